@@ -1,0 +1,15 @@
+package com.bridatra;
+
+/**
+ * Checked exception with an optional message.
+ */
+public final class NetworkException extends Exception {
+
+    public NetworkException() {
+
+    }
+
+    public NetworkException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,64 @@
+package com.bridatra.socialapi;
+
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+
+public class CookieData {
+    private final long expiration;
+    private final String key;
+    private final String value;
+
+    /**
+     * Easy cookie wrapper
+     * @param cookie
+     * @param cookieExpirationInMillisendSeconds
+     */
+    public CookieData(String cookie, long cookieExpirationInMillisendSeconds) {
+        // Only text up to the second '=' is kept, so "a=b=c" gives key "a" and value "b". With no
+        // '=', the value is null.
+        String[] splitKeyValue = cookie.split("=");
+        if (splitKeyValue.length >= 2) {
+            key = splitKeyValue[0];
+            value = splitKeyValue[1];
+        } else {
+            key = splitKeyValue[0];
+            value = null;
+        }
+        expiration = cookieExpirationInMillisendSeconds;
+    }
+
+    public final long getExpiration() {
+        return expiration;
+    }
+
+    public boolean isExpired() {
+        // An expiration of 0 means no expiration. Otherwise it is compared with the Twitter
+        // consumer's server time.
+        return expiration!=0 && expiration<= OAuthConsumerTwitter.instance.getServerTime();
+    }
+
+    public final String getKey() {
+        return key;
+    }
+
+    @Override
+    public String toString() {
+        return value==null?key:(key+'='+value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o==this)
+            return true;
+
+        if (!(o instanceof CookieData))
+            return false;
+
+        CookieData other = (CookieData) o;
+        // Compares expiration plus the key=value text. hashCode is not overridden to match.
+        if (other.expiration != this.expiration
+        || other.toString().equals(toString()) == false)
+            return false;
+
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.bridatra.socialapi.facebook;
+
+/**
+ * Marker type that ties generic social classes to Facebook. It has no members.
+ */
+public interface FacebookNetwork {
+}

@@ -1,0 +1,8 @@
+package com.bridatra.socialapi.stream;
+
+/**
+ * Marker type for one stream, typed by network.
+ */
+public interface StreamItem<N> {
+
+}

@@ -1,0 +1,11 @@
+package com.bridatra.socialapi.stream;
+
+/**
+ * Interface to listen to Stream status
+ */
+public interface StreamListener<N> {
+
+    void onStreamStart(StreamItem<N> streamItem);
+    
+    void onStreamUpdate(StreamItem<N> streamItem, boolean locked);
+}

@@ -1,0 +1,28 @@
+package com.bridatra.socialapi.stream;
+
+import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.TimeStampedTouit;
+
+/**
+ * Handle Touit streaming objects
+ */
+public interface StreamTouitHandler<N> {
+
+    void onStreamClosed(Account2<N> account);
+
+    void onStreamEvent(Account2<N> account, int flavor, boolean isPriority);
+
+    void onStreamError(Account2<N> account, int flavor);
+
+    void onLoadProgress(int code);
+
+    /**
+     * Returns a touit for the account and flavor, or null when there is none.
+     */
+    TimeStampedTouit<N> fetchTouit(Account2<N> account, int flavor);
+
+    /**
+     * Returns whether the touit was taken; may be null.
+     */
+    Boolean offerTouit(TimeStampedTouit<N> touit);
+}

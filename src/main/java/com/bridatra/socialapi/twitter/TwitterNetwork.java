@@ -1,0 +1,7 @@
+package com.bridatra.socialapi.twitter;
+
+/**
+ * Marker type that ties the generic social classes to the Twitter network.
+ */
+public interface TwitterNetwork {
+}

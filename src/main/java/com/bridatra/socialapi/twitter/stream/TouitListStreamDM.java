@@ -1,0 +1,27 @@
+package com.bridatra.socialapi.twitter.stream;
+
+import android.os.Parcel;
+
+import com.bridatra.socialapi.Touit;
+import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.twitter.TouitListDMs;
+
+import java.util.ArrayList;
+
+/**
+ * DM list for streaming use: after creation every loaded touit is marked new.
+ */
+public class TouitListStreamDM extends TouitListDMs {
+	public TouitListStreamDM(int touitsPerPage, TouitList.SortOrder order, boolean loadViaMore, boolean startupLoading) {
+		super(touitsPerPage, order, loadViaMore, startupLoading);
+	}
+	public TouitListStreamDM(Parcel in) {
+		super(in);
+	}
+
+	@Override
+	protected void postCreateInit(ArrayList<Touit> list) {
+		super.postCreateInit(list);
+		assertTouitNew();
+	}
+}

@@ -1,0 +1,9 @@
+package com.bridatra.touiteur;
+
+/**
+ * type of input for the source of the tweets
+ */
+enum ColumnType {
+	SearchText,
+	SearchUser
+}

@@ -1,0 +1,30 @@
+package com.bridatra.touiteur;
+
+import android.view.View;
+
+import java.util.TimerTask;
+
+final class FragmentNewTweet$26 extends TimerTask {
+
+    FragmentNewTweet$26(FragmentNewTweet fragmentNewTweet) {
+        fragment = fragmentNewTweet;
+    }
+
+    /**
+     * Runs on a Timer thread, so the view change is posted to the UI thread; skipped once the view
+     * is gone.
+     */
+    @Override
+    public final void run() {
+        if (fragment.getView() != null) {
+            fragment.getView().post(() -> showReplyHint());
+        }
+    }
+
+    private void showReplyHint() {
+        fragment.getView().findViewById(R.id.reply_hint_arrow_label).setVisibility(View.VISIBLE);
+        fragment.getView().findViewById(R.id.reply_hint_arrow).setVisibility(View.VISIBLE);
+    }
+
+    final FragmentNewTweet fragment;
+}

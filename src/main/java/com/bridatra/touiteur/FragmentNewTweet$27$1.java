@@ -1,0 +1,25 @@
+package com.bridatra.touiteur;
+
+import android.view.View;
+
+final class FragmentNewTweet$27$1 implements Runnable {
+
+    FragmentNewTweet$27$1(FragmentNewTweet$27 timerTask) {
+        outer = timerTask;
+    }
+
+    /**
+     * Hides the reply hint arrow and its label but keeps their space in the layout, unlike GONE.
+     */
+    @Override
+    public final void run() {
+        outer.fragment.getView()
+                .findViewById(R.id.reply_hint_arrow_label)
+                .setVisibility(View.INVISIBLE);
+        outer.fragment.getView()
+                .findViewById(R.id.reply_hint_arrow)
+                .setVisibility(View.INVISIBLE);
+    }
+
+    final FragmentNewTweet$27 outer;
+}

@@ -1,0 +1,13 @@
+package com.bridatra.touiteur;
+
+/**
+ * Hook to handle OutOfMemoryError
+ *
+ */
+public interface OutOfMemoryHandler {
+	/**
+	 * Called when an OutOfMemoryError is caught and handled.
+	 * @param e
+	 */
+	public void onOutOfMemoryError(OutOfMemoryError e);
+}

@@ -1,0 +1,6 @@
+package com.bridatra.touiteur;
+
+public interface OutputFragmentHandler {
+  void handleOutputFragmentColumn(FragmentColumn requestFragment);
+  void handleOutputFragmentColumn(int startView);
+}

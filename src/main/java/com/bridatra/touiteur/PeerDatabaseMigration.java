@@ -1,0 +1,125 @@
+package com.bridatra.touiteur;
+
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bridatra.socialapi.LoadedTouitsHasMore;
+import com.bridatra.socialapi.LoadedTouitsInMemory;
+import com.bridatra.socialapi.LoadedTouitsPaged;
+import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.twitter.TouitListFriends;
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.touiteur.log.PlumeLog;
+import com.bridatra.touiteur.peers.NetworkType;
+import com.bridatra.touiteur.peers.PeerValuesBuilder;
+
+import java.util.ArrayList;
+
+import org.calrevio.asyncdb.adapter.UIHandler;
+
+public class PeerDatabaseMigration {
+
+    private static final String TAG = PeerDatabaseMigration.class.getSimpleName();
+
+    /** Loads the friends of every Twitter account on a background thread to fill the peers table. */
+    void findPeersFromFriends() {
+        // Posting first, then starting a new thread, keeps the network loading off the UI thread,
+        // which assertNotUIThread checks.
+        Touiteur.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new Thread() {
+                    @Override
+                    public void run() {
+                        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+                        PeerFinder finder = new PeerFinder();
+                        for (TwitterAccount account : accounts) {
+                            UIHandler.assertNotUIThread();
+                            TouitListFriends friends = new PeerFinder$1(finder, account.getUser());
+                            friends.setAccountProvider(new PeerFinder$2(finder, account));
+                            LoadedTouitsPaged.Builder builder = (LoadedTouitsPaged.Builder) friends.createTouitBuilder(new LoadedTouitsInMemory.Builder<>(TouitList.SortOrder.NEWER_FIRST));
+                            ((LoadedTouitsHasMore.Builder) builder.getWrappedBuilder()).touitList = friends;
+                            try {
+                                // One account failing is logged and the loop continues with the
+                                // next.
+                                friends.loadInBuilder(builder);
+                            } catch (Throwable e) {
+                                PlumeLog.error(PeerFinder.class, "failed to find friends for " + account, e);
+                            }
+                        }
+                    }
+                }.start();
+            }
+        });
+    }
+
+    public static void createIndexes(SQLiteDatabase db) {
+        try {
+            db.execSQL("CREATE INDEX IF NOT EXISTS IDX_PEER_TABLE_KEYS ON peer_table ( screen, network );");
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void migrateFromVersion(SQLiteDatabase db, int oldVersion) {
+        // Below 4 the rows of the old "peers" table are copied into a fresh peer_table and the old
+        // table is dropped.
+        if (oldVersion < 4) {
+            try {
+                // The drop may fail when no table exists; that is ignored.
+                db.execSQL("DROP TABLE peer_table");
+            } catch (SQLException e) {
+            }
+
+            db.execSQL("CREATE TABLE IF NOT EXISTS peer_table ( _id INTEGER PRIMARY KEY AUTOINCREMENT, screen TEXT NOT NULL, "
+                    + "screen_lower TEXT NOT NULL, network INTEGER NOT NULL, name TEXT, avatar TEXT, fresh INTEGER, IS_VERIFIED INTEGER default 0, IS_PROTECTED INTEGER default 0,UPDATE_TIME INTEGER default -1, "
+                    + "CONSTRAINT unique_name UNIQUE (screen_lower, network) ON CONFLICT REPLACE );");
+
+            Cursor c = null;
+            try {
+                c = db.query("peers", null, null, null, null, null, null);
+                if (c.moveToFirst()) {
+                    int k_col = c.getColumnIndex("NETWORK");
+                    int s_col = c.getColumnIndex("SCREEN");
+                    int n_col = c.getColumnIndex("NAME");
+                    int a_col = c.getColumnIndex("AVATAR");
+                    int f_col = c.getColumnIndex("FRESH");
+
+                    do {
+                        int k = c.getInt(k_col);
+                        String s = c.getString(s_col);
+                        String n = c.getString(n_col);
+                        String a = c.getString(a_col);
+                        long f = c.getLong(f_col);
+
+                        // The lowercase screen name fills screen_lower, which with network forms
+                        // the unique key, so names differing only in case replace each other.
+                        String sl = s != null ? s.toLowerCase() : null;
+
+                        PeerValuesBuilder b = new PeerValuesBuilder();
+                        // Old network codes map 1 to Twitter, 0 to Facebook, anything else to
+                        // unknown.
+                        b.setNetwork(k == 1 ? NetworkType.TWITTER : k == 0 ? NetworkType.FACEBOOK : NetworkType.UNKNOWN);
+                        b.setScreen(s);
+                        b.setScreenLower(sl);
+                        b.setName(n);
+                        b.setAvatar(a);
+                        b.setFresh(f);
+                        db.insertOrThrow("peer_table", "", b.getValues());
+                    } while (c.moveToNext());
+                }
+            } catch (SQLException sql) {
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+            try {
+                // The old table is dropped even if the copy was cut short.
+                db.execSQL("DROP TABLE peers");
+            } catch (SQLException sql) {
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.bridatra.touiteur;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {}

@@ -1,0 +1,5 @@
+package com.bridatra.touiteur;
+
+interface ReadCounterMonitor {
+  public void markColumnAsRead(FragmentTouitColumn touitColumn);
+}

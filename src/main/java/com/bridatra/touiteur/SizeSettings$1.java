@@ -1,0 +1,16 @@
+package com.bridatra.touiteur;
+
+import com.bridatra.preferences.FontScale;
+
+final class SizeSettings$1 implements FontScale.DefaultValueProvider {
+
+	@Override
+	public final Object fromString(String key) {
+		// Matches enum constant names exactly, case included; an unknown key gives null.
+		for (SizeSettings pref : SizeSettings.values()) {
+			if (pref.name().equals(key))
+				return pref;
+		}
+		return null;
+	}
+}

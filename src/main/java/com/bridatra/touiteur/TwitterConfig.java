@@ -1,0 +1,183 @@
+package com.bridatra.touiteur;
+
+import android.graphics.Point;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+
+import com.bridatra.TextLinkifier;
+import com.bridatra.preferences.PreferenceKey;
+import com.bridatra.preferences.PreferenceKeyResolver;
+import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.socialapi.twitter.TwitterConfigFetcher;
+import com.bridatra.socialapi.twitter.TwitterConfigListener;
+import com.galdenix.twitter.TwitterConfiguration;
+import com.twitter.twittertext.g;
+
+/**
+ * Twitter limits and media sizes, stored in the "TwitterConfig" preferences. The constants hold
+ * the defaults used until a fetched configuration is saved.
+ */
+public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
+	UrlLength((Object)22),
+	UrlLengthHttps((Object)23),
+	MediaUrlLength((Object)23),
+
+	/**
+	 * 3145728 bytes = 3 MiB; 15728640 bytes = 15 MiB.
+	 */
+	PhotoSizeLimit((Object)3145728),
+	VideoSizeLimit((Object)(15728640)),
+
+	VideoDurationLimit((Object)(30)),
+
+	MaxDMLength((Object)140),
+
+	MediaThumb((Object)new MediaSize(150, 150)),
+	MediaSmall((Object)new MediaSize(480, 340)),
+	MediaMedium((Object)new MediaSize(1200, 600)),
+	MediaLarge((Object)new MediaSize(2048, 1024)),
+
+	LastConnection(0L);
+
+	private final Object defaultValue;
+
+	private static final String PREFS_NAME = "TwitterConfig"; //$NON-NLS-1$
+
+	/**
+	 * 86400000 ms = 24 hours.
+	 */
+	private static final long DELAY_BETWEEN_CALLS = 86400000L;
+
+	private static final SharedPreferencesTools<TwitterConfig> instance = new SharedPreferencesTools<TwitterConfig>(Touiteur.appContext, PREFS_NAME, new PreferenceKeyResolver() {
+		@Override
+		public TwitterConfig fromName(String contentName) {
+			return TwitterConfig.findByName(contentName);
+		}
+	});
+
+	private TwitterConfig(Object defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
+	@Override
+	public String getName() {
+		return name();
+	}
+
+	/**
+	 * Placeholder links that are as long as a shortened link. They are fields of a constant, and
+	 * getTweetLength reads them from LastConnection.
+	 */
+	private String fakeHttpURL = "http://t.co/xxxxxxxxxx"; //$NON-NLS-1$
+	private String fakeHttpsURL = "https://t.co/xxxxxxxxxx"; //$NON-NLS-1$
+
+	public static SharedPreferencesTools<TwitterConfig> refreshPreferences() {
+		long updated = instance.getLong(LastConnection);
+		long current = System.currentTimeMillis();
+		// fetch the configuration again at most once a day
+		if (current > updated + DELAY_BETWEEN_CALLS || !instance.contains(LastConnection)) {
+			TwitterConfigFetcher.fetch(LastConnection);
+
+			// The timestamp is written right after the fetch is started, so a failed fetch is not
+			// retried until the next day.
+			instance.put(LastConnection, current);
+		}
+		return instance;
+	}
+
+	private static TwitterConfig findByName(String name) {
+		for (TwitterConfig e : TwitterConfig.values()) {
+			if (e.getName().equals(name))
+				return e;
+		}
+		return null;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getDefaultValue() {
+		return (T) this.defaultValue;
+	}
+
+	@Override
+	public void onConfigurationLoaded(TwitterConfiguration data) {
+		int length = data.getShortUrlLength();
+		instance.put(UrlLength, length);
+		StringBuilder tokens = new StringBuilder("http://t.co/"); //$NON-NLS-1$
+		// Both placeholders are built on this constant. Only LastConnection's copy is read, so the
+		// rebuild takes effect only when this listener is LastConnection.
+		for (int i = 12; i < length; i++)
+			tokens.append("x"); //$NON-NLS-1$
+		fakeHttpURL = tokens.toString();
+
+		length = data.getShortUrlLengthHttps();
+		instance.put(UrlLengthHttps, length);
+		tokens = new StringBuilder("https://t.co/"); //$NON-NLS-1$
+		for (int i = 13; i < length; i++)
+			tokens.append("x"); //$NON-NLS-1$
+
+		fakeHttpsURL = tokens.toString();
+		instance.put(MediaUrlLength, data.getCharactersReservedPerMedia());
+
+		instance.put(PhotoSizeLimit, data.getPhotoSizeLimit());
+
+		instance.put(MaxDMLength, data.getDmTextCharacterLimit());
+
+		final android.support.v4.d.s<String, Point> imagesSizes = data.getPhotoSizes();
+		// Sizes missing from the response are removed, so later reads fall back to the enum
+		// default.
+		if (imagesSizes.containsKey("thumb")) { //$NON-NLS-1$
+			instance.put(MediaThumb, new MediaSize(imagesSizes.get("thumb"))); //$NON-NLS-1$
+		} else {
+			instance.remove(MediaThumb);
+		}
+		if (imagesSizes.containsKey("small")) { //$NON-NLS-1$
+			instance.put(MediaSmall, new MediaSize(imagesSizes.get("small"))); //$NON-NLS-1$
+		} else {
+			instance.remove(MediaSmall);
+		}
+		if (imagesSizes.containsKey("medium")) { //$NON-NLS-1$
+			instance.put(MediaMedium, new MediaSize(imagesSizes.get("medium"))); //$NON-NLS-1$
+		} else {
+			instance.remove(MediaMedium);
+		}
+		if (imagesSizes.containsKey("large")) { //$NON-NLS-1$
+			instance.put(MediaLarge, new MediaSize(imagesSizes.get("large"))); //$NON-NLS-1$
+		} else {
+			instance.remove(MediaLarge);
+		}
+	}
+
+	public static String removeMediaLinks(String text) {
+		final UserPreferences.PhotoUploadService imageService = (UserPreferences.PhotoUploadService) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
+		if (imageService == UserPreferences.PhotoUploadService.Twitter) {
+			// Removes the placeholder media links and one trailing line separator, only when
+			// Twitter hosts the media.
+			text = text.replaceAll("https://pic.twitter.com/xxxxxxxx", "").replaceAll("https://pic.twitter.com/vvvvvvvv", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$ //$NON-NLS-4$  //$NON-NLS-5$
+			if (text.endsWith(System.lineSeparator()))
+				text = text.substring(0, text.lastIndexOf(System.getProperty("line.separator"))); //$NON-NLS-1$
+		}
+		return text;
+	}
+
+	public static int getTweetLength(String text) {
+		SpannableString spannable = new SpannableString(text);
+		TextLinkifier.addLinks(spannable);
+		// Each link found is replaced by a placeholder of the shortened length before counting, so
+		// a long URL counts like a t.co link.
+		URLSpan spans[] = spannable.getSpans(0, spannable.length(), URLSpan.class);
+		if (spans.length != 0) {
+			refreshPreferences();
+			// links are counted with the length of a shortened t.co link
+			for (int i = 0; i < spans.length; i++) {
+				String url = spans[i].getURL();
+				if (url.startsWith("https")) //$NON-NLS-1$
+					text = text.replace(url, LastConnection.fakeHttpsURL);
+				else if (url.startsWith("http")) //$NON-NLS-1$
+					text = text.replace(url, LastConnection.fakeHttpURL);
+			}
+		}
+
+		return g.a(text).a;
+	}
+}

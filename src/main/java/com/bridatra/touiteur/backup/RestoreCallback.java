@@ -1,0 +1,7 @@
+package com.bridatra.touiteur.backup;
+
+public interface RestoreCallback {
+	void onFailure();
+
+	void onNoBackupFound();
+}

@@ -1,0 +1,166 @@
+package com.bridatra.touiteur.columns.fragments;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.annotation.DrawableRes;
+import android.text.method.TransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bridatra.touiteur.FontManager;
+import com.bridatra.touiteur.FragmentColumn;
+import com.bridatra.touiteur.R;
+import com.bridatra.touiteur.Touiteur;
+import com.bridatra.touiteur.columns.RestorableContext;
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends FragmentColumn<D> implements View.OnClickListener, ViewTouitSettings.ViewSettingsListener {
+
+    protected FragmentContext() {
+    }
+
+    @Override
+    public void onColumnDataChanged(D newColumnData) {
+        if (getView() != null)
+            applyBackground(getView());
+    }
+
+	protected ViewTouitSettings mSettings;
+
+	private View tweetLayout;
+	private View timeSeparator;
+	private View buttonSeparator;
+	
+	protected abstract int getLayoutId();
+
+	@Override
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(getLayoutId(), container, false);
+
+        mSettings = getActivitySender().getViewSettings();
+        mSettings.addSettingsListener(this);
+
+		setupView(v);
+		onViewTouitSettingsChanged();
+		applyBackground(v);
+
+		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+        if (mSettings!=null)
+            mSettings.delSettingsListener(this);
+		super.onDestroyView();
+	}
+	
+	protected final void setupTitle(TextView tv) {
+		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+	}
+	
+	protected final void setupContextTitle(TextView tv) {
+		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+	}
+
+	protected final void setupClick(View v) {
+		v.setOnClickListener(this);
+	}
+	
+	protected final void setupButton(TextView v) {
+		if (v!=null) {
+			setupClick(v);
+	        setupButtonStyle(v);
+		}
+	}
+	
+	static private final TransformationMethod lowerCaseTransformation = new TransformationMethod() {
+		@Override
+		public CharSequence getTransformation(CharSequence ts, View tv) {
+		    return ts.toString().toLowerCase(tv.getContext().getResources().getConfiguration().locale);
+		}
+		@Override
+		public void onFocusChanged(View tv, CharSequence cs, boolean b, int i, Rect rect) {
+		}
+	};
+	
+	protected final void setupButtonStyle(TextView tv) {
+		tv.setTransformationMethod(lowerCaseTransformation);
+		Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, tv);
+	}
+
+	protected void setupView(View v) {
+		tweetLayout=v.findViewById(R.id.LinearLayoutTweet);
+		timeSeparator = v.findViewById(R.id.TextTouitTimeSep);
+		buttonSeparator = v.findViewById(R.id.TextTouitButtonSep);
+		
+		TextView tv;
+
+		tv = (TextView) v.findViewById(R.id.TextTitleLocation);
+		setupTitle(tv);
+    }
+	
+	protected void updateSeparator(View separator, int bgColor) {
+		separator.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+	}
+
+    protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.TouitTheme deprecatedTheme) {
+        if (view!=null) {
+            view.setCompoundDrawablesWithIntrinsicBounds(
+                    null,
+                    mSettings.getTintedDrawableForBgColor(drawableId, theme, false),
+                    null,
+                    null);
+
+            view.setTextColor(deprecatedTheme.getThemeColor(ViewTouitSettings.ThemeColor.ButtonText));
+            view.setBackgroundDrawable(deprecatedTheme.getBackgroundDrawable(true, false));
+        }
+    }
+
+    protected void updateContextTitle(TextView title, int bgColor) {
+		title.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.NameMain, bgColor));
+    }
+
+    protected void updateButtonBackground(View buttonBackground, int bgColor) {
+		buttonBackground.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextButtonBg, bgColor));
+    }
+
+    protected void updateViewFromTouit(View v, int bgColor) {
+		// update the theme in all of the views and subviews
+	    tweetLayout.setBackgroundColor(bgColor);
+
+	    v.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+	    updateSeparator(timeSeparator, bgColor);
+	    updateSeparator(buttonSeparator, bgColor);
+    }
+
+    private void applyBackground(View v) {
+        updateViewFromTouit(v, mSettings.backgroundColor);
+    }
+
+	@Override
+	public void onClick(View v) {
+		// nothing for now
+	}
+
+	protected void onViewTouitSettingsChanged() {
+		// nothing for now
+	}
+
+	@Override
+	public final void onViewTouitSettingsChanged(ViewTouitSettings newSettings) {
+	    if (mSettings!=newSettings) {
+	        if (mSettings!=null)
+	            mSettings.delSettingsListener(this);
+            newSettings.addSettingsListener(this);
+	        mSettings = newSettings;
+	    }
+        if (getView()!=null) {
+            applyBackground(getView());
+            onViewTouitSettingsChanged();
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.bridatra.touiteur.drawer;
+
+public final class Holder {
+}

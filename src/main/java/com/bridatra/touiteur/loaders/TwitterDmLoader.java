@@ -1,0 +1,125 @@
+package com.bridatra.touiteur.loaders;
+
+import co.tophe.HttpException;
+import co.tophe.HttpUriParameters;
+import co.tophe.UriParams;
+
+import com.android.volley.d_2;
+import com.bridatra.api.error.TwitterException;
+import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.socialapi.twitter.TouitTweet;
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.touiteur.TouitCounterListener;
+import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException2;
+import com.galdenix.twitter.TwitterClient;
+import com.galdenix.twitter.TwitterResponseHandler;
+import com.galdenix.twitter.core.RateLimitWall;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
+    /**
+     * Shared counter listener that all loader instances use for batched storage.
+     */
+    private static final TouitCounterListener tweetStore = new TouitCounterListener();
+    @Override
+    public LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException {
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        LoadResult<TouitTweet> result = null;
+        if (!accounts.isEmpty()) {
+            for (TwitterAccount account : accounts) {
+                // Unboxing the Long makes this a numeric comparison, not a comparison of object
+                // identity.
+                if (account.getUserId() == Long.valueOf(accountId)) {
+                    try {
+                        TwitterClient client = account.getClient();
+                        HttpUriParameters params = new UriParams();
+                        params.add("count", 50);
+                        if (!org.a.a.b_2.a(cursor)) {
+                            params.add("cursor", cursor);
+                        }
+                        TwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
+                        result = TwitterClient.execute(request);
+                        // The rate-limit state is updated only after a successful call.
+                        RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateReset);
+                        return result;
+                    } catch (Exception e_) {
+                        if (e_ instanceof HttpException) {
+                            HttpException e = (HttpException) e_;
+                            Throwable cause = e.getCause();
+                            // HTTP 429 from the wrapped network error becomes RateLimitException2
+                            // so callers can back off. Every other failure is rethrown unchanged.
+                            if (cause instanceof d_2) {
+                                d_2 error = (d_2) cause;
+                                // HTTP 429: too many requests
+                                if (error.b.a == 429) {
+                                    throw new RateLimitException2();
+                                } else {
+                                    throw e;
+                                }
+                            } else {
+                                throw e;
+                            }
+
+                        } else {
+                            throw e_;
+                        }
+
+                    }
+
+
+
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void storeResults(String accountId, List<TouitTweet> messages) {
+        // Null or empty lists are ignored. The messages go into one batch, using kind 3, for the
+        // first account that matches.
+        if (messages != null && !messages.isEmpty()) {
+            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+            if (!accounts.isEmpty()) {
+                for (TwitterAccount account : accounts) {
+                    if (account.getUserId() == Long.valueOf(accountId)) {
+                        tweetStore.startBatch(3);
+                        for (TouitTweet message : messages) {
+                            tweetStore.addTouit(message);
+                        }
+                        tweetStore.endBatch(true, account, 3);
+                        break;
+                    }
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public List<String> getAccountIds() {
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        List<String> ids = null;
+        if (!accounts.isEmpty()) {
+            ids = new ArrayList<>();
+            for (TwitterAccount account : accounts) {
+                ids.add(String.valueOf(account.getUserId()));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Lazy initialisation without locking, so concurrent first calls may create more than one
+     * loader. If another subclass set the instance first, the cast returns that loader instead.
+     */
+    public final static DirectMessageLoader<TouitTweet> getInstance() {
+        if (instance == null) {
+            instance = new TwitterDmLoader();
+        }
+        return (DirectMessageLoader<TouitTweet>) instance;
+    }
+}

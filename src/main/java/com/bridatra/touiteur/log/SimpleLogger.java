@@ -1,0 +1,17 @@
+package com.bridatra.touiteur.log;
+
+import co.tophe.log.LoggerTagged;
+
+import com.belletec.logutils.FLoggerWrapTagged;
+
+public class SimpleLogger extends FLoggerWrapTagged implements LoggerTagged,
+        com.faizmalkani.floatingactionbutton.log.LoggerTagged {
+
+    /**
+     * Each instance wraps a new LogInFile under a fixed tag.
+     */
+    public SimpleLogger(String tag) {
+        super(new LogInFile(), tag);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.bridatra.touiteur.outbox;
+
+import com.bridatra.socialapi.facebook.FacebookAccount;
+import com.bridatra.socialapi.facebook.FacebookId;
+import com.bridatra.touiteur.log.AppLog;
+
+/**
+ * Outbox item that sets or removes a Facebook like on one object for the given account; a rejected
+ * request blocks further runs.
+ */
+public class OutemFacebookLike extends Outem<FacebookAccount> {
+
+	private final FacebookId facebookId;
+	private final boolean like;
+	private boolean succeeded = true;
+
+	public OutemFacebookLike(int id, FacebookAccount accountID, FacebookId facebookId, boolean like) {
+		super(id, accountID, null);
+		this.facebookId = facebookId;
+		this.like = like;
+	}
+
+	public boolean isLike() {
+		return like;
+	}
+
+	@Override
+	protected void execute() throws Throwable {
+		AppLog.d(false, (isLike()? "":"Remove ")+"Facebook Like "+facebookId);
+		// A false result from setLike is kept so canRun refuses to run this item again.
+		succeeded = account.client.setLike(facebookId.getId(), isLike());
+	}
+
+	@Override
+	public boolean canRun() {
+		// Starts true so an item that has never executed can run.
+		return succeeded && super.canRun();
+	}
+
+	public FacebookId getFacebookId() {
+		return facebookId;
+	}
+}

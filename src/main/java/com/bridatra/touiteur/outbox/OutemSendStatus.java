@@ -1,0 +1,29 @@
+package com.bridatra.touiteur.outbox;
+
+import android.net.Uri;
+import android.os.Parcelable;
+
+import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.TouitId;
+import com.bridatra.socialapi.User;
+
+import java.util.List;
+
+/**
+ * An outgoing status as seen by the outbox: text, media, target user and, once sent, the resulting
+ * touit.
+ */
+public interface OutemSendStatus<N extends Object> extends Parcelable {
+	TimeStampedTouit<N> getTouit();
+
+	TouitId<N> getTouitId();
+
+	User<N> getUser();
+
+	List<Uri> getMediaUris();
+
+	String getText();
+
+	Account2<N> getAccount();
+}

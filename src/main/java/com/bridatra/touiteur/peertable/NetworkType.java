@@ -1,0 +1,7 @@
+package com.bridatra.touiteur.peertable;
+
+public enum NetworkType {
+	UNKNOWN,
+	TWITTER,
+	FACEBOOK;
+}

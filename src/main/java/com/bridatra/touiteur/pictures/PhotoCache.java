@@ -1,0 +1,91 @@
+package com.bridatra.touiteur.pictures;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.bridatra.socialapi.Account;
+import com.bridatra.touiteur.Touiteur;
+import com.bridatra.touiteur.pictures.volley.PlumeImageLoader;
+import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+
+import java.io.IOException;
+
+/**
+ * Picture cache backed by the shared Volley queue and image loader.
+ */
+public class PhotoCache implements PicCache<Account<?>> {
+	/**
+	 * Created eagerly from the application context, so getInstance normally returns this one and
+	 * ignores its context argument.
+	 */
+	private static PhotoCache instance = new PhotoCache(Touiteur.sApp);
+
+	public static synchronized PhotoCache getInstance(Context context) {
+        if (instance == null) {
+            instance = new PhotoCache(context);
+        }
+        return instance;
+    }
+
+	private PhotoCache(Context context) {
+		
+	}
+
+	public ImageLoader getImageLoader() {
+		return VolleyRequestQueueHolder.INSTANCE.getImageLoader();
+	}
+
+	public static void clearMemoryCache() {
+	}
+
+	public void clear() {
+	}
+
+	@Override
+	public void loadPicture(final ImageView view, final String imageUrl, final PictureLoader loader, SizeConstraint constraint, Account<?> account, long flags) {
+		// NetworkImageView does its own loading; only the loader to use is chosen here.
+		if (view instanceof NetworkImageView) {
+			((NetworkImageView)view).setImageUrl(
+					imageUrl,
+					imageUrl!=null && imageUrl.contains("ton.twitter.com")
+					? new PlumeImageLoader(VolleyRequestQueueHolder.INSTANCE.getQueue(), VolleyRequestQueueHolder.INSTANCE.getVolleyPictureCache(), account)
+					: VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+		} else {
+			VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
+				@Override
+				public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+					// Volley can answer with a null bitmap, for instance before a cached load
+					// completes; those answers are skipped.
+					if (response.getBitmap()!=null)
+						view.post(new Runnable() {
+							@Override
+							public void run() {
+								loader.onShowBitmap(imageUrl, new BitmapDrawable(Touiteur.sApp.getResources(), response.getBitmap()), true);
+							}
+						});
+				}
+	
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					// The default is set up without display first, then the error state is shown.
+					loader.onShowDefault(false);
+					loader.onShowError(true);
+				}
+			});
+		}
+	}
+
+	@Override
+	public boolean canDeepZoom() {
+		return true;
+	}
+
+	public boolean saveInGallery(String imageUrl) throws SecurityException, IOException {
+		return true;
+	}
+
+}

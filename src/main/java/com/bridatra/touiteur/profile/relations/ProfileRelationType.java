@@ -1,0 +1,7 @@
+package com.bridatra.touiteur.profile.relations;
+
+public enum ProfileRelationType {
+	FOLLOW,
+	BLOCK,
+	BLOCK_RT
+}

@@ -1,0 +1,7 @@
+package com.bridatra.touiteur.swipe;
+
+public interface SwipeCallbacks {
+	void onSwipeUp();
+	void onSwipeDown();
+	void onSwipeCancel();
+}

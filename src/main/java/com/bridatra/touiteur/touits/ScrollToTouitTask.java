@@ -1,0 +1,49 @@
+package com.bridatra.touiteur.touits;
+
+import com.bridatra.socialapi.ExactPositionStrategy;
+import com.bridatra.socialapi.LoadedTouits;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.TouitId;
+import com.bridatra.touiteur.Touiteur;
+
+/**
+ * A new list has been loaded in background, look for the Touit and scroll to it
+ */
+final class ScrollToTouitTask implements Runnable {
+    final TouitAdapter adapter;
+    final TouitId id;
+    final TimeStampedTouit touit;
+    final LoadedTouits touits;
+
+    ScrollToTouitTask(TouitAdapter adapter, TouitId id, TimeStampedTouit touit, LoadedTouits newList) {
+        this.adapter = adapter;
+        this.id = id;
+        this.touit = touit;
+        this.touits = newList;
+    }
+
+    @Override
+    public void run() {
+        // look for the exact Id
+        int count = adapter.touits.getTouitIndex(id, ExactPositionStrategy.INSTANCE, null);
+        if (count < 0)
+            // fall back to the Id of the Touit itself
+            count = adapter.touits.getTouitIndex(touit.getId(), ExactPositionStrategy.INSTANCE, null);
+
+        final int index = count;
+        final boolean swapped = adapter.swapTouits(touits);
+        // Only the scroll or the refresh is posted to the UI thread; the swap itself has already
+        // happened on the calling thread.
+        Touiteur.instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A found touit only scrolls and never calls notifyDataChanged, even when the list
+                // was swapped.
+                if (index>=0)
+                    adapter.scrollToPosition(index);
+                else if(swapped)
+                    adapter.notifyDataChanged();
+            }
+        });
+    }
+}

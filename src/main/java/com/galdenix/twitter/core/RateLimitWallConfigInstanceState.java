@@ -1,0 +1,8 @@
+package com.galdenix.twitter.core;
+
+/**
+ * Holds no state.
+ */
+public class RateLimitWallConfigInstanceState {
+	
+}

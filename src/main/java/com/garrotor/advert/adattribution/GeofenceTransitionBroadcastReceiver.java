@@ -1,0 +1,56 @@
+package com.garrotor.advert.adattribution;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.garrotor.advert.settings.SettingsStore;
+
+import java.util.List;
+
+/**
+ * Turns geofence transitions into recorded region events with one request id per triggering
+ * geofence; errors other than code 1000 and other transition codes are dropped without a record.
+ */
+public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        GeofencingEvent fromIntent = GeofencingEvent.fromIntent(intent);
+        if (fromIntent != null) {
+            if (fromIntent.hasError()) {
+                // geofencing is not available on this device
+                if (fromIntent.getErrorCode() == 1000) {
+                    // Event 1 is described as geofence disabled; the stored geofencing setting is
+                    // also switched off so it stays off after this error.
+                    SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 1, null, null, null);
+                    SettingsStore store = SettingsStoreProvider.getStore(context);
+                    if (store != null) {
+                        store.getGeofencingSetting(context).edit(context).setValue(false).commit();
+                    }
+                }
+                return;
+            }
+            List<Geofence> triggeringGeofences = fromIntent.getTriggeringGeofences();
+            if (triggeringGeofences != null && !triggeringGeofences.isEmpty()) {
+                String[] requestIds = new String[triggeringGeofences.size()];
+                for (int i = 0; i < triggeringGeofences.size(); i++) {
+                    requestIds[i] = triggeringGeofences.get(i).getRequestId();
+                }
+                // Transition 1 is recorded as event 4 and transition 2 as event 5; these match the
+                // "Entered" and "Exited" texts in describeEvent.
+                switch (fromIntent.getGeofenceTransition()) {
+                    // enter
+                    case 1:
+                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 4, GeofenceEventType.REGION, requestIds, null);
+                        return;
+                    // exit
+                    case 2:
+                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 5, GeofenceEventType.REGION, requestIds, null);
+                        return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.garrotor.advert.internal;

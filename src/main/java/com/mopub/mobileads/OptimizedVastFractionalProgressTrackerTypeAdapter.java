@@ -1,0 +1,53 @@
+package com.mopub.mobileads;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import json.optimizer.runtime.OptimizedAdapter;
+import json.optimizer.runtime.OptimizedJsonReader;
+import json.optimizer.runtime.OptimizedJsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Gson adapter for VastFractionalProgressTracker. The tracker's own fromJson and toJson do the
+ * field work, using the shared Gson and the optimized reader or writer.
+ */
+public class OptimizedVastFractionalProgressTrackerTypeAdapter extends TypeAdapter implements OptimizedAdapter {
+    
+    private Gson gson;
+    private OptimizedJsonReader optimizedJsonReader;
+    private OptimizedJsonWriter optimizedJsonWriter;
+    
+    public OptimizedVastFractionalProgressTrackerTypeAdapter(Gson gson, OptimizedJsonReader optimizedJsonReader, OptimizedJsonWriter optimizedJsonWriter) {
+        this.gson = gson;
+        this.optimizedJsonReader = optimizedJsonReader;
+        this.optimizedJsonWriter = optimizedJsonWriter;
+    }
+
+    @Override
+    public Object read(JsonReader reader) throws IOException {
+        // A JSON null is consumed and null is returned, keeping the stream in step.
+        if (reader.peek() == JsonToken.NULL) {
+          reader.skipValue();
+          return null;
+        }
+        // A fresh tracker is filled by its own fromJson.
+        final VastFractionalProgressTracker result = new VastFractionalProgressTracker();
+        result.fromJson(this.gson, reader, optimizedJsonReader);
+        return result;
+    }    
+
+    @Override
+    public void write(JsonWriter writer, Object value) throws IOException {
+        // A null tracker is written as a JSON null.
+        if (value == null) {
+          writer.nullValue();
+          return;
+        }
+        ((VastFractionalProgressTracker) value).toJson(this.gson, writer, optimizedJsonWriter);
+    }
+}

@@ -1,0 +1,10 @@
+package com.valvonex.sdk.task;
+
+/**
+ * Fluent task contract: both methods return the task so calls can be chained.
+ */
+public interface Task2<T> {
+
+    public Task2<T> withListener(TaskListener<T> listener);
+    public Task2<T> run();
+}
