@@ -9,7 +9,7 @@ import androidx.core.util.DebugUtils;
  * the base for all Touit
  * @param <T> type of user provider
  */
-public abstract class TimeStampedTouit<T extends Object> implements Parcelable, HasMoreMarker, Comparable<TimeStampedTouit<T>> {
+public abstract class TimeStampedTouit<T extends Object> extends Touit implements Parcelable, HasMoreMarker, Comparable<TimeStampedTouit<T>> {
 
 	/**
 	 * A date of 0 means unknown and is not used for ordering in compareTo.

@@ -25,7 +25,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.bridatra.facebook.FacebookRequest;
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.DateUtils;
+import com.bridatra.socialapi.DateUtil;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.User;
@@ -148,7 +148,7 @@ public final class FacebookApi {
             // The pattern expects a numeric offset such as "2010-08-27T19:12:42+0000".
             long timeStamp = like.createdTime == null
                     ? 0
-                    : DateUtils.parseDate("yyyy-MM-dd'T'HH:mm:ssZ", like.createdTime, false) //"2010-08-27T19:12:42+0000"
+                    : DateUtil.getDate("yyyy-MM-dd'T'HH:mm:ssZ", like.createdTime, false) //"2010-08-27T19:12:42+0000"
                     .getTime();
             TouitFacebook.Builder touitBuilder = new TouitFacebook.Builder(
                     account.getUser(),

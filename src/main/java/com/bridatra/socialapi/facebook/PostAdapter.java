@@ -16,7 +16,7 @@ import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.StringUrlSpan;
-import com.bridatra.socialapi.TimeUtils;
+import com.bridatra.socialapi.DateUtil;
 
 import java.io.IOException;
 import java.util.Date;
@@ -94,7 +94,7 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
                 } else if( fieldName.equals("created_time")) {
                     // The parse result may be null; a missing or unparsed time becomes date 0
                     // below.
-                    createdTime = TimeUtils.parseDate("yyyy-MM-dd'T'HH:mm:ssZ", in.nextString(), false);
+                    createdTime = DateUtil.getDate("yyyy-MM-dd'T'HH:mm:ssZ", in.nextString(), false);
                 } else if( fieldName.equals("from")) {
                     fromUser = fromJson(in, FacebookUser.class);
                 } else if( fieldName.equals("application")) {

@@ -7,8 +7,8 @@ import co.tophe.log.LoggerTagged;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.bridatra.net.result.Result;
-import com.bridatra.socialapi.SocialLog;
-import com.bridatra.socialapi.TaggedLogger;
+import com.bridatra.socialapi.LogManager;
+import com.bridatra.socialapi.BasicLoggerTagged;
 import com.bridatra.socialapi.stream.SocialStream;
 import com.bridatra.socialapi.stream.StreamExceptionHandler;
 import com.bridatra.socialapi.stream.StreamListener;
@@ -23,7 +23,7 @@ import okio.BufferedSource;
 public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwork> {
 
     public static final LoggerTagged logger =
-            new TaggedLogger("PlumeStream");
+            new BasicLoggerTagged("PlumeStream");
 
     public StreamListener<TwitterNetwork> listener;
     public PlumeStreamListener<TwitterNetwork> plumeListener;
@@ -49,7 +49,7 @@ public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwo
         if (listener == this.listener) {
             this.listener = null;
         } else {
-            SocialLog.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
+            LogManager.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwo
         // A second handler replaces the first rather than being refused; the replacement is only
         // logged as an error.
         if (this.exceptionHandler != null)
-            SocialLog.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            LogManager.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
         this.exceptionHandler = exceptionHandler;
     }
 
@@ -67,7 +67,7 @@ public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwo
         if (exceptionHandler == this.exceptionHandler) {
             this.exceptionHandler = null;
         } else if (this.exceptionHandler != null) {
-            SocialLog.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            LogManager.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
         }
     }
 

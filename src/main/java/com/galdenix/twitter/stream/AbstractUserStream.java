@@ -17,7 +17,7 @@ import com.bridatra.api.error.TwitterError;
 import com.bridatra.api.error.TwitterException;
 import com.bridatra.api.error.TwitterPagedRequest;
 import com.bridatra.socialapi.AccountRegistry;
-import com.bridatra.socialapi.SocialLogger;
+import com.bridatra.socialapi.BasicLoggerTagged;
 import com.bridatra.socialapi.stream.StreamErrorListener;
 import com.bridatra.socialapi.stream.StreamItem;
 import com.bridatra.socialapi.stream.StreamListener;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Reads a Twitter user stream line by line on a dedicated thread.
  */
 public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
-    public static final LoggerTagged log = new SocialLogger("PlumeStream");
+    public static final LoggerTagged log = new BasicLoggerTagged("PlumeStream");
 
     final TwitterClient client;
 

@@ -1,0 +1,159 @@
+package com.bridatra.socialapi;
+
+import android.content.Context;
+
+import com.bridatra.socialapi.stream.twitter.ConnectionStatusListener;
+
+import co.tophe.log.LoggerTagged;
+
+/**
+ * What the social layer reads of its host app: context, logger, accounts, settings. The app calls
+ * {@link #init(Context, SocialApi.SocialProvider, ConnectionStatusListener)} once at start, which also
+ * sets {@link SocialApi#instance}, then hands the optional parts with the setters.
+ */
+public final class TouitContext {
+
+	/**
+	 * Gives the color the user chose for a friend or an account.
+	 */
+	public interface UserColorSource {
+		int getFriendColor(Class<? extends Account> network, String username);
+	}
+
+	/**
+	 * Keeps the streaming service running and tells monitors about its state.
+	 */
+	public interface StreamManager {
+		interface StreamServiceMonitor {
+			void onStreamServiceConnecting(TouitStreamService service);
+			void onStreamServiceConnected(TouitStreamService service);
+			void onStreamServiceDisconnected(TouitStreamService service);
+		}
+
+		boolean registerStreamServiceMonitor(StreamServiceMonitor monitor);
+		boolean unregisterStreamServiceMonitor(StreamServiceMonitor monitor);
+	}
+
+	/**
+	 * Stores a loaded list under a name so it can be opened again (saved searches).
+	 */
+	public interface ListStorage {
+		void storeList(TouitListThreaded list, String name);
+	}
+
+	/**
+	 * The accounts the host app holds.
+	 */
+	public interface Accounts {
+		Account getAccount(Object network, String screenName);
+	}
+
+	private static final LoggerTagged logger = new BasicLoggerTagged("PlumeSocial");
+
+	private static ConnectionSettings connSettings;
+	private static ListStorage listStorage;
+	private static Accounts accounts;
+	private static TouitFilters.Filter mutes;
+	private static Class<?> serviceClass;
+	private static String userLanguage;
+	private static UserColorSource colorSource;
+	private static StreamManager streamManager;
+
+	private TouitContext() {
+	}
+
+	public static void init(Context context, SocialApi.SocialProvider provider, ConnectionStatusListener streamCallback) {
+		SocialApi.instance = new SocialApi(context.getApplicationContext() != null ? context.getApplicationContext() : context, provider, streamCallback);
+	}
+
+	public static Context getContext() {
+		return SocialApi.getContext();
+	}
+
+	public static LoggerTagged getLogger() {
+		return logger;
+	}
+
+	/**
+	 * @return the color of the "RRGGBB" string, or transparent if it can't be read
+	 */
+	public static int getColor(String colorString) {
+		return SocialApi.parseHexColor(colorString);
+	}
+
+	public static String generateTimeFromNow(boolean absolute, long timeStamp) {
+		return SocialApi.formatTouitTime(absolute, timeStamp);
+	}
+
+	public static String generateTimeFull(long timeStamp) {
+		Context context = getContext();
+		if (timeStamp == 0 || context == null)
+			return "";
+		return android.text.format.DateUtils.formatDateTime(context, timeStamp,
+				android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME | android.text.format.DateUtils.FORMAT_SHOW_YEAR);
+	}
+
+	public static ConnectionSettings getConnSettings() {
+		return connSettings;
+	}
+
+	public static void setConnSettings(ConnectionSettings settings) {
+		connSettings = settings;
+	}
+
+	public static ListStorage getListStorage() {
+		return listStorage;
+	}
+
+	public static void setListStorage(ListStorage storage) {
+		listStorage = storage;
+	}
+
+	public static Accounts getAccounts() {
+		return accounts;
+	}
+
+	public static void setAccounts(Accounts hostAccounts) {
+		accounts = hostAccounts;
+	}
+
+	public static TouitFilters.Filter getMutes() {
+		return mutes;
+	}
+
+	public static void setMutes(TouitFilters.Filter filter) {
+		mutes = filter;
+	}
+
+	public static Class<?> getServiceClass() {
+		return serviceClass;
+	}
+
+	public static void setServiceClass(Class<?> service) {
+		serviceClass = service;
+	}
+
+	public static String getUserLanguage() {
+		return userLanguage;
+	}
+
+	public static void setUserLanguage(String language) {
+		userLanguage = language;
+	}
+
+	public static UserColorSource getColorSource() {
+		return colorSource;
+	}
+
+	public static void setColorSource(UserColorSource source) {
+		colorSource = source;
+	}
+
+	public static StreamManager getStreamManager() {
+		return streamManager;
+	}
+
+	public static void setStreamManager(StreamManager manager) {
+		streamManager = manager;
+	}
+}
