@@ -64,9 +64,16 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
 
     interface TouitIndexFinder {
         /**
-         * Narrows the search for a touit between lowIndex and highIndex, using sortOrder.
+         * Gives the index for a touit not found exactly, from its nearest older and newer touits and sortOrder.
          */
-        int find(int originalIndex, int lowIndex, int highIndex, TouitList.SortOrder sortOrder);
+        int resolve(int olderPosition, int newerPosition, int exactPosition, TouitList.SortOrder sortOrder);
+    }
+
+    interface InexactPositionHandler {
+        /**
+         * @return the index to use for a touit whose exact position is unknown
+         */
+        int getInexactIndex(int previousStoredTouitIndex, int nextStoredTouitIndex, int position, int touitsCountWithGaps, TouitList.SortOrder order);
     }
 
     /**

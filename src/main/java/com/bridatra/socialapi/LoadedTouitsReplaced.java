@@ -14,11 +14,11 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
     public static class Builder<N> extends LoadedTouitsVirtual.Builder<N> {
         private final TimeStampedTouit<N> replacedTouit;
         /**
-         * The wrapped list must already hold replacedId, since its index becomes the virtual
+         * The wrapped list must already hold touitId, since its index becomes the virtual
          * position that later lookups and get() answer with the new touit.
          */
-        public Builder(LoadedTouits<?, N> wrapped, TouitId<N> replacedId, TimeStampedTouit<N> replacedTouit) throws LoadedTouitsVirtual.LoadedTouitsException {
-            super(wrapped,  replacedId, wrapped.getTouitIndex(replacedId, ExactPositionStrategy.EXACT, replacedTouit));
+        public Builder(LoadedTouits<?, N> wrapped, TouitId<N> touitId, TimeStampedTouit<N> replacedTouit) throws LoadedTouitsVirtual.LoadedTouitsException {
+            super(wrapped,  touitId, wrapped.getTouitIndex(touitId, ExactPositionStrategy.EXACT, replacedTouit));
             this.replacedTouit = replacedTouit;
         }
 
@@ -88,36 +88,36 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
     }
 
     @Override
-    public HasMoreMarker get(int position) {
-        return virtualPosition == position ? replacedTouit : super.get(position);
+    public TouitRow get(int position) {
+        return index == position ? replacedTouit : super.get(position);
     }
 
     @Override
     public int getTouitIndex(TouitId<N> touitId, LoadedTouits.TouitIndexFinder positionStrategy, TimeStampedTouit<N> updateParameter) {
         // The old id and the replacement's id both map to the virtual position, so lookups by
         // either land on the swapped entry.
-        if (touitId.equals(replacedId))
-            return virtualPosition;
+        if (touitId.equals(touitId))
+            return index;
         if (touitId.equals(replacedTouit.getId()) || touitId.equals(replacedTouit.getId()))
-            return virtualPosition;
+            return index;
         return super.getTouitIndex(touitId, positionStrategy, updateParameter);
     }
 
     @Override
     public TimeStampedTouit<N> getRestorableTouit(int position, Account2<N> restorableChecker) {
-        if (position == virtualPosition)
+        if (position == index)
             return replacedTouit;
         TimeStampedTouit<N> touit = super.getRestorableTouit(position, restorableChecker);
         // Covers a wrapped list that reports the old id at another position: the replacement is
         // returned there as well.
-        return (touit != null && touit.getId().equals(replacedId)) ? replacedTouit : touit;
+        return (touit != null && touit.getId().equals(touitId)) ? replacedTouit : touit;
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(64);
         DebugUtils.buildShortClassTag(this, sb);
-        sb.append(" virtualPosition=").append(virtualPosition)
+        sb.append(" index=").append(index)
                 .append(" replaced=").append(replacedTouit)
                 .append(' ').append(wrapped.toString()).append('}');
         return sb.toString();

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Any item shown in a touit list: received touits ({@link TimeStampedTouit}) and the list's own
  * items (ads, new-touit counter, pending changes, save-list).
  */
-public abstract class Touit implements Parcelable {
+public abstract class Touit implements Parcelable, TouitRow {
 
 	/** Account the item is shown for; not parcelled, it is irrelevant for the list's own items. */
 	protected Account mAccount;

@@ -3,7 +3,7 @@ package com.bridatra.socialapi;
 import androidx.annotation.NonNull;
 import androidx.core.util.DebugUtils;
 
-public final class TouitHasMore implements HasMoreMarker
+public final class TouitHasMore implements TouitRow
 {
 	/**
 	 * Identity of the marker: two markers are equal only when they refer to the very same list

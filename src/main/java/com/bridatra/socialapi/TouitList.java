@@ -514,7 +514,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
      * Increase the virtual depth of the current data
      * @param builder new virtual depth
      */
-    private void addVirtualLayer(final LoadedTouitsVirtual.Builder<N, ?> builder) throws IllegalStateException {
+    private void addVirtualLayer(final LoadedTouitsVirtual.Builder<N> builder) throws IllegalStateException {
         // Counts wrappers below the new builder. For example, a Removed over an Inserted over a
         // base builder gives depth 2.
         int depth = 0;
