@@ -1,6 +1,6 @@
 package com.bridatra.socialapi;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bridatra.touiteur.log.TouiteurLog;
 
@@ -75,7 +75,7 @@ public abstract class UpdateThread<N extends SocialNetwork> implements Callable<
      * Get the type of the stream being updated by this Thread
      */
     public final int getMainType() {
-        return flavor.type;
+        return flavor.mainType;
     }
 
     /**
@@ -147,7 +147,7 @@ public abstract class UpdateThread<N extends SocialNetwork> implements Callable<
         lock.lock();
         try {
             if (updater == null) return null;
-            return updater.getNewest(flavor.account, flavor.type);
+            return updater.getNewest(flavor.account, flavor.mainType);
         } finally {
             lock.unlock();
         }
@@ -180,7 +180,7 @@ public abstract class UpdateThread<N extends SocialNetwork> implements Callable<
         try {
             if (updater == null) return;
 
-            updater.onStartUpdateTouits(flavor.type);
+            updater.onStartUpdateTouits(flavor.mainType);
             boolean success = false;
             try {
                 // Index-based so subclasses can read from any collection shape through getTouit.
@@ -198,7 +198,7 @@ public abstract class UpdateThread<N extends SocialNetwork> implements Callable<
                 updater.onUpdateExceptionOccurred(checkError(e), flavor.account, this);
             } finally {
                 TouiteurLog.e(UpdateThread.class, "[SNACKBAR_DUPLICATION] !!! fillDb call onFinishedUpdateTouits");
-                updater.onFinishedUpdateTouits(success, flavor.account, flavor.type);
+                updater.onFinishedUpdateTouits(success, flavor.account, flavor.mainType);
             }
         } finally {
             lock.unlock();

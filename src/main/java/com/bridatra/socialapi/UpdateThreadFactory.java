@@ -1,7 +1,7 @@
 package com.bridatra.socialapi;
 
 import android.annotation.SuppressLint;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;

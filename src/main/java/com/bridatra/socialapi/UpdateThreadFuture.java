@@ -1,6 +1,6 @@
 package com.bridatra.socialapi;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import co.tophe.HttpException;
 import co.tophe.TopheException;

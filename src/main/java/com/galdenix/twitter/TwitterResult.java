@@ -1,6 +1,6 @@
 package com.galdenix.twitter;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import co.tophe.HttpRequest;

@@ -1,7 +1,7 @@
 package com.bridatra.http.facebook;
 
 import android.net.Uri;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import co.tophe.HttpUriParameters;

@@ -1,6 +1,6 @@
 package com.bridatra.socialapi.stream.twitter;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import co.tophe.HttpIOException;
 import co.tophe.HttpTimeoutException;

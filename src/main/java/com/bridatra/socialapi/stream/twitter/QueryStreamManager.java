@@ -1,6 +1,6 @@
 package com.bridatra.socialapi.stream.twitter;
 
-import android.support.v4.util.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
 

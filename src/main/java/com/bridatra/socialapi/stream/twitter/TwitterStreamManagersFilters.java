@@ -1,6 +1,6 @@
 package com.bridatra.socialapi.stream.twitter;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.stream.LiveStream;

@@ -1,7 +1,7 @@
 package com.bridatra.socialapi.stream.twitter;
 
-import android.support.annotation.NonNull;
-import android.support.v4.util.DebugUtils;
+import androidx.annotation.NonNull;
+import androidx.core.util.DebugUtils;
 
 import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
