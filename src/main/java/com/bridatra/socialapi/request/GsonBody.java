@@ -1,6 +1,7 @@
 package com.bridatra.socialapi.request;
 
 import co.tophe.gson.BodyViaGson;
+import com.bridatra.socialapi.http.ListParameterizedType;
 
 import com.google.gson.Gson;
 
