@@ -27,14 +27,14 @@ public final class SocialApi {
     public static SocialApi instance;
 
     public interface SocialProvider {
-        @Nullable String getAccountName();
-        @Nullable AccountState getAccountState();
+        @Nullable String getLanguage();
+        @Nullable AccountState getApiKeys();
         @Nullable AccountProvider getAccountProvider();
-        @Nullable TouitListUpdater getStreamCallback();
-        @Nullable ContextAction getTouitHelper();
-        @Nullable TouitFilter getFilterHelper();
-        @Nullable TouitComparator getComparator();
-        @Nullable <N extends Object> User<N> createUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime);
+        @Nullable TouitListUpdater getTouitListUpdater();
+        @Nullable ContextAction getContextAction();
+        @Nullable TouitFilter getTouitFilter();
+        @Nullable TouitComparator getTouitComparator();
+        @Nullable <N extends Object> User<N> getUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime);
     }
 
     public interface ContextAction {
@@ -52,7 +52,7 @@ public final class SocialApi {
     @SuppressWarnings({"unchecked"})
     @NonNull
     public static <N extends Object> User<N> createUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime) {
-        return instance.provider.createUser(network, accessToken, acessTokenSecret, refreshToken, scopes, tokenExpirationTime);
+        return instance.provider.getUser(network, accessToken, acessTokenSecret, refreshToken, scopes, tokenExpirationTime);
     }
 
     public static Context getContext() {
@@ -66,7 +66,7 @@ public final class SocialApi {
 
     @Nullable
     public static TouitListUpdater getStreamCallback() {
-        return instance.provider.getStreamCallback();
+        return instance.provider.getTouitListUpdater();
     }
 
     private MainThreadHandler handler;
@@ -80,7 +80,7 @@ public final class SocialApi {
     final SocialProvider provider;
 
     // Autres classes
-    public AppSettings config;
+    public AppSettings appSettings;
     public final Context context;
     public final ConnectionStatusListener streamCallback;
     public TwitterFallbackApi fallbackApi;
@@ -98,24 +98,35 @@ public final class SocialApi {
 
     @Nullable
     public static ContextAction getTouitHelper() {
-        return instance.provider.getTouitHelper();
+        return instance.provider.getContextAction();
     }
 
     @Nullable
     public static TouitFilter getFilterHelper() {
-        return instance.provider.getFilterHelper();
+        return instance.provider.getTouitFilter();
     }
 
     @Nullable
     public static String getAccountName() {
         if (instance == null) return null;
-        return instance.provider.getAccountName();
+        return instance.provider.getLanguage();
     }
 
     @Nullable
     public static AccountState getAccountState() {
         if (instance == null) return null;
-        return instance.provider.getAccountState();
+        return instance.provider.getApiKeys();
+    }
+
+    /**
+     * @return the host to send the API calls to instead of the network's own, from the REST server
+     * setting; null when there's no setting
+     */
+    @Nullable
+    public static ApiHostConfig getHostConfig() {
+        final AccountState apiKeys = getAccountState();
+        if (apiKeys == null) return null;
+        return new ApiHostConfig(apiKeys.getRestServer());
     }
 
     @Nullable

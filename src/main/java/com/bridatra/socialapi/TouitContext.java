@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bridatra.socialapi.stream.twitter.ConnectionStatusListener;
 
+import co.tophe.HttpMimeException;
 import co.tophe.log.LoggerTagged;
 
 /**
@@ -50,12 +51,9 @@ public final class TouitContext {
 
 	private static final LoggerTagged logger = new BasicLoggerTagged("PlumeSocial");
 
-	private static ConnectionSettings connSettings;
 	private static ListStorage listStorage;
 	private static Accounts accounts;
-	private static TouitFilters.Filter mutes;
 	private static Class<?> serviceClass;
-	private static String userLanguage;
 	private static UserColorSource colorSource;
 	private static StreamManager streamManager;
 
@@ -93,12 +91,24 @@ public final class TouitContext {
 				android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME | android.text.format.DateUtils.FORMAT_SHOW_YEAR);
 	}
 
+	/**
+	 * @return the connection settings of the host app ({@link SocialApi#appSettings}), or null
+	 */
 	public static ConnectionSettings getConnSettings() {
-		return connSettings;
-	}
+		if (SocialApi.instance == null || SocialApi.instance.appSettings == null)
+			return null;
+		final AppSettings appSettings = SocialApi.instance.appSettings;
+		return new ConnectionSettings() {
+			@Override
+			public boolean useAutoExpand() {
+				return appSettings.isAutoExpandEnabled();
+			}
 
-	public static void setConnSettings(ConnectionSettings settings) {
-		connSettings = settings;
+			@Override
+			public void handleHttpMimeException(HttpMimeException error) {
+				appSettings.onHttpMimeError(error);
+			}
+		};
 	}
 
 	public static ListStorage getListStorage() {
@@ -117,12 +127,8 @@ public final class TouitContext {
 		accounts = hostAccounts;
 	}
 
-	public static TouitFilters.Filter getMutes() {
-		return mutes;
-	}
-
-	public static void setMutes(TouitFilters.Filter filter) {
-		mutes = filter;
+	public static SocialApi.TouitFilter getMutes() {
+		return SocialApi.getFilterHelper();
 	}
 
 	public static Class<?> getServiceClass() {
@@ -134,11 +140,7 @@ public final class TouitContext {
 	}
 
 	public static String getUserLanguage() {
-		return userLanguage;
-	}
-
-	public static void setUserLanguage(String language) {
-		userLanguage = language;
+		return SocialApi.getAccountName();
 	}
 
 	public static UserColorSource getColorSource() {

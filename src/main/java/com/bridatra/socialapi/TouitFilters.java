@@ -5,11 +5,10 @@ package com.bridatra.socialapi;
  */
 public final class TouitFilters {
 
-	public interface Filter {
-		/**
-		 * @return true if the touit can be shown, false if a filter hides it
-		 */
-		boolean accept(TimeStampedTouit t);
+	/**
+	 * A filter of the touits shown, see {@link SocialApi.TouitFilter#accept(TimeStampedTouit)}.
+	 */
+	public interface Filter extends SocialApi.TouitFilter {
 	}
 
 	private TouitFilters() {

@@ -748,8 +748,8 @@ public final class TwitterClient {
                 }
                 // Every TopheException is reported when a reporter is installed, whether or not it
                 // was a 429, and is then rethrown unchanged.
-                if (SocialApi.instance.errorReporter != null) {
-                    SocialApi.instance.errorReporter.addError((TopheException) e);
+                if (SocialApi.instance.fallbackApi != null) {
+                    SocialApi.instance.fallbackApi.addError((TopheException) e);
                 }
             }
             throw e;

@@ -63,7 +63,7 @@ public class TwitterUtils {
                     config = TwitterClient.execute(requestBuilder);
                 }
             } catch (HttpMimeException e) {
-                SocialApi.instance.config.handleException(e);
+                SocialApi.instance.appSettings.onHttpMimeError(e);
 
             } catch (TopheNetworkException e) {
                 AppLogger.getInstance().error("PlumeSocial", "Got an I/O exception trying to load the twitter config "+e.getCause().getMessage());

@@ -138,7 +138,7 @@ public abstract class UpdateThreadTwitter extends UpdateTask<TwitterNetwork> {
     @Override
     public Throwable checkError(Throwable cause) {
         if (cause instanceof HttpMimeException)
-            SocialApi.instance.config.handleException((HttpMimeException) cause);
+            SocialApi.instance.appSettings.onHttpMimeError((HttpMimeException) cause);
 
         return cause;
     }

@@ -9,7 +9,7 @@ public class Expander {
 
 	public static StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, StringUrlSpan body) {
 		// expanding shortened texts depends on the configuration
-		if (SocialApi.instance.config!=null && SocialApi.instance.config.shouldExpandTexts()) {
+		if (SocialApi.instance.appSettings!=null && SocialApi.instance.appSettings.isAutoExpandEnabled()) {
 			body = getText(account, body, TweetShortenerTMI.INSTANCE);
 			body = getText(account, body, TweetShortenerTwitLonger.INSTANCE);
 			return body;
