@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.AppSourceParser;
-import com.bridatra.socialapi.DateParser;
+import com.bridatra.socialapi.DateUtil;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.HtmlEntities;
 import com.bridatra.socialapi.StringSpanInfo;
@@ -224,7 +224,7 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
      * so 0 means an unknown date.
      */
     protected static long parseTwitterDate(final String dateStr) {
-        Date creationTime = DateParser.parse("EEE MMM d HH:mm:ss +0000 yyyy", dateStr, true);
+        Date creationTime = DateUtil.getDate("EEE MMM d HH:mm:ss +0000 yyyy", dateStr, true);
 
         if (creationTime == null) {
             try {
