@@ -11,9 +11,9 @@ import java.io.IOException;
  * Reads the string form of a cursor; a value of 0 or below, or any non-string token, gives null,
  * which means no more pages.
  */
-public final class PagingCursorAdapter extends ReadOnlyTypeAdapter<PagingTwitterCursor> {
+public final class PagingCursorAdapter extends ReadOnlyTypeAdapter<ListPagingTwitterCursor> {
     @Override
-    public PagingTwitterCursor read(JsonReader in) throws IOException {
+    public ListPagingTwitterCursor read(JsonReader in) throws IOException {
         final JsonToken token = in.peek();
         if( token.equals(JsonToken.STRING))
         {

@@ -72,7 +72,7 @@ public class LoadedTouitListSaveSearch<P extends ListPaging<P>> extends LoadedTo
     }
 
     @Override
-    public int getTouitIndex(TouitId<TwitterNetwork> touitId, LoadedTouits.TouitLookupMode lookupMode, TimeStampedTouit<TwitterNetwork> uncertainTouit) {
+    public int getTouitIndex(TouitId<TwitterNetwork> touitId, LoadedTouits.TouitIndexFinder lookupMode, TimeStampedTouit<TwitterNetwork> uncertainTouit) {
         int p = super.getTouitIndex(touitId, lookupMode, uncertainTouit);
         // Negative results mean "not found" and are passed through without the offset.
         if (p<0)

@@ -71,7 +71,7 @@ public class TouitListFollowers extends TouitListForUser<TwitterNetwork, Twitter
 		// The handler fills realBuilder with users, and the returned paging carries the cursor for
 		// the next page.
 		return TwitterClient.extractPaging(apiClient.requestCursorPage("followers/list", TwitterClient.RequestKind.DEFAULT, params, paging,
-				new TwitterResponseHandler(apiClient.new UserPageHandler(paging, realBuilder))));
+				new TwitterResponseHandler(apiClient.new PagedUserListTransform(paging, realBuilder))));
 	}
 
 	public static final Parcelable.Creator<TouitListFollowers> CREATOR = new Parcelable.Creator<TouitListFollowers>() {

@@ -63,7 +63,7 @@ public class TouitListFriends extends TouitListForUser<TwitterNetwork, TwitterAc
         // loader.
         return TwitterClient.execute(client.buildRequest("friends/list", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
-                new TwitterResponseHandler(client.new FastPageCallback(memoryPage, builder))));
+                new TwitterResponseHandler(client.new PagedUserListTransform(memoryPage, builder))));
     }
 
     /**

@@ -58,7 +58,7 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
 
         return TwitterClient.execute(client.buildRequest("lists/statuses", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
-                new TwitterResponseHandler(client.new PageCallback<>(memoryPage, builder))));
+                new TwitterResponseHandler(client.new FavoritesTransform<>(memoryPage, builder))));
     }
 
     @Override

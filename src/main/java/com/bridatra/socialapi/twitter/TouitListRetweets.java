@@ -56,7 +56,7 @@ public class TouitListRetweets extends TouitListForUser<TwitterNetwork, TwitterA
 
         return TwitterClient.execute(client.buildRequest("statuses/retweets_of_me", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
-                new TwitterResponseHandler(client.new PageCallback<>(memoryPage, builder))));
+                new TwitterResponseHandler(client.new FavoritesTransform<>(memoryPage, builder))));
     }
 
     @Override

@@ -33,7 +33,7 @@ class UpdateTwitterMentions extends UpdateThreadTwitter {
 
             String endpoint = "statuses/mentions_timeline";
             return (ListPagingTwitterPage) TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
-                    new TwitterResponseHandler<>(twitterClient.new TimelinePageRequest<>(currentPage, touitsBuilder))));
+                    new TwitterResponseHandler<>(twitterClient.new FavoritesTransform<>(currentPage, touitsBuilder))));
         }
 
     };

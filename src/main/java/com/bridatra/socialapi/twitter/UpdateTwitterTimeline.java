@@ -36,7 +36,7 @@ class UpdateTwitterTimeline extends UpdateThreadTwitter {
 
             String endpoint = "statuses/home_timeline";
             return (ListPagingTwitterPage) TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
-                    new TwitterResponseHandler<>(twitterClient.new TimelinePageRequest<>(currentPage, touitsBuilder))));
+                    new TwitterResponseHandler<>(twitterClient.new FavoritesTransform<>(currentPage, touitsBuilder))));
         }
 
     };
