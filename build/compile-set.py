@@ -22,15 +22,28 @@ if not os.path.exists(cp_file):
 classpath = open(cp_file).read().strip() + ':target/aar-classes'
 fixed = sources('stubs') + sources('target/generated-sources/r')
 todo = sources(SRC)
+done = set()
 out = tempfile.mkdtemp()
 err_re = re.compile(r'^(\S+\.java):\d+: error')
+why, first = {}, {}
 while True:
     with open('target/compile-set.args', 'w') as f:
         f.write('\n'.join(fixed + todo))
     r = subprocess.run(['javac', '-nowarn', '-proc:none', '-implicit:none', '-sourcepath', '', '-encoding', 'UTF-8',
                         '-XDshould-stop.ifError=FLOW', '-Xmaxerrs', '100000', '-cp', classpath, '-d', out,
                         '@target/compile-set.args'], capture_output=True, text=True)
-    bad = {m.group(1) for m in map(err_re.match, r.stderr.splitlines()) if m}
+    bad, cur = set(), None
+    for line in r.stderr.splitlines():
+        m = err_re.match(line)
+        if m:
+            cur = m.group(1)
+            bad.add(cur)
+            why.setdefault(cur, [])
+            first.setdefault(cur, line.split(': error: ', 1)[-1])
+        elif cur and (n := re.search(r'symbol:\s+\w+ (\w+)', line)) and cur not in done:
+            if n.group(1) not in why[cur]:
+                why[cur].append(n.group(1))
+    done = set(bad) | done
     bad_fixed = [b for b in bad if not b.startswith(SRC)]
     if bad_fixed:
         print(r.stderr[:20000])
@@ -48,6 +61,11 @@ pom = open('pom.xml').read()
 lines = ''.join(f'            <exclude>{e[len(SRC) + 1:]}</exclude>\n' for e in excluded)
 pom = re.sub(r'(<!-- EXCLUDES-BEGIN -->\n).*?(<!-- EXCLUDES-END -->)', lambda m: m.group(1) + lines + m.group(2), pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
+readme = open('README.md').read()
+items = ''.join(f'- `{e[len(SRC) + 1:]}`: ' + (('uses ' + ', '.join(why[e][:6])) if why.get(e) else first.get(e, 'does not compile yet')) + '\n'
+                for e in excluded)
+readme = re.sub(r'(<!-- LEFT-OUT-BEGIN -->\n).*?(<!-- LEFT-OUT-END -->)', lambda m: m.group(1) + items + m.group(2), readme, flags=re.S)
+open('README.md', 'w').write(readme)
 if os.path.exists('build/compile-keep.txt'):
     lost = [k.strip() for k in open('build/compile-keep.txt') if k.strip() and SRC + '/' + k.strip() in excluded]
     if lost:
