@@ -23,7 +23,7 @@ public abstract class AbstractPageLoader<P extends ListPaging<P>, C> {
     public void loadAllNeededPages(LoadedTouits.Builder<?,?> touitsBuilder, C cookie, Integer maxPagesToLoad) throws Exception {
         // Requires a LoadedTouitsPaged builder inside touitsBuilder. The result is used without a
         // null check.
-        final LoadedTouitsPaged.Builder<?,?> pagedBuilder = touitsBuilder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+        final LoadedTouitsPaged.Builder pagedBuilder = touitsBuilder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
         P resumePage = (P) pagedBuilder.getResumePage();
         P nextResumePage = null;
         int pageCount = 0;
@@ -66,7 +66,7 @@ public abstract class AbstractPageLoader<P extends ListPaging<P>, C> {
      * @return next page to load or null if no more pages
      * @throws Exception
      */
-    protected abstract P loadPage(LoadedTouits.Builder<?,?> touitsBuilder, P resumePage, C cookie) throws Exception;
+    protected abstract P loadPage(LoadedTouits.Builder touitsBuilder, P resumePage, C cookie) throws Exception;
 
     public AbstractPageLoader() {
     }

@@ -127,7 +127,7 @@ public class LoadedTouitsCursor<N> extends StorageLoadedTouits {
     public void clearTouitCache() {
     }
 
-    static final class CursorTouitList<N> extends UnimplementedTouitList<TouitId<N>> {
+    static final class CursorTouitList<N> extends UnimplementedTouitList<N> {
 		private final Cursor cursor;
 		private final TouitDbAccessor.IdReader<TouitId<N>> touitIds;
 

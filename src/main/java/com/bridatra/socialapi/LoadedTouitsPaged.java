@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Adds paging cursors, one to resume loading and one to load more, on top of a wrapped timeline
  * without changing its rows.
  */
-public class LoadedTouitsPaged<P extends ListPaging<P>, B extends LoadedTouitsPaged.Builder<P, ? extends LoadedTouitsPaged<P, ? extends B, N>, N>, N extends Object> extends LoadedTouitsWrapper {
+public class LoadedTouitsPaged<P extends ListPaging<P>, B extends LoadedTouitsPaged.Builder<P, ? extends LoadedTouitsPaged<P, ? extends B, N>, N>, N extends Object> extends LoadedTouitsWrapper<B, N> {
 
     public static class Builder<P extends ListPaging<P>, L extends LoadedTouitsPaged<P, ? extends Builder<P, ? extends L, N>, N>, N extends Object> extends LoadedTouitsWrapper.Builder<L, N> {
 

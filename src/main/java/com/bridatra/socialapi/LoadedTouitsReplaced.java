@@ -50,7 +50,7 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
         }
 
         @Override
-        protected LoadedTouitsWrapper buildFromWrappedBuilder(LoadedTouits<?, N> wrapped, LoadedTouits.Builder<?, N> wrappedBuilder) {
+        protected LoadedTouitsVirtual<N> buildFromWrappedBuilder(LoadedTouits<?, N> wrapped, LoadedTouits.Builder<?, N> wrappedBuilder) {
             return new LoadedTouitsReplaced<>(wrapped, wrappedBuilder, this);
         }
 
@@ -124,12 +124,12 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
     }
 
     @Override
-    public LoadedTouits.Builder<?, N> toParcelable() {
+    public LoadedTouitsVirtual.Builder<N> toParcelable() {
         return new Builder<>(wrapped.toParcelable(), this);
     }
 
     @Override
-    public LoadedTouits.Builder<?, N> toBuilder() {
+    public LoadedTouitsVirtual.Builder<N> toBuilder() {
         return new Builder<>(this);
     }
 }

@@ -6,8 +6,7 @@ import android.os.Parcel;
  * A virtual layer over a loaded list: it changes one touit (inserted, removed, replaced) at one
  * index without touching the stored list under it.
  */
-@SuppressWarnings({"rawtypes", "unchecked"})
-public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper {
+public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper<LoadedTouitsVirtual.Builder<N>, N> {
 
 	/**
 	 * The touit to change could not be placed in the wrapped list.
@@ -18,7 +17,7 @@ public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper {
 		}
 	}
 
-	public static abstract class Builder<N> extends LoadedTouitsWrapper.Builder {
+	public static abstract class Builder<N> extends LoadedTouitsWrapper.Builder<LoadedTouitsVirtual<N>, N> {
 		final TouitId<N> touitId;
 		final int index;
 
@@ -88,7 +87,7 @@ public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper {
 	}
 
 	@Override
-	public int getTouitIndex(TouitId touitId, LoadedTouits.TouitIndexFinder locator, TimeStampedTouit nearbyTouit) {
+	public int getTouitIndex(TouitId<N> touitId, LoadedTouits.TouitIndexFinder locator, TimeStampedTouit<N> nearbyTouit) {
 		return wrapped.getTouitIndex(touitId, locator, nearbyTouit);
 	}
 
@@ -98,7 +97,7 @@ public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper {
 	}
 
 	@Override
-	public TimeStampedTouit getRestorableTouit(int position, Account2 account) {
+	public TimeStampedTouit<N> getRestorableTouit(int position, Account2<N> account) {
 		return wrapped.getRestorableTouit(position, account);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * An empty TouitList
  */
-public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<N> {
+public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<LoadedTouitsVoid.Builder<N>, N> {
     @Override
     public HasMoreMarker get(int position) {
         // getTouit() always returns null here, so every position reads as null instead of
@@ -22,7 +22,7 @@ public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<N> {
         return Collections.emptyList();
     }
 
-    public static class Builder<N> extends StorageLoadedTouits.Builder<N> {
+    public static class Builder<N> extends StorageLoadedTouits.Builder<LoadedTouitsVoid<N>, N> {
         public Builder(TouitList.SortOrder sortOrder) {
             super(sortOrder);
         }
@@ -36,7 +36,7 @@ public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<N> {
          * from it.
          */
         @Override
-        public LoadedTouits<?, N> build(LoadedTouits<?, N> wrapped) {
+        public LoadedTouitsVoid<N> build(LoadedTouits<?, N> wrapped) {
             return createLoadedTouits(wrapped);
         }
 
@@ -129,12 +129,12 @@ public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<N> {
     }
 
     @Override
-    public LoadedTouits.Builder<?, N> toParcelable() {
+    public Builder<N> toParcelable() {
         return new Builder<>(this);
     }
 
     @Override
-    public LoadedTouits.Builder<?, N> toBuilder() {
+    public Builder<N> toBuilder() {
         return new Builder<>(this);
     }
 }

@@ -546,7 +546,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
         // builder.
         int position = mLoadedTouits.getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null);
         if (position!=-1) {
-            return mLoadedTouits.get(position);
+            return (TimeStampedTouit<N>) mLoadedTouits.get(position);
         }
         return null;
     }
@@ -615,7 +615,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
                     // ignored
                 }
             } else {
-                TimeStampedTouit<N> replaced = mLoadedTouits.get(position);
+                TimeStampedTouit<N> replaced = (TimeStampedTouit<N>) mLoadedTouits.get(position);
                 if (replaced==null) {
                     AppLogger.getInstance().wtf("PlumeSocial", this+" could not read replacement touit at "+position+" for "+touit);
                     return;
@@ -653,7 +653,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
             if (position >= 0) {
                 SocialApi.TouitComparator comparator = SocialApi.instance.provider.getTouitComparator();
                 if (comparator != null) {
-                    TimeStampedTouit<N> replaced = mLoadedTouits.get(position);
+                    TimeStampedTouit<N> replaced = (TimeStampedTouit<N>) mLoadedTouits.get(position);
                     // The provider comparator can veto the swap; false keeps the current Touit.
                     if (!comparator.compare(replaced, touit)) {
                         AppLogger.instance.i("PlumeSocial", this+" can't replace "+replaced+" with "+touit);

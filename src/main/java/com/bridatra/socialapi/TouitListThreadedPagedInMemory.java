@@ -214,9 +214,9 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 	 *
 	 * @throws Exception if the loading fails
 	 */
-	protected abstract void loadPages(LoadedTouits.Builder builderTouits) throws Exception;
+	protected abstract void loadPages(LoadedTouits.Builder<?, N> builderTouits) throws Exception;
 
-	protected abstract P loadMemoryPage(LoadedTouits.Builder builderTouits, P page, C config) throws Exception;
+	protected abstract P loadMemoryPage(LoadedTouits.Builder<?, N> builderTouits, P page, C config) throws Exception;
 
 
 	/**

@@ -35,7 +35,7 @@ public class ListPagingTwitterCursor implements ListPaging<ListPagingTwitterCurs
     public ListPagingTwitterCursor next;
 
     @Override
-    public int compareTo(Object another) {
+    public int compareTo(ListPagingTwitterCursor another) {
         ListPagingTwitterCursor otherCursor = (ListPagingTwitterCursor) another;
         // Subtraction can overflow for values far apart, such as Long.MIN_VALUE and 1, and flip
         // the sign of the result.
