@@ -97,7 +97,7 @@ public abstract class LoadedTouitsVirtual<N> extends LoadedTouitsWrapper<LoadedT
 	}
 
 	@Override
-	public TimeStampedTouit<N> getRestorableTouit(int position, Account2<N> account) {
+	public TimeStampedTouit<N> getRestorableTouit(int position, Account<N> account) {
 		return wrapped.getRestorableTouit(position, account);
 	}
 }

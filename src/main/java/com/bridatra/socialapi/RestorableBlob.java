@@ -82,7 +82,7 @@ public class RestorableBlob {
 	 * @param key
 	 * @param value
 	 */
-	public void put(String key, RestorableClass value) {
+	public void put(String key, ParamsStorable value) {
 		try {
 			final JSONObject subdata = new JSONObject();
 			// The restorable writes into a fresh object nested under key, so its keys cannot

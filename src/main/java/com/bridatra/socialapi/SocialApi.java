@@ -27,14 +27,14 @@ public final class SocialApi {
     public static SocialApi instance;
 
     public interface SocialProvider {
-        @Nullable String getLanguage();
-        @Nullable AccountState getApiKeys();
+        @Nullable String getAccountName();
+        @Nullable AccountState getAccountState();
         @Nullable AccountProvider getAccountProvider();
-        @Nullable TouitListUpdater getTouitListUpdater();
-        @Nullable ContextAction getContextAction();
-        @Nullable TouitFilter getTouitFilter();
-        @Nullable TouitComparator getTouitComparator();
-        @Nullable <N extends Object> User<N> getUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime);
+        @Nullable TouitListUpdater getStreamCallback();
+        @Nullable ContextAction getTouitHelper();
+        @Nullable TouitFilter getFilterHelper();
+        @Nullable TouitComparator getComparator();
+        @Nullable <N extends Object> User<N> createUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime);
     }
 
     public interface ContextAction {
@@ -52,7 +52,7 @@ public final class SocialApi {
     @SuppressWarnings({"unchecked"})
     @NonNull
     public static <N extends Object> User<N> createUser(@NonNull Class<N> network, @Nullable String accessToken, @Nullable String acessTokenSecret, @Nullable String refreshToken, @Nullable String scopes, long tokenExpirationTime) {
-        return instance.provider.getUser(network, accessToken, acessTokenSecret, refreshToken, scopes, tokenExpirationTime);
+        return instance.provider.createUser(network, accessToken, acessTokenSecret, refreshToken, scopes, tokenExpirationTime);
     }
 
     public static Context getContext() {
@@ -66,7 +66,7 @@ public final class SocialApi {
 
     @Nullable
     public static TouitListUpdater getStreamCallback() {
-        return instance.provider.getTouitListUpdater();
+        return instance.provider.getStreamCallback();
     }
 
     private MainThreadHandler handler;
@@ -98,24 +98,24 @@ public final class SocialApi {
 
     @Nullable
     public static ContextAction getTouitHelper() {
-        return instance.provider.getContextAction();
+        return instance.provider.getTouitHelper();
     }
 
     @Nullable
     public static TouitFilter getFilterHelper() {
-        return instance.provider.getTouitFilter();
+        return instance.provider.getFilterHelper();
     }
 
     @Nullable
     public static String getAccountName() {
         if (instance == null) return null;
-        return instance.provider.getLanguage();
+        return instance.provider.getAccountName();
     }
 
     @Nullable
     public static AccountState getAccountState() {
         if (instance == null) return null;
-        return instance.provider.getApiKeys();
+        return instance.provider.getAccountState();
     }
 
     /**

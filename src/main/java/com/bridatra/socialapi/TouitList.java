@@ -651,7 +651,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
             int position = mLoadedTouits.getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null);
             // Unknown ids are ignored silently.
             if (position >= 0) {
-                SocialApi.TouitComparator comparator = SocialApi.instance.provider.getTouitComparator();
+                SocialApi.TouitComparator comparator = SocialApi.instance.provider.getComparator();
                 if (comparator != null) {
                     TimeStampedTouit<N> replaced = (TimeStampedTouit<N>) mLoadedTouits.get(position);
                     // The provider comparator can veto the swap; false keeps the current Touit.
