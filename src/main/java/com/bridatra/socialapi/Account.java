@@ -9,7 +9,7 @@ import co.tophe.signed.OAuthUser;
  * Account of one user on network N. It also serves as the OAuth user whose token and secret sign
  * requests.
  */
-public abstract class Account<N extends SocialNetwork> implements OAuthUser {
+public abstract class Account<N> implements OAuthUser {
 
     /**
      * Parsed once when the class loads.

@@ -155,9 +155,9 @@ public class LoadedTouitsInMemory<N extends Object> extends WriterLoadedTouits i
             break;
         case NEWER_LAST_REFRESH_START:
             // Orders by id only rather than by the natural order of the touits.
-            Collections.sort(this.touits, new Comparator<TimeStampedTouit<?>>() {
+            Collections.sort(this.touits, new Comparator<TimeStampedTouit<N>>() {
                 @Override
-                public int compare(TimeStampedTouit<?> object1, TimeStampedTouit<?> object2) {
+                public int compare(TimeStampedTouit<N> object1, TimeStampedTouit<N> object2) {
                     return object1.getId().compareTo(object2.getId());
                 }
             });

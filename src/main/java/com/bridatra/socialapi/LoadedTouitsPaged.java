@@ -39,7 +39,7 @@ public class LoadedTouitsPaged<P extends ListPaging<P>, B extends LoadedTouitsPa
         }
         @Override
         protected L buildFromWrappedBuilder(LoadedTouits<?,N> wrapped, LoadedTouits.Builder<?,N> wrappedBuilder) {
-            return (L) new LoadedTouitsPaged<P, Builder<P, L, N>, N>(wrapped, wrappedBuilder, resumeLoadingPage, loadMorePage);
+            return (L) new LoadedTouitsPaged(wrapped, wrappedBuilder, resumeLoadingPage, loadMorePage);
         }
         private boolean samePages(P p1, P p2) {
             // Two pages are the same if both are null or if the first is non-null and equal to the
@@ -99,14 +99,14 @@ public class LoadedTouitsPaged<P extends ListPaging<P>, B extends LoadedTouitsPa
     }
 
     @Override
-    public LoadedTouits.Builder toParcelable() {
+    public B toParcelable() {
         // The new builder starts with no resume or load-more page, because only the wrapped state
         // is passed to it.
-        return new Builder<>(wrapped.toParcelable());
+        return (B) new Builder(wrapped.toParcelable());
     }
 
     @Override
-    public LoadedTouits.Builder toBuilder() {
-        return new Builder<>(this);
+    public B toBuilder() {
+        return (B) new Builder(this);
     }
 }

@@ -27,7 +27,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 
 		@Override
 		public final P loadPage(LoadedTouits.Builder builder, P page, C config) throws Exception {
-			return loadMemoryPage(builder, page, config);
+			return loadMemoryPage((LoadedTouits.Builder<?, N>) builder, page, config);
 		}
 
 	}
@@ -144,7 +144,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 
 	@Override
 	public void loadInBuilder(LoadedTouits.Builder builderTouits) throws Exception {
-		LoadedTouitsPaged.Builder<P, N> pageBuilder = (LoadedTouitsPaged.Builder) builderTouits.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+		LoadedTouitsPaged.Builder<P, ?, N> pageBuilder = (LoadedTouitsPaged.Builder) builderTouits.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
 
 		if (reloadFromScratch) {
 			pageBuilder.setResumePage(getFirstPage());
@@ -164,7 +164,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 			if (previousHasMore!=null)
 				pageBuilder.setHasMore(previousHasMore.isHasMore());
 
-			LoadedTouitsPaged<P, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
+			LoadedTouitsPaged<P, ?, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
 			ListPaging<P> previousPageMore = previousPaged.loadMorePage;
 			if (previousPageMore != null) {
 				pageBuilder.setLoadMorePage(previousPageMore);

@@ -62,7 +62,6 @@ import com.galdenix.twitter.core.RateLimitFakeHttpResponse;
 import com.galdenix.twitter.core.RateLimitLog;
 import com.galdenix.twitter.core.RateLimitWall;
 
-import org.common.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -318,7 +317,7 @@ public final class TwitterClient {
     }
 
     public final TouitTweet[] lookupUsersByScreenNames(String users, final String tag) throws HttpException, TwitterException {
-        if (StringUtils.isEmpty(users))
+        if (TextUtils.isEmpty(users))
             return emptyTweets;
         final HttpUriParameters map = new UriParams(2);
         // Accepts "@a @b" or "a b" and turns it into "a,b" for the comma-separated screen_name
@@ -524,7 +523,7 @@ public final class TwitterClient {
      */
     public final <P extends AbstractListPagingTwitterPage<P>> P searchTweets(final LoadedTouits.Builder listBuilder, final String search, final P page, final boolean showRetweets) throws HttpException, TwitterException {
         HttpUriParameters httpParameters = new UriParams();
-        if (StringUtils.isEmpty(page.getNextResults())) {
+        if (TextUtils.isEmpty(page.getNextResults())) {
             // The "+" stays literal in the value, and "-filter:retweets" excludes retweets from
             // the server side.
             httpParameters.add("q", search + "+-filter:retweets");
@@ -695,12 +694,12 @@ public final class TwitterClient {
             // Only TopheException gets the 429 handling and the error report; any other exception
             // is rethrown untouched.
             if (e instanceof TopheException) {
-                if (e.getCause() instanceof com.android.volley.d_2) {
-                    com.android.volley.d_2 cause = (com.android.volley.d_2) e.getCause();
+                if (e.getCause() instanceof com.android.volley.VolleyError) {
+                    com.android.volley.VolleyError cause = (com.android.volley.VolleyError) e.getCause();
                     // 429 is the HTTP "too many requests" status, the one place where the limit
                     // headers are read from a failed response.
-                    if (cause.b.statusCode == 429) {
-                        NetworkResponse response = cause.b;
+                    if (cause.networkResponse.statusCode == 429) {
+                        NetworkResponse response = cause.networkResponse;
                         if (response.headers != null && !response.headers.isEmpty()) {
                             String limit = response.headers.get("x-rate-limit-limit");
                             String remaining = response.headers.get("x-rate-limit-remaining");
@@ -856,7 +855,7 @@ public final class TwitterClient {
         }
         // A next page exists only while a cursor remains. nextPage is always null here, so a
         // missing cursor always ends paging.
-        return !StringUtils.isEmpty(page.getNextCursor()) ? page.getNextPageForCursor(page.getNextCursor(), lastTweetId, false) : nextPage;
+        return !TextUtils.isEmpty(page.getNextCursor()) ? page.getNextPageForCursor(page.getNextCursor(), lastTweetId, false) : nextPage;
     }
 
     /**
@@ -923,7 +922,7 @@ public final class TwitterClient {
             }).addDataTransform(new Transformer<Pair<String, List<TouitTweet>>, P>() {
                 public P transform(final Pair<String, List<TouitTweet>> result) {
                     // An empty cursor is stored as null, so paging ends.
-                    if (!StringUtils.isEmpty(result.first)) {
+                    if (!TextUtils.isEmpty(result.first)) {
                         page.setNextCursor(result.first);
                     } else {
                         page.setNextCursor(null);
@@ -1000,7 +999,7 @@ public final class TwitterClient {
             }).addDataTransform(new Transformer<Pair<String, List<TouitTweet>>, P>() {
                 public P transform(final Pair<String, List<TouitTweet>> result) {
                     DirectMessageLoader.LoadResult loadResult = new DirectMessageLoader.LoadResult<>();
-                    if (!StringUtils.isEmpty(result.first)) {
+                    if (!TextUtils.isEmpty(result.first)) {
                         loadResult.cursor = result.first;
                     } else {
                         loadResult.cursor = null;

@@ -199,7 +199,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // server time gives the delay until reset, e.g. reset 1700000060 and server
                     // time 1700000000000 give 60000 ms.
                     twitterRequest.setLimitAndMinId(remaining, (resetTime*1000)-TwitterOAuthConsumer.INSTANCE.getServerTime());
-                    twitterRequest.setCursorAndMaxId(Integer.valueOf(strLimit), resetTime);
+                    twitterRequest.setRateLimit(Integer.valueOf(strLimit), resetTime);
                 }
 
                 if (!rateLimitExceeded) {

@@ -76,7 +76,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
     public void loadPages(LoadedTouits.Builder<?, TwitterNetwork> builder) throws Exception {
         AppLogger.getLogger().v("PlumeSocial", "Thread search for '"+mTerm+"' by "+mAccount);
         try {
-            LoadedTouitsPaged.Builder<?, TwitterNetwork> pagedBuilder = builder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+            LoadedTouitsPaged.Builder<?, ?, TwitterNetwork> pagedBuilder = builder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
 
             TouitId<TwitterNetwork> nextPageId = null;
             // When a fast page is already loaded, the next request starts from that page's max id.
