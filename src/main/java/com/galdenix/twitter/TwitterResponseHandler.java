@@ -198,7 +198,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The reset header is in epoch seconds; times 1000 gives milliseconds, minus
                     // server time gives the delay until reset, e.g. reset 1700000060 and server
                     // time 1700000000000 give 60000 ms.
-                    twitterRequest.setLimitAndMinId(remaining, (resetTime*1000)-TwitterOAuthConsumer.INSTANCE.getServerTime());
+                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-TwitterOAuthConsumer.INSTANCE.getServerTime());
                     twitterRequest.setRateLimit(Integer.valueOf(strLimit), resetTime);
                 }
 
