@@ -71,7 +71,7 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 
 		final User user = p.readParcelable(getClass().getClassLoader());
 		if (user != null)
-			this.forUser = SocialApi.getAccountProvider().getAccount(user);
+			this.forUser = SocialApi.getAccountProvider().getAccountByUser(user);
 	}
 
 	/**

@@ -153,9 +153,9 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 		} else {
 			// Builds on what is already loaded: it keeps the touits, the has-more flag and the
 			// next page.
-			LoadedTouitsInMemory<?, N> previousTouits = getLoadedTouitsWithType(LoadedTouitsInMemory.class);
+			LoadedTouitsInMemory<N> previousTouits = getLoadedTouitsWithType(LoadedTouitsInMemory.class);
 			if (previousTouits!=null) {
-				LoadedTouitsInMemory.Builder<?, N> memoryBuilder = getInMemoryBuilder(builderTouits);
+				LoadedTouitsInMemory.Builder<N> memoryBuilder = getInMemoryBuilder(builderTouits);
 				// keep the touits that are already loaded
 				memoryBuilder.addTouits(previousTouits.touits);
 			}
@@ -165,7 +165,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 				pageBuilder.setHasMore(previousHasMore.isHasMore());
 
 			LoadedTouitsPaged<P, ?, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
-			ListPaging<P> previousPageMore = previousPaged.loadMorePage;
+			P previousPageMore = previousPaged.loadMorePage;
 			if (previousPageMore != null) {
 				pageBuilder.setLoadMorePage(previousPageMore);
 			}

@@ -91,10 +91,10 @@ public class TouitListFavoritedBy extends TouitListThreadedPagedInMemory<ListPag
         // The id is read back as a long, so the string written must be numeric.
         this.tweetId = TweetId.fromId(Long.parseLong(in.readString()));
         User<TwitterNetwork> user = in.readParcelable(getClass().getClassLoader());
-        final TwitterAccount account = (TwitterAccount) SocialApi.getAccountProvider().getAccount(user);
+        final TwitterAccount account = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
         // Falls back to the default Twitter account when the saved user no longer maps to an
         // account.
-        mAccount = null==account ? SocialApi.getAccountProvider().getDefaultAccount(TwitterAccount.class) : account;
+        mAccount = null==account ? SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class) : account;
     }
 
     public static final Parcelable.Creator<TouitListFavoritedBy> CREATOR = new Parcelable.Creator<TouitListFavoritedBy>() {

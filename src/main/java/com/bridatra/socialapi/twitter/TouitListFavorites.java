@@ -35,7 +35,7 @@ public class TouitListFavorites extends TouitListThreadedPagedInMemory<ListPagin
 		// A null user or an unknown account leaves forUser null, which means every account is
 		// loaded.
 		if (null!=user)
-			forUser = (TwitterAccount) SocialApi.getAccountProvider().getAccount(user);
+			forUser = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
     }
 
 	public void setViewer(@Nullable TwitterAccount viewer) {
@@ -66,7 +66,7 @@ public class TouitListFavorites extends TouitListThreadedPagedInMemory<ListPagin
 		if (null!=forUser) {
 			loadFavoritesForAccount(forUser, loadedBuilder);
 		} else {
-			for(TwitterAccount userAccount : SocialApi.getAccountProvider().getAvailableAccounts(TwitterAccount.class)) {
+			for(TwitterAccount userAccount : SocialApi.getAccountProvider().getAccountsOfType(TwitterAccount.class)) {
 				// Unauthorized accounts are skipped so one account's lack of access does not block
 				// the others.
 				if (userAccount.isAccountAuthorized())

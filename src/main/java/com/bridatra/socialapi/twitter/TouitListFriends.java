@@ -61,7 +61,7 @@ public class TouitListFriends extends TouitListForUser<TwitterNetwork, TwitterAc
 
         // The next cursor page comes back from the response handler and is returned to the page
         // loader.
-        return TwitterClient.execute(client.buildRequest("friends/list", TwitterClient.EndpointKind.apiKind, params,
+        return (ListPagingTwitterCursorFast) TwitterClient.execute(client.buildRequest("friends/list", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
                 new TwitterResponseHandler(client.new PagedUserListTransform(memoryPage, builder))));
     }

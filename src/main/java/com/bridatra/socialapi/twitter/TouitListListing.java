@@ -56,7 +56,7 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
         // Extended mode asks for full tweet text instead of the truncated form.
         params.add("tweet_mode", "extended");
 
-        return TwitterClient.execute(client.buildRequest("lists/statuses", TwitterClient.EndpointKind.apiKind, params,
+        return (ListPagingTwitterPage) TwitterClient.execute(client.buildRequest("lists/statuses", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
                 new TwitterResponseHandler(client.new FavoritesTransform<>(memoryPage, builder))));
     }

@@ -89,9 +89,9 @@ public class TouitListRetweeters extends TouitListThreadedPagedInMemory<ListPagi
         tweetId = TweetId.fromId(Long.parseLong(in.readString()));
         User<TwitterNetwork> user = in.readParcelable(getClass().getClassLoader());
         // Picks the account of the parceled user, or else any Twitter account.
-        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountForUser(user);
+        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
         if(acc == null) {
-            acc = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+            acc = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
         }
         mAccount = acc;
     }

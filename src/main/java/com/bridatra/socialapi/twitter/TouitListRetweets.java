@@ -54,7 +54,7 @@ public class TouitListRetweets extends TouitListForUser<TwitterNetwork, TwitterA
         // Full user objects are kept in each tweet.
         params.add("trim_user", false);
 
-        return TwitterClient.execute(client.buildRequest("statuses/retweets_of_me", TwitterClient.EndpointKind.apiKind, params,
+        return (ListPagingTwitterPage) TwitterClient.execute(client.buildRequest("statuses/retweets_of_me", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
                 new TwitterResponseHandler(client.new FavoritesTransform<>(memoryPage, builder))));
     }

@@ -36,9 +36,9 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
         mTerm = in.readString();
         User<TwitterNetwork> user = in.readParcelable(getClass().getClassLoader());
         // Falls back to any Twitter account when the parceled user has none.
-        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountForUser(user);
+        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
         if(acc == null) {
-            acc = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+            acc = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
         }
         mAccount = acc;
     }

@@ -52,10 +52,10 @@ public class TouitListTweetConv extends TouitListThreadedInMemory<TouitId<Twitte
 		super(in);
 		mNextStartId = in.readParcelable(TouitId.class.getClassLoader());
 		User<TwitterNetwork> myAcc = in.readParcelable(User.class.getClassLoader());
-		TwitterAccount parcelledAccount = (TwitterAccount) SocialApi.getAccountProvider().findAccount(myAcc);
+		TwitterAccount parcelledAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(myAcc);
 		// If the parcelled user no longer matches an account, any Twitter account is used instead;
 		// with none at all, construction fails.
-		if (parcelledAccount == null) parcelledAccount = SocialApi.getAccountProvider().findAccount(TwitterAccount.class);
+		if (parcelledAccount == null) parcelledAccount = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
 		mAccount = parcelledAccount;
 		if (mAccount==null)
 			throw new NullPointerException();
@@ -214,7 +214,7 @@ public class TouitListTweetConv extends TouitListThreadedInMemory<TouitId<Twitte
 			repliesLoader.loadAllNeededPages(resultPage, "to:" + username, 6);
 
 			final LoadedTouitsInMemory.Builder bMemory = resultPage.findLoadedTouitsBuilderByClass(LoadedTouitsInMemory.Builder.class);
-			final LoadedTouitsInMemory memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
+			final LoadedTouitsInMemory<TwitterNetwork> memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
 
 			for (final TimeStampedTouit tTweet : memLoaded ) {
 				if (!idTouit.containsKey(tTweet.getId().getString())) {

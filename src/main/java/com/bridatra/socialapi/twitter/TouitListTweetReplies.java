@@ -42,8 +42,8 @@ public class TouitListTweetReplies extends TouitListThreadedInMemory<Void, Twitt
 		ClassLoader classLoader = this.getClass().getClassLoader();
 		mStartId = in.readParcelable(classLoader);
 		User<TwitterNetwork> myAcc = in.readParcelable(classLoader);
-		TwitterAccount parcelledAccount = (TwitterAccount) SocialApi.getAccountProvider().findAccount(myAcc);
-		if (parcelledAccount == null) parcelledAccount = SocialApi.getAccountProvider().findAccount(TwitterAccount.class);
+		TwitterAccount parcelledAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(myAcc);
+		if (parcelledAccount == null) parcelledAccount = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
 		mAccount = parcelledAccount;
 		// The cached original tweet is parcelled too, so a restored list continues with the reply
 		// step instead of fetching the tweet again.
@@ -105,7 +105,7 @@ public class TouitListTweetReplies extends TouitListThreadedInMemory<Void, Twitt
 				repliesLoader.loadAllNeededPages(resultPage, "to:"+originalTweet.getSender().getScreenName(),  6);
 
 				final LoadedTouitsInMemory.Builder bMemory = resultPage.findLoadedTouitsBuilderByClass(LoadedTouitsInMemory.Builder.class);
-				final LoadedTouitsInMemory memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
+				final LoadedTouitsInMemory<TwitterNetwork> memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
 
 				for (final TimeStampedTouit tTweet : memLoaded) {
 					// Only tweets that reply directly to the original are kept; other tweets to

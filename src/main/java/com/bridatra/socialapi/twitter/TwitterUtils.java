@@ -54,7 +54,7 @@ public class TwitterUtils {
             // queued for a later attempt.
             MediaConfiguration config = null;
             try {
-                TwitterAccount account = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+                TwitterAccount account = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
                 if (account!=null) {
                     TwitterClient tw = account.getClient();
                     TwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",

@@ -32,7 +32,7 @@ public class UserTweetList implements Parcelable, ParamsStorable {
      * either, construction fails with a NullPointerException.
      */
     public UserTweetList(TwitterAccount account, long id, User<TwitterNetwork> owner, String fullname, String name) {
-    	if (account==null) account = SocialApi.getAccountProvider().getDefaultAccount(TwitterAccount.class);
+    	if (account==null) account = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
     	//noinspection ConstantConditions
     	if (account==null) throw new NullPointerException();
     	this.mAccount = account;
@@ -50,12 +50,12 @@ public class UserTweetList implements Parcelable, ParamsStorable {
     public UserTweetList(JSONObject object) throws JSONException {
     	this.listId = object.getLong("listId");
     	this.name = object.getString("name");
-    	this.owner = SocialApi.getAccountProvider().userFromKey(object.getString("owner"));
+    	this.owner = SocialApi.getAccountProvider().getUserForKey(object.getString("owner"));
     	this.fullListname = object.getString("fullname");
     	final String accountId = object.getString("account");
-		User<?> account = SocialApi.getAccountProvider().userFromKey(accountId);
-		TwitterAccount storedAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountForUser(account);
-		if (storedAccount==null) storedAccount = SocialApi.getAccountProvider().getDefaultAccount(TwitterAccount.class);
+		User<?> account = SocialApi.getAccountProvider().getUserForKey(accountId);
+		TwitterAccount storedAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(account);
+		if (storedAccount==null) storedAccount = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
 		this.mAccount = storedAccount; 
     }
 
@@ -71,8 +71,8 @@ public class UserTweetList implements Parcelable, ParamsStorable {
 		User<?> account = in.readParcelable(getClass().getClassLoader());
 		// The account is restored through its user; when no account matches, the default Twitter
 		// account is used instead.
-		TwitterAccount storedAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountForUser(account);
-		if (storedAccount==null) storedAccount = SocialApi.getAccountProvider().getDefaultAccount(TwitterAccount.class);
+		TwitterAccount storedAccount = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(account);
+		if (storedAccount==null) storedAccount = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
 		this.mAccount = storedAccount; 
 	}
     
@@ -109,12 +109,12 @@ public class UserTweetList implements Parcelable, ParamsStorable {
 		try {
 	    	params.put("name", this.name);
 	    	params.put("listId", this.listId);
-	    	params.put("owner", SocialApi.getAccountProvider().keyForUser(this.owner));
+	    	params.put("owner", SocialApi.getAccountProvider().getKeyForUser(this.owner));
 			// An absent account is stored as an empty key.
 			if (mAccount == null)
 				params.put("account", "");
 			else
-				params.put("account", SocialApi.getAccountProvider().keyForUser(mAccount.getUser()));
+				params.put("account", SocialApi.getAccountProvider().getKeyForUser(mAccount.getUser()));
 	    	params.put("fullname", this.fullListname);
 		} catch (JSONException e) {
 			e.printStackTrace();
