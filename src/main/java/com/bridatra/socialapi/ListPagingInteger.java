@@ -6,10 +6,10 @@ import android.os.Parcelable;
 /**
  * Implementation of {@link ListPaging} to load paged lists starting at page 1.
  */
-public class ListPagingInteger implements ListPaging {
+public class ListPagingInteger implements ListPaging<ListPagingInteger> {
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(ListPagingInteger o) {
         // Throws ClassCastException if the other paging is of another type.
         ListPagingInteger page2 = (ListPagingInteger) o;
         // Subtraction is fine for normal page numbers but could overflow with extreme values.
@@ -79,7 +79,7 @@ public class ListPagingInteger implements ListPaging {
     }
 
     @Override
-    public ListPaging getNextPageForFilling(ListPaging pageAskedRemote) {
+    public ListPagingInteger getNextPageForFilling(ListPagingInteger pageAskedRemote) {
         // Always null, so the remote paging is always used.
         return null;
     }

@@ -130,7 +130,7 @@ public final class SocialApi {
     }
 
     @Nullable
-    public static AccountProvider getAccountProvider() {
+    public static AccountProvider<?> getAccountProvider() {
         if (instance == null) return null;
         return instance.provider.getAccountProvider();
     }

@@ -108,10 +108,10 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 				throw new IllegalBuilderException();
 			if (mTouitPools == null)
 				throw new NullPointerException();
-			cursorBuilder.touitPool = mTouitPools;
+			cursorBuilder.context = mTouitPools;
 			if (mDB == null)
 				throw new NullPointerException();
-			cursorBuilder.dbSource = mDB;
+			cursorBuilder.source = mDB;
 		}
 	}
 
@@ -215,7 +215,7 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 	@Override
 	public void onDbTouitRemoved(TouitId touitId) {
 		if (getLoadedTouits().isTouitPositionRestorable(touitId)
-				&& getLoadedTouits().getTouitIndex(touitId, ReadMode.DEFAULT, null)==-1)
+				&& getLoadedTouits().getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null)==-1)
 			reloadFromScratch();
 	}
 

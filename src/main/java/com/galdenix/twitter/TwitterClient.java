@@ -293,7 +293,7 @@ public final class TwitterClient {
             touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
             // Error 34 means no matching user; it gives an empty array instead of an error.
-            if (e.getTwitterError().code == 34) {
+            if (e.getTwitterError().errorCode == 34) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -331,7 +331,7 @@ public final class TwitterClient {
         try {
            touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
-            if (e.getTwitterError().code == 34) {
+            if (e.getTwitterError().errorCode == 34) {
                 return new TouitTweet[0];
             }
             throw e;

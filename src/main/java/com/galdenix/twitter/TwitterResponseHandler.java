@@ -94,15 +94,15 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 if (errorObj.isNull("code")== false)
                     errorBuilder.setErrorCode(errorObj.optInt("code"));
                 if (errorObj.isNull("message"))
-                    errorBuilder.message = "unknown Twitter error";
+                    errorBuilder.setErrorMessage("unknown Twitter error");
                 else {
-                    errorBuilder.message = errorObj.optString("message");
+                    errorBuilder.setErrorMessage(errorObj.optString("message"));
                     // known error messages
                     if (errorBuilder.getErrorCode()==0) {
                         // A response with a message but no numeric code is mapped to the same code
                         // the string form of this error gets below, so callers can test one code
                         // for both forms.
-                        if (errorBuilder.message.contains("Timestamp out of bounds")) {
+                        if (errorObj.optString("message").contains("Timestamp out of bounds")) {
                             errorBuilder.setErrorCode(135);
                         }
                     }
@@ -113,7 +113,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 // against known texts instead.
                 if (e.getMessage().contains("cannot be converted to JSONArray")) {
                     // known error messages
-                    String errorMsg = errorBuilder.message = data.optString("errors");
+                    String errorMsg = data.optString("errors"); errorBuilder.setErrorMessage(errorMsg);
 
                     if (errorMsg.contains("sharing is not permissible for this status")) {
                         errorBuilder.setErrorCode(2000);
@@ -134,7 +134,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                         errorBuilder.setErrorCode(136);
                     }
                 } else {
-                    errorBuilder.message = "unknown Twitter JSON error: "+data;
+                    errorBuilder.setErrorMessage("unknown Twitter JSON error: "+data);
                     AppLogger.getInstance().e("PlumeSocial", "unknown Twitter error:"+errorBuilder.build());
                 }
             }
@@ -144,7 +144,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
         if (!data.isNull("error")) {
             // error : error message
             try {
-                errorBuilder.message = data.getJSONObject("error").optString("message");
+                errorBuilder.setErrorMessage(data.getJSONObject("error").optString("message"));
             } catch (JSONException e) {
                 // Handles {"error":"Timestamp out of bounds"} where "error" is a string, not an
                 // object; any other parse failure is logged with the whole body.
@@ -160,9 +160,9 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     else if (errorMsg.contains("Your account is suspended"))
                         errorBuilder.setErrorCode(63);
                     // The raw string is kept as the message whether or not a code was matched.
-                    errorBuilder.message = errorMsg;
+                    errorBuilder.setErrorMessage(errorMsg);
                 } else {
-                    errorBuilder.message = "unknown Twitter JSON error: "+data;
+                    errorBuilder.setErrorMessage("unknown Twitter JSON error: "+data);
                     AppLogger.getInstance().e("PlumeSocial", "unknown Twitter error:"+errorBuilder.build());
                 }
             }

@@ -52,7 +52,7 @@ public class TouitListDMs extends TouitListFromTouitDB<TwitterNetwork> {
         CursorTouitLoader loader = new CursorTouitLoader();
 		// Passes true and a null peer, so no single-conversation filter is applied, unlike
 		// TouitListDMsUser.
-		getDBSource().setupLoader(loader, getTypes(), getViewer(), mSortOrder, true, null);
+		getDBSource().bindLoader(loader, getTypes(), getViewer(), mSortOrder, true, null);
 		return loader;
 	}
 

@@ -59,7 +59,7 @@ public class TouitListDMsUser extends TouitListFromTouitDB<TwitterNetwork> {
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         CursorTouitLoader loader = new CursorTouitLoader();
         // Passes false and the peer, restricting the cursor to messages exchanged with that user.
-        getDBSource().setupLoader(loader, getTypes(), getViewer(), mSortOrder, false, peer);
+        getDBSource().bindLoader(loader, getTypes(), getViewer(), mSortOrder, false, peer);
         return loader;
     }
 

@@ -66,7 +66,7 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
         try {
             AppLogger.getLogger().v("PlumeSocial", "Thread List for " + mUserList);
             // Turns on in-memory paging for this builder before any page is requested.
-            getInMemoryBuilder(builder).enabled = true;
+            getInMemoryBuilder(builder).filterEnabled = true;
 
             long listId = mUserList.getListId();
 

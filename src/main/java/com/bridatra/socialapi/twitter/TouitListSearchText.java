@@ -66,7 +66,7 @@ public class TouitListSearchText extends TouitListSearch<ListPagingTwitterPageFa
     @Override
     public ListPagingTwitterPageFast loadMemoryPage(LoadedTouits.Builder<?, TwitterNetwork> builder, ListPagingTwitterPageFast memoryPage, Void param) throws Exception {
         // Turns on in-memory paging on every page load.
-        TouitListThreadedPagedInMemory.getInMemoryBuilder(builder).enabled = true;
+        TouitListThreadedPagedInMemory.getInMemoryBuilder(builder).filterEnabled = true;
         return mAccount.getClient().searchTweets(builder, mTerm, memoryPage, mWithRetweets);
     }
 
