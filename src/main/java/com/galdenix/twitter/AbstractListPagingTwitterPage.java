@@ -10,7 +10,7 @@ import com.bridatra.socialapi.TouitId;
 import com.bridatra.socialapi.twitter.SearchMetadata;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import org.a.a.b_2;
+import android.text.TextUtils;
 
 /**
  * Base page for Twitter list timelines, which can page by id range (since_id/max_id), by cursor,
@@ -93,10 +93,10 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
     public P getNextPageForFilling(final P currentPage) {
         // A page that still has a next cursor is always filled again as is, before any id checks
         // run.
-        if  (!b_2.a(currentPage.getNextCursor())) {
+        if  (!TextUtils.isEmpty(currentPage.getNextCursor())) {
             return currentPage;
         }
-        if (!b_2.a(currentPage.getNextResults())) {
+        if (!TextUtils.isEmpty(currentPage.getNextResults())) {
             // For a search page with a max id but no since id, a TweetId(-1) marks the since side
             // as set. That sinceId is then non-null, so any later id-range check does not treat
             // the page as unbounded.
@@ -122,7 +122,7 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
     public void fillHttpParams(final HttpParameters params) {
         // When a next_results link is present, no count/since/max parameters are added, so the
         // link's own query is not overridden.
-        if (!b_2.a(this.getNextResults())) {
+        if (!TextUtils.isEmpty(this.getNextResults())) {
             return;
         }
         params.add("count", String.valueOf(this.getTouitAmount()));
@@ -171,7 +171,6 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
         return 0;
     }
 
-    @Override
     public final P getNextPage() {
         // Final and always null: new pages are made through getNextPageForFilling or the
         // getNextPageAfterId/getNextPageForCursor helpers.
@@ -238,7 +237,7 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
     public PageType getType() {
         // CLASSIC only when both cursors are empty according to b_2.a; either cursor alone makes
         // it a CURSOR page.
-        return b_2.a(this.nextCursor) && b_2.a(this.prevCursor) ? PageType.CLASSIC : PageType.CURSOR;
+        return TextUtils.isEmpty(this.nextCursor) && TextUtils.isEmpty(this.prevCursor) ? PageType.CLASSIC : PageType.CURSOR;
     }
 
     public String getNextCursor() {

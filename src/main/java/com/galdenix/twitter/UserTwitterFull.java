@@ -1,5 +1,7 @@
 package com.galdenix.twitter;
 
+import android.text.TextUtils;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -308,12 +310,12 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
          */
         final UserTwitterFull build() {
             User<TwitterNetwork> usr;
-            if (!org.a.a.b_2.a(this.screenName)) {
+            if (!TextUtils.isEmpty(this.screenName)) {
                 usr = new UserTwitter(this.screenName, this.displayName, this.avatarUrl);
                 ((UserTwitter) usr).setProtected(this.protectedAccount);
                 ((UserTwitter) usr).setVerified(this.verified);
                 // A non-numeric id text throws NumberFormatException here.
-                if (!org.a.a.b_2.a(this.userIdText)) {
+                if (!TextUtils.isEmpty(this.userIdText)) {
                     usr.setUserId(Long.valueOf(this.userIdText));
                 }
                 PeerCache.getInstance().cacheUserIfMissing(usr);

@@ -19,7 +19,7 @@ public class TouitFactory {
 		// Only TouitTweet is recognised; the name must match the fully qualified class name
 		// exactly, and a null className throws.
 		if (className.equals(TouitTweet.class.getName()))
-			return new TouitTweet(in);
+			return TouitTweet.CREATOR.createFromParcel(in);
 		// Callers must handle null for any other class name.
 		return null;
 	}

@@ -55,7 +55,7 @@ public class TouitListFavoritedBy extends TouitListThreadedPagedInMemory<ListPag
 			else
 				AppLogger.getInstance().e("PlumeSocial", "search exception", e);
 			if (null!=mProgressHandler)
-				mProgressHandler.onLoadingError(e);
+				mProgressHandler.onError(e);
 			// After an HTTP failure the error is reported and paging stops, so no further page is
 			// requested.
 			realBuilder.setHasMore(false);

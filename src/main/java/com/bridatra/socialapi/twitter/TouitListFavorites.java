@@ -101,7 +101,7 @@ public class TouitListFavorites extends TouitListThreadedPagedInMemory<ListPagin
             else
                 AppLogger.getInstance().e("PlumeSocial", "getFavorites exception", e);
             if (null!=mProgressHandler)
-                mProgressHandler.onLoadingError(e);
+                mProgressHandler.onError(e);
         } finally {
             // Runs whether or not the load succeeded.
             account.setCanShowRateLimit();

@@ -2,7 +2,7 @@ package com.galdenix.twitter.core.APIWallConfigs;
 
 import java.util.HashMap;
 
-import org.a.a.b_2;
+import android.text.TextUtils;
 
 public class GETAPICallsConfig extends BaseAPIConfig{
 	
@@ -71,7 +71,7 @@ public class GETAPICallsConfig extends BaseAPIConfig{
 		synchronized (lock) {			
 			String _configs = getSharedPreferences().getString(SHARED_PREF_GET_API_LIMITS, null);
 			// Loaded values replace the default empty map only when parsing succeeds.
-			if(!b_2.a(_configs)){
+			if(!TextUtils.isEmpty(_configs)){
 				HashMap<String, APICallConfig> configs = fromString(_configs);
 				if (configs!=null) {
 					this.configs = configs;
