@@ -1,0 +1,42 @@
+// Stand-in for the co.tophe HTTP library (the engine the social layer is written on):
+// transform steps starting from the HTTP answer.
+package co.tophe.parser;
+
+import co.tophe.HttpResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BodyTransformChain<T> extends XferTransformChain<HttpResponse, T> {
+
+    public static <T> Builder<T> createBuilder(XferTransform<HttpResponse, T> firstTransform) {
+        return new Builder<T>(firstTransform);
+    }
+
+    public BodyTransformChain(Builder<T> builder) {
+        super(builder.transforms);
+    }
+
+    public static class Builder<T> {
+        final List<XferTransform<?, ?>> transforms;
+
+        Builder(XferTransform<HttpResponse, T> firstTransform) {
+            transforms = new ArrayList<XferTransform<?, ?>>();
+            transforms.add(firstTransform);
+        }
+
+        private Builder(List<XferTransform<?, ?>> transforms) {
+            this.transforms = transforms;
+        }
+
+        public <N> Builder<N> addDataTransform(XferTransform<T, N> transform) {
+            List<XferTransform<?, ?>> next = new ArrayList<XferTransform<?, ?>>(transforms);
+            next.add(transform);
+            return new Builder<N>(next);
+        }
+
+        public BodyTransformChain<T> build() {
+            return new BodyTransformChain<T>(this);
+        }
+    }
+}
