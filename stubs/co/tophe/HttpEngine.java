@@ -12,9 +12,11 @@ import co.tophe.signed.RequestSigner;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -137,6 +139,11 @@ public class HttpEngine<T, SE extends ServerException> implements Callable<T>, I
             responseHandler.onHttpResponse(request, httpResponse);
 
             if (code < 400) {
+                MediaType expected = MediaType.parse(getHeader("Accept"));
+                MediaType received = MediaType.parse(httpResponse.getContentType());
+                if (expected != null && received != null && "json".equals(expected.subtype()) && "html".equals(received.subtype()))
+                    throw new HttpMimeException.Builder(request, httpResponse)
+                            .setErrorMessage("expected " + expected + " but got " + received).build();
                 T result = responseHandler.contentParser.transformData(httpResponse, this);
                 keepOpen = result instanceof HttpStream || result instanceof InputStream || result instanceof HttpResponse;
                 return result;
@@ -148,15 +155,17 @@ public class HttpEngine<T, SE extends ServerException> implements Callable<T>, I
                     serverError = responseHandler.errorParser.transformData(httpResponse, this);
                 } catch (ParserException e) {
                     throw new HttpException.Builder(request, httpResponse).setCause(e)
-                            .setErrorMessage("HTTP " + code + " with an unreadable error").setErrorCode(code).build();
+                            .setErrorMessage("HTTP " + code + " with an unreadable error").build();
                 }
             }
             if (serverError != null)
                 throw serverError;
             throw new HttpException.Builder(request, httpResponse).setErrorMessage("HTTP " + code + " " + httpResponse.getResponseMessage())
-                    .setErrorCode(code).build();
+                    .build();
         } catch (SocketTimeoutException e) {
             throw new HttpTimeoutException.Builder(request, httpResponse).setCause(e).build();
+        } catch (UnknownHostException | ConnectException e) {
+            throw new TopheNetworkException.Builder(request, httpResponse).setCause(e).build();
         } catch (IOException e) {
             throw new HttpIOException.Builder(request, httpResponse).setCause(e).build();
         } catch (ParserException e) {

@@ -2,71 +2,24 @@
 // an HTTP request that failed, with the request and response it failed on.
 package co.tophe;
 
-import java.io.IOException;
-import java.io.InterruptedIOException;
+import java.util.List;
+import java.util.Map;
 
 public class HttpException extends TopheException {
 
-    private final HttpRequestInfo request;
-    private final HttpResponse response;
-    private final int errorCode;
-
     protected HttpException(AbstractBuilder<?> builder) {
-        super(builder.errorMessage, builder.cause);
-        this.request = builder.request;
-        this.response = builder.response;
-        this.errorCode = builder.errorCode;
+        super(builder.request, builder.response, builder.errorMessage, builder.cause);
     }
 
     /** For exceptions that carry no builder, e.g. {@link ServerException}. */
     HttpException(HttpRequestInfo request, HttpResponse response, String message, Throwable cause) {
-        super(message, cause);
-        this.request = request;
-        this.response = response;
-        this.errorCode = 0;
+        super(request, response, message, cause);
     }
 
-    public HttpRequestInfo getHttpRequest() {
-        return request;
-    }
-
-    public HttpResponse getHttpResponse() {
-        return response;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    /**
-     * A failure that may go away when the request is sent again later: a timeout, a broken
-     * connection or a 5xx answer.
-     */
-    public boolean isTemporaryFailure() {
-        if (getCause() instanceof InterruptedIOException)
-            return true;
-        if (getCause() instanceof IOException)
-            return true;
-        if (response != null) {
-            try {
-                return response.getResponseCode() >= 500;
-            } catch (IOException | RuntimeException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(getClass().getSimpleName());
-        sb.append('{');
-        if (getMessage() != null)
-            sb.append(getMessage()).append(' ');
-        if (request != null)
-            sb.append(request);
-        sb.append('}');
-        return sb.toString();
+    /** @return the headers of the answer, null when there was none */
+    public Map<String, List<String>> getReceivedHeaders() {
+        HttpResponse response = getHttpResponse();
+        return response == null ? null : response.getHeaderFields();
     }
 
     public static abstract class AbstractBuilder<E extends HttpException> {
@@ -74,7 +27,6 @@ public class HttpException extends TopheException {
         final HttpResponse response;
         Throwable cause;
         String errorMessage;
-        int errorCode;
 
         protected AbstractBuilder(HttpRequestInfo request, HttpResponse response) {
             this.request = request;
@@ -90,11 +42,6 @@ public class HttpException extends TopheException {
 
         public AbstractBuilder<E> setErrorMessage(String message) {
             this.errorMessage = message;
-            return this;
-        }
-
-        public AbstractBuilder<E> setErrorCode(int errorCode) {
-            this.errorCode = errorCode;
             return this;
         }
 

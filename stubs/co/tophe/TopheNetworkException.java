@@ -1,8 +1,8 @@
 // Stand-in for the co.tophe HTTP library (the engine the social layer is written on):
-// no network to send the request on.
+// the server could not be reached (no network, unknown host, refused connection).
 package co.tophe;
 
-public class TopheNetworkException extends HttpException {
+public class TopheNetworkException extends HttpIOException {
 
     protected TopheNetworkException(AbstractBuilder<?> builder) {
         super(builder);

@@ -62,6 +62,11 @@ public class HttpBodyMultiPart implements HttpBodyParameters {
         add(name, Integer.toString(value));
     }
 
+    /** A text part with its own content type. */
+    public void add(String name, String value, String contentType) {
+        mParams.add(new HttpParam(name, value, contentType, -1));
+    }
+
     public void addFile(String name, File file, String contentType) {
         mParams.add(new HttpParam(name, file, contentType, file.length()));
     }
@@ -99,7 +104,7 @@ public class HttpBodyMultiPart implements HttpBodyParameters {
                 head.append("; filename=\"").append(p.name).append('"');
             head.append("\r\n");
             if (p.value instanceof String) {
-                head.append("Content-Type: text/plain; charset=UTF-8\r\n\r\n");
+                head.append("Content-Type: ").append(p.contentType != null ? p.contentType : "text/plain; charset=UTF-8").append("\r\n\r\n");
                 output.write(head.toString().getBytes(StandardCharsets.UTF_8));
                 output.write(((String) p.value).getBytes(StandardCharsets.UTF_8));
             } else {

@@ -29,7 +29,7 @@ public class BodyTransformChain<T> extends XferTransformChain<HttpResponse, T> {
             this.transforms = transforms;
         }
 
-        public <N> Builder<N> addDataTransform(XferTransform<T, N> transform) {
+        public <N> Builder<N> addDataTransform(XferTransform<?, N> transform) {
             List<XferTransform<?, ?>> next = new ArrayList<XferTransform<?, ?>>(transforms);
             next.add(transform);
             return new Builder<N>(next);
