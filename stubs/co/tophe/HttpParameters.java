@@ -10,6 +10,4 @@ public interface HttpParameters {
     void add(String name, long value);
 
     void add(String name, int value);
-
-    boolean isEmpty();
 }

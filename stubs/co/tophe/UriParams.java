@@ -18,6 +18,14 @@ public class UriParams implements HttpUriParameters {
         params = new ArrayList<String[]>(capacity);
     }
 
+    /** The query parameters of the URI. */
+    public UriParams(Uri uri) {
+        this(uri.getQueryParameterNames().size());
+        for (String name : uri.getQueryParameterNames())
+            for (String value : uri.getQueryParameters(name))
+                add(name, value);
+    }
+
     @Override
     public void add(String name, String value) {
         params.add(new String[] { name, value });
@@ -36,18 +44,6 @@ public class UriParams implements HttpUriParameters {
     @Override
     public void add(String name, int value) {
         add(name, Integer.toString(value));
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return params.isEmpty();
-    }
-
-    public String getValue(String name) {
-        for (String[] p : params)
-            if (p[0].equals(name))
-                return p[1];
-        return null;
     }
 
     @Override

@@ -26,9 +26,6 @@ public class AsyncTask<T> extends FutureTask<T> {
         this.callback = callback;
     }
 
-    public String getTaskTag() {
-        return taskTag;
-    }
 
     private static void runOnMainThread(Runnable runnable) {
         Looper mainLooper = Looper.getMainLooper();

@@ -73,13 +73,6 @@ public class HttpBodyJSON implements HttpBodyParameters {
         add(name, (long) value);
     }
 
-    @Override
-    public boolean isEmpty() {
-        if (jsonElement != null)
-            return jsonElement.isJsonNull() || (jsonElement instanceof JsonObject && ((JsonObject) jsonElement).size() == 0);
-        return jsonObject == null || jsonObject.length() == 0;
-    }
-
     private byte[] bytes() {
         String s = jsonElement != null ? jsonElement.toString() : String.valueOf(jsonObject);
         return s.getBytes(StandardCharsets.UTF_8);

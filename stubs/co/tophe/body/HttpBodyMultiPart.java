@@ -76,11 +76,6 @@ public class HttpBodyMultiPart implements HttpBodyParameters {
     }
 
     @Override
-    public boolean isEmpty() {
-        return mParams.isEmpty();
-    }
-
-    @Override
     public String getContentType() {
         return "multipart/form-data; boundary=" + BOUNDARY;
     }

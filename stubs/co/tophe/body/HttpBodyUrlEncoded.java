@@ -46,11 +46,6 @@ public class HttpBodyUrlEncoded implements HttpBodyParameters {
         add(name, Integer.toString(value));
     }
 
-    @Override
-    public boolean isEmpty() {
-        return params.isEmpty();
-    }
-
     private byte[] encoded() {
         StringBuilder sb = new StringBuilder();
         try {

@@ -13,7 +13,8 @@ public class BodyTransformChain<T> extends XferTransformChain<HttpResponse, T> {
         return new Builder<T>(firstTransform);
     }
 
-    public BodyTransformChain(Builder<T> builder) {
+    /** The builder's output type is not checked against T. */
+    public BodyTransformChain(Builder<?> builder) {
         super(builder.transforms);
     }
 

@@ -18,10 +18,6 @@ public class RequestSignerOAuth1 extends AbstractOAuthSigner {
         this.clientApp = clientApp;
     }
 
-    public OAuthClientApp getClientApp() {
-        return clientApp;
-    }
-
     SignpostConsumer createConsumer() {
         SignpostConsumer consumer = new SignpostConsumer(clientApp.getConsumerKey(), clientApp.getConsumerSecret());
         OAuthUser user = getOAuthUser();
