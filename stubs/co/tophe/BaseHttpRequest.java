@@ -2,7 +2,7 @@
 // a request that carries the ResponseHandler parsing its answer.
 package co.tophe;
 
-public class BaseHttpRequest<T, SE extends ServerException> extends RawHttpRequest implements TypedHttpRequest<T, SE> {
+public class BaseHttpRequest<T, SE extends ServerException> extends RawHttpRequest<T, SE> {
     private final ResponseHandler<T, SE> responseHandler;
 
     protected BaseHttpRequest(AbstractBuilder<T, SE, ?, ?> builder) {

@@ -2,9 +2,6 @@
 // an HTTP request that failed, with the request and response it failed on.
 package co.tophe;
 
-import java.util.List;
-import java.util.Map;
-
 public class HttpException extends TopheException {
 
     protected HttpException(AbstractBuilder<?> builder) {
@@ -14,12 +11,6 @@ public class HttpException extends TopheException {
     /** For exceptions that carry no builder, e.g. {@link ServerException}. */
     HttpException(HttpRequestInfo request, HttpResponse response, String message, Throwable cause) {
         super(request, response, message, cause);
-    }
-
-    /** @return the headers of the answer, null when there was none */
-    public Map<String, List<String>> getReceivedHeaders() {
-        HttpResponse response = getHttpResponse();
-        return response == null ? null : response.getHeaderFields();
     }
 
     public static abstract class AbstractBuilder<E extends HttpException> {

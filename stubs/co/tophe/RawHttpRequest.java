@@ -1,5 +1,6 @@
 // Stand-in for the co.tophe HTTP library (the engine the social layer is written on):
-// a request: method, URI, headers, body, signer and timeouts, made by a builder.
+// a request: method, URI, headers, body, signer and timeouts, made by a builder; its
+// subclasses add how the answer is parsed into T.
 package co.tophe;
 
 import android.net.Uri;
@@ -12,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class RawHttpRequest implements HttpRequest {
+public abstract class RawHttpRequest<T, SE extends ServerException> implements TypedHttpRequest<T, SE> {
     private final Uri uri;
     private final String httpMethod;
     private final HttpBodyParameters bodyParams;
@@ -100,7 +101,7 @@ public abstract class RawHttpRequest implements HttpRequest {
         return getClass().getSimpleName() + '{' + getToStringExtra() + '}';
     }
 
-    public static abstract class AbstractBuilder<REQ extends RawHttpRequest, BUILDER extends AbstractBuilder<REQ, BUILDER>> {
+    public static abstract class AbstractBuilder<REQ extends RawHttpRequest<?, ?>, BUILDER extends AbstractBuilder<REQ, BUILDER>> {
         private Uri uri;
         private String httpMethod = "GET";
         private HttpBodyParameters bodyParams;

@@ -4,6 +4,8 @@ package co.tophe;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.util.List;
+import java.util.Map;
 
 public class TopheException extends Exception {
     private final HttpRequestInfo request;
@@ -21,6 +23,11 @@ public class TopheException extends Exception {
 
     public HttpResponse getHttpResponse() {
         return response;
+    }
+
+    /** @return the headers of the answer, null when there was none */
+    public Map<String, List<String>> getReceivedHeaders() {
+        return response == null ? null : response.getHeaderFields();
     }
 
     /** @return the HTTP status of the answer, 0 when there was none */

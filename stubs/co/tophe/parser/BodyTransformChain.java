@@ -9,7 +9,11 @@ import java.util.List;
 
 public class BodyTransformChain<T> extends XferTransformChain<HttpResponse, T> {
 
-    public static <T> Builder<T> createBuilder(XferTransform<HttpResponse, T> firstTransform) {
+    /**
+     * Starts a chain; T is the type the chain ends with, set by the last
+     * {@link Builder#addDataTransform(XferTransform)} (or given by the caller).
+     */
+    public static <T> Builder<T> createBuilder(XferTransform<HttpResponse, ?> firstTransform) {
         return new Builder<T>(firstTransform);
     }
 
@@ -21,7 +25,7 @@ public class BodyTransformChain<T> extends XferTransformChain<HttpResponse, T> {
     public static class Builder<T> {
         final List<XferTransform<?, ?>> transforms;
 
-        Builder(XferTransform<HttpResponse, T> firstTransform) {
+        Builder(XferTransform<HttpResponse, ?> firstTransform) {
             transforms = new ArrayList<XferTransform<?, ?>>();
             transforms.add(firstTransform);
         }
