@@ -1,0 +1,720 @@
+// Stand-in for Twitter's API v1.1 and its OAuth 1.0a sign-in: an HTTPS server on localhost that
+// keeps users, tweets, retweets and favorites in memory and answers the endpoints the social
+// layer calls in the JSON shapes its parsers read. start(port) also points the fixed
+// twitter.com URLs of the code at it (JVM proxy selector and trusted certificate).
+package twitterstandin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class TwitterStandIn {
+
+    /** A user account of the stand-in. */
+    static final class User {
+        final long id;
+        final String screenName;
+        String name;
+        String description = "";
+        String location = "";
+        final long createdAt;
+        final Set<Long> favorites = new TreeSet<Long>();
+
+        User(long id, String screenName, String name, long createdAt) {
+            this.id = id;
+            this.screenName = screenName;
+            this.name = name;
+            this.createdAt = createdAt;
+        }
+    }
+
+    /** A tweet, or a retweet when retweetOf is set. */
+    static final class Tweet {
+        final long id;
+        final User user;
+        final String text;
+        final long createdAt;
+        final Long inReplyTo;
+        final Tweet retweetOf;
+
+        Tweet(long id, User user, String text, long createdAt, Long inReplyTo, Tweet retweetOf) {
+            this.id = id;
+            this.user = user;
+            this.text = text;
+            this.createdAt = createdAt;
+            this.inReplyTo = inReplyTo;
+            this.retweetOf = retweetOf;
+        }
+    }
+
+    private static final Pattern MENTION = Pattern.compile("@([A-Za-z0-9_]{1,15})");
+    private static final Pattern HASHTAG = Pattern.compile("#(\\w+)");
+    private static final Pattern URL = Pattern.compile("https?://\\S+");
+    private static final int MAX_TWEET_LENGTH = 280;
+    private static final int RATE_LIMIT = 900;
+
+    private static TwitterStandIn instance;
+
+    private final HttpsServer server;
+    private final StandInTls.TunnelProxy proxy;
+    private final StandInTls.TwitterProxySelector proxySelector;
+
+    // State, guarded by this.
+    private final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    private final List<Tweet> tweets = new ArrayList<Tweet>(); // oldest first
+    private final Map<String, Long> accessTokens = new HashMap<String, Long>();
+    private final Map<String, String> requestTokens = new HashMap<String, String>(); // token -> verifier
+    private long nextId = 1000;
+    private long nextToken = 1;
+    private final User defaultUser;
+
+    private TwitterStandIn(int port) throws IOException, GeneralSecurityException {
+        long now = System.currentTimeMillis();
+        defaultUser = addUser("standin", "Stand-in User", now - 86400000L * 400);
+        User friend = addUser("friend", "A Friend", now - 86400000L * 900);
+        addTweet(friend, "Hello from the Twitter stand-in #welcome", now - 3600000L, null, null);
+        addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
+
+        KeyStore keyStore = StandInTls.createKeyStore();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext(keyStore)));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "twitter-standin");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        StandInTls.trustForClients(keyStore);
+        proxy = new StandInTls.TunnelProxy(server.getAddress().getPort());
+        proxySelector = new StandInTls.TwitterProxySelector(ProxySelector.getDefault(), proxy.getPort());
+        ProxySelector.setDefault(proxySelector);
+    }
+
+    /**
+     * Starts the stand-in on localhost (port 0 picks a free port), or returns the one running.
+     * Use "localhost:" + getPort() as the API host setting.
+     */
+    public static synchronized TwitterStandIn start(int port) throws IOException {
+        if (instance == null) {
+            try {
+                instance = new TwitterStandIn(port);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return instance;
+    }
+
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            try {
+                instance.proxy.close();
+            } catch (IOException ignored) {
+            }
+            if (ProxySelector.getDefault() == instance.proxySelector)
+                ProxySelector.setDefault(instance.proxySelector.getPrevious());
+            instance = null;
+        }
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    // ---- state ----
+
+    private synchronized User addUser(String screenName, String name, long createdAt) {
+        User user = new User(users.size() + 1, screenName, name, createdAt);
+        users.put(user.id, user);
+        return user;
+    }
+
+    private synchronized Tweet addTweet(User user, String text, long createdAt, Long inReplyTo, Tweet retweetOf) {
+        Tweet tweet = new Tweet(nextId++, user, text, createdAt, inReplyTo, retweetOf);
+        tweets.add(tweet);
+        return tweet;
+    }
+
+    private synchronized Tweet findTweet(long id) {
+        for (Tweet t : tweets)
+            if (t.id == id)
+                return t;
+        return null;
+    }
+
+    private synchronized User findUser(String screenName) {
+        for (User u : users.values())
+            if (u.screenName.equalsIgnoreCase(screenName))
+                return u;
+        return null;
+    }
+
+    private synchronized int statusesCount(User user) {
+        int n = 0;
+        for (Tweet t : tweets)
+            if (t.user == user)
+                n++;
+        return n;
+    }
+
+    // ---- HTTP ----
+
+    /** An error answer: status and Twitter error code. */
+    private static final class ApiError extends Exception {
+        final int status;
+        final int code;
+
+        ApiError(int status, int code, String message) {
+            super(message);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = readAll(exchange.getRequestBody());
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
+                params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+            else if (contentType != null && contentType.startsWith("multipart/form-data"))
+                params.putAll(parseMultipart(contentType, body));
+
+            if (path.startsWith("/oauth/")) {
+                // signpost sends oauth_verifier and the tokens in the Authorization header
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                if (auth != null && auth.startsWith("OAuth ")) {
+                    Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(auth);
+                    while (m.find())
+                        params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+                }
+                handleOAuth(exchange, path, params);
+                return;
+            }
+            if (!path.startsWith("/1.1/") || !path.endsWith(".json"))
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            String endpoint = path.substring("/1.1/".length(), path.length() - ".json".length());
+            User me = authenticate(exchange);
+            JsonElement result = answer(method, endpoint, params, me);
+            if ("GET".equals(method)) {
+                exchange.getResponseHeaders().set("x-rate-limit-limit", Integer.toString(RATE_LIMIT));
+                exchange.getResponseHeaders().set("x-rate-limit-remaining", Integer.toString(RATE_LIMIT - 1));
+                exchange.getResponseHeaders().set("x-rate-limit-reset", Long.toString(System.currentTimeMillis() / 1000 + 900));
+            }
+            send(exchange, 200, "application/json;charset=utf-8", result.toString());
+        } catch (ApiError e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", e.code);
+            error.addProperty("message", e.getMessage());
+            JsonArray errors = new JsonArray();
+            errors.add(error);
+            JsonObject answer = new JsonObject();
+            answer.add("errors", errors);
+            send(exchange, e.status, "application/json;charset=utf-8", answer.toString());
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain;charset=utf-8", "stand-in failure: " + e);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> result = new LinkedHashMap<String, String>();
+        if (query == null || query.isEmpty())
+            return result;
+        for (String pair : query.split("&")) {
+            if (pair.isEmpty())
+                continue;
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            result.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return result;
+    }
+
+    /** The text parts of a multipart/form-data body (media parts are only counted as present). */
+    private static Map<String, String> parseMultipart(String contentType, byte[] body) {
+        Map<String, String> result = new LinkedHashMap<String, String>();
+        int b = contentType.indexOf("boundary=");
+        if (b < 0)
+            return result;
+        String boundary = "--" + contentType.substring(b + "boundary=".length()).replace("\"", "").trim();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0)
+                continue;
+            String headers = part.substring(0, headerEnd);
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!m.find())
+                continue;
+            String value = part.substring(headerEnd + 4);
+            if (value.endsWith("\r\n"))
+                value = value.substring(0, value.length() - 2);
+            if (headers.contains("filename="))
+                value = "<" + value.length() + " bytes>";
+            result.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return result;
+    }
+
+    /** The user of the oauth_token in the Authorization header; a token it never gave is the default user. */
+    private User authenticate(HttpExchange exchange) throws ApiError {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("OAuth "))
+            throw new ApiError(400, 215, "Bad Authentication data.");
+        Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(auth);
+        synchronized (this) {
+            if (m.find()) {
+                Long id = accessTokens.get(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8));
+                if (id != null)
+                    return users.get(id);
+            }
+            return defaultUser;
+        }
+    }
+
+    private void handleOAuth(HttpExchange exchange, String path, Map<String, String> params) throws IOException, ApiError {
+        synchronized (this) {
+            if (path.equals("/oauth/request_token")) {
+                String token = "request-" + (nextToken++);
+                requestTokens.put(token, "verifier-" + token);
+                send(exchange, 200, "text/html;charset=utf-8",
+                        "oauth_token=" + token + "&oauth_token_secret=secret-" + token + "&oauth_callback_confirmed=true");
+                return;
+            }
+            if (path.equals("/oauth/authorize")) {
+                // The user agrees at once: the page sends the browser back to the callback.
+                String token = params.get("oauth_token");
+                String verifier = token == null ? null : requestTokens.get(token);
+                if (verifier == null)
+                    throw new ApiError(401, 89, "Invalid or expired token.");
+                String callback = "http://www.oauth-callback.example/callback?oauth_token=" + token + "&oauth_verifier=" + verifier;
+                exchange.getResponseHeaders().set("Location", callback);
+                send(exchange, 302, "text/html;charset=utf-8", "<a href=\"" + callback + "\">continue</a>");
+                return;
+            }
+            if (path.equals("/oauth/access_token")) {
+                String verifier = params.get("oauth_verifier");
+                if (verifier == null || !requestTokens.containsValue(verifier))
+                    throw new ApiError(401, 89, "Invalid or expired token.");
+                requestTokens.values().remove(verifier);
+                String token = defaultUser.id + "-access-" + (nextToken++);
+                accessTokens.put(token, defaultUser.id);
+                send(exchange, 200, "text/html;charset=utf-8", "oauth_token=" + token + "&oauth_token_secret=secret-" + token
+                        + "&user_id=" + defaultUser.id + "&screen_name=" + defaultUser.screenName);
+                return;
+            }
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    private JsonElement answer(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
+        synchronized (this) {
+            if (endpoint.equals("statuses/home_timeline"))
+                return timeline(params, me, null);
+            if (endpoint.equals("statuses/mentions_timeline"))
+                return timeline(params, me, t -> mentions(t.text, me.screenName));
+            if (endpoint.equals("statuses/user_timeline")) {
+                final User user = userParam(params, me);
+                return timeline(params, me, t -> t.user == user);
+            }
+            if (endpoint.equals("favorites/list")) {
+                final User user = userParam(params, me);
+                return timeline(params, me, t -> user.favorites.contains(t.id));
+            }
+            if (endpoint.equals("statuses/show") || endpoint.startsWith("statuses/show/"))
+                return tweetJson(tweetParam(endpoint, "statuses/show", params), me);
+            if (endpoint.equals("account/verify_credentials"))
+                return userJson(me, true);
+            if (endpoint.equals("users/show"))
+                return userJson(userParam(params, me), true);
+            if (endpoint.equals("users/lookup"))
+                return lookup(params);
+            if (endpoint.equals("help/configuration"))
+                return configuration();
+            if (!"POST".equals(method))
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            if (endpoint.equals("statuses/update"))
+                return tweetJson(update(params, me), me);
+            if (endpoint.startsWith("statuses/destroy"))
+                return destroy(tweetParam(endpoint, "statuses/destroy", params), me);
+            if (endpoint.startsWith("statuses/retweet/"))
+                return retweet(tweetParam(endpoint, "statuses/retweet", params), me);
+            if (endpoint.startsWith("statuses/unretweet/"))
+                return unretweet(tweetParam(endpoint, "statuses/unretweet", params), me);
+            if (endpoint.equals("favorites/create") || endpoint.equals("favorites/destroy")) {
+                Tweet tweet = tweetParam(endpoint, endpoint, params);
+                boolean create = endpoint.endsWith("create");
+                if (create && !me.favorites.add(tweet.id))
+                    throw new ApiError(403, 139, "You have already favorited this status.");
+                if (!create && !me.favorites.remove(tweet.id))
+                    throw new ApiError(404, 144, "No status found with that ID.");
+                return tweetJson(tweet, me);
+            }
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    private interface TweetFilter {
+        boolean accept(Tweet tweet);
+    }
+
+    private static boolean mentions(String text, String screenName) {
+        Matcher m = MENTION.matcher(text);
+        while (m.find())
+            if (m.group(1).equalsIgnoreCase(screenName))
+                return true;
+        return false;
+    }
+
+    /** Newest first, with count, since_id and max_id. */
+    private JsonArray timeline(Map<String, String> params, User me, TweetFilter filter) throws ApiError {
+        int count = (int) longParam(params, "count", 20);
+        long sinceId = longParam(params, "since_id", 0);
+        long maxId = longParam(params, "max_id", Long.MAX_VALUE);
+        JsonArray result = new JsonArray();
+        for (int i = tweets.size() - 1; i >= 0 && result.size() < count; i--) {
+            Tweet t = tweets.get(i);
+            if (t.id > sinceId && t.id <= maxId && (filter == null || filter.accept(t)))
+                result.add(tweetJson(t, me));
+        }
+        return result;
+    }
+
+    private static long longParam(Map<String, String> params, String name, long defaultValue) throws ApiError {
+        String value = params.get(name);
+        if (value == null || value.isEmpty())
+            return defaultValue;
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            throw new ApiError(400, 44, name + " parameter is invalid.");
+        }
+    }
+
+    private User userParam(Map<String, String> params, User me) throws ApiError {
+        if (params.containsKey("user_id")) {
+            User user = users.get(longParam(params, "user_id", 0));
+            if (user == null)
+                throw new ApiError(404, 50, "User not found.");
+            return user;
+        }
+        if (params.containsKey("screen_name")) {
+            User user = findUser(params.get("screen_name"));
+            if (user == null)
+                throw new ApiError(404, 50, "User not found.");
+            return user;
+        }
+        return me;
+    }
+
+    /** The tweet of the id in the path (prefix/ID) or of the id parameter. */
+    private Tweet tweetParam(String endpoint, String prefix, Map<String, String> params) throws ApiError {
+        long id;
+        if (endpoint.startsWith(prefix + "/")) {
+            try {
+                id = Long.parseLong(endpoint.substring(prefix.length() + 1));
+            } catch (NumberFormatException e) {
+                throw new ApiError(404, 144, "No status found with that ID.");
+            }
+        } else {
+            id = longParam(params, "id", -1);
+        }
+        Tweet tweet = findTweet(id);
+        if (tweet == null)
+            throw new ApiError(404, 144, "No status found with that ID.");
+        return tweet;
+    }
+
+    private Tweet update(Map<String, String> params, User me) throws ApiError {
+        String text = params.get("status");
+        if (text == null || text.trim().isEmpty())
+            throw new ApiError(403, 170, "Missing required parameter: status.");
+        if (text.codePointCount(0, text.length()) > MAX_TWEET_LENGTH)
+            throw new ApiError(403, 186, "Tweet needs to be a bit shorter.");
+        for (int i = tweets.size() - 1; i >= 0; i--) {
+            Tweet t = tweets.get(i);
+            if (t.user == me && t.retweetOf == null) {
+                if (t.text.equals(text))
+                    throw new ApiError(403, 187, "Status is a duplicate.");
+                break;
+            }
+        }
+        Long inReplyTo = null;
+        if (params.containsKey("in_reply_to_status_id")) {
+            inReplyTo = longParam(params, "in_reply_to_status_id", 0);
+            if (findTweet(inReplyTo) == null)
+                inReplyTo = null;
+        }
+        return addTweet(me, text, System.currentTimeMillis(), inReplyTo, null);
+    }
+
+    private JsonObject destroy(Tweet tweet, User me) throws ApiError {
+        if (tweet.user != me)
+            throw new ApiError(403, 183, "You may not delete another user's status.");
+        JsonObject json = tweetJson(tweet, me);
+        tweets.remove(tweet);
+        // retweets of a deleted tweet go with it
+        tweets.removeIf(t -> t.retweetOf == tweet);
+        return json;
+    }
+
+    private Tweet myRetweetOf(Tweet tweet, User me) {
+        for (Tweet t : tweets)
+            if (t.user == me && t.retweetOf == tweet)
+                return t;
+        return null;
+    }
+
+    private JsonObject retweet(Tweet tweet, User me) throws ApiError {
+        Tweet original = tweet.retweetOf != null ? tweet.retweetOf : tweet;
+        if (myRetweetOf(original, me) != null)
+            throw new ApiError(403, 327, "You have already retweeted this Tweet.");
+        Tweet rt = addTweet(me, "RT @" + original.user.screenName + ": " + original.text, System.currentTimeMillis(), null, original);
+        return tweetJson(rt, me);
+    }
+
+    private JsonObject unretweet(Tweet tweet, User me) {
+        Tweet original = tweet.retweetOf != null ? tweet.retweetOf : tweet;
+        Tweet rt = myRetweetOf(original, me);
+        if (rt != null)
+            tweets.remove(rt);
+        return tweetJson(original, me);
+    }
+
+    private JsonArray lookup(Map<String, String> params) {
+        JsonArray result = new JsonArray();
+        if (params.containsKey("user_id")) {
+            for (String id : params.get("user_id").split(",")) {
+                try {
+                    User user = users.get(Long.parseLong(id.trim()));
+                    if (user != null)
+                        result.add(userJson(user, true));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        if (params.containsKey("screen_name")) {
+            for (String name : params.get("screen_name").split(",")) {
+                User user = findUser(name.trim());
+                if (user != null)
+                    result.add(userJson(user, true));
+            }
+        }
+        return result;
+    }
+
+    private static JsonObject configuration() {
+        JsonObject json = new JsonObject();
+        json.addProperty("characters_reserved_per_media", 24);
+        json.addProperty("dm_text_character_limit", 10000);
+        json.addProperty("max_media_per_upload", 1);
+        json.addProperty("photo_size_limit", 3145728);
+        json.addProperty("short_url_length", 23);
+        json.addProperty("short_url_length_https", 23);
+        json.add("non_username_paths", new JsonArray());
+        return json;
+    }
+
+    // ---- JSON ----
+
+    private static String twitterDate(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    private JsonObject userJson(User user, boolean withStatus) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", user.id);
+        json.addProperty("id_str", Long.toString(user.id));
+        json.addProperty("name", user.name);
+        json.addProperty("screen_name", user.screenName);
+        json.addProperty("location", user.location);
+        json.addProperty("description", user.description);
+        json.add("url", JsonNull.INSTANCE);
+        JsonObject entities = new JsonObject();
+        JsonObject description = new JsonObject();
+        description.add("urls", new JsonArray());
+        entities.add("description", description);
+        json.add("entities", entities);
+        json.addProperty("protected", false);
+        json.addProperty("followers_count", users.size() - 1);
+        json.addProperty("friends_count", users.size() - 1);
+        json.addProperty("listed_count", 0);
+        json.addProperty("created_at", twitterDate(user.createdAt));
+        json.addProperty("favourites_count", user.favorites.size());
+        json.addProperty("verified", false);
+        json.addProperty("statuses_count", statusesCount(user));
+        json.addProperty("profile_background_color", "C0DEED");
+        json.addProperty("profile_background_image_url", (String) null);
+        json.addProperty("profile_background_tile", false);
+        json.addProperty("profile_image_url", "http://localhost/standin/" + user.screenName + "_normal.png");
+        json.addProperty("profile_image_url_https", "https://localhost/standin/" + user.screenName + "_normal.png");
+        json.addProperty("profile_link_color", "1DA1F2");
+        json.addProperty("profile_text_color", "333333");
+        json.addProperty("following", true);
+        if (withStatus) {
+            for (int i = tweets.size() - 1; i >= 0; i--) {
+                if (tweets.get(i).user == user) {
+                    JsonObject status = tweetJson(tweets.get(i), null);
+                    status.remove("user");
+                    json.add("status", status);
+                    break;
+                }
+            }
+        }
+        return json;
+    }
+
+    private JsonObject entities(String text) {
+        JsonObject entities = new JsonObject();
+        JsonArray hashtags = new JsonArray();
+        Matcher m = HASHTAG.matcher(text);
+        while (m.find()) {
+            JsonObject h = new JsonObject();
+            h.addProperty("text", m.group(1));
+            h.add("indices", indices(text, m.start(), m.end()));
+            hashtags.add(h);
+        }
+        JsonArray mentions = new JsonArray();
+        m = MENTION.matcher(text);
+        while (m.find()) {
+            User user = findUser(m.group(1));
+            if (user == null)
+                continue;
+            JsonObject u = new JsonObject();
+            u.addProperty("screen_name", user.screenName);
+            u.addProperty("name", user.name);
+            u.addProperty("id", user.id);
+            u.addProperty("id_str", Long.toString(user.id));
+            u.add("indices", indices(text, m.start(), m.end()));
+            mentions.add(u);
+        }
+        JsonArray urls = new JsonArray();
+        m = URL.matcher(text);
+        while (m.find()) {
+            JsonObject u = new JsonObject();
+            u.addProperty("url", m.group());
+            u.addProperty("expanded_url", m.group());
+            u.addProperty("display_url", m.group().replaceFirst("^https?://", ""));
+            u.add("indices", indices(text, m.start(), m.end()));
+            urls.add(u);
+        }
+        entities.add("hashtags", hashtags);
+        entities.add("symbols", new JsonArray());
+        entities.add("user_mentions", mentions);
+        entities.add("urls", urls);
+        return entities;
+    }
+
+    /** Entity offsets count code points. */
+    private static JsonArray indices(String text, int start, int end) {
+        JsonArray a = new JsonArray();
+        a.add(text.codePointCount(0, start));
+        a.add(text.codePointCount(0, end));
+        return a;
+    }
+
+    /** @param me the user reading, for favorited/retweeted; null to leave them false */
+    private JsonObject tweetJson(Tweet tweet, User me) {
+        JsonObject json = new JsonObject();
+        json.addProperty("created_at", twitterDate(tweet.createdAt));
+        json.addProperty("id", tweet.id);
+        json.addProperty("id_str", Long.toString(tweet.id));
+        json.addProperty("text", tweet.text);
+        json.addProperty("full_text", tweet.text);
+        json.addProperty("truncated", false);
+        JsonArray range = new JsonArray();
+        range.add(0);
+        range.add(tweet.text.codePointCount(0, tweet.text.length()));
+        json.add("display_text_range", range);
+        json.add("entities", entities(tweet.text));
+        json.addProperty("source", "<a href=\"http://localhost/\" rel=\"nofollow\">Twitter stand-in</a>");
+        Tweet replied = tweet.inReplyTo == null ? null : findTweet(tweet.inReplyTo);
+        if (replied != null) {
+            json.addProperty("in_reply_to_status_id", replied.id);
+            json.addProperty("in_reply_to_status_id_str", Long.toString(replied.id));
+            json.addProperty("in_reply_to_user_id", replied.user.id);
+            json.addProperty("in_reply_to_user_id_str", Long.toString(replied.user.id));
+            json.addProperty("in_reply_to_screen_name", replied.user.screenName);
+        } else {
+            json.add("in_reply_to_status_id", JsonNull.INSTANCE);
+            json.add("in_reply_to_status_id_str", JsonNull.INSTANCE);
+            json.add("in_reply_to_user_id", JsonNull.INSTANCE);
+            json.add("in_reply_to_user_id_str", JsonNull.INSTANCE);
+            json.add("in_reply_to_screen_name", JsonNull.INSTANCE);
+        }
+        json.add("user", userJson(tweet.user, false));
+        json.add("geo", JsonNull.INSTANCE);
+        json.add("coordinates", JsonNull.INSTANCE);
+        json.add("place", JsonNull.INSTANCE);
+        if (tweet.retweetOf != null)
+            json.add("retweeted_status", tweetJson(tweet.retweetOf, me));
+        Tweet original = tweet.retweetOf != null ? tweet.retweetOf : tweet;
+        int retweets = 0;
+        for (Tweet t : tweets)
+            if (t.retweetOf == original)
+                retweets++;
+        int favorites = 0;
+        for (User u : users.values())
+            if (u.favorites.contains(original.id))
+                favorites++;
+        json.addProperty("retweet_count", retweets);
+        json.addProperty("favorite_count", favorites);
+        json.addProperty("favorited", me != null && me.favorites.contains(original.id));
+        json.addProperty("retweeted", me != null && myRetweetOf(original, me) != null);
+        json.addProperty("lang", "en");
+        return json;
+    }
+}
