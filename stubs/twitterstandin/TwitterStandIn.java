@@ -49,6 +49,7 @@ public final class TwitterStandIn {
         String location = "";
         final long createdAt;
         final Set<Long> favorites = new TreeSet<Long>();
+        final List<User> muted = new ArrayList<User>();
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -382,6 +383,21 @@ public final class TwitterStandIn {
                 return lookup(params);
             if (endpoint.equals("help/configuration"))
                 return configuration();
+            if (endpoint.equals("search/tweets"))
+                return search(params, me);
+            if (endpoint.equals("followers/list") || endpoint.equals("friends/list"))
+                return userPage(users.values(), userParam(params, me));
+            if (endpoint.equals("mutes/users/list"))
+                return userPage(me.muted, null);
+            if (endpoint.equals("friendships/no_retweets/ids") || endpoint.equals("lists/list") || endpoint.equals("trends/available"))
+                return new JsonArray();
+            if (endpoint.equals("statuses/retweeters/ids"))
+                return retweeterIds(tweetParam(endpoint, endpoint, params));
+            if (endpoint.equals("direct_messages/events/list")) {
+                JsonObject page = new JsonObject();
+                page.add("events", new JsonArray());
+                return page;
+            }
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             if (endpoint.equals("statuses/update"))
@@ -392,6 +408,19 @@ public final class TwitterStandIn {
                 return retweet(tweetParam(endpoint, "statuses/retweet", params), me);
             if (endpoint.startsWith("statuses/unretweet/"))
                 return unretweet(tweetParam(endpoint, "statuses/unretweet", params), me);
+            if (endpoint.equals("friendships/create") || endpoint.equals("friendships/destroy") || endpoint.equals("blocks/create")
+                    || endpoint.equals("blocks/destroy"))
+                return userJson(userParam(params, me), false);
+            if (endpoint.equals("mutes/users/create") || endpoint.equals("mutes/users/destroy")) {
+                User user = userParam(params, me);
+                if (endpoint.endsWith("create")) {
+                    if (!me.muted.contains(user))
+                        me.muted.add(user);
+                } else {
+                    me.muted.remove(user);
+                }
+                return userJson(user, false);
+            }
             if (endpoint.equals("favorites/create") || endpoint.equals("favorites/destroy")) {
                 Tweet tweet = tweetParam(endpoint, endpoint, params);
                 boolean create = endpoint.endsWith("create");
@@ -551,6 +580,57 @@ public final class TwitterStandIn {
                     result.add(userJson(user, true));
             }
         }
+        return result;
+    }
+
+    /** Tweets whose text contains the q words (case ignored), in the search/tweets shape. */
+    private JsonObject search(Map<String, String> params, User me) throws ApiError {
+        String q = params.get("q");
+        if (q == null || q.trim().isEmpty())
+            throw new ApiError(400, 25, "Query parameters are missing.");
+        final String[] words = q.toLowerCase(Locale.US).trim().split("\\s+");
+        JsonArray statuses = timeline(params, me, t -> {
+            String text = t.text.toLowerCase(Locale.US);
+            for (String w : words)
+                if (!text.contains(w))
+                    return false;
+            return true;
+        });
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("completed_in", 0.001);
+        metadata.addProperty("max_id", statuses.size() == 0 ? 0 : statuses.get(0).getAsJsonObject().get("id").getAsLong());
+        metadata.addProperty("query", q);
+        metadata.addProperty("count", statuses.size());
+        JsonObject result = new JsonObject();
+        result.add("statuses", statuses);
+        result.add("search_metadata", metadata);
+        return result;
+    }
+
+    /** One page (the only one) of users, leaving out the given user. */
+    private JsonObject userPage(Iterable<User> list, User except) {
+        JsonArray array = new JsonArray();
+        for (User u : list)
+            if (u != except)
+                array.add(userJson(u, true));
+        JsonObject page = new JsonObject();
+        page.add("users", array);
+        page.addProperty("next_cursor", 0);
+        page.addProperty("next_cursor_str", "0");
+        page.addProperty("previous_cursor", 0);
+        page.addProperty("previous_cursor_str", "0");
+        return page;
+    }
+
+    private JsonObject retweeterIds(Tweet tweet) {
+        Tweet original = tweet.retweetOf != null ? tweet.retweetOf : tweet;
+        JsonArray ids = new JsonArray();
+        for (Tweet t : tweets)
+            if (t.retweetOf == original)
+                ids.add(t.user.id);
+        JsonObject result = new JsonObject();
+        result.add("ids", ids);
+        result.addProperty("next_cursor_str", "0");
         return result;
     }
 
