@@ -5,7 +5,7 @@ package co.tophe;
 public class BaseHttpRequest<T, SE extends ServerException> extends RawHttpRequest<T, SE> {
     private final ResponseHandler<T, SE> responseHandler;
 
-    protected BaseHttpRequest(AbstractBuilder<T, SE, ?, ?> builder) {
+    protected BaseHttpRequest(RawHttpRequest.AbstractBuilder<T, SE, ?, ?> builder) {
         super(builder);
         if (builder.responseHandler == null)
             throw new NullPointerException("a request needs a response handler");
@@ -18,14 +18,7 @@ public class BaseHttpRequest<T, SE extends ServerException> extends RawHttpReque
     }
 
     public static abstract class AbstractBuilder<T, SE extends ServerException, REQ extends BaseHttpRequest<T, SE>, BUILDER extends AbstractBuilder<T, SE, REQ, BUILDER>>
-            extends RawHttpRequest.AbstractBuilder<REQ, BUILDER> {
-        private ResponseHandler<T, SE> responseHandler;
-
-        @SuppressWarnings("unchecked")
-        public BUILDER setResponseHandler(ResponseHandler<T, SE> responseHandler) {
-            this.responseHandler = responseHandler;
-            return (BUILDER) this;
-        }
+            extends RawHttpRequest.AbstractBuilder<T, SE, REQ, BUILDER> {
     }
 
     public static class Builder<T, SE extends ServerException> extends AbstractBuilder<T, SE, BaseHttpRequest<T, SE>, Builder<T, SE>> {

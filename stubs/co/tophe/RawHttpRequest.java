@@ -21,7 +21,7 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private HttpConfig httpConfig;
 
-    protected RawHttpRequest(AbstractBuilder<?, ?> builder) {
+    protected RawHttpRequest(AbstractBuilder<?, ?, ?, ?> builder) {
         if (builder.uri == null)
             throw new IllegalArgumentException("a request needs a URI");
         this.uri = builder.uri;
@@ -101,13 +101,14 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
         return getClass().getSimpleName() + '{' + getToStringExtra() + '}';
     }
 
-    public static abstract class AbstractBuilder<REQ extends RawHttpRequest<?, ?>, BUILDER extends AbstractBuilder<REQ, BUILDER>> {
+    public static abstract class AbstractBuilder<T, SE extends ServerException, REQ extends RawHttpRequest<?, ?>, BUILDER extends AbstractBuilder<T, SE, REQ, BUILDER>> {
         private Uri uri;
         private String httpMethod = "GET";
         private HttpBodyParameters bodyParams;
         private RequestSigner signer;
         private final Map<String, String> headers = new LinkedHashMap<String, String>();
         private HttpConfig httpConfig;
+        ResponseHandler<T, SE> responseHandler;
 
         @SuppressWarnings("unchecked")
         private BUILDER self() {
@@ -161,6 +162,11 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
 
         public BUILDER setHttpConfig(HttpConfig config) {
             this.httpConfig = config;
+            return self();
+        }
+
+        public BUILDER setResponseHandler(ResponseHandler<T, SE> responseHandler) {
+            this.responseHandler = responseHandler;
             return self();
         }
 
