@@ -28,34 +28,39 @@ public class HttpEngine<T, SE extends ServerException> implements Callable<T>, I
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private HttpResponse httpResponse;
 
-    protected HttpEngine(Builder<T, SE> builder) {
-        if (builder.request == null)
+    HttpEngine(TypedHttpRequest<T, SE> request, int threadStatsTag) {
+        if (request == null)
             throw new NullPointerException("missing a request");
-        this.request = builder.request;
+        this.request = request;
         this.responseHandler = request.getResponseHandler();
-        this.threadStatsTag = builder.threadStatsTag;
+        this.threadStatsTag = threadStatsTag;
         for (Header header : request.getAllHeaders())
             headers.put(header.getName(), header.getValue());
     }
 
-    public static class Builder<T, SE extends ServerException> {
-        private TypedHttpRequest<T, SE> request;
+    /**
+     * Builds the engine of a request; its server errors are seen as plain ServerException (they
+     * keep their own class when thrown).
+     */
+    public static class Builder<T> {
+        private TypedHttpRequest<T, ?> request;
         private int threadStatsTag;
 
         @SuppressWarnings({ "unchecked", "rawtypes" })
-        public <TT, SEE extends ServerException> Builder<TT, SEE> setTypedRequest(TypedHttpRequest<TT, SEE> request) {
-            Builder<TT, SEE> builder = (Builder) this;
+        public <TT> Builder<TT> setTypedRequest(TypedHttpRequest<TT, ?> request) {
+            Builder<TT> builder = (Builder) this;
             builder.request = request;
             return builder;
         }
 
-        public Builder<T, SE> setThreadStatsTag(int threadStatsTag) {
+        public Builder<T> setThreadStatsTag(int threadStatsTag) {
             this.threadStatsTag = threadStatsTag;
             return this;
         }
 
-        public HttpEngine<T, SE> build() {
-            return new HttpEngine<T, SE>(this);
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        public HttpEngine<T, ServerException> build() {
+            return new HttpEngine(request, threadStatsTag);
         }
     }
 

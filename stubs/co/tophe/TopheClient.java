@@ -17,6 +17,6 @@ public final class TopheClient {
      * @throws SE the parsed error of the server
      */
     public static <T, SE extends ServerException> T parseRequest(TypedHttpRequest<T, SE> request) throws SE, HttpException {
-        return new HttpEngine.Builder<T, SE>().setTypedRequest(request).build().call();
+        return new HttpEngine<T, SE>(request, 0).call();
     }
 }
