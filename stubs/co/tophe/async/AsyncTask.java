@@ -16,7 +16,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 public class AsyncTask<T> extends FutureTask<T> {
-    private static final Executor EXECUTOR = Executors.newCachedThreadPool();
+    private static final Executor EXECUTOR = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "tophe-async");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final AsyncCallback<T> callback;
     private String taskTag;
