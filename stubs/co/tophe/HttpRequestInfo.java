@@ -12,8 +12,6 @@ public interface HttpRequestInfo {
 
     Uri getUri();
 
-    String getHeader(String name);
-
     Header[] getAllHeaders();
 
     HttpBodyParameters getBodyParameters();

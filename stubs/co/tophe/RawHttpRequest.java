@@ -28,8 +28,6 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
         this.httpMethod = builder.httpMethod;
         this.bodyParams = builder.bodyParams;
         this.signer = builder.signer;
-        this.headers.putAll(builder.headers);
-        this.httpConfig = builder.httpConfig;
     }
 
     @Override
@@ -48,14 +46,6 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
             headers.remove(name);
         else
             headers.put(name, value);
-    }
-
-    @Override
-    public String getHeader(String name) {
-        for (Map.Entry<String, String> e : headers.entrySet())
-            if (e.getKey().equalsIgnoreCase(name))
-                return e.getValue();
-        return null;
     }
 
     @Override
@@ -106,8 +96,6 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
         private String httpMethod = "GET";
         private HttpBodyParameters bodyParams;
         private RequestSigner signer;
-        private final Map<String, String> headers = new LinkedHashMap<String, String>();
-        private HttpConfig httpConfig;
         ResponseHandler<T, SE> responseHandler;
 
         @SuppressWarnings("unchecked")
@@ -152,16 +140,6 @@ public abstract class RawHttpRequest<T, SE extends ServerException> implements T
 
         public BUILDER setSigner(RequestSigner signer) {
             this.signer = signer;
-            return self();
-        }
-
-        public BUILDER setHeader(String name, String value) {
-            headers.put(name, value);
-            return self();
-        }
-
-        public BUILDER setHttpConfig(HttpConfig config) {
-            this.httpConfig = config;
             return self();
         }
 
