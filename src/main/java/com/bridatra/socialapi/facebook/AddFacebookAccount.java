@@ -141,7 +141,7 @@ public class AddFacebookAccount extends AccountAuthActivity implements FacebookC
     }
 	
 	private void exitWithError() {
-		SocialApi.getTouitHelper().showMessage(AddFacebookAccount.this, R.string.auth_fb_failed);
+		SocialApi.getTouitHelper().perform(AddFacebookAccount.this, R.string.auth_fb_failed);
 		finish();
 	}
 

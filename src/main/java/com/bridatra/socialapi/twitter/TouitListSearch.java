@@ -61,7 +61,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
     @Override
     public <B extends LoadedTouits.Builder<?, TwitterNetwork>> B createTouitBuilder(LoadedTouits.Builder<?, TwitterNetwork> builderWrap) {
         // Wraps the builder so search results can be saved, with this list as their source.
-        return (B) new LoadedTouitListSaveSearch.Builder<>(super.createTouitBuilder(builderWrap));
+        return (B) new LoadedTouitListSaveSearch.Builder<>(super.<LoadedTouits.Builder<?, TwitterNetwork>>createTouitBuilder(builderWrap));
     }
 
     @Override
@@ -84,7 +84,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
             if (lastPage instanceof ListPagingTwitterPageFast)
                 nextPageId = ((ListPagingTwitterPageFast) lastPage).getMaxId();
 
-            getPageLoader().loadAllNeededPages(builder, null, 1, nextPageId);
+            getPageLoader().loadAllNeededPages(builder, null, 1);
 
         } catch (HttpException e) {
             if (e.isTemporaryFailure()) {

@@ -71,7 +71,7 @@ public class TwitterUtils {
             } catch (TwitterException e) {
                 if (e.isGone()) {
                     AppLogger.getInstance().error("PlumeSocial", "Detected a Twitter Blackout", e);
-                    SocialApi.getTouitHelper().showMessage(SocialApi.getContext(), R.string.twitter_api_blackout);
+                    SocialApi.getTouitHelper().perform(SocialApi.getContext(), R.string.twitter_api_blackout);
                 } else if (e.getTwitterError().errorCode == 135) {
                     AppLogger.getInstance().info("PlumeSocial", "The device clock is wrong or API rate limit reached");
                 } else {
