@@ -10,14 +10,17 @@ public final class RestorableCheckers {
 
 	/**
 	 * The stored list may be wrapped in virtual layers (removed, inserted, replaced touits) that know
-	 * which of its touits are shown; the outermost layer that is fully built answers. A layer still
-	 * under construction (its wrapped list not set yet) can't, so the walk stops below it.
+	 * which of its touits are shown; the outermost layer of its own chain that is fully built answers.
+	 * A layer still under construction (its wrapped list not set yet) can't, so the walk stops below
+	 * it; the walk also stops at the list this one refreshed, whose layers are about older data.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <N> RestorableChecker<N> forTouits(LoadedTouits<?, N> touits) {
 		LoadedTouits<?, N> checker = touits;
-		for (LoadedTouits<?, N> parent = touits.getParent(); parent instanceof LoadedTouitsWrapper && parent.isValidRestorableChecker(); parent = parent.getParent()) {
+		LoadedTouits<?, N> parent = touits.getParent();
+		while (parent instanceof LoadedTouitsWrapper && ((LoadedTouitsWrapper<?, N>) parent).wrapped == checker
+				&& parent.isValidRestorableChecker()) {
 			checker = parent;
+			parent = parent.getParent();
 		}
 		return checker;
 	}
