@@ -19,4 +19,20 @@ public class BootstrapDataJsApiFunctions
     private String getTagInfoQueryFunction;
     @SerializedName("comp")
     private String addCompanionIdFunction;
+
+    public String getGetImpressionIdFunction() {
+        return getImpressionIdFunction;
+    }
+
+    public String getFireSdkRenderedFunction() {
+        return fireSdkRenderedFunction;
+    }
+
+    public String getGetTagInfoQueryKey() {
+        return getTagInfoQueryFunction;
+    }
+
+    public String getAddCompanionIdFunction() {
+        return addCompanionIdFunction;
+    }
 }

@@ -63,21 +63,19 @@ public interface APIManager {
     /**
      * Executes the viewed request.
      *
-     * @param adIdHashCode          The ad/flow unique identifier (based on hashCode of its underlying view object).
-     * @param percentAdViewed       The viewable percent.
-     * @param exposureDuration      The exposed duration.
-     * @param viewStandard          The viewability standard
-     * @param viewabilityCounter    The viewabilityCounter
-     * @param viewabilityInterval   The viewabilityInterval
-     * @param isViewed              The isViewed
+     * @param adIdHashCode                  The ad/flow unique identifier (based on hashCode of its underlying view object).
+     * @param viewablePortraitAccumulation  Viewable portrait orientation accumulation.
+     * @param viewableLandscapeAccumulation Viewable landscape orientation accumulation.
+     * @param totalPortraitAccumulation     Total portrait orientation accumulation
+     * @param totalLandscapeAccumulation    Total landscape orientation accumulation
+     * @param isNative                      Whether the ad was found as a native ad
      */
     void executeViewedRequest(Integer adIdHashCode,
-                              long percentAdViewed,
-                              long exposureDuration,
-                              long viewStandard,
-                              long viewabilityCounter,
-                              long viewabilityInterval,
-                              boolean isViewed);
+                              long viewablePortraitAccumulation,
+                              long viewableLandscapeAccumulation,
+                              long totalPortraitAccumulation,
+                              long totalLandscapeAccumulation,
+                              boolean isNative);
 
     /**
      * Executes the display buckets request.

@@ -162,12 +162,11 @@ public class APIManagerImpl implements APIManager {
 
     @Override
     public void executeViewedRequest(Integer adIdHashCode,
-                                      long percentAdViewed,
-                                      long exposureDuration,
-                                      long viewStandard,
-                                      long viewabilityCounter,
-                                      long viewabilityInterval,
-                                      boolean isViewed) {
+                                      long viewablePortraitAccumulation,
+                                      long viewableLandscapeAccumulation,
+                                      long totalPortraitAccumulation,
+                                      long totalLandscapeAccumulation,
+                                      boolean isNative) {
         if (bootstrapData != null) {
             logsDispatcher.dispatchMessage("STARTED VIEWED REQUEST ", LogLevel.INFO);
             ViewedRequest request = new ViewedRequest(context,
@@ -178,12 +177,11 @@ public class APIManagerImpl implements APIManager {
                     measuredMilliseconds,
                     requestUrlBuilder,
                     logsDispatcher,
-                    percentAdViewed,
-                    exposureDuration,
-                    viewStandard,
-                    viewabilityCounter,
-                    viewabilityInterval,
-                    isViewed);
+                    viewablePortraitAccumulation,
+                    viewableLandscapeAccumulation,
+                    totalPortraitAccumulation,
+                    totalLandscapeAccumulation,
+                    isNative);
             request.setViewId(adIdHashCode);
             requestManager.addRequest(request);
         }

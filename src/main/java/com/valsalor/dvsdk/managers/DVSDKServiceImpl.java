@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +19,7 @@ import com.valsalor.dvsdk.DVCallback;
 import com.valsalor.dvsdk.DVException;
 import com.valsalor.dvsdk.DVSDKInitCallback;
 import com.valsalor.dvsdk.LoggerMode;
-import com.valsalor.dvsdk.R$string;
+import com.valsalor.dvsdk.R;
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.entities.ModeDefinition;
@@ -490,7 +490,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
      */
     @SuppressWarnings("unused")
     public static String getVersion(Context context) {
-        return "ver" + context.getString(R$string.dv_sdk_version);
+        return "ver" + context.getString(R.string.dv_sdk_version);
     }
 
     /**

@@ -80,7 +80,7 @@ class DisplayFlowManagerImpl extends FlowManagerImpl {
         // Buckets are sent after the base stop so they carry the final accumulated totals.
         super.stop();
         if (null != bucketsManager) {
-            bucketsManager.sendBuckets(adIdHashCode, BucketsManager.BucketsType.DisplayBuckets, "");
+            bucketsManager.sendBuckets(adIdHash, BucketsManager.BucketsType.DisplayBuckets, "");
         }
     }
 
@@ -100,7 +100,7 @@ class DisplayFlowManagerImpl extends FlowManagerImpl {
         // Advertiser mode sends no visit request, so later requests go out with a null visit until
         // setVisit is called.
         if (bootstrapData.getMode() != ModeDefinition.AdvertiserMode)
-            apiManager.executeVisitRequest(apiKey, inspectedWebView, adIdHashCode, currentActivity, this, webViewsFoundCount, fullImpId);
+            apiManager.executeVisitRequest(apiKey, inspectedWebView, adIdHash, currentActivity, this, webViewsFoundCount, fullImpId);
         // inspectedView.get() can be null if the view has been collected.
         start(inspectedView.get(), fullImpId);
         if (bootstrapData.getMode() == ModeDefinition.PublisherMode) {

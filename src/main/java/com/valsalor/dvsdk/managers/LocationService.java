@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.utils.LogsDispatcher;
@@ -46,7 +46,7 @@ public class LocationService {
         // Refreshes only after the wait has passed and fine location permission is granted; at
         // start the zero timestamp makes the first call eligible.
         if (locationTimeReceived + minutesToWait * MINUTE < System.currentTimeMillis() &&
-                d_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             try {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -2,7 +2,7 @@ package com.valsalor.dvsdk.managers;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.android.volley.ac;
+import com.android.volley.VolleyError;
 import com.valsalor.dvsdk.requests.RequestData;
 
 import java.util.LinkedHashMap;
@@ -19,5 +19,5 @@ public interface RequestManagerCallback {
 
     void requestSucceeded(RequestData requestData, String tag);
 
-    void requestFailed(Integer requestId, ac error);
+    void requestFailed(Integer requestId, VolleyError error);
 }

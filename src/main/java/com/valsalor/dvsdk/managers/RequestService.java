@@ -7,26 +7,26 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.valsalor.dvsdk.a.AdRequest;
-import com.valsalor.dvsdk.a.RequestType;
+import com.valsalor.dvsdk.requests.RequestData;
+import com.valsalor.dvsdk.requests.RequestType;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
  * Processes queue actions one intent at a time on the IntentService worker thread; all state is
- * static and shared with whatever sets repository, so it is null until assigned elsewhere.
+ * static and shared with the manager set through setManagerCallback, so it is null until then.
  */
 public class RequestService extends IntentService
 {
     /**
-     * Stored status is the in-memory RequestStatus constant minus one, so PENDING - 1 in the
-     * column means pending; rows without an impression id are never selected.
+     * Stored status is the RequestStatus ordinal, so NotSent's in the column means pending; rows
+     * without an impression id are never selected.
      */
-    private static final String pendingRequestsSelection = "impressionId IS NOT NULL AND requestStatusColumn = " + (AdRequest.RequestStatus.PENDING - 1);
+    private static final String pendingRequestsSelection = "impressionId IS NOT NULL AND requestStatusColumn = " + RequestData.RequestStatus.NotSent.ordinal();
     private static String logTag = RequestService.class.getSimpleName();
     private static LinkedHashMap<Integer, String> impressionIdsByViewId = new LinkedHashMap<Integer, String>();
-    private static RequestRepository repository;
+    private static RequestManagerCallback repository;
     /**
      * Starts at -1 and is only ever decreased here by deleted row counts.
      */
@@ -37,13 +37,18 @@ public class RequestService extends IntentService
         super(logTag);
     }
 
+    public static void setManagerCallback(RequestManagerCallback managerCallback)
+    {
+        repository = managerCallback;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent)
     {
         if (intent == null) return;
 
         SQLiteDatabase database = repository.getDatabase();
-        LinkedHashMap<Integer, AdRequest> requests = repository.getRequests();
+        LinkedHashMap<Integer, RequestData> requests = repository.getPendingRequests();
         final String action = intent.getAction();
         Log.d(logTag, " RequestService onHandleIntent " + action);
 
@@ -53,34 +58,34 @@ public class RequestService extends IntentService
             case "add_requests_to_que": {
                 // The request itself travels under the "get_saved_requests_count" extra key, for
                 // both add and success actions.
-                AdRequest adRequest = (AdRequest) intent.getSerializableExtra("get_saved_requests_count");
+                RequestData adRequest = (RequestData) intent.getSerializableExtra("get_saved_requests_count");
                 if (adRequest != null)
                 {
-                    requests.put(adRequest.requestId, adRequest);
+                    requests.put(adRequest.getRequestId(), adRequest);
                     sendPendingRequests();
                 }
 
                 break;
             }
             case "request_sent_successfully": {
-                AdRequest adRequest = (AdRequest) intent.getSerializableExtra("get_saved_requests_count");
+                RequestData adRequest = (RequestData) intent.getSerializableExtra("get_saved_requests_count");
                 if (adRequest != null)
                 {
                     // Only a sent impression carries the impression id that other requests on the
                     // same view are waiting for, so propagate it before retrying pending ones.
-                    if (RequestType.IMPRESSION == adRequest.type && adRequest.impressionId != null)
+                    if (RequestType.VisitRequest == adRequest.getRequestType() && adRequest.getImpressionId() != null)
                     {
-                        final int viewId = adRequest.viewId;
-                        final String impressionId = adRequest.impressionId;
+                        final int viewId = adRequest.getViewId();
+                        final String impressionId = adRequest.getImpressionId();
                         sendImpressionIdTpsRequest(viewId, impressionId);
                     }
-                    if (requests.containsKey(adRequest.requestId))
+                    if (requests.containsKey(adRequest.getRequestId()))
                     {
-                        requests.remove(adRequest.requestId);
+                        requests.remove(adRequest.getRequestId());
                     }
                     // The row is removed from the database even when the request was only held in
                     // memory; delete then returns 0 and the count is unchanged.
-                    int row = database.delete("requests", "requestId =? ", new String[]{String.valueOf(adRequest.requestId)});
+                    int row = database.delete("requests", "requestId =? ", new String[]{String.valueOf(adRequest.getRequestId())});
                     savedRequestsCount -= row;
 
                     sendPendingRequests();
@@ -97,11 +102,11 @@ public class RequestService extends IntentService
                         // An in-memory request is just marked pending again; the break skips the
                         // database update, so only requests not held in memory are reset in
                         // storage.
-                        requests.get(requestId).requestStatus = AdRequest.RequestStatus.PENDING;
+                        requests.get(requestId).setRequestStatus(RequestData.RequestStatus.NotSent);
                         break;
                     }
                     ContentValues values = new ContentValues();
-                    values.put("requestStatusColumn", AdRequest.RequestStatus.PENDING - 1);
+                    values.put("requestStatusColumn", RequestData.RequestStatus.NotSent.ordinal());
                     database.update("requests", values, "requestId =? ", new String[]{String.valueOf(requestId)});
                 }
                 break;
@@ -116,34 +121,35 @@ public class RequestService extends IntentService
 
     /**
      * Returns false without touching anything until bootstrap data exists; afterwards pending rows
-     * are moved to sending and ready in-memory requests are marked sending.
+     * are moved to sending and queued, and ready in-memory requests are marked sending and sent.
      */
     private static boolean sendPendingRequests()
     {
-        if (!repository.hasBootstrap())
+        if (!repository.isBootstrapExists())
         {
             Log.d(logTag, " sendPendingRequests no bootstrap");
             return false;
         }
         SQLiteDatabase database = repository.getDatabase();
+        LinkedHashMap<Integer, RequestData> requests = repository.getPendingRequests();
         // Grouped by requestId, so duplicate rows for one id yield a single row.
         Cursor cursor = database.query("requests", null, pendingRequestsSelection, null, "requestId", null, null, null);
         while (cursor.moveToNext())
         {
-            // Each row is rebuilt into a new AdRequest, which is dropped when the loop moves on.
-            AdRequest pendingRequest = new AdRequest();
-            pendingRequest.apiKey = cursor.getString(cursor.getColumnIndex("apiKey"));
-            pendingRequest.webViewUrl = cursor.getString(cursor.getColumnIndex("webViewUrl"));
-            pendingRequest.mainWindowName = cursor.getString(cursor.getColumnIndex("mainWindowName"));
-            pendingRequest.viewsFoundCount = cursor.getInt(cursor.getColumnIndex("viewsFoundCount"));
-            pendingRequest.javaScriptEnabled = cursor.getInt(cursor.getColumnIndex("javaScriptEnabled")) == 1;
-            pendingRequest.adWidth = cursor.getInt(cursor.getColumnIndex("adWidth"));
-            pendingRequest.adHeight = cursor.getInt(cursor.getColumnIndex("adHeight"));
-            pendingRequest.measuredMilliseconds = cursor.getInt(cursor.getColumnIndex("measuredMilliseconds"));
-            pendingRequest.initTimeMilliseconds = cursor.getInt(cursor.getColumnIndex("initTimeMilliseconds"));
-            pendingRequest.type = RequestType.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
-            pendingRequest.errorMessage = cursor.getString(cursor.getColumnIndex("errorMessage"));
-            pendingRequest.buckets = new long[]{
+            // Each row is rebuilt into a RequestData and queued with the in-memory requests below.
+            RequestData pendingRequest = new RequestData();
+            pendingRequest.setApiKey(cursor.getString(cursor.getColumnIndex("apiKey")));
+            pendingRequest.setWebViewUrl(cursor.getString(cursor.getColumnIndex("webViewUrl")));
+            pendingRequest.setMainWindowName(cursor.getString(cursor.getColumnIndex("mainWindowName")));
+            pendingRequest.setViewsFoundCount(cursor.getInt(cursor.getColumnIndex("viewsFoundCount")));
+            pendingRequest.setJavaScriptEnabled(cursor.getInt(cursor.getColumnIndex("javaScriptEnabled")) == 1);
+            pendingRequest.setAdWidth(cursor.getInt(cursor.getColumnIndex("adWidth")));
+            pendingRequest.setAdHeight(cursor.getInt(cursor.getColumnIndex("adHeight")));
+            pendingRequest.setMeasuredMilliseconds(cursor.getInt(cursor.getColumnIndex("measuredMilliseconds")));
+            pendingRequest.setInitTimeMilliseconds(cursor.getInt(cursor.getColumnIndex("initTimeMilliseconds")));
+            pendingRequest.setRequestType(RequestType.fromInt(cursor.getInt(cursor.getColumnIndex("type"))));
+            pendingRequest.setErrorMessage(cursor.getString(cursor.getColumnIndex("errorMessage")));
+            pendingRequest.setBuckets(new long[]{
                     cursor.getLong(cursor.getColumnIndex("buckets0")),
                     cursor.getLong(cursor.getColumnIndex("buckets1")),
                     cursor.getLong(cursor.getColumnIndex("buckets2")),
@@ -157,62 +163,43 @@ public class RequestService extends IntentService
                     cursor.getLong(cursor.getColumnIndex("buckets10")),
                     cursor.getLong(cursor.getColumnIndex("buckets11")),
                     cursor.getLong(cursor.getColumnIndex("buckets12"))
-            };
-            pendingRequest.impressionId = cursor.getString(cursor.getColumnIndex("impressionId"));
-            pendingRequest.viewId = cursor.getInt(cursor.getColumnIndex("viewId"));
-            pendingRequest.requestUrl = cursor.getString(cursor.getColumnIndex("requestUrl"));
-            pendingRequest.type = RequestType.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
-            pendingRequest.requestId = cursor.getInt(cursor.getColumnIndex("requestId"));
-            pendingRequest.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
-            pendingRequest.latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
-            pendingRequest.orientation = cursor.getInt(cursor.getColumnIndex("orientation"));
-            pendingRequest.audioBucket = cursor.getInt(cursor.getColumnIndex("audioBucket"));
-
-            int videoRequestType = cursor.getInt(cursor.getColumnIndex("videoRequestType"));
-
-            // Unknown video request types fall back to the first one
-            switch (VideoRequest.Type.fromValue(videoRequestType))
-            {
-                case 1:
-                    pendingRequest.videoRequestType = 1;
-                    break;
-                case 2:
-                    pendingRequest.videoRequestType = 2;
-                    break;
-                case 3:
-                    pendingRequest.videoRequestType = 3;
-                    break;
-                case 4:
-                    pendingRequest.videoRequestType = 4;
-                    break;
-                default:
-                    pendingRequest.videoRequestType = 1;
-                    break;
-            }
-            pendingRequest.isNative = cursor.getInt(cursor.getColumnIndex("isNative")) == 1;
-            pendingRequest.additionalParams = cursor.getString(cursor.getColumnIndex("additionalParams"));
+            });
+            pendingRequest.setImpressionId(cursor.getString(cursor.getColumnIndex("impressionId")));
+            pendingRequest.setViewId(cursor.getInt(cursor.getColumnIndex("viewId")));
+            pendingRequest.setRequestUrl(cursor.getString(cursor.getColumnIndex("requestUrl")));
+            pendingRequest.setRequestType(RequestType.fromInt(cursor.getInt(cursor.getColumnIndex("type"))));
+            pendingRequest.setRequestId(cursor.getInt(cursor.getColumnIndex("requestId")));
+            pendingRequest.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+            pendingRequest.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+            pendingRequest.setOrientation(cursor.getInt(cursor.getColumnIndex("orientation")));
+            pendingRequest.setAudioBucket(cursor.getInt(cursor.getColumnIndex("audioBucket")));
+            pendingRequest.setNative(cursor.getInt(cursor.getColumnIndex("isNative")) == 1);
+            pendingRequest.setAdditionalParams(cursor.getString(cursor.getColumnIndex("additionalParams")));
+            pendingRequest.setRequestStatus(RequestData.RequestStatus.NotSent);
+            requests.put(pendingRequest.getRequestId(), pendingRequest);
         }
-        // All rows matched by the same selection are switched to SENDING - 1 in one update after
+        // All rows matched by the same selection are switched to Sending in one update after
         // the read, so the next call does not pick them up again.
         ContentValues values = new ContentValues();
-        values.put("requestStatusColumn", AdRequest.RequestStatus.SENDING - 1);
+        values.put("requestStatusColumn", RequestData.RequestStatus.Sending.ordinal());
         database.update("requests", values, pendingRequestsSelection, null);
         cursor.close();
-        LinkedHashMap<Integer, AdRequest> requests = repository.getRequests();
         Iterator requestIterator = requests.values().iterator();
         while (requestIterator.hasNext())
         {
-            AdRequest adRequest = (AdRequest) requestIterator.next();
+            RequestData adRequest = (RequestData) requestIterator.next();
             // Requests other than impressions wait until their view's impression id is known
-            boolean isReady = (adRequest.impressionId != null || adRequest.type == RequestType.IMPRESSION) && adRequest.requestStatus == AdRequest.RequestStatus.PENDING;
+            boolean isReady = (adRequest.getImpressionId() != null || adRequest.getRequestType() == RequestType.VisitRequest) && adRequest.getRequestStatus() == RequestData.RequestStatus.NotSent;
             if (isReady)
             {
-                adRequest.requestStatus = AdRequest.RequestStatus.SENDING;
+                adRequest.setRequestStatus(RequestData.RequestStatus.Sending);
+                repository.sendRequest(adRequest);
             }
-            else if (adRequest.impressionId == null && impressionIdsByViewId.containsKey(adRequest.viewId))
+            else if (adRequest.getImpressionId() == null && impressionIdsByViewId.containsKey(adRequest.getViewId()))
             {
-                adRequest.impressionId = impressionIdsByViewId.get(adRequest.viewId);
-                adRequest.requestStatus = AdRequest.RequestStatus.SENDING;
+                adRequest.setImpressionId(impressionIdsByViewId.get(adRequest.getViewId()));
+                adRequest.setRequestStatus(RequestData.RequestStatus.Sending);
+                repository.sendRequest(adRequest);
             }
         }
         return true;
@@ -225,7 +212,7 @@ public class RequestService extends IntentService
     private static void sendImpressionIdTpsRequest(final int viewId, final String impressionId)
     {
         SQLiteDatabase database = repository.getDatabase();
-        LinkedHashMap<Integer, AdRequest> requests = repository.getRequests();
+        LinkedHashMap<Integer, RequestData> requests = repository.getPendingRequests();
         // In-memory requests are only touched for a positive view id and a non-empty impression
         // id; the database update and the cache below run regardless.
         if (viewId > 0 && impressionId != null && !impressionId.isEmpty())
@@ -233,10 +220,10 @@ public class RequestService extends IntentService
             Iterator requestsIterator = requests.values().iterator();
             while (requestsIterator.hasNext())
             {
-                AdRequest request = (AdRequest) requestsIterator.next();
-                if (request.viewId == viewId)
+                RequestData request = (RequestData) requestsIterator.next();
+                if (request.getViewId() == viewId)
                 {
-                    request.impressionId = impressionId;
+                    request.setImpressionId(impressionId);
                 }
             }
         }

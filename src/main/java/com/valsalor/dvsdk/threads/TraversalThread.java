@@ -71,7 +71,7 @@ public class TraversalThread extends Thread {
             if (this.currentActivity != null && this.currentActivity.get() != null) {
                 // Collects the keys of views dropped in this run, so the delegate can release
                 // whatever it holds for them.
-                final List<Integer> removedKeys = new ArrayList<>();
+                final ArrayList<Integer> removedKeys = new ArrayList<>();
                 // iterate over a copy so entries can be removed from the map
                 for (Integer key : new ArrayList<>(adViews.keySet())) {
                     ViewWrapper viewWrapper = adViews.get(key);

@@ -1,0 +1,8 @@
+package com.valsalor.dvsdk.managers;
+
+/**
+ * Takes the exceptions caught by the SDK's threads.
+ */
+public interface ErrorManager {
+    void handleError(Exception exception);
+}
