@@ -1,7 +1,6 @@
 package com.elnezo.cuebiqsdk.model.manager;
 
-import c.HttpClient;
-import c.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 import com.elnezo.cuebiqsdk.api.ApiConfiguration;
 import com.elnezo.cuebiqsdk.api.AuthInterceptor;
@@ -10,10 +9,10 @@ import com.elnezo.cuebiqsdk.api.GzipRequestInterceptor;
 import com.elnezo.cuebiqsdk.api.HttpLoggingInterceptor;
 
 public class OkHttpProvider {
-    private static HttpClient mOkHttpClient;
+    private static OkHttpClient mOkHttpClient;
 
     public static void initOkHttpClient(String apiKey) {
-        HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
 
         // The API key is fixed into the client, so a new key needs another initOkHttpClient call.
         httpClientBuilder.addInterceptor(new AuthInterceptor(apiKey));
@@ -29,7 +28,7 @@ public class OkHttpProvider {
         mOkHttpClient = httpClientBuilder.build();
     }
 
-    public static HttpClient get() {
+    public static OkHttpClient get() {
         // Returns null until initOkHttpClient has run; each later init call swaps in a new client.
         return mOkHttpClient;
     }

@@ -1,0 +1,9 @@
+package com.elnezo.cuebiqsdk.api;
+
+/**
+ * Backend environments.
+ */
+public enum Environment {
+    PRODUCTION,
+    STAGING
+}
