@@ -3,7 +3,7 @@
  * which can't be had here. A tiny HTTP server on localhost that also acts as an HTTPS proxy: the
  * SDK calls https://<tps host>/..., the JVM's https.proxyHost/https.proxyPort point those calls
  * here, and the tunnelled connection is served with a self-signed certificate made for the host.
- * Answers: /mobinit.json -> the bootstrap JSON, /mobVisit.json -> {"impid": ...},
+ * Answers: /mobinit.json -> the bootstrap JSON (503 once it is set to null), /mobVisit.json -> {"impid": ...},
  * /event.gif -> an empty 200. Every request path with its query is recorded.
  */
 package com.valsalor.dvsdk.server;
@@ -181,7 +181,10 @@ public class MeasurementServer {
         int status = 200;
         String type = "application/json";
         String body;
-        if (path.endsWith("/mobinit.json")) {
+        if (path.endsWith("/mobinit.json") && bootstrapJson == null) {
+            status = 503;
+            body = "";
+        } else if (path.endsWith("/mobinit.json")) {
             body = bootstrapJson;
         } else if (path.endsWith("/mobVisit.json")) {
             body = "{\"impid\":\"stand-in-imp-" + impressions.incrementAndGet() + "\"}";
@@ -193,7 +196,7 @@ public class MeasurementServer {
             body = "";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 503 ? " Service Unavailable" : " Not Found") + "\r\n"
                 + "Content-Type: " + type + "\r\n"
                 + "Content-Length: " + bytes.length + "\r\n"
                 + "Connection: close\r\n\r\n";

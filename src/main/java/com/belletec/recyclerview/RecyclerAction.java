@@ -7,5 +7,5 @@ public interface RecyclerAction {
     /**
      * Takes no arguments and returns nothing, so results must go through side effects.
      */
-    void perform();
+    void refresh();
 }

@@ -1,9 +1,11 @@
 package com.valsalor.dvsdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +34,16 @@ public class DVSDKFlowTest {
 
     private MeasurementServer server;
     private SSLSocketFactory defaultSocketFactory;
+    private ServiceController<RequestService> service;
+    private int startId;
+    private final boolean[] initFinished = {false};
+    // the SDK holds its init callback weakly
+    private final DVSDKInitCallback initCallback = new DVSDKInitCallback() {
+        @Override
+        public void initFinished() {
+            initFinished[0] = true;
+        }
+    };
 
     @Before
     public void pointTheMeasurementHostAtTheStandIn() throws Exception {
@@ -54,6 +66,41 @@ public class DVSDKFlowTest {
 
     @Test
     public void bootstrapThenVisitAndViewabilityForAnAdOnScreen() throws Exception {
+        startWithAnAdOnScreen();
+        List<String> requests = server.getRequests();
+        runUntil("/event.gif", "isiabvms=");
+
+        assertTrue(String.valueOf(requests), requests.get(0).startsWith("/mobinit.json?apikey=test-api-key"));
+        assertTrue(initFinished[0]);
+        assertTrue(String.valueOf(requests), find("/mobVisit.json", "apikey=test-api-key") != null);
+        // the measured and the viewed events carry the impression id the visit answer gave
+        assertTrue(String.valueOf(requests), find("/event.gif?impid=stand-in-imp-1", "adwdth=300.0") != null);
+        assertTrue(String.valueOf(requests), find("/event.gif?impid=stand-in-imp-1", "isiabvms=") != null);
+    }
+
+    @Test
+    public void aRefusedBootstrapFallsBackToTheLastStoredData() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DV_SHARED_PREFERENCES", Context.MODE_PRIVATE).edit()
+                .putString("DV_BOOTSTRAP_DATA_KEY", "{\"a\":\"tps.valsalor.com\",\"sessid\":\"stored-session\",\"mod\":1,"
+                        + "\"ti\":200,\"vi\":100,\"hi\":100,\"fb\":[],\"p\":[],\"cd\":[\"Advertisement\"]}")
+                .commit();
+        server.setBootstrapJson(null);
+
+        startWithAnAdOnScreen();
+        runUntil("/mobVisit.json", "sessid=stored-session");
+
+        int bootstraps = 0;
+        for (String request : server.getRequests()) {
+            if (request.startsWith("/mobinit.json")) {
+                bootstraps++;
+            }
+        }
+        // the first request and four retries, then the stored data
+        assertEquals(5, bootstraps);
+        assertTrue(initFinished[0]);
+    }
+
+    private void startWithAnAdOnScreen() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         FrameLayout root = new FrameLayout(activity);
@@ -64,20 +111,14 @@ public class DVSDKFlowTest {
         controller.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        final boolean[] initFinished = {false};
-        DVSDK.init(activity, "test-api-key", new DVSDKInitCallback() {
-            @Override
-            public void initFinished() {
-                initFinished[0] = true;
-            }
-        });
+        DVSDK.init(activity, "test-api-key", initCallback);
+        service = Robolectric.buildService(RequestService.class).create();
+    }
 
-        // Runs the intents the SDK sends to its RequestService, as the system would.
-        ServiceController<RequestService> service = Robolectric.buildService(RequestService.class).create();
-        int startId = 0;
-        List<String> requests = server.getRequests();
+    /** Runs the main looper and the intents sent to RequestService, as the system would, until the request is seen. */
+    private void runUntil(String prefix, String part) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline && find(requests, "/event.gif", "isiabvms=") == null) {
+        while (System.currentTimeMillis() < deadline && find(prefix, part) == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -85,17 +126,10 @@ public class DVSDKFlowTest {
             }
             Thread.sleep(20);
         }
-
-        assertTrue(String.valueOf(requests), requests.get(0).startsWith("/mobinit.json?apikey=test-api-key"));
-        assertTrue(initFinished[0]);
-        assertTrue(String.valueOf(requests), find(requests, "/mobVisit.json", "apikey=test-api-key") != null);
-        // the measured and the viewed events carry the impression id the visit answer gave
-        assertTrue(String.valueOf(requests), find(requests, "/event.gif?impid=stand-in-imp-1", "adwdth=300.0") != null);
-        assertTrue(String.valueOf(requests), find(requests, "/event.gif?impid=stand-in-imp-1", "isiabvms=") != null);
     }
 
-    private static String find(List<String> requests, String prefix, String part) {
-        for (String request : requests) {
+    private String find(String prefix, String part) {
+        for (String request : server.getRequests()) {
             if (request.startsWith(prefix) && request.contains(part)) {
                 return request;
             }
