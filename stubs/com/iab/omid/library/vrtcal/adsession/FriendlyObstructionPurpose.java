@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the OM SDK's (partner build, not served by the registry) friendly obstruction purpose: only the members the
+ * valvonex OM facades call, kept plain; there is no measurement script behind it.
+ */
+package com.iab.omid.library.vrtcal.adsession;
+
+public enum FriendlyObstructionPurpose {
+    VIDEO_CONTROLS,
+    CLOSE_AD,
+    NOT_VISIBLE,
+    OTHER
+}
