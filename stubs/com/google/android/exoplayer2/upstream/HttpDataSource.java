@@ -8,7 +8,8 @@ public interface HttpDataSource extends DataSource {
 
     void setRequestProperty(String name, String value);
 
-    interface Factory {
+    interface Factory extends DataSource.Factory {
+        @Override
         HttpDataSource createDataSource();
 
         void setDefaultRequestProperty(String name, String value);
