@@ -469,7 +469,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 		}) {
 			@Override
 			protected Response<ErrorRequest> parseNetworkResponse(NetworkResponse response) {
-				return null;
+				return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 			}
 
 			@Override
