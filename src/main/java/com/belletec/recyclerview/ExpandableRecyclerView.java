@@ -241,10 +241,12 @@ public class ExpandableRecyclerView extends RecyclerView {
             return new int[]{row, -1};
         }
 
+        /** The list asks for the count before each layout, so the expanded group's children are counted afresh. */
         @Override
         public int getItemCount() {
             int groups = getGroupCount();
-            return groups + (expandedPosition >= 0 && expandedPosition < groups ? expandedCount : 0);
+            expandedCount = expandedPosition >= 0 && expandedPosition < groups ? getChildCount(expandedPosition) : 0;
+            return groups + expandedCount;
         }
 
         @Override
