@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -469,7 +469,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 		}) {
 			@Override
 			protected Response<ErrorRequest> parseNetworkResponse(NetworkResponse response) {
-				return null;
+				return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 			}
 
 			@Override
