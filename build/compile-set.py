@@ -16,7 +16,7 @@ def sources(root):
 
 
 cp_file = 'target/compile-set.classpath'
-if not os.path.exists(cp_file):
+if not os.path.exists(cp_file) or os.path.getmtime(cp_file) < os.path.getmtime('pom.xml'):
     subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file,
                     '-Dmdep.includeScope=compile'], check=True)
 classpath = open(cp_file).read().strip() + ':target/aar-classes'
