@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 t=target
 rm -rf "$t/aar" "$t/aar-classes" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/aar-classes" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
-res_args=() packages=(com.bridatra.misc com.elnotec com.garrotor.advert com.valsalor.dvsdk com.valvonex.sdk)
+res_args=() packages=(com.bridatra.misc com.elnotec com.garrotor.advert com.valsalor.dvsdk com.valvonex.sdk com.viewpagerindicator solronex.com.solronex)
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$t/aar/$name"
