@@ -255,7 +255,7 @@ public class ValvonexDigitalAudio extends RelativeLayout {
                 					Logger2.debug("DigitalAudioAdController",
                 					        "Unreserving custom event for " + controller.requestId
                 					        + " because ad controller is being destroyed");
-                					CustomEventRegistry.unreserve(controller.customEvent);
+                					CustomEventRegistry.unregister(controller.customEvent);
                 					controller.customEvent.destroy();
                 				}
                 				catch(Exception ex) {

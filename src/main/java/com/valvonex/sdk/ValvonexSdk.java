@@ -24,7 +24,7 @@ import com.valvonex.sdk.util.LocationTracker;
 import com.valvonex.sdk.util.Logger2;
 import com.valvonex.sdk.util.SdkConfig;
 import com.valvonex.sdk.util.SdkEventDispatcher;
-import com.valvonex.sdk.util.SdkInitNotifier;
+import com.valvonex.sdk.util.SdkInitializedNotifier;
 import com.valvonex.sdk.util.UserEngagementManager;
 import com.valvonex.sdk.util.ViewUtils;
 
@@ -112,7 +112,7 @@ public class ValvonexSdk {
                     @Override
                     public Void call() throws Exception {
                         try {
-                            SdkConfig.setUserAgent(WebViewFactory.createWebView(context).getSettings().getUserAgentString());
+                            SdkConfig.setUserAgent(WebViewFactory.create(context).getSettings().getUserAgentString());
                         } catch (Exception e) {
                             Logger2.warn(LOG_TAG, "Exception retrieving UA in init");
                         }
@@ -181,7 +181,7 @@ public class ValvonexSdk {
                     }
                     // The success callback is delivered on a new thread, not on the thread that
                     // ran the task.
-                    new Thread(new SdkInitNotifier(valvonexSdkListener)).start();
+                    new Thread(new SdkInitializedNotifier(valvonexSdkListener)).start();
                 } else {
                     SdkEventDispatcher.notifySdkFailedToInitialize(valvonexSdkListener, taskResult.reason);
                 }

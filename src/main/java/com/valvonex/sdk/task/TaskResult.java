@@ -26,7 +26,7 @@ public final class TaskResult<T> {
      */
     public static <T> TaskResult<T> success(T result) {
 
-        return new TaskResult<T>(WebViewCleaner.SUCCESS, result, null, null);
+        return new TaskResult<T>(TaskStatus.SUCCESS, result, null, null);
     }
 
     /**
@@ -34,12 +34,12 @@ public final class TaskResult<T> {
      */
     public static TaskResult failure(Reason reason, String message) {
 
-        return new TaskResult<>(WebViewCleaner.FAILURE, null, reason, message);
+        return new TaskResult<>(TaskStatus.FAILURE, null, reason, message);
     }
 
     public static TaskResult pending() {
 
-        return new TaskResult<>(WebViewCleaner.PENDING, null, null, null);
+        return new TaskResult<>(TaskStatus.PENDING, null, null, null);
     }
 
     /**
@@ -47,6 +47,6 @@ public final class TaskResult<T> {
      */
     public boolean isSuccess() {
 
-        return status == WebViewCleaner.SUCCESS;
+        return status == TaskStatus.SUCCESS;
     }
 }

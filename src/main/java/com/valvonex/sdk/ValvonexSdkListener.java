@@ -1,0 +1,11 @@
+package com.valvonex.sdk;
+
+/**
+ * Receives the outcome of {@link ValvonexSdk#init}.
+ */
+public interface ValvonexSdkListener {
+
+    void onSdkInitialized();
+
+    void onSdkFailedToInitialize(Reason reason);
+}

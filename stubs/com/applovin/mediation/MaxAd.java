@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin), which cannot be had here: only the members the
+// Valvonex custom events call. Ads never fill.
+package com.applovin.mediation;
+
+public interface MaxAd {
+}

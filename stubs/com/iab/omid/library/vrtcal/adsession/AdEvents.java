@@ -1,0 +1,19 @@
+// Stand-in for the IAB Open Measurement SDK (com.iab.omid.library.vrtcal), which cannot be had here:
+// only the members the Valvonex SDK calls; no measurement takes place.
+package com.iab.omid.library.vrtcal.adsession;
+
+public final class AdEvents {
+
+    private AdEvents() {
+    }
+
+    public static AdEvents createAdEvents(AdSession session) {
+        return new AdEvents();
+    }
+
+    public void loaded() {
+    }
+
+    public void impressionOccurred() {
+    }
+}

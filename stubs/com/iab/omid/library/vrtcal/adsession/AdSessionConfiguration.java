@@ -1,0 +1,15 @@
+// Stand-in for the IAB Open Measurement SDK (com.iab.omid.library.vrtcal), which cannot be had here:
+// only the members the Valvonex SDK calls; no measurement takes place.
+package com.iab.omid.library.vrtcal.adsession;
+
+public final class AdSessionConfiguration {
+
+    private AdSessionConfiguration() {
+    }
+
+    public static AdSessionConfiguration createAdSessionConfiguration(CreativeType creativeType, ImpressionType impressionType,
+                                                                      Owner impressionOwner, Owner mediaEventsOwner,
+                                                                      boolean isolateVerificationScripts) {
+        return new AdSessionConfiguration();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IAB Open Measurement SDK (com.iab.omid.library.vrtcal), which cannot be had here:
+// only the members the Valvonex SDK calls; no measurement takes place.
+package com.iab.omid.library.vrtcal.adsession;
+
+public enum CreativeType {
+    HTML_DISPLAY, DEFINED_BY_JAVASCRIPT, NATIVE_DISPLAY, VIDEO, AUDIO
+}
