@@ -132,7 +132,7 @@ public class ValvonexFullScreenActivity extends Activity {
                                         // the button above the ad.
                                         closeButton.bringToFront();
                                         if (OmFacade.getFacade(requestId) != null) {
-                                            OmFacade.onCloseButtonAdded2(requestId, closeButton);
+                                            OmFacade.onCloseButtonAdded(requestId, closeButton);
                                         }
                                     }
                                 }
@@ -181,7 +181,7 @@ public class ValvonexFullScreenActivity extends Activity {
                 // Tell the OM facade that the close button has gone
                 if (OmFacade.getFacade(requestId) != null) {
                     // closeButton may be null here when no button was created.
-                    OmFacade.onCloseButtonRemoved2(requestId, closeButton);
+                    OmFacade.onCloseButtonRemoved(requestId, closeButton);
                 }
                 
                 if (contentView != null) {

@@ -266,10 +266,10 @@ public class ValvonexSdk {
         configRequestParams.put("sdk_versions", getSdkVersions());
         configRequestParams.put("dnt", DeviceInfo.isLimitAdTracking() ? 1 : 0);
         configRequestParams.put("gdpr_cmp_present", GdprInfo.isCmpPresent(context));
-        configRequestParams.put("gdpr_cmp_version", GdprInfo.getCmpVersion(context));
+        configRequestParams.put("gdpr_cmp_version", GdprInfo.getPolicyVersion(context));
         configRequestParams.put("gdpr", GdprInfo.getGdprApplies(context));
-        configRequestParams.put("gdpr_consent_string", GdprInfo.getConsentString(context));
-        configRequestParams.put("ccpa_privacy_string", CcpaInfo.getPrivacyString(context));
+        configRequestParams.put("gdpr_consent_string", GdprInfo.getTcString(context));
+        configRequestParams.put("ccpa_privacy_string", CcpaInfo.getUsPrivacyString(context));
         configRequestParams.put("app_identifier", DeviceInfo.getPackageName2());
         configRequestParams.put("app_version", DeviceInfo.getVersionCode());
 
@@ -300,7 +300,7 @@ public class ValvonexSdk {
                 // getAndSet makes sure OM SDK init runs only once, even when config is fetched
                 // again after a later failure.
                 if (!omInitialized.getAndSet(true)) {
-                    OmFacade.initOmSdk2(context);
+                    OmFacade.initOmSdk(context);
                 }
 
                 //Init each mediated SDK's custom event with the data passed from config and wait for them to init

@@ -6,6 +6,7 @@ import com.valvonex.sdk.ValvonexInterstitial;
 import com.valvonex.sdk.ValvonexInterstitialListener;
 import com.valvonex.sdk.customevent.CustomEventConfig;
 import com.valvonex.sdk.customevent.CustomEventInterstitial;
+import com.valvonex.sdk.customevent.CustomEventRegistry;
 import com.valvonex.sdk.device.TimedToken;
 import com.valvonex.sdk.task.InterstitialAdMediatorTask;
 import com.valvonex.sdk.task.Task;
@@ -58,6 +59,62 @@ public final class InterstitialAdController {
     this.stateMachine = new AdLifecycle();
   }
 
+
+  /**
+   * Loads an ad for the zone; the outcome goes to the listener.
+   */
+  public void loadAd(int zoneId, String requestToken, Map<String, Object> localExtras) {
+    Map<String, Object> params = new HashMap<String, Object>();
+    if (localExtras != null) {
+      params.putAll(localExtras);
+    }
+    InterstitialAdLoadTask task = new InterstitialAdLoadTask(this, placementId, zoneId, requestToken, params);
+    task.withTimeout(SdkConfig.getLoadAdTimeout());
+    task.withListener(new InterstitialLoadListener(this, task));
+    task.run();
+  }
+
+  /**
+   * Shows the loaded ad; the outcome goes to the listener.
+   */
+  public void showAd() {
+    synchronized (showLock) {
+      showTask = new InterstitialShowTask(this, placementId, new InterstitialShowListener(this));
+      showTask.withTimeout(SdkConfig.getShowAdTimeout());
+      showTask.withListener(new InterstitialShowResultListener(this));
+    }
+    showTask.run();
+  }
+
+  /**
+   * Stops the tasks and releases the custom event; no event reaches the listener afterwards.
+   */
+  public void destroy() {
+    stateMachine.markDestroyed();
+    listener = null;
+    if (loadTask != null) {
+      loadTask.destroy();
+      loadTask = null;
+    }
+    synchronized (showLock) {
+      if (showTask != null) {
+        showTask.destroy();
+        showTask = null;
+      }
+      if (customEvent != null) {
+        Logger2.debug("InterstitialAdController", "Unreserving custom event for " + placementId + " because ad controller is being destroyed");
+        CustomEventRegistry.unregister(customEvent);
+        try {
+          customEvent.destroy();
+        } catch (Exception e) {
+          Logger2.error("InterstitialAdController", "Exception calling destroy() on custom event: " + e.toString());
+        }
+        customEvent = null;
+      }
+    }
+    interstitial = null;
+    context = null;
+  }
 
   /**
    * Retrieve an Interstitial ad that was previously fetched but

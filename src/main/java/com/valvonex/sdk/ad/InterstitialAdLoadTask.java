@@ -83,7 +83,7 @@ final class InterstitialAdLoadTask extends Task<CustomEventInterstitial> {
       config.passbackUrl = token.key;
       // This stamps the cache expiry time. For example, a fetch at time 1000 with a cache duration
       // of 600000 gives loadTime 601000.
-      config.loadTime = System.currentTimeMillis() + SdkConfig.getAdCacheDuration();
+      config.loadTime = System.currentTimeMillis() + SdkConfig.getMaxAdCacheTime();
     }
 
     //append the cached house ad at the end

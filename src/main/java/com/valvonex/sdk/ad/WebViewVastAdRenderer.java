@@ -133,7 +133,7 @@ public final class WebViewVastAdRenderer extends BaseAd implements Ad {
                     if (trackingEnabled) {
                         // The OM facade is started before the WebView exists so the session can
                         // attach once the page finishes.
-                        OmFacade.startFacade(adId, WebViewVastAdRenderer.this, omPartnerName, omContentUrl);
+                        OmFacade.createFacade(adId, WebViewVastAdRenderer.this, omPartnerName, omContentUrl);
                     }
                     webView = WebViewFactory.create(activity);
                     // Exposes the @JavascriptInterface methods below to the player script under
@@ -144,7 +144,7 @@ public final class WebViewVastAdRenderer extends BaseAd implements Ad {
                         public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             if (trackingEnabled) {
-                                OmFacade.onAdViewReady2(adId, webView);
+                                OmFacade.onAdViewReady(adId, webView);
                             }
                             // Releases show(), which waits up to 3 seconds for this point.
                             sessionLatch.countDown();
@@ -203,7 +203,7 @@ public final class WebViewVastAdRenderer extends BaseAd implements Ad {
                     if (trackingEnabled) {
                         // OM script is injected into the markup before loading; after
                         // loadDataWithBaseURL it would have no effect.
-                        markup = OmFacade.injectOmSdk2(adId, markup);
+                        markup = OmFacade.injectOmSdk(adId, markup);
                     }
 
                     webView.loadDataWithBaseURL(baseUrl, markup, "text/html", "utf-8", null);

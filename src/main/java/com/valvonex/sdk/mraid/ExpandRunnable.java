@@ -55,7 +55,7 @@ final class ExpandRunnable implements Runnable
                     return;
                 }
 
-                ListenerRegistry.notifyAdExpandedByAd(renderer.adId);
+                ListenerRegistry.notifyShouldPauseBannerRefresh(renderer.adId);
 
                 if (html.length() > 0) {
                     renderer.expandedWebView = WebViewFactory.create(renderer.context);
@@ -70,14 +70,14 @@ final class ExpandRunnable implements Runnable
                                 if (renderer.bridge == null)
                                     return;
                                 if (renderer.webView != null)
-                                    renderer.bridge.evaluate(renderer.webView, "onAdExpanded()");
+                                    renderer.bridge.evaluateScript(renderer.webView, "onAdExpanded()");
 
                                 renderer.bridge.setWebView(renderer.expandedWebView);
                                 renderer.bridge.sendInit(renderer.adType);
 
                                 if(renderer.expandedWebView != null)
                                 {
-                                    renderer.bridge.evaluate(renderer.expandedWebView, "onAdExpanded()");
+                                    renderer.bridge.evaluateScript(renderer.expandedWebView, "onAdExpanded()");
                                 }
 
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -161,7 +161,7 @@ final class ExpandRunnable implements Runnable
                 }
 
                 if (html.length() == 0 && renderer.bridge != null) {
-                    renderer.bridge.evaluate(renderer.bridge.webView, "onAdExpanded()");
+                    renderer.bridge.evaluateScript(renderer.bridge.webView, "onAdExpanded()");
                 }
             }
             renderer.dispatchEvent(new AdEvent(EventType.EXPANDED));

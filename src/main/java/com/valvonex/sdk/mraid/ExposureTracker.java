@@ -94,9 +94,9 @@ public final class ExposureTracker {
                     // Rect.equals compares coordinates, so repeats of the last reported rectangle
                     // are skipped; the stored rect is the caller's own object.
                     if (!rect.equals(lastReported)) {
-                        bridge.injectJavaScript(String.format("onExposureUpdated(%d, %d, %d, %d)",
-                                bridge.pxToDp(rect.left), bridge.pxToDp(rect.top),
-                                bridge.pxToDp(rect.width()), bridge.pxToDp(rect.height())));
+                        bridge.evaluate(String.format("onExposureUpdated(%d, %d, %d, %d)",
+                                bridge.toDp(rect.left), bridge.toDp(rect.top),
+                                bridge.toDp(rect.width()), bridge.toDp(rect.height())));
                         lastReported = rect;
                     }
                 }

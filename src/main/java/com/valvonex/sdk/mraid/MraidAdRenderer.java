@@ -41,6 +41,8 @@ import com.valvonex.sdk.device.Bounds;
 import com.valvonex.sdk.om.OmFacade;
 import com.valvonex.sdk.util.Logger2;
 import com.valvonex.sdk.util.SdkConfig;
+import com.valvonex.sdk.task.HttpTask;
+import com.valvonex.sdk.task.TaskResult;
 import com.valvonex.sdk.util.ViewUtils;
 
 import java.io.ByteArrayInputStream;
@@ -236,7 +238,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
                         }
 
                         if (trackingEnabled) {
-                            OmFacade.startSession(adId, MraidAdRenderer.this, analyticsTagA, analyticsTagB);
+                            OmFacade.createFacade(adId, MraidAdRenderer.this, analyticsTagA, analyticsTagB);
                         }
 
                         webView = WebViewFactory.create(context);
@@ -865,6 +867,94 @@ public final class MraidAdRenderer extends BaseAd implements Ad
     public boolean wasRecentlyTouched()
     {
         return (System.currentTimeMillis() - lastTouchTime.get()) < 1000;
+    }
+
+    // Expands the ad to full screen, showing the creative at expandUrl in a new WebView when one is
+    // given, else the current creative.
+    public void expandAd(final String expandUrl, int width, int height, final boolean useCloseButton, boolean disableBackButton, final String lockedOrientation)
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final StringBuilder html = new StringBuilder();
+
+                if (!TextUtils.isEmpty(expandUrl)) {
+                    HttpTask httpTask = new HttpTask(expandUrl, HttpTask.HttpMethod.GET, null);
+                    httpTask.run();
+                    TaskResult<String> result = httpTask.waitForResult();
+                    httpTask.destroy();
+
+                    Context currentContext;
+                    synchronized (lock) {
+                        currentContext = context;
+                    }
+                    String template = (currentContext == null) ? null : ViewUtils.readAsset(currentContext, "valvonex/mraid/mraid.html");
+
+                    if (!result.isSuccess() || TextUtils.isEmpty(template)) {
+                        Logger2.warn(MraidAdRenderer.class.getSimpleName(), "Cannot expand ad because expanded creative could not be loaded from " + expandUrl);
+                        return;
+                    }
+
+                    html.append(template.replace("MACRO_VALVONEX_MRAID_AD", result.result));
+                }
+
+                new Handler(Looper.getMainLooper()).post(new ExpandRunnable(MraidAdRenderer.this, html,
+                        TextUtils.isEmpty(lockedOrientation), lockedOrientation, !useCloseButton));
+            }
+        }).start();
+    }
+
+    // Resizes the ad to the given size in px, placed at the given offset from its current position.
+    public void resizeAd(int width, int height, int offsetX, int offsetY, int allowOffscreen, int customClosePosition)
+    {
+        Bounds location = getLocation();
+        int x = location.left + offsetX;
+        int y = location.top + offsetY;
+
+        synchronized (lock) {
+            if (allowOffscreen == 0 && context != null) {
+                x = Math.max(0, Math.min(x, ViewUtils.getScreenWidth(context) - width));
+                y = Math.max(0, Math.min(y, ViewUtils.getScreenHeight(context) - height));
+            }
+        }
+
+        // Close button position: 0 top-left, 1 top-right, 2 center, 3 bottom-left, 4 bottom-right,
+        // 5 top-center, 6 bottom-center.
+        int rule1;
+        int rule2;
+        switch (customClosePosition) {
+            case 0: rule1 = RelativeLayout.ALIGN_PARENT_TOP; rule2 = RelativeLayout.ALIGN_PARENT_LEFT; break;
+            case 2: rule1 = RelativeLayout.CENTER_VERTICAL; rule2 = RelativeLayout.CENTER_HORIZONTAL; break;
+            case 3: rule1 = RelativeLayout.ALIGN_PARENT_BOTTOM; rule2 = RelativeLayout.ALIGN_PARENT_LEFT; break;
+            case 4: rule1 = RelativeLayout.ALIGN_PARENT_BOTTOM; rule2 = RelativeLayout.ALIGN_PARENT_RIGHT; break;
+            case 5: rule1 = RelativeLayout.ALIGN_PARENT_TOP; rule2 = RelativeLayout.CENTER_HORIZONTAL; break;
+            case 6: rule1 = RelativeLayout.ALIGN_PARENT_BOTTOM; rule2 = RelativeLayout.CENTER_HORIZONTAL; break;
+            default: rule1 = RelativeLayout.ALIGN_PARENT_TOP; rule2 = RelativeLayout.ALIGN_PARENT_RIGHT; break;
+        }
+
+        new Handler(Looper.getMainLooper()).post(new ResizeRunnable(this, width, height, rule1, rule2, x, y));
+    }
+
+    // Fails the ad on the creative's request.
+    public void failAd(Reason reason)
+    {
+        renderFailed.set(true);
+        dispatchEvent(new AdEvent(EventType.FAILED_TO_RENDER, reason));
+    }
+
+    // Opens the URL in the web browser.
+    public void openUrl(String url)
+    {
+        synchronized (lock) {
+            if (context == null) {
+                return;
+            }
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!(context instanceof Activity)) {
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(browserIntent);
+        }
     }
 
     private WebResourceResponse buildMraidResponse()

@@ -714,4 +714,11 @@ public final class MraidFacade {
 			this.webView = webView;
 		}
 	}
+
+	/**
+	 * Releases the renderer, WebView and contexts and unregisters the activity listener.
+	 */
+	public void destroy() {
+		new FacadeCleanup(this).run();
+	}
 }

@@ -148,4 +148,13 @@ public final class GdprInfo {
         }
         return -1;
     }
+
+    /**
+     * Whether a consent management platform has stored its CMP SDK ID in the SharedPreferences.
+     * @param context any Context
+     * @return true if a CMP SDK ID can be read.
+     */
+    static public boolean isCmpPresent(Context context) {
+        return getCmpSdkId(context) != -1;
+    }
 }

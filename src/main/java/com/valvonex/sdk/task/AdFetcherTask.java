@@ -67,10 +67,10 @@ public final class AdFetcherTask extends Task<AdFetchResult> {
     urlParams.put("dnt", DeviceInfo.isLimitAdTracking() ? 1 : 0);
 
     urlParams.put("gdpr_cmp_present", GdprInfo.isCmpPresent(context));
-    urlParams.put("gdpr_cmp_version", GdprInfo.getCmpVersion(context));
-    urlParams.put("gdpr", GdprInfo.isGdprApplicable(context));
-    urlParams.put("gdpr_consent_string", GdprInfo.getConsentString(context));
-    urlParams.put("ccpa_privacy_string", CcpaInfo.getPrivacyString(context));
+    urlParams.put("gdpr_cmp_version", GdprInfo.getPolicyVersion(context));
+    urlParams.put("gdpr", GdprInfo.getGdprApplies(context));
+    urlParams.put("gdpr_consent_string", GdprInfo.getTcString(context));
+    urlParams.put("ccpa_privacy_string", CcpaInfo.getUsPrivacyString(context));
 
     String adid = DeviceInfo.getAdvertisingId();
     urlParams.put("adid", adid);
@@ -84,7 +84,7 @@ public final class AdFetcherTask extends Task<AdFetchResult> {
     urlParams.put("carrier", DeviceInfo.getNetworkOperator());
 
     String customParams = SdkConfig.getCustomParams();
-    urlParams.put("ua", customParams);
+    urlParams.put("ua", SdkConfig.getUserAgent());
     // The flag is inverted: 1 means only secure ads are wanted, which is the case when insecure
     // ads are not allowed.
     urlParams.put("secure_ads_only", ViewUtils.isInsecureAdsAllowed() ? 0 : 1);
@@ -96,7 +96,7 @@ public final class AdFetcherTask extends Task<AdFetchResult> {
       urlParams.put("user_engagement_data", ViewUtils.encodeData(userEngagementJsonObject));
     }
     urlParams.put("device_placement", this.adFormat.value);
-    urlParams.put("valvonex_session_id", SdkConfig.getUserAgent());
+    urlParams.put("valvonex_session_id", SdkConfig.getSessionId());
 
     StringBuilder extrasDataBuilder = new StringBuilder();
     // Only Unity banners get an extras value; every other request sends an empty string for

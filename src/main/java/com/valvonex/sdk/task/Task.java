@@ -204,7 +204,7 @@ public abstract class Task<T> implements Task2<T> {
   }
   protected abstract void doWork() throws SdkException;
 
-  public void doDestroy() {}
+  protected void doDestroy() {}
 
   public final void destroy() {
     // A pending result is set first so that doWork, the timer and waiters all stop delivering

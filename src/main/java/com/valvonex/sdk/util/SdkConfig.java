@@ -41,6 +41,8 @@ public final class SdkConfig {
 
     private static String userAgent = "";
 
+    private static String sessionId = "";
+
     /**
      * Updates settings from the server response; a missing key keeps the current value.
      */
@@ -239,5 +241,13 @@ public final class SdkConfig {
 
     public static void setUserAgent(String userAgent) {
         SdkConfig.userAgent = userAgent;
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static void setSessionId(String sessionId) {
+        SdkConfig.sessionId = sessionId;
     }
 }
