@@ -48,7 +48,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 			// A non-Activity context skips initialization but the ad request below still goes
 			// ahead.
 			if (this.context instanceof Activity) {
-				Logging.log("PririLixBannerAdapter: Initalizing AdMarvel SDK with Adapter Version - " + AdapterVersion.version);
+				Logging.log("PririLixBannerAdapter: Initalizing AdMarvel SDK with Adapter Version - " + AdapterInfo.VERSION);
 				HashMap<AdMarvelUtils.SDKAdNetwork, String> sdkAdnetworKeys = new HashMap<AdMarvelUtils.SDKAdNetwork, String>();
 				AdMarvelUtils.initialize((Activity) this.context, sdkAdnetworKeys);
 				sdkInitialized = true;

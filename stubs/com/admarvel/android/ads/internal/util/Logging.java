@@ -1,0 +1,11 @@
+// Stand-in for the AdMarvel SDK (com.admarvel.android.ads), which cannot be had here: only the
+// members the app and the PririLix adapters call. There is no AdMarvel ad server, so no ad fills.
+package com.admarvel.android.ads.internal.util;
+
+import android.util.Log;
+
+public class Logging {
+    public static void log(String message) {
+        Log.d("AdMarvel", message);
+    }
+}
