@@ -15,8 +15,8 @@ import java.util.Map;
 import solronex.com.solronex.internal.ActivityHolder;
 import solronex.com.solronex.internal.SdkConfigManager;
 import solronex.com.solronex.internal.SdkCore;
-import solronex.com.solronex.internal.ad.AdPlacement;
-import solronex.com.solronex.internal.log.AdLog;
+import solronex.com.solronex.sdk.ads.AdPlacement;
+import solronex.com.solronex.sdk.logging.AdLog;
 
 /**
 * This class provides core methods to the Clear Bid SDK
