@@ -5,20 +5,18 @@ package solronex.com.solronex.sdk;
 import java.util.HashMap;
 import java.util.Map;
 
-import solronex.com.solronex.CBInterstitialListener;
-
-/** Keeps the listener of each shown interstitial, by ad unit. */
+/** Keeps the listener (a CBInterstitialListener) of each shown interstitial, by ad unit. */
 public class InterstitialEventTracker {
 
-    private static final Map<String, CBInterstitialListener> listeners = new HashMap<>();
+    private static final Map<String, Object> listeners = new HashMap<>();
 
-    public void register(String adUnit, CBInterstitialListener listener) {
+    public void register(String adUnit, Object listener) {
         synchronized (listeners) {
             listeners.put(adUnit, listener);
         }
     }
 
-    public static CBInterstitialListener get(String adUnit) {
+    public static Object get(String adUnit) {
         synchronized (listeners) {
             return listeners.get(adUnit);
         }

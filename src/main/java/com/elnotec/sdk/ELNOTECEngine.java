@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.g;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.TriggerSignal;
@@ -38,7 +39,7 @@ public class ELNOTECEngine {
     private static ELNOTECService service;
     private static GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
     private static ELNOTECEngineListener listener;
-    private static g notificationActivity;
+    private static FragmentActivity notificationActivity;
     private static IBeaconScanHandler iBeaconScanner;
     private static Context context;
 
@@ -177,7 +178,7 @@ public class ELNOTECEngine {
      * If the service is not bound yet, the activity is kept and registered on connection. A later
      * call replaces an earlier pending one.
      */
-    public static void registerNotificationActivity(g activity) {
+    public static void registerNotificationActivity(FragmentActivity activity) {
         try {
             ensureRunning();
             ELNOTECService.registerNotificationActivity(activity);
@@ -192,7 +193,7 @@ public class ELNOTECEngine {
     public static void unregisterNotificationActivity() {
         try {
             ensureRunning();
-            ELNOTECService.registerNotificationActivity((g) null);
+            ELNOTECService.registerNotificationActivity((FragmentActivity) null);
         } catch (ELNOTECEngineNotRunningException e) {
             notificationActivity = null;
         }

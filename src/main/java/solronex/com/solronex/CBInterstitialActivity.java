@@ -47,7 +47,7 @@ public class CBInterstitialActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				AdLog.log(CLASS_TAG, "Interstitial click: " + url);
 				AdTracker.trackClick(mAdUnit, mRequestId, mApiKey, mSecretKey);
-				CBInterstitialListener listener = InterstitialEventTracker.get(mAdUnit);
+				CBInterstitialListener listener = (CBInterstitialListener) InterstitialEventTracker.get(mAdUnit);
 				if (listener != null) {
 					listener.onInterstitialClicked();
 				}
@@ -64,7 +64,7 @@ public class CBInterstitialActivity extends Activity {
 		mWebView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "utf-8", null);
 
 		AdTracker.trackImpression(mAdUnit, mRequestId, mApiKey, mSecretKey);
-		CBInterstitialListener listener = InterstitialEventTracker.get(mAdUnit);
+		CBInterstitialListener listener = (CBInterstitialListener) InterstitialEventTracker.get(mAdUnit);
 		if (listener != null) {
 			listener.onInterstitialShown();
 		}
@@ -77,7 +77,7 @@ public class CBInterstitialActivity extends Activity {
 			mWebView = null;
 		}
 		if (isFinishing()) {
-			CBInterstitialListener listener = InterstitialEventTracker.get(mAdUnit);
+			CBInterstitialListener listener = (CBInterstitialListener) InterstitialEventTracker.get(mAdUnit);
 			if (listener != null) {
 				listener.onInterstitialDismissed();
 			}

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elnotec.a.a.c_2;
+import com.elnotec.system.logging.ROXLog;
 
 import java.util.UUID;
 
@@ -51,7 +51,7 @@ public class MessageParcel implements Parcelable {
      */
     @Override
     public void writeToParcel(@NonNull Parcel parcel, int i) {
-        c_2.a("Writing Action Parcel");
+        ROXLog.debug("Writing Action Parcel");
 
         // A null uuid writes nothing, and a later read of that parcel will then not find the
         // string the constructor expects.

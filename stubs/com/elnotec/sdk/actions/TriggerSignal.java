@@ -1,0 +1,14 @@
+// Stand-in for the ELNOTEC proximity engine (com.elnotec), which cannot be had here: only the members
+// the engine facade (ELNOTECEngine) and the ad SDK call. There is no ELNOTEC server and no beacon
+// scanning, so no signal is ever reported.
+package com.elnotec.sdk.actions;
+
+public class TriggerSignal {
+    public final String id;
+    public final String typeDescription;
+
+    public TriggerSignal(String id, String typeDescription) {
+        this.id = id;
+        this.typeDescription = typeDescription;
+    }
+}
