@@ -1,0 +1,8 @@
+// Stand-in for the Amazon Publisher Services SDK (com.amazon.device.ads), which cannot be had here:
+// only the members the app calls. There is no bid server, so every bid request fails.
+package com.amazon.device.ads;
+
+public interface DTBAdCallback {
+    void onFailure(AdError error);
+    void onSuccess(DTBAdResponse response);
+}
