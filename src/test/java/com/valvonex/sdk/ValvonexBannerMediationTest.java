@@ -89,7 +89,12 @@ public class ValvonexBannerMediationTest {
     }
 
     private Outcome load(int zone) throws InterruptedException {
+        return load(zone, null);
+    }
+
+    private Outcome load(int zone, String requestToken) throws InterruptedException {
         ValvonexBanner banner = new ValvonexBanner(activity);
+        banner.setRequestToken(requestToken);
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         container.addView(banner);
@@ -129,5 +134,15 @@ public class ValvonexBannerMediationTest {
 
         assertSame(Reason.NO_FILL, outcome.failed.get());
         assertNull(outcome.loaded.get());
+    }
+
+    @Test
+    public void aSecondRequestWithTheSameTokenIsRefusedAsCircular() throws Exception {
+        Outcome first = load(ZONE, "token-from-mediation");
+        Outcome second = load(ZONE, "token-from-mediation");
+
+        assertTrue(first.loaded.get() != null);
+        assertSame(Reason.CIRCULAR_REQUEST, second.failed.get());
+        assertEquals(1, server.adRequests().size());
     }
 }
