@@ -20,9 +20,20 @@ public class MaxAdView extends FrameLayout {
     private final Map<String, Object> localExtras = new HashMap<>();
     private MaxAdViewAdListener listener;
 
+    private int gravity = 0;
+
+    public MaxAdView(String adUnitId, Context context) {
+        this(adUnitId, MaxAdFormat.BANNER, context);
+    }
+
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
         super(context);
         this.adUnitId = adUnitId;
+    }
+
+    /** Where the ad sits inside the view. */
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
     }
 
     public void setLocalExtraParameter(String key, Object value) {
