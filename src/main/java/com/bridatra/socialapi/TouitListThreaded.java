@@ -175,6 +175,8 @@ public abstract class TouitListThreaded<R, C, N> extends TouitList<R, C, N> {
 					onDeliverResult(touits);
 			}
 		}
+		if (mProgressHandler != null)
+			mProgressHandler.onLoadStatus(this, ProgressHandler.ProgressState.LOAD_FINISHED);
 	}
 
 	final void discardPendingResult() {
@@ -192,7 +194,10 @@ public abstract class TouitListThreaded<R, C, N> extends TouitList<R, C, N> {
 				return false;
 			}
 		}
-		return super.startLoader(force);
+		final boolean started = super.startLoader(force);
+		if (started && mProgressHandler != null)
+			mProgressHandler.onLoadStatus(this, ProgressHandler.ProgressState.LOAD_STARTING);
+		return started;
 	}
 
 }
