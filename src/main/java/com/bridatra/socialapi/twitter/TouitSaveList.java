@@ -33,7 +33,7 @@ public class TouitSaveList<P extends ListPaging<P>> implements HasMoreMarker {
      */
     public void saveList(Context context, String defaultName) {
         if (SocialApi.getStreamCallback() !=null)
-            SocialApi.getStreamCallback().saveList(context, mLoadingList);
+            SocialApi.getStreamCallback().onListUpdated(context, mLoadingList);
     }
 
     public CharSequence getDefaultSave() {
