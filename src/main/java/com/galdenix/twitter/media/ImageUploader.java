@@ -35,7 +35,7 @@ public interface ImageUploader {
      * The value field holds the code for each type; MEDIA_TYPE_UNKNOWN is -1, and the known types
      * run from 0 to 3.
      */
-    public enum MediaType2 {
+    public enum MediaType {
         MEDIA_TYPE_UNKNOWN(-1),
         MEDIA_TYPE_MOBIPICTURE_IMAGE(0),
         MEDIA_TYPE_MOBYPICTURE_VIDEO(1),
@@ -44,7 +44,7 @@ public interface ImageUploader {
 
         public int value;
 
-        private MediaType2(int value) {
+        private MediaType(int value) {
             this.value = value;
         }
     }
@@ -52,5 +52,5 @@ public interface ImageUploader {
     /**
      * @return the MediaType for this picture host
      */
-    MediaType2 getMediaType();
+    MediaType getMediaType();
 }

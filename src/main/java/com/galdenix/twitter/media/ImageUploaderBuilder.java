@@ -14,13 +14,13 @@ public class ImageUploaderBuilder {
      */
     protected int uploaderId = -1;
     protected String apiKey;
-    protected ImageUploader.MediaType2 mediaType;
+    protected ImageUploader.MediaType mediaType;
 
     public ImageUploaderBuilder(TwitterAccount account) {
         this.account = account;
     }
 
-    public final ImageUploaderBuilder configure(int uploaderId, String apiKey, ImageUploader.MediaType2 type) {
+    public final ImageUploaderBuilder selectAPI(int uploaderId, String apiKey, ImageUploader.MediaType type) {
         this.uploaderId = uploaderId;
         this.apiKey = apiKey;
         this.mediaType = type;
@@ -37,7 +37,7 @@ public class ImageUploaderBuilder {
                 return new MobyPictureUploader(account, apiKey, mediaType);
 
             case 1:
-                return new VideoMedia(account, mediaType);
+                return new TwitterMediaUploader(account, mediaType);
 
             default:
                 PlumeLog.logError(ImageUploaderBuilder.class, "ImageUploader isn't identified: "+ uploaderId);

@@ -25,7 +25,7 @@ final class MobyPictureUploader extends BaseImageUploader {
      * has no "media" object or an empty "mediaurl".
      */
     private final static BaseResponseHandler<String> responseHandler;
-    private final ImageUploader.MediaType2 mediaType;
+    private final ImageUploader.MediaType mediaType;
 
     static {
         responseHandler = new BaseResponseHandler<>(BodyTransformChain.createBuilder(new GsonBody<>(MobyPicturePic.class))
@@ -63,7 +63,7 @@ final class MobyPictureUploader extends BaseImageUploader {
 
     private final String apiKey;
 
-    MobyPictureUploader(TwitterAccount account, String apiKey, ImageUploader.MediaType2 mediaType) {
+    MobyPictureUploader(TwitterAccount account, String apiKey, ImageUploader.MediaType mediaType) {
         super(account);
         // An empty key fails at construction, not later at upload time.
         if (TextUtils.isEmpty(apiKey))
@@ -84,7 +84,7 @@ final class MobyPictureUploader extends BaseImageUploader {
     }
 
     @Override
-    public final MediaType2 getMediaType() {
+    public final MediaType getMediaType() {
         return mediaType;
     }
 

@@ -19,7 +19,7 @@ public class VideoUploaderBuilder extends ImageUploaderBuilder {
     @Override
     public ImageUploader build() {
         ImageUploader imgLoader = null;
-        switch (apiKind) {
+        switch (uploaderId) {
             case 0:
                 imgLoader = new MobyPictureUploader(account, apiKey, mediaType);
                 break;
