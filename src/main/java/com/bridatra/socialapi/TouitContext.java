@@ -42,20 +42,10 @@ public final class TouitContext {
 		void storeList(TouitListThreaded list, String name);
 	}
 
-	/**
-	 * The accounts the host app holds.
-	 */
-	public interface Accounts {
-		Account getAccount(Object network, String screenName);
-	}
-
 	private static final LoggerTagged logger = new BasicLoggerTagged("PlumeSocial");
 
 	private static ListStorage listStorage;
-	private static Accounts accounts;
 	private static Class<?> serviceClass;
-	private static UserColorSource colorSource;
-	private static StreamManager streamManager;
 
 	private TouitContext() {
 	}
@@ -119,14 +109,6 @@ public final class TouitContext {
 		listStorage = storage;
 	}
 
-	public static Accounts getAccounts() {
-		return accounts;
-	}
-
-	public static void setAccounts(Accounts hostAccounts) {
-		accounts = hostAccounts;
-	}
-
 	public static SocialApi.TouitFilter getMutes() {
 		return SocialApi.getFilterHelper();
 	}
@@ -141,21 +123,5 @@ public final class TouitContext {
 
 	public static String getUserLanguage() {
 		return SocialApi.getAccountName();
-	}
-
-	public static UserColorSource getColorSource() {
-		return colorSource;
-	}
-
-	public static void setColorSource(UserColorSource source) {
-		colorSource = source;
-	}
-
-	public static StreamManager getStreamManager() {
-		return streamManager;
-	}
-
-	public static void setStreamManager(StreamManager manager) {
-		streamManager = manager;
 	}
 }
