@@ -3,7 +3,7 @@ package com.bridatra.socialapi.stream.twitter;
 import co.tophe.log.LoggerTagged;
 
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
-import com.galdenix.twitter.stream.AbstractTwitterStream;
+import com.bridatra.socialapi.BasicLoggerTagged;
 
 /**
  * When a stream manager reconnects its stream after it dropped: network errors wait a little more
@@ -12,7 +12,7 @@ import com.galdenix.twitter.stream.AbstractTwitterStream;
  */
 final class ReconnectPolicy {
 
-	private static final LoggerTagged log = AbstractTwitterStream.LOGGER;
+	private static final LoggerTagged log = new BasicLoggerTagged("PlumeStream");
 
 	/** milliseconds added to the wait on each network error */
 	private static final long NETWORK_BACKOFF_MS = 10000L;
