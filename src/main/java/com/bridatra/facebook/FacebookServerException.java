@@ -21,6 +21,13 @@ public class FacebookServerException extends ServerException {
 		return facebookError;
 	}
 
+	/**
+	 * @return the request Facebook answered with this error
+	 */
+	public FacebookRequest<?> getFacebookRequest() {
+		return (FacebookRequest<?>) getHttpRequest();
+	}
+
 	@Override
 	public String getMessage() {
 		if (facebookError != null && facebookError.getErrorMessage() != null)

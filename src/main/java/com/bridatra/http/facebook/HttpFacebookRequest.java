@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
+import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.http.HttpRequestForAccount;
@@ -15,9 +16,9 @@ import com.bridatra.socialapi.http.HttpRequestForAccount;
  * Request against the Facebook Graph API, version v2.2. The builder below always turns a graph
  * node into a full URL under that base.
  */
-public class HttpFacebookRequest<T> extends HttpRequestForAccount<T, FacebookException, FacebookNetwork> {
+public class HttpFacebookRequest<T> extends HttpRequestForAccount<T, FacebookServerException, FacebookNetwork> {
 
-    public static final class Builder<T> extends AbstractBuilder<T, FacebookException, FacebookNetwork, HttpFacebookRequest<T>, Builder<T>> {
+    public static final class Builder<T> extends AbstractBuilder<T, FacebookServerException, FacebookNetwork, HttpFacebookRequest<T>, Builder<T>> {
 
         private String graphNode;
         private String fields;
