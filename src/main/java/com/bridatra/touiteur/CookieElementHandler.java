@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey, CookieValue[]> {
     @Override
-    public CookieKey cursorToKey(Object cursor) throws InvalidDbEntry {
+    public CookieKey cursorToKey(Cursor cursor) throws InvalidDbEntry {
         // Rows whose account no longer exists are reported as invalid entries instead of becoming
         // keys.
         Cursor c = (Cursor) cursor;
@@ -29,7 +29,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     }
 
     @Override
-    public String[] getKeySelectArgs(Object key) {
+    public String[] getKeySelectArgs(CookieKey key) {
         CookieKey k = (CookieKey) key;
         return new String[]{
                 AccountDbList.getAccountKey(k.account),
@@ -59,12 +59,12 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     }
 
     @Override
-    public CookieValue[] cursorToValue(Object cursor) {
+    public CookieValue[] cursorToValue(Cursor cursor) {
         return parseCookies((Cursor) cursor);
     }
 
     @Override
-    public String getKeySelectClause(Object key) {
+    public String getKeySelectClause(CookieKey key) {
         return "ACCOUNT=? AND DOMAIN=?";
     }
 }

@@ -18,7 +18,7 @@ import org.calrevio.asyncdb.InvalidEntry;
 import org.calrevio.asyncdb.source.MapDatabaseElementHandler;
 import org.calrevio.asyncdb.source.SqliteMapDataSource;
 
-final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
+final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
 
     public final static String DATABASE_NAME = "Touiteur_Friends_v1.sqlite";
 
@@ -57,13 +57,13 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
 
         @NonNull
         @Override
-        public String[] getKeySelectArgs(@NonNull Object key) {
+        public String[] getKeySelectArgs(@NonNull User key) {
             return selectArgs((User) key);
         }
 
         @NonNull
         @Override
-        public String getKeySelectClause(Object key) {
+        public String getKeySelectClause(User key) {
             return selectClause((User) key);
         }
 

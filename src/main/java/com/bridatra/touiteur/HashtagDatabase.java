@@ -63,7 +63,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
                     "Touiteur_Hashtags.sqlite",
                     new DatabaseElementHandler<String>() {
                         @Override
-                        public String[] getItemSelectArgs(Object item) {
+                        public String[] getItemSelectArgs(String item) {
                             return new String[] {
                                     (String) item
                             };
@@ -75,7 +75,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
                         }
 
                         @Override
-                        public String getItemSelectClause(Object item) {
+                        public String getItemSelectClause(String item) {
                             return "NAME=?";
                         }
                     }

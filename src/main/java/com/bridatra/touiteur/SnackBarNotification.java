@@ -32,7 +32,7 @@ import org.calrevio.asyncdb.source.SqliteMapDataSource;
  * was considered, mirrored in memory from the Counters table. It listens to DBTouitCounters and
  * shows a snackbar only when a stored counter grows while a snackbar is attached.
  */
-public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Integer,Long> implements SnackBar.OnMessageClickListener, DBTouitCounters.TouitCountersListener {
+public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Integer> implements SnackBar.OnMessageClickListener, DBTouitCounters.TouitCountersListener {
 
     // must be initialized before INSTANCE, the constructor uses it
     private static final MapDatabaseElementHandler<AccountTouitType,Integer> elementHandler = new MapDatabaseElementHandler<AccountTouitType,Integer>() {
