@@ -64,6 +64,7 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 		this.dataSource = db;
 		this.name = name;
 		this.logger = logger;
+		prepareStorage();
 
 		dbThread = new HandlerThread("AsyncDB-" + name, Process.THREAD_PRIORITY_BACKGROUND);
 		dbThread.start();
@@ -76,7 +77,21 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 		});
 	}
 
+	/**
+	 * Creates what keeps the data in memory, on the constructing thread before the database thread
+	 * starts.
+	 */
+	void prepareStorage() {
+	}
+
 	private void loadData(Object initCookie) {
+		try {
+			// A helper built by the static initializer of its class is only complete once that
+			// initializer ends: initializing the class here waits for it.
+			Class.forName(getClass().getName(), true, getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			// an anonymous or local class, built where it is declared
+		}
 		try {
 			preloadInit(initCookie);
 		} catch (RuntimeException e) {
@@ -84,8 +99,8 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 		}
 		mDataLock.lock();
 		try {
-			startLoadingInMemory();
 			try {
+				startLoadingInMemory();
 				loadInMemory();
 			} catch (SQLiteDatabaseCorruptException e) {
 				logError("corrupted database", e);
@@ -98,6 +113,8 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 			finishLoadingInMemory();
 		} finally {
 			mDataLock.unlock();
+			if (!dataLoaded)
+				markDataLoaded(); // so that nobody waits forever
 		}
 	}
 
@@ -127,12 +144,16 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 	 * loaded, wakes whoever waits for it and tells the listeners.
 	 */
 	protected void finishLoadingInMemory() {
+		markDataLoaded();
+		if (logger != null) logger.d(name, "data loaded");
+		notifyDataChanged();
+	}
+
+	private void markDataLoaded() {
 		synchronized (loadedLock) {
 			dataLoaded = true;
 			loadedLock.notifyAll();
 		}
-		if (logger != null) logger.d(name, "data loaded");
-		notifyDataChanged();
 	}
 
 	public boolean isDataLoaded() {

@@ -9,7 +9,11 @@ import java.util.ArrayList;
  */
 public abstract class InMemoryDbArrayList<E> extends InMemoryDb<E, Long> {
 
-	private final ArrayList<E> mData = new ArrayList<E>();
+	/**
+	 * Set by {@link #prepareStorage()}: the database thread may start before the field
+	 * initializers of this class would run.
+	 */
+	private ArrayList<E> mData;
 
 	protected InMemoryDbArrayList(DataSource<E, Long> db, String name, Logger logger) {
 		this(db, name, logger, null);
@@ -17,6 +21,11 @@ public abstract class InMemoryDbArrayList<E> extends InMemoryDb<E, Long> {
 
 	protected InMemoryDbArrayList(DataSource<E, Long> db, String name, Logger logger, Object initCookie) {
 		super(db, name, logger, initCookie);
+	}
+
+	@Override
+	void prepareStorage() {
+		mData = new ArrayList<E>();
 	}
 
 	@Override

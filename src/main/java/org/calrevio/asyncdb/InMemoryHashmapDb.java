@@ -12,7 +12,11 @@ import java.util.Map;
  */
 public abstract class InMemoryHashmapDb<K, V> extends InMemoryDb<MapEntry<K, V>, Long> {
 
-	private final HashMap<K, V> mData = new HashMap<K, V>();
+	/**
+	 * Set by {@link #prepareStorage()}: the database thread may start before the field
+	 * initializers of this class would run.
+	 */
+	private HashMap<K, V> mData;
 
 	protected InMemoryHashmapDb(DataSource<MapEntry<K, V>, Long> db, String name, Logger logger) {
 		this(db, name, logger, null);
@@ -31,6 +35,11 @@ public abstract class InMemoryHashmapDb<K, V> extends InMemoryDb<MapEntry<K, V>,
 	@Override
 	public ContentValues getValuesFromData(MapEntry<K, V> entry, boolean update) throws RuntimeException {
 		return getValuesFromData(entry.getKey(), entry.getValue(), update);
+	}
+
+	@Override
+	void prepareStorage() {
+		mData = new HashMap<K, V>();
 	}
 
 	@Override
