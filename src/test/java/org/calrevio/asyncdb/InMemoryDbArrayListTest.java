@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import org.calrevio.asyncdb.purge.DatabasePurgerMaxDate;
 import org.calrevio.asyncdb.source.DatabaseElementHandler;
 import org.calrevio.asyncdb.source.SqliteDataSource;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,9 +101,17 @@ public class InMemoryDbArrayListTest {
 		}
 	}
 
-	private static SqliteDataSource<String> source() {
+	private SQLiteOpenHelper openHelper;
+
+	private SqliteDataSource<String> source() {
 		Context context = RuntimeEnvironment.getApplication();
-		return new SqliteDataSource<String>(context, openHelper(context), "Names", "Names.sqlite", handler);
+		if (openHelper == null) openHelper = openHelper(context);
+		return new SqliteDataSource<String>(context, openHelper, "Names", "Names.sqlite", handler);
+	}
+
+	@After
+	public void closeDatabase() {
+		if (openHelper != null) openHelper.close();
 	}
 
 	@Test
