@@ -12,10 +12,6 @@ public abstract class AsynchronousDatabase<E, INSERT_ID> extends AsynchronousDbH
 		super(db, name, logger);
 	}
 
-	protected AsynchronousDatabase(DataSource<E, INSERT_ID> db, String name, Logger logger, Object initCookie) {
-		super(db, name, logger, initCookie);
-	}
-
 	@Override
 	void onDataSourceChanged() {
 		notifyDataChanged();

@@ -34,10 +34,6 @@ public abstract class InMemoryDb<E, INSERT_ID> extends AsynchronousDbHelper<E, I
 	void loadInMemory() {
 		getDataSource().queryAllItems(new BatchReadingCallback<E>() {
 			@Override
-			public void startLoadingAllItems(int elementCount) {
-			}
-
-			@Override
 			public void addItemInMemory(E item) {
 				InMemoryDb.this.addItemInMemory(item);
 			}

@@ -4,7 +4,5 @@ package org.calrevio.asyncdb.source;
  * Receives the items of a {@link DataSource} as they are read.
  */
 public interface BatchReadingCallback<E> {
-	void startLoadingAllItems(int elementCount);
-
 	void addItemInMemory(E item);
 }

@@ -116,7 +116,6 @@ public abstract class TypedSqliteDataSource<E, CURSOR extends Cursor> implements
 		List<InvalidEntry> invalidEntries = null;
 		Cursor cursor = query(null, null, null, null, null, null, null);
 		try {
-			readCallback.startLoadingAllItems(cursor.getCount());
 			while (cursor.moveToNext()) {
 				try {
 					readCallback.addItemInMemory(elementHandler.cursorToItem(cursor));
