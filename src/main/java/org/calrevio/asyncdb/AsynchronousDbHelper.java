@@ -89,8 +89,8 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 			// A helper built by the static initializer of its class is only complete once that
 			// initializer ends: initializing the class here waits for it.
 			Class.forName(getClass().getName(), true, getClass().getClassLoader());
-		} catch (ClassNotFoundException e) {
-			// an anonymous or local class, built where it is declared
+		} catch (ClassNotFoundException | LinkageError e) {
+			// the static initializer failed; the data is still loaded for whoever holds this helper
 		}
 		try {
 			preloadInit(initCookie);
