@@ -326,7 +326,7 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
                         final TouitTweet quotedTweet = quotedBuilder.build();
                         // The quoted tweet is stored on its own in the database and is not linked
                         // to this builder.
-                        TouitDatabase.getInstance().addTouit(quotedTweet, true);
+                        TouitDatabase.getInstance().addTouitAsync(quotedTweet, true);
                     } else if (name.equals("coordinates")) {
                         if (!in.peek().equals(JsonToken.NULL)) {
 

@@ -63,7 +63,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     try {
                         String stringError = XferTransformInputStreamString.INSTANCE.transformData(stream, request);
                         TwitterError.Builder errorBuilder = new TwitterError.Builder((TwitterPagedRequest) request.getHttpRequest());
-                        errorBuilder.message = stringError;
+                        errorBuilder.setErrorMessage(stringError);
                         error = errorBuilder.build();
                     } finally {
                         stream.close();
