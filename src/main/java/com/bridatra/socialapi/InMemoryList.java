@@ -5,8 +5,6 @@ package com.bridatra.socialapi;
  */
 public interface InMemoryList {
 
-	TouitList.SortOrder getSortOrder();
-
 	/**
 	 * Fills the builder with the loaded touits, called in the loader thread.
 	 */

@@ -65,8 +65,8 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 
     @Override
     public void loadPages(LoadedTouits.Builder loadedContainer) throws Exception {
-        LoadedTouitsPaged.Builder testPage = loadedContainer.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
-        ListPagingInteger pageInteger = testPage.getResumePage();
+        LoadedTouitsPaged.Builder testPage = (LoadedTouitsPaged.Builder) loadedContainer.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+        ListPagingInteger pageInteger = (ListPagingInteger) testPage.getResumePage();
         FacebookPaging paging = new FacebookPaging();
         paging.limit = 20;
         // Pages start at 1: page 1 is offset 0, page 3 is offset 40.
