@@ -6,7 +6,9 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 /**
- * The {@link LoaderManager} a {@link TouitList} starts its loader with.
+ * The {@link LoaderManager} a {@link TouitList} starts its loader with. A list can be asked to load
+ * from any thread (streams, updates) but loaders are started and stopped on the main thread only:
+ * a call from another thread is posted to the main thread.
  */
 public class LoaderManagerWrapper {
 
@@ -20,15 +22,42 @@ public class LoaderManagerWrapper {
 		return loaderManager.getLoader(id);
 	}
 
-	public <D> Loader<D> initLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callback) {
-		return loaderManager.initLoader(id, args, callback);
+	/**
+	 * @return the loader, or null when the call was posted to the main thread
+	 */
+	public <D> Loader<D> initLoader(final int id, final Bundle args, final LoaderManager.LoaderCallbacks<D> callback) {
+		if (MainThreadHandler.isMainThread())
+			return loaderManager.initLoader(id, args, callback);
+		SocialApi.getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				loaderManager.initLoader(id, args, callback);
+			}
+		});
+		return null;
 	}
 
-	public <D> Loader<D> restartLoader(int id, Bundle args, LoaderManager.LoaderCallbacks<D> callback) {
-		return loaderManager.restartLoader(id, args, callback);
+	/**
+	 * @return the loader, or null when the call was posted to the main thread
+	 */
+	public <D> Loader<D> restartLoader(final int id, final Bundle args, final LoaderManager.LoaderCallbacks<D> callback) {
+		if (MainThreadHandler.isMainThread())
+			return loaderManager.restartLoader(id, args, callback);
+		SocialApi.getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				loaderManager.restartLoader(id, args, callback);
+			}
+		});
+		return null;
 	}
 
-	public void destroyLoader(int id) {
-		loaderManager.destroyLoader(id);
+	public void destroyLoader(final int id) {
+		SocialApi.getHandler().runOnMain(new Runnable() {
+			@Override
+			public void run() {
+				loaderManager.destroyLoader(id);
+			}
+		});
 	}
 }
