@@ -9,7 +9,7 @@ import androidx.core.app.JobIntentService;
 import co.tophe.HttpException;
 
 import com.android.volley.s;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.touiteur.BackgroundMutesSyncService;
 import com.bridatra.touiteur.BaseTouiteurActivity;
 import com.bridatra.touiteur.R;
@@ -58,7 +58,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
         // Errors are shown as toasts only while no activity is visible.
         @Override
-        public void onOutemFailed(Outem<?> outem, Throwable e, Account2<?> targetAccount) {
+        public void onOutemFailed(Outem<?> outem, Throwable e, Account<?> targetAccount) {
             if (ActivityVisibilityTracker.getInstance().isVisible()) return;
             if (e instanceof s) {
                 // A 404 on a favorite is reported as a deleted tweet.

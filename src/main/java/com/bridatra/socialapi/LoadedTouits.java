@@ -70,7 +70,7 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
     }
 
     /**
-     * @param index from {@link #getRestorableTouit(int, com.bridatra.socialapi.Account2)}
+     * @param index from {@link #getRestorableTouit(int, com.bridatra.socialapi.Account)}
      * @return the index of the touit in the backend storage
      */
     public int getStorageIndex(final int index);
@@ -80,7 +80,7 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
      * @param account for the network we might need to load data for
      * @return a Touit suitable to be navigated to its details
      */
-    public TimeStampedTouit<N> getRestorableTouit(final int listIndexSelected, final Account2<N> account);
+    public TimeStampedTouit<N> getRestorableTouit(final int listIndexSelected, final Account<N> account);
 
     boolean hasContentTouits();
 }

@@ -75,7 +75,7 @@ public class LoadedTouitsHasMore<N> extends LoadedTouitsWrapper {
 	}
 
 	@Override
-	public TimeStampedTouit getRestorableTouit(int listIndexSelected, Account2 account) {
+	public TimeStampedTouit getRestorableTouit(int listIndexSelected, Account account) {
 		// Removes the leading marker offset before passing the index to the wrapped list.
 		if (hasMoreTouit != null && getSortOrder() == SortOrder.NEWER_LAST_REFRESH_END)
 			return super.getRestorableTouit(listIndexSelected - 1, account);

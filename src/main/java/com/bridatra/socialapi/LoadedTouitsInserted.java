@@ -111,7 +111,7 @@ public final class LoadedTouitsInserted<N extends Object> extends LoadedTouitsVi
     @Override public final boolean isTouitPositionRestorable(TouitId touitId) {
         return wrapped.isTouitPositionRestorable(touitId);
     }
-    @Override public final TimeStampedTouit getRestorableTouit(int vIndex, Account2 account) {
+    @Override public final TimeStampedTouit getRestorableTouit(int vIndex, Account account) {
         if (vIndex == index)
             return insertedTouit;
         else {

@@ -70,7 +70,7 @@ public final class LoadedTouitsRemoved<N extends Object> extends LoadedTouitsVir
         }
     }
     @Override
-    public final TimeStampedTouit getRestorableTouit(int vIndex, Account2 account) {
+    public final TimeStampedTouit getRestorableTouit(int vIndex, Account account) {
         // Maps the visible position onto the wrapped one, skipping the hidden row, in the same way
         // get does.
         TimeStampedTouit touit = super.getRestorableTouit(vIndex < index ? vIndex : vIndex + 1, account);

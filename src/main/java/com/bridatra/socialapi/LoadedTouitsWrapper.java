@@ -169,7 +169,7 @@ public abstract class LoadedTouitsWrapper<B extends LoadedTouitsWrapper.Builder<
     }
 
     @Override
-    public TimeStampedTouit<N> getRestorableTouit(int position, Account2<N> restorableChecker) {
+    public TimeStampedTouit<N> getRestorableTouit(int position, Account<N> restorableChecker) {
         return wrapped.getRestorableTouit(position, restorableChecker);
     }
 

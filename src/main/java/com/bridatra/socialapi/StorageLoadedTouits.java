@@ -326,7 +326,7 @@ public abstract class StorageLoadedTouits<B extends StorageLoadedTouits.Builder<
      * forAccount. A null forAccount accepts any account. Returns null if the walk leaves the list.
      */
     @Override
-    public TimeStampedTouit<N> getRestorableTouit(int aroundPos, Account2<N> forAccount) {
+    public TimeStampedTouit<N> getRestorableTouit(int aroundPos, Account<N> forAccount) {
         if (aroundPos < 0) throw new IllegalArgumentException("aroundPosition is invalid:" + aroundPos);
         if (!hasContentTouits()) return null;
         final RestorableChecker restorableChecker = RestorableCheckers.forTouits(this);

@@ -54,7 +54,7 @@ public abstract class TimeStampedTouit<T extends Object> implements Parcelable, 
 		 * Set the account that will receive the built Touits
 		 * @param account Account that will receive the Touit
 		 */
-		public void setAccount(Account2<T> account) {
+		public void setAccount(Account<T> account) {
 			if (account == null)
 				throw new NullPointerException("we need an account to create a TimeStampedTouit");
 			this.account = account.getUser();

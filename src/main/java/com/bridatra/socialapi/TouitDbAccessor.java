@@ -34,7 +34,7 @@ public interface TouitDbAccessor<N> {
      * Configures the loader's query for the given flavor types, account and sort order, optionally
      * restricted to one user.
      */
-    void bindLoader(@NonNull CursorLoader cursorLoader, @NonNull int[] flavorTypes, @NonNull Account2<N> account, @NonNull TouitList.SortOrder sortOrder, boolean wait, @Nullable User<N> userFilter);
+    void bindLoader(@NonNull CursorLoader cursorLoader, @NonNull int[] flavorTypes, @NonNull Account<N> account, @NonNull TouitList.SortOrder sortOrder, boolean wait, @Nullable User<N> userFilter);
 
     void addListener(@NonNull DbListener listener);
 

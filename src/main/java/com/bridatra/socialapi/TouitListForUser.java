@@ -13,7 +13,7 @@ import co.tophe.HttpException;
  * A list of a single user Touits from a social network
  *
  */
-public abstract class TouitListForUser<N, A extends Account2<N>, P extends ListPaging<P>> extends TouitListThreadedPagedInMemory<P, A, N> implements Parcelable {
+public abstract class TouitListForUser<N, A extends Account<N>, P extends ListPaging<P>> extends TouitListThreadedPagedInMemory<P, A, N> implements Parcelable {
 
     /**
      * Written after the superclass fields in the parcel; the read order in the parcel constructor

@@ -57,7 +57,7 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 		}
 	};
 
-	private Account2<N> forUser;
+	private Account<N> forUser;
 	private final TouitBuilderFactory<N> mTouitPools = createTouitPool();
 
 	private TouitDbAccessor<N> mDB;
@@ -222,14 +222,14 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 	/**
 	 * Reloads only when the viewer actually changes; null is compared with null as unchanged.
 	 */
-	public void setViewer(Account2<N> account) {
+	public void setViewer(Account<N> account) {
 		if ((account==null && forUser!=null) || (account!=null && !account.equals(forUser))) {
 			forUser = account;
 			this.reloadFromScratch();
 		}
 	}
 
-	public final Account2<N> getViewer() {
+	public final Account<N> getViewer() {
 		return forUser;
 	}
 }

@@ -5,18 +5,18 @@ import androidx.annotation.NonNull;
 public final class UpdateFlavor<N> {
 
     public final int mainType;
-    public final Account2<N> account;
+    public final Account<N> account;
 
     public boolean forceUpdate = false; // TODO use bit flags
 
-    public UpdateFlavor(Account2<N> account, boolean forceUpdate) {
+    public UpdateFlavor(Account<N> account, boolean forceUpdate) {
         // This constructor always uses main type 3.
         mainType = 3;
         this.account = account;
         this.forceUpdate = forceUpdate;
     }
 
-	public UpdateFlavor(int mainType, @NonNull Account2<N> account) {
+	public UpdateFlavor(int mainType, @NonNull Account<N> account) {
         this.mainType = mainType;
         this.account = account;
 	}

@@ -11,12 +11,12 @@ public interface UpdateListener<N> {
     @NonNull
 	Boolean isAccepted(@NonNull TimeStampedTouit<N> touit);
 
-    void onUpdateDone(boolean tooLong, @NonNull Account2<N> account, int listId);
+    void onUpdateDone(boolean tooLong, @NonNull Account<N> account, int listId);
 	
-	void onUpdateFailed(@NonNull Throwable t, @Nullable Account2<N> account, @NonNull UpdateTask<?> thread);
+	void onUpdateFailed(@NonNull Throwable t, @Nullable Account<N> account, @NonNull UpdateTask<?> thread);
 	
 	@Nullable
-	TimeStampedTouit<N> getTouitAt(@NonNull Account2<N> account, int mainType);
+	TimeStampedTouit<N> getTouitAt(@NonNull Account<N> account, int mainType);
 	
 	void onUpdateBegin(int mainType);
 	

@@ -63,7 +63,7 @@ public abstract class UpdateTask<N> implements Callable<Collection<?>> {
 	protected abstract TimeStampedTouit<N> getTouit(@NonNull final Collection<?> items, final int index);
 
 	@NonNull
-    public Account2<N> getAccount() {
+    public Account<N> getAccount() {
 		return flavor.account;
 	}
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.pictures.AvatarCache;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class AccountAdapter<N> extends BaseAdapter {
     private final Class<N> networkClass;
-    private final ArrayList<Account2<N>> accounts;
+    private final ArrayList<Account<N>> accounts;
     private final LayoutInflater inflater;
     private final boolean showAllRow;
 
@@ -101,7 +101,7 @@ public class AccountAdapter<N> extends BaseAdapter {
             else
                 setAvatar(holder, R.drawable.loading_image_placeholder);
         } else if (position<accounts.size()) {
-            Account2<N> twitterAccount = accounts.get(position);
+            Account<N> twitterAccount = accounts.get(position);
 
             holder.titleView.setText(twitterAccount.getAccountName());
 

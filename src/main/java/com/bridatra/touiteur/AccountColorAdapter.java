@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 /**
  * Lists every registered account with its auth state and color; item and id are just the row
@@ -69,7 +69,7 @@ final class AccountColorAdapter extends BaseAdapter {
         }
         // The position is taken as an index into the registry, so the registry must not shrink
         // while the list shows.
-        Account2<?> account = accountManager.getAccountAt(position);
+        Account<?> account = accountManager.getAccountAt(position);
 
         holder.titleView.setText(account.getAccountName());
 
@@ -82,7 +82,7 @@ final class AccountColorAdapter extends BaseAdapter {
         int color = colorManager.getColor(account.getUser());
         // A stored color of 0 means none was set, so the default account color is used.
         if(color == 0)
-            color = Account2.DEFAULT_COLOR;
+            color = Account.DEFAULT_COLOR;
         // The swatch fades from the account color to the dark text color.
         holder.colorView.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{color, inflater.getContext().getResources().getColor(R.color.plume_dark_text)}));

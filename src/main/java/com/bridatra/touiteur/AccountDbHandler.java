@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
@@ -23,7 +23,7 @@ final class AccountDbHandler implements DatabaseElementHandler {
     
     @Override
     public String[] getItemSelectArgs(Object newElement) {
-        Account2<?> userTarget = (Account2<?>)newElement;
+        Account<?> userTarget = (Account<?>)newElement;
         // Twitter rows may still have an unprefixed NAME, so both "0:name" and the bare name are
         // matched.
         if (userTarget instanceof TwitterAccount)
@@ -33,7 +33,7 @@ final class AccountDbHandler implements DatabaseElementHandler {
 
     @Override
     public String getItemSelectClause(Object newElement) {
-        Account2<?> userTarget = (Account2<?>)newElement;
+        Account<?> userTarget = (Account<?>)newElement;
         if (userTarget instanceof TwitterAccount)
             return "NAME=? OR NAME=?";
         return "NAME=?";
@@ -90,7 +90,7 @@ final class AccountDbHandler implements DatabaseElementHandler {
             }
         }
         
-        Account2<?> account = null;
+        Account<?> account = null;
         if (user!=null) {
             if (user.getNetworkClass() == TwitterNetwork.class) {
                 account = new TwitterAccount(user

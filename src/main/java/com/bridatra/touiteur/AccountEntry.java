@@ -1,14 +1,14 @@
 package com.bridatra.touiteur;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 /**
  * An account paired with an enabled flag that callers can change.
  */
 public final class AccountEntry {
-    public final Account2 account;
+    public final Account account;
     public boolean enabled;
-    public AccountEntry(Account2 account, boolean enabled) {
+    public AccountEntry(Account account, boolean enabled) {
         this.account = account;
         this.enabled = enabled;
     }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import co.tophe.TopheClient;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountProvider;
 import com.bridatra.socialapi.CounterListenerRef;
 import com.bridatra.socialapi.SocialApi;
@@ -59,7 +59,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	 */
 	private static boolean hasColorColumn;
 
-    private final static DatabaseElementHandler<Account2<?>> itemHandler = (DatabaseElementHandler<Account2<?>>) new AccountDbHandler();
+    private final static DatabaseElementHandler<Account<?>> itemHandler = (DatabaseElementHandler<Account<?>>) new AccountDbHandler();
 
 	private final static AccountRegistry instance = new AccountRegistry();
 	
@@ -194,7 +194,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                                    String tokenSecret = cursor.getString(columnTokenSecret);
 	                                                    boolean auth = cursor.getInt(columnAuth)!=0;
 	                                                    boolean def = cursor.getInt(columnDefault)!=0;
-	                                                    Account2<?> account = null;
+	                                                    Account<?> account = null;
 	                                                    // A type other than 0 or 1 leaves account null, and
 	                                                    // getAccountKey then returns "" for that row's NAME.
 	                                                    if (socialNetworkId == 0) {
@@ -360,7 +360,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 
     @Override
     public ContentValues getValuesFromData(Object elemToAdd_ob, boolean useless) throws RuntimeException {
-        Account2<?> elemToAdd = (Account2<?>)elemToAdd_ob;
+        Account<?> elemToAdd = (Account<?>)elemToAdd_ob;
         ContentValues values = new ContentValues(9);
         values.put("NAME", getAccountKey(elemToAdd));
         values.put("DISPLAY", elemToAdd.getUser().getDisplayName());
@@ -417,7 +417,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
             Touiteur.log.d("finished loading DBAccounts in "+(System.currentTimeMillis()-loadStartTime));
 
         if (oldList!=null) {
-            for (Account2<?> account : (ArrayList<Account2<?>>) oldList) {
+            for (Account<?> account : (ArrayList<Account<?>>) oldList) {
                 fetchProfilePicture(account);
             }
         }
@@ -432,12 +432,12 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	 * Matches by class, so subclasses of socialNetworkType also match; an empty name returns null
 	 * without taking the lock.
 	 */
-	public <A extends Account2<?>> A getAccountByScreenName(Class<A> socialNetworkType, String screenName) {
+	public <A extends Account<?>> A getAccountByScreenName(Class<A> socialNetworkType, String screenName) {
 		A accountFound = null;
 		if (!TextUtils.isEmpty(screenName)) {
 			mDataLock.lock();
 			try {
-				for (Account2<?> a : (ArrayList<Account2<?>>) getList()) {
+				for (Account<?> a : (ArrayList<Account<?>>) getList()) {
 					if (!socialNetworkType.isAssignableFrom(a.getClass()))
 						continue;
 					if (screenName.equals(a.getUser().getScreenName())) {
@@ -452,19 +452,19 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 		return accountFound;
 	}
 
-	<N extends Object> Account2<N> findAccountByName(Class<N> socialNetworkType, String screenName) {
-        Account2<N> accountFound = null;
+	<N extends Object> Account<N> findAccountByName(Class<N> socialNetworkType, String screenName) {
+        Account<N> accountFound = null;
         if (!TextUtils.isEmpty(screenName)) {
             mDataLock.lock();
             try {
 				ArrayList<?> list = getList();
-				for (Account2<?> a : (ArrayList<Account2<?>>) list) {
+				for (Account<?> a : (ArrayList<Account<?>>) list) {
 					User<?> user = a.getUser();
                     if (socialNetworkType != user.getNetworkClass())
                         continue;
 
                     if (screenName.equals(user.getScreenName())) {
-                        accountFound = (Account2<N>) a;
+                        accountFound = (Account<N>) a;
                         break;
                     }
 				}
@@ -481,14 +481,14 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
     }
 
 	@Override
-	public <N extends Object> Account2<N> getAccountByUser(User<N> user) {
-		Account2<N> accountFound = null;
+	public <N extends Object> Account<N> getAccountByUser(User<N> user) {
+		Account<N> accountFound = null;
 		if (user != null) {
 			mDataLock.lock();
 			try {
 				for (int i=0; i<getList().size(); i++) {
-					if (((Account2<?>) getList().get(i)).getUser().equals(user)) {
-						accountFound = (Account2<N>) getList().get(i);
+					if (((Account<?>) getList().get(i)).getUser().equals(user)) {
+						accountFound = (Account<N>) getList().get(i);
 						break;
 					}
 				}
@@ -503,14 +503,14 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	 * Makes the given account the default among accounts of the same class and clears the flag on
 	 * the others; returns true if any flag actually changed.
 	 */
-	public boolean setDefaultAccount(Account2<?> defaultAccount) {
+	public boolean setDefaultAccount(Account<?> defaultAccount) {
 		boolean result = false;
 		if (defaultAccount==null)
 			return false;
 		mDataLock.lock();
 		try {
 			for (int i=0; i<getList().size(); i++) {
-				Account2<?> account = (Account2<?>) getList().get(i);
+				Account<?> account = (Account<?>) getList().get(i);
 				if (account.getClass() == defaultAccount.getClass()) {
 					boolean isDefault = defaultAccount.equals(account);
 					if (account.setDefault(isDefault)) {
@@ -526,13 +526,13 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	}
 	
 	@Override
-	public <A extends Account2<?>> A getDefaultAccountForType(Class<A> socialNetworkType) {
+	public <A extends Account<?>> A getDefaultAccountForType(Class<A> socialNetworkType) {
 		A defaultFound = null;
 		mDataLock.lock();
 		try {
 			if (getList().isEmpty())
 				return defaultFound;
-			for (Account2<?> account : (ArrayList<A>) getList()) {
+			for (Account<?> account : (ArrayList<A>) getList()) {
 				if (!socialNetworkType.isAssignableFrom(account.getClass()))
 					continue;
 				if (account.isDefault()) {
@@ -568,34 +568,34 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Same fallback order as getDefaultAccountForType, but matched by exact network class rather
      * than by account class.
      */
-    public <N extends Object> Account2<N> getDefaultForNetwork(Class<N> networkClass) {
-        Account2<N> defaultFound = null;
+    public <N extends Object> Account<N> getDefaultForNetwork(Class<N> networkClass) {
+        Account<N> defaultFound = null;
         mDataLock.lock();
         try {
             if (getList().isEmpty())
                 return defaultFound;
-            for (Account2<?> account : (ArrayList<Account2<?>>) getList()) {
+            for (Account<?> account : (ArrayList<Account<?>>) getList()) {
                 if (networkClass != account.getUser().getNetworkClass())
                     continue;
                 if (account.isDefault()) {
-                    defaultFound = (Account2<N>) account;
+                    defaultFound = (Account<N>) account;
                     break;
                 }
             }
             if (defaultFound!=null)
                 return defaultFound;
             if (defaultFound==null) {
-                for (Account2<?> account : (ArrayList<Account2<?>>) getList()) {
+                for (Account<?> account : (ArrayList<Account<?>>) getList()) {
                     if (networkClass != account.getUser().getNetworkClass())
                         continue;
                     if (account.isAccountAuthorized()) {
-                        defaultFound = (Account2<N>) account;
+                        defaultFound = (Account<N>) account;
                         break;
                     }
                 }
             }
-            if (defaultFound==null && networkClass == ((Account2<?>) getList().get(0)).getUser().getNetworkClass())
-                defaultFound = (Account2<N>) getList().get(0);
+            if (defaultFound==null && networkClass == ((Account<?>) getList().get(0)).getUser().getNetworkClass())
+                defaultFound = (Account<N>) getList().get(0);
             if (defaultFound!=null && defaultFound.setDefault(true))
                 notifyItemChanged(defaultFound);
         } finally {
@@ -605,21 +605,21 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
     }
 
     @Override
-    public <N extends Object> Account2<N> addAccount(User<N> user, String userToken, String userSecret) {
-		Account2<N> newElement = null;
-		Account2<?> oldElement = null;
+    public <N extends Object> Account<N> addAccount(User<N> user, String userToken, String userSecret) {
+		Account<N> newElement = null;
+		Account<?> oldElement = null;
 		mDataLock.lock();
 		try {
 			for (int i=0; i < getList().size(); i++) {
-				Account2<?> account = (Account2<?>) getList().get(i);
+				Account<?> account = (Account<?>) getList().get(i);
 				if (user.equals(account.getUser())) {
 					oldElement = account;
 					if (user.getNetworkClass() == TwitterNetwork.class) {
-                        newElement = (Account2<N>) new TwitterAccount((User<Long>)user
+                        newElement = (Account<N>) new TwitterAccount((User<Long>)user
                                 , userToken, userSecret, true
                                 , getCount()==0 || account.isDefault());
 					} else if (user.getNetworkClass() == FacebookNetwork.class) {
-                        newElement = (Account2<N>) new FacebookAccount((User<String>)user
+                        newElement = (Account<N>) new FacebookAccount((User<String>)user
                                 , userToken, userSecret, true
                                 , getCount()==0 || account.isDefault());
 					}
@@ -629,11 +629,11 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
             
             if (newElement==null) {
                 if (user.getNetworkClass() == TwitterNetwork.class) {
-                    newElement = (Account2<N>) new TwitterAccount((User<Long>)user
+                    newElement = (Account<N>) new TwitterAccount((User<Long>)user
                             , userToken, userSecret, true
                             , getCount()==0);
                 } else if (user.getNetworkClass() == FacebookNetwork.class) {
-                    newElement = (Account2<N>) new FacebookAccount((User<String>)user
+                    newElement = (Account<N>) new FacebookAccount((User<String>)user
                             , userToken, userSecret, true
                             , getCount()==0);
                 }
@@ -673,7 +673,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Listeners get onAccountRemoving then onAccountsChanged(false), only if an entry was actually
      * removed; the notifications run after the removal, not before it.
      */
-    public boolean removeAccount(Account2<?> account) {
+    public boolean removeAccount(Account<?> account) {
         boolean removed = remove(account);
         if (removed) {
             for (WeakReference<AccountListener> listener : listeners) {
@@ -689,11 +689,11 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         return removed;
     }
     
-	public int countAuthorizedAccounts(Class<? extends Account2> type) {
+	public int countAuthorizedAccounts(Class<? extends Account> type) {
 	    int count=0;
         mDataLock.lock();
         try {
-            for (Account2<?> a : (ArrayList<Account2<?>>) getList()) {
+            for (Account<?> a : (ArrayList<Account<?>>) getList()) {
                 if (!type.isAssignableFrom(a.getClass()))
                     continue;
                 if (a.isAccountAuthorized())
@@ -709,7 +709,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         int count=0;
         mDataLock.lock();
         try {
-            for (Account2<?> account : (ArrayList<Account2<?>>) getList()) {
+            for (Account<?> account : (ArrayList<Account<?>>) getList()) {
                 if (networkClass != account.getUser().getNetworkClass())
                     continue;
                 if (account.isAccountAuthorized())
@@ -728,7 +728,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         int count=0;
         mDataLock.lock();
         try {
-            for (Account2<?> account : (ArrayList<Account2<?>>) getList()) {
+            for (Account<?> account : (ArrayList<Account<?>>) getList()) {
                 if (networkClass != account.getUser().getNetworkClass())
                     continue;
                 if (account.isAccountAuthorized()) {
@@ -747,24 +747,24 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	/**
 	 * Returns null for an index past the end; a negative index is not checked.
 	 */
-	public Account2<?> getAccountAt(int index) {
+	public Account<?> getAccountAt(int index) {
 		mDataLock.lock();
 		try {
 			if (index>=getList().size()) {
 				return null;
 			}
-			return (Account2<?>) getList().get(index);
+			return (Account<?>) getList().get(index);
 		} finally {
 			mDataLock.unlock();
 		}
 	}
 
 	@Override
-	public <A extends Account2<?>> ArrayList<A> getAccountsOfType(Class<? extends A> socialNetworkType) {
+	public <A extends Account<?>> ArrayList<A> getAccountsOfType(Class<? extends A> socialNetworkType) {
         ArrayList<A> result = new ArrayList<A>();
         mDataLock.lock();
         try {
-            for (Account2<?> a : (ArrayList<Account2<?>>) getList())
+            for (Account<?> a : (ArrayList<Account<?>>) getList())
                 if (socialNetworkType.isAssignableFrom(a.getClass()))
                     result.add((A)a);
         } finally {
@@ -773,13 +773,13 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         return result;
 	}
 
-    public <N extends Object> ArrayList<Account2<N>> getAccountsForNetwork(Class<? extends N> networkClass) {
-        ArrayList<Account2<N>> result = new ArrayList<Account2<N>>();
+    public <N extends Object> ArrayList<Account<N>> getAccountsForNetwork(Class<? extends N> networkClass) {
+        ArrayList<Account<N>> result = new ArrayList<Account<N>>();
         mDataLock.lock();
         try {
-            for (Account2<?> a : (ArrayList<Account2<?>>) getList())
+            for (Account<?> a : (ArrayList<Account<?>>) getList())
                 if (networkClass == a.getUser().getNetworkClass())
-                    result.add((Account2<N>)a);
+                    result.add((Account<N>)a);
         } finally {
             mDataLock.unlock();
         }
@@ -787,7 +787,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
     }
 
     // "<network id>:<screen name>", 0 for Twitter and 1 for Facebook
-    public static String getAccountKey(Account2<?> account) {
+    public static String getAccountKey(Account<?> account) {
         if (account==null) {
             return "";
         } else if (account instanceof TwitterAccount) {
@@ -802,7 +802,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Reverses getAccountKey; a key without a prefix is read as Twitter. A non-numeric prefix
      * makes parseInt throw.
      */
-    public Account2<?> getAccountByKey(String accountKey) {
+    public Account<?> getAccountByKey(String accountKey) {
         if (TextUtils.isEmpty(accountKey))
             return null;
 
@@ -831,11 +831,11 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Clears authorization on the matching account and stores it once; the avatar fetch is also
      * retried for it.
      */
-    public void markAccountUnauthorized(Account2<?> user) {
+    public void markAccountUnauthorized(Account<?> user) {
 		mDataLock.lock();
 		try {
 			for (int i=0; i<getList().size(); i++) {
-				Account2<?> account = (Account2<?>) getList().get(i);
+				Account<?> account = (Account<?>) getList().get(i);
 				if (user.equals(account)) {
 					if (account.isAccountAuthorized()) {
 					    account.setAuthorized(false);
@@ -929,7 +929,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Does nothing when a picture is already known; otherwise loads the user on a background
      * thread and ignores every failure, so the next load retries.
      */
-    private void fetchProfilePicture(Account2<?> account) {
+    private void fetchProfilePicture(Account<?> account) {
         if (account==null) {
             return;
         }
@@ -969,22 +969,22 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
      * Rebuilds the account around the new user with the same tokens and flags; nothing is written
      * when picture, user and display name are all unchanged.
      */
-    public <N extends Object> void updateAccountUser(Account2<N> account, User<N> newUser) {
+    public <N extends Object> void updateAccountUser(Account<N> account, User<N> newUser) {
         boolean samePicture = TextUtils.equals(newUser.getPic(0), account.getUser().getPic(0));
         if (samePicture && account.getUser().equals(newUser) && TextUtils.equals(account.getUser().getDisplayName(), newUser.getDisplayName())) {
             return;
         }
         
-        Account2<N> newElement = null;
+        Account<N> newElement = null;
         if (newUser.getNetworkClass() == TwitterNetwork.class) {
-            newElement = (Account2<N>) new TwitterAccount((User<Long>)newUser
+            newElement = (Account<N>) new TwitterAccount((User<Long>)newUser
                     , account.getToken()
                     , account.getTokenSecret()
                     , account.isAccountAuthorized()
                     , account.isDefault()
             );
         } else if (newUser.getNetworkClass() == FacebookNetwork.class) {
-            newElement = (Account2<N>) new FacebookAccount((User<String>)newUser
+            newElement = (Account<N>) new FacebookAccount((User<String>)newUser
                     , account.getToken()
                     , account.getTokenSecret()
                     , account.isAccountAuthorized()

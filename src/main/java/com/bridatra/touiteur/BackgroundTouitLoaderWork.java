@@ -13,7 +13,7 @@ import co.tophe.HttpTimeoutException;
 import com.bridatra.consent.ConsentChecker;
 import com.bridatra.consent.ConsentSetter;
 import com.bridatra.api.error.TwitterException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateTask;
 import com.bridatra.socialapi.facebook.FacebookAccount;
@@ -93,7 +93,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     }
 
     @Override
-    public final void onError(Throwable throwable, Account2<?> account, UpdateTask<?> updateTaskBase) {
+    public final void onError(Throwable throwable, Account<?> account, UpdateTask<?> updateTaskBase) {
         // Timeouts are only logged; every error path still counts the latch down so doWork does
         // not wait forever on it.
         if (throwable instanceof SocketTimeoutException || throwable.getCause() instanceof SocketTimeoutException || throwable instanceof HttpTimeoutException) {

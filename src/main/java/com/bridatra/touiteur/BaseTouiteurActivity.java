@@ -41,7 +41,7 @@ import com.bridatra.api.error.TwitterException;
 import com.bridatra.api.error.TwitterOAuthConsumer;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.core.TouiteurCore;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -326,7 +326,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		}
 
 		@Override
-		public final void onOutemFailed(final Outem<?> outem, Throwable error, final Account2<?> account) {
+		public final void onOutemFailed(final Outem<?> outem, Throwable error, final Account<?> account) {
 			// This may run off the UI thread, so the dialog is shown through runOnUiThread. Only
 			// status posts offer a retry; other upload failures just get a toast.
 			if ((error instanceof UploadException)) {
@@ -767,7 +767,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	/**
 	 * Ask the user to log in again with that Facebook account
 	 */
-	protected final void promptFacebookReauth(final Account2<FacebookNetwork> account) {
+	protected final void promptFacebookReauth(final Account<FacebookNetwork> account) {
 		if (this.isFinishing())
 			return;
 
@@ -796,7 +796,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	 * prompt to reauth on a 401 error,<br/>
 	 * otherwise let UpdateFacebookHome handle the error
 	 */
-	public final boolean handleFacebookError(FacebookRequestError facebookError, final Account2<FacebookNetwork> account) {
+	public final boolean handleFacebookError(FacebookRequestError facebookError, final Account<FacebookNetwork> account) {
 		// Facebook's 401 means the token is no longer valid, so the user is asked to log in again.
 		// Every other error goes to UpdateFacebookHome, whose result tells the caller whether it
 		// was handled.

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.touiteur.pictures.AvatarCache;
 
 /**
@@ -75,7 +75,7 @@ public final class CheckableAccountAdapter extends BaseAdapter {
         // Stored before anything else so that clicks on a recycled view toggle the entry now
         // shown.
         holder.position = position;
-        Account2<?> twitterAccount = checkboxes[position].account;
+        Account<?> twitterAccount = checkboxes[position].account;
 
         holder.titleView.setText(twitterAccount.getAccountName());
         pictureLoader.showAvatar(twitterAccount.getUser(), holder.avatarView);

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.faizmalkani.floatingactionbutton.FloatingActionButton;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.touiteur.columns.ColumnCounter;
@@ -73,7 +73,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     private FloatingActionButton fab;
     boolean fabShown = true;
 
-    private Account2 account;
+    private Account account;
     private StreamStatus onlineState = StreamStatus.OFFLINE;
 
 	private boolean pendingRefresh;
@@ -598,7 +598,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		return -1;
 	}
 
-    public final void setStreamingAccount(Account2 account) {
+    public final void setStreamingAccount(Account account) {
     	if (zoomColumn instanceof DbTouitColumnFragment)
     		((DbTouitColumnFragment)zoomColumn).setAccount(account);
 

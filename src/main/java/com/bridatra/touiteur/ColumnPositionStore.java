@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.TouitFacebook;
@@ -50,7 +50,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 			final String mode = c.getString(iMode);
 			final String accountkey = c.getString(iAccount);
-			Account2 account = AccountDbList.getInstance().getAccountByKey(accountkey);
+			Account account = AccountDbList.getInstance().getAccountByKey(accountkey);
 			if (account==null) {
 				PlumeLog.logWarning(ColumnPositionStore.class, "account not found "+accountkey);
 				// Rows for accounts that were removed are reported as invalid instead of being
@@ -245,7 +245,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 									do {
 										final String mode = oldcolumns.getString(iModeCd);
 										final String accountkey = oldcolumns.getString(iAccountCd);
-										Account2 account = AccountDbList.getInstance().getAccountByKey(accountkey);
+										Account account = AccountDbList.getInstance().getAccountByKey(accountkey);
 										final String touitId = oldcolumns.getString(iTouitId);
 										final long date = oldcolumns.getLong(iDateCd);
 										final int yPos = oldcolumns.getInt(iYPosCd);

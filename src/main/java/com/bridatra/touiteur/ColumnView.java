@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.core.util.DebugUtils;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ public class ColumnView implements Parcelable {
     public final User user;
     public final ColumnID[] _modes;
 
-    public ColumnView(Account2 account, ColumnID[] modes) throws NullPointerException {
+    public ColumnView(Account account, ColumnID[] modes) throws NullPointerException {
         if (account == null) {
             throw new NullPointerException("We need an account for the ColumnView");
         }
@@ -28,7 +28,7 @@ public class ColumnView implements Parcelable {
         this._modes = modes;
     }
 
-    public final Account2 getAccount() {
+    public final Account getAccount() {
         return AccountDbList.getInstance().getAccountForUser(user);
     }
 

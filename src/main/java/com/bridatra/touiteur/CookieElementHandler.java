@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.database.Cursor;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -22,7 +22,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
         String domain = c.getString(c.getColumnIndex("DOMAIN"));
         String accountKey = c.getString(iAccount);
         AccountDbList accounts = AccountDbList.getInstance();
-        Account2<?> account = accounts.getAccountByKey(accountKey);
+        Account<?> account = accounts.getAccountByKey(accountKey);
         if (account==null)
             throw new InvalidDbEntry(new CookieInvalidEntry(this, accountKey, domain));
         return new CookieKey(account, domain);

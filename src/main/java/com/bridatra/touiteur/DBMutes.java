@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import co.tophe.HttpException;
 
 import com.bridatra.api.error.TwitterException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitFilters;
 import com.bridatra.socialapi.twitter.TouitTweet;
@@ -545,7 +545,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
      * @throws HttpException
      * @throws TwitterException
      */
-    public void syncRetweetMutes(Account2 account, boolean addOnly, List<Long> userIds) throws HttpException, TwitterException {
+    public void syncRetweetMutes(Account account, boolean addOnly, List<Long> userIds) throws HttpException, TwitterException {
         if (userIds!=null && !userIds.isEmpty()) {
             final List<TouitFilter> currentMutes = getFiltersOfType(FilterType.FILTER_RETWEET);
             // Users are looked up in batches of at most 100; 250 ids give batches of 100, 100 and
@@ -589,7 +589,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
         }
     }
 
-    public void loadRetweetMutes(Account2 account) {
+    public void loadRetweetMutes(Account account) {
         if (!(account instanceof TwitterAccount))
             return;
 

@@ -18,7 +18,7 @@ import co.tophe.utils.DateUtils;
 
 import com.bridatra.api.error.TwitterOAuthConsumer;
 import com.bridatra.api.error.TwitterPagedRequest;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -121,7 +121,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                         do {
                                             // An account key that no longer resolves gives a null
                                             // account; the row is still migrated under that key.
-                                            Account2<?> account = accounts.getAccountByKey(c.getString(iAccountType));
+                                            Account<?> account = accounts.getAccountByKey(c.getString(iAccountType));
                                             String domain = c.getString(iDomain);
                                             long expire = c.getLong(iExpire);
                                             String value = c.getString(iValue);
@@ -171,7 +171,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                         int iExpire = c.getColumnIndex("EXPIRE");
                                         int iValue = c.getColumnIndex("VALUE");
                                         do {
-                                            Account2<?> account = accounts.getAccountByKey(c.getString(iAccountType));
+                                            Account<?> account = accounts.getAccountByKey(c.getString(iAccountType));
                                             String domain = c.getString(iDomain);
                                             long expire = c.getLong(iExpire);
                                             String value = c.getString(iValue);
@@ -247,7 +247,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 	/**
 	 * Returns null rather than an empty list when no cookie is stored or all have expired.
 	 */
-	private List<String> getCookies(Account2<?> accountId, String domain) {
+	private List<String> getCookies(Account<?> accountId, String domain) {
 		CookieValue[] cookies = get(new CookieKey(accountId, domain));
 		List<String> result = null;
 		if (cookies!=null) {
@@ -289,7 +289,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             if (i==parts.length -  1)
                 continue;
 
-            Account2<?> account = null;
+            Account<?> account = null;
             if (http.getHttpRequest() instanceof TwitterPagedRequest)
                 account = ((TwitterPagedRequest<?>) http.getHttpRequest()).getAccount();
             List<String> sent = getCookies(account, domain);
@@ -350,7 +350,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             List<String> arr = http.getHttpResponse().getHeaderFields().get(headerName);
             String domain;
             long exp;
-			Account2<?> account = null;
+			Account<?> account = null;
 			if (http instanceof TwitterPagedRequest)
 				account = ((TwitterPagedRequest<?>) http).getAccount();
 			// The lock and the modifying transaction cover every put for this header, and the

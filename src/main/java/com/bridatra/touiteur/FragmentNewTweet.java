@@ -72,7 +72,7 @@ import com.bridatra.media.DialogHelper;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.TaskException;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.DisplayTextRange;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TouitId;
@@ -188,9 +188,9 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     final class AccountLongClickListener implements View.OnLongClickListener {
-        final Account2 account;
+        final Account account;
 
-        public AccountLongClickListener(Account2 account) {
+        public AccountLongClickListener(Account account) {
             this.account = account;
         }
 
@@ -444,14 +444,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private void loadAccountEntries() {
         List<AccountEntry> enabledAccounts = new ArrayList<>();
         if(networkClass != null){
-            for(Account2 ba : accountRegistry.getAccounts(networkClass)) {
+            for(Account ba : accountRegistry.getAccounts(networkClass)) {
                 if(ba.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(ba, false));
                 }
             }
         }else {
             for (int i = 0; i < accountRegistry.getCount(); i++) {
-                Account2 entry = accountRegistry.getAccount(i);
+                Account entry = accountRegistry.getAccount(i);
                 if (entry.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(entry, false));
                 }
@@ -461,8 +461,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     private void useDefaultAccount() {
-        Account2 defaultEntry = null;
-        Account2 baseAccount = null;
+        Account defaultEntry = null;
+        Account baseAccount = null;
         if(networkClass != null){
             baseAccount = accountRegistry.getDefaultAccount(networkClass);
         }
@@ -1317,7 +1317,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
                 String accountKey = prefs.getString(key, null);
                 if(!TextUtils.isEmpty(accountKey)){
-                    Account2 defaultAccount = accountRegistry.getAccountByKey(accountKey);
+                    Account defaultAccount = accountRegistry.getAccountByKey(accountKey);
                     for(AccountEntry entry: accounts) {
                         if (entry.account.equals(defaultAccount)) {
                             entry.enabled = true;
@@ -2363,7 +2363,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private void bindAccountToggles(){
         for (int i = 0; i < accounts.length; i++) {
-            Account2 account = accounts[i].account;
+            Account account = accounts[i].account;
             accountToggles.get(i).setAccount(account);
             accountToggles.get(i).setHighlighted(isAccountEnabled(account), true);
             accountToggles.get(i).setOnClickListener(new AccountClickListener(accountToggles.get(i)));
@@ -2380,7 +2380,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
     }
 
-    private boolean isAccountEnabled(Account2 baseAccount){
+    private boolean isAccountEnabled(Account baseAccount){
         if(accounts == null){
             return true;
         }
@@ -2526,7 +2526,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
      * Force the use of a specific Account to push the new tweet:
      * the saved account selection is replaced by this account only.
      */
-    public static void saveAccountDraft(Account2 chosenAccount) {
+    public static void saveAccountDraft(Account chosenAccount) {
         if (chosenAccount == null)
             return;
 
@@ -2578,7 +2578,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         refreshLocationToggle();
         saveAccountDraft(status.getAccount());
         attachedUris.clear();
-        Account2 account = status.getAccount();
+        Account account = status.getAccount();
         if(account instanceof TwitterAccount) {
             int firstIndex = MediaUrls.extractMedia((TwitterAccount) account, status.getText(), status.getQuotedInfo() != null).size()
                     - status.getMediaUris().size();

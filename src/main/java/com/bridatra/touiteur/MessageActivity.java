@@ -64,7 +64,7 @@ import com.bridatra.api.error.TwitterException;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.TaskException;
 import com.bridatra.preferences.SharedPreferencesTools;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -120,11 +120,11 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private static final int REQUEST_CODE_REMOVE_MEDIA = 33410;
     private static final int RESULT_CODE_REMOVE_MEDIA = 42210;
 
-    public static Intent createIntent(Account2<TwitterNetwork> account, User<TwitterNetwork> peer) {
+    public static Intent createIntent(Account<TwitterNetwork> account, User<TwitterNetwork> peer) {
         return createIntent(account, peer, false);
     }
 
-    public static Intent createIntent(Account2<TwitterNetwork> account, User<TwitterNetwork> peer, boolean resetPosition) {
+    public static Intent createIntent(Account<TwitterNetwork> account, User<TwitterNetwork> peer, boolean resetPosition) {
         Intent intent = new Intent(Touiteur.context, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         // NEW_TASK with CLEAR_TASK starts this screen as the only activity of a fresh task.
@@ -139,7 +139,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     /**
      * This builds the same DM intent without the task flags, so the current back stack is kept.
      */
-    public static Intent createIntentNoReset(Account2<TwitterNetwork> account, User<TwitterNetwork> peer) {
+    public static Intent createIntentNoReset(Account<TwitterNetwork> account, User<TwitterNetwork> peer) {
         Intent intent = new Intent(Touiteur.context, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         if (account!=null)
@@ -385,7 +385,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             TouitNameFormatter nameFormatter = getTouitSettings().nameFormatterFor(0);
 
             accountSpinner = (Spinner) findViewById(R.id.spinner1);
-            final ArrayList<Account2<TwitterNetwork>> accounts = AccountDbList.getInstance().getAccountsForNetwork(TwitterNetwork.class);
+            final ArrayList<Account<TwitterNetwork>> accounts = AccountDbList.getInstance().getAccountsForNetwork(TwitterNetwork.class);
             final ArrayAdapter<ItemSpannable> adapter = new ArrayAdapter<ItemSpannable>(this, android.R.layout.simple_spinner_item, android.R.id.text1) {
 
                 @Override
@@ -415,7 +415,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             };
             // Only authorized accounts are listed, so a stored account that is not authorized will
             // not be selected in the spinner.
-            for (Account2<TwitterNetwork> a : accounts) {
+            for (Account<TwitterNetwork> a : accounts) {
                 if (a.isAccountAuthorized())
                     adapter.add(new ItemSpannable(a, nameFormatter));
             }
@@ -425,7 +425,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Account2<TwitterNetwork> a = adapter.getItem(position).account;
+                    Account<TwitterNetwork> a = adapter.getItem(position).account;
                     // Accounts are compared by identity first, then by equals. Switching clears
                     // the relationship so the next input change checks it again for the new
                     // account.
@@ -772,7 +772,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                     @Override
                                     protected final void execute() {
                                         final TouitDatabase db = TouitDatabase.getInstance();
-                                        Account2<TwitterNetwork> myAccount = MessageActivity.this.account;
+                                        Account<TwitterNetwork> myAccount = MessageActivity.this.account;
                                         User<TwitterNetwork> friendAccount = MessageActivity.this.peer;
                                         List<TouitTweet> toDelete;
                                         if (myAccount !=null && friendAccount !=null) {
@@ -801,7 +801,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
 
                                         // mark the whole conversation as gone
                                         TouitDatabase updateDb = TouitDatabase.getInstance();
-                                        Account2<TwitterNetwork> owner = MessageActivity.this.account;
+                                        Account<TwitterNetwork> owner = MessageActivity.this.account;
                                         User<TwitterNetwork> friend = MessageActivity.this.peer;
                                         if (owner != null && friend != null) {
                                             // Local rows are marked GONE in one write. It is
@@ -838,9 +838,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
      * The spinner item keeps its account so that a selection maps straight back to it.
      */
     public static final class ItemSpannable extends SpannableString {
-        private final Account2<TwitterNetwork> account;
+        private final Account<TwitterNetwork> account;
 
-        public ItemSpannable(Account2<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
+        public ItemSpannable(Account<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
             super(buildName(account, nameFormatter));
             this.account = account;
         }
@@ -849,7 +849,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
          * Name parts are ordered by the display mode. A null user gives empty strings instead of
          * failing.
          */
-        private static SpannableStringBuilder buildName(Account2<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
+        private static SpannableStringBuilder buildName(Account<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
             final User user = account.getUser();
             String[] names;
             switch (nameFormatter.nameDisplayMode) {
@@ -1655,7 +1655,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     }
 
     @Override
-    public final void onError(Throwable error, Account2<?> account, UpdateTask<?> task) {
+    public final void onError(Throwable error, Account<?> account, UpdateTask<?> task) {
         if (error instanceof TwitterException) {
             handleTwitterError(((TwitterException) error).getTwitterError(), 0);
         }

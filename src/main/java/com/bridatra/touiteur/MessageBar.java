@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateTask;
 import com.bridatra.socialapi.facebook.FacebookAccount;
@@ -59,7 +59,7 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
     }
 
     @Override
-    public void onOutemFailed(Outem<?> outem, Throwable t, Account2<?> account) {
+    public void onOutemFailed(Outem<?> outem, Throwable t, Account<?> account) {
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
     }
 
     @Override
-    public void onError(Throwable e, Account2<?> account, UpdateTask<?> item) {
+    public void onError(Throwable e, Account<?> account, UpdateTask<?> item) {
         PlumeLog.logError(MessageBar.class, "RESTTHreadUpdateException", e);
         // A failed refresh removes its refreshing message the same way a finished one does.
         removeMessage(getRefreshText(item));

@@ -45,7 +45,7 @@ import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.NetworkExecutor;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.media.TaskException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountProvider2;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -152,7 +152,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
     private final ReentrantLock relationsLock = new ReentrantLock();
     private final Map<TwitterAccount, RelationshipChecker> relationThreads;
-    private ArrayList<DTOAccountRelationship<Account2<TwitterNetwork>>> relations;
+    private ArrayList<DTOAccountRelationship<Account<TwitterNetwork>>> relations;
     private RelationshipController relationsController;
 
     private FloatingActionButton floatingButton;
@@ -191,7 +191,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             }
 
             ProfileFragment view = ProfileTwitter.this.headerFragment;
-            final ArrayList<Account2<TwitterNetwork>> followed = new ArrayList<Account2<TwitterNetwork>>(relations.size());
+            final ArrayList<Account<TwitterNetwork>> followed = new ArrayList<Account<TwitterNetwork>>(relations.size());
             for (int i = 0; i < relations.size(); i++) {
                 if (relations.get(i) != null && relations.get(i).followedBy) {
                     followed.add(relations.get(i).account);
@@ -215,7 +215,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             }
 
             ProfileFragment view = ProfileTwitter.this.headerFragment;
-            final ArrayList<Account2<TwitterNetwork>> muting = new ArrayList<Account2<TwitterNetwork>>(relations.size());
+            final ArrayList<Account<TwitterNetwork>> muting = new ArrayList<Account<TwitterNetwork>>(relations.size());
             for (int i = 0; i < relations.size(); i++) {
                 if (relations.get(i) != null && relations.get(i).muting) {
                     muting.add(relations.get(i).account);
@@ -307,7 +307,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final Account2 getAccount() {
+    public final Account getAccount() {
         return getViewerAccount();
     }
 
@@ -721,7 +721,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 blockItem.setTitle(R.string.profile_blocktitle);
                 boolean retweetable = false;
                 if (relations != null && !relations.isEmpty() && friendshipLoaded) {
-                    for (DTOAccountRelationship<Account2<TwitterNetwork>> account : relations) {
+                    for (DTOAccountRelationship<Account<TwitterNetwork>> account : relations) {
                         if (account != null && account.following) {
                             retweetable = true;
                         }
@@ -1351,7 +1351,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         @Override
         public final void doWork() {
             PlumeLog.logDebug(ProfileTwitter.class, "Checking relation between my account " + String.valueOf(account) + " and " + String.valueOf(profileUser));
-            final DTOAccountRelationship<Account2<TwitterNetwork>> userRelation = new DTOAccountRelationship<Account2<TwitterNetwork>>(account);
+            final DTOAccountRelationship<Account<TwitterNetwork>> userRelation = new DTOAccountRelationship<Account<TwitterNetwork>>(account);
             try {
                 TwitterClient client = account.getClient();
                 Relationship relationship = client.relationFor(account.getUser(), profileUser);

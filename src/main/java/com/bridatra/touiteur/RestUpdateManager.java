@@ -8,7 +8,7 @@ import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 import co.tophe.async.BaseAsyncCallback;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CounterListenerRef;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateAsyncTask;
@@ -59,7 +59,7 @@ public final class RestUpdateManager {
 
 		void onFacebookAccount(FacebookAccount account);
 
-		void onError(Throwable e, Account2<?> account, UpdateTask<?> task);
+		void onError(Throwable e, Account<?> account, UpdateTask<?> task);
 
 		void onLoadingChanged(boolean isLoading);
 
@@ -155,7 +155,7 @@ public final class RestUpdateManager {
 		}
 
 		@Override
-		public final void onUpdateFailed(Throwable exception, Account2<?> account, UpdateTask<?> task) {
+		public final void onUpdateFailed(Throwable exception, Account<?> account, UpdateTask<?> task) {
 			super.onUpdateFailed(exception, account, task);
 			for (WeakReference<RestListener> listenerRef : listeners) {
 				if (listenerRef.get() != null)

@@ -18,7 +18,7 @@ import androidx.loader.content.CursorLoader;
 import com.bridatra.TextFormatter;
 import com.bridatra.media.AsyncTaskExecutor;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.LoadedTouitsInMemory;
@@ -448,7 +448,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                                         public void run() {
                                             ArrayList twitterAccounts = AccountRegistry.getInstance().getAccountsOfNetwork(TwitterNetwork.class);
                                             ColumnID[] columns = new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.DMS) };
-                                            for (Account2 account : (ArrayList<Account2>) twitterAccounts) {
+                                            for (Account account : (ArrayList<Account>) twitterAccounts) {
                                                 ColumnPositionStore.getInstance().queryLastViewablePos(new ColumnView(account, columns), new TouitPosRestorer() {
                                                     @Override
                                                     public void restorePosition(ColumnView cv, RestorableTouitPos pos) {
@@ -616,7 +616,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * even when success is false or an error is thrown. On success it trims old rows if needed,
      * clears the HOT flag for the account and type, and commits the transaction.
      */
-    public final void resetHotTouits(boolean success, Account2 account, int type) {
+    public final void resetHotTouits(boolean success, Account account, int type) {
         if (success) {
             try {
                 if (resetPending) {
@@ -786,7 +786,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                         User<TwitterNetwork> receiver;
 
                         if (!dest.equals(userName)) {
-                            Account2 receiverAccount = AccountRegistry.getInstance().findAccountByName(TwitterNetwork.class, dest);
+                            Account receiverAccount = AccountRegistry.getInstance().findAccountByName(TwitterNetwork.class, dest);
                             // Falls back to a cached user built only from the screen name when the
                             // account is no longer registered.
                             receiver = receiverAccount != null ? receiverAccount.getUser() : PeerCache.INSTANCE.getTwitterUser(dest, null, null, dateInMs, true);
@@ -1200,7 +1200,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * @param limit max number of touits to query
      * @return Cursor to read the touit
      */
-    public final Cursor queryTouitCursor(Account2<?> receiver, int[] mentions, int limit) {
+    public final Cursor queryTouitCursor(Account<?> receiver, int[] mentions, int limit) {
         StringBuilder selectionBuilder = new StringBuilder(64);
         for (int mention: mentions) {
             // check if there is already an item in the selection
@@ -1232,7 +1232,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * @param peer peer to request DM with, leave null to get all the peers
      */
     @Override
-    public final void bindLoader(CursorLoader loader, int[] mentions, Account2 receiver, TouitList.SortOrder sortorder, boolean isGrouping, User peer) {
+    public final void bindLoader(CursorLoader loader, int[] mentions, Account receiver, TouitList.SortOrder sortorder, boolean isGrouping, User peer) {
         String[] selectionArg = null;
 
         if (isGrouping) {
@@ -1306,7 +1306,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * @return the given LoadedTouits builder
      * @throws IllegalArgumentException if mentions is empty
      */
-    public final LoadedTouits.Builder loadTouitsPage(LoadedTouits.Builder touits, int offset, final int limit, Account2<?> receiver, int[] mentions, TouitBuilderFactory factory) {
+    public final LoadedTouits.Builder loadTouitsPage(LoadedTouits.Builder touits, int offset, final int limit, Account<?> receiver, int[] mentions, TouitBuilderFactory factory) {
         if (mentions == null)
             throw new NullPointerException();
 
@@ -1530,7 +1530,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * @param mention type of the touit to check
      * @return the TimeStampedTouit or null if none found
      */
-    public final <N> TimeStampedTouit<N> getNewestTouit(Account2<N> account, int mention) {
+    public final <N> TimeStampedTouit<N> getNewestTouit(Account<N> account, int mention) {
         StringBuilder selectionBuilder = new StringBuilder();
         selectionBuilder.append("t1.HOT=0 AND t1.MENTION=").append(mention)
                 .append(" AND t1.DEST=? AND USERNAME != ?");
@@ -2043,7 +2043,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * @param current the date reference
      * @return the number of touits found between the give date and now
      */
-    public final int countTouitsSince(Account2<?> account, int mention, TimeStampedTouit<?> current) {
+    public final int countTouitsSince(Account<?> account, int mention, TimeStampedTouit<?> current) {
         StringBuilder selectionBuilder = new StringBuilder(64);
         selectionBuilder.append("MENTION=? AND DEST=? AND DATE>? AND USERNAME != ?");
 
@@ -2075,7 +2075,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * LastRead row count every message. With a null receiver, messages written by any registered
      * Twitter account are excluded.
      */
-    public final int countUnread(final Account2 receiver) {
+    public final int countUnread(final Account receiver) {
         StringBuilder selectionBuilder = new StringBuilder(64);
         String[] selectionArg = null;
 
@@ -2161,7 +2161,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * it doesn't check if that touit is still accessible from the internet */
     public final boolean isMissing(final TimeStampedTouit touit) {
         // if we do not have the account anymore, do not add the touit
-        Account2 account = AccountRegistry.getInstance().findAccount(touit.getReceiverAccount());
+        Account account = AccountRegistry.getInstance().findAccount(touit.getReceiverAccount());
         // A touit whose account is no longer registered is reported as present, so it is not added
         // back.
         if (account == null)
@@ -2176,7 +2176,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * retweet id are filled. The receiver's network must be Twitter or Facebook, or no builder
      * factory is chosen.
      */
-    public final <N> TimeStampedTouit<N> getLastReadTouit(Account2<N> receiver, User<N> peer) {
+    public final <N> TimeStampedTouit<N> getLastReadTouit(Account<N> receiver, User<N> peer) {
         Cursor lastread = helper.getReadableDatabase().query(true, "Touits AS t1, LastRead AS u1",
                 lastReadColumns,
                 "u1.PEER_SCREEN=? AND u1.DEST=? AND u1.ID_TOUIT=t1.ID_TOUIT",

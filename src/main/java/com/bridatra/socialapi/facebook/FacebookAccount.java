@@ -3,13 +3,13 @@ package com.bridatra.socialapi.facebook;
 import co.tophe.signed.AbstractOAuthSigner;
 import co.tophe.signed.RequestSignerOAuth2;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 
 /**
  * Facebook account with its API client and OAuth2 request signer
  */
-public class FacebookAccount extends Account2<FacebookNetwork> {
+public class FacebookAccount extends Account<FacebookNetwork> {
     public final FacebookApi client;
 
     private String pic;
@@ -17,7 +17,7 @@ public class FacebookAccount extends Account2<FacebookNetwork> {
     private final RequestSignerOAuth2 requestSigner;
 
 	/**
-	 * The middle argument is passed through to Account2 unchanged.
+	 * The middle argument is passed through to Account unchanged.
 	 */
 	public FacebookAccount(User<FacebookNetwork> user, String ignored, String oauthToken) {
         super(user, ignored, oauthToken);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.ListPagingInteger;
 import com.bridatra.socialapi.LoadedTouits;
@@ -26,7 +26,7 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 		return ListPagingInteger.getFirstPage();
 	}
 	
-	public TouitListFacebookComments(Account2<FacebookNetwork> account, FacebookId postId, TouitListThreaded.WaitType waitMode) {
+	public TouitListFacebookComments(Account<FacebookNetwork> account, FacebookId postId, TouitListThreaded.WaitType waitMode) {
 		super(TouitList.SortOrder.NEWER_LAST_REFRESH_START, waitMode);
 		// The account is cast to FacebookAccount, so other account types fail with
 		// ClassCastException.

@@ -4,10 +4,10 @@ import co.tophe.BaseHttpRequest;
 import co.tophe.ServerException;
 import co.tophe.signed.AbstractOAuthSigner;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 /**
- * The request signer is the Account2's signer, so getAccount and getOAuthSigner rely on it being
+ * The request signer is the Account's signer, so getAccount and getOAuthSigner rely on it being
  * an AbstractOAuthSigner.
  */
 public class OAuthRequest<T, SE extends ServerException, N extends Object> extends BaseHttpRequest<T, SE> {
@@ -17,7 +17,7 @@ public class OAuthRequest<T, SE extends ServerException, N extends Object> exten
 		/**
 		 * @param account the Account to associate with the request for the OAuth signature
 		 */
-		public OAuthRequestBuilder(Account2<N> account) {
+		public OAuthRequestBuilder(Account<N> account) {
             // Every request built here is signed by this account's signer; the account must not be
             // null.
             setSigner(account.getRequestSigner());
@@ -29,10 +29,10 @@ public class OAuthRequest<T, SE extends ServerException, N extends Object> exten
 	}
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public final Account2<N> getAccount() {
+    public final Account<N> getAccount() {
         // Casts fail with ClassCastException if the builder was given a signer that is not an
         // AbstractOAuthSigner.
-        return (Account2) ((AbstractOAuthSigner) super.getRequestSigner()).getOAuthUser();
+        return (Account) ((AbstractOAuthSigner) super.getRequestSigner()).getOAuthUser();
     }
 
     public final AbstractOAuthSigner getOAuthSigner() {

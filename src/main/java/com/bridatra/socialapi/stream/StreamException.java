@@ -1,6 +1,6 @@
 package com.bridatra.socialapi.stream;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 /**
  * Stream failure tied to the account whose stream raised it; it has no cause.
@@ -12,9 +12,9 @@ public final class StreamException extends Exception {
     /**
      * The account the failure belongs to; may be null if the caller passed none.
      */
-    public final Account2<?> listener;
+    public final Account<?> listener;
 
-    public StreamException(String detailMessage, Account2<?> account) {
+    public StreamException(String detailMessage, Account<?> account) {
         super(detailMessage, null);
         this.listener = account;
     }

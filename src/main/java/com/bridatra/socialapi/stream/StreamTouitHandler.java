@@ -1,6 +1,6 @@
 package com.bridatra.socialapi.stream;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 
 /**
@@ -8,18 +8,18 @@ import com.bridatra.socialapi.TimeStampedTouit;
  */
 public interface StreamTouitHandler<N> {
 
-    void onStreamClosed(Account2<N> account);
+    void onStreamClosed(Account<N> account);
 
-    void onStreamEvent(Account2<N> account, int flavor, boolean isPriority);
+    void onStreamEvent(Account<N> account, int flavor, boolean isPriority);
 
-    void onStreamError(Account2<N> account, int flavor);
+    void onStreamError(Account<N> account, int flavor);
 
     void onLoadProgress(int code);
 
     /**
      * Returns a touit for the account and flavor, or null when there is none.
      */
-    TimeStampedTouit<N> fetchTouit(Account2<N> account, int flavor);
+    TimeStampedTouit<N> fetchTouit(Account<N> account, int flavor);
 
     /**
      * Returns whether the touit was taken; may be null.

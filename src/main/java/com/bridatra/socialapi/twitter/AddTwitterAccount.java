@@ -37,7 +37,7 @@ import com.bridatra.ThemedDialogs;
 import com.bridatra.WebViewCleaner;
 import com.bridatra.api.error.TwitterOAuthConsumer;
 import com.bridatra.media.NetworkExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountAuthActivity;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.SocialApi;
@@ -466,7 +466,7 @@ public abstract class AddTwitterAccount extends AccountAuthActivity {
 				// An empty screen name is reported as missing, not stored.
 				if (!TextUtils.isEmpty(screenName)) {
 					final UserTwitter user = new UserTwitter(screenName, null, null);
-					Account2 account = SocialApi.getAccountProvider().addAccount(user, provider.getConsumer().getToken(), provider.getConsumer().getTokenSecret());
+					Account account = SocialApi.getAccountProvider().addAccount(user, provider.getConsumer().getToken(), provider.getConsumer().getTokenSecret());
 					if (account == null) {
 						onAddToDabaseFailed();
 					} else {

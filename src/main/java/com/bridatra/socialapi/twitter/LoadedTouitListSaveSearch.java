@@ -2,7 +2,7 @@ package com.bridatra.socialapi.twitter;
 
 import android.os.Parcel;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.ListPaging;
 import com.bridatra.socialapi.LoadedTouits;
@@ -86,7 +86,7 @@ public class LoadedTouitListSaveSearch<P extends ListPaging<P>> extends LoadedTo
     }
 
     @Override
-    public TimeStampedTouit<TwitterNetwork> getRestorableTouit(int pos, Account2<TwitterNetwork> viewer) {
+    public TimeStampedTouit<TwitterNetwork> getRestorableTouit(int pos, Account<TwitterNetwork> viewer) {
         if (getSortOrder()==TouitList.SortOrder.NEWER_LAST_REFRESH_END || mSaveList==null)
             return super.getRestorableTouit(pos, viewer);
 

@@ -3,13 +3,13 @@ package com.bridatra.socialapi.twitter;
 import co.tophe.signed.AbstractOAuthSigner;
 
 import com.bridatra.api.error.TwitterRequestSigner;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.galdenix.twitter.TwitterClient;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class TwitterAccount extends Account2<TwitterNetwork> {
+public class TwitterAccount extends Account<TwitterNetwork> {
 
     private long rateResetTimestamp;
     private int backoffMultiplier;

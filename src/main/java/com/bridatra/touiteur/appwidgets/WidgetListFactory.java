@@ -16,7 +16,7 @@ import android.widget.RemoteViewsService;
 
 import com.android.volley.toolbox.ImageRequest;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitBuilderFactory;
@@ -209,7 +209,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                         // A stored color of 0 counts as unset and falls back to the account
                         // default.
                         if (nAccountColor == 0)
-                            nAccountColor = Account2.DEFAULT_COLOR;
+                            nAccountColor = Account.DEFAULT_COLOR;
                         // A 2x2 bitmap filled with the account color is enough for the marker,
                         // since the layout stretches it.
                         final Bitmap unreadBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);

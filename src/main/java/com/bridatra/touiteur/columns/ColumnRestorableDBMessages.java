@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -64,7 +64,7 @@ public class ColumnRestorableDBMessages extends ColumnRestorableTouitDB {
      */
     @Override
     public final int getUnreadCount() {
-        Account2<TwitterNetwork> account = getAccount();
+        Account<TwitterNetwork> account = getAccount();
         return TouitDatabase.getInstance().countUnread(account);
     }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.User;
@@ -51,7 +51,7 @@ public class ColumnRestorableDBMessagesUser extends ColumnRestorableTouitDB {
      * The column is tied to its own account and peer, so ignoring an account leaves it unchanged.
      */
     @Override
-    public final void ignoreAccount(Account2 account) {
+    public final void ignoreAccount(Account account) {
         // nothing to do for this column
     }
 

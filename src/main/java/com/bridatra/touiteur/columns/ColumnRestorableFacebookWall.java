@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.StringRes;
 
 import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
@@ -75,11 +75,11 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
      * parameters.
      */
     @Override
-    public final Account2<FacebookNetwork> getAccount() {
+    public final Account<FacebookNetwork> getAccount() {
         try {
             // An empty account list or any other failure gives null, so callers must handle a
             // column with no account.
-            return (Account2<FacebookNetwork>) AccountRegistry.getInstance().getAccounts(FacebookNetwork.class).get(0);
+            return (Account<FacebookNetwork>) AccountRegistry.getInstance().getAccounts(FacebookNetwork.class).get(0);
         } catch (Exception e) {
             return null;
         }

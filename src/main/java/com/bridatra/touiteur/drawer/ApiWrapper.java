@@ -1,12 +1,12 @@
 package com.bridatra.touiteur.drawer;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 public final class ApiWrapper {
 
-    final Account2 account;
+    final Account account;
 
-    ApiWrapper(Account2 account) {
+    ApiWrapper(Account account) {
         this.account = account;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.UserTweetList;
@@ -192,7 +192,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 			}
 
 			newItems.add(new TextHolder(activity.getString(R.string.prefs_accountstitle)));
-			ArrayList<Account2> accounts = networksStore.getAccounts(TwitterNetwork.class);
+			ArrayList<Account> accounts = networksStore.getAccounts(TwitterNetwork.class);
 			for (int i = 0; i < accounts.size(); i++) {
 				newItems.add(new ApiWrapper(accounts.get(i)));
 			}
@@ -515,7 +515,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 		}
 
 		if (item instanceof ApiWrapper) {
-			final Account2 account = ((ApiWrapper) item).account;
+			final Account account = ((ApiWrapper) item).account;
 			tv.setText(account.getAccountName());
 			Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, tv);
 			holder.itemView.setOnClickListener(new OnClickListener() {

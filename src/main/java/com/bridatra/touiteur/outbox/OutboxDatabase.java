@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.MainThreadHandler;
 import com.bridatra.socialapi.TouitId;
@@ -380,7 +380,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * ride in the Outem's tag and key fields and shareOnFacebook in its cancelled flag, which
 	 * buildValues and cursorToItem map to their columns.
 	 */
-	public <N extends Object> void enqueueSendStatus(Account2<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
+	public <N extends Object> void enqueueSendStatus(Account<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
 		Outem<?> sts = null;
 		if (account instanceof TwitterAccount) {
 			TweetId tReplyToId = (replyToId != null && replyToId instanceof TweetId) ? (TweetId)replyToId : null;

@@ -13,7 +13,7 @@ import com.facebook.FacebookRequestError;
 import com.bridatra.api.error.TwitterError;
 import com.bridatra.api.error.TwitterException;
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
@@ -27,7 +27,7 @@ import java.io.IOException;
 /**
  * @param <A> account class
  */
-public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnable {
+public abstract class Outem<A extends Account<?>> implements Parcelable, Runnable {
 	/**
 	 * Set only while executor runs this outem; null otherwise.
 	 */

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookId;
@@ -25,7 +25,7 @@ final class OutemElementHandler implements DatabaseElementHandler {
 	public Object cursorToItem(Cursor c) throws InvalidDbEntry {
 		final int outemId = c.getInt(c.getColumnIndex(OutboxDatabase.OUTBOX_OUTEMID));
 		String accountKey = c.getString(c.getColumnIndex(OutboxDatabase.OUTBOX_ACCOUNT));
-		Account2<?> account = AccountRegistry.getInstance().getAccountByKey(accountKey);
+		Account<?> account = AccountRegistry.getInstance().getAccountByKey(accountKey);
 		// A row whose account is no longer registered is reported as invalid so the caller can
 		// delete it.
 		if (account == null) {

@@ -2,7 +2,7 @@ package com.bridatra.touiteur.outbox;
 
 import android.content.Context;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 
 /**
  * Callbacks for outbox processing events: pause state, success, failure and removal without
@@ -27,7 +27,7 @@ public interface OutemListener {
 	 * @param outemFailureCause Failure cause, can be <code>null</code>
 	 * @param failureAccount account involved in failure or <code>null</code>
 	 */
-	public void onOutemFailed(Outem<?> outem, Throwable outemFailureCause, Account2<?> failureAccount);
+	public void onOutemFailed(Outem<?> outem, Throwable outemFailureCause, Account<?> failureAccount);
 
 	/**
 	 * A pending Outem was removed but not executed

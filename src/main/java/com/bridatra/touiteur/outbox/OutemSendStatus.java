@@ -3,7 +3,7 @@ package com.bridatra.touiteur.outbox;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
 import com.bridatra.socialapi.User;
@@ -25,5 +25,5 @@ public interface OutemSendStatus<N extends Object> extends Parcelable {
 
 	String getText();
 
-	Account2<N> getAccount();
+	Account<N> getAccount();
 }

@@ -27,7 +27,7 @@ import com.google.gson.annotations.SerializedName;
 import com.bridatra.media.NetworkExecutor;
 import com.bridatra.facebook.FacebookRequest;
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -877,7 +877,7 @@ public class ImageUrlParser<N> {
 			PlumeLog.logError(ImageUrlParser.class, "onAsyncFailed: "+error);
 			super.onAsyncFailed(error);
 			if (error instanceof FacebookServerException) {
-				Account2<FacebookNetwork> account = ((FacebookServerException)error).getFacebookRequest().getAccount();
+				Account<FacebookNetwork> account = ((FacebookServerException)error).getFacebookRequest().getAccount();
 				((FacebookServerException)error).getFacebookError();
 				AppLogger.getInstance().w("PlumeSocial", "Facebook error for "+account, error);
 			}

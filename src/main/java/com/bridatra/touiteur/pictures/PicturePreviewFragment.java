@@ -39,7 +39,7 @@ import com.github.chrisbanes.photoview.OnViewTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.bridatra.api.error.TwitterOAuthConsumer;
 import com.bridatra.media.AsyncTaskExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.BrowserLauncher;
@@ -89,7 +89,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	boolean rotating;
 	OnScaleChangedListener scaleListener;
 	@Nullable
-	private Account2<?> account;
+	private Account<?> account;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -390,7 +390,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	 * The image must not be null. The URL is signed before it is stored, so the saved state and
 	 * the share action see the signed form.
 	 */
-	public final void setPicture(@NonNull String image, String browseLink, @Nullable Account2<?> account) {
+	public final void setPicture(@NonNull String image, String browseLink, @Nullable Account<?> account) {
 		if (image == null) {
 			throw new NullPointerException();
 		}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitRow;
 import com.bridatra.socialapi.TouitHasMore;
@@ -233,7 +233,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 			if (!misColor) {
 				int homeColor = ViewTouitSettings.accountColors.getColor(((TimeStampedTouit)data).getReceiverAccount());
 				// A zero account color falls back to the default, then is brightened by 50.
-				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account2.DEFAULT_COLOR : homeColor), 50);
+				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account.DEFAULT_COLOR : homeColor), 50);
 			}
 			if (data instanceof TouitTweet) {
 				TweetViewHolder.fillHolder(viewHolder, selectColor, gap, (TouitTweet)data, settings, brightHomeColor);

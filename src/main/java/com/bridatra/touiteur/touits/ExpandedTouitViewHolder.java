@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.view.ViewCompat;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.R;
@@ -24,7 +24,7 @@ import com.bridatra.widgets.scroll.swipe.SwipeTouchListener;
  * network-specific filter answers (isEnabled, isActive, isLoading, acceptTouit) that decide which
  * buttons are active.
  */
-public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A extends Account2<N>, N>
+public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A extends Account<N>, N>
         extends ExpandableTouitViewHolder<T>
         implements ViewTreeObserver.OnGlobalLayoutListener, TouitStreamFilter<N> {
 	private final Button mapButton, repliesButton, copyButton, muteButton, shareButton, linksButton;

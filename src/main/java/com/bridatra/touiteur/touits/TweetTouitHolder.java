@@ -14,7 +14,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.User;
@@ -268,7 +268,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     // An account with no colour set, returned as 0, uses the default account
                     // colour.
                     if (accColor == 0)
-                        accColor = Account2.DEFAULT_COLOR;
+                        accColor = Account.DEFAULT_COLOR;
                     accountColorView.setBackgroundColor(AppUtils.brighten(accColor, 50));
                 }
             }

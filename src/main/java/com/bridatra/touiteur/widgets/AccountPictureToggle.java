@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -27,10 +27,10 @@ import com.bridatra.touiteur.pictures.AvatarCache;
 public class AccountPictureToggle extends RelativeLayout {
 
 	/**
-	 * {@link com.bridatra.socialapi.Account2} object associated with the widget.<br>
+	 * {@link com.bridatra.socialapi.Account} object associated with the widget.<br>
 	 * Can be null, which means no picture is to be shown.
 	 */
-	private Account2<?> account;
+	private Account<?> account;
 
 	/**
 	 * Displays the {@link #account}'s picture
@@ -97,11 +97,11 @@ public class AccountPictureToggle extends RelativeLayout {
 		updateView();
 	}
 
-	public Account2<?> getAccount() {
+	public Account<?> getAccount() {
 		return this.account;
 	}
 
-	public void setAccount(Account2<?> account) {
+	public void setAccount(Account<?> account) {
 		this.account = account;
 		updateView();
 	}

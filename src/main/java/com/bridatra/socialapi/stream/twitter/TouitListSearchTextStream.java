@@ -3,7 +3,7 @@ package com.bridatra.socialapi.stream.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.LoadedTouitsInMemory;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -75,7 +75,7 @@ public class TouitListSearchTextStream extends TouitListSearchText implements St
     }
 
     @Override
-    public final TimeStampedTouit<TwitterNetwork> fetchTouit(Account2<TwitterNetwork> account, int flavor) {
+    public final TimeStampedTouit<TwitterNetwork> fetchTouit(Account<TwitterNetwork> account, int flavor) {
         return null;
     }
 
@@ -146,14 +146,14 @@ public class TouitListSearchTextStream extends TouitListSearchText implements St
     }
 
     @Override
-    public final void onStreamClosed(Account2<TwitterNetwork> account) {
+    public final void onStreamClosed(Account<TwitterNetwork> account) {
     }
 
     @Override
-    public final void onStreamError(Account2<TwitterNetwork> account, int flavor) {
+    public final void onStreamError(Account<TwitterNetwork> account, int flavor) {
     }
 
     @Override
-    public final void onStreamEvent(Account2<TwitterNetwork> account, int flavor, boolean isPriority) {
+    public final void onStreamEvent(Account<TwitterNetwork> account, int flavor, boolean isPriority) {
     }
 }

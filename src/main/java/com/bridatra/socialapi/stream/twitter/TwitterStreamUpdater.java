@@ -13,7 +13,7 @@ import com.bridatra.api.error.TwitterException;
 import com.bridatra.api.error.TwitterOAuthConsumer;
 import com.bridatra.api.error.TwitterPagedRequest;
 import com.bridatra.media.AsyncTaskExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateAsyncTask;
@@ -115,7 +115,7 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
     }
 
     @Override
-    public final TimeStampedTouit<TwitterNetwork> getTouitAt(Account2<TwitterNetwork> sourceAccount, int id) {
+    public final TimeStampedTouit<TwitterNetwork> getTouitAt(Account<TwitterNetwork> sourceAccount, int id) {
         // Lookups are always made with this updater's own account, whatever sourceAccount is
         // passed.
         return listener.fetchTouit(account, id);
@@ -214,12 +214,12 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
     }
 
     @Override
-    public final void onUpdateDone(boolean hasCompleted, Account2<TwitterNetwork> sourceAccount, int flavor) {
+    public final void onUpdateDone(boolean hasCompleted, Account<TwitterNetwork> sourceAccount, int flavor) {
         listener.onStreamEvent(account, flavor, hasCompleted);
     }
 
     @Override
-    public final void onUpdateFailed(Throwable error, Account2<TwitterNetwork> failedAccount, UpdateTask<?> updateTask) {
+    public final void onUpdateFailed(Throwable error, Account<TwitterNetwork> failedAccount, UpdateTask<?> updateTask) {
         boolean restart = true;
         if (error instanceof TwitterException) {
             TwitterError twitterError = ((TwitterException) error).getTwitterError();

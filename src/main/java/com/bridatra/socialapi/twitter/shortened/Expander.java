@@ -1,13 +1,13 @@
 package com.bridatra.socialapi.twitter.shortened;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 
 public class Expander {
 
-	public static StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, StringUrlSpan body) {
+	public static StringUrlSpan getExpandedText(Account<TwitterNetwork> account, StringUrlSpan body) {
 		// expanding shortened texts depends on the configuration
 		if (SocialApi.instance.config!=null && SocialApi.instance.config.shouldExpandTexts()) {
 			body = getText(account, body, TweetShortenerTMI.INSTANCE);
@@ -17,7 +17,7 @@ public class Expander {
 			return body;
 	}
 
-	private static StringUrlSpan getText(Account2<TwitterNetwork> account, StringUrlSpan body, TweetShortener shortener) {
+	private static StringUrlSpan getText(Account<TwitterNetwork> account, StringUrlSpan body, TweetShortener shortener) {
 		final String twitloId = shortener.getId(body);
 		if (twitloId!=null) {
 			 return shortener.getExpandedText(account, body, twitloId);

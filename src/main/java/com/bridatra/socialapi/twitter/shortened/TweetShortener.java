@@ -5,7 +5,7 @@ import android.text.Spannable;
 import co.tophe.HttpException;
 import co.tophe.ServerException;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TouitId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -13,7 +13,7 @@ import com.bridatra.socialapi.twitter.TwitterNetwork;
 public interface TweetShortener {
 	public String getId(StringUrlSpan body);
 
-	public StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, Spannable body, String postId);
+	public StringUrlSpan getExpandedText(Account<TwitterNetwork> account, Spannable body, String postId);
 
 	public class ShortenedData {
 		public final String shortText;
@@ -25,5 +25,5 @@ public interface TweetShortener {
 		}
 	}
 
-	public ShortenedData getShortenedText(Account2<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyId, int shortenerTextLength) throws ServerException, HttpException;
+	public ShortenedData getShortenedText(Account<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyId, int shortenerTextLength) throws ServerException, HttpException;
 }

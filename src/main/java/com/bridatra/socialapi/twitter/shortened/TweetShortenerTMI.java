@@ -22,7 +22,7 @@ import co.tophe.parser.Transformer;
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.TextFormatter;
 import com.bridatra.api.error.TwitterException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TouitId;
@@ -76,7 +76,7 @@ public class TweetShortenerTMI implements TweetShortener {
 	}
 
 	@Override
-	public StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, Spannable body, String twitloId) {
+	public StringUrlSpan getExpandedText(Account<TwitterNetwork> account, Spannable body, String twitloId) {
 		String link = twitloId;
 		if (!link.startsWith("http"))
 			link = "http://"+link;
@@ -148,7 +148,7 @@ public class TweetShortenerTMI implements TweetShortener {
 	}
 
 	@Override
-	public ShortenedData getShortenedText(Account2<TwitterNetwork> account, String text, TouitId<TwitterNetwork> replyTo, int extraTextSize) throws ServerException, HttpException {
+	public ShortenedData getShortenedText(Account<TwitterNetwork> account, String text, TouitId<TwitterNetwork> replyTo, int extraTextSize) throws ServerException, HttpException {
 		HttpBodyUrlEncoded tmiBody = new HttpBodyUrlEncoded(replyTo!=null?6:5);
 		tmiBody.add("application", "YOUR_APPLICATION_ID");
 		tmiBody.add("api_key", TMIME_API_KEY);

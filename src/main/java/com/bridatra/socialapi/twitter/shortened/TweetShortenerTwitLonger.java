@@ -19,7 +19,7 @@ import co.tophe.parser.Transformer;
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.TextFormatter;
 import com.bridatra.api.error.TwitterSignedRequest;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.HtmlEntities;
 import com.bridatra.socialapi.StringUrlSpan;
@@ -96,7 +96,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 	private static final BaseResponseHandler<ShortenedData> RESULT_SHORTEN = new BaseResponseHandler<>(new ResponseToTwitLongerShortened(0));
 
 	@Override
-	public StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, Spannable body, String twitloId) {
+	public StringUrlSpan getExpandedText(Account<TwitterNetwork> account, Spannable body, String twitloId) {
 		try {
 			String longBody;
 
@@ -177,7 +177,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 	}
 
 	@Override
-	public ShortenedData getShortenedText(Account2<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyTo, final int extraTextSize) throws ServerException, HttpException {
+	public ShortenedData getShortenedText(Account<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyTo, final int extraTextSize) throws ServerException, HttpException {
 		HttpBodyUrlEncoded tlBody = new HttpBodyUrlEncoded(replyTo!=null?2:1);
 		StringBuilder sb = new StringBuilder();
 		if (extraTextSize>0) {

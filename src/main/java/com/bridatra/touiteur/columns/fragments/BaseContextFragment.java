@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.StringSpanInfo;
@@ -334,7 +334,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			int accountColor = UserColorsDatabase.getInstance().getColor(getTouit().getReceiverAccount());
 			// An account with no stored colour (0) uses the default, then it is brightened by 50
 			// for the colour strip.
-			if (accountColor==0) accountColor= Account2.DEFAULT_COLOR;
+			if (accountColor==0) accountColor= Account.DEFAULT_COLOR;
 			accountColor = AppUtils.brighten(accountColor, 50);
 
 			this.accountColor.setBackgroundColor(accountColor);

@@ -3,14 +3,14 @@ package com.bridatra.touiteur.profile.relations;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.touiteur.AccountRegistry;
 
 /**
  * Define relationship between our accounts and another User
  */
-public class DTOAccountRelationship<A extends Account2<?>> implements Parcelable {
+public class DTOAccountRelationship<A extends Account<?>> implements Parcelable {
     public final A account;
     public boolean following;
     public boolean blocking;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.bridatra.ThemedDialogs;
 import com.bridatra.api.error.TwitterError;
 import com.bridatra.media.NetworkExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -44,7 +44,7 @@ public final class RelationshipController {
             this.setAction(this.action);
     }
     
-    ArrayList<DTOAccountRelationship<Account2<TwitterNetwork>>> relations;
+    ArrayList<DTOAccountRelationship<Account<TwitterNetwork>>> relations;
     ProgressDialog progressDialog;
     RelationAction action;
     boolean pending;
@@ -53,7 +53,7 @@ public final class RelationshipController {
      * Setting relations resumes a waiting action, so data that arrives after the user tapped still
      * completes the action.
      */
-    public final void setRelations(ArrayList<DTOAccountRelationship<Account2<TwitterNetwork>>> relations) {
+    public final void setRelations(ArrayList<DTOAccountRelationship<Account<TwitterNetwork>>> relations) {
         this.relations = relations;
         if (this.pending)
             this.setAction(this.action);

@@ -2,7 +2,7 @@ package com.galdenix.twitter.binding.direct_messages;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 
 public class Event {
@@ -17,7 +17,7 @@ public class Event {
         /**
          * Rejects a null account before dereferencing it; only the account's user is kept.
          */
-        public void setAccount(Account2<N> account) {
+        public void setAccount(Account<N> account) {
             if (account == null) {
                 throw new NullPointerException("we need an account to create a TimeStampedTouit");
             }

@@ -2,7 +2,7 @@ package com.bridatra.touiteur.columns.fragments.touit;
 
 import android.os.Bundle;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.stream.StreamListener;
@@ -185,15 +185,15 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     }
 
     @Override
-    public void onStreamClosed(Account2<TwitterNetwork> account) {
+    public void onStreamClosed(Account<TwitterNetwork> account) {
     }
 
     @Override
-    public void onStreamError(Account2<TwitterNetwork> account, int errorCode) {
+    public void onStreamError(Account<TwitterNetwork> account, int errorCode) {
     }
 
     @Override
-    public void onStreamEvent(Account2<TwitterNetwork> account, int event, final boolean add) {
+    public void onStreamEvent(Account<TwitterNetwork> account, int event, final boolean add) {
     }
 
     /**
@@ -205,7 +205,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     }
 
     @Override
-    public TimeStampedTouit<TwitterNetwork> fetchTouit(Account2<TwitterNetwork> account, int touit_id) {
+    public TimeStampedTouit<TwitterNetwork> fetchTouit(Account<TwitterNetwork> account, int touit_id) {
         return null;
     }
 

@@ -1,6 +1,6 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountProvider2;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.User;
@@ -106,7 +106,7 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     }
 
     @Override
-    public Account2 getAccount() {
+    public Account getAccount() {
         final TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterUserTimeline) getColumn()).getAccount();
         return account;
     }
