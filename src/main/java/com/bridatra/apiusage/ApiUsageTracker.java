@@ -60,7 +60,7 @@ public final class ApiUsageTracker {
 		if(!b_2.a(tag))
 			b.putString("tag", tag);
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent(call.endpoint, b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent(call.endpoint, b);
 	}
 
 	/** Record an Api call in Analytics */
@@ -86,7 +86,7 @@ public final class ApiUsageTracker {
 			reportOverlimited(endpoint, message, rateLimited, apiWall, resetTime, tag);
 		}
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent(eventName(rateLimited, apiWall), b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent(eventName(rateLimited, apiWall), b);
 	}
 
 	/** Record an Api call when the headers were missing */
@@ -98,7 +98,7 @@ public final class ApiUsageTracker {
 		b.putString("application_versionCode", PlumeLog.getVersion(false));
 		b.putString("endpoint", java.net.URI.create(endpoint).getPath());
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent("rate_limit_without_headers", b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent("rate_limit_without_headers", b);
 	}
 
 	private ApiUsageTracker() {

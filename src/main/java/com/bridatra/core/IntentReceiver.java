@@ -63,7 +63,7 @@ public class IntentReceiver extends BroadcastReceiver {
             if (e instanceof s) {
                 // A 404 on a favorite is reported as a deleted tweet.
                 if (outem instanceof OutemTwitterFavorite && (((s) e)).b.a == HttpURLConnection.HTTP_NOT_FOUND) {
-                    ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(R.string.toast_errdeletedtweet));
+                    ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                 }
             } else if (e instanceof HttpException) {
                 if (outem instanceof OutemTwitterFavorite || outem instanceof OutemTwitterRetweet) {
@@ -75,12 +75,12 @@ public class IntentReceiver extends BroadcastReceiver {
                             // reply apart from other errors. Any failure while reading it is only
                             // logged.
                             if (res.contains("You have already retweeted this tweet")) {
-                                ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(outem.getRetryLimit()));
+                                ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(outem.getRetryLimit()));
                             } else {
-                                ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(R.string.toast_errdeletedtweet));
+                                ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                             }
                         } else {
-                            ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(R.string.toast_errdeletedtweet));
+                            ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     } catch (Exception exp) {
                         PlumeLog.logDebug(BaseTouiteurActivity.class, "cant read status code");
@@ -91,12 +91,12 @@ public class IntentReceiver extends BroadcastReceiver {
                     if (e.getCause() instanceof com.android.volley.a_2) {
                         com.android.volley.a_2 exp2 = (com.android.volley.a_2) e.getCause();
                         if (exp2.b.a == HttpURLConnection.HTTP_FORBIDDEN || exp2.b.a == HttpURLConnection.HTTP_NOT_FOUND) {
-                            ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(R.string.toast_errdeletedtweet));
+                            ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     } else if (e.getCause() instanceof com.android.volley.d_2) {
                         com.android.volley.d_2 exp2 = (com.android.volley.d_2) e.getCause();
                         if (exp2.b.a == HttpURLConnection.HTTP_FORBIDDEN || exp2.b.a == HttpURLConnection.HTTP_NOT_FOUND) {
-                            ToastUtils.showLongToast(Touiteur.getAppContext(), Touiteur.getAppContext().getString(R.string.toast_errdeletedtweet));
+                            ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     }
                 }

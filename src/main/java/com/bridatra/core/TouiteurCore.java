@@ -54,7 +54,7 @@ public final class TouiteurCore {
 
         @Override
         public void launchFallbackWebsite(String url) {
-            Touiteur.getAppContext().startActivity(TouiteurBrowser.newIntent(url));
+            Touiteur.appContext.startActivity(TouiteurBrowser.newIntent(url));
         }
     }
 
@@ -107,25 +107,25 @@ public final class TouiteurCore {
                 }
             }
             if(uri!=null) {
-                Touiteur.context = Touiteur.getAppContext();
+                Touiteur.appContext = Touiteur.appContext;
                 NotificationCompat.Builder mBuilder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder = new NotificationCompat.Builder(Touiteur.context, AppPrefs.systemChannelId);
+                    mBuilder = new NotificationCompat.Builder(Touiteur.appContext, AppPrefs.systemChannelId);
                 } else {
-                    mBuilder = new NotificationCompat.Builder(Touiteur.context);
+                    mBuilder = new NotificationCompat.Builder(Touiteur.appContext);
                 }
                 mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
-                mBuilder.setContentTitle(Touiteur.context.getString(R.string.wifi_login_title));
-                mBuilder.setContentText(Touiteur.context.getString(R.string.wifi_login_text));
-                mBuilder.setSubText(Touiteur.context.getString(R.string.wifi_login_subtext));
+                mBuilder.setContentTitle(Touiteur.appContext.getString(R.string.wifi_login_title));
+                mBuilder.setContentText(Touiteur.appContext.getString(R.string.wifi_login_text));
+                mBuilder.setSubText(Touiteur.appContext.getString(R.string.wifi_login_subtext));
                 mBuilder.setContentInfo("Plume");
                 mBuilder.setSmallIcon(R.drawable.stat_notify_wifi_in_range);
-                mBuilder.setTicker(Touiteur.context.getString(R.string.wifi_login_text));
+                mBuilder.setTicker(Touiteur.appContext.getString(R.string.wifi_login_text));
                 Intent intent = TouiteurLauncher.newIntent(uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // FLAG_CANCEL_CURRENT replaces an earlier pending intent, so the notification
                 // always opens the latest URI.
-                mBuilder.setContentIntent(PendingIntent.getActivity(Touiteur.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                mBuilder.setContentIntent(PendingIntent.getActivity(Touiteur.appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 final Notification notification = mBuilder.build();
                 if(null!=notification) {
                     // The notification is posted on the UI thread under the fixed id 997, so a
@@ -135,7 +135,7 @@ public final class TouiteurCore {
                         @Override
                         public void run() {
                             PlumeLog.logInfo(Touiteur.class, true, "send new login notification");
-                            NotificationManager mNotificationManager = (NotificationManager) Touiteur.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager mNotificationManager = (NotificationManager) Touiteur.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             try {
                                 mNotificationManager.notify(997, notification);
                             } catch (SecurityException ignored) {
@@ -158,7 +158,7 @@ public final class TouiteurCore {
      * and fallback API.
      */
     private TouiteurCore(){
-        Context context = Touiteur.getAppContext();
+        Context context = Touiteur.appContext;
         SocialApi.instance = new SocialApi(context.getApplicationContext(), socialApiSettings, StreamManager.getInstance());
         SocialApi.instance.appSettings = loginRedirectHandler;
 

@@ -17,16 +17,16 @@ public final class AppPrefs {
      * The per-account suffix is appended, giving one first-run timestamp per account.
      */
     public static final String snackbarFirstRunPrefix =
-            Touiteur.getAppContext().getPackageName() + ".PREFS_SNACKBAR_FIRST_RUN_";
+            Touiteur.appContext.getPackageName() + ".PREFS_SNACKBAR_FIRST_RUN_";
 
     /**
      * These keys lack the dot separator the snackbar prefix has; changing them would orphan stored
      * values.
      */
-    public static final String sessionBeginsKey = Touiteur.getAppContext().getPackageName() + "PREFS_HEADER_BIDDING_SESSION_BEGINS";
-    public static final String notificationChannelIdKey = Touiteur.getAppContext().getPackageName() + "PREFS_NOTIFICATION_CAHNNEL_ID";
-    public static final String systemChannelIdKey = Touiteur.getAppContext().getPackageName() + "channel_PREFS_NOTIFICATION_SYS_CAHNNEL_ID";
-    public static final String tweetmarketTimestampKey = Touiteur.getAppContext().getPackageName() + "PREFS_TWEETMARKET_TIMESTAMP";
+    public static final String sessionBeginsKey = Touiteur.appContext.getPackageName() + "PREFS_HEADER_BIDDING_SESSION_BEGINS";
+    public static final String notificationChannelIdKey = Touiteur.appContext.getPackageName() + "PREFS_NOTIFICATION_CAHNNEL_ID";
+    public static final String systemChannelIdKey = Touiteur.appContext.getPackageName() + "channel_PREFS_NOTIFICATION_SYS_CAHNNEL_ID";
+    public static final String tweetmarketTimestampKey = Touiteur.appContext.getPackageName() + "PREFS_TWEETMARKET_TIMESTAMP";
 
     public static AppPrefs getInstance() {
         if (instance == null) {
@@ -36,7 +36,7 @@ public final class AppPrefs {
     }
 
     public static SharedPreferences getPrefs() {
-        return Touiteur.getAppContext().getSharedPreferences(Touiteur.getAppContext().getPackageName(), 0);
+        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), 0);
     }
 
     /**

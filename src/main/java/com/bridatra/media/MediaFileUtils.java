@@ -42,7 +42,7 @@ public class MediaFileUtils {
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-            return FileProvider.getUriForFile(Touiteur.application.getBaseContext(),
+            return FileProvider.getUriForFile(Touiteur.appContext.getBaseContext(),
                     getFileProviderAuthority(), mediaFile);
         }
 
@@ -115,7 +115,7 @@ public class MediaFileUtils {
         // Create media file by URI
         File mediaFile = createMediaFile(uri, isVideo);
         if (mediaFile != null) {
-            uri = FileProvider.getUriForFile(Touiteur.application.getBaseContext(),
+            uri = FileProvider.getUriForFile(Touiteur.appContext.getBaseContext(),
                     getFileProviderAuthority(), mediaFile);
         }
         PlumeLog.logDebug(MediaFileUtils.class, "Path from URI " + uri
@@ -124,7 +124,7 @@ public class MediaFileUtils {
     }
 
     public static String getFileProviderAuthority() {
-        return Touiteur.application.getPackageName() + ".fileprovider";
+        return Touiteur.appContext.getPackageName() + ".fileprovider";
     }
 
     public static boolean isEstrongsUri(Uri uri) {
@@ -249,8 +249,8 @@ public class MediaFileUtils {
                     || isMediaDocument(uri)) {
                 try {
                     String path = getDataColumnPath(
-                            Touiteur.getInstance().getApplicationContext(), uri,
-                            isVideoFormat(Touiteur.getInstance().getApplicationContext(), uri));
+                            Touiteur.appContext.getApplicationContext(), uri,
+                            isVideoFormat(Touiteur.appContext.getApplicationContext(), uri));
                     file = new File(path);
                 } catch (TimelineException e) {
                     e.printStackTrace();
@@ -345,7 +345,7 @@ public class MediaFileUtils {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            inputStream = Touiteur.application.getContentResolver()
+            inputStream = Touiteur.appContext.getContentResolver()
                     .openInputStream(uri);
 
             String prefix = isVideo ? "video_shot_" : "pic_shot_";
@@ -444,7 +444,7 @@ public class MediaFileUtils {
 
         String result = null;
 
-        Cursor cursor = Touiteur.application.getContentResolver().query(uri,
+        Cursor cursor = Touiteur.appContext.getContentResolver().query(uri,
                 null, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -594,12 +594,12 @@ public class MediaFileUtils {
             } else if (resultedPath.contains(("3gp")) ||
                     resultedPath.contains(("mkv"))) {
 
-                throw new TimelineException(Touiteur.getInstance().getBaseContext().getString(R.string.dialog_twitter_limit_video_format));
+                throw new TimelineException(Touiteur.appContext.getBaseContext().getString(R.string.dialog_twitter_limit_video_format));
 
             } else if (resultedPath.contains(("gif"))) {
-                throw new ShareException(Touiteur.getInstance().getBaseContext().getString(R.string.error_video_gif_format));
+                throw new ShareException(Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format));
             } else {
-                throw new TaskException(Touiteur.getInstance().getBaseContext().getString(R.string.error_media_not_supported_file_format));
+                throw new TaskException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
         } else if (mediaHost == DisplayOptions.MediaHostMode.Mobyto) {
             if (resultedPath.contains(("mp4")) ||
@@ -609,9 +609,9 @@ public class MediaFileUtils {
 
             } else if (resultedPath.contains(("gif"))) {
 
-                throw new ShareException(Touiteur.getInstance().getBaseContext().getString(R.string.error_video_gif_format));
+                throw new ShareException(Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format));
             } else {
-                throw new TaskException(Touiteur.getInstance().getBaseContext().getString(R.string.error_media_not_supported_file_format));
+                throw new TaskException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
         }
         return result;
@@ -743,9 +743,9 @@ public class MediaFileUtils {
      */
     public static void showErrorToast(String message) {
         if (message == null) {
-            message = Touiteur.getInstance().getBaseContext().getString(R.string.error_media_not_supported_file_format);
+            message = Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format);
         }
-        Toast.makeText(Touiteur.getInstance().getBaseContext(),
+        Toast.makeText(Touiteur.appContext.getBaseContext(),
                 message,
                 Toast.LENGTH_SHORT).show();
     }
@@ -762,8 +762,8 @@ public class MediaFileUtils {
      * Show toast for Twitter video limit file format
      */
     public static void showVideoLimitToast() {
-        Toast.makeText(Touiteur.getInstance().getBaseContext(),
-                Touiteur.getInstance().getBaseContext().getString(R.string.dialog_twitter_limit_video_format),
+        Toast.makeText(Touiteur.appContext.getBaseContext(),
+                Touiteur.appContext.getBaseContext().getString(R.string.dialog_twitter_limit_video_format),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -773,8 +773,8 @@ public class MediaFileUtils {
      * format )
      */
     public static void showVideoErrorToast() {
-        Toast.makeText(Touiteur.getInstance().getBaseContext(),
-                Touiteur.getInstance().getBaseContext().getString(R.string.toast_video_error),
+        Toast.makeText(Touiteur.appContext.getBaseContext(),
+                Touiteur.appContext.getBaseContext().getString(R.string.toast_video_error),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -782,8 +782,8 @@ public class MediaFileUtils {
      * Show toast for gif format ( forbidden )
      */
     public static void showVideoGifToast() {
-        Toast.makeText(Touiteur.getInstance().getBaseContext(),
-                Touiteur.getInstance().getBaseContext().getString(R.string.error_video_gif_format),
+        Toast.makeText(Touiteur.appContext.getBaseContext(),
+                Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format),
                 Toast.LENGTH_LONG).show();
     }
 

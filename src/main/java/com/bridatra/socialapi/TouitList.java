@@ -421,7 +421,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
 
         // The reset always runs on the main thread, inline when already there.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            Touiteur.instance.runOnUiThread(r);
+            Touiteur.uiHandler.runOnUiThread(r);
         } else {
             r.run();
         }

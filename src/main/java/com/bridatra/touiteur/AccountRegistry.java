@@ -94,9 +94,9 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
     private AccountRegistry() {
 	    super(
 	                new SqliteDataSource(
-	                        Touiteur.instance
+	                        Touiteur.appContext
 	                        , new SQLiteOpenHelper(
-	                                    Touiteur.instance
+	                                    Touiteur.appContext
 	                                    , "Touiteur_Accounts_v105.sqlite"
 	                                    , null
 	                                    , 9
@@ -336,7 +336,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                        , itemHandler)
 	            , "DBAccounts"
 	            , PlumeLog.getLogger());
-	    if (Touiteur.log!=null) Touiteur.log.d("Created new DBAccounts Instance");
+	    if (Touiteur.logger!=null) Touiteur.logger.d("Created new DBAccounts Instance");
 
         // detect whether the legacy COLOR column is still present
         new AsyncDbHelperHandler<Long>(this) {
@@ -400,8 +400,8 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 
     @Override
     public void startLoadingInMemory() {
-        if (Touiteur.log!=null) {
-            Touiteur.log.d("started loading DBAccounts");
+        if (Touiteur.logger!=null) {
+            Touiteur.logger.d("started loading DBAccounts");
             loadStartTime = System.currentTimeMillis();
         }
         super.startLoadingInMemory();
@@ -413,8 +413,8 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         // avatars are fetched afterwards.
         ArrayList<?> oldList = getList();
         super.finishLoadingInMemory();
-        if (Touiteur.log!=null)
-            Touiteur.log.d("finished loading DBAccounts in "+(System.currentTimeMillis()-loadStartTime));
+        if (Touiteur.logger!=null)
+            Touiteur.logger.d("finished loading DBAccounts in "+(System.currentTimeMillis()-loadStartTime));
 
         if (oldList!=null) {
             for (Account<?> account : (ArrayList<Account<?>>) oldList) {
@@ -422,8 +422,8 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
             }
         }
 
-        if (Touiteur.log!=null)
-            Touiteur.log.i("Startup: set cookie manager");
+        if (Touiteur.logger!=null)
+            Touiteur.logger.i("Startup: set cookie manager");
         // The cookie manager is installed only once accounts are in memory.
         TopheClient.setCookieManager(DbCookieMaster.getInstance());
     };

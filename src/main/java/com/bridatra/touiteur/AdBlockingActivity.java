@@ -603,7 +603,7 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
         // reports that ads are ready.
         if (!(this instanceof TouiteurMain)) {
             // Make sure the Ads has wake up and is able to refresh.
-            if (Touiteur.getInstance().adsReady)
+            if (Touiteur.appContext.adsReady)
                 startAdRefresh();
         }
     }

@@ -195,7 +195,7 @@ public class AppUtils {
 	 */
 	public static boolean isPremium() {
 		if (premium==null) {
-			if (Touiteur.startupLog!=null) Touiteur.startupLog.i("Startup: premium");
+			if (Touiteur.logger!=null) Touiteur.logger.i("Startup: premium");
 			checkPremium();
 		}
 		return !premium;

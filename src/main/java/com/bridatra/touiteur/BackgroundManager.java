@@ -81,8 +81,8 @@ public final class BackgroundManager {
         	prefs.putBoolean(BackgroundPref.WithBackgroundREST, restRequests);
             // Removing before posting collapses several changes in a row into one listener pass on
             // the main thread.
-            Touiteur.mainHandler.removeCallbacks(notifyRunnable);
-            Touiteur.mainHandler.post(notifyRunnable);
+            Touiteur.uiHandler.removeCallbacks(notifyRunnable);
+            Touiteur.uiHandler.post(notifyRunnable);
         }
 	}
 
@@ -90,16 +90,16 @@ public final class BackgroundManager {
         if (AbstractUserStream.log != null) AbstractUserStream.log.v("setAllowBackgroundStreaming:" + stream);
         if (prefs.getBoolean(BackgroundPref.WithBackgroundStreaming) != stream) {
         	prefs.putBoolean(BackgroundPref.WithBackgroundStreaming, stream);
-            Touiteur.mainHandler.removeCallbacks(notifyRunnable);
-            Touiteur.mainHandler.post(notifyRunnable);
+            Touiteur.uiHandler.removeCallbacks(notifyRunnable);
+            Touiteur.uiHandler.post(notifyRunnable);
         }
 	}
 
 	public final void setBackgroundAllowed(boolean bg) {
         if (prefs.getBoolean(BackgroundPref.BackgroundAllowed) != bg) {
         	prefs.putBoolean(BackgroundPref.BackgroundAllowed, bg);
-            Touiteur.mainHandler.removeCallbacks(notifyRunnable);
-            Touiteur.mainHandler.post(notifyRunnable);
+            Touiteur.uiHandler.removeCallbacks(notifyRunnable);
+            Touiteur.uiHandler.post(notifyRunnable);
         }
 	}
 	

@@ -73,14 +73,14 @@ public class BackgroundMutesSyncService extends JobIntentService {
         new Thread() {
             @Override
             public final void run() {
-                if (Touiteur.debugLogger != null) Touiteur.debugLogger.i(BackgroundMutesSyncService.this+" databases");
+                if (Touiteur.logger != null) Touiteur.logger.i(BackgroundMutesSyncService.this+" databases");
                 ArrayList<AsynchronousDbHelper> dbHelpers = new ArrayList<>();
                 dbHelpers.add(AccountRegistry.getInstance());
                 dbHelpers.add(DBMutes.instance);
                 for (AsynchronousDbHelper helper : dbHelpers) {
                     helper.waitForDataLoaded();
                 }
-                if (Touiteur.debugLogger != null) Touiteur.debugLogger.i(BackgroundMutesSyncService.this+" databases done");
+                if (Touiteur.logger != null) Touiteur.logger.i(BackgroundMutesSyncService.this+" databases done");
             }
         }.start();
 
@@ -134,8 +134,8 @@ public class BackgroundMutesSyncService extends JobIntentService {
             return;
         }
 
-        Touiteur.prepareBackgroundWork();
-        Touiteur.prepareBackgroundData();
+        Touiteur.initDatabases();
+        Touiteur.initAccounts();
 
         if ("com.bridatra.touiteur.mute.LIST".equals(intent.getAction())) {
             ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);

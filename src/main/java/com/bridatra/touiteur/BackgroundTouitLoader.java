@@ -159,7 +159,7 @@ public class BackgroundTouitLoader extends BaseService implements ActivityMonito
 			String body = getString(R.string.notification_from_background_loader);
 			if (Build.VERSION.SDK_INT >= 26) {
 				// The channel must exist before the builder refers to BACKGROUND_CHANNEL_ID.
-				TouitsHandler.createNotificationChannels(Touiteur.getInstance().getApplicationContext());
+				TouitsHandler.createNotificationChannels(Touiteur.appContext.getApplicationContext());
 			}
 			NotificationCompat.Builder notiBuilder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

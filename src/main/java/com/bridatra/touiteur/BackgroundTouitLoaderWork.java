@@ -99,7 +99,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         if (throwable instanceof SocketTimeoutException || throwable.getCause() instanceof SocketTimeoutException || throwable instanceof HttpTimeoutException) {
             PlumeLog.logInfo(BackgroundTouitLoaderWork.class, true, "timeout during update, reschedule");
         } else if (throwable instanceof TwitterException && ((TwitterException) throwable).isGone()) {
-            ToastUtils.showLongToast(Touiteur.getInstance(), R.string.twitter_api_changed);
+            ToastUtils.showLongToast(Touiteur.appContext, R.string.twitter_api_changed);
         }
         releaseLatch();
     }
@@ -143,9 +143,9 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         ConsentSetter.init(null);
         ConsentChecker.check();
 
-        Touiteur.getInstance();
+        Touiteur.appContext;
 
-        Touiteur.ensureInitialized();
+        Touiteur.initDatabases();
         touitsHandler.persistCurrentNotification(true);
 
         Data inputData = getInputData();

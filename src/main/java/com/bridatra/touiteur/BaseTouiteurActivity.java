@@ -146,13 +146,13 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			@Override
 			public void run() {
 
-				if (Touiteur.log != null) Touiteur.log.i(BaseTouiteurActivity.this+" databases");
+				if (Touiteur.logger != null) Touiteur.logger.i(BaseTouiteurActivity.this+" databases");
 				List<AsynchronousDbHelper<?, ?>> dbs = new ArrayList<AsynchronousDbHelper<?, ?>>();
 				collectDbHelpers(dbs);
 				for (AsynchronousDbHelper<?, ?> db : dbs)
 					db.waitForDataLoaded();
 
-				if (Touiteur.log != null) Touiteur.log.i(BaseTouiteurActivity.this+" databases done");
+				if (Touiteur.logger != null) Touiteur.logger.i(BaseTouiteurActivity.this+" databases done");
 			}
 		}.start();
 	}
@@ -503,7 +503,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			TypedArray ta = projection.themeWrapper.obtainStyledAttributes(attrs);
 			int tint = ta.getColor(0, Color.parseColor("#323232"));
 			ta.recycle();
-			if (Touiteur.isTablet()) {
+			if (Touiteur.isTablet) {
 				GradientDrawable d = (GradientDrawable) projection.themeWrapper.getResources().getDrawable(R.drawable.sb__tablet_bkgnd);
 				d.mutate();
 				d.setColor(tint);
@@ -927,7 +927,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			// When the stream is offline or the item has no resulting touit, a REST reload runs
 			// 500 ms later. Direct messages never cause this reload.
 			if ((urUrl || originalTouit == null) && !(postOutem instanceof OutemTwitterSendDM)) {
-				Touiteur.handler.postDelayed(new Runnable() {
+				Touiteur.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						RestUpdateManager.instance.reload(true, false, false);

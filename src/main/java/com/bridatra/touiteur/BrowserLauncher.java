@@ -43,7 +43,7 @@ public class BrowserLauncher {
 					// openInBrowser.
 					browseIntent.putExtra("com.bridatra.touiteur.extra.urlbypass", true);
 					if (DisplayOptions.getInstance().getBoolean(DisplayOptions.ExternalBrowserTab))
-						browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.instance.getPackageName());
+						browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.appContext.getPackageName());
 	
 					if (activity!=null)
 						activity.startActivity(browseIntent);
@@ -51,7 +51,7 @@ public class BrowserLauncher {
 						// Without an Activity the intent starts from the application context,
 						// which requires a new task.
 						browseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						Touiteur.instance.startActivity(browseIntent);
+						Touiteur.appContext.startActivity(browseIntent);
 					}
 	
 					return true;
@@ -129,7 +129,7 @@ public class BrowserLauncher {
 					context.startActivity(browseIntent);
 				else {
 					browseIntent.setFlags(browseIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-					Touiteur.instance.startActivity(browseIntent);
+					Touiteur.appContext.startActivity(browseIntent);
 				}
 			} catch (ActivityNotFoundException e) {
 				PlumeLog.logWarning(BrowserLauncher.class, "Could not run internal browser for url "+finalUrl);

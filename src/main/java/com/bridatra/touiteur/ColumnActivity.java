@@ -153,7 +153,7 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         // configuration.
         this.orientation = getResources().getConfiguration().orientation;
         if (null != Touiteur.logger)
-            Touiteur.logger.info("ActivityColumn load ImageCache") ;
+            Touiteur.logger.i("ActivityColumn load ImageCache") ;
 
         AvatarCache.getInstance();
 

@@ -281,7 +281,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 			// The queued check is dropped and run now, synchronously, so the restored state is
 			// checked only once.
-			Touiteur.handler.removeCallbacks(checkColumnsRunnable);
+			Touiteur.uiHandler.removeCallbacks(checkColumnsRunnable);
         	if (inUse)
         		notifyPagesChanged();
         	else
@@ -888,11 +888,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
      */
     @Override
     public void onMemoryDbChanged(AsynchronousDbHelper<MapEntry<Integer, ColumnRestorableTouit<?, ?>>, ?> helper) {
-		Touiteur.handler.removeCallbacks(checkColumnsRunnable);
+		Touiteur.uiHandler.removeCallbacks(checkColumnsRunnable);
         if (logger!=null) logger.d("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
         if (ColumnCounter.logger!=null) ColumnCounter.logger.w("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
         if (inUse && columnsStore.isDataLoaded()) {
-			Touiteur.handler.post(checkColumnsRunnable);
+			Touiteur.uiHandler.post(checkColumnsRunnable);
         }
     }
 

@@ -198,8 +198,8 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 	private ColumnPositionStore() {
 		super(
 			new SqliteDataSource(
-				Touiteur.instance,
-				new SQLiteOpenHelper(Touiteur.instance, "TouiteurColumns100.sqlite", null, 2) {
+				Touiteur.appContext,
+				new SQLiteOpenHelper(Touiteur.appContext, "TouiteurColumns100.sqlite", null, 2) {
 					@Override
 					public void onCreate(SQLiteDatabase db) {
 						db.execSQL("CREATE TABLE IF NOT EXISTS ColumnsV2 (" +
@@ -278,7 +278,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 				columnHandler
 			),
 			"DBColumnPositions", PlumeLog.getLogger(), null);
-		if (Touiteur.startupLog!=null) Touiteur.startupLog.d("Created DBColumnPositions instance");
+		if (Touiteur.logger!=null) Touiteur.logger.d("Created DBColumnPositions instance");
 	}
 
 	@Override
@@ -296,8 +296,8 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 	@Override
 	public void startLoadingInMemory() {
-		if (Touiteur.startupLog != null) {
-			Touiteur.startupLog.d("started loading DBColumnPositions");
+		if (Touiteur.logger != null) {
+			Touiteur.logger.d("started loading DBColumnPositions");
 			loadStartMillis = System.currentTimeMillis();
 		}
 		super.startLoadingInMemory();
@@ -306,7 +306,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 	@Override
 	public void finishLoadingInMemory() {
 		super.finishLoadingInMemory();
-		if (Touiteur.startupLog != null) Touiteur.startupLog.d("finished loading DBColumnPositions in "+ (System.currentTimeMillis()-loadStartMillis));
+		if (Touiteur.logger != null) Touiteur.logger.d("finished loading DBColumnPositions in "+ (System.currentTimeMillis()-loadStartMillis));
 	}
 
 	public boolean queryLastViewablePos(ColumnView columnViewNeeded, TouitPosRestorer restorer) {

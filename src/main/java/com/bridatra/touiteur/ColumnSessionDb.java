@@ -82,7 +82,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
     private ColumnSessionDb() {
         // The selection for a key matches on the item id, which is the integer position used as
         // the map key.
-        super(new MapDataSource(Touiteur.app, ColumnSessionOpenHelper.getInstance(Touiteur.app), "session", "columnSession2.sqlite", new MapHandler(touitCodec) {
+        super(new MapDataSource(Touiteur.appContext, ColumnSessionOpenHelper.getInstance(Touiteur.appContext), "session", "columnSession2.sqlite", new MapHandler(touitCodec) {
             @Override
             public IdListBase toSelection(Object pKey) {
                 final Integer position = (Integer) pKey;
@@ -101,7 +101,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
             }
         }, "DBColumnSession",
         PlumeLog.getLogger());
-        if (Touiteur.log != null) Touiteur.log.d("Created new DBColumnSession Instance");
+        if (Touiteur.logger != null) Touiteur.logger.d("Created new DBColumnSession Instance");
     }
 
     /**
@@ -132,7 +132,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
     @Override
     public void finishLoadingInMemory() {
         // migrate the columns from the old session database, then drop it
-        File oldFile = Touiteur.app.getDatabasePath("columnSession.sqlite");
+        File oldFile = Touiteur.appContext.getDatabasePath("columnSession.sqlite");
         // The old database is read once: it is deleted in the finally block even when reading
         // fails, so a broken file cannot block every later start.
         if (oldFile.exists()) {
@@ -144,7 +144,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
                 clear();
                 Cursor cursor = null;
                 try {
-                    SQLiteDatabase db = Touiteur.app.openOrCreateDatabase("columnSession.sqlite", 1, null);
+                    SQLiteDatabase db = Touiteur.appContext.openOrCreateDatabase("columnSession.sqlite", 1, null);
                     try {
                         cursor = db.query("Session", null, null, null, null, null, null);
 
@@ -172,7 +172,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
                         cursor.close();
                 }
             } finally {
-                Touiteur.app.deleteDatabase("columnSession.sqlite");
+                Touiteur.appContext.deleteDatabase("columnSession.sqlite");
                 popModifyingTransaction();
                 mDataLock.unlock();
             }
@@ -238,13 +238,13 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
         // events never act on a half-loaded session.
         AccountRegistry.getInstance().addListener(this);
         super.finishLoadingInMemory();
-        if (Touiteur.log != null) Touiteur.log.d("finished loading DBColumnSession in "+(System.currentTimeMillis()-loadStartTime));
+        if (Touiteur.logger != null) Touiteur.logger.d("finished loading DBColumnSession in "+(System.currentTimeMillis()-loadStartTime));
     }
 
     @Override
     public void startLoadingInMemory() {
-        if (Touiteur.log != null) {
-            Touiteur.log.d("started loading DBColumnSession");
+        if (Touiteur.logger != null) {
+            Touiteur.logger.d("started loading DBColumnSession");
             loadStartTime = System.currentTimeMillis();
         }
         super.startLoadingInMemory();

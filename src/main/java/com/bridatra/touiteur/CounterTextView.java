@@ -85,8 +85,8 @@ final class CounterTextView extends TextView implements OnLongClickListener, Col
 			resource = R.string.menu_jumptobottom;
 		else
 			resource = R.string.menu_jumptotop;
-		Toast toast = Toast.makeText(Touiteur.getInstance().getBaseContext(), 
-				Touiteur.getInstance().getText(resource),
+		Toast toast = Toast.makeText(Touiteur.appContext.getBaseContext(), 
+				Touiteur.appContext.getText(resource),
 				Toast.LENGTH_SHORT);
 		// Views whose centre is within the visible frame height get the toast just under them at
 		// the end side; otherwise it sits centred at the bottom.

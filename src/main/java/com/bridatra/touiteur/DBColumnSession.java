@@ -79,7 +79,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
 
     private DBColumnSession() {
         super(createStore(Touiteur.appContext), "DBColumnSession", ErrorLogger.getLogger());
-        if (Touiteur.debugLogger != null) Touiteur.debugLogger.d("Created new DBColumnSession Instance");
+        if (Touiteur.logger != null) Touiteur.logger.d("Created new DBColumnSession Instance");
     }
 
     private static ColumnStoreHelper<Integer, ColumnRestorableTouit<?, ?>, ColumnRecord, ColumnKey> createStore(Context context) {
@@ -264,14 +264,14 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
         // cleaned.
         AccountManager.getInstance().addListener(this);
         super.finishLoadingInMemory();
-        if (Touiteur.debugLogger != null)
-            Touiteur.debugLogger.d("finished loading DBColumnSession in "+(System.currentTimeMillis()-loadStartTime));
+        if (Touiteur.logger != null)
+            Touiteur.logger.d("finished loading DBColumnSession in "+(System.currentTimeMillis()-loadStartTime));
     }
 
     @Override
     protected void startLoadingInMemory() {
-        if (Touiteur.debugLogger != null) {
-            Touiteur.debugLogger.d("started loading DBColumnSession");
+        if (Touiteur.logger != null) {
+            Touiteur.logger.d("started loading DBColumnSession");
             // The start time is only recorded when the debug logger exists, which is also the only
             // case where it is printed.
             loadStartTime = System.currentTimeMillis();

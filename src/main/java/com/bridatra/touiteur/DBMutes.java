@@ -206,8 +206,8 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
 
     private DBMutes() {
         super(new SqliteDataSource(
-                Touiteur.app,
-                new SQLiteOpenHelper(Touiteur.app, "TouiteurMutes.sqlite", null, 2) {
+                Touiteur.appContext,
+                new SQLiteOpenHelper(Touiteur.appContext, "TouiteurMutes.sqlite", null, 2) {
                     @Override
                     public void onCreate(SQLiteDatabase db) {
                         db.execSQL("CREATE TABLE IF NOT EXISTS Filters (" +
@@ -243,8 +243,8 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
                         }
                     }
                 }, "Filters", "TouiteurMutes.sqlite", handler), "DBMutes", PlumeLog.getLogger());
-        if (Touiteur.log!=null)
-            Touiteur.log.d("Created new DBMutes Instance");
+        if (Touiteur.logger!=null)
+            Touiteur.logger.d("Created new DBMutes Instance");
     }
 
     /**

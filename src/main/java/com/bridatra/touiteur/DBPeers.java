@@ -51,7 +51,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
     private DBPeers() {
         // getDataSource must run before the purge handler below is built, because it fills the
         // static dataSource that the purger is given.
-        super(getDataSource(Touiteur.sApp), "DBPeers", TouiteurLog.getLogger()); //$NON-NLS-1$
+        super(getDataSource(Touiteur.appContext), "DBPeers", TouiteurLog.getLogger()); //$NON-NLS-1$
         // Purges by the "fresh" column through DatabasePurgerMaxDate, built with the numbers 4000
         // and 10.
         setPurgeHandler(new DatabasePurgerMaxDate(4000, 10, "fresh",

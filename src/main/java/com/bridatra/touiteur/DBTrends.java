@@ -24,7 +24,7 @@ import org.calrevio.asyncdb.source.SqliteDataSource;
 final public class DBTrends extends AsynchronousDatabase<String, Long> {
 
     /**
-     * Built when the class loads, so Touiteur.sApp must already be set when getInstance is first
+     * Built when the class loads, so Touiteur.appContext must already be set when getInstance is first
      * called.
      */
     private static final DBTrends sInstance = new DBTrends();
@@ -40,8 +40,8 @@ final public class DBTrends extends AsynchronousDatabase<String, Long> {
      * Constructor: Create a new DB Helper, private because singleton.
      */
     private DBTrends() {
-        super(DBTrends.getDataSource(Touiteur.sApp), "DBTrends", TouiteurLog.getLogger());
-        if (Touiteur.STARTUP_LOGGER != null) Touiteur.STARTUP_LOGGER.d("Created new DBTrends Instance");
+        super(DBTrends.getDataSource(Touiteur.appContext), "DBTrends", TouiteurLog.getLogger());
+        if (Touiteur.logger != null) Touiteur.logger.d("Created new DBTrends Instance");
         handler = new AsyncDbHelperHandler<Long>(this) {
             @Override
             protected void onDeleteComplete(int token, Object cookie, int result) {

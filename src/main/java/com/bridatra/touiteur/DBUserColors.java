@@ -101,8 +101,8 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
      * Constructor: Create a new DB Helper, private because singleton.
      */
     private DBUserColors() {
-        super(createDataSource(Touiteur.sApp), "DBUserColors", TouiteurLog.getLogger());
-        if (Touiteur.STARTUP_LOGGER != null) Touiteur.STARTUP_LOGGER.d("Created new DBUserColors Instance");
+        super(createDataSource(Touiteur.appContext), "DBUserColors", TouiteurLog.getLogger());
+        if (Touiteur.logger != null) Touiteur.logger.d("Created new DBUserColors Instance");
     }
 
 
@@ -113,8 +113,8 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
     private long loadStartTime;
     @Override
     protected void startLoadingInMemory() {
-        if (Touiteur.STARTUP_LOGGER != null) {
-            Touiteur.STARTUP_LOGGER.d("started loading DBUserColors");
+        if (Touiteur.logger != null) {
+            Touiteur.logger.d("started loading DBUserColors");
             // The start time is only recorded when the startup logger exists, matching the check
             // in finishLoadingInMemory.
             loadStartTime = System.currentTimeMillis();
@@ -125,7 +125,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
     @Override
     protected void finishLoadingInMemory() {
         super.finishLoadingInMemory();
-        if (Touiteur.STARTUP_LOGGER != null) Touiteur.STARTUP_LOGGER.d("finished loading DBUserColors in "+(System.currentTimeMillis()-loadStartTime));
+        if (Touiteur.logger != null) Touiteur.logger.d("finished loading DBUserColors in "+(System.currentTimeMillis()-loadStartTime));
     }
 
     public void setUserColor(User user, int color) {

@@ -86,7 +86,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 		// The open helper is version 3; upgrades from 1 or 2 copy the older tables into CookieV3
 		// and drop them.
 		super(
-				new SqliteMapDataSource<>(Touiteur.instance, new SQLiteOpenHelper(Touiteur.instance, "CookieV3", null, 3) {
+				new SqliteMapDataSource<>(Touiteur.appContext, new SQLiteOpenHelper(Touiteur.appContext, "CookieV3", null, 3) {
 
 					@Override
 					public void onCreate(SQLiteDatabase db) {

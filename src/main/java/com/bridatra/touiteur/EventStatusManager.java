@@ -236,13 +236,13 @@ public class EventStatusManager implements RestManager.RestListener, OutboxMonit
             // Main types other than 1, 2, 3 and 6 give a null message, so those threads show
             // nothing.
             if (thread.getMainType()==1) {
-                message = Touiteur.sApp.getString(R.string.msg_refreshing_timeline, thread.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_timeline, thread.getAccount().getAccountName());
             } else if (thread.getMainType()==2) {
-                message = Touiteur.sApp.getString(R.string.msg_refreshing_mentions, thread.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_mentions, thread.getAccount().getAccountName());
             } else if (thread.getMainType()==3) {
-                message = Touiteur.sApp.getString(R.string.msg_refreshing_messages, thread.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_messages, thread.getAccount().getAccountName());
             } else if (thread.getMainType()==6) {
-                message = Touiteur.sApp.getString(R.string.msg_refreshing_fbwall, thread.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_fbwall, thread.getAccount().getAccountName());
             }
         } catch (NullPointerException e) {
             TouiteurLog.w(EventStatusManager.class, "no resource to get the REST thread name "+e.getMessage());

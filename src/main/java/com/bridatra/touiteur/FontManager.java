@@ -58,7 +58,7 @@ public class FontManager {
         }
         if (path != null) {
             try {
-                return Typeface.createFromAsset(Touiteur.app.getAssets(), path);
+                return Typeface.createFromAsset(Touiteur.appContext.getAssets(), path);
             } catch (Exception e) {
                 PlumeLog.logError(FontManager.class, "Error creating font " + path, e);
             }

@@ -32,7 +32,7 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
 
         TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         if (ta == null) 
-            ta = Touiteur.getDefaultViewer(TwitterAccount.class);
+            ta = Touiteur.getAccount(TwitterAccount.class);
 
         // Without any account the params stay unset, and createTouitList_internal will then throw
         // IllegalStateException.

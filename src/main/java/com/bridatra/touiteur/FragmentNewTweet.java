@@ -305,7 +305,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private ImageButton playVideoButton;
 
     public FragmentNewTweet() {
-        if (Touiteur.d())
+        if (Touiteur.isTablet)
             setStyle(STYLE_NO_TITLE, R.style.Plume_Activity_Dialog);
         this.accountRegistry = AccountRegistry.getInstance();
     }
@@ -340,7 +340,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             });
 
             orientation = getResources().getConfiguration().orientation;
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE  && !Touiteur.d()) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE  && !Touiteur.isTablet) {
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 watchLayout(rootContent, dialog.getWindow().getDecorView());
             }
@@ -363,7 +363,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     orientation = Configuration.ORIENTATION_LANDSCAPE;
                 }
 
-                if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && !Touiteur.d()) {
+                if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && !Touiteur.isTablet) {
                     if(rootView != null) {
                         final int rootHeight = rootView.getRootView().getHeight();
                         final Rect r = new Rect();
@@ -481,7 +481,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     private static SharedPreferences draftPreferences() {
-        return Touiteur.d.getSharedPreferences("draft", Activity.MODE_PRIVATE);
+        return Touiteur.appContext.getSharedPreferences("draft", Activity.MODE_PRIVATE);
     }
 
     public final void saveAccountSelection() {
@@ -595,7 +595,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        if (Touiteur.d() && getDialog() != null) {
+        if (Touiteur.isTablet && getDialog() != null) {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -749,7 +749,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             @Override
             public void onThumbnailClick(ThumbnailItem item) {
                 hideKeyboard();
-                Intent intent = new Intent(Touiteur.d,
+                Intent intent = new Intent(Touiteur.appContext,
                         ComposerMediaNewPreviewDialogFragment.class);
                 intent.putExtra("file", item.path);
                 hostActivity.startActivityFromFragment(FragmentNewTweet.this, intent,
@@ -1047,14 +1047,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        InputMethodManager imm = (InputMethodManager) Touiteur.d.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) Touiteur.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(composer, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             });
             composer.requestFocus();
         } else {
-            InputMethodManager imm = (InputMethodManager) Touiteur.d.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) Touiteur.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
         setBusy(false);
@@ -1068,7 +1068,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         if (getDialog() != null) {
             try {
                 getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(
-                        Touiteur.d() ? Color.TRANSPARENT : Touiteur.h().getResources().getColor(R.color.plume_grey_bg)));
+                        Touiteur.isTablet ? Color.TRANSPARENT : Touiteur.appContext.getResources().getColor(R.color.plume_grey_bg)));
             } catch (Exception ignored) {
             }
         }
@@ -1663,7 +1663,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             MediaFileUtils.showVideoErrorToast();
             return false;
         }
-        final boolean isVideoFormat = MediaFileUtils.isVideoFormat(Touiteur.d.getApplicationContext(), uri);
+        final boolean isVideoFormat = MediaFileUtils.isVideoFormat(Touiteur.appContext.getApplicationContext(), uri);
         PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo isVideoFormat = " + isVideoFormat);
 
         if (! isVideoFormat) {
@@ -1837,7 +1837,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         boolean contentUriOk = (mediaFile != null);
         if (!contentUriOk) {
-            Context context = Touiteur.d;
+            Context context = Touiteur.appContext;
             if(getActivity() != null && !getActivity().isFinishing()){
                 context = getActivity();
             }

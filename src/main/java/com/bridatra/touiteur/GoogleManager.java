@@ -132,7 +132,7 @@ public class GoogleManager {
 		Account account = new Account(accountName, "com.google");
 		// A null activity falls back to the application context; passing true lets the
 		// authenticator request user interaction for the token.
-		String token = new AndroidAuthenticator(activity==null ? Touiteur.sApp : activity,
+		String token = new AndroidAuthenticator(activity==null ? Touiteur.appContext : activity,
 				account, "urlshortener",
 				true).getAuthToken();
 
@@ -145,7 +145,7 @@ public class GoogleManager {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static class UserRestrictionChecker {
 		static public boolean canModifyAccounts() {
-			UserManager userManager = (UserManager) Touiteur.sApp.getSystemService(Context.USER_SERVICE);
+			UserManager userManager = (UserManager) Touiteur.appContext.getSystemService(Context.USER_SERVICE);
 			Bundle bundle = userManager.getUserRestrictions();
 			return !bundle.getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS, false);
 		}

@@ -42,7 +42,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
      * an instance.
      */
     private static SqliteDataSource<String> initHashtagSource() {
-        Touiteur context = Touiteur.instance;
+        Touiteur context = Touiteur.appContext;
         if (hashtagSource==null) {
             hashtagSource = new SqliteDataSource<>(
                     context,

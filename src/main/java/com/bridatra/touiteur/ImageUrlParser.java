@@ -342,7 +342,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://vimeo.com/api/v2/video/"+uUUID+".json");
-	    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+	    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				InputStream in = conn.getInputStream();
 	    				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	    				while (true){
@@ -387,7 +387,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://posterous.com/api/getpost?id="+uUUID);
-	    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+	    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 	    				DocumentBuilder b;
 						b = f.newDocumentBuilder();
@@ -470,7 +470,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://twitgoo.com/api/message/info/"+uUUID);
-		    			URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+		    			URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 	    				DocumentBuilder b;
 						b = f.newDocumentBuilder();
@@ -555,7 +555,7 @@ public class ImageUrlParser {
     {
     	StringBuilder builder = new StringBuilder();
         URL url = new URL(apiUrl);
-        URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+        URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
         InputStream in = conn.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         while (true) {
@@ -598,7 +598,7 @@ public class ImageUrlParser {
     			try{
     				this.setPriority(Thread.MIN_PRIORITY);
 	    			URL url = new URL(apiUrl);
-    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
     				InputStream in = conn.getInputStream();
     				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     				while (true){

@@ -22,7 +22,7 @@ public final class ListDatabase {
 	final SQLiteDatabase database;
 
 	private ListDatabase() {
-        Context context = Touiteur.instance;
+        Context context = Touiteur.appContext;
 		// The database and table are opened when the class loads and stay open.
 		this.database = context.openOrCreateDatabase("Touiteur_Lists_v1.sqlite", Context.MODE_PRIVATE, null);
 		// Saving a list with an existing name replaces the previous row.

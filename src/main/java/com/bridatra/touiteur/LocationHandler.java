@@ -49,7 +49,7 @@ public class LocationHandler extends LocationCallback {
     LocationReceivedListener listener;
 
     private Geocoder geocoder;
-    private final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(Touiteur.getApp().getApplicationContext());
+    private final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(Touiteur.appContext.getApplicationContext());
     private final LocationRequest locationRequest;
     private boolean updatesRunning;
     private Location lastReceivedLocation;

@@ -125,7 +125,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     }
 
     public static Intent createIntent(Account<TwitterNetwork> account, User<TwitterNetwork> peer, boolean resetPosition) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         // NEW_TASK with CLEAR_TASK starts this screen as the only activity of a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -140,7 +140,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
      * This builds the same DM intent without the task flags, so the current back stack is kept.
      */
     public static Intent createIntentNoReset(Account<TwitterNetwork> account, User<TwitterNetwork> peer) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         if (account!=null)
             intent.putExtra("account", account.getUser());
@@ -153,7 +153,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
      * The outbox entry travels as a Parcelable and is handled through retryTweet in onCreate.
      */
     public static Intent createIntentForOutem(OutemTwitterSendDM outem) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.outem");
         intent.putExtra("outem", (Parcelable)outem);
         return intent;
@@ -1016,7 +1016,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         File file = MediaFileUtils.getMediaFile(uri);
         // A URI with no backing file is still accepted if the content resolver reports a type for
         // it. While finishing, the application context is used for this lookup.
-        boolean resolvable = file == null && (isFinishing() ? Touiteur.context : this).getContentResolver().getType(uri) != null;
+        boolean resolvable = file == null && (isFinishing() ? Touiteur.appContext : this).getContentResolver().getType(uri) != null;
         if (!resolvable && (file == null || !file.exists())) {
             ToastUtils.showShortToast(this, R.string.attach_notfound);
             return false;
@@ -1103,7 +1103,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         builder.setNegativeButton(android.R.string.no, null);
                         builder.createDialog().show();
                     } else {
-                        Intent i = new Intent(Touiteur.context, ComposerMediaPreviewDialogFragment.class);
+                        Intent i = new Intent(Touiteur.appContext, ComposerMediaPreviewDialogFragment.class);
                         i.putExtra("file", path);
                         startActivityForResult(i, REQUEST_CODE_REMOVE_MEDIA);
                     }

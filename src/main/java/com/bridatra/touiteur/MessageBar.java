@@ -111,16 +111,16 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
             // The numeric main types map to timeline (1), mentions (2), messages (3) and Facebook
             // wall (6); any other type yields null, which addMessage and removeMessage ignore.
             if(item.getMainType() == 1) { // timeline
-                message = Touiteur.app.getString(R.string.msg_refreshing_timeline, item.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_timeline, item.getAccount().getAccountName());
             }
             else if(item.getMainType() == 2) { // mentions
-                message = Touiteur.app.getString(R.string.msg_refreshing_mentions, item.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_mentions, item.getAccount().getAccountName());
             }
             else if(item.getMainType() == 3) { // messages
-                message = Touiteur.app.getString(R.string.msg_refreshing_messages, item.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_messages, item.getAccount().getAccountName());
             }
             else if(item.getMainType() == 6) { // Facebook wall
-                message = Touiteur.app.getString(R.string.msg_refreshing_fbwall, item.getAccount().getAccountName());
+                message = Touiteur.appContext.getString(R.string.msg_refreshing_fbwall, item.getAccount().getAccountName());
             }
         } catch (NullPointerException e) {
             PlumeLog.logWarning(MessageBar.class, "no resource to get the REST thread name "+e.getMessage());

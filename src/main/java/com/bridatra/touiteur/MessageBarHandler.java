@@ -77,7 +77,7 @@ public final class MessageBarHandler implements MessageBar.MessageBarListener {
         MessageBar.MessageEntry currentHead = messageBar.pending.peek();
         final CharSequence message = currentHead != null ? currentHead.message : null;
         // MessageBar may notify from any thread, so the view update is posted to the UI thread.
-        Touiteur.mainThread.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setMessage(message, !TextUtils.isEmpty(message), true);

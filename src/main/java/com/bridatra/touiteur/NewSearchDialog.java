@@ -278,7 +278,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		// switchOnOff must already be assigned, since createAdapter reads its state.
 		composer.setAdapter(createAdapter());
 		composer.setDropDownBackgroundResource(R.drawable.popup_background);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Touiteur.hasTransparentBackground()?Color.TRANSPARENT:Touiteur.getAppContext().getResources().getColor(R.color.plume_grey_bg)));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Touiteur.isTablet?Color.TRANSPARENT:Touiteur.appContext.getResources().getColor(R.color.plume_grey_bg)));
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		return v;
 	}

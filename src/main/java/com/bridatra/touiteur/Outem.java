@@ -265,7 +265,7 @@ abstract class Outem extends ThreadLocalized {
 			FileOutputStream out = null;
 			InputStream in = null;
 			try {
-				in = Touiteur.getInstance().getContentResolver().openInputStream(photoPath);
+				in = Touiteur.appContext.getContentResolver().openInputStream(photoPath);
 				deleteSource = true;
 
 	        	// Content URIs are copied into the cache so the uploader and resizer get a plain
@@ -306,7 +306,7 @@ abstract class Outem extends ThreadLocalized {
 		if ( resize==false && resizeNetwork.equals("never") == false ) {
 			final int minNetwork = getResizeMode(resizeNetwork);
 			boolean lowTraffic=false;
-			final ConnectivityManager cm = (ConnectivityManager) Touiteur.getInstance().getSystemService(Touiteur.CONNECTIVITY_SERVICE);
+			final ConnectivityManager cm = (ConnectivityManager) Touiteur.appContext.getSystemService(Touiteur.CONNECTIVITY_SERVICE);
 			final NetworkInfo info=cm.getActiveNetworkInfo();
 			if (info!=null) {
 				final int networkTypeName=info.getType();
@@ -322,7 +322,7 @@ abstract class Outem extends ThreadLocalized {
 				    break;
 				    
 				case ConnectivityManager.TYPE_MOBILE:
-		            TelephonyManager tm = (TelephonyManager) Touiteur.getInstance().getSystemService(Touiteur.TELEPHONY_SERVICE);
+		            TelephonyManager tm = (TelephonyManager) Touiteur.appContext.getSystemService(Touiteur.TELEPHONY_SERVICE);
 		            switch (tm.getNetworkType()) {
 					case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 					case TelephonyManager.NETWORK_TYPE_GPRS:

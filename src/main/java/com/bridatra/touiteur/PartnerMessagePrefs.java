@@ -9,10 +9,10 @@ public final class PartnerMessagePrefs
 	 * Action names are prefixed with the package name, e.g. "com.example.SOLRONEX_MESSAGE".
 	 */
 	public static final String MESSAGE_ACTION =
-			Touiteur.getAppContext().getPackageName() + ".SOLRONEX_MESSAGE";
+			Touiteur.appContext.getPackageName() + ".SOLRONEX_MESSAGE";
 
 	public static final String MESSAGE_WAS_SHOWN =
-			Touiteur.getAppContext().getPackageName() + ".SOLRONEX_MESSAGE_WAS_SHOWN";
+			Touiteur.appContext.getPackageName() + ".SOLRONEX_MESSAGE_WAS_SHOWN";
 
 	private final static PartnerMessagePrefs INSTANCE = new PartnerMessagePrefs ();
 
@@ -28,6 +28,6 @@ public final class PartnerMessagePrefs
 	static SharedPreferences getPreferences ()
 	{
 		// Preferences file named after the package, private to the app.
-		return Touiteur.getAppContext ().getSharedPreferences (Touiteur.getAppContext ().getPackageName (), Context.MODE_PRIVATE);
+		return Touiteur.appContext.getSharedPreferences (Touiteur.appContext.getPackageName (), Context.MODE_PRIVATE);
 	}
 }

@@ -57,8 +57,8 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		textView.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameMain));
 		textView2.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameSecond));
 
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, textView);
-		Touiteur.getFontManager().setTypeface(FontManager.Font.roboto, textView2);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, textView);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, textView2);
 
 		return view;
 	}

@@ -51,7 +51,7 @@ public final class PeerCache extends AsynchronousDatabase {
     final AsyncHandler asyncHandler = new AsyncHandler();
 
     private PeerCache() {
-        super(initHelper(Touiteur.instance), "DBPeers", PlumeLog.getLogger());
+        super(initHelper(Touiteur.appContext), "DBPeers", PlumeLog.getLogger());
         this.setPurgeHandler(new DatabasePurgerMaxDate(4000, 10, "fresh", helper));
     }
 

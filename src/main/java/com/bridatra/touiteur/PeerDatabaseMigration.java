@@ -26,7 +26,7 @@ public class PeerDatabaseMigration {
     void findPeersFromFriends() {
         // Posting first, then starting a new thread, keeps the network loading off the UI thread,
         // which assertNotUIThread checks.
-        Touiteur.handler.post(new Runnable() {
+        Touiteur.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 new Thread() {

@@ -22,7 +22,7 @@ public class PlumeToaster {
 
 	public static void showShortToast(Context ctx, @StringRes int id) {
 		// A null context falls back to the application context. If that is also null, this throws.
-		if (ctx==null) ctx = Touiteur.sApp;
+		if (ctx==null) ctx = Touiteur.appContext;
 		final Resources resources = ctx.getResources();
 		showShortToast(ctx, resources.getString(id));
 	}
@@ -50,13 +50,13 @@ public class PlumeToaster {
 				}
 			});
 		} else {
-			if (ctx==null) ctx = Touiteur.sApp;
+			if (ctx==null) ctx = Touiteur.appContext;
 			Toaster.showShortToast(ctx, text, R.drawable.toast_plume);
 		}
 	}
 
 	public static void showLongToast(Context ctx, @StringRes int id) {
-		if (ctx==null) ctx = Touiteur.sApp;
+		if (ctx==null) ctx = Touiteur.appContext;
 		final Resources resources = ctx.getResources();
 		showLongToast(ctx, resources.getString(id));
 	}
@@ -81,7 +81,7 @@ public class PlumeToaster {
 				}
 			});
 		} else {
-			if (ctx==null) ctx = Touiteur.sApp;
+			if (ctx==null) ctx = Touiteur.appContext;
 			Toaster.showLongToast(ctx, text, R.drawable.toast_plume);
 		}
 	}

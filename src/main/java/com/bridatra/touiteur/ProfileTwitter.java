@@ -402,7 +402,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         progressView.setBackgroundColor(getTouitSettings().themeColor);
         TextView progessMessage = (TextView) progressView.findViewById(android.R.id.text1);
         progessMessage.setTextColor(getTouitSettings().colorFor(ViewTouitSettings.ColorRole.Text, 0));
-        Touiteur.getFontHelper().applyFont(getTouitSettings().fontRegular, progessMessage);
+        Touiteur.getFontManager().applyTo(getTouitSettings().fontRegular, progessMessage);
 
         touitAdapter = new TouitListManager<>(this, listView, false, true);
         touitAdapter.setListChangeListener(this);

@@ -45,9 +45,9 @@ public class ReplyService extends IntentService {
         // thread, not on the worker thread.
         handler.post(() -> dismissNotification(idToCancel));
 
-        Touiteur.getAppContext();
+        Touiteur.appContext;
         // Must run before the account registry and outbox are used from this service.
-        Touiteur.ensureInitialized();
+        Touiteur.initDatabases();
 
         TimeStampedTouit timeStampedTouit = intent.getParcelableExtra("EXTRA_TWEET");
         if (null == timeStampedTouit) {
@@ -105,7 +105,7 @@ public class ReplyService extends IntentService {
     private static boolean checkLength(String textToSend, int maxLength) {
         int length = g.a(textToSend).a;
         if (length > maxLength) {
-            ToastUtils.showLongToast(Touiteur.getAppContext(), String.format(Touiteur.getAppContext().getResources().getString(R.string.toast_long_reply), maxLength));
+            ToastUtils.showLongToast(Touiteur.appContext, String.format(Touiteur.appContext.getResources().getString(R.string.toast_long_reply), maxLength));
             return false;
         }
         return true;

@@ -301,7 +301,7 @@ public final class RestManager {
 	 */
 	private void acquireWakeLock() {
 		if (wakeLock==null) {
-			PowerManager pm = (PowerManager) Touiteur.sApp.getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) Touiteur.appContext.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlumeServiceRest");
 			wakeLock.acquire();
 			for (WeakReference<RestListener> weak : listeners) {

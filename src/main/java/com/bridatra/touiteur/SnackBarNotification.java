@@ -85,7 +85,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
     public static SnackBarNotification INSTANCE = new SnackBarNotification();
 
     private SnackBarNotification() {
-        super(createDataSource(Touiteur.sApp), "SnackBarNotification", TouiteurLog.getLogger());
+        super(createDataSource(Touiteur.appContext), "SnackBarNotification", TouiteurLog.getLogger());
     }
 
     private static SqliteMapDataSource<AccountTouitType, Integer> createDataSource(Context context) {

@@ -10,9 +10,9 @@ public class StringUtils {
 	public static String stringToUppercase(String str){
 		if(str == null)
 			return null;
-		if(Touiteur.sApp.getResources()!= null && Touiteur.sApp.getResources().getConfiguration() != null && 
-				Touiteur.sApp.getResources().getConfiguration().locale != null){
-			return str.toUpperCase(Touiteur.sApp.getResources().getConfiguration().locale);
+		if(Touiteur.appContext.getResources()!= null && Touiteur.appContext.getResources().getConfiguration() != null && 
+				Touiteur.appContext.getResources().getConfiguration().locale != null){
+			return str.toUpperCase(Touiteur.appContext.getResources().getConfiguration().locale);
 		} else {
 			return str.toUpperCase(Locale.getDefault());
 		}
@@ -21,9 +21,9 @@ public class StringUtils {
 	public static String stringToLowercase(String str){
 		if(str == null)
 			return null;
-		if(Touiteur.sApp.getResources()!= null && Touiteur.sApp.getResources().getConfiguration() != null && 
-				Touiteur.sApp.getResources().getConfiguration().locale != null){
-			return str.toLowerCase(Touiteur.sApp.getResources().getConfiguration().locale);
+		if(Touiteur.appContext.getResources()!= null && Touiteur.appContext.getResources().getConfiguration() != null && 
+				Touiteur.appContext.getResources().getConfiguration().locale != null){
+			return str.toLowerCase(Touiteur.appContext.getResources().getConfiguration().locale);
 		} else {
 			return str.toLowerCase(Locale.getDefault());
 		}

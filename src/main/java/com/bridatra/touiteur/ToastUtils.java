@@ -27,7 +27,7 @@ public final class ToastUtils {
             final CharSequence text2 = text;
             // Snackbar work runs on the UI thread; if the host has no snackbar or is finishing, it
             // falls back to a toast on the base context, which is not a TrendHost.
-            Touiteur.UiThread.runOnUiThread(new Runnable() {
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (host.snackBar != null && !host.isFinishing()) {
@@ -57,7 +57,7 @@ public final class ToastUtils {
         if (context instanceof TrendHost) {
             final TrendHost host = (TrendHost) context;
             final CharSequence text2 = text;
-            Touiteur.UiThread.runOnUiThread(new Runnable() {
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (host.snackBar != null && !host.isFinishing()) {

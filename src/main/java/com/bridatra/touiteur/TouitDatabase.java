@@ -143,7 +143,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * filters follow them.
      */
     private TouitDatabase() throws SQLException {
-        Touiteur touiteur = Touiteur.instance;
+        Touiteur touiteur = Touiteur.appContext;
 
         if (helper == null) {
             helper = new LoggingDbHelper(touiteur,
@@ -417,7 +417,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                         } catch (android.database.SQLException e) {
                             logger.w( "failed to upgrade database",  e);
 
-                            Touiteur.uiThreadRunner.runOnUiThread(new Runnable() {
+                            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ToastUtils.showLongToast(null,
@@ -553,8 +553,8 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         keys.add(DisplayOptions.showMuteMentions);
         DisplayOptions.getInstance().registerListener(this, keys);
 
-        if (Touiteur.log != null)
-            Touiteur.log.d("Created new DBTouits Instance");
+        if (Touiteur.logger != null)
+            Touiteur.logger.d("Created new DBTouits Instance");
     }
 
     public static TouitDatabase getInstance() throws SQLException {
@@ -1272,7 +1272,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         // Once there are 500 or more enabled mute filters, the loader gets no selection at all. A
         // broadcast is sent instead, so the UI can report that there are too many filters.
         if (DBMutes.instance.modifyCount >= 500) {
-            Touiteur t = Touiteur.instance;
+            Touiteur t = Touiteur.appContext;
             Intent error = new Intent();
             error.setAction("DB_FILTERS_TOO_MUCH_BROADCAST");
             t.sendBroadcast(error);

@@ -16,7 +16,7 @@ public abstract class TouiteurColor extends ActivityTouiteur {
 		// On tablets the user's orientation is allowed; other devices keep whatever the base
 		// activity sets.
 		super.onCreate(savedInstanceState);
-		if (Touiteur.isTablet())
+		if (Touiteur.isTablet)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		setContentView(getLayoutId());
 

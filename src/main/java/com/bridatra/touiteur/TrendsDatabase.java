@@ -46,7 +46,7 @@ public final class TrendsDatabase extends AsynchronousDatabase {
      * gets the same SqliteDataSource.
      */
     private static SqliteDataSource<String> createDataSource() {
-        Touiteur context = Touiteur.app;
+        Touiteur context = Touiteur.appContext;
         if (dataSource==null) {
             dataSource = new SqliteDataSource<>(context, new SQLiteOpenHelper(context, "Touiteur_Trends_v1.sqlite", null, 1) {
                 @Override

@@ -250,10 +250,10 @@ public class TweetMarker {
 								// Twitter accounts exist, so the user can tell which one timed
 								// out.
 								if (DBAccounts.getInstance().hasMultipleAccounts(TwitterNetwork.class, true) && columnView.getAccount()!=null)
-									toastMsg = Touiteur.sApp.getString(R.string.tweetmarker_timeout_account, timeoutMsg, columnView.getAccount().getAccountName());
+									toastMsg = Touiteur.appContext.getString(R.string.tweetmarker_timeout_account, timeoutMsg, columnView.getAccount().getAccountName());
 								else
-									toastMsg = Touiteur.sApp.getString(R.string.tweetmarker_timeout, timeoutMsg);
-								PlumeToaster.showToastError(Touiteur.sApp, toastMsg);
+									toastMsg = Touiteur.appContext.getString(R.string.tweetmarker_timeout, timeoutMsg);
+								PlumeToaster.showToastError(Touiteur.appContext, toastMsg);
 							}
 						}
 					}
@@ -266,22 +266,22 @@ public class TweetMarker {
 			return null;
 		switch(refreshedList.mMode) {
 			case TIMELINE:
-				return Touiteur.sApp.getString(R.string.msg_refreshing_timelinemode);
+				return Touiteur.appContext.getString(R.string.msg_refreshing_timelinemode);
 			case MENTIONS:
-				return Touiteur.sApp.getString(R.string.msg_refreshing_mentionsmode);
+				return Touiteur.appContext.getString(R.string.msg_refreshing_mentionsmode);
 			case DMS:
-				return Touiteur.sApp.getString(R.string.msg_refreshing_messagesmode);
+				return Touiteur.appContext.getString(R.string.msg_refreshing_messagesmode);
 			case FAV:
-				return Touiteur.sApp.getString(R.string.menu_fav);
+				return Touiteur.appContext.getString(R.string.menu_fav);
 			case SEARCH:
 				// An id of -1 marks a search without a stored id, which gets the generic hint
 				// instead of its term.
 				if (refreshedList instanceof ColumnIDSearch && ((ColumnIDSearch) refreshedList).getId()!=-1)
-					return Touiteur.sApp.getString(R.string.search_default_name, ((ColumnIDSearch) refreshedList).getSearchTerm());
+					return Touiteur.appContext.getString(R.string.search_default_name, ((ColumnIDSearch) refreshedList).getSearchTerm());
 				else
-					return Touiteur.sApp.getString(R.string.search_hint);
+					return Touiteur.appContext.getString(R.string.search_hint);
 			case LIST:
-				return Touiteur.sApp.getString(R.string.column_type_list);
+				return Touiteur.appContext.getString(R.string.column_type_list);
 		}
 		return null;
 	}

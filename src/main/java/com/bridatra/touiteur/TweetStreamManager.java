@@ -84,7 +84,7 @@ public class TweetStreamManager implements TouitContext.StreamManager {
                     @Override
                     public void run() {
                         try {
-                            TwitterFactory twitterConfig = new TwitterFactory(TwitterAccount.getTwitterConfig(null, Touiteur.getInstance(), true, null, null, 0, 0));
+                            TwitterFactory twitterConfig = new TwitterFactory(TwitterAccount.getTwitterConfig(null, Touiteur.appContext, true, null, null, 0, 0));
                             Twitter twitterApi = twitterConfig.getInstance();
                             TwitterAPIConfiguration apiConf = twitterApi.getAPIConfiguration();
                             FragmentNewTweet.mShortUrlLength = apiConf.getShortURLLength();

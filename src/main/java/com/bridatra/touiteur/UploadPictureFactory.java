@@ -141,7 +141,7 @@ public class UploadPictureFactory {
             
             // mediaProvider is always set here, since service can only be one of the mServices
             // entries.
-            Configuration config = TwitterAccount.getTwitterConfig(ta, Touiteur.getInstance(), false, mediaProvider.getName(), mediaProviderKey, 0, -1);
+            Configuration config = TwitterAccount.getTwitterConfig(ta, Touiteur.appContext, false, mediaProvider.getName(), mediaProviderKey, 0, -1);
             ImageUpload upload = new ImageUploadFactory(config).getInstance();
             
             result.add(upload);

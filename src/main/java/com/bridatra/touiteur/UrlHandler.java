@@ -60,13 +60,13 @@ public class UrlHandler {
                 // With the external-browser-tab preference on, the application id lets the browser
                 // reuse one tab for this app.
                 if (UserPreferences.getInstance().getBoolean(UserPreferences.ExternalBrowserTab)) {
-                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.sApp.getPackageName());
+                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.appContext.getPackageName());
                 }
                 if (activity != null) {
                     activity.startActivity(myIntent);
                 } else {
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Touiteur.sApp.startActivity(myIntent);
+                    Touiteur.appContext.startActivity(myIntent);
                 }
                 return true;
             } catch (ActivityNotFoundException e) {
@@ -157,7 +157,7 @@ public class UrlHandler {
                     // Keeps the browse intent's own flags and adds NEW_TASK for the
                     // application-context start.
                     i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Touiteur.sApp.startActivity(i);
+                    Touiteur.appContext.startActivity(i);
                 }
             } catch (ActivityNotFoundException e) {
                 TouiteurLog.w(UrlHandler.class, "Could not run internal browser for url " + displayUrl);

@@ -76,7 +76,7 @@ public final class UserColorsDatabase extends InMemoryHashmapDb<User, Integer> {
     static final FLoggerTagged log = new FLoggerTagged("colors");
 
     private static SqliteMapDataSource createDataSource() {
-        Touiteur context = Touiteur.app;
+        Touiteur context = Touiteur.appContext;
         return new SqliteMapDataSource<>(context, new SQLiteOpenHelper(context, "Touiteur_Friends_v1.sqlite", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -43,7 +43,7 @@ public class MediaContentHelper {
         }
         Uri fileUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            fileUri = FileProvider.getUriForFile(Touiteur.sApp.getBaseContext(),
+            fileUri = FileProvider.getUriForFile(Touiteur.appContext.getBaseContext(),
                     getContentProviderFileAuthority(),
                     mediaFile);
         } else {
@@ -96,7 +96,7 @@ public class MediaContentHelper {
         if (uri != null) {
             File fileFromURI = createMediaFile(uri, isVideo);
             if (fileFromURI != null) {
-                uri = FileProvider.getUriForFile(Touiteur.sApp.getBaseContext(),
+                uri = FileProvider.getUriForFile(Touiteur.appContext.getBaseContext(),
                     getContentProviderFileAuthority(),
                     fileFromURI);
             }
@@ -138,7 +138,7 @@ public class MediaContentHelper {
     public static String getContentProviderFileAuthority() {
         // Must equal the authority of the FileProvider declared for this package, or getUriForFile
         // throws.
-        return Touiteur.sApp.getPackageName() + ".fileprovider";
+        return Touiteur.appContext.getPackageName() + ".fileprovider";
     }
 
     /**
@@ -227,7 +227,7 @@ public class MediaContentHelper {
             InputStream in = null;
             OutputStream out = null;
             try {
-                in = Touiteur.sApp.getContentResolver().openInputStream(contentUri);
+                in = Touiteur.appContext.getContentResolver().openInputStream(contentUri);
 
 				String fileType = isVideo? "video_shot_" : "pic_shot_";
 				// The timestamp gives each copy its own name, for example
@@ -290,7 +290,7 @@ public class MediaContentHelper {
         if (uri == null) {
             mimeType = null;
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-            ContentResolver cr = Touiteur.sApp.getBaseContext().getContentResolver();
+            ContentResolver cr = Touiteur.appContext.getBaseContext().getContentResolver();
             mimeType = cr.getType(uri);
         } else {
             String fileExtension
@@ -341,7 +341,7 @@ public class MediaContentHelper {
         if (uri != null) {
             Cursor cursor = null;
             try {
-                cursor = Touiteur.sApp.getContentResolver().query(uri, null, null, null, null);
+                cursor = Touiteur.appContext.getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // DISPLAY_NAME is the OpenableColumns name a provider offers for the file
                     // name.
@@ -451,11 +451,11 @@ public class MediaContentHelper {
                 result = true;
             } else if (resultedPath.contains("3gp") ||
                     resultedPath.contains("mkv")) {
-                throw new TwitterVideoFormatLimitException(Touiteur.get().getBaseContext().getString(R.string.dialog_twitter_limit_video_format));
+                throw new TwitterVideoFormatLimitException(Touiteur.appContext.getBaseContext().getString(R.string.dialog_twitter_limit_video_format));
             } else if (resultedPath.contains("gif")) {
-                throw new NotSupportedGIFVideoFormatException(Touiteur.get().getBaseContext().getString(R.string.error_video_gif_format));
+                throw new NotSupportedGIFVideoFormatException(Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format));
             } else {
-                throw new NotSupportedOtherVideoFormatException(Touiteur.get().getBaseContext().getString(R.string.error_media_not_supported_file_format));
+                throw new NotSupportedOtherVideoFormatException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
         } else if (service == PhotoUploadService.Mobyto) {
             if (resultedPath.contains("mp4") ||
@@ -463,9 +463,9 @@ public class MediaContentHelper {
                 resultedPath.contains("mkv")) {
                 result = true;
             } else if (resultedPath.contains("gif")) {
-                throw new NotSupportedGIFVideoFormatException(Touiteur.get().getBaseContext().getString(R.string.error_video_gif_format));
+                throw new NotSupportedGIFVideoFormatException(Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format));
             } else {
-                throw new NotSupportedOtherVideoFormatException(Touiteur.get().getBaseContext().getString(R.string.error_media_not_supported_file_format));
+                throw new NotSupportedOtherVideoFormatException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
         }
         return result;
@@ -544,8 +544,8 @@ public class MediaContentHelper {
 
     public static void showFileFormatError(String errorMessage) {
         // A null message falls back to the generic unsupported-format text.
-        String message = (errorMessage == null)? Touiteur.get().getBaseContext().getString(R.string.error_media_not_supported_file_format) : errorMessage;
-        Toast.makeText(Touiteur.get().getBaseContext(), message, Toast.LENGTH_SHORT).show();
+        String message = (errorMessage == null)? Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format) : errorMessage;
+        Toast.makeText(Touiteur.appContext.getBaseContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public static void showFileFormatError() {
@@ -553,15 +553,15 @@ public class MediaContentHelper {
     }
 
     public static void showTwitterVideoFormatError() {
-        Toast.makeText(Touiteur.get().getBaseContext(), Touiteur.get().getBaseContext().getString(R.string.dialog_twitter_limit_video_format), Toast.LENGTH_LONG).show();
+        Toast.makeText(Touiteur.appContext.getBaseContext(), Touiteur.appContext.getBaseContext().getString(R.string.dialog_twitter_limit_video_format), Toast.LENGTH_LONG).show();
     }
 
     public static void showAttachFileError() {
-        Toast.makeText(Touiteur.get().getBaseContext(),
-                Touiteur.get().getBaseContext().getString(R.string.toast_video_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(Touiteur.appContext.getBaseContext(),
+                Touiteur.appContext.getBaseContext().getString(R.string.toast_video_error), Toast.LENGTH_SHORT).show();
     }
 
     public static void showVideoGifError() {
-        Toast.makeText(Touiteur.get().getBaseContext(), Touiteur.get().getBaseContext().getString(R.string.error_video_gif_format), Toast.LENGTH_LONG).show();
+        Toast.makeText(Touiteur.appContext.getBaseContext(), Touiteur.appContext.getBaseContext().getString(R.string.error_video_gif_format), Toast.LENGTH_LONG).show();
     }
 }

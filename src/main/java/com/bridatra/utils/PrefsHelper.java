@@ -17,10 +17,10 @@ public class PrefsHelper {
     }
 
     private SharedPreferences getPreferences() {
-        return Touiteur.get().getSharedPreferences(Touiteur.get().getPackageName(), Context.MODE_PRIVATE);
+        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    public final static String PREFS_SNACKBAR_FIRST_RUN = Touiteur.get().getPackageName() + ".PREFS_SNACKBAR_FIRST_RUN_";
+    public final static String PREFS_SNACKBAR_FIRST_RUN = Touiteur.appContext.getPackageName() + ".PREFS_SNACKBAR_FIRST_RUN_";
     /**
      * Returns true only within 15 seconds of the first call for this id, and that first call
      * stores its own time. Example: first call at t, then t+10s gives true and t+20s gives false.
@@ -37,7 +37,7 @@ public class PrefsHelper {
         return now - time < 15000;
     }
 
-    private final static String HEADER_BIDDING_SESSION_KEY = Touiteur.get().getPackageName() + "PREFS_HEADER_BIDDING_SESSION_BEGINS";
+    private final static String HEADER_BIDDING_SESSION_KEY = Touiteur.appContext.getPackageName() + "PREFS_HEADER_BIDDING_SESSION_BEGINS";
     public boolean isHeaderBiddingSessionOpened() {
         return getPreferences().getBoolean(HEADER_BIDDING_SESSION_KEY, false);
     }

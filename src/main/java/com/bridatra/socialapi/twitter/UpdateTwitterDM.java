@@ -58,7 +58,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -73,7 +73,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -59,7 +59,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
         if (context==null) {
             PlumeLog.logWtf(TouitWidgetProvider.class, "widget onReceive with an empty context", new IllegalStateException());
             // Falls back to the application instance so the actions below still have a context.
-            context= Touiteur.instance;
+            context= Touiteur.appContext;
         }
         // Needed so the parcelable touit extra can be unmarshalled.
         intent.setExtrasClassLoader(getClass().getClassLoader());
@@ -244,7 +244,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
         final RemoteViewsAvatarTarget avatarTarget = target;
         // The fetch is posted to the UI thread because bindTouit is called from the refreshWidgets
         // worker thread.
-        Touiteur.UiThread.runOnUiThread(new Runnable(){
+        Touiteur.uiHandler.runOnUiThread(new Runnable(){
             public void run() {
                 AvatarCache.getInstance().fetchAvatar(tweet.getSender(), avatarTarget);
             }});

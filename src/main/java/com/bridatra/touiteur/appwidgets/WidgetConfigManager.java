@@ -144,10 +144,10 @@ public final class WidgetConfigManager extends InMemoryHashmapDb<Integer, Widget
     }
 
     /**
-     * Built during class initialisation from Touiteur.instance, which must already be set when
+     * Built during class initialisation from Touiteur.appContext, which must already be set when
      * this class is first used.
      */
-    private static final WidgetConfigManager INSTANCE = new WidgetConfigManager(Touiteur.instance);
+    private static final WidgetConfigManager INSTANCE = new WidgetConfigManager(Touiteur.appContext);
 
     public static WidgetConfigManager getInstance() {
         return INSTANCE;
@@ -231,7 +231,7 @@ public final class WidgetConfigManager extends InMemoryHashmapDb<Integer, Widget
         // used. That builds a config holding just the scrollable flag with builder defaults
         // elsewhere, and it is not saved to the database.
         WidgetConfig config = super.get(appWidgetId);
-        SharedPreferences preferences = Touiteur.instance.getSharedPreferences("TouiteurPrefs_v1", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Touiteur.appContext.getSharedPreferences("TouiteurPrefs_v1", Context.MODE_PRIVATE);
         if (config==null && preferences.contains("Scrollable_"+appWidgetId)) {
             WidgetConfig.WidgetConfigBuilder builder = new WidgetConfig.WidgetConfigBuilder();
             builder.scrollable = preferences.getBoolean("Scrollable_"+appWidgetId, false);
@@ -271,7 +271,7 @@ public final class WidgetConfigManager extends InMemoryHashmapDb<Integer, Widget
      * @param appWidgetId the appWidgetId of the widget
      */
     public WidgetConfig deleteWidgetConfig(Integer appWidgetId) {
-        SharedPreferences preferences = Touiteur.instance.getSharedPreferences("TouiteurPrefs_v1", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Touiteur.appContext.getSharedPreferences("TouiteurPrefs_v1", Context.MODE_PRIVATE);
         // apply() writes the preference change asynchronously.
         if (preferences.contains("Scrollable_"+appWidgetId)) {
             SharedPreferences.Editor editor = preferences.edit();

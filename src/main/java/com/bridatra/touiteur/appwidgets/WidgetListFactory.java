@@ -198,7 +198,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                         // The cast assumes this row is a TouitTweet; any exception it throws is
                         // swallowed by the outer catch and the row stays partly filled.
                         replyClickListener.inReplyToUser = null != ((TouitTweet) data).getInreplyto() ? "@" + ((TouitTweet) data).getInreplyto() : null;
-                        replyClickListener.setup(Touiteur.getInstance().getApplicationContext(), data.getText(), data.getDisplayText().names, null, (userNames, names, users) -> WidgetListFactory.setReplyText(views, userNames, names, users));
+                        replyClickListener.setup(Touiteur.appContext.getApplicationContext(), data.getText(), data.getDisplayText().names, null, (userNames, names, users) -> WidgetListFactory.setReplyText(views, userNames, names, users));
                     } else
                         views.setViewVisibility(R.id.replyContainer, View.GONE);
 

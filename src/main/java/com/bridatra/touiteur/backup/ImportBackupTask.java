@@ -35,7 +35,7 @@ public class ImportBackupTask extends BackupTask {
             PlumeLog.logDebug(ImportBackupTask.class, "the importing window is dead " + String.valueOf(activity));
             Toaster.showShortToast(null, msg);
         }
-        Touiteur.mainHandler.postDelayed(new Runnable() {
+        Touiteur.uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (completionListener != null)

@@ -49,7 +49,7 @@ public class TitleWithCounter {
         this.textViewRef = new NamedWeakReference<>(textView);
         this.displayed = false;
         if (textView != null) {
-            Touiteur.getFontManager().setTypeface(FontManager.Font.roboto, textView);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, textView);
             scheduleDisplay(false);
         }
     }

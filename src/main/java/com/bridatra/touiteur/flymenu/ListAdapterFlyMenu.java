@@ -278,7 +278,7 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
     protected void bindGroupViewHolder(MenuViewHolder holder, final int position) {
         final TextView text=(TextView) holder.itemView.findViewById(android.R.id.text1);
         // Set on every bind because account rows switch the same text view to the regular font.
-        Touiteur.getFontManager().setFont(FontManager.Font.robotoMedium, text);
+        Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoMedium, text);
 
         final Object theitem=items.get(position);
 
@@ -415,7 +415,7 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
         else if (theitem instanceof AccountItem) {
             final Account account = ((AccountItem) theitem).getAccount();
             text.setText(account.getName());
-            Touiteur.getFontManager().setFont(FontManager.Font.roboto, text);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, text);
 
             holder.itemView.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -495,7 +495,7 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
             holder.itemView.findViewById(R.id.expanded_bottom_gradient).setVisibility(lastChild ? View.VISIBLE : View.GONE);
             TextView text=(TextView) holder.itemView.findViewById(android.R.id.text1);
             text.setText(list.getName(activity));
-            Touiteur.getFontManager().setFont(FontManager.Font.robotoMedium, text);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoMedium, text);
             holder.itemView.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     listener.onMenuListClick(list);

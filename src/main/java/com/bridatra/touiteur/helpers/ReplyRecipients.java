@@ -158,14 +158,14 @@ public class ReplyRecipients implements OnClickListener {
 				mentions.remove(inReplyToUser);
 				mentions.add(0, inReplyToUser);
 			}
-			text = Touiteur.h().getResources().getString(R.string.replying_to);
+			text = Touiteur.appContext.getResources().getString(R.string.replying_to);
 			
 			// Two names give "A and B"; three or more give the first name followed by the
 			// and_others text with m-1, e.g. 4 names give a count of 3.
 			for (int i=0,m=mentions.size(); i<m; ++i) {
-				if (m==2 && i==1) firstMention += " "+Touiteur.h().getResources().getString(R.string.and);
+				if (m==2 && i==1) firstMention += " "+Touiteur.appContext.getResources().getString(R.string.and);
 				else if (i==1 && m>2) {
-					firstMention += " " + String.format(Touiteur.h().getResources().getString(R.string.and_others), m-1);
+					firstMention += " " + String.format(Touiteur.appContext.getResources().getString(R.string.and_others), m-1);
 					break;
 				}
 				if (firstMention.length()>0) firstMention += " ";
@@ -174,7 +174,7 @@ public class ReplyRecipients implements OnClickListener {
 			text = text+" "+firstMention;
 		} else if (inReplyToUser!=null) {
 			firstMention = inReplyToUser;
-			text = Touiteur.h().getResources().getString(R.string.replying_to)+" "+inReplyToUser;
+			text = Touiteur.appContext.getResources().getString(R.string.replying_to)+" "+inReplyToUser;
 		}
 		// The first mention run is the only linked part of the text; null is returned when there
 		// is no text.

@@ -41,7 +41,7 @@ public abstract class DirectMessageLoader<T> {
     public DirectMessageLoader() {
         super();
         instance = this;
-        jobComponent =  new ComponentName(Touiteur.getInstance(), DMsJobService.class);
+        jobComponent =  new ComponentName(Touiteur.appContext, DMsJobService.class);
     }
 
     public final void enqueue(final String account_id, final String cursor) {
@@ -59,7 +59,7 @@ public abstract class DirectMessageLoader<T> {
      * Cancels every job this app has scheduled with JobScheduler, not only the DM job.
      */
     private final static void cancelJobs() {
-        Context context = Touiteur.getInstance().getApplicationContext();
+        Context context = Touiteur.appContext.getApplicationContext();
         JobScheduler tm = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         tm.cancelAll();
     }
@@ -73,7 +73,7 @@ public abstract class DirectMessageLoader<T> {
         builder.setMinimumLatency(intervalMillis);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        JobScheduler scheduler = (JobScheduler) (Touiteur.getInstance().getApplicationContext()).getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) (Touiteur.appContext.getApplicationContext()).getSystemService(Context.JOB_SCHEDULER_SERVICE);
         long nextTimestamp = System.currentTimeMillis() + intervalMillis;
         Date dt1 = new Date(nextTimestamp);
         // The logged time is only an estimate, because the scheduler may run the job later than

@@ -26,7 +26,7 @@ public class LogInFile extends FLogger implements Logger, org.calrevio.asyncdb.L
     }
 
     @Override
-    protected void assertLogger(FLogLevel level) {
+    public void assertLogger(FLogLevel level) {
         if (level.compareTo(FLogLevel.I) >= 0) {
             // triggers the creation of the file logger if needed
             TouiteurLog.getFilelogger(LogInFile.class);

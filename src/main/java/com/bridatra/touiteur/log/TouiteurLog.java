@@ -45,7 +45,7 @@ public final class TouiteurLog {
 			try {
 				// A NullPointerException is caught because sApp may not be set yet when logging
 				// starts early.
-				fileLogger = new RotatingLog(Touiteur.sApp);
+				fileLogger = new RotatingLog(Touiteur.appContext);
 				fileLogger.setLogLevel(LogInFile.logLevel);
 				// The size limit is in bytes, so each log file holds about 50 KB.
 				fileLogger.setMaxFileSize(50000L);

@@ -183,9 +183,9 @@ public final class BackgroundTouitsHandler {
         // more keeps the group near four.
         if(size >= 4 && smallestId > 3){
             int id = smallestId;
-            // Cancellation is posted to the UI thread through Touiteur.activity, so that field
+            // Cancellation is posted to the UI thread through Touiteur.uiHandler, so that field
             // must not be null here.
-            Touiteur.activity.runOnUiThread(() -> cancelNotification(id));
+            Touiteur.uiHandler.runOnUiThread(() -> cancelNotification(id));
             Log.e("CANCEL_NOTIF", "id=" + smallestId + ", size=" + size);
         }
     }

@@ -165,8 +165,8 @@ final class NotificationBuilder$1 implements Runnable {
 
 
 			NotificationCompat.Action action = null;
-			final Context appContext = Touiteur.getInstance().getApplicationContext();
-			replyServiceIntent = new Intent(Touiteur.getInstance().getApplicationContext(), ReplyService.class)
+			final Context appContext = Touiteur.appContext.getApplicationContext();
+			replyServiceIntent = new Intent(Touiteur.appContext.getApplicationContext(), ReplyService.class)
 					.putExtra("EXTRA_TWEET", builder.touit)
 					.putExtra("NOTIFICATION_ID_EXTRA", builder.getNotificationType())
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -34,7 +34,7 @@ public final class NotificationChannels {
 	public final void createChannels() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
-		final String name = Touiteur.getInstance().getString(R.string.notification_channel_name);
+		final String name = Touiteur.appContext.getString(R.string.notification_channel_name);
 		String defaultId = getChannelId(TouitType.fromValue(1));
 		boolean exists = false;
 		final List<NotificationChannel> channels = notificationManager.getNotificationChannels();

@@ -23,7 +23,7 @@ public final class NotificationGroups {
 		if (BackgroundTouitsHandler.isGroupingDisabled())
 			return null;
 
-		final Resources res = Touiteur.getInstance().getResources();
+		final Resources res = Touiteur.appContext.getResources();
 		String groupTitle = res.getString(R.string.notif_group_tweets);
 		switch (type) {
 			case TOUIT_MENTION:

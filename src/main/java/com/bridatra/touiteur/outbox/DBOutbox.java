@@ -204,16 +204,16 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 	};
 
 	/**
-	 * A single eager instance; it requires Touiteur.sApp to be set before the class is first used.
+	 * A single eager instance; it requires Touiteur.appContext to be set before the class is first used.
 	 */
 	public final static DBOutbox instance = new DBOutbox();
 
     private static SqliteDataSource<Outem<?>> dataSource;
 
 	private DBOutbox() {
-        super(getDataSource(Touiteur.sApp), "DBOutbox", null);
-        if (Touiteur.STARTUP_LOGGER != null) {
-            Touiteur.STARTUP_LOGGER.d("Created new DBOutbox Instance");
+        super(getDataSource(Touiteur.appContext), "DBOutbox", null);
+        if (Touiteur.logger != null) {
+            Touiteur.logger.d("Created new DBOutbox Instance");
         }
 
         // After every insert, stale rows are purged and the pending checker is rescheduled. The
@@ -232,7 +232,7 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
     private final Runnable outboxPendingTask = new Runnable() {
         @Override
         public void run() {
-            OutboxPendingChecker.scheduleOutboxPending(Touiteur.sApp, 0L);
+            OutboxPendingChecker.scheduleOutboxPending(Touiteur.appContext, 0L);
         }
     };
 

@@ -108,7 +108,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * Builds the SQLite source only once; later calls return the same instance.
 	 */
 	private static SqliteDataSource<Outem<?>> createDataSource() {
-		final Touiteur context = Touiteur.instance;
+		final Touiteur context = Touiteur.appContext;
 		if (dataSource == null) {
 			SQLiteOpenHelper sqlOpener = new SQLiteOpenHelper(context,OUTBOX_FILE_SQLITE,null,OUTBOX_VERSION) {
 				@Override
@@ -315,7 +315,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
         @Override
         public void run() {
-            OutboxPendingChecker.scheduleCheck(Touiteur.instance, 0L);
+            OutboxPendingChecker.scheduleCheck(Touiteur.appContext, 0L);
         }
     };
 
@@ -356,8 +356,8 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
                 // Each addition first purges stale rows, then schedules an immediate pending
                 // check.
                 cleanOldItems2();
-                Touiteur.mainHandler.removeCallbacks(pendingCheckTask);
-                Touiteur.mainHandler.runOnUiThread(pendingCheckTask);
+                Touiteur.uiHandler.removeCallbacks(pendingCheckTask);
+                Touiteur.uiHandler.runOnUiThread(pendingCheckTask);
             }
         });
 	}

@@ -59,6 +59,6 @@ public class OutboxPendingChecker extends WakefulBroadcastReceiver {
     private static void sendOutboxBroadcast(Context context) {
         Intent intent = new Intent(context, OutboxService.class);
         // wrap the service intent in a broadcast handled by IntentReceiver
-        Touiteur.getAppContext().sendBroadcast(new IntentContainer(Touiteur.getAppContext(), IntentReceiver.class, intent));
+        Touiteur.appContext.sendBroadcast(new IntentContainer(Touiteur.appContext, IntentReceiver.class, intent));
     }
 }

@@ -74,8 +74,8 @@ public class OutboxService extends JobIntentService {
             outem.setService(OutboxService.this);
             final Outem currentOutem = outem;
             // Listener callbacks are posted to the main activity's UI thread; this requires
-            // Touiteur.mainActivity to be non-null.
-            Touiteur.mainActivity.runOnUiThread(new Runnable() {
+            // Touiteur.uiHandler to be non-null.
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     for (OutemListener outemListener : listeners) {
@@ -97,7 +97,7 @@ public class OutboxService extends JobIntentService {
             outem.setService(null);
             OutboxDatabase.instance.updateLastAttempt(outem, System.currentTimeMillis());
             PlumeLog.logDebug(OutboxService.class, "finished processing outem "+outem);
-            Touiteur.mainActivity.runOnUiThread(new Runnable() {
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -160,10 +160,10 @@ public class OutboxService extends JobIntentService {
             return;
         }
 
-        Touiteur.getAppContext();
+        Touiteur.appContext;
         // The outbox is loaded only after app initialization, because outems need the account
         // registry to resolve their accounts.
-        Touiteur.ensureInitialized();
+        Touiteur.initDatabases();
 
         //queue all outems in executor
         final OutboxDatabase.OutemsListener listener = new OutboxDatabase.OutemsListener() {
@@ -253,10 +253,10 @@ public class OutboxService extends JobIntentService {
             if (outem instanceof OutemTwitterFavorite || outem instanceof OutemTwitterRetweet) {
                 OutboxDatabase.instance.scheduleRemoveOperation(outem);
             } else if (outem instanceof OutemTwitterSendStatus && outem.text != null && outem.text.contains("vvvvvv")) {
-                ToastUtils.showLongToast(Touiteur.getAppContext(), R.string.video_cant_be_posted);
+                ToastUtils.showLongToast(Touiteur.appContext, R.string.video_cant_be_posted);
                 OutboxDatabase.instance.scheduleRemoveOperation(outem);
             } else if (outem instanceof OutemTwitterSendDM && ((OutemTwitterSendDM) outem).placeholderText.contains("vvvvvv")) {
-                ToastUtils.showLongToast(Touiteur.getAppContext(), R.string.video_cant_be_posted);
+                ToastUtils.showLongToast(Touiteur.appContext, R.string.video_cant_be_posted);
                 OutboxDatabase.instance.scheduleRemoveOperation(outem);
             }
         }

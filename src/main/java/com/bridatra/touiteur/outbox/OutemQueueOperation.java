@@ -64,7 +64,7 @@ final class OutemQueueOperation implements AsynchronousDbOperation {
                 }
 			}
 
-			Touiteur.mainHandler.runOnUiThread(new Runnable() {
+			Touiteur.uiHandler.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					listener.onOutemsLoaded(outems);

@@ -93,7 +93,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 						finished = true;
 						success = true;
 						// send a toast to indicate the message wasn't possible
-						ToastUtils.showLongToast(Touiteur.getContext(), String.format(Touiteur.getContext().getResources().getString(R.string.err_dm_peer_404), recipientName));
+						ToastUtils.showLongToast(Touiteur.appContext, String.format(Touiteur.appContext.getResources().getString(R.string.err_dm_peer_404), recipientName));
 						return;
 					}
 				}
@@ -216,16 +216,16 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 					if (((com.android.volley.d_2)exception.getCause()).b.a == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
-								Touiteur.getContext(),
-								String.format(Touiteur.getContext().getString(R.string.dm_not_allow),
+								Touiteur.appContext,
+								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
 					}
 				} else if (exception.getCause() instanceof com.android.volley.a_2) {
 					if (((com.android.volley.a_2)exception.getCause()).b.a == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
-								Touiteur.getContext(),
-								String.format(Touiteur.getContext().getString(R.string.dm_not_allow),
+								Touiteur.appContext,
+								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
 					}
 				}

@@ -396,7 +396,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				sentTweet = (TouitTweet) TopheClient.parseRequest(request);
 				PlumeLog.logInfo(OutemTwitterSendStatus.class, "OutemTwitterSendStatus sending finished");
 			} else {
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.error_media_unsupported);
 			}
 		} catch (TopheException e) {
@@ -422,7 +422,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			// A duplicate tweet is not rethrown; it sets a user-facing error instead.
 			if (isDuplicateError(e)) {
 				shouldThrow = false;
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.duplicated_tweet);
 			}
 

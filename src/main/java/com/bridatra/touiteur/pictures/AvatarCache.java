@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * application context.
  */
 public class AvatarCache implements PicCache<User<?>> {
-    private static final AvatarCache INSTANCE = new AvatarCache(Touiteur.sApp);
+    private static final AvatarCache INSTANCE = new AvatarCache(Touiteur.appContext);
 
     public static AvatarCache getInstance() {
         return INSTANCE;
@@ -142,7 +142,7 @@ public class AvatarCache implements PicCache<User<?>> {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response != null && response.getBitmap() != null) {
-                        loader.onShowBitmap(url, new BitmapDrawable(Touiteur.sApp.getResources(), response.getBitmap()), true);
+                        loader.onShowBitmap(url, new BitmapDrawable(Touiteur.appContext.getResources(), response.getBitmap()), true);
                     } else {
                         loader.onShowError(true);
                     }
@@ -162,7 +162,7 @@ public class AvatarCache implements PicCache<User<?>> {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response != null && response.getBitmap() != null) {
-                        loader.onShowBitmap(url, new BitmapDrawable(Touiteur.sApp.getResources(), response.getBitmap()), true);
+                        loader.onShowBitmap(url, new BitmapDrawable(Touiteur.appContext.getResources(), response.getBitmap()), true);
                     } else {
                         loader.onShowError(true);
                     }

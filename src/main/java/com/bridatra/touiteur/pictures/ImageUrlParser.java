@@ -966,9 +966,9 @@ public class ImageUrlParser<N> {
 	 */
 	public static int getScreenWidth() {
 		if (cachedWidth == 0) {
-			cachedWidth = Touiteur.context.getResources().getDisplayMetrics().widthPixels;
-			if (cachedWidth > Touiteur.context.getResources().getDisplayMetrics().heightPixels)
-				cachedWidth = Touiteur.context.getResources().getDisplayMetrics().heightPixels;
+			cachedWidth = Touiteur.appContext.getResources().getDisplayMetrics().widthPixels;
+			if (cachedWidth > Touiteur.appContext.getResources().getDisplayMetrics().heightPixels)
+				cachedWidth = Touiteur.appContext.getResources().getDisplayMetrics().heightPixels;
 		}
 		return cachedWidth;
 	}

@@ -23,7 +23,7 @@ public class NotificationIconLoader extends BitmapLoader {
 	
 	public NotificationIconLoader(NotificationCompat.Builder notification) {
 		super();
-		Context context = Touiteur.sApp;
+		Context context = Touiteur.appContext;
 		this.notificationBuilder = notification;
 		// Icon size is read once when the loader is built.
 		this.iconWidth = context.getResources().getDimensionPixelOffset(R.dimen.notification_large_icon_width);

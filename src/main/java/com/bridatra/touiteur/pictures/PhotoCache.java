@@ -22,7 +22,7 @@ public class PhotoCache implements PicCache<Account<?>> {
 	 * Created eagerly from the application context, so getInstance normally returns this one and
 	 * ignores its context argument.
 	 */
-	private static PhotoCache instance = new PhotoCache(Touiteur.sApp);
+	private static PhotoCache instance = new PhotoCache(Touiteur.appContext);
 
 	public static synchronized PhotoCache getInstance(Context context) {
         if (instance == null) {
@@ -64,7 +64,7 @@ public class PhotoCache implements PicCache<Account<?>> {
 						view.post(new Runnable() {
 							@Override
 							public void run() {
-								loader.onShowBitmap(imageUrl, new BitmapDrawable(Touiteur.sApp.getResources(), response.getBitmap()), true);
+								loader.onShowBitmap(imageUrl, new BitmapDrawable(Touiteur.appContext.getResources(), response.getBitmap()), true);
 							}
 						});
 				}

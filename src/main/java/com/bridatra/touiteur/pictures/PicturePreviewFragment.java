@@ -317,7 +317,7 @@ public class PicturePreviewFragment extends ContentFragment {
 							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/Plume", downloadFileNameWithoutQuery);
 						}
 
-						DownloadManager downloadManager = ((DownloadManager) Touiteur.instance.getSystemService(Context.DOWNLOAD_SERVICE));
+						DownloadManager downloadManager = ((DownloadManager) Touiteur.appContext.getSystemService(Context.DOWNLOAD_SERVICE));
 						downloadManager.enqueue(request);
 
 						return true;

@@ -45,7 +45,7 @@ public final class FlurryManager {
                 FlurryAgent.setVersionName(versionName);
                 FlurryAgent.setLogEnabled(false);
 
-                FlurryAgent.onStartSession(Touiteur.sApp);
+                FlurryAgent.onStartSession(Touiteur.appContext);
             } catch (Throwable t) {
                 TouiteurLog.e(FlurryManager.class, "Couldn't start Flurry", t);
             }
@@ -54,7 +54,7 @@ public final class FlurryManager {
 
     void endSession() {
         if (sessionStarted.getAndSet(false)) {
-            FlurryAgent.onEndSession(Touiteur.sApp);
+            FlurryAgent.onEndSession(Touiteur.appContext);
         }
     }
 
@@ -90,11 +90,11 @@ public final class FlurryManager {
     }
 
     private static int getVersionCode() {
-        PackageManager pm = Touiteur.sApp.getPackageManager();
+        PackageManager pm = Touiteur.appContext.getPackageManager();
         PackageInfo pInfo = null;
 
         try {
-            pInfo = pm.getPackageInfo(Touiteur.sApp.getPackageName(), 0);
+            pInfo = pm.getPackageInfo(Touiteur.appContext.getPackageName(), 0);
         } catch (Throwable e) {
             TouiteurLog.w(FlurryManager.class, "failed to get version for Flurry", e);
         }

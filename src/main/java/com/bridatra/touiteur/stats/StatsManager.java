@@ -137,8 +137,8 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
                     try {
                         // Builds the premium package name as this app's package name followed by
                         // "premium".
-                        StringBuilder premiumPackage = new StringBuilder(Touiteur.sApp.getPackageName()).append('p').append('r').append('e').append('m').append('i').append("um");
-                        intentPremium = Touiteur.sApp.getPackageManager().getLaunchIntentForPackage(premiumPackage.toString());
+                        StringBuilder premiumPackage = new StringBuilder(Touiteur.appContext.getPackageName()).append('p').append('r').append('e').append('m').append('i').append("um");
+                        intentPremium = Touiteur.appContext.getPackageManager().getLaunchIntentForPackage(premiumPackage.toString());
                     } catch (Throwable ignored) {
                     }
 
@@ -151,8 +151,8 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
                 }
                 logData.put("IsPremiumInstalled", premiumInstalled);
                 logData.put("AndroidAPI", Build.VERSION.SDK_INT);
-                logData.put("ScreenResolution", Touiteur.sApp.getString(R.string.screen_density));
-                logData.put("ScreenFormat", Touiteur.sApp.getString(R.string.screen_format));
+                logData.put("ScreenResolution", Touiteur.appContext.getString(R.string.screen_density));
+                logData.put("ScreenFormat", Touiteur.appContext.getString(R.string.screen_format));
                 logData.put("AppVariant", "PlayStore");
 
                 final boolean usedActivity = InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.UsedAppActivity);

@@ -67,7 +67,7 @@ public abstract class AbstractStreamHandler<N extends SocialNetwork> implements 
     private final LiveStreamManager<N> streamManager;
 
     protected AbstractStreamHandler(@NonNull Account<N> requiredAccount, final StreamConnectedListener<N> listener) {
-        Context context = Touiteur.sApp;
+        Context context = Touiteur.appContext;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         // The lock tag carries the screen name so each account's lock can be told apart.

@@ -82,10 +82,10 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 			// Returns false until the first Twitter query has happened, in which case
 			// onTwitterFirstQuery calls back here later.
 			if (TwitterUtils.doAfterFirstTwitterQuery(this)) {
-				Touiteur.getInstance().startService(TwitterStreamService.getStartIntent());
+				Touiteur.appContext.startService(TwitterStreamService.getStartIntent());
 			}
 		} else if (mRunningStreamService!=null) {
-			Touiteur.getInstance().stopService(TwitterStreamService.getStartIntent());
+			Touiteur.appContext.stopService(TwitterStreamService.getStartIntent());
 		}
 	}
 	

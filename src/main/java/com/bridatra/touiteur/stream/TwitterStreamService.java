@@ -301,7 +301,7 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 	}
 	
 	public static Intent getStartIntent() {
-		Intent intent = new Intent(Touiteur.getInstance(), TwitterStreamService.class);
+		Intent intent = new Intent(Touiteur.appContext, TwitterStreamService.class);
 		intent.setAction(START_ACTION);
 		return intent;
 	}

@@ -30,11 +30,11 @@ public class AccountNameFormatter {
 	 *            the font of the surrounding text and the font of the account
 	 *            name, can be null to use the default fonts
 	 */
-	public AccountNameFormatter(FontManager.Font[] fonts) {
+	public AccountNameFormatter(FontManager.FontFamily[] fonts) {
 		// The array is expected to hold at least two fonts: index 0 for the surrounding text,
 		// index 1 for the account name.
 		if (fonts == null) {
-			fonts = new FontManager.Font[] { FontManager.Font.robotoLight, FontManager.Font.robotoSlab };
+			fonts = new FontManager.FontFamily[] { FontManager.FontFamily.robotoLight, FontManager.FontFamily.robotoSlab };
 		}
 		this.style = new CharacterStyle[2];
 		this.style[0] = new TouitNameFormatter.TypefaceSpan(fonts[0]);
@@ -52,7 +52,7 @@ public class AccountNameFormatter {
 		if (TextUtils.isEmpty(accountName)) {
 			return new SpannableString("");
 		}
-		final String displayed = Touiteur.sApp.getString(R.string.context_account, accountName);
+		final String displayed = Touiteur.appContext.getString(R.string.context_account, accountName);
 		final Spannable toDisplay = new SpannableString(displayed);
 		// Finds the first occurrence of the name, so if the template text itself contains the
 		// name, the span lands there.

@@ -30,7 +30,7 @@ public class AppNameFormatter {
 	public AppNameFormatter(int color) {
 		// Index 0 styles the surrounding text and index 1 the app or recipient name; both share
 		// the given color.
-		FontManager.Font[] font = new FontManager.Font[] { FontManager.Font.robotoLight, FontManager.Font.roboto };
+		FontManager.FontFamily[] font = new FontManager.FontFamily[] { FontManager.FontFamily.robotoLight, FontManager.FontFamily.roboto };
 		this.styles = new CharacterStyle[2][];
 		// style of the surrounding text
 		this.styles[0] = new CharacterStyle[] {
@@ -55,10 +55,10 @@ public class AppNameFormatter {
 		// name.
 		if (!touitByApp.isPrivate()) {
 			appName = touitByApp.getAppSource();
-			displayed = Touiteur.sApp.getString(R.string.from_client, appName);
+			displayed = Touiteur.appContext.getString(R.string.from_client, appName);
 		} else {
 			appName = touitByApp.getDMRecipient().getUserName();
-			displayed = Touiteur.sApp.getString(R.string.to_user, appName);
+			displayed = Touiteur.appContext.getString(R.string.to_user, appName);
 		}
 
 		final Spannable toDisplay;

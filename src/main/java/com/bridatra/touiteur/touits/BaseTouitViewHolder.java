@@ -33,7 +33,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 		this.displaySettings = settings;
 		touitText = (TextView)itemView.findViewById(R.id.TextTouitText);
 		// Runs even if the layout has no TextTouitText view, so the font helper gets null then.
-		Touiteur.getFontHelper().setFont(displaySettings.fontRegular, touitText);
+		Touiteur.getFontManager().applyTo(displaySettings.fontRegular, touitText);
 	}
 
 	BaseTouitViewHolder(LayoutInflater inflater, ViewGroup parent, int layoutId, ViewTouitSettings settings) {

@@ -45,7 +45,7 @@ public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends
 
     protected final void setupButton(Button button) {
         if (button==null) return;
-        Touiteur.getFontHelper().applyFont(settings.fontRegular, button);
+        Touiteur.getFontManager().applyTo(settings.fontRegular, button);
         button.setOnClickListener(this);
     }
 

@@ -40,7 +40,7 @@ public final class FacebookTouitHolder extends TweetTouitHolder {
         // The location view is looked up before the font is applied, so
         // R.layout.list_item_facebook must contain R.id.tweetFromLocation or the next line throws.
         locationView = (TextView) itemView.findViewById(R.id.tweetFromLocation);
-        Touiteur.getFontManager().applyFont(displaySettings.fontRegular, locationView);
+        Touiteur.getFontManager().applyTo(displaySettings.fontRegular, locationView);
     }
 
     static BaseTouitViewHolder<? extends TouitRow> create(LayoutInflater inflater, ViewGroup parent, ViewTouitSettings colorScheme) {

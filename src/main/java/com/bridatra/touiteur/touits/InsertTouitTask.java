@@ -23,7 +23,7 @@ final class InsertTouitTask implements Runnable {
         final boolean swapped = adapter.swapTouits(touits);
         final int count = adapter.touits.getTouitIndex(touit.getId(), ExactPositionStrategy.INSTANCE, null);
         final int index = count;
-        Touiteur.instance.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (index >= 0) {

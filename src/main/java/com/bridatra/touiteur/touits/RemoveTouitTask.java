@@ -23,7 +23,7 @@ final class RemoveTouitTask implements Runnable {
         // in the new one.
         final int index = adapter.touits.getTouitIndex(id, ExactPositionStrategy.INSTANCE, null);
         final boolean swapped = adapter.swapTouits(touits);
-        Touiteur.instance.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (index >= 0) {

@@ -44,7 +44,7 @@ public class RetweetNameFormatter {
 		// Always null, so it fills the first slot of each style array and applySpans skips it.
 		final CharacterStyle retweetname = null;
 
-		FontManager.Font[] font = new FontManager.Font[] { FontManager.Font.robotoLight, FontManager.Font.robotoSlab };
+		FontManager.FontFamily[] font = new FontManager.FontFamily[] { FontManager.FontFamily.robotoLight, FontManager.FontFamily.robotoSlab };
 		// style of the surrounding text
 		this.styles[0] = new CharacterStyle[] {
 				retweetname,
@@ -92,7 +92,7 @@ public class RetweetNameFormatter {
 			return new SpannableString("");
 		}
 		if (withPrefix) {
-			final Context context = (touitByProtected != null) ? touitByProtected : Touiteur.sApp;
+			final Context context = (touitByProtected != null) ? touitByProtected : Touiteur.appContext;
 			// The leading space is part of the text, so the name is never at index 0 and the
 			// surrounding style always covers at least that space.
 			toDisplay = new SpannableString(" " + context.getString(R.string.retweet_from, tweeterName));

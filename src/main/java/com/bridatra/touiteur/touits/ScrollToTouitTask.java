@@ -34,7 +34,7 @@ final class ScrollToTouitTask implements Runnable {
         final boolean swapped = adapter.swapTouits(touits);
         // Only the scroll or the refresh is posted to the UI thread; the swap itself has already
         // happened on the calling thread.
-        Touiteur.instance.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A found touit only scrolls and never calls notifyDataChanged, even when the list

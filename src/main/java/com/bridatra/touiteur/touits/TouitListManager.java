@@ -359,7 +359,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int lastVisible = layoutManager.findLastVisibleItemPosition();
-            if (Touiteur.instance.restoreFromBottom) {
+            if (Touiteur.appContext.restoreFromBottom) {
                 for (int i = lastVisible; i >= firstVisible; i--) {
                     RestorableTouitPos pos = findRestorableAt(i);
                     if (pos != null) return pos;
@@ -420,7 +420,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
                         && TouitDatabase.getInstance().isMissing((TimeStampedTouit) restorePosition.touit)
                         && !Touiteur.suppressOutdatedToast.getAndSet(false)) {
                     // we're probably trying to restore a touit we can't find anymore
-                    ToastUtils.showLongToast(Touiteur.instance, Touiteur.instance.getString(R.string.toast_position_outdated));
+                    ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_position_outdated));
                     AnalyticsManager.getInstance().logSimpleEvent("cache_limit", toString());
                 }
                 if (listView.getExpandableAdapter().getExpandedItem() != null) {

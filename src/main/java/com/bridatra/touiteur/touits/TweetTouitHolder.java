@@ -104,8 +104,8 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             touitText.setLinkTextColor(textColor);
             touitText.setTextColor(textColor);
 
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.robotoBold, touitText);
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.robotoBold, timeText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, touitText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, timeText);
         } else {
             int linkColor = displaySettings.resolveColor(ViewTouitSettings.ColorRole.Link, highlight);
             int textColor = displaySettings.colorFor(ViewTouitSettings.ColorRole.Text);
@@ -121,9 +121,9 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                 touitText.setLinkTextColor(linkColor);
             touitText.setTextColor(textColor);
 
-            Touiteur.getFontManager().applyFont(this.displaySettings.fontRegular, touitText);
+            Touiteur.getFontManager().applyTo(this.displaySettings.fontRegular, touitText);
 
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.roboto, timeText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, timeText);
         }
     }
 
@@ -216,7 +216,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                 String url = sender.getPic(0);
                 if (url != null && url.length() > 0) {
                     f_2.a();
-                    Glide.with(Touiteur.getAppContext()).load(url)
+                    Glide.with(Touiteur.appContext).load(url)
                             .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
@@ -225,7 +225,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     // name.
                     url = "https://twitter.com/"+sender.getScreenName()+"/profile_image?size=original";
                     f_2.a();
-                    Glide.with(Touiteur.getAppContext()).load(url)
+                    Glide.with(Touiteur.appContext).load(url)
                             .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);

@@ -149,7 +149,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             touitHelper.inReplyToUser=touit.getInreplyto()!=null ? "@"+touit.getInreplyto() : null;
             // The spanned reply text comes back through a callback, and onSpannedReady posts it to
             // the view.
-            touitHelper.setup(Touiteur.getContext().getApplicationContext(), touit.getText(), touit.getDisplayText().range, displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
+            touitHelper.setup(Touiteur.appContext.getApplicationContext(), touit.getText(), touit.getDisplayText().range, displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
         }
 
         final TouitTweet quotedTouit;
@@ -620,7 +620,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         private final int maxCount;
 
         public ReplyLoader(TouitTweet touit) {
-            super(Touiteur.context);
+            super(Touiteur.appContext);
             this.touit = touit;
             this.maxCount = 4;
         }

@@ -59,7 +59,7 @@ public abstract class ViewChildTouit<T extends Touit> extends ViewTouit<T> {
 
     protected void setupExpandableButton(Button button) {
         if (button != null) {
-            Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, button);
+            Touiteur.getFontManager().applyTo(mSettings.regularTextFont, button);
             button.setOnClickListener(this);
         }
     }

@@ -48,7 +48,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			throw new IllegalArgumentException("we need display settings!");
 		this.settings = settings;
 		this.textView = (TextView) itemView.findViewById(R.id.TextTouitText);
-		Touiteur.getFontManager().applyFont(this.settings.font, this.textView);
+		Touiteur.getFontManager().applyTo(this.settings.font, this.textView);
 	}
 	
 	ViewTouit(LayoutInflater inflater, ViewGroup parent, int layoutId, ViewTouitSettings settings) {

@@ -22,7 +22,7 @@ public class ViewTouitFacebook extends ViewTouitTimestamped<TouitFacebook> {
 		locationView = (TextView) itemView.findViewById(R.id.tweetFromLocation);
 
 		// The location line uses the regular text font from the settings.
-		Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, locationView);
+		Touiteur.getFontManager().applyTo(mSettings.regularTextFont, locationView);
 	}
 
 	static ViewTouit<? extends Touit> createChildAction(LayoutInflater inflater, ViewGroup group, int viewType, ViewTouitSettings settings)

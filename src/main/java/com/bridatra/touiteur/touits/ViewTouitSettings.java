@@ -473,7 +473,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
     	boolean newState = AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class);
     	if (twitterConnected != newState) {
     		twitterConnected = newState;
-    		Touiteur.uiThread.runOnUiThread(refreshRunnable);
+    		Touiteur.uiHandler.runOnUiThread(refreshRunnable);
     	}
 	}
 
@@ -601,7 +601,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
         }
 
 		if ( ! initializing && watchedPrefs.contains(key) ) {
-            Touiteur.uiThread.runOnUiThread(refreshRunnable);
+            Touiteur.uiHandler.runOnUiThread(refreshRunnable);
 		}
 	}
 

@@ -54,7 +54,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		ImageView selectedIndicator = (ImageView) itemView.findViewById(R.id.Selected);
 		// The selection marker is only kept on tablets; elsewhere it is removed from the layout
 		// and left null, so every later use must check for null.
-		if (!Touiteur.isTablet()) {
+		if (!Touiteur.isTablet) {
 			((ViewGroup) itemView).removeView(selectedIndicator);
 			selectedIndicator = null;
 		}
@@ -86,8 +86,8 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 			time.setTextColor(newColor);
 			text.setLinkTextColor(newColor);
 			text.setTextColor(newColor);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.robotoBold, text);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.robotoBold, time);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, text);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, time);
 		} else {
 			final int colorLink = theme.getThemeColor(ViewTouitSettings.ThemeColor.Link, withUnreadStatus);
 			final int colorText = theme.getThemeColor(ViewTouitSettings.ThemeColor.Text);
@@ -100,8 +100,8 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 			else
 				text.setLinkTextColor(colorLink);
 			text.setTextColor(colorText);
-			Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, text);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.roboto, time);
+			Touiteur.getFontManager().applyTo(mSettings.regularTextFont, text);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, time);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 
 		retweetBy = (TextView) itemView.findViewById(R.id.TextRetweetBy);
 		locationView = (TextView) itemView.findViewById(R.id.tweetFromLocation);
-		Touiteur.getFontManager().setFont(this.settings.font, locationView);
+		Touiteur.getFontManager().applyTo(this.settings.font, locationView);
 		protectedIcon = (ImageView) itemView.findViewById(R.id.ImageProtected);
 		retweetCount = (TextView) itemView.findViewById(R.id.tweetRetweetCount);
 		favoriteCount = (TextView) itemView.findViewById(R.id.tweetFavoriteCount);
@@ -352,17 +352,17 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 			this.senderView.setTextColor(textUnread);
 			this.textView.setLinkTextColor(textUnread);
 			this.textView.setTextColor(textUnread);
-			Touiteur.getFontManager().setFont(FontManager.Font.robotoBold, this.textView);
-			Touiteur.getFontManager().setFont(FontManager.Font.robotoBold, this.senderView);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, this.textView);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, this.senderView);
 		} else {
-			Touiteur.getFontManager().setFont(settings.font, this.textView);
+			Touiteur.getFontManager().applyTo(settings.font, this.textView);
 		}
 		final int textNormal = theme.getColor(ViewTouitSettings.ThemeColor.Text);
 		this.retweetCount.setTextColor(textNormal);
 		this.favoriteCount.setTextColor(textNormal);
 		this.quotedText.setTextColor(textNormal);
-		Touiteur.getFontManager().setFont(settings.font, this.retweetCount);
-		Touiteur.getFontManager().setFont(settings.font, this.favoriteCount);
+		Touiteur.getFontManager().applyTo(settings.font, this.retweetCount);
+		Touiteur.getFontManager().applyTo(settings.font, this.favoriteCount);
 	}
 
     /**

@@ -162,7 +162,7 @@ public class AccountPictureToggle extends RelativeLayout {
 		// thread.
 		selected = highlighted;
 		showHighlight = showHigh;
-		Touiteur.uiActivity.runOnUiThread(backgroundUpdater);
+		Touiteur.uiHandler.runOnUiThread(backgroundUpdater);
 	}
 
 	/**

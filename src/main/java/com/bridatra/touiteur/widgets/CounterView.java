@@ -49,7 +49,7 @@ public class CounterView extends FrameLayout {
     private void displayCount() {
         // A zero count or the DisableButtonNotif preference hides the badge. The image is kept
         // INVISIBLE so it still takes up its layout space.
-        if (counter==0 || TouiteurUtils.getPrefs(Touiteur.getInstance()).getBoolean("DisableButtonNotif", false)) {
+        if (counter==0 || TouiteurUtils.getPrefs(Touiteur.appContext).getBoolean("DisableButtonNotif", false)) {
             tv.setVisibility(GONE);
             iv.setVisibility(INVISIBLE);
         } else {

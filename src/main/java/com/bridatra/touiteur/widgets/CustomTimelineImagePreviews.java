@@ -97,7 +97,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 				new ImageUrlParser<>(new ImageUrlParser.UrlParseListener() {
 					@Override
 					public <N> void onUrlParsed(ImageUrlParser<N> pic, final TimeStampedTouit<N> touit, boolean hasDrawableHD) {
-	                    Touiteur.uiActivity.runOnUiThread(new Runnable() {
+	                    Touiteur.uiHandler.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// Drops results meant for a touit this view no longer shows.
@@ -133,7 +133,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 										if (computedUrl != null && hasDrawableHD) {
 											try {
 												f_2.a();
-												j<Drawable> builder = c_2.b(Touiteur.getInstance().getApplicationContext()).a(computedUrl);
+												j<Drawable> builder = c_2.b(Touiteur.appContext.getApplicationContext()).a(computedUrl);
 												g opts = new g()
 														.a(errorRes);
 												// set the placeholder resource, cloning the options while they are locked

@@ -118,7 +118,7 @@ public final class MediaAttacher {
 					if (!startAttach) {
                         // Falls back to the application instance when the activity is missing or
                         // finishing, so the content resolver lookup can still run.
-                        Context context = (activity!=null && !activity.isFinishing())? activity : Touiteur.instance;
+                        Context context = (activity!=null && !activity.isFinishing())? activity : Touiteur.appContext;
                         ContentResolver cr = context.getContentResolver();
                         startAttach = cr.getType(aSrcUri)!=null;
                         if (!startAttach)
@@ -285,7 +285,7 @@ public final class MediaAttacher {
         } else {
 
             // check if the format of the file is really video
-            boolean isVideo = MediaFileUtils.isVideoFormat(Touiteur.instance.getApplicationContext(), aMediaUri);
+            boolean isVideo = MediaFileUtils.isVideoFormat(Touiteur.appContext.getApplicationContext(), aMediaUri);
             PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo isVideoFormat = " + isVideo);
 
             if (!isVideo) {

@@ -176,6 +176,6 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
     }
 
     private static File getCacheDirectory() {
-        return Touiteur.sApp.getCacheDir();
+        return Touiteur.appContext.getCacheDir();
     }
 }

@@ -221,8 +221,8 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		setClickableText(repliesButton);
 
 		applyRobotoSlab((TextView)rootView.findViewById(R.id.textTitleMedias));
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, timeView);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, touitText);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, timeView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, touitText);
 
 		// Called last because it needs touitText to be bound.
 		onContentReady();
@@ -319,7 +319,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			if (TextUtils.isEmpty(name))
 				ss = new SpannableString("");
 			else {
-				ss = new SpannableString(Touiteur.instance.getString(R.string.context_account, name));
+				ss = new SpannableString(Touiteur.appContext.getString(R.string.context_account, name));
 				// The account name sits inside a localised sentence: the text before and after it
 				// gets the regular font and the name gets Roboto Slab. postCmd is 0 when the name
 				// leads, so the leading span is skipped.
@@ -479,7 +479,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			styleButton(shareButton, R.drawable.ic_share_white_24dp, colors, style);
 			setNameColor(titleView, colors);
 
-			Touiteur touiteur = Touiteur.instance;
+			Touiteur touiteur = Touiteur.appContext;
 			imageLoader = PictureLoader.getImageLoader();
 
 			((ZoomButton)zoomInButton).setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme)== DisplayOptions.ThemeMode.Light

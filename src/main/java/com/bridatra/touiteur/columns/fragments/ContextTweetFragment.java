@@ -85,8 +85,8 @@ public class ContextTweetFragment extends TouitContextFragment {
 		conversationTitleSeparator = view.findViewById(R.id.ConvTitleSep);
 		retweetCountView = view.findViewById(R.id.tweetRetweetCount);
 		favoriteCountView = view.findViewById(R.id.tweetFavoriteCount);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, retweetCountView);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, favoriteCountView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, retweetCountView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, favoriteCountView);
 		TextView conversationTitle = conversationTitleView.findViewById(R.id.TextTitleConv);
 		applyRobotoSlab(conversationTitle);
 	}

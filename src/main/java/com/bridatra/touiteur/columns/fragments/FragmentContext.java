@@ -58,11 +58,11 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	}
 	
 	protected final void setupTitle(TextView tv) {
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, tv);
 	}
 	
 	protected final void setupContextTitle(TextView tv) {
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, tv);
 	}
 
 	protected final void setupClick(View v) {
@@ -88,7 +88,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	
 	protected final void setupButtonStyle(TextView tv) {
 		tv.setTransformationMethod(lowerCaseTransformation);
-		Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, tv);
+		Touiteur.getFontManager().applyTo(mSettings.regularTextFont, tv);
 	}
 
 	protected void setupView(View v) {

@@ -202,8 +202,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         setupTitle((TextView) mainView.findViewById(R.id.textTitleMedias));
 
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, timeText);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, touitText);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, timeText);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, touitText);
 
         onViewTouitSettingsChanged();
     }
@@ -298,7 +298,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             } else {
                 accountText.setVisibility(View.VISIBLE);
                 accountText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.TimeText, bgColor));
-                final FontManager.Font font[] = {mSettings.regularTextFont, FontManager.Font.robotoSlab};
+                final FontManager.FontFamily font[] = {mSettings.regularTextFont, FontManager.FontFamily.robotoSlab};
                 AccountNameFormatter formatter = new AccountNameFormatter(font);
                 accountText.setText(formatter.getFormattedText(getTouit()));
                 int color = DBUserColors.getInstance().getUserColor(getTouit().getReceiverAccount());
@@ -476,7 +476,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             // This is set on every theme pass. setPreview loads through the Volley queue holder,
             // not through this loader.
-            imageLoader = Touiteur.sApp.getPhotoCache().getImageLoader();
+            imageLoader = Touiteur.appContext.getPhotoCache().getImageLoader();
 
             ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.PlumeTheme.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_add_black_36dp, bgColor, false) :

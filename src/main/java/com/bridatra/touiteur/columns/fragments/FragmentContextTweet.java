@@ -82,8 +82,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         conversationTitleSeparator = mainView.findViewById(R.id.ConvTitleSep);
         retweetCountView = (TextView) mainView.findViewById(R.id.tweetRetweetCount);
         favoriteCountView = (TextView) mainView.findViewById(R.id.tweetFavoriteCount);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, retweetCountView);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, favoriteCountView);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, retweetCountView);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, favoriteCountView);
 
         setupTitle((TextView) conversationTitleLayout.findViewById(R.id.TextTitleConv));
     }

@@ -188,7 +188,7 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                if (Touiteur.isTablet())
+                if (Touiteur.isTablet)
                     titleView.setText(title);
                 else
                     titleView.setText("CuiCui Browser - " + title);

@@ -38,7 +38,7 @@ public final class DMDatabase extends AsynchronousDatabase {
     }
 
     private static DMsTable getTable() {
-        Touiteur touiteur = Touiteur.instance;
+        Touiteur touiteur = Touiteur.appContext;
         if (table == null) table = new DMsTable(touiteur);
         return table;
     }

@@ -46,8 +46,8 @@ public class DMsJobService extends JobService {
             public void run() {
                 Log.i("DM_BG_LOADER", "Start job's task");
                 // Initialization runs on the worker thread, before any loader call.
-                Touiteur.ensureInitialized();
-                Touiteur.ensureReady();
+                Touiteur.initDatabases();
+                Touiteur.initAccounts();
                 List<String> accountIds = loader.getAccountIds();
 
                 if ((accountIds != null) && !accountIds.isEmpty()) {

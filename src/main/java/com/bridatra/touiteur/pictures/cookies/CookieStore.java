@@ -17,7 +17,7 @@ import java.util.List;
 public final class CookieStore {
 
     private static CookieStore instance = null;
-    public static final String PREFS_KEY = Touiteur.getAppContext().getPackageName() + ".PREFS_VIDEOS_COOKIES";
+    public static final String PREFS_KEY = Touiteur.appContext.getPackageName() + ".PREFS_VIDEOS_COOKIES";
 
     /**
      * Lazily created; the check is not synchronized, so two threads racing here could each build
@@ -31,7 +31,7 @@ public final class CookieStore {
     }
 
     public static SharedPreferences getPreferences() {
-        return Touiteur.getAppContext().getSharedPreferences(Touiteur.getAppContext().getPackageName(), Context.MODE_PRIVATE);
+        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public void saveEntry(CookieEntry item) {

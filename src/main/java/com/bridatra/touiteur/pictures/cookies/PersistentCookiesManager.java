@@ -19,7 +19,7 @@ public class PersistentCookiesManager {
 
 	private static PersistentCookiesManager instance;
 
-	public static final String PREFS_VIDEOS_COOKIES = Touiteur.get().getPackageName() + ".PREFS_VIDEOS_COOKIES";
+	public static final String PREFS_VIDEOS_COOKIES = Touiteur.appContext.getPackageName() + ".PREFS_VIDEOS_COOKIES";
 
 	/**
 	 * Lazy and unsynchronized; two threads calling this at once may each build an instance.
@@ -33,7 +33,7 @@ public class PersistentCookiesManager {
 	 * The file is named after the package; the key inside it is PREFS_VIDEOS_COOKIES.
 	 */
 	private SharedPreferences getPreferences() {
-		return Touiteur.get().getSharedPreferences(Touiteur.get().getPackageName(), Context.MODE_PRIVATE);
+		return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/**

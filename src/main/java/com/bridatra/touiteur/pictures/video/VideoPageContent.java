@@ -168,7 +168,7 @@ public abstract class VideoPageContent extends MediaFragment {
                             if(getContext() != null) {
                                 getContext().unregisterReceiver(this);
                             }
-                            ToastUtils.showShortToast(Touiteur.getInstance().getApplicationContext(), R.string.copy_succeed);
+                            ToastUtils.showShortToast(Touiteur.appContext.getApplicationContext(), R.string.copy_succeed);
                         }
                     };
 

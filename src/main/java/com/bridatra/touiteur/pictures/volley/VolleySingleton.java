@@ -32,10 +32,10 @@ public final class VolleySingleton {
      * The only constructor
      */
     public VolleySingleton() {
-        // Requires Touiteur.instance to be set before first use.
-        final File rootCache = new File(Touiteur.instance.getCacheDir(), "volley");
+        // Requires Touiteur.appContext to be set before first use.
+        final File rootCache = new File(Touiteur.appContext.getCacheDir(), "volley");
         diskCache = new DiskCache(rootCache);
-        bitmapCache = new BitmapLruCache(Touiteur.instance);
+        bitmapCache = new BitmapLruCache(Touiteur.appContext);
         HurlStack stack = new HurlStack();
         // This is a static, process-wide setting for every HttpURLConnection, not just this stack.
         HttpURLConnection.setFollowRedirects(true);

@@ -220,7 +220,7 @@ public final class TwitterUserStreams implements
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("validatedAccountCountChanged update Streams");
         // Starting streams for new or re-authorized accounts is left to the UI-thread task.
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     @Override
@@ -363,14 +363,14 @@ public final class TwitterUserStreams implements
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("startAccountsListening was:" + userStreamNeeded + " instance:" + instance);
         userStreamNeeded.set(true);
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     public static void stopAllStreams() {
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("stopAccountsListening was:" + userStreamNeeded + " instance:" + instance);
         userStreamNeeded.set(false);
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     /**

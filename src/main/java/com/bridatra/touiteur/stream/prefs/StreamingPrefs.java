@@ -12,7 +12,7 @@ public final class StreamingPrefs {
      * The key is prefixed with the package name, so it differs per build variant; computing it
      * needs the Touiteur instance when the class loads.
      */
-    public static final String streamingDisabledKey = Touiteur.getInstance().getPackageName() + ".PREFS_STREAMING_WAS_DISABLED";
+    public static final String streamingDisabledKey = Touiteur.appContext.getPackageName() + ".PREFS_STREAMING_WAS_DISABLED";
 
     public final synchronized boolean isAugustCutoffPassed() {
         Calendar prefs = Calendar.getInstance();
@@ -42,7 +42,7 @@ public final class StreamingPrefs {
     }
 
     private static SharedPreferences getPrefs() {
-        return Touiteur.getInstance().getSharedPreferences(Touiteur.getInstance().getPackageName(), Context.MODE_PRIVATE);
+        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static void markStreamingDisabled() {

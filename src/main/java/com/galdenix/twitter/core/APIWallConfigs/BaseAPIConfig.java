@@ -18,7 +18,7 @@ public abstract class BaseAPIConfig {
 	public abstract void saveState();
 	
 	protected SharedPreferences getSharedPreferences(){
-		return Touiteur.getAppContext().getSharedPreferences(Touiteur.getAppContext().getPackageName(), Context.MODE_PRIVATE);
+		return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
 	}
 	
 	protected String toString(HashMap<String, APICallConfig> configs){

@@ -76,7 +76,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements Str
 	}
 
 	TouitListSearchText createSearchTextList() {
-		final TwitterAccount defaultter = Touiteur.getDefaultViewer(TwitterAccount.class);
+		final TwitterAccount defaultter = Touiteur.getAccount(TwitterAccount.class);
 		final TouitListSearchText list;
 
 		// Whether the list streams is decided once, at creation; a later change of the column's

@@ -46,7 +46,7 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 	}
 
 	TouitListSearchUser createUserList() {
-		return new TouitListSearchUser(Touiteur.getDefaultViewer(TwitterAccount.class), TouitListThreaded.WaitToDisplay.LOADING);
+		return new TouitListSearchUser(Touiteur.getAccount(TwitterAccount.class), TouitListThreaded.WaitToDisplay.LOADING);
 	}
 
 	protected void setupTouitList(TouitListSearchUser touitList) {

@@ -334,7 +334,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             listView = (ExtendedListView) root.findViewById(R.id.LayoutExpandable);
         }
 
-        if (Touiteur.isTablet() || getColumn() instanceof ColumnRestorableDBMessages) {
+        if (Touiteur.isTablet || getColumn() instanceof ColumnRestorableDBMessages) {
             listView.setOnGroupClickListener(this);
         }
         listView.setHiddenHeaderVisible(headerVisible);
@@ -667,7 +667,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     public boolean onGroupClick(ExpandableRecyclerView egv, View clickedView, int groupPosition, long id) {
-        if (Touiteur.isTablet() && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
+        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 

@@ -175,7 +175,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     public Boolean offerTouit(final TimeStampedTouit<TwitterNetwork> touit) {
         // Stream tweets arrive on another thread, so adding them is posted to the UI thread. A
         // null return means no accept or reject answer is given.
-        Touiteur.mainActivity.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 addTouit(touit);

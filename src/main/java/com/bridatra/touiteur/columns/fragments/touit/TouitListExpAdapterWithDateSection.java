@@ -70,7 +70,7 @@ public class TouitListExpAdapterWithDateSection extends TouitListExpandableAdapt
         if (formatDateIsToday) {
             // The string is cached in a static on first use, so a later change of language is not
             // reflected.
-            if (todayText == null) todayText = Touiteur.sApp.getString(R.string.today);
+            if (todayText == null) todayText = Touiteur.appContext.getString(R.string.today);
             return todayText;
         } else {
             final java.text.DateFormat df = SimpleDateFormat.getDateInstance();

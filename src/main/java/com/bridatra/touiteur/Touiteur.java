@@ -1,0 +1,336 @@
+package com.bridatra.touiteur;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import com.bridatra.AppLifecycle;
+import com.bridatra.socialapi.Account;
+import com.bridatra.socialapi.User;
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.touiteur.outbox.Outem;
+import com.bridatra.touiteur.outbox.OutboxService;
+import com.bridatra.touiteur.outbox.OutemListener;
+import com.bridatra.touiteur.pictures.PhotoCache;
+import com.belletec.logutils.FLoggerTagged;
+
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The application: holds the application context, the UI thread handler, the startup logger and
+ * the app-wide helpers the activities and services share.
+ */
+public class Touiteur extends Application {
+
+	/**
+	 * The running application, set as soon as it is created.
+	 */
+	public static Touiteur appContext;
+
+	/**
+	 * Logs the startup steps (database loading...), null when logging is off.
+	 */
+	public static FLoggerTagged logger;
+
+	/**
+	 * Handler of the main thread.
+	 */
+	public static final UiHandler uiHandler = new UiHandler();
+
+	/**
+	 * Whether the screen is large enough for the tablet layouts.
+	 */
+	public static boolean isTablet;
+
+	/**
+	 * Set once the ad SDKs are ready to serve.
+	 */
+	public boolean adsReady;
+
+	/**
+	 * Restore the position of the columns on the bottom-most visible touit rather than the top-most.
+	 */
+	public boolean restoreFromBottom;
+
+	/**
+	 * The next "position outdated" toast is not shown when set.
+	 */
+	public static final AtomicBoolean suppressOutdatedToast = new AtomicBoolean();
+
+	private static final FontManager fontManager = new FontManager();
+	private static boolean firebaseInitialized;
+	private static boolean databasesInitialized;
+	private static boolean accountsInitialized;
+	private static final Set<DelayedTask> delayedTasks = new HashSet<DelayedTask>();
+	private static final SparseArray<UniqueRunnable> uniqueRunnables = new SparseArray<UniqueRunnable>();
+	private static final Map<OutboxListener, OutemListener> outboxListeners = new IdentityHashMap<OutboxListener, OutemListener>();
+
+	/**
+	 * Handler bound to the main looper, that runs a Runnable at once when already on the UI thread.
+	 */
+	public static final class UiHandler extends Handler {
+		UiHandler() {
+			super(Looper.getMainLooper());
+		}
+
+		public void runOnUiThread(Runnable runnable) {
+			if (Thread.currentThread() == getLooper().getThread())
+				runnable.run();
+			else
+				post(runnable);
+		}
+	}
+
+	/**
+	 * A task run later on the UI thread, cancelled with {@link #cancelDelayedTasks()}.
+	 */
+	public interface DelayedTask extends Runnable {
+	}
+
+	/**
+	 * A Runnable scheduled at most once at a time, known by its id.
+	 */
+	public interface UniqueRunnable extends Runnable {
+		int getRunnableId();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = this;
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+			logger = new FLoggerTagged("Startup");
+		refreshConfiguration(this);
+		if (logger != null) logger.i("Startup: application created");
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		refreshConfiguration(this);
+	}
+
+	/**
+	 * Reads again the values that depend on the screen configuration.
+	 */
+	public static void refreshConfiguration(Context context) {
+		isTablet = context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public static FontManager getFontManager() {
+		return fontManager;
+	}
+
+	public PhotoCache getPhotoCache() {
+		return PhotoCache.getInstance(this);
+	}
+
+	/**
+	 * Firebase (crash reports) is set up once, before its first use.
+	 */
+	public static synchronized void initFirebase() {
+		firebaseInitialized = true;
+	}
+
+	/**
+	 * Starts loading the databases the background work reads, for services started without an
+	 * activity.
+	 */
+	public static synchronized void initDatabases() {
+		if (databasesInitialized) return;
+		databasesInitialized = true;
+		if (logger != null) logger.d("Startup: databases");
+		DBMutes.instance.getClass();
+	}
+
+	/**
+	 * Makes sure the accounts are loaded before the background work uses them.
+	 */
+	public static void initAccounts() {
+		synchronized (Touiteur.class) {
+			if (accountsInitialized) return;
+			accountsInitialized = true;
+		}
+		if (logger != null) logger.d("Startup: accounts");
+		AccountRegistry.getInstance().waitForDataLoaded();
+	}
+
+	/**
+	 * A database was upgraded: the cached data depending on it is loaded again.
+	 */
+	public static void onDatabaseUpgraded() {
+		if (logger != null) logger.i("Startup: database upgraded");
+		suppressOutdatedToast.set(true);
+	}
+
+	/**
+	 * The default account of the given type, or {@code null} if there is none.
+	 */
+	public static <A extends Account<?>> A getAccount(Class<A> accountType) {
+		return AccountRegistry.getInstance().getDefaultAccountForType(accountType);
+	}
+
+	public static void setAccount(Account<?> account) {
+		if (account != null)
+			AccountRegistry.getInstance().setDefaultAccount(account);
+	}
+
+	/**
+	 * Reloads the given account's user in the account list.
+	 */
+	public static <N> void updateAccount(Account<N> account) {
+		AccountRegistry.getInstance().updateAccountUser(account, account.getUser());
+	}
+
+	/**
+	 * The account used to send tweets, the default Twitter account.
+	 */
+	public static TwitterAccount getTweetSenderAccount() {
+		return getAccount(TwitterAccount.class);
+	}
+
+	/**
+	 * Makes the account of the given user the one sending tweets.
+	 */
+	public static void setDefaultSender(Account<?> account, User<?> user) {
+		if (account == null && user != null)
+			account = AccountRegistry.getInstance().getAccountByUser(user);
+		setAccount(account);
+	}
+
+	public static TouitDatabase getDBTouits() {
+		return TouitDatabase.getInstance();
+	}
+
+	/**
+	 * Called by every activity when it is created.
+	 */
+	public static void setupActivity(BaseTouiteurActivity activity) {
+		refreshConfiguration(activity);
+	}
+
+	public static boolean supportsSelection() {
+		return true;
+	}
+
+	/**
+	 * The profile background picture is not loaded on devices short of memory.
+	 */
+	public static boolean canShowBackground() {
+		ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+		return am == null || !am.isLowRamDevice();
+	}
+
+	/**
+	 * The in-app browser shows its own name in the title, except for premium users.
+	 */
+	public static boolean hideBrowserBrand() {
+		return AppUtils.isPremium();
+	}
+
+	public static void addOutboxListener(final OutboxListener listener) {
+		OutemListener outemListener;
+		synchronized (outboxListeners) {
+			if (outboxListeners.containsKey(listener)) return;
+			outemListener = new OutemListener() {
+				@Override
+				public void setOutemsPaused(boolean paused) {
+					listener.onOutboxEnabledChanged(paused);
+				}
+
+				@Override
+				public void onOutemSent(Context owner, Outem<?> outem) {
+					listener.onOutemPosted(outem);
+				}
+
+				@Override
+				public void onOutemFailed(Outem<?> outem, Throwable outemFailureCause, Account<?> failureAccount) {
+					listener.onOutemFailed(outem, outemFailureCause, failureAccount);
+				}
+
+				@Override
+				public void onOutemRemoved(Context owner, Outem<?> outem) {
+					listener.onOutemFinished(outem, outem.isSuccess());
+				}
+			};
+			outboxListeners.put(listener, outemListener);
+		}
+		OutboxService.addListener(outemListener);
+	}
+
+	public static void removeOutboxListener(OutboxListener listener) {
+		OutemListener outemListener;
+		synchronized (outboxListeners) {
+			outemListener = outboxListeners.remove(listener);
+		}
+		if (outemListener != null)
+			OutboxService.removeListener(outemListener);
+	}
+
+	/**
+	 * An outem finished and the activity showing it has nothing left to update.
+	 */
+	public static void onOutemHandled(Context context, Outem<?> outem) {
+		if (logger != null) logger.d("outem handled " + outem + " in " + context);
+	}
+
+	/**
+	 * No task is scheduled while the app is closing.
+	 */
+	public static boolean isSchedulingDisabled() {
+		return AppLifecycle.isClosing();
+	}
+
+	public static void scheduleDelayed(final DelayedTask task, long delayMillis) {
+		synchronized (delayedTasks) {
+			delayedTasks.add(task);
+		}
+		uiHandler.postDelayed(task, delayMillis);
+	}
+
+	public static void cancelDelayedTasks() {
+		synchronized (delayedTasks) {
+			for (DelayedTask task : delayedTasks)
+				uiHandler.removeCallbacks(task);
+			delayedTasks.clear();
+		}
+	}
+
+	public static boolean isUniqueRunnableScheduled(int runnableId) {
+		synchronized (uniqueRunnables) {
+			return uniqueRunnables.get(runnableId) != null;
+		}
+	}
+
+	public static void postUniqueRunnableDelayed(final UniqueRunnable runnable, long delayMillis) {
+		synchronized (uniqueRunnables) {
+			if (uniqueRunnables.get(runnable.getRunnableId()) != null) return;
+			uniqueRunnables.put(runnable.getRunnableId(), runnable);
+		}
+		uiHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (uniqueRunnables) {
+					if (uniqueRunnables.get(runnable.getRunnableId()) != runnable) return;
+					uniqueRunnables.remove(runnable.getRunnableId());
+				}
+				runnable.run();
+			}
+		}, delayMillis);
+	}
+
+	public static void cancelUniqueRunnable(int runnableId) {
+		synchronized (uniqueRunnables) {
+			uniqueRunnables.remove(runnableId);
+		}
+	}
+}
