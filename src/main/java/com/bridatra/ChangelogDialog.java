@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -58,7 +58,7 @@ public final class ChangelogDialog extends Object {
 			text.setVerticalScrollBarEnabled(true);
 			// The text size is the resource value times the font scale.
 			float size = activity.getResources().getInteger(R.integer.changelog_text_size);
-			TouiteurPreference.getInstance();
+			UserPreferences.getInstance();
 			size *= FontScale.getScale();
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (size));
 			text.setText(readChangelog(activity));

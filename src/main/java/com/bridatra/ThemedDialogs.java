@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 
 /**
  * Builds app-themed alert dialogs whose title, message, button and list item text are scaled by
@@ -69,7 +69,7 @@ public final class ThemedDialogs extends Object {
                                 // Every size is the integer resource times the font scale; for
                                 // example 18 with a scale of 1.2 gives 21.6 sp.
                                 float size = getContext().getResources().getInteger(R.integer.alert_title_text_size);
-                                TouiteurPreference.getInstance();
+                                UserPreferences.getInstance();
                                 size *= FontScale.getScale();
                                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                                 title.invalidate();
@@ -78,7 +78,7 @@ public final class ThemedDialogs extends Object {
                             TextView message = (TextView) d.findViewById(android.R.id.message);
                             if (message != null) {
                                 float size = getContext().getResources().getInteger(R.integer.alert_message_text_size);
-                                TouiteurPreference.getInstance();
+                                UserPreferences.getInstance();
                                 size *= FontScale.getScale();
                                 message.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                             }
@@ -87,13 +87,13 @@ public final class ThemedDialogs extends Object {
                             // a dialog without one of them would fail here.
                             Button positive = d.getButton(DialogInterface.BUTTON_POSITIVE);
                             float size = getContext().getResources().getInteger(R.integer.alert_buttons_text_size);
-                            TouiteurPreference.getInstance();
+                            UserPreferences.getInstance();
                             size *= FontScale.getScale();
                             positive.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
                             Button negative = d.getButton(DialogInterface.BUTTON_NEGATIVE);
                             size = getContext().getResources().getInteger(R.integer.alert_buttons_text_size);
-                            TouiteurPreference.getInstance();
+                            UserPreferences.getInstance();
                             size *= FontScale.getScale();
                             negative.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
@@ -153,7 +153,7 @@ public final class ThemedDialogs extends Object {
                                             // List items take the title size, not the message
                                             // size.
                                             float size = getContext().getResources().getInteger(R.integer.alert_title_text_size);
-                                            TouiteurPreference.getInstance();
+                                            UserPreferences.getInstance();
                                             size *= FontScale.getScale();
                                             t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                                         }
@@ -202,7 +202,7 @@ public final class ThemedDialogs extends Object {
 					TextView title = (TextView) d.findViewById(com.facebook.R.id.alertTitle);
 					if (title!=null) {
 						float size = getContext().getResources().getInteger(R.integer.alert_title_text_size);
-						TouiteurPreference.getInstance();
+						UserPreferences.getInstance();
 						size *= FontScale.getScale();
 						title.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 						title.invalidate();
@@ -211,20 +211,20 @@ public final class ThemedDialogs extends Object {
 					TextView message = (TextView) d.findViewById(android.R.id.message);
 					if (message!=null) {
 						float size = getContext().getResources().getInteger(R.integer.alert_message_text_size);
-						TouiteurPreference.getInstance();
+						UserPreferences.getInstance();
 						size *= FontScale.getScale();
 						message.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 					}
 					
 					Button positive = d.getButton(DialogInterface.BUTTON_POSITIVE);
 					float size = getContext().getResources().getInteger(R.integer.alert_buttons_text_size);
-					TouiteurPreference.getInstance();
+					UserPreferences.getInstance();
 					size *= FontScale.getScale();
 					positive.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 					
 					Button negative = d.getButton(DialogInterface.BUTTON_NEGATIVE);
 					size = getContext().getResources().getInteger(R.integer.alert_buttons_text_size);
-					TouiteurPreference.getInstance();
+					UserPreferences.getInstance();
 					size *= FontScale.getScale();
 					negative.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 
@@ -281,7 +281,7 @@ public final class ThemedDialogs extends Object {
 								if (view instanceof TextView) {
 									TextView t = (TextView) view;
 									float size = getContext().getResources().getInteger(R.integer.alert_title_text_size);
-									TouiteurPreference.getInstance();
+									UserPreferences.getInstance();
 									size *= FontScale.getScale();
 									t.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 								}

@@ -11,7 +11,7 @@ import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBMutes;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.PeerCache;
 import com.bridatra.touiteur.SavedSearchesDb;
 import com.bridatra.touiteur.TouitDatabase;
@@ -28,7 +28,7 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
     @Override
     public String getLanguage() {
         if (displayLanguage == null) {
-            String s = DisplayOptions.getInstance().getString(DisplayOptions.DisplayLanguage);
+            String s = UserPreferences.getInstance().getString(UserPreferences.DisplayLanguage);
             if (s.equals("phone")) {
                 displayLanguage = "";
             } else {
@@ -111,7 +111,7 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
                 public String getRestServer() {
                     // The REST server is read from display options on every call, so changes take
                     // effect without recreating the object.
-                    return DisplayOptions.getInstance().getString(DisplayOptions.RestServer);
+                    return UserPreferences.getInstance().getString(UserPreferences.RestServer);
                 }
             };
         }

@@ -18,7 +18,7 @@ import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.twitter.fallbackapi.FallbackCallback;
 import com.bridatra.socialapi.twitter.fallbackapi.TwitterFallbackApi;
 import com.bridatra.socialapi.twitter.fallbackapi.TwitterFallbackInformation;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurBrowser;
@@ -63,7 +63,7 @@ public final class TouiteurCore {
 
         @Override
         public boolean isAutoExpandEnabled() {
-            return DisplayOptions.getInstance().getBoolean(DisplayOptions.useAutoExpand);
+            return UserPreferences.getInstance().getBoolean(UserPreferences.useAutoExpand);
         }
 
         // The error message is scanned for an HTML meta refresh, which points to a login page. The

@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 
 import com.bridatra.ShareException;
 import com.bridatra.TimelineException;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -586,8 +586,8 @@ public class MediaFileUtils {
     private static boolean isVideoFormatSupported(String resultedPath) throws TimelineException, TaskException, ShareException {
         PlumeLog.logDebug(MediaFileUtils.class, "===> videoFormatSupported: resultedPath = " + resultedPath);
         boolean result = false;
-        DisplayOptions.MediaHostMode mediaHost = (DisplayOptions.MediaHostMode) DisplayOptions.getSettings().getValue(DisplayOptions.MediaHost);
-        if (mediaHost == DisplayOptions.MediaHostMode.Twitter) {
+        UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
+        if (mediaHost == UserPreferences.MediaHostMode.Twitter) {
             // upload on Twitter with some formats are forbidden
             if (resultedPath.contains(("mp4"))) {
                 result = true;
@@ -601,7 +601,7 @@ public class MediaFileUtils {
             } else {
                 throw new TaskException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
-        } else if (mediaHost == DisplayOptions.MediaHostMode.Mobyto) {
+        } else if (mediaHost == UserPreferences.MediaHostMode.Mobyto) {
             if (resultedPath.contains(("mp4")) ||
                     resultedPath.contains(("3gp")) ||
                     resultedPath.contains(("mkv"))) {

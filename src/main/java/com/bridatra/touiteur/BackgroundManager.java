@@ -44,7 +44,7 @@ public final class BackgroundManager {
 
 		private static final FontScale<BackgroundPref> instance = new FontScale<BackgroundPref>(Touiteur.appContext, PREFS_NAME, new FontScale.KeyResolver() {
 			@Override
-			public final Object getPreference(String key) {
+			public final Object fromName(String key) {
 				for (BackgroundPref pref:BackgroundPref.values()) {
 					if (pref.name().equals(key)) return pref;
 				}

@@ -69,7 +69,7 @@ public class BackgroundTouitStarter extends BroadcastReceiver {
 
     public static int getNotificationDelay() {
         // Throws NumberFormatException if the stored preference is not an integer.
-        int delay = Integer.parseInt(TouiteurPreference.getInstance().getStringValue(TouiteurPreference.NotificationDelay));
+        int delay = Integer.parseInt(UserPreferences.getInstance().getStringValue(UserPreferences.NotificationDelay));
         // A value of 1 is raised to 2 minutes. Values of 0 or less pass through and mean no timer.
         if (delay > 0 && delay < 2) {
             delay = 2; // don't allow refreshes every minute

@@ -363,8 +363,8 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				} else if (twError.message!=null && twError.message.contains("Twitlonger error")) {
 					// A shortener failure puts the shortener preference back to its default, so
 					// the next post does not fail the same way.
-					TouiteurPreference.getInstance().resetToDefault(TouiteurPreference.TweetShortener);
-					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtwitlonger2, TouiteurPreference.defaultShortener.getName()));
+					UserPreferences.getInstance().resetToDefault(UserPreferences.TweetShortener);
+					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtwitlonger2, UserPreferences.defaultShortener.getName()));
 				} else if (twError.errorCode==328) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_rt_protected));
 				} else {

@@ -42,7 +42,7 @@ public class BrowserLauncher {
 					// This flag travels with every external launch, including the one made by
 					// openInBrowser.
 					browseIntent.putExtra("com.bridatra.touiteur.extra.urlbypass", true);
-					if (DisplayOptions.getInstance().getBoolean(DisplayOptions.ExternalBrowserTab))
+					if (UserPreferences.getInstance().getBoolean(UserPreferences.ExternalBrowserTab))
 						browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.appContext.getPackageName());
 	
 					if (activity!=null)
@@ -111,7 +111,7 @@ public class BrowserLauncher {
 
 		boolean launched = false;
 		
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			PlumeLog.logDebug(BrowserLauncher.class, "Using external browser");
 			// The cast fails with a ClassCastException when context is not an Activity.
 			launched = openUrl((Activity) context, finalUrl, true, referer);
@@ -251,7 +251,7 @@ public class BrowserLauncher {
 	public static void openLink(Activity context, String link) {
 		// The external path has no ActivityNotFoundException handling, unlike the internal browser
 		// path.
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			Intent goWeb = new Intent(Intent.ACTION_VIEW);
 			goWeb.setData(Uri.parse(link));
 			context.startActivity(goWeb);

@@ -39,7 +39,7 @@ public final class  BusyDialogs {
 
         TextView title = (TextView)titleView.findViewById(android.R.id.title);
         float titleSize = activity.getResources().getInteger(R.integer.saved_searches_dialog_title_text_size);
-        TouiteurPreference.getInstance();
+        UserPreferences.getInstance();
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize * FontScale.getScale());
         title.setText(task.getTitle());
         final ProgressBar progressBar = (ProgressBar)titleView.findViewById(R.id.progressBar1);

@@ -34,11 +34,11 @@ public abstract class ColorEditBase extends ColorSelectionActivity {
 				if (selectedColor!=0  && color != selectedColor) {
 					// Stored as six lowercase hex digits with no prefix, e.g. 0xFF8800 becomes
 					// "ff8800"; getAccountColor parses that string back.
-					TouiteurPreference.getInstance().setValue(
+					UserPreferences.getInstance().setValue(
 					    onAvatarClick(),
 							String.format("%1$06x", ColorEditBase.this.colorSelection.getSelectedColor()));
 				} else {
-					TouiteurPreference.getInstance().clearValue(onAvatarClick());
+					UserPreferences.getInstance().clearValue(onAvatarClick());
 				}
 				ColorEditBase.this.finish();
 			}
@@ -48,7 +48,7 @@ public abstract class ColorEditBase extends ColorSelectionActivity {
 		clearButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				TouiteurPreference.getInstance().clearValue(onAvatarClick());
+				UserPreferences.getInstance().clearValue(onAvatarClick());
 				// The preference was just cleared, so getColor() reads whatever the preference
 				// reports without a stored value.
 				ColorEditBase.this.colorSelection.setSelectedColor(getColor());
@@ -70,7 +70,7 @@ public abstract class ColorEditBase extends ColorSelectionActivity {
 
 	}
 
-	protected abstract TouiteurPreference onAvatarClick();
+	protected abstract UserPreferences onAvatarClick();
 
 	private void applyTextSize(TextView textview) {
 
@@ -81,11 +81,11 @@ public abstract class ColorEditBase extends ColorSelectionActivity {
 	}
 
 	/**
-	 * The pref argument selects the key; the value always comes from the shared TouiteurPreference
+	 * The pref argument selects the key; the value always comes from the shared UserPreferences
 	 * instance.
 	 */
-	protected static int getAccountColor(TouiteurPreference pref) {
-		final String colorValue = TouiteurPreference.getInstance().getValue(pref);
+	protected static int getAccountColor(UserPreferences pref) {
+		final String colorValue = UserPreferences.getInstance().getValue(pref);
 		return SocialApi.parseHexColor(colorValue);
 	}
 

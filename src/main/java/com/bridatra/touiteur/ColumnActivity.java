@@ -388,7 +388,7 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         // While a column screen is in front, background REST refresh is turned off; streaming
         // stays allowed unless the stream mode preference is Never.
         BackgroundManager.getInstance().setRestAllowed(false);
-        BackgroundManager.getInstance().setStreamingAllowed(TouiteurPreference.getInstance().getEnum(TouiteurPreference.StreamMode2) != TouiteurPreference.StreamModeValue.Never);
+        BackgroundManager.getInstance().setStreamingAllowed(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2) != UserPreferences.StreamingMode.Never);
         PlumeLog.logVerbose(ColumnActivity.class, "onResume middle " + this);
         super.onResume();
         PlumeLog.logVerbose(ColumnActivity.class, "onResume out " + this);
@@ -400,7 +400,7 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         // changing the volume.
         if (((event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
                 || (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN))
-                && (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.useVolumeScroll))) {
+                && (UserPreferences.getInstance().getBoolean(UserPreferences.useVolumeScroll))) {
 
             return updateFabMargin((event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP));
 
@@ -417,7 +417,7 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (((event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)
                 || (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN))
-                && (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.useVolumeScroll))) {
+                && (UserPreferences.getInstance().getBoolean(UserPreferences.useVolumeScroll))) {
 
             // The key-up of a volume key consumed on key-down is consumed too, so the system does
             // not react to it.

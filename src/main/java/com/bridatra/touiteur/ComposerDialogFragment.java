@@ -50,7 +50,7 @@ abstract public class ComposerDialogFragment extends DismissSafeDialogFragment {
 			composer.setSetDropDownPositionFromCursor(dropDownFromCursor);
 			composer.setTokenizer(new WordTokenizer());
 
-			boolean sendOnEnter = DisplayOptions.getInstance().getBoolean(DisplayOptions.SendOnEnter);
+			boolean sendOnEnter = UserPreferences.getInstance().getBoolean(UserPreferences.SendOnEnter);
 
 			// The multi-line flag is left out when send-on-enter is on, so Enter is not consumed
 			// as a newline by the input type.

@@ -406,7 +406,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 					CookieValue cookie = new CookieValue(value, exp);
 					if (domain.endsWith(".twitter.com")) {
 						if ("lang".equals(cookie.value)) {
-							String newLang = TouiteurPreference.getInstance().getValue(TouiteurPreference.DisplayLanguage);
+							String newLang = UserPreferences.getInstance().getValue(UserPreferences.DisplayLanguage);
 							if ("phone".equals(newLang)) {
 								newLang = Locale.getDefault().getLanguage();
 							}

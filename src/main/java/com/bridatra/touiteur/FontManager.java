@@ -24,7 +24,7 @@ public class FontManager {
     public final Typeface getTypeface(FontFamily fontFamily) {
         // When system fonts are enabled, the cached entry is dropped and null is returned, so
         // applyTo leaves the view's typeface unchanged.
-        if (!TouiteurPreference.getInstance().isEnabled(TouiteurPreference.UseSystemFont)) {
+        if (!UserPreferences.getInstance().isEnabled(UserPreferences.UseSystemFont)) {
             Typeface typeface = cache.get(fontFamily.ordinal(), null);
             if (typeface == null) {
                 typeface = createTypeface(fontFamily);

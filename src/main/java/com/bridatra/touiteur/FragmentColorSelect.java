@@ -118,7 +118,7 @@ public class FragmentColorSelect extends Fragment {
 		// The same base size is used for every text here, scaled by the user's font scale.
 		float fontSize = getResources().getInteger(R.integer.accounts_add_button_text_size);
 		// Display options are loaded before the font scale is read.
-		DisplayOptions.ensureLoaded();
+		UserPreferences.ensureLoaded();
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize*FontScale.getFontScale());
 	}
 }

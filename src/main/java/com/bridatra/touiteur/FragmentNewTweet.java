@@ -284,7 +284,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private ToggleButton locationToggle;
 
-    private FontScale<TouiteurPreference> prefs;
+    private FontScale<UserPreferences> prefs;
     private AccountEntry[] accounts;
 
     private Thumbnails thumbnails;
@@ -607,7 +607,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public final View createContentView(LayoutInflater inflater, Bundle savedInstanceState, ViewGroup container) {
 
-        prefs = TouiteurPreference.getInstance();
+        prefs = UserPreferences.getInstance();
         prefs.registerListener(this, null);
         HiddenPrefKey.preferences().registerListener(this, null);
 
@@ -679,7 +679,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         replyView = (TextView) root.findViewById(R.id.replyContainer);
 
-        composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.composer_input_text_size) * TouiteurPreference.getInstance().getfontScale());
+        composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.composer_input_text_size) * UserPreferences.getInstance().getfontScale());
 
         composer.setOnStickerSelectedListener(new MultiAutoCompleteTextViewWithStickers.OnStickerSelectedListener() {
             @Override
@@ -867,20 +867,20 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                                                 || url.startsWith("")) //$NON-NLS-1$
                                             continue;
 
-                                        String URLShortener = prefs.getString(TouiteurPreference.URLShortener);
+                                        String URLShortener = prefs.getString(UserPreferences.URLShortener);
                                         PlumeLog.logInfo(FragmentNewTweet.class, "Long URL: " + url + " using service " + URLShortener); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                                         final UrlTaskHandler handler;
-                                        if(prefs.getString(TouiteurPreference.URLShortener).equals("google")) {
+                                        if(prefs.getString(UserPreferences.URLShortener).equals("google")) {
                                             handler = new GoogleShortener(getActivity());
                                         } else {
-                                            String BitlyName = prefs.getString(TouiteurPreference.BitlyName);
+                                            String BitlyName = prefs.getString(UserPreferences.BitlyName);
                                             if(TextUtils.isEmpty(BitlyName)) {
-                                                BitlyName = (String) TouiteurPreference.BitlyName.defaultValue;
+                                                BitlyName = (String) UserPreferences.BitlyName.defaultValue;
                                             }
-                                            String BitlyKey = prefs.getString(TouiteurPreference.BitlyKey);
+                                            String BitlyKey = prefs.getString(UserPreferences.BitlyKey);
                                             if(TextUtils.isEmpty(BitlyKey)) {
-                                                BitlyKey = (String) TouiteurPreference.BitlyKey.defaultValue;
+                                                BitlyKey = (String) UserPreferences.BitlyKey.defaultValue;
                                             }
                                             handler = new BitlyShortener(BitlyName, BitlyKey);
                                         }
@@ -942,8 +942,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             }
                             boolean isVideoPicked = galleryVideoUri != null ||
                                     cameraVideoUri != null && new File(cameraVideoUri.getPath()).exists();
-                            if (isVideoPicked && TouiteurPreference.getInstance().getValue(TouiteurPreference.VideoHost)
-                                    == TouiteurPreference.MediaHostMode.Twitter) {
+                            if (isVideoPicked && UserPreferences.getInstance().getValue(UserPreferences.VideoHost)
+                                    == UserPreferences.MediaHostMode.Twitter) {
                                 ToastUtils.showShortToast(getActivity().getApplicationContext(),
                                         R.string.toast_too_much_attached);
                                 return true;
@@ -986,8 +986,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             builder.show();
                         } else if (item.getItemId() == R.id.itemVideo) {
                             if (attachedUris != null && attachedUris.size() > 0 &&
-                                    (TouiteurPreference.getInstance().getValue(TouiteurPreference.VideoHost)
-                                            == TouiteurPreference.MediaHostMode.Twitter)) {
+                                    (UserPreferences.getInstance().getValue(UserPreferences.VideoHost)
+                                            == UserPreferences.MediaHostMode.Twitter)) {
                                 if (galleryVideoUri != null ||
                                         cameraVideoUri != null && new File(cameraVideoUri.getPath()).exists()) {
 
@@ -1681,11 +1681,11 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         if (file != null && file.exists()) {
 
-            TouiteurPreference.MediaHostMode mediaHost = (TouiteurPreference.MediaHostMode) TouiteurPreference.getInstance().getValue(TouiteurPreference.MediaHost);
+            UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
             final String mediaHostStr = String.valueOf(mediaHost);
             PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + mediaHostStr
                     + ", useAlternativeService: " + useAlternativeService);
-            if (mediaHost == TouiteurPreference.MediaHostMode.Twitter && !useAlternativeService) {
+            if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
 
                 if (fileSize > SizeSettings.getInstance().getLimit(SizeSettings.VideoSizeLimit)) {
@@ -2034,7 +2034,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private void addThumbnail(Uri bm, String imagePath, String photoUrl, boolean isVideoFormat)
             throws OutOfMemoryError {
-        TouiteurPreference.getInstance().getValue(TouiteurPreference.MediaHost);
+        UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
 
         try {
             thumbnails.addItem(bm, imagePath, photoUrl, isVideoFormat ? ThumbnailItem.Type.VIDEO : ThumbnailItem.Type.IMG);
@@ -2102,10 +2102,10 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             final String text = composer.getText().toString().trim();
             final int max = HiddenPrefKey.preferences().getInt(HiddenPrefKey.CharLimit);
             if(hasTwitterAccount() && countCharacters() > max) {
-                TouiteurPreference.ShortenerMode preferredMode = TouiteurPreference.ShortenerMode.Twitlonger;
+                UserPreferences.ShortenerMode preferredMode = UserPreferences.ShortenerMode.Twitlonger;
 
                 ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(getActivity());
-                builder.setTitle(TouiteurPreference.ShortenerMode.getName());
+                builder.setTitle(preferredMode.getName());
                 builder.setIcon(R.drawable.icon);
                 builder.setMessage(String.format(getString(R.string.toast_asktwitlonger2), preferredMode, max));
                 builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
@@ -2175,11 +2175,11 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             return;
         }
 
-        long lastSentTime = Long.parseLong(TouiteurPreference.getInstance().getString(TouiteurPreference.LastTweetTimestamp));
+        long lastSentTime = Long.parseLong(UserPreferences.getInstance().getString(UserPreferences.LastTweetTimestamp));
         boolean cooldownPassed = System.currentTimeMillis() - lastSentTime > 5000;
 
 
-        final String lastSentText = TouiteurPreference.getInstance().getString(TouiteurPreference.LastTweetText);
+        final String lastSentText = UserPreferences.getInstance().getString(UserPreferences.LastTweetText);
         if(!cooldownPassed) {
             ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(getActivity());
             builder.setTitle(R.string.attention);
@@ -2219,9 +2219,9 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         if (this.accounts != null) {
             GeoLocation geoLocation = null;
-            if (locationToggle.isChecked() && prefs.getBoolean(TouiteurPreference.SendLocation)) {
+            if (locationToggle.isChecked() && prefs.getBoolean(UserPreferences.SendLocation)) {
                 LocationHandler handler = LocationHandler.getInstance();
-                if (handler != null && TouiteurPreference.getInstance().getBoolean(TouiteurPreference.SendLocation))
+                if (handler != null && UserPreferences.getInstance().getBoolean(UserPreferences.SendLocation))
                     geoLocation = handler.getGeoLocation();
             }
 
@@ -2295,8 +2295,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
 
         if (status) {
-            TouiteurPreference.getInstance().putString(TouiteurPreference.LastTweetText, composeText);
-            TouiteurPreference.getInstance().putString(TouiteurPreference.LastTweetTimestamp, Long.toString(System.currentTimeMillis()));
+            UserPreferences.getInstance().putString(UserPreferences.LastTweetText, composeText);
+            UserPreferences.getInstance().putString(UserPreferences.LastTweetTimestamp, Long.toString(System.currentTimeMillis()));
         }
 
         if (status) {
@@ -2423,7 +2423,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             replyHintContainer.removeAllViews();
             replyHintContainer.setVisibility(View.VISIBLE);
             replyHintView = new TextView(getActivity());
-            replyHintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getInteger(R.integer.composer_extra_text_size) * TouiteurPreference.getInstance().getfontScale());
+            replyHintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getInteger(R.integer.composer_extra_text_size) * UserPreferences.getInstance().getfontScale());
             replyHintView.setTextColor(getResources().getColor(R.color.btn_text_welcome_grey));
             replyHintView.setText(replyHintText);
             replyHintView.setFocusable(false);
@@ -2478,7 +2478,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     public final void refreshLocationToggle() {
         if (locationToggle != null)
-            locationToggle.setVisibility(prefs.getBoolean(TouiteurPreference.SendLocation) ? View.VISIBLE : View.GONE);
+            locationToggle.setVisibility(prefs.getBoolean(UserPreferences.SendLocation) ? View.VISIBLE : View.GONE);
     }
 
     public final void setQuotedInfo(final String info) {
@@ -2649,7 +2649,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     @Override
     public final <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> fragmentSettings, K key) {
-        if(key == TouiteurPreference.SendLocation) {
+        if(key == UserPreferences.SendLocation) {
             updateLocationToggleVisibility();
         }
 
@@ -2671,7 +2671,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         runIfAttached(new Runnable() {
             @Override
             public void run() {
-                if(!prefs.getBoolean(TouiteurPreference.SendLocation)) {
+                if(!prefs.getBoolean(UserPreferences.SendLocation)) {
                     locationToggle.setVisibility(View.GONE);
                 } else {
                     locationToggle.setVisibility(View.VISIBLE);

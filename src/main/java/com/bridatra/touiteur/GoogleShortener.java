@@ -147,7 +147,7 @@ class GoogleShortener implements UrlTaskHandler {
 	 */
 	@Override
 	public Callable<String> createTask(final String longUrl) {
-		String account = TouiteurPreference.getInstance().getValue(TouiteurPreference.GoogleAccount);
+		String account = UserPreferences.getInstance().getValue(UserPreferences.GoogleAccount);
 		final Callable<OAuthUser> tokenCallable = GooglAccountHelper.getGooglTokenTask(activity, account);
 
 		return new CallableChain<>(tokenCallable, new NextCallable<String, OAuthUser>() {
@@ -181,12 +181,12 @@ class GoogleShortener implements UrlTaskHandler {
 			// The token is refreshed only for a signed request, so the next attempt can use a new
 			// token.
 			if(request.getRequestSigner() != null) {
-				GooglAccountHelper.requestGooglToken(activity, TouiteurPreference.getInstance().getValue(TouiteurPreference.GoogleAccount), 8000);
+				GooglAccountHelper.requestGooglToken(activity, UserPreferences.getInstance().getValue(UserPreferences.GoogleAccount), 8000);
 				GoogleLoginSigner signer = (GoogleLoginSigner) request.getRequestSigner();
 				ToastUtils.showShortToast(context, context.getString(R.string.googl_credential, signer.getOAuthUser().getToken()));
 			}
 		} else if (thrown!=null && thrown instanceof HttpException) {
-			final String googleAccount = TouiteurPreference.getInstance().getValue(TouiteurPreference.GoogleAccount);
+			final String googleAccount = UserPreferences.getInstance().getValue(UserPreferences.GoogleAccount);
 			// A credential message names the account unless none is set or it equals the "none"
 			// preference string.
 			final String googlCredentialMessage = (googleAccount != null

@@ -57,7 +57,7 @@ public enum HiddenPrefKey implements PreferenceKey {
      * Shared store backed by the "HiddenPrefs" file; it reads Touiteur.appContext when the enum
      * class loads, so that context must be set before first use.
      */
-    private static final FontScale<HiddenPrefKey> instance = new FontScale<HiddenPrefKey>(Touiteur.appContext, PREFS_NAME, new FontScale.DefaultValueProvider<HiddenPrefKey>() {
+    private static final FontScale<HiddenPrefKey> instance = new FontScale<HiddenPrefKey>(Touiteur.appContext, PREFS_NAME, new FontScale.KeyResolver<HiddenPrefKey>() {
         @Override
         public HiddenPrefKey fromName(String name) {
             // Maps a stored key name back to its enum constant; names that match no constant give

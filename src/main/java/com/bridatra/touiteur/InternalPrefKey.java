@@ -67,7 +67,7 @@ public enum InternalPrefKey implements FontScale.PreferenceKey {
 	 */
 	private static final FontScale<InternalPrefKey> instance = new FontScale<InternalPrefKey>(Touiteur.appContext, PREFS_NAME, new FontScale.KeyResolver() {
 		@Override
-		public final Object getPreference(String key) {
+		public final Object fromName(String key) {
 			// Maps a stored key back to its constant by name; unknown keys resolve to null.
 			for (InternalPrefKey pref:InternalPrefKey.values()) {
 				if (pref.name().equals(key)) return pref;

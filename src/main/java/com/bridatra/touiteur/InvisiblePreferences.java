@@ -1,8 +1,8 @@
 package com.bridatra.touiteur;
 
-import com.bridatra.preferences.PreferenceKey;
-import com.bridatra.preferences.PreferenceKeyResolver;
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale.PreferenceKey;
+import com.bridatra.preferences.FontScale.KeyResolver;
+import com.bridatra.preferences.FontScale;
 
 /**
  * Keys for values kept in the "HiddenPrefs" store; each constant carries the default returned when
@@ -58,15 +58,15 @@ public enum InvisiblePreferences implements PreferenceKey {
 	 * Built while the enum class initialises, so Touiteur.appContext must already be set before
 	 * any constant is first used.
 	 */
-	private static final SharedPreferencesTools<InvisiblePreferences> instance = new SharedPreferencesTools<InvisiblePreferences>(Touiteur.appContext, PREFS_NAME,
-			new PreferenceKeyResolver() {
+	private static final FontScale<InvisiblePreferences> instance = new FontScale<InvisiblePreferences>(Touiteur.appContext, PREFS_NAME,
+			new KeyResolver() {
 				@Override
 				public InvisiblePreferences fromName(String contentName) {
 					return InvisiblePreferences.findByName(contentName);
 				}
 			});
 
-	public static SharedPreferencesTools<InvisiblePreferences> getPreferences() {
+	public static FontScale<InvisiblePreferences> getPreferences() {
 		return instance;
 	}
 
@@ -75,7 +75,7 @@ public enum InvisiblePreferences implements PreferenceKey {
 	}
 
 	@Override
-	public String getName() {
+	public String getKey() {
 		return name();
 	}
 
@@ -84,7 +84,7 @@ public enum InvisiblePreferences implements PreferenceKey {
 	 */
 	private static InvisiblePreferences findByName(String name) {
 		for (InvisiblePreferences e : InvisiblePreferences.values()) {
-			if (e.getName().equals(name))
+			if (e.getKey().equals(name))
 				return e;
 		}
 		return null;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.stats.StatsManager;
 
@@ -19,7 +19,7 @@ public final class LocaleFireReceiver extends BroadcastReceiver {
 		// The extra holds "start" or "stop", compared without case; any other value only logs the
 		// event.
 		final String newState = intent.getStringExtra("com.bridatra.touiteur.extra.MESSAGE");
-		SharedPreferencesTools<UserPreferences> pref = UserPreferences.getInstance();
+		FontScale<UserPreferences> pref = UserPreferences.getInstance();
 		
 		StatsManager.getInstance().logEvent("LocalePlugin", newState);
 		

@@ -63,7 +63,7 @@ import com.bridatra.api.error.TwitterError;
 import com.bridatra.api.error.TwitterException;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.TaskException;
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -290,7 +290,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         }
 
         // The theme must be set before setContentView so the layout inflates with it.
-        switch (TouiteurPreference.getInstance().getEnum(TouiteurPreference.DisplayTheme)) {
+        switch (UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)) {
             case Light:
                 setTheme(R.style.Theme_BuggedScroll_Light);
                 break;
@@ -310,7 +310,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         inputText = (MultiAutoCompleteTextViewWithStickers)findViewById(R.id.AutoCompleted);
         // The input size is the resource value in sp multiplied by the user's font scale. For
         // example, 16 with a scale of 1.25 gives 20 sp.
-        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)getResources().getInteger(R.integer.dm_input_text_size)* TouiteurPreference.getInstance().getFontScaleValue());
+        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)getResources().getInteger(R.integer.dm_input_text_size)* UserPreferences.getInstance().getFontScaleValue());
         inputText.setOnStickerSelectedListener(new MultiAutoCompleteTextViewWithStickers.OnStickerSelectedListener() {
 
             @Override
@@ -343,7 +343,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             pendingText = null;
         }
 
-        boolean sendOnEnter = TouiteurPreference.getInstance().getBoolean(TouiteurPreference.SendOnEnter);
+        boolean sendOnEnter = UserPreferences.getInstance().getBoolean(UserPreferences.SendOnEnter);
         if (!sendOnEnter) {
             inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
                     InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -450,7 +450,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         // Background REST updates are turned off while this screen is in front. Streaming follows
         // the stream-mode preference.
         BackgroundManager.getInstance().setRestAllowed(false);
-        BackgroundManager.getInstance().setStreamingAllowed(TouiteurPreference.getInstance().getEnum(TouiteurPreference.StreamMode2)!= TouiteurPreference.StreamModeValue.Never);
+        BackgroundManager.getInstance().setStreamingAllowed(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2)!= UserPreferences.StreamingMode.Never);
         super.onResume();
         // Setting the draft text fires the watcher itself. Otherwise onInputChanged is called
         // directly so the relationship check still starts.
@@ -690,27 +690,27 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     // Media URLs are stripped first so they are never sent to a shortener.
                     String text = MediaUrls.stripMediaUrls(savedText);
 
-                    SharedPreferencesTools<TouiteurPreference> prefs = TouiteurPreference.getInstance();
+                    FontScale<UserPreferences> prefs = UserPreferences.getInstance();
                     Matcher longUrls = TextFormatter.findUrls(text);
                     // Each tap shortens only the first URL that is not already a bit.ly or goo.gl
                     // link, because of the break below.
                     while (longUrls.find()) {
                         final String url = text.substring(longUrls.start(), longUrls.end());
                         if (!url.startsWith("http://bit.ly/") && !url.startsWith("http://goo.gl/")) {
-                            PlumeLog.info(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(TouiteurPreference.URLShortener));
+                            PlumeLog.info(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(UserPreferences.URLShortener));
                             final UrlTaskHandler taskHandler;
                             // Google is used only when it is selected and account access is
                             // available. In every other case bit.ly is used, falling back to the
                             // default name and key when the preferences are empty.
-                            if (prefs.getString(TouiteurPreference.URLShortener).equals("google") && GooglAccountHelper.canModifyAccounts())
+                            if (prefs.getString(UserPreferences.URLShortener).equals("google") && GooglAccountHelper.canModifyAccounts())
                                 taskHandler = new GoogleShortener(this);
                             else {
-                                String bitlyName = prefs.getString(TouiteurPreference.BitlyName);
+                                String bitlyName = prefs.getString(UserPreferences.BitlyName);
                                 if (TextUtils.isEmpty(bitlyName))
-                                    bitlyName = (String)TouiteurPreference.BitlyName.defaultValue;
-                                String bitlyKey = prefs.getString(TouiteurPreference.BitlyKey);
+                                    bitlyName = (String)UserPreferences.BitlyName.defaultValue;
+                                String bitlyKey = prefs.getString(UserPreferences.BitlyKey);
                                 if (TextUtils.isEmpty(bitlyKey))
-                                    bitlyKey = (String)TouiteurPreference.BitlyKey.defaultValue;
+                                    bitlyKey = (String)UserPreferences.BitlyKey.defaultValue;
                                 taskHandler = new BitlyShortener(bitlyName, bitlyKey);
                             }
                             Callable<String> taskCallback = taskHandler.createTask(url);
@@ -1420,7 +1420,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private void refreshTitle() {
 
         boolean showName = true;
-        switch (TouiteurPreference.getInstance().getEnum(TouiteurPreference.NameDisplay)) {
+        switch (UserPreferences.getInstance().getEnum(UserPreferences.NameDisplay)) {
             case AT_USERNAME:
             case AT_USERNAME_CLIENT:
                 showName = false;
@@ -1763,12 +1763,12 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     ToastUtils.showLongToast(this, stringID);
                     return;
                 }
-                long lastReplySentTimestamp = Long.parseLong(TouiteurPreference.getInstance().getString(TouiteurPreference.LastDMTimestamp));
+                long lastReplySentTimestamp = Long.parseLong(UserPreferences.getInstance().getString(UserPreferences.LastDMTimestamp));
                 // Sending is refused unless more than 5000 ms have passed since the last DM was
                 // queued. For example, a last send at 1,000,000 blocks any send up to 1,005,000
                 // and allows one at 1,005,001. The stored timestamp is parsed as a long.
                 boolean timeDiffSecured = System.currentTimeMillis() - lastReplySentTimestamp > 5000L;
-                String lastReplyText = TouiteurPreference.getInstance().getString(TouiteurPreference.LastDMText);
+                String lastReplyText = UserPreferences.getInstance().getString(UserPreferences.LastDMText);
 
                 if (!timeDiffSecured) {
                     ThemedDialogBuilder builder = ThemedDialogs.create(MessageActivity.this);
@@ -1835,8 +1835,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         FlurryAgent.logEvent("NewTweet_Pushed");
                     // The text and timestamp are recorded only after a successful enqueue, so the
                     // cooldown and duplicate checks apply to the next send.
-                    TouiteurPreference.getInstance().putString(TouiteurPreference.LastDMText, messageText);
-                    TouiteurPreference.getInstance().putString(TouiteurPreference.LastDMTimestamp, Long.toString(System.currentTimeMillis()));
+                    UserPreferences.getInstance().putString(UserPreferences.LastDMText, messageText);
+                    UserPreferences.getInstance().putString(UserPreferences.LastDMTimestamp, Long.toString(System.currentTimeMillis()));
                     if (inputText != null) {
                         if (inputText != null) {
                             inputText.setText("");

@@ -95,7 +95,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		});
 
 		TextView tv = (TextView) v.findViewById(R.id.buttonSavedSearch);
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 			}
 		});
 		
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_hint_text_size) * FontScale.getScale());
 		composer.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -219,11 +219,11 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		switchTextOff = (TextView) v.findViewById(R.id.switchTextOff);
 		switchTextOn = (TextView) v.findViewById(R.id.switchTextOn);
 		openProfileButton = (Button) v.findViewById(R.id.ButtonSearchOpenProfile);
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		switchTextOff.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		switchTextOn.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		openProfileButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
 		
 		openProfileButton.setOnClickListener(new View.OnClickListener(){

@@ -134,17 +134,17 @@ public class NotificationHelper {
 	 * @param type of touit in {@link TimeStampedTouit}
 	 * @return the User Preference associated with this type of notification
 	 */
-	static TouiteurPreference getPreferenceForType(final int type) {
+	static UserPreferences getPreferenceForType(final int type) {
 		// Types 1 and 6 share the tweets setting; any type other than 1, 2 or 6 falls to the DM
 		// setting.
 		switch (type) {
 		case 1:
 		case 6:
-			return TouiteurPreference.EnableNotificationsForTweets;
+			return UserPreferences.EnableNotificationsForTweets;
 		case 2:
-			return TouiteurPreference.EnableNotificationsForMentions;
+			return UserPreferences.EnableNotificationsForMentions;
 		default:
-			return TouiteurPreference.EnableNotificationsForDMs;
+			return UserPreferences.EnableNotificationsForDMs;
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class NotificationHelper {
             case 3:
                 // Priority for the kept touit is DM, then mention, then home tweet: a DM always
                 // replaces it.
-                if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsForDMs) && !touit.isOurOwn()) {
+                if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsForDMs) && !touit.isOurOwn()) {
                 	hasNotification.set(true);
             		synchronized (prefs) { currentTouit = (TouitTweet) touit; }
                 }
@@ -164,7 +164,7 @@ public class NotificationHelper {
 
             case 2:
                 // Is it a mention notification ?
-                if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsForMentions)) {
+                if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsForMentions)) {
                 	hasNotification.set(true);
                     // A mention never replaces a DM already kept.
                     synchronized (prefs) { if (this.currentTouit==null || this.currentTouit.getType()!=3) currentTouit = (TouitTweet) touit; }
@@ -173,7 +173,7 @@ public class NotificationHelper {
 
             case 1:
                 // Is it a home tweet notification ?
-                if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsForTweets)) {
+                if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsForTweets)) {
                 	hasNotification.set(true);
                     // A home tweet only replaces nothing or another home tweet.
                     synchronized (prefs) { if (this.currentTouit==null || this.currentTouit.getType()==1) currentTouit = (TouitTweet) touit; }
@@ -207,7 +207,7 @@ public class NotificationHelper {
 		}
 		
 		if (hasNotification.get()) {
-        	if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotifications)) {
+        	if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotifications)) {
             	synchronized (touitsLock) {
                     if(pendingTouits != null && !pendingTouits.isEmpty()) {
             			BackgroundTouitsHandler.getInstance().notifyTouits(pendingTouits);

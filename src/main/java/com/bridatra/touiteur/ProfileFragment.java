@@ -447,10 +447,10 @@ public class ProfileFragment extends ContentFragment {
             return;
         }
 
-        DisplayOptions displayOptions = DisplayOptions.getInstance();
+        UserPreferences displayOptions = UserPreferences.getInstance();
         // Profile colours apply only when the user-colours display option is on; otherwise the
         // value is 0.
-        profileBackgroundColor = displayOptions.getBoolean(DisplayOptions.useUserColors)?profile.getProfileBackgroundColor():0;
+        profileBackgroundColor = displayOptions.getBoolean(UserPreferences.useUserColors)?profile.getProfileBackgroundColor():0;
 
         profileHelper = new ProfileTextStyle(getActivity(), touitSettings, profile);
 
@@ -503,7 +503,7 @@ public class ProfileFragment extends ContentFragment {
 
         TextView verifiedText = (TextView) getView().findViewById(R.id.TextVerified);
         float size = getResources().getInteger(R.integer.profile_verified_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         // Text sizes come from integer resources in sp, multiplied by the user's font scale.
         verifiedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size*FontScale.getScale());
         verifiedText.setVisibility(profile.isVerified() ? View.VISIBLE : View.GONE);
@@ -515,7 +515,7 @@ public class ProfileFragment extends ContentFragment {
         if (location==null) location = "";
         TextView locationText = (TextView) getView().findViewById(R.id.TextLocation);
         float sizeL = getResources().getInteger(R.integer.profile_following_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeL*FontScale.getScale());
         profileHelper.applyInfoStyle(locationText);
         touitSettings.setTouitTextSimple(locationText, new SpannableString(location.trim()), false);
@@ -524,7 +524,7 @@ public class ProfileFragment extends ContentFragment {
 
         TextView linkText = (TextView) getView().findViewById(R.id.TextLink);
         float sizeLink = getResources().getInteger(R.integer.profile_text_link_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         linkText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeLink*FontScale.getScale());
         View linkImage = getView().findViewById(R.id.LocationLink);
         if(TextUtils.isEmpty(profile.url)) {
@@ -563,7 +563,7 @@ public class ProfileFragment extends ContentFragment {
         String description = profile.description;
         TextView descText = (TextView) getView().findViewById(R.id.TextBio);
         float sizeB = getResources().getInteger(R.integer.profile_bio_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeB*FontScale.getScale());
         if(TextUtils.isEmpty(description)) {
             descText.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class ProfileFragment extends ContentFragment {
         ((TextView) getView().findViewById(R.id.TextName)).setText(profile.getDisplayName());
         TextView screenNameText = (TextView) getView().findViewById(R.id.TextMentionName);
         float sizeS = getResources().getInteger(R.integer.profile_screen_name_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeS*FontScale.getScale());
         screenNameText.setText("@"+profile.getScreenName());
 

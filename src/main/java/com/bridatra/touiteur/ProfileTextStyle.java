@@ -29,7 +29,7 @@ public final class ProfileTextStyle {
 		int accentColor = 0;
 		// Profile colours are used only when the preference is on; a zero value means unset and
 		// falls back to theme-derived colours below.
-		if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.useUserColors)) {
+		if (UserPreferences.getInstance().getBoolean(UserPreferences.useUserColors)) {
 			bgColor = colors.getProfileBackgroundColor();
 			textColor = colors.getProfileTextColor();
 			linkColor = colors.getProfileLinkColor();

@@ -102,7 +102,7 @@ public final class SavedSearchAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.label = convertView.findViewById(android.R.id.text1);
-            TouiteurPreference.getInstance();
+            UserPreferences.getInstance();
             // Text size is the resource value times the user's font scale, set once when the row
             // view is created.
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_SP,

@@ -2,10 +2,10 @@ package com.bridatra.touiteur;
 
 import com.bridatra.preferences.FontScale;
 
-final class SizeSettings$1 implements FontScale.DefaultValueProvider {
+final class SizeSettings$1 implements FontScale.KeyResolver {
 
 	@Override
-	public final Object fromString(String key) {
+	public final Object fromName(String key) {
 		// Matches enum constant names exactly, case included; an unknown key gives null.
 		for (SizeSettings pref : SizeSettings.values()) {
 			if (pref.name().equals(key))

@@ -549,9 +549,9 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
 
         DBMutes.instance.addListener(this);
 
-        List<DisplayOptions> keys = new ArrayList<>();
-        keys.add(DisplayOptions.showMuteMentions);
-        DisplayOptions.getInstance().registerListener(this, keys);
+        List<UserPreferences> keys = new ArrayList<>();
+        keys.add(UserPreferences.showMuteMentions);
+        UserPreferences.getInstance().registerListener(this, keys);
 
         if (Touiteur.logger != null)
             Touiteur.logger.d("Created new DBTouits Instance");
@@ -2031,7 +2031,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
     public <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> fontscale, K key) {
         // Changing the mute-mentions option changes how the clauses are combined, so the filters
         // are rebuilt and listeners are told.
-        if (key == DisplayOptions.showMuteMentions) {
+        if (key == UserPreferences.showMuteMentions) {
             muteMentions = fontscale.getBoolean(key);
             // recompute the filter
             onMemoryDbChanged(DBMutes.instance);

@@ -56,7 +56,7 @@ public class TweetActions {
         }
         final String shortText;
         // In "default" mode the tweet link is quoted; other modes use the tweet's own link text.
-        if (TouiteurPreference.getInstance().getValue(TouiteurPreference.RTMode).equals("default"))
+        if (UserPreferences.getInstance().getValue(UserPreferences.RTMode).equals("default"))
             shortText = "https://twitter.com/" + msg.getSender().getScreenName() + "/statuses/" + msg.getLongId();
         else
             shortText = msg.getLinkText();
@@ -197,7 +197,7 @@ public class TweetActions {
     private static String formatRetweet(String msg, String status) {
 
         // Unknown or unset modes fall through to the plain "RT @" form.
-        String rtMode = TouiteurPreference.getInstance().getValue(TouiteurPreference.RTMode);
+        String rtMode = UserPreferences.getInstance().getValue(UserPreferences.RTMode);
 
         if ("guillemet".equals(rtMode))
             return "\u00ab@" + msg + ": " + status + "\u00bb";

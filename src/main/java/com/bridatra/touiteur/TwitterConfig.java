@@ -5,9 +5,9 @@ import android.text.SpannableString;
 import android.text.style.URLSpan;
 
 import com.bridatra.TextLinkifier;
-import com.bridatra.preferences.PreferenceKey;
-import com.bridatra.preferences.PreferenceKeyResolver;
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale.PreferenceKey;
+import com.bridatra.preferences.FontScale.KeyResolver;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.twitter.TwitterConfigFetcher;
 import com.bridatra.socialapi.twitter.TwitterConfigListener;
 import com.galdenix.twitter.TwitterConfiguration;
@@ -48,7 +48,7 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 	 */
 	private static final long DELAY_BETWEEN_CALLS = 86400000L;
 
-	private static final SharedPreferencesTools<TwitterConfig> instance = new SharedPreferencesTools<TwitterConfig>(Touiteur.appContext, PREFS_NAME, new PreferenceKeyResolver() {
+	private static final FontScale<TwitterConfig> instance = new FontScale<TwitterConfig>(Touiteur.appContext, PREFS_NAME, new KeyResolver() {
 		@Override
 		public TwitterConfig fromName(String contentName) {
 			return TwitterConfig.findByName(contentName);
@@ -60,7 +60,7 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 	}
 
 	@Override
-	public String getName() {
+	public String getKey() {
 		return name();
 	}
 
@@ -71,7 +71,7 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 	private String fakeHttpURL = "http://t.co/xxxxxxxxxx"; //$NON-NLS-1$
 	private String fakeHttpsURL = "https://t.co/xxxxxxxxxx"; //$NON-NLS-1$
 
-	public static SharedPreferencesTools<TwitterConfig> refreshPreferences() {
+	public static FontScale<TwitterConfig> refreshPreferences() {
 		long updated = instance.getLong(LastConnection);
 		long current = System.currentTimeMillis();
 		// fetch the configuration again at most once a day
@@ -87,7 +87,7 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 
 	private static TwitterConfig findByName(String name) {
 		for (TwitterConfig e : TwitterConfig.values()) {
-			if (e.getName().equals(name))
+			if (e.getKey().equals(name))
 				return e;
 		}
 		return null;
@@ -149,8 +149,8 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 	}
 
 	public static String removeMediaLinks(String text) {
-		final UserPreferences.PhotoUploadService imageService = (UserPreferences.PhotoUploadService) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
-		if (imageService == UserPreferences.PhotoUploadService.Twitter) {
+		final UserPreferences.MediaHostMode imageService = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
+		if (imageService == UserPreferences.MediaHostMode.Twitter) {
 			// Removes the placeholder media links and one trailing line separator, only when
 			// Twitter hosts the media.
 			text = text.replaceAll("https://pic.twitter.com/xxxxxxxx", "").replaceAll("https://pic.twitter.com/vvvvvvvv", ""); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$ //$NON-NLS-4$  //$NON-NLS-5$

@@ -16,7 +16,7 @@ import com.bridatra.TwitterVideoFormatLimitException;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
-import com.bridatra.touiteur.UserPreferences.PhotoUploadService;
+import com.bridatra.touiteur.UserPreferences.MediaHostMode;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.pictures.PictureUtils;
 
@@ -444,8 +444,8 @@ public class MediaContentHelper {
         boolean result = false;
         TouiteurLog.d(MediaContentHelper.class, "===> videoFormatSupported: resultedPath = " + resultedPath);
         // Mobyto supports mp4, mkv, 3gp video formats
-        PhotoUploadService service = (PhotoUploadService) UserPreferences.getInstance().getStringEnum(UserPreferences.MediaHost);
-        if (service == PhotoUploadService.Twitter) {
+        MediaHostMode service = (MediaHostMode) UserPreferences.getInstance().getStringEnum(UserPreferences.MediaHost);
+        if (service == MediaHostMode.Twitter) {
             if (resultedPath.contains("mp4")) {
                 // Twitter supports mp4 format only
                 result = true;
@@ -457,7 +457,7 @@ public class MediaContentHelper {
             } else {
                 throw new NotSupportedOtherVideoFormatException(Touiteur.appContext.getBaseContext().getString(R.string.error_media_not_supported_file_format));
             }
-        } else if (service == PhotoUploadService.Mobyto) {
+        } else if (service == MediaHostMode.Mobyto) {
             if (resultedPath.contains("mp4") ||
                 resultedPath.contains("3gp") ||
                 resultedPath.contains("mkv")) {

@@ -8,7 +8,7 @@ import androidx.collection.ArrayMap;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.HiddenPrefKey;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -43,9 +43,9 @@ final public class AnalyticsManager implements FontScale.PreferenceChangeListene
     private boolean initializing = true;
 
     private AnalyticsManager() {
-        FontScale<DisplayOptions> scale = DisplayOptions.getInstance();
-        List<DisplayOptions> options = new ArrayList<>();
-        options.add(DisplayOptions.SendUsageStats);
+        FontScale<UserPreferences> scale = UserPreferences.getInstance();
+        List<UserPreferences> options = new ArrayList<>();
+        options.add(UserPreferences.SendUsageStats);
         // Registering the listener can call onPreferenceChanged right away; initializing is still
         // true then, so no enable/disable event is logged during construction.
         scale.registerListener(this, options);
@@ -138,23 +138,23 @@ final public class AnalyticsManager implements FontScale.PreferenceChangeListene
             // log all preferences when the app or the widget was used
             if (usedAppActivity || usedWidgetActivity) {
                 Map<String, Object> preferences = new ArrayMap<>(64);
-                FontScale<DisplayOptions> prefs = DisplayOptions.getInstance();
-                for (DisplayOptions option : DisplayOptions.values()) {
+                FontScale<UserPreferences> prefs = UserPreferences.getInstance();
+                for (UserPreferences option : UserPreferences.values()) {
                     // These options are never reported; ShareShowPlume is skipped unless the
                     // premium app is really installed.
-                    if (option == DisplayOptions.BitlyKey ||
-                            option == DisplayOptions.showMentions ||
-                            option == DisplayOptions.HideEmptyPull ||
-                            (option == DisplayOptions.ShareShowPlume && !"true".equals(premiumApp))) {
+                    if (option == UserPreferences.BitlyKey ||
+                            option == UserPreferences.showMentions ||
+                            option == UserPreferences.HideEmptyPull ||
+                            (option == UserPreferences.ShareShowPlume && !"true".equals(premiumApp))) {
                         continue;
                     }
                     // These options hold user-specific text, so only whether they are unset or
                     // default is reported.
-                    if (option == DisplayOptions.BitlyName
-                            || option == DisplayOptions.GoogleAccount
-                            || option == DisplayOptions.NotificationRingtone
-                            || option == DisplayOptions.RestServer
-                            || option == DisplayOptions.NameDisplayColor) {
+                    if (option == UserPreferences.BitlyName
+                            || option == UserPreferences.GoogleAccount
+                            || option == UserPreferences.NotificationRingtone
+                            || option == UserPreferences.RestServer
+                            || option == UserPreferences.NameDisplayColor) {
                         // only report whether the value is unset or the default one
                         boolean isDefault = prefs.getString(option) == null || prefs.getString(option).equals(option.defaultValue);
                         preferences.put(option.name(), isDefault);
@@ -182,19 +182,19 @@ final public class AnalyticsManager implements FontScale.PreferenceChangeListene
                 // change the map.
                 flurryTracker.logEvents("AllPrefs", preferences);
 
-                Field[] fields = DisplayOptions.class.getDeclaredFields();
+                Field[] fields = UserPreferences.class.getDeclaredFields();
                 for (Field field : fields) {
                     // Deprecated enum constants are left out of the Crashlytics keys.
                     if (field.isEnumConstant() && field.isAnnotationPresent(Deprecated.class)) {
                         preferences.remove(field.getName());
                     }
                 }
-                preferences.remove(DisplayOptions.BitlyName.name());
-                preferences.remove(DisplayOptions.GoogleAccount.name());
-                preferences.remove(DisplayOptions.NotificationRingtone.name());
-                preferences.remove(DisplayOptions.RestServer.name());
-                preferences.remove(DisplayOptions.NameDisplayColor.name());
-                preferences.remove(DisplayOptions.SendUsageStats.name());
+                preferences.remove(UserPreferences.BitlyName.name());
+                preferences.remove(UserPreferences.GoogleAccount.name());
+                preferences.remove(UserPreferences.NotificationRingtone.name());
+                preferences.remove(UserPreferences.RestServer.name());
+                preferences.remove(UserPreferences.NameDisplayColor.name());
+                preferences.remove(UserPreferences.SendUsageStats.name());
                 // Crashlytics receives a smaller set than Flurry: deprecated options, the
                 // default-only flags and SendUsageStats are removed.
                 CrashlyticsLogger.logCustomKeys("AllPrefs", preferences);
@@ -224,7 +224,7 @@ final public class AnalyticsManager implements FontScale.PreferenceChangeListene
 
     @Override
     public <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> prefs, K key) {
-        if (key == DisplayOptions.SendUsageStats) {
+        if (key == UserPreferences.SendUsageStats) {
             // This is the only place usageStatsEnabled is set, so it stays false until this
             // preference is delivered.
             usageStatsEnabled = prefs.getBoolean(key);

@@ -21,7 +21,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterTouitPool;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
 import com.bridatra.touiteur.BackgroundTouitStarter;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurMain;
@@ -80,7 +80,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
             refreshWidgets(context, i);
             return;
         } else if (action.equalsIgnoreCase("com.bridatra.touiteur.action.TOUITEUR_OPENBUTTON")) {
-            if (DisplayOptions.getInstance().getBoolean(DisplayOptions.WidgetToast)) {
+            if (UserPreferences.getInstance().getBoolean(UserPreferences.WidgetToast)) {
                 Toast toastFinal = Toast.makeText(context, R.string.widget_start, Toast.LENGTH_SHORT);
                 toastFinal.show();
             }
@@ -94,7 +94,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
             }
             return;
         } else if (action.equalsIgnoreCase("com.bridatra.touiteur.action.TOUITEUR_MIDDLEBUTTON")) {
-            if (DisplayOptions.getInstance().getBoolean(DisplayOptions.WidgetToast)) {
+            if (UserPreferences.getInstance().getBoolean(UserPreferences.WidgetToast)) {
                 Toast toastFinal = Toast.makeText(context, R.string.main_refreshing, Toast.LENGTH_SHORT);
                 toastFinal.show();
             }
@@ -216,7 +216,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
         final TouitTweet tweet = (TouitTweet) touit;
         views.setTextViewText(R.id.TextTouitText, tweet.getDisplayText());
         views.setTextViewText(R.id.TextTouitSender, new TouitNameFormatter(null, 1).format(tweet, false, false, false, false));
-        boolean fancyTime = DisplayOptions.getInstance().getBoolean(DisplayOptions.FancyTime);
+        boolean fancyTime = UserPreferences.getInstance().getBoolean(UserPreferences.FancyTime);
         views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(fancyTime, tweet.getDate()));
 
         new RemoteViewBadges(views).bindBadges(tweet);

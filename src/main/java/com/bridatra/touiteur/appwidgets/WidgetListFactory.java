@@ -28,7 +28,7 @@ import com.bridatra.socialapi.twitter.TouitListMentions;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterTouitPool;
 import com.bridatra.touiteur.AccountDbList;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.Touiteur;
@@ -67,9 +67,9 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
     public final void onCreate() {
         // Only the NameDisplay option is watched, because nameFormatter is built in
         // onPreferenceChanged and must exist before getViewAt formats a sender.
-        List<DisplayOptions> options = new ArrayList<>();
-        options.add(DisplayOptions.NameDisplay);
-        DisplayOptions.getInstance().registerListener(this, options);
+        List<UserPreferences> options = new ArrayList<>();
+        options.add(UserPreferences.NameDisplay);
+        UserPreferences.getInstance().registerListener(this, options);
 
         // The first query runs off the calling thread so that widget creation is not blocked by
         // database work.
@@ -202,7 +202,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                     } else
                         views.setViewVisibility(R.id.replyContainer, View.GONE);
 
-                    views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(DisplayOptions.getInstance().getValue(DisplayOptions.FancyTime), data.getDate()));
+                    views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(UserPreferences.getInstance().getValue(UserPreferences.FancyTime), data.getDate()));
 
                     if (AccountDbList.getInstance().hasMultipleAuthorizedAccounts(data.getReceiverAccount().getNetworkClass()) && UserColorsDatabase.getInstance().containsKey(data.getReceiverAccount())) {
                         int nAccountColor = UserColorsDatabase.getInstance().getColor(data.getReceiverAccount());
@@ -339,7 +339,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
 
     @Override
     public final <K extends FontScale.PreferenceKey> void onPreferenceChanged(final FontScale<K> preference, final K value) {
-        if (value == DisplayOptions.NameDisplay) {
+        if (value == UserPreferences.NameDisplay) {
             // The two colors are the name and secondary-text colors handed to the formatter,
             // together with the count 2.
             final int[] colorList = {Touiteur.appContext.getResources().getColor(R.color.plume_textname_blue), Touiteur.appContext.getResources().getColor(R.color.plume_expandable_grey_texts),};

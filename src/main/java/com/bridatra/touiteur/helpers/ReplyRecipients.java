@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import com.bridatra.socialapi.DisplayTextRange;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurPreference.LinkifyMode;
+import com.bridatra.touiteur.UserPreferences.LinkifyMode;
 import com.bridatra.touiteur.helpers.dialog.ReplyUsersDialog;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.bridatra.touiteur.touits.ViewTouitSettings.ColorRole;

@@ -9,7 +9,7 @@ import com.bridatra.touiteur.MainColumns;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.TouiteurMain;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
 
 public final class ViewIntentHandler {
@@ -21,9 +21,9 @@ public final class ViewIntentHandler {
 	public MainColumns.ColumnKind pageType = MainColumns.ColumnKind.TIMELINE;
 	public final ClassLoader classLoader;
 	private final TouiteurMain activity;
-	private final FontScale<TouiteurPreference> preferences;
+	private final FontScale<UserPreferences> preferences;
 
-	public ViewIntentHandler(TouiteurMain main, FontScale<TouiteurPreference> preferences) {
+	public ViewIntentHandler(TouiteurMain main, FontScale<UserPreferences> preferences) {
 		activity = main;
 		classLoader = activity.getClassLoader();
 		this.preferences = preferences;
@@ -42,7 +42,7 @@ public final class ViewIntentHandler {
 				// check and locking.
 				if (activity.pagerAdapter==null) return;
 				// When the preference is off, the touit is dropped and only the column is shown.
-				if (!TouiteurPreference.getPreferences().getBoolean(TouiteurPreference.OpenToTweet)) {
+				if (!UserPreferences.getInstance().getBoolean(UserPreferences.OpenToTweet)) {
 					// does not open to the tweet that the user opened but to a timeline
 					touit = null;
 				}

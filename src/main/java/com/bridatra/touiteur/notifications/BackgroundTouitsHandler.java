@@ -24,7 +24,7 @@ import com.bridatra.touiteur.NotificationHelper;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.UnreadCounterDb;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -196,7 +196,7 @@ public final class BackgroundTouitsHandler {
 
     public static boolean isGroupingDisabled() {
         // Grouping needs Android N or later, and the user must also have turned it on.
-        return isBeforeNougat() || !TouiteurPreference.getInstance().getBoolean(TouiteurPreference.GroupNotifications);
+        return isBeforeNougat() || !UserPreferences.getInstance().getBoolean(UserPreferences.GroupNotifications);
     }
 
     public static boolean isBeforeNougat() {

@@ -31,7 +31,7 @@ import com.bridatra.touiteur.ReplyService;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurLauncher;
 import com.bridatra.touiteur.TouiteurMain;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.UnreadCounterDb;
 import com.bridatra.touiteur.appwidgets.TouiteurWidgetNewTweet;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -212,7 +212,7 @@ final class NotificationBuilder$1 implements Runnable {
 		// From API 26 sound and vibration come from the channel, so the builder's sound is
 		// cleared.
 		if (Build.VERSION.SDK_INT < 26) {
-			if ("no".equals(TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationSound))) {
+			if ("no".equals(UserPreferences.getInstance().getString(UserPreferences.NotificationSound))) {
 				builderSound.builder.setSound(null);
 			} else {
 				final Uri msound = NotificationSoundPicker.getNotificationSound();
@@ -227,8 +227,8 @@ final class NotificationBuilder$1 implements Runnable {
 		}
 
 		if (Build.VERSION.SDK_INT < 26) {
-			if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsVibrate)) {
-				final String p = TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationVibratePattern);
+			if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate)) {
+				final String p = UserPreferences.getInstance().getString(UserPreferences.NotificationVibratePattern);
 				PlumeLog.logDebug(NotificationHelper.class, true, "Notification need to vibrate with setting " + p);
 				// Patterns alternate delay and on/off durations in ms, starting with a 0 ms delay;
 				// unknown values leave vibration unset.
@@ -251,9 +251,9 @@ final class NotificationBuilder$1 implements Runnable {
 			}
 		}
 
-		final boolean enableLED = TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsLED);
+		final boolean enableLED = UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsLED);
 		if (enableLED) {
-			final String color = TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationLedColor);
+			final String color = UserPreferences.getInstance().getString(UserPreferences.NotificationLedColor);
 			// Each colour flashes on for 500 ms and off for 1500 ms; unknown colours set no light.
 			if (color.equalsIgnoreCase("blue"))
 				builderSound.builder.setLights(0xff0099ff, 500, 1500);

@@ -13,7 +13,7 @@ import com.bridatra.media.AppPrefs;
 import com.bridatra.touiteur.NotificationHelper;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.log.PlumeLog;
 
 import java.util.List;
@@ -71,12 +71,12 @@ public final class NotificationChannels {
 		channel.setShowBadge(true);
 		// The channel's sound and vibration are fixed when it is created, so later preference
 		// changes do not reach an existing channel.
-		if ("no".equals(TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationSound))) {
+		if ("no".equals(UserPreferences.getInstance().getString(UserPreferences.NotificationSound))) {
 			setChannelSound(channel, null);
 		} else {
 			setChannelSound(channel, NotificationSoundPicker.getNotificationSound());
 		}
-		setChannelVibration(channel, TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsVibrate));
+		setChannelVibration(channel, UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate));
 		notificationManager.createNotificationChannel(channel);
 	}
 
@@ -120,9 +120,9 @@ public final class NotificationChannels {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	private static void applyVibrationPattern(@NonNull final NotificationChannel channel) {
-		final boolean needToVibrate = TouiteurPreference.getInstance().getBoolean(TouiteurPreference.EnableNotificationsVibrate);
+		final boolean needToVibrate = UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate);
 		if (needToVibrate) {
-			final String p = TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationVibratePattern);
+			final String p = UserPreferences.getInstance().getString(UserPreferences.NotificationVibratePattern);
 			PlumeLog.logDebug(NotificationHelper.class, true, "Notification need to vibrate with setting " + p);
 			if (p.equalsIgnoreCase("sht"))  // simple and quick
 			{

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 
 import java.util.Random;
 
@@ -19,13 +19,13 @@ public final class NotificationSoundPicker {
      */
     public static Uri getNotificationSound() {
         Uri mysound = null;
-		final String prefSound = TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationSound);
+		final String prefSound = UserPreferences.getInstance().getString(UserPreferences.NotificationSound);
         // Seasonal sounds take priority over the user's choice only when AllowEasterRing is on;
         // holidays are checked before Halloween.
-        if (AppUtils.isHolidayPeriod() && TouiteurPreference.getInstance().getBoolean(TouiteurPreference.AllowEasterRing)) {
+        if (AppUtils.isHolidayPeriod() && UserPreferences.getInstance().getBoolean(UserPreferences.AllowEasterRing)) {
             mysound = Uri.parse("android.resource://com.bridatra.touiteur/2131755010");
 		}
-		else if (AppUtils.isHalloween() && TouiteurPreference.getInstance().getBoolean(TouiteurPreference.AllowEasterRing)) {
+		else if (AppUtils.isHalloween() && UserPreferences.getInstance().getBoolean(UserPreferences.AllowEasterRing)) {
 			mysound = Uri.parse("android.resource://com.bridatra.touiteur/2131755018");
         }
         else if (prefSound.equalsIgnoreCase("bird")) {
@@ -50,7 +50,7 @@ public final class NotificationSoundPicker {
 		}
         else if (prefSound.equalsIgnoreCase("custom")){
 			// A stored ringtone URI is used as given; an empty value falls through to null.
-			final String customRing = TouiteurPreference.getInstance().getString(TouiteurPreference.NotificationRingtone);
+			final String customRing = UserPreferences.getInstance().getString(UserPreferences.NotificationRingtone);
             if (!TextUtils.isEmpty(customRing)) {
                 mysound = Uri.parse(customRing);
             }

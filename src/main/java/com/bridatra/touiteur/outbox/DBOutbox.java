@@ -195,7 +195,7 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 					}
 					// The shortener preference is read when the row is loaded, not when it was
 					// queued.
-					boolean tmiMe = UserPreferences.getInstance().getStringEnum(UserPreferences.TweetShortener) == UserPreferences.TweetShortenerService.TMI_Me;
+					boolean tmiMe = UserPreferences.getInstance().getStringEnum(UserPreferences.TweetShortener) == UserPreferences.ShortenerMode.TMI_Me;
 					outem = new OutemTwitterSendStatus(id, (TwitterAccount) account, text, twittReplyTo, geolocation, pixes, tmiMe, sentPixes, mediaUploadedAt, suffixUrl);
 				}
 			}

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.outbox;
 import co.tophe.HttpException;
 
 import com.bridatra.http.twitter.HttpTwitterRequest;
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.UserPreferences;
@@ -41,17 +41,17 @@ public class UploadPictureFactory {
      */
     public static String getPictureString(boolean canSendInTwitterDM, boolean isVideo, boolean useOtherService) {
         String tag = null;
-        SharedPreferencesTools preferences = UserPreferences.getInstance();
-        UserPreferences.PhotoUploadService photoUploadService;
+        FontScale preferences = UserPreferences.getInstance();
+        UserPreferences.MediaHostMode photoUploadService;
         
         if (isVideo) {
-            photoUploadService = (UserPreferences.PhotoUploadService) preferences.getStringEnum(UserPreferences.MediaHost);
+            photoUploadService = (UserPreferences.MediaHostMode) preferences.getStringEnum(UserPreferences.MediaHost);
         } else {
             // For pictures, the DM case always uses Mobypicture and ignores the user setting.
             if (canSendInTwitterDM) {
-                photoUploadService = UserPreferences.PhotoUploadService.Mobyto;
+                photoUploadService = UserPreferences.MediaHostMode.Mobyto;
             } else {
-                photoUploadService = (UserPreferences.PhotoUploadService) preferences.getStringEnum(UserPreferences.MediaHost);
+                photoUploadService = (UserPreferences.MediaHostMode) preferences.getStringEnum(UserPreferences.MediaHost);
             }
         }
         TouiteurLog.v(UploadPictureFactory.class, "using photo host:"+ photoUploadService);
@@ -62,9 +62,9 @@ public class UploadPictureFactory {
                 tag = MOBYPICTURE_TAG;
             }
         } else {
-            if (photoUploadService == UserPreferences.PhotoUploadService.Twitter) {
+            if (photoUploadService == UserPreferences.MediaHostMode.Twitter) {
                 tag = isVideo ? TWITTER_VIDEO_TAG : TWITTER_TAG;
-            } else if (photoUploadService == UserPreferences.PhotoUploadService.Mobyto) {
+            } else if (photoUploadService == UserPreferences.MediaHostMode.Mobyto) {
                 tag = isVideo ? MOBYPICTURE_VIDEO_TAG : MOBYPICTURE_TAG;
             }
         }

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import androidx.loader.content.CursorLoader;
 
 import com.bridatra.media.MediaFileUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.media.AnimatedMedia;
@@ -402,19 +402,19 @@ public class PictureUtils {
 				&& (aUploader instanceof VideoMedia || aUploader instanceof AnimatedMedia))
 			return originalSource;
 
-		final DisplayOptions pictureOptions = DisplayOptions.getInstance();
-		DisplayOptions.NetworkResizeMode networkResizeMode = (DisplayOptions.NetworkResizeMode) pictureOptions.get(DisplayOptions.ResizeOnNetwork);
+		final UserPreferences pictureOptions = UserPreferences.getInstance();
+		UserPreferences.NetworkResizeMode networkResizeMode = (UserPreferences.NetworkResizeMode) pictureOptions.get(UserPreferences.ResizeOnNetwork);
 		// Without an uploader or with this service id there is no size limit, so when network
 		// resizing is off there is nothing to do.
-		if (networkResizeMode == DisplayOptions.NetworkResizeMode.Never
+		if (networkResizeMode == UserPreferences.NetworkResizeMode.Never
 				&& (aUploader==null
 				 || aUploader.getServiceId()==20000001)) {
 			// no resizing done here
 			return originalSource;
 		}
 
-		boolean shouldResize = networkResizeMode == DisplayOptions.NetworkResizeMode.Always;
-		if (!shouldResize && networkResizeMode != DisplayOptions.NetworkResizeMode.Never) { // auto network resize mode
+		boolean shouldResize = networkResizeMode == UserPreferences.NetworkResizeMode.Always;
+		if (!shouldResize && networkResizeMode != UserPreferences.NetworkResizeMode.Never) { // auto network resize mode
 			// check network
 			ConnectivityManager cm = (ConnectivityManager) Touiteur.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -431,7 +431,7 @@ public class PictureUtils {
 					case 11: // 11     TelephonyManager.NETWORK_TYPE_IDEN 
 						// Resize modes are compared by enum order, so a mode resizes on this
 						// network and on every faster kind ranked after it.
-						shouldResize = networkResizeMode.compareTo(DisplayOptions.NetworkResizeMode.Edge)>=0;
+						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Edge)>=0;
 						break;
 					case 3: // 3     TelephonyManager.NETWORK_TYPE_UMTS
 					case 5: // 5     TelephonyManager.NETWORK_TYPE_EVDO_0
@@ -442,19 +442,19 @@ public class PictureUtils {
 					case 12: // 12     TelephonyManager.NETWORK_TYPE_EVDO_B 
 					case 14: // 14     TelephonyManager.NETWORK_TYPE_EHRPD 
 					case 15: // 15     TelephonyManager.NETWORK_TYPE_HSPAP 
-						shouldResize = networkResizeMode.compareTo(DisplayOptions.NetworkResizeMode.Cell3G)>=0;
+						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Cell3G)>=0;
 						break;
 					case 13: // 13     TelephonyManager.NETWORK_TYPE_LTE
 					default:
-						shouldResize = networkResizeMode.compareTo(DisplayOptions.NetworkResizeMode.Cell4G)>=0;
+						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Cell4G)>=0;
 					}
 					break;
 				}
 				case ConnectivityManager.TYPE_WIFI: // 1
-					shouldResize = networkResizeMode.compareTo(DisplayOptions.NetworkResizeMode.Wifi)>=0;
+					shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Wifi)>=0;
 					break;
 				case ConnectivityManager.TYPE_WIMAX:
-					shouldResize = networkResizeMode.compareTo(DisplayOptions.NetworkResizeMode.Wimax)>=0;
+					shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Wimax)>=0;
 					break;
 				default:
 					// Unknown connection types never trigger a resize.
@@ -469,12 +469,12 @@ public class PictureUtils {
 		int bytesSize = aUploader!=null ? aUploader.getServiceId() : 20000001;
 		if (bytesSize!=20000001 || shouldResize) {
 
-			DisplayOptions.MobileResizeMode resizeMode = (DisplayOptions.MobileResizeMode) pictureOptions.get(DisplayOptions.ResizeOnMobileOption);
+			UserPreferences.MobileResizeMode resizeMode = (UserPreferences.MobileResizeMode) pictureOptions.get(UserPreferences.ResizeOnMobileOption);
 			// Small caps the limit at 150000 bytes; otherwise a resize on a slow network caps it
 			// at 600000, and a limit of 0 also becomes 600000.
-			if (resizeMode==DisplayOptions.MobileResizeMode.Small && bytesSize>150000) {
+			if (resizeMode==UserPreferences.MobileResizeMode.Small && bytesSize>150000) {
 				bytesSize = 150000;
-			} else if (resizeMode!=DisplayOptions.MobileResizeMode.Never
+			} else if (resizeMode!=UserPreferences.MobileResizeMode.Never
 					 && shouldResize
 					 && bytesSize>600000
 					|| bytesSize==0) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.util.ArrayMap;
 
-import com.bridatra.preferences.SharedPreferencesTools;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.InvisiblePreferences;
 import com.bridatra.touiteur.PlumeOnTopManager;
 import com.bridatra.touiteur.R;
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("deprecation")
-public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceChangeListener, PlumeOnTopManager.ActivityFrontListener {
+public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOnTopManager.ActivityFrontListener {
 
     public static final String EVENT_ADS = "Ads";
     public static final String EVENT_INTERSTITIAL = "AdInterstitial";
@@ -77,7 +77,7 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
     }
 
     private StatsManager() {
-        final SharedPreferencesTools<UserPreferences> userPreferences = UserPreferences.getInstance();
+        final FontScale<UserPreferences> userPreferences = UserPreferences.getInstance();
         List<UserPreferences> setting = new ArrayList<>();
         setting.add(UserPreferences.SendUsageStats);
         userPreferences.registerOnSharedPreferenceChangeListener(this, setting);
@@ -175,7 +175,7 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
                 // the last report.
                 if (usedActivity || usedWidget) {
                     Map<String, Object> prefData = new ArrayMap<>(64);
-                    final SharedPreferencesTools<UserPreferences> userPreferences = UserPreferences.getInstance();
+                    final FontScale<UserPreferences> userPreferences = UserPreferences.getInstance();
                     for (UserPreferences key : UserPreferences.values()) {
                         if (key == UserPreferences.BitlyKey)
                             continue;
@@ -210,11 +210,11 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
                             String value = userPreferences.getString(key);
                             prefData.put(key.getStorageName(), value);
 
-                        } else if (key.defaultValue() instanceof SharedPreferencesTools.StorableEnumString) {
+                        } else if (key.defaultValue() instanceof FontScale.EnumPreferenceByName) {
                             Enum value = userPreferences.getStringEnum(key);
                             prefData.put(key.getStorageName(), value.toString());
 
-                        } else if (key.defaultValue() instanceof SharedPreferencesTools.StorableEnumInteger) {
+                        } else if (key.defaultValue() instanceof FontScale.EnumPreferenceByOrdinal) {
                             Enum value = userPreferences.getIntEnum(key);
                             prefData.put(key.getStorageName(), value.toString());
                         }
@@ -266,7 +266,7 @@ public class StatsManager implements SharedPreferencesTools.OnSharedPreferenceCh
     }
 
     @Override
-    public <K extends SharedPreferencesTools.PreferenceKey> void onSharedPreferenceChanged(SharedPreferencesTools<K> preferences, K key) {
+    public <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> preferences, K key) {
         // Only SendUsageStats was registered in the constructor, so other keys are ignored.
         if (key == UserPreferences.SendUsageStats) {
             usageStatsEnabled = preferences.getBoolean(key);

@@ -14,7 +14,7 @@ import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.twitter.TouitSaveList;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.belletec.recyclerview.ExpandableRecyclerView;
@@ -49,7 +49,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 			int textLinkColor = colorStyle.colorFor(ViewTouitSettings.ColorRole.Link);
 			int textTextColor = colorStyle.colorFor(ViewTouitSettings.ColorRole.Text);
 			// With Underline or None modes links take the plain text color.
-			if (displaySettings.linkifyMode == DisplayOptions.LinkifyMode.Underline || displaySettings.linkifyMode == DisplayOptions.LinkifyMode.None) {
+			if (displaySettings.linkifyMode == UserPreferences.LinkifyMode.Underline || displaySettings.linkifyMode == UserPreferences.LinkifyMode.None) {
 				touitText.setLinkTextColor(textTextColor);
 			} else {
 				touitText.setLinkTextColor(textLinkColor);

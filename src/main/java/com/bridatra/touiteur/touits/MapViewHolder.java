@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitRow;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.widgets.MapWebView;
 
@@ -32,8 +32,8 @@ final class MapViewHolder extends ExpandableTouitViewHolder {
 			mapView.showLocation(geo.latitude, geo.longitude, "file:///android_asset/map_marker.png");
 			// The light theme uses black zoom icons, other themes the pressed plus and minus
 			// drawables.
-			zoomInButton.setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme) == DisplayOptions.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_add_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_plus_pressed, gap, false));
-			zoomOutButton.setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme) == DisplayOptions.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_remove_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_minus_pressed, gap, false));
+			zoomInButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_add_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_plus_pressed, gap, false));
+			zoomOutButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_remove_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_minus_pressed, gap, false));
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -18,9 +18,9 @@ import com.bridatra.touiteur.log.PlumeLog;
 public class RetweetTextFormatter {
 
     private final CharacterStyle styles[][];
-    private final DisplayOptions.RetweetDisplayMode displayMode;
+    private final UserPreferences.RetweetDisplayMode displayMode;
 
-    public RetweetTextFormatter(DisplayOptions.RetweetDisplayMode displayMode) {
+    public RetweetTextFormatter(UserPreferences.RetweetDisplayMode displayMode) {
         this.displayMode = displayMode;
 
         this.styles = new CharacterStyle[2][3];

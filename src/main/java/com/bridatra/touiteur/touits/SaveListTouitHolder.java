@@ -11,7 +11,7 @@ import com.bridatra.ThemedDialogs;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.TouitRow;
 import com.bridatra.socialapi.twitter.TouitSaveList;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -38,7 +38,7 @@ public class SaveListTouitHolder extends BaseTouitViewHolder {
             final EditText editText = new EditText(builder.getContext());
             editText.setHint(R.string.column_name_d);
             final float s = v.getResources().getInteger(R.integer.alert_message_text_size);
-            DisplayOptions.getInstance();
+            UserPreferences.getInstance();
             // The dialog text size is the resource value in sp scaled by the user font scale, e.g.
             // 16 with a scale of 1.25 gives 20sp.
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, s * FontScale.getScale());

@@ -16,7 +16,7 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -29,7 +29,7 @@ import java.lang.reflect.Array;
  */
 public final class TouitNameFormatter {
 
-    public final DisplayOptions.NameDisplayMode nameDisplayMode = (DisplayOptions.NameDisplayMode) DisplayOptions.getInstance().get(DisplayOptions.NameDisplay);
+    public final UserPreferences.NameDisplayMode nameDisplayMode = (UserPreferences.NameDisplayMode) UserPreferences.getInstance().get(UserPreferences.NameDisplay);
     private final int displayLines;
     public final CharacterStyle[][] styles;
     private final CharacterStyle[][] replyStyles;
@@ -93,11 +93,11 @@ public final class TouitNameFormatter {
     }
 
     private String[] getNameParts(TimeStampedTouit touit, boolean isDm) {
-        DisplayOptions.NameDisplayMode nameDisplayMode = this.nameDisplayMode;
+        UserPreferences.NameDisplayMode nameDisplayMode = this.nameDisplayMode;
         // Facebook touits cannot use the real-name modes; any mode other than AT_USERNAME falls
         // back to username plus client.
-        if ((touit instanceof TouitFacebook) && nameDisplayMode != DisplayOptions.NameDisplayMode.AT_USERNAME) {
-            nameDisplayMode = DisplayOptions.NameDisplayMode.AT_USERNAME_CLIENT;
+        if ((touit instanceof TouitFacebook) && nameDisplayMode != UserPreferences.NameDisplayMode.AT_USERNAME) {
+            nameDisplayMode = UserPreferences.NameDisplayMode.AT_USERNAME_CLIENT;
         }
 
         final User touitUser = touit.getSender();
@@ -119,7 +119,7 @@ public final class TouitNameFormatter {
                     prefix = "> ";
                 }
             }
-            if (nameDisplayMode == DisplayOptions.NameDisplayMode.REALNAME_USERNAME) {
+            if (nameDisplayMode == UserPreferences.NameDisplayMode.REALNAME_USERNAME) {
                 userNames[0] = sendFrom == null ? "" : sendFrom.getDisplayName();
                 userNames[1] = sendTo == null ? "" : sendTo.getDisplayName();
                 if (isDm) {

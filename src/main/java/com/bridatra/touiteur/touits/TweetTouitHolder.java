@@ -22,7 +22,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
@@ -114,8 +114,8 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             timeText.setTextColor(headerColor);
             // With underline or no link styling, links take the plain text colour, so only the
             // underline, if any, marks them.
-            if (this.displaySettings.linkifyMode == DisplayOptions.LinkifyMode.Underline
-                    || this.displaySettings.linkifyMode == DisplayOptions.LinkifyMode.None)
+            if (this.displaySettings.linkifyMode == UserPreferences.LinkifyMode.Underline
+                    || this.displaySettings.linkifyMode == UserPreferences.LinkifyMode.None)
                 touitText.setLinkTextColor(textColor);
             else
                 touitText.setLinkTextColor(linkColor);
@@ -193,7 +193,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
         super.setTouit(touitTR, condensed, channelTheme);
 
         // The time is formatted with the user's fancy time option on every bind.
-        timeText.setText(SocialApi.formatTouitTime(DisplayOptions.getInstance().get(DisplayOptions.FancyTime), touitTR.getDate()));
+        timeText.setText(SocialApi.formatTouitTime(UserPreferences.getInstance().get(UserPreferences.FancyTime), touitTR.getDate()));
 
         // avatar updates
         if (displaySettings.hideAvatars) {

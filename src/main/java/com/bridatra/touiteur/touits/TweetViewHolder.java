@@ -37,7 +37,7 @@ import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.ToastUtils;
@@ -191,7 +191,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (touit.getQuotedStatusId()>0) {
             if (quotedTouit!=null) {
                 quotedContainer.setVisibility(View.VISIBLE);
-                if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.HideAvatars)) {
+                if (UserPreferences.getInstance().getBoolean(UserPreferences.HideAvatars)) {
                     ((LinearLayout.LayoutParams) quotedContainer.getLayoutParams()).setMargins(7, 7, 7, 7);
                 }
 
@@ -427,7 +427,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         int colorLink = style.colorFor(ViewTouitSettings.ViewColorRole.Link);
         int colorText = style.colorFor(ViewTouitSettings.ViewColorRole.Text);
         // In underline or no-link modes, quoted links take the plain text colour.
-        if (displaySettings.linkifyMode==TouiteurPreference.LinkifyMode.Underline || displaySettings.linkifyMode==TouiteurPreference.LinkifyMode.None) {
+        if (displaySettings.linkifyMode==UserPreferences.LinkifyMode.Underline || displaySettings.linkifyMode==UserPreferences.LinkifyMode.None) {
             quotedText.setLinkTextColor(colorText);
         } else {
             quotedText.setLinkTextColor(colorLink);

@@ -16,7 +16,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.UserPreferences.LinkDisplayMode;
+import com.bridatra.touiteur.UserPreferences.LinkifyMode;
 import com.belletec.recyclerview.BaseViewHolder;
 
 public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
@@ -64,7 +64,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
 			int textColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
 
-			if (settings.linkDisplayMode == LinkDisplayMode.Underline || settings.linkDisplayMode == LinkDisplayMode.None)
+			if (settings.linkDisplayMode == LinkifyMode.Underline || settings.linkDisplayMode == LinkifyMode.None)
 				textView.setLinkTextColor(textColor);
 			else
 				textView.setLinkTextColor(linkColor);

@@ -33,7 +33,7 @@ import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountDbList;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.ProfileTwitter;
@@ -137,7 +137,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
                 someColor = colorFor(ColorRole.PressedBg);
             }
 
-            if (highlighted && mentionBg != DisplayOptions.MentionBackground.MentionBG_None) {
+            if (highlighted && mentionBg != UserPreferences.MentionBackground.MentionBG_None) {
                 // highlighted rows use a tiled stripe tinted with the color
                 BitmapDrawable background = (BitmapDrawable) drawableFor(BackgroundKind.stripeTile, colorValue);
                 if (null != background) {
@@ -177,7 +177,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
             // Links only get their own color in the Color and ColorUnderline modes; in every other
             // mode they are drawn in the plain text color.
             if (role == ColorRole.Link) {
-            	if ( linkifyMode != DisplayOptions.LinkifyMode.Color && linkifyMode != DisplayOptions.LinkifyMode.ColorUnderline )
+            	if ( linkifyMode != UserPreferences.LinkifyMode.Color && linkifyMode != UserPreferences.LinkifyMode.ColorUnderline )
                     role = ColorRole.Text;
             } 
             
@@ -456,7 +456,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
         // Registering may deliver preference callbacks. While this flag is set,
         // onPreferenceChanged stores the values without posting a refresh to listeners.
         initializing = true;
-        DisplayOptions.getInstance().register(this, watchedPrefs);
+        UserPreferences.getInstance().register(this, watchedPrefs);
     	AccountDbList.getInstance().addListener(this);
     	// This flag only tracks whether more than one authorized Twitter account exists; listeners
     	// are refreshed only when that answer changes.
@@ -480,31 +480,31 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 	/**
 	 * Only changes to these keys trigger a listener refresh once the object is initialized.
 	 */
-	private static final List<DisplayOptions> watchedPrefs = Arrays.asList(
-			DisplayOptions.useUserColors,
-			DisplayOptions.LinkifyMode2,
-			DisplayOptions.showGeoLocation,
-			DisplayOptions.ShowPreview,
-			DisplayOptions.HideAvatars,
-			DisplayOptions.ExtendedPreviewImages,
-			DisplayOptions.MentionBG,
-			DisplayOptions.DisplayTheme,
-			DisplayOptions.RetweetDisplay,
-			DisplayOptions.FontSize,
-			DisplayOptions.NameDisplayColor,
-			DisplayOptions.NameDisplay
+	private static final List<UserPreferences> watchedPrefs = Arrays.asList(
+			UserPreferences.useUserColors,
+			UserPreferences.LinkifyMode2,
+			UserPreferences.showGeoLocation,
+			UserPreferences.ShowPreview,
+			UserPreferences.HideAvatars,
+			UserPreferences.ExtendedPreviewImages,
+			UserPreferences.MentionBG,
+			UserPreferences.DisplayTheme,
+			UserPreferences.RetweetDisplay,
+			UserPreferences.FontSize,
+			UserPreferences.NameDisplayColor,
+			UserPreferences.NameDisplay
 			);
 	@SuppressWarnings("unchecked")
 	@Override
 	public final <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> prefs, K key) {
-		if (key instanceof DisplayOptions) switch ((DisplayOptions)key) {
+		if (key instanceof UserPreferences) switch ((UserPreferences)key) {
 		case useUserColors:
 			useUserColors = prefs.getBoolean(key);
 			break;
 		case LinkifyMode2:
 			// Link colors cached in ColorStyle depend on this mode, so the cached styles are
 			// dropped.
-			linkifyMode = (DisplayOptions.LinkifyMode) prefs.getEnum(key);
+			linkifyMode = (UserPreferences.LinkifyMode) prefs.getEnum(key);
 			clearStyleCache();
 			break;
 		case showGeoLocation:
@@ -520,11 +520,11 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 			extendedPreviews = prefs.getBoolean(key);
 			break;
 		case MentionBG:
-			mentionBg = (DisplayOptions.MentionBackground) prefs.getEnum(key);
+			mentionBg = (UserPreferences.MentionBackground) prefs.getEnum(key);
 			clearStyleCache();
 			break;
 		case DisplayTheme:
-			final DisplayOptions.ThemeMode newTheme = (DisplayOptions.ThemeMode) prefs.getEnum(key);
+			final UserPreferences.ThemeMode newTheme = (UserPreferences.ThemeMode) prefs.getEnum(key);
 			switch (newTheme) {
 			case Dark:
 				// The Dark preference selects index 2 (the black column and black style); any
@@ -550,8 +550,8 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 			break;
 
 		case RetweetDisplay:
-			retweetStyles[0] = new RetweetTextFormatter((DisplayOptions.RetweetDisplayMode) prefs.getEnum(key));
-			retweetStyles[1] = new RetweetTextFormatter((DisplayOptions.RetweetDisplayMode) prefs.getEnum(key));
+			retweetStyles[0] = new RetweetTextFormatter((UserPreferences.RetweetDisplayMode) prefs.getEnum(key));
+			retweetStyles[1] = new RetweetTextFormatter((UserPreferences.RetweetDisplayMode) prefs.getEnum(key));
 			break;
 
 		case FontSize:
@@ -571,10 +571,10 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
             ColorStateList tmpSecond[] = new ColorStateList[2];
             // This always reads the color key, so changing either NameDisplay key rebuilds the
             // formatters with the current custom color.
-            String customColorHex = ((FontScale) prefs).getString(DisplayOptions.NameDisplayColor);
+            String customColorHex = ((FontScale) prefs).getString(UserPreferences.NameDisplayColor);
             final int[] nameColors = new int[2];
             int customColor = 0;
-            if (!TextUtils.isEmpty(customColorHex) && !customColorHex.equals(DisplayOptions.NameDisplayColor.defaultValue)) {
+            if (!TextUtils.isEmpty(customColorHex) && !customColorHex.equals(UserPreferences.NameDisplayColor.defaultValue)) {
                 // The preference stores hex digits without "#". A value that parses to 0 is
                 // treated the same as no custom color.
                 customColor = Color.parseColor("#"+customColorHex);
@@ -885,8 +885,8 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 	 * true if we should use user colors to style a Touit
 	 */
 	public boolean useUserColors;
-	public DisplayOptions.LinkifyMode linkifyMode;
-	DisplayOptions.MentionBackground mentionBg;
+	public UserPreferences.LinkifyMode linkifyMode;
+	UserPreferences.MentionBackground mentionBg;
 	public boolean expanded;
 	public boolean showGeoLocation = true;
 	public boolean showPreview;
@@ -917,12 +917,12 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 		}
 		// When previews are shown, pic.twitter.com links keep their text; otherwise that text is
 		// hidden.
-		boolean showLinkedTag = !DisplayOptions.getInstance().getBoolean(DisplayOptions.ShowPreview);
-		if (linkifyMode == DisplayOptions.LinkifyMode.None) {
+		boolean showLinkedTag = !UserPreferences.getInstance().getBoolean(UserPreferences.ShowPreview);
+		if (linkifyMode == UserPreferences.LinkifyMode.None) {
 			textView.setText(text.toString());
 		} else {
 			try {
-				if (bold || linkifyMode == DisplayOptions.LinkifyMode.Color) {
+				if (bold || linkifyMode == UserPreferences.LinkifyMode.Color) {
 					final URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
 					for ( final URLSpan span : spans ) {
 						final int start = text.getSpanStart(span);
@@ -942,14 +942,14 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 								ForegroundColorSpan fgColor = new ForegroundColorSpan(0);
 								text.setSpan(fgColor, start, end, 0);
 							}
-							if (linkifyMode == DisplayOptions.LinkifyMode.Color)
+							if (linkifyMode == UserPreferences.LinkifyMode.Color)
 								text.setSpan(new NoUnderlineSpan(), start, end, 0);
 						} else {
-							if (linkifyMode == DisplayOptions.LinkifyMode.Color)
+							if (linkifyMode == UserPreferences.LinkifyMode.Color)
 								text.setSpan(new NoUnderlineSpan(), start, end, 0);
 							// The Underline and ColorUnderline modes keep links non-bold even in
 							// bold text.
-							if ( bold && linkifyMode != DisplayOptions.LinkifyMode.ColorUnderline && linkifyMode != DisplayOptions.LinkifyMode.Underline ) { 
+							if ( bold && linkifyMode != UserPreferences.LinkifyMode.ColorUnderline && linkifyMode != UserPreferences.LinkifyMode.Underline ) { 
 								text.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
 							}
 						}

@@ -95,7 +95,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 			time.setTextColor(colorTime);
 			// In Underline and None link modes, links take the body text colour, so only the
 			// underline, or nothing, marks them.
-			if (mSettings.linkmode == UserPreferences.LinkDisplayMode.Underline || mSettings.linkmode == UserPreferences.LinkDisplayMode.None)
+			if (mSettings.linkmode == UserPreferences.LinkifyMode.Underline || mSettings.linkmode == UserPreferences.LinkifyMode.None)
 				text.setLinkTextColor(colorText);
 			else
 				text.setLinkTextColor(colorLink);

@@ -330,7 +330,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
 			int normalColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
 			// In underline and none modes, quoted links keep the normal text color.
-			if (settings.linkDisplayMode == UserPreferences.LinkDisplayMode.Underline || settings.linkDisplayMode == UserPreferences.LinkDisplayMode.None) {
+			if (settings.linkDisplayMode == UserPreferences.LinkifyMode.Underline || settings.linkDisplayMode == UserPreferences.LinkifyMode.None) {
 				this.quotedText.setLinkTextColor(normalColor);
 			} else {
 				this.quotedText.setLinkTextColor(linkColor);

@@ -26,7 +26,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.SizeSettings;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.outbox.MediaUrls;
 
@@ -312,11 +312,11 @@ public final class MediaAttacher {
                     // First we check the current mediahost defined by user because before we upload the video we might need to do
                     // some checks based on the selected MediaHost
                     // get the media host value for the current video upload
-                    TouiteurPreference.MediaHostMode mediaHost = (TouiteurPreference.MediaHostMode) TouiteurPreference.getInstance().getEnum(TouiteurPreference.MediaHost);
+                    UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getEnum(UserPreferences.MediaHost);
                     String hostMode = mediaHost==null? "null" : mediaHost.toString(); //$NON-NLS-1$
                     PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + hostMode+", useAlternativeService: "+aUseAlternativeService);//$NON-NLS-1$
                     // if MediaHost is set to Twitter we check video limitation values
-                    if (mediaHost == TouiteurPreference.MediaHostMode.Twitter && !aUseAlternativeService) {
+                    if (mediaHost == UserPreferences.MediaHostMode.Twitter && !aUseAlternativeService) {
                         // check media file size limit
                         if (attachFile.length()> SizeSettings.getInstance().getValue(SizeSettings.VideoSizeLimit)) {
                             throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));

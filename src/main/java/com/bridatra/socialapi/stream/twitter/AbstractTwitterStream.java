@@ -15,7 +15,7 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.galdenix.twitter.stream.AbstractUserStream;
 import com.galdenix.twitter.stream.TouitListener;
 
@@ -328,7 +328,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 	final void restartInMsIfPossible(long delay) {
 		// Restarts are skipped while the app is not visible, unless the stream mode is Always.
 		if (!ActivityVisibilityTracker.getInstance().isVisible() && //
-				(TouiteurPreference.getInstance().getStreamMode(TouiteurPreference.StreamMode2) != TouiteurPreference.StreamModeValue.Always)) {
+				(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2) != UserPreferences.StreamingMode.Always)) {
 			if (log != null) log.i(this + " restartInMsIfPossible but app is closed");
 			return;
 		}

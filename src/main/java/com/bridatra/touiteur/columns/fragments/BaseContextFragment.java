@@ -37,7 +37,7 @@ import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.BrowserLauncher;
 import com.bridatra.touiteur.ColumnEventListener;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.R;
@@ -252,7 +252,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		mapTitleLayout.setBackgroundColor(colors);
 		setContextBackground(locationTitleSep, colors);
 
-		if ((settings.linkifyMode==DisplayOptions.LinkifyMode.Color) || (settings.linkifyMode==DisplayOptions.LinkifyMode.ColorUnderline)) {
+		if ((settings.linkifyMode==UserPreferences.LinkifyMode.Color) || (settings.linkifyMode==UserPreferences.LinkifyMode.ColorUnderline)) {
 			touitText.setLinkTextColor(settings.colorFor(ViewTouitSettings.ColorRole.Link, colors));
 		} else {
 			touitText.setLinkTextColor(settings.colorFor(ViewTouitSettings.ColorRole.Text, colors));
@@ -266,7 +266,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		replyButton.setVisibility(isLoading() ? View.VISIBLE : View.GONE);
 		styleButton(replyButton, R.drawable.ic_reply_white_24dp, colors, style);
 
-		linkButton.setVisibility(settings.linkifyMode == DisplayOptions.LinkifyMode.None ? View.VISIBLE : View.GONE);
+		linkButton.setVisibility(settings.linkifyMode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
 		styleButton(linkButton, R.drawable.ic_link_white_24dp, colors, style);
 
 		shareButton.setVisibility(isActive() ? View.VISIBLE : View.GONE);
@@ -482,10 +482,10 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			Touiteur touiteur = Touiteur.appContext;
 			imageLoader = PictureLoader.getImageLoader();
 
-			((ZoomButton)zoomInButton).setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme)== DisplayOptions.ThemeMode.Light
+			((ZoomButton)zoomInButton).setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)== UserPreferences.ThemeMode.Light
 					? settings.rowDrawable(R.drawable.ic_add_black_36dp, colors, false)
 					: settings.rowDrawable(R.drawable.btn_plus_pressed, colors, false));
-			((ZoomButton)zoomOutButton).setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme)== DisplayOptions.ThemeMode.Light
+			((ZoomButton)zoomOutButton).setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)== UserPreferences.ThemeMode.Light
 					? settings.rowDrawable(R.drawable.ic_remove_black_36dp, colors, false)
 					: settings.rowDrawable(R.drawable.btn_minus_pressed, colors, false));
 
@@ -601,7 +601,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 	{
 		// Links are clickable only when linkify is on; otherwise the movement method is removed so
 		// the text takes no link taps. The method is created once and reused.
-		if (settings.linkifyMode != DisplayOptions.LinkifyMode.None) {
+		if (settings.linkifyMode != UserPreferences.LinkifyMode.None) {
 			if (movementMethod == null) {
 				movementMethod = new SpanClickMovementMethod();
 			}
@@ -618,7 +618,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		boolean handledUrl = false;
 		// The external browser is tried only when the internal one is off; if it fails, or the
 		// internal one is on, the URL opens in the app's browser.
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			PlumeLog.logDebug(BaseContextFragment.class, "Using external browser");
 			Uri title = null;
 			if (span instanceof StringSpanInfo) {

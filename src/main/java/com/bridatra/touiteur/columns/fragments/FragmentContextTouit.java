@@ -238,8 +238,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         // In the link modes that colour links, links get the theme link colour. Otherwise they get
         // the plain text colour, so they blend into the text.
-        if (mSettings.linkmode == UserPreferences.LinkDisplayMode.Color
-                || mSettings.linkmode == UserPreferences.LinkDisplayMode.ColorUnderline)
+        if (mSettings.linkmode == UserPreferences.LinkifyMode.Color
+                || mSettings.linkmode == UserPreferences.LinkifyMode.ColorUnderline)
             touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Link, bgColor));
         else {
             touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
@@ -256,9 +256,9 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         replyButton.setVisibility(canReply() ? View.VISIBLE : View.GONE);
         updateExpandableButton(replyButton, R.drawable.ic_reply_white_24dp, bgColor, theme);
-        // The link button shows only when links are not shown inline (LinkDisplayMode.None). The
+        // The link button shows only when links are not shown inline (LinkifyMode.None). The
         // button is then the only way to reach the links.
-        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkDisplayMode.None ? View.VISIBLE : View.GONE);
+        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
         updateExpandableButton(linkButton, R.drawable.ic_link_white_24dp, bgColor, theme);
         shareButton.setVisibility(isPublic() ? View.VISIBLE : View.GONE);
         updateExpandableButton(shareButton, R.drawable.ic_share_white_24dp, bgColor, theme);
@@ -478,10 +478,10 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             // not through this loader.
             imageLoader = Touiteur.appContext.getPhotoCache().getImageLoader();
 
-            ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.PlumeTheme.Light ?
+            ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_add_black_36dp, bgColor, false) :
                     mSettings.getTintedDrawableForBgColor(R.drawable.btn_plus_pressed, bgColor, false));
-            ((ZoomButton) zoomOutButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.PlumeTheme.Light ?
+            ((ZoomButton) zoomOutButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_remove_black_36dp, bgColor, false) :
                     mSettings.getTintedDrawableForBgColor(R.drawable.btn_minus_pressed, bgColor, false));
         }
@@ -756,7 +756,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     protected void onViewTouitSettingsChanged() {
         // The movement method is created lazily and reused. It is removed in None mode, so the
         // text is not clickable when links are not shown.
-        if (mSettings.linkmode != UserPreferences.LinkDisplayMode.None) {
+        if (mSettings.linkmode != UserPreferences.LinkifyMode.None) {
             if (linkMovement == null) {
                 linkMovement = new UrlLinkMovement();
             }

@@ -19,7 +19,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.touits.TouitListManager;
@@ -53,8 +53,8 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
         if (t instanceof TouitListSearchTextStream) {
             ((TouitListSearchTextStream)t).delegate = this;
         }
-        TouiteurPreference pref = TouiteurPreference.getInstance();
-        boolean withRetweets = pref.isEnabled(TouiteurPreference.SearchRetweets);
+        UserPreferences pref = UserPreferences.getInstance();
+        boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
         // The term is read from the column on every bind, so a changed term takes effect the next
         // time a list is bound.
         touitList.setSearchTerm(((ColumnRestorableTwitterSearchText)getColumn()).getString2("term"), withRetweets);
@@ -69,8 +69,8 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
         super.setColumnData((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
         if (touitController != null && touitController.touitList != null) {
-            final TouiteurPreference pref = TouiteurPreference.getInstance();
-            final boolean withRetweets = pref.isEnabled(TouiteurPreference.SearchRetweets);
+            final UserPreferences pref = UserPreferences.getInstance();
+            final boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
             final boolean termChanged = ((TouitListSearchText) touitController.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
             if (termChanged) {
                 requestTitleUpdate();
