@@ -431,7 +431,7 @@ public class AppUtils {
 			return;
 		}
 
-		if (AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
+		if (AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
 			final AccountAdapter<TwitterAccount> adapter = new AccountAdapter<>(activity, TwitterNetwork.class, false);
 			ThemedDialogBuilder builder = ThemedDialogs.create(activity);
 			builder.setTitle(R.string.send_accounttitle)

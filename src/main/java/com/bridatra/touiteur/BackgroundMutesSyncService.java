@@ -138,7 +138,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
         Touiteur.initAccounts();
 
         if ("com.bridatra.touiteur.mute.LIST".equals(intent.getAction())) {
-            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
             List<DBMutes.TouitFilter> filterList = DBMutes.instance.getFiltersOfType(DBMutes.FilterType.FILTER_USER);
             filterList.addAll(DBMutes.instance.getFiltersOfType(DBMutes.FilterType.FILTER_RETWEET));
@@ -184,7 +184,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
                 }
             }
         } else if ("com.bridatra.touiteur.mute.LOAD".equals(intent.getAction())) {
-            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
             synchronized (pendingTasks) {
                 for (TwitterAccount account : accounts) {
                     if (account.isAccountAuthorized()) {

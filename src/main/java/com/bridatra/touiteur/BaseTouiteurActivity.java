@@ -655,7 +655,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						// authentication (32) only shows a toast and logs the request.
 						if (errmsg.errorCode==89) {
 							// expired token
-							AccountDbList.getInstance().markAccountUnauthorized(errmsg.request.getAccount());
+							AccountRegistry.getInstance().markAccountUnauthorized(errmsg.request.getAccount());
 						}
 					}
 					ToastUtils.showLongToast(this, getString(R.string.twitter_err_no_authenticate, username));
@@ -783,7 +783,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AccountDbList.getInstance().markAccountUnauthorized(account);
+						AccountRegistry.getInstance().markAccountUnauthorized(account);
 						startActivity(TouiteurAccounts.createIntent());
 					}
 				});

@@ -13,7 +13,7 @@ public class ColorSource implements TouitContext.UserColorSource {
 	}
 
 	private final DBFriends mFriends = DBFriends.getInstance();
-	private final DBAccounts mAccounts = DBAccounts.getInstance();
+	private final AccountRegistry mAccounts = AccountRegistry.getInstance();
 
 	private ColorSource() {}
 

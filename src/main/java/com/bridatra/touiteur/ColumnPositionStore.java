@@ -33,7 +33,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 		@Override
 		public String[] getItemSelectArgs(ColumnPosition o) {
-			return new String[] {o.view.modes[0].toKey(), AccountDbList.getAccountKey(o.view.getAccount())};
+			return new String[] {o.view.modes[0].toKey(), AccountRegistry.getAccountKey(o.view.getAccount())};
 		}
 
 		@Override
@@ -50,7 +50,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 			final String mode = c.getString(iMode);
 			final String accountkey = c.getString(iAccount);
-			Account account = AccountDbList.getInstance().getAccountByKey(accountkey);
+			Account account = AccountRegistry.getInstance().getAccountByKey(accountkey);
 			if (account==null) {
 				PlumeLog.logWarning(ColumnPositionStore.class, "account not found "+accountkey);
 				// Rows for accounts that were removed are reported as invalid instead of being
@@ -156,7 +156,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 		values.put("DATE", position.touit.getDate());
 		values.put("YPOS", position.yPos);
 		values.put("MODE", mode);
-		values.put("ACCOUNT", AccountDbList.getAccountKey(data.view.getAccount()));
+		values.put("ACCOUNT", AccountRegistry.getAccountKey(data.view.getAccount()));
 		return values;
 	}
 
@@ -245,14 +245,14 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 									do {
 										final String mode = oldcolumns.getString(iModeCd);
 										final String accountkey = oldcolumns.getString(iAccountCd);
-										Account account = AccountDbList.getInstance().getAccountByKey(accountkey);
+										Account account = AccountRegistry.getInstance().getAccountByKey(accountkey);
 										final String touitId = oldcolumns.getString(iTouitId);
 										final long date = oldcolumns.getLong(iDateCd);
 										final int yPos = oldcolumns.getInt(iYPosCd);
 										if (account!=null) {
 											ContentValues values = new ContentValues(5);
 											values.put("MODE", mode);
-											values.put("ACCOUNT", AccountDbList.getAccountKey(account));
+											values.put("ACCOUNT", AccountRegistry.getAccountKey(account));
 											values.put("TOUITID", touitId);
 											values.put("DATE", date);
 											values.put("YPOS", yPos);
@@ -285,7 +285,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 	public void preloadInit(Object privileged) {
 		// Touches the account list first so that it starts loading before the rows are parsed,
 		// since parsing needs account lookups.
-		AccountDbList.getInstance();
+		AccountRegistry.getInstance();
 		super.preloadInit(privileged);
 	}
 

@@ -29,7 +29,7 @@ public class ColumnView implements Parcelable {
     }
 
     public final Account getAccount() {
-        return AccountDbList.getInstance().getAccountForUser(user);
+        return AccountRegistry.getInstance().getAccountByUser(user);
     }
 
     @Override

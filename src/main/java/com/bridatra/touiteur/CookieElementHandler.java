@@ -21,7 +21,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
         int iAccount = c.getColumnIndex("ACCOUNT");
         String domain = c.getString(c.getColumnIndex("DOMAIN"));
         String accountKey = c.getString(iAccount);
-        AccountDbList accounts = AccountDbList.getInstance();
+        AccountRegistry accounts = AccountRegistry.getInstance();
         Account<?> account = accounts.getAccountByKey(accountKey);
         if (account==null)
             throw new InvalidDbEntry(new CookieInvalidEntry(this, accountKey, domain));
@@ -32,7 +32,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     public String[] getKeySelectArgs(Object key) {
         CookieKey k = (CookieKey) key;
         return new String[]{
-                AccountDbList.getAccountKey(k.account),
+                AccountRegistry.getAccountKey(k.account),
                 k.domain
         };
     }

@@ -85,7 +85,7 @@ public class DBOutbox extends SQLiteOpenHelper {
 	 * One shared helper so every caller goes through the same mDbLock.
 	 */
 	private static DBOutbox instance;
-	private final DBAccounts mAccounts;
+	private final AccountRegistry mAccounts;
 	private final Context mContext;
 
 	/**
@@ -95,7 +95,7 @@ public class DBOutbox extends SQLiteOpenHelper {
 
 	private DBOutbox(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		this.mAccounts = DBAccounts.getInstance(context);
+		this.mAccounts = AccountRegistry.getInstance(context);
 		this.mContext = context;
 	}
 

@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.content.ContentValues;
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 import android.text.TextUtils;
 
 import co.tophe.TopheException;
@@ -168,7 +168,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                 // Off the UI thread with accounts loaded, the fetch runs inline on this thread.
                 // The lock is released around the network call so other callers are not blocked,
                 // and re-taken so the finally below has a lock to release.
-                if (!UIHandler.isUIThread() && DBAccounts.getInstance() != null && DBAccounts.getInstance().isDataLoaded()) {
+                if (!UIHandler.isUIThread() && AccountRegistry.getInstance() != null && AccountRegistry.getInstance().isDataLoaded()) {
                     if (sync == null) {
                         // A null key makes run() skip its write-back and map cleanup; this caller
                         // then writes the result through the normal path below.
@@ -331,7 +331,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
         @Override
         public void run() {
             if (networkClass == TwitterNetwork.class) {
-                TwitterAccount twitter = (TwitterAccount) DBAccounts.getInstance().getDefaultNetworkAccount(TwitterNetwork.class);
+                TwitterAccount twitter = (TwitterAccount) AccountRegistry.getInstance().getDefaultForNetwork(TwitterNetwork.class);
                 if (twitter != null) {
                     try {
                         this.avatarUrl = twitter.getClient().showUser(new UserTwitter(screenName, null, null)).getPic(0);
@@ -339,7 +339,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                     }
                 }
             } else if (networkClass == FacebookNetwork.class) {
-                FacebookAccount facebook = (FacebookAccount) DBAccounts.getInstance().getDefaultNetworkAccount(FacebookNetwork.class);
+                FacebookAccount facebook = (FacebookAccount) AccountRegistry.getInstance().getDefaultForNetwork(FacebookNetwork.class);
                 if (facebook != null) {
                     try {
                         FacebookUser user = new FacebookUser();

@@ -38,7 +38,7 @@ public class DBPeersSQLiteOpenHelperCallbacks {
                 new Thread() {
                     @Override
                     public void run() {
-                        ArrayList<TwitterAccount> twitterAccounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+                        ArrayList<TwitterAccount> twitterAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                         PeerFinder finder = new PeerFinder();
                         for (TwitterAccount account : twitterAccounts) {
                             finder.findPeers(account);

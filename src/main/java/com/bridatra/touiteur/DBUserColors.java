@@ -28,7 +28,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
         @Override
         public User cursorToKey(@NonNull Cursor cursor) throws InvalidDbEntry {
             final String accountInfo = cursor.getString(cursor.getColumnIndex("NAME"));
-            User user = DBAccounts.stringToUser(accountInfo);
+            User user = AccountRegistry.parseUserKey(accountInfo);
             // A row whose NAME no longer parses to a User is thrown as InvalidDbEntry, with select
             // args matching that same stored string so the row can be found.
             if (user == null) {
@@ -76,7 +76,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
         public String[] selectArgs(@NonNull User user) {
             // Must produce the same string as getValuesFromData writes into NAME, otherwise
             // lookups and deletes would miss the row.
-            return new String[]{ DBAccounts.stringifiedUser(user, true) };
+            return new String[]{ AccountRegistry.getUserKey(user) };
         }
     };
 
@@ -170,7 +170,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer, Long> {
     @Override
     protected ContentValues getValuesFromData(User user, Integer color, boolean insertOnly) throws RuntimeException {
         ContentValues colorValues = new ContentValues(2);
-        colorValues.put("NAME", DBAccounts.stringifiedUser(user, true));
+        colorValues.put("NAME", AccountRegistry.getUserKey(user));
         // Written as at least six lowercase hex digits, zero padded: 255 becomes "0000ff". A
         // negative int such as 0xff112233 is written as all eight digits, "ff112233".
         colorValues.put("COLOR", String.format("%1$06x", color));

@@ -60,7 +60,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
     public void preloadInit(Object param) {
         // Stored rows are keyed by account key and resolved through the account list, so it must
         // be loaded before cookies are read.
-        AccountDbList.getInstance(); // make sure the account list is created first
+        AccountRegistry.getInstance(); // make sure the account list is created first
         super.preloadInit(param);
     }
 
@@ -113,7 +113,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                 Map<CookieKey, Set<CookieValue>> accountCookies = new ArrayMap<>(c.getCount());
                                 try {
                                     if (c.moveToFirst()) {
-                                        AccountDbList accounts = AccountDbList.getInstance();
+                                        AccountRegistry accounts = AccountRegistry.getInstance();
                                         int iAccountType = c.getColumnIndex("ACCOUNT");
                                         int iDomain = c.getColumnIndex("DOMAIN");
                                         int iExpire = c.getColumnIndex("EXPIRE");
@@ -165,7 +165,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                 Map<CookieKey, Set<CookieValue>> accountCookies = new ArrayMap<>(c.getCount());
                                 try {
                                     if (c.moveToFirst()) {
-                                        AccountDbList accounts = AccountDbList.getInstance();
+                                        AccountRegistry accounts = AccountRegistry.getInstance();
                                         int iAccountType = c.getColumnIndex("ACCOUNT");
                                         int iDomain = c.getColumnIndex("DOMAIN");
                                         int iExpire = c.getColumnIndex("EXPIRE");
@@ -222,7 +222,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
      */
     protected static ContentValues buildValues(CookieKey key, CookieValue[] cookies) throws RuntimeException {
         ContentValues values = new ContentValues(3);
-        values.put("ACCOUNT", AccountDbList.getAccountKey(key.account));
+        values.put("ACCOUNT", AccountRegistry.getAccountKey(key.account));
         values.put("DOMAIN", key.domain);
 
         // EXPIRE is always written as 1; real expirations are kept per cookie inside the JSON.

@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 public abstract class DialogFragmentHosted extends DialogFragmentTransactionSafe {
 

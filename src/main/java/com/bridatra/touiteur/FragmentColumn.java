@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.TitleWithCounter;

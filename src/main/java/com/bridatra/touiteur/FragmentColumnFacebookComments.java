@@ -33,7 +33,7 @@ public class FragmentColumnFacebookComments extends FragmentTouitColumnVolatile 
 		// The ID is built before the account lookup, but its validity is checked only once an
 		// account has been found, so a missing account is reported first.
 		FacebookId convId = new FacebookId(blob.getString(FragmentColumnFacebookComments.RESTORABLE_CONVID));
-		FacebookAccount ta = DBAccounts.getInstance().getAccount(FacebookAccount.class, blob.getString(FragmentColumnFacebookComments.RESTORABLE_ACCOUNT));
+		FacebookAccount ta = AccountRegistry.getInstance().getAccountByScreenName(FacebookAccount.class, blob.getString(FragmentColumnFacebookComments.RESTORABLE_ACCOUNT));
 		// Falls back to the default viewer when the stored account no longer exists, for example
 		// after it was removed.
 		if (ta==null)
@@ -73,11 +73,11 @@ public class FragmentColumnFacebookComments extends FragmentTouitColumnVolatile 
 	@Override
 	public TouitListThreaded createTouitList_internal() {
 		FacebookId idTweet = new FacebookId(getParamString(FragmentColumnFacebookComments.BUNDLE_CONVID));
-		FacebookAccount t = DBAccounts.getInstance().getAccount(FacebookAccount.class, getParamString(FragmentColumnFacebookComments.BUNDLE_ACCOUNT));
+		FacebookAccount t = AccountRegistry.getInstance().getAccountByScreenName(FacebookAccount.class, getParamString(FragmentColumnFacebookComments.BUNDLE_ACCOUNT));
 		// Falls back to the default account, not the default viewer that the restoring constructor
 		// uses.
 		if (t == null)
-			t = DBAccounts.getInstance().getDefaultAccount(FacebookAccount.class);
+			t = AccountRegistry.getInstance().getDefaultAccountForType(FacebookAccount.class);
 
 		if (t == null) {
 			TouiteurLog.w(false, "empty default twitter account");

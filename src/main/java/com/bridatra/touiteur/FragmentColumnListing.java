@@ -130,7 +130,7 @@ public class FragmentColumnListing extends FragmentTouitColumn {
 	protected void updateColumnViews_internal() {
 		// Views exist only when a default Twitter account exists; otherwise mColumnViews is left
 		// untouched.
-		TwitterAccount t = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+		TwitterAccount t = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 		if (t!=null) {
 			if (canRestore())
 				mColumnViews.add( new ColumnView(t, getStorageID()));

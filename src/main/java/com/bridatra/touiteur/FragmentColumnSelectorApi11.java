@@ -1,7 +1,7 @@
 package com.bridatra.touiteur;
 
 import android.annotation.TargetApi;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;

@@ -128,7 +128,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
     private Account getViewAccount() {
         final String user = getParamString(BUNDLE_USER);
         if (user==null) return null;
-        return DBAccounts.getInstance().stringToAccount(user);
+        return AccountRegistry.getInstance().getAccountByKey(user);
     }
 
     @Override
@@ -139,7 +139,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
 
     protected List<Account> getAccounts() {
         ArrayList<Account> result = new ArrayList<Account>();
-        final ArrayList<Account> accounts = DBAccounts.getInstance().getAccounts(getAccountType());
+        final ArrayList<Account> accounts = AccountRegistry.getInstance().getAccountsOfType(getAccountType());
         
         for (int i=0; i<accounts.size(); ++i) {
             if(accounts.get(i).isAccountAuthorized()) {
@@ -177,7 +177,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
             if (forUser == null) {
                 putParamString(BUNDLE_USER, null);
             } else { 
-                putParamString(BUNDLE_USER, DBAccounts.getInstance().accountToString(forUser));
+                putParamString(BUNDLE_USER, AccountRegistry.getAccountKey(forUser));
             }
             updateColumnViews(true);
             if (mListManager!=null)

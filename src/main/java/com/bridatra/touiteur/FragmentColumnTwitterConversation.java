@@ -32,7 +32,7 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
         String convSender = restore.getString(RESTORABLE_SENDER);
         TweetId convId = new TweetId(restore.getLong(RESTORABLE_CONVID));
 
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         // It falls back to the default viewer when the stored account is gone.
         if(ta == null) ta = Touiteur.getAccount(TwitterAccount.class);
 
@@ -85,9 +85,9 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
         final TweetId convId = new TweetId(getParamLong(BUNDLE_CONVID));
         // The account is resolved again at list creation. A renamed or removed screen name falls
         // back to the default account.
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
         if(ta == null) {
-            ta = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+            ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         }
         TouitListTweetConv touitList = null;
         if(ta == null) {

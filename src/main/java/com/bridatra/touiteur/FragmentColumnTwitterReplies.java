@@ -30,7 +30,7 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
         if (restore.getVersion()>RESTORE_VERSION)
             throw new ImpossibleToRestoreColumnException();
 
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         if (ta == null) 
             ta = Touiteur.getAccount(TwitterAccount.class);
 
@@ -66,9 +66,9 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
         if (tweetId.isInvalid()) {
             TouiteurLog.w(false, "bad reply id"+tweetId);
         } else {
-            TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
+            TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
             if(ta == null) {
-                ta = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+                ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
             }
 
             if(ta == null) {

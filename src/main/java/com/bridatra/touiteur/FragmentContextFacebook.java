@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -264,7 +264,7 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 		}
 
 		// Delete is shown only when the sender's screen name matches one of our Facebook accounts.
-		if (null!=DBAccounts.getInstance().getAccount(FacebookAccount.class, mTouit.getSenderScreenName())) {
+		if (null!=AccountRegistry.getInstance().getAccountByScreenName(FacebookAccount.class, mTouit.getSenderScreenName())) {
 			delete.setVisibility(View.VISIBLE);
 			delete_s.setVisibility(View.VISIBLE);
 		} else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -303,7 +303,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 		}
 
 		// Delete is offered only when the sender matches a configured Twitter account.
-		if (DBAccounts.getInstance().getAccount(TwitterAccount.class, mTouit.getSenderScreenName()) != null) {
+		if (AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, mTouit.getSenderScreenName()) != null) {
 			delete.setVisibility(View.VISIBLE);
 			delete_s.setVisibility(View.VISIBLE);
 		} else {

@@ -2,8 +2,8 @@ package com.bridatra.touiteur;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ public class FragmentDialogFavoritedList extends DialogFragmentHosted {
 
 	@Override
 	protected View onCreateView(LayoutInflater inflater, Bundle savedInstanceState, ViewGroup root) {
-		TwitterAccount account = (TwitterAccount) DBAccounts.getInstance().getAccount(touitTweet.getReceiverAccount());
+		TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touitTweet.getReceiverAccount());
 
 		// Inflating with root attaches the layout to it; the returned view is that root.
 		View v = inflater.inflate(R.layout.dialog_listview, root);

@@ -2,8 +2,8 @@ package com.bridatra.touiteur;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +31,9 @@ public class FragmentDialogRetweetersList extends DialogFragmentHosted {
             touitTweet = savedInstanceState.getParcelable("touit_id");
         }
 
-		// The receiver account must be known to DBAccounts and be a Twitter account, or the cast
+		// The receiver account must be known to AccountRegistry and be a Twitter account, or the cast
 		// fails.
-		TwitterAccount account = (TwitterAccount) DBAccounts.getInstance().getAccount(touitTweet.getReceiverAccount());
+		TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touitTweet.getReceiverAccount());
 
 		View v = inflater.inflate(R.layout.dialog_listview, root);
 

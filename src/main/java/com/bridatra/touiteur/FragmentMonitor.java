@@ -1,6 +1,6 @@
 package com.bridatra.touiteur;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Simple interface to notify when a Fragment is finished doing something

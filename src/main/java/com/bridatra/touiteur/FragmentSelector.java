@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         ExpandableListView.OnGroupClickListener,
         FragmentManager.OnBackStackChangedListener,
         TouitListManagerMonitor, PullToRefreshBase.OnRefreshListener, TouitListManager.OnRefreshListListener,
-        TouitListPositionStorage.LastViewedReceiver, DBAccounts.AccountListener, TouitListThreaded.ThreadedListProgressHandler,
+        TouitListPositionStorage.LastViewedReceiver, AccountRegistry.AccountListener, TouitListThreaded.ThreadedListProgressHandler,
         ReadCounterMonitor, OnlineStateMonitor, CounterChangeMonitor {
 
     private static final String BUNDLE_ID = "layout_id";
@@ -327,7 +327,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
             mListView.showRefreshing();
         }
 
-        DBAccounts.getInstance().addListener(this);
+        AccountRegistry.getInstance().addListener(this);
 
         if (containsParam(BUNDLE_ID))
             listView.setId(getParamInt(BUNDLE_ID));
@@ -551,7 +551,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     public void onDestroyView() {
 
         getFragmentManager().removeOnBackStackChangedListener(this);
-        DBAccounts.getInstance().delListener(this);
+        AccountRegistry.getInstance().removeListener(this);
         mListManager.unregisterOnListChanged(this);
         mListManager.setOnRefreshListener(null);
         mListManager.setView((ExtendedListView) null);
@@ -860,7 +860,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     }
 
     protected void updateColumnViews_internal() {
-        Account defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        Account defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount!=null)
             mColumnViews.add(new ColumnView(defaultAccount, getStorageID()));
     }

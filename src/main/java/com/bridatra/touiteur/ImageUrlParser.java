@@ -703,7 +703,7 @@ public class ImageUrlParser {
                     if (mTouit instanceof TouitFacebook)
                         fa = ((TouitFacebook)mTouit).getFacebookAccount();
                     else
-                        fa = DBAccounts.getInstance().getDefaultAccount(FacebookAccount.class);
+                        fa = AccountRegistry.getInstance().getDefaultAccountForType(FacebookAccount.class);
 
                     String picInfo = FacebookApi.getInstance().requestAPI(fa!=null ? fa.getTokenSecret() : "", picuid);
 

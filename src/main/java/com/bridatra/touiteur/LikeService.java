@@ -60,7 +60,7 @@ public class LikeService extends IntentService {
 				}
 				// Toggles the tweet's current favorite state, and assumes both the tweet and its
 				// account are Twitter types. Any failure is caught and only printed.
-				OutboxDatabase.INSTANCE.enqueueFavorite((TwitterAccount) AccountDbList.getInstance().findAccount(tweet.getReceiverAccount()), tweet.getId(), !((TouitTweet)tweet).isFavorite(), tweet.getId());
+				OutboxDatabase.INSTANCE.enqueueFavorite((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount()), tweet.getId(), !((TouitTweet)tweet).isFavorite(), tweet.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -38,10 +38,10 @@ public final class ListDatabase {
 		try {
 			l = this.database.query("Lists", null, null, null, null, null, null, null);
 			result = new ArrayList<>(l.getCount());
-			AccountDbList accounts = AccountDbList.getInstance();
+			AccountRegistry accounts = AccountRegistry.getInstance();
 			while (l.moveToNext()) {
                 TwitterAccount user = (TwitterAccount) accounts.getAccountByKey(l.getString(l.getColumnIndex("USER")));
-                UserTwitter fromUser = (UserTwitter) AccountDbList.parseUserKey(l.getString(l.getColumnIndex("FROMUSER")));
+                UserTwitter fromUser = (UserTwitter) AccountRegistry.parseUserKey(l.getString(l.getColumnIndex("FROMUSER")));
 				// Lists whose owning account no longer exists are skipped.
 				if (user!=null)
 					result.add(

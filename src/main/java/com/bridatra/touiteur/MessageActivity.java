@@ -243,7 +243,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             if (user==null)
                 account = null;
             else
-                account = (TwitterAccount) AccountDbList.getInstance().getAccountByUser(user);
+                account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(user);
             pendingText = icicle.getCharSequence("text");
             String uri = icicle.getString("gallery_photo_uri");
             if (uri != null) {
@@ -268,7 +268,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 if (user==null)
                     account = null;
                 else
-                    account = (TwitterAccount) AccountDbList.getInstance().getAccountByUser(user);
+                    account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(user);
 
             } else if ("com.bridatra.touiteur.dm.outem".equals(getIntent().getAction())) {
                 // An outbox retry may load the account, peer and text into this activity, or it
@@ -283,7 +283,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         // Without an account from the state or the intent, the default Twitter account is used.
         // With no account at all, the screen closes before any view is built.
         if (account ==null)
-            account = (TwitterAccount) AccountDbList.getInstance().getDefaultForNetwork(TwitterNetwork.class);
+            account = (TwitterAccount) AccountRegistry.getInstance().getDefaultForNetwork(TwitterNetwork.class);
         if (account ==null) {
             finish();
             return;
@@ -377,7 +377,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         View accountSelector = findViewById(R.id.accountSelector);
         // With only one authorized account, the selector is hidden and accountSpinner stays null.
         // selectAccountInSpinner relies on that null.
-        if (!AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
+        if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
             accountSelector.setVisibility(View.GONE);
         } else {
             accountSelector.setBackgroundColor(getTouitSettings().colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0));
@@ -385,7 +385,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             TouitNameFormatter nameFormatter = getTouitSettings().nameFormatterFor(0);
 
             accountSpinner = (Spinner) findViewById(R.id.spinner1);
-            final ArrayList<Account<TwitterNetwork>> accounts = AccountDbList.getInstance().getAccountsForNetwork(TwitterNetwork.class);
+            final ArrayList<Account<TwitterNetwork>> accounts = AccountRegistry.getInstance().getAccountsForNetwork(TwitterNetwork.class);
             final ArrayAdapter<ItemSpannable> adapter = new ArrayAdapter<ItemSpannable>(this, android.R.layout.simple_spinner_item, android.R.id.text1) {
 
                 @Override

@@ -364,7 +364,7 @@ public final class PeerCache extends AsynchronousDatabase {
             }
         } else {
             if (networkClass == TwitterNetwork.class) {
-                TwitterAccount twitterAcc = (TwitterAccount) AccountRegistry.getInstance().getAccount(TwitterNetwork.class);
+                TwitterAccount twitterAcc = (TwitterAccount) AccountRegistry.getInstance().getDefaultForNetwork(TwitterNetwork.class);
                 if (twitterAcc != null) {
                     try {
                         TwitterClient twitterClient = twitterAcc.getClient();
@@ -384,7 +384,7 @@ public final class PeerCache extends AsynchronousDatabase {
                     }
                 }
             } else if (networkClass == FacebookNetwork.class) {
-                FacebookAccount facebookAcc = (FacebookAccount) AccountRegistry.getInstance().getAccount(FacebookNetwork.class);
+                FacebookAccount facebookAcc = (FacebookAccount) AccountRegistry.getInstance().getDefaultForNetwork(FacebookNetwork.class);
                 if (facebookAcc != null) {
                     try {
                         FacebookUser user = new FacebookUser();

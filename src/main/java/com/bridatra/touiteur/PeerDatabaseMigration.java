@@ -32,7 +32,7 @@ public class PeerDatabaseMigration {
                 new Thread() {
                     @Override
                     public void run() {
-                        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+                        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                         PeerFinder finder = new PeerFinder();
                         for (TwitterAccount account : accounts) {
                             UIHandler.assertNotUIThread();

@@ -50,7 +50,7 @@ public class PlaceTrendList extends AbstractListHandler implements InMemoryDbLis
     @Override
     public final void execute(CompletionCallback callback) {
         // Without an authorized account nothing is fetched.
-        final TwitterAccount account = AccountRegistry.getInstance().getAccount(TwitterAccount.class);
+        final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account != null && account.isAccountAuthorized()) {
             final TrendHost activity = this.activity;
             final int woeid = this.woeid;

@@ -462,7 +462,7 @@ public class ProfileFragment extends ContentFragment {
 
         AvatarCache.loadAvatar(profile, avatar, imageSize);
 
-        TwitterAccount twitterAccount = AccountRegistry.getInstance().getAccount(TwitterAccount.class);
+        TwitterAccount twitterAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // When viewing the signed-in account's own profile, the stored account is refreshed as
         // well.
         if ((twitterAccount!=null) && twitterAccount.getUser().getScreenName().equals(profile.getScreenName()))

@@ -296,13 +296,13 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         // When this profile is one of the signed-in accounts, the stored account user is refreshed
         // with the newer profile data.
         if (userFull != null && viewerAccount != null && userFull.equals(viewerAccount.getUser())) {
-            AccountDbList.getInstance().updateAccountUser(viewerAccount, userFull);
+            AccountRegistry.getInstance().updateAccountUser(viewerAccount, userFull);
         }
         TwitterAccount currentAccount = Touiteur.getAccount(TwitterAccount.class);
         // The shown user becomes the current account when none is set, or when it already is the
         // current one.
         if (currentAccount == null || profileUser.equals(currentAccount.getUser())) {
-            Touiteur.setAccount(AccountDbList.getInstance().getAccountForUser(profileUser));
+            Touiteur.setAccount(AccountRegistry.getInstance().getAccountByUser(profileUser));
         }
     }
 
@@ -368,7 +368,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
         onBusyChanged(false);
 
-        final TwitterAccount profileUserAccount = (TwitterAccount) AccountDbList.getInstance().getAccountForUser(profileUser);
+        final TwitterAccount profileUserAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(profileUser);
         isOwnProfile = profileUserAccount!=null;
 
         headerFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("floatingHeader");
@@ -421,7 +421,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         accountLock.lock();
         if (savedInstanceState != null) {
             if (!isOwnProfile && savedInstanceState.containsKey(BUNDLE_VIEWER)) {
-                setViewer((TwitterAccount) AccountDbList.getInstance().getAccountForUser(savedInstanceState.<User<TwitterNetwork>>getParcelable(BUNDLE_VIEWER)));
+                setViewer((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(savedInstanceState.<User<TwitterNetwork>>getParcelable(BUNDLE_VIEWER)));
             }
 
             // The tab is saved by ordinal, so reordering the ProfileTab constants would restore
@@ -483,7 +483,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             return;
         }
 
-        TwitterAccount currentAccount = AccountDbList.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount currentAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         String startWord = profileUser.getUserName() + " ";
         // No mention is added when the default account writes from its own profile. The comparison
         // assumes that getUserName includes the @.
@@ -700,7 +700,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             // With a single authorized account, relations holds at most that account's entry, so
             // index 0 is read directly. The combined titles, such as follow/unfollow, are shown
             // while the state is unknown.
-            if (!AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
+            if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
                 if (relations == null || relations.isEmpty() || !friendshipLoaded) {
                     followItem.setTitle(getString(R.string.menu_follow) + "/" + getString(R.string.menu_unfollow));
                     blockItem.setTitle(getString(R.string.menu_block) + "/" + getString(R.string.menu_unblock));
@@ -1180,7 +1180,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         if (viewerAccount == null && newViewerAccount != null) {
             viewerAccount = newViewerAccount;
             if (userFull != null && userFull.equals(viewerAccount.getUser())) {
-                AccountDbList.getInstance().updateAccountUser(viewerAccount, userFull);
+                AccountRegistry.getInstance().updateAccountUser(viewerAccount, userFull);
             }
             // isLocked tells whether any thread holds the lock, not whether this thread does. The
             // posted unlock can therefore throw, which the catch below absorbs.
@@ -1225,7 +1225,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 }
                 relationThreads.clear();
 
-                ArrayList<TwitterAccount> accounts = AccountDbList.getInstance().getAccounts(TwitterAccount.class);
+                ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                 for (int i=0; i<accounts.size(); i++) {
                     RelationshipChecker checker = new RelationshipChecker(accounts.get(i));
                     relationThreads.put(accounts.get(i), checker);
@@ -1292,7 +1292,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     public final void confirmFollow(final User<TwitterNetwork> user, final boolean follow) {
-        final ArrayList<TwitterAccount> accounts = AccountDbList.getInstance().getAccounts(TwitterAccount.class);
+        final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         if (accounts.isEmpty()) {
             return; // no accounts
         }
@@ -1469,7 +1469,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     friendshipLoaded = true;
                     // pick the viewer: an account following the user, then one followed by an unblocked user,
                     // then any unblocked account, trying the default account first each time
-                    TwitterAccount defaultAccount = AccountDbList.getInstance().getDefaultAccount(TwitterAccount.class);
+                    TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
                     if (defaultAccount != null) {
                         for (int i = 0; i < relations.size(); i++) {
                             if (relations.get(i) != null && defaultAccount.equals(relations.get(i).account)) {

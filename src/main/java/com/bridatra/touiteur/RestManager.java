@@ -228,7 +228,7 @@ public final class RestManager {
 		
 		ArrayList<UpdateFlavor> updateFlavors = new ArrayList<>();
 		if (tl) {
-			List<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+			List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i=0; i<accounts.size(); i++) {
 				TwitterAccount twitterAccount = accounts.get(i);
 				if (twitterAccount.isAccountAuthorized()) {
@@ -239,7 +239,7 @@ public final class RestManager {
 		}
 
 		if (dm) {
-			List<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+			List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i=0; i<accounts.size(); i++) {
 				TwitterAccount twitterAccount = accounts.get(i);
 				if (twitterAccount.isAccountAuthorized()) {
@@ -250,7 +250,7 @@ public final class RestManager {
 
 		ArrayList<UpdateFlavor> facebookFlavors = new ArrayList<>();
 		if (facebookhome) {
-			ArrayList<FacebookAccount> accounts = DBAccounts.getInstance().getAccounts(FacebookAccount.class);
+			ArrayList<FacebookAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(FacebookAccount.class);
 			if (accounts.size()>0) {
 				FacebookAccount facebookAccount = accounts.get(0);
 				if (facebookAccount.isAccountAuthorized()) {

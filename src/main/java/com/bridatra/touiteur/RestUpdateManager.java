@@ -278,7 +278,7 @@ public final class RestUpdateManager {
 
 		// mainAccounts will contain every every twitter accounts
 		if (twitterEnabled) {
-			mainAccounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+			mainAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i = 0; i < mainAccounts.size(); i++) {
 				TwitterAccount account = mainAccounts.get(i);
 				if(account.isAccountAuthorized()) {
@@ -292,7 +292,7 @@ public final class RestUpdateManager {
 		}
 
 		if(twitterSecond) {
-			mainAccounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+			mainAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i = 0; i < mainAccounts.size(); i++) {
 				TwitterAccount account = mainAccounts.get(i);
 				if(account.isAccountAuthorized())
@@ -301,7 +301,7 @@ public final class RestUpdateManager {
 		}
 
 		if (facebookEnabled) {
-			List<FacebookAccount> accounts = AccountRegistry.getInstance().getAccounts(FacebookAccount.class);
+			List<FacebookAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(FacebookAccount.class);
 			// Only the first Facebook account is ever updated.
 			if(accounts.size() > 0) {
 				FacebookAccount account = accounts.get(0);

@@ -27,7 +27,7 @@ public final class RetweetersDialog extends DismissSafeDialogFragment {
 		
 		// touit must be set before the view is created or restored from state; otherwise this
 		// dereferences null.
-		TwitterAccount twitterAccount = ((TwitterAccount) AccountRegistry.getInstance().getAccount(touit.getReceiverAccount()));
+		TwitterAccount twitterAccount = ((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()));
         // Inflated with the container as parent, so the returned view is that parent, not the bare
         // layout.
         View v = inflater.inflate(R.layout.dialog_listview, container);

@@ -43,7 +43,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
             int idColumnAccount = cursor.getColumnIndex("ACCOUNT");
             final int type = cursor.getInt(idTouitType);
             final String accountStr = cursor.getString(idColumnAccount);
-            final Account account = DBAccounts.getInstance().stringToAccount(accountStr);
+            final Account account = AccountRegistry.getInstance().getAccountByKey(accountStr);
             if (account != null)
                 return new AccountTouitType(account, type);
             // An account string that no longer resolves to a known account makes the row invalid;
@@ -71,7 +71,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
         @NonNull
         @Override
         public String[] getKeySelectArgs(@NonNull AccountTouitType key) {
-            return new String[] { String.valueOf(key.getTouitType()), DBAccounts.accountToString(key.getAccount()) };
+            return new String[] { String.valueOf(key.getTouitType()), AccountRegistry.getAccountKey(key.getAccount()) };
         }
     };
 
@@ -98,7 +98,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
     @Override
     protected void preloadInit(Object preloadObject) {
         // make sure the accounts are loaded
-        DBAccounts.getInstance();
+        AccountRegistry.getInstance();
 
         super.preloadInit(preloadObject);
     }
@@ -183,7 +183,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
                                               Integer counter, boolean isUpdate) throws RuntimeException {
         ContentValues values = new ContentValues(3);
         values.put("TYPE", key.getTouitType());
-        values.put("ACCOUNT", DBAccounts.accountToString(key.getAccount()));
+        values.put("ACCOUNT", AccountRegistry.getAccountKey(key.getAccount()));
         values.put("COUNT", counter);
         return values;
     }
@@ -213,7 +213,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
             String snackText = null;
 
             // With one account on this network the message omits the account name.
-            boolean singleAccount = !DBAccounts.getInstance().hasMultipleAccounts(key.getAccount().getUser().getNetworkClass(), true);
+            boolean singleAccount = !AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(key.getAccount().getUser().getNetworkClass());
 
             // Types other than 1, 2, 3 and 6 leave snackText null, so no message is shown but the
             // counter is still stored.
@@ -301,13 +301,13 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
 
                 if (account == null) {
                     // all authorized accounts
-                    for (TwitterAccount acc : DBAccounts.getInstance().getAccounts(TwitterAccount.class)) {
+                    for (TwitterAccount acc : AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class)) {
                         if (acc.isAccountAuthorized()) {
                             TouiteurLog.d(SnackBarNotification.class,"[SNACKBAR_DUPLICATION] triggerCounterUpdate call for Twitter account");
                             triggerCounterUpdate(acc, type, force, touitReceiverCounter);
                         }
                     }
-                    for (FacebookAccount acc : DBAccounts.getInstance().getAccounts(FacebookAccount.class)) {
+                    for (FacebookAccount acc : AccountRegistry.getInstance().getAccountsOfType(FacebookAccount.class)) {
                         if (acc.isAccountAuthorized()) {
                             TouiteurLog.d(SnackBarNotification.class,"[SNACKBAR_DUPLICATION] triggerCounterUpdate call for Facebook account");
                             triggerCounterUpdate(acc, type, force, touitReceiverCounter);

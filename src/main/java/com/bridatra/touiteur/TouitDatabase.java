@@ -446,7 +446,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                             new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ArrayList twitterAccounts = AccountRegistry.getInstance().getAccountsOfNetwork(TwitterNetwork.class);
+                                            ArrayList twitterAccounts = AccountRegistry.getInstance().getAccountsForNetwork(TwitterNetwork.class);
                                             ColumnID[] columns = new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.DMS) };
                                             for (Account account : (ArrayList<Account>) twitterAccounts) {
                                                 ColumnPositionStore.getInstance().queryLastViewablePos(new ColumnView(account, columns), new TouitPosRestorer() {
@@ -786,7 +786,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                         User<TwitterNetwork> receiver;
 
                         if (!dest.equals(userName)) {
-                            Account receiverAccount = AccountRegistry.getInstance().findAccountByName(TwitterNetwork.class, dest);
+                            Account receiverAccount = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, dest);
                             // Falls back to a cached user built only from the screen name when the
                             // account is no longer registered.
                             receiver = receiverAccount != null ? receiverAccount.getUser() : PeerCache.INSTANCE.getTwitterUser(dest, null, null, dateInMs, true);
@@ -2161,7 +2161,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
      * it doesn't check if that touit is still accessible from the internet */
     public final boolean isMissing(final TimeStampedTouit touit) {
         // if we do not have the account anymore, do not add the touit
-        Account account = AccountRegistry.getInstance().findAccount(touit.getReceiverAccount());
+        Account account = AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
         // A touit whose account is no longer registered is reported as present, so it is not added
         // back.
         if (account == null)

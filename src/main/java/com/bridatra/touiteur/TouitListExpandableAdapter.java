@@ -24,7 +24,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 	private TouitList mTouits;
 	private final TouitListManager mListManager;
 	private LayoutInflater mInflater;
-	private DBAccounts mAccounts;
+	private AccountRegistry mAccounts;
 	private int mCachedGroupCount;
 	private final TouiteurCache mPicCache;
 	private Activity mActivity;
@@ -40,7 +40,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 			throw new NullPointerException(listTm+" should have the list preloaded");
 		this.mTouits = realList;
 		this.mListManager = listTm;
-		mAccounts = DBAccounts.getInstance();
+		mAccounts = AccountRegistry.getInstance();
 		mPicCache = TouiteurCache.getInstance();
 
 		setActivity(activity);

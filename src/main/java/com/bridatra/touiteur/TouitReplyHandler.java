@@ -34,7 +34,7 @@ public class TouitReplyHandler {
 		if (touit == null)
 			throw new NullPointerException("We can only reply to a touit"); //$NON-NLS-1$
 
-		final Account account = DBAccounts.getInstance().getAccount(touit.getReceiverAccount());
+		final Account account = AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
 
 		String replyString = touit.getSender().getUserName();
 		User dmRecipient = null;

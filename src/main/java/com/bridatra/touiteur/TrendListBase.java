@@ -92,7 +92,7 @@ public class TrendListBase extends AbstractListHandler {
      */
     @Override
     void execute(CompletionCallback callback) {
-        final TwitterAccount account = AccountRegistry.getInstance().getAccount(TwitterAccount.class);
+        final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null || !account.isAccountAuthorized())
             return;
 

@@ -35,7 +35,7 @@ public class TrendListsAllDWRHandler extends TrendListsDWRHandler{
 
     @Override
     void refreshDialogWR(DialogWithRefreshHandler.DialogRefreshListener listener) {
-        TwitterAccount defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount != null && defaultAccount.isAccountAuthorized()) {
             List<WOEIDLocation> fetchedLocations = fetchClosestTrendLocations(defaultAccount);
             if (!fetchedLocations.isEmpty()) {

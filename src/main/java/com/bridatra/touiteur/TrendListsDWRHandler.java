@@ -68,7 +68,7 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
 
     @Override
     void refreshDialogWR(DialogWithRefreshHandler.DialogRefreshListener listener) {
-        TwitterAccount defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount != null && defaultAccount.isAccountAuthorized()) {
             List<WOEIDLocation> fetchedLocations = fetchClosestTrendLocations(defaultAccount);
             // A failed or empty fetch keeps the old list visible instead of blanking the dialog.

@@ -70,7 +70,7 @@ public class TrendListsHandler extends AbstractListHandler {
 		}
 		PlumeLog.logDebug(ListsDatabase.class, "Lists deleted");
 
-		ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+		ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 		for (int i=0; i<accounts.size(); i++) {
 			TwitterAccount lastAuthedAccount = accounts.get(i);
 			// Only authorized accounts are queried, one at a time, each in its own try block so

@@ -1,9 +1,9 @@
 package com.bridatra.touiteur;
 
 import android.database.Cursor;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import android.widget.BaseAdapter;
 
 import co.tophe.TopheException;
@@ -49,7 +49,7 @@ public class TrendsDWRHandler extends DialogWithRefreshHandler implements InMemo
 
     @Override
     public void refreshDialogWR(DialogWithRefreshHandler.DialogRefreshListener listener) {
-        TwitterAccount defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount != null && defaultAccount.isAccountAuthorized())
             loadLocationTrends(activity, defaultAccount, woeid);
     }

@@ -33,7 +33,7 @@ public class TweetActions {
             return;
         }
         final String shortText = "https://twitter.com/" + msg.getSender().getScreenName() + "/statuses/" + msg.getLongId();
-        final TwitterAccount forAccount = (TwitterAccount) AccountRegistry.getInstance().getAccount(msg.getReceiverAccount());
+        final TwitterAccount forAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(msg.getReceiverAccount());
         // Inside the main activity the composer opens in place; from elsewhere it is started as a
         // new task.
         if(host.getActivity2() instanceof TouiteurActivity) {
@@ -68,7 +68,7 @@ public class TweetActions {
         if (msg.getRetweeter() != null)
             status = formatRetweet(msg.getRetweeter().getScreenName(), status);
 
-        final TwitterAccount forAccount = (TwitterAccount) AccountRegistry.getInstance().getAccount(msg.getReceiverAccount());
+        final TwitterAccount forAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(msg.getReceiverAccount());
         if(host.getActivity2() instanceof TouiteurActivity) {
             final TouiteurActivity touiteurActivity = (TouiteurActivity) host.getActivity2();
             // Only replyAll passes the tweet id as the reply target.
@@ -138,7 +138,7 @@ public class TweetActions {
             PlumeLog.logInfo(TweetActions.class, "Trying to retweet an empty tweet");
             return;
         }
-        final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
         final ThemedDialogs.ThemedDialogBuilder builder2 = ThemedDialogs.create(host.getActivity2());
         builder2.setTitle(R.string.send_retweettitle);

@@ -249,7 +249,7 @@ public class TweetMarker {
 								// The account name is added to the message only when several
 								// Twitter accounts exist, so the user can tell which one timed
 								// out.
-								if (DBAccounts.getInstance().hasMultipleAccounts(TwitterNetwork.class, true) && columnView.getAccount()!=null)
+								if (AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class) && columnView.getAccount()!=null)
 									toastMsg = Touiteur.appContext.getString(R.string.tweetmarker_timeout_account, timeoutMsg, columnView.getAccount().getAccountName());
 								else
 									toastMsg = Touiteur.appContext.getString(R.string.tweetmarker_timeout, timeoutMsg);

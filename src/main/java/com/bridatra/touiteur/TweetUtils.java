@@ -27,7 +27,7 @@ public class TweetUtils {
         } else {
             // Native quote always uses the status URL, whatever the RT preference.
             final String quoteUrl = "https://twitter.com/" + tweet.getSender().getScreenName() + "/statuses/" + tweet.getLongId();
-            TwitterAccount quotingAccount = DBAccounts.getInstance().getAccount(tweet.getReceiverAccount());
+            TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof ActivityTouitSender) {
                 ((ActivityTouitSender) launcher.getActivity()).prepareQuoteToTouit(quotingAccount, quoteUrl);
             } else {
@@ -61,7 +61,7 @@ public class TweetUtils {
             if (tweet.getRetweeter()!=null)
                 toQuote = formatRetweetText(tweet.getRetweeter().getScreenName(), toQuote, launcher.getActivity());
 
-            TwitterAccount quotingAccount = DBAccounts.getInstance().getAccount(tweet.getReceiverAccount());
+            TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof ActivityTouitSender) {
                 ((ActivityTouitSender) launcher.getActivity()).prepareToTouit(quotingAccount, toQuote,
                         replyOn ? tweet.getId() : null, null);
@@ -91,10 +91,10 @@ public class TweetUtils {
         if (tweet==null) {
             TouiteurLog.i(TweetUtils.class, "Trying to favorite an empty tweet");
         } else {
-            final DBAccounts db = DBAccounts.getInstance();
+            final AccountRegistry db = AccountRegistry.getInstance();
             // With a single Twitter account, the request is queued without asking; otherwise the
             // user picks an account from a dialog.
-            if (!DBAccounts.getInstance().hasMultipleAccounts(TwitterNetwork.class, true)) {
+            if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
                 // The tweet's id is passed both as the target and as the last argument.
                 DBOutbox.instance.favoriteTweet(db.getDefaultAccount(TwitterAccount.class), tweet.getId(), !tweet.isFavorite(), tweet.getId());
                 if (tweet.getRetweeter()!=null) {
@@ -130,7 +130,7 @@ public class TweetUtils {
         if (tweet==null) {
             TouiteurLog.i(TweetUtils.class, "Trying to unretweet an empty tweet");
         } else {
-            final ArrayList<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+            final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
             AlertBuilder.AlertBuild builder = AlertBuilder.build(launcher.getActivity(), false);
             builder.setTitle(R.string.send_retweettitle);
@@ -161,7 +161,7 @@ public class TweetUtils {
         if (tweet==null) {
             TouiteurLog.i(TweetUtils.class, "Trying to retweet an empty tweet");
         } else {
-            final ArrayList<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+            final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
             AlertBuilder.AlertBuild builder = AlertBuilder.build(launcher.getActivity(), false);
             builder.setTitle(R.string.send_retweettitle);

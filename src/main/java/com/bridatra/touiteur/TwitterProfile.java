@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
@@ -65,7 +65,7 @@ import twitter4j.User;
 
 public class TwitterProfile extends ActivityTouiteur implements TwitterAccountProvider, TouitListThreaded.ThreadedListProgressHandler, TouitListManager.TouitListCreator, FragmentProfileheader.OnProfileHeaderListener {
 
-	private DBAccounts mAccounts;
+	private AccountRegistry mAccounts;
 	private TwitterAccount taccount;
 	private String profileScreenName;
 	private boolean isOneOfUs;
@@ -120,7 +120,7 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 			setTitle(getString(R.string.profile_title2, this.profileScreenName));
 			TouiteurLog.d(false, "Touiteur profile activity created "+this.profileScreenName);
 
-			this.mAccounts = DBAccounts.getInstance(this);
+			this.mAccounts = AccountRegistry.getInstance(this);
 			this.taccount = mAccounts.getTwitterAccount(profileScreenName);
 			this.isOneOfUs = this.taccount != null;
 
@@ -225,7 +225,7 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 	}
 
 	/**
-	 * Users and relationship accounts are saved by screen name and resolved again from DBAccounts
+	 * Users and relationship accounts are saved by screen name and resolved again from AccountRegistry
 	 * on restore. mFriendWith is written only once the relationship check has finished, so a
 	 * half-checked state is queried again.
 	 */

@@ -59,7 +59,7 @@ public class UserListDWR extends DialogWithRefreshHandler {
         // left until the next refresh.
         this.dbLists.deleteLists();
 
-        ArrayList<TwitterAccount> twitterAccounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> twitterAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         for (int i = 0; i < twitterAccounts.size(); i++) {
             TwitterAccount account = twitterAccounts.get(i);
             // Accounts that are not authorized are skipped and keep no lists.

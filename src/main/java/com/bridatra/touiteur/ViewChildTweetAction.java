@@ -61,7 +61,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 			hasGeoTagging = tti.getGeoLocation()!=null;
 		}
 
-		DBAccounts mAccounts = DBAccounts.getInstance(mSettings.activity);
+		AccountRegistry mAccounts = AccountRegistry.getInstance(mSettings.activity);
 
 		// is that status sent by one of our accounts ?
 		boolean ourOwn = mAccounts.getTwitterAccount(mTouit.getSenderScreenName())!=null;
@@ -156,9 +156,9 @@ class ViewChildTweetAction extends ViewChildTouit {
 		if (mTouit==null || !(mTouit instanceof TouitTweet) || mSettings.tweetActions==null)
 			return;
 		final TouitTweet tt = (TouitTweet)mTouit;
-		TwitterAccount taForDeletion = DBAccounts.getInstance(mSettings.activity).getTwitterAccount(tt.getSenderScreenName());
+		TwitterAccount taForDeletion = AccountRegistry.getInstance(mSettings.activity).getTwitterAccount(tt.getSenderScreenName());
 		if (taForDeletion==null) {
-			taForDeletion = DBAccounts.getInstance(mSettings.activity).getTwitterAccount(tt.getAccount());
+			taForDeletion = AccountRegistry.getInstance(mSettings.activity).getTwitterAccount(tt.getAccount());
 		}
 		if (taForDeletion!=null) {
 			final TwitterAccount ta = taForDeletion;

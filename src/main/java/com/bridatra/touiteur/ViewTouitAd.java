@@ -24,7 +24,7 @@ class ViewTouitAd extends ViewTouit {
 	}
 
 	@Override
-	boolean setTouit(Touit touit, boolean thread, boolean volatileTouit, final DBAccounts mAccounts, TouiteurCache picCache) {
+	boolean setTouit(Touit touit, boolean thread, boolean volatileTouit, final AccountRegistry mAccounts, TouiteurCache picCache) {
 		TouitAd t = (TouitAd)touit;
 		t.updateData(true);
 		super.setTouit(touit, thread, volatileTouit, mAccounts, picCache);

@@ -30,7 +30,7 @@ public class WorldTrendList extends TrendListBase {
     final void execute(CompletionCallback callback) {
         // Without an authorized Twitter account nothing is fetched and the list keeps its current
         // content.
-        final TwitterAccount account = AccountRegistry.getInstance().getAccount(TwitterAccount.class);
+        final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null || !account.isAccountAuthorized())
             return;
 

@@ -12,7 +12,7 @@ import com.facebook.FacebookRequestError;
 import com.bridatra.facebook.FacebookRequest;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.socialapi.request.GsonBody;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class FacebookResult<T> extends ResponseHandler<T, FacebookServerExceptio
                         // swallowed so the exception is still returned.
                         if (data.getErrorCode()==401) {
                             final FacebookRequest httpRequest = (FacebookRequest) originalHttpRequest.getHttpRequest();
-                            AccountDbList.getInstance().markAccountUnauthorized(httpRequest.getAccount());
+                            AccountRegistry.getInstance().markAccountUnauthorized(httpRequest.getAccount());
                         }
                     } catch (Exception ignore) {
                     } return new FacebookServerException(originalHttpRequest, data);

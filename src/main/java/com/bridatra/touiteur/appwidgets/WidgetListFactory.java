@@ -27,7 +27,7 @@ import com.bridatra.socialapi.twitter.TouitListDMs;
 import com.bridatra.socialapi.twitter.TouitListMentions;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterTouitPool;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitDatabase;
@@ -204,7 +204,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
 
                     views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(UserPreferences.getInstance().getValue(UserPreferences.FancyTime), data.getDate()));
 
-                    if (AccountDbList.getInstance().hasMultipleAuthorizedAccounts(data.getReceiverAccount().getNetworkClass()) && UserColorsDatabase.getInstance().containsKey(data.getReceiverAccount())) {
+                    if (AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(data.getReceiverAccount().getNetworkClass()) && UserColorsDatabase.getInstance().containsKey(data.getReceiverAccount())) {
                         int nAccountColor = UserColorsDatabase.getInstance().getColor(data.getReceiverAccount());
                         // A stored color of 0 counts as unset and falls back to the account
                         // default.
@@ -240,7 +240,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                     String picUrl = pic;
                     // our own touits show the avatar of the receiving account
                     if (data.getType() == 3 && ((TouitTweet) data).isOurOwn()) {
-                        picUrl = AccountDbList.getInstance().findAccount(data.getReceiverAccount()).getUser().getPic(loadIconFor);
+                        picUrl = AccountRegistry.getInstance().getAccountByUser(data.getReceiverAccount()).getUser().getPic(loadIconFor);
                     }
 
                     Bitmap picLoad = null;

@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.columns;
 
 import android.support.annotation.NonNull;
-import android.support.v4.util.DebugUtils;
+import androidx.core.util.DebugUtils;
 import android.widget.TextView;
 
 import com.bridatra.socialapi.NamedWeakReference;

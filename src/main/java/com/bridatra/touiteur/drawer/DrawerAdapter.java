@@ -15,7 +15,7 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.BusyDialogTask;
 import com.bridatra.touiteur.ColumnActivity;
 import com.bridatra.touiteur.ColumnCallbacks;
@@ -45,7 +45,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 		this.inflater = activity.getLayoutInflater();
 
 		columnsStore = ColumnSessionDb.getInstance();
-		networksStore = AccountDbList.getInstance();
+		networksStore = AccountRegistry.getInstance();
 		accountsStore = ListDatabase.getInstance();
 
 		// Both stores call onMemoryDbChanged, which rebuilds the drawer once both have loaded.
@@ -95,7 +95,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 	final ColumnActivity activity;
 	final LayoutInflater inflater;
 	final ColumnSessionDb columnsStore;
-	final AccountDbList networksStore;
+	final AccountRegistry networksStore;
 	private final ListDatabase accountsStore;
 	public ArrayList<Object> items;
 	private boolean pendingRefresh;

@@ -26,7 +26,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
     private static final TouitCounterListener tweetStore = new TouitCounterListener();
     @Override
     public LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException {
-        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         LoadResult<TouitTweet> result = null;
         if (!accounts.isEmpty()) {
             for (TwitterAccount account : accounts) {
@@ -82,7 +82,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
         // Null or empty lists are ignored. The messages go into one batch, using kind 3, for the
         // first account that matches.
         if (messages != null && !messages.isEmpty()) {
-            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
             if (!accounts.isEmpty()) {
                 for (TwitterAccount account : accounts) {
                     if (account.getUserId() == Long.valueOf(accountId)) {
@@ -101,7 +101,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
 
     @Override
     public List<String> getAccountIds() {
-        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         List<String> ids = null;
         if (!accounts.isEmpty()) {
             ids = new ArrayList<>();

@@ -22,7 +22,7 @@ import com.bumptech.glide.h_2;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.LikeService;
 import com.bridatra.touiteur.MessageActivity;
 import com.bridatra.touiteur.NotificationHelper;
@@ -113,7 +113,7 @@ final class NotificationBuilder$1 implements Runnable {
 				.setBigContentTitle(accountName);
 		final User receiver = builder.touit.getReceiverAccount();
 		// The receiving account is shown only when several Twitter accounts exist.
-		if (AccountDbList.getInstance().getAccounts(TwitterNetwork.class).size() > 1) {
+		if (AccountRegistry.getInstance().getAccountsForNetwork(TwitterNetwork.class).size() > 1) {
 			st.setSummaryText('@'+receiver.getScreenName());
 		}
 		st.bigText(builder.touit.getDisplayText());
@@ -138,7 +138,7 @@ final class NotificationBuilder$1 implements Runnable {
 			// For a DM the user sent, the reply goes to the recipient; otherwise it goes to the
 			// sender.
 			final User<TwitterNetwork> dmRecipient = dm.getSender().equals(dm.getReceiverAccount()) ? dm.getDMRecipient() : dm.getSender();
-			oldDeviceReplyIntent = MessageActivity.createIntent(AccountDbList.getInstance().setDefaultAccount(dm.getReceiverAccount()), dmRecipient);
+			oldDeviceReplyIntent = MessageActivity.createIntent(AccountRegistry.getInstance().setDefaultAccount(dm.getReceiverAccount()), dmRecipient);
 			oldDeviceReplyIntent.putExtra("NOTIFICATION_ID_EXTRA", builder.getNotificationType());
 			// DMs are hidden on the lock screen; other touits are public.
 			builder.builder.setVisibility(Notification.VISIBILITY_PRIVATE);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 import android.text.TextUtils;
 
 import com.bridatra.socialapi.Account;
@@ -25,7 +25,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -76,7 +76,7 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 
 			// A row whose account string no longer resolves cannot be rebuilt. Throwing
 			// InvalidDbEntry, keyed by the row ID, lets the caller delete it.
-			final Account<?> account = DBAccounts.getInstance().stringToAccount(accountStr);
+			final Account<?> account = AccountRegistry.getInstance().getAccountByKey(accountStr);
 			if (account==null) {
 				TouiteurLog.e(DBOutbox.class, "Impossible to delete bogus outbox item "+id+" for account "+accountStr);
 				throw new InvalidDbEntry(new InvalidEntry() {
@@ -263,8 +263,8 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
     @Override
     protected void preloadInit(Object cookie) {
         // Accounts are loaded before the outbox preloads, because rebuilding each row resolves its
-        // account string through DBAccounts.
-        DBAccounts.getInstance();
+        // account string through AccountRegistry.
+        AccountRegistry.getInstance();
         super.preloadInit(cookie);
     }
 
@@ -510,7 +510,7 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 
 		String[] toDelete = new String[2];
 		toDelete[0] = favoriteId.getString();
-		toDelete[1] = DBAccounts.accountToString(account);
+		toDelete[1] = AccountRegistry.getAccountKey(account);
 		OutemTwitterFavorite outem = new OutemTwitterFavorite(0, account, (TweetId) favoriteId, favorite, (TweetId) retweetId);
 
 		// Any queued favorite for the same tweet and account is deleted first, and this item is
@@ -520,11 +520,11 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 	}
 
 	public void deleteTweet(TouitTweet tweet) {
-		TwitterAccount account = (TwitterAccount) DBAccounts.getInstance().getAccount(tweet.getSender());
+		TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getSender());
 		// Falls back to the receiving account when the sender is not one of the local accounts.
 		// The account may still be null when it reaches the outem.
 		if (account==null)
-			account = (TwitterAccount) DBAccounts.getInstance().getAccount(tweet.getReceiverAccount());
+			account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
 
 		TouiteurLog.v(DBOutbox.class, "enqueue delete tweet:"+tweet);
 		Outem<TwitterNetwork> outbox;
@@ -539,9 +539,9 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 	}
 
 	public void deletePost(TimeStampedTouit<FacebookNetwork> tweet) {
-		FacebookAccount account = (FacebookAccount) DBAccounts.getInstance().getAccount(tweet.getSender());
+		FacebookAccount account = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getSender());
 		if (account==null)
-			account = (FacebookAccount) DBAccounts.getInstance().getAccount(tweet.getReceiverAccount());
+			account = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
 
 		Outem<FacebookNetwork> outbox;
 		// Type 7 is treated as a message; every other type is deleted as a post.
@@ -850,7 +850,7 @@ public final class DBOutbox extends AsynchronousDatabase<Outem<?>,Long> implemen
 			}
 		} finally {
 			if (values!=null) {
-				values.put("ACCOUNT",  DBAccounts.accountToString(outem.getAccount()));
+				values.put("ACCOUNT",  AccountRegistry.getAccountKey(outem.getAccount()));
 			} else {
 				TouiteurLog.wtf(DBOutbox.class, "Failed to prepate Outem for db:"+outem, new IllegalStateException());
 			}

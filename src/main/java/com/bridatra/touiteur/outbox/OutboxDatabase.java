@@ -416,9 +416,9 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
 	public void enqueueDeleteTweet(final TouitTweet tweet) {
 		// Falls back to the receiving account when the sender is not a registered account.
-		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getSender());
+		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getSender());
 		if (ta==null)
-			ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getReceiverAccount());
+			ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
         PlumeLog.logVerbose(OutboxDatabase.class, "enqueue delete tweet:"+tweet);
 		add((tweet.getType()==3) ? new OutemTwitterDeleteDM(0,ta,tweet.getId()) : new OutemTwitterDeleteStatus(0,ta,tweet.getId()));
 	}

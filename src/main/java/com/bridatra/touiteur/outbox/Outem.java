@@ -62,7 +62,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
         ClassLoader classloader = getClass().getClassLoader();
         final User user = source.<User>readParcelable(classloader);
         //noinspection unchecked
-        account = (A)AccountRegistry.getInstance().getAccountFromUser(user);
+        account = (A)AccountRegistry.getInstance().getAccountByUser(user);
     }
 
     @Override

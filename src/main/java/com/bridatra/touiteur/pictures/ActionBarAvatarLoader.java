@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.pictures;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.util.TypedValue;
 
 import com.bridatra.socialapi.NamedWeakReference;

@@ -1,6 +1,6 @@
 package com.bridatra.touiteur.pictures;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Callbacks from a zoomable picture fragment to its host.

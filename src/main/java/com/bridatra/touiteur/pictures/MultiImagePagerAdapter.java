@@ -148,7 +148,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                         }
                         // The metadata image is passed as both image and browse URL; a missing
                         // "image" key yields null for both.
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccount(accounts));
+                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
@@ -157,7 +157,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccount(accounts));
+                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
             } else if (ImageUrlParser.isLinkMetadataUrl(browseUrl)) {
@@ -176,7 +176,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                         if (scaleListener != null) {
                             fragment.scaleListener = scaleListener;
                         }
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccount(accounts));
+                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
@@ -185,7 +185,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccount(accounts));
+                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
             } else if (ImageUrlParser.isStoredMetadataUrl(browseUrl)) {
@@ -205,7 +205,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                         if (scaleListener != null) {
                             fragment.scaleListener = scaleListener;
                         }
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccount(accounts));
+                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
@@ -214,7 +214,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccount(accounts));
+                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
             } else {
@@ -224,7 +224,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     fragment.scaleListener = scaleListener;
                 }
 
-                fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccount(accounts));
+                fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
 
                 return fragment;
             }
@@ -349,7 +349,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 // wins when browse URLs repeat.
                 if (browseUrls.get(i).equals(url) && this.loadedPositions.get(i, -1) != -1) {
                     if (isPicture) {
-                        ((PicturePreviewFragment) fragment).setImage(urls.get(i), browseUrls.get(i), AccountRegistry.getInstance().getAccount(accounts));
+                        ((PicturePreviewFragment) fragment).setImage(urls.get(i), browseUrls.get(i), AccountRegistry.getInstance().getAccountByUser(accounts));
                     } else if (fragment instanceof VideoPageContent) {
                         // Mirrors getItem: video pages play browseUrl, other videos play the
                         // resolved url.

@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.pictures;
 
 import android.content.Context;
-import android.support.v4.util.DebugUtils;
+import androidx.core.util.DebugUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 

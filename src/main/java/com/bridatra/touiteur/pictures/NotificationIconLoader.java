@@ -3,7 +3,7 @@ package com.bridatra.touiteur.pictures;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.stats;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.flurry.android.FlurryAgent;
 import com.bridatra.touiteur.Touiteur;

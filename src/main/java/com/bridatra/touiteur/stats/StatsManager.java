@@ -3,7 +3,7 @@ package com.bridatra.touiteur.stats;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.InvisiblePreferences;

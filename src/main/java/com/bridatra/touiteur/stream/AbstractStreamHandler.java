@@ -5,8 +5,8 @@ import static com.galdenix.twitter.stream.AbstractTwitterStream.LOGGER;
 import android.content.Context;
 import android.os.PowerManager;
 import android.support.annotation.NonNull;
-import android.support.v4.util.DebugUtils;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.core.util.DebugUtils;
+import androidx.collection.SimpleArrayMap;
 import android.text.TextUtils;
 
 import co.tophe.TopheException;

@@ -14,7 +14,7 @@ import com.bridatra.socialapi.TouitUpdater;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.stream.TwitterStreamException;
 import com.bridatra.socialapi.twitter.stream.UserStreamManager;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBHashtags;
 import com.bridatra.touiteur.DBMutes;
 import com.bridatra.touiteur.DBTouits;
@@ -34,7 +34,7 @@ import twitter4j.ConnectionLifeCycleListener;
  * Service that keeps one user stream per Twitter account, passes new touits to weakly held
  * listeners and reports the combined connection state to TweetStreamManager.
  */
-public class TwitterStreamService extends Service implements TouitUpdater, TouitStreamService, DBAccounts.AccountListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class TwitterStreamService extends Service implements TouitUpdater, TouitStreamService, AccountRegistry.AccountListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private static final String EXTRA_ACCOUNT = "account";
 	private static final String START_ACTION = "com.bridatra.touiteur.intent.action.START_TWITTER_STREAM";
@@ -46,7 +46,7 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 	private CopyOnWriteArraySet<WeakReference<NewTouitListener>> mUpdateListeners = new CopyOnWriteArraySet<WeakReference<NewTouitListener>>();
 	private HashMap<TwitterAccount,StreamHandler> mStreams = new HashMap<TwitterAccount, StreamHandler>();
 	
-	private DBAccounts mAccountsDB;
+	private AccountRegistry mAccountsDB;
 	private boolean isConnected;
 
 	private synchronized void assertSettings() {
@@ -113,7 +113,7 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 		mShowScreenName = mSettings.getBoolean("ShowUsernames", true);
 	    mSettings.registerOnSharedPreferenceChangeListener(this);
 
-		mAccountsDB = DBAccounts.getInstance();
+		mAccountsDB = AccountRegistry.getInstance();
 		mAccountsDB.addListener(this);
 	}
 	
@@ -130,7 +130,7 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 		// Expects an intent carrying the account extra; the account is looked up by that value and
 		// a null result is ignored by addListeningAccount.
 		String accountSN = intent.getExtras().getString(EXTRA_ACCOUNT);
-		TwitterAccount account = DBAccounts.getInstance().getAccount(TwitterAccount.class, accountSN);
+		TwitterAccount account = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, accountSN);
 		TouiteurLog.d(false, "Bind: "+account);
 		addListeningAccount(account);
 		super.onRebind(intent);

@@ -1,6 +1,6 @@
 package com.bridatra.touiteur.test;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.test.ActivityInstrumentationTestCase2;
 
 import com.bridatra.touiteur.FragmentNewTweet;

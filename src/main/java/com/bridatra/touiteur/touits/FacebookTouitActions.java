@@ -13,7 +13,7 @@ import com.bridatra.socialapi.facebook.FacebookId;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurActivity;
@@ -59,9 +59,9 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                                 // Prefers the sender's account and falls back to the receiving
                                 // account when the sender is not one of ours. The result can still
                                 // be null and is passed on as is.
-                                FacebookAccount account = (FacebookAccount) AccountDbList.getInstance().setDefaultAccount(facebook.getSender());
+                                FacebookAccount account = (FacebookAccount) AccountRegistry.getInstance().setDefaultAccount(facebook.getSender());
                                 if (account == null) {
-                                    account = (FacebookAccount) AccountDbList.getInstance().setDefaultAccount(facebook.getReceiverAccount());
+                                    account = (FacebookAccount) AccountRegistry.getInstance().setDefaultAccount(facebook.getReceiverAccount());
                                 }
                                 OutboxDatabase.instance.add(facebook.getType() == 7
                                         ? new OutemFacebookDeleteMessage(0, account, (FacebookId) facebook.getId())

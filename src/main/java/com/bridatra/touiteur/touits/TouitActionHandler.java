@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.support.v4.util.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.HostContext;

@@ -10,7 +10,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ActivityTouitSender;
 import com.bridatra.touiteur.AlertFactory;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBTouits;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.ProfileTwitter;
@@ -53,7 +53,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                 TouiteurUtils.shareTweet(activity, t);
                 break;
             case DIRECTMESSAGE:
-            	activity.prepareToDM((TwitterAccount) DBAccounts.getInstance().getAccount(t.getReceiverAccount()), sender);
+            	activity.prepareToDM((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(t.getReceiverAccount()), sender);
                 break;
             case DELETE:
                 showDeleteDialog(activity, t);
@@ -100,7 +100,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-                        TwitterAccount account = (TwitterAccount) DBAccounts.getInstance().getAccount(touit.getReceiverAccount());
+                        TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
                         DBOutbox.instance.markSenderAsSpam(account, touit.getSender().getScreenName());
                     }
                 })
@@ -125,7 +125,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                             // For a retweet the retweet is undone with the retweeter's account
                             // rather than deleting the underlying tweet.
                             if (touit.getRetweeter() != null) {
-                                DBOutbox.instance.nativeUnRetweet((TwitterAccount) DBAccounts.getInstance().getAccount(touit.getRetweeter()), touit.getId());
+                                DBOutbox.instance.nativeUnRetweet((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getRetweeter()), touit.getId());
                             } else {
                                 DBOutbox.instance.deleteTweet(touit);
                             }

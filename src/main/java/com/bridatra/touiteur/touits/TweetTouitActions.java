@@ -14,7 +14,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.ProfileTwitter;
@@ -63,7 +63,7 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                 break;
             case DIRECTMESSAGE:
                 // The direct message is sent from the account that received the tweet.
-                activity.startDirectMessage((TwitterAccount) AccountDbList.getInstance().setDefaultAccount(tweet.getReceiverAccount()), touitDisplayUser);
+                activity.startDirectMessage((TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getReceiverAccount()), touitDisplayUser);
                 break;
             case DELETE:
                 ThemedDialogs.create(activity)
@@ -84,7 +84,7 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                                     // account, not by deleting the original tweet.
                                     if (tweet.getRetweeter() != null) {
                                         OutboxDatabase outbox = OutboxDatabase.instance;
-                                        TwitterAccount account = (TwitterAccount) AccountDbList.getInstance().setDefaultAccount(tweet.getRetweeter());
+                                        TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getRetweeter());
                                         TouitId id = tweet.getId();
                                         // Both checks log and give up without queueing anything,
                                         // so the user gets no feedback.
@@ -115,7 +115,7 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                             public void onClick(DialogInterface dialog, int which) {
                                 // The spam report is sent from the account that received the
                                 // tweet, about the sender's screen name.
-                                TwitterAccount twitterAccount = (TwitterAccount) AccountDbList.getInstance().setDefaultAccount(tweet.getReceiverAccount());
+                                TwitterAccount twitterAccount = (TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getReceiverAccount());
                                 OutboxDatabase.instance.enqueueMarkSpam(twitterAccount, tweet.getSender().getScreenName());
                             }
                         })

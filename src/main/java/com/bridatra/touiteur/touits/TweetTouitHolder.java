@@ -209,7 +209,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     && TextUtils.isEmpty(sender.getPic(0))) {
                 // For type 3 items we sent whose sender has no picture, the avatar falls back to
                 // the receiving account's user; that account must exist in the registry.
-                sender = AccountRegistry.getInstance().getAccount(touit.getReceiverAccount()).getUser();
+                sender = AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()).getUser();
             }
 
             if (sender != null) {

@@ -32,7 +32,7 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
@@ -348,7 +348,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             User userInfo;
             if (!touit.isPrivate()) {
                 userInfo = touit.isOurOwn()
-                        ? AccountDbList.getInstance().getAccount(touit.getReceiverAccount()).getUser()
+                        ? AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()).getUser()
                         : touit.getSender();
             } else {
                 userInfo = touit.isOurOwn() ? touit.getDMRecipient() : touit.getSender();

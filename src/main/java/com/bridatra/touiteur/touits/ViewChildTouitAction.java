@@ -3,7 +3,7 @@ package com.bridatra.touiteur.touits;
 import android.animation.ObjectAnimator;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

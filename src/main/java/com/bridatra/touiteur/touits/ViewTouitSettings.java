@@ -31,7 +31,7 @@ import com.bridatra.socialapi.CounterListenerRef;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Shared by every row renderer: holds display preferences, theme colors and cached drawables, and
  * tells registered ThemeListeners when a watched preference or the Twitter account count changes.
  */
-public final class ViewTouitSettings implements FontScale.PreferenceChangeListener, AccountDbList.AccountListener {
+public final class ViewTouitSettings implements FontScale.PreferenceChangeListener, AccountRegistry.AccountListener {
 
 	public static final class SpacingStyle {
 		public static final int smallSpacing = 1;
@@ -457,10 +457,10 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
         // onPreferenceChanged stores the values without posting a refresh to listeners.
         initializing = true;
         UserPreferences.getInstance().register(this, watchedPrefs);
-    	AccountDbList.getInstance().addListener(this);
+    	AccountRegistry.getInstance().addListener(this);
     	// This flag only tracks whether more than one authorized Twitter account exists; listeners
     	// are refreshed only when that answer changes.
-    	twitterConnected = AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class);
+    	twitterConnected = AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class);
         initializing = false;
     }
 
@@ -470,7 +470,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 
 	@Override
 	public final void onAccountsChanged(boolean primaryChanged) {
-    	boolean newState = AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class);
+    	boolean newState = AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class);
     	if (twitterConnected != newState) {
     		twitterConnected = newState;
     		Touiteur.uiHandler.runOnUiThread(refreshRunnable);

@@ -22,7 +22,7 @@ import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBTouits;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.PlumeToaster;
@@ -175,7 +175,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 				TouitTweet touitCast = ((TouitTweet)mTouit);
 				user = touitCast.isOurOwn() ? touitCast.getDMRecipient() : user;
 			} else if (mTouit.getType() == 3 && ((TouitTweet)mTouit).isOurOwn() && TextUtils.isEmpty(user.getPic(0))) {
-				user = DBAccounts.getInstance().getAccount(mTouit.getReceiverAccount()).getUser();
+				user = AccountRegistry.getInstance().getAccountByUser(mTouit.getReceiverAccount()).getUser();
 			}
 			// Avatars ending in "gif" are fetched as a plain bitmap through the Volley queue, not
 			// through the avatar cache; 0, 0 asks for no resizing, and an error clears the image.

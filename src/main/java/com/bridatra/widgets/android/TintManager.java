@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.util.LruCache;
+import androidx.core.content.ContextCompat;
+import androidx.collection.LruCache;
 import android.util.TypedValue;
 
 import com.elnotec.R;

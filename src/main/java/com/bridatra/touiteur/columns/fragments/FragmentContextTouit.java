@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.annotation.NonNull;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -34,7 +34,7 @@ import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.touiteur.BackedUpInvisiblePreferences;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBUserColors;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.FragmentNavigation;
@@ -291,7 +291,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             // The receiving account is shown only when two or more accounts are validated on this
             // network.
-            if (DBAccounts.getInstance().getCountValidatedByNetwork(getNetworkType()) < 2) {
+            if (AccountRegistry.getInstance().countAuthorizedForNetwork(getNetworkType()) < 2) {
                 // only one account, no need to display the account used to retrieve the touit
                 accountText.setVisibility(View.GONE);
                 accountColorView.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package com.bridatra.touiteur.pictures.video;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for media preview fragments. Holds the media URL and keeps it across recreation through the

@@ -13,7 +13,7 @@ import co.tophe.UriParams;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.TwitterClient;
@@ -33,7 +33,7 @@ public class UserListsLoader extends AsyncTask<User, Void, ArrayList<ListEntry>>
 
     private final ListPickerCallback callback;
 
-    private final AccountDbList prefs = AccountDbList.getInstance();
+    private final AccountRegistry prefs = AccountRegistry.getInstance();
 
     @Override
     protected void onPostExecute(ArrayList<ListEntry> result) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurLog;
 
@@ -30,7 +30,7 @@ public class AsyncLoadList extends AsyncTask<Void, Void, ArrayList<DTOAccountLis
 
 	private ProgressDialog pDial ;
 
-    private final DBAccounts dbAccounts = DBAccounts.getInstance();
+    private final AccountRegistry dbAccounts = AccountRegistry.getInstance();
 
 	public AsyncLoadList(SherlockFragmentActivity activity, ListenerAccountListImpl loadingLister, String inProfileScreenName) {
 		this.mProfileScreenName = inProfileScreenName;

@@ -50,7 +50,7 @@ public class DTOAccountRelationship<A extends Account<?>> implements Parcelable 
         User user = p.readParcelable(getClass().getClassLoader());
         // The account is looked up again from the registry by its user, so the restored instance
         // is whatever the registry holds for that user at unparcel time.
-        this.account = (A) AccountRegistry.getInstance().getAccount(user);
+        this.account = (A) AccountRegistry.getInstance().getAccountByUser(user);
         this.following = p.readInt()!=0;
         this.blocking = p.readInt()!=0;
         this.followedBy = p.readInt()!=0;

@@ -206,7 +206,7 @@ public final class TwitterUserStreams implements
         // The account list is read outside the lock. Streams whose account is no longer listed are
         // dropped. Removing keys while iterating is allowed because streams is a
         // ConcurrentHashMap.
-        List<TwitterAccount> currentAccounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        List<TwitterAccount> currentAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         synchronized (streams) {
             if (TouiteurLog.stream != null)
                 TouiteurLog.stream.i("validatedAccountCountChanged");
@@ -315,7 +315,7 @@ public final class TwitterUserStreams implements
                     instance = new TwitterUserStreams();
 
                 boolean changed = false;
-                final List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+                final List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                 if (accounts.isEmpty()) {
                     if (TouiteurLog.stream != null)
                         TouiteurLog.stream.i("no valid accounts to start " + instance);

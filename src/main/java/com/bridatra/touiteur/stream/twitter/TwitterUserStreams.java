@@ -5,14 +5,14 @@ import static com.bridatra.touiteur.columns.TitleWithCounter.COUNTER_LOG;
 import static com.galdenix.twitter.stream.AbstractTwitterStream.LOGGER;
 
 import android.support.annotation.NonNull;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.util.DebugUtils;
+import androidx.collection.ArrayMap;
+import androidx.core.util.DebugUtils;
 
 import com.bridatra.socialapi.NamedWeakReference;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.CounterState;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.stats.StatsManager;
 import com.bridatra.touiteur.stream.AbstractStreamHandler;
 import com.bridatra.touiteur.stream.StreamConnectedListener;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Process-wide owner of one user stream per authorized Twitter account; listeners and pending
  * database work registered here are mirrored to every account stream.
  */
-public class TwitterUserStreams implements DBAccounts.AccountListener, StreamConnectedListener<TwitterNetwork>, StreamsManager<TwitterNetwork> {
+public class TwitterUserStreams implements AccountRegistry.AccountListener, StreamConnectedListener<TwitterNetwork>, StreamsManager<TwitterNetwork> {
 
     private static TwitterUserStreams instance;
 
@@ -93,7 +93,7 @@ public class TwitterUserStreams implements DBAccounts.AccountListener, StreamCon
     private final AtomicBoolean connected = new AtomicBoolean();
 
     private TwitterUserStreams() {
-        DBAccounts.getInstance().addListener(this);
+        AccountRegistry.getInstance().addListener(this);
         UserTwitterStreamManager.getInstance().attachStreamManager(this);
     }
 
@@ -112,11 +112,11 @@ public class TwitterUserStreams implements DBAccounts.AccountListener, StreamCon
         onConnectionChanged(null, false);
 
         UserTwitterStreamManager.getInstance().detachStreamManager(this);
-        DBAccounts.getInstance().delListener(this);
+        AccountRegistry.getInstance().removeListener(this);
     }
 
     private void loadAccountStreams() {
-        List<TwitterAccount> validAccounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+        List<TwitterAccount> validAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         if (validAccounts.isEmpty()) {
             if (LOGGER!=null) LOGGER.i("no valid accounts to start "+this);
         } else if (LOGGER!=null) {
@@ -250,7 +250,7 @@ public class TwitterUserStreams implements DBAccounts.AccountListener, StreamCon
      */
     @Override
     public void validatedAccountCountChanged(boolean forVerify) {
-        List<TwitterAccount> validAccounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+        List<TwitterAccount> validAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
         synchronized (this.streamsByAccount) {
             if (LOGGER!=null) LOGGER.i("validatedAccountCountChanged");

@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.stream.twitter;
 
-import android.support.v4.util.DebugUtils;
-import android.support.v4.util.SimpleArrayMap;
+import androidx.core.util.DebugUtils;
+import androidx.collection.SimpleArrayMap;
 
 import com.bridatra.socialapi.stream.twitter.StreamCursorListener;
 import com.bridatra.socialapi.twitter.TwitterNetwork;

@@ -5,7 +5,7 @@ import com.bridatra.socialapi.twitter.TouitListTweetConv;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBTouits;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterConversation;
 import com.bridatra.touiteur.log.TouiteurLog;
@@ -43,7 +43,7 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
 		TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterConversation) getColumnData()).getAccount();
 		// Falls back to the default Twitter account when the column carries none.
 		if (account == null)
-			account = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+			account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 		if (account == null) {
 			TouiteurLog.w(FragmentColumnTwitterConversation.class, "empty default twitter account");
 			// With no account at all the list cannot be built, so creation fails loudly after

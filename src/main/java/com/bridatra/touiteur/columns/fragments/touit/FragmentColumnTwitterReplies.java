@@ -5,7 +5,7 @@ import com.bridatra.socialapi.twitter.TouitListTweetReplies;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterReplies;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.touits.TouitListManager;
@@ -33,7 +33,7 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
 			throw new NullPointerException("bad reply id"+id);
 		TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterReplies) getColumnData()).getAccount();
 		if (account == null)
-			account = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+			account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 		if (account == null) {
 			TouiteurLog.w(FragmentColumnTwitterReplies.class, "empty default twitter account");
 			// Creation fails when neither the column nor the database supplies a Twitter account.

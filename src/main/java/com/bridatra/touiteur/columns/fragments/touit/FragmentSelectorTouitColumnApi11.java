@@ -2,7 +2,7 @@ package com.bridatra.touiteur.columns.fragments.touit;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;

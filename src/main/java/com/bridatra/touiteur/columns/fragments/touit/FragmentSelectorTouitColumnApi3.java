@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
 import android.app.AlertDialog;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 

@@ -43,7 +43,7 @@ public class TweetConversationColumnFragment extends AbstractTouitFragment {
         final TweetId tweetId = TweetId.fromId(((ColumnRestorableTwitterConversation)getColumn()).getLong("convid"));
         TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterConversation)getColumn()).getAccount();
         if (account == null)
-            account = AccountRegistry.getInstance().getDefaultAccount(TwitterAccount.class);
+            account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null) {
             PlumeLog.logWarning(TweetConversationColumnFragment.class, "empty default twitter account");
             throw new NullPointerException("empty account");

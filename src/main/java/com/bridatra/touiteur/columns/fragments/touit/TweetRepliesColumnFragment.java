@@ -32,7 +32,7 @@ public class TweetRepliesColumnFragment extends AbstractTouitFragment {
         // is logged and an exception is thrown.
         TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterReplies)getColumn()).getAccount();
         if (account == null)
-            account = AccountRegistry.getInstance().getDefaultAccount(TwitterAccount.class);
+            account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null) {
             PlumeLog.logWarning(TweetRepliesColumnFragment.class, "empty default twitter account");
             throw new NullPointerException("empty account");
