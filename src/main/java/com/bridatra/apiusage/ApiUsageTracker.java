@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -107,7 +107,7 @@ public final class ApiUsageTracker {
 
 	// minutes left until the reset time (given in seconds), corrected by the clock delay
 	private static long toResetMinutes(Long resetTime) {
-		return TimeUnit.MILLISECONDS.toMinutes(resetTime * 1000 + TwitterOAuthConsumer.INSTANCE.getClockDelay() - System.currentTimeMillis());
+		return TimeUnit.MILLISECONDS.toMinutes(resetTime * 1000 + OAuthConsumerTwitter.instance.getClockDelay() - System.currentTimeMillis());
 	}
 
 	private void logBundle(Bundle b) {

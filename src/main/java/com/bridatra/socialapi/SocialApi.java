@@ -8,7 +8,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.socialapi.stream.twitter.ConnectionStatusListener;
 import com.bridatra.socialapi.twitter.fallbackapi.TwitterFallbackApi;
 import com.bridatra.touiteur.R;
@@ -134,7 +134,7 @@ public final class SocialApi {
         if (timeStamp == 0 || instance == null) return ""; // invalid time -> can't get instance
         // Age is measured against the server clock, not the device clock, so it stays consistent
         // with server timestamps.
-        long spent = TwitterOAuthConsumer.INSTANCE.getServerTime()-timeStamp; // difference between now and the timeStamp
+        long spent = OAuthConsumerTwitter.instance.getServerTime()-timeStamp; // difference between now and the timeStamp
 
         // A timestamp ahead of server time is treated as "just now".
         if (spent < 0)

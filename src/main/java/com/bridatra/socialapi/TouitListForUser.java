@@ -3,8 +3,8 @@ package com.bridatra.socialapi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.facebook.FacebookServerException;
 
 import co.tophe.HttpException;

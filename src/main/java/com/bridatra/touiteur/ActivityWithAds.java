@@ -47,7 +47,7 @@ import solronex.com.solronex.SolroNex;
  * Windows that display ads extend from here
  * 
  */
-public abstract class ActivityWithAds extends ActivityTouitSender implements ViewTouitSettings.ViewSettingsListener {
+public abstract class ActivityWithAds extends TouiteurActivity implements ViewTouitSettings.ViewSettingsListener {
 
 	private com.garrotor.advert.AdView verveView;
 	private ViewGroup adContainer;

@@ -28,7 +28,7 @@ import co.tophe.async.BaseAsyncCallback;
 
 import com.bridatra.ThemedDialogs;
 import com.bridatra.ThemedDialogs.ThemedDialogBuilder;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;

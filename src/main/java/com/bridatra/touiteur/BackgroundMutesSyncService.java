@@ -24,8 +24,8 @@ import co.tophe.async.BaseAsyncCallback;
 import com.network.http.engine.HttpRequestCallable;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import com.bridatra.api.error.TwitterPagedRequest;
-import com.bridatra.api.error.TwitterRequestSigner;
+import com.bridatra.http.twitter.HttpTwitterRequest;
+import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.apiusage.ApiUsageTracker;
 import com.bridatra.core.IntentContainer;
 import com.bridatra.core.IntentReceiver;
@@ -188,9 +188,9 @@ public class BackgroundMutesSyncService extends JobIntentService {
             synchronized (pendingTasks) {
                 for (TwitterAccount account : accounts) {
                     if (account.isAccountAuthorized()) {
-                        TwitterPagedRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(ListPagingTwitterCursor.getUnset());
+                        HttpTwitterRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(ListPagingTwitterCursor.getUnset());
                         startRequest(request, new UserPageCallback(account, request));
-                        TwitterPagedRequest<List<Long>> mRequest = account.getClient().buildNoRetweetIdsRequest();
+                        HttpTwitterRequest<List<Long>> mRequest = account.getClient().buildNoRetweetIdsRequest();
                         startRequestWithFactory(mRequest, new MuteIdsCallback(), new AsyncTaskFactory<List<Long>>() {
                             @Override
                             public AsyncTask<List<Long>> createAsyncTask(Callable<List<Long>> mCallable, AsyncCallback<List<Long>> mCallback) {
@@ -242,7 +242,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
                     users.add((UserTwitterFull) obj);
             }
 
-            TwitterPagedRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(cursor);
+            HttpTwitterRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(cursor);
             UserPageCallback callback = new UserPageCallback(account, request);
             mutedUsersByAccount.put(account, users);
             startRequest(request, callback);
@@ -250,7 +250,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
         }
     }
 
-    private <T> void startRequest(TwitterPagedRequest<T> request, final BaseAsyncCallback<T> callback) {
+    private <T> void startRequest(HttpTwitterRequest<T> request, final BaseAsyncCallback<T> callback) {
         startRequestWithFactory(request, callback, RateLimitAsyncTaskFactory.INSTANCE);
     }
 
@@ -258,7 +258,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
      * Rate-limited GET calls are only recorded and logged, never queued; POST requests always go
      * out. The limit key is "<accountName>::<uri path>".
      */
-    private <T> void startRequestWithFactory(TwitterPagedRequest<T> request, final BaseAsyncCallback<T> callback, AsyncTaskFactory<T> asyncTaskFactory) {
+    private <T> void startRequestWithFactory(HttpTwitterRequest<T> request, final BaseAsyncCallback<T> callback, AsyncTaskFactory<T> asyncTaskFactory) {
         // check if any API limit prevents us from running this task
         if ((request.getHttpMethod().equals("GET")) && !RateLimitWall.getInstance().apiConfig().getConfig(request.getAccount().getAccountName()+"::"+request.getUri().getPath()).isAPICallAllowed()) {
             long resetTime = RateLimitWall.getInstance().apiConfig().getConfig(request.getAccount().getAccountName()+"::"+request.getUri().getPath()).getResetTime();
@@ -301,9 +301,9 @@ public class BackgroundMutesSyncService extends JobIntentService {
     final class UserPageCallback extends SyncCallback<CursorUserTwitterFull>
     {
         private final TwitterAccount account;
-        private final TwitterPagedRequest<CursorUserTwitterFull> request;
+        private final HttpTwitterRequest<CursorUserTwitterFull> request;
 
-        UserPageCallback(TwitterAccount account, TwitterPagedRequest<CursorUserTwitterFull> request) {
+        UserPageCallback(TwitterAccount account, HttpTwitterRequest<CursorUserTwitterFull> request) {
             this.account = account;
             this.request = request;
         }
@@ -329,7 +329,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
 
             final ListPagingTwitterCursor next = response.page.next;
             if (next != null) {
-                TwitterPagedRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(next);
+                HttpTwitterRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(next);
                 // when the current request is throttled, resume later through an alarm
                 if (this.request.minId != 0 && this.request.limit == 0) {
                     PlumeLog.logDebug(BackgroundMutesSyncService.class, "rate limit reached for sync list");
@@ -434,7 +434,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
                 // only record when the request is known, the account comes from it
                 if (info != null) {
                     // Fetch the request signer
-                    TwitterRequestSigner client = (TwitterRequestSigner) info.getRequestSigner();
+                    TwitterSigner client = (TwitterSigner) info.getRequestSigner();
                     // Extract the account from the requester client
                     TwitterAccount account = (TwitterAccount) client.getOAuthUser();
                     // Fetch the timer on the requested uri in the RateLimitWall
@@ -473,15 +473,15 @@ public class BackgroundMutesSyncService extends JobIntentService {
                                 // the call is recorded.
                                 if ((apiXRateLimitReset != null) && (apiXRateLimitLimit != null) && (apiXRateLimitRemaining != null)) {
                                     // Fetch the request signer
-                                    TwitterRequestSigner client = (TwitterRequestSigner) info.getRequestSigner();
+                                    TwitterSigner client = (TwitterSigner) info.getRequestSigner();
                                     // Extract the account from the requester client
                                     TwitterAccount account = (TwitterAccount) client.getOAuthUser();
 
                                     RateLimitWall.getInstance().apiConfig().updateConfig(account.getAccountName() + "::" + info.getUri().getPath(), Integer.valueOf(apiXRateLimitLimit), Integer.valueOf(apiXRateLimitRemaining), Long.valueOf(apiXRateLimitReset));
                                     // Fetch the timer on the requested uri in the RateLimitWall
-                                    long resetTime = RateLimitWall.getInstance().apiConfig().getConfig(((TwitterAccount) ((TwitterRequestSigner) info.getRequestSigner()).getOAuthUser()).getAccountName() + "::" + info.getUri().getPath()).getResetTime();
+                                    long resetTime = RateLimitWall.getInstance().apiConfig().getConfig(((TwitterAccount) ((TwitterSigner) info.getRequestSigner()).getOAuthUser()).getAccountName() + "::" + info.getUri().getPath()).getResetTime();
                                     // Record the RateLimitException
-                                    ApiUsageTracker.getInstance().recordCall(info.getUri().toString(), ((TwitterAccount) ((TwitterRequestSigner) info.getRequestSigner()).getOAuthUser()).getAccountName(), true, false, resetTime);
+                                    ApiUsageTracker.getInstance().recordCall(info.getUri().toString(), ((TwitterAccount) ((TwitterSigner) info.getRequestSigner()).getOAuthUser()).getAccountName(), true, false, resetTime);
                                     RateLimitLog.logDENIED(account.getAccountName() + "::" + info.getUri().getPath(), info.getUri().toString(), RateLimitWall.getInstance().apiConfig());
                                 }
                             }
@@ -516,7 +516,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
 
                                 if ((apiXRateLimitReset != null) && (apiXRateLimitLimit != null) && (apiXRateLimitRemaining != null)) {
                                     // Fetch the request signer
-                                    TwitterRequestSigner client = (TwitterRequestSigner) info.getRequestSigner();
+                                    TwitterSigner client = (TwitterSigner) info.getRequestSigner();
                                     // Extract the account from the requester client
                                     String accountName = ((TwitterAccount) client.getOAuthUser()).getAccountName();
 

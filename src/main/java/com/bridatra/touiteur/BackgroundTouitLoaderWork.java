@@ -12,7 +12,7 @@ import co.tophe.HttpTimeoutException;
 
 import com.bridatra.consent.ConsentChecker;
 import com.bridatra.consent.ConsentSetter;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateTask;

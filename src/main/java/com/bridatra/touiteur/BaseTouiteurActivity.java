@@ -36,9 +36,9 @@ import com.github.mrengineer13.snackbar.SnackBar;
 import com.bridatra.AppLifecycle;
 import com.bridatra.LocalizedThread;
 import com.bridatra.ThemedDialogs;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.core.TouiteurCore;
 import com.bridatra.socialapi.Account;
@@ -360,7 +360,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					} else {
 						ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtweettoolong, -1));
 					}
-				} else if (twError.message!=null && twError.message.contains("Twitlonger error")) {
+				} else if (twError.errorMessage!=null && twError.errorMessage.contains("Twitlonger error")) {
 					// A shortener failure puts the shortener preference back to its default, so
 					// the next post does not fail the same way.
 					UserPreferences.getInstance().resetToDefault(UserPreferences.TweetShortener);
@@ -532,7 +532,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		// finishedIn 120.
 		if (errmsg.errorCode==88 && errmsg.request.getAccount() instanceof TwitterAccount) {
 			TwitterAccount twitter = (TwitterAccount) errmsg.request.getAccount();
-			final long nowSec = TwitterOAuthConsumer.INSTANCE.getServerTime()/1000;
+			final long nowSec = OAuthConsumerTwitter.instance.getServerTime()/1000;
 			long finishedIn = twitter.getRateResetInSeconds() - nowSec;
 			final long finishTimeSec = twitter.getRateResetInSeconds();
 			final long nowSecClock = System.currentTimeMillis()/1000;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import co.tophe.HttpException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitFilters;

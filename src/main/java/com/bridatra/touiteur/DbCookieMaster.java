@@ -16,8 +16,8 @@ import co.tophe.HttpEngine;
 import co.tophe.ImmutableHttpRequest;
 import co.tophe.utils.DateUtils;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -253,7 +253,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 		if (cookies!=null) {
 			for (CookieValue cookie: cookies) {
 				// check for expired cookie
-				boolean expired = cookie.expiration!=0 && cookie.expiration<=TwitterOAuthConsumer.INSTANCE.getServerTime();
+				boolean expired = cookie.expiration!=0 && cookie.expiration<=OAuthConsumerTwitter.instance.getServerTime();
 				if (!expired) {
 					if (result==null)
 						result = new ArrayList<>();
@@ -290,8 +290,8 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                 continue;
 
             Account<?> account = null;
-            if (http.getHttpRequest() instanceof TwitterPagedRequest)
-                account = ((TwitterPagedRequest<?>) http.getHttpRequest()).getAccount();
+            if (http.getHttpRequest() instanceof HttpTwitterRequest)
+                account = ((HttpTwitterRequest<?>) http.getHttpRequest()).getAccount();
             List<String> sent = getCookies(account, domain);
             if (sent != null) {
                 StringBuilder buf2 = new StringBuilder();
@@ -351,8 +351,8 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             String domain;
             long exp;
 			Account<?> account = null;
-			if (http instanceof TwitterPagedRequest)
-				account = ((TwitterPagedRequest<?>) http).getAccount();
+			if (http instanceof HttpTwitterRequest)
+				account = ((HttpTwitterRequest<?>) http).getAccount();
 			// The lock and the modifying transaction cover every put for this header, and the
 			// finally block releases both even if parsing throws.
 			mDataLock.lock();

@@ -63,8 +63,8 @@ public abstract class FragmentColumn<D extends ColumnData<?>> extends Fragment i
 			outState.putParcelable("fragmentsafe:params", fragmentBlob);
 	}
 
-    public ActivityTouitSender getActivitySender() {
-        return (ActivityTouitSender) getActivity();
+    public TouiteurActivity getActivitySender() {
+        return (TouiteurActivity) getActivity();
     }
 
 	/**

@@ -112,8 +112,8 @@ public class FragmentColumnSelectorApi11 implements PopupMenu.OnMenuItemClickLis
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		if (mContext instanceof ActivityTouiteur) {
-			ActivityTouiteur touiteurActivity = (ActivityTouiteur) mContext;
+		if (mContext instanceof TouiteurActivity) {
+			TouiteurActivity touiteurActivity = (TouiteurActivity) mContext;
 			// Clicks that come while fragment transactions are not allowed are consumed and do
 			// nothing.
 			if (!touiteurActivity.canDoFragmentTransaction()) {

@@ -108,8 +108,8 @@ public class FragmentColumnSelectorApi3 {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // When the activity cannot run a fragment transaction, the click is ignored and
                 // the dialog stays open.
-                if(supportActivity instanceof ActivityTouiteur) {
-                    ActivityTouiteur activityTouiteur = (ActivityTouiteur)supportActivity;
+                if(supportActivity instanceof TouiteurActivity) {
+                    TouiteurActivity activityTouiteur = (TouiteurActivity)supportActivity;
                     if (!activityTouiteur.canDoFragmentTransaction())
                         return;
                 }                        

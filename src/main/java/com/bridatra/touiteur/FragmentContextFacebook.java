@@ -359,8 +359,8 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 						picURL = parser.getSmallImageUrl();
 
 					picCache.getPictureInFixedHeightView(picURL, parser.getUUID(), 0L, previewItem, mSettings.defaultDraw, 0, mPreviewHeight, false, true, 0);
-					if(getActivity() instanceof ActivityTouiteur){
-						final ActivityTouiteur activity = (ActivityTouiteur) getActivity();
+					if(getActivity() instanceof TouiteurActivity){
+						final TouiteurActivity activity = (TouiteurActivity) getActivity();
 						previewItem.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								// Falls back to the browser when there is no large image or the
@@ -434,7 +434,7 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType type, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType type, TouiteurActivity activity) {
 		super.handleMoreAction(type, activity);
 		ViewChildFacebookAction.handleMoreAction(type, activity, mTouit);
 	}

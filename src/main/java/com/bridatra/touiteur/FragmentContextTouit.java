@@ -90,7 +90,7 @@ public abstract class FragmentContextTouit extends FragmentColumn implements Tou
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType type, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType type, TouiteurActivity activity) {
 		ViewChildTouitAction.handleMoreAction(type, activity, mTouit);
 	}
 

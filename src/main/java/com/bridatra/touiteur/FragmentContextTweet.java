@@ -450,8 +450,8 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 					picCache.getPictureInFixedHeightView(picURL, parser.getUUID(), 0L, previewItem, mSettings.defaultDraw, 0,
 							mPreviewHeight, false, true, 0);
 					
-					if (getActivity() instanceof ActivityTouiteur) {
-						final ActivityTouiteur activity = (ActivityTouiteur) getActivity();
+					if (getActivity() instanceof TouiteurActivity) {
+						final TouiteurActivity activity = (TouiteurActivity) getActivity();
 						previewItem.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
@@ -481,7 +481,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType item, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType item, TouiteurActivity activity) {
 		super.handleMoreAction(item, activity);
 		ViewChildTweetActionTweet.handleMoreAction(item, activity, mTouit);
 	}

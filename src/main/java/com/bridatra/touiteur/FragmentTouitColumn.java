@@ -85,7 +85,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     private final boolean DEBUGPOS=false;
 
     private boolean isPositionLoading;
-    private ActivityTouiteur mMsgActivity;
+    private TouiteurActivity mMsgActivity;
     private String mMsgString;
     private boolean mBusy;
 
@@ -255,7 +255,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         }
 
         if (mBusy && getActivity()!=null)
-            ((ActivityTouiteur) getActivity()).pushWorkingTask();
+            ((TouiteurActivity) getActivity()).pushWorkingTask();
         
     }
 
@@ -562,7 +562,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         }
 
         if (getActivity()!=null)
-            ((ActivityTouiteur) getActivity()).popWorkingTask();
+            ((TouiteurActivity) getActivity()).popWorkingTask();
 
         contextPanel = null;
         mContextLayout = null;
@@ -697,7 +697,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         isPositionLoading = isLoading;
         if (canRestore()) {
             if (isPositionLoading) {
-                mMsgActivity = (ActivityTouiteur) getActivitySafe();
+                mMsgActivity = (TouiteurActivity) getActivitySafe();
                 if (mMsgActivity!=null)
                     mMsgActivity.pushMessage(TweetMarkerMessage);
             } else if (mMsgActivity!=null) {
@@ -1061,8 +1061,8 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
             if (e instanceof DBTouits.FilterError) {
                 Toaster.createToastError(getActivity(), R.string.filter_error);
             }
-            else if (e instanceof TwitterException && getActivity() instanceof ActivityTouiteur) {
-                ((ActivityTouiteur)getActivity()).handleTwitterException((TwitterException) e, 0, (TwitterAccount)forAccount);
+            else if (e instanceof TwitterException && getActivity() instanceof TouiteurActivity) {
+                ((TouiteurActivity)getActivity()).handleTwitterException((TwitterException) e, 0, (TwitterAccount)forAccount);
             }
         }
     }
@@ -1076,7 +1076,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     @Override
     public synchronized void thListStep(TouitListThreaded l, ProgressStep step) {
         if (step==ProgressStep.LOAD_STARTING) {
-            mMsgActivity = (ActivityTouiteur) getActivitySafe();
+            mMsgActivity = (TouiteurActivity) getActivitySafe();
             if (mMsgActivity!=null) {
                 mBusy = true;
                 mMsgString = getBusyStatus(l);

@@ -9,7 +9,7 @@ import androidx.loader.content.Loader;
 
 import co.tophe.TopheException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.log.PlumeLog;

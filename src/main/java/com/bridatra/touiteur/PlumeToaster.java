@@ -32,10 +32,10 @@ public class PlumeToaster {
 			text = text.subSequence(0, text.length() - 1);
 		}
 		// The snackbar is touched on the UI thread. If it is missing or the activity is finishing,
-		// the message is re-sent with the base context. That is not an ActivityTouiteur, so it
+		// the message is re-sent with the base context. That is not an TouiteurActivity, so it
 		// becomes a toast with no loop.
-		if (ctx instanceof ActivityTouiteur) {
-			final ActivityTouiteur activity = (ActivityTouiteur) ctx;
+		if (ctx instanceof TouiteurActivity) {
+			final TouiteurActivity activity = (TouiteurActivity) ctx;
 			final CharSequence sequence = text;
 			Touiteur.uiHandler.runOnUiThread(new Runnable() {
 
@@ -66,8 +66,8 @@ public class PlumeToaster {
 		if (text.length() > 1 && text.charAt(text.length() - 1) == '.') {
 			text = text.subSequence(0, text.length() - 1);
 		}
-		if (ctx instanceof ActivityTouiteur) {
-			final ActivityTouiteur activity = (ActivityTouiteur) ctx;
+		if (ctx instanceof TouiteurActivity) {
+			final TouiteurActivity activity = (TouiteurActivity) ctx;
 			final CharSequence sequence = text;
 			Touiteur.uiHandler.runOnUiThread(new Runnable() {
 

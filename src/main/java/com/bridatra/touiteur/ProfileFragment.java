@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.l$1;
 import com.bridatra.TextFormatter;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.twitter.FilterHashtag;
 import com.bridatra.socialapi.twitter.FilterTweeter;
@@ -458,7 +458,7 @@ public class ProfileFragment extends ContentFragment {
         int widthSizePx = avatar.getContext().getResources().getDimensionPixelSize(R.dimen.profileAvatarSize);
         int heightSizePx = widthSizePx;
         FixedImageSize imageSize = new FixedImageSize(widthSizePx, heightSizePx);
-        TwitterOAuthConsumer.INSTANCE.getServerTime();
+        OAuthConsumerTwitter.instance.getServerTime();
 
         AvatarCache.loadAvatar(profile, avatar, imageSize);
 

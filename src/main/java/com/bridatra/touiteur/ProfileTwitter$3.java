@@ -4,8 +4,8 @@ import co.tophe.TopheException;
 import co.tophe.body.HttpBodyMultiPart;
 import co.tophe.parser.BodyToString;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.PictureUtils;

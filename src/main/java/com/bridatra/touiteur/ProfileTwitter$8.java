@@ -5,8 +5,8 @@ import android.view.View;
 import co.tophe.TopheException;
 
 import com.android.volley.k;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.TwitterMediaVariants;

@@ -64,8 +64,8 @@ public final class RestManager {
 			}
 
 			TouiteurLog.i(RestManager.class, "add RestListener "+listener);
-			if (ActivityTouiteur.WORKING_LOGGER!=null)
-				ActivityTouiteur.WORKING_LOGGER.d("add RestListener "+listener);
+			if (TouiteurActivity.WORKING_LOGGER!=null)
+				TouiteurActivity.WORKING_LOGGER.d("add RestListener "+listener);
 			listeners.add(new NamedWeakReference<RestListener>(listener));
 
 			// Replayed under lock so no thread can start or finish between the snapshot and the

@@ -34,7 +34,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 	/**
 	 * Create an adapter for the given list of touits
 	 */
-	public TouitListExpandableAdapter(final ActivityTouitSender activity, final TouitListManager listTm, TouitList realList) {
+	public TouitListExpandableAdapter(final TouiteurActivity activity, final TouitListManager listTm, TouitList realList) {
 		// The list must already be loaded; a null list fails at once.
 		if (realList==null)
 			throw new NullPointerException(listTm+" should have the list preloaded");
@@ -47,7 +47,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
         updateGroupCount();
 	}
 
-	public void setActivity(final ActivityTouitSender activity) {
+	public void setActivity(final TouiteurActivity activity) {
 		// The inflater and view settings are rebuilt only when the activity really changes.
 		if (activity!=null && activity!=this.mActivity) {
 			this.mActivity = activity;

@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-public abstract class TouiteurColor extends ActivityTouiteur {
+public abstract class TouiteurColor extends TouiteurActivity {
 
 	protected static final String EXTRA_VIEW_USER = "com.bridatra.touiteur.profile.extra.user"; //$NON-NLS-1$
 

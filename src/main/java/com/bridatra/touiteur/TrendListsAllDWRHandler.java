@@ -19,7 +19,7 @@ public class TrendListsAllDWRHandler extends TrendListsDWRHandler{
 	 * Shares the static location list with the parent, so the parent constructor clears it before
 	 * this dialog refreshes.
 	 */
-	public TrendListsAllDWRHandler(ActivityTouiteur activity) {
+	public TrendListsAllDWRHandler(TouiteurActivity activity) {
 		super(activity);
 	}
 

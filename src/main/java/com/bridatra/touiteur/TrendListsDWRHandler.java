@@ -30,9 +30,9 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
      */
     protected static List<WOEIDLocation> mTrendLocations = Collections.emptyList();
 	private final ArrayAdapter<String> adapter;
-	private final ActivityTouiteur activity;
+	private final TouiteurActivity activity;
 
-    public TrendListsDWRHandler(ActivityTouiteur activity) {
+    public TrendListsDWRHandler(TouiteurActivity activity) {
 		if (!(activity instanceof OutputColumnHandler))
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+activity);
 		

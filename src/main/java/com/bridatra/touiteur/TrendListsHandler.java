@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import co.tophe.TopheException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;

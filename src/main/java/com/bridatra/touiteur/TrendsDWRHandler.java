@@ -23,7 +23,7 @@ import org.calrevio.asyncdb.InMemoryDbListener;
  */
 public class TrendsDWRHandler extends DialogWithRefreshHandler implements InMemoryDbListener<String> {
 
-	private final ActivityTouiteur activity;
+	private final TouiteurActivity activity;
 	private final int woeid;
 	private final String woeidName;
 	private final DBTrends trendsDb;
@@ -33,7 +33,7 @@ public class TrendsDWRHandler extends DialogWithRefreshHandler implements InMemo
      * The activity must also be an OutputColumnHandler because choosing a trend opens a search
      * column through it.
      */
-    public TrendsDWRHandler(ActivityTouiteur activity, int woeid, String name) {
+    public TrendsDWRHandler(TouiteurActivity activity, int woeid, String name) {
 		if (!(activity instanceof OutputColumnHandler))
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+activity);
 		
@@ -115,7 +115,7 @@ public class TrendsDWRHandler extends DialogWithRefreshHandler implements InMemo
     void onAllSelected() {
     }
 
-	private void loadLocationTrends(ActivityTouiteur activity, TwitterAccount account, int woeid)
+	private void loadLocationTrends(TouiteurActivity activity, TwitterAccount account, int woeid)
 	{
 		TouiteurLog.v(TrendsDWRHandler.class, "Getting trends for "+account);
 

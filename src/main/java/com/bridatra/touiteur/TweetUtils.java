@@ -28,8 +28,8 @@ public class TweetUtils {
             // Native quote always uses the status URL, whatever the RT preference.
             final String quoteUrl = "https://twitter.com/" + tweet.getSender().getScreenName() + "/statuses/" + tweet.getLongId();
             TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
-            if (launcher.getActivity() instanceof ActivityTouitSender) {
-                ((ActivityTouitSender) launcher.getActivity()).prepareQuoteToTouit(quotingAccount, quoteUrl);
+            if (launcher.getActivity() instanceof TouiteurActivity) {
+                ((TouiteurActivity) launcher.getActivity()).prepareQuoteToTouit(quotingAccount, quoteUrl);
             } else {
                 Intent sendIntent = TouiteurWidgetNewTweet.getQuoteIntent(quotingAccount, quoteUrl);
                 // NEW_TASK is added because the launcher may not be started from an activity
@@ -62,8 +62,8 @@ public class TweetUtils {
                 toQuote = formatRetweetText(tweet.getRetweeter().getScreenName(), toQuote, launcher.getActivity());
 
             TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
-            if (launcher.getActivity() instanceof ActivityTouitSender) {
-                ((ActivityTouitSender) launcher.getActivity()).prepareToTouit(quotingAccount, toQuote,
+            if (launcher.getActivity() instanceof TouiteurActivity) {
+                ((TouiteurActivity) launcher.getActivity()).prepareToTouit(quotingAccount, toQuote,
                         replyOn ? tweet.getId() : null, null);
             } else {
                 Intent sendIntent = TouiteurWidgetNewTweet.getSendIntent(launcher.getActivity(), quotingAccount, toQuote, tweet, false);

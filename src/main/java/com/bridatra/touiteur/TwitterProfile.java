@@ -63,7 +63,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.User;
 
-public class TwitterProfile extends ActivityTouiteur implements TwitterAccountProvider, TouitListThreaded.ThreadedListProgressHandler, TouitListManager.TouitListCreator, FragmentProfileheader.OnProfileHeaderListener {
+public class TwitterProfile extends TouiteurActivity implements TwitterAccountProvider, TouitListThreaded.ThreadedListProgressHandler, TouitListManager.TouitListCreator, FragmentProfileheader.OnProfileHeaderListener {
 
 	private AccountRegistry mAccounts;
 	private TwitterAccount taccount;

@@ -106,7 +106,7 @@ public class UrlHandler {
      * @param catchTwitter
      * @param referrer
      */
-    public static void browseURL(ActivityTouitSender activity, String url, boolean catchTwitter, Uri referrer) {
+    public static void browseURL(TouiteurActivity activity, String url, boolean catchTwitter, Uri referrer) {
         // A null URL is logged, then ignored.
         TouiteurLog.d(UrlHandler.class, "Browsing " + url);
         if (url == null)
@@ -132,7 +132,7 @@ public class UrlHandler {
      *            an Uri containing the actual tweet URL that referred to
      *            displayUrl
      */
-    private static void openUrlInBrowser(final ActivityTouitSender activity, String displayUrl, final String tempUrl, boolean catchTwitter, Uri referrer) {
+    private static void openUrlInBrowser(final TouiteurActivity activity, String displayUrl, final String tempUrl, boolean catchTwitter, Uri referrer) {
         final Uri touiteurUrl = Uri.parse(displayUrl);
         // With catchTwitter set, a link that handleTwitterURL accepts opens inside the app and
         // nothing else runs.
@@ -234,7 +234,7 @@ public class UrlHandler {
      * Dispatches a tapped link span: hashtags to a search, user or list names to their screens,
      * everything else to the browser.
      */
-    public static void interpretLink(ActivityTouitSender activity, URLSpan span) {
+    public static void interpretLink(TouiteurActivity activity, URLSpan span) {
         if (activity==null) {
             TouiteurLog.w(UrlHandler.class, "trying to launch URL:"+span+" with no context");  //$NON-NLS-1$ //$NON-NLS-2$
             return;

@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class UserListDWR extends DialogWithRefreshHandler {
 
-    private final ActivityTouiteur activity;
+    private final TouiteurActivity activity;
     private final UserListAdapter adapter;
     private final DBLists dbLists;
     private ArrayList<UserTweetList> lists;
 
-    public UserListDWR(ActivityTouiteur activity) {
+    public UserListDWR(TouiteurActivity activity) {
         // The activity must also be an OutputColumnHandler, because a selection is passed to it by
         // a cast.
         if (!(activity instanceof OutputColumnHandler))

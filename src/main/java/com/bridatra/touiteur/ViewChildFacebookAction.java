@@ -82,13 +82,13 @@ public class ViewChildFacebookAction extends ViewChildTouitAction {
     }
 
     @Override
-    public void handleMoreAction(ListAdapterMore.MoreType type, final ActivityTouitSender activity) {
+    public void handleMoreAction(ListAdapterMore.MoreType type, final TouiteurActivity activity) {
         super.handleMoreAction(type, activity);
         // The shared actions are handled first, then the Facebook-only ones such as delete.
         handleMoreAction(type, activity, (TouitFacebook) mTouit);
     }
     
-    static void handleMoreAction(ListAdapterMore.MoreType type, final ActivityTouitSender activity, TouitFacebook t) {
+    static void handleMoreAction(ListAdapterMore.MoreType type, final TouiteurActivity activity, TouitFacebook t) {
         switch(type) {
         case MORE_DELETE:
             deletePost(activity, t);

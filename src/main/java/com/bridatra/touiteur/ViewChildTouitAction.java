@@ -68,13 +68,13 @@ abstract class ViewChildTouitAction extends ViewChildTouit implements TouitConte
     }
     
     @Override
-    public void handleMoreAction(ListAdapterMore.MoreType type, final ActivityTouitSender activity) {
+    public void handleMoreAction(ListAdapterMore.MoreType type, final TouiteurActivity activity) {
         // Shared actions run only for timestamped touits; other kinds are ignored here.
         if (mTouit instanceof TimeStampedTouit)
             handleMoreAction(type, activity, (TimeStampedTouit) mTouit);
     }
 
-    static void showMorePopup(final ActivityTouitSender activity, final TouitContextHandler handler) {
+    static void showMorePopup(final TouiteurActivity activity, final TouitContextHandler handler) {
         final ListAdapterMore tm = new ListAdapterMore(activity, handler);
         if (tm!=null) {
             AlertBuilder.build(activity, false).setTitle(R.string.more_title).setNegativeButton(android.R.string.cancel, null).setAdapter(tm, new DialogInterface.OnClickListener() {
@@ -86,7 +86,7 @@ abstract class ViewChildTouitAction extends ViewChildTouit implements TouitConte
         }
     }
 
-    static void handleMoreAction(ListAdapterMore.MoreType type, final ActivityTouitSender activity, TimeStampedTouit t) {
+    static void handleMoreAction(ListAdapterMore.MoreType type, final TouiteurActivity activity, TimeStampedTouit t) {
         switch(type) {
         case MORE_PROFILE:
             Intent touiteurProfileIntent = null;

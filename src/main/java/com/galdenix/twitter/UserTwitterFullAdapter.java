@@ -6,7 +6,7 @@ import co.tophe.gson.ReadOnlyTypeAdapter;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.StringUrlSpan;
 
@@ -158,7 +158,7 @@ class UserTwitterFullAdapter extends ReadOnlyTypeAdapter<UserTwitterFull> {
         final UserTwitterFull.UserTwitterFullBuilder builder = new UserTwitterFull.UserTwitterFullBuilder();
         // Every parsed user is stamped with the server time. When that time is not known yet,
         // cacheTime is 0.
-        Long serverTime = TwitterOAuthConsumer.INSTANCE.getServerTime();
+        Long serverTime = OAuthConsumerTwitter.instance.getServerTime();
         builder.cacheTime = serverTime == null ? 0 : serverTime.longValue();
         JsonToken jsonToken = in.peek();
         ProfileExtras extras = new ProfileExtras();

@@ -35,7 +35,7 @@ import co.tophe.signed.oauth1.HttpClientOAuth1Provider;
 
 import com.bridatra.ThemedDialogs;
 import com.bridatra.WebViewCleaner;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.media.NetworkExecutor;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountAuthActivity;
@@ -77,7 +77,7 @@ public abstract class AddTwitterAccount extends AccountAuthActivity {
 	private final static HttpClientOAuth1Provider provider;
 
 	static {
-		provider = new HttpClientOAuth1Provider(TwitterOAuthConsumer.CLIENT_APP, "https://twitter.com/oauth/request_token",
+		provider = new HttpClientOAuth1Provider(OAuthConsumerTwitter.instance, "https://twitter.com/oauth/request_token",
 				"https://twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
 	}
 

@@ -2,7 +2,7 @@ package com.bridatra.socialapi.twitter;
 
 import co.tophe.signed.AbstractOAuthSigner;
 
-import com.bridatra.api.error.TwitterRequestSigner;
+import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.galdenix.twitter.TwitterClient;
@@ -27,13 +27,13 @@ public class TwitterAccount extends Account<TwitterNetwork> {
 
     private final AtomicBoolean canShowRateLimit = new AtomicBoolean(true);
     private TwitterClient mTwitterClient;
-    private final TwitterRequestSigner requestSigner;
+    private final TwitterSigner requestSigner;
 
     public TwitterAccount(User<TwitterNetwork> user, String token, String secret, boolean isEnabled, boolean isJustAdded) {
         super(user, token, secret, isEnabled, isJustAdded);
         mTwitterClient = new TwitterClient(this);
         this.backoffMultiplier = 0;
-        requestSigner = new TwitterRequestSigner(this);
+        requestSigner = new TwitterSigner(this);
     }
 
     public TwitterAccount(User<TwitterNetwork> user, String token, String secret) {

@@ -3,8 +3,8 @@ package com.bridatra.socialapi.twitter;
 import co.tophe.HttpMimeException;
 import co.tophe.TopheNetworkException;
 
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.request.GsonBody;
@@ -57,7 +57,7 @@ public class TwitterUtils {
                 TwitterAccount account = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
                 if (account!=null) {
                     TwitterClient tw = account.getClient();
-                    TwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",
+                    HttpTwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",
                             TwitterClient.EndpointKind.apiKind, null, null,
                             new TwitterResponseHandler<>(new GsonBody<>(MediaConfiguration.class)));
                     config = TwitterClient.execute(requestBuilder);

@@ -3,8 +3,8 @@ package com.bridatra.socialapi.twitter;
 import co.tophe.HttpException;
 import co.tophe.HttpMimeException;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.LoadedTouitsHasMore;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import co.tophe.HttpException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.loaders.dmbgloader.DMDatabase;
 import com.bridatra.touiteur.loaders.dmbgloader.DMQueueItem;

@@ -5,8 +5,8 @@ import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
 import com.android.volley.d_2;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
@@ -40,7 +40,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                         if (!org.a.a.b_2.a(cursor)) {
                             params.add("cursor", cursor);
                         }
-                        TwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
+                        HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
                         result = TwitterClient.execute(request);
                         // The rate-limit state is updated only after a successful call.
                         RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateReset);

@@ -5,7 +5,7 @@ import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
 import com.android.volley.u;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;

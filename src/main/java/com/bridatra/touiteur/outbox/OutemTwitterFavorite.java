@@ -4,7 +4,7 @@ import co.tophe.HttpException;
 import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;

@@ -11,8 +11,8 @@ import co.tophe.body.HttpBodyJSON;
 import co.tophe.parser.BodyToString;
 
 import com.google.gson.GsonBuilder;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -190,7 +190,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 					}
 				}
 				uriBuilder.authority(apiDomain);
-				TwitterPagedRequest.PagedBuilder<TouitTweet> pagedBuilder = new TwitterPagedRequest.PagedBuilder<>(client.account);
+				HttpTwitterRequest.Builder<TouitTweet> pagedBuilder = new HttpTwitterRequest.Builder<>(client.account);
 				String accept_header = "application/json";
 				if (responseHandler.contentParser instanceof BodyToString) {
 					accept_header = "text/html;charset=utf-8";
@@ -206,7 +206,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				pagedBuilder.setUrl(uriBuilder.build().toString(), null);
 				pagedBuilder.setResponseHandler(responseHandler);
 
-				TwitterPagedRequest<TouitTweet> request = pagedBuilder.build();
+				HttpTwitterRequest<TouitTweet> request = pagedBuilder.build();
 
 				request.setHeader("Accept", accept_header);
 

@@ -16,7 +16,7 @@ import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
 import com.flurry.android.FlurryAgent;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -380,7 +380,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					parameters.add("attachment_url", status.attachmentUrl);
 				}
 				parameters.add("tweet_mode", "extended");
-				TwitterRequest request;
+				HttpTwitterRequest request;
 				if (status.mediaFile != null) {
 					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaContentType);
 					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);

@@ -37,7 +37,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.github.chrisbanes.photoview.OnViewTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.media.AsyncTaskExecutor;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
@@ -379,7 +379,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	private static String signImageUrl(String image) {
 		if (image != null && image.contains("ton.twitter.com"))
 			try {
-				return TwitterOAuthConsumer.INSTANCE.sign(image);
+				return OAuthConsumerTwitter.instance.sign(image);
 			} catch (Exception e) {
 				PlumeLog.logWtf(PicturePreviewFragment.class, "Cant sign image request", e);
 			}

@@ -6,7 +6,7 @@ import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 
 import com.http.client.request.HttpRequestCallable;
-import com.bridatra.api.error.TwitterRequestSigner;
+import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.galdenix.twitter.core.RateLimitException;
 import com.galdenix.twitter.core.RateLimitFakeHttpResponse;
@@ -38,7 +38,7 @@ public class RateLimitAsyncTask<T> extends AsyncTask<T> {
 		if (request.getHttpMethod().equals("GET")) {
 
 			String url = request.getUri().getPath();
-			TwitterAccount accountByName = (TwitterAccount) ((TwitterRequestSigner) request.getRequestSigner()).getOAuthUser();
+			TwitterAccount accountByName = (TwitterAccount) ((TwitterSigner) request.getRequestSigner()).getOAuthUser();
 			// The rate limit key is the account name and URL path joined by "::", so each account
 			// has its own limit per endpoint.
 			can = RateLimitWall.getInstance().apiConfig().getConfig(accountByName.getAccountName()+"::"+url).isAPICallAllowed();

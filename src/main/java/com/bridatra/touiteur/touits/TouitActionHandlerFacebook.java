@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.TouitFacebook;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.AlertFactory;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
@@ -22,7 +22,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
     }
 
     @Override
-    public void handleTouitAction(TouitAction type, ActivityTouitSender activity, TouitFacebook t, boolean usePeer) {
+    public void handleTouitAction(TouitAction type, TouiteurActivity activity, TouitFacebook t, boolean usePeer) {
         super.handleTouitAction(type, activity, t, usePeer);
         // Runs after the shared handling in the superclass; actions not listed here do nothing
         // more in this class.

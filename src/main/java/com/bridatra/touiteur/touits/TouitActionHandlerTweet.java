@@ -8,7 +8,7 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.AlertFactory;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBTouits;
@@ -35,7 +35,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
     }
 
     @Override
-    public void handleTouitAction(TouitAction type, ActivityTouitSender activity, TouitTweet t, boolean usePeer) {
+    public void handleTouitAction(TouitAction type, TouiteurActivity activity, TouitTweet t, boolean usePeer) {
         super.handleTouitAction(type, activity, t, usePeer);
         User<TwitterNetwork> sender = t.getSender();
         // When looking from the peer's side of a direct message we sent, the interesting user is

@@ -10,7 +10,7 @@ import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitId;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.OOMHandler;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.belletec.recyclerview.ExpandableRecyclerView;
@@ -29,7 +29,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 	protected LoadedTouits mTouits;
 	private int touitCount;
 
-	public TouitListExpandableAdapter(ActivityTouitSender activity, TouitListManager manager) {
+	public TouitListExpandableAdapter(TouiteurActivity activity, TouitListManager manager) {
 		super();
 		if (activity==null)
 			throw new NullPointerException();

@@ -2,7 +2,7 @@ package com.bridatra.touiteur.touits;
 
 import com.bridatra.socialapi.SocialNetwork;
 import com.bridatra.socialapi.TouitListFromTouitDB;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.widgets.scroll.ExtendedListView;
 
 /**
@@ -12,7 +12,7 @@ import com.bridatra.widgets.scroll.ExtendedListView;
  */
 public class TouitListManagerDB<L extends TouitListFromTouitDB<N>, N extends SocialNetwork> extends TouitListManager<L, N> {
 
-    public TouitListManagerDB(ActivityTouitSender activity, ExtendedListView listView, boolean startsAtNewest) {
+    public TouitListManagerDB(TouiteurActivity activity, ExtendedListView listView, boolean startsAtNewest) {
         super(activity, listView, false, startsAtNewest);
     }
 

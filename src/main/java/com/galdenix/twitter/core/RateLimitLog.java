@@ -2,7 +2,7 @@ package com.galdenix.twitter.core;
 
 import android.util.Log;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.galdenix.twitter.core.APIWallConfigs.GETAPICallsConfig;
 
 import java.util.Date;
@@ -18,10 +18,10 @@ public class RateLimitLog {
 	public static void logACCEPTED(String endpoint, String url, GETAPICallsConfig config) {		
 		// Reset time is stored in seconds, so it is scaled to milliseconds and shifted by the
 		// server clock delay, as in the allow check.
-		Log.i(TAG, "[ACCEPTED], endpoint = "+endpoint+"\n\turl: "+url+"\n\tremaining API calls: "+config.getConfig(endpoint).getRemains() +"\n\treset time: "+new Date(config.getConfig(endpoint).getResetTime()*1000+TwitterOAuthConsumer.INSTANCE.getClockDelay()).toString());
+		Log.i(TAG, "[ACCEPTED], endpoint = "+endpoint+"\n\turl: "+url+"\n\tremaining API calls: "+config.getConfig(endpoint).getRemains() +"\n\treset time: "+new Date(config.getConfig(endpoint).getResetTime()*1000+OAuthConsumerTwitter.instance.getClockDelay()).toString());
 	}
 	
 	public static void logDENIED(String endpoint, String url, GETAPICallsConfig config) {
-		Log.i(TAG, "[DENIED], endpoint = "+endpoint+"\n\turl: "+url+"\n\tremaining API calls: "+config.getConfig(endpoint).getRemains() +"\n\treset time: "+new Date(config.getConfig(endpoint).getResetTime()*1000+TwitterOAuthConsumer.INSTANCE.getClockDelay()).toString());
+		Log.i(TAG, "[DENIED], endpoint = "+endpoint+"\n\turl: "+url+"\n\tremaining API calls: "+config.getConfig(endpoint).getRemains() +"\n\treset time: "+new Date(config.getConfig(endpoint).getResetTime()*1000+OAuthConsumerTwitter.instance.getClockDelay()).toString());
 	}	
 }

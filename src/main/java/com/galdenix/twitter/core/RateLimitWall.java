@@ -1,6 +1,6 @@
 package com.galdenix.twitter.core;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.galdenix.twitter.core.APIWallConfigs.DirectMessagesConfig;
 import com.galdenix.twitter.core.APIWallConfigs.GETAPICallsConfig;
 
@@ -38,8 +38,8 @@ public class RateLimitWall {
 	public void onAppClose(){
 		if(apiConfig()!=null){
 			apiConfig().saveState();
-			if(TwitterOAuthConsumer.INSTANCE.serverClockOffset!=0){
-				TwitterOAuthConsumer.getPreferences().edit().putLong("SHARED_PREF_CLOCK_DELAY", TwitterOAuthConsumer.INSTANCE.serverClockOffset).commit();
+			if(OAuthConsumerTwitter.instance.serverClockOffset!=0){
+				OAuthConsumerTwitter.getPreferences().edit().putLong("SHARED_PREF_CLOCK_DELAY", OAuthConsumerTwitter.instance.serverClockOffset).commit();
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import co.tophe.HttpEngine;
 import co.tophe.HttpException;
 import co.tophe.ServerException;
 
-import com.bridatra.api.error.TwitterSignedRequest;
+import com.bridatra.http.twitter.HttpTwitterRequestEcho;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public abstract class BaseImageUploader implements ImageUploader {
      * The response handler of the returned request must turn the reply into the uploaded URL, or
      * into null or empty when there is none.
      */
-    protected abstract TwitterSignedRequest<String, ServerException> buildRequest(File assetFile, String mimeType);
+    protected abstract HttpTwitterRequestEcho<String, ServerException> buildRequest(File assetFile, String mimeType);
 
     /**
      * Utility method to execute the upload request
@@ -37,7 +37,7 @@ public abstract class BaseImageUploader implements ImageUploader {
      * @throws HttpException
      */
     private String uploadAndGetUrl(File assetFile, String mimeType) throws HttpException {
-        TwitterSignedRequest<String, ServerException> request = buildRequest(assetFile, mimeType);
+        HttpTwitterRequestEcho<String, ServerException> request = buildRequest(assetFile, mimeType);
         HttpEngine<String, ServerException> engine = new HttpEngine.Builder<String, ServerException>()
                 .setTypedRequest(request)
                 .build();

@@ -9,7 +9,7 @@ import co.tophe.parser.BodyTransformChain;
 import co.tophe.parser.Transformer;
 
 import com.google.gson.annotations.SerializedName;
-import com.bridatra.api.error.TwitterSignedRequest;
+import com.bridatra.http.twitter.HttpTwitterRequestEcho;
 import com.bridatra.socialapi.request.GsonBody;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 
@@ -89,7 +89,7 @@ final class MobyPictureUploader extends BaseImageUploader {
     }
 
     @Override
-    protected final TwitterSignedRequest<String, ServerException> buildRequest(File assetFile, String mimeType) {
+    protected final HttpTwitterRequestEcho<String, ServerException> buildRequest(File assetFile, String mimeType) {
         // Always null, so the "message" part is never sent and the body holds only "key" and
         // "media".
         final String message = null;
@@ -100,7 +100,7 @@ final class MobyPictureUploader extends BaseImageUploader {
             postData.add("message", message);
         postData.addFile("media", assetFile, mimeType);
 
-        TwitterSignedRequest.SignedBuilder<String, ServerException> rbuilder = new TwitterSignedRequest.SignedBuilder<String, ServerException>(account);
+        HttpTwitterRequestEcho.Builder<String, ServerException> rbuilder = new HttpTwitterRequestEcho.Builder<String, ServerException>(account);
         rbuilder.setBody(postData);
         rbuilder.setUrl("https://api.mobypicture.com/2.0/upload.json");
         rbuilder.setResponseHandler(responseHandler);

@@ -13,9 +13,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.AccountRegistry;
 import com.bridatra.socialapi.SocialLogger;
 import com.bridatra.socialapi.stream.StreamErrorListener;
@@ -146,7 +146,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
             // reported to the exception handler once the stream is torn down
             Throwable streamError = null;
             try {
-                TwitterPagedRequest<HttpStream> request = createRequest();
+                HttpTwitterRequest<HttpStream> request = createRequest();
 
                 // Forces a non-persistent HTTP/1.1 connection so closing the source tears down the
                 // socket instead of returning it to a pool.
@@ -350,7 +350,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
      */
     protected abstract void handleNamedMessage(String name, JsonReader reader) throws IOException;
 
-    protected abstract TwitterPagedRequest<HttpStream> createRequest() throws TopheException;
+    protected abstract HttpTwitterRequest<HttpStream> createRequest() throws TopheException;
 
     public static class DisconnectMessage {
         int code;

@@ -6,7 +6,7 @@ import co.tophe.UriParams;
 import co.tophe.parser.BodyToHttpStream;
 
 import com.google.gson.stream.JsonReader;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.TwitterResponseHandler;
 
@@ -36,7 +36,7 @@ public final class FilterStream extends AbstractUserStream {
     }
 
     @Override
-    protected TwitterPagedRequest<HttpStream> createRequest() {
+    protected HttpTwitterRequest<HttpStream> createRequest() {
         // The only query parameter is the joined track list.
         HttpUriParameters parameters = new UriParams(1);
         parameters.add("track", track);

@@ -4,7 +4,7 @@ import co.tophe.HttpStream;
 import co.tophe.parser.BodyToHttpStream;
 
 import com.google.gson.stream.JsonReader;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.TwitterResponseHandler;
 
@@ -16,7 +16,7 @@ public final class UserStream extends AbstractUserStream {
 	}
 
 	@Override
-	protected TwitterPagedRequest<HttpStream> createRequest() {
+	protected HttpTwitterRequest<HttpStream> createRequest() {
 		return client.buildRequest("user", TwitterClient.EndpointKind.userStreamKind, null, null,
 					new TwitterResponseHandler(BodyToHttpStream.INSTANCE));
 	}

@@ -5,7 +5,7 @@ import co.tophe.HttpTimeoutException;
 import co.tophe.TopheException;
 import co.tophe.log.LoggerTagged;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.socialapi.stream.StreamControl;
 import com.bridatra.socialapi.stream.StreamErrorListener;
 import com.bridatra.socialapi.stream.StreamException;
@@ -362,7 +362,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 
 		if (delay >= 30000L) {
 			// waiting 30s or more: do a REST update meanwhile unless rate limited
-			long fromTimestamp = TwitterOAuthConsumer.INSTANCE.getServerTime();
+			long fromTimestamp = OAuthConsumerTwitter.instance.getServerTime();
 			long rateResetDelay = this.account.getRateResetInSeconds() * 1000L;
 			// Compares a reset time in ms against the server time; a REST update is done only once
 			// the rate reset has passed.

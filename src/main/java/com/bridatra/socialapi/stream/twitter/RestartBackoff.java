@@ -2,7 +2,7 @@ package com.bridatra.socialapi.stream.twitter;
 
 import co.tophe.log.LoggerTagged;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.touiteur.AppUtils;
 import com.galdenix.twitter.stream.AbstractUserStream;
 
@@ -68,7 +68,7 @@ final class RestartBackoff {
 			if (log != null)
 				log.v(this.owner + " force waiting backoff for " + (delay / 1000) + "s");
 		}
-		long fromTimestamp = TwitterOAuthConsumer.INSTANCE.getServerTime();
+		long fromTimestamp = OAuthConsumerTwitter.instance.getServerTime();
 		long rateResetDelay = this.owner.account.getRateResetInSeconds() * 1000L;
 		// Time left until the rate limit resets, never negative; 2s margin is added if it is
 		// longer than the delay.

@@ -8,10 +8,10 @@ import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 import co.tophe.async.BaseAsyncCallback;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterOAuthConsumer;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.media.AsyncTaskExecutor;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
@@ -226,12 +226,12 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
             // Twitter's rate-limit error restarts through the backoff directly instead of marking
             // a pending restart.
             if (twitterError.errorCode==88) {
-                TwitterPagedRequest req = twitterError.request;
-                ((TwitterAccount)failedAccount).setRateLimitResetInSeconds((req.minId + TwitterOAuthConsumer.INSTANCE.getServerTime()) /1000);
+                HttpTwitterRequest req = twitterError.request;
+                ((TwitterAccount)failedAccount).setRateLimitResetInSeconds((req.minId + OAuthConsumerTwitter.instance.getServerTime()) /1000);
                 // Clearing the retry state keeps earlier retries from lengthening this restart.
                 backoff.retryDelay = 0;
                 backoff.lastRetryTime = 0;
-                final long now = TwitterOAuthConsumer.INSTANCE.getServerTime();
+                final long now = OAuthConsumerTwitter.instance.getServerTime();
                 long delay = Math.max(now, backoff.stream.account.getRateResetInSeconds() * 1000) - now + 2000;
                 if (StreamBackoff.log!=null) StreamBackoff.log.i(backoff.stream+" rate limit restart in "+delay/1000+"s");
                 backoff.scheduleRestart(0);

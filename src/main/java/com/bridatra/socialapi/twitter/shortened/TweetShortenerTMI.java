@@ -21,7 +21,7 @@ import co.tophe.parser.Transformer;
 
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.TextFormatter;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.StringUrlSpan;

@@ -18,7 +18,7 @@ import co.tophe.parser.Transformer;
 
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.TextFormatter;
-import com.bridatra.api.error.TwitterSignedRequest;
+import com.bridatra.http.twitter.HttpTwitterRequestEcho;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.HtmlEntities;
@@ -101,10 +101,10 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 			String longBody;
 
 			if (account!=null) {
-				TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder(account);
+				HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder(account);
 				builder.setUrl(API_URL+"/"+twitloId);
 				builder.setResponseHandler(RESULT_PARSER);
-				TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+				HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 				request.setHeader("X-API-KEY", API_KEY);
 				longBody = (String) TopheClient.parseRequest(request);
 			} else {
@@ -203,11 +203,11 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 		if (replyTo!=null)
 			tlBody.add("reply_to_id", replyTo.getString());
 
-		TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder(account);
+		HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder(account);
 		builder.setBody(tlBody);
 		builder.setUrl(API_URL);
 		builder.setResponseHandler(new BaseResponseHandler<>(new ResponseToTwitLongerShortened(extraTextSize)));
-		TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+		HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 		request.setHeader("X-API-KEY", API_KEY);
 		return (ShortenedData) TopheClient.parseRequest(request);
 	}
@@ -217,12 +217,12 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 		HttpBodyUrlEncoded tlBody = new HttpBodyUrlEncoded(1);
 		tlBody.add("twitter_status_id", twitterId.getString());
 
-		TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder<>(twitterAccount);
+		HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder<>(twitterAccount);
 		builder.setBody(tlBody);
 		builder.setUrl(API_URL+"/"+String.valueOf(postId));
 		builder.setHttpMethod("PUT");
 		builder.setResponseHandler(RESULT_SHORTEN);
-		TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+		HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 		request.setHeader("X-API-KEY", API_KEY);
 		TopheClient.parseRequest(request);
 	}

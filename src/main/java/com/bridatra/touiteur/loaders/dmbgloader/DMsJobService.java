@@ -7,7 +7,7 @@ import android.util.Log;
 
 import co.tophe.HttpException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.loaders.DirectMessageLoader;
 import com.bridatra.touiteur.loaders.TwitterDmLoader;

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.PermissionsActivity;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
@@ -109,9 +109,9 @@ public abstract class BaseVideoPreviewFragment extends BasePreviewFragment {
         previewActionsView.setCallback(new PreviewActionsView.PreviewActionsCallback() {
             @Override
             public void onBrowseLink() {
-                // The cast assumes the host activity is an ActivityTouitSender; any other host
+                // The cast assumes the host activity is an TouiteurActivity; any other host
                 // throws ClassCastException.
-                UrlHandler.browseURL(((ActivityTouitSender) getActivity()), mediaUrl, true, null);
+                UrlHandler.browseURL(((TouiteurActivity) getActivity()), mediaUrl, true, null);
                 if (getPressListener() != null) {
                     getPressListener().onZoomablePicBrowse(null);
                 }

@@ -6,7 +6,7 @@ import co.tophe.TopheException;
 import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.UserTweetList;

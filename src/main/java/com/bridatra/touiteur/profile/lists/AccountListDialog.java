@@ -3,7 +3,7 @@ package com.bridatra.touiteur.profile.lists;
 import android.content.DialogInterface;
 
 import com.bridatra.AlertBuilder;
-import com.bridatra.touiteur.ActivityTouiteur;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.AlertFactory;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
@@ -21,8 +21,8 @@ public class AccountListDialog implements AccountListListener {
 
 	private boolean listsLoaded = false;
 
-	private final ActivityTouiteur activity;
-	public AccountListDialog(ActivityTouiteur activity) {
+	private final TouiteurActivity activity;
+	public AccountListDialog(TouiteurActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,7 +2,7 @@ package com.bridatra.touiteur.profile.relations;
 
 import co.tophe.TopheException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.bridatra.ThemedDialogs;
-import com.bridatra.api.error.TwitterError;
+import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.media.NetworkExecutor;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;

@@ -9,7 +9,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 
 import gson.optimizer.runtime.GsonTypeAdapters;
 import gson.optimizer.runtime.OptimizedJsonReader;
@@ -108,7 +108,7 @@ public class APICallConfig implements Parcelable{
 	private boolean isResetTime() {
 		// resetTime is seconds; e.g. 1700000000 becomes 1700000000000 ms plus the clock delay. The
 		// default -1 is always in the past, so the first check refills.
-		return System.currentTimeMillis() >= (resetTime*1000+TwitterOAuthConsumer.INSTANCE.getClockDelay());
+		return System.currentTimeMillis() >= (resetTime*1000+OAuthConsumerTwitter.instance.getClockDelay());
 	}
 	
 	public int getLimit() {

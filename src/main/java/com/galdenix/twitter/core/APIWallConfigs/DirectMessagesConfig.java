@@ -3,7 +3,7 @@ package com.galdenix.twitter.core.APIWallConfigs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 
 /**
  * Single budget for the DM list call; the same reset rule as APICallConfig, but no fallback for a
@@ -82,7 +82,7 @@ public class DirectMessagesConfig implements Parcelable {
 	}
 
 	private boolean isResetTime() {
-		return System.currentTimeMillis() >= (resetTime*1000+TwitterOAuthConsumer.INSTANCE.getClockDelay());
+		return System.currentTimeMillis() >= (resetTime*1000+OAuthConsumerTwitter.instance.getClockDelay());
 	}
 	
 	@Override

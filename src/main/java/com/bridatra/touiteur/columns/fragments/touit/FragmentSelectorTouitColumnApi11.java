@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.ActivityTouiteur;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.DBLists;
 import com.bridatra.touiteur.DBSavedSearches;
 import com.bridatra.touiteur.FragmentNavigation;
@@ -136,7 +136,7 @@ public class FragmentSelectorTouitColumnApi11 implements PopupMenu.OnMenuItemCli
 	public boolean onMenuItemClick(MenuItem m) {
 		// Once fragment transactions are no longer allowed, the click is swallowed without
 		// changing anything.
-		if (activity instanceof ActivityTouiteur && !((ActivityTouiteur) activity).canDoFragmentTransaction())
+		if (activity instanceof TouiteurActivity && !((TouiteurActivity) activity).canDoFragmentTransaction())
 			return true;
 
 		ColumnRestorableTouit newColumn = null;

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import com.bridatra.AlertBuilder;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.ActivityTouiteur;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.DBLists;
 import com.bridatra.touiteur.DBSavedSearches;
 import com.bridatra.touiteur.FragmentNavigation;
@@ -110,7 +110,7 @@ public class FragmentSelectorTouitColumnApi3 {
                                                      int checkedId) {
                             // If the activity cannot run a fragment transaction now, the choice is
                             // ignored and the dialog stays open.
-                            if (supportActivity instanceof ActivityTouiteur && !((ActivityTouiteur) supportActivity).canDoFragmentTransaction())
+                            if (supportActivity instanceof TouiteurActivity && !((TouiteurActivity) supportActivity).canDoFragmentTransaction())
                                 return;
 
                             ColumnRestorableTouit<?, ?> newColumn = null;

@@ -5,7 +5,7 @@ import android.text.format.Time;
 
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.touits.TouitListExpandableAdapter;
@@ -18,7 +18,7 @@ import java.util.Date;
 
 public class TouitListExpAdapterWithDateSection extends TouitListExpandableAdapter {
 
-    public TouitListExpAdapterWithDateSection(ActivityTouitSender a_activity, TouitListManager<?, ?> a_listManager) {
+    public TouitListExpAdapterWithDateSection(TouiteurActivity a_activity, TouitListManager<?, ?> a_listManager) {
         super(a_activity, a_listManager);
     }
 

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.bridatra.socialapi.twitter.TouitListDMsUser;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.touits.TouitListExpandableAdapter;
 import com.bridatra.touiteur.touits.TouitListManagerDB;
 import com.bridatra.widgets.scroll.ExtendedListView;
@@ -14,7 +14,7 @@ import com.bridatra.widgets.scroll.ExtendedListView;
  */
 public class TouitListManagerDBMessageUser extends TouitListManagerDB<TouitListDMsUser, TwitterNetwork> {
 
-    public TouitListManagerDBMessageUser(ActivityTouitSender a_activity, ExtendedListView a_listView, boolean a_stackFromBottom) {
+    public TouitListManagerDBMessageUser(TouiteurActivity a_activity, ExtendedListView a_listView, boolean a_stackFromBottom) {
         super(a_activity, a_listView, a_stackFromBottom);
     }
 

@@ -1,0 +1,56 @@
+package com.bridatra.http.twitter;
+
+import co.tophe.ImmutableHttpRequest;
+import co.tophe.ServerException;
+
+/**
+ * Error of a Twitter request: the error answered by the server, or a local failure with its
+ * message, cause and HTTP status.
+ */
+public class TwitterException extends ServerException {
+
+	private final TwitterError twitterError;
+	private final int statusCode;
+
+	/**
+	 * The server answered with an error.
+	 */
+	public TwitterException(ImmutableHttpRequest request, TwitterError twitterError) {
+		super(request, twitterError);
+		this.twitterError = twitterError;
+		this.statusCode = -1;
+	}
+
+	public TwitterException(String message) {
+		this(message, null, -1);
+	}
+
+	public TwitterException(String message, Exception cause) {
+		this(message, cause, -1);
+	}
+
+	/**
+	 * @param statusCode the HTTP status of the failure, -1 when unknown
+	 */
+	public TwitterException(String message, Exception cause, int statusCode) {
+		super(null, message);
+		if (cause != null)
+			initCause(cause);
+		this.twitterError = null;
+		this.statusCode = statusCode;
+	}
+
+	/**
+	 * @return the error given by the server, {@code null} for a local failure
+	 */
+	public TwitterError getTwitterError() {
+		return twitterError;
+	}
+
+	@Override
+	public int getStatusCode() {
+		if (statusCode != -1)
+			return statusCode;
+		return super.getStatusCode();
+	}
+}
