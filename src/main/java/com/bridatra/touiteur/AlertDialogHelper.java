@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.content.Context;
 
 import com.bridatra.ThemedDialogs;
-import com.bridatra.ThemedDialogs.Builder;
+import com.bridatra.ThemedDialogs.ThemedDialogBuilder;
 
 public final class AlertDialogHelper {
     /**

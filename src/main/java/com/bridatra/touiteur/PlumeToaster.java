@@ -41,10 +41,10 @@ public class PlumeToaster {
 
 				@Override
 				public void run() {
-					if (activity.mSnackBar!=null && !activity.isFinishing()) {
-						activity.mSnackBar.setSnackBarClickable(true);
+					if (activity.snackBar!=null && !activity.isFinishing()) {
+						activity.snackBar.setSnackBarClickable(true);
 						// This shows for 2000 ms, against 5000 ms in showLongToast.
-						activity.mSnackBar.show(sequence.toString(), (short) 2000);
+						activity.snackBar.show(sequence.toString(), (short) 2000);
 					} else
 						PlumeToaster.showShortToast(activity.getBaseContext(), sequence);
 				}
@@ -73,9 +73,9 @@ public class PlumeToaster {
 
 				@Override
 				public void run() {
-					if (activity.mSnackBar!=null && !activity.isFinishing()) {
-						activity.mSnackBar.setSnackBarClickable(true);
-						activity.mSnackBar.show(sequence.toString(), (short) 5000);
+					if (activity.snackBar!=null && !activity.isFinishing()) {
+						activity.snackBar.setSnackBarClickable(true);
+						activity.snackBar.show(sequence.toString(), (short) 5000);
 					} else
 						PlumeToaster.showLongToast(activity.getBaseContext(), sequence);
 				}

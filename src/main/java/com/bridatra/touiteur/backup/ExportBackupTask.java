@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Environment;
 
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.Toaster;
+import com.bridatra.Toaster;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.FileUtils;
 

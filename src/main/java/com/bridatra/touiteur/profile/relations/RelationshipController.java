@@ -173,7 +173,7 @@ public final class RelationshipController {
         }
         final CheckableAccountAdapter adapter = new CheckableAccountAdapter(this.activity,
                   entries.toArray(new AccountEntry[entries.size()]));
-        ThemedDialogs.Builder builder = ThemedDialogs.create(this.activity);
+        ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(this.activity);
         builder.setAdapter(adapter, null);
         builder.setTitle(this.action==RelationAction.FOLLOW?R.string.profile_followtitle:R.string.profile_blocktitle);
         builder.setNegativeButton(android.R.string.cancel, null);
