@@ -26,7 +26,7 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
      * cut to its first two characters, so it must be at least two characters long.
      */
     @Override
-    public String getLanguage() {
+    public String getAccountName() {
         if (displayLanguage == null) {
             String s = UserPreferences.getInstance().getString(UserPreferences.DisplayLanguage);
             if (s.equals("phone")) {
@@ -39,12 +39,12 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
     }
 
     @Override
-    public SocialApi.TouitListUpdater getTouitListUpdater() {
+    public SocialApi.TouitListUpdater getStreamCallback() {
         return SavedSearchesDb.getInstance();
     }
 
     @Override
-    public <N extends Object> User<N> getUser(Class<N> networkClass, String accountId, String fullName, String screenName, String pictureUrl, long lastUpdateTime) {
+    public <N extends Object> User<N> createUser(Class<N> networkClass, String accountId, String fullName, String screenName, String pictureUrl, long lastUpdateTime) {
         // Without an account id no user is looked up and null is returned.
         if (TextUtils.isEmpty(accountId)) return null;
         User peer = PeerCache.INSTANCE.getUser(networkClass, accountId, fullName, screenName, pictureUrl, lastUpdateTime, false);
@@ -58,7 +58,7 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
     }
 
     @Override
-    public SocialApi.ContextAction getContextAction() {
+    public SocialApi.ContextAction getTouitHelper() {
         // The toaster is created lazily on first use and shared through a static field.
         if (toaster == null) {
             toaster = new SocialApi.ContextAction() {
@@ -73,17 +73,17 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
     }
 
     @Override
-    public SocialApi.TouitFilter getTouitFilter() {
+    public SocialApi.TouitFilter getFilterHelper() {
         return DBMutes.instance;
     }
 
     @Override
-    public SocialApi.TouitComparator getTouitComparator() {
+    public SocialApi.TouitComparator getComparator() {
         return TouitDatabase.replaceComparator;
     }
 
     @Override
-    public AccountState getApiKeys() {
+    public AccountState getAccountState() {
         // The keys object is created lazily and shared through a static field. Networks other than
         // the two listed get null, and Facebook has no secret here.
         if (apiKeys == null) {

@@ -481,7 +481,7 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         return super.onOptionsItemSelected(item);
     }
 
-    public static void requestLocationPermission(TrendHost holder) {
+    public static void requestLocationPermission(TouiteurActivity holder) {
 
         if (ContextCompat.checkSelfPermission(holder, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {

@@ -23,13 +23,13 @@ import org.calrevio.asyncdb.InMemoryDbListener;
  * Trend list showing the trends of one location.
  */
 public class PlaceTrendList extends AbstractListHandler implements InMemoryDbListener<String> {
-    private final TrendHost activity;
+    private final TouiteurActivity activity;
     private final TrendsDatabase trendDatabase;
     private final int woeid;
     private final String trendName;
     private final SimpleCursorAdapter trendAdapter;
 
-    public PlaceTrendList(final TrendHost activity, int woeid, String trendName) {
+    public PlaceTrendList(final TouiteurActivity activity, int woeid, String trendName) {
         if (!(activity instanceof ColumnHost)) {
             throw new IllegalStateException("Can't use TrendListsDWRHandler in " + activity);
         }
@@ -52,7 +52,7 @@ public class PlaceTrendList extends AbstractListHandler implements InMemoryDbLis
         // Without an authorized account nothing is fetched.
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account != null && account.isAccountAuthorized()) {
-            final TrendHost activity = this.activity;
+            final TouiteurActivity activity = this.activity;
             final int woeid = this.woeid;
             PlumeLog.logVerbose(PlaceTrendList.class, "Getting trends for " + account);
             try {

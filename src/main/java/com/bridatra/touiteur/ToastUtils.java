@@ -22,11 +22,11 @@ public final class ToastUtils {
         // A single trailing period is dropped unless the message is one character; "Saved."
         // becomes "Saved".
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
-        if (context instanceof TrendHost) {
-            final TrendHost host = (TrendHost) context;
+        if (context instanceof TouiteurActivity) {
+            final TouiteurActivity host = (TouiteurActivity) context;
             final CharSequence text2 = text;
             // Snackbar work runs on the UI thread; if the host has no snackbar or is finishing, it
-            // falls back to a toast on the base context, which is not a TrendHost.
+            // falls back to a toast on the base context, which is not a TouiteurActivity.
             Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -54,8 +54,8 @@ public final class ToastUtils {
 
     public static void showLongToast(Context context, final CharSequence message) {
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
-        if (context instanceof TrendHost) {
-            final TrendHost host = (TrendHost) context;
+        if (context instanceof TouiteurActivity) {
+            final TouiteurActivity host = (TouiteurActivity) context;
             final CharSequence text2 = text;
             Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override

@@ -34,7 +34,7 @@ import java.util.List;
  * Base trend list showing the trend locations around the current position.
  */
 public class TrendListBase extends AbstractListHandler {
-    final TrendHost activity;
+    final TouiteurActivity activity;
     /**
      * Static, so every trend list instance shares and replaces the same location list.
      */
@@ -44,9 +44,9 @@ public class TrendListBase extends AbstractListHandler {
 
     public static AlertDialog dialog;
 
-    public TrendListBase(final TrendHost activity) {
+    public TrendListBase(final TouiteurActivity activity) {
         if (!(activity instanceof ColumnHost)) {
-            // The check is against ColumnHost even though the parameter type is TrendHost.
+            // The check is against ColumnHost even though the parameter type is TouiteurActivity.
             throw new IllegalStateException("Can't use TrendListsDWRHandler in " + activity);
         }
 

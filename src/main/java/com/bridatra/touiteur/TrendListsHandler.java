@@ -19,13 +19,13 @@ import java.util.List;
 
 public class TrendListsHandler extends AbstractListHandler {
 	
-	private final TrendHost host;
+	private final TouiteurActivity host;
 	
     private final StringListAdapter adapter;
 	private final ListsDatabase database;
     private ArrayList<UserTweetList> lists;
 
-	public TrendListsHandler(TrendHost host) {
+	public TrendListsHandler(TouiteurActivity host) {
 		// onItemSelected casts host to ColumnHost, so any other host is rejected here.
 		if (!(host instanceof ColumnHost))
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+host);

@@ -14,7 +14,7 @@ import java.util.List;
  * Trend list showing every available trend location.
  */
 public class WorldTrendList extends TrendListBase {
-    public WorldTrendList(final TrendHost activity) {
+    public WorldTrendList(final TouiteurActivity activity) {
         super(activity);
     }
 

@@ -3,7 +3,8 @@ package com.bridatra.touiteur.columns;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
@@ -40,7 +41,7 @@ public class ColumnRestorableDBMessages extends ColumnRestorableTouitDB {
 
     @Override
     public final String getTitle() {
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
     }
 
     @Override

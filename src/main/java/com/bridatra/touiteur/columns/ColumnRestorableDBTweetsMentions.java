@@ -6,7 +6,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -44,7 +45,7 @@ public class ColumnRestorableDBTweetsMentions extends ColumnRestorableTouitDB {
     @Override
     public final String getTitle() {
         @StringRes int res = R.string.column_timeline_mentions;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     /**
@@ -53,7 +54,7 @@ public class ColumnRestorableDBTweetsMentions extends ColumnRestorableTouitDB {
     @Override
     public final String getLoadingText(Context context) {
         @StringRes int res = R.string.msg_refreshing_timelinemode;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override

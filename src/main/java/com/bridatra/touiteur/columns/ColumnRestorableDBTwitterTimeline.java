@@ -5,7 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -43,7 +44,7 @@ public class ColumnRestorableDBTwitterTimeline extends ColumnRestorableTouitDB {
     public final String getTitle() {
         // The refreshing message doubles as the column title.
         @StringRes int res = R.string.msg_refreshing_timelinemode;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override

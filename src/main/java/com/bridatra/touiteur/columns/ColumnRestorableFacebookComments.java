@@ -6,7 +6,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.facebook.FacebookAccount;
@@ -53,13 +54,13 @@ public class ColumnRestorableFacebookComments extends ColumnRestorableWithAccoun
     @Override
     public final String getTitle() {
         @StringRes int res = R.string.column_comments;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override
     public final String getLoadingText(Context context) {
         @StringRes int res = R.string.column_comments;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override

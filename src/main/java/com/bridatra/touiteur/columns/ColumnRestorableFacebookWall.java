@@ -5,7 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
@@ -47,7 +48,7 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
     @Override
     public final String getTitle() {
         @StringRes int res = R.string.column_facebook_wall;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override
