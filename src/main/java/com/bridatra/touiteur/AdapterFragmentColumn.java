@@ -69,7 +69,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
     private boolean inUse; // should the displayed column fragments hold references to data?
     private TouitListManager.OnScrollTrigger onScrollTrigger;
     private boolean headerVisible = true;
-    private CounterState onlineState = CounterState.OFFLINE;
+    private StreamStatus onlineState = StreamStatus.OFFLINE;
     private Account accountViewer;
     private FloatingActionButton floatingActionButton;
     private VisiblePageListener visiblePageListener;
@@ -722,7 +722,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
      * Set the current OnlineState that we are persistently keeping track of, and apply to the timeline, mentions and messages
      * @param isOnline display state at load time
      */
-    public void setOnlineState(final CounterState isOnline) {
+    public void setOnlineState(final StreamStatus isOnline) {
         this.onlineState = isOnline;
         if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("setOnlineState to "+isOnline+" on "+columnData);
         for (int i = 0; i< columnData.size(); i++) {

@@ -8,6 +8,6 @@ import android.widget.TextView;
  */
 public interface CounterFormatter {
 
-	public void setCounter(@NonNull TextView siteTitle, boolean isColumnVisible, int size, @NonNull CounterState streamState);
+	public void setCounter(@NonNull TextView siteTitle, boolean isColumnVisible, int size, @NonNull StreamStatus streamState);
 
 }

@@ -34,7 +34,7 @@ public class CounterTitleFormatter implements CounterFormatter {
 		styles[2][1] = new StyleSpan(Typeface.BOLD);  // "count" text
 	}
 
-	public Spannable getFormattedText(boolean isColumnVisible, int size, CounterState streamState) {
+	public Spannable getFormattedText(boolean isColumnVisible, int size, StreamStatus streamState) {
 		final String title = StringUtils.stringToUppercase(columnData.getFullColumnName().trim());
 		String text;
 		if ( isColumnVisible )
@@ -47,9 +47,9 @@ public class CounterTitleFormatter implements CounterFormatter {
 		if ( isColumnVisible ) {
 			// Slot [2][0] is reassigned on each call, so an instance keeps state between calls and
 			// should only be used from one thread.
-			if ( streamState == CounterState.STREAM_CONNECTING )
+			if ( streamState == StreamStatus.STREAM_CONNECTING )
 				styles[2][0] = connectingSpan;
-			else if ( streamState == CounterState.STREAM_ONLINE )
+			else if ( streamState == StreamStatus.STREAM_ONLINE )
 				styles[2][0] = onlineSpan;
 			else
 				styles[2][0] = offlineSpan;
@@ -61,7 +61,7 @@ public class CounterTitleFormatter implements CounterFormatter {
 	}
 	
 	@Override
-	public void setCounter(@NonNull TextView siteTitle, boolean isColumnVisible, int size, @NonNull CounterState streamState) {
+	public void setCounter(@NonNull TextView siteTitle, boolean isColumnVisible, int size, @NonNull StreamStatus streamState) {
 		siteTitle.setText(getFormattedText(isColumnVisible, size, streamState));
 	}
 

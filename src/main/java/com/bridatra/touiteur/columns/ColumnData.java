@@ -11,7 +11,7 @@ import androidx.core.util.DebugUtils;
 
 import com.bridatra.socialapi.CounterListenerRef;
 import com.bridatra.socialapi.ParamsStorable;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Class describing all the data needed to populate a fragment and keep its configuration around.
  * It provides a JSON helper to keep runtime/saved parameters.
  */
-public abstract class ColumnData<F extends BaseColumnFragment> implements Parcelable {
+public abstract class ColumnData<F extends FragmentColumn> implements Parcelable {
 
     /**
      * All typed accessors below lock on this object, so it is also the monitor guarding every read
@@ -105,9 +105,9 @@ public abstract class ColumnData<F extends BaseColumnFragment> implements Parcel
     public F createAttachedFragment()
     {
         F fragment = newFragment();
-        // The raw cast is needed because F is bound only to BaseColumnFragment; the subclass must
+        // The raw cast is needed because F is bound only to FragmentColumn; the subclass must
         // pair newFragment with a fragment that accepts this data.
-        fragment.setData((ColumnData)this);
+        fragment.setFragmentBlob((ColumnData)this);
         return fragment;
     }
 

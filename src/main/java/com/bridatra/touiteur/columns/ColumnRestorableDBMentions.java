@@ -10,7 +10,7 @@ import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -69,7 +69,7 @@ public class ColumnRestorableDBMentions extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new com.bridatra.touiteur.columns.fragments.touit.MentionsFragment();
     }
 

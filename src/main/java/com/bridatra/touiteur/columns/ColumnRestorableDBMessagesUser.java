@@ -12,7 +12,7 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -90,7 +90,7 @@ public class ColumnRestorableDBMessagesUser extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new DMsUserFragment();
     }
 

@@ -13,7 +13,7 @@ import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookId;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -75,7 +75,7 @@ public class ColumnRestorableFacebookComments extends ColumnRestorableWithAccoun
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new FacebookCommentsFragment();
     }
 

@@ -12,7 +12,7 @@ import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -87,7 +87,7 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new FacebookWallFragment();
     }
 

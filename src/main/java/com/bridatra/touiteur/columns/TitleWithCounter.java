@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.bridatra.socialapi.NamedWeakReference;
 import com.bridatra.touiteur.CounterFormatter;
-import com.bridatra.touiteur.CounterState;
+import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.SimpleLogger;
@@ -22,7 +22,7 @@ public class TitleWithCounter {
 
     private final WeakReference<TextView> textViewRef;
     private int counter;
-    private CounterState counterState;
+    private StreamStatus counterState;
     private final CounterFormatter formatter;
     private boolean counterVisible;
     private final Runnable updateRunnable = new Runnable() {
@@ -59,7 +59,7 @@ public class TitleWithCounter {
      * @param count counter to use
      * @param state state of the counter
      */
-    public void setCounterState(int count, CounterState state, boolean visible) {
+    public void setCounterState(int count, StreamStatus state, boolean visible) {
         boolean modified = false;
         if (counter != count) {
             counter = count;
@@ -82,9 +82,9 @@ public class TitleWithCounter {
 
     /**
      * Set the state of the counter to display
-     * @param state {@link CounterState}
+     * @param state {@link StreamStatus}
      */
-    public void setStateMode(CounterState state) {
+    public void setStateMode(StreamStatus state) {
         if (counterState != state) {
             if (COUNTER_LOG != null)
                 COUNTER_LOG.d(TitleWithCounter.this+" setState:"+state+" was:"+counterState);

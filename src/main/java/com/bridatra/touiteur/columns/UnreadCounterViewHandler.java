@@ -5,7 +5,7 @@ import androidx.core.util.DebugUtils;
 import android.widget.TextView;
 
 import com.bridatra.touiteur.CounterFormatter;
-import com.bridatra.touiteur.CounterState;
+import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.R;
 
 /**
@@ -37,7 +37,7 @@ public class UnreadCounterViewHandler {
             columnData = columnRestorableTouit;
             columnRestorableTouit.addTitleTextView(counterTextView, new CounterFormatter() {
                 @Override
-                public void setCounter(@NonNull TextView textView, boolean isCounterVisible, int counter, @NonNull CounterState state) {
+                public void setCounter(@NonNull TextView textView, boolean isCounterVisible, int counter, @NonNull StreamStatus state) {
                     textView.setText(String.valueOf(counter));
                     int background;
                     switch (state) {

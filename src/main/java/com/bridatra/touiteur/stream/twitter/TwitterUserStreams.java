@@ -11,7 +11,7 @@ import androidx.core.util.DebugUtils;
 import com.bridatra.socialapi.NamedWeakReference;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.CounterState;
+import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.stats.StatsManager;
 import com.bridatra.touiteur.stream.AbstractStreamHandler;
@@ -143,7 +143,7 @@ public class TwitterUserStreams implements AccountRegistry.AccountListener, Stre
             if (LOGGER!=null) LOGGER.d("added some streams "+this);
             if (COUNTER_LOG!=null) COUNTER_LOG.d("added some streams "+this);
             // some of the streams have just been started, we're trying to connect
-            UserTwitterStreamManager.getInstance().notifyStreamState(this, CounterState.STREAM_CONNECTING);
+            UserTwitterStreamManager.getInstance().notifyStreamState(this, StreamStatus.STREAM_CONNECTING);
         } else if (LOGGER!=null) {
             LOGGER.v("no new stream needed "+this);
         }
@@ -290,7 +290,7 @@ public class TwitterUserStreams implements AccountRegistry.AccountListener, Stre
             // only notify when the global status changes
             if (LOGGER!=null) LOGGER.d("connected changed to "+connectedStatus+" "+this);
             if (COUNTER_LOG!=null) COUNTER_LOG.d("connected changed to "+connectedStatus+" "+this);
-            UserTwitterStreamManager.getInstance().notifyStreamState(this, connectedStatus ? CounterState.STREAM_ONLINE : CounterState.STREAM_CONNECTING);
+            UserTwitterStreamManager.getInstance().notifyStreamState(this, connectedStatus ? StreamStatus.STREAM_ONLINE : StreamStatus.STREAM_CONNECTING);
 
             StatsManager.getInstance().logEvent("streaming/connect", connectedStatus ? "connect" : "disconnect");
         }

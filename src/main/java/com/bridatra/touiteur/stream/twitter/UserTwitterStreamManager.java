@@ -5,7 +5,7 @@ import androidx.collection.SimpleArrayMap;
 
 import com.bridatra.socialapi.stream.twitter.StreamCursorListener;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.CounterState;
+import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.columns.TitleWithCounter;
 import com.bridatra.touiteur.stream.InvalidBalancedCalls;
 import com.bridatra.touiteur.stream.StreamsLifecycleListener;
@@ -31,7 +31,7 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
      */
     private final SimpleArrayMap<Integer, Integer> loadingCounts = new SimpleArrayMap<Integer, Integer>(3);
     private StreamsManager<TwitterNetwork> streamsManager;
-    private CounterState streamState = CounterState.OFFLINE;
+    private StreamStatus streamState = StreamStatus.OFFLINE;
 
     /**
      * Should we be running streams when possible?
@@ -48,12 +48,12 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
     /**
      * @return the connection status of the streams
      */
-    public CounterState getStreamState() {
+    public StreamStatus getStreamState() {
         // Refreshes the cached state from the attached manager on each read; with no manager the
         // last stored state (OFFLINE after a detach) is returned.
         synchronized (this.listeners) {
             if (this.streamsManager != null) {
-                this.streamState = this.streamsManager.isConnected() ? CounterState.STREAM_ONLINE : CounterState.STREAM_CONNECTING;
+                this.streamState = this.streamsManager.isConnected() ? StreamStatus.STREAM_ONLINE : StreamStatus.STREAM_CONNECTING;
             }
             return this.streamState;
         }
@@ -77,7 +77,7 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
             if (this.streamsManager!=null)
                 listener.onStreamsAttached(this.streamsManager);
 
-            // listener will get notified when CounterState changes
+            // listener will get notified when StreamStatus changes
         }
         return true;
     }
@@ -150,7 +150,7 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
                 listener.onStreamsAttached(newStream);
 
             this.streamsManager = newStream;
-            this.streamState = this.streamsManager.isConnected() ? CounterState.STREAM_ONLINE : CounterState.STREAM_CONNECTING;
+            this.streamState = this.streamsManager.isConnected() ? StreamStatus.STREAM_ONLINE : StreamStatus.STREAM_CONNECTING;
             if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.d("attach stream manager state:"+this.streamState);
 
             // replay the pending loading counts of each type (1 tweets, 2 mentions, 3 DMs) on the new manager
@@ -227,7 +227,7 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
 
             // Cleared after the pops, because those pops read the manager through this field.
             this.streamsManager = null;
-            this.streamState = CounterState.OFFLINE;
+            this.streamState = StreamStatus.OFFLINE;
         }
     }
 
@@ -239,7 +239,7 @@ public final class UserTwitterStreamManager  implements StreamCursorListener {
      * @param alive
      *            the new state of the streams
      */
-    void notifyStreamState(StreamsManager<TwitterNetwork> runningStream, CounterState alive) {
+    void notifyStreamState(StreamsManager<TwitterNetwork> runningStream, StreamStatus alive) {
         if (AbstractTwitterStream.LOGGER!=null) AbstractTwitterStream.LOGGER.i("notifyStreamState "+runningStream+" alive:"+alive+" was:"+this.streamState);
         synchronized (this.listeners) {
             // The state is stored even when runningStream is not the attached manager; only the
