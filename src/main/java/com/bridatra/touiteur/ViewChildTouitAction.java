@@ -44,7 +44,7 @@ abstract class ViewChildTouitAction extends ViewChildTouit implements TouitConte
             public void onClick(View buttonView) {
                 // The links button does nothing before a touit has been set.
                 if (mTouit != null)
-                    TouiteurUtils.showLinkPopup(mSettings.activity, mTouit);
+                    AppUtils.showLinkDialog(mSettings.activity, mTouit);
             }
         });
 

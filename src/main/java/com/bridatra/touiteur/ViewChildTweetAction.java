@@ -36,7 +36,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 			@Override
 			public void onClick(View v) {
 				if (mTouit != null)
-					TouiteurUtils.showLinkPopup(mSettings.activity, mTouit);
+					AppUtils.showLinkDialog(mSettings.activity, mTouit);
 			}
 		});
 
@@ -137,7 +137,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 					break;
 
 				case MORE_MUTE: {
-					TouiteurUtils.showMutePopup(mSettings.activity, mTouit);
+					AppUtils.showMuteDialog(mSettings.activity, mTouit);
 					break;
 				}
 

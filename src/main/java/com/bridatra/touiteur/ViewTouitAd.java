@@ -35,7 +35,7 @@ class ViewTouitAd extends ViewTouit {
 			@Override
 			public void onClick(View v) {
 				if (mTouit!=null) {
-					TouiteurUtils.showLinkPopup(mSettings.activity, mTouit);
+					AppUtils.showLinkDialog(mSettings.activity, mTouit);
 				}
 
 			}

@@ -29,6 +29,7 @@ import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurUtils;
+import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
@@ -266,7 +267,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 					return mSettings.getActivitySender().showLargeImage(mTouit.getSender().getPic(0), mTouit.getSender().getPic(0));
 			}
 			// A long click anywhere else on the row opens the link popup.
-			TouiteurUtils.showLinkPopup(mSettings.getActivitySender(), mTouit);
+			AppUtils.showLinkDialog(mSettings.getActivitySender(), mTouit);
 			return true;
 		}
 		return false;
