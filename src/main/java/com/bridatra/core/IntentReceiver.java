@@ -108,7 +108,7 @@ public class IntentReceiver extends BroadcastReceiver {
      * Every receiver instance registers its listener, and finalize removes it again.
      */
     public IntentReceiver() {
-        Touiteur.addOutboxListener(listener);
+        OutboxService.addListener(listener);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class IntentReceiver extends BroadcastReceiver {
 
     @Override
     protected void finalize() throws Throwable {
-        Touiteur.removeOutboxListener(listener);
+        OutboxService.removeListener(listener);
         super.finalize();
     }
 }

@@ -143,7 +143,6 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         ConsentSetter.init(null);
         ConsentChecker.check();
 
-        Touiteur.appContext;
 
         Touiteur.initDatabases();
         touitsHandler.persistCurrentNotification(true);

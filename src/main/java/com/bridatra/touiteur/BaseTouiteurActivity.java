@@ -57,6 +57,7 @@ import com.bridatra.touiteur.columns.fragments.touit.TouitListColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TaggedLogger;
 import com.bridatra.touiteur.outbox.Outem;
+import com.bridatra.touiteur.outbox.OutboxService;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterDeleteDM;
 import com.bridatra.touiteur.outbox.OutemTwitterDeleteStatus;
@@ -278,7 +279,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 
 		// Listens to the outbox only while visible. onStop removes the listener again, so each
 		// busy push is matched by a pop within start and stop.
-		Touiteur.addOutboxListener(outemListener);
+		OutboxService.addListener(outemListener);
         ActivityVisibilityTracker.getInstance().onActivityStart(this);
 
 		AdBlockingActivity.unregisterIntentBlockers();
@@ -287,7 +288,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Touiteur.removeOutboxListener(outemListener);
+		OutboxService.removeListener(outemListener);
         ActivityVisibilityTracker.getInstance().onActivityStop(this);
 	}
 

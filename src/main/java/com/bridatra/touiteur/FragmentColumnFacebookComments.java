@@ -37,7 +37,7 @@ public class FragmentColumnFacebookComments extends FragmentTouitColumnVolatile 
 		// Falls back to the default viewer when the stored account no longer exists, for example
 		// after it was removed.
 		if (ta==null)
-			ta = Touiteur.getAccount(FacebookAccount.class);
+			ta = AccountRegistry.getInstance().getDefaultAccountForType(FacebookAccount.class);
 		if (ta==null)
 			throw new ImpossibleToRestoreColumnException("no account found matching: "+blob);
 		if (convId.isInvalid())

@@ -100,7 +100,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 		assertSettings();
 		// The stream variant gets this column as its listener, so onConnect and onDisconnect
 		// update the counter state.
-		return mUsesStream ? new TouitListSearchTextStream(Touiteur.getAccount(TwitterAccount.class), getTouitsPerPage(), true, this) : new TouitListSearchText(Touiteur.getAccount(TwitterAccount.class), getTouitsPerPage(), true);
+		return mUsesStream ? new TouitListSearchTextStream(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), getTouitsPerPage(), true, this) : new TouitListSearchText(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), getTouitsPerPage(), true);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 
 	@Override
 	protected void updateColumnViews_internal() {
-        TwitterAccount twitter = Touiteur.getAccount(TwitterAccount.class);
+        TwitterAccount twitter = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // Without a default Twitter viewer, no column view is added.
         if (twitter!=null)
             mColumnViews.add(new ColumnView(twitter, getStorageID()));

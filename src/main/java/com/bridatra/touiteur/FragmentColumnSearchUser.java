@@ -59,7 +59,7 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 
 	@Override
 	public TouitListThreaded createTouitList_internal() {
-		return new TouitListSearchUser(Touiteur.getAccount(TwitterAccount.class));
+		return new TouitListSearchUser(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class));
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
 
         TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         // It falls back to the default viewer when the stored account is gone.
-        if(ta == null) ta = Touiteur.getAccount(TwitterAccount.class);
+        if(ta == null) ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 
         if(ta == null) {
             throw new ImpossibleToRestoreColumnException("no account found");

@@ -32,7 +32,7 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
 
         TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         if (ta == null) 
-            ta = Touiteur.getAccount(TwitterAccount.class);
+            ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 
         // Without any account the params stay unset, and createTouitList_internal will then throw
         // IllegalStateException.

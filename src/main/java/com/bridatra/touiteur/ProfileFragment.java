@@ -466,7 +466,7 @@ public class ProfileFragment extends ContentFragment {
         // When viewing the signed-in account's own profile, the stored account is refreshed as
         // well.
         if ((twitterAccount!=null) && twitterAccount.getUser().getScreenName().equals(profile.getScreenName()))
-            Touiteur.updateAccount(twitterAccount);
+            AccountRegistry.getInstance().updateAccountUser(twitterAccount, twitterAccount.getUser());
         if(((getResources().getDisplayMetrics().densityDpi * 180) / DisplayMetrics.DENSITY_DEFAULT * 520) < getResources().getDisplayMetrics().widthPixels * 260) {
             banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
 

@@ -298,11 +298,11 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         if (userFull != null && viewerAccount != null && userFull.equals(viewerAccount.getUser())) {
             AccountRegistry.getInstance().updateAccountUser(viewerAccount, userFull);
         }
-        TwitterAccount currentAccount = Touiteur.getAccount(TwitterAccount.class);
+        TwitterAccount currentAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // The shown user becomes the current account when none is set, or when it already is the
         // current one.
         if (currentAccount == null || profileUser.equals(currentAccount.getUser())) {
-            Touiteur.setAccount(AccountRegistry.getInstance().getAccountByUser(profileUser));
+            AccountRegistry.getInstance().setDefaultAccount(AccountRegistry.getInstance().getAccountByUser(profileUser));
         }
     }
 

@@ -45,7 +45,6 @@ public class ReplyService extends IntentService {
         // thread, not on the worker thread.
         handler.post(() -> dismissNotification(idToCancel));
 
-        Touiteur.appContext;
         // Must run before the account registry and outbox are used from this service.
         Touiteur.initDatabases();
 

@@ -10,18 +10,9 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.bridatra.AppLifecycle;
-import com.bridatra.socialapi.Account;
-import com.bridatra.socialapi.User;
-import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.touiteur.outbox.Outem;
-import com.bridatra.touiteur.outbox.OutboxService;
-import com.bridatra.touiteur.outbox.OutemListener;
-import com.bridatra.touiteur.pictures.PhotoCache;
 import com.belletec.logutils.FLoggerTagged;
 
 import java.util.HashSet;
-import java.util.IdentityHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -72,7 +63,6 @@ public class Touiteur extends Application {
 	private static boolean accountsInitialized;
 	private static final Set<DelayedTask> delayedTasks = new HashSet<DelayedTask>();
 	private static final SparseArray<UniqueRunnable> uniqueRunnables = new SparseArray<UniqueRunnable>();
-	private static final Map<OutboxListener, OutemListener> outboxListeners = new IdentityHashMap<OutboxListener, OutemListener>();
 
 	/**
 	 * Handler bound to the main looper, that runs a Runnable at once when already on the UI thread.
@@ -130,10 +120,6 @@ public class Touiteur extends Application {
 		return fontManager;
 	}
 
-	public PhotoCache getPhotoCache() {
-		return PhotoCache.getInstance(this);
-	}
-
 	/**
 	 * Firebase (crash reports) is set up once, before its first use.
 	 */
@@ -173,48 +159,9 @@ public class Touiteur extends Application {
 	}
 
 	/**
-	 * The default account of the given type, or {@code null} if there is none.
-	 */
-	public static <A extends Account<?>> A getAccount(Class<A> accountType) {
-		return AccountRegistry.getInstance().getDefaultAccountForType(accountType);
-	}
-
-	public static void setAccount(Account<?> account) {
-		if (account != null)
-			AccountRegistry.getInstance().setDefaultAccount(account);
-	}
-
-	/**
-	 * Reloads the given account's user in the account list.
-	 */
-	public static <N> void updateAccount(Account<N> account) {
-		AccountRegistry.getInstance().updateAccountUser(account, account.getUser());
-	}
-
-	/**
-	 * The account used to send tweets, the default Twitter account.
-	 */
-	public static TwitterAccount getTweetSenderAccount() {
-		return getAccount(TwitterAccount.class);
-	}
-
-	/**
-	 * Makes the account of the given user the one sending tweets.
-	 */
-	public static void setDefaultSender(Account<?> account, User<?> user) {
-		if (account == null && user != null)
-			account = AccountRegistry.getInstance().getAccountByUser(user);
-		setAccount(account);
-	}
-
-	public static TouitDatabase getDBTouits() {
-		return TouitDatabase.getInstance();
-	}
-
-	/**
 	 * Called by every activity when it is created.
 	 */
-	public static void setupActivity(BaseTouiteurActivity activity) {
+	public static void setupActivity(Context activity) {
 		refreshConfiguration(activity);
 	}
 
@@ -231,55 +178,9 @@ public class Touiteur extends Application {
 	}
 
 	/**
-	 * The in-app browser shows its own name in the title, except for premium users.
-	 */
-	public static boolean hideBrowserBrand() {
-		return AppUtils.isPremium();
-	}
-
-	public static void addOutboxListener(final OutboxListener listener) {
-		OutemListener outemListener;
-		synchronized (outboxListeners) {
-			if (outboxListeners.containsKey(listener)) return;
-			outemListener = new OutemListener() {
-				@Override
-				public void setOutemsPaused(boolean paused) {
-					listener.onOutboxEnabledChanged(paused);
-				}
-
-				@Override
-				public void onOutemSent(Context owner, Outem<?> outem) {
-					listener.onOutemPosted(outem);
-				}
-
-				@Override
-				public void onOutemFailed(Outem<?> outem, Throwable outemFailureCause, Account<?> failureAccount) {
-					listener.onOutemFailed(outem, outemFailureCause, failureAccount);
-				}
-
-				@Override
-				public void onOutemRemoved(Context owner, Outem<?> outem) {
-					listener.onOutemFinished(outem, outem.isSuccess());
-				}
-			};
-			outboxListeners.put(listener, outemListener);
-		}
-		OutboxService.addListener(outemListener);
-	}
-
-	public static void removeOutboxListener(OutboxListener listener) {
-		OutemListener outemListener;
-		synchronized (outboxListeners) {
-			outemListener = outboxListeners.remove(listener);
-		}
-		if (outemListener != null)
-			OutboxService.removeListener(outemListener);
-	}
-
-	/**
 	 * An outem finished and the activity showing it has nothing left to update.
 	 */
-	public static void onOutemHandled(Context context, Outem<?> outem) {
+	public static void onOutemHandled(Context context, Object outem) {
 		if (logger != null) logger.d("outem handled " + outem + " in " + context);
 	}
 

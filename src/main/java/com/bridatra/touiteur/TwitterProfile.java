@@ -791,8 +791,8 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 
 		// If the shown profile is the current sender account, the sender is refreshed with the
 		// updated user.
-		if (Touiteur.getTweetSenderAccount().getScreenName().equalsIgnoreCase(this.mUser.getScreenName()))
-			Touiteur.setDefaultSender(null, mUser);
+		if (AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class).getScreenName().equalsIgnoreCase(this.mUser.getScreenName()))
+			AccountRegistry.getInstance().setDefaultAccount(AccountRegistry.getInstance().getAccountByUser(mUser));
 	}
 
     private TouitListManager listManager;
@@ -1091,7 +1091,7 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 
 							// Cached tweets from this user are removed locally after both blocking
 							// and unblocking.
-							Touiteur.getDBTouits().deleteAllFromUser(profileScreenName);
+							TouitDatabase.getInstance().deleteAllFromUser(profileScreenName);
 
 							isBlockedWith = block ? ta : null;
 							toastName = profileScreenName;

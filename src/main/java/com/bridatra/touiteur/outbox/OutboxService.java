@@ -160,7 +160,6 @@ public class OutboxService extends JobIntentService {
             return;
         }
 
-        Touiteur.appContext;
         // The outbox is loaded only after app initialization, because outems need the account
         // registry to resolve their accounts.
         Touiteur.initDatabases();

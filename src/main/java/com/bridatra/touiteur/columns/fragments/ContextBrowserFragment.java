@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments;
 
+import com.bridatra.touiteur.AppUtils;
+
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -99,7 +101,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 
            @Override
            public void onReceivedTitle(WebView view, String title2) {
-        	   if (Touiteur.hideBrowserBrand()) {
+        	   if (AppUtils.isPremium()) {
         		   title.setText(title2);
         	   }
         	   else {

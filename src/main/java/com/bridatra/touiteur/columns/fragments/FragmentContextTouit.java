@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments;
 
+import com.bridatra.touiteur.pictures.PhotoCache;
+
 import android.animation.ObjectAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -476,7 +478,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             // This is set on every theme pass. setPreview loads through the Volley queue holder,
             // not through this loader.
-            imageLoader = Touiteur.appContext.getPhotoCache().getImageLoader();
+            imageLoader = PhotoCache.getInstance(getActivity()).getImageLoader();
 
             ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_add_black_36dp, bgColor, false) :

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
@@ -76,7 +78,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements Str
 	}
 
 	TouitListSearchText createSearchTextList() {
-		final TwitterAccount defaultter = Touiteur.getAccount(TwitterAccount.class);
+		final TwitterAccount defaultter = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 		final TouitListSearchText list;
 
 		// Whether the list streams is decided once, at creation; a later change of the column's

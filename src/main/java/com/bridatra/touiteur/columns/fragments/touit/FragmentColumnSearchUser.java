@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.twitter.TouitListSearchUser;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -46,7 +48,7 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 	}
 
 	TouitListSearchUser createUserList() {
-		return new TouitListSearchUser(Touiteur.getAccount(TwitterAccount.class), TouitListThreaded.WaitToDisplay.LOADING);
+		return new TouitListSearchUser(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), TouitListThreaded.WaitToDisplay.LOADING);
 	}
 
 	protected void setupTouitList(TouitListSearchUser touitList) {

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.os.Bundle;
 
 import com.bridatra.socialapi.Account;
@@ -251,7 +253,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
 
     @Override
     TouitListThreaded createTouitList() {
-        TwitterAccount account = Touiteur.getAccount(TwitterAccount.class);
+        TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // The return value is not used.
         getColumn();
         return new TouitListSearchText(account, getSortOrder(), TouitListThreaded.WaitType.LOADING);

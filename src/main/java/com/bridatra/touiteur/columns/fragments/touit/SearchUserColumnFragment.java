@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.twitter.TouitListSearchUser;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -65,6 +67,6 @@ public final class SearchUserColumnFragment extends AbstractTouitFragment {
 
     @Override
     TouitListThreaded createTouitList() {
-           return new TouitListSearchUser(Touiteur.getAccount(TwitterAccount.class), TouitListThreaded.WaitType.LOADING);
+           return new TouitListSearchUser(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), TouitListThreaded.WaitType.LOADING);
     }
 }
