@@ -19,7 +19,8 @@ import com.bridatra.touiteur.columns.ColumnRestorableDBTweetsMentions;
 import com.bridatra.touiteur.columns.ColumnRestorableFacebookComments;
 import com.bridatra.touiteur.columns.ColumnRestorableFacebookWall;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
-import com.bridatra.touiteur.log.ErrorLogger;
+import com.bridatra.touiteur.log.PlumeLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.store.ColumnCodec;
 import com.bridatra.touiteur.store.ColumnStoreHelper;
 import com.bridatra.touiteur.store.KeyedEntryFactory;
@@ -62,7 +63,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
 
             ColumnRestorableTouit<?, ?> column = (ColumnRestorableTouit<?, ?>) ColumnRestorableTouit.deserialize(team.getBlob());
             if (column == null)
-                ErrorLogger.error(DBColumnSession.class, "failed to read column from blob:" + team.getBlob());
+                TouiteurLog.e(DBColumnSession.class, "failed to read column from blob:" + team.getBlob());
             return column;
         }
     };
@@ -78,7 +79,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
     }
 
     private DBColumnSession() {
-        super(createStore(Touiteur.appContext), "DBColumnSession", ErrorLogger.getLogger());
+        super(createStore(Touiteur.appContext), "DBColumnSession", TouiteurLog.getLogger());
         if (Touiteur.logger != null) Touiteur.logger.d("Created new DBColumnSession Instance");
     }
 
@@ -133,17 +134,17 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
         try {
             appendColumn(new ColumnRestorableDBTweetsMentions());
         } catch (ColumnAlreadyExists e) {
-            ErrorLogger.error(DBColumnSession.class, "failed to add default Tweets+Mentions");
+            TouiteurLog.e(DBColumnSession.class, "failed to add default Tweets+Mentions");
         }
         try {
             appendColumn(new ColumnRestorableDBMentions());
         } catch (ColumnAlreadyExists e) {
-            ErrorLogger.error(DBColumnSession.class, "failed to add default Mentions");
+            TouiteurLog.e(DBColumnSession.class, "failed to add default Mentions");
         }
         try {
             appendColumn(new ColumnRestorableDBMessages());
         } catch (ColumnAlreadyExists e) {
-            ErrorLogger.error(DBColumnSession.class, "failed to add default DMs");
+            TouiteurLog.e(DBColumnSession.class, "failed to add default DMs");
         }
         popModifyingTransaction();
 
@@ -177,7 +178,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
                             try {
                                 appendColumn(column);
                             } catch (ColumnAlreadyExists ex) {
-                                ErrorLogger.error(DBColumnSession.class, "failed to recover double column " + column);
+                                TouiteurLog.e(DBColumnSession.class, "failed to recover double column " + column);
                             }
                         } while (c.moveToNext());
                     }
@@ -291,7 +292,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
      */
     protected void putValidEntry(Integer number, ColumnRestorableTouit<?, ?> column) {
         if (column == null) {
-            ErrorLogger.warn(DBColumnSession.class, "discard null column entry");
+            TouiteurLog.w(DBColumnSession.class, "discard null column entry");
         } else {
             super.putEntry(number, column);
         }
@@ -324,7 +325,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
                         try {
                             insertColumn(where, new ColumnRestorableFacebookWall());
                         } catch (ColumnAlreadyExists columnAlreadyExists) {
-                            ErrorLogger.error(DBColumnSession.class, "failed to add default FB");
+                            TouiteurLog.e(DBColumnSession.class, "failed to add default FB");
                         }
                     }
                 } finally {

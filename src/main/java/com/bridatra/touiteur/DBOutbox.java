@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;

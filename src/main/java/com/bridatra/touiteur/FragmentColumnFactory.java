@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 public class FragmentColumnFactory {
 
 	public static FragmentColumn getColumnFromBlob(RestorableBlob blob) {

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.annotation.TargetApi;
 import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;

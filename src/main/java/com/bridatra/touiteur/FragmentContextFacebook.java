@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;

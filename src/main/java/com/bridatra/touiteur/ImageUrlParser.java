@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.style.URLSpan;

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookApi;
 import com.bridatra.socialapi.facebook.FacebookId;

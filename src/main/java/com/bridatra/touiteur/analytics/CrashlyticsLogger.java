@@ -9,7 +9,7 @@ final public class CrashlyticsLogger
 {
 
 	public static void logCustomKeys(@SuppressWarnings("SameParameterValue") final String eventName, final Map<String, Object> customKeys) {
-		Touiteur.initDatabases();
+		Touiteur.initFirebase();
 		// Custom keys are only written when this collection is non-empty; otherwise the whole map
 		// is dropped and nothing is recorded.
 		if (!com.google.firebase.b_2.d().isEmpty()) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurUtils;
 import com.belletec.logutils.FLog;
+import com.belletec.logutils.FLoggerWrapTagged;
 import com.belletec.logutils.FileLogger;
 
 import java.io.IOException;
@@ -69,6 +70,11 @@ public final class TouiteurLog {
 	public static LogInFile getLogger() {
 		return logger;
 	}
+
+	/**
+	 * Logs the work of the streams.
+	 */
+	public static final FLoggerWrapTagged stream = new FLoggerWrapTagged(logger, "PlumeStream");
 
 	static public void e(Class<?> t, String msg, Throwable e) {
 		e(t, false, msg, e);

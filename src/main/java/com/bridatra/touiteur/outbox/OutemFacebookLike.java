@@ -2,7 +2,7 @@ package com.bridatra.touiteur.outbox;
 
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookId;
-import com.bridatra.touiteur.log.AppLog;
+import com.bridatra.touiteur.log.PlumeLog;
 
 /**
  * Outbox item that sets or removes a Facebook like on one object for the given account; a rejected
@@ -26,7 +26,7 @@ public class OutemFacebookLike extends Outem<FacebookAccount> {
 
 	@Override
 	protected void execute() throws Throwable {
-		AppLog.d(false, (isLike()? "":"Remove ")+"Facebook Like "+facebookId);
+		PlumeLog.logDebug(OutemFacebookLike.class, false, (isLike()? "":"Remove ")+"Facebook Like "+facebookId);
 		// A false result from setLike is kept so canRun refuses to run this item again.
 		succeeded = account.client.setLike(facebookId.getId(), isLike());
 	}

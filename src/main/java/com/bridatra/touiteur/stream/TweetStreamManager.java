@@ -4,7 +4,7 @@ import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.TouitStreamService;
 import com.bridatra.socialapi.twitter.TwitterUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.TouiteurUtils;
 
 import java.util.concurrent.CopyOnWriteArraySet;

@@ -19,7 +19,7 @@ import com.bridatra.touiteur.DBHashtags;
 import com.bridatra.touiteur.DBMutes;
 import com.bridatra.touiteur.DBTouits;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.TouiteurUtils;
 
 import java.lang.ref.WeakReference;

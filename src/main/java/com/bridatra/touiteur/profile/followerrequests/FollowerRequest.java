@@ -2,7 +2,7 @@ package com.bridatra.touiteur.profile.followerrequests;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import twitter4j.IDs;
 import twitter4j.Twitter;

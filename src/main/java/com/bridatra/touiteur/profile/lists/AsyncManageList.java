@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.bridatra.Toaster;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.DBTouits;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.profile.relations;
 import android.os.AsyncTask;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;

@@ -10,7 +10,7 @@ import com.bridatra.touiteur.columns.ColumnLog;
 import com.bridatra.touiteur.stream.ListenerRegistry;
 import com.bridatra.touiteur.stream.StreamLifecycleListener;
 import com.bridatra.touiteur.stream.StreamStateException;
-import com.galdenix.twitter.log.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import java.util.HashSet;
 import java.util.Set;

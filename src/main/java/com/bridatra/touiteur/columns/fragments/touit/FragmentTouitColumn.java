@@ -68,7 +68,8 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.RestorableContext;
 import com.bridatra.touiteur.columns.RestorableContextFacebook;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
-import com.bridatra.touiteur.logging.ErrorLogger;
+import com.bridatra.touiteur.log.PlumeLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.logging.Logger;
 import com.bridatra.touiteur.logging.PositionTracer;
 import com.bridatra.touiteur.touits.PendingTouitsListener;
@@ -273,7 +274,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         try {
             if (loading) {
                 if (loadingActivity == null) {
-                    ErrorLogger.logDebug(FragmentTouitColumn.class, this + " is busy loading onActivityCreated");
+                    PlumeLog.logDebug(FragmentTouitColumn.class, this + " is busy loading onActivityCreated");
                     loadingActivity = (LoadingActivity) getActivity();
                     if (LoadingActivity.logger != null) {
                         LoadingActivity.logger.d("onActivityCreated " + this);
@@ -298,7 +299,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (Build.VERSION.SDK_INT < 24) {
                 outState.putParcelable("column:list", touitHolder.getTouitList());
             } else {
-                ErrorLogger.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
+                PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
                 MemoryCache.getInstance().put(getClass(), "column:list", touitHolder.getTouitList());
             }
         }
@@ -375,7 +376,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             refreshing = false;
             if (Build.VERSION.SDK_INT >= 24) {
                 loaded = (L) MemoryCache.getInstance().get(getClass(), "column:list");
-                ErrorLogger.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
+                PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
             } else {
                 if (savedInstanceState.containsKey("column:list"))
                     loaded = (L) savedInstanceState.getParcelable("column:list");
@@ -842,7 +843,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             setTouitListReloading();
         } else {
             if (savedViews.isEmpty()) {
-                ErrorLogger.logInfo(FragmentTouitColumn.class, this + " queryLastViewedIds no quick restorable and didn't store any of columns, restart from the stored values");
+                PlumeLog.logInfo(FragmentTouitColumn.class, this + " queryLastViewedIds no quick restorable and didn't store any of columns, restart from the stored values");
                 savedViews.clear();
                 savedViews.addAll(columnViews);
             }
@@ -1044,7 +1045,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             try {
                 buildColumnViews();
             } catch (NullPointerException e) {
-                ErrorLogger.logWarning(FragmentTouitColumn.class, "Try to use an uninitialized column " + e.getMessage());
+                PlumeLog.logWarning(FragmentTouitColumn.class, "Try to use an uninitialized column " + e.getMessage());
             }
             savedViews.clear();
             savedViews.addAll(columnViews);
@@ -1075,7 +1076,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             }
             if (!pendingViews.contains(view)) {
-                ErrorLogger.logWarning(FragmentTouitColumn.class, "received unwanted column " + view + " in " + FragmentTouitColumn.this + " expecting "
+                PlumeLog.logWarning(FragmentTouitColumn.class, "received unwanted column " + view + " in " + FragmentTouitColumn.this + " expecting "
                         + (pendingViews.isEmpty() ? "nothing" : pendingViews.get(0) + " size " + pendingViews.size()));
             }
             if (pendingViews.remove(view)) {
@@ -1126,7 +1127,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 // we cannot use the pos to jump, but let's still try to reload the column
                 touitHolder.reload();
             } else {
-                ErrorLogger.logInfo(FragmentTouitColumn.class, this + " cannot reload position " + pos + " in " + listView);
+                PlumeLog.logInfo(FragmentTouitColumn.class, this + " cannot reload position " + pos + " in " + listView);
             }
         }
     }
@@ -1375,7 +1376,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             }
         } catch (Exception ignored) {
-            ErrorLogger.logError(FragmentTouitColumn.class, "restorable error", ignored);
+            PlumeLog.logError(FragmentTouitColumn.class, "restorable error", ignored);
         }
 
         if (topTouit == null) {
@@ -1445,7 +1446,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             return;
         }
         if (list != touitHolder.getTouitList()) {
-            ErrorLogger.logWarning(FragmentTouitColumn.class, this + " received loading status for another column " + list + " instead of " + touitHolder.getTouitList());
+            PlumeLog.logWarning(FragmentTouitColumn.class, this + " received loading status for another column " + list + " instead of " + touitHolder.getTouitList());
             return;
         }
         if (busy)
@@ -1469,7 +1470,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 if (loadingActivity != null) {
                     loadingActivity.showProgress();
                 } else {
-                    ErrorLogger.logDebug(FragmentTouitColumn.class, this + " progress started with no activity");
+                    PlumeLog.logDebug(FragmentTouitColumn.class, this + " progress started with no activity");
                 }
 
                 loading = true;
