@@ -108,7 +108,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
     @Override
     protected void setupTouitList(TouitListThreaded list) {
         super.setupTouitList(list);
-        ((TouitListFromTouitDB)list).setDbSource(DBTouits.getInstance());
+        ((TouitListFromTouitDB)list).setDbSource(TouitDatabase.getInstance());
         ((TouitListFromTouitDB)list).setViewer(getViewAccount());
     }
 

@@ -325,7 +325,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 		}
 		
 		TouitList mThreadedTouits = new TouitList(TouitList.SortOrder.SORT_ASCENDING);
-		DBTouits.getInstance().loadConversation(mThreadedTouits, mSettings.maxThread, mTouit);
+		TouitDatabase.getInstance().loadConversation(mThreadedTouits, mSettings.maxThread, mTouit);
 		
 		convView.removeAllViews();
 		// The conversation block is shown if threaded tweets were loaded or the tweet replies to

@@ -1060,7 +1060,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     @Override
     public void thListError(TouitListThreaded l, Exception e, Account forAccount) {
         if (getActivity()!=null) {
-            if (e instanceof DBTouits.FilterError) {
+            if (e instanceof TouitDatabase.FilterError) {
                 Toaster.createToastError(getActivity(), R.string.filter_error);
             }
             else if (e instanceof TwitterException && getActivity() instanceof TouiteurActivity) {

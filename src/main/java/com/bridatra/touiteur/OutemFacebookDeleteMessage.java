@@ -28,7 +28,7 @@ public class OutemFacebookDeleteMessage extends Outem {
     
     @Override
     protected void postSend() {
-		DBTouits.getInstance().deleteTouit(mId);
+		TouitDatabase.getInstance().deleteTouit(mId);
 		super.postSend();
     }
 

@@ -25,7 +25,7 @@ public class OutemFacebookDeletePost extends Outem {
     
     @Override
     protected void postSend() {
-		DBTouits.getInstance().deleteTouit(mId);
+		TouitDatabase.getInstance().deleteTouit(mId);
 		super.postSend();
     }
 

@@ -32,7 +32,7 @@ public class OutemTwitterDeleteDM extends Outem {
 	@Override
 	protected void postSend() {
 		// DMs and tweets share one local table keyed by TweetId, so ids may collide.
-		DBTouits.getInstance().deleteTouit(mTweetId); // TODO handle ID conflicts between Tweet and DM Status
+		TouitDatabase.getInstance().deleteTouit(mTweetId); // TODO handle ID conflicts between Tweet and DM Status
 		super.postSend();
 	}
 	

@@ -32,7 +32,7 @@ public class OutemTwitterDeleteStatus extends Outem {
 	
 	@Override
 	protected void postSend() {
-		DBTouits.getInstance().deleteTouit(mTweetId);
+		TouitDatabase.getInstance().deleteTouit(mTweetId);
 		super.postSend();
 	}
 	

@@ -25,7 +25,7 @@ public class OutemTwitterMarkSpam extends Outem {
 
 	@Override
 	protected void postSend() {
-		DBTouits.getInstance().deleteAllFromUser(mText);
+		TouitDatabase.getInstance().deleteAllFromUser(mText);
 		super.postSend();
 	}
 

@@ -37,7 +37,7 @@ public class OutemTwitterRetweet extends Outem {
         time = mRetweetedStatus.getCreatedAt().getTime();
       if (mRetweetedStatus.getUser()!=null) {
         String profileUrl = mRetweetedStatus.getUser().getProfileImageURL().toExternalForm();
-        DBTouits.getInstance().setStatusRetweeted(mRetweetId, time, mRetweetedStatus.getUser().getName(), mRetweetedStatus.getUser().getScreenName(), profileUrl, new TweetId(mRetweetedStatus.getId()));
+        TouitDatabase.getInstance().setStatusRetweeted(mRetweetId, time, mRetweetedStatus.getUser().getName(), mRetweetedStatus.getUser().getScreenName(), profileUrl, new TweetId(mRetweetedStatus.getId()));
       }
     }
     super.postSend();

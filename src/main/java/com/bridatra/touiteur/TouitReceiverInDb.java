@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * TouitReceiver that writes incoming touits into DBTouits, counts the added ones per type between
+ * TouitReceiver that writes incoming touits into TouitDatabase, counts the added ones per type between
  * onStartUpdateTouits and onFinishedUpdateTouits, and then pushes the count to DBTouitCounters.
  */
 public class TouitReceiverInDb implements TouitReceiver {
@@ -48,7 +48,7 @@ public class TouitReceiverInDb implements TouitReceiver {
         // Touits that are null, have an invalid id or no sender are ignored and return null, which
         // is neither accepted nor rejected.
         if (touit != null && !touit.getId().isInvalid() && touit.getSender()!=null) {
-            Boolean res = DBTouits.getInstance().addTouit(touit);
+            Boolean res = TouitDatabase.getInstance().addTouit(touit);
             // addTouit returns a Boolean that may be null; only TRUE counts as added and only
             // FALSE as rejected.
             if (res == Boolean.FALSE) {
@@ -79,7 +79,7 @@ public class TouitReceiverInDb implements TouitReceiver {
     @Override
     public void onStartUpdateTouits(int type) {
         if (LOGGER!=null) LOGGER.d(this+" onStartUpdateTouits type:"+type+" started:"+started+" threadId:"+Thread.currentThread().getId());
-        DBTouits.getInstance().startAddingTouits();
+        TouitDatabase.getInstance().startAddingTouits();
         started = true;
         hasRejectedTouit = false;
         clearAddedCount();
@@ -102,7 +102,7 @@ public class TouitReceiverInDb implements TouitReceiver {
             started = false;
             // The batch is reported successful only if the update succeeded and no touit was
             // rejected.
-            DBTouits.getInstance().finishAddingTouits(!hasRejectedTouit && success, account, type);
+            TouitDatabase.getInstance().finishAddingTouits(!hasRejectedTouit && success, account, type);
 
             // Only a non-zero count for this type reaches the counters database, which in turn
             // notifies SnackBarNotification.
@@ -123,7 +123,7 @@ public class TouitReceiverInDb implements TouitReceiver {
 
     @Override
     public TimeStampedTouit getNewest(Account acc, int type) {
-        return DBTouits.getInstance().getNewest(acc, type);
+        return TouitDatabase.getInstance().getNewest(acc, type);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.bridatra.socialapi.twitter.stream.UserStreamManager;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBHashtags;
 import com.bridatra.touiteur.DBMutes;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.TouiteurUtils;
@@ -78,8 +78,8 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 	}
 
 	@Override
-	public DBTouits getDbTouits() {
-		return DBTouits.getInstance();
+	public TouitDatabase getDbTouits() {
+		return TouitDatabase.getInstance();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.AlertFactory;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
@@ -130,7 +130,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                                 DBOutbox.instance.deleteTweet(touit);
                             }
                         } else {
-                            DBTouits.getInstance().deleteTouit(touit.getId());
+                            TouitDatabase.getInstance().deleteTouit(touit.getId());
                         }
                     }
                 })

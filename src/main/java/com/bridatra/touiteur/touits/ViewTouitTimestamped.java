@@ -23,7 +23,7 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
@@ -213,7 +213,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		final boolean hasColor = displayAsSelected() || (!isContextTouit && getBackgroundColor(touit) != Color.TRANSPARENT);
 		// The content counts as deleted when the item quotes another status (id above 0) that is
 		// not found in the local store.
-		final boolean deletedContent = (touit instanceof TouitTweet && ((TouitTweet) touit).getQuotedStatusId()>0L && DBTouits.getInstance().getTouitForId(TweetId.fromId(((TouitTweet) touit).getQuotedStatusId()), true)==null);
+		final boolean deletedContent = (touit instanceof TouitTweet && ((TouitTweet) touit).getQuotedStatusId()>0L && TouitDatabase.getInstance().getTouitForId(TweetId.fromId(((TouitTweet) touit).getQuotedStatusId()), true)==null);
 		mSettings.setLinkText(text, touit.getDisplayText(), hasColor, deletedContent);
 
 		if (accountColorView!=null) {

@@ -25,7 +25,7 @@ import com.bridatra.socialapi.TouitListInstantLoad;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
@@ -117,9 +117,9 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	 * the tweet.
 	 */
 	private TouitTweet loadTweetById(final long tweetid) {
-		TouitTweet quoted = (TouitTweet) DBTouits.getInstance().getTouit(TweetId.valueOf(tweetid), true);
+		TouitTweet quoted = (TouitTweet) TouitDatabase.getInstance().getTouit(TweetId.valueOf(tweetid), true);
 		if (quoted==null) {
-			quoted = (TouitTweet) DBTouits.getInstance().getTouit(TweetId.valueOf(tweetid), false);
+			quoted = (TouitTweet) TouitDatabase.getInstance().getTouit(TweetId.valueOf(tweetid), false);
         }
 		return quoted;
 	}

@@ -8,7 +8,7 @@ import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.log.TouiteurLog;
 
 /**
@@ -45,7 +45,7 @@ public class AsyncSetBlock extends AsyncTask<User<TwitterNetwork>, Void, User<Tw
 			account.getClient().setBlockUser(screenNames[0], blocking);
 			account.setCanShowRateLimit();
 			if (blocking) {
-				DBTouits.getInstance().deleteAllFromUser(screenNames[0]);
+				TouitDatabase.getInstance().deleteAllFromUser(screenNames[0]);
 			}
 			return screenNames[0];
 		} catch (TwitterException e) {

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.profile.relations;
 import android.os.AsyncTask;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.log.TouiteurLog;
 
 import twitter4j.Twitter;
@@ -39,7 +39,7 @@ public class AsyncToggleBlock extends AsyncTask<String, Void, String> {
 				twitter.destroyBlock(params[0]);
 			// we remove the tweets from this user
 			if (mBlockingState)
-				DBTouits.getInstance().deleteAllFromUser(params[0]);
+				TouitDatabase.getInstance().deleteAllFromUser(params[0]);
 			mAccount.setCanShowRateLimit();
 			return params[0];
         } catch (TwitterException e) {

@@ -6,7 +6,7 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterConversation;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.touits.TouitListManager;
@@ -29,7 +29,7 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
 
 	protected void setupTouitList(TouitListTweetConv touitList) {
 		super.setupTouitList(touitList);
-		touitList.setDbSource(DBTouits.getInstance());
+		touitList.setDbSource(TouitDatabase.getInstance());
 	}
 
 	@Override

@@ -47,8 +47,8 @@ import com.bridatra.touiteur.ColumnView;
 import com.bridatra.touiteur.DBColumnPositions;
 import com.bridatra.touiteur.DBColumnPositions.DisplayMode;
 import com.bridatra.touiteur.DBColumnSession;
-import com.bridatra.touiteur.DBTouits;
-import com.bridatra.touiteur.DBTouits.FilterError;
+import com.bridatra.touiteur.TouitDatabase;
+import com.bridatra.touiteur.TouitDatabase.FilterError;
 import com.bridatra.touiteur.LoadingActivity;
 import com.bridatra.touiteur.LoadingMessages;
 import com.bridatra.touiteur.Notifications;
@@ -1000,7 +1000,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                                 user = touit.getRecipient();
                             }
                             AccountManager.getInstance().updateUser(user);
-                            DBTouits.getInstance().saveDmUser(touit, user);
+                            TouitDatabase.getInstance().saveDmUser(touit, user);
                         }
                     }
 
