@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcelable;

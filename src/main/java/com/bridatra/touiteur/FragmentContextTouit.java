@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
 /**
  * Column whose contents are never persisted: restore is disabled and there is no storage ID.
  */

@@ -1,5 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import com.bridatra.touiteur.log.TouiteurLog;
 
 import android.app.Activity;

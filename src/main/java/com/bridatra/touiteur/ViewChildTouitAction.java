@@ -1,5 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
