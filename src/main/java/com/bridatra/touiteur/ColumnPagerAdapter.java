@@ -719,7 +719,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		// two context pages are already shown
 		if (contextDepth == 1) {
 			if (context instanceof RestorableContextWebBrowser && contextStack[1] instanceof ContextBrowserFragment) {
-				((ContextBrowserFragment)contextStack[1]).openUrl(((RestorableContextWebBrowser)context).getUrl());
+				((ContextBrowserFragment)contextStack[1]).openUrl(((RestorableContextWebBrowser)context).getURL());
 			} else {
 				remove = true;
 				if (context instanceof RestorableContext) {

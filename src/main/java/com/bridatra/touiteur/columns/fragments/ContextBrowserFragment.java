@@ -187,7 +187,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 
 		setClickableText(closeButton);
 
-		String startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+		String startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 		// A restored column reopens its saved URL as soon as the views are bound.
 		if (!TextUtils.isEmpty(startUrl)) {
 			openUrl(startUrl);
@@ -264,7 +264,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 				// data is shared instead.
 				if (!startUrl.startsWith(startUri.getScheme()) || "data".equals(startUri.getScheme())) {
 					// using fallback URL if the current URL is corrupted
-					startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+					startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 				}
 			}
 			catch (NullPointerException e) {
@@ -275,7 +275,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 		// An empty or unknown current URL also falls back to the saved one.
 		if (TextUtils.isEmpty(startUrl)) {
 			// using fallback URL
-			startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+			startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 		}
 
 		return startUrl;
