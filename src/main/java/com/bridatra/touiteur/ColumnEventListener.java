@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
-import com.bridatra.touiteur.columns.fragments.touit.TouitColumnFragment;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 
 /**
  * Receives column-level events from the columns container: selection changes, refreshes, data
@@ -29,7 +29,7 @@ public interface ColumnEventListener {
 	 * @param fragment the fragment the data has been updated on
 	 * @param cdata    data that has changed
 	 */
-	void onColumnUpdated(TouitColumnFragment fragment, ColumnData cdata);
+	void onColumnUpdated(FragmentTouitColumn fragment, ColumnData cdata);
 
 	/**
 	 * A column has been removed

@@ -27,7 +27,7 @@ import com.bridatra.touiteur.columns.RestorableContextWebBrowser;
 import com.bridatra.touiteur.columns.fragments.ContextBrowserFragment;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.columns.fragments.touit.FacebookWallFragment;
-import com.bridatra.touiteur.columns.fragments.touit.TouitColumnFragment;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TaggedLogger;
 import com.bridatra.touiteur.touits.TouitListManager.ButtonVisibilityListener;
@@ -59,11 +59,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	private final ColumnSessionDb columnsStore;
 	private final RecyclerView.RecycledViewPool recycledPool;
 
-	final CopyOnWriteArrayList<TouitColumnFragment> fragmentColumns = new CopyOnWriteArrayList<>();
+	final CopyOnWriteArrayList<FragmentTouitColumn> fragmentColumns = new CopyOnWriteArrayList<>();
 	final ArrayList<ColumnRestorableTouit> columnDatas = new ArrayList<>();
 
-	TouitColumnFragment zoomColumn;
-	private TouitColumnFragment zoomColumnBack;
+	FragmentTouitColumn zoomColumn;
+	private FragmentTouitColumn zoomColumnBack;
 	private int zoomedIndex = -1;
 
 	private final ColumnDataFragment[] contextStack = new ColumnDataFragment[2];
@@ -260,8 +260,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 							// parseInt throw.
 							int index = Integer.parseInt(key.substring(1));
 							Fragment f = activity.getSupportFragmentManager().getFragment(fragments, key);
-							if (f != null && f instanceof TouitColumnFragment) {
-								TouitColumnFragment c = (TouitColumnFragment) f;
+							if (f != null && f instanceof FragmentTouitColumn) {
+								FragmentTouitColumn c = (FragmentTouitColumn) f;
 								if (zoomedIndex >= 0) {
 									zoomColumn = c;
 									if (logger!=null) logger.i("restored mZoomColumn=" + zoomColumn);
@@ -331,8 +331,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		else
 			columnsStore.removeListener(this);
 		for (ColumnDataFragment column : fragmentColumns) {
-			if (column instanceof TouitColumnFragment) {
-				((TouitColumnFragment)column).setVisible(inUse);
+			if (column instanceof FragmentTouitColumn) {
+				((FragmentTouitColumn)column).setVisible(inUse);
 			}
 		}
 		this.inUse = inUse;
@@ -377,8 +377,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		ColumnDataFragment o = (ColumnDataFragment)super.instantiateItem(container, position);
         if (logger!=null) logger.d("instantiateItem("+position+") got "+o);
 
-        if ((zoomColumn==null && o instanceof TouitColumnFragment)) {
-        	TouitColumnFragment fragment = (TouitColumnFragment)o;
+        if ((zoomColumn==null && o instanceof FragmentTouitColumn)) {
+        	FragmentTouitColumn fragment = (FragmentTouitColumn)o;
         	// Compares identity, not equals: an equal column that is a separate object is still
         	// merged.
         	if (fragment.getColumn() != columnDatas.get(position)) {
@@ -395,14 +395,14 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         }
         else {
         	if (position==0)
-        		zoomColumn = (TouitColumnFragment)o;
+        		zoomColumn = (FragmentTouitColumn)o;
         	else if (contextDepth>=0 && contextDepth < contextStack.length)
         		contextStack[contextDepth] = o;
         	else
         		PlumeLog.logWarning(ColumnPagerAdapter.class, "Can't set in mContextStack[" + contextDepth + "] = " + o);
         }
-		if (o instanceof TouitColumnFragment) {
-			TouitColumnFragment fragment = (TouitColumnFragment)o;
+		if (o instanceof FragmentTouitColumn) {
+			FragmentTouitColumn fragment = (FragmentTouitColumn)o;
             fragment.prepareColumn();
 			fragment.setActionListener(actionListener);
             fragment.setFab(fab);
@@ -432,8 +432,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (object instanceof TouitColumnFragment) {
-			TouitColumnFragment fragment = (TouitColumnFragment)object;
+		if (object instanceof FragmentTouitColumn) {
+			FragmentTouitColumn fragment = (FragmentTouitColumn)object;
 			fragment.setInactive(false);
 			fragment.setVisible(false);
 			fragment.setFab((FloatingActionButton) null);
@@ -480,8 +480,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		} else {
 			int i = 0;
 			for (ColumnRestorableTouit column : columnDatas) {
-				if (object instanceof TouitColumnFragment) {
-					TouitColumnFragment fragment = (TouitColumnFragment)object;
+				if (object instanceof FragmentTouitColumn) {
+					FragmentTouitColumn fragment = (FragmentTouitColumn)object;
 					if (column.equals(fragment.getColumn())) {
 						if (logger!=null) logger.v(" getItemPosition("+object+") = "+i);
 						while(fragmentColumns.size()<=i)
@@ -604,7 +604,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     	if (zoomColumn instanceof DbTouitColumnFragment)
     		((DbTouitColumnFragment)zoomColumn).setAccount(account);
 
-    	for (TouitColumnFragment fragment : fragmentColumns) {
+    	for (FragmentTouitColumn fragment : fragmentColumns) {
     		if (fragment instanceof DbTouitColumnFragment && !(fragment instanceof FacebookWallFragment))
     			((DbTouitColumnFragment) fragment).setAccount(account);
     	}
@@ -626,7 +626,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
             zoomColumn.getColumn().setStateMode(state);
 	}
 
-	public final TouitColumnFragment getCachedColumn(int index) {
+	public final FragmentTouitColumn getCachedColumn(int index) {
 		if (zoomColumn!=null)
 			return zoomColumn;
 		if (index < fragmentColumns.size() && fragmentColumns.get(index)!=null)
@@ -658,7 +658,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
      * @param context the requested column
      */
 	@Override
-	public final void onColumnUpdated(TouitColumnFragment srcColumn, ColumnData context) {
+	public final void onColumnUpdated(FragmentTouitColumn srcColumn, ColumnData context) {
         if (logger!=null) logger.d("pushFragmentContext srcColumn="+srcColumn+" context="+context+" mZoomColumn="+zoomColumn);
 
         final boolean isZoomColumn = zoomColumn == srcColumn;
@@ -838,7 +838,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         this.actionListener = listener;
         if(zoomColumn!=null)
         	zoomColumn.setActionListener(listener);
-        for (TouitColumnFragment fragment : fragmentColumns) {
+        for (FragmentTouitColumn fragment : fragmentColumns) {
         	if(fragment!=null)
         		fragment.setActionListener(listener);
         }
@@ -852,7 +852,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
             zoomColumn.setFab(fab);
             updateFabAnimation(zoomColumn);
         }
-        for (TouitColumnFragment fragment : fragmentColumns) {
+        for (FragmentTouitColumn fragment : fragmentColumns) {
             if(fragment!=null) {
                 fragment.setFab(fab);
                 updateFabAnimation(fragment);
@@ -870,7 +870,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     		currentRestorables.add(zoomColumn.getColumn());
     	else {
     		for (int i=0; i<fragmentColumns.size(); i++) {
-    			TouitColumnFragment activeFragment = fragmentColumns.get(i);
+    			FragmentTouitColumn activeFragment = fragmentColumns.get(i);
     			if (activeFragment!=null && (i>=visiblePage && i<visiblePage+columnsPerPage))
     				currentRestorables.add(activeFragment.getColumn());
     		}
@@ -878,7 +878,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		return currentRestorables;
 	}
 
-    final void updateFabAnimation(TouitColumnFragment fragment) {
+    final void updateFabAnimation(FragmentTouitColumn fragment) {
         if (this.fab==null)
             return;
         fragment.animateHeaderVisibility(!this.fabShown, this.fab.getShowHideDuration(), this.fabShown ? this.fab.getShowInterpolator() : this.fab.getHideInterpolator());

@@ -11,6 +11,7 @@ import com.bridatra.touiteur.CounterTitleFormatter;
 import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.StreamStatus;
+import com.bridatra.touiteur.log.PlumeLog;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -191,4 +192,34 @@ public abstract class ColumnRestorableTouit<F extends FragmentColumn, N> extends
 	public void unbindTitle(TextView titleView) {
 		removeTitleTextView(titleView);
 	}
+
+	/**
+	 * @return the column as its class name and its stored parameters, read back by
+	 * {@link #deserialize(String)}
+	 */
+	public String serialize() {
+		return getClass().getName() + SERIAL_SEPARATOR + toJsonString();
+	}
+
+	/**
+	 * Makes the column written by {@link #serialize()} with the constructor taking its parameters.
+	 * @return the column, {@code null} if the text is not a column
+	 */
+	public static ColumnData<?> deserialize(String serialized) {
+		if (serialized == null)
+			return null;
+		int split = serialized.indexOf(SERIAL_SEPARATOR);
+		if (split < 0)
+			return null;
+		try {
+			Class<?> columnClass = Class.forName(serialized.substring(0, split));
+			JSONObject params = new JSONObject(serialized.substring(split + 1));
+			return (ColumnData<?>) columnClass.getConstructor(JSONObject.class).newInstance(params);
+		} catch (Exception e) {
+			PlumeLog.logError(ColumnRestorableTouit.class, "can't read column " + serialized, e);
+			return null;
+		}
+	}
+
+	private static final char SERIAL_SEPARATOR = '|';
 }

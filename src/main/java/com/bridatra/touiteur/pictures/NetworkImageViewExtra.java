@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.bridatra.touiteur.logging.TouiteurLogger;
+import com.belletec.logutils.FLoggerTagged;
 
 /**
  * Adds a listener check and verbose logging in front of NetworkImageView.loadImage.
@@ -13,7 +13,7 @@ public class NetworkImageViewExtra extends NetworkImageView {
 	/**
 	 * Always null here, so the verbose log line never runs unless this is assigned elsewhere.
 	 */
-	public static final TouiteurLogger log = null;
+	public static final FLoggerTagged log = null;
 
 	public NetworkImageViewExtra(final Context context) {
 		this(context, null);

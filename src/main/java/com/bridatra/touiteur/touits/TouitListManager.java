@@ -27,7 +27,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.touiteur.columns.fragments.touit.MentionsFragment2;
-import com.bridatra.touiteur.columns.fragments.touit.TouitColumnFragment;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.events.BusHolder;
 import com.bridatra.touiteur.events.TouitRef;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -99,7 +99,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (TouitColumnFragment.log != null) TouitColumnFragment.log.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
+                if (FragmentTouitColumn.logger != null) FragmentTouitColumn.logger.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
                 if (scrollListener != null) scrollListener.onScrolled(recyclerView, dx, dy);
                 if (floatingScrollListener != null) floatingScrollListener.onScrolled(dy);
             }

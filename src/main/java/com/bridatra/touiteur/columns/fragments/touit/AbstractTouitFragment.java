@@ -10,7 +10,7 @@ import com.bridatra.widgets.scroll.ExtendedListView;
 /**
  * Base for tweet fragments that neither restore their scroll position nor have column ids.
  */
-public abstract class AbstractTouitFragment<D extends ColumnRestorableTouit<?, N>, L extends TouitListThreaded<?, ?, N>, N> extends TouitColumnFragment<D, L, N> {
+public abstract class AbstractTouitFragment<D extends ColumnRestorableTouit<?, N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentTouitColumn<D, L, N> {
 
     protected AbstractTouitFragment() {
     }

@@ -41,7 +41,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.AccountListener;
 import com.bridatra.touiteur.AccountManager;
 import com.bridatra.touiteur.ColumnCallback;
-import com.bridatra.touiteur.ColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnView;
 import com.bridatra.touiteur.DBColumnPositions;
@@ -70,7 +70,7 @@ import com.bridatra.touiteur.columns.RestorableContextFacebook;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TouiteurLog;
-import com.bridatra.touiteur.logging.Logger;
+import com.belletec.logutils.FLoggerTagged;
 import com.bridatra.touiteur.logging.PositionTracer;
 import com.bridatra.touiteur.touits.PendingTouitsListener;
 import com.bridatra.touiteur.touits.TouitHolderCallback;
@@ -97,10 +97,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * requestNewer() and requestOlder() start loading the touits,
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
-public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends ColumnFragment
+public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
         implements ThreadedListProgressHandler, AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
-    public static final Logger logger = null;
+    public static final FLoggerTagged logger = null;
 
     ExtendedListView listView;
     ViewOptions<L, N> touitHolder;

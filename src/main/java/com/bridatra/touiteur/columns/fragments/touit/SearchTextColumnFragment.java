@@ -30,7 +30,7 @@ import com.bridatra.widgets.scroll.ExtendedListView;
 /**
  * Column fragment showing the results of a Twitter text search
  */
-public final class SearchTextColumnFragment extends TouitColumnFragment implements StreamTouitHandler<TwitterNetwork> {
+public final class SearchTextColumnFragment extends FragmentTouitColumn implements StreamTouitHandler<TwitterNetwork> {
 
     /**
      * Posted work that forces a full reload of the search results without a save;
