@@ -47,7 +47,7 @@ public class NetworkImageViewExtra extends NetworkImageView {
 		if (!TextUtils.isEmpty(url) && listener == null)
 			throw new NullPointerException();
 
-		if (log!=null) log.verbose("set "+url+" on "+this);
+		if (log!=null) log.v("set "+url+" on "+this);
 		super.loadImage(url, listener, imageLoader, options, requestTag, expectSize);
 	}
 }
