@@ -77,7 +77,7 @@ import com.bridatra.touiteur.touits.TouitHolderCallback;
 import com.bridatra.touiteur.touits.TouitHolderListener;
 import com.bridatra.touiteur.touits.TouitHolderPositionListener;
 import com.bridatra.touiteur.touits.TouitViewHolder;
-import com.bridatra.touiteur.touits.ViewOptions;
+import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.utils.MemoryCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
 import com.bridatra.widgets.scroll.swipe.OnRefreshListener;
@@ -103,7 +103,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public static final FLoggerTagged logger = null;
 
     ExtendedListView listView;
-    ViewOptions<L, N> touitHolder;
+    TouitListManager<L, N> touitHolder;
 
     protected final ArrayList<ColumnView> columnViews = new ArrayList<>();
     private final ArrayList<ColumnView> savedViews = new ArrayList<>();
@@ -153,7 +153,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         return (D) null;
     }
 
-    public final ViewOptions<L, N> getTouitHolder() {
+    public final TouitListManager<L, N> getTouitHolder() {
         return touitHolder;
     }
 
@@ -168,7 +168,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         return (D) super.getColumnData();
     }
 
-    protected abstract boolean isRestorableColumn();
+    protected abstract boolean usesRestorePosition();
 
     @Override
     public ColumnData getColumnData() {
@@ -255,7 +255,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (savedInstanceState != null) {
             savedInstanceState.setClassLoader(getClass().getClassLoader());
 
-            if (isRestorableColumn() && savedInstanceState.containsKey("column:restorepos")) {
+            if (usesRestorePosition() && savedInstanceState.containsKey("column:restorepos")) {
                 restorePositions = (HashMap<Account, RestorableTouitPos>) savedInstanceState.getSerializable("column:restorepos");
             }
 
@@ -290,7 +290,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (isRestorableColumn() && restorePositions != null) {
+        if (usesRestorePosition() && restorePositions != null) {
             outState.putSerializable("column:restorepos", restorePositions);
         }
         outState.putParcelableArrayList("column:views", savedViews);
@@ -307,7 +307,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     private RecyclerView.RecycledViewPool recycledViewPool;
 
-    protected abstract ViewOptions<L, N> createTouitHolder(ExtendedListView list, boolean restorable);
+    protected abstract TouitListManager<L, N> createTouitController(ExtendedListView list, boolean restorable);
 
     /**
      * Get the template ID of the view that contains the fragment, must include a {@link SwipeRefreshLayout} and a {@link ExtendedListView}
@@ -342,7 +342,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         listView.setRecycledViewPool(recycledViewPool);
         listView.setItemAnimator(null);
 
-        touitHolder = createTouitHolder(listView, isRestorableColumn());
+        touitHolder = createTouitController(listView, usesRestorePosition());
 
         // listener between the views and our client
         TouitHolderListener holderListener = new TouitHolderListener() {
@@ -884,7 +884,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
         if (!UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition)) {
             onLastPositionReceived(view, null);
-        } else if (!isRestorableColumn()) {
+        } else if (!usesRestorePosition()) {
             ensureRestoreMap();
             onLastPositionReceived(view, restorePositions.get(view.getAccount()));
         } else {
@@ -925,7 +925,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (this instanceof FragmentTimelineColumn) {
             PositionTracer.getInstance().traceStored(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
         }
-        if (isRestorableColumn()) {
+        if (usesRestorePosition()) {
             DBColumnPositions.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
         } else if (view.getAccount() != null) {
             ensureRestoreMap();
@@ -1159,7 +1159,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * Mark the touit list as reloading
      */
     protected void setTouitListReloading() {
-        synchronized (ViewOptions.getLock()) {
+        synchronized (TouitListManager.getLock()) {
             if (touitHolder != null) {
                 touitHolder.getTouitList().setReloading(true);
             }
@@ -1167,7 +1167,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     @Override
-    public void onPositionRestored(ViewOptions<?, ?> holder, RestorableTouitPos position) {
+    public void onPositionRestored(TouitListManager<?, ?> holder, RestorableTouitPos position) {
         getColumn().setRestorePosition(null); // let the list be redisplayed
         needsReload = true;
     }
@@ -1184,7 +1184,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     public void storeRestorePositions(boolean updatePosition) {
-        synchronized (ViewOptions.getLock()) {
+        synchronized (TouitListManager.getLock()) {
             if (listView != null && touitHolder != null && touitHolder.getTouitList().getLoadedTouits().hasData()) {
                 if (updatePosition) {
                     RestorableTouitPos position = touitHolder.getCurrentPosition();
