@@ -373,7 +373,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
      * @param displayMode the column DisplayMode
      * @param pos position to restore to
      */
-    public void forceRestorablePos(DBColumnPositions.DisplayMode displayMode, RestorableTouitPos pos) {
+    public void forceRestorablePos(ColumnPositionStore.ColumnKind displayMode, RestorableTouitPos pos) {
         TouiteurLog.i(AdapterFragmentColumn.class, "forceRestorablePos to "+pos+" for "+displayMode);
         // Before the column list is loaded there is nothing to apply to, so the position is
         // queued. checkColumnsRunnable applies and clears the queue once the columns arrive.
@@ -391,7 +391,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
         }
     }
 
-    private final Map<DBColumnPositions.DisplayMode, RestorableTouitPos> pendingRestorePos = new ArrayMap<>();
+    private final Map<ColumnPositionStore.ColumnKind, RestorableTouitPos> pendingRestorePos = new ArrayMap<>();
 
     /**
      * Refresh currently visible pages from network
@@ -413,7 +413,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
         }
     }
 
-    public int getPageForMode(DBColumnPositions.DisplayMode displayMode) {
+    public int getPageForMode(ColumnPositionStore.ColumnKind displayMode) {
         if (displayMode==null) return -1;
         if (this.zoomColumn == null) {
             for (int position = 0; position < columnData.size(); position++) {
@@ -427,7 +427,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
         return -1;
     }
 
-    public DBColumnPositions.DisplayMode getDisplayMode(int position) {
+    public ColumnPositionStore.ColumnKind getDisplayMode(int position) {
         // In zoom mode every page reports the zoomed column's mode. Outside the list, the result
         // is null.
         return this.zoomColumn!= null ? this.zoomColumn.getColumnData().getDisplayMode() :
@@ -640,9 +640,9 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
             // Queued positions are applied now that the list is filled. The forceRestorablePos
             // call does not requeue, because the list is non-empty at this point. If the session
             // is empty it would requeue, but the clear below drops those entries.
-            Iterator<Map.Entry<DBColumnPositions.DisplayMode, RestorableTouitPos>> restoreMode = pendingRestorePos.entrySet().iterator();
+            Iterator<Map.Entry<ColumnPositionStore.ColumnKind, RestorableTouitPos>> restoreMode = pendingRestorePos.entrySet().iterator();
             while (restoreMode.hasNext()) {
-                Map.Entry<DBColumnPositions.DisplayMode, RestorableTouitPos> restoreEntry = restoreMode.next();
+                Map.Entry<ColumnPositionStore.ColumnKind, RestorableTouitPos> restoreEntry = restoreMode.next();
                 forceRestorablePos(restoreEntry.getKey(), restoreEntry.getValue());
             }
             pendingRestorePos.clear();
@@ -650,7 +650,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
             if (logger!=null) logger.v(" mPendingReloads="+pendingReloads);
             // Each queued reload is replayed. It runs only if the adapter is in use, otherwise
             // reloadAllPages queues it again.
-            Iterator<DBColumnPositions.DisplayMode> reloadModes = pendingReloads.iterator();
+            Iterator<ColumnPositionStore.ColumnKind> reloadModes = pendingReloads.iterator();
             while (reloadModes.hasNext()) {
                 reloadAllPages(reloadModes.next());
             }
@@ -662,7 +662,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
     /**
      * Pending DisplayMode reloads to do when inUse is set to true;
      */
-    private final HashSet<DBColumnPositions.DisplayMode> pendingReloads = new HashSet<>();
+    private final HashSet<ColumnPositionStore.ColumnKind> pendingReloads = new HashSet<>();
 
     private void notifyPagesChanged() {
         // The visible page is clamped when the list shrinks below it. An empty list gives -1,
@@ -687,7 +687,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
      * Tell the columns with the given mode to reload all their pages
      * @param displayMode the column mode to reload
      */
-    public void reloadAllPages(final DBColumnPositions.DisplayMode displayMode) {
+    public void reloadAllPages(final ColumnPositionStore.ColumnKind displayMode) {
         // Reloads requested while not in use are queued by mode and run by the next column check.
         if (this.inUse) {
             if (zoomColumn != null) {
@@ -711,11 +711,11 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
     /**
      * These modes are the streaming ones that follow the online state.
      */
-    private static boolean isStreamingMode(DBColumnPositions.DisplayMode displayMode) {
-        return displayMode==DBColumnPositions.DisplayMode.TIMELINE ||
-                displayMode==DBColumnPositions.DisplayMode.MENTIONS ||
-                displayMode==DBColumnPositions.DisplayMode.DMS ||
-                displayMode==DBColumnPositions.DisplayMode.DMS_PEER;
+    private static boolean isStreamingMode(ColumnPositionStore.ColumnKind displayMode) {
+        return displayMode==ColumnPositionStore.ColumnKind.TIMELINE ||
+                displayMode==ColumnPositionStore.ColumnKind.MENTIONS ||
+                displayMode==ColumnPositionStore.ColumnKind.DMS ||
+                displayMode==ColumnPositionStore.ColumnKind.DMS_PEER;
     }
 
     /**
@@ -771,23 +771,23 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
         // matching account is therefore preferred over an accountless one.
         if (this.zoomColumn == null) {
             for (int i = 0; i < this.columnData.size(); i++) {
-                if (DBColumnPositions.getTouitType(this.columnData.get(i).getDisplayMode()) == searchedCol.getTouitType()) {
+                if (ColumnPositionStore.getTouitType(this.columnData.get(i).getDisplayMode()) == searchedCol.getTouitType()) {
                     if (!searchedCol.getAccount().equals(columnData.get(i).getAccount())) continue;
                     return i;
                 }
             }
         } else {
-            if (DBColumnPositions.getTouitType(this.zoomColumn.getColumnData().getDisplayMode()) == searchedCol.getTouitType()) {
+            if (ColumnPositionStore.getTouitType(this.zoomColumn.getColumnData().getDisplayMode()) == searchedCol.getTouitType()) {
                 if (searchedCol.getAccount().equals(this.zoomColumn.getColumnData().getAccount())) return 0;
             }
         }
         if (this.zoomColumn == null) {
             for (int i = 0; i < this.columnData.size(); i++) {
-                if (DBColumnPositions.getTouitType(this.columnData.get(i).getDisplayMode()) == searchedCol.getTouitType())
+                if (ColumnPositionStore.getTouitType(this.columnData.get(i).getDisplayMode()) == searchedCol.getTouitType())
                     if (this.columnData.get(i).getAccount() == null) return i;
             }
         } else {
-            if (DBColumnPositions.getTouitType(this.zoomColumn.getColumnData().getDisplayMode()) == searchedCol.getTouitType())
+            if (ColumnPositionStore.getTouitType(this.zoomColumn.getColumnData().getDisplayMode()) == searchedCol.getTouitType())
                 if (this.zoomColumn.getColumnData().getAccount() == null) return 0;
         }
         return -1;

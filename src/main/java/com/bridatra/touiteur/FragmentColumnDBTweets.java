@@ -20,8 +20,8 @@ public class FragmentColumnDBTweets extends FragmentColumnTouitDB implements Tou
 	 * The mentions variant adds a MENTIONS storage ID after TIMELINE, so read positions are kept
 	 * for both when mentions are mixed into the timeline.
 	 */
-	private static final ColumnID[] mColumnId = new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.TIMELINE) };
-	private static final ColumnID[] mColumnIdMentions = new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.TIMELINE), new ColumnID(DBColumnPositions.DisplayMode.MENTIONS) };
+	private static final ColumnID[] mColumnId = new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.TIMELINE) };
+	private static final ColumnID[] mColumnIdMentions = new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.TIMELINE), new ColumnID(ColumnPositionStore.ColumnKind.MENTIONS) };
 	/**
 	 * Counter types line up with the storage IDs: one entry without mentions, two with them.
 	 */

@@ -97,8 +97,8 @@ public class FragmentColumnFacebookComments extends FragmentTouitColumnVolatile 
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.CONVERSATION;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.CONVERSATION;
 	}
 	
 	@Override

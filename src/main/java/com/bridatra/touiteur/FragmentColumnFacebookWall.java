@@ -9,7 +9,7 @@ import com.bridatra.socialapi.facebook.TouitListDBFacebookWall;
 
 public class FragmentColumnFacebookWall extends FragmentColumnTouitDB {
 
-	private static final ColumnID[] mColumnId = new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.FB_WALL) };
+	private static final ColumnID[] mColumnId = new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.FB_WALL) };
 	/**
 	 * The wall counts two counter types against a single FB_WALL storage ID.
 	 */

@@ -42,7 +42,7 @@ public class FragmentColumnFavorites extends FragmentTouitColumnVolatile {
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.FAV;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.FAV;
 	}
 }

@@ -104,8 +104,8 @@ public class FragmentColumnListing extends FragmentTouitColumn {
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.LIST;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.LIST;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class FragmentColumnListing extends FragmentTouitColumn {
 		int listId = list.getListId();
 		if (listId!=-1)
 			return new ColumnID[] { new ColumnIDList(listId) };
-		return new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.LIST) };
+		return new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.LIST) };
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class FragmentColumnListing extends FragmentTouitColumn {
 				mColumnViews.add( new ColumnView(t, getStorageID()));
 			else {
 				// Without a list the column still gets a view, keyed by the generic LIST ID.
-				ColumnID oldId = new ColumnID(DBColumnPositions.DisplayMode.LIST);
+				ColumnID oldId = new ColumnID(ColumnPositionStore.ColumnKind.LIST);
 				mColumnViews.add( new ColumnView(t, new ColumnID[] { oldId }));
 			}
 		}

@@ -138,8 +138,8 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.SEARCH;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.SEARCH;
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 	@Override
 	protected ColumnID[] getStorageID() {
 		// we assume a saved search is stable
-		return getParamInt(BUNDLE_ID)!=-1 ? new ColumnID[]{new ColumnIDSearch(getParamInt(BUNDLE_ID), getParamString(BUNDLE_TERM))} : getParamString(BUNDLE_TERM)!=null ? new ColumnID[]{new ColumnIDSearch(-1, getParamString(BUNDLE_TERM))} : new ColumnID[]{new ColumnID(DBColumnPositions.DisplayMode.SEARCH)};
+		return getParamInt(BUNDLE_ID)!=-1 ? new ColumnID[]{new ColumnIDSearch(getParamInt(BUNDLE_ID), getParamString(BUNDLE_TERM))} : getParamString(BUNDLE_TERM)!=null ? new ColumnID[]{new ColumnIDSearch(-1, getParamString(BUNDLE_TERM))} : new ColumnID[]{new ColumnID(ColumnPositionStore.ColumnKind.SEARCH)};
 	}
 
 	@Override

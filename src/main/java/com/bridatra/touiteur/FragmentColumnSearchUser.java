@@ -77,8 +77,8 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.SEARCH;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.SEARCH;
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
     }
 
     @Override
-    protected final DBColumnPositions.DisplayMode getDisplayMode() {
+    protected final ColumnPositionStore.ColumnKind getDisplayMode() {
         // The display mode is taken from the first storage ID only.
         return getStorageID()[0].mMode;
     }

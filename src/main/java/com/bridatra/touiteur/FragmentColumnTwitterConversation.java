@@ -114,8 +114,8 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
     }
 
     @Override
-    protected DBColumnPositions.DisplayMode getDisplayMode() {
-        return DBColumnPositions.DisplayMode.CONVERSATION;
+    protected ColumnPositionStore.ColumnKind getDisplayMode() {
+        return ColumnPositionStore.ColumnKind.CONVERSATION;
     }
 
 }

@@ -97,8 +97,8 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
     }
 
     @Override
-    protected DBColumnPositions.DisplayMode getDisplayMode() {
-        return DBColumnPositions.DisplayMode.REPLIES;
+    protected ColumnPositionStore.ColumnKind getDisplayMode() {
+        return ColumnPositionStore.ColumnKind.REPLIES;
     }
 
 }

@@ -60,7 +60,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     private static final String BUNDLE_RESTOREPOS = "column:restorepos"; //$NON-NLS-1$
     private static final String BUNDLE_COLUMN_VIEWS = "column:views";
 
-    private static DBColumnPositions COLUMN_POSITIONS_DB=null;
+    private static ColumnPositionStore COLUMN_POSITIONS_DB=null;
     private static String TweetMarkerMessage;
 
     protected SharedPreferences mSettings;
@@ -615,7 +615,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
 
     private static synchronized void assertColumns() {
         if (COLUMN_POSITIONS_DB==null) {
-            COLUMN_POSITIONS_DB = DBColumnPositions.getInstance();
+            COLUMN_POSITIONS_DB = ColumnPositionStore.getInstance();
         }
     }
 
@@ -1075,7 +1075,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     protected abstract TouitListThreaded createTouitList_internal();
     public abstract RestorableBlob getColumnSettings();
     protected abstract ColumnID[] getStorageID();
-    protected abstract DBColumnPositions.DisplayMode getDisplayMode();
+    protected abstract ColumnPositionStore.ColumnKind getDisplayMode();
 
     @Override
     public synchronized void thListStep(TouitListThreaded l, ProgressStep step) {

@@ -18,7 +18,7 @@ public class TweetMarkerTest extends AndroidTestCase {
     /**
      * A single timeline column, so the marker uses the "timeline" collection.
      */
-    private static final ColumnID[] timelineColumns = { new ColumnID(DBColumnPositions.DisplayMode.TIMELINE) };
+    private static final ColumnID[] timelineColumns = { new ColumnID(ColumnPositionStore.ColumnKind.TIMELINE) };
 
     @Override
     public void setContext(Context context) {

@@ -16,7 +16,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnIDSearch;
-import com.bridatra.touiteur.DBColumnPositions;
+import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -122,7 +122,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements Str
 				? new ColumnID[] { new ColumnIDSearch(((ColumnRestorableTwitterSearchText) getColumnData()).getSearchId(), ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()) }
 				: ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()!=null
 					? new ColumnID[] { new ColumnIDSearch(-1, ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()) }
-					: new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.SEARCH) };
+					: new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.SEARCH) };
 	}
 
 	@Override

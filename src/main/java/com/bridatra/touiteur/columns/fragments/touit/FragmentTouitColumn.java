@@ -44,8 +44,8 @@ import com.bridatra.touiteur.ColumnCallback;
 import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnView;
-import com.bridatra.touiteur.DBColumnPositions;
-import com.bridatra.touiteur.DBColumnPositions.DisplayMode;
+import com.bridatra.touiteur.ColumnPositionStore;
+import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
 import com.bridatra.touiteur.DBColumnSession;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.TouitDatabase.FilterError;
@@ -888,7 +888,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             ensureRestoreMap();
             onLastPositionReceived(view, restorePositions.get(view.getAccount()));
         } else {
-            if (DBColumnPositions.getInstance().queryLastTouitId(view, this, loadIfNeeded)) {
+            if (ColumnPositionStore.getInstance().queryLastTouitId(view, this, loadIfNeeded)) {
                 setTweetMarkerPending(true);
             }
         }
@@ -926,7 +926,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             PositionTracer.getInstance().traceStored(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
         }
         if (usesRestorePosition()) {
-            DBColumnPositions.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
+            ColumnPositionStore.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
         } else if (view.getAccount() != null) {
             ensureRestoreMap();
             if (position == null) {
