@@ -14,7 +14,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bridatra.socialapi.SocialNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.peertable.PeerTableCursor;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
@@ -83,7 +83,7 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		// show the previous peer's picture.
 		if (profilePic != null && peerCursor.getAvatar() != null) {
 			profilePic.setDefaultImageResId(R.drawable.loading_image_placeholder);
-			profilePic.setImageUrl(peerCursor.getAvatar(), VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+			profilePic.setImageUrl(peerCursor.getAvatar(), VolleySingleton.getInstance().imageLoader);
 		}
 	}
 

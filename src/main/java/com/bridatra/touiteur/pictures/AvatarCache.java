@@ -16,7 +16,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.log.TouiteurLog;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.utils.Disk;
 
 import java.io.File;
@@ -71,14 +71,14 @@ public class AvatarCache implements PicCache<User<?>> {
             } else {
                 picview.setDefaultImageResId(R.drawable.loading_image_placeholder);
                 picview.setErrorImageResId(R.drawable.loading_image_placeholder);
-                picview.setImageUrl(url, VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+                picview.setImageUrl(url, VolleySingleton.getInstance().imageLoader);
             }
         }
     }
 
     public void getAvatarUrlInView(String url, final NetworkImageView picview, long freshness) {
 
-        VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(url, new ImageLoader.ImageListener() {
+        VolleySingleton.getInstance().imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                 if (response.getBitmap() != null) {
@@ -130,7 +130,7 @@ public class AvatarCache implements PicCache<User<?>> {
 
         // If avatar downloads for widgets are off, only an image already cached at this exact size
         // is shown; everything else falls back to the default.
-        if (TextUtils.isEmpty(url) || (!UserPreferences.getInstance().getBoolean(UserPreferences.downloadAvatarsWidgets) && !VolleyRequestQueueHolder.INSTANCE.getImageLoader().isCached(url, constraint.getWidthConstraint(), constraint.getHeightConstraint()))) {
+        if (TextUtils.isEmpty(url) || (!UserPreferences.getInstance().getBoolean(UserPreferences.downloadAvatarsWidgets) && !VolleySingleton.getInstance().imageLoader.isCached(url, constraint.getWidthConstraint(), constraint.getHeightConstraint()))) {
             loader.onShowDefault(true);
             return;
         }
@@ -138,7 +138,7 @@ public class AvatarCache implements PicCache<User<?>> {
         // Volley resizes only when both bounds are positive; otherwise the full-size image is
         // requested.
         if (constraint.getWidthConstraint() > 0 && constraint.getHeightConstraint() > 0) {
-            VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(url, new ImageLoader.ImageListener() {
+            VolleySingleton.getInstance().imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response != null && response.getBitmap() != null) {
@@ -158,7 +158,7 @@ public class AvatarCache implements PicCache<User<?>> {
 
             }, constraint.getWidthConstraint(), constraint.getHeightConstraint());
         } else {
-            VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(url, new ImageLoader.ImageListener() {
+            VolleySingleton.getInstance().imageLoader.get(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (response != null && response.getBitmap() != null) {
@@ -186,9 +186,9 @@ public class AvatarCache implements PicCache<User<?>> {
         }
 
         if (constraint.getHeightConstraint() > 0 && constraint.getWidthConstraint() > 0) {
-            VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(url, ImageLoader.getImageListener(target, R.drawable.loading_image_placeholder, R.drawable.loading_image_placeholder), constraint.getWidthConstraint(), constraint.getHeightConstraint());
+            VolleySingleton.getInstance().imageLoader.get(url, ImageLoader.getImageListener(target, R.drawable.loading_image_placeholder, R.drawable.loading_image_placeholder), constraint.getWidthConstraint(), constraint.getHeightConstraint());
         } else {
-            VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(url, ImageLoader.getImageListener(target, R.drawable.loading_image_placeholder, R.drawable.loading_image_placeholder));
+            VolleySingleton.getInstance().imageLoader.get(url, ImageLoader.getImageListener(target, R.drawable.loading_image_placeholder, R.drawable.loading_image_placeholder));
         }
 
 

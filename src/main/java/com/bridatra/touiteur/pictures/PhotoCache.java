@@ -10,7 +10,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bridatra.socialapi.Account;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.pictures.volley.PlumeImageLoader;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public class PhotoCache implements PicCache<Account<?>> {
 	}
 
 	public ImageLoader getImageLoader() {
-		return VolleyRequestQueueHolder.INSTANCE.getImageLoader();
+		return VolleySingleton.getInstance().imageLoader;
 	}
 
 	public static void clearMemoryCache() {
@@ -52,10 +52,10 @@ public class PhotoCache implements PicCache<Account<?>> {
 			((NetworkImageView)view).setImageUrl(
 					imageUrl,
 					imageUrl!=null && imageUrl.contains("ton.twitter.com")
-					? new PlumeImageLoader(VolleyRequestQueueHolder.INSTANCE.getQueue(), VolleyRequestQueueHolder.INSTANCE.getVolleyPictureCache(), account)
-					: VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+					? new PlumeImageLoader(VolleySingleton.getInstance().requestQueue, VolleySingleton.getInstance().bitmapCache, account)
+					: VolleySingleton.getInstance().imageLoader);
 		} else {
-			VolleyRequestQueueHolder.INSTANCE.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
+			VolleySingleton.getInstance().imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
 				@Override
 				public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
 					// Volley can answer with a null bitmap, for instance before a cached load

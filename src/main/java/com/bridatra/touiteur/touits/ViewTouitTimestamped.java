@@ -32,7 +32,7 @@ import com.bridatra.touiteur.TouiteurUtils;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.pictures.AvatarCache;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.widgets.CustomTimelineImagePreviews;
 import com.bridatra.widgets.TextViewWithSpannable;
 
@@ -198,7 +198,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 								touitImage.setImageResource(0);
 							}
 						});
-				VolleyRequestQueueHolder.INSTANCE.getQueue().add(mPublicImageRequest);
+				VolleySingleton.getInstance().requestQueue.add(mPublicImageRequest);
 			} else {
 				AvatarCache.getInstance().getUserPicInView(user, touitImage, mTouit.getDate());
 			}
@@ -240,7 +240,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		// Clears previews and any pending avatar URL so a reused row does not show the old item's
 		// images.
 		previewLayout.setTouit(null);
-		touitImage.setImageUrl(null, VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+		touitImage.setImageUrl(null, VolleySingleton.getInstance().imageLoader);
 	}
 
 	@Override

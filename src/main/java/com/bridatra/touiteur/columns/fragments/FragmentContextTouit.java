@@ -53,7 +53,7 @@ import com.bridatra.touiteur.columns.RestorableContextWebBrowser;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.ImageUrlParser;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.AccountNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandler.TouitAction;
@@ -505,7 +505,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             // The width is remembered only when it is positive, because a view that is not yet
             // laid out measures 0.
             String finalURL = parser.getUrlForMaxWidth(previewWidth != 0 ? previewWidth : ImageUrlParser.getTimelineImageWidth());
-            previewImage.setImageUrl(finalURL, VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+            previewImage.setImageUrl(finalURL, VolleySingleton.getInstance().imageLoader);
             urlParser = null;
         }
 
