@@ -122,13 +122,13 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 		ImageButton b = (ImageButton)mapView.findViewById(R.id.ImageZoomIn);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				map.ZoomIn();
+				map.zoomIn();
 			}
 		});
 		b = (ImageButton)mapView.findViewById(R.id.ImageZoomOut);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				map.ZoomOut();
+				map.zoomOut();
 			}
 		});
 

@@ -143,7 +143,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 			
 			@Override
 			public void onClick(View v) {
-				map.ZoomIn();
+				map.zoomIn();
 			}
 		});
 		ImageButton zoomOut = (ImageButton) mapView.findViewById(R.id.ImageZoomOut);
@@ -151,7 +151,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 			
 			@Override
 			public void onClick(View v) {
-				map.ZoomOut();
+				map.zoomOut();
 			}
 		});
 		

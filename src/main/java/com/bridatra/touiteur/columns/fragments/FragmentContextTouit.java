@@ -794,9 +794,9 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         } else if (v == linkButton) {
             handleAction(TouitAction.LINKS);
         } else if (v == zoomInButton) {
-            mapView.ZoomIn();
+            mapView.zoomIn();
         } else if (v == zoomOutButton) {
-            mapView.ZoomOut();
+            mapView.zoomOut();
         }
     }
 
