@@ -23,7 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.Touit;
@@ -496,8 +496,8 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 	@Override
 	public boolean isPublic() {
 		// Public unless it is a type 3 message or from a protected account; our own tweets and
-		// text matching URLpattern count as public too. No tweet counts as public.
-		return mTouit==null || (mTouit.getType()!=3 && !mTouit.isProtected()) || isOurOwn() || URLpattern.match(mTouit.getText()).find();
+		// text matching TextFormatter count as public too. No tweet counts as public.
+		return mTouit==null || (mTouit.getType()!=3 && !mTouit.isProtected()) || isOurOwn() || TextFormatter.matcher(mTouit.getText()).find();
 	}
 
 	@Override

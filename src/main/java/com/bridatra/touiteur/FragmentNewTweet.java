@@ -721,7 +721,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 if(composer != null) {
                     if(composer.length()!=0) {
                         char last = composer.getText().toString().charAt(composer.length() - 1);
-                        if(!TextFormatter.isSeparator(last))
+                        if(!TextFormatter.isSpace(last))
                             composer.getText().append(' ');
                     }
                     int start = composer.getSelectionStart();
@@ -775,7 +775,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 if(composer != null) {
                     if(composer.length()!=0) {
                         char last = composer.getText().toString().charAt(composer.length() - 1);
-                        if(!TextFormatter.isSeparator(last))
+                        if(!TextFormatter.isSpace(last))
                             composer.getText().append(' ');
                     }
                     int position = composer.getSelectionStart();
@@ -833,7 +833,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             if(composer != null) {
                                 if(composer.length()!=0) {
                                     char last = composer.getText().toString().charAt(composer.length() - 1);
-                                    if(!TextFormatter.isSeparator(last))
+                                    if(!TextFormatter.isSpace(last))
                                         composer.getText().append(' ');
                                 }
                                 int position = composer.getSelectionStart();
@@ -844,7 +844,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             if(FragmentNewTweet.this.composer.getText().length() > 0) {
                                 final String origContent = FragmentNewTweet.this.composer.getText().toString();
                                 final String content = MediaUrls.stripMediaUrls(origContent);
-                                Matcher matcher = TextFormatter.matchUrls(content);
+                                Matcher matcher = TextFormatter.matcher(content);
                                 ArrayList<String> urls = new ArrayList<>();
                                 while (matcher.find()) {
                                     int matchStart = matcher.start();

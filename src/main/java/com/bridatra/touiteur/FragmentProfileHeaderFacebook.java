@@ -212,7 +212,7 @@ public class FragmentProfileHeaderFacebook extends ContentFragment {
 			tv.setVisibility(View.VISIBLE);
 
 			SpannableStringBuilder formatedDesc = new SpannableStringBuilder(fbUser.bio);
-			TextFormatter.format(formatedDesc);
+			TextFormatter.linkify(formatedDesc);
 			tv.setText(formatedDesc);
 		}		
 		// The style is applied even when the bio is hidden, so the view is ready if it is shown

@@ -691,7 +691,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     String text = MediaUrls.stripMediaUrls(savedText);
 
                     FontScale<UserPreferences> prefs = UserPreferences.getInstance();
-                    Matcher longUrls = TextFormatter.findUrls(text);
+                    Matcher longUrls = TextFormatter.matcher(text);
                     // Each tap shortens only the first URL that is not already a bit.ly or goo.gl
                     // link, because of the break below.
                     while (longUrls.find()) {

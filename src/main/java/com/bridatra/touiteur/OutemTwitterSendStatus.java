@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.text.style.URLSpan;
 
 import com.flurry.android.FlurryAgent;
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 
@@ -162,7 +162,7 @@ public class OutemTwitterSendStatus extends Outem {
     }
     if (mSentStatus!=null) {
       SpannableString spannedText = new SpannableString(mText);
-      URLpattern.linkify(spannedText);
+      TextFormatter.linkify(spannedText);
       URLSpan[] spans = spannedText.getSpans(0, spannedText.length(), URLSpan.class);
       String receivedText = expandURLs(mSentStatus.getText(), mSentStatus.getURLEntities(), spans);
       if (!mText.equals(receivedText)) {
@@ -184,9 +184,9 @@ public class OutemTwitterSendStatus extends Outem {
           String originalURL = (i<spans.length) ? spans[i].getURL() : null;
           String url = urls[i].getURL().toExternalForm();
           String expanded = urls[i].getExpandedURL().toExternalForm();
-          if (originalURL!=null && !URLpattern.HTTPStart.matcher(originalURL).find()) {
+          if (originalURL!=null && !TextFormatter.HTTPStart.matcher(originalURL).find()) {
             // the original URL had no scheme, keep the expanded one without it when they match
-            String httpless = URLpattern.HTTPStart.matcher(expanded).replaceAll("");
+            String httpless = TextFormatter.HTTPStart.matcher(expanded).replaceAll("");
             if (originalURL.equals(httpless))
               result = result.replace(url, httpless);
             else

@@ -572,7 +572,7 @@ public class ProfileFragment extends ContentFragment {
             SpannableStringBuilder descUrlSpan = new SpannableStringBuilder(description);
             // Linkifying happens in this order: URLs, then mentions, then hashtags, all on the
             // same builder.
-            TextFormatter.linkifyUrls(descUrlSpan);
+            TextFormatter.linkify(descUrlSpan);
             FilterTweeter.linkify(descUrlSpan);
             FilterHashtag.linkify(descUrlSpan);
             descText.setText(descUrlSpan);

@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.StringUrlSpan;
 
@@ -76,7 +76,7 @@ public class FacebookPost {
         } else {
             msgText=new SpannableStringBuilder(this.message);
         }
-        URLpattern.linkify(msgText);
+        TextFormatter.linkify(msgText);
         final URLSpan[] spans = msgText.getSpans(0, msgText.length(), URLSpan.class);
         if (spans!=null) {
             for (int i=0; i<spans.length; i++) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.twitter.TouitTweet;
@@ -119,7 +119,7 @@ public class ViewChildTweetAction extends ViewChildTouitAction {
         // Type 3 or protected tweets count as public only if they are our own or the text contains
         // a URL. All other tweets are public.
         return ((TouitTweet) mTouit).getType() == 3 || ((TouitTweet)mTouit).isProtected()
-                ? isOurOwn() || URLpattern.match(((TouitTweet) mTouit).getText()).find()
+                ? isOurOwn() || TextFormatter.matcher(((TouitTweet) mTouit).getText()).find()
                 : true;
     }
 

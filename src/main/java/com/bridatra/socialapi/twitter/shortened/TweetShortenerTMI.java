@@ -111,7 +111,7 @@ public class TweetShortenerTMI implements TweetShortener {
 				}
 
 				SpannableStringBuilder suffix = new SpannableStringBuilder(longBody.substring(cutIndex-startString));
-				TextFormatter.format(suffix);
+				TextFormatter.linkify(suffix);
 				FilterHashtag.linkify(suffix);
 				FilterTweeter.linkify(suffix);
 				expandedText.replace(cutIndex, cutIndex+endText.length(), suffix);

@@ -157,7 +157,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 				expandedText = new SpannableStringBuilder(body.subSequence(0, cutIndex));
 				HtmlEntities.decodeInPlace(expandedText);
 				SpannableStringBuilder replaceText = new SpannableStringBuilder(longBody.substring(cutIndex-startString));
-				TextFormatter.format(replaceText);
+				TextFormatter.linkify(replaceText);
 				FilterHashtag.linkify(replaceText);
 				FilterTweeter.linkify(replaceText);
 				expandedText.append(replaceText);

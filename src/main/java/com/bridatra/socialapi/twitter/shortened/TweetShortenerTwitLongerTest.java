@@ -4,7 +4,7 @@ import android.content.Context;
 import android.test.AndroidTestCase;
 import android.text.SpannableStringBuilder;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.twitter.FilterHashtag;
@@ -33,7 +33,7 @@ public class TweetShortenerTwitLongerTest extends AndroidTestCase {
 
 	private static StringUrlSpan createUrlSpan(String[] parts) {
 		SpannableStringBuilder spanText = new SpannableStringBuilder(parts[0]);
-		URLpattern.linkify(spanText);
+		TextFormatter.linkify(spanText);
 		FilterTweeter.linkify(spanText);
 		FilterHashtag.linkify(spanText);
 		return new StringUrlSpan(spanText, parts[1]);

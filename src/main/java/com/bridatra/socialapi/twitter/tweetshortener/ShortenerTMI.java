@@ -4,7 +4,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.twitter.FilterHashtag;
@@ -69,7 +69,7 @@ public class ShortenerTMI extends Shortener {
 				// The full text is cut at the same offset as the truncation point relative to its
 				// start, e.g. start 5 and marker 120 keep the text from index 115.
 				SpannableStringBuilder fullText = new SpannableStringBuilder(jobj.getString("tweet").substring(find2 - find1));
-				URLpattern.linkify(fullText);
+				TextFormatter.linkify(fullText);
 				FilterHashtag.linkify(fullText);
 				FilterTweeter.linkify(fullText);
 				repl.append(fullText);

@@ -4,7 +4,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.twitter.FilterHashtag;
@@ -82,7 +82,7 @@ public class ShortenerTwitLonger extends Shortener {
 				CharSequence rest = status.subSequence(idEnd, status.length());
 				SpannableStringBuilder fullText = new SpannableStringBuilder(replace.substring(find2 - find1));
 				
-				URLpattern.linkify(fullText);
+				TextFormatter.linkify(fullText);
 				FilterHashtag.linkify(fullText);
 				FilterTweeter.linkify(fullText);
 				repl2.append(fullText);

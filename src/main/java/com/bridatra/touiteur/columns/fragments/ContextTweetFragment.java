@@ -313,7 +313,7 @@ public class ContextTweetFragment extends TouitContextFragment {
 		// has no message URL; with no tweet loaded the fragment counts as active.
 		return !((((TouitTweet) getTouit()).getType()==3 || ((TouitTweet) getTouit()).isProtected())
 				 && !isOwnTouit()
-				 && !TextFormatter.messageUrlMatcher(((TouitTweet) getTouit()).getText()).find());
+				 && !TextFormatter.matcher(((TouitTweet) getTouit()).getText()).find());
 	}
 
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitList;
@@ -255,7 +255,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         if (getTouit().getType() == 3
                 || getTouit().isProtected())
             return isOurOwn()
-                    || URLpattern.match(getTouit().getText()).find();
+                    || TextFormatter.matcher(getTouit().getText()).find();
 
         return true;
     }
