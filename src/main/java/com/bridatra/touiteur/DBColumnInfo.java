@@ -8,7 +8,7 @@ import com.bridatra.ThreadedMultiCall;
 import com.bridatra.socialapi.TimeStampedTouitDummy;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
-import com.bridatra.widgets.scroll.RestorableTouitPos;
+import com.bridatra.touiteur.RestorableTouitPos;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;

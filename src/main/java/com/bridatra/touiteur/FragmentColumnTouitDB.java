@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
-import com.bridatra.widgets.scroll.RestorableTouitPos;
+import com.bridatra.touiteur.RestorableTouitPos;
 
 import java.util.ArrayList;
 import java.util.List;

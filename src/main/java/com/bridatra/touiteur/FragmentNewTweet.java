@@ -1688,7 +1688,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
 
-                if (fileSize > SizeSettings.getInstance().getLimit(SizeSettings.VideoSizeLimit)) {
+                if (fileSize > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoSizeLimit)) {
                     throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1723,7 +1723,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 long durationLong =
                         Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000L;
 
-                if (durationLong > SizeSettings.getInstance().getLimit(SizeSettings.VideoDurationLimit)) {
+                if (durationLong > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoDurationLimit)) {
                     final String s = getString(R.string.error_video_duration_limit);
                     PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
                     throw new ImageException(getString(R.string.error_video_duration_limit));
@@ -2079,7 +2079,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private int countCharacters() {
         return composer == null
                 ? 0
-                : SizeSettings.countCharacters(SizeSettings.prepareText(composer.getText().toString()), replyTouitId!=null);
+                : TwitterConfig.getTweetLength(TwitterConfig.removeMediaLinks(composer.getText().toString()));
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.TouitPending;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.widgets.scroll.ExtendedListView;
-import com.bridatra.widgets.scroll.RestorableTouitPos;
+import com.bridatra.touiteur.RestorableTouitPos;
 import com.viewpagerindicator.CounterView;
 
 import java.security.InvalidParameterException;

@@ -170,7 +170,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private Menu menu;
     protected String draftText = null;
     private CharSequence pendingText;
-    private int maxLength = SizeSettings.getInstance().getInt(SizeSettings.MaxDMLength);
+    private int maxLength = TwitterConfig.refreshPreferences().getInt(TwitterConfig.MaxDMLength);
     private Uri galleryPhotoUri, cameraPhotoUri, galleryVideoUri;
     Uri cameraVideoUri;
     private Boolean takingPictureOk;
@@ -1543,7 +1543,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             return 0;
 
         String text = inputText.getText().toString();
-        return SizeSettings.countChars(text);
+        return TwitterConfig.getTweetLength(text);
     }
 
     private void startRelationshipCheck() {

@@ -18,7 +18,7 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ImageLoaderInit;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.media.UploadException;
 
@@ -173,7 +173,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
                     // For an unknown Twitter error, only a retweet is dropped; other outems stay
                     // queued for retry.
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else if (this instanceof OutemTwitterRetweet) {
                         success = true;
                     } else {
@@ -197,7 +197,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
                     notifyFailure(e);
                 } else {
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else {
                         PlumeLog.logError(Outem.class, "exception in " + this, e);
                     }
@@ -229,7 +229,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
                 PlumeLog.logWarning(Outem.class, "network failure in " + this + " " + e.getMessage());
             } else {
                 if (this instanceof OutemTwitterSendStatus) {
-                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
+                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
                 } else {
                     PlumeLog.logError(Outem.class, "exception in " + this, e);
                 }

@@ -31,7 +31,7 @@ import com.bridatra.socialapi.twitter.shortened.TweetShortenerTwitLonger;
 import com.bridatra.touiteur.HiddenPrefKey;
 import com.bridatra.touiteur.ImageLoaderInit;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.touiteur.events.BusHolder;
@@ -255,7 +255,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		// search for twitlonger
 		boolean needTwitlonger = false;
 		int limit = HiddenPrefKey.preferences().getInt(HiddenPrefKey.CharLimit);
-		int nbCar = SizeSettings.countChars(SizeSettings.prepareText(text));
+		int nbCar = TwitterConfig.getTweetLength(TwitterConfig.removeMediaLinks(text));
 		// Over the hidden character limit, the text is swapped for a TwitLonger short text; the id
 		// is kept so afterRun can link the long post to the sent tweet.
 		if (nbCar > limit - 0) {

@@ -248,7 +248,7 @@ public class UploadPictureFactory {
 
         @Override
         public int getMaxUploadSize() {
-            return TwitterConfig.getInstance().getInt(TwitterConfig.PhotoSizeLimit);
+            return TwitterConfig.refreshPreferences().getInt(TwitterConfig.PhotoSizeLimit);
         }
 
         @Override

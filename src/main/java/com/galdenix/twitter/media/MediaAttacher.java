@@ -23,7 +23,7 @@ import com.bridatra.media.TaskException;
 import com.bridatra.touiteur.FragmentNewTweet;
 import com.bridatra.touiteur.MediaScanner;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
@@ -318,7 +318,7 @@ public final class MediaAttacher {
                     // if MediaHost is set to Twitter we check video limitation values
                     if (mediaHost == UserPreferences.MediaHostMode.Twitter && !aUseAlternativeService) {
                         // check media file size limit
-                        if (attachFile.length()> SizeSettings.getInstance().getValue(SizeSettings.VideoSizeLimit)) {
+                        if (attachFile.length()> TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoSizeLimit)) {
                             throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                         }
 
@@ -365,7 +365,7 @@ public final class MediaAttacher {
                         long videoDuration = Long.parseLong(durationString)/1000;
 
                         // check if video length is beyond the duration limit
-                        if (videoDuration > SizeSettings.getInstance().getValue(SizeSettings.VideoDurationLimit)) {
+                        if (videoDuration > TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoDurationLimit)) {
                             // throw exception that video duration limit has been reached !!!
                             mediaUriString = getString(R.string.error_video_duration_limit); //$NON-NLS-1$
                             PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + mediaUriString);//$NON-NLS-1$

@@ -129,7 +129,7 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
 
 	@Override
     public int getMaxUploadSize() {
-		return TwitterConfig.getInstance().getInt(TwitterConfig.VideoSizeLimit);
+		return TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoSizeLimit);
 	}
 
     @Override

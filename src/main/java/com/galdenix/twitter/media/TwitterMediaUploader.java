@@ -62,7 +62,7 @@ public class TwitterMediaUploader implements ImageUploader {
 	 */
 	@Override
     public int getMaxUploadSize() {
-		return TwitterConfig.getInstance().getInt(TwitterConfig.PhotoSizeLimit);
+		return TwitterConfig.refreshPreferences().getInt(TwitterConfig.PhotoSizeLimit);
 	}
 
     @Override
