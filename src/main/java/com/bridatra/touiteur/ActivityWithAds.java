@@ -47,7 +47,7 @@ import solronex.com.solronex.SolroNex;
  * Windows that display ads extend from here
  * 
  */
-public abstract class ActivityWithAds extends TouiteurActivity implements ViewTouitSettings.ViewSettingsListener {
+public abstract class ActivityWithAds extends TouiteurActivity implements ViewTouitSettings.ThemeListener {
 
 	private com.garrotor.advert.AdView verveView;
 	private ViewGroup adContainer;
@@ -510,7 +510,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 
 		}
 
-		this.onViewTouitSettingsChanged(getViewSettings());
+		this.onThemeChanged(getTouitSettings());
 	}
 
 	private void initBusyViews() {
@@ -744,7 +744,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	}
 
 	@Override
-	public void onViewTouitSettingsChanged(ViewTouitSettings viewSettings) {
+	public void onThemeChanged(ViewTouitSettings viewSettings) {
 		if (this.moPubView != null)
 			this.moPubView.setBackgroundColor(viewSettings.backgroundColor);
 		

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class AdBlockingActivity extends TouiteurActivity implements ViewTouitSettings.SettingsListener {
+public abstract class AdBlockingActivity extends TouiteurActivity implements ViewTouitSettings.ThemeListener {
     /**
      * set when the user touches the ad so the intent it launches is not blocked
      */

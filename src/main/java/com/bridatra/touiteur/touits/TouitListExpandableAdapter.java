@@ -21,7 +21,7 @@ import org.calrevio.asyncdb.adapter.UIHandler;
  * Expandable list adapter where each loaded touit is a group and its extra panels are children,
  * rebuilt when view settings change.
  */
-public class TouitListExpandableAdapter extends ExpandableRecyclerView.ExpandableAdapter<ViewTouit<? extends Touit>, Touit> implements TouitsAdapter, ViewTouitSettings.ViewSettingsListener {
+public class TouitListExpandableAdapter extends ExpandableRecyclerView.ExpandableAdapter<ViewTouit<? extends Touit>, Touit> implements TouitsAdapter, ViewTouitSettings.ThemeListener {
 
 	private final TouitListManager manager;
 	private ViewTouitSettings viewSettings;
@@ -38,7 +38,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 		// Groups keep stable ids (touit ids from getGroupStableId) so expansion can follow a touit
 		// when the list moves.
 		setStableIdsMode(2);
-		viewSettings = activity.getViewSettings();
+		viewSettings = activity.getTouitSettings();
 		viewSettings.addSettingsListener(this);
 	}
 
@@ -237,7 +237,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 	}
 
 	@Override
-	public void onViewTouitSettingsChanged(ViewTouitSettings newValues) {
+	public void onThemeChanged(ViewTouitSettings newValues) {
 		// A change in geotagging alters the child panels, so any expanded group is collapsed
 		// first.
 		if (newValues.showGeoTagging != viewSettings.showGeoTagging)

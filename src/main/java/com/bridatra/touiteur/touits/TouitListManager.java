@@ -42,7 +42,7 @@ import org.calrevio.asyncdb.adapter.UIHandler;
  * Binds one threaded touit list to a list view and its adapter, and forwards list changes to the
  * adapter. The list is swapped with setTouitList and detached again by release2.
  */
-public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.SettingsListener {
+public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.ThemeListener {
     /**
      * True if the list is displaying retweets
      */

@@ -16,7 +16,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.columns.RestorableContext;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
-public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends FragmentColumn<D> implements View.OnClickListener, ViewTouitSettings.ViewSettingsListener {
+public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends FragmentColumn<D> implements View.OnClickListener, ViewTouitSettings.ThemeListener {
 
     protected FragmentContext() {
     }
@@ -40,7 +40,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(getLayoutId(), container, false);
 
-        mSettings = getActivitySender().getViewSettings();
+        mSettings = getActivitySender().getTouitSettings();
         mSettings.addSettingsListener(this);
 
 		setupView(v);
@@ -150,7 +150,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	}
 
 	@Override
-	public final void onViewTouitSettingsChanged(ViewTouitSettings newSettings) {
+	public final void onThemeChanged(ViewTouitSettings newSettings) {
 	    if (mSettings!=newSettings) {
 	        if (mSettings!=null)
 	            mSettings.delSettingsListener(this);
