@@ -18,7 +18,7 @@ import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
-	private final ViewTouitSettings.TouitTheme touitTheme;
+	private final ViewTouitSettings.ColorStyle touitTheme;
 
 	private final Class<N> networkClass;
 
@@ -30,7 +30,7 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		// Without settings, defaults are built from the activity; the theme always uses the dark
 		// expanded background.
 		this.touitTheme = (displaySettings == null ? new ViewTouitSettings(activity) : displaySettings)
-				.getTouitThemeForBgColor(ViewTouitSettings.COLOR_EXP_BG_DARK);
+				.styleForColor(ViewTouitSettings.COLOR_EXP_BG_DARK);
 
 		setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
@@ -54,8 +54,8 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		final TextView textView2 = (TextView) view.findViewById(android.R.id.text2);
 
 		// Colours and fonts are set once per inflated view, since they do not depend on the row.
-		textView.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameMain));
-		textView2.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameSecond));
+		textView.setTextColor(touitTheme.colorStateFor(ViewTouitSettings.ColorRole.NameMain));
+		textView2.setTextColor(touitTheme.colorStateFor(ViewTouitSettings.ColorRole.NameSecond));
 
 		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, textView);
 		Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, textView2);

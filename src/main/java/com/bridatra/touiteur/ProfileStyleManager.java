@@ -39,8 +39,8 @@ public class ProfileStyleManager {
 			fllColor = colors.getProfileLinkColor();
 		}
 		if (bkgColor == 0) bkgColor = settings.backgroundColor;
-		if (txtColor == 0) txtColor = settings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bkgColor);
-		if (lnkColor == 0) lnkColor = settings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Link, bkgColor);
+		if (txtColor == 0) txtColor = settings.styleForColor(ViewTouitSettings.ColorRole.Text, bkgColor);
+		if (lnkColor == 0) lnkColor = settings.styleForColor(ViewTouitSettings.ColorRole.Link, bkgColor);
 		if (fllColor == 0) fllColor = settings.backgroundColor;
 
 		this.linkColor = lnkColor;

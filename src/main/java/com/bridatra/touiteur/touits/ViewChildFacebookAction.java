@@ -21,7 +21,7 @@ public class ViewChildFacebookAction extends ViewChildTouitAction {
     }
 
     @Override
-    void bindTouit(@NonNull TimeStampedTouit twit, int bgColor, int opaqueBgColor, int touitColor, ViewTouitSettings.TouitTheme touitTheme) {
+    void bindTouit(@NonNull TimeStampedTouit twit, int bgColor, int opaqueBgColor, int touitColor, ViewTouitSettings.ColorStyle touitTheme) {
         // Both binding paths cast to TouitFacebook, so this view holder may only receive Facebook
         // touits; any other type throws ClassCastException.
         TouitFacebook facebookTwit = (TouitFacebook) twit;
@@ -29,7 +29,7 @@ public class ViewChildFacebookAction extends ViewChildTouitAction {
     }
 
     @Override
-    void setTouit(@NonNull Touit twit, int bgColor, int opaqueBgColor, int touitColor, ViewTouitSettings.TouitTheme touitTheme) {
+    void setTouit(@NonNull Touit twit, int bgColor, int opaqueBgColor, int touitColor, ViewTouitSettings.ColorStyle touitTheme) {
         TouitFacebook facebookTwit = (TouitFacebook) twit;
         bindFacebookTouit(facebookTwit, bgColor, opaqueBgColor, touitColor, touitTheme);
     }
@@ -49,7 +49,7 @@ public class ViewChildFacebookAction extends ViewChildTouitAction {
     }
 
     void bindFacebookTouit(@NonNull TouitFacebook touit, int bgColor,
-                           int opaqueBgColor, int touitColor, ViewTouitSettings.TouitTheme touitTheme) {
+                           int opaqueBgColor, int touitColor, ViewTouitSettings.ColorStyle touitTheme) {
         super.bindTouit(touit, bgColor, opaqueBgColor, touitColor, touitTheme);
     }
 

@@ -68,13 +68,13 @@ public abstract class ViewChildTouit<T extends Touit> extends ViewTouit<T> {
      * A null view is ignored. A disabled button is hidden with GONE and keeps its old drawable and
      * color.
      */
-    protected void updateExpandableButton(TextView vt, @DrawableRes int buttonDrawable, int backgroundColor, ViewTouitSettings.TouitTheme theme, boolean enabled) {
+    protected void updateExpandableButton(TextView vt, @DrawableRes int buttonDrawable, int backgroundColor, ViewTouitSettings.ColorStyle theme, boolean enabled) {
         if (vt != null) {
             vt.setVisibility(enabled ? View.VISIBLE : View.GONE);
             if (enabled) {
                 Drawable conversation = mSettings.getTintedDrawableForBgColor(buttonDrawable, backgroundColor, false);
                 vt.setCompoundDrawablesWithIntrinsicBounds(null, conversation, null, null);
-                vt.setTextColor(theme.getThemeColor(ViewTouitSettings.ThemeColor.ButtonText));
+                vt.setTextColor(theme.colorFor(ViewTouitSettings.ColorRole.ButtonText));
             }
         }
     }
@@ -93,7 +93,7 @@ public abstract class ViewChildTouit<T extends Touit> extends ViewTouit<T> {
 
     abstract void handleButtonClick(Button button);
 
-    void setTouit(@NonNull T touit, int backgroundColor, int opaqueBgColor, int boundsColor, ViewTouitSettings.TouitTheme touitTheme) {
+    void setTouit(@NonNull T touit, int backgroundColor, int opaqueBgColor, int boundsColor, ViewTouitSettings.ColorStyle touitTheme) {
         mTouit = touit;
 
         // A color of 0 means no opaque background, so the background is cleared instead of being
@@ -122,7 +122,7 @@ public abstract class ViewChildTouit<T extends Touit> extends ViewTouit<T> {
         if (bottomLine != null) {
             bottomLine.setVisibility(bottomVisible ? View.GONE : View.VISIBLE);
             if (!bottomVisible) {
-                int expandable_separator_color = mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ExpdandableSeparator, backgroundColor);
+                int expandable_separator_color = mSettings.styleForColor(ViewTouitSettings.ColorRole.ExpdandableSeparator, backgroundColor);
                 bottomLine.setBackgroundColor(expandable_separator_color);
             }
         }

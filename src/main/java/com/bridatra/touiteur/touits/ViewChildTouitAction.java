@@ -52,7 +52,7 @@ public abstract class ViewChildTouitAction<T extends TimeStampedTouit<N>, A exte
     private LinearLayout expandedButtonRow;
 
     @Override
-    void setTouit(@NonNull Touit touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme ctheme) {
+    void setTouit(@NonNull Touit touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle ctheme) {
         // The unchecked cast holds only when the adapter pairs this view with a touit of type T; a
         // mismatch fails at runtime.
         this.bindTouit((T) touit, userColor, bgColor, accountColor, ctheme);
@@ -197,7 +197,7 @@ public abstract class ViewChildTouitAction<T extends TimeStampedTouit<N>, A exte
         }
     }
 
-    void bindTouit(@NonNull final T touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme ctheme) {
+    void bindTouit(@NonNull final T touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle ctheme) {
         // Read before super.setTouit replaces mTouit. A new touit that cannot replace the old one
         // means a different row, so the row must be scrolled again.
         boolean addListener = mTouit == null || !touit.canReplace((TimeStampedTouit) mTouit);

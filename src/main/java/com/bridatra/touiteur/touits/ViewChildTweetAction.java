@@ -36,14 +36,14 @@ public class ViewChildTweetAction extends ViewChildTouitAction {
     private final long clickDelay = 500;
 
     @Override
-    void bindTouit(@NonNull TimeStampedTouit timeStampedTouit, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme ctheme) {
+    void bindTouit(@NonNull TimeStampedTouit timeStampedTouit, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle ctheme) {
         // Both entry points go through bindTweet, so the Twitter buttons are always refreshed
         // along with the common ones.
         this.bindTweet((TouitTweet) timeStampedTouit, userColor, bgColor, accountColor, ctheme);
     }
 
     @Override
-    void setTouit(@NonNull Touit touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme ctheme) {
+    void setTouit(@NonNull Touit touit, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle ctheme) {
         this.bindTweet((TouitTweet) touit, userColor, bgColor, accountColor, ctheme);
     }
 
@@ -85,7 +85,7 @@ public class ViewChildTweetAction extends ViewChildTouitAction {
         }
     }
 
-    void bindTweet(@NonNull final TouitTweet tweet, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme ctheme) {
+    void bindTweet(@NonNull final TouitTweet tweet, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle ctheme) {
         super.bindTouit(tweet, userColor, bgColor, accountColor, ctheme);
 
         favoriteButton.setText(tweet.isFavorite() ? R.string.exp_unfav : R.string.exp_fav);

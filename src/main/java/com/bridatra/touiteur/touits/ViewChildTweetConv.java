@@ -36,7 +36,7 @@ public class ViewChildTweetConv extends ViewChildTouit<TouitTweet> {
     }
 
     @Override
-    public void setTouit(@NonNull TouitTweet t, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme touitTheme) {
+    public void setTouit(@NonNull TouitTweet t, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle touitTheme) {
         super.setTouit(t, userColor, bgColor, accountColor, touitTheme);
         updateExpandableButton(conversationButton, R.drawable.ic_launch_white_24dp, bgColor, touitTheme, true);
     }

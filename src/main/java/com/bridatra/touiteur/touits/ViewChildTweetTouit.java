@@ -24,7 +24,7 @@ public class ViewChildTweetTouit extends ViewChildTouit<TouitTweet> {
     }
 
     @Override
-    public void setTouit(@NonNull final TouitTweet t, int userColor, int bgColor, int accountColor, ViewTouitSettings.TouitTheme touitTheme) {
+    public void setTouit(@NonNull final TouitTweet t, int userColor, int bgColor, int accountColor, ViewTouitSettings.ColorStyle touitTheme) {
 
         // Bound as not a mention and without the retweeter, with the colours set before the base
         // binding runs.

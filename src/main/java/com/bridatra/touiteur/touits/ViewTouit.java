@@ -61,8 +61,8 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 
 	protected void applyTextColors(Theme theme, boolean selected) {
 		if (textView!=null) {
-			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
-			int textColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+			int linkColor = theme.colorFor(ViewTouitSettings.ColorRole.Link);
+			int textColor = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 
 			if (settings.linkDisplayMode == LinkifyMode.Underline || settings.linkDisplayMode == LinkifyMode.None)
 				textView.setLinkTextColor(textColor);
@@ -83,7 +83,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			// Base text size is 15sp scaled by the user ratio, so a ratio of 1.2 gives 18sp.
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ratioSize*15);
 		}
-		itemView.setBackgroundDrawable(theme.getBackground(hasActions, drawCorner));
+		itemView.setBackgroundDrawable(theme.buildDrawable(hasActions, drawCorner));
 	}
 
 	void bind(T touit, boolean selected, boolean hasMoreAbove) {

@@ -51,7 +51,7 @@ public class ViewTouitFacebook extends ViewTouitTimestamped<TouitFacebook> {
 	}
 
 	@Override
-	protected void setupColors (final int bgColor, final ViewTouitSettings.TouitTheme touitTheme, final boolean isExpanded, final boolean mentionHighlight, final boolean withUnreadStatus, final boolean withBackgroundState)
+	protected void setupColors (final int bgColor, final ViewTouitSettings.ColorStyle touitTheme, final boolean isExpanded, final boolean mentionHighlight, final boolean withUnreadStatus, final boolean withBackgroundState)
 	{
 		super.setupColors(bgColor, touitTheme, isExpanded, mentionHighlight, withUnreadStatus, withBackgroundState);
 		locationView.setCompoundDrawablesWithIntrinsicBounds(mSettings.getTintedDrawableForBgColor(R.drawable.ic_place_white_18dp, bgColor, false), null, null, null);
@@ -83,9 +83,9 @@ public class ViewTouitFacebook extends ViewTouitTimestamped<TouitFacebook> {
 		// 1.
 		holder.setBottomVisible(childPosition >= totalChildren - 1);
 
-		final int bgColor = settings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ExpandableBg, 0);
+		final int bgColor = settings.styleForColor(ViewTouitSettings.ColorRole.ExpandableBg, 0);
 		// A user colour of 0 is passed, and colours come from the expandable background theme.
-		holder.setTouit(t, 0, bgColor, accountColor, settings.getTouitThemeForBgColor(bgColor));
+		holder.setTouit(t, 0, bgColor, accountColor, settings.styleForColor(bgColor));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ViewTouitLoading extends ViewTouit<TouitHasMore> implements ViewLoa
 	}
 
 	@Override
-	protected void setupColors(int bgColor, ViewTouitSettings.TouitTheme touitTheme, boolean isExpanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
+	protected void setupColors(int bgColor, ViewTouitSettings.ColorStyle touitTheme, boolean isExpanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
 		// The background colour is forced to 0 whatever the caller passes.
 		super.setupColors(0, touitTheme, isExpanded, mentionHighlight, withUnreadStatus, withBackgroundState);
 	}

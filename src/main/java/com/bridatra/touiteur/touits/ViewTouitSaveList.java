@@ -59,6 +59,6 @@ public class ViewTouitSaveList extends ViewTouit<TouitSaveList> {
 
 	@Override
 	protected int getBackgroundColor(TouitSaveList touit) {
-		return mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, Color.TRANSPARENT);
+		return mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, Color.TRANSPARENT);
 	}
 }

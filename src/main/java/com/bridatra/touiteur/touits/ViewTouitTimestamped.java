@@ -79,20 +79,20 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	}
 
 	@Override
-	protected void setupTextColor(ViewTouitSettings.TouitTheme theme, boolean withUnreadStatus) {
+	protected void setupTextColor(ViewTouitSettings.ColorStyle theme, boolean withUnreadStatus) {
 		// Unread items draw time, links and body in the unread colour, all bold; read items use
 		// the theme colours and the chosen regular font.
 		if (withUnreadStatus && mTouit.isUnread()) {
-			final int newColor = theme.getThemeColor(ViewTouitSettings.ThemeColor.UnreadText);
+			final int newColor = theme.colorFor(ViewTouitSettings.ColorRole.UnreadText);
 			time.setTextColor(newColor);
 			text.setLinkTextColor(newColor);
 			text.setTextColor(newColor);
 			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, text);
 			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, time);
 		} else {
-			final int colorLink = theme.getThemeColor(ViewTouitSettings.ThemeColor.Link, withUnreadStatus);
-			final int colorText = theme.getThemeColor(ViewTouitSettings.ThemeColor.Text);
-			final int colorTime = theme.getThemeColor(ViewTouitSettings.ThemeColor.TimeText);
+			final int colorLink = theme.resolveColor(ViewTouitSettings.ColorRole.Link, withUnreadStatus);
+			final int colorText = theme.colorFor(ViewTouitSettings.ColorRole.Text);
+			final int colorTime = theme.colorFor(ViewTouitSettings.ColorRole.TimeText);
 			time.setTextColor(colorTime);
 			// In Underline and None link modes, links take the body text colour, so only the
 			// underline, or nothing, marks them.
@@ -107,14 +107,14 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	}
 
 	@Override
-	protected void setupColors(int bgColor, ViewTouitSettings.TouitTheme theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
+	protected void setupColors(int bgColor, ViewTouitSettings.ColorStyle theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
 		super.setupColors(bgColor, theme, expanded, mentionHighlight, withUnreadStatus, withBackgroundState);
 
 		if (expandedBottomLine!=null) {
 			if (expanded) {
 				expandedBottomLine.setBackgroundDrawable(null);
 			} else {
-				expandedBottomLine.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Separator, bgColor));
+				expandedBottomLine.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Separator, bgColor));
 			}
 		}
 
@@ -152,7 +152,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	}
 
 	@Override
-	protected ViewTouitSettings.TouitTheme getTouitTheme(int color) {
+	protected ViewTouitSettings.ColorStyle getTouitTheme(int color) {
 		if (displayAsSelected())
 			return mSettings.getSelectedTheme();
 		else

@@ -307,7 +307,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	}
 
 	@Override
-	protected void applyTheme(final int swipePos, final TouitTheme theme, final boolean unread, final boolean favorite, final boolean statusBarColor, final boolean expanded) {
+	protected void applyTheme(final int swipePos, final ViewTouitSettings.ColorStyle theme, final boolean unread, final boolean favorite, final boolean statusBarColor, final boolean expanded) {
 		// A placeholder is never drawn as unread, and display state 2 is passed as the favorite
 		// flag. The touit is dereferenced here before the null check below.
 		super.applyTheme(swipePos, theme, touit!=null && touit.isPlaceholder() ? false : unread, touit.getDisplayState() == 2, statusBarColor, expanded);
@@ -317,18 +317,18 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 				this.locationView.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_place_white_18dp, swipePos, isHighlighted()), null, null, null);
 			}
 			if (touit.getRetweetedBy()!=null) {
-				int color = theme.getColor(ViewTouitSettings.ThemeColor.RetweetText);
+				int color = theme.colorFor(ViewTouitSettings.ColorRole.RetweetText);
 				this.retweetBy.setTextColor(color);
 				this.retweetBy.setText(settings.getRetweetFormatter(swipePos).formatRetweetedBy(retweetBy.getContext(), touit));
 				this.retweetBy.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_repeat_white_18dp, swipePos, isHighlighted()), null, null, null);
-				this.retweetBy.setBackgroundDrawable(theme.getBackground(expanded, favorite));
+				this.retweetBy.setBackgroundDrawable(theme.buildDrawable(expanded, favorite));
 			}
 
 			this.favoriteCount.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_favorite_white_24dp, swipePos, isHighlighted()), null, null, null);
 			this.retweetCount.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_repeat_white_24dp, swipePos, isHighlighted()), null, null, null);
 
-			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
-			int normalColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+			int linkColor = theme.colorFor(ViewTouitSettings.ColorRole.Link);
+			int normalColor = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 			// In underline and none modes, quoted links keep the normal text color.
 			if (settings.linkDisplayMode == UserPreferences.LinkifyMode.Underline || settings.linkDisplayMode == UserPreferences.LinkifyMode.None) {
 				this.quotedText.setLinkTextColor(normalColor);
@@ -342,13 +342,13 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	}
 
 	@Override
-	protected void applyTextColors(final TouitTheme theme, final boolean swipePos) {
+	protected void applyTextColors(final ViewTouitSettings.ColorStyle theme, final boolean swipePos) {
 		super.applyTextColors(theme, swipePos);
 
 		// Unread styling in bold applies only when swipePos is true and the tweet is unread;
 		// otherwise the text view goes back to the configured font.
 		if (swipePos && touit.isUnread()) {
-			final int textUnread = theme.getColor(ViewTouitSettings.ThemeColor.UnreadText);
+			final int textUnread = theme.colorFor(ViewTouitSettings.ColorRole.UnreadText);
 			this.senderView.setTextColor(textUnread);
 			this.textView.setLinkTextColor(textUnread);
 			this.textView.setTextColor(textUnread);
@@ -357,7 +357,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 		} else {
 			Touiteur.getFontManager().applyTo(settings.font, this.textView);
 		}
-		final int textNormal = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+		final int textNormal = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 		this.retweetCount.setTextColor(textNormal);
 		this.favoriteCount.setTextColor(textNormal);
 		this.quotedText.setTextColor(textNormal);
@@ -475,7 +475,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 		// still marks the row as last.
 		drawContext.setLast(position>=(itemCount-1));
 
-		drawContext.setTouit(child, 0, settings.getThemeColor(ViewTouitSettings.ThemeColor.ExpandableBg, 0), extendedOffset, settings.getTheme(0));
+		drawContext.setTouit(child, 0, settings.resolveColor(ViewTouitSettings.ColorRole.ExpandableBg, 0), extendedOffset, settings.getTheme(0));
 	}
 
 	static int countChildren(final TouitTweet touit, final ViewTouitSettings settings) {

@@ -97,11 +97,11 @@ public class ViewTouitTweetDM extends ViewTouitTimestamped<TouitTweet> {
 
 	@Override
 	protected int getBackgroundColor(TouitTweet touitTweet) {
-		return mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ExpandableBg, Color.TRANSPARENT);
+		return mSettings.styleForColor(ViewTouitSettings.ColorRole.ExpandableBg, Color.TRANSPARENT);
 	}
 
 	@Override
-	protected void setupColors(int tileBg, ViewTouitSettings.TouitTheme theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
+	protected void setupColors(int tileBg, ViewTouitSettings.ColorStyle theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
 		// Mention highlight, unread state and background state are always turned off for message
 		// rows.
 		super.setupColors(tileBg, theme, expanded, false, false, false);

@@ -103,10 +103,10 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
     }
 	
 	protected void updateSeparator(View separator, int bgColor) {
-		separator.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+		separator.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	}
 
-    protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.TouitTheme deprecatedTheme) {
+    protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.ColorStyle deprecatedTheme) {
         if (view!=null) {
             view.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -114,24 +114,24 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
                     null,
                     null);
 
-            view.setTextColor(deprecatedTheme.getThemeColor(ViewTouitSettings.ThemeColor.ButtonText));
-            view.setBackgroundDrawable(deprecatedTheme.getBackgroundDrawable(true, false));
+            view.setTextColor(deprecatedTheme.colorFor(ViewTouitSettings.ColorRole.ButtonText));
+            view.setBackgroundDrawable(deprecatedTheme.buildDrawable(true, false));
         }
     }
 
     protected void updateContextTitle(TextView title, int bgColor) {
-		title.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.NameMain, bgColor));
+		title.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.NameMain, bgColor));
     }
 
     protected void updateButtonBackground(View buttonBackground, int bgColor) {
-		buttonBackground.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextButtonBg, bgColor));
+		buttonBackground.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextButtonBg, bgColor));
     }
 
     protected void updateViewFromTouit(View v, int bgColor) {
 		// update the theme in all of the views and subviews
 	    tweetLayout.setBackgroundColor(bgColor);
 
-	    v.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+	    v.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	    updateSeparator(timeSeparator, bgColor);
 	    updateSeparator(buttonSeparator, bgColor);
     }

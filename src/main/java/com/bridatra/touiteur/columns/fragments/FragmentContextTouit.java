@@ -242,19 +242,19 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         // the plain text colour, so they blend into the text.
         if (mSettings.linkmode == UserPreferences.LinkifyMode.Color
                 || mSettings.linkmode == UserPreferences.LinkifyMode.ColorUnderline)
-            touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Link, bgColor));
+            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Link, bgColor));
         else {
-            touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
+            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
         }
 
-        touitText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
-        timeText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.TimeText, bgColor));
+        touitText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+        timeText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
 
         float fontSize = mSettings.getFontSizeMultiplier();
         // The base size is 15sp times the user's multiplier, so a multiplier of 1.2 gives 18sp.
         touitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontSize);
 
-        final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+        final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
         replyButton.setVisibility(canReply() ? View.VISIBLE : View.GONE);
         updateExpandableButton(replyButton, R.drawable.ic_reply_white_24dp, bgColor, theme);
@@ -299,7 +299,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 accountColorView.setVisibility(View.GONE);
             } else {
                 accountText.setVisibility(View.VISIBLE);
-                accountText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.TimeText, bgColor));
+                accountText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
                 final FontManager.FontFamily font[] = {mSettings.regularTextFont, FontManager.FontFamily.robotoSlab};
                 AccountNameFormatter formatter = new AccountNameFormatter(font);
                 accountText.setText(formatter.getFormattedText(getTouit()));
@@ -467,7 +467,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         }
 
         private void applyTheme(int bgColor) {
-            final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+            final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
             updateSeparator(pictureTitleSep, bgColor);
             updateSeparator(previewTitleSep, bgColor);

@@ -141,7 +141,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
         if (getTouit() != null) {
             final TouitTweet touit = getTouit();
-            final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+            final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
             // Protected or private tweets hide the retweet button entirely, so it takes no space
             // in the layout.
@@ -165,8 +165,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
             if (getColumnData().hasCountersDisplay()) {
                 retweetCountView.setVisibility(View.VISIBLE);
                 favoriteCountView.setVisibility(View.VISIBLE);
-                retweetCountView.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
-                favoriteCountView.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
+                retweetCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+                favoriteCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
 
                 retweetCountView.setText(Integer.toString(touit.getRetweetCount()));
                 favoriteCountView.setText(Integer.toString(touit.getFavoriteCount()));
@@ -208,7 +208,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                 LoadedTouits loadedTouits = tweetList.getLoadedTouits();
                 // Child rows use the theme for a transparent background, while bgColor is still
                 // passed to each row.
-                final ViewTouitSettings.TouitTheme defaultTheme = mSettings.getTouitThemeForBgColor(Color.TRANSPARENT);
+                final ViewTouitSettings.ColorStyle defaultTheme = mSettings.styleForColor(Color.TRANSPARENT);
                 for (int i = 0; i < loadedTouits.size(); i++) {
                     final Touit prevTouit = loadedTouits.get(i);
                     // Entries that are not tweets are skipped and never shown in the thread.

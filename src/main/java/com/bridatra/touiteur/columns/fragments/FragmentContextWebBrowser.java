@@ -99,7 +99,7 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
     @Override
     protected void updateViewFromTouit(View mainView, int bgColor) {
         super.updateViewFromTouit(mainView, bgColor);
-        final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+        final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
         updateExpandableButton(backButton, R.drawable.ic_arrow_back_white_24dp, bgColor, theme);
         updateExpandableButton(forwardButton, R.drawable.ic_arrow_forward_white_24dp, bgColor, theme);
