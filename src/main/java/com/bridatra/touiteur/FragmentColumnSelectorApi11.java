@@ -71,7 +71,7 @@ public class FragmentColumnSelectorApi11 implements PopupMenu.OnMenuItemClickLis
 		if (col instanceof FragmentColumnFavorites) currentColumTypeIndex = items.size();
 		items.add(1, ITEM_FAVORITE, Menu.CATEGORY_CONTAINER, R.string.menu_fav);
 
-		ArrayList<UserTweetList> mUserLists = DBLists.getInstance().loadLists();
+		ArrayList<UserTweetList> mUserLists = ListDatabase.getInstance().getLists();
 
 		for (int i = 0; i < mUserLists.size(); i++) {
 			if (col instanceof FragmentColumnListing)

@@ -42,7 +42,7 @@ public class FragmentColumnSelectorApi3 {
         // their checked state while their buttons are built below.
         if (currentItem>=0) rg.check(currentItem);
         
-        final DBLists dbLists = DBLists.getInstance();
+        final ListDatabase dbLists = ListDatabase.getInstance();
         final ArrayList<UserTweetList> mUserLists = dbLists.loadLists();
 
         // List buttons get generated ids and carry the UserTweetList as tag. The listener tells

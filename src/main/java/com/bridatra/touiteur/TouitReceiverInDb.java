@@ -25,7 +25,7 @@ public class TouitReceiverInDb implements TouitReceiver {
     Map<Integer, TouitReceiverCounter> counters = new HashMap<>();
     private boolean started;
     private boolean hasRejectedTouit;
-    private DBHashtags hashtagDb;
+    private HashtagDatabase hashtagDb;
 
     public TouitReceiverInDb() {
         clearAddedCount();
@@ -62,7 +62,7 @@ public class TouitReceiverInDb implements TouitReceiver {
                 counters.put(touit.getType(), touitReceiverCounter);
                 // store # and @
                 if (hashtagDb == null) {
-                    hashtagDb = DBHashtags.getInstance();
+                    hashtagDb = HashtagDatabase.getInstance();
                     hashtagDb.startAddingTags();
                 }
                 hashtagDb.addTagsFromText(touit.getText());

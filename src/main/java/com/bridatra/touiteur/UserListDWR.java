@@ -22,7 +22,7 @@ public class UserListDWR extends DialogWithRefreshHandler {
 
     private final TouiteurActivity activity;
     private final UserListAdapter adapter;
-    private final DBLists dbLists;
+    private final ListDatabase dbLists;
     private ArrayList<UserTweetList> lists;
 
     public UserListDWR(TouiteurActivity activity) {
@@ -31,7 +31,7 @@ public class UserListDWR extends DialogWithRefreshHandler {
         if (!(activity instanceof OutputColumnHandler))
             throw new IllegalStateException("Can't use TrendListsDWRHandler in " + activity); //$NON-NLS-1$
         this.activity = activity;
-        this.dbLists = DBLists.getInstance();
+        this.dbLists = ListDatabase.getInstance();
         lists = this.dbLists.loadLists();
         final ArrayList<String> names = new ArrayList<String>(lists.size());
         for (int i = 0; i < lists.size(); i++) {

@@ -15,7 +15,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.stream.TwitterStreamException;
 import com.bridatra.socialapi.twitter.stream.UserStreamManager;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.DBHashtags;
+import com.bridatra.touiteur.HashtagDatabase;
 import com.bridatra.touiteur.DBMutes;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.Touiteur;
@@ -73,8 +73,8 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 	}
 
 	@Override
-	public DBHashtags getDbHashtags() {
-		return DBHashtags.getInstance();
+	public HashtagDatabase getDbHashtags() {
+		return HashtagDatabase.getInstance();
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.PopupMenu;
 
 import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.DBLists;
+import com.bridatra.touiteur.ListDatabase;
 import com.bridatra.touiteur.DBSavedSearches;
 import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.R;
@@ -96,7 +96,7 @@ public class FragmentSelectorTouitColumnApi11 implements PopupMenu.OnMenuItemCli
 
 		// This list is passed to the handler, so index id - 200 refers to the same snapshot shown
 		// in the menu.
-		final ArrayList<UserTweetList> lists = DBLists.getInstance().loadLists();
+		final ArrayList<UserTweetList> lists = ListDatabase.getInstance().getLists();
 		for (int idx=0; idx<lists.size(); idx++) {
 			if (col instanceof ColumnRestorableTwitterList && ((ColumnRestorableTwitterList) col).usesList(lists.get(idx)))
 				currentItem=menuItems.size();

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import com.bridatra.AlertBuilder;
 import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.DBLists;
+import com.bridatra.touiteur.ListDatabase;
 import com.bridatra.touiteur.DBSavedSearches;
 import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.R;
@@ -61,7 +61,7 @@ public class FragmentSelectorTouitColumnApi3 {
             if (checkedItem >= 0)
                 radioGroup.check(checkedItem);
 
-            final ArrayList<UserTweetList> lists = DBLists.getInstance().loadLists();
+            final ArrayList<UserTweetList> lists = ListDatabase.getInstance().getLists();
             // Each list button carries its UserTweetList as tag so the listener can recover which
             // list was picked.
             for (int i = 0; i < lists.size(); i++) {
