@@ -87,7 +87,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
 	private HashtagDatabase() {
 		// The source must be built before the parent constructor, so it is created in the argument
 		// expression.
-		super(initHashtagSource(), "HashtagDatabase", PlumeLog.getLogger());
+		super(initHashtagSource(), "DBHashtags", PlumeLog.getLogger());
         if (Touiteur.logger!=null)
             Touiteur.logger.d("Created new DBHashtags Instance");
 		
