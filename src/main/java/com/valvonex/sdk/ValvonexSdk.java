@@ -24,7 +24,7 @@ import com.valvonex.sdk.util.LocationTracker;
 import com.valvonex.sdk.util.Logger2;
 import com.valvonex.sdk.util.SdkConfig;
 import com.valvonex.sdk.util.SdkEventDispatcher;
-import com.valvonex.sdk.util.SdkInitNotifier;
+import com.valvonex.sdk.util.SdkInitializedNotifier;
 import com.valvonex.sdk.util.UserEngagementManager;
 import com.valvonex.sdk.util.ViewUtils;
 
@@ -112,7 +112,7 @@ public class ValvonexSdk {
                     @Override
                     public Void call() throws Exception {
                         try {
-                            SdkConfig.setUserAgent(WebViewFactory.createWebView(context).getSettings().getUserAgentString());
+                            SdkConfig.setUserAgent(WebViewFactory.create(context).getSettings().getUserAgentString());
                         } catch (Exception e) {
                             Logger2.warn(LOG_TAG, "Exception retrieving UA in init");
                         }
@@ -181,7 +181,7 @@ public class ValvonexSdk {
                     }
                     // The success callback is delivered on a new thread, not on the thread that
                     // ran the task.
-                    new Thread(new SdkInitNotifier(valvonexSdkListener)).start();
+                    new Thread(new SdkInitializedNotifier(valvonexSdkListener)).start();
                 } else {
                     SdkEventDispatcher.notifySdkFailedToInitialize(valvonexSdkListener, taskResult.reason);
                 }
@@ -266,10 +266,10 @@ public class ValvonexSdk {
         configRequestParams.put("sdk_versions", getSdkVersions());
         configRequestParams.put("dnt", DeviceInfo.isLimitAdTracking() ? 1 : 0);
         configRequestParams.put("gdpr_cmp_present", GdprInfo.isCmpPresent(context));
-        configRequestParams.put("gdpr_cmp_version", GdprInfo.getCmpVersion(context));
+        configRequestParams.put("gdpr_cmp_version", GdprInfo.getPolicyVersion(context));
         configRequestParams.put("gdpr", GdprInfo.getGdprApplies(context));
-        configRequestParams.put("gdpr_consent_string", GdprInfo.getConsentString(context));
-        configRequestParams.put("ccpa_privacy_string", CcpaInfo.getPrivacyString(context));
+        configRequestParams.put("gdpr_consent_string", GdprInfo.getTcString(context));
+        configRequestParams.put("ccpa_privacy_string", CcpaInfo.getUsPrivacyString(context));
         configRequestParams.put("app_identifier", DeviceInfo.getPackageName2());
         configRequestParams.put("app_version", DeviceInfo.getVersionCode());
 
@@ -300,7 +300,7 @@ public class ValvonexSdk {
                 // getAndSet makes sure OM SDK init runs only once, even when config is fetched
                 // again after a later failure.
                 if (!omInitialized.getAndSet(true)) {
-                    OmFacade.initOmSdk2(context);
+                    OmFacade.initOmSdk(context);
                 }
 
                 //Init each mediated SDK's custom event with the data passed from config and wait for them to init
