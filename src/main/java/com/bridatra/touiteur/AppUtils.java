@@ -547,7 +547,7 @@ public class AppUtils {
 		if (linksArray.length==1) {
 			String url = linksArray[0].getURL();
 			if (!FilterHashtag.isHashtag(url) && !FilterTweeter.isTweeter(url)) {
-				LinkOpener.openSpan(activity, linksArray[0]);
+				UrlHandler.interpretLink(activity, linksArray[0]);
 			} else {
 				ThemedDialogBuilder builder = ThemedDialogs.create(activity);
 				builder.setTitle(R.string.links_title);
@@ -556,7 +556,7 @@ public class AppUtils {
 				builder.setAdapter(new LinkListAdapter(linksArray, activity.getLayoutInflater()), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						LinkOpener.openSpan(activity, choices[which]);
+						UrlHandler.interpretLink(activity, choices[which]);
 					}
 				});
 				builder.createDialog().show();
@@ -566,7 +566,7 @@ public class AppUtils {
             builder.setTitle(R.string.links_title);
             builder.setNegativeButton(android.R.string.cancel, null);
             final URLSpan[] choices = linksArray;
-            builder.setAdapter(new LinkListAdapter(linksArray, activity.getLayoutInflater()), (dialog, which) -> LinkOpener.openSpan(activity, choices[which]));
+            builder.setAdapter(new LinkListAdapter(linksArray, activity.getLayoutInflater()), (dialog, which) -> UrlHandler.interpretLink(activity, choices[which]));
             builder.createDialog().show();
 		}
 	}
@@ -585,7 +585,7 @@ public class AppUtils {
 			return;
 		}
 		if (linksArray.length==1 && !FilterHashtag.isHashtag(linksArray[0].getURL()) ) {
-			LinkOpener.openSpan(activity, linksArray[0]);
+			UrlHandler.interpretLink(activity, linksArray[0]);
 		} else {
 			ThemedDialogBuilder builder = ThemedDialogs.create(activity);
 			builder.setTitle(R.string.links_title);
@@ -596,7 +596,7 @@ public class AppUtils {
 	}
 
 	private static void openLink(TouiteurActivity activity, URLSpan[] linksArray, DialogInterface dialog, int which) {
-		LinkOpener.openSpan(activity, linksArray[which]);
+		UrlHandler.interpretLink(activity, linksArray[which]);
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class AppUtils {
 		}
 
 		if (allLinks.length==1 && !FilterHashtag.isHashtag(allLinks[0].getURL()) ) {
-			LinkOpener.openSpan(activity, allLinks[0]);
+			UrlHandler.interpretLink(activity, allLinks[0]);
 		} else {
 			ThemedDialogBuilder builder = ThemedDialogs.create(activity);
 			builder.setTitle(R.string.links_title);
@@ -645,7 +645,7 @@ public class AppUtils {
 			builder.setAdapter(new LinkListAdapter(allLinks, activity.getLayoutInflater()), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					LinkOpener.openSpan(activity, allLinks[which]);
+					UrlHandler.interpretLink(activity, allLinks[which]);
 				}
 			});
 			builder.createDialog().show();

@@ -134,8 +134,8 @@ public class BackgroundMutesSyncService extends JobIntentService {
             return;
         }
 
-        Touiteur.initDatabases();
-        Touiteur.initAccounts();
+        AccountRegistry.getInstance().waitForDataLoaded();
+        AccountRegistry.getInstance().waitForDataLoaded();
 
         if ("com.bridatra.touiteur.mute.LIST".equals(intent.getAction())) {
             ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);

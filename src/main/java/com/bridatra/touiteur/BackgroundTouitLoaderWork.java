@@ -144,7 +144,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         ConsentChecker.check();
 
 
-        Touiteur.initDatabases();
+        AccountRegistry.getInstance().waitForDataLoaded();
         touitsHandler.persistCurrentNotification(true);
 
         Data inputData = getInputData();

@@ -338,7 +338,7 @@ public class FragmentProfileHeaderFacebook extends ContentFragment {
 			String url = urlSpan.getURL();
 			PlumeLog.logVerbose(FragmentProfileHeaderFacebook.class, "clicked on url "+url);
 			// Assumes the host activity is a TouiteurActivity, or this cast fails.
-			LinkOpener.browse(((TouiteurActivity) getActivity()), url, true, null);
+			UrlHandler.browseURL(((TouiteurActivity) getActivity()), url, true, null);
 		}
 	}
 }

@@ -40,8 +40,8 @@ public class LikeService extends IntentService {
 
 		// Databases and accounts are initialized first, because the account lookup and outbox
 		// below depend on them.
-		Touiteur.initDatabases();
-		Touiteur.initAccounts();
+		AccountRegistry.getInstance().waitForDataLoaded();
+		AccountRegistry.getInstance().waitForDataLoaded();
 
 		TimeStampedTouit tweet = intent.getParcelableExtra("EXTRA_TWEET");
 		if (tweet != null) {

@@ -46,7 +46,7 @@ public class ReplyService extends IntentService {
         handler.post(() -> dismissNotification(idToCancel));
 
         // Must run before the account registry and outbox are used from this service.
-        Touiteur.initDatabases();
+        AccountRegistry.getInstance().waitForDataLoaded();
 
         TimeStampedTouit timeStampedTouit = intent.getParcelableExtra("EXTRA_TWEET");
         if (null == timeStampedTouit) {

@@ -59,8 +59,6 @@ public class Touiteur extends Application {
 
 	private static final FontManager fontManager = new FontManager();
 	private static boolean firebaseInitialized;
-	private static boolean databasesInitialized;
-	private static boolean accountsInitialized;
 	private static final Set<DelayedTask> delayedTasks = new HashSet<DelayedTask>();
 	private static final SparseArray<UniqueRunnable> uniqueRunnables = new SparseArray<UniqueRunnable>();
 
@@ -125,29 +123,6 @@ public class Touiteur extends Application {
 	 */
 	public static synchronized void initFirebase() {
 		firebaseInitialized = true;
-	}
-
-	/**
-	 * Starts loading the databases the background work reads, for services started without an
-	 * activity.
-	 */
-	public static synchronized void initDatabases() {
-		if (databasesInitialized) return;
-		databasesInitialized = true;
-		if (logger != null) logger.d("Startup: databases");
-		DBMutes.instance.getClass();
-	}
-
-	/**
-	 * Makes sure the accounts are loaded before the background work uses them.
-	 */
-	public static void initAccounts() {
-		synchronized (Touiteur.class) {
-			if (accountsInitialized) return;
-			accountsInitialized = true;
-		}
-		if (logger != null) logger.d("Startup: accounts");
-		AccountRegistry.getInstance().waitForDataLoaded();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.outbox;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
@@ -162,7 +164,7 @@ public class OutboxService extends JobIntentService {
 
         // The outbox is loaded only after app initialization, because outems need the account
         // registry to resolve their accounts.
-        Touiteur.initDatabases();
+        AccountRegistry.getInstance().waitForDataLoaded();
 
         //queue all outems in executor
         final OutboxDatabase.OutemsListener listener = new OutboxDatabase.OutemsListener() {

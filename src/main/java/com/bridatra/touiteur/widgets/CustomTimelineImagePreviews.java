@@ -14,7 +14,7 @@ import com.bumptech.glide.h_2;
 import com.bumptech.glide.j;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.LinkOpener;
+import com.bridatra.touiteur.UrlHandler;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
@@ -167,7 +167,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 														return;
 													}
 												}
-                                                LinkOpener.browse(activity, pic.url, true, null);
+                                                UrlHandler.browseURL(activity, pic.url, true, null);
                                             }
                                         });
                                         previewViews[previewIndex].setOnLongClickListener(new OnLongClickListener() {
@@ -176,7 +176,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
                                               if (disableLongClick) {
                                                   return true;
                                               } else {
-                                                  LinkOpener.browse(activity, pic.url, true, null);
+                                                  UrlHandler.browseURL(activity, pic.url, true, null);
                                                   return true;
                                               }
                                             }

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bridatra.WebViewCleaner;
 import com.bridatra.touiteur.ColumnDataFragment;
 import com.bridatra.touiteur.FragmentCallback;
-import com.bridatra.touiteur.LinkOpener;
+import com.bridatra.touiteur.UrlHandler;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.columns.ColumnData;
@@ -154,7 +154,7 @@ public class FragmentWebBrowser<D extends RestorableWebBrowser<D, ?>> extends Co
 	        	}
 	        	// Returns true when LinkOpener handled the URL, which stops the WebView from
 	        	// loading it.
-	        	return LinkOpener.openUrl(getActivity(), url, false, null);
+	        	return UrlHandler.launchURLExternally(getActivity(), url, false, null);
 	        }
 	    });
 		
@@ -188,7 +188,7 @@ public class FragmentWebBrowser<D extends RestorableWebBrowser<D, ?>> extends Co
 			
 		    @Override
 			public void onClick(View v) {
-				LinkOpener.openUrl(getActivity(), getCurrentUrl(), true, null);
+				UrlHandler.launchURLExternally(getActivity(), getCurrentUrl(), true, null);
 		    }
 		});
 		Button btMenuShare = (Button)my_fragment.findViewById(R.id.ButtonMenuShare);
@@ -263,11 +263,11 @@ public class FragmentWebBrowser<D extends RestorableWebBrowser<D, ?>> extends Co
 	}
 
 	public final boolean loadUrl(String url) {
-		url = LinkOpener.addHttpScheme(url);
+		url = UrlHandler.getBrowsableUrl(url);
 		
 		// If LinkOpener takes the URL elsewhere, nothing is stored or loaded here and false is
 		// returned.
-		if (LinkOpener.openUrl(getActivity(), url, false, null))
+		if (UrlHandler.launchURLExternally(getActivity(), url, false, null))
 			return false;
 
 		((RestorableWebBrowser) getData()).setUrl(url);

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.loaders.dmbgloader;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
@@ -46,8 +48,8 @@ public class DMsJobService extends JobService {
             public void run() {
                 Log.i("DM_BG_LOADER", "Start job's task");
                 // Initialization runs on the worker thread, before any loader call.
-                Touiteur.initDatabases();
-                Touiteur.initAccounts();
+                AccountRegistry.getInstance().waitForDataLoaded();
+                AccountRegistry.getInstance().waitForDataLoaded();
                 List<String> accountIds = loader.getAccountIds();
 
                 if ((accountIds != null) && !accountIds.isEmpty()) {

@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.bridatra.media.AsyncTaskExecutor;
-import com.bridatra.touiteur.LinkOpener;
+import com.bridatra.touiteur.UrlHandler;
 import com.bridatra.touiteur.PermissionsActivity;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
@@ -69,7 +69,7 @@ public abstract class VideoPageContent extends MediaFragment {
         actionsPanel.setCallback(new PreviewActionsView.ActionsCallback() {
             @Override
             public void onBrowseLink() {
-                LinkOpener.browse((TouiteurActivity) getActivity(), mediaUrl, true, null);
+                UrlHandler.browseURL((TouiteurActivity) getActivity(), mediaUrl, true, null);
                 if(getPicture() != null){
                     getPicture().onBrowse();
                 }
