@@ -432,7 +432,7 @@ public class AppUtils {
 		}
 
 		if (AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
-			final AccountAdapter<TwitterAccount> adapter = new AccountAdapter<>(activity, TwitterNetwork.class, false);
+			final AccountAdapter<TwitterNetwork> adapter = new AccountAdapter<>(activity, TwitterNetwork.class, false);
 			ThemedDialogBuilder builder = ThemedDialogs.create(activity);
 			builder.setTitle(R.string.send_accounttitle)
 				.setPositiveButton(R.string.widget_settings_all_accounts, new DialogInterface.OnClickListener() {
@@ -441,9 +441,9 @@ public class AppUtils {
 					DBMutes.instance.addFilter(FilterType.FILTER_USER, targetSender==null?tw.getSender().getScreenName():targetSender, true);
 					for (int actId=0; actId<adapter.getCount(); actId++) {
 						if (!TextUtils.isEmpty(targetSender))
-							muteOnAccount(adapter.getItem(actId), targetSender, activity);
+							muteOnAccount((TwitterAccount) adapter.getItem(actId), targetSender, activity);
 						else if (tw!=null && tw.getSender()!=null)
-							muteOnAccount(adapter.getItem(actId), tw.getSender().getScreenName(), activity);
+							muteOnAccount((TwitterAccount) adapter.getItem(actId), tw.getSender().getScreenName(), activity);
 					}
 				}
 			}).setNegativeButton(android.R.string.cancel, null)
@@ -453,9 +453,9 @@ public class AppUtils {
 							DBMutes.instance.addFilter(FilterType.FILTER_USER, targetSender==null?tw.getSender().getScreenName():targetSender, true);
 
 							if (!TextUtils.isEmpty(targetSender))
-								muteOnAccount(adapter.getItem(which), targetSender, activity);
+								muteOnAccount((TwitterAccount) adapter.getItem(which), targetSender, activity);
 							else if (tw!=null && tw.getSender()!=null)
-								muteOnAccount(adapter.getItem(which), tw.getSender().getScreenName(), activity);
+								muteOnAccount((TwitterAccount) adapter.getItem(which), tw.getSender().getScreenName(), activity);
 						}
 					});
 			builder.show();
@@ -476,7 +476,7 @@ public class AppUtils {
 			PlumeLog.logDebug(AppUtils.class, "trying to mute ourself");
 			return;
 		}
-		AsyncTopheClient.postRequest(account.getClient().muteUser(mutee, true), new BaseAsyncCallback<UserTwitterFull>() {
+		AsyncTopheClient.postRequest(account.getClient().buildMuteRequest(mutee, true), new BaseAsyncCallback<UserTwitterFull>() {
             @Override
             public void onAsyncResult(UserTwitterFull result) {
                 PlumeLog.logInfo(AppUtils.class, "mute success "+result.getScreenName());
@@ -487,7 +487,7 @@ public class AppUtils {
                 // Error code 272 is logged at info level only. Temporary failures are also logged
                 // at info level, and other failures are logged as errors. The toast is shown in
                 // every failure case.
-                if (error instanceof TwitterException && ((TwitterException)error).getTwitterError().code==272) {
+                if (error instanceof TwitterException && ((TwitterException)error).getTwitterError().errorCode==272) {
                     PlumeLog.logInfo(AppUtils.class, "not muting of "+mutee+" "+error.getMessage());
                 } else if (error instanceof TopheException) {
                     if (((TopheException)error).isTemporaryFailure())
@@ -518,7 +518,7 @@ public class AppUtils {
 	    // Links come from the text list first, then from spans whose URL is not already in that
 	    // list. This keeps order and avoids repeats between the two sources.
 	    Spannable linkText = buildDisplayText(p, true);
-		List<String> linkTexts = p.getDisplayText().text;
+		List<String> linkTexts = p.getDisplayText().extras;
 		URLSpan[] linksArray = removeDuplicateUrls(linkText);
 		List<String> urls = new ArrayList<>();
 		if (linkTexts!=null)
@@ -605,7 +605,7 @@ public class AppUtils {
 	 */
 	public static void showAllLinksDialog(final TouiteurActivity activity, TimeStampedTouit p) {
 		Spannable linkText = buildDisplayText(p, true);
-		List<String> linkTexts = p.getDisplayText().text;
+		List<String> linkTexts = p.getDisplayText().extras;
 		URLSpan[] linksArray = removeDuplicateUrls(linkText);
 		URLSpan[] allLinks;
 		int linkCount;
@@ -736,10 +736,10 @@ public class AppUtils {
                 for (int i=0; i<links.length; i++) {
                     if (links[i] instanceof StringSpanInfo) {
                         StringSpanInfo info = (StringSpanInfo) links[i];
-                        String shown = String.valueOf(info.displayedText);
+                        String shown = String.valueOf(info.text);
                         // truncated links are replaced by their full URL
                         if (shown!=null && (shown.contains("\u2026") || shown.contains("...")))
-                            tweetText = tweetText.replace(shown, info.expandedUrl!=null ? info.expandedUrl : info.getURL());
+                            tweetText = tweetText.replace(shown, info.tooltip!=null ? info.tooltip : info.getURL());
                     }
                 }
             }
