@@ -64,7 +64,7 @@ public final class ThemedDialogs extends Object {
                     d.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public final void onShow(DialogInterface dialog) {
-                            TextView title = (TextView) d.findViewById(com.facebook.R.id.alertTitle);
+                            TextView title = (TextView) d.findViewById(androidx.appcompat.R.id.alertTitle);
                             if (title != null) {
                                 // Every size is the integer resource times the font scale; for
                                 // example 18 with a scale of 1.2 gives 21.6 sp.
@@ -199,7 +199,7 @@ public final class ThemedDialogs extends Object {
 			d.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public final void onShow(DialogInterface dialog) {
-					TextView title = (TextView) d.findViewById(com.facebook.R.id.alertTitle);
+					TextView title = (TextView) d.findViewById(androidx.appcompat.R.id.alertTitle);
 					if (title!=null) {
 						float size = getContext().getResources().getInteger(R.integer.alert_title_text_size);
 						UserPreferences.getInstance();
