@@ -2,7 +2,6 @@ package com.bridatra.touiteur;
 
 import android.content.Context;
 
-import com.bridatra.ToastHelper;
 
 /**
  * Utils for toasts
@@ -40,7 +39,7 @@ public final class ToastUtils {
                 }
             });
         } else {
-            ToastHelper.show(context == null ? Touiteur.appContext : context, text, 0,
+            com.bridatra.ToastUtils.show(context == null ? Touiteur.appContext : context, text, 0,
                     R.drawable.toast_plume);
         }
     }
@@ -69,7 +68,7 @@ public final class ToastUtils {
                 }
             });
         } else {
-            ToastHelper.showDefault(context == null ? Touiteur.appContext : context, text);
+            com.bridatra.ToastUtils.showDefault(context == null ? Touiteur.appContext : context, text);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.AlertBuilder;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
@@ -112,7 +114,7 @@ public class TouitReplyHandler {
 			count++;
 		}
 		final String[] finalItems = items;
-		AlertFactory.createDialogBuild(handler.getReplyContext())
+		AlertBuilder.build(handler.getReplyContext(), false)
 		.setIcon(R.drawable.icon)
 		.setTitle(R.string.reply_add_title)
 		.setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {

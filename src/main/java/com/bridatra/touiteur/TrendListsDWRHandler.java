@@ -176,7 +176,7 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertBuilder.AlertBuild builder = AlertFactory.createDialogBuild(activity);
+                AlertBuilder.AlertBuild builder = AlertBuilder.build(activity, false);
                 final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 //Verify that Settings.ACTION_LOCATION_SOURCE_SETTINGS is valid.
                 if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {

@@ -12,7 +12,7 @@ import com.bridatra.touiteur.HostContext;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ReplyLauncher;
-import com.bridatra.touiteur.ToastHelper;
+import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitUtils;
 import com.bridatra.touiteur.analytics.AnalyticsTracker;
 import com.bridatra.widgets.MapWebView;
@@ -103,9 +103,9 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 		try {
 			ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.share_subject, touit.getSender().getDisplayName()), touit.getText().toString()));
-			ToastHelper.showToast(activity, R.string.toast_copied);
+			ToastUtils.showShortToast(activity, R.string.toast_copied);
 		} catch (Throwable t) {
-			ToastHelper.showToast(activity, R.string.toast_notcopied);
+			ToastUtils.showShortToast(activity, R.string.toast_notcopied);
 		}
 
 	}

@@ -7,7 +7,7 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.AlertFactory;
+import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurUtils;
@@ -51,7 +51,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
     }
 
     private static void showDeleteConfirmation(Activity activity, final TouitFacebook touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(touit.getType() == 7 ? R.string.delete_quest : R.string.delete_statusquest)
                 .setTitle(touit.getType() == 7 ? R.string.delete_title : R.string.delete_statustitle)

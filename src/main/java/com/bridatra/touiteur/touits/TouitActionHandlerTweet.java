@@ -9,7 +9,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.AlertFactory;
+import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.PlumeColumn;
@@ -93,7 +93,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
     }
 
     private static void showSpamDialog(Activity activity, final TouitTweet touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(activity.getString(R.string.spam_statusquest, touit.getSender().getUserName()))
                 .setTitle(R.string.spam_statustitle)
@@ -112,7 +112,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
      * retweet wording.
      */
     private static void showDeleteDialog(Activity activity, final TouitTweet touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(touit.getType() == 3 ? R.string.delete_quest : touit.getRetweeter() != null ? R.string.delete_retweetquest : R.string.delete_statusquest)
                 .setTitle(touit.getType() == 3 ? R.string.delete_title : R.string.delete_statustitle)

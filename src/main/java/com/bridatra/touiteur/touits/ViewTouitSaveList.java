@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.bridatra.AlertBuilder;
 import com.bridatra.socialapi.twitter.TouitSaveList;
-import com.bridatra.touiteur.AlertFactory;
+import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.log.TouiteurLog;
 
@@ -28,7 +28,7 @@ public class ViewTouitSaveList extends ViewTouit<TouitSaveList> {
 	protected boolean onViewClicked(final View view) {
 		TouiteurLog.v(ViewTouitSaveList.class, "saving list using "+mTouit);
 		if (mTouit!=null) {
-			AlertBuilder.AlertBuild build = AlertFactory.createDialogBuild(view.getContext());
+			AlertBuilder.AlertBuild build = AlertBuilder.build(view.getContext(), false);
 			final EditText input = new EditText(build.getContext());
 			input.setHint(R.string.column_name_d);
 			String inputtext = view.getContext().getString(R.string.search_default_name, mTouit.getDefaultSave());

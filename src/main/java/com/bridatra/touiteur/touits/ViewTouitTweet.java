@@ -29,7 +29,7 @@ import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.ToastHelper;
+import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
@@ -263,7 +263,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 											@Override
 											public void onClick(View v) {
 												if (!TouitUtils.isOnline()) {
-													ToastHelper.showToast(settings.getHost(), R.string.error_msg_no_connection);
+													ToastUtils.showShortToast(settings.getHost(), R.string.error_msg_no_connection);
 												} else
 													settings.getHost().openMedia(parsedTouit, 0);
 											}
@@ -276,7 +276,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 												@Override
 												public void onClick(View v) {
 													if (!TouitUtils.isOnline()) {
-														ToastHelper.showToast(settings.getHost(), R.string.error_msg_no_connection);
+														ToastUtils.showShortToast(settings.getHost(), R.string.error_msg_no_connection);
 													} else
 													settings.getHost().openMedia(parsedTouit, 0);
 												}

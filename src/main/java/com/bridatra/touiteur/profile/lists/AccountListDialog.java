@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.AlertFactory;
+import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.galdenix.twitter.UserTwitterFull;
@@ -78,7 +78,7 @@ public class AccountListDialog implements AccountListListener {
 			for (int i = 0; i < result.size(); i++) {
 				rgCbox[i] = result.get(i).userList.getFullname();
 			}
-			final AlertBuilder.AlertBuild dialogBuild = AlertFactory.createDialogBuild(activity);
+			final AlertBuilder.AlertBuild dialogBuild = AlertBuilder.build(activity, false);
 			dialogBuild.setMultiChoiceItems(rgCbox, adapter.getCheckBoxes(), adapter);
 			dialogBuild.setTitle(R.string.dialog_list_title);
 			dialogBuild.setNegativeButton(android.R.string.cancel, null);

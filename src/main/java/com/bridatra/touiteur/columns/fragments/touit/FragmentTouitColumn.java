@@ -57,7 +57,7 @@ import com.bridatra.touiteur.PaddingListener;
 import com.bridatra.touiteur.PaddingProvider;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
-import com.bridatra.touiteur.ToastHelper;
+import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitDetailsHost;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
@@ -1429,7 +1429,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (getActivity() == null)
             return;
         if (e instanceof FilterError) {
-            ToastHelper.show(getActivity(), R.string.filter_error);
+            ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
             ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getError(), 0);
         } else if (e instanceof OutOfMemoryError) {
