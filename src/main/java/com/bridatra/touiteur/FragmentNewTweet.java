@@ -84,7 +84,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.helpers.ReplyRecipients;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.pictures.ComposerMediaNewPreviewDialogFragment;
@@ -528,7 +528,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 boolean isVideo = attachment.getPath().contains("") ||
                         attachment.getPath().contains("") ||
                         attachment.getPath().contains("");
-                text = text.replaceAll(MediaUrls.getPhotoUrl(isVideo),"");
+                text = text.replaceAll(UploadPictureFactory.getPictureString(false, isVideo),"");
             }
             if (!org.a.a.b_2.a(text)) {
                 tweet = (org.a.a.b_2.a(reply) ? "" : reply + " ") + text;
@@ -552,7 +552,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             for (int i = 0; i < attachedUris.size(); i++) {
                 if (attachedUris.get(i) != null) {
                     editor.putString("" + String.valueOf(i), attachedUris.get(i).toString());
-                    editor.putString(TXT + String.valueOf(i), MediaUrls.getPhotoUrl(this.cameraVideoUri != null || galleryVideoUri != null));
+                    editor.putString(TXT + String.valueOf(i), UploadPictureFactory.getPictureString(false, this.cameraVideoUri != null || galleryVideoUri != null));
                 }
             }
             editor.commit();
@@ -843,7 +843,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         } else if(item.getItemId() == R.id.itemShortenURL) {
                             if(FragmentNewTweet.this.composer.getText().length() > 0) {
                                 final String origContent = FragmentNewTweet.this.composer.getText().toString();
-                                final String content = MediaUrls.stripMediaUrls(origContent);
+                                final String content = TwitterConfig.removeMediaLinks(origContent);
                                 Matcher matcher = TextFormatter.matcher(content);
                                 ArrayList<String> urls = new ArrayList<>();
                                 while (matcher.find()) {
@@ -1781,7 +1781,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     throw new LoginException(getString(R.string.error_video_aspect_ratio_limit));
                 }
             }
-            String txt = MediaUrls.getPhotoUrl(true, useAlternativeService);
+            String txt = UploadPictureFactory.getPictureString(false, true, useAlternativeService);
             String s = txt;
             if (s == null) {
                 return false;
@@ -1850,7 +1850,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             return false;
         }
 
-        String txt = MediaUrls.getPhotoUrl(false);
+        String txt = UploadPictureFactory.getPictureString(false, false);
         String s = txt;
         if (s == null) {
             return false;
@@ -2580,7 +2580,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         attachedUris.clear();
         Account account = status.getAccount();
         if(account instanceof TwitterAccount) {
-            int firstIndex = MediaUrls.extractMedia((TwitterAccount) account, status.getText(), status.getQuotedInfo() != null).size()
+            int firstIndex = UploadPictureFactory.getUploaders((TwitterAccount) account, status.getText(), status.getQuotedInfo() != null).size()
                     - status.getMediaUris().size();
             for (int i = firstIndex; i < status.getMediaUris().size(); i++) {
                 if (i >= 0) {

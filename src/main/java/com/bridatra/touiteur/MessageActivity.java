@@ -80,7 +80,7 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.fragments.touit.ConversationFragment;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterSendDM;
@@ -644,7 +644,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     });
                     // The confirmation dialog appears only when the photo URL setting equals this
                     // literal. Otherwise the attach dialog opens directly.
-                    if (MediaUrls.getPhotoUrl(false).equals("http://moby.to/xxxxxx")) {
+                    if (UploadPictureFactory.getPictureString(false, false).equals("http://moby.to/xxxxxx")) {
                         AlertDialogs.createAlertDialog(this).setMessage(R.string.warn_dm_picture).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -688,7 +688,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 if (this.inputText.getText().length() > 0) {
                     final String savedText = this.inputText.getText().toString();
                     // Media URLs are stripped first so they are never sent to a shortener.
-                    String text = MediaUrls.stripMediaUrls(savedText);
+                    String text = TwitterConfig.removeMediaLinks(savedText);
 
                     FontScale<UserPreferences> prefs = UserPreferences.getInstance();
                     Matcher longUrls = TextFormatter.matcher(text);
@@ -1022,7 +1022,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             return false;
         }
         // Without a photo URL setting, nothing is attached.
-        if (MediaUrls.getPhotoUrl(false) == null)
+        if (UploadPictureFactory.getPictureString(false, false) == null)
             return false;
 
         // ArrayList.add always returns true, so this block always runs. A URI with no file is
@@ -1808,7 +1808,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 // URL template is chosen according to isVideo.
                 String mediaString = mediaId;
                 if (mediaString == null)
-                    mediaString = MediaUrls.getPhotoUrl(isVideo);
+                    mediaString = UploadPictureFactory.getPictureString(false, isVideo);
 
                 if (peer != null) {
                     if (FlurryAgent.isSessionActive())

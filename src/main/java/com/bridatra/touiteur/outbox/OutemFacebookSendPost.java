@@ -27,9 +27,9 @@ public class OutemFacebookSendPost extends Outem<FacebookAccount>  {
 	protected final void execute() throws Exception {
 		// Media placeholder links are stripped from the text first, so none of the branches below
 		// sends them.
-		final List<ImageUploader> mediaTags = MediaUrls.extractMedia(null, text, false);
+		final List<ImageUploader> mediaTags = UploadPictureFactory.getUploaders(null, text, false);
 		for (ImageUploader media : mediaTags) {
-			text = MediaUrls.replaceMediaUrl(media, "", text);
+			text = UploadPictureFactory.replaceUploader(media, "", text);
 		}
 		// A single file goes through postToMyFeed and can come back null, since only the
 		// multi-file path checks it.

@@ -112,7 +112,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 
 			if (!mediaUris.isEmpty()) {
 				attachedPictureId = null;
-				final List<ImageUploader> mediaTags = MediaUrls.mediaForUrl(account, placeholderText);
+				final List<ImageUploader> mediaTags = UploadPictureFactory.getUploaders(account, placeholderText, true);
 				// Surplus pictures or placeholders beyond the shorter list are left unsent.
 				if (mediaTags.size() != mediaUris.size())
 					PlumeLog.logWarning(OutemTwitterSendDM.class, "The picture placeholders (" + mediaTags.size()
@@ -140,7 +140,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 
 					// Only the last uploaded picture's id survives when several are attached.
 					attachedPictureId = tag.uploadFile(fileToSend, mimeType);
-					text = MediaUrls.replaceMediaUrl(tag, "", text);
+					text = UploadPictureFactory.replaceUploader(tag, "", text);
 					// Removed right after upload so a retry does not upload it again.
 					mediaUris.remove(pictureUri);
 

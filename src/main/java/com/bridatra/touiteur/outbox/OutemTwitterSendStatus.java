@@ -148,7 +148,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 		// upload pictures
 		if (!pictureUris.isEmpty()) {
-			pictureSlots = MediaUrls.extractMedia(account, text);
+			pictureSlots = UploadPictureFactory.getUploaders(account, text);
 			// Uploaded media ids expire, so ids older than one hour (3,600,000 ms) are dropped and
 			// everything is uploaded again.
 			if(firstUploadTime > 0L && System.currentTimeMillis() - firstUploadTime >= 60 * 60 * 1000) {
@@ -177,7 +177,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					// trimmed.
 					if (pictureSlot instanceof VideoMedia || pictureSlot instanceof AnimatedMedia) {
 						// these are sent by media id, drop the placeholders from the text
-						uploadedText = MediaUrls.removeUrls(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
+						uploadedText = UploadPictureFactory.cleanUploader(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
 						if(uploadedText.endsWith(System.lineSeparator())) {
 							uploadedText = uploadedText.substring(0, uploadedText.lastIndexOf(System.getProperty("line.separator")));
 						}
@@ -245,7 +245,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 						// Each new media id is persisted at once, so a crash after this point
 						// still resumes without re-uploading.
 						OutboxDatabase.INSTANCE.updateUploadedMedia(this);
-						text = MediaUrls.replaceMediaUrl(pictureSlot, mediaId, text);
+						text = UploadPictureFactory.replaceUploader(pictureSlot, mediaId, text);
 						AnalyticsManager.getInstance().logSimpleEvent("PicUpload", pictureSlot.getClass().getSimpleName());
 					}
 				}
@@ -404,7 +404,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 			// For photo uploads, a temporary failure is rethrown as UploadException so it is
 			// retried, and a 200 status code is treated as sent.
-			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto) {
+			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader) {
 				if (e.isTemporaryFailure()) {
 					throw new UploadException("failed to upload " + pictureUris, e);
 				}
@@ -506,7 +506,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	public final String getText() {
 		// For photo slots with no placeholder left in the text, one placeholder URL is appended
 		// for display.
-		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto
+		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader
 				&& !text.contains("https://pic.twitter.com/xxxxxxxx") && !text.contains("http://pic.twitter.com/xxxxxxxx")
 				&& !text.contains("https://pic.twitter.com/vvvvvvvv")) {
 			return text + "https://pic.twitter.com/xxxxxxxx";

@@ -28,7 +28,7 @@ import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public final class MediaAttacher {
 						photoUri = null;
 					} else {
 						// The photo is only attached when a photo upload URL is configured.
-						photoUri = MediaUrls.getPhotoUrl(false) != null? aSrcUri : null;
+						photoUri = UploadPictureFactory.getPictureString(false, false) != null? aSrcUri : null;
 					}
 
 					// now if ok, attach to view while uploading ;
@@ -446,7 +446,7 @@ public final class MediaAttacher {
 
                     // now if everything went ok, and we are wearing a "mediaUri == null" hat
                     // we are ready to attach the video to the view
-                    String videoUrl = MediaUrls.getPhotoUrl(true, aUseAlternativeService);
+                    String videoUrl = UploadPictureFactory.getPictureString(false, true, aUseAlternativeService);
                     if(videoUrl == null){
                         canUploadVideo = false;
                     }
