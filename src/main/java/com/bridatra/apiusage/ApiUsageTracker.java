@@ -10,7 +10,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 
 import java.util.concurrent.TimeUnit;
 
-import org.a.a.b_2;
+import android.text.TextUtils;
 
 /**
  * Reports API call usage to Firebase Analytics
@@ -55,9 +55,9 @@ public final class ApiUsageTracker {
 		b.putInt("api_wall", (call.apiWall?1:0));
 		if(call.resetTime != null)
 			b.putLong("reset_time", toResetMinutes(call.resetTime));
-		// The tag is added only when b_2.a(tag) is false, so recordCall's null tag leaves the key
+		// The tag is added only when TextUtils.isEmpty(tag) is false, so recordCall's null tag leaves the key
 		// out.
-		if(!b_2.a(tag))
+		if(!TextUtils.isEmpty(tag))
 			b.putString("tag", tag);
 		logBundle(b);
 		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent(call.endpoint, b);

@@ -351,7 +351,7 @@ public class MediaFileUtils {
             String prefix = isVideo ? "video_shot_" : "pic_shot_";
 
             String fileExtension = "gif";
-            if (uri == null || org.a.a.b_2.a(uri.getQueryParameter("mimeType")) ||
+            if (uri == null || android.text.TextUtils.isEmpty(uri.getQueryParameter("mimeType")) ||
                     !uri.getQueryParameter("mimeType").contains("gif")) {
 
                 fileExtension = isVideo ? ".mp4" : ".jpg";

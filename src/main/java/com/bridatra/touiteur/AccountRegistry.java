@@ -36,7 +36,7 @@ import org.calrevio.asyncdb.source.SqliteDataSource;
  * writes of the list go through mDataLock, and twitter accounts report rate-limit and backoff
  * changes back here so they get persisted.
  */
-public final class AccountRegistry extends InMemoryDbArrayList implements AccountProvider, TwitterAccount.ConnectionLimitsMonitor {
+public final class AccountRegistry extends InMemoryDbArrayList implements AccountProvider<Account<?>>, TwitterAccount.ConnectionLimitsMonitor {
 
     /**
      * Callbacks for account additions and removals; listeners are held weakly, so a caller must
@@ -198,9 +198,9 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                                    // A type other than 0 or 1 leaves account null, and
 	                                                    // getAccountKey then returns "" for that row's NAME.
 	                                                    if (socialNetworkId == 0) {
-	                                                        account = new TwitterAccount(PeerCache.instance.getTwitterUser(screenName, null, null, 0, false), null, null);
+	                                                        account = new TwitterAccount(PeerCache.INSTANCE.getTwitterUser(screenName, null, null, 0, false), null, null);
 	                                                    } else if(socialNetworkId == 1) {
-	                                                        account = new FacebookAccount(PeerCache.instance.getFacebookUser(screenName, null, null, 0, false), null, null);
+	                                                        account = new FacebookAccount(PeerCache.INSTANCE.getFacebookUser(screenName, null, null, 0, false), null, null);
 	                                                    }
 
 	                                                    ContentValues values = new ContentValues(5);
@@ -282,7 +282,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                                                        displayName = cursor.getString(colDisplay);
 
 	                                                                    if (socialNetworkClass == TwitterNetwork.class) {
-	                                                                        user = PeerCache.instance.getTwitterUser(screenName, displayName, avatarUrl, 0, true);
+	                                                                        user = PeerCache.INSTANCE.getTwitterUser(screenName, displayName, avatarUrl, 0, true);
 	                                                                    } else if (socialNetworkClass == FacebookNetwork.class) {
 	                                                                        // Older Facebook rows have no display name; there
 	                                                                        // the NAME part is the display name and TOKEN holds
@@ -615,11 +615,11 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 				if (user.equals(account.getUser())) {
 					oldElement = account;
 					if (user.getNetworkClass() == TwitterNetwork.class) {
-                        newElement = (Account<N>) new TwitterAccount((User<Long>)user
+                        newElement = (Account<N>) new TwitterAccount((User<TwitterNetwork>)user
                                 , userToken, userSecret, true
                                 , getCount()==0 || account.isDefault());
 					} else if (user.getNetworkClass() == FacebookNetwork.class) {
-                        newElement = (Account<N>) new FacebookAccount((User<String>)user
+                        newElement = (Account<N>) new FacebookAccount((User<FacebookNetwork>)user
                                 , userToken, userSecret, true
                                 , getCount()==0 || account.isDefault());
 					}
@@ -629,11 +629,11 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
             
             if (newElement==null) {
                 if (user.getNetworkClass() == TwitterNetwork.class) {
-                    newElement = (Account<N>) new TwitterAccount((User<Long>)user
+                    newElement = (Account<N>) new TwitterAccount((User<TwitterNetwork>)user
                             , userToken, userSecret, true
                             , getCount()==0);
                 } else if (user.getNetworkClass() == FacebookNetwork.class) {
-                    newElement = (Account<N>) new FacebookAccount((User<String>)user
+                    newElement = (Account<N>) new FacebookAccount((User<FacebookNetwork>)user
                             , userToken, userSecret, true
                             , getCount()==0);
                 }
@@ -743,6 +743,14 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         }
         return false;
     }
+
+	/**
+	 * The account the requests made outside of any account are signed with: the default Twitter one.
+	 */
+	@Override
+	public Account<?> provideAccount() {
+		return getDefaultAccountForType(TwitterAccount.class);
+	}
 
 	/**
 	 * Returns null for an index past the end; a negative index is not checked.
@@ -918,7 +926,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
             } catch (NumberFormatException e) {}
 
         if (networkType==0) {
-            return PeerCache.instance.getTwitterUser(screenName, displayName, null, 0, false);
+            return PeerCache.INSTANCE.getTwitterUser(screenName, displayName, null, 0, false);
         } else if (networkType==1) {
             return  new UserFacebook(screenName, displayName, null);
         }
@@ -945,7 +953,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
                 public void run() {
                     try {
                         // Blocking network call, which is why it runs off the calling thread.
-                        UserTwitterFull newUser = twitter.getClient().loadFullUser(twitter.getUser());
+                        UserTwitterFull newUser = twitter.getClient().showUser(twitter.getUser());
                         updateAccountUser(twitter, newUser);
                     } catch (Throwable t) {}
                 };
@@ -977,14 +985,14 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
         
         Account<N> newElement = null;
         if (newUser.getNetworkClass() == TwitterNetwork.class) {
-            newElement = (Account<N>) new TwitterAccount((User<Long>)newUser
+            newElement = (Account<N>) new TwitterAccount((User<TwitterNetwork>)newUser
                     , account.getToken()
                     , account.getTokenSecret()
                     , account.isAccountAuthorized()
                     , account.isDefault()
             );
         } else if (newUser.getNetworkClass() == FacebookNetwork.class) {
-            newElement = (Account<N>) new FacebookAccount((User<String>)newUser
+            newElement = (Account<N>) new FacebookAccount((User<FacebookNetwork>)newUser
                     , account.getToken()
                     , account.getTokenSecret()
                     , account.isAccountAuthorized()

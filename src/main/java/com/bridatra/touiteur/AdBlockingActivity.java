@@ -253,7 +253,7 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
 
         // links to market details or Amazon apps are not checked against the filters
         String dataStr = intent.getDataString();
-        if (org.a.a.b_2.a(dataStr)
+        if (android.text.TextUtils.isEmpty(dataStr)
                 || (!dataStr.contains("market://details") && !dataStr.contains("amzn://apps"))) {
             ContentResolver resolver = context.getContentResolver();
             for (IntentFilter filter : blockFilters) {

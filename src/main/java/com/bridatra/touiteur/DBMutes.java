@@ -64,13 +64,13 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
             }
             // If lower-casing fails the pattern becomes empty, and an empty pattern is contained
             // in every string, so a text or app filter would match everything.
-            if (CaseHelper.toLowerCaseLocalized(this.text)==null) {
+            if (StringUtils.stringToLowercase(this.text)==null) {
                 PlumeLog.logWtf(DBMutes.class, "pattern won't lower case:" + patternText, new IllegalStateException());
                 this.pattern = "";
             } else {
                 // The % wildcard is stripped, so "Twitter for %" matches any source containing
                 // "twitter for ".
-                this.pattern = CaseHelper.toLowerCaseLocalized(this.text).replace("%", "");
+                this.pattern = StringUtils.stringToLowercase(this.text).replace("%", "");
             }
             this.enabled = enabled;
             this.type = type;
@@ -140,7 +140,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
         @Override
         public int hashCode() {
             // Hash uses the lower-cased text so filters equal by ignoring case hash alike.
-            return type.hashCode()*31+CaseHelper.toLowerCaseLocalized(text).hashCode();
+            return type.hashCode()*31+StringUtils.stringToLowercase(text).hashCode();
         }
 
         @Override
@@ -447,21 +447,21 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
                 switch (filter.type) {
                     case FILTER_APP:
                         // Each field is lower-cased once per call and reused across filters.
-                        if (app == null) app = CaseHelper.toLowerCaseLocalized(t.getAppSource());
+                        if (app == null) app = StringUtils.stringToLowercase(t.getAppSource());
 
                         if (app != null && app.contains(filter.pattern)) {
                             return true;
                         }
                         break;
                     case FILTER_TEXT:
-                        if (text == null) text = CaseHelper.toLowerCaseLocalized(t.getText());
+                        if (text == null) text = StringUtils.stringToLowercase(t.getText());
 
                         if (text!=null && text.contains(filter.pattern)) {
                             return true;
                         }
                         break;
                     case FILTER_USER:
-                        if (sender == null) sender = CaseHelper.toLowerCaseLocalized(t.getSender().getScreenName());
+                        if (sender == null) sender = StringUtils.stringToLowercase(t.getSender().getScreenName());
 
                         // User mutes need an exact name match and skip touits of type 3; the same
                         // filter also mutes retweets made by that user.
@@ -470,7 +470,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
                         }
                         if (t instanceof TouitTweet
                                 && ((TouitTweet)t).getRetweeter()!=null) {
-                            if (retweeter == null) retweeter = CaseHelper.toLowerCaseLocalized(((TouitTweet)t).getRetweeter().getScreenName());
+                            if (retweeter == null) retweeter = StringUtils.stringToLowercase(((TouitTweet)t).getRetweeter().getScreenName());
 
                             if (filter.pattern.equals(retweeter)) {
                                 return true;
@@ -553,7 +553,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
             for (int currentIndex = 0; currentIndex < userIds.size(); currentIndex += 100) {
                 int currBatchSize = Math.min(userIds.size()-currentIndex, 100);
                 // The cast assumes a Twitter account; any other account throws ClassCastException.
-                List<TouitTweet> userIdBatch = ((TwitterAccount) account).getClient().lookupUsers(userIds, currentIndex, currBatchSize, "mutes [handleRetweetBlocks]");
+                List<TouitTweet> userIdBatch = java.util.Arrays.asList(((TwitterAccount) account).getClient().lookupUsers(userIds, currentIndex, currentIndex + currBatchSize, "mutes [handleRetweetBlocks]"));
                 for (TouitTweet user : userIdBatch) {
                     if (user==null || user.getSender()==null)
                         continue;
@@ -596,7 +596,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
         List<Long> userIds;
         try {
             // Any failure is logged and the local mutes stay unchanged.
-            userIds = TwitterClient.parseNoRetweetIds(((TwitterAccount) account).getClient().buildNoRetweetIdsRequest());
+            userIds = TwitterClient.execute(((TwitterAccount) account).getClient().buildNoRetweetIdsRequest());
             syncRetweetMutes(account, false, userIds);
         } catch (HttpException e) {
             PlumeLog.logWarning(DBMutes.class, "Cant load RT blocks", e);

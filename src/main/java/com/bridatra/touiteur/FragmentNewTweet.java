@@ -530,8 +530,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         attachment.getPath().contains("");
                 text = text.replaceAll(UploadPictureFactory.getPictureString(false, isVideo),"");
             }
-            if (!org.a.a.b_2.a(text)) {
-                tweet = (org.a.a.b_2.a(reply) ? "" : reply + " ") + text;
+            if (!android.text.TextUtils.isEmpty(text)) {
+                tweet = (android.text.TextUtils.isEmpty(reply) ? "" : reply + " ") + text;
             }
             editor.putString(draft_PREF_TWEET, tweet);
 
@@ -1208,8 +1208,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                                     finalText = finalText.replace(receiver, "");
                                 }
                             }
-                            setComposerText(org.a.a.b_2.a(finalText) ? null : finalText.trim());
-                            if (FragmentNewTweet.this.networkClass != null && FragmentNewTweet.this.networkClass == FacebookNetwork.class && org.a.a.b_2.a(finalText)) {
+                            setComposerText(android.text.TextUtils.isEmpty(finalText) ? null : finalText.trim());
+                            if (FragmentNewTweet.this.networkClass != null && FragmentNewTweet.this.networkClass == FacebookNetwork.class && android.text.TextUtils.isEmpty(finalText)) {
                                 FragmentNewTweet.this.networkClass = null;
                             }
                         }

@@ -29,7 +29,7 @@ import com.bridatra.touiteur.peers.PeersContract;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.UserTwitterFull;
 
-import org.a.a.b_2;
+import android.text.TextUtils;
 import org.calrevio.asyncdb.AsynchronousDatabase;
 import org.calrevio.asyncdb.purge.DatabasePurgerMaxDate;
 
@@ -144,7 +144,7 @@ public final class PeerCache extends AsynchronousDatabase {
             }
 
             TaskExecutor.getInstance().submit(screenName, networkClass, now, null,
-                    !b_2.a(userId) ? Long.valueOf(userId) : -1L, pic, displayName,
+                    !TextUtils.isEmpty(userId) ? Long.valueOf(userId) : -1L, pic, displayName,
                     missingFromCache, helper, protectedAccount, verified, updateTime);
 
             // For a network other than Twitter or Facebook user stays null and this line throws a
@@ -206,7 +206,7 @@ public final class PeerCache extends AsynchronousDatabase {
         // a display name is known.
         if ((cachedUser == null || peerChanged) && (force || displayName != null)) {
             TaskExecutor.getInstance().submit(screenName, networkClass, now, peer,
-                    !b_2.a(userId)
+                    !TextUtils.isEmpty(userId)
                             ? Long.valueOf(userId)
                             : (peer == null) ? -1L : peer.getUserId(), userPic, displayName,
                     peerFoundInDatabase, helper, protectedAccount, verified, updateTime);
@@ -226,7 +226,7 @@ public final class PeerCache extends AsynchronousDatabase {
         }
         // A user id passed as text must parse as a long, or Long.valueOf throws
         // NumberFormatException.
-        if (!b_2.a(userId)) {
+        if (!TextUtils.isEmpty(userId)) {
             user.setUserId(Long.valueOf(userId));
         }
         cacheUser(networkClass.getName() + ":" + screenName, user);
@@ -428,7 +428,7 @@ public final class PeerCache extends AsynchronousDatabase {
                 cachedUser.setUpdateTime(now);
 
                 TaskExecutor.getInstance().submit(cachedUser.getScreenName(), cachedUser.getNetworkClass(), System.currentTimeMillis(), peer,
-                        !b_2.a(String.valueOf(cachedUser.getUserId())) ? cachedUser.getUserId() : (peer == null) ? -1L : cachedUser.getUserId(), cachedUser.getPic(0), cachedUser.getDisplayName(), true,
+                        !TextUtils.isEmpty(String.valueOf(cachedUser.getUserId())) ? cachedUser.getUserId() : (peer == null) ? -1L : cachedUser.getUserId(), cachedUser.getPic(0), cachedUser.getDisplayName(), true,
                         helper, protectedAccount, verified, now);
             }
             cacheUser(cachedUser.getNetworkClass().getName() + ":" + cachedUser.getScreenName(), cachedUser);

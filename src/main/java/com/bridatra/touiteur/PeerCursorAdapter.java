@@ -108,7 +108,7 @@ public class PeerCursorAdapter<N> extends CursorAdapter {
             final String screenAffective = screenValue;
             Long presenceIdAffective = new Long(peerCursor.getPeerId());
             String avatarUrl = peerCursor.getStringValue("avatar");
-            if (!org.a.a.b_2.a(avatarUrl)) {
+            if (!android.text.TextUtils.isEmpty(avatarUrl)) {
                 // The tag was set to this peer's id just above, so a mismatch means the view now
                 // belongs to another row and must not load this URL.
                 if (!(avatar.getTag().equals(presenceIdAffective))) {

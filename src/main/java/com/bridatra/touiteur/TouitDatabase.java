@@ -79,7 +79,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         @Override
         public final <N> boolean compare(final TimeStampedTouit<N> baseTouit, final TimeStampedTouit<N> newTouit) {
             // A muted copy is always replaced by an unmuted one, whatever the other fields say.
-            if (DBMutes.instance.isMuted(baseTouit) && !DBMutes.instance.isMuted(newTouit)) {
+            if (DBMutes.instance.accept(baseTouit) && !DBMutes.instance.accept(newTouit)) {
                 return true;
             }
             // For type 3 only the transient flag counts: a hot copy is upgraded to a stored one,
@@ -641,7 +641,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                             }
                         }
                         if (deleteCount>0)
-                            PlumeLog.d(TouitDatabase.class, deleteCount+" deleted type:"+type);
+                            PlumeLog.logDebug(TouitDatabase.class, deleteCount+" deleted type:"+type);
                         // The counter is reset only after a trim attempt, so counts at or below 10
                         // keep adding up across calls.
                         resetCounts.put(type, 0);
@@ -753,7 +753,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                         tweetBuilder.setReplyId(TweetId.fromId(replyTo));
 
                         String replyTo_user = cursor.getString(cursor.getColumnIndex("IN_REPLY_TO"));
-                        if (!org.a.a.b_2.a(replyTo_user)) {
+                        if (!android.text.TextUtils.isEmpty(replyTo_user)) {
                             tweetBuilder.setReplySender(replyTo_user);
                         }
                     }
@@ -946,7 +946,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         putOrRemove(cv, "PIC", touit.getSender().getPic(0));
         putOrBlank(cv, "DEST", touit.getReceiverAccount().getScreenName());
         final String text;
-        List<String> displayText = touit.getDisplayText().mentions;
+        List<String> displayText = touit.getDisplayText().extras;
         String prependedText = "";
         // Mentions taken out for display are put back in front of the text, each followed by a
         // space. Example: mentions [@a, @b] and text "hi" are stored as "@a @b hi".
@@ -954,7 +954,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
             for (String string : displayText) {
                 prependedText += string + " ";
             }
-            if (!org.a.a.b_2.a(prependedText))
+            if (!android.text.TextUtils.isEmpty(prependedText))
                 text = prependedText + touit.getText();
             else
                 text = touit.getText();
@@ -962,7 +962,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
             text = touit.getText();
         putOrBlank(cv, "TEXT", text);
         putOrBlank(cv, "SOURCE", touit.getAppSource());
-        putOrRemove(cv, "SPANS", touit.getDisplayText().getSerializedSpans());
+        putOrRemove(cv, "SPANS", touit.getDisplayText().getSerialized());
         putOrRemove(cv, "GEO_NAME", touit.getPlace());
         GeoLocation geoLoc = touit.getGeoLocation();
         if (geoLoc != null && geoLoc.latitude != -1d && geoLoc.longitude != -1d) {

@@ -47,7 +47,7 @@ public abstract class DirectMessageLoader<T> {
     public final void enqueue(final String account_id, final String cursor) {
         // Cursors for which this check holds are not queued, so a page with no follow-up cursor
         // ends the paging.
-        if (org.a.a.b_2.a(cursor))
+        if (android.text.TextUtils.isEmpty(cursor))
             return;
         // Each page is stored as a NEW queue record, then the job is rescheduled so the queue gets
         // processed.

@@ -37,7 +37,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                         TwitterClient client = account.getClient();
                         HttpUriParameters params = new UriParams();
                         params.add("count", 50);
-                        if (!org.a.a.b_2.a(cursor)) {
+                        if (!android.text.TextUtils.isEmpty(cursor)) {
                             params.add("cursor", cursor);
                         }
                         HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));

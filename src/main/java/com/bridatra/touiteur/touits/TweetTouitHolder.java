@@ -250,7 +250,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
         boolean quoteMissing = touitTR instanceof TouitTweet
                 && ((TouitTweet)touitTR).getQuotedStatusId()>0
                 && TouitDatabase.getInstance().getTouitFromTable(TweetId.fromId(((TouitTweet)touitTR).getQuotedStatusId()), true)==null;
-        boolean originalTweetMissing = org.a.a.b_2.a(touitTR.getMentions());
+        boolean originalTweetMissing = android.text.TextUtils.isEmpty(touitTR.getMentions());
 
         displaySettings.setTouitText(touitText, touitTR.getDisplayText(), coloredBackground, quoteMissing,
                 touitHelper!=null ? touitHelper.getOrderedRecipients() : null, originalTweetMissing);
