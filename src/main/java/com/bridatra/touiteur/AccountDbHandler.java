@@ -77,7 +77,7 @@ final class AccountDbHandler implements DatabaseElementHandler {
                     avatarUrl = cursor.getString(colAvatar);
 
                 if (socialNetworkClass == TwitterNetwork.class) {
-                    user = PeerCache.instance.getTwitterUser(screenName, displayName, avatarUrl, 0, true);
+                    user = PeerCache.INSTANCE.getTwitterUser(screenName, displayName, avatarUrl, 0, true);
                 } else if (socialNetworkClass == FacebookNetwork.class) {
                     // old Facebook entries kept the id in TOKEN and the name in NAME
                     if (displayName == null) {

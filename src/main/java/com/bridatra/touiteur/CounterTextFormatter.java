@@ -47,7 +47,7 @@ public final class CounterTextFormatter implements CounterTextUpdater {
 	}
 	
 	public final Spannable buildText(boolean connected, int newCount, StreamStatus streamStatus) {
-		final String displayName = CaseHelper.toUpperCaseLocalized(this.data.getDisplayName().trim());
+		final String displayName = StringUtils.stringToUppercase(this.data.getDisplayName().trim());
 		final String text;
 		if (connected) {
 			// The divider " | " is three characters, which is why the count spans start at name

@@ -35,7 +35,7 @@ public class CounterTitleFormatter implements CounterFormatter {
 	}
 
 	public Spannable getFormattedText(boolean isColumnVisible, int size, StreamStatus streamState) {
-		final String title = StringUtils.stringToUppercase(columnData.getFullColumnName().trim());
+		final String title = StringUtils.stringToUppercase(columnData.getDisplayName().trim());
 		String text;
 		if ( isColumnVisible )
 			text = title + " | " + String.valueOf(size);

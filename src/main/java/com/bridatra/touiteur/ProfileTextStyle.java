@@ -75,9 +75,9 @@ public final class ProfileTextStyle {
 			builder.append(String.valueOf(headerValue));
 			headerEnd = builder.length();
 			builder.append('\n');
-			builder.append(CaseHelper.toUpperCaseLocalized(title.substring(0, breakindex)));
+			builder.append(StringUtils.stringToUppercase(title.substring(0, breakindex)));
 		} else {
-			builder = new SpannableStringBuilder(CaseHelper.toUpperCaseLocalized(title));
+			builder = new SpannableStringBuilder(StringUtils.stringToUppercase(title));
 		}
 
 		for (CharacterStyle style : spanStyles[0]) {

@@ -12,7 +12,7 @@ public abstract class TouiteurColor extends TouiteurActivity {
 	protected abstract int getLayoutId();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// On tablets the user's orientation is allowed; other devices keep whatever the base
 		// activity sets.
 		super.onCreate(savedInstanceState);

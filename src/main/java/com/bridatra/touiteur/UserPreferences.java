@@ -86,6 +86,7 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 	public enum NameDisplayMode implements FontScale.EnumPreferenceByName {
 		REALNAME_USERNAME,
 		AT_USERNAME,
+		AT_USERNAME_REALNAME,
 		AT_USERNAME_CLIENT,
 	}
 

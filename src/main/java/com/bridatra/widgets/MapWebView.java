@@ -65,18 +65,22 @@ public class MapWebView extends WebView {
 		setLocation(latitude, longitude, markerUrl);
 	}
 
-	public void zoomIn() {
-		if (zoom < MAX_ZOOM) {
-			zoom++;
-			reload(true);
-		}
+	@Override
+	public boolean zoomIn() {
+		if (zoom >= MAX_ZOOM)
+			return false;
+		zoom++;
+		reload(true);
+		return true;
 	}
 
-	public void zoomOut() {
-		if (zoom > MIN_ZOOM) {
-			zoom--;
-			reload(true);
-		}
+	@Override
+	public boolean zoomOut() {
+		if (zoom <= MIN_ZOOM)
+			return false;
+		zoom--;
+		reload(true);
+		return true;
 	}
 
 	private void reload(boolean located) {

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the WHERE clause of a query and its arguments; the conditions added are joined with AND,
- * the values given to one condition with OR.
+ * Builds the WHERE clause of a query and its arguments; the conditions are joined with
+ * {@link #and()} or {@link #or()}, the values given to one condition match with OR.
  */
 public abstract class AbstractSelection<T extends AbstractSelection<?>> {
 
@@ -42,9 +42,28 @@ public abstract class AbstractSelection<T extends AbstractSelection<?>> {
      */
     public abstract Uri uri();
 
-    private void addAnd() {
-        if (mSelection.length() > 0)
-            mSelection.append(AND);
+    @SuppressWarnings("unchecked")
+    public T and() {
+        mSelection.append(AND);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T or() {
+        mSelection.append(OR);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T openParen() {
+        mSelection.append(PAREN_OPEN);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T closeParen() {
+        mSelection.append(PAREN_CLOSE);
+        return (T) this;
     }
 
     private static String valueOf(Object obj) {
@@ -58,7 +77,6 @@ public abstract class AbstractSelection<T extends AbstractSelection<?>> {
     }
 
     protected void addEquals(String column, Object[] value) {
-        addAnd();
         if (value == null) {
             mSelection.append(column).append(IS_NULL);
         } else if (value.length > 1) {
@@ -80,7 +98,6 @@ public abstract class AbstractSelection<T extends AbstractSelection<?>> {
     }
 
     protected void addNotEquals(String column, Object[] value) {
-        addAnd();
         if (value == null) {
             mSelection.append(column).append(IS_NOT_NULL);
         } else if (value.length > 1) {
@@ -102,7 +119,6 @@ public abstract class AbstractSelection<T extends AbstractSelection<?>> {
     }
 
     private void addEachWith(String column, String operator, String[] values) {
-        addAnd();
         mSelection.append(PAREN_OPEN);
         for (int i = 0; i < values.length; i++) {
             mSelection.append(column).append(operator);
@@ -129,7 +145,6 @@ public abstract class AbstractSelection<T extends AbstractSelection<?>> {
     }
 
     private void addCompared(String column, String operator, Object value) {
-        addAnd();
         mSelection.append(column).append(operator);
         mSelectionArgs.add(valueOf(value));
     }

@@ -29,7 +29,13 @@ public class ColumnRestorableTwitterList extends ColumnRestorableTouit<FragmentC
      */
     public final UserTweetList getList() {
         JSONObject stored = getRestorable(PARAM_LIST);
-        return stored == null ? null : new UserTweetList(stored);
+        if (stored == null)
+            return null;
+        try {
+            return new UserTweetList(stored);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
     }
 
     public final void setList(UserTweetList list) {

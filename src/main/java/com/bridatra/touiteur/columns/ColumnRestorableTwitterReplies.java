@@ -24,7 +24,7 @@ public class ColumnRestorableTwitterReplies extends ColumnRestorableWithAccount<
 
     public ColumnRestorableTwitterReplies(TwitterAccount account, TweetId tweetId) {
         super(account);
-        putLong("convid", tweetId.getId());
+        putLong("convid", tweetId.id);
     }
 
     public final TweetId getTweetId() {

@@ -132,7 +132,7 @@ public class UserListsLoader extends AsyncTask<User, Void, ArrayList<ListEntry>>
         ArrayList<ListEntry> listMemberships = new ArrayList<>();
         // Accounts are queried one after another on the background thread, with one request per
         // list.
-        for (TwitterAccount account : prefs.getAccounts(TwitterAccount.class)) {
+        for (TwitterAccount account : prefs.getAccountsOfType(TwitterAccount.class)) {
             listMemberships.addAll(fetchListsFor(account, user));
         }
 
