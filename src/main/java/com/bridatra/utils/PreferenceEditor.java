@@ -9,6 +9,6 @@ public class PreferenceEditor {
 	 * place.
 	 */
 	public static void apply(SharedPreferences.Editor e) {
-		EditorCompat.apply(e);
+		e.apply();
 	}
 }
