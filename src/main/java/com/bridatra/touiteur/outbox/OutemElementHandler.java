@@ -111,9 +111,9 @@ final class OutemElementHandler implements DatabaseElementHandler {
 				OutemTwitterSendStatus outemSts = new OutemTwitterSendStatus(outemId, (TwitterAccount) account, text, replyToId, location, pixs, uploadedPics, mediaUploaded, attachment);
 				if (shareToFacebook!=0)
 					outemSts.cancelled = true;
-                if (!android.text.TextUtils.isEmpty(ignoreReply))
+                if (!TextUtils.isEmpty(ignoreReply))
 					outemSts.setTag(ignoreReply);
-                if (!android.text.TextUtils.isEmpty(ignoreReplyIds))
+                if (!TextUtils.isEmpty(ignoreReplyIds))
                     outemSts.key = ignoreReplyIds;
 				outem = outemSts;
 			}

@@ -278,7 +278,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			if (key != null) {
 				status.excludeReplyUserIds = key;
 			} else
-				if (tag != null && !android.text.TextUtils.isEmpty(tag.replace("@", ""))) {
+				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
 					// query to get the IDs
 					TouitTweet responses[] = account.getClient().lookupUsersByScreenNames(tag, "sendStatus [ignored users]");
@@ -289,8 +289,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 								userIds += ",";
 							userIds += response.getSender().getUserId();
 						}
-						if (!android.text.TextUtils.isEmpty(userIds))
-							status.excludeReplyUserIds = String.valueOf(userIds);
+						if (!TextUtils.isEmpty(userIds))
+							excludeReplyUserIds = String.valueOf(userIds);
 					}
 				}
 		}
@@ -367,8 +367,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
 					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
-					if (!android.text.TextUtils.isEmpty(status.excludeReplyUserIds)) {
-						parameters.add("exclude_reply_user_ids", status.excludeReplyUserIds);
+					if (!TextUtils.isEmpty(excludeReplyUserIds)) {
+						parameters.add("exclude_reply_user_ids", excludeReplyUserIds);
 					}
 				}
 				if (status.location != null) {
@@ -463,8 +463,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 		String messageJson;
 		try {
-			messageJson = new String(((com.android.volley.a_2) e.getCause()).b.b, "UTF-8");
-			if (android.text.TextUtils.isEmpty(messageJson))
+			messageJson = new String(((com.android.volley.AuthFailureError) e.getCause()).networkResponse.data, "UTF-8");
+			if (TextUtils.isEmpty(messageJson))
 				return false;
 			if (messageJson.contains("187"))
 				return true;
