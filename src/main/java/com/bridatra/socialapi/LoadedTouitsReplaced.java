@@ -105,7 +105,7 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
 
     @Override
     public TimeStampedTouit<N> getRestorableTouit(int position, Account<N> restorableChecker) {
-        if (position == virtualPosition)
+        if (position == index)
             return replacedTouit;
         TimeStampedTouit<N> touit = super.getRestorableTouit(position, restorableChecker);
         // Covers a wrapped list that reports the old id at another position: the replacement is

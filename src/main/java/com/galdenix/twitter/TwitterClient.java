@@ -554,7 +554,7 @@ public final class TwitterClient {
      * Builds a GET. When a page is given, its paging values are added to the query, and a
      * parameter map is created if the caller passed none.
      */
-    public final <T> HttpTwitterRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, TwitterPaging page, TwitterResponseHandler<T> responseHandler) {
+    public final <T> HttpTwitterRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, HttpParamsProvider page, TwitterResponseHandler<T> responseHandler) {
         if (page != null) {
             if (httpParameters == null) {
                 httpParameters = new UriParams();

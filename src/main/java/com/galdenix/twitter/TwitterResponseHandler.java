@@ -63,7 +63,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     try {
                         String stringError = XferTransformInputStreamString.INSTANCE.transformData(stream, request);
                         TwitterError.Builder errorBuilder = new TwitterError.Builder((HttpTwitterRequest) request.getHttpRequest());
-                        errorBuilder.message = stringError;
+                        errorBuilder.setErrorMessage(stringError);
                         error = errorBuilder.build();
                     } finally {
                         stream.close();
@@ -198,8 +198,8 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The reset header is in epoch seconds; times 1000 gives milliseconds, minus
                     // server time gives the delay until reset, e.g. reset 1700000060 and server
                     // time 1700000000000 give 60000 ms.
-                    twitterRequest.setLimitAndMinId(remaining, (resetTime*1000)-OAuthConsumerTwitter.instance.getServerTime());
-                    twitterRequest.setCursorAndMaxId(Integer.valueOf(strLimit), resetTime);
+                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-OAuthConsumerTwitter.instance.getServerTime());
+                    twitterRequest.setRateLimit(Integer.valueOf(strLimit), resetTime);
                 }
 
                 if (!rateLimitExceeded) {

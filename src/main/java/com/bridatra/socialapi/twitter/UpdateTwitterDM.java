@@ -43,7 +43,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                 String endpoint = "direct_messages/events/list";
 
                 final HttpTwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
-                        new TwitterResponseHandler<>(twitterClient.new DmPageRequest<>(twitterClient.account, currentPage, touitsBuilder)));
+                        new TwitterResponseHandler<>(twitterClient.new DirectMessagePageTransform<>(twitterClient.account, currentPage, touitsBuilder)));
                 ListPagingTwitterPage newPage = (ListPagingTwitterPage) TwitterClient.execute(apiRequest);
                 // Records the request's paging state in the DM rate-limit tracker after each
                 // successful page.
