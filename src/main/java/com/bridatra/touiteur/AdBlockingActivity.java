@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public abstract class AdBlockingActivity extends TouiteurActivity implements ViewTouitSettings.SettingsListener {
+public abstract class AdBlockingActivity extends TouiteurActivity implements ViewTouitSettings.ThemeListener {
     /**
      * set when the user touches the ad so the intent it launches is not blocked
      */
@@ -253,7 +253,7 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
 
         // links to market details or Amazon apps are not checked against the filters
         String dataStr = intent.getDataString();
-        if (org.a.a.b_2.a(dataStr)
+        if (android.text.TextUtils.isEmpty(dataStr)
                 || (!dataStr.contains("market://details") && !dataStr.contains("amzn://apps"))) {
             ContentResolver resolver = context.getContentResolver();
             for (IntentFilter filter : blockFilters) {
@@ -603,7 +603,7 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
         // reports that ads are ready.
         if (!(this instanceof TouiteurMain)) {
             // Make sure the Ads has wake up and is able to refresh.
-            if (Touiteur.getInstance().adsReady)
+            if (Touiteur.appContext.adsReady)
                 startAdRefresh();
         }
     }

@@ -12,8 +12,8 @@ import co.tophe.HttpTimeoutException;
 
 import com.bridatra.consent.ConsentChecker;
 import com.bridatra.consent.ConsentSetter;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateTask;
 import com.bridatra.socialapi.facebook.FacebookAccount;
@@ -93,13 +93,13 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     }
 
     @Override
-    public final void onError(Throwable throwable, Account2<?> account, UpdateTask<?> updateTaskBase) {
+    public final void onError(Throwable throwable, Account<?> account, UpdateTask<?> updateTaskBase) {
         // Timeouts are only logged; every error path still counts the latch down so doWork does
         // not wait forever on it.
         if (throwable instanceof SocketTimeoutException || throwable.getCause() instanceof SocketTimeoutException || throwable instanceof HttpTimeoutException) {
             PlumeLog.logInfo(BackgroundTouitLoaderWork.class, true, "timeout during update, reschedule");
         } else if (throwable instanceof TwitterException && ((TwitterException) throwable).isGone()) {
-            ToastUtils.showLongToast(Touiteur.getInstance(), R.string.twitter_api_changed);
+            ToastUtils.showLongToast(Touiteur.appContext, R.string.twitter_api_changed);
         }
         releaseLatch();
     }
@@ -143,9 +143,8 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         ConsentSetter.init(null);
         ConsentChecker.check();
 
-        Touiteur.getInstance();
 
-        Touiteur.ensureInitialized();
+        AccountRegistry.getInstance().waitForDataLoaded();
         touitsHandler.persistCurrentNotification(true);
 
         Data inputData = getInputData();

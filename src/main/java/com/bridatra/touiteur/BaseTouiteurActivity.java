@@ -36,12 +36,12 @@ import com.github.mrengineer13.snackbar.SnackBar;
 import com.bridatra.AppLifecycle;
 import com.bridatra.LocalizedThread;
 import com.bridatra.ThemedDialogs;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.core.TouiteurCore;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -57,6 +57,7 @@ import com.bridatra.touiteur.columns.fragments.touit.TouitListColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TaggedLogger;
 import com.bridatra.touiteur.outbox.Outem;
+import com.bridatra.touiteur.outbox.OutboxService;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterDeleteDM;
 import com.bridatra.touiteur.outbox.OutemTwitterDeleteStatus;
@@ -146,13 +147,13 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			@Override
 			public void run() {
 
-				if (Touiteur.log != null) Touiteur.log.i(BaseTouiteurActivity.this+" databases");
+				if (Touiteur.logger != null) Touiteur.logger.i(BaseTouiteurActivity.this+" databases");
 				List<AsynchronousDbHelper<?, ?>> dbs = new ArrayList<AsynchronousDbHelper<?, ?>>();
 				collectDbHelpers(dbs);
 				for (AsynchronousDbHelper<?, ?> db : dbs)
 					db.waitForDataLoaded();
 
-				if (Touiteur.log != null) Touiteur.log.i(BaseTouiteurActivity.this+" databases done");
+				if (Touiteur.logger != null) Touiteur.logger.i(BaseTouiteurActivity.this+" databases done");
 			}
 		}.start();
 	}
@@ -278,7 +279,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 
 		// Listens to the outbox only while visible. onStop removes the listener again, so each
 		// busy push is matched by a pop within start and stop.
-		Touiteur.addOutboxListener(outemListener);
+		OutboxService.addListener(outemListener);
         ActivityVisibilityTracker.getInstance().onActivityStart(this);
 
 		AdBlockingActivity.unregisterIntentBlockers();
@@ -287,7 +288,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Touiteur.removeOutboxListener(outemListener);
+		OutboxService.removeListener(outemListener);
         ActivityVisibilityTracker.getInstance().onActivityStop(this);
 	}
 
@@ -326,7 +327,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		}
 
 		@Override
-		public final void onOutemFailed(final Outem<?> outem, Throwable error, final Account2<?> account) {
+		public final void onOutemFailed(final Outem<?> outem, Throwable error, final Account<?> account) {
 			// This may run off the UI thread, so the dialog is shown through runOnUiThread. Only
 			// status posts offer a retry; other upload failures just get a toast.
 			if ((error instanceof UploadException)) {
@@ -360,11 +361,11 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					} else {
 						ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtweettoolong, -1));
 					}
-				} else if (twError.message!=null && twError.message.contains("Twitlonger error")) {
+				} else if (twError.errorMessage!=null && twError.errorMessage.contains("Twitlonger error")) {
 					// A shortener failure puts the shortener preference back to its default, so
 					// the next post does not fail the same way.
-					TouiteurPreference.getInstance().resetToDefault(TouiteurPreference.TweetShortener);
-					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtwitlonger2, TouiteurPreference.defaultShortener.getName()));
+					UserPreferences.getInstance().resetToDefault(UserPreferences.TweetShortener);
+					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtwitlonger2, UserPreferences.defaultShortener.getName()));
 				} else if (twError.errorCode==328) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_rt_protected));
 				} else {
@@ -503,7 +504,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			TypedArray ta = projection.themeWrapper.obtainStyledAttributes(attrs);
 			int tint = ta.getColor(0, Color.parseColor("#323232"));
 			ta.recycle();
-			if (Touiteur.isTablet()) {
+			if (Touiteur.isTablet) {
 				GradientDrawable d = (GradientDrawable) projection.themeWrapper.getResources().getDrawable(R.drawable.sb__tablet_bkgnd);
 				d.mutate();
 				d.setColor(tint);
@@ -532,7 +533,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		// finishedIn 120.
 		if (errmsg.errorCode==88 && errmsg.request.getAccount() instanceof TwitterAccount) {
 			TwitterAccount twitter = (TwitterAccount) errmsg.request.getAccount();
-			final long nowSec = TwitterOAuthConsumer.INSTANCE.getServerTime()/1000;
+			final long nowSec = OAuthConsumerTwitter.instance.getServerTime()/1000;
 			long finishedIn = twitter.getRateResetInSeconds() - nowSec;
 			final long finishTimeSec = twitter.getRateResetInSeconds();
 			final long nowSecClock = System.currentTimeMillis()/1000;
@@ -655,7 +656,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						// authentication (32) only shows a toast and logs the request.
 						if (errmsg.errorCode==89) {
 							// expired token
-							AccountDbList.getInstance().markAccountUnauthorized(errmsg.request.getAccount());
+							AccountRegistry.getInstance().markAccountUnauthorized(errmsg.request.getAccount());
 						}
 					}
 					ToastUtils.showLongToast(this, getString(R.string.twitter_err_no_authenticate, username));
@@ -767,7 +768,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	/**
 	 * Ask the user to log in again with that Facebook account
 	 */
-	protected final void promptFacebookReauth(final Account2<FacebookNetwork> account) {
+	protected final void promptFacebookReauth(final Account<FacebookNetwork> account) {
 		if (this.isFinishing())
 			return;
 
@@ -783,7 +784,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AccountDbList.getInstance().markAccountUnauthorized(account);
+						AccountRegistry.getInstance().markAccountUnauthorized(account);
 						startActivity(TouiteurAccounts.createIntent());
 					}
 				});
@@ -796,7 +797,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	 * prompt to reauth on a 401 error,<br/>
 	 * otherwise let UpdateFacebookHome handle the error
 	 */
-	public final boolean handleFacebookError(FacebookRequestError facebookError, final Account2<FacebookNetwork> account) {
+	public final boolean handleFacebookError(FacebookRequestError facebookError, final Account<FacebookNetwork> account) {
 		// Facebook's 401 means the token is no longer valid, so the user is asked to log in again.
 		// Every other error goes to UpdateFacebookHome, whose result tells the caller whether it
 		// was handled.
@@ -927,7 +928,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			// When the stream is offline or the item has no resulting touit, a REST reload runs
 			// 500 ms later. Direct messages never cause this reload.
 			if ((urUrl || originalTouit == null) && !(postOutem instanceof OutemTwitterSendDM)) {
-				Touiteur.handler.postDelayed(new Runnable() {
+				Touiteur.uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						RestUpdateManager.instance.reload(true, false, false);

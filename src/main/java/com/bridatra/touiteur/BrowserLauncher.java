@@ -42,8 +42,8 @@ public class BrowserLauncher {
 					// This flag travels with every external launch, including the one made by
 					// openInBrowser.
 					browseIntent.putExtra("com.bridatra.touiteur.extra.urlbypass", true);
-					if (DisplayOptions.getInstance().getBoolean(DisplayOptions.ExternalBrowserTab))
-						browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.instance.getPackageName());
+					if (UserPreferences.getInstance().getBoolean(UserPreferences.ExternalBrowserTab))
+						browseIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.appContext.getPackageName());
 	
 					if (activity!=null)
 						activity.startActivity(browseIntent);
@@ -51,7 +51,7 @@ public class BrowserLauncher {
 						// Without an Activity the intent starts from the application context,
 						// which requires a new task.
 						browseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						Touiteur.instance.startActivity(browseIntent);
+						Touiteur.appContext.startActivity(browseIntent);
 					}
 	
 					return true;
@@ -111,7 +111,7 @@ public class BrowserLauncher {
 
 		boolean launched = false;
 		
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			PlumeLog.logDebug(BrowserLauncher.class, "Using external browser");
 			// The cast fails with a ClassCastException when context is not an Activity.
 			launched = openUrl((Activity) context, finalUrl, true, referer);
@@ -129,7 +129,7 @@ public class BrowserLauncher {
 					context.startActivity(browseIntent);
 				else {
 					browseIntent.setFlags(browseIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-					Touiteur.instance.startActivity(browseIntent);
+					Touiteur.appContext.startActivity(browseIntent);
 				}
 			} catch (ActivityNotFoundException e) {
 				PlumeLog.logWarning(BrowserLauncher.class, "Could not run internal browser for url "+finalUrl);
@@ -251,7 +251,7 @@ public class BrowserLauncher {
 	public static void openLink(Activity context, String link) {
 		// The external path has no ActivityNotFoundException handling, unlike the internal browser
 		// path.
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			Intent goWeb = new Intent(Intent.ACTION_VIEW);
 			goWeb.setData(Uri.parse(link));
 			context.startActivity(goWeb);

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.TouitFacebook;
@@ -33,7 +33,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 		@Override
 		public String[] getItemSelectArgs(ColumnPosition o) {
-			return new String[] {o.view.modes[0].toKey(), AccountDbList.getAccountKey(o.view.getAccount())};
+			return new String[] {o.view.modes[0].toKey(), AccountRegistry.getAccountKey(o.view.getAccount())};
 		}
 
 		@Override
@@ -50,7 +50,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 			final String mode = c.getString(iMode);
 			final String accountkey = c.getString(iAccount);
-			Account2 account = AccountDbList.getInstance().getAccountByKey(accountkey);
+			Account account = AccountRegistry.getInstance().getAccountByKey(accountkey);
 			if (account==null) {
 				PlumeLog.logWarning(ColumnPositionStore.class, "account not found "+accountkey);
 				// Rows for accounts that were removed are reported as invalid instead of being
@@ -156,7 +156,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 		values.put("DATE", position.touit.getDate());
 		values.put("YPOS", position.yPos);
 		values.put("MODE", mode);
-		values.put("ACCOUNT", AccountDbList.getAccountKey(data.view.getAccount()));
+		values.put("ACCOUNT", AccountRegistry.getAccountKey(data.view.getAccount()));
 		return values;
 	}
 
@@ -198,8 +198,8 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 	private ColumnPositionStore() {
 		super(
 			new SqliteDataSource(
-				Touiteur.instance,
-				new SQLiteOpenHelper(Touiteur.instance, "TouiteurColumns100.sqlite", null, 2) {
+				Touiteur.appContext,
+				new SQLiteOpenHelper(Touiteur.appContext, "TouiteurColumns100.sqlite", null, 2) {
 					@Override
 					public void onCreate(SQLiteDatabase db) {
 						db.execSQL("CREATE TABLE IF NOT EXISTS ColumnsV2 (" +
@@ -245,14 +245,14 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 									do {
 										final String mode = oldcolumns.getString(iModeCd);
 										final String accountkey = oldcolumns.getString(iAccountCd);
-										Account2 account = AccountDbList.getInstance().getAccountByKey(accountkey);
+										Account account = AccountRegistry.getInstance().getAccountByKey(accountkey);
 										final String touitId = oldcolumns.getString(iTouitId);
 										final long date = oldcolumns.getLong(iDateCd);
 										final int yPos = oldcolumns.getInt(iYPosCd);
 										if (account!=null) {
 											ContentValues values = new ContentValues(5);
 											values.put("MODE", mode);
-											values.put("ACCOUNT", AccountDbList.getAccountKey(account));
+											values.put("ACCOUNT", AccountRegistry.getAccountKey(account));
 											values.put("TOUITID", touitId);
 											values.put("DATE", date);
 											values.put("YPOS", yPos);
@@ -278,14 +278,14 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 				columnHandler
 			),
 			"DBColumnPositions", PlumeLog.getLogger(), null);
-		if (Touiteur.startupLog!=null) Touiteur.startupLog.d("Created DBColumnPositions instance");
+		if (Touiteur.logger!=null) Touiteur.logger.d("Created DBColumnPositions instance");
 	}
 
 	@Override
 	public void preloadInit(Object privileged) {
 		// Touches the account list first so that it starts loading before the rows are parsed,
 		// since parsing needs account lookups.
-		AccountDbList.getInstance();
+		AccountRegistry.getInstance();
 		super.preloadInit(privileged);
 	}
 
@@ -296,8 +296,8 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 	@Override
 	public void startLoadingInMemory() {
-		if (Touiteur.startupLog != null) {
-			Touiteur.startupLog.d("started loading DBColumnPositions");
+		if (Touiteur.logger != null) {
+			Touiteur.logger.d("started loading DBColumnPositions");
 			loadStartMillis = System.currentTimeMillis();
 		}
 		super.startLoadingInMemory();
@@ -306,7 +306,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 	@Override
 	public void finishLoadingInMemory() {
 		super.finishLoadingInMemory();
-		if (Touiteur.startupLog != null) Touiteur.startupLog.d("finished loading DBColumnPositions in "+ (System.currentTimeMillis()-loadStartMillis));
+		if (Touiteur.logger != null) Touiteur.logger.d("finished loading DBColumnPositions in "+ (System.currentTimeMillis()-loadStartMillis));
 	}
 
 	public boolean queryLastViewablePos(ColumnView columnViewNeeded, TouitPosRestorer restorer) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.core.util.DebugUtils;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ public class ColumnView implements Parcelable {
     public final User user;
     public final ColumnID[] _modes;
 
-    public ColumnView(Account2 account, ColumnID[] modes) throws NullPointerException {
+    public ColumnView(Account account, ColumnID[] modes) throws NullPointerException {
         if (account == null) {
             throw new NullPointerException("We need an account for the ColumnView");
         }
@@ -28,8 +28,8 @@ public class ColumnView implements Parcelable {
         this._modes = modes;
     }
 
-    public final Account2 getAccount() {
-        return AccountDbList.getInstance().getAccountForUser(user);
+    public final Account getAccount() {
+        return AccountRegistry.getInstance().getAccountByUser(user);
     }
 
     @Override

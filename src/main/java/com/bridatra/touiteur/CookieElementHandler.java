@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.database.Cursor;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -21,8 +21,8 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
         int iAccount = c.getColumnIndex("ACCOUNT");
         String domain = c.getString(c.getColumnIndex("DOMAIN"));
         String accountKey = c.getString(iAccount);
-        AccountDbList accounts = AccountDbList.getInstance();
-        Account2<?> account = accounts.getAccountByKey(accountKey);
+        AccountRegistry accounts = AccountRegistry.getInstance();
+        Account<?> account = accounts.getAccountByKey(accountKey);
         if (account==null)
             throw new InvalidDbEntry(new CookieInvalidEntry(this, accountKey, domain));
         return new CookieKey(account, domain);
@@ -32,7 +32,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     public String[] getKeySelectArgs(CookieKey key) {
         CookieKey k = (CookieKey) key;
         return new String[]{
-                AccountDbList.getAccountKey(k.account),
+                AccountRegistry.getAccountKey(k.account),
                 k.domain
         };
     }

@@ -1,7 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.app.AlertDialog;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -40,7 +42,7 @@ public class FragmentColumnSelectorApi3 {
         // their checked state while their buttons are built below.
         if (currentItem>=0) rg.check(currentItem);
         
-        final DBLists dbLists = DBLists.getInstance();
+        final ListDatabase dbLists = ListDatabase.getInstance();
         final ArrayList<UserTweetList> mUserLists = dbLists.loadLists();
 
         // List buttons get generated ids and carry the UserTweetList as tag. The listener tells
@@ -108,8 +110,8 @@ public class FragmentColumnSelectorApi3 {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // When the activity cannot run a fragment transaction, the click is ignored and
                 // the dialog stays open.
-                if(supportActivity instanceof ActivityTouiteur) {
-                    ActivityTouiteur activityTouiteur = (ActivityTouiteur)supportActivity;
+                if(supportActivity instanceof TouiteurActivity) {
+                    TouiteurActivity activityTouiteur = (TouiteurActivity)supportActivity;
                     if (!activityTouiteur.canDoFragmentTransaction())
                         return;
                 }                        

@@ -1,11 +1,13 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -21,7 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.Touit;
@@ -141,7 +143,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 			
 			@Override
 			public void onClick(View v) {
-				map.ZoomIn();
+				map.zoomIn();
 			}
 		});
 		ImageButton zoomOut = (ImageButton) mapView.findViewById(R.id.ImageZoomOut);
@@ -149,7 +151,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 			
 			@Override
 			public void onClick(View v) {
-				map.ZoomOut();
+				map.zoomOut();
 			}
 		});
 		
@@ -303,7 +305,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 		}
 
 		// Delete is offered only when the sender matches a configured Twitter account.
-		if (DBAccounts.getInstance().getAccount(TwitterAccount.class, mTouit.getSenderScreenName()) != null) {
+		if (AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, mTouit.getSenderScreenName()) != null) {
 			delete.setVisibility(View.VISIBLE);
 			delete_s.setVisibility(View.VISIBLE);
 		} else {
@@ -323,7 +325,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 		}
 		
 		TouitList mThreadedTouits = new TouitList(TouitList.SortOrder.SORT_ASCENDING);
-		DBTouits.getInstance().loadConversation(mThreadedTouits, mSettings.maxThread, mTouit);
+		TouitDatabase.getInstance().loadConversation(mThreadedTouits, mSettings.maxThread, mTouit);
 		
 		convView.removeAllViews();
 		// The conversation block is shown if threaded tweets were loaded or the tweet replies to
@@ -450,8 +452,8 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 					picCache.getPictureInFixedHeightView(picURL, parser.getUUID(), 0L, previewItem, mSettings.defaultDraw, 0,
 							mPreviewHeight, false, true, 0);
 					
-					if (getActivity() instanceof ActivityTouiteur) {
-						final ActivityTouiteur activity = (ActivityTouiteur) getActivity();
+					if (getActivity() instanceof TouiteurActivity) {
+						final TouiteurActivity activity = (TouiteurActivity) getActivity();
 						previewItem.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
@@ -481,7 +483,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType item, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType item, TouiteurActivity activity) {
 		super.handleMoreAction(item, activity);
 		ViewChildTweetActionTweet.handleMoreAction(item, activity, mTouit);
 	}
@@ -494,8 +496,8 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 	@Override
 	public boolean isPublic() {
 		// Public unless it is a type 3 message or from a protected account; our own tweets and
-		// text matching URLpattern count as public too. No tweet counts as public.
-		return mTouit==null || (mTouit.getType()!=3 && !mTouit.isProtected()) || isOurOwn() || URLpattern.match(mTouit.getText()).find();
+		// text matching TextFormatter count as public too. No tweet counts as public.
+		return mTouit==null || (mTouit.getType()!=3 && !mTouit.isProtected()) || isOurOwn() || TextFormatter.matcher(mTouit.getText()).find();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ import com.bridatra.media.DialogHelper;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.TaskException;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.DisplayTextRange;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TouitId;
@@ -84,7 +84,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.helpers.ReplyRecipients;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.pictures.ComposerMediaNewPreviewDialogFragment;
@@ -188,9 +188,9 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     final class AccountLongClickListener implements View.OnLongClickListener {
-        final Account2 account;
+        final Account account;
 
-        public AccountLongClickListener(Account2 account) {
+        public AccountLongClickListener(Account account) {
             this.account = account;
         }
 
@@ -284,7 +284,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private ToggleButton locationToggle;
 
-    private FontScale<TouiteurPreference> prefs;
+    private FontScale<UserPreferences> prefs;
     private AccountEntry[] accounts;
 
     private Thumbnails thumbnails;
@@ -305,7 +305,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private ImageButton playVideoButton;
 
     public FragmentNewTweet() {
-        if (Touiteur.d())
+        if (Touiteur.isTablet)
             setStyle(STYLE_NO_TITLE, R.style.Plume_Activity_Dialog);
         this.accountRegistry = AccountRegistry.getInstance();
     }
@@ -340,7 +340,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             });
 
             orientation = getResources().getConfiguration().orientation;
-            if (orientation == Configuration.ORIENTATION_LANDSCAPE  && !Touiteur.d()) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE  && !Touiteur.isTablet) {
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 watchLayout(rootContent, dialog.getWindow().getDecorView());
             }
@@ -363,7 +363,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     orientation = Configuration.ORIENTATION_LANDSCAPE;
                 }
 
-                if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && !Touiteur.d()) {
+                if ((orientation == Configuration.ORIENTATION_LANDSCAPE) && !Touiteur.isTablet) {
                     if(rootView != null) {
                         final int rootHeight = rootView.getRootView().getHeight();
                         final Rect r = new Rect();
@@ -444,14 +444,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private void loadAccountEntries() {
         List<AccountEntry> enabledAccounts = new ArrayList<>();
         if(networkClass != null){
-            for(Account2 ba : accountRegistry.getAccounts(networkClass)) {
+            for(Account ba : accountRegistry.getAccounts(networkClass)) {
                 if(ba.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(ba, false));
                 }
             }
         }else {
             for (int i = 0; i < accountRegistry.getCount(); i++) {
-                Account2 entry = accountRegistry.getAccount(i);
+                Account entry = accountRegistry.getAccount(i);
                 if (entry.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(entry, false));
                 }
@@ -461,8 +461,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     private void useDefaultAccount() {
-        Account2 defaultEntry = null;
-        Account2 baseAccount = null;
+        Account defaultEntry = null;
+        Account baseAccount = null;
         if(networkClass != null){
             baseAccount = accountRegistry.getDefaultAccount(networkClass);
         }
@@ -481,7 +481,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     }
 
     private static SharedPreferences draftPreferences() {
-        return Touiteur.d.getSharedPreferences("draft", Activity.MODE_PRIVATE);
+        return Touiteur.appContext.getSharedPreferences("draft", Activity.MODE_PRIVATE);
     }
 
     public final void saveAccountSelection() {
@@ -528,10 +528,10 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 boolean isVideo = attachment.getPath().contains("") ||
                         attachment.getPath().contains("") ||
                         attachment.getPath().contains("");
-                text = text.replaceAll(MediaUrls.getPhotoUrl(isVideo),"");
+                text = text.replaceAll(UploadPictureFactory.getPictureString(false, isVideo),"");
             }
-            if (!org.a.a.b_2.a(text)) {
-                tweet = (org.a.a.b_2.a(reply) ? "" : reply + " ") + text;
+            if (!android.text.TextUtils.isEmpty(text)) {
+                tweet = (android.text.TextUtils.isEmpty(reply) ? "" : reply + " ") + text;
             }
             editor.putString(draft_PREF_TWEET, tweet);
 
@@ -552,7 +552,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             for (int i = 0; i < attachedUris.size(); i++) {
                 if (attachedUris.get(i) != null) {
                     editor.putString("" + String.valueOf(i), attachedUris.get(i).toString());
-                    editor.putString(TXT + String.valueOf(i), MediaUrls.getPhotoUrl(this.cameraVideoUri != null || galleryVideoUri != null));
+                    editor.putString(TXT + String.valueOf(i), UploadPictureFactory.getPictureString(false, this.cameraVideoUri != null || galleryVideoUri != null));
                 }
             }
             editor.commit();
@@ -595,7 +595,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        if (Touiteur.d() && getDialog() != null) {
+        if (Touiteur.isTablet && getDialog() != null) {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -607,7 +607,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public final View createContentView(LayoutInflater inflater, Bundle savedInstanceState, ViewGroup container) {
 
-        prefs = TouiteurPreference.getInstance();
+        prefs = UserPreferences.getInstance();
         prefs.registerListener(this, null);
         HiddenPrefKey.preferences().registerListener(this, null);
 
@@ -679,7 +679,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         replyView = (TextView) root.findViewById(R.id.replyContainer);
 
-        composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.composer_input_text_size) * TouiteurPreference.getInstance().getfontScale());
+        composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getActivity().getResources().getInteger(R.integer.composer_input_text_size) * UserPreferences.getInstance().getfontScale());
 
         composer.setOnStickerSelectedListener(new MultiAutoCompleteTextViewWithStickers.OnStickerSelectedListener() {
             @Override
@@ -721,7 +721,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 if(composer != null) {
                     if(composer.length()!=0) {
                         char last = composer.getText().toString().charAt(composer.length() - 1);
-                        if(!TextFormatter.isSeparator(last))
+                        if(!TextFormatter.isSpace(last))
                             composer.getText().append(' ');
                     }
                     int start = composer.getSelectionStart();
@@ -749,7 +749,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             @Override
             public void onThumbnailClick(ThumbnailItem item) {
                 hideKeyboard();
-                Intent intent = new Intent(Touiteur.d,
+                Intent intent = new Intent(Touiteur.appContext,
                         ComposerMediaNewPreviewDialogFragment.class);
                 intent.putExtra("file", item.path);
                 hostActivity.startActivityFromFragment(FragmentNewTweet.this, intent,
@@ -775,7 +775,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 if(composer != null) {
                     if(composer.length()!=0) {
                         char last = composer.getText().toString().charAt(composer.length() - 1);
-                        if(!TextFormatter.isSeparator(last))
+                        if(!TextFormatter.isSpace(last))
                             composer.getText().append(' ');
                     }
                     int position = composer.getSelectionStart();
@@ -833,7 +833,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             if(composer != null) {
                                 if(composer.length()!=0) {
                                     char last = composer.getText().toString().charAt(composer.length() - 1);
-                                    if(!TextFormatter.isSeparator(last))
+                                    if(!TextFormatter.isSpace(last))
                                         composer.getText().append(' ');
                                 }
                                 int position = composer.getSelectionStart();
@@ -843,8 +843,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         } else if(item.getItemId() == R.id.itemShortenURL) {
                             if(FragmentNewTweet.this.composer.getText().length() > 0) {
                                 final String origContent = FragmentNewTweet.this.composer.getText().toString();
-                                final String content = MediaUrls.stripMediaUrls(origContent);
-                                Matcher matcher = TextFormatter.matchUrls(content);
+                                final String content = TwitterConfig.removeMediaLinks(origContent);
+                                Matcher matcher = TextFormatter.matcher(content);
                                 ArrayList<String> urls = new ArrayList<>();
                                 while (matcher.find()) {
                                     int matchStart = matcher.start();
@@ -867,20 +867,20 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                                                 || url.startsWith("")) //$NON-NLS-1$
                                             continue;
 
-                                        String URLShortener = prefs.getString(TouiteurPreference.URLShortener);
+                                        String URLShortener = prefs.getString(UserPreferences.URLShortener);
                                         PlumeLog.logInfo(FragmentNewTweet.class, "Long URL: " + url + " using service " + URLShortener); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
                                         final UrlTaskHandler handler;
-                                        if(prefs.getString(TouiteurPreference.URLShortener).equals("google")) {
+                                        if(prefs.getString(UserPreferences.URLShortener).equals("google")) {
                                             handler = new GoogleShortener(getActivity());
                                         } else {
-                                            String BitlyName = prefs.getString(TouiteurPreference.BitlyName);
+                                            String BitlyName = prefs.getString(UserPreferences.BitlyName);
                                             if(TextUtils.isEmpty(BitlyName)) {
-                                                BitlyName = (String) TouiteurPreference.BitlyName.defaultValue;
+                                                BitlyName = (String) UserPreferences.BitlyName.defaultValue;
                                             }
-                                            String BitlyKey = prefs.getString(TouiteurPreference.BitlyKey);
+                                            String BitlyKey = prefs.getString(UserPreferences.BitlyKey);
                                             if(TextUtils.isEmpty(BitlyKey)) {
-                                                BitlyKey = (String) TouiteurPreference.BitlyKey.defaultValue;
+                                                BitlyKey = (String) UserPreferences.BitlyKey.defaultValue;
                                             }
                                             handler = new BitlyShortener(BitlyName, BitlyKey);
                                         }
@@ -942,8 +942,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             }
                             boolean isVideoPicked = galleryVideoUri != null ||
                                     cameraVideoUri != null && new File(cameraVideoUri.getPath()).exists();
-                            if (isVideoPicked && TouiteurPreference.getInstance().getValue(TouiteurPreference.VideoHost)
-                                    == TouiteurPreference.MediaHostMode.Twitter) {
+                            if (isVideoPicked && UserPreferences.getInstance().getValue(UserPreferences.VideoHost)
+                                    == UserPreferences.MediaHostMode.Twitter) {
                                 ToastUtils.showShortToast(getActivity().getApplicationContext(),
                                         R.string.toast_too_much_attached);
                                 return true;
@@ -986,8 +986,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                             builder.show();
                         } else if (item.getItemId() == R.id.itemVideo) {
                             if (attachedUris != null && attachedUris.size() > 0 &&
-                                    (TouiteurPreference.getInstance().getValue(TouiteurPreference.VideoHost)
-                                            == TouiteurPreference.MediaHostMode.Twitter)) {
+                                    (UserPreferences.getInstance().getValue(UserPreferences.VideoHost)
+                                            == UserPreferences.MediaHostMode.Twitter)) {
                                 if (galleryVideoUri != null ||
                                         cameraVideoUri != null && new File(cameraVideoUri.getPath()).exists()) {
 
@@ -1047,14 +1047,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        InputMethodManager imm = (InputMethodManager) Touiteur.d.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) Touiteur.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(composer, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             });
             composer.requestFocus();
         } else {
-            InputMethodManager imm = (InputMethodManager) Touiteur.d.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) Touiteur.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
         setBusy(false);
@@ -1068,7 +1068,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         if (getDialog() != null) {
             try {
                 getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(
-                        Touiteur.d() ? Color.TRANSPARENT : Touiteur.h().getResources().getColor(R.color.plume_grey_bg)));
+                        Touiteur.isTablet ? Color.TRANSPARENT : Touiteur.appContext.getResources().getColor(R.color.plume_grey_bg)));
             } catch (Exception ignored) {
             }
         }
@@ -1208,8 +1208,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                                     finalText = finalText.replace(receiver, "");
                                 }
                             }
-                            setComposerText(org.a.a.b_2.a(finalText) ? null : finalText.trim());
-                            if (FragmentNewTweet.this.networkClass != null && FragmentNewTweet.this.networkClass == FacebookNetwork.class && org.a.a.b_2.a(finalText)) {
+                            setComposerText(android.text.TextUtils.isEmpty(finalText) ? null : finalText.trim());
+                            if (FragmentNewTweet.this.networkClass != null && FragmentNewTweet.this.networkClass == FacebookNetwork.class && android.text.TextUtils.isEmpty(finalText)) {
                                 FragmentNewTweet.this.networkClass = null;
                             }
                         }
@@ -1317,7 +1317,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
                 String accountKey = prefs.getString(key, null);
                 if(!TextUtils.isEmpty(accountKey)){
-                    Account2 defaultAccount = accountRegistry.getAccountByKey(accountKey);
+                    Account defaultAccount = accountRegistry.getAccountByKey(accountKey);
                     for(AccountEntry entry: accounts) {
                         if (entry.account.equals(defaultAccount)) {
                             entry.enabled = true;
@@ -1663,7 +1663,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             MediaFileUtils.showVideoErrorToast();
             return false;
         }
-        final boolean isVideoFormat = MediaFileUtils.isVideoFormat(Touiteur.d.getApplicationContext(), uri);
+        final boolean isVideoFormat = MediaFileUtils.isVideoFormat(Touiteur.appContext.getApplicationContext(), uri);
         PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo isVideoFormat = " + isVideoFormat);
 
         if (! isVideoFormat) {
@@ -1681,14 +1681,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         if (file != null && file.exists()) {
 
-            TouiteurPreference.MediaHostMode mediaHost = (TouiteurPreference.MediaHostMode) TouiteurPreference.getInstance().getValue(TouiteurPreference.MediaHost);
+            UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
             final String mediaHostStr = String.valueOf(mediaHost);
             PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + mediaHostStr
                     + ", useAlternativeService: " + useAlternativeService);
-            if (mediaHost == TouiteurPreference.MediaHostMode.Twitter && !useAlternativeService) {
+            if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
 
-                if (fileSize > SizeSettings.getInstance().getLimit(SizeSettings.VideoSizeLimit)) {
+                if (fileSize > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoSizeLimit)) {
                     throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1723,7 +1723,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 long durationLong =
                         Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000L;
 
-                if (durationLong > SizeSettings.getInstance().getLimit(SizeSettings.VideoDurationLimit)) {
+                if (durationLong > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoDurationLimit)) {
                     final String s = getString(R.string.error_video_duration_limit);
                     PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
                     throw new ImageException(getString(R.string.error_video_duration_limit));
@@ -1781,7 +1781,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     throw new LoginException(getString(R.string.error_video_aspect_ratio_limit));
                 }
             }
-            String txt = MediaUrls.getPhotoUrl(true, useAlternativeService);
+            String txt = UploadPictureFactory.getPictureString(false, true, useAlternativeService);
             String s = txt;
             if (s == null) {
                 return false;
@@ -1837,7 +1837,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         boolean contentUriOk = (mediaFile != null);
         if (!contentUriOk) {
-            Context context = Touiteur.d;
+            Context context = Touiteur.appContext;
             if(getActivity() != null && !getActivity().isFinishing()){
                 context = getActivity();
             }
@@ -1850,7 +1850,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             return false;
         }
 
-        String txt = MediaUrls.getPhotoUrl(false);
+        String txt = UploadPictureFactory.getPictureString(false, false);
         String s = txt;
         if (s == null) {
             return false;
@@ -2034,7 +2034,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private void addThumbnail(Uri bm, String imagePath, String photoUrl, boolean isVideoFormat)
             throws OutOfMemoryError {
-        TouiteurPreference.getInstance().getValue(TouiteurPreference.MediaHost);
+        UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
 
         try {
             thumbnails.addItem(bm, imagePath, photoUrl, isVideoFormat ? ThumbnailItem.Type.VIDEO : ThumbnailItem.Type.IMG);
@@ -2079,7 +2079,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private int countCharacters() {
         return composer == null
                 ? 0
-                : SizeSettings.countCharacters(SizeSettings.prepareText(composer.getText().toString()), replyTouitId!=null);
+                : TwitterConfig.getTweetLength(TwitterConfig.removeMediaLinks(composer.getText().toString()));
     }
 
     @Override
@@ -2102,10 +2102,10 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             final String text = composer.getText().toString().trim();
             final int max = HiddenPrefKey.preferences().getInt(HiddenPrefKey.CharLimit);
             if(hasTwitterAccount() && countCharacters() > max) {
-                TouiteurPreference.ShortenerMode preferredMode = TouiteurPreference.ShortenerMode.Twitlonger;
+                UserPreferences.ShortenerMode preferredMode = UserPreferences.ShortenerMode.Twitlonger;
 
                 ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(getActivity());
-                builder.setTitle(TouiteurPreference.ShortenerMode.getName());
+                builder.setTitle(preferredMode.getName());
                 builder.setIcon(R.drawable.icon);
                 builder.setMessage(String.format(getString(R.string.toast_asktwitlonger2), preferredMode, max));
                 builder.setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
@@ -2175,11 +2175,11 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             return;
         }
 
-        long lastSentTime = Long.parseLong(TouiteurPreference.getInstance().getString(TouiteurPreference.LastTweetTimestamp));
+        long lastSentTime = Long.parseLong(UserPreferences.getInstance().getString(UserPreferences.LastTweetTimestamp));
         boolean cooldownPassed = System.currentTimeMillis() - lastSentTime > 5000;
 
 
-        final String lastSentText = TouiteurPreference.getInstance().getString(TouiteurPreference.LastTweetText);
+        final String lastSentText = UserPreferences.getInstance().getString(UserPreferences.LastTweetText);
         if(!cooldownPassed) {
             ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(getActivity());
             builder.setTitle(R.string.attention);
@@ -2219,9 +2219,9 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
         if (this.accounts != null) {
             GeoLocation geoLocation = null;
-            if (locationToggle.isChecked() && prefs.getBoolean(TouiteurPreference.SendLocation)) {
+            if (locationToggle.isChecked() && prefs.getBoolean(UserPreferences.SendLocation)) {
                 LocationHandler handler = LocationHandler.getInstance();
-                if (handler != null && TouiteurPreference.getInstance().getBoolean(TouiteurPreference.SendLocation))
+                if (handler != null && UserPreferences.getInstance().getBoolean(UserPreferences.SendLocation))
                     geoLocation = handler.getGeoLocation();
             }
 
@@ -2295,8 +2295,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
 
         if (status) {
-            TouiteurPreference.getInstance().putString(TouiteurPreference.LastTweetText, composeText);
-            TouiteurPreference.getInstance().putString(TouiteurPreference.LastTweetTimestamp, Long.toString(System.currentTimeMillis()));
+            UserPreferences.getInstance().putString(UserPreferences.LastTweetText, composeText);
+            UserPreferences.getInstance().putString(UserPreferences.LastTweetTimestamp, Long.toString(System.currentTimeMillis()));
         }
 
         if (status) {
@@ -2363,7 +2363,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     private void bindAccountToggles(){
         for (int i = 0; i < accounts.length; i++) {
-            Account2 account = accounts[i].account;
+            Account account = accounts[i].account;
             accountToggles.get(i).setAccount(account);
             accountToggles.get(i).setHighlighted(isAccountEnabled(account), true);
             accountToggles.get(i).setOnClickListener(new AccountClickListener(accountToggles.get(i)));
@@ -2380,7 +2380,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
     }
 
-    private boolean isAccountEnabled(Account2 baseAccount){
+    private boolean isAccountEnabled(Account baseAccount){
         if(accounts == null){
             return true;
         }
@@ -2423,7 +2423,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             replyHintContainer.removeAllViews();
             replyHintContainer.setVisibility(View.VISIBLE);
             replyHintView = new TextView(getActivity());
-            replyHintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getInteger(R.integer.composer_extra_text_size) * TouiteurPreference.getInstance().getfontScale());
+            replyHintView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getInteger(R.integer.composer_extra_text_size) * UserPreferences.getInstance().getfontScale());
             replyHintView.setTextColor(getResources().getColor(R.color.btn_text_welcome_grey));
             replyHintView.setText(replyHintText);
             replyHintView.setFocusable(false);
@@ -2478,7 +2478,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     public final void refreshLocationToggle() {
         if (locationToggle != null)
-            locationToggle.setVisibility(prefs.getBoolean(TouiteurPreference.SendLocation) ? View.VISIBLE : View.GONE);
+            locationToggle.setVisibility(prefs.getBoolean(UserPreferences.SendLocation) ? View.VISIBLE : View.GONE);
     }
 
     public final void setQuotedInfo(final String info) {
@@ -2526,7 +2526,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
      * Force the use of a specific Account to push the new tweet:
      * the saved account selection is replaced by this account only.
      */
-    public static void saveAccountDraft(Account2 chosenAccount) {
+    public static void saveAccountDraft(Account chosenAccount) {
         if (chosenAccount == null)
             return;
 
@@ -2578,9 +2578,9 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         refreshLocationToggle();
         saveAccountDraft(status.getAccount());
         attachedUris.clear();
-        Account2 account = status.getAccount();
+        Account account = status.getAccount();
         if(account instanceof TwitterAccount) {
-            int firstIndex = MediaUrls.extractMedia((TwitterAccount) account, status.getText(), status.getQuotedInfo() != null).size()
+            int firstIndex = UploadPictureFactory.getUploaders((TwitterAccount) account, status.getText(), status.getQuotedInfo() != null).size()
                     - status.getMediaUris().size();
             for (int i = firstIndex; i < status.getMediaUris().size(); i++) {
                 if (i >= 0) {
@@ -2649,7 +2649,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     @Override
     public final <K extends FontScale.PreferenceKey> void onPreferenceChanged(FontScale<K> fragmentSettings, K key) {
-        if(key == TouiteurPreference.SendLocation) {
+        if(key == UserPreferences.SendLocation) {
             updateLocationToggleVisibility();
         }
 
@@ -2671,7 +2671,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         runIfAttached(new Runnable() {
             @Override
             public void run() {
-                if(!prefs.getBoolean(TouiteurPreference.SendLocation)) {
+                if(!prefs.getBoolean(UserPreferences.SendLocation)) {
                     locationToggle.setVisibility(View.GONE);
                 } else {
                     locationToggle.setVisibility(View.VISIBLE);

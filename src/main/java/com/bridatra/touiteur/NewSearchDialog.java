@@ -95,7 +95,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		});
 
 		TextView tv = (TextView) v.findViewById(R.id.buttonSavedSearch);
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 			}
 		});
 		
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		composer.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_hint_text_size) * FontScale.getScale());
 		composer.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -219,11 +219,11 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		switchTextOff = (TextView) v.findViewById(R.id.switchTextOff);
 		switchTextOn = (TextView) v.findViewById(R.id.switchTextOn);
 		openProfileButton = (Button) v.findViewById(R.id.ButtonSearchOpenProfile);
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		switchTextOff.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		switchTextOn.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
-		DisplayOptions.getInstance();
+		UserPreferences.getInstance();
 		openProfileButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getApplicationContext().getResources().getInteger(R.integer.search_view_type_text_size) * FontScale.getScale());
 		
 		openProfileButton.setOnClickListener(new View.OnClickListener(){
@@ -278,7 +278,7 @@ public class NewSearchDialog extends ComposerDialogFragment {
 		// switchOnOff must already be assigned, since createAdapter reads its state.
 		composer.setAdapter(createAdapter());
 		composer.setDropDownBackgroundResource(R.drawable.popup_background);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Touiteur.hasTransparentBackground()?Color.TRANSPARENT:Touiteur.getAppContext().getResources().getColor(R.color.plume_grey_bg)));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Touiteur.isTablet?Color.TRANSPARENT:Touiteur.appContext.getResources().getColor(R.color.plume_grey_bg)));
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		return v;
 	}

@@ -64,8 +64,8 @@ public final class RestManager {
 			}
 
 			TouiteurLog.i(RestManager.class, "add RestListener "+listener);
-			if (ActivityTouiteur.WORKING_LOGGER!=null)
-				ActivityTouiteur.WORKING_LOGGER.d("add RestListener "+listener);
+			if (TouiteurActivity.WORKING_LOGGER!=null)
+				TouiteurActivity.WORKING_LOGGER.d("add RestListener "+listener);
 			listeners.add(new NamedWeakReference<RestListener>(listener));
 
 			// Replayed under lock so no thread can start or finish between the snapshot and the
@@ -228,7 +228,7 @@ public final class RestManager {
 		
 		ArrayList<UpdateFlavor> updateFlavors = new ArrayList<>();
 		if (tl) {
-			List<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+			List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i=0; i<accounts.size(); i++) {
 				TwitterAccount twitterAccount = accounts.get(i);
 				if (twitterAccount.isAccountAuthorized()) {
@@ -239,7 +239,7 @@ public final class RestManager {
 		}
 
 		if (dm) {
-			List<TwitterAccount> accounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+			List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 			for (int i=0; i<accounts.size(); i++) {
 				TwitterAccount twitterAccount = accounts.get(i);
 				if (twitterAccount.isAccountAuthorized()) {
@@ -250,7 +250,7 @@ public final class RestManager {
 
 		ArrayList<UpdateFlavor> facebookFlavors = new ArrayList<>();
 		if (facebookhome) {
-			ArrayList<FacebookAccount> accounts = DBAccounts.getInstance().getAccounts(FacebookAccount.class);
+			ArrayList<FacebookAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(FacebookAccount.class);
 			if (accounts.size()>0) {
 				FacebookAccount facebookAccount = accounts.get(0);
 				if (facebookAccount.isAccountAuthorized()) {
@@ -301,7 +301,7 @@ public final class RestManager {
 	 */
 	private void acquireWakeLock() {
 		if (wakeLock==null) {
-			PowerManager pm = (PowerManager) Touiteur.sApp.getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) Touiteur.appContext.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PlumeServiceRest");
 			wakeLock.acquire();
 			for (WeakReference<RestListener> weak : listeners) {

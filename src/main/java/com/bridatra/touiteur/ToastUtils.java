@@ -2,7 +2,6 @@ package com.bridatra.touiteur;
 
 import android.content.Context;
 
-import com.bridatra.ToastHelper;
 
 /**
  * Utils for toasts
@@ -22,12 +21,12 @@ public final class ToastUtils {
         // A single trailing period is dropped unless the message is one character; "Saved."
         // becomes "Saved".
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
-        if (context instanceof TrendHost) {
-            final TrendHost host = (TrendHost) context;
+        if (context instanceof TouiteurActivity) {
+            final TouiteurActivity host = (TouiteurActivity) context;
             final CharSequence text2 = text;
             // Snackbar work runs on the UI thread; if the host has no snackbar or is finishing, it
-            // falls back to a toast on the base context, which is not a TrendHost.
-            Touiteur.UiThread.runOnUiThread(new Runnable() {
+            // falls back to a toast on the base context, which is not a TouiteurActivity.
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (host.snackBar != null && !host.isFinishing()) {
@@ -40,7 +39,7 @@ public final class ToastUtils {
                 }
             });
         } else {
-            ToastHelper.show(context == null ? Touiteur.appContext : context, text, 0,
+            com.bridatra.ToastUtils.show(context == null ? Touiteur.appContext : context, text, 0,
                     R.drawable.toast_plume);
         }
     }
@@ -54,10 +53,10 @@ public final class ToastUtils {
 
     public static void showLongToast(Context context, final CharSequence message) {
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
-        if (context instanceof TrendHost) {
-            final TrendHost host = (TrendHost) context;
+        if (context instanceof TouiteurActivity) {
+            final TouiteurActivity host = (TouiteurActivity) context;
             final CharSequence text2 = text;
-            Touiteur.UiThread.runOnUiThread(new Runnable() {
+            Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (host.snackBar != null && !host.isFinishing()) {
@@ -69,7 +68,7 @@ public final class ToastUtils {
                 }
             });
         } else {
-            ToastHelper.showDefault(context == null ? Touiteur.appContext : context, text);
+            com.bridatra.ToastUtils.showDefault(context == null ? Touiteur.appContext : context, text);
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +40,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 			@Override
 			public void onClick(View v) {
 				if (mTouit != null)
-					TouiteurUtils.showLinkPopup(mSettings.activity, mTouit);
+					AppUtils.showLinkDialog(mSettings.activity, mTouit);
 			}
 		});
 
@@ -61,7 +65,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 			hasGeoTagging = tti.getGeoLocation()!=null;
 		}
 
-		DBAccounts mAccounts = DBAccounts.getInstance(mSettings.activity);
+		AccountRegistry mAccounts = AccountRegistry.getInstance(mSettings.activity);
 
 		// is that status sent by one of our accounts ?
 		boolean ourOwn = mAccounts.getTwitterAccount(mTouit.getSenderScreenName())!=null;
@@ -137,7 +141,7 @@ class ViewChildTweetAction extends ViewChildTouit {
 					break;
 
 				case MORE_MUTE: {
-					TouiteurUtils.showMutePopup(mSettings.activity, mTouit);
+					AppUtils.showMuteDialog(mSettings.activity, mTouit);
 					break;
 				}
 
@@ -156,9 +160,9 @@ class ViewChildTweetAction extends ViewChildTouit {
 		if (mTouit==null || !(mTouit instanceof TouitTweet) || mSettings.tweetActions==null)
 			return;
 		final TouitTweet tt = (TouitTweet)mTouit;
-		TwitterAccount taForDeletion = DBAccounts.getInstance(mSettings.activity).getTwitterAccount(tt.getSenderScreenName());
+		TwitterAccount taForDeletion = AccountRegistry.getInstance(mSettings.activity).getTwitterAccount(tt.getSenderScreenName());
 		if (taForDeletion==null) {
-			taForDeletion = DBAccounts.getInstance(mSettings.activity).getTwitterAccount(tt.getAccount());
+			taForDeletion = AccountRegistry.getInstance(mSettings.activity).getTwitterAccount(tt.getAccount());
 		}
 		if (taForDeletion!=null) {
 			final TwitterAccount ta = taForDeletion;

@@ -1,5 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.Shader;
@@ -24,7 +28,7 @@ class ViewTouitAd extends ViewTouit {
 	}
 
 	@Override
-	boolean setTouit(Touit touit, boolean thread, boolean volatileTouit, final DBAccounts mAccounts, TouiteurCache picCache) {
+	boolean setTouit(Touit touit, boolean thread, boolean volatileTouit, final AccountRegistry mAccounts, TouiteurCache picCache) {
 		TouitAd t = (TouitAd)touit;
 		t.updateData(true);
 		super.setTouit(touit, thread, volatileTouit, mAccounts, picCache);
@@ -35,7 +39,7 @@ class ViewTouitAd extends ViewTouit {
 			@Override
 			public void onClick(View v) {
 				if (mTouit!=null) {
-					TouiteurUtils.showLinkPopup(mSettings.activity, mTouit);
+					AppUtils.showLinkDialog(mSettings.activity, mTouit);
 				}
 
 			}

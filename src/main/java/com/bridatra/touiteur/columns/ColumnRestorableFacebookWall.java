@@ -5,13 +5,14 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -47,7 +48,7 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
     @Override
     public final String getTitle() {
         @StringRes int res = R.string.column_facebook_wall;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override
@@ -75,18 +76,18 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
      * parameters.
      */
     @Override
-    public final Account2<FacebookNetwork> getAccount() {
+    public final Account<FacebookNetwork> getAccount() {
         try {
             // An empty account list or any other failure gives null, so callers must handle a
             // column with no account.
-            return (Account2<FacebookNetwork>) AccountRegistry.getInstance().getAccounts(FacebookNetwork.class).get(0);
+            return (Account<FacebookNetwork>) AccountRegistry.getInstance().getAccountsForNetwork(FacebookNetwork.class).get(0);
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new FacebookWallFragment();
     }
 

@@ -24,7 +24,7 @@ import com.bridatra.touiteur.NotificationHelper;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.UnreadCounterDb;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -183,9 +183,9 @@ public final class BackgroundTouitsHandler {
         // more keeps the group near four.
         if(size >= 4 && smallestId > 3){
             int id = smallestId;
-            // Cancellation is posted to the UI thread through Touiteur.activity, so that field
+            // Cancellation is posted to the UI thread through Touiteur.uiHandler, so that field
             // must not be null here.
-            Touiteur.activity.runOnUiThread(() -> cancelNotification(id));
+            Touiteur.uiHandler.runOnUiThread(() -> cancelNotification(id));
             Log.e("CANCEL_NOTIF", "id=" + smallestId + ", size=" + size);
         }
     }
@@ -196,7 +196,7 @@ public final class BackgroundTouitsHandler {
 
     public static boolean isGroupingDisabled() {
         // Grouping needs Android N or later, and the user must also have turned it on.
-        return isBeforeNougat() || !TouiteurPreference.getInstance().getBoolean(TouiteurPreference.GroupNotifications);
+        return isBeforeNougat() || !UserPreferences.getInstance().getBoolean(UserPreferences.GroupNotifications);
     }
 
     public static boolean isBeforeNougat() {

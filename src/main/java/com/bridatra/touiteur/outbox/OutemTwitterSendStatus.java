@@ -16,7 +16,7 @@ import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
 import com.flurry.android.FlurryAgent;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -31,7 +31,7 @@ import com.bridatra.socialapi.twitter.shortened.TweetShortenerTwitLonger;
 import com.bridatra.touiteur.HiddenPrefKey;
 import com.bridatra.touiteur.ImageLoaderInit;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.touiteur.events.BusHolder;
@@ -148,7 +148,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 		// upload pictures
 		if (!pictureUris.isEmpty()) {
-			pictureSlots = MediaUrls.extractMedia(account, text);
+			pictureSlots = UploadPictureFactory.getUploaders(account, text);
 			// Uploaded media ids expire, so ids older than one hour (3,600,000 ms) are dropped and
 			// everything is uploaded again.
 			if(firstUploadTime > 0L && System.currentTimeMillis() - firstUploadTime >= 60 * 60 * 1000) {
@@ -177,7 +177,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					// trimmed.
 					if (pictureSlot instanceof VideoMedia || pictureSlot instanceof AnimatedMedia) {
 						// these are sent by media id, drop the placeholders from the text
-						uploadedText = MediaUrls.removeUrls(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
+						uploadedText = UploadPictureFactory.cleanUploader(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
 						if(uploadedText.endsWith(System.lineSeparator())) {
 							uploadedText = uploadedText.substring(0, uploadedText.lastIndexOf(System.getProperty("line.separator")));
 						}
@@ -245,7 +245,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 						// Each new media id is persisted at once, so a crash after this point
 						// still resumes without re-uploading.
 						OutboxDatabase.INSTANCE.updateUploadedMedia(this);
-						text = MediaUrls.replaceMediaUrl(pictureSlot, mediaId, text);
+						text = UploadPictureFactory.replaceUploader(pictureSlot, mediaId, text);
 						AnalyticsManager.getInstance().logSimpleEvent("PicUpload", pictureSlot.getClass().getSimpleName());
 					}
 				}
@@ -255,7 +255,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		// search for twitlonger
 		boolean needTwitlonger = false;
 		int limit = HiddenPrefKey.preferences().getInt(HiddenPrefKey.CharLimit);
-		int nbCar = SizeSettings.countChars(SizeSettings.prepareText(text));
+		int nbCar = TwitterConfig.getTweetLength(TwitterConfig.removeMediaLinks(text));
 		// Over the hidden character limit, the text is swapped for a TwitLonger short text; the id
 		// is kept so afterRun can link the long post to the sent tweet.
 		if (nbCar > limit - 0) {
@@ -278,7 +278,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			if (key != null) {
 				status.excludeReplyUserIds = key;
 			} else
-				if (tag != null && !org.a.a.b_2.a(tag.replace("@", ""))) {
+				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
 					// query to get the IDs
 					TouitTweet responses[] = account.getClient().lookupUsersByScreenNames(tag, "sendStatus [ignored users]");
@@ -289,8 +289,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 								userIds += ",";
 							userIds += response.getSender().getUserId();
 						}
-						if (!org.a.a.b_2.a(userIds))
-							status.excludeReplyUserIds = String.valueOf(userIds);
+						if (!TextUtils.isEmpty(userIds))
+							excludeReplyUserIds = String.valueOf(userIds);
 					}
 				}
 		}
@@ -367,8 +367,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
 					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
-					if (!org.a.a.b_2.a(status.excludeReplyUserIds)) {
-						parameters.add("exclude_reply_user_ids", status.excludeReplyUserIds);
+					if (!TextUtils.isEmpty(excludeReplyUserIds)) {
+						parameters.add("exclude_reply_user_ids", excludeReplyUserIds);
 					}
 				}
 				if (status.location != null) {
@@ -380,7 +380,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					parameters.add("attachment_url", status.attachmentUrl);
 				}
 				parameters.add("tweet_mode", "extended");
-				TwitterRequest request;
+				HttpTwitterRequest request;
 				if (status.mediaFile != null) {
 					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaContentType);
 					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
@@ -396,7 +396,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				sentTweet = (TouitTweet) TopheClient.parseRequest(request);
 				PlumeLog.logInfo(OutemTwitterSendStatus.class, "OutemTwitterSendStatus sending finished");
 			} else {
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.error_media_unsupported);
 			}
 		} catch (TopheException e) {
@@ -404,7 +404,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 			// For photo uploads, a temporary failure is rethrown as UploadException so it is
 			// retried, and a 200 status code is treated as sent.
-			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto) {
+			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader) {
 				if (e.isTemporaryFailure()) {
 					throw new UploadException("failed to upload " + pictureUris, e);
 				}
@@ -422,7 +422,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			// A duplicate tweet is not rethrown; it sets a user-facing error instead.
 			if (isDuplicateError(e)) {
 				shouldThrow = false;
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.duplicated_tweet);
 			}
 
@@ -463,8 +463,8 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 		String messageJson;
 		try {
-			messageJson = new String(((com.android.volley.a_2) e.getCause()).b.b, "UTF-8");
-			if (org.a.a.b_2.a(messageJson))
+			messageJson = new String(((com.android.volley.AuthFailureError) e.getCause()).networkResponse.data, "UTF-8");
+			if (TextUtils.isEmpty(messageJson))
 				return false;
 			if (messageJson.contains("187"))
 				return true;
@@ -506,7 +506,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	public final String getText() {
 		// For photo slots with no placeholder left in the text, one placeholder URL is appended
 		// for display.
-		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto
+		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader
 				&& !text.contains("https://pic.twitter.com/xxxxxxxx") && !text.contains("http://pic.twitter.com/xxxxxxxx")
 				&& !text.contains("https://pic.twitter.com/vvvvvvvv")) {
 			return text + "https://pic.twitter.com/xxxxxxxx";

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.pictures;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -23,7 +23,7 @@ public class NotificationIconLoader extends BitmapLoader {
 	
 	public NotificationIconLoader(NotificationCompat.Builder notification) {
 		super();
-		Context context = Touiteur.sApp;
+		Context context = Touiteur.appContext;
 		this.notificationBuilder = notification;
 		// Icon size is read once when the loader is built.
 		this.iconWidth = context.getResources().getDimensionPixelOffset(R.dimen.notification_large_icon_width);

@@ -8,10 +8,10 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.ActivityTouitSender;
-import com.bridatra.touiteur.AlertFactory;
-import com.bridatra.touiteur.DBAccounts;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.AlertBuilder;
+import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
@@ -35,7 +35,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
     }
 
     @Override
-    public void handleTouitAction(TouitAction type, ActivityTouitSender activity, TouitTweet t, boolean usePeer) {
+    public void handleTouitAction(TouitAction type, TouiteurActivity activity, TouitTweet t, boolean usePeer) {
         super.handleTouitAction(type, activity, t, usePeer);
         User<TwitterNetwork> sender = t.getSender();
         // When looking from the peer's side of a direct message we sent, the interesting user is
@@ -53,7 +53,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                 TouiteurUtils.shareTweet(activity, t);
                 break;
             case DIRECTMESSAGE:
-            	activity.prepareToDM((TwitterAccount) DBAccounts.getInstance().getAccount(t.getReceiverAccount()), sender);
+            	activity.prepareToDM((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(t.getReceiverAccount()), sender);
                 break;
             case DELETE:
                 showDeleteDialog(activity, t);
@@ -93,14 +93,14 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
     }
 
     private static void showSpamDialog(Activity activity, final TouitTweet touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(activity.getString(R.string.spam_statusquest, touit.getSender().getUserName()))
                 .setTitle(R.string.spam_statustitle)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-                        TwitterAccount account = (TwitterAccount) DBAccounts.getInstance().getAccount(touit.getReceiverAccount());
+                        TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
                         DBOutbox.instance.markSenderAsSpam(account, touit.getSender().getScreenName());
                     }
                 })
@@ -112,7 +112,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
      * retweet wording.
      */
     private static void showDeleteDialog(Activity activity, final TouitTweet touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(touit.getType() == 3 ? R.string.delete_quest : touit.getRetweeter() != null ? R.string.delete_retweetquest : R.string.delete_statusquest)
                 .setTitle(touit.getType() == 3 ? R.string.delete_title : R.string.delete_statustitle)
@@ -125,12 +125,12 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                             // For a retweet the retweet is undone with the retweeter's account
                             // rather than deleting the underlying tweet.
                             if (touit.getRetweeter() != null) {
-                                DBOutbox.instance.nativeUnRetweet((TwitterAccount) DBAccounts.getInstance().getAccount(touit.getRetweeter()), touit.getId());
+                                DBOutbox.instance.nativeUnRetweet((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getRetweeter()), touit.getId());
                             } else {
                                 DBOutbox.instance.deleteTweet(touit);
                             }
                         } else {
-                            DBTouits.getInstance().deleteTouit(touit.getId());
+                            TouitDatabase.getInstance().deleteTouit(touit.getId());
                         }
                     }
                 })

@@ -10,7 +10,7 @@ import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitId;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.OOMHandler;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.belletec.recyclerview.ExpandableRecyclerView;
@@ -21,7 +21,7 @@ import org.calrevio.asyncdb.adapter.UIHandler;
  * Expandable list adapter where each loaded touit is a group and its extra panels are children,
  * rebuilt when view settings change.
  */
-public class TouitListExpandableAdapter extends ExpandableRecyclerView.ExpandableAdapter<ViewTouit<? extends Touit>, Touit> implements TouitsAdapter, ViewTouitSettings.ViewSettingsListener {
+public class TouitListExpandableAdapter extends ExpandableRecyclerView.ExpandableAdapter<ViewTouit<? extends Touit>, Touit> implements TouitsAdapter, ViewTouitSettings.ThemeListener {
 
 	private final TouitListManager manager;
 	private ViewTouitSettings viewSettings;
@@ -29,7 +29,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 	protected LoadedTouits mTouits;
 	private int touitCount;
 
-	public TouitListExpandableAdapter(ActivityTouitSender activity, TouitListManager manager) {
+	public TouitListExpandableAdapter(TouiteurActivity activity, TouitListManager manager) {
 		super();
 		if (activity==null)
 			throw new NullPointerException();
@@ -38,7 +38,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 		// Groups keep stable ids (touit ids from getGroupStableId) so expansion can follow a touit
 		// when the list moves.
 		setStableIdsMode(2);
-		viewSettings = activity.getViewSettings();
+		viewSettings = activity.getTouitSettings();
 		viewSettings.addSettingsListener(this);
 	}
 
@@ -237,7 +237,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 	}
 
 	@Override
-	public void onViewTouitSettingsChanged(ViewTouitSettings newValues) {
+	public void onThemeChanged(ViewTouitSettings newValues) {
 		// A change in geotagging alters the child panels, so any expanded group is collapsed
 		// first.
 		if (newValues.showGeoTagging != viewSettings.showGeoTagging)

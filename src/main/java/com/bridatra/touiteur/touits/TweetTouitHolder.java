@@ -14,7 +14,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.User;
@@ -22,7 +22,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
@@ -104,8 +104,8 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             touitText.setLinkTextColor(textColor);
             touitText.setTextColor(textColor);
 
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.robotoBold, touitText);
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.robotoBold, timeText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, touitText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, timeText);
         } else {
             int linkColor = displaySettings.resolveColor(ViewTouitSettings.ColorRole.Link, highlight);
             int textColor = displaySettings.colorFor(ViewTouitSettings.ColorRole.Text);
@@ -114,16 +114,16 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             timeText.setTextColor(headerColor);
             // With underline or no link styling, links take the plain text colour, so only the
             // underline, if any, marks them.
-            if (this.displaySettings.linkifyMode == DisplayOptions.LinkifyMode.Underline
-                    || this.displaySettings.linkifyMode == DisplayOptions.LinkifyMode.None)
+            if (this.displaySettings.linkifyMode == UserPreferences.LinkifyMode.Underline
+                    || this.displaySettings.linkifyMode == UserPreferences.LinkifyMode.None)
                 touitText.setLinkTextColor(textColor);
             else
                 touitText.setLinkTextColor(linkColor);
             touitText.setTextColor(textColor);
 
-            Touiteur.getFontManager().applyFont(this.displaySettings.fontRegular, touitText);
+            Touiteur.getFontManager().applyTo(this.displaySettings.fontRegular, touitText);
 
-            Touiteur.getFontManager().applyFont(FontManager.FontFamily.roboto, timeText);
+            Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, timeText);
         }
     }
 
@@ -193,7 +193,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
         super.setTouit(touitTR, condensed, channelTheme);
 
         // The time is formatted with the user's fancy time option on every bind.
-        timeText.setText(SocialApi.formatTouitTime(DisplayOptions.getInstance().get(DisplayOptions.FancyTime), touitTR.getDate()));
+        timeText.setText(SocialApi.formatTouitTime(UserPreferences.getInstance().get(UserPreferences.FancyTime), touitTR.getDate()));
 
         // avatar updates
         if (displaySettings.hideAvatars) {
@@ -209,14 +209,14 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     && TextUtils.isEmpty(sender.getPic(0))) {
                 // For type 3 items we sent whose sender has no picture, the avatar falls back to
                 // the receiving account's user; that account must exist in the registry.
-                sender = AccountRegistry.getInstance().getAccount(touit.getReceiverAccount()).getUser();
+                sender = AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()).getUser();
             }
 
             if (sender != null) {
                 String url = sender.getPic(0);
                 if (url != null && url.length() > 0) {
                     f_2.a();
-                    Glide.with(Touiteur.getAppContext()).load(url)
+                    Glide.with(Touiteur.appContext).load(url)
                             .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
@@ -225,7 +225,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     // name.
                     url = "https://twitter.com/"+sender.getScreenName()+"/profile_image?size=original";
                     f_2.a();
-                    Glide.with(Touiteur.getAppContext()).load(url)
+                    Glide.with(Touiteur.appContext).load(url)
                             .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
@@ -250,7 +250,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
         boolean quoteMissing = touitTR instanceof TouitTweet
                 && ((TouitTweet)touitTR).getQuotedStatusId()>0
                 && TouitDatabase.getInstance().getTouitFromTable(TweetId.fromId(((TouitTweet)touitTR).getQuotedStatusId()), true)==null;
-        boolean originalTweetMissing = org.a.a.b_2.a(touitTR.getMentions());
+        boolean originalTweetMissing = android.text.TextUtils.isEmpty(touitTR.getMentions());
 
         displaySettings.setTouitText(touitText, touitTR.getDisplayText(), coloredBackground, quoteMissing,
                 touitHelper!=null ? touitHelper.getOrderedRecipients() : null, originalTweetMissing);
@@ -268,7 +268,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                     // An account with no colour set, returned as 0, uses the default account
                     // colour.
                     if (accColor == 0)
-                        accColor = Account2.DEFAULT_COLOR;
+                        accColor = Account.DEFAULT_COLOR;
                     accountColorView.setBackgroundColor(AppUtils.brighten(accColor, 50));
                 }
             }

@@ -32,12 +32,12 @@ import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.AccountDbList;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.ToastUtils;
@@ -149,7 +149,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             touitHelper.inReplyToUser=touit.getInreplyto()!=null ? "@"+touit.getInreplyto() : null;
             // The spanned reply text comes back through a callback, and onSpannedReady posts it to
             // the view.
-            touitHelper.setup(Touiteur.getContext().getApplicationContext(), touit.getText(), touit.getDisplayText().range, displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
+            touitHelper.setup(Touiteur.appContext.getApplicationContext(), touit.getText(), touit.getDisplayText().range, displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
         }
 
         final TouitTweet quotedTouit;
@@ -191,7 +191,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (touit.getQuotedStatusId()>0) {
             if (quotedTouit!=null) {
                 quotedContainer.setVisibility(View.VISIBLE);
-                if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.HideAvatars)) {
+                if (UserPreferences.getInstance().getBoolean(UserPreferences.HideAvatars)) {
                     ((LinearLayout.LayoutParams) quotedContainer.getLayoutParams()).setMargins(7, 7, 7, 7);
                 }
 
@@ -348,7 +348,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             User userInfo;
             if (!touit.isPrivate()) {
                 userInfo = touit.isOurOwn()
-                        ? AccountDbList.getInstance().getAccount(touit.getReceiverAccount()).getUser()
+                        ? AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()).getUser()
                         : touit.getSender();
             } else {
                 userInfo = touit.isOurOwn() ? touit.getDMRecipient() : touit.getSender();
@@ -427,7 +427,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         int colorLink = style.colorFor(ViewTouitSettings.ViewColorRole.Link);
         int colorText = style.colorFor(ViewTouitSettings.ViewColorRole.Text);
         // In underline or no-link modes, quoted links take the plain text colour.
-        if (displaySettings.linkifyMode==TouiteurPreference.LinkifyMode.Underline || displaySettings.linkifyMode==TouiteurPreference.LinkifyMode.None) {
+        if (displaySettings.linkifyMode==UserPreferences.LinkifyMode.Underline || displaySettings.linkifyMode==UserPreferences.LinkifyMode.None) {
             quotedText.setLinkTextColor(colorText);
         } else {
             quotedText.setLinkTextColor(colorLink);
@@ -620,7 +620,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         private final int maxCount;
 
         public ReplyLoader(TouitTweet touit) {
-            super(Touiteur.context);
+            super(Touiteur.appContext);
             this.touit = touit;
             this.maxCount = 4;
         }

@@ -14,7 +14,7 @@ import com.bumptech.glide.h_2;
 import com.bumptech.glide.j;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.LinkOpener;
+import com.bridatra.touiteur.UrlHandler;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
@@ -97,7 +97,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 				new ImageUrlParser<>(new ImageUrlParser.UrlParseListener() {
 					@Override
 					public <N> void onUrlParsed(ImageUrlParser<N> pic, final TimeStampedTouit<N> touit, boolean hasDrawableHD) {
-	                    Touiteur.uiActivity.runOnUiThread(new Runnable() {
+	                    Touiteur.uiHandler.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// Drops results meant for a touit this view no longer shows.
@@ -133,7 +133,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 										if (computedUrl != null && hasDrawableHD) {
 											try {
 												f_2.a();
-												j<Drawable> builder = c_2.b(Touiteur.getInstance().getApplicationContext()).a(computedUrl);
+												j<Drawable> builder = c_2.b(Touiteur.appContext.getApplicationContext()).a(computedUrl);
 												g opts = new g()
 														.a(errorRes);
 												// set the placeholder resource, cloning the options while they are locked
@@ -167,7 +167,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 														return;
 													}
 												}
-                                                LinkOpener.browse(activity, pic.url, true, null);
+                                                UrlHandler.browseURL(activity, pic.url, true, null);
                                             }
                                         });
                                         previewViews[previewIndex].setOnLongClickListener(new OnLongClickListener() {
@@ -176,7 +176,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
                                               if (disableLongClick) {
                                                   return true;
                                               } else {
-                                                  LinkOpener.browse(activity, pic.url, true, null);
+                                                  UrlHandler.browseURL(activity, pic.url, true, null);
                                                   return true;
                                               }
                                             }

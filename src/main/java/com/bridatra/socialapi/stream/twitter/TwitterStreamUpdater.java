@@ -8,12 +8,12 @@ import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 import co.tophe.async.BaseAsyncCallback;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterOAuthConsumer;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.media.AsyncTaskExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.UpdateAsyncTask;
@@ -115,7 +115,7 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
     }
 
     @Override
-    public final TimeStampedTouit<TwitterNetwork> getTouitAt(Account2<TwitterNetwork> sourceAccount, int id) {
+    public final TimeStampedTouit<TwitterNetwork> getTouitAt(Account<TwitterNetwork> sourceAccount, int id) {
         // Lookups are always made with this updater's own account, whatever sourceAccount is
         // passed.
         return listener.fetchTouit(account, id);
@@ -214,24 +214,24 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
     }
 
     @Override
-    public final void onUpdateDone(boolean hasCompleted, Account2<TwitterNetwork> sourceAccount, int flavor) {
+    public final void onUpdateDone(boolean hasCompleted, Account<TwitterNetwork> sourceAccount, int flavor) {
         listener.onStreamEvent(account, flavor, hasCompleted);
     }
 
     @Override
-    public final void onUpdateFailed(Throwable error, Account2<TwitterNetwork> failedAccount, UpdateTask<?> updateTask) {
+    public final void onUpdateFailed(Throwable error, Account<TwitterNetwork> failedAccount, UpdateTask<?> updateTask) {
         boolean restart = true;
         if (error instanceof TwitterException) {
             TwitterError twitterError = ((TwitterException) error).getTwitterError();
             // Twitter's rate-limit error restarts through the backoff directly instead of marking
             // a pending restart.
             if (twitterError.errorCode==88) {
-                TwitterPagedRequest req = twitterError.request;
-                ((TwitterAccount)failedAccount).setRateLimitResetInSeconds((req.minId + TwitterOAuthConsumer.INSTANCE.getServerTime()) /1000);
+                HttpTwitterRequest req = twitterError.request;
+                ((TwitterAccount)failedAccount).setRateLimitResetInSeconds((req.minId + OAuthConsumerTwitter.instance.getServerTime()) /1000);
                 // Clearing the retry state keeps earlier retries from lengthening this restart.
                 backoff.retryDelay = 0;
                 backoff.lastRetryTime = 0;
-                final long now = TwitterOAuthConsumer.INSTANCE.getServerTime();
+                final long now = OAuthConsumerTwitter.instance.getServerTime();
                 long delay = Math.max(now, backoff.stream.account.getRateResetInSeconds() * 1000) - now + 2000;
                 if (StreamBackoff.log!=null) StreamBackoff.log.i(backoff.stream+" rate limit restart in "+delay/1000+"s");
                 backoff.scheduleRestart(0);

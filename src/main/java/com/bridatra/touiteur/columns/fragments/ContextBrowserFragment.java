@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments;
 
+import com.bridatra.touiteur.AppUtils;
+
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -99,7 +101,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 
            @Override
            public void onReceivedTitle(WebView view, String title2) {
-        	   if (Touiteur.hideBrowserBrand()) {
+        	   if (AppUtils.isPremium()) {
         		   title.setText(title2);
         	   }
         	   else {
@@ -185,7 +187,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 
 		setClickableText(closeButton);
 
-		String startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+		String startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 		// A restored column reopens its saved URL as soon as the views are bound.
 		if (!TextUtils.isEmpty(startUrl)) {
 			openUrl(startUrl);
@@ -262,7 +264,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 				// data is shared instead.
 				if (!startUrl.startsWith(startUri.getScheme()) || "data".equals(startUri.getScheme())) {
 					// using fallback URL if the current URL is corrupted
-					startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+					startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 				}
 			}
 			catch (NullPointerException e) {
@@ -273,7 +275,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 		// An empty or unknown current URL also falls back to the saved one.
 		if (TextUtils.isEmpty(startUrl)) {
 			// using fallback URL
-			startUrl = ((RestorableContextWebBrowser) getData()).getUrl();
+			startUrl = ((RestorableContextWebBrowser) getData()).getURL();
 		}
 
 		return startUrl;

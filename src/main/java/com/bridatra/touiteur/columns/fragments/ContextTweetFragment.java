@@ -85,8 +85,8 @@ public class ContextTweetFragment extends TouitContextFragment {
 		conversationTitleSeparator = view.findViewById(R.id.ConvTitleSep);
 		retweetCountView = view.findViewById(R.id.tweetRetweetCount);
 		favoriteCountView = view.findViewById(R.id.tweetFavoriteCount);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, retweetCountView);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, favoriteCountView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, retweetCountView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, favoriteCountView);
 		TextView conversationTitle = conversationTitleView.findViewById(R.id.TextTitleConv);
 		applyRobotoSlab(conversationTitle);
 	}
@@ -313,7 +313,7 @@ public class ContextTweetFragment extends TouitContextFragment {
 		// has no message URL; with no tweet loaded the fragment counts as active.
 		return !((((TouitTweet) getTouit()).getType()==3 || ((TouitTweet) getTouit()).isProtected())
 				 && !isOwnTouit()
-				 && !TextFormatter.messageUrlMatcher(((TouitTweet) getTouit()).getText()).find());
+				 && !TextFormatter.matcher(((TouitTweet) getTouit()).getText()).find());
 	}
 
 }

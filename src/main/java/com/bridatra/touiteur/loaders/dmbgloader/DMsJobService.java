@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.loaders.dmbgloader;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
@@ -7,7 +9,7 @@ import android.util.Log;
 
 import co.tophe.HttpException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.loaders.DirectMessageLoader;
 import com.bridatra.touiteur.loaders.TwitterDmLoader;
@@ -46,8 +48,8 @@ public class DMsJobService extends JobService {
             public void run() {
                 Log.i("DM_BG_LOADER", "Start job's task");
                 // Initialization runs on the worker thread, before any loader call.
-                Touiteur.ensureInitialized();
-                Touiteur.ensureReady();
+                AccountRegistry.getInstance().waitForDataLoaded();
+                AccountRegistry.getInstance().waitForDataLoaded();
                 List<String> accountIds = loader.getAccountIds();
 
                 if ((accountIds != null) && !accountIds.isEmpty()) {
@@ -70,7 +72,7 @@ public class DMsJobService extends JobService {
                                         // The row goes once the first page is handled; later pages
                                         // follow result.cursor in memory only.
                                         DMDatabase.deleteTask((DMQueueEntry) task);
-                                        while (!org.a.a.b_2.a(result.cursor)) { //paged response
+                                        while (!android.text.TextUtils.isEmpty(result.cursor)) { //paged response
                                             try {
                                                 result = loader.fetchDirectMessages(accountLogin, result.cursor);
                                                 if ((result.messages != null) && !result.messages.isEmpty()) {

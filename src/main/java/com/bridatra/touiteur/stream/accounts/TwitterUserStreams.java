@@ -15,7 +15,7 @@ import com.bridatra.touiteur.stream.ListenerRegistry;
 import com.bridatra.touiteur.stream.StreamCallback;
 import com.bridatra.touiteur.stream.StreamLifecycleListener;
 import com.bridatra.touiteur.stream.TouitListener;
-import com.galdenix.twitter.log.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -206,7 +206,7 @@ public final class TwitterUserStreams implements
         // The account list is read outside the lock. Streams whose account is no longer listed are
         // dropped. Removing keys while iterating is allowed because streams is a
         // ConcurrentHashMap.
-        List<TwitterAccount> currentAccounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        List<TwitterAccount> currentAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         synchronized (streams) {
             if (TouiteurLog.stream != null)
                 TouiteurLog.stream.i("validatedAccountCountChanged");
@@ -220,7 +220,7 @@ public final class TwitterUserStreams implements
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("validatedAccountCountChanged update Streams");
         // Starting streams for new or re-authorized accounts is left to the UI-thread task.
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     @Override
@@ -315,7 +315,7 @@ public final class TwitterUserStreams implements
                     instance = new TwitterUserStreams();
 
                 boolean changed = false;
-                final List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+                final List<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                 if (accounts.isEmpty()) {
                     if (TouiteurLog.stream != null)
                         TouiteurLog.stream.i("no valid accounts to start " + instance);
@@ -363,14 +363,14 @@ public final class TwitterUserStreams implements
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("startAccountsListening was:" + userStreamNeeded + " instance:" + instance);
         userStreamNeeded.set(true);
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     public static void stopAllStreams() {
         if (TouiteurLog.stream != null)
             TouiteurLog.stream.v("stopAccountsListening was:" + userStreamNeeded + " instance:" + instance);
         userStreamNeeded.set(false);
-        Touiteur.activity.runOnUiThread(updateStreamsTask);
+        Touiteur.uiHandler.runOnUiThread(updateStreamsTask);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
@@ -14,7 +16,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnIDSearch;
-import com.bridatra.touiteur.DBColumnPositions;
+import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -76,7 +78,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements Str
 	}
 
 	TouitListSearchText createSearchTextList() {
-		final TwitterAccount defaultter = Touiteur.getDefaultViewer(TwitterAccount.class);
+		final TwitterAccount defaultter = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 		final TouitListSearchText list;
 
 		// Whether the list streams is decided once, at creation; a later change of the column's
@@ -120,7 +122,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements Str
 				? new ColumnID[] { new ColumnIDSearch(((ColumnRestorableTwitterSearchText) getColumnData()).getSearchId(), ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()) }
 				: ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()!=null
 					? new ColumnID[] { new ColumnIDSearch(-1, ((ColumnRestorableTwitterSearchText) getColumnData()).getSearchTerm()) }
-					: new ColumnID[] { new ColumnID(DBColumnPositions.DisplayMode.SEARCH) };
+					: new ColumnID[] { new ColumnID(ColumnPositionStore.ColumnKind.SEARCH) };
 	}
 
 	@Override

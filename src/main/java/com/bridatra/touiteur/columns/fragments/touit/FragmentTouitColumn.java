@@ -9,10 +9,10 @@ import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,14 +41,14 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.AccountListener;
 import com.bridatra.touiteur.AccountManager;
 import com.bridatra.touiteur.ColumnCallback;
-import com.bridatra.touiteur.ColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnView;
-import com.bridatra.touiteur.DBColumnPositions;
-import com.bridatra.touiteur.DBColumnPositions.DisplayMode;
+import com.bridatra.touiteur.ColumnPositionStore;
+import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
 import com.bridatra.touiteur.DBColumnSession;
-import com.bridatra.touiteur.DBTouits;
-import com.bridatra.touiteur.DBTouits.FilterError;
+import com.bridatra.touiteur.TouitDatabase;
+import com.bridatra.touiteur.TouitDatabase.FilterError;
 import com.bridatra.touiteur.LoadingActivity;
 import com.bridatra.touiteur.LoadingMessages;
 import com.bridatra.touiteur.Notifications;
@@ -57,7 +57,7 @@ import com.bridatra.touiteur.PaddingListener;
 import com.bridatra.touiteur.PaddingProvider;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
-import com.bridatra.touiteur.ToastHelper;
+import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitDetailsHost;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
@@ -68,15 +68,16 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.RestorableContext;
 import com.bridatra.touiteur.columns.RestorableContextFacebook;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
-import com.bridatra.touiteur.logging.ErrorLogger;
-import com.bridatra.touiteur.logging.Logger;
+import com.bridatra.touiteur.log.PlumeLog;
+import com.bridatra.touiteur.log.TouiteurLog;
+import com.belletec.logutils.FLoggerTagged;
 import com.bridatra.touiteur.logging.PositionTracer;
 import com.bridatra.touiteur.touits.PendingTouitsListener;
 import com.bridatra.touiteur.touits.TouitHolderCallback;
 import com.bridatra.touiteur.touits.TouitHolderListener;
 import com.bridatra.touiteur.touits.TouitHolderPositionListener;
 import com.bridatra.touiteur.touits.TouitViewHolder;
-import com.bridatra.touiteur.touits.ViewOptions;
+import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.utils.MemoryCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
 import com.bridatra.widgets.scroll.swipe.OnRefreshListener;
@@ -96,13 +97,13 @@ import java.util.concurrent.locks.ReentrantLock;
  * requestNewer() and requestOlder() start loading the touits,
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
-public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends ColumnFragment
+public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
         implements ThreadedListProgressHandler, AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
-    public static final Logger logger = null;
+    public static final FLoggerTagged logger = null;
 
     ExtendedListView listView;
-    ViewOptions<L, N> touitHolder;
+    TouitListManager<L, N> touitHolder;
 
     protected final ArrayList<ColumnView> columnViews = new ArrayList<>();
     private final ArrayList<ColumnView> savedViews = new ArrayList<>();
@@ -152,7 +153,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         return (D) null;
     }
 
-    public final ViewOptions<L, N> getTouitHolder() {
+    public final TouitListManager<L, N> getTouitHolder() {
         return touitHolder;
     }
 
@@ -167,7 +168,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         return (D) super.getColumnData();
     }
 
-    protected abstract boolean isRestorableColumn();
+    protected abstract boolean usesRestorePosition();
 
     @Override
     public ColumnData getColumnData() {
@@ -254,7 +255,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (savedInstanceState != null) {
             savedInstanceState.setClassLoader(getClass().getClassLoader());
 
-            if (isRestorableColumn() && savedInstanceState.containsKey("column:restorepos")) {
+            if (usesRestorePosition() && savedInstanceState.containsKey("column:restorepos")) {
                 restorePositions = (HashMap<Account, RestorableTouitPos>) savedInstanceState.getSerializable("column:restorepos");
             }
 
@@ -273,7 +274,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         try {
             if (loading) {
                 if (loadingActivity == null) {
-                    ErrorLogger.logDebug(FragmentTouitColumn.class, this + " is busy loading onActivityCreated");
+                    PlumeLog.logDebug(FragmentTouitColumn.class, this + " is busy loading onActivityCreated");
                     loadingActivity = (LoadingActivity) getActivity();
                     if (LoadingActivity.logger != null) {
                         LoadingActivity.logger.d("onActivityCreated " + this);
@@ -289,7 +290,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (isRestorableColumn() && restorePositions != null) {
+        if (usesRestorePosition() && restorePositions != null) {
             outState.putSerializable("column:restorepos", restorePositions);
         }
         outState.putParcelableArrayList("column:views", savedViews);
@@ -298,7 +299,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (Build.VERSION.SDK_INT < 24) {
                 outState.putParcelable("column:list", touitHolder.getTouitList());
             } else {
-                ErrorLogger.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
+                PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
                 MemoryCache.getInstance().put(getClass(), "column:list", touitHolder.getTouitList());
             }
         }
@@ -306,7 +307,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     private RecyclerView.RecycledViewPool recycledViewPool;
 
-    protected abstract ViewOptions<L, N> createTouitHolder(ExtendedListView list, boolean restorable);
+    protected abstract TouitListManager<L, N> createTouitController(ExtendedListView list, boolean restorable);
 
     /**
      * Get the template ID of the view that contains the fragment, must include a {@link SwipeRefreshLayout} and a {@link ExtendedListView}
@@ -334,14 +335,14 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             listView = (ExtendedListView) root.findViewById(R.id.LayoutExpandable);
         }
 
-        if (Touiteur.isTablet() || getColumn() instanceof ColumnRestorableDBMessages) {
+        if (Touiteur.isTablet || getColumn() instanceof ColumnRestorableDBMessages) {
             listView.setOnGroupClickListener(this);
         }
         listView.setHiddenHeaderVisible(headerVisible);
         listView.setRecycledViewPool(recycledViewPool);
         listView.setItemAnimator(null);
 
-        touitHolder = createTouitHolder(listView, isRestorableColumn());
+        touitHolder = createTouitController(listView, usesRestorePosition());
 
         // listener between the views and our client
         TouitHolderListener holderListener = new TouitHolderListener() {
@@ -375,7 +376,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             refreshing = false;
             if (Build.VERSION.SDK_INT >= 24) {
                 loaded = (L) MemoryCache.getInstance().get(getClass(), "column:list");
-                ErrorLogger.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
+                PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
             } else {
                 if (savedInstanceState.containsKey("column:list"))
                     loaded = (L) savedInstanceState.getParcelable("column:list");
@@ -667,7 +668,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     public boolean onGroupClick(ExpandableRecyclerView egv, View clickedView, int groupPosition, long id) {
-        if (Touiteur.isTablet() && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
+        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
@@ -842,7 +843,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             setTouitListReloading();
         } else {
             if (savedViews.isEmpty()) {
-                ErrorLogger.logInfo(FragmentTouitColumn.class, this + " queryLastViewedIds no quick restorable and didn't store any of columns, restart from the stored values");
+                PlumeLog.logInfo(FragmentTouitColumn.class, this + " queryLastViewedIds no quick restorable and didn't store any of columns, restart from the stored values");
                 savedViews.clear();
                 savedViews.addAll(columnViews);
             }
@@ -883,11 +884,11 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
         if (!UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition)) {
             onLastPositionReceived(view, null);
-        } else if (!isRestorableColumn()) {
+        } else if (!usesRestorePosition()) {
             ensureRestoreMap();
             onLastPositionReceived(view, restorePositions.get(view.getAccount()));
         } else {
-            if (DBColumnPositions.getInstance().queryLastTouitId(view, this, loadIfNeeded)) {
+            if (ColumnPositionStore.getInstance().queryLastTouitId(view, this, loadIfNeeded)) {
                 setTweetMarkerPending(true);
             }
         }
@@ -924,8 +925,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (this instanceof FragmentTimelineColumn) {
             PositionTracer.getInstance().traceStored(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
         }
-        if (isRestorableColumn()) {
-            DBColumnPositions.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
+        if (usesRestorePosition()) {
+            ColumnPositionStore.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
         } else if (view.getAccount() != null) {
             ensureRestoreMap();
             if (position == null) {
@@ -999,7 +1000,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                                 user = touit.getRecipient();
                             }
                             AccountManager.getInstance().updateUser(user);
-                            DBTouits.getInstance().saveDmUser(touit, user);
+                            TouitDatabase.getInstance().saveDmUser(touit, user);
                         }
                     }
 
@@ -1044,7 +1045,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             try {
                 buildColumnViews();
             } catch (NullPointerException e) {
-                ErrorLogger.logWarning(FragmentTouitColumn.class, "Try to use an uninitialized column " + e.getMessage());
+                PlumeLog.logWarning(FragmentTouitColumn.class, "Try to use an uninitialized column " + e.getMessage());
             }
             savedViews.clear();
             savedViews.addAll(columnViews);
@@ -1075,7 +1076,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             }
             if (!pendingViews.contains(view)) {
-                ErrorLogger.logWarning(FragmentTouitColumn.class, "received unwanted column " + view + " in " + FragmentTouitColumn.this + " expecting "
+                PlumeLog.logWarning(FragmentTouitColumn.class, "received unwanted column " + view + " in " + FragmentTouitColumn.this + " expecting "
                         + (pendingViews.isEmpty() ? "nothing" : pendingViews.get(0) + " size " + pendingViews.size()));
             }
             if (pendingViews.remove(view)) {
@@ -1126,7 +1127,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 // we cannot use the pos to jump, but let's still try to reload the column
                 touitHolder.reload();
             } else {
-                ErrorLogger.logInfo(FragmentTouitColumn.class, this + " cannot reload position " + pos + " in " + listView);
+                PlumeLog.logInfo(FragmentTouitColumn.class, this + " cannot reload position " + pos + " in " + listView);
             }
         }
     }
@@ -1158,7 +1159,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * Mark the touit list as reloading
      */
     protected void setTouitListReloading() {
-        synchronized (ViewOptions.getLock()) {
+        synchronized (TouitListManager.getLock()) {
             if (touitHolder != null) {
                 touitHolder.getTouitList().setReloading(true);
             }
@@ -1166,7 +1167,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     @Override
-    public void onPositionRestored(ViewOptions<?, ?> holder, RestorableTouitPos position) {
+    public void onPositionRestored(TouitListManager<?, ?> holder, RestorableTouitPos position) {
         getColumn().setRestorePosition(null); // let the list be redisplayed
         needsReload = true;
     }
@@ -1183,7 +1184,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     public void storeRestorePositions(boolean updatePosition) {
-        synchronized (ViewOptions.getLock()) {
+        synchronized (TouitListManager.getLock()) {
             if (listView != null && touitHolder != null && touitHolder.getTouitList().getLoadedTouits().hasData()) {
                 if (updatePosition) {
                     RestorableTouitPos position = touitHolder.getCurrentPosition();
@@ -1375,7 +1376,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             }
         } catch (Exception ignored) {
-            ErrorLogger.logError(FragmentTouitColumn.class, "restorable error", ignored);
+            PlumeLog.logError(FragmentTouitColumn.class, "restorable error", ignored);
         }
 
         if (topTouit == null) {
@@ -1428,7 +1429,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (getActivity() == null)
             return;
         if (e instanceof FilterError) {
-            ToastHelper.show(getActivity(), R.string.filter_error);
+            ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
             ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getError(), 0);
         } else if (e instanceof OutOfMemoryError) {
@@ -1445,7 +1446,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             return;
         }
         if (list != touitHolder.getTouitList()) {
-            ErrorLogger.logWarning(FragmentTouitColumn.class, this + " received loading status for another column " + list + " instead of " + touitHolder.getTouitList());
+            PlumeLog.logWarning(FragmentTouitColumn.class, this + " received loading status for another column " + list + " instead of " + touitHolder.getTouitList());
             return;
         }
         if (busy)
@@ -1469,7 +1470,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 if (loadingActivity != null) {
                     loadingActivity.showProgress();
                 } else {
-                    ErrorLogger.logDebug(FragmentTouitColumn.class, this + " progress started with no activity");
+                    PlumeLog.logDebug(FragmentTouitColumn.class, this + " progress started with no activity");
                 }
 
                 loading = true;

@@ -1,8 +1,10 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.touiteur.AccountRegistry;
+
 import android.os.Bundle;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.stream.StreamListener;
@@ -19,7 +21,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurActivity;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.touits.TouitListManager;
@@ -28,7 +30,7 @@ import com.bridatra.widgets.scroll.ExtendedListView;
 /**
  * Column fragment showing the results of a Twitter text search
  */
-public final class SearchTextColumnFragment extends TouitColumnFragment implements StreamTouitHandler<TwitterNetwork> {
+public final class SearchTextColumnFragment extends FragmentTouitColumn implements StreamTouitHandler<TwitterNetwork> {
 
     /**
      * Posted work that forces a full reload of the search results without a save;
@@ -53,8 +55,8 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
         if (t instanceof TouitListSearchTextStream) {
             ((TouitListSearchTextStream)t).delegate = this;
         }
-        TouiteurPreference pref = TouiteurPreference.getInstance();
-        boolean withRetweets = pref.isEnabled(TouiteurPreference.SearchRetweets);
+        UserPreferences pref = UserPreferences.getInstance();
+        boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
         // The term is read from the column on every bind, so a changed term takes effect the next
         // time a list is bound.
         touitList.setSearchTerm(((ColumnRestorableTwitterSearchText)getColumn()).getString2("term"), withRetweets);
@@ -69,8 +71,8 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
         super.setColumnData((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
         if (touitController != null && touitController.touitList != null) {
-            final TouiteurPreference pref = TouiteurPreference.getInstance();
-            final boolean withRetweets = pref.isEnabled(TouiteurPreference.SearchRetweets);
+            final UserPreferences pref = UserPreferences.getInstance();
+            final boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
             final boolean termChanged = ((TouitListSearchText) touitController.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
             if (termChanged) {
                 requestTitleUpdate();
@@ -175,7 +177,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     public Boolean offerTouit(final TimeStampedTouit<TwitterNetwork> touit) {
         // Stream tweets arrive on another thread, so adding them is posted to the UI thread. A
         // null return means no accept or reject answer is given.
-        Touiteur.mainActivity.runOnUiThread(new Runnable() {
+        Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 addTouit(touit);
@@ -185,15 +187,15 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     }
 
     @Override
-    public void onStreamClosed(Account2<TwitterNetwork> account) {
+    public void onStreamClosed(Account<TwitterNetwork> account) {
     }
 
     @Override
-    public void onStreamError(Account2<TwitterNetwork> account, int errorCode) {
+    public void onStreamError(Account<TwitterNetwork> account, int errorCode) {
     }
 
     @Override
-    public void onStreamEvent(Account2<TwitterNetwork> account, int event, final boolean add) {
+    public void onStreamEvent(Account<TwitterNetwork> account, int event, final boolean add) {
     }
 
     /**
@@ -205,7 +207,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
     }
 
     @Override
-    public TimeStampedTouit<TwitterNetwork> fetchTouit(Account2<TwitterNetwork> account, int touit_id) {
+    public TimeStampedTouit<TwitterNetwork> fetchTouit(Account<TwitterNetwork> account, int touit_id) {
         return null;
     }
 
@@ -251,7 +253,7 @@ public final class SearchTextColumnFragment extends TouitColumnFragment implemen
 
     @Override
     TouitListThreaded createTouitList() {
-        TwitterAccount account = Touiteur.getAccount(TwitterAccount.class);
+        TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // The return value is not used.
         getColumn();
         return new TouitListSearchText(account, getSortOrder(), TouitListThreaded.WaitType.LOADING);
