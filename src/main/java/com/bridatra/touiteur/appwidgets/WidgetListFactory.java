@@ -86,7 +86,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
         try {
             // Config and column are read again on every refresh, so a reconfigured widget picks up
             // its new account and type here.
-            WidgetConfig config = WidgetConfigManager.getInstance().getConfig(widgetId);
+            WidgetConfig config = WidgetConfigManager.getInstance().getWidgetConfigOrDefault(widgetId);
             final WidgetColumn mode = config.getColumn();
             // With no column or no type, the method returns early and keeps the previous cursor,
             // so the list goes on showing old rows instead of becoming empty.

@@ -100,6 +100,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	static SqliteDataSource<Outem<?>> dataSource;
 	static final DatabaseElementHandler<Outem<?>> elementHandler = new OutemElementHandler();
 	public static final OutboxDatabase instance = new OutboxDatabase();
+	public static final OutboxDatabase INSTANCE = instance;
 	static final Uri[] NO_URIS = new Uri[0];
 	public static final String[] NO_STRINGS = new String[0];
 	private final AsyncDbHelperHandler<Long> asyncHandler;

@@ -186,7 +186,7 @@ public class OutboxService extends JobIntentService {
                 }
             }
         };
-        OutboxDatabase.OutemQueueOperation operation = new OutboxDatabase.OutemQueueOperation(OutboxDatabase.instance, listener);
+        OutemQueueOperation operation = new OutemQueueOperation(OutboxDatabase.instance, listener);
         OutboxDatabase.instance.scheduleCustomOperation(operation);
     }
 
