@@ -404,7 +404,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 			// For photo uploads, a temporary failure is rethrown as UploadException so it is
 			// retried, and a 200 status code is treated as sent.
-			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto) {
+			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader) {
 				if (e.isTemporaryFailure()) {
 					throw new UploadException("failed to upload " + pictureUris, e);
 				}
@@ -506,7 +506,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	public final String getText() {
 		// For photo slots with no placeholder left in the text, one placeholder URL is appended
 		// for display.
-		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto
+		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader
 				&& !text.contains("https://pic.twitter.com/xxxxxxxx") && !text.contains("http://pic.twitter.com/xxxxxxxx")
 				&& !text.contains("https://pic.twitter.com/vvvvvvvv")) {
 			return text + "https://pic.twitter.com/xxxxxxxx";
