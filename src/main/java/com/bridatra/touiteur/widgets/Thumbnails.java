@@ -57,13 +57,13 @@ public class Thumbnails extends FrameLayout {
 
         adapter = new ThumbnailAdapter(new ThumbnailAdapter.ThumbnailActionListener() {
             @Override
-            public void onItemClicked(ThumbnailItem item) {
+            public void onThumbnailClick(ThumbnailItem item) {
                 if (actionsListener != null)
-                    actionsListener.onItemClicked(item);
+                    actionsListener.onThumbnailClick(item);
             }
 
             @Override
-            public void onItemRemoved(ThumbnailItem item, int position) {
+            public void onThumbnailRemove(ThumbnailItem item, int position) {
                 // Removes by position from the shared list that the adapter was given. The same
                 // list instance is resubmitted, so the explicit notify calls drive the update.
                 items.remove(position);
@@ -76,7 +76,7 @@ public class Thumbnails extends FrameLayout {
                 }, 500);
 
                 if (actionsListener != null) {
-                    actionsListener.onItemRemoved(item, position);
+                    actionsListener.onThumbnailRemove(item, position);
                 }
             }
 
@@ -92,9 +92,9 @@ public class Thumbnails extends FrameLayout {
         this.actionsListener = actionsListener;
     }
 
-    public final void addItem(Uri uri, String originalUri, String thumbUrl, ThumbnailItem.MediaType mediaType) {
-        // Duplicates are found by originalUri; a second add of the same source is ignored. An item
-        // whose originalUri is null throws when compared.
+    public final void addItem(Uri uri, String originalUri, String thumbUrl, ThumbnailItem.Type mediaType) {
+        // Duplicates are found by path; a second add of the same source is ignored. An item
+        // whose path is null throws when compared.
         if (!containsUrl(originalUri)) {
             items.add(new ThumbnailItem(uri, originalUri, thumbUrl, mediaType));
             refreshAdapter();
@@ -110,7 +110,7 @@ public class Thumbnails extends FrameLayout {
     private boolean containsUrl(String url) {
         if (!items.isEmpty()){
             for (ThumbnailItem item: items) {
-                if (item.originalUri.equals(url)) {
+                if (item.path.equals(url)) {
                     return true;
                 }
             }
@@ -127,7 +127,7 @@ public class Thumbnails extends FrameLayout {
             for (ThumbnailItem item: items) {
                 // Counts only videos whose thumbnail URL contains "twitter"; other videos do not
                 // make this true.
-                if (item.mediaType == ThumbnailItem.MediaType.VIDEO && item.thumbUrl.contains("twitter")) {
+                if (item.type == ThumbnailItem.Type.VIDEO && item.link.contains("twitter")) {
                     return true;
                 }
             }
