@@ -14,7 +14,7 @@ import com.bridatra.touiteur.loaders.dmbgloader.DMDatabase;
 import com.bridatra.touiteur.loaders.dmbgloader.DMQueueItem;
 import com.bridatra.touiteur.loaders.dmbgloader.DMQueueRecord;
 import com.bridatra.touiteur.loaders.dmbgloader.DMsJobService;
-import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException2;
+import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException;
 
 import java.util.Date;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class DirectMessageLoader<T> {
      */
     private static int requestCount = 0;
 
-    public abstract LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException;
+    public abstract LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException, HttpException, TwitterException;
 
     public abstract void storeResults(String accountId, List<T> loadResult);
 
@@ -47,7 +47,7 @@ public abstract class DirectMessageLoader<T> {
     public final void enqueue(final String account_id, final String cursor) {
         // Cursors for which this check holds are not queued, so a page with no follow-up cursor
         // ends the paging.
-        if (org.a.a.b_2.a(cursor))
+        if (android.text.TextUtils.isEmpty(cursor))
             return;
         // Each page is stored as a NEW queue record, then the job is rescheduled so the queue gets
         // processed.

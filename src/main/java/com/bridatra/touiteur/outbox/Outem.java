@@ -7,8 +7,8 @@ import androidx.core.util.DebugUtils;
 
 import co.tophe.HttpException;
 
-import com.android.volley.k;
-import com.android.volley.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.facebook.FacebookRequestError;
 import com.bridatra.api.error.TwitterError;
 import com.bridatra.api.error.TwitterException;
@@ -204,10 +204,10 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                     notifyFailure(e);
                 }
             }
-        } catch (s volleyError) {
+        } catch (VolleyError volleyError) {
             // Only a 404 ends the outem here; other Volley errors are not reported and the outem
             // stays queued.
-            if (volleyError.b.a == 404) {
+            if (volleyError.networkResponse.statusCode == 404) {
                 success = true;
                 callAfterRun = false;
                 notifyFailure(volleyError);
@@ -236,14 +236,14 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
             }
             // give up on a 403 or 404 response
             final Throwable cause = e.getCause();
-            if (cause != null && cause instanceof com.android.volley.d_2) {
-                k volleyError = ((com.android.volley.d_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            if (cause != null && cause instanceof com.android.volley.ServerError) {
+                NetworkResponse volleyError = ((com.android.volley.ServerError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
-            } else if (cause != null && cause instanceof com.android.volley.a_2) {
-                k volleyError = ((com.android.volley.a_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            } else if (cause != null && cause instanceof com.android.volley.AuthFailureError) {
+                NetworkResponse volleyError = ((com.android.volley.AuthFailureError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
             }

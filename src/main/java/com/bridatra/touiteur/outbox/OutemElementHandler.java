@@ -111,9 +111,9 @@ final class OutemElementHandler implements DatabaseElementHandler {
 				OutemTwitterSendStatus outemSts = new OutemTwitterSendStatus(outemId, (TwitterAccount) account, text, replyToId, location, pixs, uploadedPics, mediaUploaded, attachment);
 				if (shareToFacebook!=0)
 					outemSts.cancelled = true;
-                if (!org.a.a.b_2.a(ignoreReply))
+                if (!TextUtils.isEmpty(ignoreReply))
 					outemSts.setTag(ignoreReply);
-                if (!org.a.a.b_2.a(ignoreReplyIds))
+                if (!TextUtils.isEmpty(ignoreReplyIds))
                     outemSts.key = ignoreReplyIds;
 				outem = outemSts;
 			}

@@ -39,8 +39,8 @@ public class OutemTwitterDeleteStatus extends Outem<TwitterAccount> {
 			this.deletedTouit = deletedTouit;
 		} catch (Exception e) {
 			// a 404 means the tweet is already gone
-			if (e.getCause() instanceof com.android.volley.d_2
-					&& ((com.android.volley.d_2)e.getCause()).b.a == 404) {
+			if (e.getCause() instanceof com.android.volley.ServerError
+					&& ((com.android.volley.ServerError)e.getCause()).networkResponse.statusCode == 404) {
 				// Treated as success without a returned touit, so deletedTouit stays null.
 				success = true;
 				return;

@@ -84,11 +84,11 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 			try {
 				receiver = account.getClient().showUser(new UserTwitter(recipientName, null, null));
 			} catch (final HttpException e) {
-				if (e.getCause()!=null && e.getCause() instanceof com.android.volley.d_2) {
-					com.android.volley.d_2 excptn = (com.android.volley.d_2) e.getCause();
+				if (e.getCause()!=null && e.getCause() instanceof com.android.volley.ServerError) {
+					com.android.volley.ServerError excptn = (com.android.volley.ServerError) e.getCause();
 					// Unknown recipient: the item is marked finished and successful so it is not
 					// retried, and the user is told instead.
-					if (excptn.b!=null && excptn.b.a==404) {
+					if (excptn.networkResponse!=null && excptn.networkResponse.statusCode==404) {
 						executed = true;
 						finished = true;
 						success = true;
@@ -212,16 +212,16 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 
 				sentTouit = TwitterClient.execute(request, null);
 			} catch (TopheException exception) {
-				if (exception.getCause() instanceof com.android.volley.d_2) {
-					if (((com.android.volley.d_2)exception.getCause()).b.a == 403) {
+				if (exception.getCause() instanceof com.android.volley.ServerError) {
+					if (((com.android.volley.ServerError)exception.getCause()).networkResponse.statusCode == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
 								Touiteur.getContext(),
 								String.format(Touiteur.getContext().getString(R.string.dm_not_allow),
 										recipientName));
 					}
-				} else if (exception.getCause() instanceof com.android.volley.a_2) {
-					if (((com.android.volley.a_2)exception.getCause()).b.a == 403) {
+				} else if (exception.getCause() instanceof com.android.volley.AuthFailureError) {
+					if (((com.android.volley.AuthFailureError)exception.getCause()).networkResponse.statusCode == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
 								Touiteur.getContext(),

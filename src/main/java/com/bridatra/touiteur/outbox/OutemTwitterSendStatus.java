@@ -207,16 +207,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 							boolean shouldThrow = true;
 							if(e.getMessage().contains("Failed to upload")) {
 								Throwable cause = e.getCause();	
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 413) {
 										shouldThrow = false;
 									}
 								}
 							} else if(e.getMessage().contains("Failed to finalize upload chunked")) { //FINALIZE media upload phase
 								Throwable cause = e.getCause();
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 400) {
 										shouldThrow = false;
 										chunkedUploadFailed = true;
@@ -278,7 +278,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			if (key != null) {
 				status.excludeReplyUserIds = key;
 			} else
-				if (tag != null && !org.a.a.b_2.a(tag.replace("@", ""))) {
+				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
 					// query to get the IDs
 					TouitTweet responses[] = account.getClient().lookupUsersByScreenNames(tag, "sendStatus [ignored users]");
@@ -289,7 +289,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 								userIds += ",";
 							userIds += response.getSender().getUserId();
 						}
-						if (!org.a.a.b_2.a(userIds))
+						if (!TextUtils.isEmpty(userIds))
 							status.excludeReplyUserIds = String.valueOf(userIds);
 					}
 				}
@@ -367,7 +367,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
 					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
-					if (!org.a.a.b_2.a(status.excludeReplyUserIds)) {
+					if (!TextUtils.isEmpty(status.excludeReplyUserIds)) {
 						parameters.add("exclude_reply_user_ids", status.excludeReplyUserIds);
 					}
 				}
@@ -455,16 +455,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	 * empty body gives false.
 	 */
 	private static boolean isDuplicateError(TopheException e) {
-		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.a_2))
+		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.AuthFailureError))
 			return false;
-		com.android.volley.a_2 responseError = (com.android.volley.a_2) e.getCause();
-		if (responseError == null || responseError.b== null || responseError.b.a != 403 )
+		com.android.volley.AuthFailureError responseError = (com.android.volley.AuthFailureError) e.getCause();
+		if (responseError == null || responseError.networkResponse== null || responseError.networkResponse.statusCode != 403 )
 			return false;
 
 		String messageJson;
 		try {
-			messageJson = new String(((com.android.volley.a_2) e.getCause()).b.b, "UTF-8");
-			if (org.a.a.b_2.a(messageJson))
+			messageJson = new String(((com.android.volley.AuthFailureError) e.getCause()).networkResponse.data, "UTF-8");
+			if (TextUtils.isEmpty(messageJson))
 				return false;
 			if (messageJson.contains("187"))
 				return true;

@@ -70,7 +70,7 @@ public class DMsJobService extends JobService {
                                         // The row goes once the first page is handled; later pages
                                         // follow result.cursor in memory only.
                                         DMDatabase.deleteTask((DMQueueEntry) task);
-                                        while (!org.a.a.b_2.a(result.cursor)) { //paged response
+                                        while (!android.text.TextUtils.isEmpty(result.cursor)) { //paged response
                                             try {
                                                 result = loader.fetchDirectMessages(accountLogin, result.cursor);
                                                 if ((result.messages != null) && !result.messages.isEmpty()) {
