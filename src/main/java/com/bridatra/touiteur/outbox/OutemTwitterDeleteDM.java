@@ -4,7 +4,7 @@ import co.tophe.HttpException;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
-import com.android.volley.VolleyError;
+import com.android.volley.u;
 import com.bridatra.api.error.TwitterException;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
@@ -48,11 +48,11 @@ public class OutemTwitterDeleteDM extends Outem<TwitterAccount> {
 			}
 		} catch (HttpException e) {
 			Throwable cause = e.getCause();
-			VolleyError volleyError = null;
-			if (cause != null && cause instanceof VolleyError) {
-				volleyError = (VolleyError) cause;
-				if (volleyError != null && volleyError.networkResponse != null) {
-					status = volleyError.networkResponse.statusCode;
+			u volleyError = null;
+			if (cause != null && cause instanceof u) {
+				volleyError = (u) cause;
+				if (volleyError != null && volleyError.b != null) {
+					status = volleyError.b.a;
 				}
 			}
 			// a 404 means the message is already gone
