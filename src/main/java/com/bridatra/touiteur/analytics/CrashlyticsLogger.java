@@ -12,7 +12,7 @@ final public class CrashlyticsLogger
 		Touiteur.ensureInitialized();
 		// Custom keys are only written when this collection is non-empty; otherwise the whole map
 		// is dropped and nothing is recorded.
-		if (!com.google.firebase.b_2.d().isEmpty()) {
+		if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 			// iterate over all the custom keys from the event, check their type and add them
 			for (Map.Entry<String, Object> customKeyEntry : customKeys.entrySet()) {
 				// Prefixing with the event name keeps keys from different events apart, e.g.

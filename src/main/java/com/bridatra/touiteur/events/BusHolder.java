@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.events;
 
-import com.squareup.a.b_2;
-import com.squareup.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public final class BusHolder {
 
@@ -9,7 +9,7 @@ public final class BusHolder {
     /**
      * Single event bus shared by the whole app through this holder.
      */
-    public b_2 bus = new b_2(i.a);
+    public Bus bus = new Bus(ThreadEnforcer.ANY);
 
     private BusHolder() {
     }

@@ -45,7 +45,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 			// Firebase is set up before Crashlytics is used, and nothing is sent when the list
 			// checked next is empty.
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -57,7 +57,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.v(msgTag, msg, tr);
 		if (FLogLevel.V.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				// When the throwable has no message, its toString() is used instead.
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg+(tr==null?"":" - "+(tr.getMessage()==null?tr.toString():tr.getMessage())));
 			}
@@ -70,7 +70,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.d(msgTag, msg);
 		if (FLogLevel.D.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -82,7 +82,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.d(msgTag, msg, tr);
 		if (FLogLevel.D.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg+(tr==null?"":" - "+(tr.getMessage()==null?tr.toString():tr.getMessage())));
 			}
 		}
@@ -94,7 +94,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.i(msgTag, msg);
 		if (FLogLevel.I.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -106,7 +106,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.i(msgTag, msg, tr);
 		if (FLogLevel.I.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg+(tr==null?"":" - "+(tr.getMessage()==null?tr.toString():tr.getMessage())));
 			}
 		}
@@ -118,7 +118,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.w(msgTag, msg);
 		if (FLogLevel.W.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -130,7 +130,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.w(msgTag, msg, tr);
 		if (FLogLevel.W.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg+(tr==null?"":" - "+(tr.getMessage()==null?tr.toString():tr.getMessage())));
 			}
 		}
@@ -141,7 +141,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 			return ret; // skip temporary failures
 		}
 		Touiteur.initFirebase();
-		if (!com.google.firebase.b_2.d().isEmpty()) {
+		if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 			// Every other throwable, including a null one, is passed to recordException regardless
 			// of the log level.
 			FirebaseCrashlytics.getInstance().recordException(tr);
@@ -154,7 +154,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 	    int ret = super.e(msgTag, msg);
 		if (FLogLevel.E.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -166,13 +166,13 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 	    int ret = super.e(msgTag, msg, tr);
 		if (FLogLevel.E.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg+(tr==null?"":" - "+(tr.getMessage()==null?tr.toString():tr.getMessage())));
 			}
 		}
 		// At error level the exception is always recorded, and the level check does not apply.
 		Touiteur.initFirebase();
-		if (!com.google.firebase.b_2.d().isEmpty()) {
+		if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 			FirebaseCrashlytics.getInstance().recordException(tr);
 		}
 		return ret;
@@ -183,7 +183,7 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.wtf(msgTag, msg);
 		if (FLogLevel.WTF.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
@@ -195,14 +195,14 @@ public class FirebaseLogger extends FLogger implements SocialLogger, Logger {
 		int ret = super.wtf(msgTag, msg, tr);
 		if (FLogLevel.WTF.compareTo(logLevel)>=0) {
 			Touiteur.initFirebase();
-			if (!com.google.firebase.b_2.d().isEmpty()) {
+			if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 				// Unlike the other levels, the throwable's text is not appended to this
 				// breadcrumb.
 				FirebaseCrashlytics.getInstance().log(msgTag+":"+msg);
 			}
 		}
 		Touiteur.initFirebase();
-		if (!com.google.firebase.b_2.d().isEmpty()) {
+		if (!com.google.firebase.FirebaseApp.getApps(Touiteur.appContext).isEmpty()) {
 			FirebaseCrashlytics.getInstance().recordException(tr);
 		}
 		return ret;

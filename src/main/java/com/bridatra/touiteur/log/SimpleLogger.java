@@ -4,8 +4,7 @@ import co.tophe.log.LoggerTagged;
 
 import com.belletec.logutils.FLoggerWrapTagged;
 
-public class SimpleLogger extends FLoggerWrapTagged implements LoggerTagged,
-        com.faizmalkani.floatingactionbutton.log.LoggerTagged {
+public class SimpleLogger extends FLoggerWrapTagged implements LoggerTagged {
 
     /**
      * Each instance wraps a new LogInFile under a fixed tag.

@@ -4,7 +4,7 @@ import co.tophe.log.LoggerTagged;
 
 import com.belletec.logutils.FLoggerWrapTagged;
 
-public final class TaggedLogger extends FLoggerWrapTagged implements LoggerTagged, com.faizmalkani.floatingactionbutton.log.LoggerTagged {
+public final class TaggedLogger extends FLoggerWrapTagged implements LoggerTagged {
     public TaggedLogger(String loggerTag) {
         // Each tagged logger gets its own FirebaseLogger, so output also goes to Crashlytics.
         super(new FirebaseLogger(), loggerTag);
