@@ -18,7 +18,7 @@ import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.bridatra.touiteur.touits.ViewTouitSettings.ColorRole;
 import com.bridatra.touiteur.touits.ViewTouitSettings.ColorStyle;
 
-import org.common.lang.StringChecks;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,13 +101,13 @@ public class ReplyRecipients implements OnClickListener {
 				if (ordered==null) ordered = new ArrayList<String>();
 				ordered.add(mentions.getKey());
 			}
-			if (!StringChecks.isEmpty(inReplyToUser)) {
+			if (!TextUtils.isEmpty(inReplyToUser)) {
 				// The in-reply-to user is moved to the front, or added there if absent, so it
 				// always leads the list.
 				ordered.remove(inReplyToUser);
 				ordered.add(0, inReplyToUser);
 			}
-		} else if (!StringChecks.isEmpty(inReplyToUser)) {
+		} else if (!TextUtils.isEmpty(inReplyToUser)) {
 			ordered = new ArrayList<String>();
 			ordered.add(inReplyToUser);
 		}
@@ -154,7 +154,7 @@ public class ReplyRecipients implements OnClickListener {
 		String firstMention = "";
 		// The mentions list is changed in place: the in-reply-to user is moved to index 0.
 		if (mentions!=null && !mentions.isEmpty()) {
-			if (!StringChecks.isEmpty(inReplyToUser)) {
+			if (!TextUtils.isEmpty(inReplyToUser)) {
 				mentions.remove(inReplyToUser);
 				mentions.add(0, inReplyToUser);
 			}
@@ -178,7 +178,7 @@ public class ReplyRecipients implements OnClickListener {
 		}
 		// The first mention run is the only linked part of the text; null is returned when there
 		// is no text.
-		return !StringChecks.isEmpty(text) ? linkify(text, firstMention) : null;
+		return !TextUtils.isEmpty(text) ? linkify(text, firstMention) : null;
 	}
 	
 	/**
@@ -187,7 +187,7 @@ public class ReplyRecipients implements OnClickListener {
 	 * @return a LinkedHashMap with one entry per leading @-mention in the String. Key is the name and value is {@link Boolean#TRUE}
 	 */
 	public final LinkedHashMap<String,Boolean> parseMentions(String str) {
-		if (!StringChecks.isEmpty(str)) {
+		if (!TextUtils.isEmpty(str)) {
 			// Only the text before the displayed range is scanned; start-1 drops the separator
 			// before it.
 			if (textRange!=null && textRange.start>0) str = str.substring(0, textRange.start-1);
@@ -213,7 +213,7 @@ public class ReplyRecipients implements OnClickListener {
 	private SpannableStringBuilder linkify(String text, final String linkString)
 	{
 		SpannableStringBuilder span = null;
-		if (!StringChecks.isEmpty(linkString)) {
+		if (!TextUtils.isEmpty(linkString)) {
 			span = new SpannableStringBuilder(text);
 
 			// The link covers the first occurrence of linkString in the text.
@@ -275,12 +275,12 @@ public class ReplyRecipients implements OnClickListener {
 			dialog.show(context, names, checked, new ReplyUsersDialog.ReplyUsersListener() {
 
 				@Override
-				public void setChecked(int position, boolean isChecked) {
+				public void onItemToggled(int position, boolean isChecked) {
 					checked[position] = isChecked;
 				}
 
 				@Override
-				public void onConfirm() {
+				public void onConfirmed() {
 					int i=0;
 					for (CharSequence name : names) {
 						// Choices are written back only on confirm; cancelling leaves the

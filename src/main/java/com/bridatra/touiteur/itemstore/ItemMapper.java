@@ -17,7 +17,7 @@ public final class ItemMapper implements KeyValueMapper {
     }
 
     @Override
-    public ContentValues toContentValues(Object id, Object t, boolean excludeId) {
+    public ContentValues toValues(Object id, Object t, boolean excludeId) {
         // The casts throw ClassCastException if the wrong key or value types are passed.
         return buildContentValues((ItemId) id, (HasBlob) t, excludeId);
     }

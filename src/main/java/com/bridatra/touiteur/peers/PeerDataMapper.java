@@ -12,7 +12,7 @@ public final class PeerDataMapper implements ItemMapper<Peer, PeerCursor> {
     }
 
     @Override
-    public Peer readItem(PeerCursor row) {
+    public Peer fromCursor(PeerCursor row) {
         // Copies the row into an immutable PeerValue, so the result remains valid after the cursor
         // moves.
         return new PeerValue.PeerBuilder(row).build();

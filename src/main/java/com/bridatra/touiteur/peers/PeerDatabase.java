@@ -24,7 +24,7 @@ public final class PeerDatabase extends ItemDataSource<Peer, PeerCursor, PeerQue
 
     @Override
     public Cursor wrapCursor(Cursor c) {
-        // Wrapping lets readItem receive typed PeerCursor rows.
+        // Wrapping lets fromCursor receive typed PeerCursor rows.
         return new PeerCursor(c);
     }
 }
