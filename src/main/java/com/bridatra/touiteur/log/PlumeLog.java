@@ -115,6 +115,10 @@ public final class PlumeLog {
 		logger.w(buildTag(false, clazz),"------- "+s);
 	}
 
+	public static void logWarning(Class<?> clazz, boolean off, String s) {
+		logger.w(buildTag(off, clazz),"------- "+s);
+	}
+
 	public static void logInfo(Class<?> clazz, String s, Throwable e) {
 		logger.i(buildTag(false, clazz),"------- "+s,e);
 	}

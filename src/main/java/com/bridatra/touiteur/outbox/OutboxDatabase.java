@@ -595,7 +595,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
 	@Override
 	public void onAddItemFailed(AsynchronousDbHelper helper, Object item, ContentValues data, Throwable error) {
-		ToastUtils.toast(null, R.string.toast_errorsending);
+		ToastUtils.showShortToast(null, R.string.toast_errorsending);
         PlumeLog.logWtf(OutboxDatabase.class, "Failed to enqueue Outem values:"+data, new IllegalStateException());
 	}
 

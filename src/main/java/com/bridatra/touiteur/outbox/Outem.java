@@ -84,6 +84,14 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
         return executed;
     }
 
+    /**
+     * @return false once the item is cancelled; subclasses also refuse to run again after a
+     * definite failure
+     */
+    public boolean canRun() {
+        return !cancelled;
+    }
+
     public final void setTag(String tag) {
         this.tag = tag;
     }

@@ -56,7 +56,7 @@ public class ScheduledOutem<V> implements RunnableScheduledFuture<V> {
 	@Override
 	public boolean isDone() {
 		// Done is judged by the outem itself, not by the wrapped task.
-		return outem.isDone();
+		return outem.isFinished();
 	}
 
 	@Override
