@@ -126,9 +126,9 @@ public final class BackgroundTouitsHandler {
                 Integer i = count;
                 notification.touit = message;
                 notification.channelId = channelId;
-                notification.groupName = path;
+                notification.groupKey = path;
                 notification.requestCode = requestCode;
-                notification.unreadCount = i;
+                notification.badgeCount = i;
                 // The listener sends the notification, and sending is what releases notifyLock.
                 NotificationBuilder.OnBuildListener listener = (notification1, notificationType) -> sendNotification(message, notification, notification1, notificationType);
                 new NotificationBuilder.Task(notification, listener).run();
