@@ -40,7 +40,7 @@ public class DMsJobService extends JobService {
         Log.i("DM_BG_LOADER", "Start job");
         // The loader must be assigned before the worker thread starts, because the task below
         // reads this field.
-        loader = TwitterDmLoader.cancelJobs();
+        loader = TwitterDmLoader.getInstance();
         Thread dmRequestThread = new Thread(new JobTask(params) {
             @Override
             public void run() {
