@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.ads;
 
 import com.admarvel.android.ads.omwsdkconnector.OMWCustomBannerListener;
-import com.bridatra.touiteur.d.d;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.mobileads.MoPubView.BannerAdListener;
@@ -26,7 +26,7 @@ class MoPubAdListener implements BannerAdListener {
      */
     @Override
     public void onBannerLoaded(MoPubView moPubView) {
-        d.d(MopubSDKConnector.class, "MoPub is loaded successfully");
+        TouiteurLog.d(MopubSDKConnector.class, "MoPub is loaded successfully");
         // Passes the MoPub view itself as the received ad view for the OMW side to display.
         if ( omwCustomBannerListener != null ) {
             omwCustomBannerListener.onBannerAdReceived(moPubView);
@@ -42,7 +42,7 @@ class MoPubAdListener implements BannerAdListener {
     public void onBannerFailed(MoPubView moPubView, MoPubErrorCode moPubErrorCode) {
         // The MoPub error code is only logged; the OMW listener always receives 205, so the cause
         // is not passed on.
-        d.d(MopubSDKConnector.class, "Can't load MoPub Ad: " + moPubErrorCode);
+        TouiteurLog.d(MopubSDKConnector.class, "Can't load MoPub Ad: " + moPubErrorCode);
         if ( omwCustomBannerListener != null ) {
             omwCustomBannerListener.onBannerAdFailedToLoad(205);
         }
@@ -54,7 +54,7 @@ class MoPubAdListener implements BannerAdListener {
      */
     @Override
     public void onBannerClicked(MoPubView moPubView) {
-        d.d(MopubSDKConnector.class, "MoPub banner is clicked");
+        TouiteurLog.d(MopubSDKConnector.class, "MoPub banner is clicked");
         if ( omwCustomBannerListener != null ) {
             omwCustomBannerListener.onBannerAdClicked();
         }
@@ -66,7 +66,7 @@ class MoPubAdListener implements BannerAdListener {
      */
     @Override
     public void onBannerExpanded(MoPubView moPubView) {
-        d.d(MopubSDKConnector.class, "MoPub banner is expanded");
+        TouiteurLog.d(MopubSDKConnector.class, "MoPub banner is expanded");
         if ( omwCustomBannerListener != null ) {
             omwCustomBannerListener.onBannerAdExpand();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.admarvel.android.ads.omwsdkconnector.OMWCustomBanner;
 import com.admarvel.android.ads.omwsdkconnector.OMWCustomBannerListener;
-import com.bridatra.touiteur.d.d;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.mobileads.MoPubView.BannerAdListener;
 
@@ -28,17 +28,17 @@ public class MopubSDKConnector implements OMWCustomBanner{
      */
 	@Override
 	public void requestBannerAd(Context context, OMWCustomBannerListener listener, Map<String, String> serverParameter, Map<String, Object> localParameter) {
-		d.d(MopubSDKConnector.class, "Request MoPub Ad");
+		TouiteurLog.d(MopubSDKConnector.class, "Request MoPub Ad");
 		// Without a listener nothing can be told of the failure, so the request is only logged.
 		if (context == null || listener == null) {
-			d.a(MopubSDKConnector.class, "MoPub request listener for new Ad is not found: context = " + context + ", bannerListener: " + listener);
+			TouiteurLog.e(MopubSDKConnector.class, "MoPub request listener for new Ad is not found: context = " + context + ", bannerListener: " + listener);
 			if (listener != null) {
 				listener.onBannerAdFailedToLoad(205);
 			} else {
-				d.a(MopubSDKConnector.class, "MoPub Banner Ad listener not found");
+				TouiteurLog.e(MopubSDKConnector.class, "MoPub Banner Ad listener not found");
 			}
 		} else if (!(context instanceof Activity)) {
-			d.a(MopubSDKConnector.class, "MoPub Ad request failed. Activity context is required");
+			TouiteurLog.e(MopubSDKConnector.class, "MoPub Ad request failed. Activity context is required");
 			listener.onBannerAdFailedToLoad(205);
 		} else try {
 			// The listener and ad unit are set only when the view is created, so a later request
@@ -59,7 +59,7 @@ public class MopubSDKConnector implements OMWCustomBanner{
 		} catch (Exception e) {
 			// Any exception while building or loading is reported to the listener with the same
 			// code 205 as the other failures.
-			d.a(MopubSDKConnector.class, "Can't load MoPub Ad : " + e.getMessage(), e);
+			TouiteurLog.e(MopubSDKConnector.class, "Can't load MoPub Ad : " + e.getMessage(), e);
 			listener.onBannerAdFailedToLoad(205);
 		}
 	}
