@@ -42,17 +42,17 @@ public class OutemTwitterDeleteDM extends Outem<TwitterAccount> {
 			queryParams.add("id", tweetId.getString());
 
 			// A success status other than 204 leaves status at -1, so nothing is looked up below.
-			Integer result = TwitterClient.execute(client.buildRequestFull(true, false, resource, EndpointKind.apiKind, queryParams, client.resultCodeLoader));
+			Integer result = TwitterClient.execute(client.buildApiRequest(true, false, resource, EndpointKind.apiKind, queryParams, client.resultCodeLoader));
 			if (result != null && result == 204) {
 				status = result;
 			}
 		} catch (HttpException e) {
 			Throwable cause = e.getCause();
-			u volleyError = null;
-			if (cause != null && cause instanceof u) {
-				volleyError = (u) cause;
-				if (volleyError != null && volleyError.b != null) {
-					status = volleyError.b.a;
+			com.android.volley.VolleyError volleyError = null;
+			if (cause != null && cause instanceof com.android.volley.VolleyError) {
+				volleyError = (com.android.volley.VolleyError) cause;
+				if (volleyError != null && volleyError.networkResponse != null) {
+					status = volleyError.networkResponse.statusCode;
 				}
 			}
 			// a 404 means the message is already gone

@@ -35,7 +35,7 @@ public class OutemTwitterDeleteStatus extends Outem<TwitterAccount> {
 			parameters.add("id", tweetId.getString());
 			// False keeps the full user object in the returned Tweet.
 			parameters.add("trim_user", false);
-			final TouitTweet deletedTouit = TwitterClient.execute(client.buildRequest("statuses/destroy/" + tweetId.getString(), EndpointKind.apiKind, parameters, client.tweetLoader));
+			final TouitTweet deletedTouit = TwitterClient.execute(client.buildPostRequest("statuses/destroy/" + tweetId.getString(), EndpointKind.apiKind, parameters, client.tweetLoader));
 			this.deletedTouit = deletedTouit;
 		} catch (Exception e) {
 			// a 404 means the tweet is already gone

@@ -52,7 +52,7 @@ public class OutemTwitterFavorite extends Outem<TwitterAccount> {
 		parameters.add("include_entities", true);
 		// Asks for the full untruncated Tweet text in the response.
 		parameters.add("tweet_mode", "extended");
-		touit = TwitterClient.execute(client.buildRequest(favorite ? "favorites/create" : "favorites/destroy", EndpointKind.apiKind, parameters,
+		touit = TwitterClient.execute(client.buildPostRequest(favorite ? "favorites/create" : "favorites/destroy", EndpointKind.apiKind, parameters,
 				client.tweetLoader));
 	}
 

@@ -38,7 +38,7 @@ public class OutemTwitterRetweet extends Outem<TwitterAccount> {
 		parameters.add("trim_user", false);
 		parameters.add("include_entities", true);
 		parameters.add("tweet_mode", "extended");
-		retweetStatus = TwitterClient.execute(client.buildRequest("statuses/retweet/" + tweetId.getString(), EndpointKind.apiKind, parameters,
+		retweetStatus = TwitterClient.execute(client.buildPostRequest("statuses/retweet/" + tweetId.getString(), EndpointKind.apiKind, parameters,
 				client.tweetLoader));
 		// A response without a sender is not treated as a valid retweet, so the result is dropped.
 		if (retweetStatus.getSender() == null) {

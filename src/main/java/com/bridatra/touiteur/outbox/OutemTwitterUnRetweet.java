@@ -30,8 +30,8 @@ public class OutemTwitterUnRetweet extends Outem<TwitterAccount> {
         parameters.add("trim_user", false);
         parameters.add("include_entities", true);
         parameters.add("tweet_mode", "extended");
-        unretweetedTweet = TwitterClient.parseTweetRequest(client.buildRequest("statuses/unretweet/" + tweetId.getString(),
-                TwitterClient.HttpMethod.POST, parameters, client.tweetParser));
+        unretweetedTweet = TwitterClient.execute(client.buildPostRequest("statuses/unretweet/" + tweetId.getString(),
+                TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader));
         // A response with no sender counts as failed and is discarded; the database is changed
         // only on success.
         if (unretweetedTweet.getSender() == null) {
