@@ -270,13 +270,14 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		TwitterClient client = account.getClient();
  
 		TwitterClient.StatusUpdate status = client.new StatusUpdate(text);
+		String excludeReplyUserIds = null;
 		if (isInReplyTo()) {
-			status.inReplyToStatusId = replyToId;
+			status.replyToId = replyToId;
 
 			// Explicit excluded user ids win; otherwise the tag's screen names are looked up and
 			// their ids joined with commas, e.g. "12,34".
 			if (key != null) {
-				status.excludeReplyUserIds = key;
+				excludeReplyUserIds = key;
 			} else
 				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
@@ -290,14 +291,12 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 							userIds += response.getSender().getUserId();
 						}
 						if (!TextUtils.isEmpty(userIds))
-							status.excludeReplyUserIds = String.valueOf(userIds);
+							excludeReplyUserIds = String.valueOf(userIds);
 					}
 				}
 		}
 		if (location != null)
-			status.location = new GeoLocation(location.latitude, location.longitude);
-		if (attachmentUrl != null)
-			status.attachmentUrl = attachmentUrl;
+			status.geoLocation = new GeoLocation(location.latitude, location.longitude);
 		
 		if (!uploadedPictureIds.isEmpty()) {
 			// Index i of uploadedPictureIds is matched to pictureSlots.get(i); only video or
@@ -363,35 +362,35 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				} else {
 					parameters = new HttpBodyMultiPart();
 				}
-				parameters.add("status", status.text);
-				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
-					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
+				parameters.add("status", status.status);
+				if (status.replyToId != null && !status.replyToId.isInvalid()) {
+					parameters.add("in_reply_to_status_id", status.replyToId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
-					if (!TextUtils.isEmpty(status.excludeReplyUserIds)) {
-						parameters.add("exclude_reply_user_ids", status.excludeReplyUserIds);
+					if (!TextUtils.isEmpty(excludeReplyUserIds)) {
+						parameters.add("exclude_reply_user_ids", excludeReplyUserIds);
 					}
 				}
-				if (status.location != null) {
-					parameters.add("lat", String.valueOf(status.location.latitude));
-					parameters.add("long", String.valueOf(status.location.longitude));
+				if (status.geoLocation != null) {
+					parameters.add("lat", String.valueOf(status.geoLocation.latitude));
+					parameters.add("long", String.valueOf(status.geoLocation.longitude));
 				}
 				parameters.add("trim_user", true);
-				if (status.attachmentUrl != null && status.attachmentUrl.length() > 0) {
-					parameters.add("attachment_url", status.attachmentUrl);
+				if (attachmentUrl != null && attachmentUrl.length() > 0) {
+					parameters.add("attachment_url", attachmentUrl);
 				}
 				parameters.add("tweet_mode", "extended");
 				TwitterRequest request;
 				if (status.mediaFile != null) {
-					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else if (status.mediaStream != null) {
-					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.mediaStreamLength, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.totalBytes, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else {
 					if (status.mediaIds != null) {
 						parameters.add("media_ids", TextUtils.join(",", status.mediaIds));
 					}
-					request = client.buildRequest("statuses/update", TwitterClient.HttpMethod.POST, parameters, client.statusParser);
+					request = client.buildPostRequest("statuses/update", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				}
 				sentTweet = (TouitTweet) TopheClient.parseRequest(request);
 				PlumeLog.logInfo(OutemTwitterSendStatus.class, "OutemTwitterSendStatus sending finished");
