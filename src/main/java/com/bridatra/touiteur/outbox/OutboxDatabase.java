@@ -430,6 +430,42 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 		add(new OutemTwitterMarkSpam(0, account, screenName));
 	}
 
+	public void nativeRetweet(TwitterAccount account, TouitId<TwitterNetwork> retweetId) {
+		if (retweetId.isInvalid()) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot retweet an invalid Id:"+retweetId, new IllegalStateException());
+			return;
+		}
+		if (account==null) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot retweet without an account", new IllegalStateException());
+			return;
+		}
+		add(new OutemTwitterRetweet(0, account, (TweetId) retweetId));
+	}
+
+	public void nativeUnRetweet(TwitterAccount account, TouitId<TwitterNetwork> unRetweetId) {
+		if (unRetweetId.isInvalid()) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot unretweet an invalid Id:"+unRetweetId, new IllegalStateException());
+			return;
+		}
+		if (account==null) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot unretweet without an account", new IllegalStateException());
+			return;
+		}
+		add(new OutemTwitterUnRetweet(0, account, (TweetId) unRetweetId));
+	}
+
+	/**
+	 * Type 7 is a Facebook message, every other type a post; the sender's account is used, or the
+	 * receiving one when the sender is not one of ours.
+	 */
+	public void deletePost(com.bridatra.socialapi.TimeStampedTouit<com.bridatra.socialapi.facebook.FacebookNetwork> post) {
+		com.bridatra.socialapi.facebook.FacebookAccount account = (com.bridatra.socialapi.facebook.FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getSender());
+		if (account==null)
+			account = (com.bridatra.socialapi.facebook.FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getReceiverAccount());
+		com.bridatra.socialapi.facebook.FacebookId postId = (com.bridatra.socialapi.facebook.FacebookId) post.getId();
+		add((post.getType()==7) ? new OutemFacebookDeleteMessage(0, account, postId) : new OutemFacebookDeletePost(0, account, postId));
+	}
+
 	public void updateUploadedMedia(OutemTwitterSendStatus item) {
 		ContentValues values = new ContentValues(2);
 		List<String> pix = item.uploadedPictureIds;
