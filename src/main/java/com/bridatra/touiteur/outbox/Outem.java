@@ -171,7 +171,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                 } else if (twitterError.errorCode == 226) {
                     success = true; // remove it from the queue
                     notifyFailure(e);
-                } else if (twitterError.message != null && twitterError.message.contains("Could not create post")) {
+                } else if (twitterError.errorMessage != null && twitterError.errorMessage.contains("Could not create post")) {
                     success = true; // remove it from the queue
                     PlumeLog.logWarning(Outem.class, "Failed to upload a picture ? " + text + " " + twitterError);
                 } else if (twitterError.errorCode == 170) {
