@@ -3,7 +3,7 @@ package com.bridatra.touiteur.appwidgets;
 import com.bridatra.touiteur.log.PlumeLog;
 
 /**
- * Log of the home screen widgets: every message goes to the app log under the widget provider's
+ * Log of the home screen widgets: every message goes to the app log under this class's
  * tag.
  */
 final class AppLogger {
@@ -17,26 +17,26 @@ final class AppLogger {
     }
 
     void verbose(String msg) {
-        PlumeLog.logVerbose(TouitWidgetProvider.class, msg);
+        PlumeLog.logVerbose(AppLogger.class, msg);
     }
 
     void d(String msg) {
-        PlumeLog.logDebug(TouitWidgetProvider.class, msg);
+        PlumeLog.logDebug(AppLogger.class, msg);
     }
 
     void debug(String msg) {
-        PlumeLog.logDebug(TouitWidgetProvider.class, msg);
+        PlumeLog.logDebug(AppLogger.class, msg);
     }
 
     void info(String msg) {
-        PlumeLog.logInfo(TouitWidgetProvider.class, msg);
+        PlumeLog.logInfo(AppLogger.class, msg);
     }
 
     void info(String msg, Throwable e) {
-        PlumeLog.logInfo(TouitWidgetProvider.class, msg, e);
+        PlumeLog.logInfo(AppLogger.class, msg, e);
     }
 
     void warning(String msg, Throwable e) {
-        PlumeLog.logWarning(TouitWidgetProvider.class, msg, e);
+        PlumeLog.logWarning(AppLogger.class, msg, e);
     }
 }
