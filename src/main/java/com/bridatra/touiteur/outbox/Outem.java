@@ -7,8 +7,8 @@ import androidx.core.util.DebugUtils;
 
 import co.tophe.HttpException;
 
-import com.android.volley.k;
-import com.android.volley.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.facebook.FacebookRequestError;
 import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
@@ -82,6 +82,14 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
 
     public final boolean isExecuted() {
         return executed;
+    }
+
+    /**
+     * @return false once the item is cancelled; subclasses also refuse to run again after a
+     * definite failure
+     */
+    public boolean canRun() {
+        return !cancelled;
     }
 
     public final void setTag(String tag) {
@@ -163,7 +171,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
                 } else if (twitterError.errorCode == 226) {
                     success = true; // remove it from the queue
                     notifyFailure(e);
-                } else if (twitterError.message != null && twitterError.message.contains("Could not create post")) {
+                } else if (twitterError.errorMessage != null && twitterError.errorMessage.contains("Could not create post")) {
                     success = true; // remove it from the queue
                     PlumeLog.logWarning(Outem.class, "Failed to upload a picture ? " + text + " " + twitterError);
                 } else if (twitterError.errorCode == 170) {
@@ -204,10 +212,10 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
                     notifyFailure(e);
                 }
             }
-        } catch (s volleyError) {
+        } catch (VolleyError volleyError) {
             // Only a 404 ends the outem here; other Volley errors are not reported and the outem
             // stays queued.
-            if (volleyError.b.a == 404) {
+            if (volleyError.networkResponse.statusCode == 404) {
                 success = true;
                 callAfterRun = false;
                 notifyFailure(volleyError);
@@ -236,14 +244,14 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
             }
             // give up on a 403 or 404 response
             final Throwable cause = e.getCause();
-            if (cause != null && cause instanceof com.android.volley.d_2) {
-                k volleyError = ((com.android.volley.d_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            if (cause != null && cause instanceof com.android.volley.ServerError) {
+                NetworkResponse volleyError = ((com.android.volley.ServerError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
-            } else if (cause != null && cause instanceof com.android.volley.a_2) {
-                k volleyError = ((com.android.volley.a_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            } else if (cause != null && cause instanceof com.android.volley.AuthFailureError) {
+                NetworkResponse volleyError = ((com.android.volley.AuthFailureError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
             }

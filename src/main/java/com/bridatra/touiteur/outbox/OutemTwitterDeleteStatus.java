@@ -35,12 +35,12 @@ public class OutemTwitterDeleteStatus extends Outem<TwitterAccount> {
 			parameters.add("id", tweetId.getString());
 			// False keeps the full user object in the returned Tweet.
 			parameters.add("trim_user", false);
-			final TouitTweet deletedTouit = TwitterClient.execute(client.buildRequest("statuses/destroy/" + tweetId.getString(), EndpointKind.apiKind, parameters, client.tweetLoader));
+			final TouitTweet deletedTouit = TwitterClient.execute(client.buildPostRequest("statuses/destroy/" + tweetId.getString(), EndpointKind.apiKind, parameters, client.tweetLoader));
 			this.deletedTouit = deletedTouit;
 		} catch (Exception e) {
 			// a 404 means the tweet is already gone
-			if (e.getCause() instanceof com.android.volley.d_2
-					&& ((com.android.volley.d_2)e.getCause()).b.a == 404) {
+			if (e.getCause() instanceof com.android.volley.ServerError
+					&& ((com.android.volley.ServerError)e.getCause()).networkResponse.statusCode == 404) {
 				// Treated as success without a returned touit, so deletedTouit stays null.
 				success = true;
 				return;
