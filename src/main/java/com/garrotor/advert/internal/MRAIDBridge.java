@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -19,7 +19,7 @@ import com.garrotor.advert.internal.mraidtools.DeviceSupport;
 import com.garrotor.advert.internal.mraidtools.DownloadImageHandler;
 import com.garrotor.advert.internal.mraidtools.DownloadImageHandler.DownloadImageHandlerListener;
 import com.garrotor.advert.internal.mraidtypes.ExpandProperties;
-import com.garrotor.advert.internal.mraidtypes.MraidSize;
+import com.garrotor.advert.internal.mraidtypes.Size;
 import com.garrotor.advert.internal.mraidtypes.OrientationProperties;
 import com.garrotor.advert.internal.mraidtypes.OrientationProperties.Orientation;
 import com.garrotor.advert.internal.mraidtypes.OrientationPropertiesListener;
@@ -60,11 +60,11 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 	 * According to MRAID specification this value is the maximum size of the container into which creative can be expanded.
 	 * This value consists of visible part of Java container view.
 	 */
-	MraidSize maxSize;
+	Size maxSize;
 	
 	private Rect visibleArea;
 	
-	MraidSize screenSize;
+	Size screenSize;
 	
 	Position defaultPosition;
 
@@ -568,10 +568,10 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		int maxWidth = Utils.dipFromPix(context, visibleArea.right - visibleArea.left);
 		int maxHeight = Utils.dipFromPix(context, visibleArea.bottom - visibleArea.top);
 		
-		maxSize = new MraidSize(maxWidth, maxHeight);
+		maxSize = new Size(maxWidth, maxHeight);
 		
 		Point screenSizePoint = Utils.getScreenSize(context);
-		screenSize = new MraidSize(Utils.dipFromPix(context, screenSizePoint.x), Utils.dipFromPix(context, screenSizePoint.y));
+		screenSize = new Size(Utils.dipFromPix(context, screenSizePoint.x), Utils.dipFromPix(context, screenSizePoint.y));
 		
 		AdSdkLogger.logDebug("MRAID updateScreenSizes - maxSize: " + maxSize.getWidth() + "x" + maxSize.getHeight() + ", screenSize: " + screenSize.getWidth() + "x" + screenSize.getHeight());
 	}
@@ -635,11 +635,11 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		return orientationProperties;
 	}
 	
-	public synchronized MraidSize getMaxSizeObj() {
+	public synchronized Size getMaxSizeObj() {
 		return maxSize;
 	}
 	
-	public synchronized MraidSize getScreenSizeObj(){
+	public synchronized Size getScreenSizeObj(){
 		return screenSize;
 	}
 	

@@ -328,7 +328,7 @@ class MraidJavascriptBridge implements MRAIDJavascriptInterface
         
         String valueString = "";
         try {
-            valueString = bridge.maxSize.getJson();
+            valueString = bridge.maxSize.toJson();
         } catch (JSONException e) {
         }
         
@@ -347,7 +347,7 @@ class MraidJavascriptBridge implements MRAIDJavascriptInterface
     
         String valueString = "";
         try {
-            valueString = bridge.screenSize.getJson();
+            valueString = bridge.screenSize.toJson();
         } catch (JSONException e) {
         }
         

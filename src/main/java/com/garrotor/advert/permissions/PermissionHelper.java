@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import com.garrotor.advert.AdSdkLogger;
 import com.garrotor.advert.internal.Logger;
@@ -18,7 +18,7 @@ public class PermissionHelper {
         boolean hasPermission = false;
 
         try {
-            hasPermission = d_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            hasPermission = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable e) {
             Logger.logWarning("checkSelfPermission: " + e.getMessage());
         }

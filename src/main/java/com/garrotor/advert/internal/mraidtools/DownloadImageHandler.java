@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.ba;
-import android.support.v4.content.d_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.garrotor.advert.internal.Logger;
 
@@ -68,14 +68,14 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 	 */
 	private void setupIcons() {
 		try {
-			d_2.a(context, android.R.drawable.stat_sys_download);
+			ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download);
 			smallIcon = android.R.drawable.stat_sys_download;
 		} catch (Resources.NotFoundException e) {
 			smallIcon = context.getApplicationInfo().icon;
 		}
 
 		try {
-			d_2.a(context, android.R.drawable.stat_sys_download_done);
+			ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download_done);
 			doneIcon = android.R.drawable.stat_sys_download_done;
 		} catch (Resources.NotFoundException e) {
 			doneIcon = context.getApplicationInfo().icon;
@@ -84,7 +84,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 		// The check resolves the download-done drawable, yet stat_sys_warning is the icon
 		// assigned.
 		try {
-			d_2.a(context, android.R.drawable.stat_sys_download_done);
+			ContextCompat.getDrawable(context, android.R.drawable.stat_sys_download_done);
 			errorIcon = android.R.drawable.stat_sys_warning;
 		} catch (Resources.NotFoundException e) {
 			errorIcon = context.getApplicationInfo().icon;
@@ -157,33 +157,33 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 	}
 
 	private void showFailure(String url) {
-		ba ncb = new ba(context);
-		ncb.a((CharSequence) "Downloading failed");
-		ncb.b(url);
-		ncb.a(0, 0, false);
-		ncb.a(errorIcon);
-		ncb.a(false);
-		ncb.b(true);
-		ncb.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+		NotificationCompat.Builder ncb = new NotificationCompat.Builder(context);
+		ncb.setContentTitle("Downloading failed");
+		ncb.setContentText(url);
+		ncb.setProgress(0, 0, false);
+		ncb.setSmallIcon(errorIcon);
+		ncb.setOngoing(false);
+		ncb.setAutoCancel(true);
+		ncb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(notificationId, ncb.a());
+		nm.notify(notificationId, ncb.build());
 	}
 
 	private void showSuccess(String path) {
-		ba ncb = new ba(context);
-		ncb.b("Download finished");
-		ncb.a((CharSequence) fileNameOf(path));
-		ncb.a(doneIcon);
-		ncb.a(false);
+		NotificationCompat.Builder ncb = new NotificationCompat.Builder(context);
+		ncb.setContentText("Download finished");
+		ncb.setContentTitle(fileNameOf(path));
+		ncb.setSmallIcon(doneIcon);
+		ncb.setOngoing(false);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
 		intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ncb.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		ncb.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(notificationId, ncb.a());
+		nm.notify(notificationId, ncb.build());
 	}
 
 	/**
@@ -191,12 +191,12 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 	 * 20.48 and a label of "25%".
 	 */
 	private void showProgress(String title, String host, double current, double total) {
-		ba ncb = new ba(context);
-		ncb.a((CharSequence) title);
-		ncb.a(smallIcon);
-		ncb.a(true);
-		ncb.a(startTime);
-		ncb.b(true);
+		NotificationCompat.Builder ncb = new NotificationCompat.Builder(context);
+		ncb.setContentTitle(title);
+		ncb.setSmallIcon(smallIcon);
+		ncb.setOngoing(true);
+		ncb.setWhen(startTime);
+		ncb.setAutoCancel(true);
 
 		String pct = "";
 		if (total > -1) {
@@ -208,25 +208,25 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (total == -1 || current == -1) {
-				ncb.a(1, 0, true); // indefinite progress
+				ncb.setProgress(1, 0, true); // indefinite progress
 			} else {
 				// Current is capped at total, so a body longer than Content-Length never overfills
 				// the bar.
-				ncb.a((int) total, Math.min((int) current, (int) total), current == -1);
+				ncb.setProgress((int) total, Math.min((int) current, (int) total), current == -1);
 			}
-			ncb.b(host);
-			ncb.d(pct);
+			ncb.setContentText(host);
+			ncb.setContentInfo(pct);
 
 		} else {
 			if (total == -1 || current == -1) {
-				ncb.b("Downloading...");
+				ncb.setContentText("Downloading...");
 			} else {
-				ncb.b(String.format("Progress: %s", pct));
+				ncb.setContentText(String.format("Progress: %s", pct));
 			}
 		}
 
-		ncb.a(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+		ncb.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 		NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(notificationId, ncb.a());
+		nm.notify(notificationId, ncb.build());
 	}
 }

@@ -1,0 +1,9 @@
+package com.garrotor.advert;
+
+/**
+ * Sizes of fullscreen (interstitial) ads.
+ */
+public enum FullscreenAdSize {
+    PHONE,
+    TABLET
+}
