@@ -48,7 +48,7 @@ public class AdRequest extends BaseRequest {
 	/**
 	 * True when the app set the location itself rather than the SDK finding it.
 	 */
-	boolean isLocationOverridden = false;
+	public boolean isLocationOverridden = false;
 
 	public AdRequest() {
 	}
