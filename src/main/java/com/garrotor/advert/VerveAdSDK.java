@@ -16,6 +16,12 @@ public class VerveAdSDK {
 	 */
 	public static final String DEFAULT_AD_SERVER_URL = "https://adcel.adsdk.example/adcel";
 
+	/**
+	 * Where ad attribution events (geofence and beacon transitions) are posted unless the app sets
+	 * another server.
+	 */
+	public static final String DEFAULT_ATTRIBUTION_SERVER_URL = "https://attribution.adsdk.example/events";
+
 	private static final String PREFS_NAME = "verveapi";
 	private static final String KEY_SDK_ON = "sdk_on";
 	private static final String CONFIG_PREFS_NAME = "ConfigurationRequest.Settings";
@@ -24,6 +30,7 @@ public class VerveAdSDK {
 	private static VerveAdSDK instance;
 
 	private String adServerUrl = DEFAULT_AD_SERVER_URL;
+	private String attributionServerUrl = DEFAULT_ATTRIBUTION_SERVER_URL;
 	private boolean handleStoragePermission = true;
 
 	private VerveAdSDK() {
@@ -56,6 +63,18 @@ public class VerveAdSDK {
 	 */
 	public synchronized void setAdServerUrl(String adServerUrl) {
 		this.adServerUrl = adServerUrl == null || adServerUrl.length() == 0 ? DEFAULT_AD_SERVER_URL : adServerUrl;
+	}
+
+	public synchronized String getAttributionServerUrl() {
+		return attributionServerUrl;
+	}
+
+	/**
+	 * Sets the url attribution events are posted to; null or empty goes back to the default.
+	 */
+	public synchronized void setAttributionServerUrl(String attributionServerUrl) {
+		this.attributionServerUrl = attributionServerUrl == null || attributionServerUrl.length() == 0
+				? DEFAULT_ATTRIBUTION_SERVER_URL : attributionServerUrl;
 	}
 
 	/**

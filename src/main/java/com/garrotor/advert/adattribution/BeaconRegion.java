@@ -5,7 +5,7 @@ import android.content.ContentValues;
 /**
  * iBeacon region
  */
-public class BeaconRegion extends LocationRegion
+public class BeaconRegion extends GeofenceRegion
 {
     /**
      * UUID of region
@@ -74,7 +74,7 @@ public class BeaconRegion extends LocationRegion
     @Override
     public ContentValues getContentValues() {
         // Adds the beacon columns to the base region row, so the column names here must not clash
-        // with those used by LocationRegion.
+        // with those used by GeofenceRegion.
         ContentValues content = super.getContentValues();
         content.put(PARAM_GUID, guid);
         content.put(PARAM_MAJOR, major);
@@ -104,7 +104,7 @@ public class BeaconRegion extends LocationRegion
             return true;
         }
         // super.equals runs first so the base region fields must match too; the instanceof test
-        // after it rules out a plain LocationRegion.
+        // after it rules out a plain GeofenceRegion.
         if (!super.equals(other)) {
             return false;
         }

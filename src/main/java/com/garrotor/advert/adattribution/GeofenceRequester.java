@@ -39,13 +39,19 @@ class GeofenceRequester
      */
     private GoogleApiClient client = null;
     private RequestType requestType;
-    private List<Geofence> geofences = null;
-    private GeofenceRequestListener listener = null;
+    List<Geofence> geofences = null;
+    private GeofenceRequestCallback listener = null;
     /**
      * Only one request may run at a time. Later calls are refused through their listener until
      * finishRequest or onConnectionFailed clears this flag.
      */
-    private boolean inProgress = false;
+    boolean inProgress = false;
+    /**
+     * The operation execute() runs: 0 add geofences, 1 remove them, 2 query (not offered by the
+     * location API, so it is reported as failed). Its outcome goes to callback.
+     */
+    int operation;
+    GeofenceRequestCallback callback;
 
     /**
      * Creates a {@link GeofenceRequester}
@@ -81,19 +87,19 @@ class GeofenceRequester
      * @param geofenceRequestListener- listener for report geofences operation results
      */
     public void addGeofences(List<Geofence> googleGeofences,
-        GeofenceRequestListener geofenceRequestListener) {
+        GeofenceRequestCallback geofenceRequestListener) {
 
         // An empty or null list is rejected at once and never marks a request in progress. The
         // listener must be non-null, because it is dereferenced here.
         if (googleGeofences == null || googleGeofences.size() == 0) {
-            geofenceRequestListener.onRequestFailed(RequestType.ADD_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.ADD_LIST,
                     new IllegalArgumentException("list of geofences is empty"));
 
             return;
         }
 
         if (inProgress) {
-            geofenceRequestListener.onRequestFailed(RequestType.ADD_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.ADD_LIST,
                     new IllegalStateException("request operation already in progress"));
 
             return;
@@ -111,7 +117,7 @@ class GeofenceRequester
         } catch(Exception e) {
             Logger.logWarning("Please add/enable Location Permission");
 
-            geofenceRequestListener.onRequestFailed(RequestType.ADD_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.ADD_LIST,
                     new IllegalStateException("No permission"));
         }
     }
@@ -122,17 +128,17 @@ class GeofenceRequester
      * @param geofenceRequestListener- listener for stop monitoring geofences operation results
      */
     public void removeGeofences(List<Geofence> googleGeofences,
-        GeofenceRequestListener geofenceRequestListener) {
+        GeofenceRequestCallback geofenceRequestListener) {
 
         if (googleGeofences == null || googleGeofences.size() == 0) {
-            geofenceRequestListener.onRequestFailed(RequestType.REMOVE_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.REMOVE_LIST,
                     new IllegalArgumentException("list of geofences is empty"));
 
             return;
         }
 
         if (inProgress) {
-            geofenceRequestListener.onRequestFailed(RequestType.REMOVE_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.REMOVE_LIST,
                     new IllegalStateException("request operation already in progress"));
 
             return;
@@ -148,7 +154,7 @@ class GeofenceRequester
         } catch(Exception e) {
             Logger.logWarning("Please add/enable Location Permission");
 
-            geofenceRequestListener.onRequestFailed(RequestType.REMOVE_LIST,
+            geofenceRequestListener.onRequestFailure(RequestType.REMOVE_LIST,
                     new IllegalStateException("No permission"));
         }
     }
@@ -157,11 +163,11 @@ class GeofenceRequester
      * Stop monitoring all previously added geofences
      * @param geofenceRequestListener- listener for stop monitoring all geofences operation results
      */
-    public void removeAllGeofences(GeofenceRequestListener geofenceRequestListener) {
+    public void removeAllGeofences(GeofenceRequestCallback geofenceRequestListener) {
 
         // REMOVE_ALL takes no list. It works through the shared geofence PendingIntent instead.
         if (inProgress) {
-            geofenceRequestListener.onRequestFailed(RequestType.REMOVE_ALL,
+            geofenceRequestListener.onRequestFailure(RequestType.REMOVE_ALL,
                     new IllegalStateException("request operation already in progress"));
 
             return;
@@ -177,9 +183,23 @@ class GeofenceRequester
         } catch(Exception e) {
             Logger.logWarning("Please add/enable Location Permission");
 
-            geofenceRequestListener.onRequestFailed(RequestType.REMOVE_ALL,
+            geofenceRequestListener.onRequestFailure(RequestType.REMOVE_ALL,
                     new IllegalStateException("No permission"));
         }
+    }
+
+    /**
+     * Runs the operation set in the fields (see operation); inProgress is set by the caller.
+     */
+    void execute() {
+        if (operation == 2) {
+            inProgress = false;
+            callback.onComplete(operation, new UnsupportedOperationException("geofences cannot be queried"));
+            return;
+        }
+        requestType = operation == 0 ? RequestType.ADD_LIST : RequestType.REMOVE_LIST;
+        listener = callback;
+        connect();
     }
 
     /**
@@ -211,7 +231,7 @@ class GeofenceRequester
                     GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
                             .addGeofences(geofences).build();
 
-                    PendingIntent geofenceTransitionPendingIntent = SupportServiceUtils.getGeofencePendingIntent(context);
+                    PendingIntent geofenceTransitionPendingIntent = SupportServiceUtils.createGeofenceIntent(context);
 
                     LocationServices.GeofencingApi.addGeofences(client, geofencingRequest,
                             geofenceTransitionPendingIntent).setResultCallback(this);
@@ -230,7 +250,7 @@ class GeofenceRequester
 
                     break;
                 case REMOVE_ALL:
-                    PendingIntent sipi = SupportServiceUtils.getGeofencePendingIntent(context);
+                    PendingIntent sipi = SupportServiceUtils.createGeofenceIntent(context);
 
                     LocationServices.GeofencingApi.removeGeofences(client, sipi).setResultCallback(this);
 
@@ -242,7 +262,7 @@ class GeofenceRequester
             // The listener is cleared after notifying it, so it hears about each request at most
             // once.
             if (listener != null) {
-                listener.onRequestFailed(requestType, new IllegalStateException("No Permission"));
+                listener.onRequestFailure(requestType, new IllegalStateException("No Permission"));
 
                 listener = null;
             }
@@ -266,7 +286,7 @@ class GeofenceRequester
         client = null;
 
         if (listener != null) {
-            listener.onRequestFailed(requestType, new IllegalStateException("request operation failed"));
+            listener.onRequestFailure(requestType, new IllegalStateException("request operation failed"));
 
             listener = null;
         }
@@ -287,13 +307,13 @@ class GeofenceRequester
         // Retrieve GeofenceStatusCodes from status
         if (statusCode == 0) {
             if (listener != null) {
-                listener.onRequestSucceeded(requestType);
+                listener.onRequestSuccess(requestType);
 
                 listener = null;
             }
         } else {
             if (listener != null) {
-                listener.onRequestFailed(requestType, new IllegalStateException(
+                listener.onRequestFailure(requestType, new IllegalStateException(
                         "request operation failed, status code:" + statusCode));
 
                 listener = null;
@@ -321,7 +341,7 @@ class GeofenceRequester
         // After removing everything, the shared PendingIntent is cancelled as well, so it stops
         // delivering transitions.
         if (requestType == RequestType.REMOVE_ALL) {
-            SupportServiceUtils.getGeofencePendingIntent(context).cancel();
+            SupportServiceUtils.createGeofenceIntent(context).cancel();
         }
     }
 }

@@ -43,11 +43,11 @@ public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
                 switch (fromIntent.getGeofenceTransition()) {
                     // enter
                     case 1:
-                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 4, GeofenceEventType.REGION, requestIds, null);
+                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 4, MonitoredType.REGION, requestIds, null);
                         return;
                     // exit
                     case 2:
-                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 5, GeofenceEventType.REGION, requestIds, null);
+                        SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 5, MonitoredType.REGION, requestIds, null);
                         return;
                 }
             }

@@ -209,7 +209,7 @@ public class SupportServiceUtils {
      * one entry is logged per id. Logging runs on the thread pool and a failure to start it is
      * ignored, so the broadcast and notification still go out.
      */
-    static void recordGeofenceEvent(Context context, int event, GeofenceEventType geofenceEventType, String[] requestIds, Location location) {
+    static void recordGeofenceEvent(Context context, int event, MonitoredType geofenceEventType, String[] requestIds, Location location) {
         Context applicationContext = context.getApplicationContext();
         ArrayList<GeofenceLogEntry> arrayList = new ArrayList<>();
         if (requestIds == null || requestIds.length <= 0) {
@@ -280,7 +280,7 @@ public class SupportServiceUtils {
      * Returns null unless both a type and ids are given, so events 0 and 1 from
      * recordGeofenceEvent without ids post no notification.
      */
-    private static String describeEvent(int event, GeofenceEventType geofenceEventType, String[] requestIds) {
+    private static String describeEvent(int event, MonitoredType geofenceEventType, String[] requestIds) {
         if (geofenceEventType == null || requestIds == null) {
             return null;
         }

@@ -31,6 +31,12 @@ public final class VerveSupportService extends Service {
     private static boolean running;
 
     final ArrayList<String> signs = new ArrayList<>();
+    /**
+     * Partner keywords the app asked to keep (see AppStateBinder), and whether each named keyword
+     * is kept.
+     */
+    final ArrayList<String> partnerKeywords = new ArrayList<>();
+    final java.util.HashMap<String, Boolean> keywordSettings = new java.util.HashMap<>();
     SupportHelper helper;
 
     public static boolean isRunning() {

@@ -1,0 +1,88 @@
+package com.garrotor.advert.adattribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garrotor.adserver.LocalAdServer;
+import com.garrotor.advert.VerveAdSDK;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTransitionDispatchTest {
+
+	private LocalAdServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new LocalAdServer();
+		VerveAdSDK.instance().setAttributionServerUrl(server.eventsUrl());
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		VerveAdSDK.instance().setAttributionServerUrl(null);
+		server.stop();
+	}
+
+	/** The intent Play services hands the geofence receiver when the device enters a region. */
+	private static Intent enterIntent(String regionId) {
+		Geofence fence = new Geofence.Builder().setRequestId(regionId)
+				.setCircularRegion(48.8584, 2.2945, 150)
+				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).build();
+		ArrayList<byte[]> fences = new ArrayList<>();
+		fences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) fence));
+		Intent intent = new Intent();
+		intent.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER);
+		intent.putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+		return intent;
+	}
+
+	private void waitForEvents(int count) throws InterruptedException {
+		for (int i = 0; i < 200 && server.events().size() < count; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void anEnteredGeofenceIsPostedToTheAttributionServer() throws Exception {
+		new GeofenceTransitionBroadcastReceiver().onReceive(app, enterIntent("store-42"));
+		waitForEvents(1);
+
+		assertEquals(1, server.events().size());
+		JSONArray events = new JSONObject(server.events().get(0)).getJSONArray("events");
+		assertEquals(1, events.length());
+		JSONObject event = events.getJSONObject(0);
+		assertEquals("enter", event.getString("type"));
+		assertEquals("region", event.getString("monitored"));
+		assertEquals("store-42", event.getString("id"));
+		assertTrue(event.getString("eventtime").endsWith("Z"));
+		// Posted events are no longer waiting.
+		for (int i = 0; i < 40 && EventStore.get(app).count() > 0; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(0, EventStore.get(app).count());
+	}
+}
