@@ -96,6 +96,6 @@ public class VerveAdSDK {
 	private static Configuration gopzzs(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(CONFIG_PREFS_NAME, Context.MODE_PRIVATE);
 		String json = prefs.getString(CONFIG_PREFS_KEY, null);
-		return json != null ? new Configuration(json) : null;
+		return json != null ? Configuration.fromJson(json) : null;
 	}
 }

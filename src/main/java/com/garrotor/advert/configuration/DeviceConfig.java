@@ -13,7 +13,7 @@ public class DeviceConfig extends BaseIntervalConfig {
 	}
 
 	@Override
-	long getIntervalMs() {
+	long getDefaultIntervalMs() {
 		// 86,400,000 ms, one day.
 		return 24 * 3600 * 1000;
 	}

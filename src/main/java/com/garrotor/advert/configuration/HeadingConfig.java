@@ -20,14 +20,14 @@ public class HeadingConfig extends BaseIntervalConfig {
 	}
 
 	@Override
-	void parseFields(String jsonStr) {
-		super.parseFields(jsonStr);
+	void parse(String jsonStr) {
+		super.parse(jsonStr);
 		// Falls back to 5000 ms when the key is absent.
 		durationMs = JsonValueReader.readLong(jsonStr, DURATION_KEY, DEFAULT_DURATION_MS);
 	}
 
 	@Override
-	long getIntervalMs() {
+	long getDefaultIntervalMs() {
 		// Sample every 5 minutes (300,000 ms).
 		return 5 * 60 * 1000;
 	}

@@ -43,6 +43,22 @@ final class JsonValueReader {
 	}
 
 	/**
+	 * @param required whether a missing key is an error worth logging
+	 * @param trim whether surrounding blanks are removed
+	 * @return the text of the key, or null when missing
+	 */
+	static String readString(String json, String key, boolean required, boolean trim) {
+		String value = readString(json, key, null);
+		if (value == null) {
+			if (required) {
+				com.garrotor.advert.internal.Logger.logWarning("Configuration - missing " + key);
+			}
+			return null;
+		}
+		return trim ? value.trim() : value;
+	}
+
+	/**
 	 * @return the section of the configuration with the given name, as JSON, or null
 	 */
 	static String readSection(String json, String name) {
