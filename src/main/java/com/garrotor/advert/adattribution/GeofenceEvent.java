@@ -166,6 +166,23 @@ class GeofenceEvent
      * @param longitude
      *            diag location longitude
      */
+    /**
+     * An event of a place monitored by another source (e.g. "iBeacon"), given by that source's id
+     * and name.
+     */
+    public GeofenceEvent(EventType type, Date eventTime, String extSource, String extId, String extName)
+    {
+        this.type = type;
+        this.eventTime = eventTime;
+        this.monitored = null;
+        this.monitoredId = null;
+        this.extSource = extSource;
+        this.extId = extId;
+        this.extName = extName;
+        this.latitude = -999;
+        this.longitude = -999;
+    }
+
     public GeofenceEvent(EventType type, Date eventTime, double latitude, double longitude)
     {
         this.type = type;

@@ -302,6 +302,61 @@ public class SupportServiceUtils {
         }
     }
 
+    /**
+     * Records an attribution event of the given type (see recordGeofenceEvent).
+     */
+    static void sendEvent(Context context, GeofenceEvent.EventType type, MonitoredType monitored, String[] requestIds, Location location) {
+        recordGeofenceEvent(context, type.ordinal(), monitored, requestIds, location);
+    }
+
+    /**
+     * Records the geofence transitions Play services reported (see recordGeofenceEvent).
+     */
+    static void reportGeofenceEvents(Context context, GeofenceEvent.EventType type, MonitoredType monitored, String[] requestIds, Location location) {
+        recordGeofenceEvent(context, type.ordinal(), monitored, requestIds, location);
+    }
+
+    /**
+     * Tells the app of the action (see broadcastAction).
+     */
+    static void sendAction(Context context, String action) {
+        broadcastAction(context, action);
+    }
+
+    /**
+     * Shows an attribution message to the user (see postNotification).
+     */
+    static void sendMessage(Context context, String message) {
+        postNotification(context, message);
+    }
+
+    static void showNotification(Context context, String message) {
+        postNotification(context, message);
+    }
+
+    /**
+     * Writes a message of the attribution code to the SDK log.
+     */
+    static void logMessage(Context context, String message) {
+        com.garrotor.advert.internal.Logger.logDebug(message);
+    }
+
+    static String[] getIds(List<GeofenceRegion> regions) {
+        return toRequestIds(regions);
+    }
+
+    static void addGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).addGeofences(geofences, callback);
+    }
+
+    static void removeGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).removeGeofences(geofences, callback);
+    }
+
+    static void removeAllGeofences(Context context, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).removeAllGeofences(callback);
+    }
+
     @Keep
     public static void storePartnerKeyword(Context context, String keyword) {
         if (!TextUtils.isEmpty(keyword)) {
