@@ -75,7 +75,7 @@ abstract class LocationHandler {
 	private void resetBackoff() {
 		backoffCount = 0;
 		if (locationCached) {
-			LocationProxy.a(context);
+			LocationProxy.clear(context);
 			this.locationCached = false;
 		}
 	}
@@ -91,7 +91,7 @@ abstract class LocationHandler {
 		if (location != null) {
 			// The first fix only seeds the stored reference point and never backs off.
 			if (firstFix) {
-				LocationProxy.a(context, location);
+				LocationProxy.store(context, location);
 			} else {
 				// Moving beyond distanceThreshold metres resets the backoff to the plain interval.
 				if (distance > threshold) {
@@ -102,7 +102,7 @@ abstract class LocationHandler {
 					// The reference point is stored only on entering backoff, so distance keeps
 					// being measured from where the device stopped.
 					if (backoffCount == 0) {
-						LocationProxy.a(context, location);
+						LocationProxy.store(context, location);
 					}
 					// maxBackoffSteps caps the added delay; with 0 no backoff is ever added.
 					if (backoffCount < settings.maxBackoffSteps) {
@@ -338,7 +338,7 @@ abstract class LocationHandler {
 				best = owner.getLastKnownLocation();
 			}
 			// A missing stored location marks this as the first fix for computeInterval.
-			Location lastCached = LocationProxy.b(owner.context);
+			Location lastCached = LocationProxy.read(owner.context);
 			
 			float distance;
 			if (lastCached == null || best == null) {
