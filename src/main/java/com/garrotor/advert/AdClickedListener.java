@@ -9,5 +9,5 @@ public interface AdClickedListener {
     /**
      * @return true if the host opened the url itself, false to let the SDK open it
      */
-    boolean onAdClicked(AdView adView, Uri uri);
+    boolean onAdClicked(Ad ad, Uri uri);
 }

@@ -180,13 +180,14 @@ public class AdRequest extends BaseRequest {
 	}
 
 	/**
+	 * @param adSize the size of the ad asked for, e.g. "320x50"
 	 * @return the url of the ad request on the ad server: the base url of the ad server with the
 	 * partner keyword, the size and the parameters of this request
 	 */
-	public String buildUrl(Context context, String adServerUrl, String keyword, AdSize adSize, Map<String, String> customKeywords) {
+	public String buildUrl(Context context, String adServerUrl, String keyword, String adSize, Map<String, String> customKeywords) {
 		Uri.Builder builder = Uri.parse(adServerUrl).buildUpon();
 		builder.appendQueryParameter("b", keyword != null ? keyword : "");
-		builder.appendQueryParameter("s", adSize.getWidth() + "x" + adSize.getHeight());
+		builder.appendQueryParameter("s", adSize);
 		builder.appendQueryParameter("c", String.valueOf((category != null ? category : Category.UNKNOWN).getId()));
 		builder.appendQueryParameter("appid", context.getPackageName());
 		builder.appendQueryParameter("appver", getAppVersion(context));

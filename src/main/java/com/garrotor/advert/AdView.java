@@ -49,12 +49,16 @@ import java.util.concurrent.RejectedExecutionException;
  * ad of the view's size; the ad markup is shown in an MRAID/VRVSDK web view inside this view and
  * the {@link AdListener} is told how the request ended.
  */
-public class AdView extends FrameLayout {
+public class AdView extends FrameLayout implements Ad {
 
 	private static final String ATTRS_NAMESPACE = "com.garrotor.advert";
 	private static final String TEMPLATE_CONTENT = "###CONTENT###";
 
 	protected AdSize adSize = AdSize.BANNER;
+	/**
+	 * Set for the view of an interstitial (see InterstitialAd): its ad fills the screen.
+	 */
+	FullscreenAdSize fullscreenAdSize = null;
 
 	private final VerveAdApi api;
 	private String adKeyword;
@@ -183,6 +187,7 @@ public class AdView extends FrameLayout {
 	/**
 	 * Asks the ad server for an ad; a request still running is cancelled first.
 	 */
+	@Override
 	public void requestAd(AdRequest adRequest) {
 		cancelAdRequest();
 		if (!VerveAdSDK.isOn(getContext())) {
@@ -200,6 +205,7 @@ public class AdView extends FrameLayout {
 		}
 	}
 
+	@Override
 	public void cancelAdRequest() {
 		if (requestTask != null) {
 			requestTask.cancelRequest();
@@ -254,7 +260,7 @@ public class AdView extends FrameLayout {
 		shownResponse = response;
 		adLoadedNotified = false;
 		webView = new AdWebView(activity);
-		mraidBridge = new MRAIDBridge(MRAIDBridge.AdType.INLINE, this, webView);
+		mraidBridge = new MRAIDBridge(fullscreenAdSize != null ? MRAIDBridge.AdType.INTERSTITIAL : MRAIDBridge.AdType.INLINE, this, webView);
 		mraidBridge.setMraidListener(mraidListener);
 		webView.setMraidBridge(mraidBridge);
 		webView.setWebChromeClient(new com.garrotor.advert.internal.webvideo.VideoWebChromeClient(webView));
@@ -263,7 +269,7 @@ public class AdView extends FrameLayout {
 		vrvsdkBridge = new VRVSDKBridge(this, webView, VRVSDKBridgeResponseHelper.generateLocationInfo(lastRequest));
 		vrvsdkBridge.initJavascriptInterface(webView);
 
-		addView(webView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.pixFromDip(getContext(), adSize.getHeight())));
+		addView(webView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, webViewHeight()));
 
 		String html = wrapInTemplate(response);
 		webView.loadDataWithBaseURL(response.getRequestUrl(), html, "text/html", "UTF-8", null);
@@ -277,6 +283,14 @@ public class AdView extends FrameLayout {
 	}
 
 	/**
+	 * @return the height of the ad's web view: the banner's height, or the whole view for an
+	 * interstitial
+	 */
+	private int webViewHeight() {
+		return fullscreenAdSize != null ? ViewGroup.LayoutParams.MATCH_PARENT : Utils.pixFromDip(getContext(), adSize.getHeight());
+	}
+
+	/**
 	 * Puts the ad markup into the HTML template of the ad's type and size; without a template the
 	 * markup is shown as is.
 	 */
@@ -285,7 +299,10 @@ public class AdView extends FrameLayout {
 		boolean rectangle = adSize == AdSize.MEDIUM_RECTANGLE;
 		boolean phone = adSize != AdSize.TABLET_BANNER;
 		String template;
-		switch (response.getAdType()) {
+		if (fullscreenAdSize != null) {
+			template = fullscreenAdSize == FullscreenAdSize.TABLET ? HtmlTemplate.getTabletFullscreenRawHtml(context)
+					: HtmlTemplate.getPhoneFullscreenRawHtml(context);
+		} else switch (response.getAdType()) {
 			case REGULAR:
 				template = rectangle ? HtmlTemplate.getRectangleRegularHtml(context, false)
 						: phone ? HtmlTemplate.getPhoneRegularHtml(context, false) : HtmlTemplate.getTabletRegularHtml(context, false);
@@ -396,7 +413,7 @@ public class AdView extends FrameLayout {
 	 */
 	public void onMraidClose() {
 		if (webView != null && webView.getParent() == this) {
-			webView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.pixFromDip(getContext(), adSize.getHeight())));
+			webView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, webViewHeight()));
 		}
 	}
 
@@ -581,6 +598,7 @@ public class AdView extends FrameLayout {
 		private final String requestUrlBase;
 		private final String keyword;
 		private final AdSize adSize;
+		private final FullscreenAdSize fullscreenAdSize;
 		private final Map<String, String> customKeywords;
 		private volatile URLRequestHelper helper;
 		private String url;
@@ -594,6 +612,7 @@ public class AdView extends FrameLayout {
 			this.requestUrlBase = adServerUrl;
 			this.keyword = adView.adKeyword;
 			this.adSize = adView.adSize;
+			this.fullscreenAdSize = adView.fullscreenAdSize;
 			this.customKeywords = new LinkedHashMap<String, String>(adView.customKeywords);
 		}
 
@@ -605,7 +624,7 @@ public class AdView extends FrameLayout {
 				Logger.logWarning("Cannot set the user id: " + e.getMessage());
 			}
 			try {
-				url = request.buildUrl(appContext, requestUrlBase, keyword, adSize, customKeywords);
+				url = request.buildUrl(appContext, requestUrlBase, keyword, requestSize(), customKeywords);
 				helper = new URLRequestHelper(this, new URL(url));
 			} catch (Exception e) {
 				error = new AdError(AdError.Error.INVALID_REQUEST, e);
@@ -615,6 +634,17 @@ public class AdView extends FrameLayout {
 				helper.doRequest();
 			}
 			return null;
+		}
+
+		/**
+		 * @return the size of the ad asked for, e.g. "320x50"; fullscreen ads fill a phone
+		 * (320x480) or tablet (768x1024) screen
+		 */
+		private String requestSize() {
+			if (fullscreenAdSize != null) {
+				return fullscreenAdSize == FullscreenAdSize.TABLET ? "768x1024" : "320x480";
+			}
+			return adSize.getWidth() + "x" + adSize.getHeight();
 		}
 
 		void cancelRequest() {

@@ -1,14 +1,16 @@
 package com.garrotor.advert;
 
 /**
- * Tells the host what happens to an {@link InterstitialAd}.
+ * Tells the host how the request of an {@link InterstitialAd} ended. That the ad was closed is told
+ * through its {@link MRAIDListener}.
  */
 public interface InterstitialAdListener {
-    void onAdLoaded(AdResponse adResponse);
+    /**
+     * The ad is loaded: {@link InterstitialAd#display()} shows it.
+     */
+    void onAdReady();
 
     void onAdFailed(AdError error);
 
-    void onNoAdReturned(AdResponse adResponse);
-
-    void onAdClosed();
+    void onNoAdReturned();
 }

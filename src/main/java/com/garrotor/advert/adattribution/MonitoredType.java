@@ -6,7 +6,9 @@ package com.garrotor.advert.adattribution;
 public enum MonitoredType {
 	REGION,
 	BEACON,
-	PLACE;
+	PLACE,
+	WIFI,
+	UNKNOWN;
 
 	/**
 	 * @return the lower-case name, as stored and sent to the server

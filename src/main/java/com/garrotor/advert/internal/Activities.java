@@ -7,7 +7,8 @@ import com.garrotor.advert.internal.webvideo.FullscreenVideoActivity;
  */
 public enum Activities {
     EXPANDED_AD_ACTIVITY(ExpandedAdActivity.class),
-    FULLSCREEN_VIDEO_ACTIVITY(FullscreenVideoActivity.class);
+    FULLSCREEN_VIDEO_ACTIVITY(FullscreenVideoActivity.class),
+    INTERSTITIAL_AD_ACTIVITY(InterstitialAdActivity.class);
 
     private final Class<? extends AdActivityBase> delegateClass;
 

@@ -32,6 +32,24 @@ public class Logger {
 	private Logger() {
 	}
 
+    /**
+     * Same as logDebug.
+     */
+    public static void log(String msg) {
+        logDebug(TAG, msg);
+    }
+
+    /**
+     * Same as logDebug.
+     */
+    public static void debug(String msg) {
+        logDebug(TAG, msg);
+    }
+
+    public static void debug(String msg, Throwable tr) {
+        logDebug(TAG, msg, tr);
+    }
+
     public static void logDebug(String msg) {
         logDebug(TAG, msg);
     }

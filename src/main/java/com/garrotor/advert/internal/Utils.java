@@ -238,6 +238,39 @@ public class Utils {
 	}
 
 	/**
+	 * @return the partner keyword a mediation adapter uses when the mediation setup gives none:
+	 * the one of the extras, else the one the app gives as meta-data
+	 */
+	public static String getPartnerKeyword(Context context, String adapterName, com.garrotor.advert.mediation.DFPExtras extras) {
+		String keyword = extras != null ? extras.getPartnerKeyword() : null;
+		if (keyword == null || keyword.length() == 0) {
+			keyword = getString(context, "verve_sdk_partner_keyword");
+		}
+		if (keyword == null || keyword.length() == 0) {
+			Logger.logWarning(adapterName + " - no partner keyword");
+		}
+		return keyword;
+	}
+
+	/**
+	 * @return the Google mediation error code of an ad error: 1 invalid request, 2 network error,
+	 * 0 internal error for the others
+	 */
+	public static int getErrorCode(com.garrotor.advert.AdError error) {
+		if (error == null) {
+			return 0;
+		}
+		switch (error.getError()) {
+			case INVALID_REQUEST:
+				return 1;
+			case NETWORK_ERROR:
+				return 2;
+			default:
+				return 0;
+		}
+	}
+
+	/**
 	 * Gimbal's place monitoring runs from API 18 on (it needs Bluetooth LE).
 	 */
 	public static boolean isGimbalSupported() {
