@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.support.annotation.Keep;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.annotation.Keep;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -209,7 +209,7 @@ public class SupportServiceUtils {
      * one entry is logged per id. Logging runs on the thread pool and a failure to start it is
      * ignored, so the broadcast and notification still go out.
      */
-    static void recordGeofenceEvent(Context context, int event, GeofenceEventType geofenceEventType, String[] requestIds, Location location) {
+    static void recordGeofenceEvent(Context context, int event, MonitoredType geofenceEventType, String[] requestIds, Location location) {
         Context applicationContext = context.getApplicationContext();
         ArrayList<GeofenceLogEntry> arrayList = new ArrayList<>();
         if (requestIds == null || requestIds.length <= 0) {
@@ -280,7 +280,7 @@ public class SupportServiceUtils {
      * Returns null unless both a type and ids are given, so events 0 and 1 from
      * recordGeofenceEvent without ids post no notification.
      */
-    private static String describeEvent(int event, GeofenceEventType geofenceEventType, String[] requestIds) {
+    private static String describeEvent(int event, MonitoredType geofenceEventType, String[] requestIds) {
         if (geofenceEventType == null || requestIds == null) {
             return null;
         }
@@ -300,6 +300,61 @@ public class SupportServiceUtils {
             default:
                 return null;
         }
+    }
+
+    /**
+     * Records an attribution event of the given type (see recordGeofenceEvent).
+     */
+    static void sendEvent(Context context, GeofenceEvent.EventType type, MonitoredType monitored, String[] requestIds, Location location) {
+        recordGeofenceEvent(context, type.ordinal(), monitored, requestIds, location);
+    }
+
+    /**
+     * Records the geofence transitions Play services reported (see recordGeofenceEvent).
+     */
+    static void reportGeofenceEvents(Context context, GeofenceEvent.EventType type, MonitoredType monitored, String[] requestIds, Location location) {
+        recordGeofenceEvent(context, type.ordinal(), monitored, requestIds, location);
+    }
+
+    /**
+     * Tells the app of the action (see broadcastAction).
+     */
+    static void sendAction(Context context, String action) {
+        broadcastAction(context, action);
+    }
+
+    /**
+     * Shows an attribution message to the user (see postNotification).
+     */
+    static void sendMessage(Context context, String message) {
+        postNotification(context, message);
+    }
+
+    static void showNotification(Context context, String message) {
+        postNotification(context, message);
+    }
+
+    /**
+     * Writes a message of the attribution code to the SDK log.
+     */
+    static void logMessage(Context context, String message) {
+        com.garrotor.advert.internal.Logger.logDebug(message);
+    }
+
+    static String[] getIds(List<GeofenceRegion> regions) {
+        return toRequestIds(regions);
+    }
+
+    static void addGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).addGeofences(geofences, callback);
+    }
+
+    static void removeGeofences(Context context, List<Geofence> geofences, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).removeGeofences(geofences, callback);
+    }
+
+    static void removeAllGeofences(Context context, GeofenceRequestCallback callback) {
+        new GeofenceRequester(context.getApplicationContext()).removeAllGeofences(callback);
     }
 
     @Keep
