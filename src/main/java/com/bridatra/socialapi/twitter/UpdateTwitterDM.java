@@ -8,8 +8,8 @@ import co.tophe.HttpException;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
-import com.android.volley.d_2;
-import com.bridatra.api.error.TwitterRequest;
+import com.android.volley.VolleyError;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.PageLoader;
 import com.bridatra.socialapi.UpdateFlavor;
@@ -42,7 +42,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                     params.add("cursor", currentPage.getNextCursor());
                 String endpoint = "direct_messages/events/list";
 
-                final TwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
+                final HttpTwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
                         new TwitterResponseHandler<>(twitterClient.new DirectMessagePageTransform<>(twitterClient.account, currentPage, touitsBuilder)));
                 ListPagingTwitterPage newPage = (ListPagingTwitterPage) TwitterClient.execute(apiRequest);
                 // Records the request's paging state in the DM rate-limit tracker after each
@@ -58,7 +58,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -68,12 +68,12 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
-                } else if (e instanceof HttpException && e.getCause() instanceof d_2 && ((d_2)e.getCause()).b.a==429) {
+                } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
                     if (UpdateTwitterDM.this.getUpdateFlavor().forceUpdate && currentPage.getNextCursor() == null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
