@@ -470,10 +470,10 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
         if (rtSourceBuilder != null) {
             if (0 != tweetBuilder.getCreateDate())
                 rtSourceBuilder.setCreateDate(tweetBuilder.getCreateDate());
-            final UserTwitterFull sender = tweetBuilder.getSender();
+            final UserTwitterFull sender = (UserTwitterFull) tweetBuilder.getSender();
             if (sender != null)
                 rtSourceBuilder.setRetweeter(sender);
-            final TweetId rtid = tweetBuilder.getId();
+            final TweetId rtid = (TweetId) tweetBuilder.getId();
             if (rtid != null) {
                 rtSourceBuilder.setRetweetId(Long.parseLong(rtSourceBuilder.getId().getString()));
                 rtSourceBuilder.setId(rtid);
