@@ -10,6 +10,7 @@ import co.tophe.HttpParameters;
 import co.tophe.HttpUriParameters;
 import co.tophe.TopheException;
 import co.tophe.UriParams;
+import co.tophe.body.HttpBodyMultiPart;
 import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 import co.tophe.parser.BodyToResultCode;
@@ -568,6 +569,50 @@ public final class TwitterClient {
      */
     public final <T> HttpTwitterRequest<T> buildPostRequest(String path, int endpointKind, HttpBodyParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         return buildTypedRequest(true, path, endpointKind, httpParameters, responseHandler);
+    }
+
+    /**
+     * Uploads a picture in one part to the media endpoint; the answer gives the media id to attach
+     * to a status.
+     */
+    public final HttpTwitterRequest<TwitterPostMedia> postImageRequest(File file, String mimeType) {
+        HttpBodyMultiPart body = new HttpBodyMultiPart(1);
+        body.addFile("media", file, mimeType);
+        return buildPostRequest("media/upload", EndpointKind.uploadKind, body, postMediaParser);
+    }
+
+    /**
+     * Starts a chunked upload of a video of totalBytes bytes; the answer gives the media id the
+     * chunks are appended to.
+     */
+    public final HttpTwitterRequest<TwitterPostMedia> initChunkedVideoUpload(long totalBytes) {
+        HttpBodyMultiPart body = new HttpBodyMultiPart(3);
+        body.add("command", "INIT");
+        body.add("media_type", "video/mp4");
+        body.add("total_bytes", totalBytes);
+        return buildPostRequest("media/upload", EndpointKind.uploadKind, body, postMediaParser);
+    }
+
+    /**
+     * Sends the chunk number segmentIndex (from 0) of the video being uploaded as mediaId.
+     */
+    public final HttpTwitterRequest<String> appendChunkVideo(File chunk, long mediaId, int segmentIndex) {
+        HttpBodyMultiPart body = new HttpBodyMultiPart(4);
+        body.add("command", "APPEND");
+        body.add("media_id", mediaId);
+        body.add("segment_index", segmentIndex);
+        body.addFile("media", chunk, "application/octet-stream");
+        return buildPostRequest("media/upload", EndpointKind.uploadKind, body, stringParser);
+    }
+
+    /**
+     * Ends the chunked upload of mediaId; the answer tells if the video is still being processed.
+     */
+    public final HttpTwitterRequest<TwitterPostMedia> finalizeChunkedUpload(long mediaId) {
+        HttpBodyMultiPart body = new HttpBodyMultiPart(2);
+        body.add("command", "FINALIZE");
+        body.add("media_id", mediaId);
+        return buildPostRequest("media/upload", EndpointKind.uploadKind, body, postMediaParser);
     }
 
     private <T> HttpTwitterRequest<T> buildTypedRequest(boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {

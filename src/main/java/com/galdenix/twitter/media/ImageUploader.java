@@ -47,10 +47,19 @@ public interface ImageUploader {
         private MediaType(int value) {
             this.value = value;
         }
+
+        public int getValue() {
+            return value;
+        }
     }
 
     /**
      * @return the MediaType for this picture host
      */
     MediaType getMediaType();
+
+    /**
+     * @return the kind of host the file goes to: 0 Mobypicture, 1 Twitter
+     */
+    int getHostKind();
 }

@@ -89,6 +89,11 @@ final class MobyPictureUploader extends BaseImageUploader {
     }
 
     @Override
+    public final int getHostKind() {
+        return 0;
+    }
+
+    @Override
     protected final HttpTwitterRequestEcho<String, ServerException> buildRequest(File assetFile, String mimeType) {
         // Always null, so the "message" part is never sent and the body holds only "key" and
         // "media".

@@ -42,7 +42,7 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
     }
 
     @Override
-    public String upload(File file, String fileType) throws HttpException {
+    public String uploadFile(File file, String fileType) throws HttpException {
         HttpTwitterRequest<TwitterClient.TwitterPostMedia> initUpload = account.getClient().initChunkedVideoUpload(file.length());
         final HttpEngine initStatus = new HttpEngine.Builder<>().setTypedRequest(initUpload).build();
         TwitterClient.TwitterPostMedia initResult;
@@ -128,18 +128,24 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
     }
 
 	@Override
-    public int getMaxUploadSize() {
+    public int getServiceId() {
 		return TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoSizeLimit);
 	}
 
     @Override
-    public boolean useExifRotation() {
+    public boolean isSynchronous() {
         return false;
     }
 
 	@Override
 	public MediaType getMediaType() {
 		return mediaType;
+	}
+
+	@Override
+	public int getRetryCount() {
+		// No retries, so a failed upload is reported at once.
+		return 0;
 	}
 
     /**

@@ -29,7 +29,7 @@ public class TwitterMediaUploader implements ImageUploader {
 	}
 
 	@Override
-	public String upload(File file, String fileType) throws HttpException {
+	public String uploadFile(File file, String fileType) throws HttpException {
         HttpTwitterRequest<TwitterClient.TwitterPostMedia> upload = account.getClient().postImageRequest(file, fileType);
 		final HttpEngine mediaTask = new HttpEngine.Builder<>().setTypedRequest(upload).build();
 		try {
@@ -61,18 +61,24 @@ public class TwitterMediaUploader implements ImageUploader {
 	 * Size limits come from TwitterConfig, photo here and video in the chunked uploader.
 	 */
 	@Override
-    public int getMaxUploadSize() {
+    public int getServiceId() {
 		return TwitterConfig.refreshPreferences().getInt(TwitterConfig.PhotoSizeLimit);
 	}
 
     @Override
-    public boolean useExifRotation() {
+    public boolean isSynchronous() {
         return true;
     }
 
 	@Override
 	public MediaType getMediaType() {
 		return mediaType;
+	}
+
+	@Override
+	public int getRetryCount() {
+		// No retries, so a failed upload is reported at once.
+		return 0;
 	}
 
 }
