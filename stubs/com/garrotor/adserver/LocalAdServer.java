@@ -1,7 +1,9 @@
-// Stand-in for the ad SDK's servers (ad server and ad attribution event server), which are not
-// rebuilt: a tiny HTTP server on localhost. An ad request is answered with a plain MRAID banner,
-// or with no ad (204) when its partner keyword is "nofill"; posted attribution events are kept.
-// The SDK reaches it through its own settings (VerveAdSDK.setAdServerUrl, the attribution url).
+// Stand-in for the ad SDK's servers (ad server, ad attribution event server, configuration
+// server), which are not rebuilt: a tiny HTTP server on localhost. An ad request is answered with a
+// plain MRAID banner, or with no ad (204) when its partner keyword is "nofill"; posted attribution
+// events are kept; the configuration asked for is a plain one turning the Moat measurement on.
+// The SDK reaches it through its own settings (VerveAdSDK.setAdServerUrl, the attribution and
+// configuration urls).
 package com.garrotor.adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,9 +31,15 @@ public class LocalAdServer {
             + "<div id=\"touiteur-local-ad\" style=\"width:320px;height:50px\">"
             + "<a href=\"https://ads.example.invalid/click\">Local test ad</a></div>";
 
+    /** The configuration the server hands out. */
+    public static final String CONFIGURATION_JSON =
+            "{\"status\":{\"code\":0,\"message\":\"ok\"},"
+            + "\"configs\":{\"viewability_config\":{\"moat\":true},\"refresh_config\":{\"wake_lock\":true}}}";
+
     private final HttpServer server;
     private final List<String> adRequests = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> configRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public LocalAdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -53,6 +61,14 @@ public class LocalAdServer {
             public void handle(HttpExchange exchange) throws IOException {
                 events.add(read(exchange.getRequestBody()));
                 send(exchange, 200, "application/json", "{\"status\":0}");
+            }
+        });
+        server.createContext("/config", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String query = exchange.getRequestURI().getRawQuery();
+                configRequests.add(query != null ? query : "");
+                send(exchange, 200, "application/json", CONFIGURATION_JSON);
             }
         });
         server.start();
@@ -85,6 +101,15 @@ public class LocalAdServer {
     /** @return the url attribution events are posted to */
     public String eventsUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/events";
+    }
+
+    /** @return the url the SDK configuration is fetched from */
+    public String configurationUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/config";
+    }
+
+    public List<String> configRequests() {
+        return new ArrayList<String>(configRequests);
     }
 
     public List<String> adRequests() {

@@ -31,6 +31,7 @@ public class VerveAdSDK {
 
 	private String adServerUrl = DEFAULT_AD_SERVER_URL;
 	private String attributionServerUrl = DEFAULT_ATTRIBUTION_SERVER_URL;
+	private String configurationServerUrl = null;
 	private boolean handleStoragePermission = true;
 
 	private VerveAdSDK() {
@@ -75,6 +76,18 @@ public class VerveAdSDK {
 	public synchronized void setAttributionServerUrl(String attributionServerUrl) {
 		this.attributionServerUrl = attributionServerUrl == null || attributionServerUrl.length() == 0
 				? DEFAULT_ATTRIBUTION_SERVER_URL : attributionServerUrl;
+	}
+
+	/**
+	 * @return the url the SDK configuration is fetched from, null for the configuration server of
+	 * ConfigurationRequest
+	 */
+	public synchronized String getConfigurationServerUrl() {
+		return configurationServerUrl;
+	}
+
+	public synchronized void setConfigurationServerUrl(String configurationServerUrl) {
+		this.configurationServerUrl = configurationServerUrl == null || configurationServerUrl.length() == 0 ? null : configurationServerUrl;
 	}
 
 	/**

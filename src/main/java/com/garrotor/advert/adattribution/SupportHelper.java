@@ -4,14 +4,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.configuration.ConfigurationRequest;
+import com.garrotor.advert.configuration.ConfigurationResult;
 import com.garrotor.advert.internal.Logger;
 
 import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Does the work the support service is asked for. Attribution events waiting to be sent are
- * dispatched when the service starts and when a delivery is asked for; the service is let go
- * once that work is done while the app is in the background.
+ * dispatched when the service starts and when a delivery is asked for, and the SDK configuration
+ * is fetched when asked for; the service is let go once that work is done while the app is in the
+ * background.
  */
 class SupportHelper {
 
@@ -47,6 +51,8 @@ class SupportHelper {
 				|| VerveSupportService.ACTION_REQUEST_FORCE_DELIVER.equals(action)
 				|| ACTION_DISPATCH_EVENTS.equals(action)) {
 			dispatchEvents();
+		} else if (VerveSupportService.ACTION_REQUEST_CONFIGURATION.equals(action)) {
+			requestConfiguration();
 		} else {
 			Logger.logDebug("SupportHelper - " + action + " is not handled here");
 			stopIfIdle();
@@ -68,6 +74,20 @@ class SupportHelper {
 			runningTasks--;
 			Logger.logError("Cannot Execute task: " + e.getMessage());
 		}
+	}
+
+	private void requestConfiguration() {
+		ConfigurationRequest request = new ConfigurationRequest(SupportServiceUtils.getPartnerKeyword(application),
+				VerveAdSDK.instance().getConfigurationServerUrl());
+		runningTasks++;
+		request.requestConfiguration(application, new ConfigurationRequest.ConfigurationCallback() {
+			@Override
+			public void onConfigurationRequestFinished(ConfigurationResult result) {
+				Logger.logDebug("SupportHelper - configuration request finished: " + result.getCode());
+				runningTasks--;
+				stopIfIdle();
+			}
+		}, 0);
 	}
 
 	private void stopIfIdle() {
