@@ -16,9 +16,9 @@ class GeofenceRegionsSortTask extends AsyncTask<Void, Void, List<GeofenceRegion>
     private List<GeofenceRegion> regions;
     private Location location;
     private int maxResults;
-    private GeofenceRegionsSortTask$Listener listener;
+    private Listener listener;
 
-    public GeofenceRegionsSortTask(List<GeofenceRegion> list, Location where, int max, GeofenceRegionsSortTask$Listener callback) {
+    public GeofenceRegionsSortTask(List<GeofenceRegion> list, Location where, int max, Listener callback) {
         this.regions = list;
         this.location = where;
         this.maxResults = max;
@@ -47,4 +47,12 @@ class GeofenceRegionsSortTask extends AsyncTask<Void, Void, List<GeofenceRegion>
         listener.onSorted(list);
     }
 
+    /**
+     * Receives the sorted, capped region list on the UI thread.
+     */
+    public interface Listener {
+		
+		public void onSorted(List<GeofenceRegion> result);
+		
+	}
 }

@@ -3,9 +3,9 @@ package com.garrotor.advert.geofence;
 import java.util.List;
 
 /**
- * Custom implementation of <code>GeofenceRegionsSortTask$Listener</code>
+ * Custom implementation of <code>GeofenceRegionsSortTask.Listener</code>
  */
-class SortedRegionsListener implements GeofenceRegionsSortTask$Listener {
+class SortedRegionsListener implements GeofenceRegionsSortTask.Listener {
 
 	/**
 	 * Reaches the service through the owning SortTaskListener.
