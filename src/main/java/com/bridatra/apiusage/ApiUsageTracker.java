@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
 
 import java.util.concurrent.TimeUnit;
 
-import org.a.a.b_2;
+import android.text.TextUtils;
 
 /**
  * Reports API call usage to Firebase Analytics
@@ -55,12 +55,12 @@ public final class ApiUsageTracker {
 		b.putInt("api_wall", (call.apiWall?1:0));
 		if(call.resetTime != null)
 			b.putLong("reset_time", toResetMinutes(call.resetTime));
-		// The tag is added only when b_2.a(tag) is false, so recordCall's null tag leaves the key
+		// The tag is added only when TextUtils.isEmpty(tag) is false, so recordCall's null tag leaves the key
 		// out.
-		if(!b_2.a(tag))
+		if(!TextUtils.isEmpty(tag))
 			b.putString("tag", tag);
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent(call.endpoint, b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent(call.endpoint, b);
 	}
 
 	/** Record an Api call in Analytics */
@@ -86,7 +86,7 @@ public final class ApiUsageTracker {
 			reportOverlimited(endpoint, message, rateLimited, apiWall, resetTime, tag);
 		}
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent(eventName(rateLimited, apiWall), b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent(eventName(rateLimited, apiWall), b);
 	}
 
 	/** Record an Api call when the headers were missing */
@@ -98,7 +98,7 @@ public final class ApiUsageTracker {
 		b.putString("application_versionCode", PlumeLog.getVersion(false));
 		b.putString("endpoint", java.net.URI.create(endpoint).getPath());
 		logBundle(b);
-		FirebaseAnalytics.getInstance(Touiteur.getAppContext()).logEvent("rate_limit_without_headers", b);
+		FirebaseAnalytics.getInstance(Touiteur.appContext).logEvent("rate_limit_without_headers", b);
 	}
 
 	private ApiUsageTracker() {
@@ -107,7 +107,7 @@ public final class ApiUsageTracker {
 
 	// minutes left until the reset time (given in seconds), corrected by the clock delay
 	private static long toResetMinutes(Long resetTime) {
-		return TimeUnit.MILLISECONDS.toMinutes(resetTime * 1000 + TwitterOAuthConsumer.INSTANCE.getClockDelay() - System.currentTimeMillis());
+		return TimeUnit.MILLISECONDS.toMinutes(resetTime * 1000 + OAuthConsumerTwitter.instance.getClockDelay() - System.currentTimeMillis());
 	}
 
 	private void logBundle(Bundle b) {

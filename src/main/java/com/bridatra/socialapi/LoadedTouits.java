@@ -64,13 +64,20 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
 
     interface TouitIndexFinder {
         /**
-         * Narrows the search for a touit between lowIndex and highIndex, using sortOrder.
+         * Gives the index for a touit not found exactly, from its nearest older and newer touits and sortOrder.
          */
-        int find(int originalIndex, int lowIndex, int highIndex, TouitList.SortOrder sortOrder);
+        int resolve(int olderPosition, int newerPosition, int exactPosition, TouitList.SortOrder sortOrder);
+    }
+
+    interface InexactPositionHandler {
+        /**
+         * @return the index to use for a touit whose exact position is unknown
+         */
+        int getInexactIndex(int previousStoredTouitIndex, int nextStoredTouitIndex, int position, int touitsCountWithGaps, TouitList.SortOrder order);
     }
 
     /**
-     * @param index from {@link #getRestorableTouit(int, com.bridatra.socialapi.Account2)}
+     * @param index from {@link #getRestorableTouit(int, com.bridatra.socialapi.Account)}
      * @return the index of the touit in the backend storage
      */
     public int getStorageIndex(final int index);
@@ -80,7 +87,7 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
      * @param account for the network we might need to load data for
      * @return a Touit suitable to be navigated to its details
      */
-    public TimeStampedTouit<N> getRestorableTouit(final int listIndexSelected, final Account2<N> account);
+    public TimeStampedTouit<N> getRestorableTouit(final int listIndexSelected, final Account<N> account);
 
     boolean hasContentTouits();
 }

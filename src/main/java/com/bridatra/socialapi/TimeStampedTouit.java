@@ -9,7 +9,7 @@ import androidx.core.util.DebugUtils;
  * the base for all Touit
  * @param <T> type of user provider
  */
-public abstract class TimeStampedTouit<T extends Object> implements Parcelable, HasMoreMarker, Comparable<TimeStampedTouit<T>> {
+public abstract class TimeStampedTouit<T extends Object> extends Touit implements Parcelable, HasMoreMarker, Comparable<TimeStampedTouit<T>> {
 
 	/**
 	 * A date of 0 means unknown and is not used for ordering in compareTo.
@@ -54,7 +54,7 @@ public abstract class TimeStampedTouit<T extends Object> implements Parcelable, 
 		 * Set the account that will receive the built Touits
 		 * @param account Account that will receive the Touit
 		 */
-		public void setAccount(Account2<T> account) {
+		public void setAccount(Account<T> account) {
 			if (account == null)
 				throw new NullPointerException("we need an account to create a TimeStampedTouit");
 			this.account = account.getUser();

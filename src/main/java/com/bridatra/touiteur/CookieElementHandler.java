@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.database.Cursor;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -14,25 +14,25 @@ import org.json.JSONObject;
 
 final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey, CookieValue[]> {
     @Override
-    public CookieKey cursorToKey(Object cursor) throws InvalidDbEntry {
+    public CookieKey cursorToKey(Cursor cursor) throws InvalidDbEntry {
         // Rows whose account no longer exists are reported as invalid entries instead of becoming
         // keys.
         Cursor c = (Cursor) cursor;
         int iAccount = c.getColumnIndex("ACCOUNT");
         String domain = c.getString(c.getColumnIndex("DOMAIN"));
         String accountKey = c.getString(iAccount);
-        AccountDbList accounts = AccountDbList.getInstance();
-        Account2<?> account = accounts.getAccountByKey(accountKey);
+        AccountRegistry accounts = AccountRegistry.getInstance();
+        Account<?> account = accounts.getAccountByKey(accountKey);
         if (account==null)
             throw new InvalidDbEntry(new CookieInvalidEntry(this, accountKey, domain));
         return new CookieKey(account, domain);
     }
 
     @Override
-    public String[] getKeySelectArgs(Object key) {
+    public String[] getKeySelectArgs(CookieKey key) {
         CookieKey k = (CookieKey) key;
         return new String[]{
-                AccountDbList.getAccountKey(k.account),
+                AccountRegistry.getAccountKey(k.account),
                 k.domain
         };
     }
@@ -59,12 +59,12 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     }
 
     @Override
-    public CookieValue[] cursorToValue(Object cursor) {
+    public CookieValue[] cursorToValue(Cursor cursor) {
         return parseCookies((Cursor) cursor);
     }
 
     @Override
-    public String getKeySelectClause(Object key) {
+    public String getKeySelectClause(CookieKey key) {
         return "ACCOUNT=? AND DOMAIN=?";
     }
 }

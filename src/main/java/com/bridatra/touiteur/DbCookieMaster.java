@@ -16,9 +16,9 @@ import co.tophe.HttpEngine;
 import co.tophe.ImmutableHttpRequest;
 import co.tophe.utils.DateUtils;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
-import com.bridatra.api.error.TwitterPagedRequest;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.HttpTwitterRequest;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.CookieValue;
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -60,7 +60,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
     public void preloadInit(Object param) {
         // Stored rows are keyed by account key and resolved through the account list, so it must
         // be loaded before cookies are read.
-        AccountDbList.getInstance(); // make sure the account list is created first
+        AccountRegistry.getInstance(); // make sure the account list is created first
         super.preloadInit(param);
     }
 
@@ -86,7 +86,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 		// The open helper is version 3; upgrades from 1 or 2 copy the older tables into CookieV3
 		// and drop them.
 		super(
-				new SqliteMapDataSource<>(Touiteur.instance, new SQLiteOpenHelper(Touiteur.instance, "CookieV3", null, 3) {
+				new SqliteMapDataSource<>(Touiteur.appContext, new SQLiteOpenHelper(Touiteur.appContext, "CookieV3", null, 3) {
 
 					@Override
 					public void onCreate(SQLiteDatabase db) {
@@ -113,7 +113,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                 Map<CookieKey, Set<CookieValue>> accountCookies = new ArrayMap<>(c.getCount());
                                 try {
                                     if (c.moveToFirst()) {
-                                        AccountDbList accounts = AccountDbList.getInstance();
+                                        AccountRegistry accounts = AccountRegistry.getInstance();
                                         int iAccountType = c.getColumnIndex("ACCOUNT");
                                         int iDomain = c.getColumnIndex("DOMAIN");
                                         int iExpire = c.getColumnIndex("EXPIRE");
@@ -121,7 +121,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                         do {
                                             // An account key that no longer resolves gives a null
                                             // account; the row is still migrated under that key.
-                                            Account2<?> account = accounts.getAccountByKey(c.getString(iAccountType));
+                                            Account<?> account = accounts.getAccountByKey(c.getString(iAccountType));
                                             String domain = c.getString(iDomain);
                                             long expire = c.getLong(iExpire);
                                             String value = c.getString(iValue);
@@ -165,13 +165,13 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                                 Map<CookieKey, Set<CookieValue>> accountCookies = new ArrayMap<>(c.getCount());
                                 try {
                                     if (c.moveToFirst()) {
-                                        AccountDbList accounts = AccountDbList.getInstance();
+                                        AccountRegistry accounts = AccountRegistry.getInstance();
                                         int iAccountType = c.getColumnIndex("ACCOUNT");
                                         int iDomain = c.getColumnIndex("DOMAIN");
                                         int iExpire = c.getColumnIndex("EXPIRE");
                                         int iValue = c.getColumnIndex("VALUE");
                                         do {
-                                            Account2<?> account = accounts.getAccountByKey(c.getString(iAccountType));
+                                            Account<?> account = accounts.getAccountByKey(c.getString(iAccountType));
                                             String domain = c.getString(iDomain);
                                             long expire = c.getLong(iExpire);
                                             String value = c.getString(iValue);
@@ -222,7 +222,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
      */
     protected static ContentValues buildValues(CookieKey key, CookieValue[] cookies) throws RuntimeException {
         ContentValues values = new ContentValues(3);
-        values.put("ACCOUNT", AccountDbList.getAccountKey(key.account));
+        values.put("ACCOUNT", AccountRegistry.getAccountKey(key.account));
         values.put("DOMAIN", key.domain);
 
         // EXPIRE is always written as 1; real expirations are kept per cookie inside the JSON.
@@ -247,13 +247,13 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 	/**
 	 * Returns null rather than an empty list when no cookie is stored or all have expired.
 	 */
-	private List<String> getCookies(Account2<?> accountId, String domain) {
+	private List<String> getCookies(Account<?> accountId, String domain) {
 		CookieValue[] cookies = get(new CookieKey(accountId, domain));
 		List<String> result = null;
 		if (cookies!=null) {
 			for (CookieValue cookie: cookies) {
 				// check for expired cookie
-				boolean expired = cookie.expiration!=0 && cookie.expiration<=TwitterOAuthConsumer.INSTANCE.getServerTime();
+				boolean expired = cookie.expiration!=0 && cookie.expiration<=OAuthConsumerTwitter.instance.getServerTime();
 				if (!expired) {
 					if (result==null)
 						result = new ArrayList<>();
@@ -289,9 +289,9 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             if (i==parts.length -  1)
                 continue;
 
-            Account2<?> account = null;
-            if (http.getHttpRequest() instanceof TwitterPagedRequest)
-                account = ((TwitterPagedRequest<?>) http.getHttpRequest()).getAccount();
+            Account<?> account = null;
+            if (http.getHttpRequest() instanceof HttpTwitterRequest)
+                account = ((HttpTwitterRequest<?>) http.getHttpRequest()).getAccount();
             List<String> sent = getCookies(account, domain);
             if (sent != null) {
                 StringBuilder buf2 = new StringBuilder();
@@ -350,9 +350,9 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             List<String> arr = http.getHttpResponse().getHeaderFields().get(headerName);
             String domain;
             long exp;
-			Account2<?> account = null;
-			if (http instanceof TwitterPagedRequest)
-				account = ((TwitterPagedRequest<?>) http).getAccount();
+			Account<?> account = null;
+			if (http instanceof HttpTwitterRequest)
+				account = ((HttpTwitterRequest<?>) http).getAccount();
 			// The lock and the modifying transaction cover every put for this header, and the
 			// finally block releases both even if parsing throws.
 			mDataLock.lock();
@@ -406,7 +406,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 					CookieValue cookie = new CookieValue(value, exp);
 					if (domain.endsWith(".twitter.com")) {
 						if ("lang".equals(cookie.value)) {
-							String newLang = TouiteurPreference.getInstance().getValue(TouiteurPreference.DisplayLanguage);
+							String newLang = UserPreferences.getInstance().getValue(UserPreferences.DisplayLanguage);
 							if ("phone".equals(newLang)) {
 								newLang = Locale.getDefault().getLanguage();
 							}

@@ -24,7 +24,7 @@ public class FontManager {
     public final Typeface getTypeface(FontFamily fontFamily) {
         // When system fonts are enabled, the cached entry is dropped and null is returned, so
         // applyTo leaves the view's typeface unchanged.
-        if (!TouiteurPreference.getInstance().isEnabled(TouiteurPreference.UseSystemFont)) {
+        if (!UserPreferences.getInstance().isEnabled(UserPreferences.UseSystemFont)) {
             Typeface typeface = cache.get(fontFamily.ordinal(), null);
             if (typeface == null) {
                 typeface = createTypeface(fontFamily);
@@ -58,7 +58,7 @@ public class FontManager {
         }
         if (path != null) {
             try {
-                return Typeface.createFromAsset(Touiteur.app.getAssets(), path);
+                return Typeface.createFromAsset(Touiteur.appContext.getAssets(), path);
             } catch (Exception e) {
                 PlumeLog.logError(FontManager.class, "Error creating font " + path, e);
             }

@@ -100,7 +100,7 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 		assertSettings();
 		// The stream variant gets this column as its listener, so onConnect and onDisconnect
 		// update the counter state.
-		return mUsesStream ? new TouitListSearchTextStream(Touiteur.getDefaultViewer(TwitterAccount.class), getTouitsPerPage(), true, this) : new TouitListSearchText(Touiteur.getDefaultViewer(TwitterAccount.class), getTouitsPerPage(), true);
+		return mUsesStream ? new TouitListSearchTextStream(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), getTouitsPerPage(), true, this) : new TouitListSearchText(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class), getTouitsPerPage(), true);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.SEARCH;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.SEARCH;
 	}
 
 	@Override
@@ -151,12 +151,12 @@ public class FragmentColumnSearchText extends FragmentTouitColumn implements New
 	@Override
 	protected ColumnID[] getStorageID() {
 		// we assume a saved search is stable
-		return getParamInt(BUNDLE_ID)!=-1 ? new ColumnID[]{new ColumnIDSearch(getParamInt(BUNDLE_ID), getParamString(BUNDLE_TERM))} : getParamString(BUNDLE_TERM)!=null ? new ColumnID[]{new ColumnIDSearch(-1, getParamString(BUNDLE_TERM))} : new ColumnID[]{new ColumnID(DBColumnPositions.DisplayMode.SEARCH)};
+		return getParamInt(BUNDLE_ID)!=-1 ? new ColumnID[]{new ColumnIDSearch(getParamInt(BUNDLE_ID), getParamString(BUNDLE_TERM))} : getParamString(BUNDLE_TERM)!=null ? new ColumnID[]{new ColumnIDSearch(-1, getParamString(BUNDLE_TERM))} : new ColumnID[]{new ColumnID(ColumnPositionStore.ColumnKind.SEARCH)};
 	}
 
 	@Override
 	protected void updateColumnViews_internal() {
-        TwitterAccount twitter = Touiteur.getDefaultViewer(TwitterAccount.class);
+        TwitterAccount twitter = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // Without a default Twitter viewer, no column view is added.
         if (twitter!=null)
             mColumnViews.add(new ColumnView(twitter, getStorageID()));

@@ -212,7 +212,7 @@ public class FragmentProfileHeaderFacebook extends ContentFragment {
 			tv.setVisibility(View.VISIBLE);
 
 			SpannableStringBuilder formatedDesc = new SpannableStringBuilder(fbUser.bio);
-			TextFormatter.format(formatedDesc);
+			TextFormatter.linkify(formatedDesc);
 			tv.setText(formatedDesc);
 		}		
 		// The style is applied even when the bio is hidden, so the view is ready if it is shown
@@ -338,7 +338,7 @@ public class FragmentProfileHeaderFacebook extends ContentFragment {
 			String url = urlSpan.getURL();
 			PlumeLog.logVerbose(FragmentProfileHeaderFacebook.class, "clicked on url "+url);
 			// Assumes the host activity is a TouiteurActivity, or this cast fails.
-			LinkOpener.browse(((TouiteurActivity) getActivity()), url, true, null);
+			UrlHandler.browseURL(((TouiteurActivity) getActivity()), url, true, null);
 		}
 	}
 }

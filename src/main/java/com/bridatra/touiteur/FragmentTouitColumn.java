@@ -1,12 +1,16 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -28,7 +32,7 @@ import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.TouitPending;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.widgets.scroll.ExtendedListView;
-import com.bridatra.widgets.scroll.RestorableTouitPos;
+import com.bridatra.touiteur.RestorableTouitPos;
 import com.viewpagerindicator.CounterView;
 
 import java.security.InvalidParameterException;
@@ -46,7 +50,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         ExpandableListView.OnGroupClickListener,
         FragmentManager.OnBackStackChangedListener,
         TouitListManagerMonitor, PullToRefreshBase.OnRefreshListener, TouitListManager.OnRefreshListListener,
-        TouitListPositionStorage.LastViewedReceiver, DBAccounts.AccountListener, TouitListThreaded.ThreadedListProgressHandler,
+        TouitListPositionStorage.LastViewedReceiver, AccountRegistry.AccountListener, TouitListThreaded.ThreadedListProgressHandler,
         ReadCounterMonitor, OnlineStateMonitor, CounterChangeMonitor {
 
     private static final String BUNDLE_ID = "layout_id";
@@ -56,7 +60,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     private static final String BUNDLE_RESTOREPOS = "column:restorepos"; //$NON-NLS-1$
     private static final String BUNDLE_COLUMN_VIEWS = "column:views";
 
-    private static DBColumnPositions COLUMN_POSITIONS_DB=null;
+    private static ColumnPositionStore COLUMN_POSITIONS_DB=null;
     private static String TweetMarkerMessage;
 
     protected SharedPreferences mSettings;
@@ -85,7 +89,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     private final boolean DEBUGPOS=false;
 
     private boolean isPositionLoading;
-    private ActivityTouiteur mMsgActivity;
+    private TouiteurActivity mMsgActivity;
     private String mMsgString;
     private boolean mBusy;
 
@@ -255,7 +259,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         }
 
         if (mBusy && getActivity()!=null)
-            ((ActivityTouiteur) getActivity()).pushWorkingTask();
+            ((TouiteurActivity) getActivity()).pushWorkingTask();
         
     }
 
@@ -327,7 +331,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
             mListView.showRefreshing();
         }
 
-        DBAccounts.getInstance().addListener(this);
+        AccountRegistry.getInstance().addListener(this);
 
         if (containsParam(BUNDLE_ID))
             listView.setId(getParamInt(BUNDLE_ID));
@@ -551,7 +555,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     public void onDestroyView() {
 
         getFragmentManager().removeOnBackStackChangedListener(this);
-        DBAccounts.getInstance().delListener(this);
+        AccountRegistry.getInstance().removeListener(this);
         mListManager.unregisterOnListChanged(this);
         mListManager.setOnRefreshListener(null);
         mListManager.setView((ExtendedListView) null);
@@ -562,7 +566,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         }
 
         if (getActivity()!=null)
-            ((ActivityTouiteur) getActivity()).popWorkingTask();
+            ((TouiteurActivity) getActivity()).popWorkingTask();
 
         contextPanel = null;
         mContextLayout = null;
@@ -611,7 +615,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
 
     private static synchronized void assertColumns() {
         if (COLUMN_POSITIONS_DB==null) {
-            COLUMN_POSITIONS_DB = DBColumnPositions.getInstance();
+            COLUMN_POSITIONS_DB = ColumnPositionStore.getInstance();
         }
     }
 
@@ -697,7 +701,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
         isPositionLoading = isLoading;
         if (canRestore()) {
             if (isPositionLoading) {
-                mMsgActivity = (ActivityTouiteur) getActivitySafe();
+                mMsgActivity = (TouiteurActivity) getActivitySafe();
                 if (mMsgActivity!=null)
                     mMsgActivity.pushMessage(TweetMarkerMessage);
             } else if (mMsgActivity!=null) {
@@ -860,7 +864,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     }
 
     protected void updateColumnViews_internal() {
-        Account defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        Account defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount!=null)
             mColumnViews.add(new ColumnView(defaultAccount, getStorageID()));
     }
@@ -1058,11 +1062,11 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     @Override
     public void thListError(TouitListThreaded l, Exception e, Account forAccount) {
         if (getActivity()!=null) {
-            if (e instanceof DBTouits.FilterError) {
+            if (e instanceof TouitDatabase.FilterError) {
                 Toaster.createToastError(getActivity(), R.string.filter_error);
             }
-            else if (e instanceof TwitterException && getActivity() instanceof ActivityTouiteur) {
-                ((ActivityTouiteur)getActivity()).handleTwitterException((TwitterException) e, 0, (TwitterAccount)forAccount);
+            else if (e instanceof TwitterException && getActivity() instanceof TouiteurActivity) {
+                ((TouiteurActivity)getActivity()).handleTwitterException((TwitterException) e, 0, (TwitterAccount)forAccount);
             }
         }
     }
@@ -1071,12 +1075,12 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     protected abstract TouitListThreaded createTouitList_internal();
     public abstract RestorableBlob getColumnSettings();
     protected abstract ColumnID[] getStorageID();
-    protected abstract DBColumnPositions.DisplayMode getDisplayMode();
+    protected abstract ColumnPositionStore.ColumnKind getDisplayMode();
 
     @Override
     public synchronized void thListStep(TouitListThreaded l, ProgressStep step) {
         if (step==ProgressStep.LOAD_STARTING) {
-            mMsgActivity = (ActivityTouiteur) getActivitySafe();
+            mMsgActivity = (TouiteurActivity) getActivitySafe();
             if (mMsgActivity!=null) {
                 mBusy = true;
                 mMsgString = getBusyStatus(l);

@@ -42,7 +42,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
      * an instance.
      */
     private static SqliteDataSource<String> initHashtagSource() {
-        Touiteur context = Touiteur.instance;
+        Touiteur context = Touiteur.appContext;
         if (hashtagSource==null) {
             hashtagSource = new SqliteDataSource<>(
                     context,
@@ -63,7 +63,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
                     "Touiteur_Hashtags.sqlite",
                     new DatabaseElementHandler<String>() {
                         @Override
-                        public String[] getItemSelectArgs(Object item) {
+                        public String[] getItemSelectArgs(String item) {
                             return new String[] {
                                     (String) item
                             };
@@ -75,7 +75,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
                         }
 
                         @Override
-                        public String getItemSelectClause(Object item) {
+                        public String getItemSelectClause(String item) {
                             return "NAME=?";
                         }
                     }

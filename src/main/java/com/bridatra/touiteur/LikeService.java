@@ -40,8 +40,8 @@ public class LikeService extends IntentService {
 
 		// Databases and accounts are initialized first, because the account lookup and outbox
 		// below depend on them.
-		Touiteur.initDatabases();
-		Touiteur.initAccounts();
+		AccountRegistry.getInstance().waitForDataLoaded();
+		AccountRegistry.getInstance().waitForDataLoaded();
 
 		TimeStampedTouit tweet = intent.getParcelableExtra("EXTRA_TWEET");
 		if (tweet != null) {
@@ -60,7 +60,7 @@ public class LikeService extends IntentService {
 				}
 				// Toggles the tweet's current favorite state, and assumes both the tweet and its
 				// account are Twitter types. Any failure is caught and only printed.
-				OutboxDatabase.INSTANCE.enqueueFavorite((TwitterAccount) AccountDbList.getInstance().findAccount(tweet.getReceiverAccount()), tweet.getId(), !((TouitTweet)tweet).isFavorite(), tweet.getId());
+				OutboxDatabase.INSTANCE.enqueueFavorite((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount()), tweet.getId(), !((TouitTweet)tweet).isFavorite(), tweet.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -22,7 +22,7 @@ public final class ListDatabase {
 	final SQLiteDatabase database;
 
 	private ListDatabase() {
-        Context context = Touiteur.instance;
+        Context context = Touiteur.appContext;
 		// The database and table are opened when the class loads and stay open.
 		this.database = context.openOrCreateDatabase("Touiteur_Lists_v1.sqlite", Context.MODE_PRIVATE, null);
 		// Saving a list with an existing name replaces the previous row.
@@ -38,10 +38,10 @@ public final class ListDatabase {
 		try {
 			l = this.database.query("Lists", null, null, null, null, null, null, null);
 			result = new ArrayList<>(l.getCount());
-			AccountDbList accounts = AccountDbList.getInstance();
+			AccountRegistry accounts = AccountRegistry.getInstance();
 			while (l.moveToNext()) {
                 TwitterAccount user = (TwitterAccount) accounts.getAccountByKey(l.getString(l.getColumnIndex("USER")));
-                UserTwitter fromUser = (UserTwitter) AccountDbList.parseUserKey(l.getString(l.getColumnIndex("FROMUSER")));
+                UserTwitter fromUser = (UserTwitter) AccountRegistry.parseUserKey(l.getString(l.getColumnIndex("FROMUSER")));
 				// Lists whose owning account no longer exists are skipped.
 				if (user!=null)
 					result.add(

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookApi;
 import com.bridatra.socialapi.facebook.FacebookId;
@@ -26,7 +28,7 @@ public class OutemFacebookDeleteMessage extends Outem {
     
     @Override
     protected void postSend() {
-		DBTouits.getInstance().deleteTouit(mId);
+		TouitDatabase.getInstance().deleteTouit(mId);
 		super.postSend();
     }
 

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -30,7 +32,7 @@ public class OutemTwitterDeleteDM extends Outem {
 	@Override
 	protected void postSend() {
 		// DMs and tweets share one local table keyed by TweetId, so ids may collide.
-		DBTouits.getInstance().deleteTouit(mTweetId); // TODO handle ID conflicts between Tweet and DM Status
+		TouitDatabase.getInstance().deleteTouit(mTweetId); // TODO handle ID conflicts between Tweet and DM Status
 		super.postSend();
 	}
 	

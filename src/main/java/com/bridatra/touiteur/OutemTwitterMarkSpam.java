@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 
@@ -23,7 +25,7 @@ public class OutemTwitterMarkSpam extends Outem {
 
 	@Override
 	protected void postSend() {
-		DBTouits.getInstance().deleteAllFromUser(mText);
+		TouitDatabase.getInstance().deleteAllFromUser(mText);
 		super.postSend();
 	}
 

@@ -22,7 +22,7 @@ public class PlumeToaster {
 
 	public static void showShortToast(Context ctx, @StringRes int id) {
 		// A null context falls back to the application context. If that is also null, this throws.
-		if (ctx==null) ctx = Touiteur.sApp;
+		if (ctx==null) ctx = Touiteur.appContext;
 		final Resources resources = ctx.getResources();
 		showShortToast(ctx, resources.getString(id));
 	}
@@ -32,31 +32,31 @@ public class PlumeToaster {
 			text = text.subSequence(0, text.length() - 1);
 		}
 		// The snackbar is touched on the UI thread. If it is missing or the activity is finishing,
-		// the message is re-sent with the base context. That is not an ActivityTouiteur, so it
+		// the message is re-sent with the base context. That is not an TouiteurActivity, so it
 		// becomes a toast with no loop.
-		if (ctx instanceof ActivityTouiteur) {
-			final ActivityTouiteur activity = (ActivityTouiteur) ctx;
+		if (ctx instanceof TouiteurActivity) {
+			final TouiteurActivity activity = (TouiteurActivity) ctx;
 			final CharSequence sequence = text;
 			Touiteur.uiHandler.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (activity.mSnackBar!=null && !activity.isFinishing()) {
-						activity.mSnackBar.setSnackBarClickable(true);
+					if (activity.snackBar!=null && !activity.isFinishing()) {
+						activity.snackBar.setSnackBarClickable(true);
 						// This shows for 2000 ms, against 5000 ms in showLongToast.
-						activity.mSnackBar.show(sequence.toString(), (short) 2000);
+						activity.snackBar.show(sequence.toString(), (short) 2000);
 					} else
 						PlumeToaster.showShortToast(activity.getBaseContext(), sequence);
 				}
 			});
 		} else {
-			if (ctx==null) ctx = Touiteur.sApp;
+			if (ctx==null) ctx = Touiteur.appContext;
 			Toaster.showShortToast(ctx, text, R.drawable.toast_plume);
 		}
 	}
 
 	public static void showLongToast(Context ctx, @StringRes int id) {
-		if (ctx==null) ctx = Touiteur.sApp;
+		if (ctx==null) ctx = Touiteur.appContext;
 		final Resources resources = ctx.getResources();
 		showLongToast(ctx, resources.getString(id));
 	}
@@ -66,22 +66,22 @@ public class PlumeToaster {
 		if (text.length() > 1 && text.charAt(text.length() - 1) == '.') {
 			text = text.subSequence(0, text.length() - 1);
 		}
-		if (ctx instanceof ActivityTouiteur) {
-			final ActivityTouiteur activity = (ActivityTouiteur) ctx;
+		if (ctx instanceof TouiteurActivity) {
+			final TouiteurActivity activity = (TouiteurActivity) ctx;
 			final CharSequence sequence = text;
 			Touiteur.uiHandler.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (activity.mSnackBar!=null && !activity.isFinishing()) {
-						activity.mSnackBar.setSnackBarClickable(true);
-						activity.mSnackBar.show(sequence.toString(), (short) 5000);
+					if (activity.snackBar!=null && !activity.isFinishing()) {
+						activity.snackBar.setSnackBarClickable(true);
+						activity.snackBar.show(sequence.toString(), (short) 5000);
 					} else
 						PlumeToaster.showLongToast(activity.getBaseContext(), sequence);
 				}
 			});
 		} else {
-			if (ctx==null) ctx = Touiteur.sApp;
+			if (ctx==null) ctx = Touiteur.appContext;
 			Toaster.showLongToast(ctx, text, R.drawable.toast_plume);
 		}
 	}

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.l$1;
 import com.bridatra.TextFormatter;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.twitter.FilterHashtag;
 import com.bridatra.socialapi.twitter.FilterTweeter;
@@ -447,10 +447,10 @@ public class ProfileFragment extends ContentFragment {
             return;
         }
 
-        DisplayOptions displayOptions = DisplayOptions.getInstance();
+        UserPreferences displayOptions = UserPreferences.getInstance();
         // Profile colours apply only when the user-colours display option is on; otherwise the
         // value is 0.
-        profileBackgroundColor = displayOptions.getBoolean(DisplayOptions.useUserColors)?profile.getProfileBackgroundColor():0;
+        profileBackgroundColor = displayOptions.getBoolean(UserPreferences.useUserColors)?profile.getProfileBackgroundColor():0;
 
         profileHelper = new ProfileTextStyle(getActivity(), touitSettings, profile);
 
@@ -458,15 +458,15 @@ public class ProfileFragment extends ContentFragment {
         int widthSizePx = avatar.getContext().getResources().getDimensionPixelSize(R.dimen.profileAvatarSize);
         int heightSizePx = widthSizePx;
         FixedImageSize imageSize = new FixedImageSize(widthSizePx, heightSizePx);
-        TwitterOAuthConsumer.INSTANCE.getServerTime();
+        OAuthConsumerTwitter.instance.getServerTime();
 
         AvatarCache.loadAvatar(profile, avatar, imageSize);
 
-        TwitterAccount twitterAccount = AccountRegistry.getInstance().getAccount(TwitterAccount.class);
+        TwitterAccount twitterAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // When viewing the signed-in account's own profile, the stored account is refreshed as
         // well.
         if ((twitterAccount!=null) && twitterAccount.getUser().getScreenName().equals(profile.getScreenName()))
-            Touiteur.updateAccount(twitterAccount);
+            AccountRegistry.getInstance().updateAccountUser(twitterAccount, twitterAccount.getUser());
         if(((getResources().getDisplayMetrics().densityDpi * 180) / DisplayMetrics.DENSITY_DEFAULT * 520) < getResources().getDisplayMetrics().widthPixels * 260) {
             banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -503,7 +503,7 @@ public class ProfileFragment extends ContentFragment {
 
         TextView verifiedText = (TextView) getView().findViewById(R.id.TextVerified);
         float size = getResources().getInteger(R.integer.profile_verified_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         // Text sizes come from integer resources in sp, multiplied by the user's font scale.
         verifiedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size*FontScale.getScale());
         verifiedText.setVisibility(profile.isVerified() ? View.VISIBLE : View.GONE);
@@ -515,7 +515,7 @@ public class ProfileFragment extends ContentFragment {
         if (location==null) location = "";
         TextView locationText = (TextView) getView().findViewById(R.id.TextLocation);
         float sizeL = getResources().getInteger(R.integer.profile_following_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeL*FontScale.getScale());
         profileHelper.applyInfoStyle(locationText);
         touitSettings.setTouitTextSimple(locationText, new SpannableString(location.trim()), false);
@@ -524,7 +524,7 @@ public class ProfileFragment extends ContentFragment {
 
         TextView linkText = (TextView) getView().findViewById(R.id.TextLink);
         float sizeLink = getResources().getInteger(R.integer.profile_text_link_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         linkText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeLink*FontScale.getScale());
         View linkImage = getView().findViewById(R.id.LocationLink);
         if(TextUtils.isEmpty(profile.url)) {
@@ -563,7 +563,7 @@ public class ProfileFragment extends ContentFragment {
         String description = profile.description;
         TextView descText = (TextView) getView().findViewById(R.id.TextBio);
         float sizeB = getResources().getInteger(R.integer.profile_bio_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeB*FontScale.getScale());
         if(TextUtils.isEmpty(description)) {
             descText.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class ProfileFragment extends ContentFragment {
             SpannableStringBuilder descUrlSpan = new SpannableStringBuilder(description);
             // Linkifying happens in this order: URLs, then mentions, then hashtags, all on the
             // same builder.
-            TextFormatter.linkifyUrls(descUrlSpan);
+            TextFormatter.linkify(descUrlSpan);
             FilterTweeter.linkify(descUrlSpan);
             FilterHashtag.linkify(descUrlSpan);
             descText.setText(descUrlSpan);
@@ -590,7 +590,7 @@ public class ProfileFragment extends ContentFragment {
         ((TextView) getView().findViewById(R.id.TextName)).setText(profile.getDisplayName());
         TextView screenNameText = (TextView) getView().findViewById(R.id.TextMentionName);
         float sizeS = getResources().getInteger(R.integer.profile_screen_name_text_size);
-        DisplayOptions.getInstance();
+        UserPreferences.getInstance();
         screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeS*FontScale.getScale());
         screenNameText.setText("@"+profile.getScreenName());
 

@@ -39,13 +39,13 @@ import com.flurry.android.FlurryAgent;
 import com.bridatra.LocalizedThread;
 import com.bridatra.ThemedDialogs;
 import com.bridatra.TimelineException;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.NetworkExecutor;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.media.TaskException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AccountProvider2;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -152,7 +152,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
     private final ReentrantLock relationsLock = new ReentrantLock();
     private final Map<TwitterAccount, RelationshipChecker> relationThreads;
-    private ArrayList<DTOAccountRelationship<Account2<TwitterNetwork>>> relations;
+    private ArrayList<DTOAccountRelationship<Account<TwitterNetwork>>> relations;
     private RelationshipController relationsController;
 
     private FloatingActionButton floatingButton;
@@ -191,7 +191,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             }
 
             ProfileFragment view = ProfileTwitter.this.headerFragment;
-            final ArrayList<Account2<TwitterNetwork>> followed = new ArrayList<Account2<TwitterNetwork>>(relations.size());
+            final ArrayList<Account<TwitterNetwork>> followed = new ArrayList<Account<TwitterNetwork>>(relations.size());
             for (int i = 0; i < relations.size(); i++) {
                 if (relations.get(i) != null && relations.get(i).followedBy) {
                     followed.add(relations.get(i).account);
@@ -215,7 +215,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             }
 
             ProfileFragment view = ProfileTwitter.this.headerFragment;
-            final ArrayList<Account2<TwitterNetwork>> muting = new ArrayList<Account2<TwitterNetwork>>(relations.size());
+            final ArrayList<Account<TwitterNetwork>> muting = new ArrayList<Account<TwitterNetwork>>(relations.size());
             for (int i = 0; i < relations.size(); i++) {
                 if (relations.get(i) != null && relations.get(i).muting) {
                     muting.add(relations.get(i).account);
@@ -296,18 +296,18 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         // When this profile is one of the signed-in accounts, the stored account user is refreshed
         // with the newer profile data.
         if (userFull != null && viewerAccount != null && userFull.equals(viewerAccount.getUser())) {
-            AccountDbList.getInstance().updateAccountUser(viewerAccount, userFull);
+            AccountRegistry.getInstance().updateAccountUser(viewerAccount, userFull);
         }
-        TwitterAccount currentAccount = Touiteur.getAccount(TwitterAccount.class);
+        TwitterAccount currentAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         // The shown user becomes the current account when none is set, or when it already is the
         // current one.
         if (currentAccount == null || profileUser.equals(currentAccount.getUser())) {
-            Touiteur.setAccount(AccountDbList.getInstance().getAccountForUser(profileUser));
+            AccountRegistry.getInstance().setDefaultAccount(AccountRegistry.getInstance().getAccountByUser(profileUser));
         }
     }
 
     @Override
-    public final Account2 getAccount() {
+    public final Account getAccount() {
         return getViewerAccount();
     }
 
@@ -368,7 +368,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
         onBusyChanged(false);
 
-        final TwitterAccount profileUserAccount = (TwitterAccount) AccountDbList.getInstance().getAccountForUser(profileUser);
+        final TwitterAccount profileUserAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(profileUser);
         isOwnProfile = profileUserAccount!=null;
 
         headerFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("floatingHeader");
@@ -402,7 +402,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         progressView.setBackgroundColor(getTouitSettings().themeColor);
         TextView progessMessage = (TextView) progressView.findViewById(android.R.id.text1);
         progessMessage.setTextColor(getTouitSettings().colorFor(ViewTouitSettings.ColorRole.Text, 0));
-        Touiteur.getFontHelper().applyFont(getTouitSettings().fontRegular, progessMessage);
+        Touiteur.getFontManager().applyTo(getTouitSettings().fontRegular, progessMessage);
 
         touitAdapter = new TouitListManager<>(this, listView, false, true);
         touitAdapter.setListChangeListener(this);
@@ -421,7 +421,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         accountLock.lock();
         if (savedInstanceState != null) {
             if (!isOwnProfile && savedInstanceState.containsKey(BUNDLE_VIEWER)) {
-                setViewer((TwitterAccount) AccountDbList.getInstance().getAccountForUser(savedInstanceState.<User<TwitterNetwork>>getParcelable(BUNDLE_VIEWER)));
+                setViewer((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(savedInstanceState.<User<TwitterNetwork>>getParcelable(BUNDLE_VIEWER)));
             }
 
             // The tab is saved by ordinal, so reordering the ProfileTab constants would restore
@@ -483,7 +483,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             return;
         }
 
-        TwitterAccount currentAccount = AccountDbList.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount currentAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         String startWord = profileUser.getUserName() + " ";
         // No mention is added when the default account writes from its own profile. The comparison
         // assumes that getUserName includes the @.
@@ -700,7 +700,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             // With a single authorized account, relations holds at most that account's entry, so
             // index 0 is read directly. The combined titles, such as follow/unfollow, are shown
             // while the state is unknown.
-            if (!AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
+            if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
                 if (relations == null || relations.isEmpty() || !friendshipLoaded) {
                     followItem.setTitle(getString(R.string.menu_follow) + "/" + getString(R.string.menu_unfollow));
                     blockItem.setTitle(getString(R.string.menu_block) + "/" + getString(R.string.menu_unblock));
@@ -721,7 +721,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 blockItem.setTitle(R.string.profile_blocktitle);
                 boolean retweetable = false;
                 if (relations != null && !relations.isEmpty() && friendshipLoaded) {
-                    for (DTOAccountRelationship<Account2<TwitterNetwork>> account : relations) {
+                    for (DTOAccountRelationship<Account<TwitterNetwork>> account : relations) {
                         if (account != null && account.following) {
                             retweetable = true;
                         }
@@ -1180,7 +1180,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         if (viewerAccount == null && newViewerAccount != null) {
             viewerAccount = newViewerAccount;
             if (userFull != null && userFull.equals(viewerAccount.getUser())) {
-                AccountDbList.getInstance().updateAccountUser(viewerAccount, userFull);
+                AccountRegistry.getInstance().updateAccountUser(viewerAccount, userFull);
             }
             // isLocked tells whether any thread holds the lock, not whether this thread does. The
             // posted unlock can therefore throw, which the catch below absorbs.
@@ -1225,7 +1225,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 }
                 relationThreads.clear();
 
-                ArrayList<TwitterAccount> accounts = AccountDbList.getInstance().getAccounts(TwitterAccount.class);
+                ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                 for (int i=0; i<accounts.size(); i++) {
                     RelationshipChecker checker = new RelationshipChecker(accounts.get(i));
                     relationThreads.put(accounts.get(i), checker);
@@ -1292,7 +1292,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     public final void confirmFollow(final User<TwitterNetwork> user, final boolean follow) {
-        final ArrayList<TwitterAccount> accounts = AccountDbList.getInstance().getAccounts(TwitterAccount.class);
+        final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         if (accounts.isEmpty()) {
             return; // no accounts
         }
@@ -1351,7 +1351,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         @Override
         public final void doWork() {
             PlumeLog.logDebug(ProfileTwitter.class, "Checking relation between my account " + String.valueOf(account) + " and " + String.valueOf(profileUser));
-            final DTOAccountRelationship<Account2<TwitterNetwork>> userRelation = new DTOAccountRelationship<Account2<TwitterNetwork>>(account);
+            final DTOAccountRelationship<Account<TwitterNetwork>> userRelation = new DTOAccountRelationship<Account<TwitterNetwork>>(account);
             try {
                 TwitterClient client = account.getClient();
                 Relationship relationship = client.relationFor(account.getUser(), profileUser);
@@ -1469,7 +1469,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     friendshipLoaded = true;
                     // pick the viewer: an account following the user, then one followed by an unblocked user,
                     // then any unblocked account, trying the default account first each time
-                    TwitterAccount defaultAccount = AccountDbList.getInstance().getDefaultAccount(TwitterAccount.class);
+                    TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
                     if (defaultAccount != null) {
                         for (int i = 0; i < relations.size(); i++) {
                             if (relations.get(i) != null && defaultAccount.equals(relations.get(i).account)) {

@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-public abstract class TouiteurColor extends ActivityTouiteur {
+public abstract class TouiteurColor extends TouiteurActivity {
 
 	protected static final String EXTRA_VIEW_USER = "com.bridatra.touiteur.profile.extra.user"; //$NON-NLS-1$
 
@@ -12,11 +12,11 @@ public abstract class TouiteurColor extends ActivityTouiteur {
 	protected abstract int getLayoutId();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// On tablets the user's orientation is allowed; other devices keep whatever the base
 		// activity sets.
 		super.onCreate(savedInstanceState);
-		if (Touiteur.isTablet())
+		if (Touiteur.isTablet)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		setContentView(getLayoutId());
 

@@ -60,13 +60,13 @@ public class UrlHandler {
                 // With the external-browser-tab preference on, the application id lets the browser
                 // reuse one tab for this app.
                 if (UserPreferences.getInstance().getBoolean(UserPreferences.ExternalBrowserTab)) {
-                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.sApp.getPackageName());
+                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, Touiteur.appContext.getPackageName());
                 }
                 if (activity != null) {
                     activity.startActivity(myIntent);
                 } else {
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Touiteur.sApp.startActivity(myIntent);
+                    Touiteur.appContext.startActivity(myIntent);
                 }
                 return true;
             } catch (ActivityNotFoundException e) {
@@ -106,7 +106,7 @@ public class UrlHandler {
      * @param catchTwitter
      * @param referrer
      */
-    public static void browseURL(ActivityTouitSender activity, String url, boolean catchTwitter, Uri referrer) {
+    public static void browseURL(TouiteurActivity activity, String url, boolean catchTwitter, Uri referrer) {
         // A null URL is logged, then ignored.
         TouiteurLog.d(UrlHandler.class, "Browsing " + url);
         if (url == null)
@@ -132,7 +132,7 @@ public class UrlHandler {
      *            an Uri containing the actual tweet URL that referred to
      *            displayUrl
      */
-    private static void openUrlInBrowser(final ActivityTouitSender activity, String displayUrl, final String tempUrl, boolean catchTwitter, Uri referrer) {
+    private static void openUrlInBrowser(final TouiteurActivity activity, String displayUrl, final String tempUrl, boolean catchTwitter, Uri referrer) {
         final Uri touiteurUrl = Uri.parse(displayUrl);
         // With catchTwitter set, a link that handleTwitterURL accepts opens inside the app and
         // nothing else runs.
@@ -157,7 +157,7 @@ public class UrlHandler {
                     // Keeps the browse intent's own flags and adds NEW_TASK for the
                     // application-context start.
                     i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Touiteur.sApp.startActivity(i);
+                    Touiteur.appContext.startActivity(i);
                 }
             } catch (ActivityNotFoundException e) {
                 TouiteurLog.w(UrlHandler.class, "Could not run internal browser for url " + displayUrl);
@@ -234,7 +234,7 @@ public class UrlHandler {
      * Dispatches a tapped link span: hashtags to a search, user or list names to their screens,
      * everything else to the browser.
      */
-    public static void interpretLink(ActivityTouitSender activity, URLSpan span) {
+    public static void interpretLink(TouiteurActivity activity, URLSpan span) {
         if (activity==null) {
             TouiteurLog.w(UrlHandler.class, "trying to launch URL:"+span+" with no context");  //$NON-NLS-1$ //$NON-NLS-2$
             return;

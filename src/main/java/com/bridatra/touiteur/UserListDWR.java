@@ -20,18 +20,18 @@ import java.util.List;
  */
 public class UserListDWR extends DialogWithRefreshHandler {
 
-    private final ActivityTouiteur activity;
+    private final TouiteurActivity activity;
     private final UserListAdapter adapter;
-    private final DBLists dbLists;
+    private final ListDatabase dbLists;
     private ArrayList<UserTweetList> lists;
 
-    public UserListDWR(ActivityTouiteur activity) {
+    public UserListDWR(TouiteurActivity activity) {
         // The activity must also be an OutputColumnHandler, because a selection is passed to it by
         // a cast.
         if (!(activity instanceof OutputColumnHandler))
             throw new IllegalStateException("Can't use TrendListsDWRHandler in " + activity); //$NON-NLS-1$
         this.activity = activity;
-        this.dbLists = DBLists.getInstance();
+        this.dbLists = ListDatabase.getInstance();
         lists = this.dbLists.loadLists();
         final ArrayList<String> names = new ArrayList<String>(lists.size());
         for (int i = 0; i < lists.size(); i++) {
@@ -59,7 +59,7 @@ public class UserListDWR extends DialogWithRefreshHandler {
         // left until the next refresh.
         this.dbLists.deleteLists();
 
-        ArrayList<TwitterAccount> twitterAccounts = DBAccounts.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> twitterAccounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         for (int i = 0; i < twitterAccounts.size(); i++) {
             TwitterAccount account = twitterAccounts.get(i);
             // Accounts that are not authorized are skipped and keep no lists.

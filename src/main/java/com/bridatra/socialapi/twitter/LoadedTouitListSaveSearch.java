@@ -2,7 +2,7 @@ package com.bridatra.socialapi.twitter;
 
 import android.os.Parcel;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.ListPaging;
 import com.bridatra.socialapi.LoadedTouits;
@@ -72,7 +72,7 @@ public class LoadedTouitListSaveSearch<P extends ListPaging<P>> extends LoadedTo
     }
 
     @Override
-    public int getTouitIndex(TouitId<TwitterNetwork> touitId, LoadedTouits.TouitLookupMode lookupMode, TimeStampedTouit<TwitterNetwork> uncertainTouit) {
+    public int getTouitIndex(TouitId<TwitterNetwork> touitId, LoadedTouits.TouitIndexFinder lookupMode, TimeStampedTouit<TwitterNetwork> uncertainTouit) {
         int p = super.getTouitIndex(touitId, lookupMode, uncertainTouit);
         // Negative results mean "not found" and are passed through without the offset.
         if (p<0)
@@ -86,7 +86,7 @@ public class LoadedTouitListSaveSearch<P extends ListPaging<P>> extends LoadedTo
     }
 
     @Override
-    public TimeStampedTouit<TwitterNetwork> getRestorableTouit(int pos, Account2<TwitterNetwork> viewer) {
+    public TimeStampedTouit<TwitterNetwork> getRestorableTouit(int pos, Account<TwitterNetwork> viewer) {
         if (getSortOrder()==TouitList.SortOrder.NEWER_LAST_REFRESH_END || mSaveList==null)
             return super.getRestorableTouit(pos, viewer);
 

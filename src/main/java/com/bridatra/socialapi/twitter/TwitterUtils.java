@@ -3,8 +3,8 @@ package com.bridatra.socialapi.twitter;
 import co.tophe.HttpMimeException;
 import co.tophe.TopheNetworkException;
 
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.request.GsonBody;
@@ -54,16 +54,16 @@ public class TwitterUtils {
             // queued for a later attempt.
             MediaConfiguration config = null;
             try {
-                TwitterAccount account = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+                TwitterAccount account = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
                 if (account!=null) {
                     TwitterClient tw = account.getClient();
-                    TwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",
+                    HttpTwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",
                             TwitterClient.EndpointKind.apiKind, null, null,
                             new TwitterResponseHandler<>(new GsonBody<>(MediaConfiguration.class)));
                     config = TwitterClient.execute(requestBuilder);
                 }
             } catch (HttpMimeException e) {
-                SocialApi.instance.config.handleException(e);
+                SocialApi.instance.appSettings.onHttpMimeError(e);
 
             } catch (TopheNetworkException e) {
                 AppLogger.getInstance().error("PlumeSocial", "Got an I/O exception trying to load the twitter config "+e.getCause().getMessage());
@@ -71,7 +71,7 @@ public class TwitterUtils {
             } catch (TwitterException e) {
                 if (e.isGone()) {
                     AppLogger.getInstance().error("PlumeSocial", "Detected a Twitter Blackout", e);
-                    SocialApi.getTouitHelper().showMessage(SocialApi.getContext(), R.string.twitter_api_blackout);
+                    SocialApi.getTouitHelper().perform(SocialApi.getContext(), R.string.twitter_api_blackout);
                 } else if (e.getTwitterError().errorCode == 135) {
                     AppLogger.getInstance().info("PlumeSocial", "The device clock is wrong or API rate limit reached");
                 } else {

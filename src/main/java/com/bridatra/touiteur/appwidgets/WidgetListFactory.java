@@ -16,7 +16,7 @@ import android.widget.RemoteViewsService;
 
 import com.android.volley.toolbox.ImageRequest;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitBuilderFactory;
@@ -27,8 +27,8 @@ import com.bridatra.socialapi.twitter.TouitListDMs;
 import com.bridatra.socialapi.twitter.TouitListMentions;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterTouitPool;
-import com.bridatra.touiteur.AccountDbList;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.Touiteur;
@@ -67,9 +67,9 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
     public final void onCreate() {
         // Only the NameDisplay option is watched, because nameFormatter is built in
         // onPreferenceChanged and must exist before getViewAt formats a sender.
-        List<DisplayOptions> options = new ArrayList<>();
-        options.add(DisplayOptions.NameDisplay);
-        DisplayOptions.getInstance().registerListener(this, options);
+        List<UserPreferences> options = new ArrayList<>();
+        options.add(UserPreferences.NameDisplay);
+        UserPreferences.getInstance().registerListener(this, options);
 
         // The first query runs off the calling thread so that widget creation is not blocked by
         // database work.
@@ -86,7 +86,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
         try {
             // Config and column are read again on every refresh, so a reconfigured widget picks up
             // its new account and type here.
-            WidgetConfig config = WidgetConfigManager.getInstance().getConfig(widgetId);
+            WidgetConfig config = WidgetConfigManager.getInstance().getWidgetConfigOrDefault(widgetId);
             final WidgetColumn mode = config.getColumn();
             // With no column or no type, the method returns early and keeps the previous cursor,
             // so the list goes on showing old rows instead of becoming empty.
@@ -198,18 +198,18 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                         // The cast assumes this row is a TouitTweet; any exception it throws is
                         // swallowed by the outer catch and the row stays partly filled.
                         replyClickListener.inReplyToUser = null != ((TouitTweet) data).getInreplyto() ? "@" + ((TouitTweet) data).getInreplyto() : null;
-                        replyClickListener.setup(Touiteur.getInstance().getApplicationContext(), data.getText(), data.getDisplayText().names, null, (userNames, names, users) -> WidgetListFactory.setReplyText(views, userNames, names, users));
+                        replyClickListener.setup(Touiteur.appContext.getApplicationContext(), data.getText(), data.getDisplayText().names, null, (userNames, names, users) -> WidgetListFactory.setReplyText(views, userNames, names, users));
                     } else
                         views.setViewVisibility(R.id.replyContainer, View.GONE);
 
-                    views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(DisplayOptions.getInstance().getValue(DisplayOptions.FancyTime), data.getDate()));
+                    views.setTextViewText(R.id.TextTouitTime, SocialApi.formatTouitTime(UserPreferences.getInstance().getValue(UserPreferences.FancyTime), data.getDate()));
 
-                    if (AccountDbList.getInstance().hasMultipleAuthorizedAccounts(data.getReceiverAccount().getNetworkClass()) && UserColorsDatabase.getInstance().containsKey(data.getReceiverAccount())) {
+                    if (AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(data.getReceiverAccount().getNetworkClass()) && UserColorsDatabase.getInstance().containsKey(data.getReceiverAccount())) {
                         int nAccountColor = UserColorsDatabase.getInstance().getColor(data.getReceiverAccount());
                         // A stored color of 0 counts as unset and falls back to the account
                         // default.
                         if (nAccountColor == 0)
-                            nAccountColor = Account2.DEFAULT_COLOR;
+                            nAccountColor = Account.DEFAULT_COLOR;
                         // A 2x2 bitmap filled with the account color is enough for the marker,
                         // since the layout stretches it.
                         final Bitmap unreadBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
@@ -240,7 +240,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                     String picUrl = pic;
                     // our own touits show the avatar of the receiving account
                     if (data.getType() == 3 && ((TouitTweet) data).isOurOwn()) {
-                        picUrl = AccountDbList.getInstance().findAccount(data.getReceiverAccount()).getUser().getPic(loadIconFor);
+                        picUrl = AccountRegistry.getInstance().getAccountByUser(data.getReceiverAccount()).getUser().getPic(loadIconFor);
                     }
 
                     Bitmap picLoad = null;
@@ -339,7 +339,7 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
 
     @Override
     public final <K extends FontScale.PreferenceKey> void onPreferenceChanged(final FontScale<K> preference, final K value) {
-        if (value == DisplayOptions.NameDisplay) {
+        if (value == UserPreferences.NameDisplay) {
             // The two colors are the name and secondary-text colors handed to the formatter,
             // together with the count 2.
             final int[] colorList = {Touiteur.appContext.getResources().getColor(R.color.plume_textname_blue), Touiteur.appContext.getResources().getColor(R.color.plume_expandable_grey_texts),};

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.os.Environment;
 
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.Toaster;
+import com.bridatra.Toaster;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.FileUtils;
@@ -35,7 +35,7 @@ public class ImportBackupTask extends BackupTask {
             PlumeLog.logDebug(ImportBackupTask.class, "the importing window is dead " + String.valueOf(activity));
             Toaster.showShortToast(null, msg);
         }
-        Touiteur.mainHandler.postDelayed(new Runnable() {
+        Touiteur.uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (completionListener != null)

@@ -3,12 +3,13 @@ package com.bridatra.touiteur.columns;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -40,7 +41,7 @@ public class ColumnRestorableDBMessages extends ColumnRestorableTouitDB {
 
     @Override
     public final String getTitle() {
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class ColumnRestorableDBMessages extends ColumnRestorableTouitDB {
      */
     @Override
     public final int getUnreadCount() {
-        Account2<TwitterNetwork> account = getAccount();
+        Account<TwitterNetwork> account = getAccount();
         return TouitDatabase.getInstance().countUnread(account);
     }
 
@@ -74,7 +75,7 @@ public class ColumnRestorableDBMessages extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new com.bridatra.touiteur.columns.fragments.touit.DMsFragment();
     }
 

@@ -6,11 +6,12 @@ import android.os.Parcelable;
 
 import androidx.annotation.StringRes;
 
-import com.bridatra.TrendHost;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -44,7 +45,7 @@ public class ColumnRestorableDBTweetsMentions extends ColumnRestorableTouitDB {
     @Override
     public final String getTitle() {
         @StringRes int res = R.string.column_timeline_mentions;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     /**
@@ -53,7 +54,7 @@ public class ColumnRestorableDBTweetsMentions extends ColumnRestorableTouitDB {
     @Override
     public final String getLoadingText(Context context) {
         @StringRes int res = R.string.msg_refreshing_timelinemode;
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(res);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class ColumnRestorableDBTweetsMentions extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new MentionsFragment2();
     }
 

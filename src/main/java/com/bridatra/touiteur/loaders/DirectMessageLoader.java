@@ -8,13 +8,13 @@ import android.util.Log;
 
 import co.tophe.HttpException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.loaders.dmbgloader.DMDatabase;
 import com.bridatra.touiteur.loaders.dmbgloader.DMQueueItem;
 import com.bridatra.touiteur.loaders.dmbgloader.DMQueueRecord;
 import com.bridatra.touiteur.loaders.dmbgloader.DMsJobService;
-import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException2;
+import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException;
 
 import java.util.Date;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class DirectMessageLoader<T> {
      */
     private static int requestCount = 0;
 
-    public abstract LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException;
+    public abstract LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException, HttpException, TwitterException;
 
     public abstract void storeResults(String accountId, List<T> loadResult);
 
@@ -41,13 +41,13 @@ public abstract class DirectMessageLoader<T> {
     public DirectMessageLoader() {
         super();
         instance = this;
-        jobComponent =  new ComponentName(Touiteur.getInstance(), DMsJobService.class);
+        jobComponent =  new ComponentName(Touiteur.appContext, DMsJobService.class);
     }
 
     public final void enqueue(final String account_id, final String cursor) {
         // Cursors for which this check holds are not queued, so a page with no follow-up cursor
         // ends the paging.
-        if (org.a.a.b_2.a(cursor))
+        if (android.text.TextUtils.isEmpty(cursor))
             return;
         // Each page is stored as a NEW queue record, then the job is rescheduled so the queue gets
         // processed.
@@ -59,7 +59,7 @@ public abstract class DirectMessageLoader<T> {
      * Cancels every job this app has scheduled with JobScheduler, not only the DM job.
      */
     private final static void cancelJobs() {
-        Context context = Touiteur.getInstance().getApplicationContext();
+        Context context = Touiteur.appContext.getApplicationContext();
         JobScheduler tm = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         tm.cancelAll();
     }
@@ -73,7 +73,7 @@ public abstract class DirectMessageLoader<T> {
         builder.setMinimumLatency(intervalMillis);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        JobScheduler scheduler = (JobScheduler) (Touiteur.getInstance().getApplicationContext()).getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) (Touiteur.appContext.getApplicationContext()).getSystemService(Context.JOB_SCHEDULER_SERVICE);
         long nextTimestamp = System.currentTimeMillis() + intervalMillis;
         Date dt1 = new Date(nextTimestamp);
         // The logged time is only an estimate, because the scheduler may run the job later than

@@ -5,8 +5,8 @@ import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
 import com.android.volley.d_2;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
@@ -26,7 +26,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
     private static final TouitCounterListener tweetStore = new TouitCounterListener();
     @Override
     public LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException {
-        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         LoadResult<TouitTweet> result = null;
         if (!accounts.isEmpty()) {
             for (TwitterAccount account : accounts) {
@@ -37,10 +37,10 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                         TwitterClient client = account.getClient();
                         HttpUriParameters params = new UriParams();
                         params.add("count", 50);
-                        if (!org.a.a.b_2.a(cursor)) {
+                        if (!android.text.TextUtils.isEmpty(cursor)) {
                             params.add("cursor", cursor);
                         }
-                        TwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
+                        HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
                         result = TwitterClient.execute(request);
                         // The rate-limit state is updated only after a successful call.
                         RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateReset);
@@ -82,7 +82,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
         // Null or empty lists are ignored. The messages go into one batch, using kind 3, for the
         // first account that matches.
         if (messages != null && !messages.isEmpty()) {
-            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+            ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
             if (!accounts.isEmpty()) {
                 for (TwitterAccount account : accounts) {
                     if (account.getUserId() == Long.valueOf(accountId)) {
@@ -101,7 +101,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
 
     @Override
     public List<String> getAccountIds() {
-        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         List<String> ids = null;
         if (!accounts.isEmpty()) {
             ids = new ArrayList<>();

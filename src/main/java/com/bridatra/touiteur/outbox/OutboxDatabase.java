@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.MainThreadHandler;
 import com.bridatra.socialapi.TouitId;
@@ -100,6 +100,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	static SqliteDataSource<Outem<?>> dataSource;
 	static final DatabaseElementHandler<Outem<?>> elementHandler = new OutemElementHandler();
 	public static final OutboxDatabase instance = new OutboxDatabase();
+	public static final OutboxDatabase INSTANCE = instance;
 	static final Uri[] NO_URIS = new Uri[0];
 	public static final String[] NO_STRINGS = new String[0];
 	private final AsyncDbHelperHandler<Long> asyncHandler;
@@ -108,7 +109,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * Builds the SQLite source only once; later calls return the same instance.
 	 */
 	private static SqliteDataSource<Outem<?>> createDataSource() {
-		final Touiteur context = Touiteur.instance;
+		final Touiteur context = Touiteur.appContext;
 		if (dataSource == null) {
 			SQLiteOpenHelper sqlOpener = new SQLiteOpenHelper(context,OUTBOX_FILE_SQLITE,null,OUTBOX_VERSION) {
 				@Override
@@ -315,7 +316,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
         @Override
         public void run() {
-            OutboxPendingChecker.scheduleCheck(Touiteur.instance, 0L);
+            OutboxPendingChecker.scheduleCheck(Touiteur.appContext, 0L);
         }
     };
 
@@ -356,8 +357,8 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
                 // Each addition first purges stale rows, then schedules an immediate pending
                 // check.
                 cleanOldItems2();
-                Touiteur.mainHandler.removeCallbacks(pendingCheckTask);
-                Touiteur.mainHandler.runOnUiThread(pendingCheckTask);
+                Touiteur.uiHandler.removeCallbacks(pendingCheckTask);
+                Touiteur.uiHandler.runOnUiThread(pendingCheckTask);
             }
         });
 	}
@@ -380,7 +381,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * ride in the Outem's tag and key fields and shareOnFacebook in its cancelled flag, which
 	 * buildValues and cursorToItem map to their columns.
 	 */
-	public <N extends Object> void enqueueSendStatus(Account2<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
+	public <N extends Object> void enqueueSendStatus(Account<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
 		Outem<?> sts = null;
 		if (account instanceof TwitterAccount) {
 			TweetId tReplyToId = (replyToId != null && replyToId instanceof TweetId) ? (TweetId)replyToId : null;
@@ -416,9 +417,9 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
 	public void enqueueDeleteTweet(final TouitTweet tweet) {
 		// Falls back to the receiving account when the sender is not a registered account.
-		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getSender());
+		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getSender());
 		if (ta==null)
-			ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getReceiverAccount());
+			ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
         PlumeLog.logVerbose(OutboxDatabase.class, "enqueue delete tweet:"+tweet);
 		add((tweet.getType()==3) ? new OutemTwitterDeleteDM(0,ta,tweet.getId()) : new OutemTwitterDeleteStatus(0,ta,tweet.getId()));
 	}
@@ -427,6 +428,42 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 		if (screenName == null)
 			return;
 		add(new OutemTwitterMarkSpam(0, account, screenName));
+	}
+
+	public void nativeRetweet(TwitterAccount account, TouitId<TwitterNetwork> retweetId) {
+		if (retweetId.isInvalid()) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot retweet an invalid Id:"+retweetId, new IllegalStateException());
+			return;
+		}
+		if (account==null) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot retweet without an account", new IllegalStateException());
+			return;
+		}
+		add(new OutemTwitterRetweet(0, account, (TweetId) retweetId));
+	}
+
+	public void nativeUnRetweet(TwitterAccount account, TouitId<TwitterNetwork> unRetweetId) {
+		if (unRetweetId.isInvalid()) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot unretweet an invalid Id:"+unRetweetId, new IllegalStateException());
+			return;
+		}
+		if (account==null) {
+			PlumeLog.logWtf(OutboxDatabase.class, "cannot unretweet without an account", new IllegalStateException());
+			return;
+		}
+		add(new OutemTwitterUnRetweet(0, account, (TweetId) unRetweetId));
+	}
+
+	/**
+	 * Type 7 is a Facebook message, every other type a post; the sender's account is used, or the
+	 * receiving one when the sender is not one of ours.
+	 */
+	public void deletePost(com.bridatra.socialapi.TimeStampedTouit<com.bridatra.socialapi.facebook.FacebookNetwork> post) {
+		com.bridatra.socialapi.facebook.FacebookAccount account = (com.bridatra.socialapi.facebook.FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getSender());
+		if (account==null)
+			account = (com.bridatra.socialapi.facebook.FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getReceiverAccount());
+		com.bridatra.socialapi.facebook.FacebookId postId = (com.bridatra.socialapi.facebook.FacebookId) post.getId();
+		add((post.getType()==7) ? new OutemFacebookDeleteMessage(0, account, postId) : new OutemFacebookDeletePost(0, account, postId));
 	}
 
 	public void updateUploadedMedia(OutemTwitterSendStatus item) {
@@ -594,7 +631,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
 	@Override
 	public void onAddItemFailed(AsynchronousDbHelper helper, Object item, ContentValues data, Throwable error) {
-		ToastUtils.toast(null, R.string.toast_errorsending);
+		ToastUtils.showShortToast(null, R.string.toast_errorsending);
         PlumeLog.logWtf(OutboxDatabase.class, "Failed to enqueue Outem values:"+data, new IllegalStateException());
 	}
 

@@ -7,18 +7,18 @@ import androidx.core.util.DebugUtils;
 
 import co.tophe.HttpException;
 
-import com.android.volley.k;
-import com.android.volley.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.facebook.FacebookRequestError;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ImageLoaderInit;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.media.UploadException;
 
@@ -27,7 +27,7 @@ import java.io.IOException;
 /**
  * @param <A> account class
  */
-public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnable {
+public abstract class Outem<A extends Account<?>> implements Parcelable, Runnable {
 	/**
 	 * Set only while executor runs this outem; null otherwise.
 	 */
@@ -62,7 +62,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
         ClassLoader classloader = getClass().getClassLoader();
         final User user = source.<User>readParcelable(classloader);
         //noinspection unchecked
-        account = (A)AccountRegistry.getInstance().getAccountFromUser(user);
+        account = (A)AccountRegistry.getInstance().getAccountByUser(user);
     }
 
     @Override
@@ -82,6 +82,14 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
 
     public final boolean isExecuted() {
         return executed;
+    }
+
+    /**
+     * @return false once the item is cancelled; subclasses also refuse to run again after a
+     * definite failure
+     */
+    public boolean canRun() {
+        return !cancelled;
     }
 
     public final void setTag(String tag) {
@@ -163,7 +171,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                 } else if (twitterError.errorCode == 226) {
                     success = true; // remove it from the queue
                     notifyFailure(e);
-                } else if (twitterError.message != null && twitterError.message.contains("Could not create post")) {
+                } else if (twitterError.errorMessage != null && twitterError.errorMessage.contains("Could not create post")) {
                     success = true; // remove it from the queue
                     PlumeLog.logWarning(Outem.class, "Failed to upload a picture ? " + text + " " + twitterError);
                 } else if (twitterError.errorCode == 170) {
@@ -173,7 +181,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                     // For an unknown Twitter error, only a retweet is dropped; other outems stay
                     // queued for retry.
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else if (this instanceof OutemTwitterRetweet) {
                         success = true;
                     } else {
@@ -197,17 +205,17 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                     notifyFailure(e);
                 } else {
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else {
                         PlumeLog.logError(Outem.class, "exception in " + this, e);
                     }
                     notifyFailure(e);
                 }
             }
-        } catch (s volleyError) {
+        } catch (VolleyError volleyError) {
             // Only a 404 ends the outem here; other Volley errors are not reported and the outem
             // stays queued.
-            if (volleyError.b.a == 404) {
+            if (volleyError.networkResponse.statusCode == 404) {
                 success = true;
                 callAfterRun = false;
                 notifyFailure(volleyError);
@@ -229,21 +237,21 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                 PlumeLog.logWarning(Outem.class, "network failure in " + this + " " + e.getMessage());
             } else {
                 if (this instanceof OutemTwitterSendStatus) {
-                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
+                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
                 } else {
                     PlumeLog.logError(Outem.class, "exception in " + this, e);
                 }
             }
             // give up on a 403 or 404 response
             final Throwable cause = e.getCause();
-            if (cause != null && cause instanceof com.android.volley.d_2) {
-                k volleyError = ((com.android.volley.d_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            if (cause != null && cause instanceof com.android.volley.ServerError) {
+                NetworkResponse volleyError = ((com.android.volley.ServerError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
-            } else if (cause != null && cause instanceof com.android.volley.a_2) {
-                k volleyError = ((com.android.volley.a_2)e.getCause()).b;
-                if (volleyError != null && (volleyError.a == 403 || volleyError.a == 404)) {
+            } else if (cause != null && cause instanceof com.android.volley.AuthFailureError) {
+                NetworkResponse volleyError = ((com.android.volley.AuthFailureError)e.getCause()).networkResponse;
+                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
                     success = true;
                 }
             }

@@ -4,7 +4,7 @@ import co.tophe.HttpException;
 import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -38,7 +38,7 @@ public class OutemTwitterRetweet extends Outem<TwitterAccount> {
 		parameters.add("trim_user", false);
 		parameters.add("include_entities", true);
 		parameters.add("tweet_mode", "extended");
-		retweetStatus = TwitterClient.execute(client.buildRequest("statuses/retweet/" + tweetId.getString(), EndpointKind.apiKind, parameters,
+		retweetStatus = TwitterClient.execute(client.buildPostRequest("statuses/retweet/" + tweetId.getString(), EndpointKind.apiKind, parameters,
 				client.tweetLoader));
 		// A response without a sender is not treated as a valid retweet, so the result is dropped.
 		if (retweetStatus.getSender() == null) {

@@ -11,8 +11,8 @@ import co.tophe.body.HttpBodyJSON;
 import co.tophe.parser.BodyToString;
 
 import com.google.gson.GsonBuilder;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -84,16 +84,16 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 			try {
 				receiver = account.getClient().showUser(new UserTwitter(recipientName, null, null));
 			} catch (final HttpException e) {
-				if (e.getCause()!=null && e.getCause() instanceof com.android.volley.d_2) {
-					com.android.volley.d_2 excptn = (com.android.volley.d_2) e.getCause();
+				if (e.getCause()!=null && e.getCause() instanceof com.android.volley.ServerError) {
+					com.android.volley.ServerError excptn = (com.android.volley.ServerError) e.getCause();
 					// Unknown recipient: the item is marked finished and successful so it is not
 					// retried, and the user is told instead.
-					if (excptn.b!=null && excptn.b.a==404) {
+					if (excptn.networkResponse!=null && excptn.networkResponse.statusCode==404) {
 						executed = true;
 						finished = true;
 						success = true;
 						// send a toast to indicate the message wasn't possible
-						ToastUtils.showLongToast(Touiteur.getContext(), String.format(Touiteur.getContext().getResources().getString(R.string.err_dm_peer_404), recipientName));
+						ToastUtils.showLongToast(Touiteur.appContext, String.format(Touiteur.appContext.getResources().getString(R.string.err_dm_peer_404), recipientName));
 						return;
 					}
 				}
@@ -112,7 +112,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 
 			if (!mediaUris.isEmpty()) {
 				attachedPictureId = null;
-				final List<ImageUploader> mediaTags = MediaUrls.mediaForUrl(account, placeholderText);
+				final List<ImageUploader> mediaTags = UploadPictureFactory.getUploaders(account, placeholderText, true);
 				// Surplus pictures or placeholders beyond the shorter list are left unsent.
 				if (mediaTags.size() != mediaUris.size())
 					PlumeLog.logWarning(OutemTwitterSendDM.class, "The picture placeholders (" + mediaTags.size()
@@ -140,7 +140,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 
 					// Only the last uploaded picture's id survives when several are attached.
 					attachedPictureId = tag.uploadFile(fileToSend, mimeType);
-					text = MediaUrls.replaceMediaUrl(tag, "", text);
+					text = UploadPictureFactory.replaceUploader(tag, "", text);
 					// Removed right after upload so a retry does not upload it again.
 					mediaUris.remove(pictureUri);
 
@@ -190,7 +190,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 					}
 				}
 				uriBuilder.authority(apiDomain);
-				TwitterPagedRequest.PagedBuilder<TouitTweet> pagedBuilder = new TwitterPagedRequest.PagedBuilder<>(client.account);
+				HttpTwitterRequest.Builder<TouitTweet> pagedBuilder = new HttpTwitterRequest.Builder<>(client.account);
 				String accept_header = "application/json";
 				if (responseHandler.contentParser instanceof BodyToString) {
 					accept_header = "text/html;charset=utf-8";
@@ -206,26 +206,26 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				pagedBuilder.setUrl(uriBuilder.build().toString(), null);
 				pagedBuilder.setResponseHandler(responseHandler);
 
-				TwitterPagedRequest<TouitTweet> request = pagedBuilder.build();
+				HttpTwitterRequest<TouitTweet> request = pagedBuilder.build();
 
 				request.setHeader("Accept", accept_header);
 
 				sentTouit = TwitterClient.execute(request, null);
 			} catch (TopheException exception) {
-				if (exception.getCause() instanceof com.android.volley.d_2) {
-					if (((com.android.volley.d_2)exception.getCause()).b.a == 403) {
+				if (exception.getCause() instanceof com.android.volley.ServerError) {
+					if (((com.android.volley.ServerError)exception.getCause()).networkResponse.statusCode == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
-								Touiteur.getContext(),
-								String.format(Touiteur.getContext().getString(R.string.dm_not_allow),
+								Touiteur.appContext,
+								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
 					}
-				} else if (exception.getCause() instanceof com.android.volley.a_2) {
-					if (((com.android.volley.a_2)exception.getCause()).b.a == 403) {
+				} else if (exception.getCause() instanceof com.android.volley.AuthFailureError) {
+					if (((com.android.volley.AuthFailureError)exception.getCause()).networkResponse.statusCode == 403) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
-								Touiteur.getContext(),
-								String.format(Touiteur.getContext().getString(R.string.dm_not_allow),
+								Touiteur.appContext,
+								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
 					}
 				}

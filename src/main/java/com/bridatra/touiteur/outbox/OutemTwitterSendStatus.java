@@ -16,7 +16,7 @@ import co.tophe.body.HttpBodyParameters;
 import co.tophe.body.HttpBodyUrlEncoded;
 
 import com.flurry.android.FlurryAgent;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TimeStampedTouit;
@@ -31,7 +31,7 @@ import com.bridatra.socialapi.twitter.shortened.TweetShortenerTwitLonger;
 import com.bridatra.touiteur.HiddenPrefKey;
 import com.bridatra.touiteur.ImageLoaderInit;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.touiteur.events.BusHolder;
@@ -148,7 +148,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 		// upload pictures
 		if (!pictureUris.isEmpty()) {
-			pictureSlots = MediaUrls.extractMedia(account, text);
+			pictureSlots = UploadPictureFactory.getUploaders(account, text);
 			// Uploaded media ids expire, so ids older than one hour (3,600,000 ms) are dropped and
 			// everything is uploaded again.
 			if(firstUploadTime > 0L && System.currentTimeMillis() - firstUploadTime >= 60 * 60 * 1000) {
@@ -177,7 +177,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					// trimmed.
 					if (pictureSlot instanceof VideoMedia || pictureSlot instanceof AnimatedMedia) {
 						// these are sent by media id, drop the placeholders from the text
-						uploadedText = MediaUrls.removeUrls(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
+						uploadedText = UploadPictureFactory.cleanUploader(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
 						if(uploadedText.endsWith(System.lineSeparator())) {
 							uploadedText = uploadedText.substring(0, uploadedText.lastIndexOf(System.getProperty("line.separator")));
 						}
@@ -207,16 +207,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 							boolean shouldThrow = true;
 							if(e.getMessage().contains("Failed to upload")) {
 								Throwable cause = e.getCause();	
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 413) {
 										shouldThrow = false;
 									}
 								}
 							} else if(e.getMessage().contains("Failed to finalize upload chunked")) { //FINALIZE media upload phase
 								Throwable cause = e.getCause();
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 400) {
 										shouldThrow = false;
 										chunkedUploadFailed = true;
@@ -245,7 +245,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 						// Each new media id is persisted at once, so a crash after this point
 						// still resumes without re-uploading.
 						OutboxDatabase.INSTANCE.updateUploadedMedia(this);
-						text = MediaUrls.replaceMediaUrl(pictureSlot, mediaId, text);
+						text = UploadPictureFactory.replaceUploader(pictureSlot, mediaId, text);
 						AnalyticsManager.getInstance().logSimpleEvent("PicUpload", pictureSlot.getClass().getSimpleName());
 					}
 				}
@@ -255,7 +255,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		// search for twitlonger
 		boolean needTwitlonger = false;
 		int limit = HiddenPrefKey.preferences().getInt(HiddenPrefKey.CharLimit);
-		int nbCar = SizeSettings.countChars(SizeSettings.prepareText(text));
+		int nbCar = TwitterConfig.getTweetLength(TwitterConfig.removeMediaLinks(text));
 		// Over the hidden character limit, the text is swapped for a TwitLonger short text; the id
 		// is kept so afterRun can link the long post to the sent tweet.
 		if (nbCar > limit - 0) {
@@ -270,15 +270,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		TwitterClient client = account.getClient();
  
 		TwitterClient.StatusUpdate status = client.new StatusUpdate(text);
+		String excludeReplyUserIds = null;
 		if (isInReplyTo()) {
-			status.inReplyToStatusId = replyToId;
+			status.replyToId = replyToId;
 
 			// Explicit excluded user ids win; otherwise the tag's screen names are looked up and
 			// their ids joined with commas, e.g. "12,34".
 			if (key != null) {
-				status.excludeReplyUserIds = key;
+				excludeReplyUserIds = key;
 			} else
-				if (tag != null && !org.a.a.b_2.a(tag.replace("@", ""))) {
+				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
 					// query to get the IDs
 					TouitTweet responses[] = account.getClient().lookupUsersByScreenNames(tag, "sendStatus [ignored users]");
@@ -289,15 +290,13 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 								userIds += ",";
 							userIds += response.getSender().getUserId();
 						}
-						if (!org.a.a.b_2.a(userIds))
-							status.excludeReplyUserIds = String.valueOf(userIds);
+						if (!TextUtils.isEmpty(userIds))
+							excludeReplyUserIds = String.valueOf(userIds);
 					}
 				}
 		}
 		if (location != null)
-			status.location = new GeoLocation(location.latitude, location.longitude);
-		if (attachmentUrl != null)
-			status.attachmentUrl = attachmentUrl;
+			status.geoLocation = new GeoLocation(location.latitude, location.longitude);
 		
 		if (!uploadedPictureIds.isEmpty()) {
 			// Index i of uploadedPictureIds is matched to pictureSlots.get(i); only video or
@@ -363,40 +362,40 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				} else {
 					parameters = new HttpBodyMultiPart();
 				}
-				parameters.add("status", status.text);
-				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
-					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
+				parameters.add("status", status.status);
+				if (status.replyToId != null && !status.replyToId.isInvalid()) {
+					parameters.add("in_reply_to_status_id", status.replyToId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
-					if (!org.a.a.b_2.a(status.excludeReplyUserIds)) {
-						parameters.add("exclude_reply_user_ids", status.excludeReplyUserIds);
+					if (!TextUtils.isEmpty(excludeReplyUserIds)) {
+						parameters.add("exclude_reply_user_ids", excludeReplyUserIds);
 					}
 				}
-				if (status.location != null) {
-					parameters.add("lat", String.valueOf(status.location.latitude));
-					parameters.add("long", String.valueOf(status.location.longitude));
+				if (status.geoLocation != null) {
+					parameters.add("lat", String.valueOf(status.geoLocation.latitude));
+					parameters.add("long", String.valueOf(status.geoLocation.longitude));
 				}
 				parameters.add("trim_user", true);
-				if (status.attachmentUrl != null && status.attachmentUrl.length() > 0) {
-					parameters.add("attachment_url", status.attachmentUrl);
+				if (attachmentUrl != null && attachmentUrl.length() > 0) {
+					parameters.add("attachment_url", attachmentUrl);
 				}
 				parameters.add("tweet_mode", "extended");
-				TwitterRequest request;
+				HttpTwitterRequest request;
 				if (status.mediaFile != null) {
-					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else if (status.mediaStream != null) {
-					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.mediaStreamLength, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.totalBytes, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else {
 					if (status.mediaIds != null) {
 						parameters.add("media_ids", TextUtils.join(",", status.mediaIds));
 					}
-					request = client.buildRequest("statuses/update", TwitterClient.HttpMethod.POST, parameters, client.statusParser);
+					request = client.buildPostRequest("statuses/update", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				}
 				sentTweet = (TouitTweet) TopheClient.parseRequest(request);
 				PlumeLog.logInfo(OutemTwitterSendStatus.class, "OutemTwitterSendStatus sending finished");
 			} else {
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.error_media_unsupported);
 			}
 		} catch (TopheException e) {
@@ -404,7 +403,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 
 			// For photo uploads, a temporary failure is rethrown as UploadException so it is
 			// retried, and a 200 status code is treated as sent.
-			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto) {
+			if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader) {
 				if (e.isTemporaryFailure()) {
 					throw new UploadException("failed to upload " + pictureUris, e);
 				}
@@ -422,7 +421,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			// A duplicate tweet is not rethrown; it sets a user-facing error instead.
 			if (isDuplicateError(e)) {
 				shouldThrow = false;
-				Context context = Touiteur.getAppContext();
+				Context context = Touiteur.appContext;
 				error = context.getResources().getString(R.string.duplicated_tweet);
 			}
 
@@ -455,16 +454,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	 * empty body gives false.
 	 */
 	private static boolean isDuplicateError(TopheException e) {
-		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.a_2))
+		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.AuthFailureError))
 			return false;
-		com.android.volley.a_2 responseError = (com.android.volley.a_2) e.getCause();
-		if (responseError == null || responseError.b== null || responseError.b.a != 403 )
+		com.android.volley.AuthFailureError responseError = (com.android.volley.AuthFailureError) e.getCause();
+		if (responseError == null || responseError.networkResponse== null || responseError.networkResponse.statusCode != 403 )
 			return false;
 
 		String messageJson;
 		try {
-			messageJson = new String(((com.android.volley.a_2) e.getCause()).b.b, "UTF-8");
-			if (org.a.a.b_2.a(messageJson))
+			messageJson = new String(((com.android.volley.AuthFailureError) e.getCause()).networkResponse.data, "UTF-8");
+			if (TextUtils.isEmpty(messageJson))
 				return false;
 			if (messageJson.contains("187"))
 				return true;
@@ -506,7 +505,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	public final String getText() {
 		// For photo slots with no placeholder left in the text, one placeholder URL is appended
 		// for display.
-		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof MediaUrls.TwitterStatusPhoto
+		if (pictureSlots != null && !pictureSlots.isEmpty() && pictureSlots.get(0) instanceof UploadPictureFactory.TwitterStatusUploader
 				&& !text.contains("https://pic.twitter.com/xxxxxxxx") && !text.contains("http://pic.twitter.com/xxxxxxxx")
 				&& !text.contains("https://pic.twitter.com/vvvvvvvv")) {
 			return text + "https://pic.twitter.com/xxxxxxxx";

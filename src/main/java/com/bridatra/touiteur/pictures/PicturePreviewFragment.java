@@ -37,9 +37,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.github.chrisbanes.photoview.OnViewTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.media.AsyncTaskExecutor;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.BrowserLauncher;
@@ -89,7 +89,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	boolean rotating;
 	OnScaleChangedListener scaleListener;
 	@Nullable
-	private Account2<?> account;
+	private Account<?> account;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -317,7 +317,7 @@ public class PicturePreviewFragment extends ContentFragment {
 							request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + "/Plume", downloadFileNameWithoutQuery);
 						}
 
-						DownloadManager downloadManager = ((DownloadManager) Touiteur.instance.getSystemService(Context.DOWNLOAD_SERVICE));
+						DownloadManager downloadManager = ((DownloadManager) Touiteur.appContext.getSystemService(Context.DOWNLOAD_SERVICE));
 						downloadManager.enqueue(request);
 
 						return true;
@@ -379,7 +379,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	private static String signImageUrl(String image) {
 		if (image != null && image.contains("ton.twitter.com"))
 			try {
-				return TwitterOAuthConsumer.INSTANCE.sign(image);
+				return OAuthConsumerTwitter.instance.sign(image);
 			} catch (Exception e) {
 				PlumeLog.logWtf(PicturePreviewFragment.class, "Cant sign image request", e);
 			}
@@ -390,7 +390,7 @@ public class PicturePreviewFragment extends ContentFragment {
 	 * The image must not be null. The URL is signed before it is stored, so the saved state and
 	 * the share action see the signed form.
 	 */
-	public final void setPicture(@NonNull String image, String browseLink, @Nullable Account2<?> account) {
+	public final void setPicture(@NonNull String image, String browseLink, @Nullable Account<?> account) {
 		if (image == null) {
 			throw new NullPointerException();
 		}

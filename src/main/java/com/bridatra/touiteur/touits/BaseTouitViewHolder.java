@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitRow;
 import com.bridatra.socialapi.TouitHasMore;
@@ -14,7 +14,7 @@ import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.twitter.TouitSaveList;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.AppUtils;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.belletec.recyclerview.ExpandableRecyclerView;
@@ -33,7 +33,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 		this.displaySettings = settings;
 		touitText = (TextView)itemView.findViewById(R.id.TextTouitText);
 		// Runs even if the layout has no TextTouitText view, so the font helper gets null then.
-		Touiteur.getFontHelper().setFont(displaySettings.fontRegular, touitText);
+		Touiteur.getFontManager().applyTo(displaySettings.fontRegular, touitText);
 	}
 
 	BaseTouitViewHolder(LayoutInflater inflater, ViewGroup parent, int layoutId, ViewTouitSettings settings) {
@@ -49,7 +49,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 			int textLinkColor = colorStyle.colorFor(ViewTouitSettings.ColorRole.Link);
 			int textTextColor = colorStyle.colorFor(ViewTouitSettings.ColorRole.Text);
 			// With Underline or None modes links take the plain text color.
-			if (displaySettings.linkifyMode == DisplayOptions.LinkifyMode.Underline || displaySettings.linkifyMode == DisplayOptions.LinkifyMode.None) {
+			if (displaySettings.linkifyMode == UserPreferences.LinkifyMode.Underline || displaySettings.linkifyMode == UserPreferences.LinkifyMode.None) {
 				touitText.setLinkTextColor(textTextColor);
 			} else {
 				touitText.setLinkTextColor(textLinkColor);
@@ -233,7 +233,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 			if (!misColor) {
 				int homeColor = ViewTouitSettings.accountColors.getColor(((TimeStampedTouit)data).getReceiverAccount());
 				// A zero account color falls back to the default, then is brightened by 50.
-				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account2.DEFAULT_COLOR : homeColor), 50);
+				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account.DEFAULT_COLOR : homeColor), 50);
 			}
 			if (data instanceof TouitTweet) {
 				TweetViewHolder.fillHolder(viewHolder, selectColor, gap, (TouitTweet)data, settings, brightHomeColor);

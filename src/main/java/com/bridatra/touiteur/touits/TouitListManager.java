@@ -27,7 +27,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.touiteur.columns.fragments.touit.MentionsFragment2;
-import com.bridatra.touiteur.columns.fragments.touit.TouitColumnFragment;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.events.BusHolder;
 import com.bridatra.touiteur.events.TouitRef;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -42,7 +42,7 @@ import org.calrevio.asyncdb.adapter.UIHandler;
  * Binds one threaded touit list to a list view and its adapter, and forwards list changes to the
  * adapter. The list is swapped with setTouitList and detached again by release2.
  */
-public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.SettingsListener {
+public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.ThemeListener {
     /**
      * True if the list is displaying retweets
      */
@@ -99,7 +99,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (TouitColumnFragment.log != null) TouitColumnFragment.log.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
+                if (FragmentTouitColumn.logger != null) FragmentTouitColumn.logger.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
                 if (scrollListener != null) scrollListener.onScrolled(recyclerView, dx, dy);
                 if (floatingScrollListener != null) floatingScrollListener.onScrolled(dy);
             }
@@ -359,7 +359,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int lastVisible = layoutManager.findLastVisibleItemPosition();
-            if (Touiteur.instance.restoreFromBottom) {
+            if (Touiteur.appContext.restoreFromBottom) {
                 for (int i = lastVisible; i >= firstVisible; i--) {
                     RestorableTouitPos pos = findRestorableAt(i);
                     if (pos != null) return pos;
@@ -420,7 +420,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
                         && TouitDatabase.getInstance().isMissing((TimeStampedTouit) restorePosition.touit)
                         && !Touiteur.suppressOutdatedToast.getAndSet(false)) {
                     // we're probably trying to restore a touit we can't find anymore
-                    ToastUtils.showLongToast(Touiteur.instance, Touiteur.instance.getString(R.string.toast_position_outdated));
+                    ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_position_outdated));
                     AnalyticsManager.getInstance().logSimpleEvent("cache_limit", toString());
                 }
                 if (listView.getExpandableAdapter().getExpandedItem() != null) {

@@ -16,7 +16,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.UserPreferences.LinkDisplayMode;
+import com.bridatra.touiteur.UserPreferences.LinkifyMode;
 import com.belletec.recyclerview.BaseViewHolder;
 
 public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
@@ -48,7 +48,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			throw new IllegalArgumentException("we need display settings!");
 		this.settings = settings;
 		this.textView = (TextView) itemView.findViewById(R.id.TextTouitText);
-		Touiteur.getFontManager().applyFont(this.settings.font, this.textView);
+		Touiteur.getFontManager().applyTo(this.settings.font, this.textView);
 	}
 	
 	ViewTouit(LayoutInflater inflater, ViewGroup parent, int layoutId, ViewTouitSettings settings) {
@@ -61,10 +61,10 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 
 	protected void applyTextColors(Theme theme, boolean selected) {
 		if (textView!=null) {
-			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
-			int textColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+			int linkColor = theme.colorFor(ViewTouitSettings.ColorRole.Link);
+			int textColor = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 
-			if (settings.linkDisplayMode == LinkDisplayMode.Underline || settings.linkDisplayMode == LinkDisplayMode.None)
+			if (settings.linkDisplayMode == LinkifyMode.Underline || settings.linkDisplayMode == LinkifyMode.None)
 				textView.setLinkTextColor(textColor);
 			else
 				textView.setLinkTextColor(linkColor);
@@ -83,7 +83,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			// Base text size is 15sp scaled by the user ratio, so a ratio of 1.2 gives 18sp.
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ratioSize*15);
 		}
-		itemView.setBackgroundDrawable(theme.getBackground(hasActions, drawCorner));
+		itemView.setBackgroundDrawable(theme.buildDrawable(hasActions, drawCorner));
 	}
 
 	void bind(T touit, boolean selected, boolean hasMoreAbove) {

@@ -22,16 +22,17 @@ import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
-import com.bridatra.touiteur.DBAccounts;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurUtils;
+import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.pictures.AvatarCache;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.widgets.CustomTimelineImagePreviews;
 import com.bridatra.widgets.TextViewWithSpannable;
 
@@ -54,7 +55,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		ImageView selectedIndicator = (ImageView) itemView.findViewById(R.id.Selected);
 		// The selection marker is only kept on tablets; elsewhere it is removed from the layout
 		// and left null, so every later use must check for null.
-		if (!Touiteur.isTablet()) {
+		if (!Touiteur.isTablet) {
 			((ViewGroup) itemView).removeView(selectedIndicator);
 			selectedIndicator = null;
 		}
@@ -78,42 +79,42 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	}
 
 	@Override
-	protected void setupTextColor(ViewTouitSettings.TouitTheme theme, boolean withUnreadStatus) {
+	protected void setupTextColor(ViewTouitSettings.ColorStyle theme, boolean withUnreadStatus) {
 		// Unread items draw time, links and body in the unread colour, all bold; read items use
 		// the theme colours and the chosen regular font.
 		if (withUnreadStatus && mTouit.isUnread()) {
-			final int newColor = theme.getThemeColor(ViewTouitSettings.ThemeColor.UnreadText);
+			final int newColor = theme.colorFor(ViewTouitSettings.ColorRole.UnreadText);
 			time.setTextColor(newColor);
 			text.setLinkTextColor(newColor);
 			text.setTextColor(newColor);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.robotoBold, text);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.robotoBold, time);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, text);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, time);
 		} else {
-			final int colorLink = theme.getThemeColor(ViewTouitSettings.ThemeColor.Link, withUnreadStatus);
-			final int colorText = theme.getThemeColor(ViewTouitSettings.ThemeColor.Text);
-			final int colorTime = theme.getThemeColor(ViewTouitSettings.ThemeColor.TimeText);
+			final int colorLink = theme.resolveColor(ViewTouitSettings.ColorRole.Link, withUnreadStatus);
+			final int colorText = theme.colorFor(ViewTouitSettings.ColorRole.Text);
+			final int colorTime = theme.colorFor(ViewTouitSettings.ColorRole.TimeText);
 			time.setTextColor(colorTime);
 			// In Underline and None link modes, links take the body text colour, so only the
 			// underline, or nothing, marks them.
-			if (mSettings.linkmode == UserPreferences.LinkDisplayMode.Underline || mSettings.linkmode == UserPreferences.LinkDisplayMode.None)
+			if (mSettings.linkmode == UserPreferences.LinkifyMode.Underline || mSettings.linkmode == UserPreferences.LinkifyMode.None)
 				text.setLinkTextColor(colorText);
 			else
 				text.setLinkTextColor(colorLink);
 			text.setTextColor(colorText);
-			Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, text);
-			Touiteur.getFontManager().setTypeface(FontManager.Font.roboto, time);
+			Touiteur.getFontManager().applyTo(mSettings.regularTextFont, text);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, time);
 		}
 	}
 
 	@Override
-	protected void setupColors(int bgColor, ViewTouitSettings.TouitTheme theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
+	protected void setupColors(int bgColor, ViewTouitSettings.ColorStyle theme, boolean expanded, boolean mentionHighlight, boolean withUnreadStatus, boolean withBackgroundState) {
 		super.setupColors(bgColor, theme, expanded, mentionHighlight, withUnreadStatus, withBackgroundState);
 
 		if (expandedBottomLine!=null) {
 			if (expanded) {
 				expandedBottomLine.setBackgroundDrawable(null);
 			} else {
-				expandedBottomLine.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Separator, bgColor));
+				expandedBottomLine.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Separator, bgColor));
 			}
 		}
 
@@ -151,7 +152,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	}
 
 	@Override
-	protected ViewTouitSettings.TouitTheme getTouitTheme(int color) {
+	protected ViewTouitSettings.ColorStyle getTouitTheme(int color) {
 		if (displayAsSelected())
 			return mSettings.getSelectedTheme();
 		else
@@ -175,7 +176,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 				TouitTweet touitCast = ((TouitTweet)mTouit);
 				user = touitCast.isOurOwn() ? touitCast.getDMRecipient() : user;
 			} else if (mTouit.getType() == 3 && ((TouitTweet)mTouit).isOurOwn() && TextUtils.isEmpty(user.getPic(0))) {
-				user = DBAccounts.getInstance().getAccount(mTouit.getReceiverAccount()).getUser();
+				user = AccountRegistry.getInstance().getAccountByUser(mTouit.getReceiverAccount()).getUser();
 			}
 			// Avatars ending in "gif" are fetched as a plain bitmap through the Volley queue, not
 			// through the avatar cache; 0, 0 asks for no resizing, and an error clears the image.
@@ -197,7 +198,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 								touitImage.setImageResource(0);
 							}
 						});
-				VolleyRequestQueueHolder.INSTANCE.getQueue().add(mPublicImageRequest);
+				VolleySingleton.getInstance().requestQueue.add(mPublicImageRequest);
 			} else {
 				AvatarCache.getInstance().getUserPicInView(user, touitImage, mTouit.getDate());
 			}
@@ -212,7 +213,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		final boolean hasColor = displayAsSelected() || (!isContextTouit && getBackgroundColor(touit) != Color.TRANSPARENT);
 		// The content counts as deleted when the item quotes another status (id above 0) that is
 		// not found in the local store.
-		final boolean deletedContent = (touit instanceof TouitTweet && ((TouitTweet) touit).getQuotedStatusId()>0L && DBTouits.getInstance().getTouitForId(TweetId.fromId(((TouitTweet) touit).getQuotedStatusId()), true)==null);
+		final boolean deletedContent = (touit instanceof TouitTweet && ((TouitTweet) touit).getQuotedStatusId()>0L && TouitDatabase.getInstance().getTouitForId(TweetId.fromId(((TouitTweet) touit).getQuotedStatusId()), true)==null);
 		mSettings.setLinkText(text, touit.getDisplayText(), hasColor, deletedContent);
 
 		if (accountColorView!=null) {
@@ -239,7 +240,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		// Clears previews and any pending avatar URL so a reused row does not show the old item's
 		// images.
 		previewLayout.setTouit(null);
-		touitImage.setImageUrl(null, VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+		touitImage.setImageUrl(null, VolleySingleton.getInstance().imageLoader);
 	}
 
 	@Override
@@ -266,7 +267,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 					return mSettings.getActivitySender().showLargeImage(mTouit.getSender().getPic(0), mTouit.getSender().getPic(0));
 			}
 			// A long click anywhere else on the row opens the link popup.
-			TouiteurUtils.showLinkPopup(mSettings.getActivitySender(), mTouit);
+			AppUtils.showLinkDialog(mSettings.getActivitySender(), mTouit);
 			return true;
 		}
 		return false;

@@ -25,11 +25,11 @@ import com.bridatra.socialapi.TouitListInstantLoad;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.DBTouits;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.ToastHelper;
+import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
@@ -74,7 +74,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 
 		retweetBy = (TextView) itemView.findViewById(R.id.TextRetweetBy);
 		locationView = (TextView) itemView.findViewById(R.id.tweetFromLocation);
-		Touiteur.getFontManager().setFont(this.settings.font, locationView);
+		Touiteur.getFontManager().applyTo(this.settings.font, locationView);
 		protectedIcon = (ImageView) itemView.findViewById(R.id.ImageProtected);
 		retweetCount = (TextView) itemView.findViewById(R.id.tweetRetweetCount);
 		favoriteCount = (TextView) itemView.findViewById(R.id.tweetFavoriteCount);
@@ -117,9 +117,9 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	 * the tweet.
 	 */
 	private TouitTweet loadTweetById(final long tweetid) {
-		TouitTweet quoted = (TouitTweet) DBTouits.getInstance().getTouit(TweetId.valueOf(tweetid), true);
+		TouitTweet quoted = (TouitTweet) TouitDatabase.getInstance().getTouit(TweetId.valueOf(tweetid), true);
 		if (quoted==null) {
-			quoted = (TouitTweet) DBTouits.getInstance().getTouit(TweetId.valueOf(tweetid), false);
+			quoted = (TouitTweet) TouitDatabase.getInstance().getTouit(TweetId.valueOf(tweetid), false);
         }
 		return quoted;
 	}
@@ -263,7 +263,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 											@Override
 											public void onClick(View v) {
 												if (!TouitUtils.isOnline()) {
-													ToastHelper.showToast(settings.getHost(), R.string.error_msg_no_connection);
+													ToastUtils.showShortToast(settings.getHost(), R.string.error_msg_no_connection);
 												} else
 													settings.getHost().openMedia(parsedTouit, 0);
 											}
@@ -276,7 +276,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 												@Override
 												public void onClick(View v) {
 													if (!TouitUtils.isOnline()) {
-														ToastHelper.showToast(settings.getHost(), R.string.error_msg_no_connection);
+														ToastUtils.showShortToast(settings.getHost(), R.string.error_msg_no_connection);
 													} else
 													settings.getHost().openMedia(parsedTouit, 0);
 												}
@@ -307,7 +307,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	}
 
 	@Override
-	protected void applyTheme(final int swipePos, final TouitTheme theme, final boolean unread, final boolean favorite, final boolean statusBarColor, final boolean expanded) {
+	protected void applyTheme(final int swipePos, final ViewTouitSettings.ColorStyle theme, final boolean unread, final boolean favorite, final boolean statusBarColor, final boolean expanded) {
 		// A placeholder is never drawn as unread, and display state 2 is passed as the favorite
 		// flag. The touit is dereferenced here before the null check below.
 		super.applyTheme(swipePos, theme, touit!=null && touit.isPlaceholder() ? false : unread, touit.getDisplayState() == 2, statusBarColor, expanded);
@@ -317,20 +317,20 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 				this.locationView.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_place_white_18dp, swipePos, isHighlighted()), null, null, null);
 			}
 			if (touit.getRetweetedBy()!=null) {
-				int color = theme.getColor(ViewTouitSettings.ThemeColor.RetweetText);
+				int color = theme.colorFor(ViewTouitSettings.ColorRole.RetweetText);
 				this.retweetBy.setTextColor(color);
 				this.retweetBy.setText(settings.getRetweetFormatter(swipePos).formatRetweetedBy(retweetBy.getContext(), touit));
 				this.retweetBy.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_repeat_white_18dp, swipePos, isHighlighted()), null, null, null);
-				this.retweetBy.setBackgroundDrawable(theme.getBackground(expanded, favorite));
+				this.retweetBy.setBackgroundDrawable(theme.buildDrawable(expanded, favorite));
 			}
 
 			this.favoriteCount.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_favorite_white_24dp, swipePos, isHighlighted()), null, null, null);
 			this.retweetCount.setCompoundDrawablesWithIntrinsicBounds(settings.getIcon(R.drawable.ic_repeat_white_24dp, swipePos, isHighlighted()), null, null, null);
 
-			int linkColor = theme.getColor(ViewTouitSettings.ThemeColor.Link);
-			int normalColor = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+			int linkColor = theme.colorFor(ViewTouitSettings.ColorRole.Link);
+			int normalColor = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 			// In underline and none modes, quoted links keep the normal text color.
-			if (settings.linkDisplayMode == UserPreferences.LinkDisplayMode.Underline || settings.linkDisplayMode == UserPreferences.LinkDisplayMode.None) {
+			if (settings.linkDisplayMode == UserPreferences.LinkifyMode.Underline || settings.linkDisplayMode == UserPreferences.LinkifyMode.None) {
 				this.quotedText.setLinkTextColor(normalColor);
 			} else {
 				this.quotedText.setLinkTextColor(linkColor);
@@ -342,27 +342,27 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	}
 
 	@Override
-	protected void applyTextColors(final TouitTheme theme, final boolean swipePos) {
+	protected void applyTextColors(final ViewTouitSettings.ColorStyle theme, final boolean swipePos) {
 		super.applyTextColors(theme, swipePos);
 
 		// Unread styling in bold applies only when swipePos is true and the tweet is unread;
 		// otherwise the text view goes back to the configured font.
 		if (swipePos && touit.isUnread()) {
-			final int textUnread = theme.getColor(ViewTouitSettings.ThemeColor.UnreadText);
+			final int textUnread = theme.colorFor(ViewTouitSettings.ColorRole.UnreadText);
 			this.senderView.setTextColor(textUnread);
 			this.textView.setLinkTextColor(textUnread);
 			this.textView.setTextColor(textUnread);
-			Touiteur.getFontManager().setFont(FontManager.Font.robotoBold, this.textView);
-			Touiteur.getFontManager().setFont(FontManager.Font.robotoBold, this.senderView);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, this.textView);
+			Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoBold, this.senderView);
 		} else {
-			Touiteur.getFontManager().setFont(settings.font, this.textView);
+			Touiteur.getFontManager().applyTo(settings.font, this.textView);
 		}
-		final int textNormal = theme.getColor(ViewTouitSettings.ThemeColor.Text);
+		final int textNormal = theme.colorFor(ViewTouitSettings.ColorRole.Text);
 		this.retweetCount.setTextColor(textNormal);
 		this.favoriteCount.setTextColor(textNormal);
 		this.quotedText.setTextColor(textNormal);
-		Touiteur.getFontManager().setFont(settings.font, this.retweetCount);
-		Touiteur.getFontManager().setFont(settings.font, this.favoriteCount);
+		Touiteur.getFontManager().applyTo(settings.font, this.retweetCount);
+		Touiteur.getFontManager().applyTo(settings.font, this.favoriteCount);
 	}
 
     /**
@@ -475,7 +475,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 		// still marks the row as last.
 		drawContext.setLast(position>=(itemCount-1));
 
-		drawContext.setTouit(child, 0, settings.getThemeColor(ViewTouitSettings.ThemeColor.ExpandableBg, 0), extendedOffset, settings.getTheme(0));
+		drawContext.setTouit(child, 0, settings.resolveColor(ViewTouitSettings.ColorRole.ExpandableBg, 0), extendedOffset, settings.getTheme(0));
 	}
 
 	static int countChildren(final TouitTweet touit, final ViewTouitSettings settings) {

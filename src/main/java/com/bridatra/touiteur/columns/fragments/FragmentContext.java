@@ -16,7 +16,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.columns.RestorableContext;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
-public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends FragmentColumn<D> implements View.OnClickListener, ViewTouitSettings.ViewSettingsListener {
+public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends FragmentColumn<D> implements View.OnClickListener, ViewTouitSettings.ThemeListener {
 
     protected FragmentContext() {
     }
@@ -40,7 +40,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(getLayoutId(), container, false);
 
-        mSettings = getActivitySender().getViewSettings();
+        mSettings = getActivitySender().getTouitSettings();
         mSettings.addSettingsListener(this);
 
 		setupView(v);
@@ -58,11 +58,11 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	}
 	
 	protected final void setupTitle(TextView tv) {
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, tv);
 	}
 	
 	protected final void setupContextTitle(TextView tv) {
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, tv);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, tv);
 	}
 
 	protected final void setupClick(View v) {
@@ -88,7 +88,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	
 	protected final void setupButtonStyle(TextView tv) {
 		tv.setTransformationMethod(lowerCaseTransformation);
-		Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, tv);
+		Touiteur.getFontManager().applyTo(mSettings.regularTextFont, tv);
 	}
 
 	protected void setupView(View v) {
@@ -103,10 +103,10 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
     }
 	
 	protected void updateSeparator(View separator, int bgColor) {
-		separator.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+		separator.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	}
 
-    protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.TouitTheme deprecatedTheme) {
+    protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.ColorStyle deprecatedTheme) {
         if (view!=null) {
             view.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -114,24 +114,24 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
                     null,
                     null);
 
-            view.setTextColor(deprecatedTheme.getThemeColor(ViewTouitSettings.ThemeColor.ButtonText));
-            view.setBackgroundDrawable(deprecatedTheme.getBackgroundDrawable(true, false));
+            view.setTextColor(deprecatedTheme.colorFor(ViewTouitSettings.ColorRole.ButtonText));
+            view.setBackgroundDrawable(deprecatedTheme.buildDrawable(true, false));
         }
     }
 
     protected void updateContextTitle(TextView title, int bgColor) {
-		title.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.NameMain, bgColor));
+		title.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.NameMain, bgColor));
     }
 
     protected void updateButtonBackground(View buttonBackground, int bgColor) {
-		buttonBackground.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextButtonBg, bgColor));
+		buttonBackground.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextButtonBg, bgColor));
     }
 
     protected void updateViewFromTouit(View v, int bgColor) {
 		// update the theme in all of the views and subviews
 	    tweetLayout.setBackgroundColor(bgColor);
 
-	    v.setBackgroundColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.ContextBg, bgColor));
+	    v.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	    updateSeparator(timeSeparator, bgColor);
 	    updateSeparator(buttonSeparator, bgColor);
     }
@@ -150,7 +150,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	}
 
 	@Override
-	public final void onViewTouitSettingsChanged(ViewTouitSettings newSettings) {
+	public final void onThemeChanged(ViewTouitSettings newSettings) {
 	    if (mSettings!=newSettings) {
 	        if (mSettings!=null)
 	            mSettings.delSettingsListener(this);

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.collection.ArrayMap;
+import androidx.core.widget.ContentLoadingProgressBar;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -99,7 +99,7 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
     @Override
     protected void updateViewFromTouit(View mainView, int bgColor) {
         super.updateViewFromTouit(mainView, bgColor);
-        final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+        final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
         updateExpandableButton(backButton, R.drawable.ic_arrow_back_white_24dp, bgColor, theme);
         updateExpandableButton(forwardButton, R.drawable.ic_arrow_forward_white_24dp, bgColor, theme);
@@ -188,7 +188,7 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                if (Touiteur.isTablet())
+                if (Touiteur.isTablet)
                     titleView.setText(title);
                 else
                     titleView.setText("CuiCui Browser - " + title);

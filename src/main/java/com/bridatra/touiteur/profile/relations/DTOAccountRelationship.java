@@ -3,14 +3,14 @@ package com.bridatra.touiteur.profile.relations;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.touiteur.AccountRegistry;
 
 /**
  * Define relationship between our accounts and another User
  */
-public class DTOAccountRelationship<A extends Account2<?>> implements Parcelable {
+public class DTOAccountRelationship<A extends Account<?>> implements Parcelable {
     public final A account;
     public boolean following;
     public boolean blocking;
@@ -50,7 +50,7 @@ public class DTOAccountRelationship<A extends Account2<?>> implements Parcelable
         User user = p.readParcelable(getClass().getClassLoader());
         // The account is looked up again from the registry by its user, so the restored instance
         // is whatever the registry holds for that user at unparcel time.
-        this.account = (A) AccountRegistry.getInstance().getAccount(user);
+        this.account = (A) AccountRegistry.getInstance().getAccountByUser(user);
         this.following = p.readInt()!=0;
         this.blocking = p.readInt()!=0;
         this.followedBy = p.readInt()!=0;

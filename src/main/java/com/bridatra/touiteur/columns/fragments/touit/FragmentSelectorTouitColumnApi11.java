@@ -2,15 +2,15 @@ package com.bridatra.touiteur.columns.fragments.touit;
 
 import android.annotation.TargetApi;
 import android.os.Build;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.ActivityTouiteur;
-import com.bridatra.touiteur.DBLists;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.touiteur.ListDatabase;
 import com.bridatra.touiteur.DBSavedSearches;
 import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.R;
@@ -96,7 +96,7 @@ public class FragmentSelectorTouitColumnApi11 implements PopupMenu.OnMenuItemCli
 
 		// This list is passed to the handler, so index id - 200 refers to the same snapshot shown
 		// in the menu.
-		final ArrayList<UserTweetList> lists = DBLists.getInstance().loadLists();
+		final ArrayList<UserTweetList> lists = ListDatabase.getInstance().getLists();
 		for (int idx=0; idx<lists.size(); idx++) {
 			if (col instanceof ColumnRestorableTwitterList && ((ColumnRestorableTwitterList) col).usesList(lists.get(idx)))
 				currentItem=menuItems.size();
@@ -136,7 +136,7 @@ public class FragmentSelectorTouitColumnApi11 implements PopupMenu.OnMenuItemCli
 	public boolean onMenuItemClick(MenuItem m) {
 		// Once fragment transactions are no longer allowed, the click is swallowed without
 		// changing anything.
-		if (activity instanceof ActivityTouiteur && !((ActivityTouiteur) activity).canDoFragmentTransaction())
+		if (activity instanceof TouiteurActivity && !((TouiteurActivity) activity).canDoFragmentTransaction())
 			return true;
 
 		ColumnRestorableTouit newColumn = null;
