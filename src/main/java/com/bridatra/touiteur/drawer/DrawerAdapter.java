@@ -539,7 +539,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 			// Binding resets the progress bar, so a recycled view does not keep showing a download
 			// that belongs to another bind.
 			progressBar.setVisibility(View.GONE);
-			refreshButton.setVisibility(holder.expanded ? View.VISIBLE : View.GONE);
+			refreshButton.setVisibility(holder.isExpanded() ? View.VISIBLE : View.GONE);
 			refreshButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -706,5 +706,12 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 	@Override
 	public final void onThemeChanged(ViewTouitSettings touitSettings) {
 		refreshAll();
+	}
+
+	/**
+	 * Binds every row again, e.g. with the colors of a new theme.
+	 */
+	private void refreshAll() {
+		notifyDataSetChanged();
 	}
 }
