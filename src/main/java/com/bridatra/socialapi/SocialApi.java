@@ -8,7 +8,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.socialapi.stream.twitter.ConnectionStatusListener;
 import com.bridatra.socialapi.twitter.fallbackapi.TwitterFallbackApi;
 import com.bridatra.touiteur.R;
@@ -80,7 +80,7 @@ public final class SocialApi {
     final SocialProvider provider;
 
     // Autres classes
-    public AppSettings config;
+    public AppSettings appSettings;
     public final Context context;
     public final ConnectionStatusListener streamCallback;
     public TwitterFallbackApi fallbackApi;
@@ -118,8 +118,19 @@ public final class SocialApi {
         return instance.provider.getAccountState();
     }
 
+    /**
+     * @return the host to send the API calls to instead of the network's own, from the REST server
+     * setting; null when there's no setting
+     */
     @Nullable
-    public static AccountProvider getAccountProvider() {
+    public static ApiHostConfig getHostConfig() {
+        final AccountState apiKeys = getAccountState();
+        if (apiKeys == null) return null;
+        return new ApiHostConfig(apiKeys.getRestServer());
+    }
+
+    @Nullable
+    public static AccountProvider<?> getAccountProvider() {
         if (instance == null) return null;
         return instance.provider.getAccountProvider();
     }
@@ -134,7 +145,7 @@ public final class SocialApi {
         if (timeStamp == 0 || instance == null) return ""; // invalid time -> can't get instance
         // Age is measured against the server clock, not the device clock, so it stays consistent
         // with server timestamps.
-        long spent = TwitterOAuthConsumer.INSTANCE.getServerTime()-timeStamp; // difference between now and the timeStamp
+        long spent = OAuthConsumerTwitter.instance.getServerTime()-timeStamp; // difference between now and the timeStamp
 
         // A timestamp ahead of server time is treated as "just now".
         if (spent < 0)

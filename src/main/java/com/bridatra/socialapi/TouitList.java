@@ -421,7 +421,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
 
         // The reset always runs on the main thread, inline when already there.
         if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-            Touiteur.instance.runOnUiThread(r);
+            Touiteur.uiHandler.runOnUiThread(r);
         } else {
             r.run();
         }
@@ -514,7 +514,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
      * Increase the virtual depth of the current data
      * @param builder new virtual depth
      */
-    private void addVirtualLayer(final LoadedTouitsVirtual.Builder<N, ?> builder) throws IllegalStateException {
+    private void addVirtualLayer(final LoadedTouitsVirtual.Builder<N> builder) throws IllegalStateException {
         // Counts wrappers below the new builder. For example, a Removed over an Inserted over a
         // base builder gives depth 2.
         int depth = 0;
@@ -546,7 +546,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
         // builder.
         int position = mLoadedTouits.getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null);
         if (position!=-1) {
-            return mLoadedTouits.get(position);
+            return (TimeStampedTouit<N>) mLoadedTouits.get(position);
         }
         return null;
     }
@@ -615,7 +615,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
                     // ignored
                 }
             } else {
-                TimeStampedTouit<N> replaced = mLoadedTouits.get(position);
+                TimeStampedTouit<N> replaced = (TimeStampedTouit<N>) mLoadedTouits.get(position);
                 if (replaced==null) {
                     AppLogger.getInstance().wtf("PlumeSocial", this+" could not read replacement touit at "+position+" for "+touit);
                     return;
@@ -653,7 +653,7 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
             if (position >= 0) {
                 SocialApi.TouitComparator comparator = SocialApi.instance.provider.getComparator();
                 if (comparator != null) {
-                    TimeStampedTouit<N> replaced = mLoadedTouits.get(position);
+                    TimeStampedTouit<N> replaced = (TimeStampedTouit<N>) mLoadedTouits.get(position);
                     // The provider comparator can veto the swap; false keeps the current Touit.
                     if (!comparator.compare(replaced, touit)) {
                         AppLogger.instance.i("PlumeSocial", this+" can't replace "+replaced+" with "+touit);

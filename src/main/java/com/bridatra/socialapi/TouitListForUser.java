@@ -3,8 +3,8 @@ package com.bridatra.socialapi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.facebook.FacebookServerException;
 
 import co.tophe.HttpException;
@@ -13,7 +13,7 @@ import co.tophe.HttpException;
  * A list of a single user Touits from a social network
  *
  */
-public abstract class TouitListForUser<N, A extends Account2<N>, P extends ListPaging<P>> extends TouitListThreadedPagedInMemory<P, A, N> implements Parcelable {
+public abstract class TouitListForUser<N, A extends Account<N>, P extends ListPaging<P>> extends TouitListThreadedPagedInMemory<P, A, N> implements Parcelable {
 
     /**
      * Written after the superclass fields in the parcel; the read order in the parcel constructor

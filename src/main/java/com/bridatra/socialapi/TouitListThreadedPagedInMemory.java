@@ -27,7 +27,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 
 		@Override
 		public final P loadPage(LoadedTouits.Builder builder, P page, C config) throws Exception {
-			return loadMemoryPage(builder, page, config);
+			return loadMemoryPage((LoadedTouits.Builder<?, N>) builder, page, config);
 		}
 
 	}
@@ -144,7 +144,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 
 	@Override
 	public void loadInBuilder(LoadedTouits.Builder builderTouits) throws Exception {
-		LoadedTouitsPaged.Builder<P, N> pageBuilder = (LoadedTouitsPaged.Builder) builderTouits.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+		LoadedTouitsPaged.Builder<P, ?, N> pageBuilder = (LoadedTouitsPaged.Builder) builderTouits.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
 
 		if (reloadFromScratch) {
 			pageBuilder.setResumePage(getFirstPage());
@@ -153,9 +153,9 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 		} else {
 			// Builds on what is already loaded: it keeps the touits, the has-more flag and the
 			// next page.
-			LoadedTouitsInMemory<?, N> previousTouits = getLoadedTouitsWithType(LoadedTouitsInMemory.class);
+			LoadedTouitsInMemory<N> previousTouits = getLoadedTouitsWithType(LoadedTouitsInMemory.class);
 			if (previousTouits!=null) {
-				LoadedTouitsInMemory.Builder<?, N> memoryBuilder = getInMemoryBuilder(builderTouits);
+				LoadedTouitsInMemory.Builder<N> memoryBuilder = getInMemoryBuilder(builderTouits);
 				// keep the touits that are already loaded
 				memoryBuilder.addTouits(previousTouits.touits);
 			}
@@ -164,8 +164,8 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 			if (previousHasMore!=null)
 				pageBuilder.setHasMore(previousHasMore.isHasMore());
 
-			LoadedTouitsPaged<P, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
-			ListPaging<P> previousPageMore = previousPaged.loadMorePage;
+			LoadedTouitsPaged<P, ?, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
+			P previousPageMore = previousPaged.loadMorePage;
 			if (previousPageMore != null) {
 				pageBuilder.setLoadMorePage(previousPageMore);
 			}
@@ -214,9 +214,9 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 	 *
 	 * @throws Exception if the loading fails
 	 */
-	protected abstract void loadPages(LoadedTouits.Builder builderTouits) throws Exception;
+	protected abstract void loadPages(LoadedTouits.Builder<?, N> builderTouits) throws Exception;
 
-	protected abstract P loadMemoryPage(LoadedTouits.Builder builderTouits, P page, C config) throws Exception;
+	protected abstract P loadMemoryPage(LoadedTouits.Builder<?, N> builderTouits, P page, C config) throws Exception;
 
 
 	/**

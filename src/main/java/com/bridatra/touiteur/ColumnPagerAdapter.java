@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -12,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.faizmalkani.floatingactionbutton.FloatingActionButton;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.touiteur.columns.ColumnCounter;
@@ -25,7 +27,7 @@ import com.bridatra.touiteur.columns.RestorableContextWebBrowser;
 import com.bridatra.touiteur.columns.fragments.ContextBrowserFragment;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.columns.fragments.touit.FacebookWallFragment;
-import com.bridatra.touiteur.columns.fragments.touit.TouitColumnFragment;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TaggedLogger;
 import com.bridatra.touiteur.touits.TouitListManager.ButtonVisibilityListener;
@@ -57,11 +59,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	private final ColumnSessionDb columnsStore;
 	private final RecyclerView.RecycledViewPool recycledPool;
 
-	final CopyOnWriteArrayList<TouitColumnFragment> fragmentColumns = new CopyOnWriteArrayList<>();
+	final CopyOnWriteArrayList<FragmentTouitColumn> fragmentColumns = new CopyOnWriteArrayList<>();
 	final ArrayList<ColumnRestorableTouit> columnDatas = new ArrayList<>();
 
-	TouitColumnFragment zoomColumn;
-	private TouitColumnFragment zoomColumnBack;
+	FragmentTouitColumn zoomColumn;
+	private FragmentTouitColumn zoomColumnBack;
 	private int zoomedIndex = -1;
 
 	private final ColumnDataFragment[] contextStack = new ColumnDataFragment[2];
@@ -73,7 +75,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     private FloatingActionButton fab;
     boolean fabShown = true;
 
-    private Account2 account;
+    private Account account;
     private StreamStatus onlineState = StreamStatus.OFFLINE;
 
 	private boolean pendingRefresh;
@@ -258,8 +260,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 							// parseInt throw.
 							int index = Integer.parseInt(key.substring(1));
 							Fragment f = activity.getSupportFragmentManager().getFragment(fragments, key);
-							if (f != null && f instanceof TouitColumnFragment) {
-								TouitColumnFragment c = (TouitColumnFragment) f;
+							if (f != null && f instanceof FragmentTouitColumn) {
+								FragmentTouitColumn c = (FragmentTouitColumn) f;
 								if (zoomedIndex >= 0) {
 									zoomColumn = c;
 									if (logger!=null) logger.i("restored mZoomColumn=" + zoomColumn);
@@ -281,7 +283,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 			// The queued check is dropped and run now, synchronously, so the restored state is
 			// checked only once.
-			Touiteur.handler.removeCallbacks(checkColumnsRunnable);
+			Touiteur.uiHandler.removeCallbacks(checkColumnsRunnable);
         	if (inUse)
         		notifyPagesChanged();
         	else
@@ -329,8 +331,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		else
 			columnsStore.removeListener(this);
 		for (ColumnDataFragment column : fragmentColumns) {
-			if (column instanceof TouitColumnFragment) {
-				((TouitColumnFragment)column).setVisible(inUse);
+			if (column instanceof FragmentTouitColumn) {
+				((FragmentTouitColumn)column).setVisible(inUse);
 			}
 		}
 		this.inUse = inUse;
@@ -375,8 +377,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		ColumnDataFragment o = (ColumnDataFragment)super.instantiateItem(container, position);
         if (logger!=null) logger.d("instantiateItem("+position+") got "+o);
 
-        if ((zoomColumn==null && o instanceof TouitColumnFragment)) {
-        	TouitColumnFragment fragment = (TouitColumnFragment)o;
+        if ((zoomColumn==null && o instanceof FragmentTouitColumn)) {
+        	FragmentTouitColumn fragment = (FragmentTouitColumn)o;
         	// Compares identity, not equals: an equal column that is a separate object is still
         	// merged.
         	if (fragment.getColumn() != columnDatas.get(position)) {
@@ -393,14 +395,14 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         }
         else {
         	if (position==0)
-        		zoomColumn = (TouitColumnFragment)o;
+        		zoomColumn = (FragmentTouitColumn)o;
         	else if (contextDepth>=0 && contextDepth < contextStack.length)
         		contextStack[contextDepth] = o;
         	else
         		PlumeLog.logWarning(ColumnPagerAdapter.class, "Can't set in mContextStack[" + contextDepth + "] = " + o);
         }
-		if (o instanceof TouitColumnFragment) {
-			TouitColumnFragment fragment = (TouitColumnFragment)o;
+		if (o instanceof FragmentTouitColumn) {
+			FragmentTouitColumn fragment = (FragmentTouitColumn)o;
             fragment.prepareColumn();
 			fragment.setActionListener(actionListener);
             fragment.setFab(fab);
@@ -430,8 +432,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (object instanceof TouitColumnFragment) {
-			TouitColumnFragment fragment = (TouitColumnFragment)object;
+		if (object instanceof FragmentTouitColumn) {
+			FragmentTouitColumn fragment = (FragmentTouitColumn)object;
 			fragment.setInactive(false);
 			fragment.setVisible(false);
 			fragment.setFab((FloatingActionButton) null);
@@ -478,8 +480,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		} else {
 			int i = 0;
 			for (ColumnRestorableTouit column : columnDatas) {
-				if (object instanceof TouitColumnFragment) {
-					TouitColumnFragment fragment = (TouitColumnFragment)object;
+				if (object instanceof FragmentTouitColumn) {
+					FragmentTouitColumn fragment = (FragmentTouitColumn)object;
 					if (column.equals(fragment.getColumn())) {
 						if (logger!=null) logger.v(" getItemPosition("+object+") = "+i);
 						while(fragmentColumns.size()<=i)
@@ -598,11 +600,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		return -1;
 	}
 
-    public final void setStreamingAccount(Account2 account) {
+    public final void setStreamingAccount(Account account) {
     	if (zoomColumn instanceof DbTouitColumnFragment)
     		((DbTouitColumnFragment)zoomColumn).setAccount(account);
 
-    	for (TouitColumnFragment fragment : fragmentColumns) {
+    	for (FragmentTouitColumn fragment : fragmentColumns) {
     		if (fragment instanceof DbTouitColumnFragment && !(fragment instanceof FacebookWallFragment))
     			((DbTouitColumnFragment) fragment).setAccount(account);
     	}
@@ -624,7 +626,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
             zoomColumn.getColumn().setStateMode(state);
 	}
 
-	public final TouitColumnFragment getCachedColumn(int index) {
+	public final FragmentTouitColumn getCachedColumn(int index) {
 		if (zoomColumn!=null)
 			return zoomColumn;
 		if (index < fragmentColumns.size() && fragmentColumns.get(index)!=null)
@@ -656,7 +658,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
      * @param context the requested column
      */
 	@Override
-	public final void onColumnUpdated(TouitColumnFragment srcColumn, ColumnData context) {
+	public final void onColumnUpdated(FragmentTouitColumn srcColumn, ColumnData context) {
         if (logger!=null) logger.d("pushFragmentContext srcColumn="+srcColumn+" context="+context+" mZoomColumn="+zoomColumn);
 
         final boolean isZoomColumn = zoomColumn == srcColumn;
@@ -717,7 +719,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		// two context pages are already shown
 		if (contextDepth == 1) {
 			if (context instanceof RestorableContextWebBrowser && contextStack[1] instanceof ContextBrowserFragment) {
-				((ContextBrowserFragment)contextStack[1]).openUrl(((RestorableContextWebBrowser)context).getUrl());
+				((ContextBrowserFragment)contextStack[1]).openUrl(((RestorableContextWebBrowser)context).getURL());
 			} else {
 				remove = true;
 				if (context instanceof RestorableContext) {
@@ -836,7 +838,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         this.actionListener = listener;
         if(zoomColumn!=null)
         	zoomColumn.setActionListener(listener);
-        for (TouitColumnFragment fragment : fragmentColumns) {
+        for (FragmentTouitColumn fragment : fragmentColumns) {
         	if(fragment!=null)
         		fragment.setActionListener(listener);
         }
@@ -850,7 +852,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
             zoomColumn.setFab(fab);
             updateFabAnimation(zoomColumn);
         }
-        for (TouitColumnFragment fragment : fragmentColumns) {
+        for (FragmentTouitColumn fragment : fragmentColumns) {
             if(fragment!=null) {
                 fragment.setFab(fab);
                 updateFabAnimation(fragment);
@@ -868,7 +870,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     		currentRestorables.add(zoomColumn.getColumn());
     	else {
     		for (int i=0; i<fragmentColumns.size(); i++) {
-    			TouitColumnFragment activeFragment = fragmentColumns.get(i);
+    			FragmentTouitColumn activeFragment = fragmentColumns.get(i);
     			if (activeFragment!=null && (i>=visiblePage && i<visiblePage+columnsPerPage))
     				currentRestorables.add(activeFragment.getColumn());
     		}
@@ -876,7 +878,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		return currentRestorables;
 	}
 
-    final void updateFabAnimation(TouitColumnFragment fragment) {
+    final void updateFabAnimation(FragmentTouitColumn fragment) {
         if (this.fab==null)
             return;
         fragment.animateHeaderVisibility(!this.fabShown, this.fab.getShowHideDuration(), this.fabShown ? this.fab.getShowInterpolator() : this.fab.getHideInterpolator());
@@ -888,11 +890,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
      */
     @Override
     public void onMemoryDbChanged(AsynchronousDbHelper<MapEntry<Integer, ColumnRestorableTouit<?, ?>>, ?> helper) {
-		Touiteur.handler.removeCallbacks(checkColumnsRunnable);
+		Touiteur.uiHandler.removeCallbacks(checkColumnsRunnable);
         if (logger!=null) logger.d("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
         if (ColumnCounter.logger!=null) ColumnCounter.logger.w("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
         if (inUse && columnsStore.isDataLoaded()) {
-			Touiteur.handler.post(checkColumnsRunnable);
+			Touiteur.uiHandler.post(checkColumnsRunnable);
         }
     }
 

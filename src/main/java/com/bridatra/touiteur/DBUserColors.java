@@ -28,7 +28,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
         @Override
         public User cursorToKey(@NonNull Cursor cursor) throws InvalidDbEntry {
             final String accountInfo = cursor.getString(cursor.getColumnIndex("NAME"));
-            User user = DBAccounts.stringToUser(accountInfo);
+            User user = AccountRegistry.parseUserKey(accountInfo);
             // A row whose NAME no longer parses to a User is thrown as InvalidDbEntry, with select
             // args matching that same stored string so the row can be found.
             if (user == null) {
@@ -76,7 +76,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
         public String[] selectArgs(@NonNull User user) {
             // Must produce the same string as getValuesFromData writes into NAME, otherwise
             // lookups and deletes would miss the row.
-            return new String[]{ DBAccounts.stringifiedUser(user, true) };
+            return new String[]{ AccountRegistry.getUserKey(user) };
         }
     };
 
@@ -101,8 +101,8 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
      * Constructor: Create a new DB Helper, private because singleton.
      */
     private DBUserColors() {
-        super(createDataSource(Touiteur.sApp), "DBUserColors", TouiteurLog.getLogger());
-        if (Touiteur.STARTUP_LOGGER != null) Touiteur.STARTUP_LOGGER.d("Created new DBUserColors Instance");
+        super(createDataSource(Touiteur.appContext), "DBUserColors", TouiteurLog.getLogger());
+        if (Touiteur.logger != null) Touiteur.logger.d("Created new DBUserColors Instance");
     }
 
 
@@ -113,8 +113,8 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
     private long loadStartTime;
     @Override
     protected void startLoadingInMemory() {
-        if (Touiteur.STARTUP_LOGGER != null) {
-            Touiteur.STARTUP_LOGGER.d("started loading DBUserColors");
+        if (Touiteur.logger != null) {
+            Touiteur.logger.d("started loading DBUserColors");
             // The start time is only recorded when the startup logger exists, matching the check
             // in finishLoadingInMemory.
             loadStartTime = System.currentTimeMillis();
@@ -125,7 +125,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
     @Override
     protected void finishLoadingInMemory() {
         super.finishLoadingInMemory();
-        if (Touiteur.STARTUP_LOGGER != null) Touiteur.STARTUP_LOGGER.d("finished loading DBUserColors in "+(System.currentTimeMillis()-loadStartTime));
+        if (Touiteur.logger != null) Touiteur.logger.d("finished loading DBUserColors in "+(System.currentTimeMillis()-loadStartTime));
     }
 
     public void setUserColor(User user, int color) {
@@ -170,7 +170,7 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
     @Override
     protected ContentValues getValuesFromData(User user, Integer color, boolean insertOnly) throws RuntimeException {
         ContentValues colorValues = new ContentValues(2);
-        colorValues.put("NAME", DBAccounts.stringifiedUser(user, true));
+        colorValues.put("NAME", AccountRegistry.getUserKey(user));
         // Written as at least six lowercase hex digits, zero padded: 255 becomes "0000ff". A
         // negative int such as 0xff112233 is written as all eight digits, "ff112233".
         colorValues.put("COLOR", String.format("%1$06x", color));

@@ -2,7 +2,7 @@ package com.bridatra.touiteur;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.TitleWithCounter;
@@ -63,8 +63,8 @@ public abstract class FragmentColumn<D extends ColumnData<?>> extends Fragment i
 			outState.putParcelable("fragmentsafe:params", fragmentBlob);
 	}
 
-    public ActivityTouitSender getActivitySender() {
-        return (ActivityTouitSender) getActivity();
+    public TouiteurActivity getActivitySender() {
+        return (TouiteurActivity) getActivity();
     }
 
 	/**

@@ -59,7 +59,7 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 
 	@Override
 	public TouitListThreaded createTouitList_internal() {
-		return new TouitListSearchUser(Touiteur.getDefaultViewer(TwitterAccount.class));
+		return new TouitListSearchUser(AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class));
 	}
 
 	@Override
@@ -77,8 +77,8 @@ public class FragmentColumnSearchUser extends FragmentTouitColumnVolatile {
 	}
 
 	@Override
-	protected DBColumnPositions.DisplayMode getDisplayMode() {
-		return DBColumnPositions.DisplayMode.SEARCH;
+	protected ColumnPositionStore.ColumnKind getDisplayMode() {
+		return ColumnPositionStore.ColumnKind.SEARCH;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.annotation.TargetApi;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -69,7 +71,7 @@ public class FragmentColumnSelectorApi11 implements PopupMenu.OnMenuItemClickLis
 		if (col instanceof FragmentColumnFavorites) currentColumTypeIndex = items.size();
 		items.add(1, ITEM_FAVORITE, Menu.CATEGORY_CONTAINER, R.string.menu_fav);
 
-		ArrayList<UserTweetList> mUserLists = DBLists.getInstance().loadLists();
+		ArrayList<UserTweetList> mUserLists = ListDatabase.getInstance().getLists();
 
 		for (int i = 0; i < mUserLists.size(); i++) {
 			if (col instanceof FragmentColumnListing)
@@ -112,8 +114,8 @@ public class FragmentColumnSelectorApi11 implements PopupMenu.OnMenuItemClickLis
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		if (mContext instanceof ActivityTouiteur) {
-			ActivityTouiteur touiteurActivity = (ActivityTouiteur) mContext;
+		if (mContext instanceof TouiteurActivity) {
+			TouiteurActivity touiteurActivity = (TouiteurActivity) mContext;
 			// Clicks that come while fragment transactions are not allowed are consumed and do
 			// nothing.
 			if (!touiteurActivity.canDoFragmentTransaction()) {

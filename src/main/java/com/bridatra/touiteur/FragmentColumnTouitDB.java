@@ -1,12 +1,16 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.app.Activity;
 import android.util.SparseArray;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
-import com.bridatra.widgets.scroll.RestorableTouitPos;
+import com.bridatra.touiteur.RestorableTouitPos;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +110,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
     @Override
     protected void setupTouitList(TouitListThreaded list) {
         super.setupTouitList(list);
-        ((TouitListFromTouitDB)list).setDbSource(DBTouits.getInstance());
+        ((TouitListFromTouitDB)list).setDbSource(TouitDatabase.getInstance());
         ((TouitListFromTouitDB)list).setViewer(getViewAccount());
     }
 
@@ -128,18 +132,18 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
     private Account getViewAccount() {
         final String user = getParamString(BUNDLE_USER);
         if (user==null) return null;
-        return DBAccounts.getInstance().stringToAccount(user);
+        return AccountRegistry.getInstance().getAccountByKey(user);
     }
 
     @Override
-    protected final DBColumnPositions.DisplayMode getDisplayMode() {
+    protected final ColumnPositionStore.ColumnKind getDisplayMode() {
         // The display mode is taken from the first storage ID only.
         return getStorageID()[0].mMode;
     }
 
     protected List<Account> getAccounts() {
         ArrayList<Account> result = new ArrayList<Account>();
-        final ArrayList<Account> accounts = DBAccounts.getInstance().getAccounts(getAccountType());
+        final ArrayList<Account> accounts = AccountRegistry.getInstance().getAccountsOfType(getAccountType());
         
         for (int i=0; i<accounts.size(); ++i) {
             if(accounts.get(i).isAccountAuthorized()) {
@@ -177,7 +181,7 @@ public abstract class FragmentColumnTouitDB extends FragmentTouitColumn implemen
             if (forUser == null) {
                 putParamString(BUNDLE_USER, null);
             } else { 
-                putParamString(BUNDLE_USER, DBAccounts.getInstance().accountToString(forUser));
+                putParamString(BUNDLE_USER, AccountRegistry.getAccountKey(forUser));
             }
             updateColumnViews(true);
             if (mListManager!=null)

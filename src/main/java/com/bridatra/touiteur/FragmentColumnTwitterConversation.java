@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.Context;
 
 import com.bridatra.socialapi.TouitListThreaded;
@@ -32,9 +34,9 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
         String convSender = restore.getString(RESTORABLE_SENDER);
         TweetId convId = new TweetId(restore.getLong(RESTORABLE_CONVID));
 
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         // It falls back to the default viewer when the stored account is gone.
-        if(ta == null) ta = Touiteur.getDefaultViewer(TwitterAccount.class);
+        if(ta == null) ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 
         if(ta == null) {
             throw new ImpossibleToRestoreColumnException("no account found");
@@ -85,9 +87,9 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
         final TweetId convId = new TweetId(getParamLong(BUNDLE_CONVID));
         // The account is resolved again at list creation. A renamed or removed screen name falls
         // back to the default account.
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
         if(ta == null) {
-            ta = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+            ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         }
         TouitListTweetConv touitList = null;
         if(ta == null) {
@@ -112,8 +114,8 @@ public class FragmentColumnTwitterConversation extends FragmentTouitColumnVolati
     }
 
     @Override
-    protected DBColumnPositions.DisplayMode getDisplayMode() {
-        return DBColumnPositions.DisplayMode.CONVERSATION;
+    protected ColumnPositionStore.ColumnKind getDisplayMode() {
+        return ColumnPositionStore.ColumnKind.CONVERSATION;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.Context;
 
 import com.bridatra.socialapi.TouitListThreaded;
@@ -30,9 +32,9 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
         if (restore.getVersion()>RESTORE_VERSION)
             throw new ImpossibleToRestoreColumnException();
 
-        TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
+        TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, restore.getString(RESTORABLE_ACCOUNT));
         if (ta == null) 
-            ta = Touiteur.getDefaultViewer(TwitterAccount.class);
+            ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 
         // Without any account the params stay unset, and createTouitList_internal will then throw
         // IllegalStateException.
@@ -66,9 +68,9 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
         if (tweetId.isInvalid()) {
             TouiteurLog.w(false, "bad reply id"+tweetId);
         } else {
-            TwitterAccount ta = DBAccounts.getInstance().getAccount(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
+            TwitterAccount ta = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, getParamString(BUNDLE_ACCOUNT));
             if(ta == null) {
-                ta = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+                ta = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
             }
 
             if(ta == null) {
@@ -95,8 +97,8 @@ public class FragmentColumnTwitterReplies extends FragmentTouitColumnVolatile {
     }
 
     @Override
-    protected DBColumnPositions.DisplayMode getDisplayMode() {
-        return DBColumnPositions.DisplayMode.REPLIES;
+    protected ColumnPositionStore.ColumnKind getDisplayMode() {
+        return ColumnPositionStore.ColumnKind.REPLIES;
     }
 
 }

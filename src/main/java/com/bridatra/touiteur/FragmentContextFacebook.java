@@ -1,11 +1,13 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -120,13 +122,13 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 		ImageButton b = (ImageButton)mapView.findViewById(R.id.ImageZoomIn);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				map.ZoomIn();
+				map.zoomIn();
 			}
 		});
 		b = (ImageButton)mapView.findViewById(R.id.ImageZoomOut);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				map.ZoomOut();
+				map.zoomOut();
 			}
 		});
 
@@ -264,7 +266,7 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 		}
 
 		// Delete is shown only when the sender's screen name matches one of our Facebook accounts.
-		if (null!=DBAccounts.getInstance().getAccount(FacebookAccount.class, mTouit.getSenderScreenName())) {
+		if (null!=AccountRegistry.getInstance().getAccountByScreenName(FacebookAccount.class, mTouit.getSenderScreenName())) {
 			delete.setVisibility(View.VISIBLE);
 			delete_s.setVisibility(View.VISIBLE);
 		} else {
@@ -359,8 +361,8 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 						picURL = parser.getSmallImageUrl();
 
 					picCache.getPictureInFixedHeightView(picURL, parser.getUUID(), 0L, previewItem, mSettings.defaultDraw, 0, mPreviewHeight, false, true, 0);
-					if(getActivity() instanceof ActivityTouiteur){
-						final ActivityTouiteur activity = (ActivityTouiteur) getActivity();
+					if(getActivity() instanceof TouiteurActivity){
+						final TouiteurActivity activity = (TouiteurActivity) getActivity();
 						previewItem.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								// Falls back to the browser when there is no large image or the
@@ -434,7 +436,7 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType type, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType type, TouiteurActivity activity) {
 		super.handleMoreAction(type, activity);
 		ViewChildFacebookAction.handleMoreAction(type, activity, mTouit);
 	}

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Bundle;
@@ -90,7 +92,7 @@ public abstract class FragmentContextTouit extends FragmentColumn implements Tou
 	}
 
 	@Override
-	public void handleMoreAction(ListAdapterMore.MoreType type, ActivityTouitSender activity) {
+	public void handleMoreAction(ListAdapterMore.MoreType type, TouiteurActivity activity) {
 		ViewChildTouitAction.handleMoreAction(type, activity, mTouit);
 	}
 

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.net.Uri;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
@@ -342,7 +344,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://vimeo.com/api/v2/video/"+uUUID+".json");
-	    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+	    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				InputStream in = conn.getInputStream();
 	    				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	    				while (true){
@@ -387,7 +389,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://posterous.com/api/getpost?id="+uUUID);
-	    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+	    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 	    				DocumentBuilder b;
 						b = f.newDocumentBuilder();
@@ -470,7 +472,7 @@ public class ImageUrlParser {
 	    			try{
 	    				this.setPriority(Thread.MIN_PRIORITY);
 		    			URL url = new URL("http://twitgoo.com/api/message/info/"+uUUID);
-		    			URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+		    			URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
 	    				DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 	    				DocumentBuilder b;
 						b = f.newDocumentBuilder();
@@ -555,7 +557,7 @@ public class ImageUrlParser {
     {
     	StringBuilder builder = new StringBuilder();
         URL url = new URL(apiUrl);
-        URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+        URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
         InputStream in = conn.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         while (true) {
@@ -598,7 +600,7 @@ public class ImageUrlParser {
     			try{
     				this.setPriority(Thread.MIN_PRIORITY);
 	    			URL url = new URL(apiUrl);
-    				URLConnection conn = Utils.getUrlConnection(Touiteur.getInstance(), url);
+    				URLConnection conn = Utils.getUrlConnection(Touiteur.appContext, url);
     				InputStream in = conn.getInputStream();
     				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
     				while (true){
@@ -703,7 +705,7 @@ public class ImageUrlParser {
                     if (mTouit instanceof TouitFacebook)
                         fa = ((TouitFacebook)mTouit).getFacebookAccount();
                     else
-                        fa = DBAccounts.getInstance().getDefaultAccount(FacebookAccount.class);
+                        fa = AccountRegistry.getInstance().getDefaultAccountForType(FacebookAccount.class);
 
                     String picInfo = FacebookApi.getInstance().requestAPI(fa!=null ? fa.getTokenSecret() : "", picuid);
 

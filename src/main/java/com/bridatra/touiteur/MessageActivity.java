@@ -59,12 +59,12 @@ import com.bridatra.TextFormatter;
 import com.bridatra.ThemedDialogs;
 import com.bridatra.ThemedDialogs.ThemedDialogBuilder;
 import com.bridatra.TimelineException;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.media.MediaFileUtils;
 import com.bridatra.media.TaskException;
-import com.bridatra.preferences.SharedPreferencesTools;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.preferences.FontScale;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -80,7 +80,7 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.fragments.touit.ConversationFragment;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterSendDM;
@@ -120,12 +120,12 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private static final int REQUEST_CODE_REMOVE_MEDIA = 33410;
     private static final int RESULT_CODE_REMOVE_MEDIA = 42210;
 
-    public static Intent createIntent(Account2<TwitterNetwork> account, User<TwitterNetwork> peer) {
+    public static Intent createIntent(Account<TwitterNetwork> account, User<TwitterNetwork> peer) {
         return createIntent(account, peer, false);
     }
 
-    public static Intent createIntent(Account2<TwitterNetwork> account, User<TwitterNetwork> peer, boolean resetPosition) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+    public static Intent createIntent(Account<TwitterNetwork> account, User<TwitterNetwork> peer, boolean resetPosition) {
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         // NEW_TASK with CLEAR_TASK starts this screen as the only activity of a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -139,8 +139,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     /**
      * This builds the same DM intent without the task flags, so the current back stack is kept.
      */
-    public static Intent createIntentNoReset(Account2<TwitterNetwork> account, User<TwitterNetwork> peer) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+    public static Intent createIntentNoReset(Account<TwitterNetwork> account, User<TwitterNetwork> peer) {
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.user");
         if (account!=null)
             intent.putExtra("account", account.getUser());
@@ -153,7 +153,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
      * The outbox entry travels as a Parcelable and is handled through retryTweet in onCreate.
      */
     public static Intent createIntentForOutem(OutemTwitterSendDM outem) {
-        Intent intent = new Intent(Touiteur.context, MessageActivity.class);
+        Intent intent = new Intent(Touiteur.appContext, MessageActivity.class);
         intent.setAction("com.bridatra.touiteur.dm.outem");
         intent.putExtra("outem", (Parcelable)outem);
         return intent;
@@ -170,7 +170,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private Menu menu;
     protected String draftText = null;
     private CharSequence pendingText;
-    private int maxLength = SizeSettings.getInstance().getInt(SizeSettings.MaxDMLength);
+    private int maxLength = TwitterConfig.refreshPreferences().getInt(TwitterConfig.MaxDMLength);
     private Uri galleryPhotoUri, cameraPhotoUri, galleryVideoUri;
     Uri cameraVideoUri;
     private Boolean takingPictureOk;
@@ -243,7 +243,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             if (user==null)
                 account = null;
             else
-                account = (TwitterAccount) AccountDbList.getInstance().getAccountByUser(user);
+                account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(user);
             pendingText = icicle.getCharSequence("text");
             String uri = icicle.getString("gallery_photo_uri");
             if (uri != null) {
@@ -268,7 +268,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 if (user==null)
                     account = null;
                 else
-                    account = (TwitterAccount) AccountDbList.getInstance().getAccountByUser(user);
+                    account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(user);
 
             } else if ("com.bridatra.touiteur.dm.outem".equals(getIntent().getAction())) {
                 // An outbox retry may load the account, peer and text into this activity, or it
@@ -283,14 +283,14 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         // Without an account from the state or the intent, the default Twitter account is used.
         // With no account at all, the screen closes before any view is built.
         if (account ==null)
-            account = (TwitterAccount) AccountDbList.getInstance().getDefaultForNetwork(TwitterNetwork.class);
+            account = (TwitterAccount) AccountRegistry.getInstance().getDefaultForNetwork(TwitterNetwork.class);
         if (account ==null) {
             finish();
             return;
         }
 
         // The theme must be set before setContentView so the layout inflates with it.
-        switch (TouiteurPreference.getInstance().getEnum(TouiteurPreference.DisplayTheme)) {
+        switch (UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)) {
             case Light:
                 setTheme(R.style.Theme_BuggedScroll_Light);
                 break;
@@ -310,7 +310,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         inputText = (MultiAutoCompleteTextViewWithStickers)findViewById(R.id.AutoCompleted);
         // The input size is the resource value in sp multiplied by the user's font scale. For
         // example, 16 with a scale of 1.25 gives 20 sp.
-        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)getResources().getInteger(R.integer.dm_input_text_size)* TouiteurPreference.getInstance().getFontScaleValue());
+        inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)getResources().getInteger(R.integer.dm_input_text_size)* UserPreferences.getInstance().getFontScaleValue());
         inputText.setOnStickerSelectedListener(new MultiAutoCompleteTextViewWithStickers.OnStickerSelectedListener() {
 
             @Override
@@ -343,7 +343,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             pendingText = null;
         }
 
-        boolean sendOnEnter = TouiteurPreference.getInstance().getBoolean(TouiteurPreference.SendOnEnter);
+        boolean sendOnEnter = UserPreferences.getInstance().getBoolean(UserPreferences.SendOnEnter);
         if (!sendOnEnter) {
             inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
                     InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -377,7 +377,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         View accountSelector = findViewById(R.id.accountSelector);
         // With only one authorized account, the selector is hidden and accountSpinner stays null.
         // selectAccountInSpinner relies on that null.
-        if (!AccountDbList.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
+        if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
             accountSelector.setVisibility(View.GONE);
         } else {
             accountSelector.setBackgroundColor(getTouitSettings().colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0));
@@ -385,7 +385,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             TouitNameFormatter nameFormatter = getTouitSettings().nameFormatterFor(0);
 
             accountSpinner = (Spinner) findViewById(R.id.spinner1);
-            final ArrayList<Account2<TwitterNetwork>> accounts = AccountDbList.getInstance().getAccountsForNetwork(TwitterNetwork.class);
+            final ArrayList<Account<TwitterNetwork>> accounts = AccountRegistry.getInstance().getAccountsForNetwork(TwitterNetwork.class);
             final ArrayAdapter<ItemSpannable> adapter = new ArrayAdapter<ItemSpannable>(this, android.R.layout.simple_spinner_item, android.R.id.text1) {
 
                 @Override
@@ -415,7 +415,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             };
             // Only authorized accounts are listed, so a stored account that is not authorized will
             // not be selected in the spinner.
-            for (Account2<TwitterNetwork> a : accounts) {
+            for (Account<TwitterNetwork> a : accounts) {
                 if (a.isAccountAuthorized())
                     adapter.add(new ItemSpannable(a, nameFormatter));
             }
@@ -425,7 +425,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Account2<TwitterNetwork> a = adapter.getItem(position).account;
+                    Account<TwitterNetwork> a = adapter.getItem(position).account;
                     // Accounts are compared by identity first, then by equals. Switching clears
                     // the relationship so the next input change checks it again for the new
                     // account.
@@ -450,7 +450,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         // Background REST updates are turned off while this screen is in front. Streaming follows
         // the stream-mode preference.
         BackgroundManager.getInstance().setRestAllowed(false);
-        BackgroundManager.getInstance().setStreamingAllowed(TouiteurPreference.getInstance().getEnum(TouiteurPreference.StreamMode2)!= TouiteurPreference.StreamModeValue.Never);
+        BackgroundManager.getInstance().setStreamingAllowed(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2)!= UserPreferences.StreamingMode.Never);
         super.onResume();
         // Setting the draft text fires the watcher itself. Otherwise onInputChanged is called
         // directly so the relationship check still starts.
@@ -644,7 +644,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     });
                     // The confirmation dialog appears only when the photo URL setting equals this
                     // literal. Otherwise the attach dialog opens directly.
-                    if (MediaUrls.getPhotoUrl(false).equals("http://moby.to/xxxxxx")) {
+                    if (UploadPictureFactory.getPictureString(false, false).equals("http://moby.to/xxxxxx")) {
                         AlertDialogs.createAlertDialog(this).setMessage(R.string.warn_dm_picture).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -688,29 +688,29 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 if (this.inputText.getText().length() > 0) {
                     final String savedText = this.inputText.getText().toString();
                     // Media URLs are stripped first so they are never sent to a shortener.
-                    String text = MediaUrls.stripMediaUrls(savedText);
+                    String text = TwitterConfig.removeMediaLinks(savedText);
 
-                    SharedPreferencesTools<TouiteurPreference> prefs = TouiteurPreference.getInstance();
-                    Matcher longUrls = TextFormatter.findUrls(text);
+                    FontScale<UserPreferences> prefs = UserPreferences.getInstance();
+                    Matcher longUrls = TextFormatter.matcher(text);
                     // Each tap shortens only the first URL that is not already a bit.ly or goo.gl
                     // link, because of the break below.
                     while (longUrls.find()) {
                         final String url = text.substring(longUrls.start(), longUrls.end());
                         if (!url.startsWith("http://bit.ly/") && !url.startsWith("http://goo.gl/")) {
-                            PlumeLog.info(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(TouiteurPreference.URLShortener));
+                            PlumeLog.info(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(UserPreferences.URLShortener));
                             final UrlTaskHandler taskHandler;
                             // Google is used only when it is selected and account access is
                             // available. In every other case bit.ly is used, falling back to the
                             // default name and key when the preferences are empty.
-                            if (prefs.getString(TouiteurPreference.URLShortener).equals("google") && GooglAccountHelper.canModifyAccounts())
+                            if (prefs.getString(UserPreferences.URLShortener).equals("google") && GooglAccountHelper.canModifyAccounts())
                                 taskHandler = new GoogleShortener(this);
                             else {
-                                String bitlyName = prefs.getString(TouiteurPreference.BitlyName);
+                                String bitlyName = prefs.getString(UserPreferences.BitlyName);
                                 if (TextUtils.isEmpty(bitlyName))
-                                    bitlyName = (String)TouiteurPreference.BitlyName.defaultValue;
-                                String bitlyKey = prefs.getString(TouiteurPreference.BitlyKey);
+                                    bitlyName = (String)UserPreferences.BitlyName.defaultValue;
+                                String bitlyKey = prefs.getString(UserPreferences.BitlyKey);
                                 if (TextUtils.isEmpty(bitlyKey))
-                                    bitlyKey = (String)TouiteurPreference.BitlyKey.defaultValue;
+                                    bitlyKey = (String)UserPreferences.BitlyKey.defaultValue;
                                 taskHandler = new BitlyShortener(bitlyName, bitlyKey);
                             }
                             Callable<String> taskCallback = taskHandler.createTask(url);
@@ -772,7 +772,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                     @Override
                                     protected final void execute() {
                                         final TouitDatabase db = TouitDatabase.getInstance();
-                                        Account2<TwitterNetwork> myAccount = MessageActivity.this.account;
+                                        Account<TwitterNetwork> myAccount = MessageActivity.this.account;
                                         User<TwitterNetwork> friendAccount = MessageActivity.this.peer;
                                         List<TouitTweet> toDelete;
                                         if (myAccount !=null && friendAccount !=null) {
@@ -801,7 +801,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
 
                                         // mark the whole conversation as gone
                                         TouitDatabase updateDb = TouitDatabase.getInstance();
-                                        Account2<TwitterNetwork> owner = MessageActivity.this.account;
+                                        Account<TwitterNetwork> owner = MessageActivity.this.account;
                                         User<TwitterNetwork> friend = MessageActivity.this.peer;
                                         if (owner != null && friend != null) {
                                             // Local rows are marked GONE in one write. It is
@@ -838,9 +838,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
      * The spinner item keeps its account so that a selection maps straight back to it.
      */
     public static final class ItemSpannable extends SpannableString {
-        private final Account2<TwitterNetwork> account;
+        private final Account<TwitterNetwork> account;
 
-        public ItemSpannable(Account2<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
+        public ItemSpannable(Account<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
             super(buildName(account, nameFormatter));
             this.account = account;
         }
@@ -849,7 +849,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
          * Name parts are ordered by the display mode. A null user gives empty strings instead of
          * failing.
          */
-        private static SpannableStringBuilder buildName(Account2<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
+        private static SpannableStringBuilder buildName(Account<TwitterNetwork> account, TouitNameFormatter nameFormatter) {
             final User user = account.getUser();
             String[] names;
             switch (nameFormatter.nameDisplayMode) {
@@ -1016,13 +1016,13 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         File file = MediaFileUtils.getMediaFile(uri);
         // A URI with no backing file is still accepted if the content resolver reports a type for
         // it. While finishing, the application context is used for this lookup.
-        boolean resolvable = file == null && (isFinishing() ? Touiteur.context : this).getContentResolver().getType(uri) != null;
+        boolean resolvable = file == null && (isFinishing() ? Touiteur.appContext : this).getContentResolver().getType(uri) != null;
         if (!resolvable && (file == null || !file.exists())) {
             ToastUtils.showShortToast(this, R.string.attach_notfound);
             return false;
         }
         // Without a photo URL setting, nothing is attached.
-        if (MediaUrls.getPhotoUrl(false) == null)
+        if (UploadPictureFactory.getPictureString(false, false) == null)
             return false;
 
         // ArrayList.add always returns true, so this block always runs. A URI with no file is
@@ -1103,7 +1103,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         builder.setNegativeButton(android.R.string.no, null);
                         builder.createDialog().show();
                     } else {
-                        Intent i = new Intent(Touiteur.context, ComposerMediaPreviewDialogFragment.class);
+                        Intent i = new Intent(Touiteur.appContext, ComposerMediaPreviewDialogFragment.class);
                         i.putExtra("file", path);
                         startActivityForResult(i, REQUEST_CODE_REMOVE_MEDIA);
                     }
@@ -1420,7 +1420,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private void refreshTitle() {
 
         boolean showName = true;
-        switch (TouiteurPreference.getInstance().getEnum(TouiteurPreference.NameDisplay)) {
+        switch (UserPreferences.getInstance().getEnum(UserPreferences.NameDisplay)) {
             case AT_USERNAME:
             case AT_USERNAME_CLIENT:
                 showName = false;
@@ -1543,7 +1543,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             return 0;
 
         String text = inputText.getText().toString();
-        return SizeSettings.countChars(text);
+        return TwitterConfig.getTweetLength(text);
     }
 
     private void startRelationshipCheck() {
@@ -1655,7 +1655,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     }
 
     @Override
-    public final void onError(Throwable error, Account2<?> account, UpdateTask<?> task) {
+    public final void onError(Throwable error, Account<?> account, UpdateTask<?> task) {
         if (error instanceof TwitterException) {
             handleTwitterError(((TwitterException) error).getTwitterError(), 0);
         }
@@ -1763,12 +1763,12 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     ToastUtils.showLongToast(this, stringID);
                     return;
                 }
-                long lastReplySentTimestamp = Long.parseLong(TouiteurPreference.getInstance().getString(TouiteurPreference.LastDMTimestamp));
+                long lastReplySentTimestamp = Long.parseLong(UserPreferences.getInstance().getString(UserPreferences.LastDMTimestamp));
                 // Sending is refused unless more than 5000 ms have passed since the last DM was
                 // queued. For example, a last send at 1,000,000 blocks any send up to 1,005,000
                 // and allows one at 1,005,001. The stored timestamp is parsed as a long.
                 boolean timeDiffSecured = System.currentTimeMillis() - lastReplySentTimestamp > 5000L;
-                String lastReplyText = TouiteurPreference.getInstance().getString(TouiteurPreference.LastDMText);
+                String lastReplyText = UserPreferences.getInstance().getString(UserPreferences.LastDMText);
 
                 if (!timeDiffSecured) {
                     ThemedDialogBuilder builder = ThemedDialogs.create(MessageActivity.this);
@@ -1808,7 +1808,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 // URL template is chosen according to isVideo.
                 String mediaString = mediaId;
                 if (mediaString == null)
-                    mediaString = MediaUrls.getPhotoUrl(isVideo);
+                    mediaString = UploadPictureFactory.getPictureString(false, isVideo);
 
                 if (peer != null) {
                     if (FlurryAgent.isSessionActive())
@@ -1835,8 +1835,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         FlurryAgent.logEvent("NewTweet_Pushed");
                     // The text and timestamp are recorded only after a successful enqueue, so the
                     // cooldown and duplicate checks apply to the next send.
-                    TouiteurPreference.getInstance().putString(TouiteurPreference.LastDMText, messageText);
-                    TouiteurPreference.getInstance().putString(TouiteurPreference.LastDMTimestamp, Long.toString(System.currentTimeMillis()));
+                    UserPreferences.getInstance().putString(UserPreferences.LastDMText, messageText);
+                    UserPreferences.getInstance().putString(UserPreferences.LastDMTimestamp, Long.toString(System.currentTimeMillis()));
                     if (inputText != null) {
                         if (inputText != null) {
                             inputText.setText("");

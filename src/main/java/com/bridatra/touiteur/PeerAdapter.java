@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +14,11 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.bridatra.socialapi.SocialNetwork;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.peertable.PeerTableCursor;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
-	private final ViewTouitSettings.TouitTheme touitTheme;
+	private final ViewTouitSettings.ColorStyle touitTheme;
 
 	private final Class<N> networkClass;
 
@@ -30,7 +30,7 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		// Without settings, defaults are built from the activity; the theme always uses the dark
 		// expanded background.
 		this.touitTheme = (displaySettings == null ? new ViewTouitSettings(activity) : displaySettings)
-				.getTouitThemeForBgColor(ViewTouitSettings.COLOR_EXP_BG_DARK);
+				.styleForColor(ViewTouitSettings.COLOR_EXP_BG_DARK);
 
 		setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
@@ -54,11 +54,11 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		final TextView textView2 = (TextView) view.findViewById(android.R.id.text2);
 
 		// Colours and fonts are set once per inflated view, since they do not depend on the row.
-		textView.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameMain));
-		textView2.setTextColor(touitTheme.getColorWithState(ViewTouitSettings.ThemeColor.NameSecond));
+		textView.setTextColor(touitTheme.colorStateFor(ViewTouitSettings.ColorRole.NameMain));
+		textView2.setTextColor(touitTheme.colorStateFor(ViewTouitSettings.ColorRole.NameSecond));
 
-		Touiteur.getFontManager().setTypeface(FontManager.Font.robotoSlab, textView);
-		Touiteur.getFontManager().setTypeface(FontManager.Font.roboto, textView2);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.robotoSlab, textView);
+		Touiteur.getFontManager().applyTo(FontManager.FontFamily.roboto, textView2);
 
 		return view;
 	}
@@ -83,7 +83,7 @@ public class PeerAdapter<N extends SocialNetwork> extends CursorAdapter {
 		// show the previous peer's picture.
 		if (profilePic != null && peerCursor.getAvatar() != null) {
 			profilePic.setDefaultImageResId(R.drawable.loading_image_placeholder);
-			profilePic.setImageUrl(peerCursor.getAvatar(), VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+			profilePic.setImageUrl(peerCursor.getAvatar(), VolleySingleton.getInstance().imageLoader);
 		}
 	}
 

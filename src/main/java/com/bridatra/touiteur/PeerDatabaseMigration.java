@@ -26,13 +26,13 @@ public class PeerDatabaseMigration {
     void findPeersFromFriends() {
         // Posting first, then starting a new thread, keeps the network loading off the UI thread,
         // which assertNotUIThread checks.
-        Touiteur.handler.post(new Runnable() {
+        Touiteur.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 new Thread() {
                     @Override
                     public void run() {
-                        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+                        ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                         PeerFinder finder = new PeerFinder();
                         for (TwitterAccount account : accounts) {
                             UIHandler.assertNotUIThread();

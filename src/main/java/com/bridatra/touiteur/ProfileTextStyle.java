@@ -29,7 +29,7 @@ public final class ProfileTextStyle {
 		int accentColor = 0;
 		// Profile colours are used only when the preference is on; a zero value means unset and
 		// falls back to theme-derived colours below.
-		if (TouiteurPreference.getInstance().getBoolean(TouiteurPreference.useUserColors)) {
+		if (UserPreferences.getInstance().getBoolean(UserPreferences.useUserColors)) {
 			bgColor = colors.getProfileBackgroundColor();
 			textColor = colors.getProfileTextColor();
 			linkColor = colors.getProfileLinkColor();
@@ -75,9 +75,9 @@ public final class ProfileTextStyle {
 			builder.append(String.valueOf(headerValue));
 			headerEnd = builder.length();
 			builder.append('\n');
-			builder.append(CaseHelper.toUpperCaseLocalized(title.substring(0, breakindex)));
+			builder.append(StringUtils.stringToUppercase(title.substring(0, breakindex)));
 		} else {
-			builder = new SpannableStringBuilder(CaseHelper.toUpperCaseLocalized(title));
+			builder = new SpannableStringBuilder(StringUtils.stringToUppercase(title));
 		}
 
 		for (CharacterStyle style : spanStyles[0]) {

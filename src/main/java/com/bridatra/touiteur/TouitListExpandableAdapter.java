@@ -1,5 +1,11 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.ViewTouitSettings;
+
+import com.bridatra.touiteur.touits.TouitListManager;
+
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +30,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 	private TouitList mTouits;
 	private final TouitListManager mListManager;
 	private LayoutInflater mInflater;
-	private DBAccounts mAccounts;
+	private AccountRegistry mAccounts;
 	private int mCachedGroupCount;
 	private final TouiteurCache mPicCache;
 	private Activity mActivity;
@@ -34,20 +40,20 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 	/**
 	 * Create an adapter for the given list of touits
 	 */
-	public TouitListExpandableAdapter(final ActivityTouitSender activity, final TouitListManager listTm, TouitList realList) {
+	public TouitListExpandableAdapter(final TouiteurActivity activity, final TouitListManager listTm, TouitList realList) {
 		// The list must already be loaded; a null list fails at once.
 		if (realList==null)
 			throw new NullPointerException(listTm+" should have the list preloaded");
 		this.mTouits = realList;
 		this.mListManager = listTm;
-		mAccounts = DBAccounts.getInstance();
+		mAccounts = AccountRegistry.getInstance();
 		mPicCache = TouiteurCache.getInstance();
 
 		setActivity(activity);
         updateGroupCount();
 	}
 
-	public void setActivity(final ActivityTouitSender activity) {
+	public void setActivity(final TouiteurActivity activity) {
 		// The inflater and view settings are rebuilt only when the activity really changes.
 		if (activity!=null && activity!=this.mActivity) {
 			this.mActivity = activity;

@@ -30,9 +30,9 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
      */
     protected static List<WOEIDLocation> mTrendLocations = Collections.emptyList();
 	private final ArrayAdapter<String> adapter;
-	private final ActivityTouiteur activity;
+	private final TouiteurActivity activity;
 
-    public TrendListsDWRHandler(ActivityTouiteur activity) {
+    public TrendListsDWRHandler(TouiteurActivity activity) {
 		if (!(activity instanceof OutputColumnHandler))
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+activity);
 		
@@ -68,7 +68,7 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
 
     @Override
     void refreshDialogWR(DialogWithRefreshHandler.DialogRefreshListener listener) {
-        TwitterAccount defaultAccount = DBAccounts.getInstance().getDefaultAccount(TwitterAccount.class);
+        TwitterAccount defaultAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (defaultAccount != null && defaultAccount.isAccountAuthorized()) {
             List<WOEIDLocation> fetchedLocations = fetchClosestTrendLocations(defaultAccount);
             // A failed or empty fetch keeps the old list visible instead of blanking the dialog.
@@ -176,7 +176,7 @@ public class TrendListsDWRHandler extends DialogWithRefreshHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertBuilder.AlertBuild builder = AlertFactory.createDialogBuild(activity);
+                AlertBuilder.AlertBuild builder = AlertBuilder.build(activity, false);
                 final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 //Verify that Settings.ACTION_LOCATION_SOURCE_SETTINGS is valid.
                 if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import co.tophe.TopheException;
 
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
@@ -19,13 +19,13 @@ import java.util.List;
 
 public class TrendListsHandler extends AbstractListHandler {
 	
-	private final TrendHost host;
+	private final TouiteurActivity host;
 	
     private final StringListAdapter adapter;
 	private final ListsDatabase database;
     private ArrayList<UserTweetList> lists;
 
-	public TrendListsHandler(TrendHost host) {
+	public TrendListsHandler(TouiteurActivity host) {
 		// onItemSelected casts host to ColumnHost, so any other host is rejected here.
 		if (!(host instanceof ColumnHost))
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+host);
@@ -70,7 +70,7 @@ public class TrendListsHandler extends AbstractListHandler {
 		}
 		PlumeLog.logDebug(ListsDatabase.class, "Lists deleted");
 
-		ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccounts(TwitterAccount.class);
+		ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 		for (int i=0; i<accounts.size(); i++) {
 			TwitterAccount lastAuthedAccount = accounts.get(i);
 			// Only authorized accounts are queried, one at a time, each in its own try block so

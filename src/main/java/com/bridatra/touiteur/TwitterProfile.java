@@ -1,5 +1,9 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.touiteur.touits.TouitListManager;
+
+import com.bridatra.touiteur.log.TouiteurLog;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,8 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Gravity;
@@ -63,9 +67,9 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.User;
 
-public class TwitterProfile extends ActivityTouiteur implements TwitterAccountProvider, TouitListThreaded.ThreadedListProgressHandler, TouitListManager.TouitListCreator, FragmentProfileheader.OnProfileHeaderListener {
+public class TwitterProfile extends TouiteurActivity implements TwitterAccountProvider, TouitListThreaded.ThreadedListProgressHandler, TouitListManager.TouitListCreator, FragmentProfileheader.OnProfileHeaderListener {
 
-	private DBAccounts mAccounts;
+	private AccountRegistry mAccounts;
 	private TwitterAccount taccount;
 	private String profileScreenName;
 	private boolean isOneOfUs;
@@ -120,7 +124,7 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 			setTitle(getString(R.string.profile_title2, this.profileScreenName));
 			TouiteurLog.d(false, "Touiteur profile activity created "+this.profileScreenName);
 
-			this.mAccounts = DBAccounts.getInstance(this);
+			this.mAccounts = AccountRegistry.getInstance(this);
 			this.taccount = mAccounts.getTwitterAccount(profileScreenName);
 			this.isOneOfUs = this.taccount != null;
 
@@ -225,7 +229,7 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 	}
 
 	/**
-	 * Users and relationship accounts are saved by screen name and resolved again from DBAccounts
+	 * Users and relationship accounts are saved by screen name and resolved again from AccountRegistry
 	 * on restore. mFriendWith is written only once the relationship check has finished, so a
 	 * half-checked state is queried again.
 	 */
@@ -791,8 +795,8 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 
 		// If the shown profile is the current sender account, the sender is refreshed with the
 		// updated user.
-		if (Touiteur.getTweetSenderAccount().getScreenName().equalsIgnoreCase(this.mUser.getScreenName()))
-			Touiteur.setDefaultSender(null, mUser);
+		if (AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class).getScreenName().equalsIgnoreCase(this.mUser.getScreenName()))
+			AccountRegistry.getInstance().setDefaultAccount(AccountRegistry.getInstance().getAccountByUser(mUser));
 	}
 
     private TouitListManager listManager;
@@ -1091,7 +1095,7 @@ public class TwitterProfile extends ActivityTouiteur implements TwitterAccountPr
 
 							// Cached tweets from this user are removed locally after both blocking
 							// and unblocking.
-							Touiteur.getDBTouits().deleteAllFromUser(profileScreenName);
+							TouitDatabase.getInstance().deleteAllFromUser(profileScreenName);
 
 							isBlockedWith = block ? ta : null;
 							toastName = profileScreenName;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.ListPagingInteger;
 import com.bridatra.socialapi.LoadedTouits;
@@ -26,7 +26,7 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 		return ListPagingInteger.getFirstPage();
 	}
 	
-	public TouitListFacebookComments(Account2<FacebookNetwork> account, FacebookId postId, TouitListThreaded.WaitType waitMode) {
+	public TouitListFacebookComments(Account<FacebookNetwork> account, FacebookId postId, TouitListThreaded.WaitType waitMode) {
 		super(TouitList.SortOrder.NEWER_LAST_REFRESH_START, waitMode);
 		// The account is cast to FacebookAccount, so other account types fail with
 		// ClassCastException.
@@ -65,8 +65,8 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 
     @Override
     public void loadPages(LoadedTouits.Builder loadedContainer) throws Exception {
-        LoadedTouitsPaged.Builder testPage = loadedContainer.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
-        ListPagingInteger pageInteger = testPage.getResumePage();
+        LoadedTouitsPaged.Builder testPage = (LoadedTouitsPaged.Builder) loadedContainer.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+        ListPagingInteger pageInteger = (ListPagingInteger) testPage.getResumePage();
         FacebookPaging paging = new FacebookPaging();
         paging.limit = 20;
         // Pages start at 1: page 1 is offset 0, page 3 is offset 40.

@@ -55,7 +55,7 @@ public class TouitListFavoritedBy extends TouitListThreadedPagedInMemory<ListPag
 			else
 				AppLogger.getInstance().e("PlumeSocial", "search exception", e);
 			if (null!=mProgressHandler)
-				mProgressHandler.onLoadingError(e);
+				mProgressHandler.onError(e);
 			// After an HTTP failure the error is reported and paging stops, so no further page is
 			// requested.
 			realBuilder.setHasMore(false);
@@ -91,10 +91,10 @@ public class TouitListFavoritedBy extends TouitListThreadedPagedInMemory<ListPag
         // The id is read back as a long, so the string written must be numeric.
         this.tweetId = TweetId.fromId(Long.parseLong(in.readString()));
         User<TwitterNetwork> user = in.readParcelable(getClass().getClassLoader());
-        final TwitterAccount account = (TwitterAccount) SocialApi.getAccountProvider().getAccount(user);
+        final TwitterAccount account = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
         // Falls back to the default Twitter account when the saved user no longer maps to an
         // account.
-        mAccount = null==account ? SocialApi.getAccountProvider().getDefaultAccount(TwitterAccount.class) : account;
+        mAccount = null==account ? SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class) : account;
     }
 
     public static final Parcelable.Creator<TouitListFavoritedBy> CREATOR = new Parcelable.Creator<TouitListFavoritedBy>() {

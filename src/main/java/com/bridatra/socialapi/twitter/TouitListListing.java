@@ -56,9 +56,9 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
         // Extended mode asks for full tweet text instead of the truncated form.
         params.add("tweet_mode", "extended");
 
-        return TwitterClient.execute(client.buildRequest("lists/statuses", TwitterClient.EndpointKind.apiKind, params,
+        return (ListPagingTwitterPage) TwitterClient.execute(client.buildRequest("lists/statuses", TwitterClient.EndpointKind.apiKind, params,
                 memoryPage,
-                new TwitterResponseHandler(client.new PageCallback<>(memoryPage, builder))));
+                new TwitterResponseHandler(client.new FavoritesTransform<>(memoryPage, builder))));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
         try {
             AppLogger.getLogger().v("PlumeSocial", "Thread List for " + mUserList);
             // Turns on in-memory paging for this builder before any page is requested.
-            getInMemoryBuilder(builder).enabled = true;
+            getInMemoryBuilder(builder).filterEnabled = true;
 
             long listId = mUserList.getListId();
 

@@ -36,9 +36,9 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
         mTerm = in.readString();
         User<TwitterNetwork> user = in.readParcelable(getClass().getClassLoader());
         // Falls back to any Twitter account when the parceled user has none.
-        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountForUser(user);
+        TwitterAccount acc = (TwitterAccount) SocialApi.getAccountProvider().getAccountByUser(user);
         if(acc == null) {
-            acc = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+            acc = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
         }
         mAccount = acc;
     }
@@ -61,7 +61,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
     @Override
     public <B extends LoadedTouits.Builder<?, TwitterNetwork>> B createTouitBuilder(LoadedTouits.Builder<?, TwitterNetwork> builderWrap) {
         // Wraps the builder so search results can be saved, with this list as their source.
-        return (B) new LoadedTouitListSaveSearch.Builder<>(super.createTouitBuilder(builderWrap));
+        return (B) new LoadedTouitListSaveSearch.Builder<>(super.<LoadedTouits.Builder<?, TwitterNetwork>>createTouitBuilder(builderWrap));
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
     public void loadPages(LoadedTouits.Builder<?, TwitterNetwork> builder) throws Exception {
         AppLogger.getLogger().v("PlumeSocial", "Thread search for '"+mTerm+"' by "+mAccount);
         try {
-            LoadedTouitsPaged.Builder<?, TwitterNetwork> pagedBuilder = builder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+            LoadedTouitsPaged.Builder<?, ?, TwitterNetwork> pagedBuilder = builder.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
 
             TouitId<TwitterNetwork> nextPageId = null;
             // When a fast page is already loaded, the next request starts from that page's max id.
@@ -84,7 +84,7 @@ public abstract class TouitListSearch<P extends ListPaging<P>> extends TouitList
             if (lastPage instanceof ListPagingTwitterPageFast)
                 nextPageId = ((ListPagingTwitterPageFast) lastPage).getMaxId();
 
-            getPageLoader().loadAllNeededPages(builder, null, 1, nextPageId);
+            getPageLoader().loadAllNeededPages(builder, null, 1);
 
         } catch (HttpException e) {
             if (e.isTemporaryFailure()) {

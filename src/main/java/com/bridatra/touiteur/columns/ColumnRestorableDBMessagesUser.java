@@ -3,15 +3,16 @@ package com.bridatra.touiteur.columns;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridatra.TrendHost;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.LocalizedThread;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.BaseColumnFragment;
+import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -51,7 +52,7 @@ public class ColumnRestorableDBMessagesUser extends ColumnRestorableTouitDB {
      * The column is tied to its own account and peer, so ignoring an account leaves it unchanged.
      */
     @Override
-    public final void ignoreAccount(Account2 account) {
+    public final void ignoreAccount(Account account) {
         // nothing to do for this column
     }
 
@@ -62,7 +63,7 @@ public class ColumnRestorableDBMessagesUser extends ColumnRestorableTouitDB {
 
     @Override
     public final String getTitle() {
-        return TrendHost.getContext(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
+        return LocalizedThread.applyLocale(Touiteur.appContext, SocialApi.getAccountName()).getString(R.string.msg_refreshing_messagesmode);
     }
 
     @Override
@@ -89,7 +90,7 @@ public class ColumnRestorableDBMessagesUser extends ColumnRestorableTouitDB {
     }
 
     @Override
-    protected final BaseColumnFragment newFragment() {
+    protected final FragmentColumn newFragment() {
         return new DMsUserFragment();
     }
 

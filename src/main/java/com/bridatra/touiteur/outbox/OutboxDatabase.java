@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.MainThreadHandler;
 import com.bridatra.socialapi.TouitId;
@@ -109,7 +109,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * Builds the SQLite source only once; later calls return the same instance.
 	 */
 	private static SqliteDataSource<Outem<?>> createDataSource() {
-		final Touiteur context = Touiteur.instance;
+		final Touiteur context = Touiteur.appContext;
 		if (dataSource == null) {
 			SQLiteOpenHelper sqlOpener = new SQLiteOpenHelper(context,OUTBOX_FILE_SQLITE,null,OUTBOX_VERSION) {
 				@Override
@@ -316,7 +316,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
         @Override
         public void run() {
-            OutboxPendingChecker.scheduleCheck(Touiteur.instance, 0L);
+            OutboxPendingChecker.scheduleCheck(Touiteur.appContext, 0L);
         }
     };
 
@@ -357,8 +357,8 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
                 // Each addition first purges stale rows, then schedules an immediate pending
                 // check.
                 cleanOldItems2();
-                Touiteur.mainHandler.removeCallbacks(pendingCheckTask);
-                Touiteur.mainHandler.runOnUiThread(pendingCheckTask);
+                Touiteur.uiHandler.removeCallbacks(pendingCheckTask);
+                Touiteur.uiHandler.runOnUiThread(pendingCheckTask);
             }
         });
 	}
@@ -381,7 +381,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 	 * ride in the Outem's tag and key fields and shareOnFacebook in its cancelled flag, which
 	 * buildValues and cursorToItem map to their columns.
 	 */
-	public <N extends Object> void enqueueSendStatus(Account2<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
+	public <N extends Object> void enqueueSendStatus(Account<N> account, String text, TouitId<N> replyToId, GeoLocation location, Uri[] picturesPath, String attachment, boolean shareOnFacebook, String ignoreReplyToUser, String ignoreReplyToIds) {
 		Outem<?> sts = null;
 		if (account instanceof TwitterAccount) {
 			TweetId tReplyToId = (replyToId != null && replyToId instanceof TweetId) ? (TweetId)replyToId : null;
@@ -417,9 +417,9 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 
 	public void enqueueDeleteTweet(final TouitTweet tweet) {
 		// Falls back to the receiving account when the sender is not a registered account.
-		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getSender());
+		TwitterAccount ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getSender());
 		if (ta==null)
-			ta = (TwitterAccount)AccountRegistry.getInstance().getAccount(tweet.getReceiverAccount());
+			ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
         PlumeLog.logVerbose(OutboxDatabase.class, "enqueue delete tweet:"+tweet);
 		add((tweet.getType()==3) ? new OutemTwitterDeleteDM(0,ta,tweet.getId()) : new OutemTwitterDeleteStatus(0,ta,tweet.getId()));
 	}

@@ -10,15 +10,15 @@ import co.tophe.HttpException;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.facebook.FacebookRequestError;
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.facebook.FacebookServerException;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ImageLoaderInit;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.media.UploadException;
 
@@ -27,7 +27,7 @@ import java.io.IOException;
 /**
  * @param <A> account class
  */
-public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnable {
+public abstract class Outem<A extends Account<?>> implements Parcelable, Runnable {
 	/**
 	 * Set only while executor runs this outem; null otherwise.
 	 */
@@ -62,7 +62,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
         ClassLoader classloader = getClass().getClassLoader();
         final User user = source.<User>readParcelable(classloader);
         //noinspection unchecked
-        account = (A)AccountRegistry.getInstance().getAccountFromUser(user);
+        account = (A)AccountRegistry.getInstance().getAccountByUser(user);
     }
 
     @Override
@@ -181,7 +181,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                     // For an unknown Twitter error, only a retweet is dropped; other outems stay
                     // queued for retry.
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else if (this instanceof OutemTwitterRetweet) {
                         success = true;
                     } else {
@@ -205,7 +205,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                     notifyFailure(e);
                 } else {
                     if (this instanceof OutemTwitterSendStatus) {
-                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
+                        PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + twitterError + "\nheaders:" + e.getReceivedHeaders(), e);
                     } else {
                         PlumeLog.logError(Outem.class, "exception in " + this, e);
                     }
@@ -237,7 +237,7 @@ public abstract class Outem<A extends Account2<?>> implements Parcelable, Runnab
                 PlumeLog.logWarning(Outem.class, "network failure in " + this + " " + e.getMessage());
             } else {
                 if (this instanceof OutemTwitterSendStatus) {
-                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + SizeSettings.getTextLength(text) + " links(" + SizeSettings.getInstance().getInt(SizeSettings.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
+                    PlumeLog.logError(Outem.class, "failed to send:" + text + " length:" + TwitterConfig.getTweetLength(text) + " links(" + TwitterConfig.refreshPreferences().getInt(TwitterConfig.UrlLength) + ") / " + e.getMessage() + "\nheaders:" + e.getReceivedHeaders(), e);
                 } else {
                     PlumeLog.logError(Outem.class, "exception in " + this, e);
                 }

@@ -4,7 +4,7 @@ import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.TouitStreamService;
 import com.bridatra.socialapi.twitter.TwitterUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurLog;
+import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.TouiteurUtils;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -82,10 +82,10 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 			// Returns false until the first Twitter query has happened, in which case
 			// onTwitterFirstQuery calls back here later.
 			if (TwitterUtils.doAfterFirstTwitterQuery(this)) {
-				Touiteur.getInstance().startService(TwitterStreamService.getStartIntent());
+				Touiteur.appContext.startService(TwitterStreamService.getStartIntent());
 			}
 		} else if (mRunningStreamService!=null) {
-			Touiteur.getInstance().stopService(TwitterStreamService.getStartIntent());
+			Touiteur.appContext.stopService(TwitterStreamService.getStartIntent());
 		}
 	}
 	

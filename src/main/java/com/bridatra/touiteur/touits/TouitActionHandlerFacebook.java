@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.TouitFacebook;
-import com.bridatra.touiteur.ActivityTouitSender;
-import com.bridatra.touiteur.AlertFactory;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurUtils;
@@ -22,7 +22,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
     }
 
     @Override
-    public void handleTouitAction(TouitAction type, ActivityTouitSender activity, TouitFacebook t, boolean usePeer) {
+    public void handleTouitAction(TouitAction type, TouiteurActivity activity, TouitFacebook t, boolean usePeer) {
         super.handleTouitAction(type, activity, t, usePeer);
         // Runs after the shared handling in the superclass; actions not listed here do nothing
         // more in this class.
@@ -51,7 +51,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
     }
 
     private static void showDeleteConfirmation(Activity activity, final TouitFacebook touit) {
-        AlertFactory.createDialogBuild(activity)
+        AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(touit.getType() == 7 ? R.string.delete_quest : R.string.delete_statusquest)
                 .setTitle(touit.getType() == 7 ? R.string.delete_title : R.string.delete_statustitle)

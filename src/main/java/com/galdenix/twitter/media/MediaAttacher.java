@@ -23,12 +23,12 @@ import com.bridatra.media.TaskException;
 import com.bridatra.touiteur.FragmentNewTweet;
 import com.bridatra.touiteur.MediaScanner;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.SizeSettings;
+import com.bridatra.touiteur.TwitterConfig;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.Touiteur;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.outbox.MediaUrls;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +118,7 @@ public final class MediaAttacher {
 					if (!startAttach) {
                         // Falls back to the application instance when the activity is missing or
                         // finishing, so the content resolver lookup can still run.
-                        Context context = (activity!=null && !activity.isFinishing())? activity : Touiteur.instance;
+                        Context context = (activity!=null && !activity.isFinishing())? activity : Touiteur.appContext;
                         ContentResolver cr = context.getContentResolver();
                         startAttach = cr.getType(aSrcUri)!=null;
                         if (!startAttach)
@@ -130,7 +130,7 @@ public final class MediaAttacher {
 						photoUri = null;
 					} else {
 						// The photo is only attached when a photo upload URL is configured.
-						photoUri = MediaUrls.getPhotoUrl(false) != null? aSrcUri : null;
+						photoUri = UploadPictureFactory.getPictureString(false, false) != null? aSrcUri : null;
 					}
 
 					// now if ok, attach to view while uploading ;
@@ -285,7 +285,7 @@ public final class MediaAttacher {
         } else {
 
             // check if the format of the file is really video
-            boolean isVideo = MediaFileUtils.isVideoFormat(Touiteur.instance.getApplicationContext(), aMediaUri);
+            boolean isVideo = MediaFileUtils.isVideoFormat(Touiteur.appContext.getApplicationContext(), aMediaUri);
             PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo isVideoFormat = " + isVideo);
 
             if (!isVideo) {
@@ -312,13 +312,13 @@ public final class MediaAttacher {
                     // First we check the current mediahost defined by user because before we upload the video we might need to do
                     // some checks based on the selected MediaHost
                     // get the media host value for the current video upload
-                    TouiteurPreference.MediaHostMode mediaHost = (TouiteurPreference.MediaHostMode) TouiteurPreference.getInstance().getEnum(TouiteurPreference.MediaHost);
+                    UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getEnum(UserPreferences.MediaHost);
                     String hostMode = mediaHost==null? "null" : mediaHost.toString(); //$NON-NLS-1$
                     PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + hostMode+", useAlternativeService: "+aUseAlternativeService);//$NON-NLS-1$
                     // if MediaHost is set to Twitter we check video limitation values
-                    if (mediaHost == TouiteurPreference.MediaHostMode.Twitter && !aUseAlternativeService) {
+                    if (mediaHost == UserPreferences.MediaHostMode.Twitter && !aUseAlternativeService) {
                         // check media file size limit
-                        if (attachFile.length()> SizeSettings.getInstance().getValue(SizeSettings.VideoSizeLimit)) {
+                        if (attachFile.length()> TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoSizeLimit)) {
                             throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                         }
 
@@ -365,7 +365,7 @@ public final class MediaAttacher {
                         long videoDuration = Long.parseLong(durationString)/1000;
 
                         // check if video length is beyond the duration limit
-                        if (videoDuration > SizeSettings.getInstance().getValue(SizeSettings.VideoDurationLimit)) {
+                        if (videoDuration > TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoDurationLimit)) {
                             // throw exception that video duration limit has been reached !!!
                             mediaUriString = getString(R.string.error_video_duration_limit); //$NON-NLS-1$
                             PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + mediaUriString);//$NON-NLS-1$
@@ -446,7 +446,7 @@ public final class MediaAttacher {
 
                     // now if everything went ok, and we are wearing a "mediaUri == null" hat
                     // we are ready to attach the video to the view
-                    String videoUrl = MediaUrls.getPhotoUrl(true, aUseAlternativeService);
+                    String videoUrl = UploadPictureFactory.getPictureString(false, true, aUseAlternativeService);
                     if(videoUrl == null){
                         canUploadVideo = false;
                     }

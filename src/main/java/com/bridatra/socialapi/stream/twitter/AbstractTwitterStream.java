@@ -5,7 +5,7 @@ import co.tophe.HttpTimeoutException;
 import co.tophe.TopheException;
 import co.tophe.log.LoggerTagged;
 
-import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.socialapi.stream.StreamControl;
 import com.bridatra.socialapi.stream.StreamErrorListener;
 import com.bridatra.socialapi.stream.StreamException;
@@ -15,7 +15,7 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
-import com.bridatra.touiteur.TouiteurPreference;
+import com.bridatra.touiteur.UserPreferences;
 import com.galdenix.twitter.stream.AbstractUserStream;
 import com.galdenix.twitter.stream.TouitListener;
 
@@ -328,7 +328,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 	final void restartInMsIfPossible(long delay) {
 		// Restarts are skipped while the app is not visible, unless the stream mode is Always.
 		if (!ActivityVisibilityTracker.getInstance().isVisible() && //
-				(TouiteurPreference.getInstance().getStreamMode(TouiteurPreference.StreamMode2) != TouiteurPreference.StreamModeValue.Always)) {
+				(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2) != UserPreferences.StreamingMode.Always)) {
 			if (log != null) log.i(this + " restartInMsIfPossible but app is closed");
 			return;
 		}
@@ -362,7 +362,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 
 		if (delay >= 30000L) {
 			// waiting 30s or more: do a REST update meanwhile unless rate limited
-			long fromTimestamp = TwitterOAuthConsumer.INSTANCE.getServerTime();
+			long fromTimestamp = OAuthConsumerTwitter.instance.getServerTime();
 			long rateResetDelay = this.account.getRateResetInSeconds() * 1000L;
 			// Compares a reset time in ms against the server time; a REST update is done only once
 			// the rate reset has passed.

@@ -18,8 +18,8 @@ import co.tophe.parser.Transformer;
 
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.TextFormatter;
-import com.bridatra.api.error.TwitterSignedRequest;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.http.twitter.HttpTwitterRequestEcho;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.HtmlEntities;
 import com.bridatra.socialapi.StringUrlSpan;
@@ -96,15 +96,15 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 	private static final BaseResponseHandler<ShortenedData> RESULT_SHORTEN = new BaseResponseHandler<>(new ResponseToTwitLongerShortened(0));
 
 	@Override
-	public StringUrlSpan getExpandedText(Account2<TwitterNetwork> account, Spannable body, String twitloId) {
+	public StringUrlSpan getExpandedText(Account<TwitterNetwork> account, Spannable body, String twitloId) {
 		try {
 			String longBody;
 
 			if (account!=null) {
-				TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder(account);
+				HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder(account);
 				builder.setUrl(API_URL+"/"+twitloId);
 				builder.setResponseHandler(RESULT_PARSER);
-				TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+				HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 				request.setHeader("X-API-KEY", API_KEY);
 				longBody = (String) TopheClient.parseRequest(request);
 			} else {
@@ -157,7 +157,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 				expandedText = new SpannableStringBuilder(body.subSequence(0, cutIndex));
 				HtmlEntities.decodeInPlace(expandedText);
 				SpannableStringBuilder replaceText = new SpannableStringBuilder(longBody.substring(cutIndex-startString));
-				TextFormatter.format(replaceText);
+				TextFormatter.linkify(replaceText);
 				FilterHashtag.linkify(replaceText);
 				FilterTweeter.linkify(replaceText);
 				expandedText.append(replaceText);
@@ -177,7 +177,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 	}
 
 	@Override
-	public ShortenedData getShortenedText(Account2<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyTo, final int extraTextSize) throws ServerException, HttpException {
+	public ShortenedData getShortenedText(Account<TwitterNetwork> account, String longText, TouitId<TwitterNetwork> replyTo, final int extraTextSize) throws ServerException, HttpException {
 		HttpBodyUrlEncoded tlBody = new HttpBodyUrlEncoded(replyTo!=null?2:1);
 		StringBuilder sb = new StringBuilder();
 		if (extraTextSize>0) {
@@ -203,11 +203,11 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 		if (replyTo!=null)
 			tlBody.add("reply_to_id", replyTo.getString());
 
-		TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder(account);
+		HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder(account);
 		builder.setBody(tlBody);
 		builder.setUrl(API_URL);
 		builder.setResponseHandler(new BaseResponseHandler<>(new ResponseToTwitLongerShortened(extraTextSize)));
-		TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+		HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 		request.setHeader("X-API-KEY", API_KEY);
 		return (ShortenedData) TopheClient.parseRequest(request);
 	}
@@ -217,12 +217,12 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 		HttpBodyUrlEncoded tlBody = new HttpBodyUrlEncoded(1);
 		tlBody.add("twitter_status_id", twitterId.getString());
 
-		TwitterSignedRequest.SignedBuilder builder = new TwitterSignedRequest.SignedBuilder<>(twitterAccount);
+		HttpTwitterRequestEcho.Builder builder = new HttpTwitterRequestEcho.Builder<>(twitterAccount);
 		builder.setBody(tlBody);
 		builder.setUrl(API_URL+"/"+String.valueOf(postId));
 		builder.setHttpMethod("PUT");
 		builder.setResponseHandler(RESULT_SHORTEN);
-		TwitterSignedRequest request = (TwitterSignedRequest) builder.build();
+		HttpTwitterRequestEcho request = (HttpTwitterRequestEcho) builder.build();
 		request.setHeader("X-API-KEY", API_KEY);
 		TopheClient.parseRequest(request);
 	}

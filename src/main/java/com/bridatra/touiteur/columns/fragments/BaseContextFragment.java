@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.bridatra.socialapi.Account2;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.StringSpanInfo;
@@ -37,7 +37,7 @@ import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.BrowserLauncher;
 import com.bridatra.touiteur.ColumnEventListener;
-import com.bridatra.touiteur.DisplayOptions;
+import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.R;
@@ -221,8 +221,8 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		setClickableText(repliesButton);
 
 		applyRobotoSlab((TextView)rootView.findViewById(R.id.textTitleMedias));
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, timeView);
-		Touiteur.getFontHelper().applyFont(settings.fontRegular, touitText);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, timeView);
+		Touiteur.getFontManager().applyTo(settings.fontRegular, touitText);
 
 		// Called last because it needs touitText to be bound.
 		onContentReady();
@@ -252,7 +252,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		mapTitleLayout.setBackgroundColor(colors);
 		setContextBackground(locationTitleSep, colors);
 
-		if ((settings.linkifyMode==DisplayOptions.LinkifyMode.Color) || (settings.linkifyMode==DisplayOptions.LinkifyMode.ColorUnderline)) {
+		if ((settings.linkifyMode==UserPreferences.LinkifyMode.Color) || (settings.linkifyMode==UserPreferences.LinkifyMode.ColorUnderline)) {
 			touitText.setLinkTextColor(settings.colorFor(ViewTouitSettings.ColorRole.Link, colors));
 		} else {
 			touitText.setLinkTextColor(settings.colorFor(ViewTouitSettings.ColorRole.Text, colors));
@@ -266,7 +266,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		replyButton.setVisibility(isLoading() ? View.VISIBLE : View.GONE);
 		styleButton(replyButton, R.drawable.ic_reply_white_24dp, colors, style);
 
-		linkButton.setVisibility(settings.linkifyMode == DisplayOptions.LinkifyMode.None ? View.VISIBLE : View.GONE);
+		linkButton.setVisibility(settings.linkifyMode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
 		styleButton(linkButton, R.drawable.ic_link_white_24dp, colors, style);
 
 		shareButton.setVisibility(isActive() ? View.VISIBLE : View.GONE);
@@ -319,7 +319,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			if (TextUtils.isEmpty(name))
 				ss = new SpannableString("");
 			else {
-				ss = new SpannableString(Touiteur.instance.getString(R.string.context_account, name));
+				ss = new SpannableString(Touiteur.appContext.getString(R.string.context_account, name));
 				// The account name sits inside a localised sentence: the text before and after it
 				// gets the regular font and the name gets Roboto Slab. postCmd is 0 when the name
 				// leads, so the leading span is skipped.
@@ -334,7 +334,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			int accountColor = UserColorsDatabase.getInstance().getColor(getTouit().getReceiverAccount());
 			// An account with no stored colour (0) uses the default, then it is brightened by 50
 			// for the colour strip.
-			if (accountColor==0) accountColor= Account2.DEFAULT_COLOR;
+			if (accountColor==0) accountColor= Account.DEFAULT_COLOR;
 			accountColor = AppUtils.brighten(accountColor, 50);
 
 			this.accountColor.setBackgroundColor(accountColor);
@@ -479,13 +479,13 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 			styleButton(shareButton, R.drawable.ic_share_white_24dp, colors, style);
 			setNameColor(titleView, colors);
 
-			Touiteur touiteur = Touiteur.instance;
+			Touiteur touiteur = Touiteur.appContext;
 			imageLoader = PictureLoader.getImageLoader();
 
-			((ZoomButton)zoomInButton).setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme)== DisplayOptions.ThemeMode.Light
+			((ZoomButton)zoomInButton).setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)== UserPreferences.ThemeMode.Light
 					? settings.rowDrawable(R.drawable.ic_add_black_36dp, colors, false)
 					: settings.rowDrawable(R.drawable.btn_plus_pressed, colors, false));
-			((ZoomButton)zoomOutButton).setImageDrawable(DisplayOptions.getInstance().getEnum(DisplayOptions.DisplayTheme)== DisplayOptions.ThemeMode.Light
+			((ZoomButton)zoomOutButton).setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)== UserPreferences.ThemeMode.Light
 					? settings.rowDrawable(R.drawable.ic_remove_black_36dp, colors, false)
 					: settings.rowDrawable(R.drawable.btn_minus_pressed, colors, false));
 
@@ -601,7 +601,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 	{
 		// Links are clickable only when linkify is on; otherwise the movement method is removed so
 		// the text takes no link taps. The method is created once and reused.
-		if (settings.linkifyMode != DisplayOptions.LinkifyMode.None) {
+		if (settings.linkifyMode != UserPreferences.LinkifyMode.None) {
 			if (movementMethod == null) {
 				movementMethod = new SpanClickMovementMethod();
 			}
@@ -618,7 +618,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 		boolean handledUrl = false;
 		// The external browser is tried only when the internal one is off; if it fails, or the
 		// internal one is on, the URL opens in the app's browser.
-		if (!DisplayOptions.getInstance().getBoolean(DisplayOptions.InternalBrowser)) {
+		if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
 			PlumeLog.logDebug(BaseContextFragment.class, "Using external browser");
 			Uri title = null;
 			if (span instanceof StringSpanInfo) {

@@ -1,12 +1,14 @@
 package com.bridatra.touiteur.columns.fragments;
 
+import com.bridatra.touiteur.pictures.PhotoCache;
+
 import android.animation.ObjectAnimator;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.annotation.NonNull;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.text.Layout;
 import android.text.NoCopySpan;
 import android.text.Selection;
@@ -34,7 +36,7 @@ import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.touiteur.BackedUpInvisiblePreferences;
-import com.bridatra.touiteur.DBAccounts;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBUserColors;
 import com.bridatra.touiteur.FontManager;
 import com.bridatra.touiteur.FragmentNavigation;
@@ -51,7 +53,7 @@ import com.bridatra.touiteur.columns.RestorableContextWebBrowser;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.ImageUrlParser;
-import com.bridatra.touiteur.pictures.volley.VolleyRequestQueueHolder;
+import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.AccountNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandler.TouitAction;
@@ -202,8 +204,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         setupTitle((TextView) mainView.findViewById(R.id.textTitleMedias));
 
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, timeText);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, touitText);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, timeText);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, touitText);
 
         onViewTouitSettingsChanged();
     }
@@ -238,27 +240,27 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         // In the link modes that colour links, links get the theme link colour. Otherwise they get
         // the plain text colour, so they blend into the text.
-        if (mSettings.linkmode == UserPreferences.LinkDisplayMode.Color
-                || mSettings.linkmode == UserPreferences.LinkDisplayMode.ColorUnderline)
-            touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Link, bgColor));
+        if (mSettings.linkmode == UserPreferences.LinkifyMode.Color
+                || mSettings.linkmode == UserPreferences.LinkifyMode.ColorUnderline)
+            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Link, bgColor));
         else {
-            touitText.setLinkTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
+            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
         }
 
-        touitText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
-        timeText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.TimeText, bgColor));
+        touitText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+        timeText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
 
         float fontSize = mSettings.getFontSizeMultiplier();
         // The base size is 15sp times the user's multiplier, so a multiplier of 1.2 gives 18sp.
         touitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontSize);
 
-        final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+        final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
         replyButton.setVisibility(canReply() ? View.VISIBLE : View.GONE);
         updateExpandableButton(replyButton, R.drawable.ic_reply_white_24dp, bgColor, theme);
-        // The link button shows only when links are not shown inline (LinkDisplayMode.None). The
+        // The link button shows only when links are not shown inline (LinkifyMode.None). The
         // button is then the only way to reach the links.
-        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkDisplayMode.None ? View.VISIBLE : View.GONE);
+        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
         updateExpandableButton(linkButton, R.drawable.ic_link_white_24dp, bgColor, theme);
         shareButton.setVisibility(isPublic() ? View.VISIBLE : View.GONE);
         updateExpandableButton(shareButton, R.drawable.ic_share_white_24dp, bgColor, theme);
@@ -291,14 +293,14 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             // The receiving account is shown only when two or more accounts are validated on this
             // network.
-            if (DBAccounts.getInstance().getCountValidatedByNetwork(getNetworkType()) < 2) {
+            if (AccountRegistry.getInstance().countAuthorizedForNetwork(getNetworkType()) < 2) {
                 // only one account, no need to display the account used to retrieve the touit
                 accountText.setVisibility(View.GONE);
                 accountColorView.setVisibility(View.GONE);
             } else {
                 accountText.setVisibility(View.VISIBLE);
-                accountText.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.TimeText, bgColor));
-                final FontManager.Font font[] = {mSettings.regularTextFont, FontManager.Font.robotoSlab};
+                accountText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
+                final FontManager.FontFamily font[] = {mSettings.regularTextFont, FontManager.FontFamily.robotoSlab};
                 AccountNameFormatter formatter = new AccountNameFormatter(font);
                 accountText.setText(formatter.getFormattedText(getTouit()));
                 int color = DBUserColors.getInstance().getUserColor(getTouit().getReceiverAccount());
@@ -465,7 +467,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         }
 
         private void applyTheme(int bgColor) {
-            final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+            final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
             updateSeparator(pictureTitleSep, bgColor);
             updateSeparator(previewTitleSep, bgColor);
@@ -476,12 +478,12 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             // This is set on every theme pass. setPreview loads through the Volley queue holder,
             // not through this loader.
-            imageLoader = Touiteur.sApp.getPhotoCache().getImageLoader();
+            imageLoader = PhotoCache.getInstance(getActivity()).getImageLoader();
 
-            ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.PlumeTheme.Light ?
+            ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_add_black_36dp, bgColor, false) :
                     mSettings.getTintedDrawableForBgColor(R.drawable.btn_plus_pressed, bgColor, false));
-            ((ZoomButton) zoomOutButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.PlumeTheme.Light ?
+            ((ZoomButton) zoomOutButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
                     mSettings.getTintedDrawableForBgColor(R.drawable.ic_remove_black_36dp, bgColor, false) :
                     mSettings.getTintedDrawableForBgColor(R.drawable.btn_minus_pressed, bgColor, false));
         }
@@ -503,7 +505,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             // The width is remembered only when it is positive, because a view that is not yet
             // laid out measures 0.
             String finalURL = parser.getUrlForMaxWidth(previewWidth != 0 ? previewWidth : ImageUrlParser.getTimelineImageWidth());
-            previewImage.setImageUrl(finalURL, VolleyRequestQueueHolder.INSTANCE.getImageLoader());
+            previewImage.setImageUrl(finalURL, VolleySingleton.getInstance().imageLoader);
             urlParser = null;
         }
 
@@ -756,7 +758,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     protected void onViewTouitSettingsChanged() {
         // The movement method is created lazily and reused. It is removed in None mode, so the
         // text is not clickable when links are not shown.
-        if (mSettings.linkmode != UserPreferences.LinkDisplayMode.None) {
+        if (mSettings.linkmode != UserPreferences.LinkifyMode.None) {
             if (linkMovement == null) {
                 linkMovement = new UrlLinkMovement();
             }
@@ -792,9 +794,9 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         } else if (v == linkButton) {
             handleAction(TouitAction.LINKS);
         } else if (v == zoomInButton) {
-            mapView.ZoomIn();
+            mapView.zoomIn();
         } else if (v == zoomOutButton) {
-            mapView.ZoomOut();
+            mapView.zoomOut();
         }
     }
 

@@ -3,7 +3,7 @@ package com.bridatra.touiteur.columns.fragments;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.content.Loader;
+import androidx.loader.content.Loader;
 import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.URLSpan;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridatra.URLpattern;
+import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitList;
@@ -82,8 +82,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         conversationTitleSeparator = mainView.findViewById(R.id.ConvTitleSep);
         retweetCountView = (TextView) mainView.findViewById(R.id.tweetRetweetCount);
         favoriteCountView = (TextView) mainView.findViewById(R.id.tweetFavoriteCount);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, retweetCountView);
-        Touiteur.getFontManager().setTypeface(mSettings.regularTextFont, favoriteCountView);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, retweetCountView);
+        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, favoriteCountView);
 
         setupTitle((TextView) conversationTitleLayout.findViewById(R.id.TextTitleConv));
     }
@@ -141,7 +141,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
         if (getTouit() != null) {
             final TouitTweet touit = getTouit();
-            final ViewTouitSettings.TouitTheme theme = mSettings.getTouitThemeForBgColor(bgColor);
+            final ViewTouitSettings.ColorStyle theme = mSettings.styleForColor(bgColor);
 
             // Protected or private tweets hide the retweet button entirely, so it takes no space
             // in the layout.
@@ -165,8 +165,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
             if (getColumnData().hasCountersDisplay()) {
                 retweetCountView.setVisibility(View.VISIBLE);
                 favoriteCountView.setVisibility(View.VISIBLE);
-                retweetCountView.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
-                favoriteCountView.setTextColor(mSettings.getThemeForBgColor(ViewTouitSettings.ThemeColor.Text, bgColor));
+                retweetCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+                favoriteCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
 
                 retweetCountView.setText(Integer.toString(touit.getRetweetCount()));
                 favoriteCountView.setText(Integer.toString(touit.getFavoriteCount()));
@@ -208,7 +208,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                 LoadedTouits loadedTouits = tweetList.getLoadedTouits();
                 // Child rows use the theme for a transparent background, while bgColor is still
                 // passed to each row.
-                final ViewTouitSettings.TouitTheme defaultTheme = mSettings.getTouitThemeForBgColor(Color.TRANSPARENT);
+                final ViewTouitSettings.ColorStyle defaultTheme = mSettings.styleForColor(Color.TRANSPARENT);
                 for (int i = 0; i < loadedTouits.size(); i++) {
                     final Touit prevTouit = loadedTouits.get(i);
                     // Entries that are not tweets are skipped and never shown in the thread.
@@ -255,7 +255,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         if (getTouit().getType() == 3
                 || getTouit().isProtected())
             return isOurOwn()
-                    || URLpattern.match(getTouit().getText()).find();
+                    || TextFormatter.matcher(getTouit().getText()).find();
 
         return true;
     }

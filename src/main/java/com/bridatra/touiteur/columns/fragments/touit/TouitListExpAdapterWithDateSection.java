@@ -5,7 +5,7 @@ import android.text.format.Time;
 
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.ActivityTouitSender;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.touits.TouitListExpandableAdapter;
@@ -18,7 +18,7 @@ import java.util.Date;
 
 public class TouitListExpAdapterWithDateSection extends TouitListExpandableAdapter {
 
-    public TouitListExpAdapterWithDateSection(ActivityTouitSender a_activity, TouitListManager<?, ?> a_listManager) {
+    public TouitListExpAdapterWithDateSection(TouiteurActivity a_activity, TouitListManager<?, ?> a_listManager) {
         super(a_activity, a_listManager);
     }
 
@@ -70,7 +70,7 @@ public class TouitListExpAdapterWithDateSection extends TouitListExpandableAdapt
         if (formatDateIsToday) {
             // The string is cached in a static on first use, so a later change of language is not
             // reflected.
-            if (todayText == null) todayText = Touiteur.sApp.getString(R.string.today);
+            if (todayText == null) todayText = Touiteur.appContext.getString(R.string.today);
             return todayText;
         } else {
             final java.text.DateFormat df = SimpleDateFormat.getDateInstance();
