@@ -4,14 +4,14 @@ import co.tophe.HttpException;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
-import com.android.volley.d_2;
+import com.android.volley.ServerError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.TouitCounterListener;
-import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException2;
+import com.bridatra.touiteur.loaders.dmbgloader.RateLimitException;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.TwitterResponseHandler;
 import com.galdenix.twitter.core.RateLimitWall;
@@ -25,7 +25,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
      */
     private static final TouitCounterListener tweetStore = new TouitCounterListener();
     @Override
-    public LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException2, HttpException, TwitterException {
+    public LoadResult fetchDirectMessages(String accountId, String cursor) throws RateLimitException, HttpException, TwitterException {
         ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
         LoadResult<TouitTweet> result = null;
         if (!accounts.isEmpty()) {
@@ -49,13 +49,13 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                         if (e_ instanceof HttpException) {
                             HttpException e = (HttpException) e_;
                             Throwable cause = e.getCause();
-                            // HTTP 429 from the wrapped network error becomes RateLimitException2
+                            // HTTP 429 from the wrapped network error becomes RateLimitException
                             // so callers can back off. Every other failure is rethrown unchanged.
-                            if (cause instanceof d_2) {
-                                d_2 error = (d_2) cause;
+                            if (cause instanceof ServerError) {
+                                ServerError error = (ServerError) cause;
                                 // HTTP 429: too many requests
-                                if (error.b.a == 429) {
-                                    throw new RateLimitException2();
+                                if (error.networkResponse.statusCode == 429) {
+                                    throw new RateLimitException();
                                 } else {
                                     throw e;
                                 }

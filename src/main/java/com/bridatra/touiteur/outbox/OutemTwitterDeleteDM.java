@@ -4,7 +4,6 @@ import co.tophe.HttpException;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
-import com.android.volley.u;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;

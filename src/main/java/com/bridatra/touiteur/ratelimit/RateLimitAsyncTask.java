@@ -5,7 +5,7 @@ import co.tophe.HttpRequestInfo;
 import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 
-import com.http.client.request.HttpRequestCallable;
+import co.tophe.HttpEngine;
 import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.galdenix.twitter.core.RateLimitException;
@@ -29,9 +29,9 @@ public class RateLimitAsyncTask<T> extends AsyncTask<T> {
 	@Override
 	public void run() {
 
-		// The cast assumes every callable is an HttpRequestCallable; any other Callable throws
+		// The cast assumes every callable is an HttpEngine; any other Callable throws
 		// ClassCastException before the task runs.
-		HttpRequestInfo request = ((HttpRequestCallable) callable).getHttpRequest();
+		HttpRequestInfo request = ((HttpEngine) callable).getHttpRequest();
 		boolean can = true;
 
 		// only GET calls are checked against the rate limit wall
