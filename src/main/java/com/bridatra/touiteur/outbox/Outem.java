@@ -85,11 +85,11 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
     }
 
     /**
-     * @return false once the item is cancelled; subclasses also refuse to run again after a
-     * definite failure
+     * @return whether the item may run; the base item always may, subclasses refuse to run again
+     * after a definite failure
      */
     public boolean canRun() {
-        return !cancelled;
+        return true;
     }
 
     public final void setTag(String tag) {
