@@ -62,6 +62,12 @@ lines = ''.join(f'            <exclude>{e[len(SRC) + 1:]}</exclude>\n' for e in 
 pom = re.sub(r'(<!-- EXCLUDES-BEGIN -->\n).*?(<!-- EXCLUDES-END -->)', lambda m: m.group(1) + lines + m.group(2), pom, flags=re.S)
 open('pom.xml', 'w').write(pom)
 readme = open('README.md').read()
+# Sources left out on purpose (another version that nothing calls, ...): path<TAB>why
+if os.path.exists('build/left-out-why.txt'):
+    for line in open('build/left-out-why.txt'):
+        if '\t' in line:
+            path, reason = line.rstrip('\n').split('\t', 1)
+            why[SRC + '/' + path], first[SRC + '/' + path] = [], reason
 items = ''.join(f'- `{e[len(SRC) + 1:]}`: ' + (('uses ' + ', '.join(why[e][:6])) if why.get(e) else first.get(e, 'does not compile yet')) + '\n'
                 for e in excluded)
 readme = re.sub(r'(<!-- LEFT-OUT-BEGIN -->\n).*?(<!-- LEFT-OUT-END -->)', lambda m: m.group(1) + items + m.group(2), readme, flags=re.S)
