@@ -30,8 +30,14 @@ public final class DVSDK {
         DVSDKServiceImpl.getInstance().resumeTracking(context, apiKey, initCallback);
     }
 
+    /**
+     * Ad web views call this whenever DV measurement is off, also before any init; the service only
+     * has its logger and bootstrap data once init ran, so before that there is nothing to stop.
+     */
     public static void stopTracking() {
-        DVSDKServiceImpl.getInstance().stopTracking();
+        if (DVSDKServiceImpl.isInitialized()) {
+            DVSDKServiceImpl.getInstance().stopTracking();
+        }
     }
 
     public static void startMeasuringAd(Activity activity, View view) {
