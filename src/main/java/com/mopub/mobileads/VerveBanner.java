@@ -32,10 +32,10 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
     @Override
     protected void loadBanner(Context context, CustomEventBannerListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
 
-        Map<String, String> params = Utils.a(serverExtras);
+        Map<String, String> params = Utils.getServerParams(serverExtras);
 
         VerveExtras extras = getExtras(localExtras);
-        String keyword = Utils.a(context, "VerveBanner", params, extras);
+        String keyword = Utils.getPartnerKeyword(context, "VerveBanner", params, extras);
 
         // All three checks run before parsing, so the parseInt calls below cannot throw on a
         // missing or non-integer size.
@@ -56,7 +56,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
             } else if (width == AdSize.MEDIUM_RECTANGLE.getWidth() && height == AdSize.MEDIUM_RECTANGLE.getHeight()) {
                 adSize = AdSize.MEDIUM_RECTANGLE;
             } else {
-                Logger.a("MoPub mediation: unsupported size " + width + "x" + height);
+                Logger.log("MoPub mediation: unsupported size " + width + "x" + height);
                 listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                 return;
             }
@@ -68,7 +68,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
             // Cast is guarded by isHandlerContext above; the handler registration is undone in
             // onInvalidate.
             adHandler = (VerveAdHandler)context;
-            adHandler.a(this);
+            adHandler.setActivityListener(this);
 
             adView = new AdView(context);
 
@@ -77,7 +77,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
             adView.setAdListener(this);
             adView.setOnLeaveAppListener(this);
 
-            adView.requestAd (extras.d());
+            adView.requestAd (extras.getAdRequest());
 
         }
     }
@@ -91,7 +91,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
 
         if (!isHandler) {
 
-            Logger.c("VerveAdHandler interface must be implemented !!!");
+            Logger.logError("VerveAdHandler interface must be implemented !!!");
 
             if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 new AlertDialog.Builder(context)
@@ -112,25 +112,25 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
         boolean valid = true;
 
         if(!serverExtras.containsKey(AD_WIDTH_KEY)) {
-            Logger.c("VerveBanner - " + AD_WIDTH_KEY + " parameter is missing !");
+            Logger.logError("VerveBanner - " + AD_WIDTH_KEY + " parameter is missing !");
             valid = false;
         } else {
             try {
                 Integer.parseInt(serverExtras.get(AD_WIDTH_KEY));
             } catch (NumberFormatException e) {
-                Logger.c("VerveBanner - " + AD_WIDTH_KEY + " is not an integer !");
+                Logger.logError("VerveBanner - " + AD_WIDTH_KEY + " is not an integer !");
                 valid = false;
             }
         }
 
         if(!serverExtras.containsKey(AD_HEIGHT_KEY)) {
-            Logger.c("VerveBanner - " + AD_HEIGHT_KEY + " parameter is missing !");
+            Logger.logError("VerveBanner - " + AD_HEIGHT_KEY + " parameter is missing !");
             valid = false;
         } else {
             try {
                 Integer.parseInt(serverExtras.get(AD_HEIGHT_KEY));
             } catch (NumberFormatException e) {
-                Logger.c("VerveBanner - " + AD_HEIGHT_KEY + " is not an integer !");
+                Logger.logError("VerveBanner - " + AD_HEIGHT_KEY + " is not an integer !");
                 valid = false;
             }
         }
@@ -151,11 +151,11 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
         if (localExtra != null && localExtra instanceof VerveExtras) {
             extras = (VerveExtras)localExtra;
         } else {
-            extras = VerveExtras.a();
+            extras = new VerveExtras();
         }
 
-        if (extras.c () == null) {
-            extras.a (Category.UNKNOWN);
+        if (extras.getCategory() == null) {
+            extras.setCategory(Category.UNKNOWN);
         }
 
         return extras;
@@ -177,7 +177,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
 
     @Override
     protected void onInvalidate() {
-        Logger.a("MoPub mediation: destroy banner");
+        Logger.log("MoPub mediation: destroy banner");
 
         // Detaching the listener after cancelling keeps a late response from calling back into
         // this invalidated banner.
@@ -189,7 +189,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
         }
 
         if (adHandler != null) {
-            adHandler.a(null);
+            adHandler.setActivityListener(null);
             adHandler = null;
         }
 
@@ -202,7 +202,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
     public void onAdLoaded(AdResponse response) {
         // adView is checked too because a load may complete after onInvalidate has cleared it.
         if (listener != null && adView != null) {
-            Logger.a("MoPub mediation: ad loaded");
+            Logger.log("MoPub mediation: ad loaded");
             listener.onBannerLoaded(adView);
         }
     }
@@ -211,7 +211,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
     public void onAdError(AdError error) {
         // After onInvalidate the listener is null, so late errors are dropped.
         if (listener != null) {
-            Logger.a("MoPub mediation: ad error");
+            Logger.log("MoPub mediation: ad error");
             listener.onBannerFailed(MoPubErrorCode.NETWORK_INVALID_STATE);
         }
     }
@@ -219,7 +219,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
     @Override
     public void onNoAdReturned(AdResponse response) {
         if (listener != null) {
-            Logger.a("MoPub mediation: no ad returned");
+            Logger.log("MoPub mediation: no ad returned");
             listener.onBannerFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
     }
@@ -233,7 +233,7 @@ public class VerveBanner extends CustomEventBanner implements AdListener, OnLeav
     @Override
     public void onLeaveApplication() {
         if (listener != null) {
-            Logger.a("MoPub mediation: banner - onLeaveApplication()");
+            Logger.log("MoPub mediation: banner - onLeaveApplication()");
             listener.onLeaveApplication();
         }
     }

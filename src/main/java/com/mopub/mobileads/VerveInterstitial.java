@@ -34,17 +34,17 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     protected void loadInterstitial(Context context, CustomEventInterstitialListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras) {
 
-        Map<String, String> params = Utils.a(serverExtras);
+        Map<String, String> params = Utils.getServerParams(serverExtras);
 
         VerveExtras extras = getExtras(localExtras);
-        String keyword = Utils.a(context, "VerveInterstitial", params, extras);
+        String keyword = Utils.getPartnerKeyword(context, "VerveInterstitial", params, extras);
 
         if (TextUtils.isEmpty(keyword)) {
             listener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         } else {
 
-            // Utils.c selects the tablet or phone fullscreen format from the context.
-            FullscreenAdSize adSize = Utils.c(context) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
+            // Utils.isTablet selects the tablet or phone fullscreen format from the context.
+            FullscreenAdSize adSize = Utils.isTablet(context) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
 
             // The listener is set only when a request is made; an empty keyword fails without
             // storing it.
@@ -57,7 +57,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
             interstitialAd.setMraidListener(this);
             interstitialAd.setOnLeaveAppListener(this);
 
-            interstitialAd.requestAd (extras.d());
+            interstitialAd.requestAd (extras.getAdRequest());
 
         }
     }
@@ -75,11 +75,11 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
         if (localExtra != null && localExtra instanceof VerveExtras) {
             extras = (VerveExtras)localExtra;
         } else {
-            extras = VerveExtras.a();
+            extras = new VerveExtras();
         }
 
-        if (extras.c () == null) {
-            extras.a (Category.UNKNOWN);
+        if (extras.getCategory() == null) {
+            extras.setCategory(Category.UNKNOWN);
         }
 
         return extras;
@@ -98,7 +98,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
 
     @Override
     protected void onInvalidate() {
-        Logger.a("MoPub mediation: destroy interstitial ad");
+        Logger.log("MoPub mediation: destroy interstitial ad");
 
         if (interstitialAd != null) {
             // cleanUp runs before dropping the reference; the null listener then silences any
@@ -114,7 +114,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     public void onAdReady() {
         if (listener != null) {
-            Logger.a("MoPub mediation: ad ready");
+            Logger.log("MoPub mediation: ad ready");
             listener.onInterstitialLoaded();
         }
     }
@@ -122,7 +122,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     public void onAdFailed(AdError error) {
         if (listener != null) {
-            Logger.a("MoPub mediation: ad failed");
+            Logger.log("MoPub mediation: ad failed");
             // Any load failure is reported to MoPub as no fill, the same as onNoAdReturned.
             listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
@@ -131,7 +131,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     public void onNoAdReturned() {
         if (listener != null) {
-            Logger.a("MoPub mediation: No Fill");
+            Logger.log("MoPub mediation: No Fill");
             listener.onInterstitialFailed(MoPubErrorCode.NETWORK_NO_FILL);
         }
     }
@@ -148,7 +148,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     public void onClose(MRAIDState oldState) {
         if (listener != null) {
-            Logger.a("MoPub mediation: interstitial onInterstitialDismissed()");
+            Logger.log("MoPub mediation: interstitial onInterstitialDismissed()");
             listener.onInterstitialDismissed();
         }
     }
@@ -158,7 +158,7 @@ public class VerveInterstitial extends CustomEventInterstitial implements Inters
     @Override
     public void onLeaveApplication() {
         if (listener != null) {
-            Logger.a("MoPub mediation: interstitial onLeaveApplication()");
+            Logger.log("MoPub mediation: interstitial onLeaveApplication()");
             listener.onLeaveApplication();
         }
     }

@@ -33,7 +33,9 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Helpers of the ad SDK: screen metrics, resources and assets, permissions, the SDK settings
@@ -243,6 +245,32 @@ public class Utils {
 	 */
 	public static String getPartnerKeyword(Context context, String adapterName, com.garrotor.advert.mediation.DFPExtras extras) {
 		String keyword = extras != null ? extras.getPartnerKeyword() : null;
+		if (keyword == null || keyword.length() == 0) {
+			keyword = getString(context, "verve_sdk_partner_keyword");
+		}
+		if (keyword == null || keyword.length() == 0) {
+			Logger.logWarning(adapterName + " - no partner keyword");
+		}
+		return keyword;
+	}
+
+	/**
+	 * @return the server parameters of a MoPub custom event as a map the adapter may read and
+	 * keep: a copy, empty when there are none
+	 */
+	public static Map<String, String> getServerParams(Map<String, String> serverExtras) {
+		return serverExtras != null ? new HashMap<String, String>(serverExtras) : new HashMap<String, String>();
+	}
+
+	/**
+	 * @return the partner keyword a MoPub adapter uses: the "ad_keyword" server parameter, else
+	 * the one of the extras, else the one the app gives as meta-data
+	 */
+	public static String getPartnerKeyword(Context context, String adapterName, Map<String, String> params, com.garrotor.advert.mediation.VerveExtras extras) {
+		String keyword = params != null ? params.get("ad_keyword") : null;
+		if (keyword == null || keyword.length() == 0) {
+			keyword = extras != null ? extras.getPartnerKeyword() : null;
+		}
 		if (keyword == null || keyword.length() == 0) {
 			keyword = getString(context, "verve_sdk_partner_keyword");
 		}

@@ -1,13 +1,11 @@
 package com.garrotor.advert.mediation;
 
 /**
- * Told of the lifecycle of the activity showing a mediated Verve ad, so the ad view pauses,
- * resumes and is destroyed with it.
+ * Told of the lifecycle of the activity showing a mediated Verve ad, so the ad view pauses and
+ * resumes with it.
  */
 public interface VerveActivityListener {
 	void onResume();
 
 	void onPause();
-
-	void onDestroy();
 }
