@@ -383,8 +383,9 @@ public class Utils {
 				return;
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			SdkUtils.prepareNotificationChannel(context, notificationManager);
 			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-					? new Notification.Builder(context, "verve_sdk")
+					? new Notification.Builder(context, SdkUtils.NOTIFICATION_CHANNEL_ID)
 					: new Notification.Builder(context);
 			builder.setSmallIcon(context.getApplicationInfo().icon)
 					.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
