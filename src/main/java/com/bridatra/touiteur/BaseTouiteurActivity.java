@@ -88,7 +88,7 @@ import org.calrevio.asyncdb.AsynchronousDbHelper;
  * and turns Twitter and Facebook errors into toasts and dialogs. While the app is closing,
  * onCreate, onStart and onResume all finish at once.
  */
-public abstract class BaseTouiteurActivity extends AppCompatActivity implements AppLifecycle.LifecycleListener, BackgroundExecutor {
+public abstract class BaseTouiteurActivity extends AppCompatActivity implements AppLifecycle.LifecycleListener, ThreadCreator {
 	
 	public static final TaggedLogger log = null;
 

@@ -101,11 +101,11 @@ public class NewSearchDialog extends ComposerDialogFragment {
 			@Override
 			public void onClick(View v) {
 				PlumeLog.logInfo(NewSearchDialog.class, "present a list of all the saved searches");
-				if (getActivity() instanceof BackgroundExecutor) {
+				if (getActivity() instanceof ThreadCreator) {
 					// Marked as searched before dismissing, since the saved-searches list replaces
 					// this dialog.
 					hasSearched = true;
-					BusyDialogs.buildBusyDialog(getActivity(), (BackgroundExecutor)getActivity(), new SavedSearchesColumn(v.getContext(), (ColumnHost)getActivity()));
+					BusyDialogs.buildBusyDialog(getActivity(), (ThreadCreator)getActivity(), new SavedSearchesColumn(v.getContext(), (ColumnHost)getActivity()));
 				}
 				NewSearchDialog.this.dismiss();
 			}
@@ -116,8 +116,8 @@ public class NewSearchDialog extends ComposerDialogFragment {
 			@Override
 			public void onClick(View v) {
 				PlumeLog.logInfo(NewSearchDialog.class, "present a list of all the saved searches");
-				if (getActivity() instanceof BackgroundExecutor) {
-					BusyDialogs.buildBusyDialog(getActivity(), (BackgroundExecutor)getActivity(), new DeleteSearchAction(v.getContext(), (ColumnHost)getActivity()));
+				if (getActivity() instanceof ThreadCreator) {
+					BusyDialogs.buildBusyDialog(getActivity(), (ThreadCreator)getActivity(), new DeleteSearchAction(v.getContext(), (ColumnHost)getActivity()));
 				}
 				NewSearchDialog.this.dismiss();
 			}

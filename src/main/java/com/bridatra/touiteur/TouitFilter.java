@@ -28,7 +28,7 @@ class TouitFilter {
 	public boolean setEnabled(boolean state) {
 		if (enabled != state) {
 			enabled = state;
-			DBMutes.getInstance().notifyFiltersChanged(true);
+			DBMutes.instance.notifyFiltersChanged(true);
 			return true;
 		}
 		return false;

@@ -58,7 +58,7 @@ public class TwitterStreamService extends Service implements TouitUpdater, Touit
 	@Override
 	public void addedNewTouit(TimeStampedTouit t) {
 		// Null and muted touits never reach listeners.
-		if (t==null || DBMutes.getInstance().isMuted(t))
+		if (t==null || DBMutes.instance.accept(t))
 			return;
 
 		// Listeners are held weakly, so dead references are pruned while iterating; the
