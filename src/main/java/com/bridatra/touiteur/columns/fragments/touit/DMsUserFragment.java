@@ -1,0 +1,26 @@
+package com.bridatra.touiteur.columns.fragments.touit;
+
+import com.bridatra.socialapi.TouitListThreaded;
+import com.bridatra.touiteur.columns.ColumnData;
+import com.bridatra.socialapi.twitter.TouitListDMsUser;
+import com.bridatra.touiteur.columns.ColumnRestorableDBMessagesUser;
+
+/**
+ * Column of the direct messages with one user, kept in the database.
+ */
+public class DMsUserFragment extends DbTouitColumnFragment {
+
+    /**
+     * The column always comes from the column shown, it can not be made without its peer.
+     */
+    @Override
+    protected ColumnData createColumnData() {
+        return null;
+    }
+
+    @Override
+    final TouitListThreaded createTouitList() {
+        final ColumnRestorableDBMessagesUser column = (ColumnRestorableDBMessagesUser) getColumn();
+        return new TouitListDMsUser(column.getSortOrder(), column.getPeer(), true);
+    }
+}
