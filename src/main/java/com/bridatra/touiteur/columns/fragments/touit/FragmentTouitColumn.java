@@ -78,10 +78,10 @@ import com.bridatra.touiteur.touits.TouitHolderListener;
 import com.bridatra.touiteur.touits.TouitHolderPositionListener;
 import com.bridatra.touiteur.touits.TouitViewHolder;
 import com.bridatra.touiteur.touits.TouitListManager;
-import com.bridatra.utils.MemoryCache;
+import com.bridatra.media.ParcelableCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
-import com.bridatra.widgets.scroll.swipe.OnRefreshListener;
-import com.bridatra.widgets.scroll.swipe.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.belletec.recyclerview.ExpandableRecyclerView;
 import com.belletec.recyclerview.OnDataChangedListener;
 import com.belletec.recyclerview.OnGroupClickListener;
@@ -300,7 +300,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 outState.putParcelable("column:list", touitHolder.getTouitList());
             } else {
                 PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
-                MemoryCache.getInstance().put(getClass(), "column:list", touitHolder.getTouitList());
+                ParcelableCache.getInstance().put(getClass(), "column:list", touitHolder.getTouitList());
             }
         }
     }
@@ -375,7 +375,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (savedInstanceState != null) {
             refreshing = false;
             if (Build.VERSION.SDK_INT >= 24) {
-                loaded = (L) MemoryCache.getInstance().get(getClass(), "column:list");
+                loaded = (L) ParcelableCache.getInstance().take(getClass(), "column:list");
                 PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
             } else {
                 if (savedInstanceState.containsKey("column:list"))
@@ -700,7 +700,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             }
             touitHolder.release();
             touitHolder = null;
-            MemoryCache.getInstance().clear();
+            ParcelableCache.getInstance().clear();
         }
         Touiteur.uiHandler.removeCallbacks(refreshRunnable);
 
