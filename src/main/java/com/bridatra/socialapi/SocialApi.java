@@ -80,7 +80,7 @@ public final class SocialApi {
     final SocialProvider provider;
 
     // Autres classes
-    public AppSettings config;
+    public AppSettings appSettings;
     public final Context context;
     public final ConnectionStatusListener streamCallback;
     public TwitterFallbackApi fallbackApi;
@@ -118,8 +118,19 @@ public final class SocialApi {
         return instance.provider.getAccountState();
     }
 
+    /**
+     * @return the host to send the API calls to instead of the network's own, from the REST server
+     * setting; null when there's no setting
+     */
     @Nullable
-    public static AccountProvider getAccountProvider() {
+    public static ApiHostConfig getHostConfig() {
+        final AccountState apiKeys = getAccountState();
+        if (apiKeys == null) return null;
+        return new ApiHostConfig(apiKeys.getRestServer());
+    }
+
+    @Nullable
+    public static AccountProvider<?> getAccountProvider() {
         if (instance == null) return null;
         return instance.provider.getAccountProvider();
     }

@@ -23,10 +23,10 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.bridatra.http.twitter.TwitterSigner;
-import com.bridatra.http.twitter.OAuthConsumerTwitter;
-import com.bridatra.http.twitter.TwitterException;
-import com.bridatra.http.twitter.HttpTwitterRequest;
+import com.bridatra.api.error.OAuthSession;
+import com.bridatra.api.error.ServerClock;
+import com.bridatra.api.error.TwitterException;
+import com.bridatra.api.error.TwitterPagedRequest;
 import com.bridatra.socialapi.ApiHostConfig;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.GeoLocation;
@@ -62,7 +62,6 @@ import com.galdenix.twitter.core.RateLimitFakeHttpResponse;
 import com.galdenix.twitter.core.RateLimitLog;
 import com.galdenix.twitter.core.RateLimitWall;
 
-import org.common.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +89,7 @@ public final class TwitterClient {
          * Description and location are sent even when empty, which clears them; name and url are
          * sent only when non-empty.
          */
-        private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildUpdateRequest() {
+        private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildUpdateRequest() {
             HttpBodyParameters scn = new HttpBodyUrlEncoded();
             String descriptionParam = this.description;
             if (descriptionParam != null)
@@ -117,7 +116,7 @@ public final class TwitterClient {
         }
     }
 
-    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildFriendshipRequest(User<TwitterNetwork> toUser, boolean set) {
+    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildFriendshipRequest(User<TwitterNetwork> toUser, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -129,7 +128,7 @@ public final class TwitterClient {
         execute(buildFriendshipRequest(toUser, set), null);
     }
 
-    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildBlockRequest(User<TwitterNetwork> toUser, boolean set) {
+    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildBlockRequest(User<TwitterNetwork> toUser, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -141,7 +140,7 @@ public final class TwitterClient {
         execute(buildBlockRequest(toUser, set), null);
     }
 
-    public final com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildMuteRequest(String screenName, boolean set) {
+    public final com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildMuteRequest(String screenName, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", screenName);
         scn.add("include_entities", false);
@@ -149,7 +148,7 @@ public final class TwitterClient {
         return buildPostRequest(set ? "mutes/users/create" : "mutes/users/destroy", EndpointKind.apiKind, scn, userFullParser);
     }
 
-    public final com.bridatra.http.twitter.HttpTwitterRequest<Relationship> buildRetweetsUpdateRequest(String screenName, boolean include_enabled) {
+    public final com.bridatra.api.error.TwitterPagedRequest<Relationship> buildRetweetsUpdateRequest(String screenName, boolean include_enabled) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(2);
         scn.add("screen_name", screenName);
         scn.add("retweets", include_enabled);
@@ -223,11 +222,11 @@ public final class TwitterClient {
         httpParameters.add("include_entities", true);
         httpParameters.add("tweet_mode", "extended");
         TwitterResponseHandler transform = new TwitterResponseHandler(new FavoritesTransform(page, listBuilder));
-        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("favorites/list", EndpointKind.apiKind, httpParameters, page, transform);
+        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("favorites/list", EndpointKind.apiKind, httpParameters, page, transform);
         return (P) execute(request, null);
     }
 
-    public final com.bridatra.http.twitter.HttpTwitterRequest<CursorUserTwitterFull> loadMutedUsers(final ListPagingTwitterCursor page) {
+    public final com.bridatra.api.error.TwitterPagedRequest<CursorUserTwitterFull> loadMutedUsers(final ListPagingTwitterCursor page) {
         HttpUriParameters httpParameters = new UriParams(3);
         httpParameters.add("skip_status", true);
         httpParameters.add("include_entities", false);
@@ -243,7 +242,7 @@ public final class TwitterClient {
         }).build()));
     }
 
-    private com.bridatra.http.twitter.HttpTwitterRequest<TouitTweet> buildShowTweetRequest(final TouitId<TwitterNetwork> touit) {
+    private com.bridatra.api.error.TwitterPagedRequest<TouitTweet> buildShowTweetRequest(final TouitId<TwitterNetwork> touit) {
         HttpUriParameters scn = new UriParams(4);
         scn.add("id", touit.getString());
         scn.add("trim_user", false);
@@ -287,14 +286,14 @@ public final class TwitterClient {
         }
         scn.add("user_id", all.toString());
         scn.add("include_entities", true);
-        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, scn, null, tweetListLoader);
+        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, scn, null, tweetListLoader);
 
         List<TouitTweet> touits;
         try {
             touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
             // Error 34 means no matching user; it gives an empty array instead of an error.
-            if (e.getTwitterError().code == 34) {
+            if (e.getTwitterError().errorCode == 34) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -318,7 +317,7 @@ public final class TwitterClient {
     }
 
     public final TouitTweet[] lookupUsersByScreenNames(String users, final String tag) throws HttpException, TwitterException {
-        if (StringUtils.isEmpty(users))
+        if (TextUtils.isEmpty(users))
             return emptyTweets;
         final HttpUriParameters map = new UriParams(2);
         // Accepts "@a @b" or "a b" and turns it into "a,b" for the comma-separated screen_name
@@ -326,13 +325,13 @@ public final class TwitterClient {
         users = users.replace(" ", ",").replace("@", "");
         map.add("screen_name",users);
         map.add("include_entities", false);
-        final com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, map, null, tweetListLoader);
+        final com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, map, null, tweetListLoader);
 
         List<TouitTweet> touits;
         try {
            touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
-            if (e.getTwitterError().code == 34) {
+            if (e.getTwitterError().errorCode == 34) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -349,7 +348,7 @@ public final class TwitterClient {
         return tweets;
     }
 
-    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildUserShowRequest(User<TwitterNetwork> toUser) {
+    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildUserShowRequest(User<TwitterNetwork> toUser) {
         HttpUriParameters scn = new UriParams(2);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -402,7 +401,7 @@ public final class TwitterClient {
         this.tweetListLoader = new TwitterResponseHandler<List<TouitTweet>>(GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.pagedTweetAdapter).create(), TouitTweet.class));
     }
 
-    public final com.bridatra.http.twitter.HttpTwitterRequest<List<Long>> buildNoRetweetIdsRequest() {
+    public final com.bridatra.api.error.TwitterPagedRequest<List<Long>> buildNoRetweetIdsRequest() {
         return buildRequest("friendships/no_retweets/ids", EndpointKind.apiKind, null, null, noRetweetIdsParser);
     }
 
@@ -524,7 +523,7 @@ public final class TwitterClient {
      */
     public final <P extends AbstractListPagingTwitterPage<P>> P searchTweets(final LoadedTouits.Builder listBuilder, final String search, final P page, final boolean showRetweets) throws HttpException, TwitterException {
         HttpUriParameters httpParameters = new UriParams();
-        if (StringUtils.isEmpty(page.getNextResults())) {
+        if (TextUtils.isEmpty(page.getNextResults())) {
             // The "+" stays literal in the value, and "-filter:retweets" excludes retweets from
             // the server side.
             httpParameters.add("q", search + "+-filter:retweets");
@@ -539,14 +538,14 @@ public final class TwitterClient {
             }
         }
         TwitterResponseHandler transform = new TwitterResponseHandler(new SearchTweetsTransform(listBuilder, page, showRetweets));
-        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("search/tweets", EndpointKind.apiKind, httpParameters, page, transform);
+        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("search/tweets", EndpointKind.apiKind, httpParameters, page, transform);
         return (P) execute(request, null);
     }
 
     public final TwitterMediaVariants getProfileBanner(User<TwitterNetwork> user) throws HttpException, TwitterException {
         HttpUriParameters httpParameters = new UriParams(1);
         httpParameters.add("screen_name", user.getScreenName());
-        com.bridatra.http.twitter.HttpTwitterRequest<TwitterMediaVariants> twitterPagedRequest = buildRequest("users/profile_banner", EndpointKind.apiKind, httpParameters, null, mediaVariantsParser);
+        com.bridatra.api.error.TwitterPagedRequest<TwitterMediaVariants> twitterPagedRequest = buildRequest("users/profile_banner", EndpointKind.apiKind, httpParameters, null, mediaVariantsParser);
         return execute(twitterPagedRequest, null);
     }
 
@@ -554,7 +553,7 @@ public final class TwitterClient {
      * Builds a GET. When a page is given, its paging values are added to the query, and a
      * parameter map is created if the caller passed none.
      */
-    public final <T> HttpTwitterRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, HttpParamsProvider page, TwitterResponseHandler<T> responseHandler) {
+    public final <T> TwitterPagedRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, HttpParamsProvider page, TwitterResponseHandler<T> responseHandler) {
         if (page != null) {
             if (httpParameters == null) {
                 httpParameters = new UriParams();
@@ -567,11 +566,11 @@ public final class TwitterClient {
     /**
      * Builds a POST whose parameters go into a form body, never into the query.
      */
-    public final <T> HttpTwitterRequest<T> buildPostRequest(String path, int endpointKind, HttpBodyParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    public final <T> TwitterPagedRequest<T> buildPostRequest(String path, int endpointKind, HttpBodyParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         return buildTypedRequest(true, path, endpointKind, httpParameters, responseHandler);
     }
 
-    private <T> HttpTwitterRequest<T> buildTypedRequest(boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    private <T> TwitterPagedRequest<T> buildTypedRequest(boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         return buildApiRequest(false, post, path, endpointKind, httpParameters, responseHandler);
     }
 
@@ -580,7 +579,7 @@ public final class TwitterClient {
      * placement and the Accept header. At most one of delete and post takes effect, and delete
      * wins if both are set.
      */
-    public final <T> HttpTwitterRequest<T> buildApiRequest(boolean delete, boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    public final <T> TwitterPagedRequest<T> buildApiRequest(boolean delete, boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("https");
         ApiHostConfig hostConfig = SocialApi.getHostConfig();
@@ -623,7 +622,7 @@ public final class TwitterClient {
         // "/1.1/users/show.json".
         uriBuilder.appendEncodedPath("1.1");
         uriBuilder.appendEncodedPath(path + ".json");
-        HttpTwitterRequest.Builder requestBuilder = new HttpTwitterRequest.Builder<>(account);
+        TwitterPagedRequest.Builder requestBuilder = new TwitterPagedRequest.Builder<>(account);
         if (delete) {
             requestBuilder.setHttpMethod("DELETE");
         } else if (post) {
@@ -641,14 +640,14 @@ public final class TwitterClient {
         }
         requestBuilder.setUrl(uriBuilder.build().toString(), (HttpUriParameters) httpParameters);
         requestBuilder.setResponseHandler(responseHandler);
-        HttpTwitterRequest request = (HttpTwitterRequest) requestBuilder.build();
+        TwitterPagedRequest request = (TwitterPagedRequest) requestBuilder.build();
         // The Accept header is set after build so it is on every request, whatever the builder's
         // defaults are.
         request.setHeader("Accept", acceptType);
         return request;
     }
 
-    public static <T> T execute(HttpTwitterRequest<T> request) throws HttpException, TwitterException {
+    public static <T> T execute(TwitterPagedRequest<T> request) throws HttpException, TwitterException {
         return execute(request, null);
     }
 
@@ -658,7 +657,7 @@ public final class TwitterClient {
      * methods are never gated or recorded. The tag is passed only to the stats log of a successful
      * GET.
      */
-    public static <T> T execute(HttpTwitterRequest<T> request, String tag) throws HttpException, TwitterException {
+    public static <T> T execute(TwitterPagedRequest<T> request, String tag) throws HttpException, TwitterException {
         // GET calls are refused locally while the rate limit for the endpoint is exhausted
         if (request.getHttpMethod().equals("GET") && !RateLimitWall.getInstance().apiConfig()
                 .getConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath()).isAPICallAllowed()) {
@@ -695,12 +694,12 @@ public final class TwitterClient {
             // Only TopheException gets the 429 handling and the error report; any other exception
             // is rethrown untouched.
             if (e instanceof TopheException) {
-                if (e.getCause() instanceof com.android.volley.d_2) {
-                    com.android.volley.d_2 cause = (com.android.volley.d_2) e.getCause();
+                if (e.getCause() instanceof com.android.volley.VolleyError) {
+                    com.android.volley.VolleyError cause = (com.android.volley.VolleyError) e.getCause();
                     // 429 is the HTTP "too many requests" status, the one place where the limit
                     // headers are read from a failed response.
-                    if (cause.b.statusCode == 429) {
-                        NetworkResponse response = cause.b;
+                    if (cause.networkResponse.statusCode == 429) {
+                        NetworkResponse response = cause.networkResponse;
                         if (response.headers != null && !response.headers.isEmpty()) {
                             String limit = response.headers.get("x-rate-limit-limit");
                             String remaining = response.headers.get("x-rate-limit-remaining");
@@ -720,7 +719,7 @@ public final class TwitterClient {
                                 // time. With a reset of 1500000060 s and a server clock of
                                 // 1500000000000 ms, the delay is 60000 ms. Using the server clock
                                 // keeps a skewed device clock out of the sum.
-                                request.setRateRemaining(Integer.parseInt(remaining), 1000L * resetSeconds - OAuthConsumerTwitter.instance.getServerTime());
+                                request.setRateRemaining(Integer.parseInt(remaining), 1000L * resetSeconds - ServerClock.instance.getServerTime());
                                 request.setRateLimit(Integer.valueOf(limit).intValue(), resetSeconds);
                             }
                         } else {
@@ -728,7 +727,7 @@ public final class TwitterClient {
                             // account-name lookup on the next line has no effect on the result.
                             RequestStats stats = RequestStats.getInstance();
                             String uri = request.getUri().toString();
-                            ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName();
+                            ((TwitterAccount) ((OAuthSession) request.getSigner()).getOAuthUser()).getAccountName();
                             stats.logRateLimited(uri);
                         }
                         // A throttled GET still writes to the wall, so the following GETs to the
@@ -739,7 +738,7 @@ public final class TwitterClient {
                                     request.rateResetTime);
                             RequestStats.getInstance()
                                     .logRequest(request.getUri().toString(),
-                                    ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName(),
+                                    ((TwitterAccount) ((OAuthSession) request.getSigner()).getOAuthUser()).getAccountName(),
                                     true, false, Long.valueOf(request.rateResetTime));
                             RateLimitLog.logDENIED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(),
                                     request.getUri().toString(), RateLimitWall.getInstance().apiConfig());
@@ -748,8 +747,8 @@ public final class TwitterClient {
                 }
                 // Every TopheException is reported when a reporter is installed, whether or not it
                 // was a 429, and is then rethrown unchanged.
-                if (SocialApi.instance.errorReporter != null) {
-                    SocialApi.instance.errorReporter.addError((TopheException) e);
+                if (SocialApi.instance.fallbackApi != null) {
+                    SocialApi.instance.fallbackApi.addError((TopheException) e);
                 }
             }
             throw e;
@@ -856,7 +855,7 @@ public final class TwitterClient {
         }
         // A next page exists only while a cursor remains. nextPage is always null here, so a
         // missing cursor always ends paging.
-        return !StringUtils.isEmpty(page.getNextCursor()) ? page.getNextPageForCursor(page.getNextCursor(), lastTweetId, false) : nextPage;
+        return !TextUtils.isEmpty(page.getNextCursor()) ? page.getNextPageForCursor(page.getNextCursor(), lastTweetId, false) : nextPage;
     }
 
     /**
@@ -923,7 +922,7 @@ public final class TwitterClient {
             }).addDataTransform(new Transformer<Pair<String, List<TouitTweet>>, P>() {
                 public P transform(final Pair<String, List<TouitTweet>> result) {
                     // An empty cursor is stored as null, so paging ends.
-                    if (!StringUtils.isEmpty(result.first)) {
+                    if (!TextUtils.isEmpty(result.first)) {
                         page.setNextCursor(result.first);
                     } else {
                         page.setNextCursor(null);
@@ -1000,7 +999,7 @@ public final class TwitterClient {
             }).addDataTransform(new Transformer<Pair<String, List<TouitTweet>>, P>() {
                 public P transform(final Pair<String, List<TouitTweet>> result) {
                     DirectMessageLoader.LoadResult loadResult = new DirectMessageLoader.LoadResult<>();
-                    if (!StringUtils.isEmpty(result.first)) {
+                    if (!TextUtils.isEmpty(result.first)) {
                         loadResult.cursor = result.first;
                     } else {
                         loadResult.cursor = null;

@@ -16,10 +16,10 @@ import co.tophe.parser.XferTransformInputStreamString;
 import co.tophe.parser.XferTransformResponseInputStream;
 import co.tophe.parser.XferTransformStringJSONObject;
 
-import com.bridatra.http.twitter.TwitterError;
-import com.bridatra.http.twitter.TwitterException;
-import com.bridatra.http.twitter.OAuthConsumerTwitter;
-import com.bridatra.http.twitter.HttpTwitterRequest;
+import com.bridatra.api.error.TwitterError;
+import com.bridatra.api.error.TwitterException;
+import com.bridatra.api.error.TwitterOAuthConsumer;
+import com.bridatra.api.error.TwitterPagedRequest;
 import com.bridatra.socialapi.AppLogger;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 if (XferTransformInputStreamServerException.MEDIA_TYPE_JSON.equalsType(type)) {
                     try {
                         final JSONObject data = XferTransformStringJSONObject.INSTANCE.transformData(XferTransformInputStreamString.INSTANCE.transformData(stream, request), request);
-                        error = TwitterResponseHandler.extractError(data, new TwitterError.Builder((HttpTwitterRequest)request.getHttpRequest()));
+                        error = TwitterResponseHandler.extractError(data, new TwitterError.Builder((TwitterPagedRequest)request.getHttpRequest()));
                     } finally {
                         stream.close();
                     }
@@ -62,7 +62,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // plain text
                     try {
                         String stringError = XferTransformInputStreamString.INSTANCE.transformData(stream, request);
-                        TwitterError.Builder errorBuilder = new TwitterError.Builder((HttpTwitterRequest) request.getHttpRequest());
+                        TwitterError.Builder errorBuilder = new TwitterError.Builder((TwitterPagedRequest) request.getHttpRequest());
                         errorBuilder.setErrorMessage(stringError);
                         error = errorBuilder.build();
                     } finally {
@@ -94,15 +94,15 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 if (errorObj.isNull("code")== false)
                     errorBuilder.setErrorCode(errorObj.optInt("code"));
                 if (errorObj.isNull("message"))
-                    errorBuilder.message = "unknown Twitter error";
+                    errorBuilder.setErrorMessage("unknown Twitter error");
                 else {
-                    errorBuilder.message = errorObj.optString("message");
+                    errorBuilder.setErrorMessage(errorObj.optString("message"));
                     // known error messages
                     if (errorBuilder.getErrorCode()==0) {
                         // A response with a message but no numeric code is mapped to the same code
                         // the string form of this error gets below, so callers can test one code
                         // for both forms.
-                        if (errorBuilder.message.contains("Timestamp out of bounds")) {
+                        if (errorObj.optString("message").contains("Timestamp out of bounds")) {
                             errorBuilder.setErrorCode(135);
                         }
                     }
@@ -113,7 +113,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 // against known texts instead.
                 if (e.getMessage().contains("cannot be converted to JSONArray")) {
                     // known error messages
-                    String errorMsg = errorBuilder.message = data.optString("errors");
+                    String errorMsg = data.optString("errors"); errorBuilder.setErrorMessage(errorMsg);
 
                     if (errorMsg.contains("sharing is not permissible for this status")) {
                         errorBuilder.setErrorCode(2000);
@@ -134,7 +134,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                         errorBuilder.setErrorCode(136);
                     }
                 } else {
-                    errorBuilder.message = "unknown Twitter JSON error: "+data;
+                    errorBuilder.setErrorMessage("unknown Twitter JSON error: "+data);
                     AppLogger.getInstance().e("PlumeSocial", "unknown Twitter error:"+errorBuilder.build());
                 }
             }
@@ -144,7 +144,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
         if (!data.isNull("error")) {
             // error : error message
             try {
-                errorBuilder.message = data.getJSONObject("error").optString("message");
+                errorBuilder.setErrorMessage(data.getJSONObject("error").optString("message"));
             } catch (JSONException e) {
                 // Handles {"error":"Timestamp out of bounds"} where "error" is a string, not an
                 // object; any other parse failure is logged with the whole body.
@@ -160,9 +160,9 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     else if (errorMsg.contains("Your account is suspended"))
                         errorBuilder.setErrorCode(63);
                     // The raw string is kept as the message whether or not a code was matched.
-                    errorBuilder.message = errorMsg;
+                    errorBuilder.setErrorMessage(errorMsg);
                 } else {
-                    errorBuilder.message = "unknown Twitter JSON error: "+data;
+                    errorBuilder.setErrorMessage("unknown Twitter JSON error: "+data);
                     AppLogger.getInstance().e("PlumeSocial", "unknown Twitter error:"+errorBuilder.build());
                 }
             }
@@ -175,8 +175,8 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
     @Override
     public void onHttpResponse(HttpRequest request, HttpResponse response) {
 
-        if (request instanceof HttpTwitterRequest) {
-            HttpTwitterRequest twitterRequest = (HttpTwitterRequest) request;
+        if (request instanceof TwitterPagedRequest) {
+            TwitterPagedRequest twitterRequest = (TwitterPagedRequest) request;
             try {
                 // Any 5xx response counts as rate-limited, so the server date below is not trusted
                 // from it.
@@ -198,7 +198,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The reset header is in epoch seconds; times 1000 gives milliseconds, minus
                     // server time gives the delay until reset, e.g. reset 1700000060 and server
                     // time 1700000000000 give 60000 ms.
-                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-OAuthConsumerTwitter.instance.getServerTime());
+                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-TwitterOAuthConsumer.INSTANCE.getServerTime());
                     twitterRequest.setRateLimit(Integer.valueOf(strLimit), resetTime);
                 }
 
@@ -208,7 +208,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The null check is already covered by TextUtils.isEmpty, which is true for
                     // null as well as "".
                     if ((serverDate!=null) && !TextUtils.isEmpty(serverDate)) {
-                        OAuthConsumerTwitter.instance.setServerDate(serverDate);
+                        TwitterOAuthConsumer.INSTANCE.setServerDate(serverDate);
                     }
                 }
             } catch (IllegalStateException e) {

@@ -54,7 +54,7 @@ public class TwitterUtils {
             // queued for a later attempt.
             MediaConfiguration config = null;
             try {
-                TwitterAccount account = SocialApi.getAccountProvider().getAccount(TwitterAccount.class);
+                TwitterAccount account = SocialApi.getAccountProvider().getDefaultAccountForType(TwitterAccount.class);
                 if (account!=null) {
                     TwitterClient tw = account.getClient();
                     HttpTwitterRequest<MediaConfiguration> requestBuilder = tw.buildRequest("help/configuration",
@@ -63,7 +63,7 @@ public class TwitterUtils {
                     config = TwitterClient.execute(requestBuilder);
                 }
             } catch (HttpMimeException e) {
-                SocialApi.instance.config.handleException(e);
+                SocialApi.instance.appSettings.onHttpMimeError(e);
 
             } catch (TopheNetworkException e) {
                 AppLogger.getInstance().error("PlumeSocial", "Got an I/O exception trying to load the twitter config "+e.getCause().getMessage());
@@ -71,7 +71,7 @@ public class TwitterUtils {
             } catch (TwitterException e) {
                 if (e.isGone()) {
                     AppLogger.getInstance().error("PlumeSocial", "Detected a Twitter Blackout", e);
-                    SocialApi.getTouitHelper().showMessage(SocialApi.getContext(), R.string.twitter_api_blackout);
+                    SocialApi.getTouitHelper().perform(SocialApi.getContext(), R.string.twitter_api_blackout);
                 } else if (e.getTwitterError().errorCode == 135) {
                     AppLogger.getInstance().info("PlumeSocial", "The device clock is wrong or API rate limit reached");
                 } else {

@@ -207,16 +207,16 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 							boolean shouldThrow = true;
 							if(e.getMessage().contains("Failed to upload")) {
 								Throwable cause = e.getCause();	
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 413) {
 										shouldThrow = false;
 									}
 								}
 							} else if(e.getMessage().contains("Failed to finalize upload chunked")) { //FINALIZE media upload phase
 								Throwable cause = e.getCause();
-								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.d_2) {
-									int statut = ((com.android.volley.d_2) cause.getCause()).b.a;	
+								if(cause != null && cause.getCause() != null && cause.getCause() instanceof com.android.volley.ServerError) {
+									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 400) {
 										shouldThrow = false;
 										chunkedUploadFailed = true;
@@ -270,13 +270,14 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		TwitterClient client = account.getClient();
  
 		TwitterClient.StatusUpdate status = client.new StatusUpdate(text);
+		String excludeReplyUserIds = null;
 		if (isInReplyTo()) {
-			status.inReplyToStatusId = replyToId;
+			status.replyToId = replyToId;
 
 			// Explicit excluded user ids win; otherwise the tag's screen names are looked up and
 			// their ids joined with commas, e.g. "12,34".
 			if (key != null) {
-				status.excludeReplyUserIds = key;
+				excludeReplyUserIds = key;
 			} else
 				if (tag != null && !TextUtils.isEmpty(tag.replace("@", ""))) {
 					// we don't know if tag is a screenName or an ID...
@@ -295,9 +296,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				}
 		}
 		if (location != null)
-			status.location = new GeoLocation(location.latitude, location.longitude);
-		if (attachmentUrl != null)
-			status.attachmentUrl = attachmentUrl;
+			status.geoLocation = new GeoLocation(location.latitude, location.longitude);
 		
 		if (!uploadedPictureIds.isEmpty()) {
 			// Index i of uploadedPictureIds is matched to pictureSlots.get(i); only video or
@@ -363,35 +362,35 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 				} else {
 					parameters = new HttpBodyMultiPart();
 				}
-				parameters.add("status", status.text);
-				if (status.inReplyToStatusId != null && !status.inReplyToStatusId.isInvalid()) {
-					parameters.add("in_reply_to_status_id", status.inReplyToStatusId.getString());
+				parameters.add("status", status.status);
+				if (status.replyToId != null && !status.replyToId.isInvalid()) {
+					parameters.add("in_reply_to_status_id", status.replyToId.getString());
 					parameters.add("auto_populate_reply_metadata", true);
 					if (!TextUtils.isEmpty(excludeReplyUserIds)) {
 						parameters.add("exclude_reply_user_ids", excludeReplyUserIds);
 					}
 				}
-				if (status.location != null) {
-					parameters.add("lat", String.valueOf(status.location.latitude));
-					parameters.add("long", String.valueOf(status.location.longitude));
+				if (status.geoLocation != null) {
+					parameters.add("lat", String.valueOf(status.geoLocation.latitude));
+					parameters.add("long", String.valueOf(status.geoLocation.longitude));
 				}
 				parameters.add("trim_user", true);
-				if (status.attachmentUrl != null && status.attachmentUrl.length() > 0) {
-					parameters.add("attachment_url", status.attachmentUrl);
+				if (attachmentUrl != null && attachmentUrl.length() > 0) {
+					parameters.add("attachment_url", attachmentUrl);
 				}
 				parameters.add("tweet_mode", "extended");
 				HttpTwitterRequest request;
 				if (status.mediaFile != null) {
-					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addFile("media[]", status.mediaFile, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else if (status.mediaStream != null) {
-					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.mediaStreamLength, status.mediaContentType);
-					request = client.buildRequest("statuses/update_with_media", TwitterClient.HttpMethod.POST, parameters, client.tweetParser);
+					((HttpBodyMultiPart) parameters).addStream("media[]", status.mediaStream, status.totalBytes, status.mediaType);
+					request = client.buildPostRequest("statuses/update_with_media", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				} else {
 					if (status.mediaIds != null) {
 						parameters.add("media_ids", TextUtils.join(",", status.mediaIds));
 					}
-					request = client.buildRequest("statuses/update", TwitterClient.HttpMethod.POST, parameters, client.statusParser);
+					request = client.buildPostRequest("statuses/update", TwitterClient.EndpointKind.apiKind, parameters, client.tweetLoader);
 				}
 				sentTweet = (TouitTweet) TopheClient.parseRequest(request);
 				PlumeLog.logInfo(OutemTwitterSendStatus.class, "OutemTwitterSendStatus sending finished");
@@ -455,10 +454,10 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	 * empty body gives false.
 	 */
 	private static boolean isDuplicateError(TopheException e) {
-		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.a_2))
+		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.AuthFailureError))
 			return false;
-		com.android.volley.a_2 responseError = (com.android.volley.a_2) e.getCause();
-		if (responseError == null || responseError.b== null || responseError.b.a != 403 )
+		com.android.volley.AuthFailureError responseError = (com.android.volley.AuthFailureError) e.getCause();
+		if (responseError == null || responseError.networkResponse== null || responseError.networkResponse.statusCode != 403 )
 			return false;
 
 		String messageJson;
