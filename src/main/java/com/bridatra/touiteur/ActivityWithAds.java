@@ -305,7 +305,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		// Hackish to put it there, but could be worse
 		adClicked = false;
 		
-		if (!TouiteurUtils.hideAds()) {
+		if (!AppUtils.shouldShowAds()) {
 			try {
 				Field field;
 				// The Instrumentation is read reflectively from Activity's private field. If the
@@ -402,7 +402,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		this.adsDebugView = (TextView) this.adContainer.findViewById(R.id.adsDebug);
 		// When ads are hidden, the container is removed from the layout and set to null.
 		// scheduleAdRefresh checks for null and never schedules in that case.
-		if (TouiteurUtils.hideAds()) {
+		if (AppUtils.shouldShowAds()) {
 			TouiteurLog.v(ActivityWithAds.class, "disable ads Show_Ads:" + InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.Show_Ads));
 			ViewGroup vg = (ViewGroup) this.adContainer.getParent();
 			vg.removeView(this.adContainer);
@@ -565,7 +565,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 
 	private void adjustFabMargin(boolean hasAdView) {
 
-			if (!TouiteurUtils.hideAds()) {
+			if (!AppUtils.shouldShowAds()) {
 				Resources r = getResources();
 				// With an ad shown, the button's bottom margin is 60 dp, converted to pixels.
 				// Without one, the default margin value is passed through the dp conversion as

@@ -99,7 +99,7 @@ class ColumnPositionItem implements TweetMarker.MarkerReceiver {
 	public boolean canDoAsync() {
 		return mColumnView.getAccount() instanceof TwitterAccount
             && TouiteurUtils.getPrefs().getBoolean("UseTweetMarker", false)
-            && TouiteurUtils.isNetworkAvailable(null);
+            && AppUtils.hasNetworkConnection();
 	}
 
 	private QueryMarkColumn mQueryMarkColumn;

@@ -102,10 +102,10 @@ class DBColumnInfo implements TweetMarker.MarkerReceiver {
 	}
 
 	public boolean canDoAsync() {
-		return TouiteurUtils.hasPremiumFeatures(mContext) 
+		return AppUtils.isPremium() 
 				&& TouiteurUtils.getPrefs(mContext).getBoolean("UseTweetMarker", false)
 				&& mColumnView.getAccount() instanceof TwitterAccount 
-				&& TouiteurUtils.isNetworkAvailable(mContext, null);
+				&& AppUtils.hasNetworkConnection();
 	}
 
 	/**

@@ -368,13 +368,13 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 								// Falls back to the browser when there is no large image or the
 								// activity does not show it.
 								if (parser.getLargeImageUrl()==null || !activity.showLargeImage(parser.getLargeImageUrl(), parser.getUUID(), mTouit, parser.getSourceUrl()))
-				                	TouiteurUtils.browseURL(getActivity(), parser.getSourceUrl());
+				                	UrlHandler.launchURLExternally(getActivity(), parser.getSourceUrl(), true, null);
 							}
 						});
 
 						previewItem.setOnLongClickListener(new View.OnLongClickListener() {
 							public boolean onLongClick(View v) {
-								TouiteurUtils.browseURL(getActivity(), parser.getSourceUrl());
+								UrlHandler.launchURLExternally(getActivity(), parser.getSourceUrl(), true, null);
 								return true;
 							}
 						});
@@ -535,7 +535,7 @@ public class FragmentContextFacebook extends FragmentContextTouit implements Ima
 				// Links to a sender are used up without any action.
 				return;
 			} else {
-				url = TouiteurUtils.getBrowsableUrl(span.getURL());
+				url = UrlHandler.getBrowsableUrl(span.getURL());
 				// The internal browser is the default when the preference has never been set.
 				if(TouiteurUtils.getPrefs().getBoolean("InternalBrowser", true)) {
 					FragmentWebBrowser fragment = new FragmentWebBrowser();

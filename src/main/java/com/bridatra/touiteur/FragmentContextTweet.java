@@ -462,7 +462,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 								// activity accepts it; otherwise the source page is opened.
 								if (parser.getLargeImageUrl()==null
 										|| !activity.showLargeImage(parser.getLargeImageUrl(), parser.getUUID(), mTouit, parser.getSourceUrl())) {
-									TouiteurUtils.browseURL(getActivity(), parser.getSourceUrl());
+									UrlHandler.launchURLExternally(getActivity(), parser.getSourceUrl(), true, null);
 								}
 							}
 						});
@@ -470,7 +470,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 							
 							@Override
 							public boolean onLongClick(View v) {
-								TouiteurUtils.browseURL(getActivity(), parser.getSourceUrl());
+								UrlHandler.launchURLExternally(getActivity(), parser.getSourceUrl(), true, null);
 								return true;
 							}
 						});
@@ -598,7 +598,7 @@ public class FragmentContextTweet extends FragmentContextTouit implements ImageU
 				Intent touiteurProfileIntent = ProfileTwitter.getViewIntent(getActivity(), url);
 				startActivityForResult(touiteurProfileIntent, 2);
 			} else {
-				url = TouiteurUtils.getBrowsableUrl(urlSpan.getURL());
+				url = UrlHandler.getBrowsableUrl(urlSpan.getURL());
 				
 				if  (TouiteurUtils.getPrefs().getBoolean("InternalBrowser",true)) {
 					FragmentWebBrowser browser = new FragmentWebBrowser();

@@ -52,7 +52,7 @@ public class FragmentImagePreview extends FragmentArgumentSafe {
 
 		// Leaves a margin of 3200/dpi pixels off the shorter side, so at 160 dpi the width shrinks
 		// by 20 px, e.g. 480 becomes 460.
-		mImageWidth -= 3200/TouiteurUtils.getDeviceDPI();
+		mImageWidth -= 3200/AppUtils.getDensityDpi();
 	}
 	
 	
@@ -115,7 +115,7 @@ public class FragmentImagePreview extends FragmentArgumentSafe {
 						FragmentImagePreview.this.getView().setVisibility(View.INVISIBLE);
 						// Prefers the browse link and falls back to the raw image URL when none
 						// was given.
-						TouiteurUtils.browseURL(getActivity(), FragmentImagePreview.this.mImageBrowseURL!=null?FragmentImagePreview.this.mImageBrowseURL:FragmentImagePreview.this.mImageURL);
+						UrlHandler.launchURLExternally(getActivity(), FragmentImagePreview.this.mImageBrowseURL!=null?FragmentImagePreview.this.mImageBrowseURL:FragmentImagePreview.this.mImageURL, true, null);
 					}
 				});
 

@@ -250,7 +250,7 @@ public class FragmentWebBrowser extends FragmentColumn {
 	 * otherwise stores the URL for onCreateView and returns true.
 	 */
 	public boolean setURL(Activity activity, String URL) {
-		String optimName = TouiteurUtils.getBrowsableUrl(URL);
+		String optimName = UrlHandler.getBrowsableUrl(URL);
 		if (optimName!=null) {
 			try {
 				URL url = new URL(optimName);

@@ -89,7 +89,7 @@ public class ProfileStyleManager {
 	public void setLightTextShadow(TextView textView) {
 		textView.setTextColor(context.getResources().getColor(android.R.color.white));
 		textView.setLinkTextColor(TouiteurUtils.generateLightColorWithMin(linkColor, 20));
-		textView.setShadowLayer(1, 1, 1, TouiteurUtils.DEFAULT_DARK_COLOR);
+		textView.setShadowLayer(1, 1, 1, AppUtils.colorDark);
 	}
 
 	public void setFilledText(TextView textView) {

@@ -1,22 +1,15 @@
 package com.bridatra.touiteur;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.bridatra.touiteur.log.PlumeLog;
-
 /**
- * Helpers of the app: settings, network state, premium state, colors and links.
+ * Helpers of the app: logging state, settings and colors.
  */
 public final class TouiteurUtils {
-
-	public static final int DEFAULT_DARK_COLOR = AppUtils.colorDark;
 
 	private TouiteurUtils() {
 	}
@@ -29,43 +22,12 @@ public final class TouiteurUtils {
 				&& (Touiteur.appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
-	public static boolean isPremiumInstalled() {
-		return AppUtils.isPremium();
-	}
-
-	public static boolean hasPremiumFeatures(Context context) {
-		return AppUtils.isPremium();
-	}
-
-	/**
-	 * @return true when no ad is shown
-	 */
-	public static boolean hideAds() {
-		return AppUtils.shouldShowAds();
-	}
-
 	public static SharedPreferences getPrefs() {
 		return getPrefs(Touiteur.appContext);
 	}
 
 	public static SharedPreferences getPrefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context == null ? Touiteur.appContext : context);
-	}
-
-	public static boolean isNetworkAvailable() {
-		return AppUtils.hasNetworkConnection();
-	}
-
-	public static boolean isNetworkAvailable(Object logger) {
-		return AppUtils.hasNetworkConnection();
-	}
-
-	public static boolean isNetworkAvailable(Context context, Object logger) {
-		return AppUtils.hasNetworkConnection();
-	}
-
-	public static int getDeviceDPI() {
-		return AppUtils.getDensityDpi();
 	}
 
 	/**
@@ -97,23 +59,5 @@ public final class TouiteurUtils {
 
 	public static int generateLightColorWithMin(int color, int min) {
 		return GenerateLightColorWithMin(color, min);
-	}
-
-	public static String getBrowsableUrl(String url) {
-		return UrlHandler.getBrowsableUrl(url);
-	}
-
-	/**
-	 * Opens the link in a browser.
-	 */
-	public static void browseURL(Context context, String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getBrowsableUrl(url)));
-		if (!(context instanceof android.app.Activity))
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			PlumeLog.logError(TouiteurUtils.class, "no browser for " + url, e);
-		}
 	}
 }

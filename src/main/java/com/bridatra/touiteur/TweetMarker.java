@@ -106,7 +106,7 @@ public class TweetMarker {
 			return;
 		}
 
-		if (!TouiteurUtils.isNetworkAvailable()) {
+		if (!AppUtils.hasNetworkConnection()) {
 			writer.onTweetMarkerWritten(columnView, false);
 			return;
 		}

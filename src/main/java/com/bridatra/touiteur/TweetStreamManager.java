@@ -76,7 +76,7 @@ public class TweetStreamManager implements TouitContext.StreamManager {
     public void startIfPossible(final Context context) {
         // This is worked out before the branch, so it also stops the service only when a stream
         // service is connected or there is no network.
-        boolean trackStreamStatus = mStreamService == null && TouiteurUtils.isNetworkAvailable(context, TouiteurLog.getSimpleLogger(context, false));
+        boolean trackStreamStatus = mStreamService == null && AppUtils.hasNetworkConnection();
         if (wantsStreamServiceRunning) {
             // getAndSet makes sure only the first caller starts the configuration thread, even
             // when several threads call this at once.

@@ -179,7 +179,7 @@ public class TweetUtils {
                     } else if (adapter.isQuoteOption(whichButton)) {
                         doQuote(launcher, tweet, true);
                     } else {
-                        if (!TouiteurUtils.isNetworkAvailable()) {
+                        if (!AppUtils.hasNetworkConnection()) {
                             // This toast is only a notice; the retweet is still queued to the
                             // outbox for later sending.
                             PlumeToaster.showShortToast(launcher.getActivity(), R.string.toast_outem_will_retweet_later);

@@ -1299,7 +1299,7 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 		// Falls back to opening the image URL in a browser when the large image view cannot show
 		// it.
 		if ( !this.mLargeImgLayout.showImage(URL1, TouitTweet.getBiggestImageUrl(TouiteurCache.getUserPicUUID(this.mUser)), null, null) )
-			TouiteurUtils.browseURL(this, URL1);
+			UrlHandler.launchURLExternally(this, URL1, true, null);
 	}
 
 }

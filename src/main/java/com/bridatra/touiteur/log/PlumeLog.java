@@ -2,7 +2,6 @@ package com.bridatra.touiteur.log;
 
 import android.util.Log;
 
-import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.Touiteur;
 import com.belletec.logutils.FLog;
 import com.belletec.logutils.FileLogger;
@@ -39,7 +38,6 @@ public final class PlumeLog {
 	public static FileLogger getFileLogger(Class<?> clazz) {
 		// The file logger is created lazily, only once, and without locking.
 		if (fileLogger == null) {
-			AppUtils.isFeatureEnabled();
 			try {
 				fileLogger = new PlumeFileLogger(Touiteur.appContext);
 				fileLogger.setLogLevel(FirebaseLogger.logLevel);

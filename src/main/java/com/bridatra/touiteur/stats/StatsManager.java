@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.stats;
 
+import com.bridatra.touiteur.AppUtils;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -129,7 +131,7 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
             try {
                 Map<String, Object> logData = new ArrayMap<>(6);
                 String premiumInstalled;
-                if (!TouiteurUtils.isPremiumInstalled()) {
+                if (!AppUtils.isPremium()) {
                     premiumInstalled = "false";
                 } else {
                     // just check that it really exists

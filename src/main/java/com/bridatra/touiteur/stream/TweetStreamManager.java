@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.stream;
 
+import com.bridatra.touiteur.AppUtils;
+
 import com.bridatra.socialapi.TouitContext;
 import com.bridatra.socialapi.TouitStreamService;
 import com.bridatra.socialapi.twitter.TwitterUtils;
@@ -78,7 +80,7 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 	 * only if a service has reported itself.
 	 */
 	void assertRunningStream() {
-		if (mWantsStreamRunning.get() && TouiteurUtils.isNetworkAvailable(TouiteurLog.getSimpleLogger(false))) {
+		if (mWantsStreamRunning.get() && AppUtils.hasNetworkConnection()) {
 			// Returns false until the first Twitter query has happened, in which case
 			// onTwitterFirstQuery calls back here later.
 			if (TwitterUtils.doAfterFirstTwitterQuery(this)) {

@@ -260,7 +260,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 			if (view == touitImage) {
 				// A large avatar needs the network; without it a toast is shown and the long click
 				// is not consumed.
-				if (!TouiteurUtils.isNetworkAvailable()) {
+				if (!AppUtils.hasNetworkConnection()) {
 					PlumeToaster.showLongToast(mSettings.getActivitySender(), R.string.error_msg_no_connection);
 					return false;
 				} else

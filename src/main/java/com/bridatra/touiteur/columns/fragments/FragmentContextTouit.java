@@ -1,5 +1,7 @@
 package com.bridatra.touiteur.columns.fragments;
 
+import com.bridatra.touiteur.AppUtils;
+
 import com.bridatra.touiteur.pictures.PhotoCache;
 
 import android.animation.ObjectAnimator;
@@ -523,7 +525,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             if (v == previewImage) {
                 // Opening the full-size images needs the network, so without a connection only a
                 // toast is shown.
-                if (!TouiteurUtils.isNetworkAvailable()) {
+                if (!AppUtils.hasNetworkConnection()) {
                     PlumeToaster.showLongToast(getActivitySender(), R.string.error_msg_no_connection);
                 } else {
                     getActivitySender().showTouitLargeImages(getTouit(), index);
