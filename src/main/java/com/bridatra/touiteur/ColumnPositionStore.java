@@ -33,7 +33,7 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 
 		@Override
 		public String[] getItemSelectArgs(ColumnPosition o) {
-			return new String[] {o.view.modes[0].toKey(), AccountRegistry.getAccountKey(o.view.getAccount())};
+			return new String[] {o.view._modes[0].toKey(), AccountRegistry.getAccountKey(o.view.getAccount())};
 		}
 
 		@Override
@@ -146,15 +146,15 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 			PlumeLog.logInfo(ColumnPositionStore.class, "Column with no account " + data);
 			return null;
 		}
-		String mode = data.view.modes[0].toKey();
+		String mode = data.view._modes[0].toKey();
 		if (mode == null) {
-			PlumeLog.logError(ColumnPositionStore.class, "can't store column position for " + data.view.modes[0]);
+			PlumeLog.logError(ColumnPositionStore.class, "can't store column position for " + data.view._modes[0]);
 			return null;
 		}
 		ContentValues values = new ContentValues(5);
 		values.put("TOUITID", position.touit.getId().getString());
 		values.put("DATE", position.touit.getDate());
-		values.put("YPOS", position.yPos);
+		values.put("YPOS", position.position);
 		values.put("MODE", mode);
 		values.put("ACCOUNT", AccountRegistry.getAccountKey(data.view.getAccount()));
 		return values;
@@ -324,9 +324,9 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 				restorer.restorePosition(columnViewNeeded, null);
 				return false;
 			}
-			ColumnID[] first = existingColumn.view.modes;
+			ColumnID[] first = existingColumn.view._modes;
 			Arrays.sort(first);
-			ColumnID[] second = columnPos.view.modes;
+			ColumnID[] second = columnPos.view._modes;
 			Arrays.sort(second);
 			// Both arrays are sorted in place, so the stored column's modes keep the new order
 			// afterwards; equality here ignores the order of modes.

@@ -12,7 +12,7 @@ import com.bridatra.touiteur.columns.TitleWithCounter;
  * 
  */
 public abstract class FragmentColumn<D extends ColumnData<?>> extends Fragment implements
-		ColumnData.ColumnDataListener<D> {
+		ColumnData.ColumnObserver<D> {
 	/**
 	 * Registered as a data listener only while held, so swapping or clearing the blob always
 	 * removes the old listener first.
@@ -25,10 +25,10 @@ public abstract class FragmentColumn<D extends ColumnData<?>> extends Fragment i
 		// Setting the same instance again does nothing, which avoids adding the listener twice.
 		if (fragmentBlob != b) {
 			if (fragmentBlob != null)
-				fragmentBlob.removeDataListener(this);
+				fragmentBlob.removeObserver(this);
 			fragmentBlob = b;
 			if (fragmentBlob != null)
-				fragmentBlob.addDataListener(this);
+				fragmentBlob.addObserver(this);
 		}
 	}
 

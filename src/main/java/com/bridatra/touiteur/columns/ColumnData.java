@@ -370,7 +370,7 @@ public abstract class ColumnData<F extends FragmentColumn> implements Parcelable
     /* Observer for data changes */
 
     public interface ColumnObserver<D extends ColumnData> {
-        void onDataChanged(D column);
+        void onColumnDataChanged(D column);
     }
 
     /**
@@ -414,7 +414,7 @@ public abstract class ColumnData<F extends FragmentColumn> implements Parcelable
             if (ref.get() == null)
                 observers.remove(ref);
             else
-                ref.get().onDataChanged(this);
+                ref.get().onColumnDataChanged(this);
         }
     }
 }
