@@ -381,17 +381,17 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					(error instanceof TimeoutException)) {
                 PlumeLog.logWarning(BaseTouiteurActivity.class, "error sending "+outem+" "+error.getMessage());
 
-			} else if (error instanceof com.android.volley.s) {
-				if ((outem instanceof OutemTwitterFavorite) && (((com.android.volley.s) error).b.a==404)) {
+			} else if (error instanceof com.android.volley.VolleyError) {
+				if ((outem instanceof OutemTwitterFavorite) && (((com.android.volley.VolleyError) error).networkResponse.statusCode==404)) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 
 				}
 			} else if (error instanceof HttpException) {
 				if ((outem instanceof OutemTwitterFavorite) || (outem instanceof OutemTwitterRetweet)) {
 					try {
-						if (error.getCause() instanceof com.android.volley.a_2) {
-							com.android.volley.a_2 volleyError = (com.android.volley.a_2) error.getCause();
-							final String body = new String(volleyError.b.b);
+						if (error.getCause() instanceof com.android.volley.AuthFailureError) {
+							com.android.volley.AuthFailureError volleyError = (com.android.volley.AuthFailureError) error.getCause();
+							final String body = new String(volleyError.networkResponse.data);
 							// An item already retweeted gets the item's retry caption as its
 							// message, not the deleted-tweet toast. The return skips that toast.
 							if (body.contains("You have already retweeted this tweet")) {
@@ -404,14 +404,14 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						PlumeLog.logDebug(BaseTouiteurActivity.class, "cant read status code");
 					}
 				} else if (outem instanceof OutemTwitterSendStatus) {
-					if (error.getCause() instanceof com.android.volley.a_2) {
-						com.android.volley.a_2 volleyError = (com.android.volley.a_2) error.getCause();
-						if (volleyError.b.a==403 || volleyError.b.a==404) {
+					if (error.getCause() instanceof com.android.volley.AuthFailureError) {
+						com.android.volley.AuthFailureError volleyError = (com.android.volley.AuthFailureError) error.getCause();
+						if (volleyError.networkResponse.statusCode==403 || volleyError.networkResponse.statusCode==404) {
 							ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 						}
-					} else if (error.getCause() instanceof com.android.volley.d_2) {
-						com.android.volley.d_2 volleyError = (com.android.volley.d_2) error.getCause();
-						if (volleyError.b.a==403 || volleyError.b.a==404) {
+					} else if (error.getCause() instanceof com.android.volley.ServerError) {
+						com.android.volley.ServerError volleyError = (com.android.volley.ServerError) error.getCause();
+						if (volleyError.networkResponse.statusCode==403 || volleyError.networkResponse.statusCode==404) {
 							ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 						}
 					}
@@ -545,7 +545,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					rateLimitResets.put(twitter, finishTimeSec);
 					final StringBuilder message = new StringBuilder(twitter.getUser().getUserName());
 					message.append('\n');
-					String lang = TouiteurCore.getInstance().socialApiSettings.getLanguage();
+					String lang = TouiteurCore.getInstance().socialApiSettings.getAccountName();
 					if (TextUtils.isEmpty(lang) && this.getResources().getConfiguration().locale!=null)
 						lang = getResources().getConfiguration().locale.getISO3Language();
 					final String customMsg;
