@@ -104,7 +104,7 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
     }
 
     @Override
-    public TimeStampedTouit<N> getRestorableTouit(int position, Account2<N> restorableChecker) {
+    public TimeStampedTouit<N> getRestorableTouit(int position, Account<N> restorableChecker) {
         if (position == index)
             return replacedTouit;
         TimeStampedTouit<N> touit = super.getRestorableTouit(position, restorableChecker);

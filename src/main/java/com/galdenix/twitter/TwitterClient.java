@@ -23,10 +23,10 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.bridatra.api.error.OAuthSession;
-import com.bridatra.api.error.ServerClock;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterSigner;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.ApiHostConfig;
 import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.GeoLocation;
@@ -45,7 +45,7 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.stats.RequestStats;
+import com.bridatra.apiusage.ApiUsageTracker;
 import com.bridatra.touiteur.PeerCache;
 import com.bridatra.touiteur.loaders.DirectMessageLoader;
 import com.galdenix.twitter.binding.direct_messages.Event;
@@ -89,7 +89,7 @@ public final class TwitterClient {
          * Description and location are sent even when empty, which clears them; name and url are
          * sent only when non-empty.
          */
-        private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildUpdateRequest() {
+        private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildUpdateRequest() {
             HttpBodyParameters scn = new HttpBodyUrlEncoded();
             String descriptionParam = this.description;
             if (descriptionParam != null)
@@ -116,7 +116,7 @@ public final class TwitterClient {
         }
     }
 
-    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildFriendshipRequest(User<TwitterNetwork> toUser, boolean set) {
+    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildFriendshipRequest(User<TwitterNetwork> toUser, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -128,7 +128,7 @@ public final class TwitterClient {
         execute(buildFriendshipRequest(toUser, set), null);
     }
 
-    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildBlockRequest(User<TwitterNetwork> toUser, boolean set) {
+    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildBlockRequest(User<TwitterNetwork> toUser, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -140,7 +140,7 @@ public final class TwitterClient {
         execute(buildBlockRequest(toUser, set), null);
     }
 
-    public final com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildMuteRequest(String screenName, boolean set) {
+    public final com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildMuteRequest(String screenName, boolean set) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(3);
         scn.add("screen_name", screenName);
         scn.add("include_entities", false);
@@ -148,7 +148,7 @@ public final class TwitterClient {
         return buildPostRequest(set ? "mutes/users/create" : "mutes/users/destroy", EndpointKind.apiKind, scn, userFullParser);
     }
 
-    public final com.bridatra.api.error.TwitterPagedRequest<Relationship> buildRetweetsUpdateRequest(String screenName, boolean include_enabled) {
+    public final com.bridatra.http.twitter.HttpTwitterRequest<Relationship> buildRetweetsUpdateRequest(String screenName, boolean include_enabled) {
         HttpBodyParameters scn = new HttpBodyUrlEncoded(2);
         scn.add("screen_name", screenName);
         scn.add("retweets", include_enabled);
@@ -222,11 +222,11 @@ public final class TwitterClient {
         httpParameters.add("include_entities", true);
         httpParameters.add("tweet_mode", "extended");
         TwitterResponseHandler transform = new TwitterResponseHandler(new FavoritesTransform(page, listBuilder));
-        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("favorites/list", EndpointKind.apiKind, httpParameters, page, transform);
+        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("favorites/list", EndpointKind.apiKind, httpParameters, page, transform);
         return (P) execute(request, null);
     }
 
-    public final com.bridatra.api.error.TwitterPagedRequest<CursorUserTwitterFull> loadMutedUsers(final ListPagingTwitterCursor page) {
+    public final com.bridatra.http.twitter.HttpTwitterRequest<CursorUserTwitterFull> loadMutedUsers(final ListPagingTwitterCursor page) {
         HttpUriParameters httpParameters = new UriParams(3);
         httpParameters.add("skip_status", true);
         httpParameters.add("include_entities", false);
@@ -242,7 +242,7 @@ public final class TwitterClient {
         }).build()));
     }
 
-    private com.bridatra.api.error.TwitterPagedRequest<TouitTweet> buildShowTweetRequest(final TouitId<TwitterNetwork> touit) {
+    private com.bridatra.http.twitter.HttpTwitterRequest<TouitTweet> buildShowTweetRequest(final TouitId<TwitterNetwork> touit) {
         HttpUriParameters scn = new UriParams(4);
         scn.add("id", touit.getString());
         scn.add("trim_user", false);
@@ -286,7 +286,7 @@ public final class TwitterClient {
         }
         scn.add("user_id", all.toString());
         scn.add("include_entities", true);
-        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, scn, null, tweetListLoader);
+        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, scn, null, tweetListLoader);
 
         List<TouitTweet> touits;
         try {
@@ -325,7 +325,7 @@ public final class TwitterClient {
         users = users.replace(" ", ",").replace("@", "");
         map.add("screen_name",users);
         map.add("include_entities", false);
-        final com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, map, null, tweetListLoader);
+        final com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("users/lookup", EndpointKind.apiKind, map, null, tweetListLoader);
 
         List<TouitTweet> touits;
         try {
@@ -348,7 +348,7 @@ public final class TwitterClient {
         return tweets;
     }
 
-    private com.bridatra.api.error.TwitterPagedRequest<UserTwitterFull> buildUserShowRequest(User<TwitterNetwork> toUser) {
+    private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildUserShowRequest(User<TwitterNetwork> toUser) {
         HttpUriParameters scn = new UriParams(2);
         scn.add("screen_name", toUser.getScreenName());
         scn.add("include_entities", false);
@@ -401,7 +401,7 @@ public final class TwitterClient {
         this.tweetListLoader = new TwitterResponseHandler<List<TouitTweet>>(GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.pagedTweetAdapter).create(), TouitTweet.class));
     }
 
-    public final com.bridatra.api.error.TwitterPagedRequest<List<Long>> buildNoRetweetIdsRequest() {
+    public final com.bridatra.http.twitter.HttpTwitterRequest<List<Long>> buildNoRetweetIdsRequest() {
         return buildRequest("friendships/no_retweets/ids", EndpointKind.apiKind, null, null, noRetweetIdsParser);
     }
 
@@ -538,14 +538,14 @@ public final class TwitterClient {
             }
         }
         TwitterResponseHandler transform = new TwitterResponseHandler(new SearchTweetsTransform(listBuilder, page, showRetweets));
-        com.bridatra.api.error.TwitterPagedRequest request = this.buildRequest("search/tweets", EndpointKind.apiKind, httpParameters, page, transform);
+        com.bridatra.http.twitter.HttpTwitterRequest request = this.buildRequest("search/tweets", EndpointKind.apiKind, httpParameters, page, transform);
         return (P) execute(request, null);
     }
 
     public final TwitterMediaVariants getProfileBanner(User<TwitterNetwork> user) throws HttpException, TwitterException {
         HttpUriParameters httpParameters = new UriParams(1);
         httpParameters.add("screen_name", user.getScreenName());
-        com.bridatra.api.error.TwitterPagedRequest<TwitterMediaVariants> twitterPagedRequest = buildRequest("users/profile_banner", EndpointKind.apiKind, httpParameters, null, mediaVariantsParser);
+        com.bridatra.http.twitter.HttpTwitterRequest<TwitterMediaVariants> twitterPagedRequest = buildRequest("users/profile_banner", EndpointKind.apiKind, httpParameters, null, mediaVariantsParser);
         return execute(twitterPagedRequest, null);
     }
 
@@ -553,7 +553,7 @@ public final class TwitterClient {
      * Builds a GET. When a page is given, its paging values are added to the query, and a
      * parameter map is created if the caller passed none.
      */
-    public final <T> TwitterPagedRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, HttpParamsProvider page, TwitterResponseHandler<T> responseHandler) {
+    public final <T> HttpTwitterRequest<T> buildRequest(String path, int endpointKind, HttpUriParameters httpParameters, HttpParamsProvider page, TwitterResponseHandler<T> responseHandler) {
         if (page != null) {
             if (httpParameters == null) {
                 httpParameters = new UriParams();
@@ -566,11 +566,11 @@ public final class TwitterClient {
     /**
      * Builds a POST whose parameters go into a form body, never into the query.
      */
-    public final <T> TwitterPagedRequest<T> buildPostRequest(String path, int endpointKind, HttpBodyParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    public final <T> HttpTwitterRequest<T> buildPostRequest(String path, int endpointKind, HttpBodyParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         return buildTypedRequest(true, path, endpointKind, httpParameters, responseHandler);
     }
 
-    private <T> TwitterPagedRequest<T> buildTypedRequest(boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    private <T> HttpTwitterRequest<T> buildTypedRequest(boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         return buildApiRequest(false, post, path, endpointKind, httpParameters, responseHandler);
     }
 
@@ -579,7 +579,7 @@ public final class TwitterClient {
      * placement and the Accept header. At most one of delete and post takes effect, and delete
      * wins if both are set.
      */
-    public final <T> TwitterPagedRequest<T> buildApiRequest(boolean delete, boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
+    public final <T> HttpTwitterRequest<T> buildApiRequest(boolean delete, boolean post, String path, int endpointKind, HttpParameters httpParameters, TwitterResponseHandler<T> responseHandler) {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme("https");
         ApiHostConfig hostConfig = SocialApi.getHostConfig();
@@ -622,7 +622,7 @@ public final class TwitterClient {
         // "/1.1/users/show.json".
         uriBuilder.appendEncodedPath("1.1");
         uriBuilder.appendEncodedPath(path + ".json");
-        TwitterPagedRequest.Builder requestBuilder = new TwitterPagedRequest.Builder<>(account);
+        HttpTwitterRequest.Builder requestBuilder = new HttpTwitterRequest.Builder<>(account);
         if (delete) {
             requestBuilder.setHttpMethod("DELETE");
         } else if (post) {
@@ -640,14 +640,14 @@ public final class TwitterClient {
         }
         requestBuilder.setUrl(uriBuilder.build().toString(), (HttpUriParameters) httpParameters);
         requestBuilder.setResponseHandler(responseHandler);
-        TwitterPagedRequest request = (TwitterPagedRequest) requestBuilder.build();
+        HttpTwitterRequest request = (HttpTwitterRequest) requestBuilder.build();
         // The Accept header is set after build so it is on every request, whatever the builder's
         // defaults are.
         request.setHeader("Accept", acceptType);
         return request;
     }
 
-    public static <T> T execute(TwitterPagedRequest<T> request) throws HttpException, TwitterException {
+    public static <T> T execute(HttpTwitterRequest<T> request) throws HttpException, TwitterException {
         return execute(request, null);
     }
 
@@ -657,7 +657,7 @@ public final class TwitterClient {
      * methods are never gated or recorded. The tag is passed only to the stats log of a successful
      * GET.
      */
-    public static <T> T execute(TwitterPagedRequest<T> request, String tag) throws HttpException, TwitterException {
+    public static <T> T execute(HttpTwitterRequest<T> request, String tag) throws HttpException, TwitterException {
         // GET calls are refused locally while the rate limit for the endpoint is exhausted
         if (request.getHttpMethod().equals("GET") && !RateLimitWall.getInstance().apiConfig()
                 .getConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath()).isAPICallAllowed()) {
@@ -668,8 +668,8 @@ public final class TwitterClient {
             // with the moment the wall will lift.
             long resetTime = RateLimitWall.getInstance().apiConfig()
                     .getConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath()).getResetTime();
-            RequestStats.getInstance()
-                    .logRequest(request.getUri().toString(), request.getAccount().getUser().getScreenName(), false, true, Long.valueOf(resetTime));
+            ApiUsageTracker.getInstance()
+                    .recordCall(request.getUri().toString(), request.getAccount().getUser().getScreenName(), false, true, Long.valueOf(resetTime));
             RateLimitLog.logDENIED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.getUri().toString(),
                     RateLimitWall.getInstance().apiConfig());
             throw new RateLimitException(builder);
@@ -684,8 +684,8 @@ public final class TwitterClient {
             if (request.getHttpMethod().equals("GET")) {
                 RateLimitWall.getInstance().apiConfig()
                         .updateConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.rateLimit, request.rateRemaining, request.rateResetTime);
-                RequestStats.getInstance()
-                        .logTaggedRequest(request.getUri().toString(), request.getAccount().getAccountName(), false, false, Long.valueOf(request.rateResetTime), tag);
+                ApiUsageTracker.getInstance()
+                        .recordCallWithTag(request.getUri().toString(), request.getAccount().getAccountName(), false, false, Long.valueOf(request.rateResetTime), tag);
                 RateLimitLog.logACCEPTED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.getUri().toString(),
                         RateLimitWall.getInstance().apiConfig());
             }
@@ -719,16 +719,16 @@ public final class TwitterClient {
                                 // time. With a reset of 1500000060 s and a server clock of
                                 // 1500000000000 ms, the delay is 60000 ms. Using the server clock
                                 // keeps a skewed device clock out of the sum.
-                                request.setRateRemaining(Integer.parseInt(remaining), 1000L * resetSeconds - ServerClock.instance.getServerTime());
+                                request.setRateRemaining(Integer.parseInt(remaining), 1000L * resetSeconds - OAuthConsumerTwitter.instance.getServerTime());
                                 request.setRateLimit(Integer.valueOf(limit).intValue(), resetSeconds);
                             }
                         } else {
                             // With no headers at all, the 429 is only counted against the URI; the
                             // account-name lookup on the next line has no effect on the result.
-                            RequestStats stats = RequestStats.getInstance();
+                            ApiUsageTracker stats = ApiUsageTracker.getInstance();
                             String uri = request.getUri().toString();
-                            ((TwitterAccount) ((OAuthSession) request.getSigner()).getOAuthUser()).getAccountName();
-                            stats.logRateLimited(uri);
+                            ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName();
+                            stats.recordCallWithoutHeaders(uri);
                         }
                         // A throttled GET still writes to the wall, so the following GETs to the
                         // same path are refused locally until reset.
@@ -736,9 +736,9 @@ public final class TwitterClient {
                             RateLimitWall.getInstance().apiConfig()
                                     .updateConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.rateLimit, request.rateRemaining,
                                     request.rateResetTime);
-                            RequestStats.getInstance()
-                                    .logRequest(request.getUri().toString(),
-                                    ((TwitterAccount) ((OAuthSession) request.getSigner()).getOAuthUser()).getAccountName(),
+                            ApiUsageTracker.getInstance()
+                                    .recordCall(request.getUri().toString(),
+                                    ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName(),
                                     true, false, Long.valueOf(request.rateResetTime));
                             RateLimitLog.logDENIED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(),
                                     request.getUri().toString(), RateLimitWall.getInstance().apiConfig());

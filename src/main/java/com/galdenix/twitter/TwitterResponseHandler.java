@@ -16,10 +16,10 @@ import co.tophe.parser.XferTransformInputStreamString;
 import co.tophe.parser.XferTransformResponseInputStream;
 import co.tophe.parser.XferTransformStringJSONObject;
 
-import com.bridatra.api.error.TwitterError;
-import com.bridatra.api.error.TwitterException;
-import com.bridatra.api.error.TwitterOAuthConsumer;
-import com.bridatra.api.error.TwitterPagedRequest;
+import com.bridatra.http.twitter.TwitterError;
+import com.bridatra.http.twitter.TwitterException;
+import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.AppLogger;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                 if (XferTransformInputStreamServerException.MEDIA_TYPE_JSON.equalsType(type)) {
                     try {
                         final JSONObject data = XferTransformStringJSONObject.INSTANCE.transformData(XferTransformInputStreamString.INSTANCE.transformData(stream, request), request);
-                        error = TwitterResponseHandler.extractError(data, new TwitterError.Builder((TwitterPagedRequest)request.getHttpRequest()));
+                        error = TwitterResponseHandler.extractError(data, new TwitterError.Builder((HttpTwitterRequest)request.getHttpRequest()));
                     } finally {
                         stream.close();
                     }
@@ -62,7 +62,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // plain text
                     try {
                         String stringError = XferTransformInputStreamString.INSTANCE.transformData(stream, request);
-                        TwitterError.Builder errorBuilder = new TwitterError.Builder((TwitterPagedRequest) request.getHttpRequest());
+                        TwitterError.Builder errorBuilder = new TwitterError.Builder((HttpTwitterRequest) request.getHttpRequest());
                         errorBuilder.setErrorMessage(stringError);
                         error = errorBuilder.build();
                     } finally {
@@ -175,8 +175,8 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
     @Override
     public void onHttpResponse(HttpRequest request, HttpResponse response) {
 
-        if (request instanceof TwitterPagedRequest) {
-            TwitterPagedRequest twitterRequest = (TwitterPagedRequest) request;
+        if (request instanceof HttpTwitterRequest) {
+            HttpTwitterRequest twitterRequest = (HttpTwitterRequest) request;
             try {
                 // Any 5xx response counts as rate-limited, so the server date below is not trusted
                 // from it.
@@ -198,7 +198,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The reset header is in epoch seconds; times 1000 gives milliseconds, minus
                     // server time gives the delay until reset, e.g. reset 1700000060 and server
                     // time 1700000000000 give 60000 ms.
-                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-TwitterOAuthConsumer.INSTANCE.getServerTime());
+                    twitterRequest.setRateRemaining(remaining, (resetTime*1000)-OAuthConsumerTwitter.instance.getServerTime());
                     twitterRequest.setRateLimit(Integer.valueOf(strLimit), resetTime);
                 }
 
@@ -208,7 +208,7 @@ public final class TwitterResponseHandler<T> extends ResponseHandler<T, TwitterE
                     // The null check is already covered by TextUtils.isEmpty, which is true for
                     // null as well as "".
                     if ((serverDate!=null) && !TextUtils.isEmpty(serverDate)) {
-                        TwitterOAuthConsumer.INSTANCE.setServerDate(serverDate);
+                        OAuthConsumerTwitter.instance.setServerDate(serverDate);
                     }
                 }
             } catch (IllegalStateException e) {

@@ -36,19 +36,30 @@ public class HttpTwitterRequest<T> extends AbstractHttpTwitterRequest<T, Twitter
     /**
      * Both values stay 0 until set, so a 0 count can also mean the limit was never recorded.
      */
-    public void setRateLimit(int remainingCount, long timeToResetInMs) {
-        rateLimitRemainCount = remainingCount;
+    public void setRateRemaining(int remainingCount, long timeToResetInMs) {
+        rateRemaining = remainingCount;
         rateLimitResetDurationInMs = timeToResetInMs;
     }
 
+    /**
+     * The number of calls allowed in the window and the end of the window, in seconds since the
+     * epoch, as the answer tells them.
+     */
+    public void setRateLimit(int limit, long resetTimeInSeconds) {
+        rateLimit = limit;
+        rateResetTime = resetTimeInSeconds;
+    }
+
     public int getRateLimitRemainCount() {
-        return rateLimitRemainCount;
+        return rateRemaining;
     }
 
     public long getRateLimitResetDuration() {
         return rateLimitResetDurationInMs;
     }
 
-    private int rateLimitRemainCount;
+    public int rateRemaining;
+    public int rateLimit;
+    public long rateResetTime;
     private long rateLimitResetDurationInMs;
 }

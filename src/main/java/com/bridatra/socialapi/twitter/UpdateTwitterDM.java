@@ -9,7 +9,7 @@ import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
 import com.android.volley.d_2;
-import com.bridatra.api.error.TwitterRequest;
+import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.PageLoader;
 import com.bridatra.socialapi.UpdateFlavor;
@@ -42,7 +42,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                     params.add("cursor", currentPage.getNextCursor());
                 String endpoint = "direct_messages/events/list";
 
-                final TwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
+                final HttpTwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
                         new TwitterResponseHandler<>(twitterClient.new DirectMessagePageTransform<>(twitterClient.account, currentPage, touitsBuilder)));
                 ListPagingTwitterPage newPage = (ListPagingTwitterPage) TwitterClient.execute(apiRequest);
                 // Records the request's paging state in the DM rate-limit tracker after each
