@@ -8,7 +8,7 @@ import co.tophe.HttpException;
 import co.tophe.HttpUriParameters;
 import co.tophe.UriParams;
 
-import com.android.volley.d_2;
+import com.android.volley.VolleyError;
 import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.PageLoader;
@@ -58,7 +58,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -68,12 +68,12 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
-                } else if (e instanceof HttpException && e.getCause() instanceof d_2 && ((d_2)e.getCause()).b.a==429) {
+                } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
                     if (UpdateTwitterDM.this.getUpdateFlavor().forceUpdate && currentPage.getNextCursor() == null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Touiteur.getAppContext(), Touiteur.getAppContext().getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Touiteur.appContext, Touiteur.appContext.getText(R.string.toast_rate_limit), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
