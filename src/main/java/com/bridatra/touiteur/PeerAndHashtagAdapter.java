@@ -11,7 +11,7 @@ import android.widget.FilterQueryProvider;
 import android.widget.TextView;
 
 import com.bridatra.socialapi.twitter.TwitterUser;
-import com.bridatra.touiteur.peertable.PeerCursor;
+import com.bridatra.touiteur.peers.PeerCursor;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 /**
