@@ -25,7 +25,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.ActivityVisibilityTracker;
 import com.bridatra.touiteur.UserPreferences;
-import com.bridatra.touiteur.UnreadCounterDb;
+import com.bridatra.touiteur.DBTouitCounters;
 import com.bridatra.touiteur.log.PlumeLog;
 
 import java.util.List;
@@ -101,9 +101,9 @@ public final class BackgroundTouitsHandler {
                             .build();
                     // The unread total is the sum over account kinds 1, 2 and 3. For example, 2 +
                     // 5 + 0 gives a summary number of 7.
-                    int count = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1) +
-                            UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2) +
-                            UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
+                    int count = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1) +
+                            DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2) +
+                            DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
                     // On Xiaomi devices notification.number is left unset, because their badge is
                     // driven by the dedicated badge notification in notifyTouits.
                     if(!isXiaomi(Build.MANUFACTURER))
@@ -115,9 +115,9 @@ public final class BackgroundTouitsHandler {
                 // Trimming runs after the summary post and before the new notification, so the
                 // group shrinks before it grows.
                 cancelExcessNotifications(touitType);
-                count = (UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1) +
-                        UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2) +
-                        UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3));
+                count = (DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1) +
+                        DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2) +
+                        DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3));
                 NotificationBuilder notification = new NotificationBuilder(BackgroundTouitsHandler.this.context);
                 // The request code comes from the touit's hash, so different touits usually get
                 // distinct pending intents.
@@ -240,9 +240,9 @@ public final class BackgroundTouitsHandler {
                 }
             }
 
-            int countDm = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
-            int countMentions = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
-            int countTwt = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
+            int countDm = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
+            int countMentions = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
+            int countTwt = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
 
             Integer count = countDm + countMentions + countTwt;
 

@@ -37,7 +37,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurLauncher;
 import com.bridatra.touiteur.TouiteurMain;
 import com.bridatra.touiteur.UserPreferences;
-import com.bridatra.touiteur.UnreadCounterDb;
+import com.bridatra.touiteur.DBTouitCounters;
 import com.bridatra.touiteur.appwidgets.TouiteurWidgetNewTweet;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.touits.TouitNameFormatter;
@@ -115,9 +115,9 @@ public final class NotificationBuilder {
 
 			// Counts are per type, 1 to 3, for example 4, 1 and 0, giving totalCount 5, which is
 			// passed to the listener as the unread count.
-			builder.tweetCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
-			builder.mentionCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
-			builder.directCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
+			builder.tweetCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
+			builder.mentionCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
+			builder.directCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
 			builder.totalCount = builder.tweetCount + builder.mentionCount + builder.directCount;
 
 			final TouitNameFormatter touitNameFormatter = new TouitNameFormatter(null, 1);
