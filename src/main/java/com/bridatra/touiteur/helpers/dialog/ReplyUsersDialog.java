@@ -68,9 +68,9 @@ public final class ReplyUsersDialog  {
 				}, null)
 				.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPositiveClick(listener, dialogInterface, i))
 				.setNegativeButton(android.R.string.cancel, ReplyUsersDialog::onNegativeClick)
-				.create();
+				.createDialog();
 		final ListView listView = dialog.getListView();
-		// Set after create() so the list supports several checks; setAdapter alone gives no
+		// Set after createDialog() so the list supports several checks; setAdapter alone gives no
 		// multiple-choice mode.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setOnItemClickListener((adapterView, view, i, l) ->
