@@ -16,14 +16,14 @@ import com.bridatra.socialapi.TouitList;
 import com.bridatra.touiteur.columns.ColumnListener;
 import com.bridatra.touiteur.columns.ColumnListener.ColumnUpdateListener;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
-import com.bridatra.touiteur.columns.CounterBinder;
+import com.bridatra.touiteur.columns.UnreadCounterViewHandler;
 
 /**
  * TextView to display the name and count for a column in the toolbar
  */
 final class CounterTextView extends TextView implements OnLongClickListener, ColumnUpdateListener {
 
-	private final CounterBinder counterHandler = new CounterBinder(this);
+	private final UnreadCounterViewHandler counterHandler = new UnreadCounterViewHandler(this);
 	private final ColumnListener column;
 	
 	public CounterTextView(Context context, ColumnListener column) {
@@ -41,7 +41,7 @@ final class CounterTextView extends TextView implements OnLongClickListener, Col
 		this.column.addListener(this);
 		ColumnRestorableTouit col = this.column.getColumn();
 		if (col != null) {
-			counterHandler.attachColumn(col);
+			counterHandler.attachColumnData(col);
 		}
 	}
 
@@ -49,12 +49,12 @@ final class CounterTextView extends TextView implements OnLongClickListener, Col
     protected final void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		this.column.removeListener(this);
-		counterHandler.detachColumn();
+		counterHandler.detachColumnData();
 	}
 
 	@Override
 	public final void onColumnUpdated(ColumnRestorableTouit col) {
-		counterHandler.attachColumn(col);
+		counterHandler.attachColumnData(col);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TrendListsHandler;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
-import com.bridatra.touiteur.columns.CounterBinder;
+import com.bridatra.touiteur.columns.UnreadCounterViewHandler;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.bridatra.touiteur.widgets.AccountPictureToggle;
 import com.belletec.recyclerview.ExpandableRecyclerView;
@@ -135,11 +135,11 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 	}
 
 	static final class TouitHolder extends BaseHolder {
-		private final CounterBinder touitRow;
+		private final UnreadCounterViewHandler touitRow;
 
 		protected TouitHolder(LayoutInflater inflater, ViewGroup parent) {
 			super(inflater, R.layout.simple_expandable_list_item, parent);
-			touitRow = new CounterBinder((TextView) itemView.findViewById(android.R.id.text2));
+			touitRow = new UnreadCounterViewHandler((TextView) itemView.findViewById(android.R.id.text2));
 		}
 	}
 
@@ -584,7 +584,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 			// This cast holds because getGroupType maps ColumnRestorableTouit to typeTouit, which
 			// makes a TouitHolder.
 			TouitHolder touitHolder = (TouitHolder) holder;
-			touitHolder.touitRow.attachColumn(restorableTouit);
+			touitHolder.touitRow.attachColumnData(restorableTouit);
 		}
 
 		// Reached only by session columns and unknown items, since every other kind returns early.
@@ -641,7 +641,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 		super.onHolderRecycled(holder);
 
 		if (holder instanceof TouitHolder) {
-			((TouitHolder) holder).touitRow.detachColumn();
+			((TouitHolder) holder).touitRow.detachColumnData();
 		}
 	}
 
