@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bridatra.touiteur.R;
+import com.bridatra.touiteur.TouitsProvider;
 
 /**
  * Builds the broadcast of the launcher scrollable-widget protocol named by these action and extra
