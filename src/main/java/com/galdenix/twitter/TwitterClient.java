@@ -46,7 +46,7 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.stats.RequestStats;
+import com.bridatra.apiusage.ApiUsageTracker;
 import com.bridatra.touiteur.PeerCache;
 import com.bridatra.touiteur.loaders.DirectMessageLoader;
 import com.galdenix.twitter.binding.direct_messages.Event;
@@ -180,7 +180,7 @@ public final class TwitterClient {
         public String mediaCategory;
         public long totalBytes;
 
-        private StatusUpdate(final String status) {
+        public StatusUpdate(final String status) {
             this.status = status;
         }
     }
@@ -713,8 +713,8 @@ public final class TwitterClient {
             // with the moment the wall will lift.
             long resetTime = RateLimitWall.getInstance().apiConfig()
                     .getConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath()).getResetTime();
-            RequestStats.getInstance()
-                    .logRequest(request.getUri().toString(), request.getAccount().getUser().getScreenName(), false, true, Long.valueOf(resetTime));
+            ApiUsageTracker.getInstance()
+                    .recordCall(request.getUri().toString(), request.getAccount().getUser().getScreenName(), false, true, Long.valueOf(resetTime));
             RateLimitLog.logDENIED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.getUri().toString(),
                     RateLimitWall.getInstance().apiConfig());
             throw new RateLimitException(builder);
@@ -729,8 +729,8 @@ public final class TwitterClient {
             if (request.getHttpMethod().equals("GET")) {
                 RateLimitWall.getInstance().apiConfig()
                         .updateConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.rateLimit, request.rateRemaining, request.rateResetTime);
-                RequestStats.getInstance()
-                        .logTaggedRequest(request.getUri().toString(), request.getAccount().getAccountName(), false, false, Long.valueOf(request.rateResetTime), tag);
+                ApiUsageTracker.getInstance()
+                        .recordCallWithTag(request.getUri().toString(), request.getAccount().getAccountName(), false, false, Long.valueOf(request.rateResetTime), tag);
                 RateLimitLog.logACCEPTED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.getUri().toString(),
                         RateLimitWall.getInstance().apiConfig());
             }
@@ -770,10 +770,10 @@ public final class TwitterClient {
                         } else {
                             // With no headers at all, the 429 is only counted against the URI; the
                             // account-name lookup on the next line has no effect on the result.
-                            RequestStats stats = RequestStats.getInstance();
+                            ApiUsageTracker stats = ApiUsageTracker.getInstance();
                             String uri = request.getUri().toString();
                             ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName();
-                            stats.logRateLimited(uri);
+                            stats.recordCallWithoutHeaders(uri);
                         }
                         // A throttled GET still writes to the wall, so the following GETs to the
                         // same path are refused locally until reset.
@@ -781,8 +781,8 @@ public final class TwitterClient {
                             RateLimitWall.getInstance().apiConfig()
                                     .updateConfig(request.getAccount().getAccountName() + "::" + request.getUri().getPath(), request.rateLimit, request.rateRemaining,
                                     request.rateResetTime);
-                            RequestStats.getInstance()
-                                    .logRequest(request.getUri().toString(),
+                            ApiUsageTracker.getInstance()
+                                    .recordCall(request.getUri().toString(),
                                     ((TwitterAccount) ((TwitterSigner) request.getSigner()).getOAuthUser()).getAccountName(),
                                     true, false, Long.valueOf(request.rateResetTime));
                             RateLimitLog.logDENIED(request.getAccount().getAccountName() + "::" + request.getUri().getPath(),

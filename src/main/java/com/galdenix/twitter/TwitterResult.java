@@ -201,7 +201,7 @@ public class TwitterResult<T> extends ResponseHandler<T, TwitterException> {
                     // Reset is in seconds, while the server time is compared in milliseconds; e.g.
                     // reset 1000 and server time 400000 gives 1000*1000-400000 = 600000 ms until
                     // reset.
-                    twitterRequest.setRateLimit(rLimit, time * 1000 - localTime);
+                    twitterRequest.setRateRemaining(rLimit, time * 1000 - localTime);
                 }
                 // Reuses the remaining variable to hold the Date header.
                 if (!errorCase && ((remaining = result.getHeaderField("Date")) != null) && !TextUtils.isEmpty(remaining)) {

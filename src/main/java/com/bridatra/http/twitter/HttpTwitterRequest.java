@@ -36,9 +36,18 @@ public class HttpTwitterRequest<T> extends AbstractHttpTwitterRequest<T, Twitter
     /**
      * Both values stay 0 until set, so a 0 count can also mean the limit was never recorded.
      */
-    public void setRateLimit(int remainingCount, long timeToResetInMs) {
+    public void setRateRemaining(int remainingCount, long timeToResetInMs) {
+        rateRemaining = remainingCount;
         rateLimitRemainCount = remainingCount;
         rateLimitResetDurationInMs = timeToResetInMs;
+    }
+
+    /**
+     * The limit of the endpoint and its reset time in epoch seconds, from the x-rate-limit headers.
+     */
+    public void setRateLimit(int limit, long resetTimeInSeconds) {
+        rateLimit = limit;
+        rateResetTime = resetTimeInSeconds;
     }
 
     public int getRateLimitRemainCount() {
@@ -49,6 +58,9 @@ public class HttpTwitterRequest<T> extends AbstractHttpTwitterRequest<T, Twitter
         return rateLimitResetDurationInMs;
     }
 
+    public int rateLimit;
+    public int rateRemaining;
+    public long rateResetTime;
     private int rateLimitRemainCount;
     private long rateLimitResetDurationInMs;
 }

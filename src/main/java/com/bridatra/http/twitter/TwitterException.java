@@ -53,4 +53,11 @@ public class TwitterException extends ServerException {
 			return statusCode;
 		return super.getStatusCode();
 	}
+
+	/**
+	 * @return whether the endpoint answered HTTP 410 Gone, the status of an API that was shut down
+	 */
+	public boolean isGone() {
+		return getStatusCode() == 410;
+	}
 }

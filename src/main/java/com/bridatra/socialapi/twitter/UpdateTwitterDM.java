@@ -45,9 +45,9 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                 final HttpTwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
                         new TwitterResponseHandler<>(twitterClient.new DirectMessagePageTransform<>(twitterClient.account, currentPage, touitsBuilder)));
                 ListPagingTwitterPage newPage = (ListPagingTwitterPage) TwitterClient.execute(apiRequest);
-                // Records the request's paging state in the DM rate-limit tracker after each
+                // Records the request's rate-limit values in the DM rate-limit tracker after each
                 // successful page.
-                RateLimitWall.getInstance().dmConfig().update(apiRequest.cursor, apiRequest.limit, apiRequest.maxId);
+                RateLimitWall.getInstance().dmConfig().update(apiRequest.rateLimit, apiRequest.rateRemaining, apiRequest.rateResetTime);
                 return newPage;
             } catch (Exception e) {
                 // on rate limiting, warn the user and queue the remaining pages for later

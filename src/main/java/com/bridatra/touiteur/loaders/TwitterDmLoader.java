@@ -40,10 +40,10 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                         if (!android.text.TextUtils.isEmpty(cursor)) {
                             params.add("cursor", cursor);
                         }
-                        HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessagesCallback<TouitTweet>(client.account)));
+                        HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessageLoaderTransform<>(client.account)));
                         result = TwitterClient.execute(request);
                         // The rate-limit state is updated only after a successful call.
-                        RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateReset);
+                        RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateResetTime);
                         return result;
                     } catch (Exception e_) {
                         if (e_ instanceof HttpException) {

@@ -33,7 +33,7 @@ public class OutemTwitterMarkSpam extends Outem<TwitterAccount> {
 		TwitterClient client = account.getClient();
 		HttpBodyParameters parameters = new HttpBodyUrlEncoded(1);
 		parameters.add("screen_name", spamUser.getScreenName());
-		TwitterClient.execute(client.buildPostRequest("users/report_spam", EndpointKind.apiKind, parameters, TwitterClient.reportSpamLoader));
+		TwitterClient.execute(client.buildPostRequest("users/report_spam", EndpointKind.apiKind, parameters, TwitterClient.userFullParser));
 		// Blocking runs only if the report did not throw.
 		account.getClient().setBlock(spamUser, true);
 

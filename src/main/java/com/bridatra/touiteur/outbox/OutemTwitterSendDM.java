@@ -175,7 +175,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				// Asterisks are replaced by a similar Unicode operator before sending.
 				NewDirectMessage directMessage = new NewDirectMessage(recipient, txt.replace("*", "\u2217"), attachedPictureId);
 
-				TwitterResponseHandler responseHandler = new TwitterResponseHandler(client.new RequestBuilder<>(client.account));
+				TwitterResponseHandler responseHandler = new TwitterResponseHandler(client.new DirectMessageEventTransform<>(client.account));
 				Uri.Builder uriBuilder = new Uri.Builder();
 				uriBuilder.scheme("https");
 				String apiDomain = "api.twitter.com";
