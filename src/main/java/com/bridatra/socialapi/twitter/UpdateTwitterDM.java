@@ -65,7 +65,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                     if (((RateLimitException) e).getHttpRequest().getUri().toString().contains("direct_messages/events/list")) {
                         // Queues the remaining cursor for this user so loading can resume later
                         // through TwitterDmLoader.
-                        TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
+                        TwitterDmLoader.getInstance().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
                 } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
@@ -78,7 +78,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         });
                     }
                     if (((HttpException) e).getHttpRequest().getUri().toString().contains("direct_messages/events/list")) {
-                        TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
+                        TwitterDmLoader.getInstance().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
                 }

@@ -41,7 +41,7 @@ public final class TwitterDmLoader extends DirectMessageLoader<TouitTweet> {
                             params.add("cursor", cursor);
                         }
                         HttpTwitterRequest request = client.buildRequest("direct_messages/events/list", TwitterClient.EndpointKind.apiKind, params, null, new TwitterResponseHandler(client.new DirectMessageLoaderTransform<>(client.account)));
-                        result = TwitterClient.execute(request);
+                        result = (LoadResult<TouitTweet>) TwitterClient.execute(request);
                         // The rate-limit state is updated only after a successful call.
                         RateLimitWall.getInstance().dmConfig().update(request.rateLimit, request.rateRemaining, request.rateResetTime);
                         return result;

@@ -179,10 +179,10 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				Uri.Builder uriBuilder = new Uri.Builder();
 				uriBuilder.scheme("https");
 				String apiDomain = "api.twitter.com";
-				// A non-empty account name overrides the API host, either as a full URL or a bare
+				// A non-empty REST server setting overrides the API host, either as a full URL or a bare
 				// host.
-				if (SocialApi.getAccountState() != null && !TextUtils.isEmpty(SocialApi.getAccountState().getAccountName())) {
-					String baseUri = SocialApi.getAccountState().getAccountName();
+				if (SocialApi.getAccountState() != null && !TextUtils.isEmpty(SocialApi.getAccountState().getRestServer())) {
+					String baseUri = SocialApi.getAccountState().getRestServer();
 					if (baseUri.startsWith("http")) {
 						apiDomain = Uri.parse(baseUri).getHost();
 					} else {
