@@ -159,7 +159,7 @@ class GoogleShortener implements UrlTaskHandler {
 
 				GoogleRequest request = builder.build();
 
-				HttpEngine<String, ServerException> engine = (new HttpEngine.Builder<String, ServerException>()).setTypedRequest(request).build();
+				HttpEngine<String, ServerException> engine = (new HttpEngine.Builder<String>()).setTypedRequest(request).build();
 				return engine;
 			}
 		});

@@ -38,7 +38,7 @@ public abstract class BaseImageUploader implements ImageUploader {
      */
     private String uploadAndGetUrl(File assetFile, String mimeType) throws HttpException {
         HttpTwitterRequestEcho<String, ServerException> request = buildRequest(assetFile, mimeType);
-        HttpEngine<String, ServerException> engine = new HttpEngine.Builder<String, ServerException>()
+        HttpEngine<String, ServerException> engine = new HttpEngine.Builder<String>()
                 .setTypedRequest(request)
                 .build();
         try {
