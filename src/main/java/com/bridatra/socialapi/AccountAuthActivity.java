@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bridatra.LifecycleListener;
+import com.bridatra.AppLifecycle.LifecycleListener;
 
 /**
  * Base for account sign-in screens. It reports to its caller through resultData, which always

@@ -175,7 +175,7 @@ public class AddFacebookAccount extends AccountAuthActivity implements FacebookC
                         resultData.putExtra("com.bridatra.socialapi.account.extra.user", meUser);
                         // Only a non-null saved account sets RESULT_OK and finishes; otherwise the
                         // reason "fb_db_failed" is stored and the activity stays open.
-                        FacebookAccount savedAccount = SocialApi.getAccountProvider().addAccount(meUser, meUser.getScreenName(), token);
+                        FacebookAccount savedAccount = (FacebookAccount) SocialApi.getAccountProvider().addAccount(meUser, meUser.getScreenName(), token);
                         if (savedAccount!=null) {
                             setResult(RESULT_OK, resultData);
                             finish();
