@@ -56,7 +56,7 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
         dest.writeInt(this.amount);
         dest.writeByte((byte) (this.stopAtSinceId ? 1 : 0));
         // Null cursors are written as "", so after a parcel round trip a null becomes an empty
-        // string. The b_2.a checks treat both the same way only if b_2.a accepts empty strings.
+        // string. The TextUtils.isEmpty checks treat both the same way.
         dest.writeString(this.nextCursor == null ? "" : this.nextCursor);
         dest.writeString(this.prevCursor == null ? "" : this.prevCursor);
         dest.writeString(this.nextResults == null ? "" : this.nextResults);
@@ -235,7 +235,7 @@ public abstract class AbstractListPagingTwitterPage<P extends AbstractListPaging
     }
 
     public PageType getType() {
-        // CLASSIC only when both cursors are empty according to b_2.a; either cursor alone makes
+        // CLASSIC only when both cursors are empty according to TextUtils.isEmpty; either cursor alone makes
         // it a CURSOR page.
         return TextUtils.isEmpty(this.nextCursor) && TextUtils.isEmpty(this.prevCursor) ? PageType.CLASSIC : PageType.CURSOR;
     }
