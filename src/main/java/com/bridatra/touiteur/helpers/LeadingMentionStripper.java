@@ -1,7 +1,7 @@
 package com.bridatra.touiteur.helpers;
 
 import com.bridatra.socialapi.DisplayTextRange;
-import com.galdenix.twitter.UserMention;
+import com.galdenix.twitter.UserSummary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,18 +20,18 @@ public final class LeadingMentionStripper {
 	 * @param ids The mentions of the status, if any, null if not
 	 * @return the text without its leading @-mentions
 	 */
-	public final CharSequence stripLeadingMentions(CharSequence text, DisplayTextRange textRange, ArrayList<UserMention> ids) {
+	public final CharSequence stripLeadingMentions(CharSequence text, DisplayTextRange textRange, ArrayList<UserSummary> ids) {
 		
 		CharSequence replyingText = text;
 		
-		Map<String,UserMention> mentions = new HashMap<String,UserMention>();
+		Map<String,UserSummary> mentions = new HashMap<String,UserSummary>();
 		
 		int posEnd = 0;
 		
 		String tx = "";
 		if (text!=null) {
 			
-			if (ids!=null) for (UserMention mention : ids) {
+			if (ids!=null) for (UserSummary mention : ids) {
 				mentions.put("@"+mention.user.getScreenName(), mention);
 			}
 			
@@ -57,7 +57,7 @@ public final class LeadingMentionStripper {
 					if (word.indexOf("@")!=-1) {
 						if (this.mentions==null) this.mentions = new ArrayList<String>();
 						startAt += word+" ";
-						UserMention mention = mentions.get(word);
+						UserSummary mention = mentions.get(word);
 						this.mentions.add(word);
 						mentionLength+=word.length();
 					}

@@ -39,10 +39,10 @@ import com.bridatra.touiteur.events.TweetHolder;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.PictureUtils;
 import com.galdenix.twitter.TwitterClient;
-import com.galdenix.twitter.media.AnimatedMedia;
+import com.galdenix.twitter.media.TwitterMediaUploader;
 import com.galdenix.twitter.media.ImageUploader;
 import com.galdenix.twitter.media.UploadException;
-import com.galdenix.twitter.media.VideoMedia;
+import com.galdenix.twitter.media.TwitterChunkedVideoUpload;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -175,7 +175,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					// Video and animated media are attached through media_ids, so their
 					// placeholder URLs are stripped from the text and a trailing line separator is
 					// trimmed.
-					if (pictureSlot instanceof VideoMedia || pictureSlot instanceof AnimatedMedia) {
+					if (pictureSlot instanceof TwitterChunkedVideoUpload || pictureSlot instanceof TwitterMediaUploader) {
 						// these are sent by media id, drop the placeholders from the text
 						uploadedText = UploadPictureFactory.cleanUploader(text, new String[]{"https://pic.twitter.com/xxxxxxxx", "https://pic.twitter.com/vvvvvvvv"});
 						if(uploadedText.endsWith(System.lineSeparator())) {
@@ -239,7 +239,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 					}
 					if (!TextUtils.isEmpty(mediaId) && !uploadedPictureIds.contains(mediaId)) {
 						uploadedPictureIds.add(mediaId);
-						if((pictureSlot instanceof VideoMedia || pictureSlot instanceof AnimatedMedia) && firstUploadTime <= 0L) {
+						if((pictureSlot instanceof TwitterChunkedVideoUpload || pictureSlot instanceof TwitterMediaUploader) && firstUploadTime <= 0L) {
 							firstUploadTime = System.currentTimeMillis();
 						}
 						// Each new media id is persisted at once, so a crash after this point
@@ -304,7 +304,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 			for(int i=0; i<uploadedPictureIds.size(); i++) {
 				String mediaId = uploadedPictureIds.get(i);
 				if(pictureSlots != null && !pictureSlots.isEmpty() &&
-						(pictureSlots.get(i) instanceof VideoMedia || pictureSlots.get(i) instanceof AnimatedMedia)) {
+						(pictureSlots.get(i) instanceof TwitterChunkedVideoUpload || pictureSlots.get(i) instanceof TwitterMediaUploader)) {
 					try {
 						long mediaIdLong = Long.parseLong(mediaId);
 						if (status.mediaIds == null) {

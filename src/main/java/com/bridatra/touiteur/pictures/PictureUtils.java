@@ -23,9 +23,9 @@ import com.bridatra.media.MediaFileUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.galdenix.twitter.media.AnimatedMedia;
+import com.galdenix.twitter.media.TwitterMediaUploader;
 import com.galdenix.twitter.media.ImageUploader;
-import com.galdenix.twitter.media.VideoMedia;
+import com.galdenix.twitter.media.TwitterChunkedVideoUpload;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -399,7 +399,7 @@ public class PictureUtils {
 		// Animated or video files go out unchanged to uploaders that take them, since re-encoding
 		// as JPEG would lose the animation.
 		if ((originalSource.getPath().contains("gif") || originalSource.getPath().contains(".mp4") || originalSource.getPath().contains("3gp") || originalSource.getPath().contains("3gpp"))
-				&& (aUploader instanceof VideoMedia || aUploader instanceof AnimatedMedia))
+				&& (aUploader instanceof TwitterChunkedVideoUpload || aUploader instanceof TwitterMediaUploader))
 			return originalSource;
 
 		final UserPreferences pictureOptions = UserPreferences.getInstance();
