@@ -28,7 +28,7 @@ public class OutemFacebookLike extends Outem<FacebookAccount> {
 	protected void execute() throws Throwable {
 		PlumeLog.logDebug(OutemFacebookLike.class, false, (isLike()? "":"Remove ")+"Facebook Like "+facebookId);
 		// A false result from setLike is kept so canRun refuses to run this item again.
-		succeeded = account.client.setLike(facebookId.getId(), isLike());
+		succeeded = account.client.setPostLike(facebookId.getGraphId(), isLike());
 	}
 
 	@Override
