@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public final class SenderTweetReader extends TweetJsonAdapter {
     @Override
-    public Object read(JsonReader jr) throws IOException {
+    public TouitTweet read(JsonReader jr) throws IOException {
         return readTweet(jr);
     }
 

@@ -25,7 +25,7 @@ public final class UserTweetAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
     public final TouitTweet read(final JsonReader in) throws IOException {
         TouitTweet.Builder touitBuilder = new TouitTweet.Builder();
         if (in.peek().equals(JsonToken.BEGIN_OBJECT)) {
-            final UserTwitterFull user = new UserWithStatusAdapter(account).parse(in);
+            final UserTwitterFull user = new UserWithStatusAdapter(account).parseUser(in);
 
             // A user with no embedded status gives a placeholder tweet with the user's creation
             // date and the user id in place of a tweet id.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import co.tophe.TopheException;
 
 import com.facebook.FacebookRequestError;
-import com.bridatra.ThemedDialog;
+import com.bridatra.ThemedDialogs;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.AppLogger;
@@ -83,7 +83,7 @@ public class UpdateFacebookHome extends UpdateTask<FacebookNetwork> {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ThemedDialog.ThemedDialogBuilder dialogBuilder = ThemedDialog.create(activity);
+                ThemedDialogs.ThemedDialogBuilder dialogBuilder = ThemedDialogs.create(activity);
                 // A null or empty title falls back to the platform's generic alert title.
                 if (TextUtils.isEmpty(title))
                     dialogBuilder.setTitle(android.R.string.dialog_alert_title);

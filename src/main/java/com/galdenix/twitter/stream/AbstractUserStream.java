@@ -16,7 +16,7 @@ import com.google.gson.stream.JsonReader;
 import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
-import com.bridatra.socialapi.AccountRegistry;
+import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.BasicLoggerTagged;
 import com.bridatra.socialapi.stream.StreamErrorListener;
 import com.bridatra.socialapi.stream.StreamItem;
@@ -61,14 +61,14 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
         if (listener == this.listener)
             this.listener = null;
         else
-            AccountRegistry.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
+            AppLogger.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
     }
 
     public synchronized final void setExceptionHandler(StreamErrorListener<TwitterNetwork> exceptionHandler) {
         // The handler is replaced even when one is already set; the log only reports the
         // overwrite.
         if (this.exceptionHandler != null)
-            AccountRegistry.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            AppLogger.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
         this.exceptionHandler = exceptionHandler;
     }
 
@@ -76,7 +76,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
         if (exceptionHandler == this.exceptionHandler)
             this.exceptionHandler = null;
         else if (this.exceptionHandler != null)
-            AccountRegistry.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            AppLogger.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
     }
 
     @Override
