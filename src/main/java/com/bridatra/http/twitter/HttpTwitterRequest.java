@@ -38,12 +38,12 @@ public class HttpTwitterRequest<T> extends AbstractHttpTwitterRequest<T, Twitter
      */
     public void setRateRemaining(int remainingCount, long timeToResetInMs) {
         rateRemaining = remainingCount;
-        rateLimitRemainCount = remainingCount;
         rateLimitResetDurationInMs = timeToResetInMs;
     }
 
     /**
-     * The limit of the endpoint and its reset time in epoch seconds, from the x-rate-limit headers.
+     * The number of calls allowed in the window and the end of the window, in seconds since the
+     * epoch, as the answer tells them.
      */
     public void setRateLimit(int limit, long resetTimeInSeconds) {
         rateLimit = limit;
@@ -51,16 +51,15 @@ public class HttpTwitterRequest<T> extends AbstractHttpTwitterRequest<T, Twitter
     }
 
     public int getRateLimitRemainCount() {
-        return rateLimitRemainCount;
+        return rateRemaining;
     }
 
     public long getRateLimitResetDuration() {
         return rateLimitResetDurationInMs;
     }
 
-    public int rateLimit;
     public int rateRemaining;
+    public int rateLimit;
     public long rateResetTime;
-    private int rateLimitRemainCount;
     private long rateLimitResetDurationInMs;
 }
