@@ -70,7 +70,7 @@ public class TouitListFollowers extends TouitListForUser<TwitterNetwork, Twitter
 		params.add("include_user_entities", true);
 		// The handler fills realBuilder with users, and the returned paging carries the cursor for
 		// the next page.
-		return TwitterClient.extractPaging(apiClient.requestCursorPage("followers/list", TwitterClient.RequestKind.DEFAULT, params, paging,
+		return (ListPagingTwitterCursorFast) TwitterClient.execute(apiClient.buildRequest("followers/list", TwitterClient.EndpointKind.apiKind, params, paging,
 				new TwitterResponseHandler(apiClient.new PagedUserListTransform(paging, realBuilder))));
 	}
 

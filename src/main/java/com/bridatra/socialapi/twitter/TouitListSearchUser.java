@@ -56,7 +56,7 @@ public class TouitListSearchUser extends TouitListSearch<ListPagingInteger> {
 		parameters.add("count", 20);
 		parameters.add("include_entities", true);
 		// A null entry in the returned list is skipped below rather than added.
-		final List<TouitTweet> users = TwitterClient.executeRequest(twClient.createRequest("users/search", TwitterClient.HttpMethod.GET, parameters, null, twClient.usersListHandler));
+		final List<TouitTweet> users = TwitterClient.execute(twClient.buildRequest("users/search", TwitterClient.EndpointKind.apiKind, parameters, null, twClient.tweetListLoader));
 		LoadedTouitsInMemory.Builder memoryBuilder = TouitListThreadedPagedInMemory.getInMemoryBuilder(builder);
 		// The index is set to the size the list would reach if every returned user were added,
 		// e.g. 40 already loaded plus 20 new gives 40 + 20 = 60.

@@ -67,8 +67,8 @@ public class TouitListUserTweets extends TouitListForUser<TwitterNetwork, Twitte
 		parameters.add("include_entities", true);
 		parameters.add("tweet_mode", "extended");
 		// The parser adds tweets into builder and yields the page to resume from.
-		ListPagingTwitterPageFast resume = (ListPagingTwitterPageFast) TwitterClient.executeRequest(client.createRequest("statuses/user_timeline",
-				TwitterClient.HttpMethod.GET, parameters, currentPage, new TwitterResponseHandler(client.new FavoritesTransform<>(currentPage, builder))));
+		ListPagingTwitterPageFast resume = (ListPagingTwitterPageFast) TwitterClient.execute(client.buildRequest("statuses/user_timeline",
+				TwitterClient.EndpointKind.apiKind, parameters, currentPage, new TwitterResponseHandler(client.new FavoritesTransform<>(currentPage, builder))));
 
 		LoadedTouitsInMemory.Builder memoryBuilder = TouitListThreadedPagedInMemory.getInMemoryBuilder(builder);
 
