@@ -366,7 +366,7 @@ public abstract class AddTwitterAccount extends AccountAuthActivity {
 						finish();
 					}
 				})
-				.create();
+				.createDialog();
 
 		// disable touch outside
 		myalert.setCanceledOnTouchOutside(false);
