@@ -7,13 +7,8 @@ public class TimeStampedTouitDummy extends TimeStampedTouit {
 	private final long mDate;
 
 	public TimeStampedTouitDummy(Account account, TouitId id, long date) {
-		super(account, id);
+		super(account.getUser(), null, 0, id, date, null, null, null, null, true);
 		mDate = date;
-	}
-
-	@Override
-	public long getDate() {
-		return mDate;
 	}
 
 	@Override
@@ -26,11 +21,6 @@ public class TimeStampedTouitDummy extends TimeStampedTouit {
 	 * fails at once.
 	 */
 	@Override
-	public int getType() {
-		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
-	}
-
-	@Override
 	public String getPic(int nbLines) {
 		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
 	}
@@ -40,18 +30,31 @@ public class TimeStampedTouitDummy extends TimeStampedTouit {
 		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
 	}
 
-	@Override
 	public String getRecipient() {
 		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
 	}
 
-	@Override
 	public String getSource() {
 		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
 	}
 
 	@Override
 	public String getLinkText() {
+		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
+	}
+
+	@Override
+	public TouitBuilderFactory getTouitPool() {
+		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
+	}
+
+	@Override
+	public boolean isPrivate() {
+		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
+	}
+
+	@Override
+	public boolean isUnread() {
 		throw new IllegalStateException("TimeStampedTouitDummy should not be in a list");
 	}
 }
