@@ -54,6 +54,6 @@ public class TouitListStreamDM extends TouitListDMs implements CursorTouitLoader
         // Nothing happens when no stream callback is registered. Task 3 is shared with the
         // per-user DM list, so either list can turn it off for both.
         if (SocialApi.instance.streamCallback != null)
-            SocialApi.instance.streamCallback.setState(3, streaming);
+            SocialApi.instance.streamCallback.onStatus(3, streaming);
     }
 }

@@ -57,6 +57,6 @@ public class TouitListStreamDMUser extends TouitListDMsUser implements CursorTou
         // Nothing happens when no stream callback is registered. Turning streaming off here also
         // stops DM streaming for the full DM list.
         if (SocialApi.instance.streamCallback != null)
-            SocialApi.instance.streamCallback.setState(3, streaming);
+            SocialApi.instance.streamCallback.onStatus(3, streaming);
     }
 }

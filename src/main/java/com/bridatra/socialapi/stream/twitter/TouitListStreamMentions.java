@@ -59,6 +59,6 @@ public class TouitListStreamMentions extends TouitListMentions implements Cursor
     public final void setStreaming(boolean streaming) {
         // Nothing happens when no stream callback is registered; only task 2 is changed.
         if (SocialApi.instance.streamCallback != null)
-            SocialApi.instance.streamCallback.setState(2, streaming);
+            SocialApi.instance.streamCallback.onStatus(2, streaming);
     }
 }

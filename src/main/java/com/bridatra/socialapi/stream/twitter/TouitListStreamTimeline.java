@@ -53,6 +53,6 @@ public class TouitListStreamTimeline extends TouitListDBTweets implements Cursor
     public final void setStreaming(boolean streaming) {
         // Nothing happens when no stream callback is registered; only task 1 is changed.
         if (SocialApi.instance.streamCallback != null)
-            SocialApi.instance.streamCallback.setState(1, streaming);
+            SocialApi.instance.streamCallback.onStatus(1, streaming);
     }
 }
