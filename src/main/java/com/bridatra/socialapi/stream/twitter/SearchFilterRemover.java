@@ -16,7 +16,7 @@ public final class SearchFilterRemover extends Thread {
     @Override
     public final void run() {
         if (filter != null)
-            stream.streamHandler.removeStreamListener(filter);
+            stream.streamHandler.removeFilter(filter);
     }
 
 }

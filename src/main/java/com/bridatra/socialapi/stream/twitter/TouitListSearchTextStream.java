@@ -67,7 +67,7 @@ public class TouitListSearchTextStream extends TouitListSearchText implements St
         if (disp) {
             if (streamHandler != null) {
                 if (searchListener != null)
-                    streamHandler.removeStreamListener(searchListener);
+                    streamHandler.removeFilter(searchListener);
                 searchListener = new SearchFilter(this, mTerm, detectUserOrHashtag);
             }
         }

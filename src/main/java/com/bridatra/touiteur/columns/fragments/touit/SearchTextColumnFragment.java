@@ -120,7 +120,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             // even if the activity is created again while the list is kept.
             if (!((TouitListSearchTextStream)touitList).started.getAndSet(true)) { // started
                 if (((TouitListSearchTextStream) touitList).streamHandler != null) {
-                    ((TouitListSearchTextStream) touitList).streamHandler.setFilter(((TouitListSearchTextStream) touitList).searchListener);
+                    ((TouitListSearchTextStream) touitList).streamHandler.addFilter(((TouitListSearchTextStream) touitList).searchListener);
                     if (!((TouitListSearchTextStream) touitList).streamHandler.isStarted()) {
                         ((TouitListSearchTextStream) touitList).streamHandler.start();
                     }
