@@ -5,4 +5,9 @@ package com.bridatra.socialapi.stream;
  */
 public interface StreamItem<N> {
 
+    boolean isConnected();
+
+    void connect();
+
+    void disconnect();
 }

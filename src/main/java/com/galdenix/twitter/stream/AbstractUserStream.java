@@ -24,7 +24,7 @@ import com.bridatra.socialapi.stream.StreamListener;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.stream.StreamController;
+import com.bridatra.touiteur.stream.accounts.StreamManager;
 import com.galdenix.twitter.TwitterClient;
 
 import java.io.IOException;
@@ -268,7 +268,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 if (log != null) {
                     TwitterError error = e.getTwitterError();
                     // These error codes are only logged; the other branches may also stop the
-                    // stream controller. The error is recorded for the handler in every case.
+                    // stream manager. The error is recorded for the handler in every case.
                     switch (error.errorCode) {
                         case 88:
                         case 89:
@@ -278,12 +278,12 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                             break;
                         default:
                             // HTTP 404, 410 and 420, or a message containing "turned off", stop
-                            // the stream controller as well as reporting the error.
+                            // the stream manager as well as reporting the error.
                             if (e.getStatusCode() == 404 || e.getStatusCode() == 410 || e.getStatusCode() == 420) {
-                                StreamController.getInstance().stopIfActive();
+                                StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
-                            } else if (error.message.contains("turned off")) {
-                                StreamController.getInstance().stopIfActive();
+                            } else if (error.errorMessage.contains("turned off")) {
+                                StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
                             } else {
                                 log.i(AbstractUserStream.this + " got exception", e);
