@@ -5,7 +5,7 @@ package com.bridatra.socialapi.stream;
  */
 public interface StreamListener<N> {
 
-    void onStreamStart(StreamItem<N> streamItem);
+    void onStreamStop(StreamItem<N> streamItem);
     
     void onStreamUpdate(StreamItem<N> streamItem, boolean locked);
 }

@@ -333,7 +333,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 // Called after the thread state has been cleared, so a listener that reconnects
                 // from here gets a new thread.
                 if (listener != null) {
-                    listener.onStreamStart(AbstractUserStream.this);
+                    listener.onStreamStop(AbstractUserStream.this);
                 }
             }
         }
