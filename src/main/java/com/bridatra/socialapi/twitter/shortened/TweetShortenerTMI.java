@@ -178,7 +178,7 @@ public class TweetShortenerTMI implements TweetShortener {
 		if (replyTo!=null)
 			tmiBody.add("in_reply", replyTo.toString());
 
-		BaseHttpRequest<ShortenedData> req = new BaseHttpRequest.Builder<ShortenedData>()
+		BaseHttpRequest<ShortenedData, ServerException> req = new BaseHttpRequest.Builder<ShortenedData, ServerException>()
 				.setBody(tmiBody)
 				.setUrl("http://tmi.me/api/new.php")
 				.setResponseHandler(new BaseResponseHandler<>(new ResponseToShortenedTMI(extraTextSize)))
