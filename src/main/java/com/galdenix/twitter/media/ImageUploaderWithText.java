@@ -52,13 +52,13 @@ public abstract class ImageUploaderWithText implements ImageUploader {
 	}
 
     @Override
-    public String upload(File file, String fileType) throws HttpException {
+    public String uploadFile(File file, String fileType) throws HttpException {
         // A null text means the file goes up without any text.
         return upload(file, fileType, null);
     }
 
 	@Override
-    public int getMaxUploadSize() {
+    public int getServiceId() {
 		// Fixed limit that subclasses inherit unless they override it.
 		return 20000001;
 	}

@@ -150,12 +150,12 @@ public class InstagramMediaDataRetriever {
         	if (url == null || url.length()<1) {
                 Log.e(InstagramMediaDataRetriever.class.getSimpleName(), "Instagram url empty");
             } else {
-                Map<String, String> values = InstagramHTMLUrlFetcher.getInstance().fetch(url);
+                Map<String, Object> values = InstagramHTMLUrlFetcher.getInstance().fetch(url);
                 Log.d(InstagramMediaDataRetriever.class.getSimpleName(), "===> getMediaInfoByHtml values: " + values);
                 if ( values != null && values.containsKey("video") ) {
                     media = new InstagramMedia();
                     media.isVideo   = true;
-                    media.dataUrl   = values.get("video") ;
+                    media.dataUrl   = (String) values.get("video") ;
                 }
             }
         }

@@ -318,7 +318,7 @@ public final class MediaAttacher {
                     // if MediaHost is set to Twitter we check video limitation values
                     if (mediaHost == UserPreferences.MediaHostMode.Twitter && !aUseAlternativeService) {
                         // check media file size limit
-                        if (attachFile.length()> TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoSizeLimit)) {
+                        if (attachFile.length()> TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoSizeLimit)) {
                             throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                         }
 
@@ -365,7 +365,7 @@ public final class MediaAttacher {
                         long videoDuration = Long.parseLong(durationString)/1000;
 
                         // check if video length is beyond the duration limit
-                        if (videoDuration > TwitterConfig.refreshPreferences().getValue(TwitterConfig.VideoDurationLimit)) {
+                        if (videoDuration > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoDurationLimit)) {
                             // throw exception that video duration limit has been reached !!!
                             mediaUriString = getString(R.string.error_video_duration_limit); //$NON-NLS-1$
                             PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + mediaUriString);//$NON-NLS-1$

@@ -19,13 +19,13 @@ public class PeriscopeMediaDataRetriever {
             throw new IllegalArgumentException("Periscope url is  empty");
         }
 
-        Map<String, String> values = PeriscopeUrlFetcher.getInstance().fetch( url ) ;
+        Map<String, Object> values = PeriscopeUrlFetcher.getInstance().fetch( url ) ;
         TouiteurLog.d(PeriscopeMediaDataRetriever.class, "Periscope getMediaInfoByHtml values: " + values );
         PeriscopeMedia media = null;
         if ( values != null && values.containsKey("video") ) {
             media = new PeriscopeMedia();
             media.isVideo   = true;
-            media.dataUrl   = values.get("video") ;
+            media.dataUrl   = (String) values.get("video") ;
         }
         return media;
     }

@@ -44,12 +44,12 @@ public final class DirectMessageConverter {
 		return (TouitTweet) new TouitTweet.Builder(account.getUser(), 3, Long.parseLong(id))
 					.setDMRecipient(create.recipient)
 					.setHashtagEntities(create.messageData.entities.hashtags)
-					.setMentionEntities(create.messageData.entities.mentions)
+					.setMentionEntities(create.messageData.entities.userMentions)
 					.setUrlEntities(create.messageData.entities.urls)
 					.setMediaEntities(attachments)
 					.setSender(create.sender)
 					.setCreateDate(timestamp)
-					.setText(TweetJsonAdapter.buildEntitySpan(create.messageData.text,create.messageData.entities.mentions,
+					.setText(TweetJsonAdapter.buildEntitySpan(create.messageData.text,create.messageData.entities.userMentions,
 							create.messageData.entities.hashtags, create.messageData.entities.urls, attachments, null,
 							account, 0))
 					.build();
