@@ -8,16 +8,16 @@ import com.bridatra.TextLinkifier;
 import com.bridatra.preferences.FontScale.PreferenceKey;
 import com.bridatra.preferences.FontScale.KeyResolver;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.twitter.TwitterConfigFetcher;
-import com.bridatra.socialapi.twitter.TwitterConfigListener;
-import com.galdenix.twitter.TwitterConfiguration;
+import com.bridatra.socialapi.twitter.TwitterUtils;
+import com.bridatra.socialapi.twitter.TwitterUtils.FirstTwitterQueryListener;
+import com.galdenix.twitter.MediaConfiguration;
 import com.twitter.twittertext.g;
 
 /**
  * Twitter limits and media sizes, stored in the "TwitterConfig" preferences. The constants hold
  * the defaults used until a fetched configuration is saved.
  */
-public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
+public enum TwitterConfig implements PreferenceKey, FirstTwitterQueryListener {
 	UrlLength((Object)22),
 	UrlLengthHttps((Object)23),
 	MediaUrlLength((Object)23),
@@ -76,7 +76,7 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 		long current = System.currentTimeMillis();
 		// fetch the configuration again at most once a day
 		if (current > updated + DELAY_BETWEEN_CALLS || !instance.contains(LastConnection)) {
-			TwitterConfigFetcher.fetch(LastConnection);
+			TwitterUtils.doAfterFirstTwitterQuery(LastConnection);
 
 			// The timestamp is written right after the fetch is started, so a failed fetch is not
 			// retried until the next day.
@@ -100,8 +100,8 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 	}
 
 	@Override
-	public void onConfigurationLoaded(TwitterConfiguration data) {
-		int length = data.getShortUrlLength();
+	public void onTwitterFirstQuery(MediaConfiguration data) {
+		int length = data.shortUrlLength;
 		instance.put(UrlLength, length);
 		StringBuilder tokens = new StringBuilder("http://t.co/"); //$NON-NLS-1$
 		// Both placeholders are built on this constant. Only LastConnection's copy is read, so the
@@ -110,20 +110,20 @@ public enum TwitterConfig implements PreferenceKey, TwitterConfigListener {
 			tokens.append("x"); //$NON-NLS-1$
 		fakeHttpURL = tokens.toString();
 
-		length = data.getShortUrlLengthHttps();
+		length = data.shortUrlLengthHttps;
 		instance.put(UrlLengthHttps, length);
 		tokens = new StringBuilder("https://t.co/"); //$NON-NLS-1$
 		for (int i = 13; i < length; i++)
 			tokens.append("x"); //$NON-NLS-1$
 
 		fakeHttpsURL = tokens.toString();
-		instance.put(MediaUrlLength, data.getCharactersReservedPerMedia());
+		instance.put(MediaUrlLength, data.charactersReservedPerMedia);
 
-		instance.put(PhotoSizeLimit, data.getPhotoSizeLimit());
+		instance.put(PhotoSizeLimit, data.photoSizeLimit);
 
-		instance.put(MaxDMLength, data.getDmTextCharacterLimit());
+		instance.put(MaxDMLength, data.dmTextCharacterLimit);
 
-		final android.support.v4.d.s<String, Point> imagesSizes = data.getPhotoSizes();
+		final androidx.collection.SimpleArrayMap<String, Point> imagesSizes = data.photoSizes;
 		// Sizes missing from the response are removed, so later reads fall back to the enum
 		// default.
 		if (imagesSizes.containsKey("thumb")) { //$NON-NLS-1$
