@@ -15,9 +15,9 @@ import android.util.LruCache;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.NotificationHelper;
@@ -269,23 +269,22 @@ public final class BackgroundTouitsHandler {
 
                 // For example, with count 9 after 3 posted touits, the Xiaomi badge gets 9 - 3 - 1
                 // = 5.
-                me.leolin.shortcutbadger.c_2.a(notification, count - messagesCount - 1);
+                me.leolin.shortcutbadger.ShortcutBadger.applyNotification(context, notification, count - messagesCount - 1);
                 notification.number = count;
 
                 // The fixed id 22 means each call replaces the previous badge notification.
                 notificationManager.notify(22, notification);
             }
             else
-                me.leolin.shortcutbadger.c_2.a(context, count);
+                me.leolin.shortcutbadger.ShortcutBadger.applyCount(context, count);
         }
     }
 
     private void loadAvatar(TimeStampedTouit<?> touit) {
         try {
-            f_2.a();
             // Any failure while loading the avatar is swallowed, so the notification still posts
             // without it.
-            com.bumptech.glide.c_2.b(context).a(touit.getSender().getPic(0)).a(new g().e().d().a(h_2.HIGH)).b();
+            Glide.with(context).load(touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).preload();
         } catch (Exception ex) {
 
         }

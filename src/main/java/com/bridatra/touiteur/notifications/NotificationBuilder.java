@@ -21,9 +21,9 @@ import android.os.SystemClock;
 import android.util.Log;
 import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -316,10 +316,9 @@ public final class NotificationBuilder {
 			}
 
 			try {
-				f_2.a();
 				// Blocks until the avatar loads; if this fails, the catch skips build(), so the
 				// listener gets no notification.
-				final Drawable drawable = (Drawable) com.bumptech.glide.c_2.b(builder.context).a(builder.touit.getSender().getPic(0)).a(new g().e().d().a(h_2.HIGH)).a().get();
+				final Drawable drawable = (Drawable) Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
 				if (drawable != null) {
 					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					builder.builder.setLargeIcon(bitmap);

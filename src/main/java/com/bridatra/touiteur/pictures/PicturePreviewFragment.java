@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
@@ -435,11 +434,10 @@ public class PicturePreviewFragment extends ContentFragment {
 					});
 			VolleySingleton.getInstance().addToRequestQueue(imageRequest);
 		} else {
-			f_2.a();
 			Glide
 					.with(getContext())
 					.load(imageUrl)
-					.apply(new RequestOptions().e().priority(Priority.HIGH))
+					.apply(new RequestOptions().priority(Priority.HIGH))
 					.transition(DrawableTransitionOptions.withCrossFade())
 					.into(photoView);
 
