@@ -67,7 +67,7 @@ public class ImagePreviewDialog extends DismissSafeDialogFragment implements Pre
 		}
 	}
 
-	private com.b.a.a.b_2 mPanelInterface;
+	private com.r0adkll.slidr.model.SlidrInterface mPanelInterface;
 
 	/**
 	 * Set the sliding panel locking. Nothing happens while the sliding panel is not set up
@@ -76,9 +76,9 @@ public class ImagePreviewDialog extends DismissSafeDialogFragment implements Pre
 	public final void setSlidingLocked(boolean lock) {
 		if (mPanelInterface != null) {
 			if (lock)
-				mPanelInterface.b();
+				mPanelInterface.unlock();
 			else
-				mPanelInterface.a();
+				mPanelInterface.lock();
 		}
 	}
 	
@@ -96,11 +96,11 @@ public class ImagePreviewDialog extends DismissSafeDialogFragment implements Pre
 				// does not drag the dialog away.
 				if(scaleFactor>1.1) {
 					// lock the panel if scale > 1.1
-					mPanelInterface.a();
+					mPanelInterface.lock();
 				}
 				else {
 					// unlock the panel otherwise
-					mPanelInterface.b();
+					mPanelInterface.unlock();
 				}
 			}
 		};
@@ -304,31 +304,20 @@ public class ImagePreviewDialog extends DismissSafeDialogFragment implements Pre
 		if(mPanelInterface == null) {
 			final View rootView = getView().findViewById(R.id.main_container);
 
-			com.b.a.a.a_2.a_3 builder = new com.b.a.a.a_2.a_3();
-			builder.a.i = com.b.a.a.d_2.e;
-			builder.a.a = 0.1f;
-			builder.a.j = new com.b.a.a.c_2() {
+			com.r0adkll.slidr.model.SlidrConfig.Builder builder = new com.r0adkll.slidr.model.SlidrConfig.Builder();
+			builder.position(com.r0adkll.slidr.model.SlidrPosition.VERTICAL);
+			builder.distanceThreshold(0.1f);
+			builder.listener(new com.r0adkll.slidr.model.SlidrListenerAdapter() {
 				
 				@Override
-				public void a() {
+				public void onSlideClosed() {
 					dismiss();
 				}
-			};
+			});
 
-			com.b.a.a.a_2 config = builder.a;
-			ViewGroup parent = (ViewGroup) rootView.getParent();
-			ViewGroup.LayoutParams lp = rootView.getLayoutParams();
-			parent.removeView(rootView);
-			
-			com.b.a.c.b_2 panel = new com.b.a.c.b_2(rootView.getContext(), rootView, config);
-			panel.setId(com.b.a.b_2.a_2.slidable_panel);
-			rootView.setId(com.b.a.b_2.a_2.slidable_content);
-			panel.addView(rootView);
-			
-			parent.addView(panel, 0, lp);
-
-			panel.setOnPanelSlideListener(new com.b.a.a_2(rootView, config));
-			mPanelInterface = panel.getDefaultInterface();
+			com.r0adkll.slidr.model.SlidrConfig config = builder.build();
+			// wraps rootView in the sliding panel, in its place in the parent
+			mPanelInterface = com.r0adkll.slidr.Slidr.replace(rootView, config);
 		}
 		
 		super.onResume();

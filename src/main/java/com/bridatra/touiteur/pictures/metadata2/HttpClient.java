@@ -5,7 +5,6 @@ import android.net.Uri;
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -27,8 +26,8 @@ public final class HttpClient {
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor("Plume;6.30.22;630852");
         // Registers the interceptor so every request through this client carries the fixed user
         // agent string.
-        builder.e.add(userAgentInterceptor);
-        client = builder.a();
+        builder.addInterceptor(userAgentInterceptor);
+        client = builder.build();
 
     }
 
@@ -40,15 +39,15 @@ public final class HttpClient {
      * @throws IOException
      */
     public final String fetchText(Uri uri) throws IOException {
-        Request request = new Request.Builder().a(uri.toString()).a();
+        Request request = new Request.Builder().url(uri.toString()).build();
         // Runs the call on the calling thread and blocks until the response arrives, so never call
         // this from the UI thread.
-        Response response = RealCall.newRealCall(client, request, false).b();
+        Response response = client.newCall(request).execute();
         // Only a successful status reads the body; other statuses return null rather than
         // throwing.
-        if (response.a()) {
-            ResponseBody responseBody = response.g;
-            return responseBody.d();
+        if (response.isSuccessful()) {
+            ResponseBody responseBody = response.body();
+            return responseBody.string();
         } else {
             // Not a network failure.
             return null;

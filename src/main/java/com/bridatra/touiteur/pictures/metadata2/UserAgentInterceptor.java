@@ -18,11 +18,11 @@ final class UserAgentInterceptor implements Interceptor {
 
     @Override
     public final Response intercept(Interceptor.Chain chain) throws IOException {
-        Request originalRequest = chain.a();
+        Request originalRequest = chain.request();
         // Requests are immutable, so a modified copy is built and passed down the chain instead.
-        Request requestWithUserAgent = originalRequest.a()
-                .a("User-Agent", userAgent)
-                .a();
+        Request requestWithUserAgent = originalRequest.newBuilder()
+                .header("User-Agent", userAgent)
+                .build();
         return chain.proceed(requestWithUserAgent);
     }
 }

@@ -7,9 +7,9 @@ import java.util.Map;
 
 import com.bridatra.touiteur.log.PlumeLog;
 
-import org.a.b.e;
-import org.a.b.g;
-import org.a.c.f;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -36,11 +36,11 @@ public class OpenGraphParser {
 
                 // The HTML is parsed from the string itself; the pull parser set up above does not
                 // feed this document.
-                e doc = f.a(response, "");
+                Document doc = Parser.parse(response, "");
 
-                g imageMeta = doc.b("property", "og:image").a();
+                Element imageMeta = doc.getElementsByAttributeValue("property", "og:image").first();
                 if (imageMeta != null) {
-                    String image = imageMeta.a("content");
+                    String image = imageMeta.attr("content");
                     if (image != null) {
                         meta = new HashMap<>();
                         meta.put("image", image);
@@ -50,9 +50,9 @@ public class OpenGraphParser {
                 // The map is created only when an image was found, so a page with og:video but no
                 // og:image hits a null map here; that exception is caught below and null is
                 // returned.
-                g videoMeta = doc.b("property", "og:video").a();
+                Element videoMeta = doc.getElementsByAttributeValue("property", "og:video").first();
                 if (videoMeta != null) {
-                    meta.put("video", videoMeta.a("content"));
+                    meta.put("video", videoMeta.attr("content"));
                 }
             } catch (Exception e) {
             PlumeLog.logError(OpenGraphParser.class, e.getMessage(), e);}

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 
-import org.a.b.e;
-import org.a.b.g;
-import org.a.c.f;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -31,25 +31,25 @@ public final class VideoParser {
 
                 xpp.setInput(reader);
 
-                e doc = f.a(response, "");
+                Document doc = Parser.parse(response, "");
 
-                g thumbnailMeta = doc.b("property", "og:image").a();
+                Element thumbnailMeta = doc.getElementsByAttributeValue("property", "og:image").first();
                 if (thumbnailMeta != null) {
-                    String thumbnail = thumbnailMeta.a("content");
+                    String thumbnail = thumbnailMeta.attr("content");
                     if (thumbnail != null) {
                         meta = new HashMap<String, Object>();
                         meta.put("image", thumbnail);
                     }
                 }
 
-                g videoMeta;
+                Element videoMeta;
                 // The video URL comes from the href of a rel="video_src" element, not from
                 // og:video.
-                videoMeta = doc.b("rel", "video_src").a();
+                videoMeta = doc.getElementsByAttributeValue("rel", "video_src").first();
                 if (videoMeta != null) {
                     // Without a thumbnail the map is still null here; the exception is swallowed
                     // silently and null is returned.
-                    meta.put("video", videoMeta.a("href"));
+                    meta.put("video", videoMeta.attr("href"));
                 }
 
             } catch (Exception e) {
