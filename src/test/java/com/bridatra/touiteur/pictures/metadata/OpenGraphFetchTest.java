@@ -1,0 +1,71 @@
+package com.bridatra.touiteur.pictures.metadata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
+
+import com.bridatra.touiteur.pictures.metadata.opengraph.OpenGraphFetch;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenGraphFetchTest {
+
+	private HttpServer server;
+	private volatile String userAgent;
+
+	@Before
+	public void startPage() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/page", exchange -> {
+			userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+			byte[] body = ("<html><head><meta property=\"og:image\" content=\"http://127.0.0.1/pic.jpg\"/>"
+					+ "<meta property=\"og:video\" content=\"http://127.0.0.1/clip.mp4\"/></head><body/></html>")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/gone", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopPage() {
+		server.stop(0);
+	}
+
+	private Uri uri(String path) {
+		return Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + path);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aLinkedPageGivesItsOpenGraphPictureAndVideo() throws Exception {
+		Map<String, Object> meta = (Map<String, Object>) new OpenGraphFetch(uri("/page")).call();
+
+		assertEquals("http://127.0.0.1/pic.jpg", meta.get("image"));
+		assertEquals("http://127.0.0.1/clip.mp4", meta.get("video"));
+		assertEquals("Plume;6.30.22;630852", userAgent);
+	}
+
+	@Test
+	public void aFailedPageGivesNoMetadata() throws Exception {
+		assertNull(new OpenGraphFetch(uri("/gone")).call());
+	}
+}
