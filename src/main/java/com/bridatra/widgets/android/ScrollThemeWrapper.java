@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import androidx.collection.LruCache;
 import androidx.core.content.ContextCompat;
 
-import com.facebook.R;
+import com.bridatra.touiteur.R;
 
 /**
  * Loads drawables and tints them with colors resolved from the context's theme.
