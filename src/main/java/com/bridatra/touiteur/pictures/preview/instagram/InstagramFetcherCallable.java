@@ -3,7 +3,7 @@ package com.bridatra.touiteur.pictures.preview.instagram;
 import android.net.Uri;
 
 import com.bridatra.touiteur.log.TouiteurLog;
-import com.bridatra.touiteur.pictures.preview.MediaDownloader;
+import com.bridatra.touiteur.pictures.metadata2.HttpClient;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,7 +32,7 @@ public class InstagramFetcherCallable implements Callable<Map<String, Object>>{
         Map<String, Object> retVal = null;
 
         try {
-            String page = MediaDownloader.getInstance().download(mediaUri);
+            String page = HttpClient.getInstance().fetchText(mediaUri);
             if(page!=null) {
                 // The downloaded page is HTML, which is parsed for Open Graph tags.
                 retVal = new InstagramVideoUrlFetcher().fetch(page);

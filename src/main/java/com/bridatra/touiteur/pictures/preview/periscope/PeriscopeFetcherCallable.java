@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.pictures.preview.BaseFetcher;
-import com.bridatra.touiteur.pictures.preview.MediaDownloader;
+import com.bridatra.touiteur.pictures.metadata2.HttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class PeriscopeFetcherCallable implements Callable<Map<String, Object>> {
             TouiteurLog.e(PeriscopeFetcherCallable.class, "Uri are null");
         } else {
             try {
-                String page = MediaDownloader.getInstance().download(accessUrl);
+                String page = HttpClient.getInstance().fetchText(accessUrl);
                 if (page != null) {
                     // The access response supplies the video url and cookies, and the image when
                     // one is present.
@@ -49,7 +49,7 @@ public class PeriscopeFetcherCallable implements Callable<Map<String, Object>> {
                 if(retVal!=null) {
                     if (!retVal.containsKey(BaseFetcher.KEY_IMAGE)) {
                         // The broadcast response is used only to fill in a missing image.
-                        page = MediaDownloader.getInstance().download(broadcastUrl);
+                        page = HttpClient.getInstance().fetchText(broadcastUrl);
                         HashMap<String, Object> imageResult = new PeriscopeVideoUrlFetcher().fetch(page);
                         if (imageResult != null) {
                             retVal.put(BaseFetcher.KEY_IMAGE, (String) imageResult.get(BaseFetcher.KEY_IMAGE));
