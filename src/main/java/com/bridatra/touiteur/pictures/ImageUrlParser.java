@@ -285,7 +285,7 @@ public class ImageUrlParser<N> {
 						uri = Uri.parse(this.url);
 						done = true;
 					} else {
-						OpenGraphLoader.getInstance().load(this.url, touit, new ImageLoader.ParseListener() {
+						OpenGraphLoader.getInstance().load(this.url, this, touit, new ImageLoader.ParseListener() {
 							@Override
 							public void onParsed(ImageUrlParser parser, Map<String, Object> meta) {
 								// An empty result returns without notifying, so done stays false
@@ -426,7 +426,7 @@ public class ImageUrlParser<N> {
 						uri = Uri.parse(this.url);
 						done = true;
 					} else {
-						VideoLoader.getInstance().load(this.url, touit, new ImageLoader.ParseListener() {
+						VideoLoader.getInstance().load(this.url, this, touit, new ImageLoader.ParseListener() {
 							@Override
 							public void onParsed(ImageUrlParser parser, Map<String, Object> meta) {
 								if ( (meta==null) || meta.isEmpty() ) {
@@ -556,7 +556,7 @@ public class ImageUrlParser<N> {
 							uri = Uri.parse(this.url);
 							done = true;
 						} else {
-							MetadataCache.getInstance().load(this.url, touit, new ImageLoader.ParseListener() {
+							MetadataCache.getInstance().load(this.url, this, touit, new ImageLoader.ParseListener() {
 								@Override
 								public void onParsed(ImageUrlParser parser, Map<String, Object> meta) {
 									// Only a "video" entry counts as a result here; an image-only
@@ -981,10 +981,10 @@ public class ImageUrlParser<N> {
 	private void loadFacebookMedia(String photoId, String[] fields) {
 		FacebookAccount facebookAccount = null;
 		if (touit instanceof TouitFacebook) {
-			facebookAccount = (FacebookAccount) AccountRegistry.getInstance().getAccountByKey(touit.getReceiverAccount());
+			facebookAccount = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
 		}
 		if (facebookAccount == null)
-			facebookAccount = AccountRegistry.getInstance().getDefaultForNetwork(FacebookAccount.class);
+			facebookAccount = (FacebookAccount) AccountRegistry.getInstance().getDefaultForNetwork(FacebookNetwork.class);
 		final FacebookRequest req = (facebookAccount != null ? facebookAccount : DUMMY_ACCOUNT).client.getRequestAPI(photoId, FacebookApi.MEDIA_RESULT, fields);
 		loadRequest(req, new ParserCallback<FacebookMedia>() {
 			@Override
