@@ -50,9 +50,9 @@ public class AvatarCache implements PicCache<User<?>> {
 
         // Old cache directories and databases are wiped once per install. The flag is set before
         // clearing, so a failed clear is not retried.
-        boolean reseted = InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.ResetAvatars);
+        boolean reseted = InvisiblePreferences.getPreferences().getBoolean(InvisiblePreferences.ResetAvatars);
         if (!reseted) {
-            InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.ResetAvatars, true);
+            InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.ResetAvatars, true);
             clear(context);
         }
     }
