@@ -180,7 +180,7 @@ public final class TwitterClient {
         public String mediaCategory;
         public long totalBytes;
 
-        private StatusUpdate(final String status) {
+        public StatusUpdate(final String status) {
             this.status = status;
         }
     }
