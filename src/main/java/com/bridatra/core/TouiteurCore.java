@@ -110,7 +110,7 @@ public final class TouiteurCore {
                 Touiteur.appContext = Touiteur.appContext;
                 NotificationCompat.Builder mBuilder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mBuilder = new NotificationCompat.Builder(Touiteur.appContext, AppPrefs.systemChannelId);
+                    mBuilder = new NotificationCompat.Builder(Touiteur.appContext, AppPrefs.systemChannelIdKey);
                 } else {
                     mBuilder = new NotificationCompat.Builder(Touiteur.appContext);
                 }

@@ -21,7 +21,7 @@ import co.tophe.async.AsyncTask;
 import co.tophe.async.AsyncTaskFactory;
 import co.tophe.async.BaseAsyncCallback;
 
-import com.network.http.engine.HttpRequestCallable;
+import co.tophe.HttpEngine;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.bridatra.http.twitter.HttpTwitterRequest;
@@ -502,8 +502,8 @@ public class BackgroundMutesSyncService extends JobIntentService {
             synchronized (pendingTasks) {
                 if (task instanceof RateLimitAsyncTask) {
                     RateLimitAsyncTask<T> rateLimitPagedTask = (RateLimitAsyncTask<T>) task;
-                    if (rateLimitPagedTask.callable instanceof HttpRequestCallable) {
-                        HttpRequestCallable<T> httpRequestCallable = (HttpRequestCallable<T>) rateLimitPagedTask.callable;
+                    if (rateLimitPagedTask.callable instanceof HttpEngine) {
+                        HttpEngine<T, ?> httpRequestCallable = (HttpEngine<T, ?>) rateLimitPagedTask.callable;
                         HttpRequestInfo info = httpRequestCallable.getHttpRequest();
                         // Successful GET responses refresh the limit table from their headers,
                         // which keeps the pre-flight check up to date.

@@ -233,7 +233,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				// Refreshes the counter at once when data is already loaded. Otherwise the new
 				// snackbar would stay empty until the next change.
 				if (instance.isDataLoaded()) {
-					PlumeLog.logDebug(UnreadCounterDb.class, "[SNACKBAR_DUPLICATION] ===> attachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
+					PlumeLog.logDebug(DBTouitCounters.class, "[SNACKBAR_DUPLICATION] ===> attachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
 					instance.triggerCounterUpdate(null, -1, false, null);
 				}
 			}
@@ -258,7 +258,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		// Releases the shared snackbar only if this activity still owns it, so one activity
 		// pausing after another has resumed does not remove the other's listener.
 		if (snackBar!=null && snackBar==instance.snackBar) {
-			PlumeLog.logDebug(UnreadCounterDb.class, "[SNACKBAR_DUPLICATION] ===> detachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
+			PlumeLog.logDebug(DBTouitCounters.class, "[SNACKBAR_DUPLICATION] ===> detachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
 			instance.triggerCounterUpdate(null, -1, true, null);
 			if (instance.snackBar!=null) {
 				instance.snackBar.setOnClickListener(null);

@@ -68,7 +68,7 @@ import com.bridatra.touiteur.pictures.PictureLoader;
 import com.bridatra.touiteur.pictures.PictureUtils;
 import com.bridatra.touiteur.profile.list.ListPicker;
 import com.bridatra.touiteur.profile.list.UserListsLoader;
-import com.bridatra.touiteur.profile.relations.BlockRetweetsTask;
+import com.bridatra.touiteur.profile.relations.BlockRetweetTask;
 import com.bridatra.touiteur.profile.relations.BlockTask;
 import com.bridatra.touiteur.profile.relations.DTOAccountRelationship;
 import com.bridatra.touiteur.profile.relations.FollowTask;
@@ -1586,8 +1586,8 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             @Override
             public final void run() {
                 if (user != null && !isFinishing()) {
-                    if (task instanceof BlockRetweetsTask) {
-                        BlockTask blockTask = (BlockRetweetsTask) task;
+                    if (task instanceof BlockRetweetTask) {
+                        BlockTask blockTask = (BlockRetweetTask) task;
                         for (int i = 0; i < relations.size(); i++) {
                             if (relations.get(i) != null && relations.get(i).account.equals(blockTask.account)) {
                                 relations.get(i).retweetsHidden = blockTask.enabled;
@@ -1684,7 +1684,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             touitAdapter.removeTouit(touitId);
         }
         // An event is posted even when the adapter is already null.
-        BusHolder.getInstance().post(new TouitRef(touitAdapter, touitId));
+        BusHolder.getInstance().bus.post(new TouitRef(touitAdapter, touitId));
 
         return super.isTouitAvailable(touitId);
     }

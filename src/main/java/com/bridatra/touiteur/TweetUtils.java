@@ -11,7 +11,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.appwidgets.TouiteurWidgetNewTweet;
 import com.bridatra.touiteur.log.TouiteurLog;
-import com.bridatra.touiteur.outbox.DBOutbox;
+import com.bridatra.touiteur.outbox.OutboxDatabase;
 
 import java.util.ArrayList;
 
@@ -96,7 +96,7 @@ public class TweetUtils {
             // user picks an account from a dialog.
             if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
                 // The tweet's id is passed both as the target and as the last argument.
-                DBOutbox.instance.favoriteTweet(db.getDefaultAccount(TwitterAccount.class), tweet.getId(), !tweet.isFavorite(), tweet.getId());
+                OutboxDatabase.instance.enqueueFavorite(db.getDefaultAccount(TwitterAccount.class), tweet.getId(), !tweet.isFavorite(), tweet.getId());
                 if (tweet.getRetweeter()!=null) {
                     // The local flag is flipped only for retweets, and only on this single-account
                     // path.
@@ -112,7 +112,7 @@ public class TweetUtils {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        DBOutbox.instance.favoriteTweet(adapter.getItem(whichButton), tweet.getId(), !tweet.isFavorite(), tweet.getId());
+                        OutboxDatabase.instance.enqueueFavorite(adapter.getItem(whichButton), tweet.getId(), !tweet.isFavorite(), tweet.getId());
                         launcher.launchDone();
                     }
                 });
@@ -144,7 +144,7 @@ public class TweetUtils {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // whichButton indexes the account list directly, so the adapter rows must
                     // match the accounts' order.
-                    DBOutbox.instance.nativeUnRetweet(accounts.get(whichButton), tweet.getId());
+                    OutboxDatabase.instance.nativeUnRetweet(accounts.get(whichButton), tweet.getId());
                     launcher.launchDone();
                 }
             });
@@ -184,7 +184,7 @@ public class TweetUtils {
                             // outbox for later sending.
                             PlumeToaster.showShortToast(launcher.getActivity(), R.string.toast_outem_will_retweet_later);
                         }
-                        DBOutbox.instance.nativeRetweet(accounts.get(whichButton), tweet.getId());
+                        OutboxDatabase.instance.nativeRetweet(accounts.get(whichButton), tweet.getId());
                         launcher.launchDone();
                     }
                 }

@@ -14,7 +14,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.ReplyLauncher;
 import com.bridatra.touiteur.ToastUtils;
 import com.bridatra.touiteur.TouitUtils;
-import com.bridatra.touiteur.analytics.AnalyticsTracker;
+import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.widgets.MapWebView;
 
 import java.util.Map;
@@ -52,7 +52,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 		Map<String, Object> datas = new ArrayMap<String, Object>(2);
 		datas.put("action", action.name());
 		datas.put("source", touit.getClass().getSimpleName());
-		AnalyticsTracker.getInstance().logEvent("AppButton", datas);
+		AnalyticsManager.getInstance().logEvent("AppButton", datas);
 
 		switch (action) {
 		case LINKS:

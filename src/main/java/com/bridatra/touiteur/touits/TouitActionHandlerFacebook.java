@@ -11,7 +11,7 @@ import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurUtils;
-import com.bridatra.touiteur.outbox.DBOutbox;
+import com.bridatra.touiteur.outbox.OutboxDatabase;
 
 public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook, FacebookNetwork> {
 
@@ -60,7 +60,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Deletion is queued through the outbox only after the user confirms; "no"
                         // just closes the dialog.
-                        DBOutbox.instance.deletePost(touit);
+                        OutboxDatabase.instance.deletePost(touit);
                     }
                 }).setNegativeButton(R.string.dialog_no, null).show();
 

@@ -17,7 +17,7 @@ import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouiteurUtils;
 import com.bridatra.touiteur.TweetUtils;
-import com.bridatra.touiteur.outbox.DBOutbox;
+import com.bridatra.touiteur.outbox.OutboxDatabase;
 
 /**
  * Singleton action handler for tweets; the private constructor means getInstance() is the only way
@@ -101,7 +101,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                     @Override
 					public void onClick(DialogInterface dialog, int whichButton) {
                         TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
-                        DBOutbox.instance.markSenderAsSpam(account, touit.getSender().getScreenName());
+                        OutboxDatabase.instance.enqueueMarkSpam(account, touit.getSender().getScreenName());
                     }
                 })
                 .setNegativeButton(R.string.dialog_no, null).show();
@@ -125,9 +125,9 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                             // For a retweet the retweet is undone with the retweeter's account
                             // rather than deleting the underlying tweet.
                             if (touit.getRetweeter() != null) {
-                                DBOutbox.instance.nativeUnRetweet((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getRetweeter()), touit.getId());
+                                OutboxDatabase.instance.nativeUnRetweet((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touit.getRetweeter()), touit.getId());
                             } else {
-                                DBOutbox.instance.deleteTweet(touit);
+                                OutboxDatabase.instance.enqueueDeleteTweet(touit);
                             }
                         } else {
                             TouitDatabase.getInstance().deleteTouit(touit.getId());

@@ -285,7 +285,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 	public void onDestroy() {
 		// The WebView is cleaned up before the fragment tears down, and destroyed only 100 ms
 		// later on the main looper; any error from that late destroy is ignored.
-		WebViewCleaner.cleanup(webView);
+		WebViewCleaner.cleanUp(webView);
 
 		super.onDestroy();
 
