@@ -1,5 +1,12 @@
 package com.bridatra.touiteur;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.bridatra.socialapi.Account;
+import com.bridatra.socialapi.TouitId;
+import com.bridatra.socialapi.User;
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 /**
@@ -24,5 +31,48 @@ public abstract class TouiteurActivity extends BaseTouiteurActivity {
 	 */
 	public boolean canDoFragmentTransaction() {
 		return !isFinishing() && !getSupportFragmentManager().isStateSaved();
+	}
+
+	/**
+	 * Opens the composer for a new touit.
+	 * @param account the account to send with, null for the saved selection
+	 * @param text the starting text, or null
+	 * @param replyTo the touit replied to, or null
+	 * @param quote the URL of a quoted tweet, or null
+	 */
+	public void startTouit(Account<?> account, String text, TouitId<?> replyTo, String quote) {
+		FragmentNewTweet.saveAccountDraft(account);
+		FragmentNewTweet composer = new FragmentNewTweet();
+		if (replyTo != null)
+			composer.setReplyTouit(replyTo);
+		if (text != null)
+			composer.setComposerText(text);
+		if (quote != null)
+			composer.setQuotedInfo(quote);
+		composer.show(getSupportFragmentManager(), "newTweet");
+	}
+
+	/**
+	 * Opens the direct messages with the peer, or the choice of a peer when it is null.
+	 */
+	public void startDirectMessage(TwitterAccount account, User<TwitterNetwork> peer) {
+		startActivity(MessageActivity.createIntentNoReset(account, peer));
+	}
+
+	public final void startEmptyDirectMessage() {
+		startDirectMessage(null, null);
+	}
+
+	/**
+	 * Told when a dialog fragment of this activity comes or goes.
+	 */
+	public void onDialogAttached(DialogFragment dialogFragment) {
+	}
+
+	/**
+	 * @return true when the refresh item of the options menu has no use here
+	 */
+	protected boolean hidesRefreshItem() {
+		return false;
 	}
 }

@@ -29,7 +29,7 @@ public class TweetUtils {
             final String quoteUrl = "https://twitter.com/" + tweet.getSender().getScreenName() + "/statuses/" + tweet.getLongId();
             TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof TouiteurActivity) {
-                ((TouiteurActivity) launcher.getActivity()).prepareQuoteToTouit(quotingAccount, quoteUrl);
+                ((TouiteurActivity) launcher.getActivity()).startTouit(quotingAccount, null, null, quoteUrl);
             } else {
                 Intent sendIntent = TouiteurWidgetNewTweet.getQuoteIntent(quotingAccount, quoteUrl);
                 // NEW_TASK is added because the launcher may not be started from an activity
@@ -63,7 +63,7 @@ public class TweetUtils {
 
             TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof TouiteurActivity) {
-                ((TouiteurActivity) launcher.getActivity()).prepareToTouit(quotingAccount, toQuote,
+                ((TouiteurActivity) launcher.getActivity()).startTouit(quotingAccount, toQuote,
                         replyOn ? tweet.getId() : null, null);
             } else {
                 Intent sendIntent = TouiteurWidgetNewTweet.getSendIntent(launcher.getActivity(), quotingAccount, toQuote, tweet, false);
