@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.AccountTouitType;
-import com.bridatra.touiteur.MainColumns;
+import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.TouiteurMain;
@@ -18,7 +18,7 @@ public final class ViewIntentHandler {
 	public TimeStampedTouit touit;
 	public ColumnData column;
 	public AccountTouitType accountType;
-	public MainColumns.ColumnKind pageType = MainColumns.ColumnKind.TIMELINE;
+	public ColumnPositionStore.ColumnKind pageType = ColumnPositionStore.ColumnKind.TIMELINE;
 	public final ClassLoader classLoader;
 	private final TouiteurMain activity;
 	private final FontScale<UserPreferences> preferences;
@@ -55,10 +55,10 @@ public final class ViewIntentHandler {
 					int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
 	
 					RestorableTouitPos restore = new RestorableTouitPos(touit, actionBarHeight);
-					activity.pagerAdapter.savePosition(pageType, restore);
+					activity.pagerAdapter.restorePosition(pageType, restore);
 				}
 				
-				final int loc = activity.pagerAdapter.getPriority(pageType);
+				final int loc = activity.pagerAdapter.indexOfTouitType(pageType);
 	
 				// handled is set only when the column exists, so a later call can retry.
 				if (loc!=-1) {
@@ -70,13 +70,13 @@ public final class ViewIntentHandler {
 			}
 		} else if ("com.bridatra.touiteur.intent.action.VIEW_TOUIT".equals(action)) {
 			// Without a touit this branch runs without the lock and passes loc even when it is -1.
-			final int loc = activity.pagerAdapter.getPriority(pageType);
+			final int loc = activity.pagerAdapter.indexOfTouitType(pageType);
 			activity.viewPager.setCurrentItem(loc);
 		} else if ("com.bridatra.touiteur.intent.action.VIEW_COLUMN".equals(action)) {
 			activity.pagerLock.lock();
 			try {
 				if (activity.pagerAdapter!=null) {
-					int column = activity.pagerAdapter.getPosition(this.column);
+					int column = activity.pagerAdapter.indexOfColumnData(this.column);
 					if (column>=0)
 						activity.viewPager.setCurrentItem(column, true);
 				}
@@ -90,7 +90,7 @@ public final class ViewIntentHandler {
 			activity.pagerLock.lock();
 			try {
 				if (activity.pagerAdapter!=null) {
-					final int loc = activity.pagerAdapter.getPosition(this.accountType);
+					final int loc = activity.pagerAdapter.indexOfAccountType(this.accountType);
 					if (loc>=0)
 						activity.viewPager.setCurrentItem(loc, true);
 				}
