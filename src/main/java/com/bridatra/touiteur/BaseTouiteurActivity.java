@@ -45,15 +45,16 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
+import com.bridatra.socialapi.facebook.AddFacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.UpdateFacebookHome;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
+import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.columns.fragments.touit.ListFragment;
 import com.bridatra.touiteur.columns.fragments.touit.SearchTextColumnFragment;
-import com.bridatra.touiteur.columns.fragments.touit.TouitListColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.log.TaggedLogger;
 import com.bridatra.touiteur.outbox.Outem;
@@ -221,23 +222,9 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	public void onResume() {
 		super.onResume();
 		
-		TouitCounterNotifier instance = TouitCounterNotifier.instance;
-		// The one shared notifier shows its counter in the snackbar of the resumed activity. This
-		// takes it over only when it holds another snackbar, so resuming twice does not attach
-		// twice.
-		if (snackBar!=null && instance.snackBar!=snackBar) {
-			instance.snackBar = snackBar;
-			instance.activity = this;
-			if (instance.snackBar!=null) {
-				instance.snackBar.setOnClickListener(instance);
-				// Refreshes the counter at once when data is already loaded. Otherwise the new
-				// snackbar would stay empty until the next change.
-				if (instance.isDataLoaded()) {
-					PlumeLog.logDebug(DBTouitCounters.class, "[SNACKBAR_DUPLICATION] ===> attachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
-					instance.triggerCounterUpdate(null, -1, false, null);
-				}
-			}
-		}
+		// The one shared notifier shows its counter in the snackbar of the resumed activity.
+		if (snackBar!=null)
+			SnackBarNotification.INSTANCE.attachSnackBar(snackBar, this);
 
         // This check runs after super.onResume and after the snackbar is attached, so a closing
         // activity may still have taken the snackbar. onPause releases it.
@@ -254,17 +241,10 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		super.onPause();
 
 		// release the snackbar
-		TouitCounterNotifier instance = TouitCounterNotifier.instance;
 		// Releases the shared snackbar only if this activity still owns it, so one activity
 		// pausing after another has resumed does not remove the other's listener.
-		if (snackBar!=null && snackBar==instance.snackBar) {
-			PlumeLog.logDebug(DBTouitCounters.class, "[SNACKBAR_DUPLICATION] ===> detachSnackBar call triggerCounterUpdate ANY_TOUIT_TYPE");
-			instance.triggerCounterUpdate(null, -1, true, null);
-			if (instance.snackBar!=null) {
-				instance.snackBar.setOnClickListener(null);
-				instance.snackBar = null;
-			}
-		}
+		if (snackBar!=null)
+			SnackBarNotification.INSTANCE.detachSnackBar(snackBar);
         ActivityVisibilityTracker.getInstance().onActivityPause(this);
 	}
 	
@@ -785,7 +765,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AccountRegistry.getInstance().markAccountUnauthorized(account);
-						startActivity(TouiteurAccounts.createIntent());
+						startActivity(AddFacebookAccount.getAddIntent(BaseTouiteurActivity.this));
 					}
 				});
 				dialog.show();
@@ -865,8 +845,8 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
             TouitId<?> touitId = unRTOutem.tweetId;
             // The server's retweet status, when there is one, is pushed to the subclass right
             // away. The tweet id still goes through isTouitAvailable below.
-            if (unRTOutem!=null && unRTOutem.retweetStatus!=null) {
-                this.onTouitUpdated(unRTOutem.retweetStatus.getId(), unRTOutem.retweetStatus);
+            if (unRTOutem!=null && unRTOutem.unretweetedTweet!=null) {
+                this.onTouitUpdated(unRTOutem.unretweetedTweet.getId(), unRTOutem.unretweetedTweet);
             }
 			originalTouitId = touitId;
 			originalTouit = null;
@@ -878,8 +858,8 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                 // In a column, only search and list columns get the updated touit. Other columns
                 // get just the id, through isTouitAvailable.
                 if (this instanceof PlumeColumn) {
-                    ListFragment fragment = ((PlumeColumn) this).columnFragment;
-                    if (fragment instanceof SearchTextColumnFragment || fragment instanceof TouitListColumnFragment) {
+                    FragmentTouitColumn fragment = ((PlumeColumn) this).columnFragment;
+                    if (fragment instanceof SearchTextColumnFragment || fragment instanceof ListFragment) {
                         originalTouit = fvOutem.touit;
                     }
                 } else {
