@@ -877,15 +877,15 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                             values.put("FAVORITED", ((TouitTweet) touit).isFavorite() ? 1 : 0);
                         }
                         String[] args = { touit.getId().getString() };
-                        db.beginTransaction();
-                        SQLiteDatabase writableDatabase = db.dbHelper.getWritableDatabase();
+                        db.startWriting();
+                        SQLiteDatabase writableDatabase = db.helper.getWritableDatabase();
                         try {
                             writableDatabase.update("Touits", values, "ID_TOUIT=?", args);
                             writableDatabase.setTransactionSuccessful();
                         } catch (SQLException e) {
-                            db.log.e("setStatusFavorited Exception: " + e.getMessage(), e);
+                            PlumeLog.logError(BaseTouiteurActivity.class, "setStatusFavorited Exception: " + e.getMessage(), e);
                         } finally {
-                            db.endTransaction();
+                            db.endWriting();
                         }
                     }
                 };
@@ -903,7 +903,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 			originalTouit = postOutem.getTouit();
 			// A live stream will deliver the new status itself, so no REST reload or follow-up
 			// handling is needed.
-			if (StreamManager.isConnected().onStreamStateChanged() == StreamStatus.STREAM_ONLINE)
+			if (StreamManager.getInstance().onStreamStateChanged() == StreamStatus.STREAM_ONLINE)
 				urUrl = false;
 			// When the stream is offline or the item has no resulting touit, a REST reload runs
 			// 500 ms later. Direct messages never cause this reload.
@@ -933,7 +933,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 
 	protected void retryTweet(OutemSendStatus<?> outemSendStatus) {
 		FragmentNewTweet tweetFragment = new FragmentNewTweet();
-		tweetFragment.setOutem(outemSendStatus);
+		tweetFragment.restoreFromOutem(outemSendStatus);
 		tweetFragment.show(getSupportFragmentManager(), "newTweet");
 	}
 	
