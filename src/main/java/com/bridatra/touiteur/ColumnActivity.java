@@ -62,7 +62,6 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         super.attachBaseContext(LocalizedThread.applyLocale(newBase, SocialApi.getAccountName()));
     }
 
-    protected ColumnScreenMgr mgrs;
     private ActionBarDrawerToggle drawerToggle;
     protected DrawerAdapter columnAdapter;
 
