@@ -143,12 +143,14 @@ public class TouiteurMain extends ColumnActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		pagerAdapter.setInUse(true);
+		if (pagerAdapter != null)
+			pagerAdapter.setInUse(true);
 	}
 
 	@Override
 	public void onPause() {
-		pagerAdapter.setInUse(false);
+		if (pagerAdapter != null)
+			pagerAdapter.setInUse(false);
 		super.onPause();
 	}
 
