@@ -1,5 +1,10 @@
 package com.bridatra.touiteur;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+
 public final class ImageLoaderInit {
 	public static final ImageLoaderInit INSTANCE = new ImageLoaderInit();
 
@@ -7,9 +12,10 @@ public final class ImageLoaderInit {
 	}
 
 	/**
-	 * Only forwards to a call on a class named by letters; nothing else is done here.
+	 * Frees the picture loader's memory cache (called when memory runs low).
 	 */
 	public static void initImageLoader() {
-		com.bumptech.glide.f_2.b();
+		final Glide glide = Glide.get(Touiteur.appContext);
+		new Handler(Looper.getMainLooper()).post(glide::clearMemory);
 	}
 }
