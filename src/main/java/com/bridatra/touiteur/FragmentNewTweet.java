@@ -89,6 +89,7 @@ import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.pictures.ComposerMediaNewPreviewDialogFragment;
 import com.bridatra.touiteur.pictures.PictureUtils;
+import com.bridatra.touiteur.swipe.SwipeCallbacks;
 import com.bridatra.touiteur.swipe.SwipeTouchListener;
 import com.bridatra.touiteur.widgets.AccountPictureToggle;
 import com.bridatra.touiteur.widgets.Thumbnails;
@@ -1126,21 +1127,20 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 LinearLayout rootLayout = (LinearLayout)getView().findViewById(R.id.rootContent);
                 rootLayout.requestDisallowInterceptTouchEvent(true);
 
-                composer.setOnTouchListener(new SwipeTouchListener(new SwipeTouchListener.OnSwipeListener() {
+                composer.setOnTouchListener(new SwipeTouchListener(new SwipeCallbacks() {
 
                     @Override
-                    public void onSwipeTop() {
+                    public void onSwipeUp() {
                         if(FragmentNewTweet.this.ready) {
                             showReplyHint();
                         }
                     }
 
                     @Override
-                    public void onSwipeLeft() {
+                    public void onSwipeCancel() {
 
                     }
 
-                    @Override
                     public void onSwipeRight() {
                         if(FragmentNewTweet.this.ready) {
                             showReplyHint();
@@ -1148,7 +1148,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     }
 
                     @Override
-                    public void onSwipeBottom() {
+                    public void onSwipeDown() {
                         if(FragmentNewTweet.this.ready) {
                             showReplyHint();
                         }
