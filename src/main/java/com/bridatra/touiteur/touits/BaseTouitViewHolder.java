@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
-import com.bridatra.socialapi.TouitRow;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.TouitHasMore;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.twitter.TouitSaveList;
@@ -23,7 +23,7 @@ import com.belletec.recyclerview.ExpandableRecyclerView;
  * Base for every touit row holder; settings are required and the text view may be absent from the
  * layout.
  */
-public abstract class BaseTouitViewHolder<T extends TouitRow> extends ExpandableRecyclerView.ExpandableViewHolder {
+public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends ExpandableRecyclerView.ExpandableViewHolder {
 	protected final ViewTouitSettings displaySettings;
 	protected final TextView touitText;
 
@@ -122,12 +122,12 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 	}
 
 	/**
-	 * Get the ViewHolder type covering a TouitRow
-	 * @param data TouitRow The touit being checked
+	 * Get the ViewHolder type covering a HasMoreMarker
+	 * @param data HasMoreMarker The touit being checked
 	 * @param conversationDisplay TouitListManager The display holder
 	 * @return The type index (TouitKind - 1)
 	 */
-	public static int getTouitType(TouitRow data, TouitListManager conversationDisplay) {
+	public static int getTouitType(HasMoreMarker data, TouitListManager conversationDisplay) {
 		// Returns a zero-based index: the TouitKind value minus 1, e.g. a Facebook touit gives 4.
 		int type = TouitKind.TWEET;
 		if (data instanceof TouitTweet) {
@@ -168,7 +168,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 	 * @param type Int The BaseTouitViewHolder type
 	 * @return BaseTouitViewHolder The View holder
 	 */
-	public static BaseTouitViewHolder<? extends TouitRow> create(LayoutInflater inflater, ViewGroup parent, int type, ViewTouitSettings settings) {
+	public static BaseTouitViewHolder<? extends HasMoreMarker> create(LayoutInflater inflater, ViewGroup parent, int type, ViewTouitSettings settings) {
 		// 99 is the map row, types from 100 to 199 are handled by TweetViewHolder
 		if (type==99) {
 			return new MapViewHolder(inflater, parent, settings);
@@ -211,11 +211,11 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 
 	/**
 	 * Get the height of a given BaseTouitViewHolder content
-	 * @param data TouitRow Touit content
+	 * @param data HasMoreMarker Touit content
 	 * @param type Int The ViewHolder type
 	 * @return Int The value computed by the matching holder, 0 for other rows
 	 */
-	public static int getItemHeight(TouitRow data, int type, ViewTouitSettings settings) {
+	public static int getItemHeight(HasMoreMarker data, int type, ViewTouitSettings settings) {
 		if (data instanceof TouitTweet) {
 			return TweetViewHolder.getItemViewType((TouitTweet)data, type, settings);
 		} else if (data instanceof TouitFacebook) {
@@ -224,7 +224,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 		return 0;
 	}
 
-	static void bindContent(ExpandableTouitViewHolder viewHolder, TouitRow data, int selectColor, int gap, ViewTouitSettings settings) {
+	static void bindContent(ExpandableTouitViewHolder viewHolder, HasMoreMarker data, int selectColor, int gap, ViewTouitSettings settings) {
 		if (data instanceof TimeStampedTouit) {
 			// The account color is skipped when Twitter is not connected or on a profile screen,
 			// leaving 0.
@@ -243,7 +243,7 @@ public abstract class BaseTouitViewHolder<T extends TouitRow> extends Expandable
 			}
 		}
 	}
-	static int getContentHeight(TouitRow data, ViewTouitSettings settings) {
+	static int getContentHeight(HasMoreMarker data, ViewTouitSettings settings) {
 		if (data instanceof TouitTweet) {
 			return TweetViewHolder.getConversationCount((TouitTweet)data, settings);
 		} else if (data instanceof TouitFacebook) {

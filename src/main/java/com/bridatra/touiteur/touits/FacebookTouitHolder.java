@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridatra.socialapi.TimeStampedTouit;
-import com.bridatra.socialapi.TouitRow;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.facebook.FacebookNetwork;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.touiteur.R;
@@ -29,7 +29,7 @@ public final class FacebookTouitHolder extends TweetTouitHolder {
     }
 
     @Override
-    final void setTouit(TouitRow touitRow, boolean condensed, boolean highlight) {
+    final void setTouit(HasMoreMarker touitRow, boolean condensed, boolean highlight) {
         // Same cast rule as above: the row must be a TouitFacebook.
         bindFacebookTouit((TouitFacebook)touitRow, condensed, highlight);
     }
@@ -43,7 +43,7 @@ public final class FacebookTouitHolder extends TweetTouitHolder {
         Touiteur.getFontManager().applyTo(displaySettings.fontRegular, locationView);
     }
 
-    static BaseTouitViewHolder<? extends TouitRow> create(LayoutInflater inflater, ViewGroup parent, ViewTouitSettings colorScheme) {
+    static BaseTouitViewHolder<? extends HasMoreMarker> create(LayoutInflater inflater, ViewGroup parent, ViewTouitSettings colorScheme) {
         // Returns the expanded holder, not a FacebookTouitHolder, so callers of create always get
         // the expanded layout.
         return new FacebookExpandedViewHolder(colorScheme, inflater, parent);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.TimeStampedTouit;
-import com.bridatra.socialapi.TouitRow;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.widgets.MapWebView;
@@ -21,7 +21,7 @@ final class MapViewHolder extends ExpandableTouitViewHolder {
 	private final ImageView zoomInButton, zoomOutButton;
 
 	@Override
-	final void bind(TouitRow touitRow, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
+	final void bind(HasMoreMarker touitRow, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
 		TimeStampedTouit touitTweet = (TimeStampedTouit)touitRow;
 		super.bind(touitTweet, selectColor, gap, position, colorStyle);
 		final GeoLocation geo = touitTweet.getGeoLocation();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.bridatra.ThemedDialogs;
 import com.bridatra.preferences.FontScale;
-import com.bridatra.socialapi.TouitRow;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.twitter.TouitSaveList;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
@@ -25,7 +25,7 @@ public class SaveListTouitHolder extends BaseTouitViewHolder {
     }
 
     @Override
-    protected final int getBackgroundColor(TouitRow colorScheme) {
+    protected final int getBackgroundColor(HasMoreMarker colorScheme) {
         // Always uses the context background, ignoring the row passed in.
         return displaySettings.colorFor(ViewTouitSettings.ColorRole.ContextBg, 0);
     }

@@ -99,8 +99,8 @@ public class TouitAdapter extends ExpandableRecyclerView.ExpandableAdapter<BaseT
 
     @Override
     public void onBindExpandedViewHolder(final BaseTouitViewHolder baseVH, final int position, final int expandableType) {
-        // Expanded content assumes a TouitViewHolder; any other holder type fails the cast.
-        BaseTouitViewHolder.bindContent((TouitViewHolder) baseVH, touits.get(position), expandableType, getContentHeight(position), settings);
+        // Expanded content assumes an ExpandableTouitViewHolder; any other holder type fails the cast.
+        BaseTouitViewHolder.bindContent((ExpandableTouitViewHolder) baseVH, touits.get(position), expandableType, getContentHeight(position), settings);
     }
 
     public void bindTouit(BaseTouitViewHolder baseVH, HasMoreMarker touit, int position) {
@@ -278,5 +278,37 @@ public class TouitAdapter extends ExpandableRecyclerView.ExpandableAdapter<BaseT
                     notifyDataChanged();
             }
         }, true);
+    }
+
+    /**
+     * The bound list changed in place (a touit inserted, removed or replaced): rebind to it and redraw.
+     */
+    private void onListChanged(final LoadedTouits newList) {
+        runWithListener(new Runnable() {
+            @Override
+            public void run() {
+                swapTouits(newList);
+                notifyDataChanged();
+            }
+        }, true);
+    }
+
+    public final void insertTouit(LoadedTouits newList, TimeStampedTouit touit) {
+        onListChanged(newList);
+    }
+
+    public final void removeTouit(TouitId touitId, LoadedTouits newList) {
+        onListChanged(newList);
+    }
+
+    public final void replaceTouit(TouitId touitId, TimeStampedTouit newTouit, LoadedTouits newList) {
+        onListChanged(newList);
+    }
+
+    /**
+     * The list was reset, all its data are gone.
+     */
+    public final void reset() {
+        setTouits(null);
     }
 }

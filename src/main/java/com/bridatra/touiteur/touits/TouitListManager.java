@@ -145,7 +145,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     }
 
     protected TouitAdapter createAdapter() {
-        BusHolder.get().bus.register(this);
+        BusHolder.getInstance().bus.register(this);
         return new TouitAdapter(activity, this, adapterListener);
     }
 
@@ -175,7 +175,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
      * listener, adapter, settings listener and list monitor. Call it once the view goes away.
      */
     public void release2() {
-        BusHolder.get().bus.unregister(this);
+        BusHolder.getInstance().bus.unregister(this);
         listView.setOnScrollListener(null);
         listView.setAdapter(null);
         floatingScrollListener = null;
@@ -290,7 +290,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         // Results from a list that is no longer current are logged and dropped; false reports that
         // nothing was committed.
         if (source != touitList) {
-            PlumeLog.e(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList, new IllegalStateException());
+            PlumeLog.logError(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList, new IllegalStateException());
             return false;
         }
         synchronized (getLock()) {
@@ -313,7 +313,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     @Override
     public final void onReplaced(TouitList<?, ?, N> source, TouitId<N> touitId, TimeStampedTouit<N> newTouit) {
         if (source != touitList) {
-            PlumeLog.e(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList, new IllegalStateException());
+            PlumeLog.logError(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList, new IllegalStateException());
             return;
         }
         LoadedTouits loadedTouits = touitList.getLoadedTouits();
@@ -323,7 +323,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     @Override
     public final void onRemoved(TouitList<?, ?, N> source, TouitId<N> touitId) {
         if (source != touitList) {
-            PlumeLog.warn(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList);
+            PlumeLog.logWarning(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList);
             return;
         }
         adapter.removeTouit(touitId, touitList.getLoadedTouits());
@@ -332,7 +332,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     @Override
     public final void onInserted(TouitList<?, ?, N> source, TimeStampedTouit<N> newTouit) {
         if (source != touitList) {
-            PlumeLog.warn(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList);
+            PlumeLog.logWarning(TouitListManager.class, "a discarded touitList has changed "+ source +" vs "+ touitList);
             return;
         }
         adapter.insertTouit(touitList.getLoadedTouits(), newTouit);
@@ -377,7 +377,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     private RestorableTouitPos findRestorableAt(int position) {
         RecyclerView.ViewHolder viewHolder = listView.findViewHolderForLayoutPosition(position);
         if (viewHolder instanceof TweetTouitHolder) {
-            @SuppressWarnings("unchecked") TimeStampedTouit<?> touit = (TimeStampedTouit<?>) ((TweetTouitHolder) viewHolder).getTouit();
+            @SuppressWarnings("unchecked") TimeStampedTouit<N> touit = (TimeStampedTouit<N>) ((TweetTouitHolder) viewHolder).getTouit();
             if (touitList.getLoadedTouits().isTouitPositionRestorable(touit.getId())) {
                 // Stores the row's top offset so the same pixel offset can be restored later.
                 return new RestorableTouitPos(touit, viewHolder.itemView.getTop());
@@ -433,7 +433,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
                 if (listChangeListener instanceof MentionsFragment2 && resumingTouit != null) {
                     PositionLog.getInstance().logLoad(((TimeStampedTouit)resumingTouit).getId() + ":" + ((TimeStampedTouit)resumingTouit).getText());
                 }
-                listView.setSelectionFromTop(foundIndex, y);
+                listView.scrollToItemWithOffset(foundIndex, y);
             }
 
             if (callback != null)

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.TimeStampedTouit;
-import com.bridatra.socialapi.TouitRow;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ProfileTwitter;
@@ -24,7 +24,7 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 	}
 
 	@Override
-	final void bind(TouitRow touitRow, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
+	final void bind(HasMoreMarker touitRow, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
 		bindTweet((TouitTweet)touitRow, selectColor, gap, position, colorStyle);
 	}
 
