@@ -220,6 +220,10 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
      * Replaces the displayed list. The old list's monitor is cleared first, so late callbacks from
      * it fail the source check in the monitor methods.
      */
+    public final L getTouitList() {
+        return touitList;
+    }
+
     public final void setTouitList(L newList) {
         UIHandler.assertUIThread();
         if (newList == null) throw new NullPointerException();

@@ -76,7 +76,7 @@ import com.bridatra.touiteur.touits.PendingTouitsListener;
 import com.bridatra.touiteur.touits.TouitHolderCallback;
 import com.bridatra.touiteur.touits.TouitHolderListener;
 import com.bridatra.touiteur.touits.TouitHolderPositionListener;
-import com.bridatra.touiteur.touits.TouitViewHolder;
+import com.bridatra.touiteur.touits.TweetTouitHolder;
 import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
@@ -1266,8 +1266,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
                             for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
                                 RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(i);
-                                if (holder instanceof TouitViewHolder) {
-                                    TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+                                if (holder instanceof TweetTouitHolder) {
+                                    TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
                                     touit = (TimeStampedTouit<N>) (TimeStampedTouit<?>) threadViewHolder.getTouit();
                                     position = i;
                                     break;
@@ -1276,8 +1276,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         } else {
                             for (int i = lastVisibleIndex; i >= firstVisibleIndex; i--) {
                                 RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(i);
-                                if (holder instanceof TouitViewHolder) {
-                                    TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+                                if (holder instanceof TweetTouitHolder) {
+                                    TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
                                     touit = (TimeStampedTouit<N>)(TimeStampedTouit<?>) threadViewHolder.getTouit();
                                     position = i;
                                     break;
@@ -1317,8 +1317,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     private RestorableTouitPos findTouitPosition(int index, ColumnView column) {
         RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(index);
-        if (holder instanceof TouitViewHolder) {
-            TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+        if (holder instanceof TweetTouitHolder) {
+            TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
             TimeStampedTouit topTouit = (TimeStampedTouit) threadViewHolder.getTouit();
             if (topTouit != null && topTouit.getSender().equals(column.getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
                 final int offsetFromTop = threadViewHolder.itemView.getTop();
