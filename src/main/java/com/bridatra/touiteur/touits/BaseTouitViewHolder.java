@@ -23,7 +23,7 @@ import com.belletec.recyclerview.ExpandableRecyclerView;
  * Base for every touit row holder; settings are required and the text view may be absent from the
  * layout.
  */
-public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends ExpandableRecyclerView.ExpandableViewHolder {
+public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends ExpandableRecyclerView.ExpandableViewHolder implements View.OnClickListener {
 	protected final ViewTouitSettings displaySettings;
 	protected final TextView touitText;
 
@@ -71,10 +71,40 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 	protected boolean isExpandable;
 	// the displayed touit
 	protected T touit;
+	// true if the row is shown highlighted
+	protected boolean highlighted;
 
 	void setTouit(T touit, boolean expandable, boolean dividerset) {
 		isExpandable = expandable;
 		this.touit = touit;
+		highlighted = dividerset;
+	}
+
+	/**
+	 * @return true if a touch on the row is handled by {@link #onTouitClick(View)}
+	 */
+	public boolean isClickable() {
+		return false;
+	}
+
+	@Override
+	public void onClick(View v) {
+		onTouitClick(v);
+	}
+
+	/**
+	 * A click on the row or one of its views: by default the list's group click (expand/collapse).
+	 * @return true if the click was handled
+	 */
+	public boolean onTouitClick(View v) {
+		return onViewClicked(v);
+	}
+
+	/**
+	 * @return the background color of the row for this touit, 0 for none
+	 */
+	protected int getBackgroundColor(T touit) {
+		return 0;
 	}
 
 	protected ViewTouitSettings.ColorStyle getColorScheme(int selectColor) {

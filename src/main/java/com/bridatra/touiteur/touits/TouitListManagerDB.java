@@ -17,11 +17,11 @@ public class TouitListManagerDB<L extends TouitListFromTouitDB<N>, N extends Soc
     }
 
     @Override
-    public void release() {
+    public void release2() {
         // The DB list is released before the base class drops its reference, which happens in
-        // super.release(); a list must be set when this is called.
+        // super.release2(); a list must be set when this is called.
         getTouitList().release();
-        super.release();
+        super.release2();
     }
 
     public void acquire() {

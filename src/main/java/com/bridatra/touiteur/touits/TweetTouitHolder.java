@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f_2;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bridatra.socialapi.Account;
@@ -215,18 +214,16 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             if (sender != null) {
                 String url = sender.getPic(0);
                 if (url != null && url.length() > 0) {
-                    f_2.a();
                     Glide.with(Touiteur.appContext).load(url)
-                            .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
+                            .apply(new RequestOptions().placeholder(R.drawable.loading_image_placeholder).priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
                 } else {
                     // Without a stored picture url, the avatar is built from the sender's screen
                     // name.
                     url = "https://twitter.com/"+sender.getScreenName()+"/profile_image?size=original";
-                    f_2.a();
                     Glide.with(Touiteur.appContext).load(url)
-                            .apply(new RequestOptions().a(R.drawable.loading_image_placeholder).e().d().priority(Priority.HIGH))
+                            .apply(new RequestOptions().placeholder(R.drawable.loading_image_placeholder).priority(Priority.HIGH))
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(imageView);
                 }
