@@ -412,10 +412,10 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             };
         }
-        touitHolder.setScrollListener(scrollListener);
-        touitHolder.addDataListener(this);
+        touitHolder.scrollListener = scrollListener;
+        listView.setOnDataChangedListener(this);
         if (fab != null) {
-            touitHolder.setFab(fab);
+            touitHolder.attachActionButton(fab);
             fab = null;
         }
         if (pendingListener != null) {
@@ -698,7 +698,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (touitHolder.getTouitList() != null) {
                 touitHolder.getTouitList().setProgressHandler((ThreadedListProgressHandler) null);
             }
-            touitHolder.release();
+            touitHolder.release2();
             touitHolder = null;
             ParcelableCache.getInstance().clear();
         }
@@ -721,8 +721,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
         AccountManager.getInstance().removeListener(this);
         touitHolder.setHolderCallback(null);
-        touitHolder.removeDataListener(this);
-        touitHolder.setScrollListener(null);
+        listView.setOnDataChangedListener(null);
+        touitHolder.scrollListener = null;
         scrollListener = null;
         listView.setOnGroupClickListener(null);
         swipeRefresh.setOnRefreshListener(null);
@@ -1544,7 +1544,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void setFab(FloatingActionButton fab) {
         if (touitHolder != null) {
-            touitHolder.setFab(fab);
+            touitHolder.attachActionButton(fab);
         } else {
             this.fab = fab;
         }
