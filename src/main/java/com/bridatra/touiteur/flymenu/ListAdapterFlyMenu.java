@@ -13,7 +13,7 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTweetList;
-import com.bridatra.touiteur.AccountManager;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnFilter;
 import com.bridatra.touiteur.DBColumnSession;
 import com.bridatra.touiteur.FontManager;
@@ -51,7 +51,7 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
     final TouiteurActivity activity;
     final LayoutInflater layoutInflater;
     final DBColumnSession columnSession;
-    final AccountManager accountSession;
+    final AccountRegistry accountSession;
     private final TwitterListManager twitterListSession;
     ArrayList<ColumnRestorableTwitterList> twitterLists;
     /**
@@ -74,7 +74,7 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
         this.activity = context;
         layoutInflater = context.getLayoutInflater();
         columnSession = DBColumnSession.getInstance();
-        accountSession = AccountManager.getInstance();
+        accountSession = AccountRegistry.getInstance();
         twitterListSession = TwitterListManager.getInstance();
         // The adapter registers itself with both databases; onMemoryDbChanged only refreshes once
         // both report their data loaded.
@@ -118,11 +118,11 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
                 newItems.add(columnSession.get(Integer.valueOf(c)));
             }
             newItems.add(new SeparatorItem(activity.getString(R.string.prefs_accountstitle)));
-            ArrayList<? extends Account> twitterAccount=accountSession.getAccounts(TwitterAccount.class);
+            ArrayList<? extends Account> twitterAccount=accountSession.getAccountsOfType(TwitterAccount.class);
             for (int a=0; a<twitterAccount.size(); a++)
                 newItems.add(new AccountItem(twitterAccount.get(a)));
 
-            ArrayList<? extends Account> fbAccount=accountSession.getAccounts(FacebookAccount.class);
+            ArrayList<? extends Account> fbAccount=accountSession.getAccountsOfType(FacebookAccount.class);
             for (int a=0; a<fbAccount.size(); a++)
                 newItems.add(new AccountItem(fbAccount.get(a)));
             // A null title makes the separator render with its title stripe hidden.

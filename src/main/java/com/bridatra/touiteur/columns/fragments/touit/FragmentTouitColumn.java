@@ -38,8 +38,7 @@ import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.stream.twitter.TouitListSearchTextStream;
 import com.bridatra.socialapi.twitter.TouitListDMs;
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.AccountListener;
-import com.bridatra.touiteur.AccountManager;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnCallback;
 import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnID;
@@ -98,7 +97,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
 public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
-        implements ThreadedListProgressHandler, AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
+        implements ThreadedListProgressHandler, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
     public static final FLoggerTagged logger = null;
 
@@ -462,7 +461,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             swipeRefresh.setProgressViewBottomPadding(swipeRefresh.getCircleAreaHeight());
         }
 
-        AccountManager.getInstance().addListener(this);
+        AccountRegistry.getInstance().addListener(this);
 
         columnTopBar = root.findViewById(R.id.columnTopBar);
         TypedValue color = new TypedValue();
@@ -719,7 +718,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             }
         }
 
-        AccountManager.getInstance().removeListener(this);
+        AccountRegistry.getInstance().removeListener(this);
         touitHolder.setHolderCallback(null);
         listView.setOnDataChangedListener(null);
         touitHolder.scrollListener = null;
@@ -1060,7 +1059,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             }
             Account account = getColumn().getAccount();
             if(account == null){
-                account = AccountManager.getInstance().getAccount(getColumn().getAccountKey());
+                account = AccountRegistry.getInstance().getAccountByKey(getColumn().getAccountKey());
             }
             if (account != null)
                 columnViews.add(new ColumnView(account, columns));
@@ -1384,7 +1383,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
 
         storePosition(view, topTouit);
-        getColumn().setAccountKey(AccountManager.getAccountKey(view.getAccount()));
+        getColumn().setAccountKey(AccountRegistry.getAccountKey(view.getAccount()));
 
         return true;
     }
