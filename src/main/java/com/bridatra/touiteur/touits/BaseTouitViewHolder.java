@@ -261,7 +261,7 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 			boolean misColor = !settings.twitterConnected || settings.isProfileScreen();
 			int brightHomeColor = 0;
 			if (!misColor) {
-				int homeColor = ViewTouitSettings.accountColors.getColor(((TimeStampedTouit)data).getReceiverAccount());
+				int homeColor = ViewTouitSettings.appDefaults.getColor(((TimeStampedTouit)data).getReceiverAccount());
 				// A zero account color falls back to the default, then is brightened by 50.
 				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account.DEFAULT_COLOR : homeColor), 50);
 			}

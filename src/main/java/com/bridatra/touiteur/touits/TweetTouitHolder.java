@@ -261,7 +261,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                 boolean showAccountColor = displaySettings.twitterConnected && !displaySettings.isProfileScreen();
                 accountColorView.setVisibility(showAccountColor ? View.VISIBLE : View.GONE);
                 if (showAccountColor) {
-                    int accColor = ViewTouitSettings.accountColors.forAccount(touitTR.getReceiverAccount());
+                    int accColor = ViewTouitSettings.appDefaults.getColor(touitTR.getReceiverAccount());
                     // An account with no colour set, returned as 0, uses the default account
                     // colour.
                     if (accColor == 0)
@@ -331,7 +331,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
         if (showSender() && this.touit.isPrivate() && ((TouitTweet) this.touit).isOurOwn())
             sender = ((TouitTweet) this.touit).getDMRecipient();
 
-        final int accColor = touit == null ? 0 : ViewTouitSettings.accountColors.forUser(sender);
+        final int accColor = touit == null ? 0 : ViewTouitSettings.appDefaults.getColor(sender);
         // A user-specific account colour takes priority over the tweet's own link colour.
         if (accColor != 0)
             return accColor;

@@ -204,7 +204,7 @@ public abstract class ViewTouit<T extends Touit> extends BaseViewHolder {
 			int avatarId = 0;
 
 			if (hasAvatar) {
-				avatarId = ViewTouitSettings.accountColors.getColor(stamped.getAccount());
+				avatarId = ViewTouitSettings.appDefaults.getColor(stamped.getAccount());
 				// Accounts without an assigned color fall back to the default color before the
 				// alpha of 50 is applied.
 				if (avatarId==0) avatarId=Account.DEFAULT_COLOR;
