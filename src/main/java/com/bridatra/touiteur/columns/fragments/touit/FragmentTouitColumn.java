@@ -38,8 +38,7 @@ import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.stream.twitter.TouitListSearchTextStream;
 import com.bridatra.socialapi.twitter.TouitListDMs;
 import com.bridatra.socialapi.twitter.TouitTweet;
-import com.bridatra.touiteur.AccountListener;
-import com.bridatra.touiteur.AccountManager;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnCallback;
 import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.ColumnID;
@@ -76,7 +75,7 @@ import com.bridatra.touiteur.touits.PendingTouitsListener;
 import com.bridatra.touiteur.touits.TouitHolderCallback;
 import com.bridatra.touiteur.touits.TouitHolderListener;
 import com.bridatra.touiteur.touits.TouitHolderPositionListener;
-import com.bridatra.touiteur.touits.TouitViewHolder;
+import com.bridatra.touiteur.touits.TweetTouitHolder;
 import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
@@ -98,7 +97,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
 public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
-        implements ThreadedListProgressHandler, AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
+        implements ThreadedListProgressHandler, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
     public static final FLoggerTagged logger = null;
 
@@ -412,10 +411,10 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             };
         }
-        touitHolder.setScrollListener(scrollListener);
-        touitHolder.addDataListener(this);
+        touitHolder.scrollListener = scrollListener;
+        listView.setOnDataChangedListener(this);
         if (fab != null) {
-            touitHolder.setFab(fab);
+            touitHolder.attachActionButton(fab);
             fab = null;
         }
         if (pendingListener != null) {
@@ -462,7 +461,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             swipeRefresh.setProgressViewBottomPadding(swipeRefresh.getCircleAreaHeight());
         }
 
-        AccountManager.getInstance().addListener(this);
+        AccountRegistry.getInstance().addListener(this);
 
         columnTopBar = root.findViewById(R.id.columnTopBar);
         TypedValue color = new TypedValue();
@@ -698,7 +697,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (touitHolder.getTouitList() != null) {
                 touitHolder.getTouitList().setProgressHandler((ThreadedListProgressHandler) null);
             }
-            touitHolder.release();
+            touitHolder.release2();
             touitHolder = null;
             ParcelableCache.getInstance().clear();
         }
@@ -719,10 +718,10 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             }
         }
 
-        AccountManager.getInstance().removeListener(this);
+        AccountRegistry.getInstance().removeListener(this);
         touitHolder.setHolderCallback(null);
-        touitHolder.removeDataListener(this);
-        touitHolder.setScrollListener(null);
+        listView.setOnDataChangedListener(null);
+        touitHolder.scrollListener = null;
         scrollListener = null;
         listView.setOnGroupClickListener(null);
         swipeRefresh.setOnRefreshListener(null);
@@ -1060,7 +1059,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             }
             Account account = getColumn().getAccount();
             if(account == null){
-                account = AccountManager.getInstance().getAccount(getColumn().getAccountKey());
+                account = AccountRegistry.getInstance().getAccountByKey(getColumn().getAccountKey());
             }
             if (account != null)
                 columnViews.add(new ColumnView(account, columns));
@@ -1266,8 +1265,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
                             for (int i = firstVisibleIndex; i <= lastVisibleIndex; i++) {
                                 RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(i);
-                                if (holder instanceof TouitViewHolder) {
-                                    TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+                                if (holder instanceof TweetTouitHolder) {
+                                    TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
                                     touit = (TimeStampedTouit<N>) (TimeStampedTouit<?>) threadViewHolder.getTouit();
                                     position = i;
                                     break;
@@ -1276,8 +1275,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         } else {
                             for (int i = lastVisibleIndex; i >= firstVisibleIndex; i--) {
                                 RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(i);
-                                if (holder instanceof TouitViewHolder) {
-                                    TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+                                if (holder instanceof TweetTouitHolder) {
+                                    TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
                                     touit = (TimeStampedTouit<N>)(TimeStampedTouit<?>) threadViewHolder.getTouit();
                                     position = i;
                                     break;
@@ -1317,8 +1316,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     private RestorableTouitPos findTouitPosition(int index, ColumnView column) {
         RecyclerView.ViewHolder holder = listView.findViewHolderForLayoutPosition(index);
-        if (holder instanceof TouitViewHolder) {
-            TouitViewHolder threadViewHolder = (TouitViewHolder) holder;
+        if (holder instanceof TweetTouitHolder) {
+            TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
             TimeStampedTouit topTouit = (TimeStampedTouit) threadViewHolder.getTouit();
             if (topTouit != null && topTouit.getSender().equals(column.getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
                 final int offsetFromTop = threadViewHolder.itemView.getTop();
@@ -1384,7 +1383,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
 
         storePosition(view, topTouit);
-        getColumn().setAccountKey(AccountManager.getAccountKey(view.getAccount()));
+        getColumn().setAccountKey(AccountRegistry.getAccountKey(view.getAccount()));
 
         return true;
     }
@@ -1544,7 +1543,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void setFab(FloatingActionButton fab) {
         if (touitHolder != null) {
-            touitHolder.setFab(fab);
+            touitHolder.attachActionButton(fab);
         } else {
             this.fab = fab;
         }
