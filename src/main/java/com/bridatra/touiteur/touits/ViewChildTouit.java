@@ -72,7 +72,7 @@ public abstract class ViewChildTouit<T extends Touit> extends ViewTouit<T> {
         if (vt != null) {
             vt.setVisibility(enabled ? View.VISIBLE : View.GONE);
             if (enabled) {
-                Drawable conversation = mSettings.getTintedDrawableForBgColor(buttonDrawable, backgroundColor, false);
+                Drawable conversation = mSettings.rowDrawable(buttonDrawable, backgroundColor, false);
                 vt.setCompoundDrawablesWithIntrinsicBounds(null, conversation, null, null);
                 vt.setTextColor(theme.colorFor(ViewTouitSettings.ColorRole.ButtonText));
             }

@@ -54,7 +54,7 @@ public class ViewTouitFacebook extends ViewTouitTimestamped<TouitFacebook> {
 	protected void setupColors (final int bgColor, final ViewTouitSettings.ColorStyle touitTheme, final boolean isExpanded, final boolean mentionHighlight, final boolean withUnreadStatus, final boolean withBackgroundState)
 	{
 		super.setupColors(bgColor, touitTheme, isExpanded, mentionHighlight, withUnreadStatus, withBackgroundState);
-		locationView.setCompoundDrawablesWithIntrinsicBounds(mSettings.getTintedDrawableForBgColor(R.drawable.ic_place_white_18dp, bgColor, false), null, null, null);
+		locationView.setCompoundDrawablesWithIntrinsicBounds(mSettings.rowDrawable(R.drawable.ic_place_white_18dp, bgColor, false), null, null, null);
 	}
 
 	public static int getChildCount(TouitFacebook t, ViewTouitSettings viewSettings) {

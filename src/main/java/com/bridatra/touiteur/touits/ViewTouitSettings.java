@@ -821,6 +821,19 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 		return (index==1)?PorterDuff.Mode.DARKEN:PorterDuff.Mode.LIGHTEN;
 	}
 
+	/**
+	 * An icon of a row, tinted to be seen on a background color
+	 * @param drawableId the icon
+	 * @param background color the icon is drawn on
+	 * @param highlight true for the higher contrast color of unread rows
+	 * @return the tinted icon
+	 */
+	public final Drawable rowDrawable(int drawableId, int background, boolean highlight) {
+		final Drawable icon = activity.getResources().getDrawable(drawableId).mutate();
+		icon.setColorFilter(colorFor(highlight ? ColorRole.UnreadText : ColorRole.ButtonText, background), PorterDuff.Mode.SRC_IN);
+		return icon;
+	}
+
 	private static StateListDrawable stateListOf(Drawable none, Drawable pressed) {
 		StateListDrawable drawable = new StateListDrawable();
 		// A StateListDrawable uses the first state set that matches. The empty set matches

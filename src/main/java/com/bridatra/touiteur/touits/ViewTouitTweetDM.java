@@ -105,11 +105,11 @@ public class ViewTouitTweetDM extends ViewTouitTimestamped<TouitTweet> {
 		// Mention highlight, unread state and background state are always turned off for message
 		// rows.
 		super.setupColors(tileBg, theme, expanded, false, false, false);
-		linksButton.setImageDrawable(mSettings.getTintedDrawableForBgColor(R.drawable.ic_link_white_24dp, tileBg, false));
-		deleteButton.setImageDrawable(mSettings.getTintedDrawableForBgColor(R.drawable.ic_delete_white_24dp, tileBg, false));
-		copyButton.setImageDrawable(mSettings.getTintedDrawableForBgColor(R.drawable.ic_content_copy_white_24dp, tileBg, false));
+		linksButton.setImageDrawable(mSettings.rowDrawable(R.drawable.ic_link_white_24dp, tileBg, false));
+		deleteButton.setImageDrawable(mSettings.rowDrawable(R.drawable.ic_delete_white_24dp, tileBg, false));
+		copyButton.setImageDrawable(mSettings.rowDrawable(R.drawable.ic_content_copy_white_24dp, tileBg, false));
 		if (muteButton!=null) {
-			muteButton.setImageDrawable(mSettings.getTintedDrawableForBgColor(R.drawable.ic_visibility_off_white_24dp, tileBg, false));
+			muteButton.setImageDrawable(mSettings.rowDrawable(R.drawable.ic_visibility_off_white_24dp, tileBg, false));
 		}
 	}
 

@@ -110,7 +110,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
         if (view!=null) {
             view.setCompoundDrawablesWithIntrinsicBounds(
                     null,
-                    mSettings.getTintedDrawableForBgColor(drawableId, theme, false),
+                    mSettings.rowDrawable(drawableId, theme, false),
                     null,
                     null);
 

@@ -483,11 +483,11 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             imageLoader = PhotoCache.getInstance(getActivity()).getImageLoader();
 
             ((ZoomButton) zoomInButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
-                    mSettings.getTintedDrawableForBgColor(R.drawable.ic_add_black_36dp, bgColor, false) :
-                    mSettings.getTintedDrawableForBgColor(R.drawable.btn_plus_pressed, bgColor, false));
+                    mSettings.rowDrawable(R.drawable.ic_add_black_36dp, bgColor, false) :
+                    mSettings.rowDrawable(R.drawable.btn_plus_pressed, bgColor, false));
             ((ZoomButton) zoomOutButton).setImageDrawable(UserPreferences.getInstance().getStringEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ?
-                    mSettings.getTintedDrawableForBgColor(R.drawable.ic_remove_black_36dp, bgColor, false) :
-                    mSettings.getTintedDrawableForBgColor(R.drawable.btn_minus_pressed, bgColor, false));
+                    mSettings.rowDrawable(R.drawable.ic_remove_black_36dp, bgColor, false) :
+                    mSettings.rowDrawable(R.drawable.btn_minus_pressed, bgColor, false));
         }
 
         @Override

@@ -170,8 +170,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
                 retweetCountView.setText(Integer.toString(touit.getRetweetCount()));
                 favoriteCountView.setText(Integer.toString(touit.getFavoriteCount()));
-                favoriteCountView.setCompoundDrawablesWithIntrinsicBounds(mSettings.getTintedDrawableForBgColor(R.drawable.ic_favorite_white_24dp, bgColor, false), null, null, null);
-                retweetCountView.setCompoundDrawablesWithIntrinsicBounds(mSettings.getTintedDrawableForBgColor(R.drawable.ic_repeat_white_24dp, bgColor, false), null, null, null);
+                favoriteCountView.setCompoundDrawablesWithIntrinsicBounds(mSettings.rowDrawable(R.drawable.ic_favorite_white_24dp, bgColor, false), null, null, null);
+                retweetCountView.setCompoundDrawablesWithIntrinsicBounds(mSettings.rowDrawable(R.drawable.ic_repeat_white_24dp, bgColor, false), null, null, null);
             } else {
                 retweetCountView.setVisibility(View.GONE);
                 favoriteCountView.setVisibility(View.GONE);
