@@ -39,7 +39,7 @@ public class TouitListExpandableAdapter extends ExpandableRecyclerView.Expandabl
 		// when the list moves.
 		setStableIdsMode(2);
 		viewSettings = activity.getTouitSettings();
-		viewSettings.addSettingsListener(this);
+		viewSettings.addListener(this);
 	}
 
 	@Override

@@ -402,7 +402,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
 
         if (this.touit.getRetweeter() != null) {
-            final int tColor = style.colorFor(ViewTouitSettings.ViewColorRole.RetweetText);
+            final int tColor = style.colorFor(ViewTouitSettings.ColorRole.RetweetText);
             retweetLabel.setTextColor(tColor);
             retweetLabel.setText(displaySettings.styleFor(searchPosition).buildText(retweetLabel.getContext(), this.touit));
             retweetLabel.setCompoundDrawablesWithIntrinsicBounds(
@@ -424,8 +424,8 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                 null,
                 null);
 
-        int colorLink = style.colorFor(ViewTouitSettings.ViewColorRole.Link);
-        int colorText = style.colorFor(ViewTouitSettings.ViewColorRole.Text);
+        int colorLink = style.colorFor(ViewTouitSettings.ColorRole.Link);
+        int colorText = style.colorFor(ViewTouitSettings.ColorRole.Text);
         // In underline or no-link modes, quoted links take the plain text colour.
         if (displaySettings.linkifyMode==UserPreferences.LinkifyMode.Underline || displaySettings.linkifyMode==UserPreferences.LinkifyMode.None) {
             quotedText.setLinkTextColor(colorText);
@@ -442,7 +442,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         super.applyTextColors(style, highlight);
         // Unread tweets are shown in bold in the unread colour only when highlight is set.
         if (highlight && touit.isUnread()) {
-            final int unreadColor = style.colorFor(ViewTouitSettings.ViewColorRole.UnreadText);
+            final int unreadColor = style.colorFor(ViewTouitSettings.ColorRole.UnreadText);
 
             timeText.setTextColor(unreadColor);
             touitText.setLinkTextColor(unreadColor);
@@ -454,7 +454,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             Touiteur.getFontManager().applyTo(displaySettings.fontRegular, touitText);
             Touiteur.getFontManager().applyTo(displaySettings.fontRegular, replyView);
         }
-        int colorText = style.colorFor(ViewTouitSettings.ViewColorRole.Text);
+        int colorText = style.colorFor(ViewTouitSettings.ColorRole.Text);
         replyView.setTextColor(colorText);
         retweetCountView.setTextColor(colorText);
         favoriteCountView.setTextColor(colorText);
@@ -581,7 +581,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         touitViewHolder.showShadow = position == 0;
         touitViewHolder.showGradient = position >= count - 1;
-        touitViewHolder.bindExpanded(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ViewColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
+        touitViewHolder.bindExpanded(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
     }
 
     /**

@@ -41,7 +41,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 		View v = inflater.inflate(getLayoutId(), container, false);
 
         mSettings = getActivitySender().getTouitSettings();
-        mSettings.addSettingsListener(this);
+        mSettings.addListener(this);
 
 		setupView(v);
 		onViewTouitSettingsChanged();
@@ -53,7 +53,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	@Override
 	public void onDestroyView() {
         if (mSettings!=null)
-            mSettings.delSettingsListener(this);
+            mSettings.removeListener(this);
 		super.onDestroyView();
 	}
 	
@@ -153,8 +153,8 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	public final void onThemeChanged(ViewTouitSettings newSettings) {
 	    if (mSettings!=newSettings) {
 	        if (mSettings!=null)
-	            mSettings.delSettingsListener(this);
-            newSettings.addSettingsListener(this);
+	            mSettings.removeListener(this);
+            newSettings.addListener(this);
 	        mSettings = newSettings;
 	    }
         if (getView()!=null) {
