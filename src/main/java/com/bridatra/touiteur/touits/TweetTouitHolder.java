@@ -147,8 +147,8 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                                 multiChoiceActive && touit.isUnread(),
                                 multiChoiceActive && touit.isUnread()));
 
-            previewLayout.smallSpacing = this.displaySettings.spacingFor(ViewTouitSettings.SpacingStyle.smallSpacing, baseColor);
-            previewLayout.largeSpacing = this.displaySettings.spacingFor(ViewTouitSettings.SpacingStyle.largeSpacing, baseColor);
+            previewLayout.placeholderRes = this.displaySettings.pictureBackgroundFor(ViewTouitSettings.SpacingStyle.smallSpacing, baseColor);
+            previewLayout.errorRes = this.displaySettings.pictureBackgroundFor(ViewTouitSettings.SpacingStyle.largeSpacing, baseColor);
         }
 
         if (selectedView != null) {
@@ -177,12 +177,12 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
     protected final ViewTouitSettings.ColorStyle getColorScheme(int baseColor) {
         if (isSelectionActive()) {
             // shared style instance, created on first use
-            if (ViewTouitSettings.selectionStyle == null) {
+            if (ViewTouitSettings.cachedStyle == null) {
                 // Created lazily and stored in a static field, so all holders share one selection
                 // style instance.
-                ViewTouitSettings.selectionStyle = displaySettings.new SelectionColorStyle();
+                ViewTouitSettings.cachedStyle = displaySettings.new AccentStyle();
             }
-            return ViewTouitSettings.selectionStyle;
+            return ViewTouitSettings.cachedStyle;
         }
         return super.getColorScheme(baseColor);
     }
