@@ -21,9 +21,9 @@ import android.os.SystemClock;
 import android.util.Log;
 import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.RequestOptions;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -37,7 +37,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurLauncher;
 import com.bridatra.touiteur.TouiteurMain;
 import com.bridatra.touiteur.UserPreferences;
-import com.bridatra.touiteur.UnreadCounterDb;
+import com.bridatra.touiteur.DBTouitCounters;
 import com.bridatra.touiteur.appwidgets.TouiteurWidgetNewTweet;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.touits.TouitNameFormatter;
@@ -115,9 +115,9 @@ public final class NotificationBuilder {
 
 			// Counts are per type, 1 to 3, for example 4, 1 and 0, giving totalCount 5, which is
 			// passed to the listener as the unread count.
-			builder.tweetCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
-			builder.mentionCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
-			builder.directCount = UnreadCounterDb.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
+			builder.tweetCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 1);
+			builder.mentionCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 2);
+			builder.directCount = DBTouitCounters.getInstance().countUnreadForAccounts(TwitterNetwork.class, 3);
 			builder.totalCount = builder.tweetCount + builder.mentionCount + builder.directCount;
 
 			final TouitNameFormatter touitNameFormatter = new TouitNameFormatter(null, 1);
@@ -316,10 +316,9 @@ public final class NotificationBuilder {
 			}
 
 			try {
-				f_2.a();
 				// Blocks until the avatar loads; if this fails, the catch skips build(), so the
 				// listener gets no notification.
-				final Drawable drawable = (Drawable) com.bumptech.glide.c_2.b(builder.context).a(builder.touit.getSender().getPic(0)).a(new g().e().d().a(h_2.HIGH)).a().get();
+				final Drawable drawable = (Drawable) Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
 				if (drawable != null) {
 					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					builder.builder.setLargeIcon(bitmap);
