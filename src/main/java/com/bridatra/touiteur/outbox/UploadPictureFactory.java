@@ -247,17 +247,22 @@ public class UploadPictureFactory {
         }
 
         @Override
-        public int getMaxUploadSize() {
+        public int getServiceId() {
             return TwitterConfig.refreshPreferences().getInt(TwitterConfig.PhotoSizeLimit);
         }
 
         @Override
-        public boolean useExifRotation() {
+        public boolean isSynchronous() {
             return true;
         }
 
         @Override
-        public String upload(File sourceFile, String str) throws HttpException {
+        public int getRetryCount() {
+            return 0;
+        }
+
+        @Override
+        public String uploadFile(File sourceFile, String str) throws HttpException {
             // Always throws: pictures for this uploader go through the status update.
             HttpTwitterRequest request = (HttpTwitterRequest) ((HttpTwitterRequest.Builder) new HttpTwitterRequest.Builder<>(null).setUrl("picture_upload")).build();
             throw new HttpException.Builder(request, null).setCause(new IllegalStateException("Use the Twitter status update to send pictures")).build();
