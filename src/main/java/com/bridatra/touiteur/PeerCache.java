@@ -45,7 +45,7 @@ public final class PeerCache extends AsynchronousDatabase {
 
     @Override
     public ContentValues getValuesFromData(Object peerData, boolean forUpdate) throws RuntimeException {
-        return helper.peerHandler.valuesHandler.getValuesFromData((Peer)peerData, forUpdate);
+        return helper.itemHandler.mapper.toValues((Peer)peerData, forUpdate);
     }
 
     final AsyncHandler asyncHandler = new AsyncHandler();
@@ -169,9 +169,9 @@ public final class PeerCache extends AsynchronousDatabase {
 
             // Only the first matching row is read; a failed query is swallowed and treated as no
             // stored peer.
-            cursor = (PeerCursor)helper.select(PeersContract.PEERS, query, null, "1");
+            cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
-                peer = helper.peerHandler.getPeerFromCursor(cursor);
+                peer = helper.itemHandler.readItem(cursor);
                 peerFoundInDatabase = true;
             }
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public final class PeerCache extends AsynchronousDatabase {
         b.userId = user.getUserId();
         b.verified = user.isVerified();
         b.protectedAccount = user.isProtected();
-        helper.storePeer(b.build());
+        helper.addItem(b.build());
 
         cacheUser(user.getNetworkClass().getName() + ":" + user.getScreenName(), user);
     }
@@ -303,16 +303,16 @@ public final class PeerCache extends AsynchronousDatabase {
                             .and();
                     // The parentheses keep "screen OR name" grouped, so the network condition
                     // applies to both; without them AND would bind tighter than OR.
-                    networkQuery.selection.append("(");
+                    networkQuery.whereClause.append("(");
                     networkQuery.whereScreenIs(textFilter)
                             .or()
                             .whereNameIn(textFilter)
-                            .selection.append(")");
+                            .whereClause.append(")");
                 }
             }
         }
         // Rows come back sorted by screen name ascending.
-        return (PeerCursor) helper.query(PeersContract.PEERS, query.selection.toString(), query.getSelectionArgs(), null, null, "screen asc", null);
+        return (PeerCursor) helper.query(PeersContract.COLUMNS, query.whereClause.toString(), query.getWhereArgs(), null, null, "screen asc", null);
     }
 
     public final void removeUser(Class<?> networkClass, String screenName) {
@@ -339,9 +339,9 @@ public final class PeerCache extends AsynchronousDatabase {
                     .and()
                     .whereUserIdIn(userId);
 
-            cursor = (PeerCursor)helper.select(PeersContract.PEERS, query, null, "1");
+            cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
-                peer = helper.peerHandler.getPeerFromCursor(cursor);
+                peer = helper.itemHandler.readItem(cursor);
             }
         } catch (Exception e) {
         } finally {

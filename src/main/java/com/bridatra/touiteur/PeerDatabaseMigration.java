@@ -35,18 +35,7 @@ public class PeerDatabaseMigration {
                         ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
                         PeerFinder finder = new PeerFinder();
                         for (TwitterAccount account : accounts) {
-                            UIHandler.assertNotUIThread();
-                            TouitListFriends friends = new PeerFinder$1(finder, account.getUser());
-                            friends.setAccountProvider(new PeerFinder$2(finder, account));
-                            LoadedTouitsPaged.Builder builder = (LoadedTouitsPaged.Builder) friends.createTouitBuilder(new LoadedTouitsInMemory.Builder<>(TouitList.SortOrder.NEWER_FIRST));
-                            ((LoadedTouitsHasMore.Builder) builder.getWrappedBuilder()).touitList = friends;
-                            try {
-                                // One account failing is logged and the loop continues with the
-                                // next.
-                                friends.loadInBuilder(builder);
-                            } catch (Throwable e) {
-                                PlumeLog.error(PeerFinder.class, "failed to find friends for " + account, e);
-                            }
+                            finder.findPeers(account);
                         }
                     }
                 }.start();

@@ -60,6 +60,14 @@ public final class PlumeLog {
 		return logger;
 	}
 
+	public static void error(Class<?> clazz, String s, Throwable e) {
+		logError(clazz, s, e);
+	}
+
+	public static void error(Class<?> clazz, String s) {
+		logError(clazz, s);
+	}
+
 	public static void logError(Class<?> clazz, String s, Throwable e) {
 		logError(clazz,false,s,e);
 	}

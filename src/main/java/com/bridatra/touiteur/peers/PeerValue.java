@@ -14,7 +14,7 @@ public final class PeerValue extends BasePeer implements Peer {
 
     protected PeerValue(PeerBuilder builder) {
         super(builder);
-        this.name2 = builder.name3;
+        this.name2 = builder.name;
         this.avatar = builder.avatar;
         this.fresh = builder.fresh;
         this.userId = builder.userId;
@@ -63,7 +63,7 @@ public final class PeerValue extends BasePeer implements Peer {
      * a Peer is read.
      */
     public static final class PeerBuilder extends BasePeer.BasePeerBuilder implements Peer {
-        public String name3;
+        public String name;
         public String avatar;
         public Long fresh;
         public Long userId;
@@ -79,7 +79,7 @@ public final class PeerValue extends BasePeer implements Peer {
          */
         public PeerBuilder(Peer peer) {
             super(peer);
-            this.name3 = peer.getName();
+            this.name = peer.getName();
             this.avatar = peer.getAvatar();
             this.fresh = peer.getFresh();
             this.userId = peer.getUserId();
@@ -90,7 +90,7 @@ public final class PeerValue extends BasePeer implements Peer {
 
         @Override
         public String getName() {
-            return name3;
+            return name;
         }
 
         @Override
