@@ -128,19 +128,19 @@ public class AccountRelationsDialog {
 	private void applySingleAccountRelation() {
 		final TwitterAccount account = (TwitterAccount) relations.get(0).account;
 		if (relationType == ProfileRelationType.FOLLOW) {
-			boolean follow = !relations.get(0).isFollowingTarget;
+			boolean follow = !relations.get(0).following;
 			setFollow(account, follow);
-			relations.get(0).isFollowingTarget = follow;
+			relations.get(0).following = follow;
 		} else if (relationType == ProfileRelationType.BLOCK) {
-			boolean block = !relations.get(0).isBlockingTarget;
+			boolean block = !relations.get(0).blocking;
 			setBlock(account, block);
-			relations.get(0).isBlockingTarget = block;
+			relations.get(0).blocking = block;
 		} else if (relationType == ProfileRelationType.BLOCK_RT) {
-			// isWantRetweets is set to the value sent as the block-retweets state, so blocking
+			// blockingRetweets is set to the value sent as the block-retweets state, so blocking
 			// retweets stores true here.
-			boolean block = !relations.get(0).isWantRetweets;
+			boolean block = !relations.get(0).blockingRetweets;
 			setBlockRT(account, block);
-			relations.get(0).isWantRetweets = block;
+			relations.get(0).blockingRetweets = block;
 		}
 	}
 
@@ -159,7 +159,7 @@ public class AccountRelationsDialog {
 	/**
 	 * Builds the list of checked accounts in the same order as relations; the update methods
 	 * depend on that index match. For BLOCK_RT a checked box means retweets are blocked, which is
-	 * the inverse of isWantRetweets.
+	 * the inverse of blockingRetweets.
 	 */
 	private void showAccountSelectionDialog() {
 		if (!relations.isEmpty()) {
@@ -167,11 +167,11 @@ public class AccountRelationsDialog {
 			final ArrayList<AccountSelected> asAccountSelected = new ArrayList<AccountSelected>(relations.size());
 			for (int i = 0; i < relations.size(); i++) {
 				if (relationType == ProfileRelationType.FOLLOW) {
-					isSelected = relations.get(i).isFollowingTarget;
+					isSelected = relations.get(i).following;
 				} else if (relationType == ProfileRelationType.BLOCK) {
-					isSelected = relations.get(i).isBlockingTarget;
+					isSelected = relations.get(i).blocking;
 				} else {
-					isSelected = !relations.get(i).isWantRetweets;
+					isSelected = !relations.get(i).blockingRetweets;
 				}
 				asAccountSelected.add(i, new AccountSelected(relations.get(i).account, isSelected));
 			}
@@ -204,8 +204,8 @@ public class AccountRelationsDialog {
 	 */
 	private void updateFollowFromSelection(AccountSelected[] accountSelected) {
 		for (int i = 0; i < accountSelected.length; i++) {
-			if (relations.get(i).isFollowingTarget != accountSelected[i].isSelected) {
-				relations.get(i).isFollowingTarget = accountSelected[i].isSelected;
+			if (relations.get(i).following != accountSelected[i].isSelected) {
+				relations.get(i).following = accountSelected[i].isSelected;
 				setFollow((TwitterAccount) relations.get(i).account, accountSelected[i].isSelected);
 			}
 		}
@@ -213,8 +213,8 @@ public class AccountRelationsDialog {
 
 	private void updateBlockFromSelection(AccountSelected[] accountSelected) {
 		for (int i = 0; i < accountSelected.length; i++) {
-			if (relations.get(i).isBlockingTarget != accountSelected[i].isSelected) {
-				relations.get(i).isBlockingTarget = accountSelected[i].isSelected;
+			if (relations.get(i).blocking != accountSelected[i].isSelected) {
+				relations.get(i).blocking = accountSelected[i].isSelected;
 				setBlock((TwitterAccount) relations.get(i).account, accountSelected[i].isSelected);
 			}
 		}
@@ -225,8 +225,8 @@ public class AccountRelationsDialog {
 	 */
 	private void updateRetweetFromSelection(AccountSelected[] accountSelected) {
 		for (int i = 0; i < accountSelected.length; i++) {
-			if (relations.get(i).isWantRetweets == accountSelected[i].isSelected) {
-				relations.get(i).isWantRetweets = !accountSelected[i].isSelected;
+			if (relations.get(i).blockingRetweets == accountSelected[i].isSelected) {
+				relations.get(i).blockingRetweets = !accountSelected[i].isSelected;
 				setBlockRT((TwitterAccount) relations.get(i).account, !accountSelected[i].isSelected);
 			}
 		}

@@ -55,7 +55,7 @@ public class AsyncSetBlock extends AsyncTask<User<TwitterNetwork>, Void, User<Tw
 				TouiteurLog.e(AsyncSetBlock.class, "createBlock error", e);
 			}
 			if (monitor != null) {
-				monitor.handleTwitterError(e.getServerError(), this);
+				monitor.handleTwitterError(e.getTwitterError(), this);
 			}
 		} catch (TopheException e) {
 			if (e.isTemporaryFailure()) {

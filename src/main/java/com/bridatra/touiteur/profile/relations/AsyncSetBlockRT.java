@@ -34,7 +34,7 @@ public class AsyncSetBlockRT extends AsyncSetBlock {
 				TouiteurLog.e(AsyncSetBlockRT.class, "block rt error", e);
 			}
 			if (monitor != null) {
-				monitor.handleTwitterError(e.getServerError(), this);
+				monitor.handleTwitterError(e.getTwitterError(), this);
 			}
 		} catch (TopheException e) {
 			if (e.isTemporaryFailure()) {

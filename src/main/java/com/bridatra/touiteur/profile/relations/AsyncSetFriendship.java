@@ -49,7 +49,7 @@ public class AsyncSetFriendship extends AsyncTask<User<TwitterNetwork>, Void, Us
 			return userProfile[0];
 		} catch (TwitterException e) {
 			if (monitor != null) {
-				monitor.handleTwitterError(e.getServerError(), this);
+				monitor.handleTwitterError(e.getTwitterError(), this);
 			}
 		} catch (TopheException e) {
 
