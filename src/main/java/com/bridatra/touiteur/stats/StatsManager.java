@@ -82,7 +82,7 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
         final FontScale<UserPreferences> userPreferences = UserPreferences.getInstance();
         List<UserPreferences> setting = new ArrayList<>();
         setting.add(UserPreferences.SendUsageStats);
-        userPreferences.registerOnSharedPreferenceChangeListener(this, setting);
+        userPreferences.registerListener(this, setting);
 
         // load preference inside "onSharedPreferenceChanged"
         startingUp = false;
@@ -123,11 +123,11 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
         if (!usageStatsEnabled)
             return;
 
-        final Long lastLong = InvisiblePreferences.getInstance().getLong(InvisiblePreferences.LastAnalyticsStats);
+        final Long lastLong = InvisiblePreferences.getPreferences().getLong(InvisiblePreferences.LastAnalyticsStats);
         long now = System.currentTimeMillis();
         // Runs when stats were never sent before, or when more than 24 h (86,400,000 ms) have
         // passed since the last send.
-        if (lastLong == InvisiblePreferences.LastAnalyticsStats.defaultValue() || now > (lastLong + 24 * 60 * 60 * 1000)) {
+        if (lastLong == InvisiblePreferences.LastAnalyticsStats.getDefaultValue() || now > (lastLong + 24 * 60 * 60 * 1000)) {
             try {
                 Map<String, Object> logData = new ArrayMap<>(6);
                 String premiumInstalled;
@@ -157,8 +157,8 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
                 logData.put("ScreenFormat", Touiteur.appContext.getString(R.string.screen_format));
                 logData.put("AppVariant", "PlayStore");
 
-                final boolean usedActivity = InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.UsedAppActivity);
-                final boolean usedWidget = InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.UsedWidget);
+                final boolean usedActivity = InvisiblePreferences.getPreferences().getBoolean(InvisiblePreferences.UsedAppActivity);
+                final boolean usedWidget = InvisiblePreferences.getPreferences().getBoolean(InvisiblePreferences.UsedWidget);
                 String activityState;
                 if (usedActivity) {
                     activityState = usedWidget ? "all" : "app";
@@ -168,8 +168,8 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
                 logData.put("AppAndWidgetActivity", activityState);
                 // The usage flags are cleared once reported, so each daily report covers only the
                 // activity since the previous one.
-                InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.UsedAppActivity, false);
-                InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.UsedWidget, false);
+                InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.UsedAppActivity, false);
+                InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.UsedWidget, false);
 
                 logStats(CONFIG_USER_STATS, logData);
 
@@ -252,7 +252,7 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
             } finally {
                 // The timestamp is saved in finally, so a failure part way still postpones the
                 // next attempt by a day.
-                InvisiblePreferences.getInstance().putLong(InvisiblePreferences.LastAnalyticsStats, now);
+                InvisiblePreferences.getPreferences().putLong(InvisiblePreferences.LastAnalyticsStats, now);
             }
         }
     }
@@ -260,7 +260,7 @@ public class StatsManager implements FontScale.PreferenceChangeListener, PlumeOn
     @Override
     public void onActivityFrontChanged(Activity activity, boolean isFront) {
         if (isFront)
-            InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.UsedAppActivity, true);
+            InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.UsedAppActivity, true);
 
         // A null activity never reaches Flurry.
         if (activity != null && usageStatsEnabled)

@@ -27,7 +27,7 @@ public class DialogStreamingIntro extends DialogFragmentHosted {
 			public void onClick(View v) {
 				// Both buttons set ShownDMStreaming, so show() never displays this intro again,
 				// whichever answer was given.
-				InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.ShownDMStreaming, true);
+				InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.ShownDMStreaming, true);
 				DialogStreamingChoice choice = new DialogStreamingChoice();
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				// Removing this dialog and showing the choice dialog in one transaction swaps them
@@ -39,7 +39,7 @@ public class DialogStreamingIntro extends DialogFragmentHosted {
 		content.findViewById(R.id.ButtonCancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InvisiblePreferences.getInstance().putBoolean(InvisiblePreferences.ShownDMStreaming, true);
+				InvisiblePreferences.getPreferences().putBoolean(InvisiblePreferences.ShownDMStreaming, true);
 				dismiss();
 			}
 		});
@@ -54,7 +54,7 @@ public class DialogStreamingIntro extends DialogFragmentHosted {
 
 	@Override
 	public void show(FragmentManager manager, String tag) {
-		if (InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.ShownDMStreaming)) return;
+		if (InvisiblePreferences.getPreferences().getBoolean(InvisiblePreferences.ShownDMStreaming)) return;
 
 		UserPreferences.StreamingMode stream = UserPreferences.getInstance().getStringEnum(UserPreferences.StreamMode2);
 		if (stream == UserPreferences.StreamingMode.Never)
