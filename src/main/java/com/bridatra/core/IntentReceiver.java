@@ -8,7 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import co.tophe.HttpException;
 
-import com.android.volley.s;
+import com.android.volley.ServerError;
 import com.bridatra.socialapi.Account;
 import com.bridatra.touiteur.BackgroundMutesSyncService;
 import com.bridatra.touiteur.BaseTouiteurActivity;
@@ -60,17 +60,17 @@ public class IntentReceiver extends BroadcastReceiver {
         @Override
         public void onOutemFailed(Outem<?> outem, Throwable e, Account<?> targetAccount) {
             if (ActivityVisibilityTracker.getInstance().isVisible()) return;
-            if (e instanceof s) {
+            if (e instanceof ServerError) {
                 // A 404 on a favorite is reported as a deleted tweet.
-                if (outem instanceof OutemTwitterFavorite && (((s) e)).b.a == HttpURLConnection.HTTP_NOT_FOUND) {
+                if (outem instanceof OutemTwitterFavorite && (((ServerError) e)).networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                 }
             } else if (e instanceof HttpException) {
                 if (outem instanceof OutemTwitterFavorite || outem instanceof OutemTwitterRetweet) {
                     try {
-                        if (e.getCause() instanceof com.android.volley.a_2) {
-                            com.android.volley.a_2 exp2 = (com.android.volley.a_2) e.getCause();
-                            final String res = new String(exp2.b.b);
+                        if (e.getCause() instanceof com.android.volley.AuthFailureError) {
+                            com.android.volley.AuthFailureError exp2 = (com.android.volley.AuthFailureError) e.getCause();
+                            final String res = new String(exp2.networkResponse.data);
                             // The response body is matched as text to tell an already-retweeted
                             // reply apart from other errors. Any failure while reading it is only
                             // logged.
@@ -88,14 +88,14 @@ public class IntentReceiver extends BroadcastReceiver {
                 } else if (outem instanceof OutemTwitterSendStatus) {
                     // For status sends, only a 403 or 404 produces a toast, whichever of the two
                     // cause types carries it.
-                    if (e.getCause() instanceof com.android.volley.a_2) {
-                        com.android.volley.a_2 exp2 = (com.android.volley.a_2) e.getCause();
-                        if (exp2.b.a == HttpURLConnection.HTTP_FORBIDDEN || exp2.b.a == HttpURLConnection.HTTP_NOT_FOUND) {
+                    if (e.getCause() instanceof com.android.volley.AuthFailureError) {
+                        com.android.volley.AuthFailureError exp2 = (com.android.volley.AuthFailureError) e.getCause();
+                        if (exp2.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || exp2.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
-                    } else if (e.getCause() instanceof com.android.volley.d_2) {
-                        com.android.volley.d_2 exp2 = (com.android.volley.d_2) e.getCause();
-                        if (exp2.b.a == HttpURLConnection.HTTP_FORBIDDEN || exp2.b.a == HttpURLConnection.HTTP_NOT_FOUND) {
+                    } else if (e.getCause() instanceof com.android.volley.ClientError) {
+                        com.android.volley.ClientError exp2 = (com.android.volley.ClientError) e.getCause();
+                        if (exp2.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || exp2.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     }
