@@ -45,9 +45,9 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                 final HttpTwitterRequest apiRequest = twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, null,
                         new TwitterResponseHandler<>(twitterClient.new DirectMessagePageTransform<>(twitterClient.account, currentPage, touitsBuilder)));
                 ListPagingTwitterPage newPage = (ListPagingTwitterPage) TwitterClient.execute(apiRequest);
-                // Records the request's paging state in the DM rate-limit tracker after each
+                // Records the request's rate-limit values in the DM rate-limit tracker after each
                 // successful page.
-                RateLimitWall.getInstance().dmConfig().update(apiRequest.cursor, apiRequest.limit, apiRequest.maxId);
+                RateLimitWall.getInstance().dmConfig().update(apiRequest.rateLimit, apiRequest.rateRemaining, apiRequest.rateResetTime);
                 return newPage;
             } catch (Exception e) {
                 // on rate limiting, warn the user and queue the remaining pages for later
@@ -65,7 +65,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                     if (((RateLimitException) e).getHttpRequest().getUri().toString().contains("direct_messages/events/list")) {
                         // Queues the remaining cursor for this user so loading can resume later
                         // through TwitterDmLoader.
-                        TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
+                        TwitterDmLoader.getInstance().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
                 } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
@@ -78,7 +78,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         });
                     }
                     if (((HttpException) e).getHttpRequest().getUri().toString().contains("direct_messages/events/list")) {
-                        TwitterDmLoader.cancelJobs().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
+                        TwitterDmLoader.getInstance().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
                 }

@@ -175,14 +175,14 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				// Asterisks are replaced by a similar Unicode operator before sending.
 				NewDirectMessage directMessage = new NewDirectMessage(recipient, txt.replace("*", "\u2217"), attachedPictureId);
 
-				TwitterResponseHandler responseHandler = new TwitterResponseHandler(client.new RequestBuilder<>(client.account));
+				TwitterResponseHandler responseHandler = new TwitterResponseHandler(client.new DirectMessageEventTransform<>(client.account));
 				Uri.Builder uriBuilder = new Uri.Builder();
 				uriBuilder.scheme("https");
 				String apiDomain = "api.twitter.com";
-				// A non-empty account name overrides the API host, either as a full URL or a bare
+				// A non-empty REST server setting overrides the API host, either as a full URL or a bare
 				// host.
-				if (SocialApi.getAccountState() != null && !TextUtils.isEmpty(SocialApi.getAccountState().getAccountName())) {
-					String baseUri = SocialApi.getAccountState().getAccountName();
+				if (SocialApi.getAccountState() != null && !TextUtils.isEmpty(SocialApi.getAccountState().getRestServer())) {
+					String baseUri = SocialApi.getAccountState().getRestServer();
 					if (baseUri.startsWith("http")) {
 						apiDomain = Uri.parse(baseUri).getHost();
 					} else {

@@ -16,7 +16,7 @@ import com.google.gson.stream.JsonReader;
 import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
-import com.bridatra.socialapi.AccountRegistry;
+import com.bridatra.socialapi.AppLogger;
 import com.bridatra.socialapi.BasicLoggerTagged;
 import com.bridatra.socialapi.stream.StreamErrorListener;
 import com.bridatra.socialapi.stream.StreamItem;
@@ -24,7 +24,7 @@ import com.bridatra.socialapi.stream.StreamListener;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.log.PlumeLog;
-import com.bridatra.touiteur.stream.StreamController;
+import com.bridatra.touiteur.stream.accounts.StreamManager;
 import com.galdenix.twitter.TwitterClient;
 
 import java.io.IOException;
@@ -61,14 +61,14 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
         if (listener == this.listener)
             this.listener = null;
         else
-            AccountRegistry.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
+            AppLogger.getLogger().w("PlumeSocial", "Trying to remove a different stream listener " + listener);
     }
 
     public synchronized final void setExceptionHandler(StreamErrorListener<TwitterNetwork> exceptionHandler) {
         // The handler is replaced even when one is already set; the log only reports the
         // overwrite.
         if (this.exceptionHandler != null)
-            AccountRegistry.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            AppLogger.getLogger().e("PlumeSocial", "Trying to set a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
         this.exceptionHandler = exceptionHandler;
     }
 
@@ -76,7 +76,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
         if (exceptionHandler == this.exceptionHandler)
             this.exceptionHandler = null;
         else if (this.exceptionHandler != null)
-            AccountRegistry.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
+            AppLogger.getLogger().wtf("PlumeSocial", "Trying to remove a different stream exception handler " + exceptionHandler + " from " + this.exceptionHandler);
     }
 
     @Override
@@ -268,7 +268,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 if (log != null) {
                     TwitterError error = e.getTwitterError();
                     // These error codes are only logged; the other branches may also stop the
-                    // stream controller. The error is recorded for the handler in every case.
+                    // stream manager. The error is recorded for the handler in every case.
                     switch (error.errorCode) {
                         case 88:
                         case 89:
@@ -278,12 +278,12 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                             break;
                         default:
                             // HTTP 404, 410 and 420, or a message containing "turned off", stop
-                            // the stream controller as well as reporting the error.
+                            // the stream manager as well as reporting the error.
                             if (e.getStatusCode() == 404 || e.getStatusCode() == 410 || e.getStatusCode() == 420) {
-                                StreamController.getInstance().stopIfActive();
+                                StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
-                            } else if (error.message.contains("turned off")) {
-                                StreamController.getInstance().stopIfActive();
+                            } else if (error.errorMessage.contains("turned off")) {
+                                StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
                             } else {
                                 log.i(AbstractUserStream.this + " got exception", e);
@@ -333,7 +333,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 // Called after the thread state has been cleared, so a listener that reconnects
                 // from here gets a new thread.
                 if (listener != null) {
-                    listener.onStreamStart(AbstractUserStream.this);
+                    listener.onStreamStop(AbstractUserStream.this);
                 }
             }
         }
