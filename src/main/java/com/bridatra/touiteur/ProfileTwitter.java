@@ -1288,7 +1288,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final void onProgress(TouitListThreaded<?, ?, TwitterNetwork> list, TouitListThreaded.ProgressHandler.LoadStage stage) {
+    public final void onProgress(TouitListThreaded<?, ?, TwitterNetwork> list, TouitListThreaded.ProgressHandler.ProgressState stage) {
     }
 
     public final void confirmFollow(final User<TwitterNetwork> user, final boolean follow) {

@@ -9,7 +9,7 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.stream.StreamListener;
 import com.bridatra.socialapi.stream.StreamTouitHandler;
-import com.bridatra.socialapi.stream.twitter.StopStreamTask;
+import com.bridatra.socialapi.stream.twitter.SearchFilterRemover;
 import com.bridatra.socialapi.stream.twitter.TouitListSearchTextStream;
 import com.bridatra.socialapi.twitter.TouitListSearchText;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -143,9 +143,9 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             if (touitList instanceof TouitListSearchTextStream) {
                 if (((TouitListSearchTextStream)touitList).started.getAndSet(false)
                         && ((TouitListSearchTextStream) touitList).streamHandler != null) {
-                    // StopStreamTask is started here, so stopping the stream runs apart from this
+                    // SearchFilterRemover is started here, so stopping the stream runs apart from this
                     // lifecycle call.
-                    new StopStreamTask((TouitListSearchTextStream) touitList, ((TouitListSearchTextStream) touitList).searchListener).start();
+                    new SearchFilterRemover((TouitListSearchTextStream) touitList, ((TouitListSearchTextStream) touitList).searchListener).start();
                 }
                 StreamListener<TwitterNetwork> listener = (StreamListener<TwitterNetwork>)getColumn();
                 if (((TouitListSearchTextStream) touitList).streamHandler != null)
