@@ -232,7 +232,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        RestUpdateManager.INSTANCE.addListener(this);
+        RestUpdateManager.instance.addListener(this);
 
         // Saved state is restored first. A DM intent processed below can then override the peer
         // and account.
@@ -290,7 +290,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         }
 
         // The theme must be set before setContentView so the layout inflates with it.
-        switch (UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme)) {
+        switch (UserPreferences.getInstance().<UserPreferences.ThemeMode>getEnum(UserPreferences.DisplayTheme)) {
             case Light:
                 setTheme(R.style.Theme_BuggedScroll_Light);
                 break;
@@ -303,7 +303,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         }
 
         setContentView(R.layout.activity_dm);
-        applyTouitSettings(getTouitSettings());
+        applySnackBarTint(getTouitSettings());
         findViewById(R.id.LinearMain).setBackgroundColor(getTouitSettings().colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0));
         mediaPreview = (ImageView)findViewById(R.id.mediaPreview);
 
@@ -324,16 +324,16 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     }
                     attachFromUri(galleryPhotoUri);
                     galleryPhotoUri = null;
-                    PlumeLog.info(FragmentNewTweet.class, "===> Pick photo from gallery: mGalleryPhotoUri = " + galleryPhotoUri + ", isPhotoFormat = " + true);
+                    PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick photo from gallery: mGalleryPhotoUri = " + galleryPhotoUri + ", isPhotoFormat = " + true);
                 } catch (TimelineException e) {
-                    PlumeLog.error(MessageActivity.class, e.getMessage(), e);
+                    PlumeLog.logError(MessageActivity.class, e.getMessage(), e);
                     MediaFileUtils.showVideoLimitToast();
                 }
             }
         });
 
         inputText.addTextChangedListener(textWatcher);
-        inputText.setTokenizer(new SpaceTokenizer());
+        inputText.setTokenizer(new WordTokenizer());
         inputText.setAdapter(new TwitterPeerAdapter(this));
         inputText.setDropDownBackgroundResource(R.drawable.popup_background);
 
@@ -460,7 +460,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             onInputChanged();
         }
 
-        PlumeLog.debug(MessageActivity.class, "Discarding the focus notification since the user opened the app");
+        PlumeLog.logDebug(MessageActivity.class, "Discarding the focus notification since the user opened the app");
         // Opening the screen clears all pending notifications.
         NotificationHelper.cancelAll();
     }
@@ -502,7 +502,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             relationshipThread.interrupt();
         }
 
-        RestUpdateManager.INSTANCE.removeListener(this);
+        RestUpdateManager.instance.removeListener(this);
     }
 
     @Override
@@ -645,7 +645,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     // The confirmation dialog appears only when the photo URL setting equals this
                     // literal. Otherwise the attach dialog opens directly.
                     if (UploadPictureFactory.getPictureString(false, false).equals("http://moby.to/xxxxxx")) {
-                        AlertDialogs.createAlertDialog(this).setMessage(R.string.warn_dm_picture).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        AlertDialogHelper.createAlertDialog(this).setMessage(R.string.warn_dm_picture).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -666,7 +666,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 String[] tabItems = new String[2];
                 tabItems[0] = getString(R.string.attach_upload_video);
                 tabItems[1] = getString(R.string.attach_take_video);
-                mPhotoDialog.setAdapter(new FragmentNewTweet.StringArrayAdapter(this, tabItems), new DialogInterface.OnClickListener() {
+                mPhotoDialog.setAdapter(new FragmentNewTweet.ChoiceAdapter(this, tabItems), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -697,7 +697,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     while (longUrls.find()) {
                         final String url = text.substring(longUrls.start(), longUrls.end());
                         if (!url.startsWith("http://bit.ly/") && !url.startsWith("http://goo.gl/")) {
-                            PlumeLog.info(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(UserPreferences.URLShortener));
+                            PlumeLog.logInfo(MessageActivity.class, "Long URL: " + url + " using service " + prefs.getString(UserPreferences.URLShortener));
                             final UrlTaskHandler taskHandler;
                             // Google is used only when it is selected and account access is
                             // available. In every other case bit.ly is used, falling back to the
@@ -720,7 +720,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                     .setHttpAsyncCallback(new BaseAsyncCallback<String>() {
                                         @Override
                                         public void onAsyncResult(final String short_url) {
-                                            PlumeLog.info(MessageActivity.class, "Short URL: " + short_url + " from: " + url);
+                                            PlumeLog.logInfo(MessageActivity.class, "Short URL: " + short_url + " from: " + url);
                                             if (!TextUtils.isEmpty(short_url)) {
                                                 try {
                                                     if (!TextUtils.isEmpty(MessageActivity.this.inputText.getEditableText())) {
@@ -734,7 +734,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                                         }
                                                     }
                                                 } catch (IndexOutOfBoundsException e) {
-                                                    PlumeLog.warn(MessageActivity.class, "the content has change since processing " + savedText);
+                                                    PlumeLog.logWarning(MessageActivity.class, "the content has change since processing " + savedText);
                                                 }
                                             }
                                         }
@@ -763,7 +763,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             }
 
             case R.id.itemDeleteAll: {
-                AlertDialogs.createAlertDialog(this).setMessage(R.string.dlg_delete_msg_conversation_alert)
+                AlertDialogHelper.createAlertDialog(this).setMessage(R.string.dlg_delete_msg_conversation_alert)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -914,7 +914,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             Intent chooseAvatarIntent = Intent.createChooser(pickVideoIntent, getString(R.string.attach_uploadtitle));
             startActivityForResult(chooseAvatarIntent, PICK_FROM_VIDEO_GALLERY);
         } catch (ActivityNotFoundException e) {
-            PlumeLog.debug(FragmentNewTweet.class, "Can't pick from gallery", e);
+            PlumeLog.logDebug(FragmentNewTweet.class, "Can't pick from gallery", e);
         }
     }
 
@@ -962,7 +962,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         String[] tabItems = new String[2];
         tabItems[0] = getString(R.string.attach_upload);
         tabItems[1] = getString(R.string.attach_take);
-        mPhotoDialog.setAdapter(new FragmentNewTweet.StringArrayAdapter(this, tabItems), new DialogInterface.OnClickListener() {
+        mPhotoDialog.setAdapter(new FragmentNewTweet.ChoiceAdapter(this, tabItems), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 switch (id) {
@@ -978,7 +978,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                             Intent chooseAvatarIntent = Intent.createChooser(pickIntent, getString(R.string.attach_uploadtitle));
                             startActivityForResult(chooseAvatarIntent, PICK_FROM_GALLERY);
                         } catch (ActivityNotFoundException e) {
-                            PlumeLog.debug(MessageActivity.class, "Can't pick from gallery", e);
+                            PlumeLog.logDebug(MessageActivity.class, "Can't pick from gallery", e);
                         }
                         break;
                     case 1:
@@ -999,11 +999,11 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         try {
             resulting_uri = MediaFileUtils.getUriBySdkVersion(uri, this, false);
         } catch (TaskException e) {
-            PlumeLog.error(MessageActivity.class, e.getMessage());
+            PlumeLog.logError(MessageActivity.class, e.getMessage());
             MediaFileUtils.showErrorToast(e.getMessage());
             return false;
         }
-        PlumeLog.debug(MessageActivity.class, "prepareAndUploadFromUri " + "uri:" + uri + ", " + "resultedUri: " + resulting_uri);
+        PlumeLog.logDebug(MessageActivity.class, "prepareAndUploadFromUri " + "uri:" + uri + ", " + "resultedUri: " + resulting_uri);
         return attachFile(resulting_uri, false);
     }
 
@@ -1213,9 +1213,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 } else {
                     attachVideoFromUri(galleryPhotoUri);
                 }
-                PlumeLog.info(FragmentNewTweet.class, "===> Pick photo from gallery: mGalleryPhotoUri = " + galleryPhotoUri + ", isPhotoFormat = " + isPhotoFormat);
+                PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick photo from gallery: mGalleryPhotoUri = " + galleryPhotoUri + ", isPhotoFormat = " + isPhotoFormat);
             } catch (TimelineException e) {
-                PlumeLog.error(MessageActivity.class, e.getMessage(), e);
+                PlumeLog.logError(MessageActivity.class, e.getMessage(), e);
                 MediaFileUtils.showVideoLimitToast();
             } finally {
                 galleryPhotoUri = null;
@@ -1241,11 +1241,11 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     attachVideoFromUri(galleryPhotoUri);
                 }
             }
-            PlumeLog.info(FragmentNewTweet.class, "===> Take photo from camera: takingPictureWasOk = " + takingPictureOk + ", isPhotoFormat = " + isPhotoFormat +
+            PlumeLog.logInfo(FragmentNewTweet.class, "===> Take photo from camera: takingPictureWasOk = " + takingPictureOk + ", isPhotoFormat = " + isPhotoFormat +
                     ", mCameraPhotoUri = " + cameraPhotoUri);
         } else if (requestCode == TAKE_VIDEO_REQUEST_CODE) {
             takingPictureOk = resultCode == RESULT_OK;
-            PlumeLog.info(FragmentNewTweet.class, "===> Take video from camera: takingVideoWasOk = " + takingPictureOk + ", mCameraVideoUri = " + cameraVideoUri);
+            PlumeLog.logInfo(FragmentNewTweet.class, "===> Take video from camera: takingVideoWasOk = " + takingPictureOk + ", mCameraVideoUri = " + cameraVideoUri);
             if (takingPictureOk) {
                 if (cameraVideoUri != null) {
                     File file = MediaFileUtils.getMediaFile(cameraVideoUri);
@@ -1286,7 +1286,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     }
                 } else {
                     String error = getString(R.string.toast_video_error);
-                    PlumeLog.error(FragmentNewTweet.class, "Take video from camera: mCameraVideoUri = null. Error " + error);
+                    PlumeLog.logError(FragmentNewTweet.class, "Take video from camera: mCameraVideoUri = null. Error " + error);
                     MediaFileUtils.showVideoErrorToast();
                 }
             }
@@ -1294,10 +1294,10 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             galleryVideoUri = data.getData();
             if (galleryVideoUri != null) {
                 attachVideoFromUri(galleryVideoUri);
-                PlumeLog.info(FragmentNewTweet.class, "===> Pick video from gallery: mGalleryVideoUri = " + galleryVideoUri);
+                PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick video from gallery: mGalleryVideoUri = " + galleryVideoUri);
             } else {
                 String error = getString(R.string.toast_video_error);
-                PlumeLog.error(FragmentNewTweet.class, "Pick video from gallery: mGalleryVideoUri = null. Error " + error);
+                PlumeLog.logError(FragmentNewTweet.class, "Pick video from gallery: mGalleryVideoUri = null. Error " + error);
                 MediaFileUtils.showVideoErrorToast();
             }
             galleryVideoUri = null;
@@ -1315,7 +1315,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             } catch (SecurityException e) {
                 throw e;
             } catch (TimelineException e) {
-                PlumeLog.error(MessageActivity.class, e.getMessage(), e);
+                PlumeLog.logError(MessageActivity.class, e.getMessage(), e);
                 MediaFileUtils.showVideoLimitToast();
             } finally {
                 galleryPhotoUri = null;
@@ -1342,7 +1342,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     Intent chooseAvatarIntent = Intent.createChooser(pickVideoIntent, getString(R.string.attach_uploadtitle));
                     startActivityForResult(chooseAvatarIntent, PICK_FROM_GALLERY);
                 } catch (ActivityNotFoundException e) {
-                    PlumeLog.debug(MessageActivity.class, "Can't pick from gallery", e);
+                    PlumeLog.logDebug(MessageActivity.class, "Can't pick from gallery", e);
                 }
             } else
                 ToastUtils.showLongToast(inputText.getContext(), "Can't complete this action without permissions");
@@ -1360,12 +1360,12 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             resulting_uri = MediaFileUtils.getUriBySdkVersion(galleryVideoUri, this, true);
         } catch (TaskException e) {
             final String error = getString(R.string.error_media_not_supported_file_format);
-            PlumeLog.error(FragmentNewTweet.class, "prepareAndUploadFromUriVideo Error: " + error);
+            PlumeLog.logError(FragmentNewTweet.class, "prepareAndUploadFromUriVideo Error: " + error);
             MediaFileUtils.showUnsupportedFormatToast();
             return;
         } catch (TimelineException e) {
             String error = e.getMessage();
-            PlumeLog.error(FragmentNewTweet.class, "prepareAndUploadFromUriVideo Error: " + error, e);
+            PlumeLog.logError(FragmentNewTweet.class, "prepareAndUploadFromUriVideo Error: " + error, e);
             MediaFileUtils.showVideoLimitToast();
             return;
         } finally {
@@ -1420,7 +1420,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private void refreshTitle() {
 
         boolean showName = true;
-        switch (UserPreferences.getInstance().getEnum(UserPreferences.NameDisplay)) {
+        switch (UserPreferences.getInstance().<UserPreferences.NameDisplayMode>getEnum(UserPreferences.NameDisplay)) {
             case AT_USERNAME:
             case AT_USERNAME_CLIENT:
                 showName = false;
@@ -1586,12 +1586,12 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                             }
                             if (e.isTemporaryFailure()) {
                                 String errorTxt = e.getMessage();
-                                PlumeLog.warn(MessageActivity.class, "Can't get relationship, I/O error " + errorTxt);
+                                PlumeLog.logWarning(MessageActivity.class, "Can't get relationship, I/O error " + errorTxt);
                                 return;
                             }
                             // An interrupt from onDestroy is not logged.
                             if (!(e.getCause() instanceof InterruptedException))
-                                PlumeLog.warn(MessageActivity.class, "Can't get relationship", e);
+                                PlumeLog.logWarning(MessageActivity.class, "Can't get relationship", e);
                         }
                     }
                 };
@@ -1663,7 +1663,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
 
     @Override
     public final void onTouitList(UpdateTask<?> task) {
-        if (log!=null) log.debug("onRestThreadStarted " + task);
+        if (log!=null) log.d("onRestThreadStarted " + task);
         showBusy();
     }
 
@@ -1684,7 +1684,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             @Override
             public void run() {
                 if (updateRunning!=running) {
-                    if (log!=null) log.debug("onUpdateThreadRunningChanged running:"+running);
+                    if (log!=null) log.d("onUpdateThreadRunningChanged running:"+running);
                     updateRunning = running;
                     if (running)
                         showBusy();
@@ -1702,7 +1702,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
 
     @Override
     public final void onTouitListFinished(UpdateTask<?> task, boolean success) {
-        if (log!=null) log.debug("onRestThreadFinished "+task);
+        if (log!=null) log.d("onRestThreadFinished "+task);
         hideBusy();
 
         // After a successful update, the shown conversation reloads unless the activity is
@@ -1742,7 +1742,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
     private void sendMessage() {
         // Sending is blocked while the peer is unknown or the server returned 404 for it.
         if (!peerExists) {
-            ThemedDialogBuilder builder = AlertDialogs.createAlertDialog(this);
+            ThemedDialogBuilder builder = AlertDialogHelper.createAlertDialog(this);
             if (peer == null) {
                 builder.setMessage(getString(R.string.err_dm_peer_missing));
             } else {
@@ -1782,7 +1782,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         }
                     });
                     builder.show();
-                    PlumeLog.warn(FragmentNewTweet.class, "Tweet sending cooldown");
+                    PlumeLog.logWarning(FragmentNewTweet.class, "Tweet sending cooldown");
                     return;
                 }
 
@@ -1800,7 +1800,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                         }
                     });
                     builder.show();
-                    PlumeLog.warn(FragmentNewTweet.class, "Duplicate tweet");
+                    PlumeLog.logWarning(FragmentNewTweet.class, "Duplicate tweet");
                     return;
                 }
 
@@ -1881,7 +1881,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 startActivityForResult(captureIntent, TAKE_PHOTO_REQUEST_CODE);
 
         } catch (ActivityNotFoundException e) {
-            PlumeLog.debug(MessageActivity.class, "Can't take a picture", e);
+            PlumeLog.logDebug(MessageActivity.class, "Can't take a picture", e);
         }
     }
 
