@@ -31,8 +31,8 @@ import com.bridatra.socialapi.TouitItem;
 import com.bridatra.socialapi.TouitList.SortOrder;
 import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
-import com.bridatra.socialapi.TouitListThreaded.ThreadedListProgressHandler;
-import com.bridatra.socialapi.TouitListThreaded.ThreadedListProgressHandler.ProgressStep;
+import com.bridatra.socialapi.TouitListThreaded.ProgressHandler;
+import com.bridatra.socialapi.TouitListThreaded.ProgressHandler.ProgressState;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.stream.twitter.TouitListSearchTextStream;
@@ -97,7 +97,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
 public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
-        implements ThreadedListProgressHandler, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
+        implements ProgressHandler<N>, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
     public static final FLoggerTagged logger = null;
 
@@ -695,7 +695,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void onDestroy() {
         if (touitHolder != null) {
             if (touitHolder.getTouitList() != null) {
-                touitHolder.getTouitList().setProgressHandler((ThreadedListProgressHandler) null);
+                touitHolder.getTouitList().setProgressHandler((ProgressHandler<N>) null);
             }
             touitHolder.release2();
             touitHolder = null;
@@ -766,7 +766,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     protected void finalize() throws Throwable {
-        onProgressStep(null, ProgressStep.LOAD_FINISHED);
+        onLoadStatus(null, ProgressState.LOAD_FINISHED);
         super.finalize();
     }
 
@@ -1424,7 +1424,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     @UiThread
-    public void onLoadError(TouitListThreaded list, Throwable e, @Nullable Account account) {
+    public void onError(Throwable e) {
         if (getActivity() == null)
             return;
         if (e instanceof FilterError) {
@@ -1440,7 +1440,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     private final ReentrantLock stateLock = new ReentrantLock();
 
     @Override
-    public void onProgressStep(TouitListThreaded list, ProgressStep step) {
+    public void onLoadStatus(TouitListThreaded<?, ?, N> list, ProgressState step) {
         if (touitHolder == null){
             return;
         }
@@ -1453,7 +1453,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
         stateLock.lock();
         try {
-            if (step == ProgressStep.LOAD_STARTING) {
+            if (step == ProgressState.LOAD_STARTING) {
                 if (loading)
                     return;
                 if (LoadingActivity.logger != null) {
@@ -1473,7 +1473,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
 
                 loading = true;
-            } else if (step == ProgressStep.LOAD_FINISHED) {
+            } else if (step == ProgressState.LOAD_FINISHED) {
                 if (loadingActivity != null) {
                     if (LoadingActivity.logger != null) {
                         LoadingActivity.logger.d("thListStep FINISHED " + list);
