@@ -445,14 +445,14 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     private void loadAccountEntries() {
         List<AccountEntry> enabledAccounts = new ArrayList<>();
         if(networkClass != null){
-            for(Account ba : accountRegistry.getAccounts(networkClass)) {
+            for(Account ba : accountRegistry.getAccountsForNetwork(networkClass)) {
                 if(ba.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(ba, false));
                 }
             }
         }else {
             for (int i = 0; i < accountRegistry.getCount(); i++) {
-                Account entry = accountRegistry.getAccount(i);
+                Account entry = accountRegistry.getAccountAt(i);
                 if (entry.isAccountAuthorized()) {
                     enabledAccounts.add(new AccountEntry(entry, false));
                 }
@@ -465,11 +465,11 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         Account defaultEntry = null;
         Account baseAccount = null;
         if(networkClass != null){
-            baseAccount = accountRegistry.getDefaultAccount(networkClass);
+            baseAccount = accountRegistry.getDefaultForNetwork(networkClass);
         }
         defaultEntry = baseAccount;
         if(defaultEntry == null) {
-            defaultEntry = accountRegistry.getDefaultAccount(TwitterNetwork.class);
+            defaultEntry = accountRegistry.getDefaultForNetwork(TwitterNetwork.class);
         }
         PlumeLog.logVerbose(FragmentNewTweet.class, "use the default account:"+defaultEntry); //$NON-NLS-1$
 

@@ -192,11 +192,11 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 			}
 
 			newItems.add(new TextHolder(activity.getString(R.string.prefs_accountstitle)));
-			ArrayList<Account> accounts = networksStore.getAccounts(TwitterNetwork.class);
+			ArrayList<Account> accounts = (ArrayList) networksStore.getAccountsForNetwork(TwitterNetwork.class);
 			for (int i = 0; i < accounts.size(); i++) {
 				newItems.add(new ApiWrapper(accounts.get(i)));
 			}
-			accounts = networksStore.getAccounts(FacebookNetwork.class);
+			accounts = (ArrayList) networksStore.getAccountsForNetwork(FacebookNetwork.class);
 			for (int i = 0; i < accounts.size(); i++) {
 				newItems.add(new ApiWrapper(accounts.get(i)));
 			}
