@@ -30,8 +30,8 @@ public final class LoadingTouitHolder extends BaseTouitViewHolder<TouitHasMore> 
             TouitHasMore hasMore = touit;
             // Guards against starting a second load while one is still running, so repeated
             // callbacks while scrolling do nothing.
-            if (!hasMore.loader.isStillLoading())
-                hasMore.loader.loadFurtherTouits();
+            if (!hasMore.list.isStillLoading())
+                hasMore.list.loadFurtherTouits();
         } else
             AppLogger.getInstance().w("AsyncTaskLoader", "missing TouitHasMore in "+this);
     }
