@@ -27,7 +27,7 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
-import com.bridatra.socialapi.TouitItem;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.TouitList.SortOrder;
 import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
@@ -674,7 +674,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (getActivity() instanceof TouitDetailsHost) {
                 TouitDetailsHost touiteurActivity = (TouitDetailsHost) getActivity();
                 RestorableContext details = null;
-                TouitItem touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
+                HasMoreMarker touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
                 if (touit instanceof TouitTweet) {
                     details = new RestorableContextTweet((TouitTweet) touit, groupPosition == 0 && touitHolder.topReached);
                 } else if (touit instanceof TouitFacebook) {
@@ -805,7 +805,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void restoreAllPositions() {
         final RestorableTouitPos touit = getColumn().getRestorePosition();
         if (touit != null) {
-            if (touit.getTouit().getId().isInvalid()) {
+            if (touit.touit.getId().isInvalid()) {
                 throw new IllegalStateException("invalid viewed touit:" + touit);
             }
 
@@ -922,7 +922,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      */
     private void storePosition(ColumnView view, RestorableTouitPos position) {
         if (this instanceof FragmentTimelineColumn) {
-            PositionTracer.getInstance().traceStored(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
+            PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getTimeStamp());
         }
         if (usesRestorePosition()) {
             ColumnPositionStore.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
@@ -987,7 +987,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, ?> loaded = threaded.getLoadedTouits();
                 try {
                     for (int i = 0; i < loaded.size(); i++) {
-                        TouitItem dm = loaded.get(i);
+                        HasMoreMarker dm = loaded.get(i);
 
                         if (dm instanceof TouitTweet) {
                             TouitTweet touit = (TouitTweet) dm;
@@ -1082,10 +1082,10 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 try {
                     if (getColumn() != null) {
                         // only restore position if we have a valid one
-                        if (position != null && !position.getTouit().getId().isInvalid()) {
+                        if (position != null && !position.touit.getId().isInvalid()) {
                             // make sure we never go backward
                             RestorableTouitPos currentPos = getColumn().getRestorePosition();
-                            if (currentPos == null || currentPos.getTouit() == null || currentPos.getTouit().compareTime(position.getTouit()) < 0)
+                            if (currentPos == null || currentPos.touit == null || currentPos.touit.compareTime(position.touit) < 0)
                                 getColumn().setRestorePosition(position);
                         }
                         if (pendingViews.isEmpty()) {
@@ -1119,7 +1119,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     };
 
     protected void reloadPosition(RestorableTouitPos pos, final Integer after) {
-        if (touitHolder != null && pos != null && pos.getTouit() != null && (UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition) || isResumed())) {
+        if (touitHolder != null && pos != null && pos.touit != null && (UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition) || isResumed())) {
             touitHolder.restorePosition(pos, this, after);
         } else {
             if (touitHolder != null && !UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition)) {
@@ -1189,7 +1189,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                     RestorableTouitPos position = touitHolder.getCurrentPosition();
                     if (position != null) {
                         if (this instanceof FragmentTimelineColumn) {
-                            PositionTracer.getInstance().traceSaved(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
+                            PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getTimeStamp());
                         }
                         getColumn().setRestorePosition(position);
                     } else if (getColumn().getRestorePosition() == null) {
