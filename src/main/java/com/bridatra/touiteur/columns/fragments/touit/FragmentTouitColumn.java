@@ -190,7 +190,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         unreadCounter = new UnreadCounterHandler<>(this);
 
         if (getTouitHolder() != null && getTouitHolder().getTouitList() != null) {
-            getTouitHolder().getTouitList().setDisplayed(true);
+            getTouitHolder().getTouitList().setCanLoad(true);
         }
 
         if (pendingRefresh) {
@@ -218,7 +218,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     protected boolean loadNewer(boolean delayed) {
         this.busy = delayed;
 
-        boolean started = touitHolder != null && touitHolder.getTouitList().startLoading();
+        boolean started = touitHolder != null && touitHolder.getTouitList().loadNewerTouits();
 
         if (started) {
             setSwipeRefreshing(true);
@@ -237,7 +237,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     protected boolean loadOlder(boolean delayed) {
         this.busy = delayed;
 
-        boolean started = touitHolder != null && touitHolder.getTouitList().startLoading();
+        boolean started = touitHolder != null && touitHolder.getTouitList().loadFurtherTouits();
 
         if (started) {
             setSwipeRefreshing(true);
@@ -608,7 +608,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             synchronized (pendingViews) {
                 if (hasData) {
-                    if (!loaded.isUpdating() && pendingViews.isEmpty()) {
+                    if (!loaded.isStillLoading() && pendingViews.isEmpty()) {
                         getColumn().setRestorePosition(null);
                         needsReload = true;
                     }
@@ -661,7 +661,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
 
         if (touitHolder != null) {
-            touitHolder.getTouitList().setDisplayed(refreshing || isResumed());
+            touitHolder.getTouitList().setCanLoad(refreshing || isResumed());
         }
     }
 
@@ -774,7 +774,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * Attaches the TouitList to the loader and listens to its loading progress
      */
     protected void initTouitList(@NonNull L touitList) {
-        touitList.attachToLoader(getLoaderManager(), getColumn().hashCode());
+        touitList.setLoaderManager(getLoaderManager(), getColumn().hashCode());
         touitList.setProgressHandler(this);
     }
 
@@ -1014,7 +1014,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         @Override
                         public void run() {
                             if (hidden) {
-                                threaded.reset();
+                                threaded.resetData();
                             }
                         }
                     });
@@ -1175,7 +1175,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public boolean isAtTop() {
         return !needsReload || touitHolder == null || listView == null || listView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE || !listView.hasItems()
-                || listView.computeVerticalScrollOffset() > listView.getPaddingTop() || touitHolder.getTouitList().isUpdating();
+                || listView.computeVerticalScrollOffset() > listView.getPaddingTop() || touitHolder.getTouitList().isStillLoading();
     }
 
     public void saveScrollPosition(boolean updatePosition) {
@@ -1250,7 +1250,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
-                if (data.hasData() && !loaded.isUpdating()) {
+                if (data.hasData() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
