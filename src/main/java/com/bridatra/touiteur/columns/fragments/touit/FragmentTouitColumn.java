@@ -921,7 +921,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * @param position to store
      */
     private void storePosition(ColumnView view, RestorableTouitPos position) {
-        if (this instanceof FragmentTimelineColumn) {
+        if (this instanceof TimelineFragment) {
             PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getTimeStamp());
         }
         if (usesRestorePosition()) {
@@ -1188,7 +1188,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 if (updatePosition) {
                     RestorableTouitPos position = touitHolder.getCurrentPosition();
                     if (position != null) {
-                        if (this instanceof FragmentTimelineColumn) {
+                        if (this instanceof TimelineFragment) {
                             PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getTimeStamp());
                         }
                         getColumn().setRestorePosition(position);
@@ -1502,7 +1502,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void updateTouit(TouitId<N> id, TimeStampedTouit<N> touit) {
         if (touitHolder != null && touitHolder.getTouitList() != null) {
-            touitHolder.updateTouit(id, touit);
+            touitHolder.replaceTouit(id, touit);
         }
     }
 
@@ -1518,7 +1518,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void addTouit(TimeStampedTouit<N> touit) {
         if (touitHolder != null && touitHolder.getTouitList() != null && acceptsTouit(touit)) {
-            touitHolder.addTouit(touit);
+            touitHolder.insertTouit(touit);
         }
     }
 
