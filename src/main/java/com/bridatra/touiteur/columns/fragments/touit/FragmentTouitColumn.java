@@ -27,12 +27,12 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
-import com.bridatra.socialapi.TouitItem;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.TouitList.SortOrder;
 import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
-import com.bridatra.socialapi.TouitListThreaded.ThreadedListProgressHandler;
-import com.bridatra.socialapi.TouitListThreaded.ThreadedListProgressHandler.ProgressStep;
+import com.bridatra.socialapi.TouitListThreaded.ProgressHandler;
+import com.bridatra.socialapi.TouitListThreaded.ProgressHandler.ProgressState;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.stream.twitter.TouitListSearchTextStream;
@@ -97,7 +97,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * the loading state is reported to the LoadingActivity and to the refresh indicator
  */
 public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, L extends TouitListThreaded<?, ?, N>, N> extends FragmentColumn
-        implements ThreadedListProgressHandler, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
+        implements ProgressHandler<N>, AccountRegistry.AccountListener, ColumnCallback, TouitHolderPositionListener, TouitHolderCallback<N>, OnRefreshListener, OnGroupClickListener, OnDataChangedListener {
     //@formatter:on
     public static final FLoggerTagged logger = null;
 
@@ -190,7 +190,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         unreadCounter = new UnreadCounterHandler<>(this);
 
         if (getTouitHolder() != null && getTouitHolder().getTouitList() != null) {
-            getTouitHolder().getTouitList().setDisplayed(true);
+            getTouitHolder().getTouitList().setCanLoad(true);
         }
 
         if (pendingRefresh) {
@@ -218,7 +218,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     protected boolean loadNewer(boolean delayed) {
         this.busy = delayed;
 
-        boolean started = touitHolder != null && touitHolder.getTouitList().startLoading();
+        boolean started = touitHolder != null && touitHolder.getTouitList().loadNewerTouits();
 
         if (started) {
             setSwipeRefreshing(true);
@@ -237,7 +237,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     protected boolean loadOlder(boolean delayed) {
         this.busy = delayed;
 
-        boolean started = touitHolder != null && touitHolder.getTouitList().startLoading();
+        boolean started = touitHolder != null && touitHolder.getTouitList().loadFurtherTouits();
 
         if (started) {
             setSwipeRefreshing(true);
@@ -608,7 +608,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             synchronized (pendingViews) {
                 if (hasData) {
-                    if (!loaded.isUpdating() && pendingViews.isEmpty()) {
+                    if (!loaded.isStillLoading() && pendingViews.isEmpty()) {
                         getColumn().setRestorePosition(null);
                         needsReload = true;
                     }
@@ -661,7 +661,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         }
 
         if (touitHolder != null) {
-            touitHolder.getTouitList().setDisplayed(refreshing || isResumed());
+            touitHolder.getTouitList().setCanLoad(refreshing || isResumed());
         }
     }
 
@@ -674,7 +674,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (getActivity() instanceof TouitDetailsHost) {
                 TouitDetailsHost touiteurActivity = (TouitDetailsHost) getActivity();
                 RestorableContext details = null;
-                TouitItem touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
+                HasMoreMarker touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
                 if (touit instanceof TouitTweet) {
                     details = new RestorableContextTweet((TouitTweet) touit, groupPosition == 0 && touitHolder.topReached);
                 } else if (touit instanceof TouitFacebook) {
@@ -695,7 +695,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void onDestroy() {
         if (touitHolder != null) {
             if (touitHolder.getTouitList() != null) {
-                touitHolder.getTouitList().setProgressHandler((ThreadedListProgressHandler) null);
+                touitHolder.getTouitList().setProgressHandler((ProgressHandler<N>) null);
             }
             touitHolder.release2();
             touitHolder = null;
@@ -766,7 +766,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     protected void finalize() throws Throwable {
-        onProgressStep(null, ProgressStep.LOAD_FINISHED);
+        onLoadStatus(null, ProgressState.LOAD_FINISHED);
         super.finalize();
     }
 
@@ -774,7 +774,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * Attaches the TouitList to the loader and listens to its loading progress
      */
     protected void initTouitList(@NonNull L touitList) {
-        touitList.attachToLoader(getLoaderManager(), getColumn().hashCode());
+        touitList.setLoaderManager(getLoaderManager(), getColumn().hashCode());
         touitList.setProgressHandler(this);
     }
 
@@ -805,7 +805,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void restoreAllPositions() {
         final RestorableTouitPos touit = getColumn().getRestorePosition();
         if (touit != null) {
-            if (touit.getTouit().getId().isInvalid()) {
+            if (touit.touit.getId().isInvalid()) {
                 throw new IllegalStateException("invalid viewed touit:" + touit);
             }
 
@@ -921,8 +921,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      * @param position to store
      */
     private void storePosition(ColumnView view, RestorableTouitPos position) {
-        if (this instanceof FragmentTimelineColumn) {
-            PositionTracer.getInstance().traceStored(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
+        if (this instanceof TimelineFragment) {
+            PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getTimeStamp());
         }
         if (usesRestorePosition()) {
             ColumnPositionStore.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
@@ -987,7 +987,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, ?> loaded = threaded.getLoadedTouits();
                 try {
                     for (int i = 0; i < loaded.size(); i++) {
-                        TouitItem dm = loaded.get(i);
+                        HasMoreMarker dm = loaded.get(i);
 
                         if (dm instanceof TouitTweet) {
                             TouitTweet touit = (TouitTweet) dm;
@@ -1014,7 +1014,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         @Override
                         public void run() {
                             if (hidden) {
-                                threaded.reset();
+                                threaded.resetData();
                             }
                         }
                     });
@@ -1082,10 +1082,10 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 try {
                     if (getColumn() != null) {
                         // only restore position if we have a valid one
-                        if (position != null && !position.getTouit().getId().isInvalid()) {
+                        if (position != null && !position.touit.getId().isInvalid()) {
                             // make sure we never go backward
                             RestorableTouitPos currentPos = getColumn().getRestorePosition();
-                            if (currentPos == null || currentPos.getTouit() == null || currentPos.getTouit().compareTime(position.getTouit()) < 0)
+                            if (currentPos == null || currentPos.touit == null || currentPos.touit.compareTime(position.touit) < 0)
                                 getColumn().setRestorePosition(position);
                         }
                         if (pendingViews.isEmpty()) {
@@ -1119,7 +1119,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     };
 
     protected void reloadPosition(RestorableTouitPos pos, final Integer after) {
-        if (touitHolder != null && pos != null && pos.getTouit() != null && (UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition) || isResumed())) {
+        if (touitHolder != null && pos != null && pos.touit != null && (UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition) || isResumed())) {
             touitHolder.restorePosition(pos, this, after);
         } else {
             if (touitHolder != null && !UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition)) {
@@ -1175,7 +1175,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public boolean isAtTop() {
         return !needsReload || touitHolder == null || listView == null || listView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE || !listView.hasItems()
-                || listView.computeVerticalScrollOffset() > listView.getPaddingTop() || touitHolder.getTouitList().isUpdating();
+                || listView.computeVerticalScrollOffset() > listView.getPaddingTop() || touitHolder.getTouitList().isStillLoading();
     }
 
     public void saveScrollPosition(boolean updatePosition) {
@@ -1188,8 +1188,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 if (updatePosition) {
                     RestorableTouitPos position = touitHolder.getCurrentPosition();
                     if (position != null) {
-                        if (this instanceof FragmentTimelineColumn) {
-                            PositionTracer.getInstance().traceSaved(position.getTouit().getId() + ":" + position.getTouit().getTimeStamp());
+                        if (this instanceof TimelineFragment) {
+                            PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getTimeStamp());
                         }
                         getColumn().setRestorePosition(position);
                     } else if (getColumn().getRestorePosition() == null) {
@@ -1250,7 +1250,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
-                if (data.hasData() && !loaded.isUpdating()) {
+                if (data.hasData() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
@@ -1424,7 +1424,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     @UiThread
-    public void onLoadError(TouitListThreaded list, Throwable e, @Nullable Account account) {
+    public void onError(Throwable e) {
         if (getActivity() == null)
             return;
         if (e instanceof FilterError) {
@@ -1440,7 +1440,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     private final ReentrantLock stateLock = new ReentrantLock();
 
     @Override
-    public void onProgressStep(TouitListThreaded list, ProgressStep step) {
+    public void onLoadStatus(TouitListThreaded<?, ?, N> list, ProgressState step) {
         if (touitHolder == null){
             return;
         }
@@ -1453,7 +1453,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
         stateLock.lock();
         try {
-            if (step == ProgressStep.LOAD_STARTING) {
+            if (step == ProgressState.LOAD_STARTING) {
                 if (loading)
                     return;
                 if (LoadingActivity.logger != null) {
@@ -1473,7 +1473,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
 
                 loading = true;
-            } else if (step == ProgressStep.LOAD_FINISHED) {
+            } else if (step == ProgressState.LOAD_FINISHED) {
                 if (loadingActivity != null) {
                     if (LoadingActivity.logger != null) {
                         LoadingActivity.logger.d("thListStep FINISHED " + list);
@@ -1502,7 +1502,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void updateTouit(TouitId<N> id, TimeStampedTouit<N> touit) {
         if (touitHolder != null && touitHolder.getTouitList() != null) {
-            touitHolder.updateTouit(id, touit);
+            touitHolder.replaceTouit(id, touit);
         }
     }
 
@@ -1518,7 +1518,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void addTouit(TimeStampedTouit<N> touit) {
         if (touitHolder != null && touitHolder.getTouitList() != null && acceptsTouit(touit)) {
-            touitHolder.addTouit(touit);
+            touitHolder.insertTouit(touit);
         }
     }
 
