@@ -69,6 +69,7 @@ import com.bridatra.touiteur.outbox.OutemTwitterSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterUnRetweet;
 import com.bridatra.touiteur.pictures.ImagePreviewDialog;
 import com.bridatra.touiteur.pictures.PictureLoader;
+import com.bridatra.touiteur.pictures.PhotoCache;
 import com.bridatra.touiteur.stream.accounts.StreamManager;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.galdenix.twitter.media.UploadException;
@@ -1044,7 +1045,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        PictureLoader.trimMemory();
+        PhotoCache.clearMemoryCache();
     }
 
     @Override

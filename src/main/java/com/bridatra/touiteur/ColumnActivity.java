@@ -41,6 +41,7 @@ import com.bridatra.touiteur.permissions.PermissionHelper;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.PictureLoader;
+import com.bridatra.touiteur.pictures.PhotoCache;
 import com.belletec.recyclerview.ExpandableRecyclerView;
 
 import java.io.File;
@@ -178,8 +179,8 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         super.onLowMemory();
         // Re-initialising the avatar cache and clearing picture memory frees bitmaps when the
         // system runs short.
-        AvatarCache.init();
-        PictureLoader.clearMemoryCache() ;
+        AvatarCache.getInstance();
+        PhotoCache.clearMemoryCache() ;
     }
 
     /**

@@ -29,6 +29,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.FixedImageSize;
 import com.bridatra.touiteur.pictures.PictureLoader;
+import com.bridatra.touiteur.pictures.PhotoCache;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 /**
@@ -128,8 +129,8 @@ public class FragmentProfileHeaderFacebook extends ContentFragment {
 	public void onLowMemory() {
 		super.onLowMemory();
 
-		AvatarCache.init();
-		PictureLoader.trimMemory();
+		AvatarCache.getInstance();
+		PhotoCache.clearMemoryCache();
 	}
 
 	/**

@@ -168,6 +168,14 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
         public void onMessagesChanged(MessageBar messageBar);
     }
 
+    public void addListener(MessageBarListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(MessageBarListener listener) {
+        listeners.remove(listener);
+    }
+
     public void addMessage(CharSequence message) {
         // Empty or null messages are ignored, so callers may pass getRefreshText results directly.
         if (TextUtils.isEmpty(message)) return;

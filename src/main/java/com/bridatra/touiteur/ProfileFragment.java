@@ -43,6 +43,7 @@ import com.bridatra.touiteur.pictures.AbstractImageCallback;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.FixedImageSize;
 import com.bridatra.touiteur.pictures.PictureLoader;
+import com.bridatra.touiteur.pictures.PhotoCache;
 import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.galdenix.twitter.TwitterMediaVariants;
@@ -188,8 +189,8 @@ public class ProfileFragment extends ContentFragment {
     public void onLowMemory() {
         super.onLowMemory();
         // Re-initialises the avatar cache and trims the picture loader to release memory.
-        AvatarCache.init();
-        PictureLoader.trimMemory();
+        AvatarCache.getInstance();
+        PhotoCache.clearMemoryCache();
     }
 
     /**

@@ -65,6 +65,7 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.PictureLoader;
+import com.bridatra.touiteur.pictures.PhotoCache;
 import com.bridatra.touiteur.pictures.PictureUtils;
 import com.bridatra.touiteur.profile.list.ListPicker;
 import com.bridatra.touiteur.profile.list.UserListsLoader;
@@ -364,7 +365,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
         getWindow().setBackgroundDrawable(null);
         if (Touiteur.logger != null) Touiteur.logger.i("ProfileTwitter load ImageCache");
-        AvatarCache.init();
+        AvatarCache.getInstance();
 
         onBusyChanged(false);
 
@@ -558,8 +559,8 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        AvatarCache.clearMemory();
-        PictureLoader.trimMemory();
+        AvatarCache.clearMemoryCache();
+        PhotoCache.clearMemoryCache();
     }
 
     @Override

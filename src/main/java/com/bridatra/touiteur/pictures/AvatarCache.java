@@ -34,6 +34,7 @@ public class AvatarCache implements PicCache<User<?>> {
     }
 
     public static void clearMemoryCache() {
+        VolleySingleton.getInstance().bitmapCache.evictAll();
     }
 
     private Handler handler = new Handler();
@@ -107,6 +108,10 @@ public class AvatarCache implements PicCache<User<?>> {
 
     public void getUserPicInView(User<?> u, final NetworkImageView picview, long freshness) {
         getUserPicInView(u, picview, avatarConstraint, freshness);
+    }
+
+    public void showAvatar(User<?> u, NetworkImageView picview) {
+        getUserPicInView(u, picview, 0L);
     }
 
     public void loadResourceForAvatar(final int res, final NetworkImageView imageView) {

@@ -40,6 +40,7 @@ public class PhotoCache implements PicCache<Account<?>> {
 	}
 
 	public static void clearMemoryCache() {
+		VolleySingleton.getInstance().bitmapCache.evictAll();
 	}
 
 	public void clear() {
