@@ -22,7 +22,7 @@ import org.calrevio.asyncdb.InMemoryDbListener;
 /**
  * Trend list showing the trends of one location.
  */
-public class PlaceTrendList extends AbstractListHandler implements InMemoryDbListener<String> {
+public class PlaceTrendList extends BusyDialogTask implements InMemoryDbListener<String> {
     private final TouiteurActivity activity;
     private final TrendsDatabase trendDatabase;
     private final int woeid;

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Base trend list showing the trend locations around the current position.
  */
-public class TrendListBase extends AbstractListHandler {
+public class TrendListBase extends BusyDialogTask {
     final TouiteurActivity activity;
     /**
      * Static, so every trend list instance shares and replaces the same location list.

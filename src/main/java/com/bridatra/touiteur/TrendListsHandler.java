@@ -17,7 +17,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TrendListsHandler extends AbstractListHandler {
+public class TrendListsHandler extends BusyDialogTask {
 	
 	private final TouiteurActivity host;
 	
