@@ -123,7 +123,7 @@ public class BrowserLauncher {
 			PlumeLog.logDebug(BrowserLauncher.class, "Using internal browser");
 			// Opens originalUrl, which can differ from finalUrl when openSpan passes the span's
 			// raw URL.
-			Intent browseIntent = TouiteurBrowser.intentForUrl(originalUrl);
+			Intent browseIntent = TouiteurBrowser.newIntent(originalUrl);
 			try {
 				if (context!=null)
 					context.startActivity(browseIntent);
@@ -258,7 +258,7 @@ public class BrowserLauncher {
 			return;
 		}
 		
-		Intent browseIntent = TouiteurBrowser.intentForUrl(link);
+		Intent browseIntent = TouiteurBrowser.newIntent(link);
 		try {
 			context.startActivity(browseIntent);
 		} catch (ActivityNotFoundException e) {

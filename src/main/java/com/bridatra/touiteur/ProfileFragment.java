@@ -549,7 +549,7 @@ public class ProfileFragment extends ContentFragment {
                         // Outside TouiteurActivity, tries BrowserLauncher first, then the internal
                         // browser. If no activity can handle it, only a warning is logged.
                         if (!BrowserLauncher.openUrl(getActivity(), link.toString(), true, null) && getActivity()!=null) {
-                            Intent i = TouiteurBrowser.createIntent(link.toString());
+                            Intent i = TouiteurBrowser.newIntent(link.toString());
                             try {
                                 getActivity().startActivity(i);
                             } catch (ActivityNotFoundException e) {

@@ -149,7 +149,7 @@ public class UrlHandler {
         }
         if (!handledUrl) {
             TouiteurLog.d(UrlHandler.class, "Using internal browser");
-            Intent i = TouiteurBrowser.getBrowseIntent(tempUrl);
+            Intent i = TouiteurBrowser.newIntent(tempUrl);
             try {
                 if (activity != null) {
                     activity.startActivity(i);

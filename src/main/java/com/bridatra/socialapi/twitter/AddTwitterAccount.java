@@ -303,7 +303,7 @@ public abstract class AddTwitterAccount extends AccountAuthActivity {
 	public void onDestroy() {
 		// Cancel the queued request before tearing down the WebView it would use.
 		handler.removeCallbacks(requestNewToken);
-		WebViewCleaner.clean(webview);
+		WebViewCleaner.cleanUp(webview);
 		webview.destroy();
 		webview=null;
 		super.onDestroy();

@@ -637,7 +637,7 @@ public abstract class BaseContextFragment<D extends RestorableContext<T, ? exten
 				browser.setUrl(url);
 				((ColumnEventListener)getActivity()).onColumnRemoved(browser);
 			} else if (getActivity() != null) {
-				Intent browser = TouiteurBrowser.getBrowserIntent(url);
+				Intent browser = TouiteurBrowser.newIntent(url);
 				try {
 					getActivity().startActivity(browser);
 				} catch (ActivityNotFoundException e) {

@@ -745,7 +745,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 newContext.setURL(url);
                 ((FragmentNavigation)getActivity()).pushFragmentContext(newContext);
             } else if (getActivity()!=null) {
-                Intent intent = TouiteurBrowser.getBrowseIntent(url);
+                Intent intent = TouiteurBrowser.newIntent(url);
                 try {
                     getActivity().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
