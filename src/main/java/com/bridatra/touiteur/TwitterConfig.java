@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.text.SpannableString;
 import android.text.style.URLSpan;
 
-import com.bridatra.TextLinkifier;
+import com.bridatra.TextFormatter;
 import com.bridatra.preferences.FontScale.PreferenceKey;
 import com.bridatra.preferences.FontScale.KeyResolver;
 import com.bridatra.preferences.FontScale;
@@ -148,6 +148,37 @@ public enum TwitterConfig implements PreferenceKey, FirstTwitterQueryListener {
 		}
 	}
 
+	/**
+	 * Width and height of a picture size Twitter serves; stored as "WIDTHxHEIGHT".
+	 */
+	public static final class MediaSize {
+		public final int width;
+		public final int height;
+
+		public MediaSize(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+
+		public MediaSize(Point size) {
+			this(size.x, size.y);
+		}
+
+		@Override
+		public String toString() {
+			return width + "x" + height; //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * The stored size of MediaThumb, MediaSmall, MediaMedium or MediaLarge, else its default.
+	 */
+	public static MediaSize getMediaSize(TwitterConfig key) {
+		String value = refreshPreferences().getString(key);
+		int separator = value.indexOf('x');
+		return new MediaSize(Integer.parseInt(value.substring(0, separator)), Integer.parseInt(value.substring(separator + 1)));
+	}
+
 	public static String removeMediaLinks(String text) {
 		final UserPreferences.MediaHostMode imageService = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
 		if (imageService == UserPreferences.MediaHostMode.Twitter) {
@@ -162,7 +193,7 @@ public enum TwitterConfig implements PreferenceKey, FirstTwitterQueryListener {
 
 	public static int getTweetLength(String text) {
 		SpannableString spannable = new SpannableString(text);
-		TextLinkifier.addLinks(spannable);
+		TextFormatter.linkify(spannable);
 		// Each link found is replaced by a placeholder of the shortened length before counting, so
 		// a long URL counts like a t.co link.
 		URLSpan spans[] = spannable.getSpans(0, spannable.length(), URLSpan.class);
