@@ -86,8 +86,8 @@ public final class RestUpdateManager {
 			}
 
 			PlumeLog.logInfo(RestUpdateManager.class, "add RestListener " + listener);
-			if (BaseTouiteurActivity.debugLog != null)
-				BaseTouiteurActivity.debugLog.log("add RestListener " + listener);
+			if (BaseTouiteurActivity.log != null)
+				BaseTouiteurActivity.log.d("add RestListener " + listener);
 			// The listener is held only weakly, so a caller must keep its own strong reference or
 			// stop receiving events.
 			listeners.add(new CounterListenerRef(listener));
@@ -128,7 +128,7 @@ public final class RestUpdateManager {
 	 */
 	final class RestUpdateCallback extends TouitCounterListener {
 		@Override
-		public final Boolean isAccepted(TimeStampedTouit<?> touit) {
+		public final Boolean isAccepted(TimeStampedTouit touit) {
 			Boolean accepted = super.isAccepted(touit);
 			// Identity check against Boolean.TRUE, so a null or any other Boolean instance is
 			// treated as not accepted.
@@ -155,7 +155,7 @@ public final class RestUpdateManager {
 		}
 
 		@Override
-		public final void onUpdateFailed(Throwable exception, Account<?> account, UpdateTask<?> task) {
+		public final void onUpdateFailed(Throwable exception, Account account, UpdateTask task) {
 			super.onUpdateFailed(exception, account, task);
 			for (WeakReference<RestListener> listenerRef : listeners) {
 				if (listenerRef.get() != null)
@@ -273,8 +273,8 @@ public final class RestUpdateManager {
 			return;
 		List<TwitterAccount> mainAccounts;
 
-		final List<UpdateFlavor<? extends TwitterAccount>> twitterUpdates = new ArrayList<UpdateFlavor<? extends TwitterAccount>>();
-		final List<UpdateFlavor<? extends FacebookAccount>> facebookUpdates = new ArrayList<UpdateFlavor<? extends FacebookAccount>>();
+		final List<UpdateFlavor<TwitterNetwork>> twitterUpdates = new ArrayList<UpdateFlavor<TwitterNetwork>>();
+		final List<UpdateFlavor<FacebookNetwork>> facebookUpdates = new ArrayList<UpdateFlavor<FacebookNetwork>>();
 
 		// mainAccounts will contain every every twitter accounts
 		if (twitterEnabled) {
@@ -284,9 +284,9 @@ public final class RestUpdateManager {
 				if(account.isAccountAuthorized()) {
 					// Every authorized account gets flavor 1; flavor 2 is added only when
 					// twitterMain is set.
-					twitterUpdates.add(new UpdateFlavor<TwitterAccount>(1, account));
+					twitterUpdates.add(new UpdateFlavor<TwitterNetwork>(1, account));
 					if (twitterMain)
-						twitterUpdates.add(new UpdateFlavor<TwitterAccount>(2, account));
+						twitterUpdates.add(new UpdateFlavor<TwitterNetwork>(2, account));
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public final class RestUpdateManager {
 			for (int i = 0; i < mainAccounts.size(); i++) {
 				TwitterAccount account = mainAccounts.get(i);
 				if(account.isAccountAuthorized())
-					twitterUpdates.add(new UpdateFlavor<TwitterAccount>(account, forceFeedsReload));
+					twitterUpdates.add(new UpdateFlavor<TwitterNetwork>(account, forceFeedsReload));
 			}
 		}
 
@@ -306,7 +306,7 @@ public final class RestUpdateManager {
 			if(accounts.size() > 0) {
 				FacebookAccount account = accounts.get(0);
 				if (account.isAccountAuthorized())
-					facebookUpdates.add(new UpdateFlavor<FacebookAccount>(6, account));
+					facebookUpdates.add(new UpdateFlavor<FacebookNetwork>(6, account));
 			}
 			// A Facebook account exists but is not authorized, so listeners get the chance to act
 			// on it.
