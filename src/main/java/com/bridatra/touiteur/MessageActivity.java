@@ -85,7 +85,7 @@ import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
 import com.bridatra.touiteur.outbox.OutemTwitterSendDM;
 import com.bridatra.touiteur.peers.PeerQuery;
-import com.bridatra.touiteur.pictures.ActionBarIconUpdater;
+import com.bridatra.touiteur.pictures.ActionBarAvatarLoader;
 import com.bridatra.touiteur.pictures.AvatarCache;
 import com.bridatra.touiteur.pictures.ComposerMediaPreviewDialogFragment;
 import com.bridatra.touiteur.pictures.PictureUtils;
@@ -1426,10 +1426,10 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                 showName = false;
                 break;
         }
-        final ActionBarIconUpdater iconUpdater = new ActionBarIconUpdater(getSupportActionBar(),
+        final ActionBarAvatarLoader iconUpdater = new ActionBarAvatarLoader(getSupportActionBar(),
                 peer == null ? "" : (showName ? peer.getDisplayName() : peer.getScreenName()));
         getSupportActionBar().setTitle(peer!=null ? (showName ? peer.getDisplayName() : peer.getScreenName()) : "");
-        AvatarCache.getInstance().checkAvatar(iconUpdater, peer);
+        AvatarCache.getInstance().loadAvatarInActionBar(iconUpdater, peer);
 
         loadConversation();
     }
