@@ -48,7 +48,7 @@ public class PlaceTrendList extends BusyDialogTask implements InMemoryDbListener
      * Fetch the trends of {@link #woeid} and store them.
      */
     @Override
-    public final void execute(CompletionCallback callback) {
+    public final void execute(TaskCallback callback) {
         // Without an authorized account nothing is fetched.
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account != null && account.isAccountAuthorized()) {

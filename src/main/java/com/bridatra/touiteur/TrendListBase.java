@@ -91,7 +91,7 @@ public class TrendListBase extends BusyDialogTask {
      * Task to refresh the {@link #trendLocations}.
      */
     @Override
-    void execute(CompletionCallback callback) {
+    void execute(TaskCallback callback) {
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null || !account.isAccountAuthorized())
             return;

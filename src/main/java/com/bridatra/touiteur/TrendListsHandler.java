@@ -53,7 +53,7 @@ public class TrendListsHandler extends BusyDialogTask {
 	}
 
 	@Override
-	public final void execute(CompletionCallback completion) {
+	public final void execute(TaskCallback completion) {
 		// All stored lists are deleted first. If a later account fails, its lists are simply
 		// missing until the next refresh.
 		database.db.beginTransaction();
