@@ -22,7 +22,7 @@ import org.calrevio.asyncdb.InMemoryDbListener;
 /**
  * Trend list showing the trends of one location.
  */
-public class PlaceTrendList extends AbstractListHandler implements InMemoryDbListener<String> {
+public class PlaceTrendList extends BusyDialogTask implements InMemoryDbListener<String> {
     private final TouiteurActivity activity;
     private final TrendsDatabase trendDatabase;
     private final int woeid;
@@ -48,7 +48,7 @@ public class PlaceTrendList extends AbstractListHandler implements InMemoryDbLis
      * Fetch the trends of {@link #woeid} and store them.
      */
     @Override
-    public final void execute(CompletionCallback callback) {
+    public final void execute(TaskCallback callback) {
         // Without an authorized account nothing is fetched.
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account != null && account.isAccountAuthorized()) {

@@ -7,31 +7,27 @@ import com.bridatra.socialapi.UpdateTask;
 import com.bridatra.touiteur.log.PlumeLog;
 
 /**
- * Stores the touits an update brings into {@link TouitDatabase}, one batch per update: the batch
- * opens the database write, each touit is added, and the end clears the HOT flag of the update's
- * type and commits (on failure the batch is dropped).
+ * Stores the touits an update brings in the TouitDatabase. The touits of one update of a type form
+ * a batch written under the database lock; they are stored hot until the batch ends, when
+ * {@link TouitDatabase#resetHotTouits(boolean, Account, int)} trims the old ones, clears the hot
+ * mark and commits.
  */
-public class TouitCounterListener<N> implements UpdateListener<N> {
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class TouitCounterListener implements UpdateListener {
 
 	public void startBatch(int type) {
 		TouitDatabase.getInstance().startWriting();
 	}
 
 	/**
-	 * @return TRUE when the touit was new in the database
+	 * @return true if added or modified, null if no change, false if failed
 	 */
 	public Boolean addTouit(TimeStampedTouit<?> touit) {
-		Boolean added = TouitDatabase.getInstance().addTouit(touit, false, false);
-		return added != null ? added : Boolean.FALSE;
+		return TouitDatabase.getInstance().addTouit(touit, true, false);
 	}
 
 	public void endBatch(boolean success, Account<?> account, int type) {
 		TouitDatabase.getInstance().resetHotTouits(success, account, type);
-	}
-
-	@Override
-	public Boolean isAccepted(TimeStampedTouit<N> touit) {
-		return addTouit(touit);
 	}
 
 	@Override
@@ -40,17 +36,22 @@ public class TouitCounterListener<N> implements UpdateListener<N> {
 	}
 
 	@Override
-	public void onUpdateDone(boolean success, Account<N> account, int mainType) {
+	public Boolean isAccepted(TimeStampedTouit touit) {
+		return addTouit(touit) == Boolean.TRUE ? Boolean.TRUE : Boolean.FALSE;
+	}
+
+	@Override
+	public void onUpdateDone(boolean success, Account account, int mainType) {
 		endBatch(success, account, mainType);
 	}
 
 	@Override
-	public void onUpdateFailed(Throwable exception, Account<N> account, UpdateTask<?> task) {
-		PlumeLog.logWarning(TouitCounterListener.class, "update failed for " + account + " " + task, exception);
+	public void onUpdateFailed(Throwable t, Account account, UpdateTask thread) {
+		PlumeLog.logWarning(TouitCounterListener.class, "update failed " + thread, t);
 	}
 
 	@Override
-	public TimeStampedTouit<N> getTouitAt(Account<N> account, int mainType) {
+	public TimeStampedTouit getTouitAt(Account account, int mainType) {
 		return TouitDatabase.getInstance().getNewestTouit(account, mainType);
 	}
 

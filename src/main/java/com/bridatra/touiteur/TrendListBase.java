@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Base trend list showing the trend locations around the current position.
  */
-public class TrendListBase extends AbstractListHandler {
+public class TrendListBase extends BusyDialogTask {
     final TouiteurActivity activity;
     /**
      * Static, so every trend list instance shares and replaces the same location list.
@@ -91,7 +91,7 @@ public class TrendListBase extends AbstractListHandler {
      * Task to refresh the {@link #trendLocations}.
      */
     @Override
-    void execute(CompletionCallback callback) {
+    void execute(TaskCallback callback) {
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
         if (account == null || !account.isAccountAuthorized())
             return;

@@ -17,7 +17,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TrendListsHandler extends AbstractListHandler {
+public class TrendListsHandler extends BusyDialogTask {
 	
 	private final TouiteurActivity host;
 	
@@ -53,7 +53,7 @@ public class TrendListsHandler extends AbstractListHandler {
 	}
 
 	@Override
-	public final void execute(CompletionCallback completion) {
+	public final void execute(TaskCallback completion) {
 		// All stored lists are deleted first. If a later account fails, its lists are simply
 		// missing until the next refresh.
 		database.db.beginTransaction();
