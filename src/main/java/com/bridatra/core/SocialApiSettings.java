@@ -65,7 +65,7 @@ public final class SocialApiSettings implements SocialApi.SocialProvider {
 
                 @Override
                 public void perform(Context context, int textRessource) {
-                    ToastUtils.showLongToastResource(context, textRessource);
+                    ToastUtils.showLongToast(context, textRessource);
                 }
             };
         }

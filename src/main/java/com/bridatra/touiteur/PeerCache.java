@@ -45,10 +45,10 @@ public final class PeerCache extends AsynchronousDatabase {
 
     @Override
     public ContentValues getValuesFromData(Object peerData, boolean forUpdate) throws RuntimeException {
-        return helper.peerHandler.valuesHandler.getValuesFromData((Peer)peerData, forUpdate);
+        return helper.itemHandler.mapper.toValues((Peer)peerData, forUpdate);
     }
 
-    final AsyncHandler asyncHandler = new AsyncHandler();
+    final AsyncHandler queryHandler = new AsyncHandler();
 
     private PeerCache() {
         super(initHelper(Touiteur.appContext), "DBPeers", PlumeLog.getLogger());
@@ -169,9 +169,9 @@ public final class PeerCache extends AsynchronousDatabase {
 
             // Only the first matching row is read; a failed query is swallowed and treated as no
             // stored peer.
-            cursor = (PeerCursor)helper.select(PeersContract.PEERS, query, null, "1");
+            cursor = helper.queryItems(null, query, null, "1");
             if (cursor.moveToFirst()) {
-                peer = helper.peerHandler.getPeerFromCursor(cursor);
+                peer = helper.itemHandler.mapper.fromCursor(cursor);
                 peerFoundInDatabase = true;
             }
         } catch (Exception e) {
@@ -243,11 +243,12 @@ public final class PeerCache extends AsynchronousDatabase {
         b.network = getNetworkType(user.getNetworkClass());
         b.fresh = System.currentTimeMillis();
         b.avatar = user.getPic(0);
-        b.name = user.getDisplayName();
+        b.name3 = user.getDisplayName();
         b.userId = user.getUserId();
         b.verified = user.isVerified();
         b.protectedAccount = user.isProtected();
-        helper.storePeer(b.build());
+        PeerValue peer = b.build();
+        if (!helper.saveItem(peer)) helper.addItem(peer);
 
         cacheUser(user.getNetworkClass().getName() + ":" + user.getScreenName(), user);
     }
@@ -303,16 +304,16 @@ public final class PeerCache extends AsynchronousDatabase {
                             .and();
                     // The parentheses keep "screen OR name" grouped, so the network condition
                     // applies to both; without them AND would bind tighter than OR.
-                    networkQuery.selection.append("(");
+                    networkQuery.whereClause.append("(");
                     networkQuery.whereScreenIs(textFilter)
                             .or()
                             .whereNameIn(textFilter)
-                            .selection.append(")");
+                            .whereClause.append(")");
                 }
             }
         }
         // Rows come back sorted by screen name ascending.
-        return (PeerCursor) helper.query(PeersContract.PEERS, query.selection.toString(), query.getSelectionArgs(), null, null, "screen asc", null);
+        return helper.queryItems(null, query, "screen asc", null);
     }
 
     public final void removeUser(Class<?> networkClass, String screenName) {
@@ -339,9 +340,9 @@ public final class PeerCache extends AsynchronousDatabase {
                     .and()
                     .whereUserIdIn(userId);
 
-            cursor = (PeerCursor)helper.select(PeersContract.PEERS, query, null, "1");
+            cursor = helper.queryItems(null, query, null, "1");
             if (cursor.moveToFirst()) {
-                peer = helper.peerHandler.getPeerFromCursor(cursor);
+                peer = helper.itemHandler.mapper.fromCursor(cursor);
             }
         } catch (Exception e) {
         } finally {
