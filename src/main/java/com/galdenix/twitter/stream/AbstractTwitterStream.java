@@ -22,7 +22,7 @@ import okio.BufferedSource;
 
 public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwork> {
 
-    public static final LoggerTagged logger =
+    public static final LoggerTagged LOGGER =
             new BasicLoggerTagged("PlumeStream");
 
     public StreamListener<TwitterNetwork> listener;
@@ -78,7 +78,7 @@ public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwo
 
     @Override
     public final synchronized void connect() {
-        if (logger != null) logger.v(this + " connect stream thread:" + streamThread);
+        if (LOGGER != null) LOGGER.v(this + " connect stream thread:" + streamThread);
         // Connecting while a live stream thread exists does nothing, so repeated calls never start
         // two readers.
         if (streamThread == null || streamThread.isInterrupted()) {
@@ -98,8 +98,8 @@ public abstract class AbstractTwitterStream implements SocialStream<TwitterNetwo
                 // Fields are detached and the thread interrupted under the lock, while close()
                 // happens after the lock is released so connect() is not held up by a slow close.
                 synchronized (AbstractTwitterStream.this) {
-                    if (logger != null)
-                        logger.d(AbstractTwitterStream.this + " disconnect stream "
+                    if (LOGGER != null)
+                        LOGGER.d(AbstractTwitterStream.this + " disconnect stream "
                                 + streamThread + " connection:" + connection);
                     if (streamThread == null || streamThread.isInterrupted()) {
                         // nothing to disconnect
