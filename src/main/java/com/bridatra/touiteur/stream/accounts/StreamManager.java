@@ -9,7 +9,7 @@ import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.columns.ColumnLog;
 import com.bridatra.touiteur.stream.ListenerRegistry;
 import com.bridatra.touiteur.stream.StreamLifecycleListener;
-import com.bridatra.touiteur.stream.StreamStateException;
+import com.bridatra.touiteur.stream.InvalidBalancedCalls;
 import com.bridatra.touiteur.log.TouiteurLog;
 
 import java.util.HashSet;
@@ -189,8 +189,8 @@ public final class StreamManager implements ConnectionStatusListener {
                     } else {
                         ((TwitterUserStreams) currentStream).endLoading(onType);
                     }
-                } catch (StreamStateException ex) {
-                    // StreamStateException from the stream is rethrown as IllegalStateException
+                } catch (InvalidBalancedCalls ex) {
+                    // InvalidBalancedCalls from the stream is rethrown as IllegalStateException
                     // with the counter attached.
                     throw new IllegalStateException("incorrect balanced call on " + currentStream + " loading:" + loading + " counter:" + current);
                 }
