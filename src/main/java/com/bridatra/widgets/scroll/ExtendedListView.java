@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import androidx.core.util.DebugUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belletec.recyclerview.ExpandableRecyclerView;
 import com.belletec.recyclerview.RecyclerAction;
@@ -18,7 +19,7 @@ public class ExtendedListView extends ExpandableRecyclerView {
      * False until the first layout after attach or after a scroll request. While it is false,
      * selection queries return -1 and scroll requests are ignored.
      */
-    private boolean laidOut;
+    public boolean layoutReady;
     private int pullMode;
     private RecyclerView.OnScrollListener scrollListener;
     public final ArrayList<RecyclerAction> expandableItems=new ArrayList<>();
@@ -81,7 +82,7 @@ public class ExtendedListView extends ExpandableRecyclerView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        laidOut=false;
+        layoutReady=false;
         if (getExpandableAdapter()!=null && !adapterObserverRegistered) {
             getExpandableAdapter().registerAdapterDataObserver(adapterDataObserver);
             adapterObserverRegistered = true;
@@ -94,7 +95,7 @@ public class ExtendedListView extends ExpandableRecyclerView {
             getExpandableAdapter().unregisterAdapterDataObserver(adapterDataObserver);
             adapterObserverRegistered = false;
         }
-        laidOut=false;
+        layoutReady=false;
         super.onDetachedFromWindow();
     }
 
@@ -121,7 +122,7 @@ public class ExtendedListView extends ExpandableRecyclerView {
         if(!selectionEnabled) {
             return -1;
         }
-        if (!laidOut) {
+        if (!layoutReady) {
             return -1;
         }
         LinearLayoutManager llm=getLayoutManager();
@@ -148,11 +149,11 @@ public class ExtendedListView extends ExpandableRecyclerView {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         // notify the scroll listener once after the first layout
-        boolean layout_has_changed = !laidOut;
+        boolean layout_has_changed = !layoutReady;
 
         // The old value is captured above first, so the synthetic scroll fires only on the first
         // layout after the flag was cleared.
-        if (!laidOut) laidOut = true;
+        if (!layoutReady) layoutReady = true;
 
         super.onLayout(changed, l, t, r, b);
 
@@ -163,11 +164,11 @@ public class ExtendedListView extends ExpandableRecyclerView {
     }
 
     public final void scrollToItemWithOffset(int position, int offset) {
-        if(!laidOut)
+        if(!layoutReady)
             return;
         // Clearing the flag drops any further scroll requests until the next layout. It also
         // re-arms the synthetic onScrolled call.
-        laidOut=false;
+        layoutReady=false;
         stopScroll();
         LinearLayoutManager llm=getLayoutManager();
         if(llm!=null) {
@@ -214,6 +215,34 @@ public class ExtendedListView extends ExpandableRecyclerView {
         for(RecyclerAction item:expandableItems) {
             item.refresh();
         }
+    }
+
+    /** Newer rows at the end: the list fills from the bottom. */
+    public void stackFromBottom() {
+        LinearLayoutManager llm=getLayoutManager();
+        if(llm!=null)
+            llm.setStackFromEnd(true);
+    }
+
+    public void stackFromTop() {
+        LinearLayoutManager llm=getLayoutManager();
+        if(llm!=null)
+            llm.setStackFromEnd(false);
+    }
+
+    /**
+     * Forgets the rows of the previous list: scrolling stops and no position is read until the
+     * next layout.
+     */
+    public void resetSelection() {
+        stopScroll();
+        layoutReady=false;
+    }
+
+    /** Pull-to-refresh is handled by the SwipeRefreshLayout holding this list. */
+    public void setRefreshEnabled(boolean enable) {
+        if(getParent() instanceof SwipeRefreshLayout)
+            ((SwipeRefreshLayout) getParent()).setEnabled(enable);
     }
 
     public void setHiddenHeaderVisible(boolean visible) {

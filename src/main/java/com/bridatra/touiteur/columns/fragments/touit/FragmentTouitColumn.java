@@ -79,8 +79,8 @@ import com.bridatra.touiteur.touits.TweetTouitHolder;
 import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.bridatra.widgets.scroll.swipe.SwipeRefreshLayout.OnRefreshListener;
+import com.bridatra.widgets.scroll.swipe.SwipeRefreshLayout;
 import com.belletec.recyclerview.ExpandableRecyclerView;
 import com.belletec.recyclerview.OnDataChangedListener;
 import com.belletec.recyclerview.OnGroupClickListener;
@@ -852,8 +852,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 isEmpty = pendingViews.isEmpty();
                 if (isEmpty) {
                     for (ColumnView view : savedViews) {
-                        for(ColumnID id : view.getColumnIds()){
-                            id.multiAccount = hasAccountMismatch();
+                        for(ColumnID id : view._modes){
+                            id.forAll = hasAccountMismatch();
                         }
                         if (!pendingViews.contains(view)) {
                             pendingViews.add(view);
@@ -865,8 +865,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             if (isEmpty) {
                 if (!savedViews.isEmpty()) {
                     for (ColumnView columnView : savedViews) {
-                        for(ColumnID id : columnView.getColumnIds()){
-                            id.multiAccount = hasAccountMismatch();
+                        for(ColumnID id : columnView._modes){
+                            id.forAll = hasAccountMismatch();
                             restoreColumnView(columnView, loadIfNeeded);
                         }
                     }
@@ -878,8 +878,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     private void restoreColumnView(ColumnView view, boolean loadIfNeeded) {
-        for(ColumnID id : view.getColumnIds()){
-            id.multiAccount = hasAccountMismatch();
+        for(ColumnID id : view._modes){
+            id.forAll = hasAccountMismatch();
         }
         if (!UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition)) {
             onLastPositionReceived(view, null);
@@ -887,7 +887,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             ensureRestoreMap();
             onLastPositionReceived(view, restorePositions.get(view.getAccount()));
         } else {
-            if (ColumnPositionStore.getInstance().queryLastTouitId(view, this, loadIfNeeded)) {
+            if (ColumnPositionStore.getInstance().queryLastViewablePos(view, this::onLastPositionReceived)) {
                 setTweetMarkerPending(true);
             }
         }
@@ -925,7 +925,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getTimeStamp());
         }
         if (usesRestorePosition()) {
-            ColumnPositionStore.getInstance().saveColumnPosition(view, this, position, !isResumed() || !getUserVisibleHint());
+            ColumnPositionStore.getInstance().savePosition(view, position);
         } else if (view.getAccount() != null) {
             ensureRestoreMap();
             if (position == null) {
@@ -1055,7 +1055,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         ColumnID[] columns = UserPreferences.getInstance().getBoolean(UserPreferences.RestorePosition) ? getColumnIds() : null;
         if (columns != null) {
             for(ColumnID id : columns){
-                id.multiAccount = hasAccountMismatch();
+                id.forAll = hasAccountMismatch();
             }
             Account account = getColumn().getAccount();
             if(account == null){
@@ -1070,8 +1070,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public final void onLastPositionReceived(ColumnView view, RestorableTouitPos position) {
         synchronized (pendingViews) {
             for(ColumnView viewForColumn: pendingViews) {
-                for(ColumnID id : viewForColumn.getColumnIds()){
-                    id.multiAccount = hasAccountMismatch();
+                for(ColumnID id : viewForColumn._modes){
+                    id.forAll = hasAccountMismatch();
                 }
             }
             if (!pendingViews.contains(view)) {
