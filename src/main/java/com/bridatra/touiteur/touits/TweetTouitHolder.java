@@ -166,11 +166,11 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
     }
 
     /**
-     * @return <code>true</code> if {@link ViewTouitSettings#expanded} and {@link #selectionMode} are <code>true</code>
+     * @return <code>true</code> if {@link ViewTouitSettings#expanded} and {@link #isExpanded()} are <code>true</code>
      */
     protected final boolean isSelectionActive() {
         // Selection counts only in the expanded display.
-        return displaySettings.expanded && selectionMode;
+        return displaySettings.expanded && isExpanded();
     }
 
     @Override
@@ -313,7 +313,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
                 ToastUtils.showLongToast(displaySettings.asTouiteurHost(), R.string.error_msg_no_connection);
                 return false;
             }
-            return displaySettings.asTouiteurHost().viewPicture(touit.getSender().getPic(0), touit.getSender().getPic(0));
+            return displaySettings.asTouiteurHost().showPicturePreview(touit.getSender().getPic(0), touit.getSender().getPic(0));
 
         } else {
             AppUtils.showMuteDialog(displaySettings.asTouiteurHost(), touit);
