@@ -299,6 +299,8 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         synchronized (getLock()) {
             if (listChangeListener != null) listChangeListener.onCommitStarted();
+            if (holderCallback != null) holderCallback.onDataChanging();
+            if (holderListener != null) holderListener.onBeforeUpdate();
             // The adapter is rebuilt only when the commit brought new touits; otherwise the view
             // is just redrawn.
             boolean hasNew = touitList.commitWrittenData();
@@ -310,6 +312,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             }
             if (listChangeListener != null)
                 listChangeListener.onCommitFinished(hasNew);
+            if (holderListener != null) holderListener.onUpdateFinished(0);
             return true;
         }
     }
@@ -322,6 +325,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         LoadedTouits loadedTouits = touitList.getLoadedTouits();
         if (newTouit != null) adapter.replaceTouit(touitId, newTouit, loadedTouits);
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -331,6 +335,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             return;
         }
         adapter.removeTouit(touitId, touitList.getLoadedTouits());
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -341,6 +346,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         adapter.insertTouit(touitList.getLoadedTouits(), newTouit);
         if (listChangeListener != null) listChangeListener.onListModified();
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -403,6 +409,29 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     }
 
     /**
+     * Restores the position after {@code after} milliseconds (now when null), then tells the
+     * listener.
+     */
+    public final void restorePosition(final RestorableTouitPos restorePosition, final TouitHolderPositionListener listener, Integer after) {
+        final PositionRestoreCallback callback = listener == null ? null : new PositionRestoreCallback() {
+            @Override
+            public void onRestored() {
+                listener.onPositionRestored(TouitListManager.this, restorePosition);
+            }
+        };
+        if (after == null || after <= 0) {
+            restorePositionNow(restorePosition, callback);
+        } else {
+            listView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    restorePositionNow(restorePosition, callback);
+                }
+            }, after);
+        }
+    }
+
+    /**
      * Does nothing, and skips the callback, while the list is empty or still loading. When the
      * touit is not found, the callback still runs but the scroll is left unchanged.
      */
@@ -461,6 +490,17 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     }
 
     public TouitListChangeListener<N> listChangeListener;
+
+    private TouitHolderListener holderListener;
+    private TouitHolderCallback<N> holderCallback;
+
+    public final void setListener(TouitHolderListener listener) {
+        holderListener = listener;
+    }
+
+    public final void setHolderCallback(TouitHolderCallback<N> callback) {
+        holderCallback = callback;
+    }
 
     private ButtonVisibilityListener visibilityListener;
 

@@ -79,7 +79,7 @@ import com.bridatra.touiteur.touits.TweetTouitHolder;
 import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.media.ParcelableCache;
 import com.bridatra.widgets.scroll.ExtendedListView;
-import com.bridatra.widgets.scroll.swipe.SwipeRefreshLayout.OnRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 import com.bridatra.widgets.scroll.swipe.SwipeRefreshLayout;
 import com.belletec.recyclerview.ExpandableRecyclerView;
 import com.belletec.recyclerview.OnDataChangedListener;
@@ -1186,7 +1186,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         synchronized (TouitListManager.getLock()) {
             if (listView != null && touitHolder != null && touitHolder.getTouitList().getLoadedTouits().hasData()) {
                 if (updatePosition) {
-                    RestorableTouitPos position = touitHolder.getCurrentPosition();
+                    RestorableTouitPos position = touitHolder.findRestorePosition();
                     if (position != null) {
                         if (this instanceof TimelineFragment) {
                             PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getTimeStamp());
@@ -1202,10 +1202,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
                     savedViews.clear();
                     for (ColumnView view : columnViews) {
-                        if(this instanceof FragmentAccountColumn){
-                            for (ColumnID id : view.getColumnIds()) {
-                                id.multiAccount = ((FragmentAccountColumn) this).hasAccountMismatch();
-                            }
+                        for (ColumnID id : view._modes) {
+                            id.forAll = hasAccountMismatch();
                         }
                         if (storeVisiblePosition(view, selectedScrollPos)) {
                             savedViews.add(view);
