@@ -100,6 +100,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (FragmentTouitColumn.logger != null) FragmentTouitColumn.logger.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
+                topReached = !recyclerView.canScrollVertically(-1);
                 if (scrollListener != null) scrollListener.onScrolled(recyclerView, dx, dy);
                 if (floatingScrollListener != null) floatingScrollListener.onScrolled(dy);
             }
@@ -500,6 +501,21 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
 
     public final void setHolderCallback(TouitHolderCallback<N> callback) {
         holderCallback = callback;
+    }
+
+    /** true while the list shows its first row at the very top */
+    public boolean topReached = true;
+
+    private PendingTouitsListener pendingListener;
+
+    public final void setPendingListener(PendingTouitsListener listener) {
+        pendingListener = listener;
+    }
+
+    /** Marks the row as the selected one: it is shown expanded. */
+    public final void setSelectedPosition(int position) {
+        adapter.setExpandedGroup(position);
+        adapter.notifyDataSetChanged();
     }
 
     private ButtonVisibilityListener visibilityListener;
