@@ -100,6 +100,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (FragmentTouitColumn.logger != null) FragmentTouitColumn.logger.d("onScrolled " + dx + ":" + dy + " in " + recyclerView);
+                topReached = !recyclerView.canScrollVertically(-1);
                 if (scrollListener != null) scrollListener.onScrolled(recyclerView, dx, dy);
                 if (floatingScrollListener != null) floatingScrollListener.onScrolled(dy);
             }
@@ -299,6 +300,8 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         synchronized (getLock()) {
             if (listChangeListener != null) listChangeListener.onCommitStarted();
+            if (holderCallback != null) holderCallback.onDataChanging();
+            if (holderListener != null) holderListener.onBeforeUpdate();
             // The adapter is rebuilt only when the commit brought new touits; otherwise the view
             // is just redrawn.
             boolean hasNew = touitList.commitWrittenData();
@@ -310,6 +313,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             }
             if (listChangeListener != null)
                 listChangeListener.onCommitFinished(hasNew);
+            if (holderListener != null) holderListener.onUpdateFinished(0);
             return true;
         }
     }
@@ -322,6 +326,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         LoadedTouits loadedTouits = touitList.getLoadedTouits();
         if (newTouit != null) adapter.replaceTouit(touitId, newTouit, loadedTouits);
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -331,6 +336,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             return;
         }
         adapter.removeTouit(touitId, touitList.getLoadedTouits());
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -341,6 +347,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         }
         adapter.insertTouit(touitList.getLoadedTouits(), newTouit);
         if (listChangeListener != null) listChangeListener.onListModified();
+        if (holderCallback != null) holderCallback.onTouitsUpdated();
     }
 
     @Override
@@ -403,6 +410,29 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     }
 
     /**
+     * Restores the position after {@code after} milliseconds (now when null), then tells the
+     * listener.
+     */
+    public final void restorePosition(final RestorableTouitPos restorePosition, final TouitHolderPositionListener listener, Integer after) {
+        final PositionRestoreCallback callback = listener == null ? null : new PositionRestoreCallback() {
+            @Override
+            public void onRestored() {
+                listener.onPositionRestored(TouitListManager.this, restorePosition);
+            }
+        };
+        if (after == null || after <= 0) {
+            restorePositionNow(restorePosition, callback);
+        } else {
+            listView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    restorePositionNow(restorePosition, callback);
+                }
+            }, after);
+        }
+    }
+
+    /**
      * Does nothing, and skips the callback, while the list is empty or still loading. When the
      * touit is not found, the callback still runs but the scroll is left unchanged.
      */
@@ -461,6 +491,32 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
     }
 
     public TouitListChangeListener<N> listChangeListener;
+
+    private TouitHolderListener holderListener;
+    private TouitHolderCallback<N> holderCallback;
+
+    public final void setListener(TouitHolderListener listener) {
+        holderListener = listener;
+    }
+
+    public final void setHolderCallback(TouitHolderCallback<N> callback) {
+        holderCallback = callback;
+    }
+
+    /** true while the list shows its first row at the very top */
+    public boolean topReached = true;
+
+    private PendingTouitsListener pendingListener;
+
+    public final void setPendingListener(PendingTouitsListener listener) {
+        pendingListener = listener;
+    }
+
+    /** Marks the row as the selected one: it is shown expanded. */
+    public final void setSelectedPosition(int position) {
+        adapter.setExpandedGroup(position);
+        adapter.notifyDataSetChanged();
+    }
 
     private ButtonVisibilityListener visibilityListener;
 
