@@ -169,15 +169,9 @@ public final class PeerCache extends AsynchronousDatabase {
 
             // Only the first matching row is read; a failed query is swallowed and treated as no
             // stored peer.
-<<<<<<< HEAD
             cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
                 peer = helper.itemHandler.readItem(cursor);
-=======
-            cursor = helper.queryItems(null, query, null, "1");
-            if (cursor.moveToFirst()) {
-                peer = helper.itemHandler.mapper.fromCursor(cursor);
->>>>>>> chainb
                 peerFoundInDatabase = true;
             }
         } catch (Exception e) {
@@ -249,16 +243,11 @@ public final class PeerCache extends AsynchronousDatabase {
         b.network = getNetworkType(user.getNetworkClass());
         b.fresh = System.currentTimeMillis();
         b.avatar = user.getPic(0);
-        b.name3 = user.getDisplayName();
+        b.name = user.getDisplayName();
         b.userId = user.getUserId();
         b.verified = user.isVerified();
         b.protectedAccount = user.isProtected();
-<<<<<<< HEAD
         helper.addItem(b.build());
-=======
-        PeerValue peer = b.build();
-        if (!helper.saveItem(peer)) helper.addItem(peer);
->>>>>>> chainb
 
         cacheUser(user.getNetworkClass().getName() + ":" + user.getScreenName(), user);
     }
@@ -323,11 +312,7 @@ public final class PeerCache extends AsynchronousDatabase {
             }
         }
         // Rows come back sorted by screen name ascending.
-<<<<<<< HEAD
         return (PeerCursor) helper.query(PeersContract.COLUMNS, query.whereClause.toString(), query.getWhereArgs(), null, null, "screen asc", null);
-=======
-        return helper.queryItems(null, query, "screen asc", null);
->>>>>>> chainb
     }
 
     public final void removeUser(Class<?> networkClass, String screenName) {
@@ -354,15 +339,9 @@ public final class PeerCache extends AsynchronousDatabase {
                     .and()
                     .whereUserIdIn(userId);
 
-<<<<<<< HEAD
             cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
                 peer = helper.itemHandler.readItem(cursor);
-=======
-            cursor = helper.queryItems(null, query, null, "1");
-            if (cursor.moveToFirst()) {
-                peer = helper.itemHandler.mapper.fromCursor(cursor);
->>>>>>> chainb
             }
         } catch (Exception e) {
         } finally {
