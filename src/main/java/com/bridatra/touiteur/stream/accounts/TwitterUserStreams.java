@@ -15,6 +15,7 @@ import com.bridatra.touiteur.stream.ListenerRegistry;
 import com.bridatra.touiteur.stream.StreamCallback;
 import com.bridatra.touiteur.stream.StreamLifecycleListener;
 import com.bridatra.touiteur.stream.TouitListener;
+import com.bridatra.touiteur.stream.TwitterStream;
 import com.bridatra.touiteur.log.TouiteurLog;
 
 import java.lang.ref.WeakReference;
