@@ -405,7 +405,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 
 					CookieValue cookie = new CookieValue(value, exp);
 					if (domain.endsWith(".twitter.com")) {
-						if ("lang".equals(cookie.value)) {
+						if ("lang".equals(cookie.getKey())) {
 							String newLang = UserPreferences.getInstance().getValue(UserPreferences.DisplayLanguage);
 							if ("phone".equals(newLang)) {
 								newLang = Locale.getDefault().getLanguage();
@@ -413,7 +413,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 							// The lang cookie is replaced with the language chosen in preferences,
 							// or the device language when set to "phone".
 							cookie = new CookieValue("lang=" + newLang, exp);
-						} else if ("dnt".equals(cookie.value)) {
+						} else if ("dnt".equals(cookie.getKey())) {
 							cookie = new CookieValue("dnt=1", exp);
 						}
 					}
@@ -427,7 +427,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 						for (CookieValue previousCookie : previousCookies) {
 							if (cookie.equals(previousCookie))
 								continue nextCookie;
-							if (cookie.value.equals(previousCookie.value)) {
+							if (cookie.getKey().equals(previousCookie.getKey())) {
 								updatedCookies.remove(previousCookie);
 								break;
 							}

@@ -2,8 +2,8 @@ package com.bridatra.socialapi;
 
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
 
-public class CookieData {
-    private final long expiration;
+public class CookieValue {
+    public final long expiration;
     private final String key;
     private final String value;
 
@@ -12,7 +12,7 @@ public class CookieData {
      * @param cookie
      * @param cookieExpirationInMillisendSeconds
      */
-    public CookieData(String cookie, long cookieExpirationInMillisendSeconds) {
+    public CookieValue(String cookie, long cookieExpirationInMillisendSeconds) {
         // Only text up to the second '=' is kept, so "a=b=c" gives key "a" and value "b". With no
         // '=', the value is null.
         String[] splitKeyValue = cookie.split("=");
@@ -50,10 +50,10 @@ public class CookieData {
         if (o==this)
             return true;
 
-        if (!(o instanceof CookieData))
+        if (!(o instanceof CookieValue))
             return false;
 
-        CookieData other = (CookieData) o;
+        CookieValue other = (CookieValue) o;
         // Compares expiration plus the key=value text. hashCode is not overridden to match.
         if (other.expiration != this.expiration
         || other.toString().equals(toString()) == false)
