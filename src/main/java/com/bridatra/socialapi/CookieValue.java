@@ -54,11 +54,16 @@ public class CookieValue {
             return false;
 
         CookieValue other = (CookieValue) o;
-        // Compares expiration plus the key=value text. hashCode is not overridden to match.
+        // Compares expiration plus the key=value text.
         if (other.expiration != this.expiration
         || other.toString().equals(toString()) == false)
             return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode() * 31 + (int) (expiration ^ (expiration >>> 32));
     }
 }

@@ -90,4 +90,16 @@ public interface LoadedTouits<B extends LoadedTouits.Builder<? extends LoadedTou
     public TimeStampedTouit<N> getRestorableTouit(final int listIndexSelected, final Account<N> account);
 
     boolean hasContentTouits();
+
+    /**
+     * @return true if a touit with that id is in this list
+     */
+    default boolean contains(TouitId<N> touitId) {
+        for (int i = 0; i < size(); i++) {
+            HasMoreMarker item = get(i);
+            if (item instanceof TimeStampedTouit && ((TimeStampedTouit<?>) item).getId().equals(touitId))
+                return true;
+        }
+        return false;
+    }
 }

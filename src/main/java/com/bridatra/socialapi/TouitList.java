@@ -487,6 +487,22 @@ public abstract class TouitList<R, C, N> implements Parcelable, LoaderManager.Lo
 
     /*=================== loading info */
 
+    private volatile boolean mReloading;
+
+    /**
+     * Mark the list as waiting for a reload of its data
+     */
+    public void setReloading(boolean reloading) {
+        mReloading = reloading;
+    }
+
+    /**
+     * @return true while the list is marked reloading or its loader is still loading
+     */
+    public boolean isLoadPending() {
+        return mReloading || isStillLoading();
+    }
+
     public final boolean isStillLoading() {
         // An IllegalStateException from the manager is treated as still loading, so edits are
         // deferred rather than applied to data that may be replaced.

@@ -226,6 +226,13 @@ public class TouitTweet extends TimeStampedTouit<TwitterNetwork> {
         return recipient;
     }
 
+    /**
+     * @return the other user of the direct message conversation, seen from the receiving account
+     */
+    public User<TwitterNetwork> getConversationUser() {
+        return getSender().equals(getReceiverAccount()) ? recipient : getSender();
+    }
+
     public int getRetweetCount() {
         return retweetCount;
     }

@@ -558,7 +558,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public TimeStampedTouit getLastTouit() {
         if (lastTouit == null && touitHolder != null && touitHolder.getTouitList() != null) {
             try {
-                lastTouit = touitHolder.getTouitList().getLoadedTouits().getTouit(0, null);
+                lastTouit = touitHolder.getTouitList().getLoadedTouits().getRestorableTouit(0, null);
                 lastTouitAtTop = touitHolder.topReached;
             } catch (Exception ignore) {
             }
@@ -590,7 +590,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             TouitListThreaded<?, ?, N> loaded = touitHolder.getTouitList();
             LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
-            boolean hasData = data.hasData();
+            boolean hasData = data.hasContentTouits();
             RestorableTouitPos columnPosition = getColumn().getRestorePosition();
 
             boolean mustRestore = isDataModified;
@@ -922,7 +922,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
      */
     private void storePosition(ColumnView view, RestorableTouitPos position) {
         if (this instanceof TimelineFragment) {
-            PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getTimeStamp());
+            PositionTracer.getInstance().traceStored(position.touit.getId() + ":" + position.touit.getDate());
         }
         if (usesRestorePosition()) {
             ColumnPositionStore.getInstance().savePosition(view, position);
@@ -992,11 +992,11 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         if (dm instanceof TouitTweet) {
                             TouitTweet touit = (TouitTweet) dm;
                             User user;
-                            if (touit.getSender().equals(touit.getRecipient())) {
+                            if (touit.getSender().equals(touit.getDMRecipient())) {
                                 // direct message to yourself
                                 user = touit.getConversationUser();
                             } else {
-                                user = touit.getRecipient();
+                                user = touit.getDMRecipient();
                             }
                             AccountManager.getInstance().updateUser(user);
                             TouitDatabase.getInstance().saveDmUser(touit, user);
@@ -1004,7 +1004,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                     }
 
                     for (Account account : AccountManager.getInstance().getAccounts(getColumn().getAccountKey()))
-                        if (account.isEnabled())
+                        if (account.isAccountAuthorized())
                             Notifications.getInstance().clear(account, 3);
                 } catch (StaleDataException ignored) {
                 } finally {
@@ -1085,7 +1085,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         if (position != null && !position.touit.getId().isInvalid()) {
                             // make sure we never go backward
                             RestorableTouitPos currentPos = getColumn().getRestorePosition();
-                            if (currentPos == null || currentPos.touit == null || currentPos.touit.compareTime(position.touit) < 0)
+                            if (currentPos == null || currentPos.touit == null || currentPos.touit.compareTo(position.touit) < 0)
                                 getColumn().setRestorePosition(position);
                         }
                         if (pendingViews.isEmpty()) {
@@ -1184,12 +1184,12 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     public void storeRestorePositions(boolean updatePosition) {
         synchronized (TouitListManager.getLock()) {
-            if (listView != null && touitHolder != null && touitHolder.getTouitList().getLoadedTouits().hasData()) {
+            if (listView != null && touitHolder != null && touitHolder.getTouitList().getLoadedTouits().hasContentTouits()) {
                 if (updatePosition) {
                     RestorableTouitPos position = touitHolder.findRestorePosition();
                     if (position != null) {
                         if (this instanceof TimelineFragment) {
-                            PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getTimeStamp());
+                            PositionTracer.getInstance().traceSaved(position.touit.getId() + ":" + position.touit.getDate());
                         }
                         getColumn().setRestorePosition(position);
                     } else if (getColumn().getRestorePosition() == null) {
@@ -1248,7 +1248,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
-                if (data.hasData() && !loaded.isStillLoading()) {
+                if (data.hasContentTouits() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
@@ -1364,7 +1364,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             }
             if (topTouit == null && defaultPostion >= 0) {
-                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, AccountManager.getInstance().findAccount(getColumn().getOwnerKey()));
+                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getRestorableTouit(defaultPostion, AccountManager.getInstance().findAccount(getColumn().getOwnerKey()));
                 if (touit != null) {
                     if (touit.getId().isInvalid()) {
                         throw new IllegalStateException("invalid viewed touit:" + touit);
@@ -1428,7 +1428,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (e instanceof FilterError) {
             ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
-            ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getError(), 0);
+            ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getTwitterError(), 0);
         } else if (e instanceof OutOfMemoryError) {
             OutOfMemoryHandler.handle((OutOfMemoryError) e);
         }
