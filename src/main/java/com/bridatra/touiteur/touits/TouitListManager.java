@@ -355,6 +355,36 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         adapter.reset();
     }
 
+    /**
+     * Drops what is loaded and loads the list again from the start.
+     */
+    public final void reload() {
+        if (touitList != null) {
+            touitList.reloadFromScratch();
+        }
+    }
+
+    /**
+     * The user pulled to refresh: the list is shown from its top again.
+     */
+    public final void onRefreshing() {
+        topReached = true;
+    }
+
+    /**
+     * Fetches what changed since the last load; an outdated list is loaded again from the start.
+     * @return whether a load was started
+     */
+    public final boolean processUpdate(boolean outdated) {
+        if (touitList == null) {
+            return false;
+        }
+        if (outdated) {
+            return touitList.reloadFromScratch();
+        }
+        return touitList.loadNewerTouits();
+    }
+
     public final boolean setRefreshEnabled(boolean enable) {
         listView.setRefreshEnabled(enable);
         return true;
