@@ -10,4 +10,11 @@ public interface OutOfMemoryHandler {
 	 * @param e
 	 */
 	public void onOutOfMemoryError(OutOfMemoryError e);
+
+	/**
+	 * Hands a caught OutOfMemoryError to the application's handler.
+	 */
+	public static void handle(OutOfMemoryError e) {
+		OOMHandler.instance.onOutOfMemoryError(e);
+	}
 }

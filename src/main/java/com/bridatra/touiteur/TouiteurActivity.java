@@ -13,7 +13,7 @@ import com.bridatra.touiteur.touits.ViewTouitSettings;
  * An activity of the app showing touits: it holds the display settings of the touits and opens
  * the composer.
  */
-public abstract class TouiteurActivity extends BaseTouiteurActivity {
+public abstract class TouiteurActivity extends BaseTouiteurActivity implements LoadingActivity {
 
 	private ViewTouitSettings touitSettings;
 
@@ -74,5 +74,29 @@ public abstract class TouiteurActivity extends BaseTouiteurActivity {
 	 */
 	protected boolean hidesRefreshItem() {
 		return false;
+	}
+
+	private int loadingCount;
+
+	@Override
+	public void showProgress() {
+		if (loadingCount++ == 0)
+			setProgressBarIndeterminateVisibility(true);
+	}
+
+	@Override
+	public void hideProgress() {
+		if (loadingCount > 0 && --loadingCount == 0)
+			setProgressBarIndeterminateVisibility(false);
+	}
+
+	@Override
+	public void showTwitterError(com.bridatra.http.twitter.TwitterError error, int duration) {
+		if (error == null || error.errorMessage == null)
+			return;
+		if (duration == 0)
+			ToastUtils.showShortToast(this, error.errorMessage);
+		else
+			ToastUtils.showLongToast(this, error.errorMessage);
 	}
 }

@@ -1428,7 +1428,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (e instanceof FilterError) {
             ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
-            ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getError(), 0);
+            ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getTwitterError(), 0);
         } else if (e instanceof OutOfMemoryError) {
             OutOfMemoryHandler.handle((OutOfMemoryError) e);
         }
