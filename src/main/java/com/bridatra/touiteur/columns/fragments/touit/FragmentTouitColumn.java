@@ -50,7 +50,9 @@ import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.TouitDatabase.FilterError;
 import com.bridatra.touiteur.LoadingActivity;
 import com.bridatra.touiteur.LoadingMessages;
-import com.bridatra.touiteur.Notifications;
+import com.bridatra.touiteur.NotificationHelper;
+import com.bridatra.touiteur.PeerCache;
+import com.bridatra.touiteur.notifications.TouitType;
 import com.bridatra.touiteur.OutOfMemoryHandler;
 import com.bridatra.touiteur.PaddingListener;
 import com.bridatra.touiteur.PaddingProvider;
@@ -998,14 +1000,14 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                             } else {
                                 user = touit.getRecipient();
                             }
-                            AccountManager.getInstance().updateUser(user);
+                            PeerCache.getInstance().saveUser(user);
                             TouitDatabase.getInstance().saveDmUser(touit, user);
                         }
                     }
 
-                    for (Account account : AccountManager.getInstance().getAccounts(getColumn().getAccountKey()))
-                        if (account.isEnabled())
-                            Notifications.getInstance().clear(account, 3);
+                    Account account = AccountRegistry.getInstance().getAccountByKey(getColumn().getAccountKey());
+                    if (account != null && account.isEnabled())
+                        NotificationHelper.cancelNotification(TouitType.TOUIT_DIRECT.ordinal());
                 } catch (StaleDataException ignored) {
                 } finally {
                     // reset the list data if the column is hidden
@@ -1364,7 +1366,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             }
             if (topTouit == null && defaultPostion >= 0) {
-                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, AccountManager.getInstance().findAccount(getColumn().getOwnerKey()));
+                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, AccountRegistry.getInstance().getAccountByKey(getColumn().getOwnerKey()));
                 if (touit != null) {
                     if (touit.getId().isInvalid()) {
                         throw new IllegalStateException("invalid viewed touit:" + touit);
