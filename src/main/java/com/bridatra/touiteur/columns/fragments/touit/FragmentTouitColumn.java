@@ -59,7 +59,7 @@ import com.bridatra.touiteur.PaddingProvider;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.ToastUtils;
-import com.bridatra.touiteur.TouitDetailsHost;
+import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
@@ -673,8 +673,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
-            if (getActivity() instanceof TouitDetailsHost) {
-                TouitDetailsHost touiteurActivity = (TouitDetailsHost) getActivity();
+            if (getActivity() instanceof FragmentNavigation) {
+                FragmentNavigation touiteurActivity = (FragmentNavigation) getActivity();
                 RestorableContext details = null;
                 HasMoreMarker touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
                 if (touit instanceof TouitTweet) {
@@ -684,8 +684,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
                 if (details != null) {
                     lastTouit = (TimeStampedTouit) touit;
-                    lastTouitAtTop = details.isTop();
-                    touiteurActivity.showDetails(this, details);
+                    lastTouitAtTop = details.hasCountersDisplay();
+                    touiteurActivity.pushFragmentContext(this, details);
                 }
             }
             return true;
