@@ -76,6 +76,13 @@ public abstract class FragmentColumn<D extends ColumnData<?>> extends Fragment i
 	 */
 	protected abstract D createColumnData();
 
+	/**
+	 * @return whether the column data is already set, without creating it
+	 */
+	public final boolean hasColumnData() {
+		return fragmentBlob != null;
+	}
+
 	@SuppressWarnings("unchecked")
 	public D getColumnData() {
 		// Created lazily. A detached fragment that gets a null result throws, with a different

@@ -111,7 +111,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     private final ArrayList<ColumnView> pendingViews = new ArrayList<>();
 
     @Override
-    protected ColumnData getInitialColumn() {
+    protected ColumnData createColumnData() {
         return requireColumn();
     }
 
@@ -1232,7 +1232,6 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         updateReadPosition();
     }
 
-    @Override
     public void updateReadPosition() {
         Touiteur.uiHandler.removeCallbacks(refreshRunnable);
         Touiteur.uiHandler.post(refreshRunnable);
@@ -1251,7 +1250,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
                 if (data.hasData() && !loaded.isStillLoading()) {
-                    if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
+                    if (listView.hasItems() && getColumn().getColumnType() != ColumnKind.DMS) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
                         int firstVisibleStableIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1319,7 +1318,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (holder instanceof TweetTouitHolder) {
             TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
             TimeStampedTouit topTouit = (TimeStampedTouit) threadViewHolder.getTouit();
-            if (topTouit != null && topTouit.getSender().equals(column.getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
+            if (topTouit != null && topTouit.getSender().equals(column.getAccount().getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
                 final int offsetFromTop = threadViewHolder.itemView.getTop();
                 return new RestorableTouitPos(topTouit, offsetFromTop);
             }
@@ -1366,7 +1365,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             }
             if (topTouit == null && defaultPostion >= 0) {
-                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, AccountRegistry.getInstance().getAccountByKey(getColumn().getOwnerKey()));
+                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, getColumn().getAccount());
                 if (touit != null) {
                     if (touit.getId().isInvalid()) {
                         throw new IllegalStateException("invalid viewed touit:" + touit);
