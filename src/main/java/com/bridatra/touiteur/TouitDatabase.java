@@ -1675,6 +1675,28 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         }).start();
     }
 
+    /**
+     * Stores the peer of a direct message, so the conversation keeps its name without a reload.
+     * @param touit the direct message
+     * @param peer the other side of the conversation
+     */
+    public final void saveDmUser(final TouitTweet touit, final User<?> peer) {
+        if (touit == null || peer == null)
+            return;
+        startWriting();
+        final SQLiteDatabase db = helper.getWritableDatabase();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("PEER_SCREEN", peer.getScreenName());
+            cv.put("PEER_NAME", peer.getDisplayName());
+            db.update("Touits", cv, "ID_TOUIT=?", new String[] { touit.getId().getString() });
+            db.setTransactionSuccessful();
+        } finally {
+            // the list that called this is reading these rows, so no change is announced
+            endWriting();
+        }
+    }
+
     /** Remove touits from the database for an author
      * @param user the author
      * @return true if some touit were removed

@@ -47,7 +47,7 @@ import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
 import com.bridatra.touiteur.DBColumnSession;
 import com.bridatra.touiteur.TouitDatabase;
-import com.bridatra.touiteur.TouitDatabase.FilterError;
+import com.bridatra.touiteur.TouitDatabase.TouitQueryException;
 import com.bridatra.touiteur.LoadingActivity;
 import com.bridatra.touiteur.LoadingMessages;
 import com.bridatra.touiteur.NotificationHelper;
@@ -1426,7 +1426,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void onError(Throwable e) {
         if (getActivity() == null)
             return;
-        if (e instanceof FilterError) {
+        if (e instanceof TouitQueryException) {
             ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
             ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getTwitterError(), 0);
