@@ -493,7 +493,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ColumnTitleMenu.show(getActivity(), v, getColumn());
+                    ColumnPopupMenu.show(getActivity(), v, getColumn());
                 }
             });
             titleNeedsSetup = true;
