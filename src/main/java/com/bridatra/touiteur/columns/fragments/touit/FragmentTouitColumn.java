@@ -47,17 +47,19 @@ import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
 import com.bridatra.touiteur.DBColumnSession;
 import com.bridatra.touiteur.TouitDatabase;
-import com.bridatra.touiteur.TouitDatabase.FilterError;
+import com.bridatra.touiteur.TouitDatabase.TouitQueryException;
 import com.bridatra.touiteur.LoadingActivity;
 import com.bridatra.touiteur.LoadingMessages;
-import com.bridatra.touiteur.Notifications;
+import com.bridatra.touiteur.NotificationHelper;
+import com.bridatra.touiteur.PeerCache;
+import com.bridatra.touiteur.notifications.TouitType;
 import com.bridatra.touiteur.OutOfMemoryHandler;
 import com.bridatra.touiteur.PaddingListener;
 import com.bridatra.touiteur.PaddingProvider;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.ToastUtils;
-import com.bridatra.touiteur.TouitDetailsHost;
+import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
@@ -109,7 +111,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     private final ArrayList<ColumnView> pendingViews = new ArrayList<>();
 
     @Override
-    protected ColumnData getInitialColumn() {
+    protected ColumnData createColumnData() {
         return requireColumn();
     }
 
@@ -491,7 +493,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ColumnTitleMenu.show(getActivity(), v, getColumn());
+                    ColumnPopupMenu.show(getActivity(), v, getColumn());
                 }
             });
             titleNeedsSetup = true;
@@ -671,8 +673,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
-            if (getActivity() instanceof TouitDetailsHost) {
-                TouitDetailsHost touiteurActivity = (TouitDetailsHost) getActivity();
+            if (getActivity() instanceof FragmentNavigation) {
+                FragmentNavigation touiteurActivity = (FragmentNavigation) getActivity();
                 RestorableContext details = null;
                 HasMoreMarker touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
                 if (touit instanceof TouitTweet) {
@@ -682,8 +684,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
                 if (details != null) {
                     lastTouit = (TimeStampedTouit) touit;
-                    lastTouitAtTop = details.isTop();
-                    touiteurActivity.showDetails(this, details);
+                    lastTouitAtTop = details.hasCountersDisplay();
+                    touiteurActivity.pushFragmentContext(this, details);
                 }
             }
             return true;
@@ -998,14 +1000,20 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                             } else {
                                 user = touit.getDMRecipient();
                             }
-                            AccountManager.getInstance().updateUser(user);
+                            PeerCache.getInstance().saveUser(user);
                             TouitDatabase.getInstance().saveDmUser(touit, user);
                         }
                     }
 
+<<<<<<< HEAD
                     for (Account account : AccountManager.getInstance().getAccounts(getColumn().getAccountKey()))
                         if (account.isAccountAuthorized())
                             Notifications.getInstance().clear(account, 3);
+=======
+                    Account account = AccountRegistry.getInstance().getAccountByKey(getColumn().getAccountKey());
+                    if (account != null && account.isEnabled())
+                        NotificationHelper.cancelNotification(TouitType.TOUIT_DIRECT.ordinal());
+>>>>>>> col2
                 } catch (StaleDataException ignored) {
                 } finally {
                     // reset the list data if the column is hidden
@@ -1230,7 +1238,6 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         updateReadPosition();
     }
 
-    @Override
     public void updateReadPosition() {
         Touiteur.uiHandler.removeCallbacks(refreshRunnable);
         Touiteur.uiHandler.post(refreshRunnable);
@@ -1248,8 +1255,13 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
+<<<<<<< HEAD
                 if (data.hasContentTouits() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
+=======
+                if (data.hasData() && !loaded.isStillLoading()) {
+                    if (listView.hasItems() && getColumn().getColumnType() != ColumnKind.DMS) {
+>>>>>>> col2
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
                         int firstVisibleStableIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1317,7 +1329,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         if (holder instanceof TweetTouitHolder) {
             TweetTouitHolder threadViewHolder = (TweetTouitHolder) holder;
             TimeStampedTouit topTouit = (TimeStampedTouit) threadViewHolder.getTouit();
-            if (topTouit != null && topTouit.getSender().equals(column.getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
+            if (topTouit != null && topTouit.getSender().equals(column.getAccount().getUser()) && touitHolder.getTouitList().getLoadedTouits().contains(topTouit.getId())) {
                 final int offsetFromTop = threadViewHolder.itemView.getTop();
                 return new RestorableTouitPos(topTouit, offsetFromTop);
             }
@@ -1364,7 +1376,11 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             }
             if (topTouit == null && defaultPostion >= 0) {
+<<<<<<< HEAD
                 TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getRestorableTouit(defaultPostion, AccountManager.getInstance().findAccount(getColumn().getOwnerKey()));
+=======
+                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, getColumn().getAccount());
+>>>>>>> col2
                 if (touit != null) {
                     if (touit.getId().isInvalid()) {
                         throw new IllegalStateException("invalid viewed touit:" + touit);
@@ -1425,7 +1441,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     public void onError(Throwable e) {
         if (getActivity() == null)
             return;
-        if (e instanceof FilterError) {
+        if (e instanceof TouitQueryException) {
             ToastUtils.showShortToast(getActivity(), R.string.filter_error);
         } else if (e instanceof TwitterException && getActivity() instanceof LoadingActivity) {
             ((LoadingActivity) getActivity()).showTwitterError(((TwitterException) e).getTwitterError(), 0);
