@@ -1005,15 +1005,9 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                         }
                     }
 
-<<<<<<< HEAD
-                    for (Account account : AccountManager.getInstance().getAccounts(getColumn().getAccountKey()))
-                        if (account.isAccountAuthorized())
-                            Notifications.getInstance().clear(account, 3);
-=======
                     Account account = AccountRegistry.getInstance().getAccountByKey(getColumn().getAccountKey());
-                    if (account != null && account.isEnabled())
+                    if (account != null && account.isAccountAuthorized())
                         NotificationHelper.cancelNotification(TouitType.TOUIT_DIRECT.ordinal());
->>>>>>> col2
                 } catch (StaleDataException ignored) {
                 } finally {
                     // reset the list data if the column is hidden
@@ -1255,13 +1249,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 final LoadedTouits<?, N> data = loaded.getLoadedTouits();
 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
-<<<<<<< HEAD
                 if (data.hasContentTouits() && !loaded.isStillLoading()) {
-                    if (listView.hasItems() && getColumn().getDisplayMode() != DisplayMode.DMS) {
-=======
-                if (data.hasData() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getColumnType() != ColumnKind.DMS) {
->>>>>>> col2
                         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
                         int firstVisibleStableIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1376,11 +1365,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
             }
             if (topTouit == null && defaultPostion >= 0) {
-<<<<<<< HEAD
-                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getRestorableTouit(defaultPostion, AccountManager.getInstance().findAccount(getColumn().getOwnerKey()));
-=======
-                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getTouit(defaultPostion, getColumn().getAccount());
->>>>>>> col2
+                TimeStampedTouit<?> touit = touitHolder.getTouitList().getLoadedTouits().getRestorableTouit(defaultPostion, getColumn().getAccount());
                 if (touit != null) {
                     if (touit.getId().isInvalid()) {
                         throw new IllegalStateException("invalid viewed touit:" + touit);
