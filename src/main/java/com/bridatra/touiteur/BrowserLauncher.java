@@ -84,7 +84,7 @@ public class BrowserLauncher {
 						url.getPath().startsWith("/details")));
 	}
 	
-	public static void browse(BaseContext context, String url, boolean allowExternal, Uri referer) {
+	public static void browse(TouiteurActivity context, String url, boolean allowExternal, Uri referer) {
 		PlumeLog.logDebug(BrowserLauncher.class, "Browsing "+url);
 		
 		if (url == null)
@@ -103,7 +103,7 @@ public class BrowserLauncher {
 		openInBrowser(context, finalUrl, finalUrl, allowExternal, referer);
 	}
 	
-	private static void openInBrowser(BaseContext context, String finalUrl, String originalUrl, boolean allowExternal, Uri referer) {
+	private static void openInBrowser(TouiteurActivity context, String finalUrl, String originalUrl, boolean allowExternal, Uri referer) {
 		Uri finalUri = Uri.parse(finalUrl);
 		// When allowExternal is set and TouiteurLauncher handles the Uri, no browser is opened.
 		if (allowExternal && TouiteurLauncher.handleUri(context, finalUri, false))
@@ -203,14 +203,14 @@ public class BrowserLauncher {
         return fullUrl;
 	}
 
-	public static void openSpan(BaseContext context, final URLSpan urlspan) {
+	public static void openSpan(TouiteurActivity context, final URLSpan urlspan) {
 		if (context == null) {
 			PlumeLog.logWarning(BrowserLauncher.class, "trying to launch URL:"+urlspan+" with no context");
 			return;
 		}
 
         if (FilterHashtag.isHashtag(urlspan.getURL())) {
-        	PlumeColumn.showColumn(context, new ColumnSpec(urlspan.getURL(), -1L));
+        	PlumeColumn.doTweetSearch(context, new SearchInfo(urlspan.getURL(), -1));
         } else if (FilterTweeter.isTweeter(urlspan.getURL())) {
 			Intent profileIntent = null;
 			String tweeterAccount = urlspan.getURL();
@@ -218,7 +218,7 @@ public class BrowserLauncher {
 			// after it.
 			int listSeparatorPos = tweeterAccount.indexOf('/');
 			if (listSeparatorPos!=-1)
-				profileIntent = PlumeColumn.intentForList(new UserTwitter(tweeterAccount.substring(0, listSeparatorPos), null, null), tweeterAccount.substring(listSeparatorPos+1));
+				profileIntent = PlumeColumn.getIntentList(new UserTwitter(tweeterAccount.substring(0, listSeparatorPos), null, null), tweeterAccount.substring(listSeparatorPos+1));
 			else
 				profileIntent = ProfileTwitter.intentForScreenName(context, tweeterAccount);
 			if (profileIntent!=null)
@@ -262,7 +262,7 @@ public class BrowserLauncher {
 		try {
 			context.startActivity(browseIntent);
 		} catch (ActivityNotFoundException e) {
-			PlumeLog.logWarning(LinkActivity.class, "Could not run internal browser for url "+link);
+			PlumeLog.logWarning(BrowserLauncher.class, "Could not run internal browser for url "+link);
 		}
 	}
 

@@ -251,7 +251,7 @@ public class UrlHandler {
                 UserTwitter user = new UserTwitter(str.substring(0, idxList), null, null);
                 viewIntent = PlumeColumn.getIntentList(user, str.substring(idxList + 1));
             } else {
-                viewIntent = ProfileTwitter.getIntentView(activity, str);
+                viewIntent = ProfileTwitter.intentForScreenName(activity, str);
             }
 
             // No screen is started when no intent is returned.
@@ -260,8 +260,8 @@ public class UrlHandler {
         } else {
             Uri referrer = null;
             if (span instanceof StringSpanInfo) {
-                if (!TextUtils.isEmpty(((StringSpanInfo) span).referrerUrl)) {
-                    referrer = Uri.parse(((StringSpanInfo) span).referrerUrl);
+                if (!TextUtils.isEmpty(((StringSpanInfo) span).label)) {
+                    referrer = Uri.parse(((StringSpanInfo) span).label);
                 }
             }
             // pic.twitter.com links pointing to ton.twitter.com are opened with the displayed link
@@ -270,9 +270,9 @@ public class UrlHandler {
             // the one resolved and browsed.
             if (span instanceof StringSpanInfo) {
                 StringSpanInfo stringSpan = (StringSpanInfo) span;
-                if (stringSpan.display.toString().startsWith("pic.twitter.com/") //$NON-NLS-1$
+                if (stringSpan.text.toString().startsWith("pic.twitter.com/") //$NON-NLS-1$
                         && span.getURL().startsWith("https://ton.twitter.com/")) { //$NON-NLS-1$
-                    twitterTco = stringSpan.display.toString();
+                    twitterTco = stringSpan.text.toString();
                 }
             }
 
