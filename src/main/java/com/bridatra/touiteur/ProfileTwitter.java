@@ -1599,7 +1599,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                                         ? R.string.profile_blocking_retweets_not
                                         : R.string.profile_blocking_rt,
                                         blockTask.account.getUser().getUserName(), user.getUserName());
-                                ToastUtils.showToast(ProfileTwitter.this, message);
+                                ToastUtils.showShortToast(ProfileTwitter.this, message);
                                 supportInvalidateOptionsMenu();
                                 break;
                             }
@@ -1608,12 +1608,12 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                         BlockTask blockTask = (BlockTask) task;
                         for (int i = 0; i < relations.size(); i++) {
                             if (relations.get(i) != null && relations.get(i).account.equals(blockTask.account)) {
-                                relations.get(i).blocking = blockTask.enabled;
-                                String message = getString(blockTask.enabled
+                                relations.get(i).blocking = blockTask.block;
+                                String message = getString(blockTask.block
                                         ? R.string.profile_blocking
                                         : R.string.profile_blockingnot,
                                         blockTask.account.getUser().getUserName(), user.getUserName());
-                                ToastUtils.showToast(ProfileTwitter.this, message);
+                                ToastUtils.showShortToast(ProfileTwitter.this, message);
                                 supportInvalidateOptionsMenu();
                                 break;
                             }
@@ -1624,13 +1624,13 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                             if (relations.get(i) != null && relations.get(i).account.equals(followTask.account)) {
                                 relations.get(i).following = followTask.follow;
                                 if (!followTask.follow) {
-                                    ToastUtils.showToast(ProfileTwitter.this, getString(R.string.profile_followingnot,
+                                    ToastUtils.showShortToast(ProfileTwitter.this, getString(R.string.profile_followingnot,
                                             followTask.account.getUser().getUserName(), user.getUserName()));
                                 } else if (userFull != null && !userFull.isProtected()) {
-                                    ToastUtils.showToast(ProfileTwitter.this, getString(R.string.profile_following,
+                                    ToastUtils.showShortToast(ProfileTwitter.this, getString(R.string.profile_following,
                                             followTask.account.getUser().getUserName(), user.getUserName()));
                                 } else {
-                                    ToastUtils.showToast(ProfileTwitter.this, getString(R.string.profile_following_request,
+                                    ToastUtils.showShortToast(ProfileTwitter.this, getString(R.string.profile_following_request,
                                             followTask.account.getUser().getUserName(), user.getUserName()));
                                 }
                                 supportInvalidateOptionsMenu();
