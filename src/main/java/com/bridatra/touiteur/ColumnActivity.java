@@ -31,9 +31,12 @@ import com.faizmalkani.floatingactionbutton.FloatingActionButton;
 import com.flurry.android.FlurryAgent;
 import com.bridatra.AppLifecycle;
 import com.bridatra.LocalizedThread;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
 import com.bridatra.touiteur.columns.fragments.touit.DMsFragment;
 import com.bridatra.touiteur.drawer.ActionCallbacks;
 import com.bridatra.touiteur.drawer.DrawerAdapter;
@@ -54,7 +57,7 @@ import org.calrevio.asyncdb.AsynchronousDbHelper;
  * Base screen for column activities: owns the side drawer, the floating new-message button, the
  * toolbar slide animations and the message bar, and ties them to the activity lifecycle.
  */
-public abstract class ColumnActivity extends AdBlockingActivity implements ColumnEventListener, ActivityVisibilityTracker.VisibilityListener, ActionCallbacks {
+public abstract class ColumnActivity extends AdBlockingActivity implements ColumnEventListener, ActivityVisibilityTracker.VisibilityListener, ActionCallbacks, ColumnCallbacks {
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -322,6 +325,41 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     }
 
     protected void onAvatarClick() {
+    }
+
+    @Override
+    public void onColumnPosition(int position) {
+        ViewPager viewPager = findViewById(R.id.column_layout);
+        viewPager.setCurrentItem(position, true);
+        closeDrawer();
+    }
+
+    @Override
+    public void onColumnRestored(ColumnRestorableTouit<?, ?> column) {
+        try {
+            ColumnSessionDb.getInstance().addColumn(column);
+        } catch (ColumnSessionDb.DuplicateColumnException e) {
+            PlumeLog.logWarning(ColumnActivity.class, "column already open " + column);
+        }
+        closeDrawer();
+    }
+
+    @Override
+    public void refresh() {
+        onRefresh();
+    }
+
+    @Override
+    public void mentions(Account account) {
+        ViewPager viewPager = findViewById(R.id.column_layout);
+        int index = ((ColumnPagerAdapter) viewPager.getAdapter()).indexOfAccountType(new AccountTouitType(account, ColumnPositionStore.getPriority(ColumnPositionStore.ColumnKind.MENTIONS)));
+        if (index >= 0)
+            onColumnPosition(index);
+    }
+
+    @Override
+    public void loadList(ColumnRestorableTwitterList list) {
+        onColumnRestored(list);
     }
 
     protected void onListModified() {

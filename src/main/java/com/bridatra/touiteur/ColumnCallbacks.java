@@ -1,6 +1,8 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.socialapi.Account;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
 
 /**
  * Callbacks for columns
@@ -14,5 +16,11 @@ public interface ColumnCallbacks {
 
 	/** Data update requested */
 	public void refresh();
+
+	/** Show the mentions of the account */
+	public void mentions(Account account);
+
+	/** Open the list as a column */
+	public void loadList(ColumnRestorableTwitterList list);
 
 }

@@ -87,6 +87,14 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 
 	public ActionCallbacks drawerListener;
 	public ColumnCallbacks columnsListener;
+
+	public void setDrawerListener(ActionCallbacks listener) {
+		this.drawerListener = listener;
+	}
+
+	public void setColumnsListener(ColumnCallbacks listener) {
+		this.columnsListener = listener;
+	}
 	ArrayList<ColumnRestorableTwitterList> restorableLists;
 	boolean expandAll = false;
 

@@ -11,6 +11,9 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
  */
 public class DMsFragment extends DbTouitColumnFragment {
 
+    /** Request code of the activities started for the direct messages column */
+    public static final int requestCode = 3;
+
     @Override
     protected ColumnData createColumnData() {
         return new ColumnRestorableDBMessages();
