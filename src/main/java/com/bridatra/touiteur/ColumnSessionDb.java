@@ -54,20 +54,20 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
             HasBlob blob = ItemMapper.INSTANCE.readBlob(cursor);
             // A blob that does not parse yields null here; putEntry drops null values, so such a
             // row never reaches the in-memory map.
-            ColumnRestorableTouit<?, ?> column = (ColumnRestorableTouit<?, ?>) ColumnRestorableTouit.parseJson(blob.getBlob());
+            ColumnRestorableTouit<?, ?> column = (ColumnRestorableTouit<?, ?>) ColumnRestorableTouit.deserialize(blob.getBlob());
             if (column==null) PlumeLog.logInfo(ColumnSessionDb.class, "failed to read column from blob:" + blob.getBlob());
             return column;
         }
 
         @Override
         public ContentValues toValues(Integer pkey, ColumnRestorableTouit<?, ?> value, boolean needsId) {
-            Item.Builder itemBuilder = new Item.Builder();
+            Item.ItemBuilder itemBuilder = new Item.ItemBuilder();
             // The item id is the map key, so a column's position doubles as its primary key in the
             // session table.
             itemBuilder.id = pkey;
             Item item = itemBuilder.build();
-            Blob.Builder blobBuilder = new Blob.Builder();
-            blobBuilder.blob = value.toJsonString();
+            Blob.BlobBuilder blobBuilder = new Blob.BlobBuilder();
+            blobBuilder.blob = value.serialize();
             return ItemMapper.INSTANCE.buildContentValues(item, blobBuilder.build(), needsId);
         }
     };
@@ -154,7 +154,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
                             do {
                                 // Each row is appended through addColumn, so rows keep their
                                 // cursor order and a duplicate is logged rather than stored twice.
-                                ColumnRestorableTouit<?, ?> col = (ColumnRestorableTouit<?, ?>) ColumnRestorableTouit.parseJson(cursor.getString(iclcolblob));
+                                ColumnRestorableTouit<?, ?> col = (ColumnRestorableTouit<?, ?>) ColumnRestorableTouit.deserialize(cursor.getString(iclcolblob));
                                 try {
                                     addColumn(col);
                                 } catch (ColumnSessionDb.DuplicateColumnException e) {
