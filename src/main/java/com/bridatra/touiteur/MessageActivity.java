@@ -77,7 +77,7 @@ import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.twitter.TwitterTouitPool;
 import com.bridatra.touiteur.columns.ColumnRestorableDBMessagesUser;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
-import com.bridatra.touiteur.columns.fragments.touit.ConversationFragment;
+import com.bridatra.touiteur.columns.fragments.touit.DMsUserFragment;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.outbox.UploadPictureFactory;
@@ -1476,9 +1476,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         // The conversation reopens at the last read message when there is one.
         TimeStampedTouit tweet = TouitDatabase.getInstance().getLastReadTouit(account, peer);
         if (tweet!=null) {
-            restorableDM.savedPosition = new RestorableTouitPos(tweet, 0);
+            restorableDM.setRestorePosition(new RestorableTouitPos(tweet, 0));
         }
-        ConversationFragment convFrag = (ConversationFragment) restorableDM.getFragment();
+        DMsUserFragment convFrag = (DMsUserFragment) restorableDM.createAttachedFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.LinearMain, convFrag).commit();
     }
 
@@ -1581,8 +1581,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                 peerExists = false;
                                 PeerCache peerCache = PeerCache.INSTANCE;
                                 User user = peer;
-                                PeerQuery query = PeerCache.buildPeerQuery(PeerCache.getNetworkKey(user.getNetworkClass()), user.getScreenName());
-                                peerCache.queryHandler.startDelete(0, user, query.where.toString(), query.getWhereArgs());
+                                PeerQuery query = PeerCache.queryByScreenName(PeerCache.getNetworkType(user.getNetworkClass()), user.getScreenName());
+                                peerCache.queryHandler.startDelete(0, user, query.whereClause.toString(), query.getWhereArgs());
                             }
                             if (e.isTemporaryFailure()) {
                                 String errorTxt = e.getMessage();
