@@ -1721,7 +1721,6 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
 
     }
 
-    @Override
     public final void onColumnUpdated(ColumnRestorableTouit<?, ?> savedColumn) {
     }
 
