@@ -503,6 +503,24 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         AppLifecycle.closeApp();
     }
 
+    /**
+     * Opens the trends dialog, asking for the location first when needed.
+     */
+    public void doTrends() {
+        closeDrawer();
+        requestLocationPermission(this);
+    }
+
+    /**
+     * Leaves the app; without notification the background services are stopped as well.
+     */
+    public void exit(boolean withoutNotification) {
+        if (withoutNotification)
+            onAvatarLongClick();
+        else
+            AppLifecycle.exitApp(this);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the home button first.
