@@ -31,9 +31,12 @@ import com.faizmalkani.floatingactionbutton.FloatingActionButton;
 import com.flurry.android.FlurryAgent;
 import com.bridatra.AppLifecycle;
 import com.bridatra.LocalizedThread;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
 import com.bridatra.touiteur.columns.fragments.touit.DMsFragment;
 import com.bridatra.touiteur.drawer.ActionCallbacks;
 import com.bridatra.touiteur.drawer.DrawerAdapter;
@@ -54,7 +57,7 @@ import org.calrevio.asyncdb.AsynchronousDbHelper;
  * Base screen for column activities: owns the side drawer, the floating new-message button, the
  * toolbar slide animations and the message bar, and ties them to the activity lifecycle.
  */
-public abstract class ColumnActivity extends AdBlockingActivity implements ColumnEventListener, ActivityVisibilityTracker.VisibilityListener, ActionCallbacks {
+public abstract class ColumnActivity extends AdBlockingActivity implements ColumnEventListener, ActivityVisibilityTracker.VisibilityListener, ActionCallbacks, ColumnCallbacks {
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -324,6 +327,41 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     protected void onAvatarClick() {
     }
 
+    @Override
+    public void onColumnPosition(int position) {
+        ViewPager viewPager = findViewById(R.id.column_layout);
+        viewPager.setCurrentItem(position, true);
+        closeDrawer();
+    }
+
+    @Override
+    public void onColumnRestored(ColumnRestorableTouit<?, ?> column) {
+        try {
+            ColumnSessionDb.getInstance().addColumn(column);
+        } catch (ColumnSessionDb.DuplicateColumnException e) {
+            PlumeLog.logWarning(ColumnActivity.class, "column already open " + column);
+        }
+        closeDrawer();
+    }
+
+    @Override
+    public void refresh() {
+        onRefresh();
+    }
+
+    @Override
+    public void mentions(Account account) {
+        ViewPager viewPager = findViewById(R.id.column_layout);
+        int index = ((ColumnPagerAdapter) viewPager.getAdapter()).indexOfAccountType(new AccountTouitType(account, ColumnPositionStore.getPriority(ColumnPositionStore.ColumnKind.MENTIONS)));
+        if (index >= 0)
+            onColumnPosition(index);
+    }
+
+    @Override
+    public void loadList(ColumnRestorableTwitterList list) {
+        onColumnRestored(list);
+    }
+
     protected void onListModified() {
     }
 
@@ -463,6 +501,24 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
         PlumeLog.logInfo(ColumnActivity.class, "Exit app without services");
         BackgroundManager.getInstance().setBackgroundAllowed(false);
         AppLifecycle.closeApp();
+    }
+
+    /**
+     * Opens the trends dialog, asking for the location first when needed.
+     */
+    public void doTrends() {
+        closeDrawer();
+        requestLocationPermission(this);
+    }
+
+    /**
+     * Leaves the app; without notification the background services are stopped as well.
+     */
+    public void exit(boolean withoutNotification) {
+        if (withoutNotification)
+            onAvatarLongClick();
+        else
+            AppLifecycle.exitApp(this);
     }
 
     @Override
