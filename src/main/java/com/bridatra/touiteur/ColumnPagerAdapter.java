@@ -17,7 +17,7 @@ import com.faizmalkani.floatingactionbutton.FloatingActionButton;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.facebook.FacebookAccount;
-import com.bridatra.touiteur.columns.ColumnCounter;
+import com.bridatra.touiteur.columns.TitleWithCounter;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.RestorableContext;
@@ -66,7 +66,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	private FragmentTouitColumn zoomColumnBack;
 	private int zoomedIndex = -1;
 
-	private final ColumnDataFragment[] contextStack = new ColumnDataFragment[2];
+	private final FragmentColumn[] contextStack = new FragmentColumn[2];
 	private int contextDepth = -1;
 	
 	StateRestoredListener stateListener;
@@ -95,8 +95,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		@Override
 		public final void run() {
 			boolean columnsChanged = false;
-			List<ColumnRestorableTouit> dbColumns = columnsStore.getColumns();
-			if (ColumnCounter.logger!=null) ColumnCounter.logger.e("checkColumnChanged db:"+dbColumns+" from "+ columnDatas +" state:"+onlineState);
+			List<ColumnRestorableTouit<?, ?>> dbColumns = columnsStore.getColumns();
+			if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.e("checkColumnChanged db:"+dbColumns+" from "+ columnDatas +" state:"+onlineState);
 
 			if (logger!=null) logger.d("checkColumnChanged db:" + dbColumns + " from " + columnDatas + " state:" + onlineState);
 			// Compares by index, so a column that only moved position counts as changed at both
@@ -128,11 +128,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			// because the list was just replaced with store objects.
 			for (ColumnRestorableTouit column : columnDatas) {
 				if (isStreamingType(column.getColumnType())) {
-					if (ColumnCounter.logger!=null) ColumnCounter.logger.i(column+" is streaming, recover "+onlineState);
+					if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.i(column+" is streaming, recover "+onlineState);
 					if (ColumnPagerAdapter.logger != null) ColumnPagerAdapter.logger.i(column + " is streaming, recover " + onlineState);
 					column.setStateMode(onlineState);
 				}
-				else if (ColumnCounter.logger!=null) ColumnCounter.logger.v(column+" is not streaming");
+				else if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.v(column+" is not streaming");
 			}
 			if (logger!=null) logger.v(" mPendingRestore="+pendingRestores);
 			for (Map.Entry<ColumnPositionStore.ColumnKind, RestorableTouitPos> restoreEntry : pendingRestores.entrySet()) {
@@ -152,7 +152,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 	public ColumnPagerAdapter(AppCompatActivity a, int columnsPerPage) {
 		super(a.getSupportFragmentManager());
-		if (ColumnCounter.logger!=null) ColumnCounter.logger.w("AdapterFragmentColumn columnPerPage:"+columnsPerPage);
+		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("AdapterFragmentColumn columnPerPage:"+columnsPerPage);
 
         if (logger!=null) logger.i(this+" columnPerPage:"+columnsPerPage);
 
@@ -186,10 +186,10 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		if (zoomColumn != null) {
 			myState.putParcelable("contextstackzoom", zoomColumn.getColumn());
 	        if (contextDepth >= 0 ) {
-	        	myState.putParcelable("contextstackidx0", contextStack[0].getData());
+	        	myState.putParcelable("contextstackidx0", contextStack[0].getColumnData());
 	        }
 	        if (contextDepth == 1 ) {
-	        	myState.putParcelable("contextstackidx1", contextStack[1].getData());
+	        	myState.putParcelable("contextstackidx1", contextStack[1].getColumnData());
 	        }
 		}
 		
@@ -212,7 +212,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         			zoomedIndex = myState.getInt("zoomedcol");
 
         		if (myState.containsKey("contextstackzoom")) {
-            		zoomColumn = ((ColumnRestorableTouit)myState.getParcelable("contextstackzoom")).getFragment();
+            		zoomColumn = (FragmentTouitColumn) ((ColumnRestorableTouit)myState.getParcelable("contextstackzoom")).createAttachedFragment();
             		if (myState.containsKey("contextstackidx0")) {
             			ColumnData data = myState.getParcelable("contextstackidx0");
             			contextDepth = 0;
@@ -230,11 +230,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	            	columnDatas.addAll((Collection<? extends ColumnRestorableTouit>) (Collection<?>) restoredColumns);
         		}
 
-				if (ColumnCounter.logger!=null) ColumnCounter.logger.w("restored ColumnData from "+myState);
+				if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("restored ColumnData from "+myState);
 				if (logger!=null) logger.d("restored ColumnData from "+myState);
         	}
 
-			List<ColumnRestorableTouit> cols = columnsStore.getColumns();
+			List<ColumnRestorableTouit<?, ?>> cols = columnsStore.getColumns();
 			// Slots that no longer match the store are cleared before columnDatas is emptied;
 			// after that the comparison would have nothing to compare.
 			for (int i = 0; i < columnDatas.size(); i++) {
@@ -325,12 +325,12 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	 * refresh and checks the columns; turning it off empties the shared view pool.
 	 */
 	public final void setInUse(boolean inUse) {
-		if (ColumnCounter.logger!=null) ColumnCounter.logger.w("setInUse inUse:"+inUse+" was:"+this.inUse);
+		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("setInUse inUse:"+inUse+" was:"+this.inUse);
 		if (inUse)
 			columnsStore.addListener(this);
 		else
 			columnsStore.removeListener(this);
-		for (ColumnDataFragment column : fragmentColumns) {
+		for (FragmentColumn column : fragmentColumns) {
 			if (column instanceof FragmentTouitColumn) {
 				((FragmentTouitColumn)column).setVisible(inUse);
 			}
@@ -349,9 +349,9 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	 * While zoomed, page 0 is the zoom column and page 1 the top context page. On leaving zoom,
 	 * the old zoom fragment is reused once for the slot that holds its column, then forgotten.
 	 */
-	public final ColumnDataFragment getColumnFragment(int position) {
+	public final FragmentColumn getColumnFragment(int position) {
         if (logger!=null) logger.d("getItem("+position+") mZoomColumn="+zoomColumn+" mZoomColumnBack="+ zoomColumnBack);
-        ColumnDataFragment f = null;
+        FragmentColumn f = null;
         if (zoomColumn != null) {
             if (position == 0)
                 f = zoomColumn;
@@ -362,7 +362,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
             zoomColumnBack = null;
             zoomedIndex = -1;
         } else
-            f = columnDatas.get(position).getFragment();
+            f = columnDatas.get(position).createAttachedFragment();
         if (logger!=null) logger.d(" getItem("+position+") got "+f);
         return f;
     }
@@ -374,7 +374,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		ColumnDataFragment o = (ColumnDataFragment)super.instantiateItem(container, position);
+		FragmentColumn o = (FragmentColumn)super.instantiateItem(container, position);
         if (logger!=null) logger.d("instantiateItem("+position+") got "+o);
 
         if ((zoomColumn==null && o instanceof FragmentTouitColumn)) {
@@ -382,10 +382,10 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         	// Compares identity, not equals: an equal column that is a separate object is still
         	// merged.
         	if (fragment.getColumn() != columnDatas.get(position)) {
-        		if (ColumnCounter.logger!=null) ColumnCounter.logger.w(fragment.getColumn()+" vs stored "+ columnDatas.get(position));
+        		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w(fragment.getColumn()+" vs stored "+ columnDatas.get(position));
         		ColumnRestorableTouit cr = fragment.getColumn();
         		ColumnRestorableTouit old = columnDatas.get(position);
-        		if (ColumnCounter.logger!=null) ColumnCounter.logger.e(cr+" mergeWithColumnData:"+old);
+        		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.e(cr+" mergeWithColumnData:"+old);
                 cr.views.clear();
                 cr.views.addAll(old.views);
                 cr.setStateMode(old.state);
@@ -519,7 +519,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	public final void reloadColumns(ColumnPositionStore.ColumnKind type) {
 		if (inUse) {
 			if (zoomColumn == null) {
-				for (ColumnDataFragment fragment : fragmentColumns) {
+				for (FragmentColumn fragment : fragmentColumns) {
 					if (fragment instanceof DbTouitColumnFragment) {
 						DbTouitColumnFragment columnFragment = (DbTouitColumnFragment)fragment;
 						if (type == columnFragment.getColumn().getColumnType())
@@ -613,14 +613,14 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
     public final void setOnlineState(StreamStatus state) {
         onlineState = state;
-		if (ColumnCounter.logger!=null) ColumnCounter.logger.w("setOnlineState to "+state+" on "+ columnDatas);
+		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("setOnlineState to "+state+" on "+ columnDatas);
         for (int i = 0; i < columnDatas.size(); i++) {
         	ColumnRestorableTouit column = columnDatas.get(i);
             if (isStreamingType(column.getColumnType())) {
-                if (ColumnCounter.logger!=null) ColumnCounter.logger.d(column+" mColumnBlobs["+i+"] is live, set "+state);
+                if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.d(column+" mColumnBlobs["+i+"] is live, set "+state);
                 column.setStateMode(state);
             } else
-            	if (ColumnCounter.logger!=null) ColumnCounter.logger.d(column+" mColumnBlobs["+i+"] is not live");
+            	if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.d(column+" mColumnBlobs["+i+"] is not live");
         }
         if (zoomColumn!=null && isStreamingType(zoomColumn.getColumn().getColumnType()))
             zoomColumn.getColumn().setStateMode(state);
@@ -686,7 +686,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 				try {
 					columnsStore.setColumn(zoomedIndex, srcColumn.getColumn());
 				} catch (ColumnSessionDb.DuplicateColumnException e1) {
-					List<ColumnRestorableTouit> columns = columnsStore.getColumns();
+					List<ColumnRestorableTouit<?, ?>> columns = columnsStore.getColumns();
 					for (int i = 0; i < columns.size(); i++) {
 						if (srcColumn.getColumn().equals(columns.get(i))) {
 							try {
@@ -730,11 +730,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 					contextStack[1] = context.createAttachedFragment();
 			}
 		} else {
-			if (contextDepth == 0 && contextStack[0].getData() != null && context.getClass().equals(contextStack[0].getData().getClass())
+			if (contextDepth == 0 && contextStack[0].getColumnData() != null && context.getClass().equals(contextStack[0].getColumnData().getClass())
 					&& context instanceof RestorableContext) {
 				RestorableContext currentTweetContext = (RestorableContext) context;
 				TimeStampedTouit touit = currentTweetContext.touit;
-				if (touit != null && ! ((RestorableContext)contextStack[0].getData()).matches(touit, currentTweetContext.extra)) {
+				if (touit != null && ! ((RestorableContext)contextStack[0].getColumnData()).matches(touit, currentTweetContext.extra)) {
 					remove = true;
 				}
 			} else {
@@ -794,7 +794,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	public final void onTouitColumnChanged(ColumnRestorableTouit oldColumn,	ColumnRestorableTouit newColumn) {
 		if (zoomColumn!=null) {
 			if (oldColumn.equals(zoomColumn.getColumn()))
-				onColumnUpdated(newColumn.getFragment(), newColumn.getAccount() instanceof FacebookAccount ? new RestorableContextFacebook() : new RestorableContextTweet());
+				onColumnUpdated((FragmentTouitColumn) newColumn.createAttachedFragment(), newColumn.getAccount() instanceof FacebookAccount ? new RestorableContextFacebook() : new RestorableContextTweet());
 			return;
 		}
 
@@ -810,13 +810,13 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 					if (zoomColumn==null)
 						clearItem(i);
 					else if (i == 0) {
-						zoomColumn = newColumn.getFragment();
+						zoomColumn = (FragmentTouitColumn) newColumn.createAttachedFragment();
 						clearItem(0);
 					}
 					try {
 						columnsStore.setColumn(i, newColumn);
 					} catch (ColumnSessionDb.DuplicateColumnException e1) {
-						List<ColumnRestorableTouit> columns = columnsStore.getColumns();
+						List<ColumnRestorableTouit<?, ?>> columns = columnsStore.getColumns();
 						for (int j = 0; j < columns.size(); j++) {
 							if (newColumn.equals(columns.get(j))) {
 								try {
@@ -892,7 +892,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     public void onMemoryDbChanged(AsynchronousDbHelper<MapEntry<Integer, ColumnRestorableTouit<?, ?>>, ?> helper) {
 		Touiteur.uiHandler.removeCallbacks(checkColumnsRunnable);
         if (logger!=null) logger.d("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
-        if (ColumnCounter.logger!=null) ColumnCounter.logger.w("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
+        if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.w("onMemoryDbChanged inUse:"+inUse+" sessionsLoaded:"+columnsStore.isDataLoaded());
         if (inUse && columnsStore.isDataLoaded()) {
 			Touiteur.uiHandler.post(checkColumnsRunnable);
         }
