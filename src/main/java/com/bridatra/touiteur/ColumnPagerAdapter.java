@@ -332,7 +332,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			columnsStore.removeListener(this);
 		for (FragmentColumn column : fragmentColumns) {
 			if (column instanceof FragmentTouitColumn) {
-				((FragmentTouitColumn)column).setVisible(inUse);
+				((FragmentTouitColumn)column).setHiddenState(!inUse);
 			}
 		}
 		this.inUse = inUse;
@@ -388,8 +388,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.e(cr+" mergeWithColumnData:"+old);
                 cr.views.clear();
                 cr.views.addAll(old.views);
-                cr.setStateMode(old.state);
-                cr.setUnreadCounter(old.unreadCounter);
+                cr.setStateMode(old.getStateMode());
+                cr.setUnreadCount(old.getUnreadCount());
                 columnDatas.set(position, fragment.getColumn());
         	}
         }
@@ -407,15 +407,12 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			fragment.setActionListener(actionListener);
             fragment.setFab(fab);
 			// the pool is kept until the fragment has its list view
-			if (fragment.recyclerView == null)
-				fragment.pendingRecycledPool = recycledPool;
-			else
-				fragment.recyclerView.setRecycledViewPool(recycledPool);
+			fragment.setViewPool(recycledPool);
             updateFabAnimation(fragment);
 			if (fragment instanceof DbTouitColumnFragment && !(fragment instanceof FacebookWallFragment)) {
 				((DbTouitColumnFragment) fragment).setAccount(account);
 			}
-			fragment.setVisible(inUse);
+			fragment.setHiddenState(!inUse);
             // The inactive flag is true for fragments inside the visible window [visiblePage,
             // visiblePage + columnsPerPage).
             fragment.setInactive(position>=visiblePage && position<visiblePage+columnsPerPage);
@@ -435,7 +432,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		if (object instanceof FragmentTouitColumn) {
 			FragmentTouitColumn fragment = (FragmentTouitColumn)object;
 			fragment.setInactive(false);
-			fragment.setVisible(false);
+			fragment.setHiddenState(true);
 			fragment.setFab((FloatingActionButton) null);
 			fragment.setActionListener((ButtonVisibilityListener) null);
 		}
@@ -551,10 +548,9 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		}
 		for (int i = 0; i < columnDatas.size(); i++) {
 			if (columnDatas.get(i).getColumnType() == type) {
-                columnDatas.get(i).currentPos = pos;
-                columnDatas.get(i).savedPos = pos;
+                columnDatas.get(i).setRestorePosition(pos);
                 if (i<fragmentColumns.size() && fragmentColumns.get(i)!=null)
-                    fragmentColumns.get(i).prepareColumn();
+                    fragmentColumns.get(i).restoreAllPositions();
             }
         }
     }
@@ -733,7 +729,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			if (contextDepth == 0 && contextStack[0].getColumnData() != null && context.getClass().equals(contextStack[0].getColumnData().getClass())
 					&& context instanceof RestorableContext) {
 				RestorableContext currentTweetContext = (RestorableContext) context;
-				TimeStampedTouit touit = currentTweetContext.touit;
+				TimeStampedTouit touit = currentTweetContext.getTouit();
 				if (touit != null && ! ((RestorableContext)contextStack[0].getColumnData()).matches(touit, currentTweetContext.extra)) {
 					remove = true;
 				}
@@ -881,7 +877,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
     final void updateFabAnimation(FragmentTouitColumn fragment) {
         if (this.fab==null)
             return;
-        fragment.animateHeaderVisibility(!this.fabShown, this.fab.getShowHideDuration(), this.fabShown ? this.fab.getShowInterpolator() : this.fab.getHideInterpolator());
+        fragment.animateHeader(!this.fabShown, this.fab.getShowHideDuration(), this.fabShown ? this.fab.getShowInterpolator() : this.fab.getHideInterpolator());
     }
 
     /**
