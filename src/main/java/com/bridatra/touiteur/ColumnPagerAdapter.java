@@ -386,8 +386,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         		ColumnRestorableTouit cr = fragment.getColumn();
         		ColumnRestorableTouit old = columnDatas.get(position);
         		if (TitleWithCounter.COUNTER_LOG!=null) TitleWithCounter.COUNTER_LOG.e(cr+" mergeWithColumnData:"+old);
-                cr.views.clear();
-                cr.views.addAll(old.views);
+                cr.titles.clear();
+                cr.titles.addAll(old.titles);
                 cr.setStateMode(old.getStateMode());
                 cr.setUnreadCount(old.getUnreadCount());
                 columnDatas.set(position, fragment.getColumn());
@@ -520,11 +520,11 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 					if (fragment instanceof DbTouitColumnFragment) {
 						DbTouitColumnFragment columnFragment = (DbTouitColumnFragment)fragment;
 						if (type == columnFragment.getColumn().getColumnType())
-							columnFragment.reloadPages();
+							columnFragment.refreshColumn();
 					}
 				}
 			} else if (type == zoomColumn.getColumn().getColumnType() && zoomColumn instanceof DbTouitColumnFragment) {
-				((DbTouitColumnFragment)zoomColumn).reloadPages();
+				((DbTouitColumnFragment)zoomColumn).refreshColumn();
 			}
 		} else
 			pendingReloads.add(type);
@@ -730,7 +730,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 					&& context instanceof RestorableContext) {
 				RestorableContext currentTweetContext = (RestorableContext) context;
 				TimeStampedTouit touit = currentTweetContext.getTouit();
-				if (touit != null && ! ((RestorableContext)contextStack[0].getColumnData()).matches(touit, currentTweetContext.extra)) {
+				if (touit != null && ! ((RestorableContext)contextStack[0].getColumnData()).matches(touit, currentTweetContext.hasCountersDisplay())) {
 					remove = true;
 				}
 			} else {
@@ -934,7 +934,6 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			current = columnDatas.get(position);
 		if (current==null)
 			return "";
-		// The title is always built in the connecting state, with 999 as the limit value.
-		return ((ColumnRestorableTouit)current).titleHelper.getTitle(true, 999, StreamStatus.STREAM_CONNECTING);
+		return current.getTitle();
 	}
 }

@@ -33,7 +33,7 @@ public abstract class ColumnRestorableTouit<F extends FragmentColumn, N> extends
 	private int unreadCount;
 	private int touitCount;
 	private boolean counterVisible = true;
-	private final CopyOnWriteArrayList<TitleWithCounter> titles = new CopyOnWriteArrayList<TitleWithCounter>();
+	public final CopyOnWriteArrayList<TitleWithCounter> titles = new CopyOnWriteArrayList<TitleWithCounter>();
 
 	protected ColumnRestorableTouit(int columnType) {
 		super(columnType);

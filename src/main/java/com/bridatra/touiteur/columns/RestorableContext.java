@@ -68,6 +68,14 @@ public abstract class RestorableContext<T extends TimeStampedTouit<?>, F extends
 		return countersDisplay;
 	}
 
+	/**
+	 * @return whether this context already shows that touit, with the same counters display
+	 */
+	public boolean matches(TimeStampedTouit<?> touit, boolean hasCountersDisplay) {
+		return this.touit != null && this.touit.getId().getString().equals(touit.getId().getString())
+				&& countersDisplay == hasCountersDisplay;
+	}
+
 	@Override
 	public ColumnPositionStore.ColumnKind getColumnType() {
 		return ColumnPositionStore.ColumnKind.unknown;
