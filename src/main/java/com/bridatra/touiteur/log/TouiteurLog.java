@@ -92,6 +92,22 @@ public final class TouiteurLog {
 		logger.e(getTAG(isService, t), "------- "+msg);
 	}
 
+	static public void e(boolean isService, String msg, Throwable e) {
+		e(null, isService, msg, e);
+	}
+
+	static public void w(boolean isService, String msg, Throwable e) {
+		w(null, isService, msg, e);
+	}
+
+	static public void e(boolean isService, String msg) {
+		e(null, isService, msg);
+	}
+
+	static public void w(boolean isService, String msg) {
+		w(null, isService, msg);
+	}
+
 	static public void w(Class<?> t, String msg, Throwable e) {
 		w(t, false, msg, e);
 	}
