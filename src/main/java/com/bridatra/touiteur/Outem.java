@@ -192,8 +192,8 @@ abstract class Outem extends ThreadLocalized {
             TouiteurLog.e(false, "exception in " + Outem.this, e);
             if (this instanceof OutemTwitterSendStatus) {
                 TouiteurLog.e(false, "failed to send:" + ((OutemTwitterSendStatus) this).mText
-                        + " length:" + FragmentNewTweet.getTweetFinalLength(((OutemTwitterSendStatus) this).mText)
-                        + " links(" + FragmentNewTweet.getShortUrlLength() + ") / " + e.getMessage());
+                        + " length:" + com.bridatra.touiteur.TwitterConfig.getTweetLength(((OutemTwitterSendStatus) this).mText)
+                        + " links(" + com.bridatra.touiteur.TwitterConfig.refreshPreferences().getInt(com.bridatra.touiteur.TwitterConfig.UrlLength) + ") / " + e.getMessage());
             }
             mMonitor.handleSendException(this, e); // notify as error
     	} catch (FacebookError e) {
@@ -377,7 +377,7 @@ abstract class Outem extends ThreadLocalized {
                 } else {
                     if (maxFileSize >600000) maxFileSize=600000;
                 }
-                File newSource = TouiteurUtils.reducePicture(source, maxFileSize, "pic_reduced_"+System.currentTimeMillis());
+                File newSource = com.bridatra.touiteur.pictures.PictureUtils.reducePictureSize(source, maxFileSize, "pic_reduced_"+System.currentTimeMillis(), false);
                 // When reduction fails or returns the same file, the unreduced source is uploaded.
                 if (newSource!=null && newSource!=source && newSource.exists()) {
                     TouiteurLog.d(false, "Use the reduced the picture now sized "+newSource.length()+" from "+source.length());

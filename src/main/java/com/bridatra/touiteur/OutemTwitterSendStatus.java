@@ -85,7 +85,7 @@ public class OutemTwitterSendStatus extends Outem {
         if (uploaders.size()!=mImages.size())
           TouiteurLog.w(false, "The picture placeholders ("+uploaders.size()+") don't match the amount of pictures "+mImages.size());
 
-        if (FragmentNewTweet.getTweetFinalLength(mText)<=140 && uploaders.size()==1 && mImages.size()==1) {
+        if (com.bridatra.touiteur.TwitterConfig.getTweetLength(mText)<=140 && uploaders.size()==1 && mImages.size()==1) {
           // one picture up to 140 char.
           ImageUpload uploader = uploaders.get(0);
           if (uploader instanceof AbstractImageUploadImpl)
@@ -209,7 +209,7 @@ public class OutemTwitterSendStatus extends Outem {
   }
 
   private void shortenTweet() throws TwitterException {
-    if (FragmentNewTweet.getTweetFinalLength(mText)>140) {
+    if (com.bridatra.touiteur.TwitterConfig.getTweetLength(mText)>140) {
       boolean forceTwitlonger = !mUseTmime;
 
       // try using tmi.me

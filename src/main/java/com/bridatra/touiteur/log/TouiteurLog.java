@@ -156,6 +156,10 @@ public final class TouiteurLog {
         logger.d(getTAG(isService, t), "------- "+message);
     }
 
+    static public void d(boolean isService, String message) {
+        d(null, isService, message);
+    }
+
     static public void v(Class<?> t, String message) {
 		v(t, false, message);
 	}
