@@ -220,7 +220,7 @@ public class OutemTwitterSendStatus extends Outem {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
           nameValuePairs.add(new BasicNameValuePair("api_key", TMIME_API_KEY));
-          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getScreenName()));
+          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getUser().getScreenName()));
           nameValuePairs.add(new BasicNameValuePair("message", mText));
           nameValuePairs.add(new BasicNameValuePair("direct_message", "0"));
           if (isReply())
@@ -268,7 +268,7 @@ public class OutemTwitterSendStatus extends Outem {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
           nameValuePairs.add(new BasicNameValuePair("api_key", TWITLONGER_API_KEY));
-          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getScreenName()));
+          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getUser().getScreenName()));
           nameValuePairs.add(new BasicNameValuePair("message", mText));
           httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 

@@ -168,6 +168,10 @@ public final class TouiteurLog {
 		logger.v(getTAG(isService, t), "------- "+message);
 	}
 
+	static public void v(boolean isService, String message) {
+		v(null, isService, message);
+	}
+
 	static public void wtf(Class<?> t, String msg, Throwable e) {
 		wtf(t, false, msg, e);
 	}
