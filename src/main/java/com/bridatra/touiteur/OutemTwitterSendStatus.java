@@ -182,8 +182,8 @@ public class OutemTwitterSendStatus extends Outem {
       for (int i=0; i<urls.length; i++) {
         if (urls[i].getExpandedURL()!=null) {
           String originalURL = (i<spans.length) ? spans[i].getURL() : null;
-          String url = urls[i].getURL().toExternalForm();
-          String expanded = urls[i].getExpandedURL().toExternalForm();
+          String url = urls[i].getURL();
+          String expanded = urls[i].getExpandedURL();
           if (originalURL!=null && !TextFormatter.HTTPStart.matcher(originalURL).find()) {
             // the original URL had no scheme, keep the expanded one without it when they match
             String httpless = TextFormatter.HTTPStart.matcher(expanded).replaceAll("");
