@@ -85,7 +85,7 @@ public class OutemTwitterSendStatus extends Outem {
         if (uploaders.size()!=mImages.size())
           TouiteurLog.w(false, "The picture placeholders ("+uploaders.size()+") don't match the amount of pictures "+mImages.size());
 
-        if (FragmentNewTweet.getTweetFinalLength(mText)<=140 && uploaders.size()==1 && mImages.size()==1) {
+        if (com.bridatra.touiteur.TwitterConfig.getTweetLength(mText)<=140 && uploaders.size()==1 && mImages.size()==1) {
           // one picture up to 140 char.
           ImageUpload uploader = uploaders.get(0);
           if (uploader instanceof AbstractImageUploadImpl)
@@ -182,8 +182,8 @@ public class OutemTwitterSendStatus extends Outem {
       for (int i=0; i<urls.length; i++) {
         if (urls[i].getExpandedURL()!=null) {
           String originalURL = (i<spans.length) ? spans[i].getURL() : null;
-          String url = urls[i].getURL().toExternalForm();
-          String expanded = urls[i].getExpandedURL().toExternalForm();
+          String url = urls[i].getURL();
+          String expanded = urls[i].getExpandedURL();
           if (originalURL!=null && !TextFormatter.HTTPStart.matcher(originalURL).find()) {
             // the original URL had no scheme, keep the expanded one without it when they match
             String httpless = TextFormatter.HTTPStart.matcher(expanded).replaceAll("");
@@ -209,7 +209,7 @@ public class OutemTwitterSendStatus extends Outem {
   }
 
   private void shortenTweet() throws TwitterException {
-    if (FragmentNewTweet.getTweetFinalLength(mText)>140) {
+    if (com.bridatra.touiteur.TwitterConfig.getTweetLength(mText)>140) {
       boolean forceTwitlonger = !mUseTmime;
 
       // try using tmi.me
@@ -220,7 +220,7 @@ public class OutemTwitterSendStatus extends Outem {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
           nameValuePairs.add(new BasicNameValuePair("api_key", TMIME_API_KEY));
-          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getScreenName()));
+          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getUser().getScreenName()));
           nameValuePairs.add(new BasicNameValuePair("message", mText));
           nameValuePairs.add(new BasicNameValuePair("direct_message", "0"));
           if (isReply())
@@ -268,7 +268,7 @@ public class OutemTwitterSendStatus extends Outem {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
           nameValuePairs.add(new BasicNameValuePair("api_key", TWITLONGER_API_KEY));
-          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getScreenName()));
+          nameValuePairs.add(new BasicNameValuePair("username", mAccount.getUser().getScreenName()));
           nameValuePairs.add(new BasicNameValuePair("message", mText));
           httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 

@@ -92,6 +92,22 @@ public final class TouiteurLog {
 		logger.e(getTAG(isService, t), "------- "+msg);
 	}
 
+	static public void e(boolean isService, String msg, Throwable e) {
+		e(null, isService, msg, e);
+	}
+
+	static public void w(boolean isService, String msg, Throwable e) {
+		w(null, isService, msg, e);
+	}
+
+	static public void e(boolean isService, String msg) {
+		e(null, isService, msg);
+	}
+
+	static public void w(boolean isService, String msg) {
+		w(null, isService, msg);
+	}
+
 	static public void w(Class<?> t, String msg, Throwable e) {
 		w(t, false, msg, e);
 	}
@@ -140,12 +156,20 @@ public final class TouiteurLog {
         logger.d(getTAG(isService, t), "------- "+message);
     }
 
+    static public void d(boolean isService, String message) {
+        d(null, isService, message);
+    }
+
     static public void v(Class<?> t, String message) {
 		v(t, false, message);
 	}
 
 	static public void v(Class<?> t, boolean isService, String message) {
 		logger.v(getTAG(isService, t), "------- "+message);
+	}
+
+	static public void v(boolean isService, String message) {
+		v(null, isService, message);
 	}
 
 	static public void wtf(Class<?> t, String msg, Throwable e) {
