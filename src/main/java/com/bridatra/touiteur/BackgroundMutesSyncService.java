@@ -331,7 +331,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
             if (next != null) {
                 HttpTwitterRequest<CursorUserTwitterFull> request = account.getClient().loadMutedUsers(next);
                 // when the current request is throttled, resume later through an alarm
-                if (this.request.minId != 0 && this.request.limit == 0) {
+                if (this.request.getRateLimitResetDuration() != 0 && this.request.getRateLimitRemainCount() == 0) {
                     PlumeLog.logDebug(BackgroundMutesSyncService.class, "rate limit reached for sync list");
                     Intent intent = new Intent(getApplicationContext(), BackgroundMutesSyncService.class);
                     intent.setAction("com.bridatra.touiteur.mute.CONTINUE_USERS");
@@ -342,7 +342,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
                     // replaces any alarm still waiting.
                     PendingIntent pendingIntent = PendingIntent.getService(BackgroundMutesSyncService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+this.request.minId+500, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+this.request.getRateLimitResetDuration()+500, pendingIntent);
                     return;
                 }
                 // The same callback is reused so its account stays tied to the next page.

@@ -57,7 +57,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         PlumeLog.logVerbose(BackgroundTouitLoaderWork.class, true, "onActivityFrontChanged " + activity + " front:" + isVisible);
 
         if (isVisible) {
-            RestUpdateManager.INSTANCE.removeListener(this);
+            RestUpdateManager.instance.removeListener(this);
             BackgroundTouitStarter.cancelTimer();
             touitsHandler.persistCurrentNotification(false);
 
@@ -65,7 +65,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
             // Set while adding the listener so that a loading-state callback fired during
             // registration does not reset forced.
             registering = true;
-            RestUpdateManager.INSTANCE.addListener(this);
+            RestUpdateManager.instance.addListener(this);
             registering = false;
         }
     }
@@ -74,11 +74,11 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     public final void onTouit(TimeStampedTouit<?> timeStampedTouit) {
         Log.e("LikeService", "new tweet. addedNewTouit");
         // A muted touit gets a null handler, so it never reaches the notification helper.
-        NotificationHelper touitsHandler = DBMutes.INSTANCE.isTouitMuted(timeStampedTouit) ? null : this.touitsHandler;
+        NotificationHelper touitsHandler = DBMutes.instance.accept(timeStampedTouit) ? null : this.touitsHandler;
         if (touitsHandler != null) {
             touitsHandler.onNewTouit(timeStampedTouit);
         } else {
-            PlumeLog.debug(BackgroundTouitLoaderWork.class, "No handler:" + this.touitsHandler + " or touit is muted:" + DBMutes.INSTANCE.isTouitMuted(timeStampedTouit));
+            PlumeLog.logDebug(BackgroundTouitLoaderWork.class, "No handler:" + this.touitsHandler + " or touit is muted:" + DBMutes.instance.accept(timeStampedTouit));
         }
     }
 
@@ -106,13 +106,13 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
 
     @Override
     public final void onLoadingChanged(boolean hasLoadingTasks) {
-        PlumeLog.verbose(BackgroundTouitLoaderWork.class, this + " onUpdateThreadRunningChanged running:" + hasLoadingTasks + " isRegistering:" + registering);
+        PlumeLog.logVerbose(BackgroundTouitLoaderWork.class, this + " onUpdateThreadRunningChanged running:" + hasLoadingTasks + " isRegistering:" + registering);
         // Runs only when the last loading task ends outside registration; it clears forced for
         // later notifications.
         if (!hasLoadingTasks && !registering) {
             // last thread finished running
             forced = false;
-            PlumeLog.debug(BackgroundTouitLoaderWork.class, "No UpdateThread running stopping the service mTouitsHandler:" + touitsHandler);
+            PlumeLog.logDebug(BackgroundTouitLoaderWork.class, "No UpdateThread running stopping the service mTouitsHandler:" + touitsHandler);
         }
     }
 
@@ -156,7 +156,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         // is not allowed.
         if (forced || isBackgroundAllowed()) {
             if (AppUtils.hasNetworkConnection()) {
-                RestUpdateManager.INSTANCE.reload(true, true, true);
+                RestUpdateManager.instance.reload(true, true, true);
             } else {
                 PlumeLog.logDebug(BackgroundTouitLoaderWork.class, true, "No network, don't refresh in the background");
                 releaseLatch();
@@ -185,7 +185,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
 
         touitsHandler.persistCurrentNotification(false);
 
-        RestUpdateManager.INSTANCE.removeListener(this);
+        RestUpdateManager.instance.removeListener(this);
         return Result.success();
     }
 

@@ -46,7 +46,7 @@ public class LikeService extends IntentService {
 		TimeStampedTouit tweet = intent.getParcelableExtra("EXTRA_TWEET");
 		if (tweet != null) {
 			try {
-				final List<String> text = tweet.getDisplayText().texts;
+				final List<String> text = tweet.getDisplayText().extras;
 				// Builds the tweet's display text joined by single spaces; the result is not used
 				// afterwards.
 				String toastString = "";

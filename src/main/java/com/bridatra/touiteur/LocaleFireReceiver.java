@@ -28,11 +28,11 @@ public final class LocaleFireReceiver extends BroadcastReceiver {
 			TouiteurLog.d(LocaleFireReceiver.class, true, "Touiteur notifications started by Locale.");
 			pref.putBoolean(UserPreferences.EnableNotifications, true);
 			TouiteurLog.i(LocaleFireReceiver.class, true, "started from Locale app");
-			BackgroundAllowedManager.getInstance().setBackgroundAllowed(true);
+			BackgroundManager.getInstance().setBackgroundAllowed(true);
 		} else if (newState.equalsIgnoreCase("stop")) {
 			TouiteurLog.d(LocaleFireReceiver.class, true, "Touiteur notifications stopped by Locale.");
 			pref.putBoolean(UserPreferences.EnableNotifications, false);
-			BackgroundAllowedManager.getInstance().setBackgroundAllowed(false);
+			BackgroundManager.getInstance().setBackgroundAllowed(false);
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import androidx.core.app.RemoteInput;
 
-import com.c.a.g;
+import com.twitter.twittertext.g;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
@@ -65,7 +65,7 @@ public class ReplyService extends IntentService {
                 // limited to 280.
                 case 3:
                     if (checkLength(textToSend, 10000)) {
-                        OutboxDatabase.INSTANCE.enqueueDirectMessage((TwitterAccount) AccountRegistry.getInstance().getAccountAt(timeStampedTouit.getReceiverAccount()), textToSend, timeStampedTouit.getSender().getScreenName(), timeStampedTouit.getSender().getUserId(), "https://pic.twitter.com/xxxxxxxx", new Uri[]{});
+                        OutboxDatabase.INSTANCE.enqueueDirectMessage((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(timeStampedTouit.getReceiverAccount()), textToSend, timeStampedTouit.getSender().getScreenName(), timeStampedTouit.getSender().getUserId(), "https://pic.twitter.com/xxxxxxxx", new Uri[]{});
                     }
                     break;
 
@@ -75,7 +75,7 @@ public class ReplyService extends IntentService {
                         // The mentions are joined with spaces, but the joined text is not used in
                         // the status sent below.
                         StringBuilder builderMentions = new StringBuilder();
-                        List<String> mentions = timeStampedTouit.getDisplayText().mentions;
+                        List<String> mentions = timeStampedTouit.getDisplayText().extras;
                         if (mentions != null && !mentions.isEmpty()) {
                             for (String mention : mentions) {
                                 if (builderMentions.length() > 0)
@@ -84,7 +84,7 @@ public class ReplyService extends IntentService {
                             }
                         }
 
-                        OutboxDatabase.INSTANCE.enqueueSendStatus(AccountRegistry.getInstance().getAccountAt(timeStampedTouit.getReceiverAccount()), textToSend, timeStampedTouit.getId(), null, new Uri[]{}, null, false, null, null);
+                        OutboxDatabase.INSTANCE.enqueueSendStatus(AccountRegistry.getInstance().getAccountByUser(timeStampedTouit.getReceiverAccount()), textToSend, timeStampedTouit.getId(), null, new Uri[]{}, null, false, null, null);
                     }
                     break;
             }
