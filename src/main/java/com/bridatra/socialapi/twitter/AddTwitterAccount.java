@@ -47,6 +47,7 @@ import com.bridatra.touiteur.ToastUtils;
 
 import java.util.Map;
 
+import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
@@ -482,7 +483,7 @@ public abstract class AddTwitterAccount extends AccountAuthActivity {
 					resultData.putExtra("com.bridatra.socialapi.account.extra.reason", "twitter_oauth_notauthorized");
 				} else if (e instanceof OAuthExpectationFailedException) {
 					resultData.putExtra("com.bridatra.socialapi.account.extra.reason", "twitter_oauth_expactation");
-				} else if (e instanceof OAuthExpectationFailedException) {
+				} else if (e instanceof OAuthCommunicationException) {
 					resultData.putExtra("com.bridatra.socialapi.account.extra.reason", "twitter_oauth_communication");
 				} else {
 					resultData.putExtra("com.bridatra.socialapi.account.extra.reason", e.getClass().getSimpleName());
