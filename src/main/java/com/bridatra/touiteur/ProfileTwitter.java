@@ -2,6 +2,7 @@ package com.bridatra.touiteur;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -98,7 +99,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
 
     private static final String EXTRA_USER = "com.bridatra.touiteur.profile.extra.user";
 
-    public static Intent intentForScreenName(Activity context, String screenName) {
+    public static Intent intentForScreenName(Context context, String screenName) {
         // A leading @ is removed so that both "@name" and "name" resolve to the same cached user.
         if (screenName.startsWith("@")) {
             screenName = screenName.substring(1); // drop the @ from the screenname
@@ -111,7 +112,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     /**
      * Returns an intent to start the profile activity
      */
-    public static Intent intentForUser(Activity context, User<TwitterNetwork> user) {
+    public static Intent intentForUser(Context context, User<TwitterNetwork> user) {
         // Returns null when the calling activity already shows this user. Callers must check for
         // null before starting the intent.
         if (context instanceof ProfileTwitter) {
@@ -1665,7 +1666,6 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         return handleTwitterError(error, R.string.toast_frienderror);
     }
 
-    @Override
     public final void openColumn(ColumnRestorableTouit<?, ?> column) {
         startActivityForResult(PlumeColumn.createIntent(column), 4);
     }

@@ -69,11 +69,11 @@ public class SavedSearchesColumn extends BusyDialogTask  {
 		SavedSearchAdapter.SearchItem item = (SavedSearchAdapter.SearchItem) adapter.getItem(position);
 		// Text searches pass the whole item value; any other type is treated as a user search and
 		// passes only its query.
-		if (item.type==SearchHistory.SearchType.Text) {
+		if (item.type==SearchKey.SearchType.Text) {
 			ColumnRestorableTwitterSearchText searchTwitterTask = new ColumnRestorableTwitterSearchText(item.value);
 			columnHost.onColumnRestored(searchTwitterTask);
 		} else {
-			ColumnRestorableTwitterSearchUser searchUserTask = new ColumnRestorableTwitterSearchUser(item.value.query);
+			ColumnRestorableTwitterSearchUser searchUserTask = new ColumnRestorableTwitterSearchUser(item.value.text);
 			columnHost.onColumnRestored(searchUserTask);
 		}
 	}

@@ -9,19 +9,23 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.annotation.NonNull;
 
 import co.tophe.TopheClient;
+import co.tophe.UriParams;
 import co.tophe.body.HttpBodyUrlEncoded;
 
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.request.GsonBody;
 import com.bridatra.socialapi.twitter.TouitListSearch;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.SavedSearch;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.TwitterClient.EndpointKind;
+import com.galdenix.twitter.TwitterResponseHandler;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.List;
 
 import org.calrevio.asyncdb.InMemoryHashmapDb;
 import org.calrevio.asyncdb.InvalidDbEntry;
@@ -111,6 +115,31 @@ public final class SavedSearchesDb extends InMemoryHashmapDb<SearchKey, SearchTo
         if (get(key) == null)
             put(key, new SearchToken(term, -1));
         new SavedSearchCreator(this, key).start();
+    }
+
+    /**
+     * Brings in the text searches saved on the default Twitter account, with their id, so they
+     * can also be deleted there. Runs the request on the calling thread.
+     */
+    public void refresh() {
+        TwitterClient client = getClient();
+        if (client == null)
+            return;
+        try {
+            List<SavedSearch> saved = TwitterClient.execute(client.buildRequest("saved_searches/list", EndpointKind.apiKind, new UriParams(0), null, new TwitterResponseHandler<List<SavedSearch>>(GsonBody.asList(SavedSearch.class))));
+            if (saved == null)
+                return;
+            for (SavedSearch search : saved) {
+                if (search.query == null || search.query.length() == 0)
+                    continue;
+                final SearchKey key = new SearchKey(SearchKey.SearchType.Text, search.query);
+                final SearchToken known = get(key);
+                if (known == null || known.id != search.searchId)
+                    put(key, new SearchToken(search.query, search.searchId));
+            }
+        } catch (Exception e) {
+            PlumeLog.logWarning(SavedSearchesDb.class, "Failed to read the saved searches", e);
+        }
     }
 
     private static TwitterClient getClient() {

@@ -206,7 +206,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
 
         if ( snackBar != null
                 && ( oldCounter!=null && oldCounter.intValue()<newCounter )
-                && UserPreferences.getInstance().getBoolean(BackgroundTouitsHandler.getNotificationPreference(key.getTouitType()))
+                && UserPreferences.getInstance().getBoolean(NotificationHelper.getPreferenceForType(key.getTouitType()))
                 && ( !(key.getTouitType() == 1
                     && UserPreferences.getInstance().getStringEnum(UserPreferences.StreamMode2)== UserPreferences.StreamingMode.WhenRunning) ) ) {
 
@@ -275,7 +275,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
     // TouitCountersListener
 
     @Override
-    public void onStoredTouitCounterChanged(@Nullable Account<?> account, @TouitType int type, TouitReceiverCounter touitReceiverCounter) {
+    public void onStoredTouitCounterChanged(@Nullable Account<?> account, int type, TouitReceiverCounter touitReceiverCounter) {
         TouiteurLog.d(SnackBarNotification.class, "[SNACKBAR_DUPLICATION] onStoredTouitCounterChanged call triggerCounterUpdate: counterType = " + type + ", account = " + (account != null ? account.getAccountName() : null));
 
         triggerCounterUpdate(account, type, false, touitReceiverCounter);
@@ -287,7 +287,7 @@ public class SnackBarNotification extends InMemoryHashmapDb<AccountTouitType,Int
      * network (3, 2, 1 for Twitter, 6 for Facebook). Without an attached snackbar, nothing happens
      * unless force is set.
      */
-    private void triggerCounterUpdate(@Nullable final Account<?> account, @TouitType final int type, final boolean force, final TouitReceiverCounter touitReceiverCounter) {
+    private void triggerCounterUpdate(@Nullable final Account<?> account, final int type, final boolean force, final TouitReceiverCounter touitReceiverCounter) {
         TouiteurLog.d(SnackBarNotification.class,"[SNACKBAR_DUPLICATION] triggerCounterUpdate: counterType = " + type + ", account = " + (account != null ? account.getAccountName() : null) + ", force = " + force);
 
         Touiteur.uiHandler.runOnUiThread(new Runnable() {

@@ -70,7 +70,9 @@ public class TouiteurLauncher extends AppCompatActivity {
 				&& !path.get(0).equals("home") && !path.get(0).equals("login")) {
 			if (context == null)
 				context = Touiteur.appContext;
-			Intent intent = TwitterProfile.getViewIntent(context, path.get(0), null);
+			Intent intent = ProfileTwitter.intentForScreenName(context, path.get(0));
+			if (intent == null)
+				return true; // that profile is already open
 			if (newTask || !(context instanceof android.app.Activity))
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);

@@ -22,7 +22,7 @@ public class TrendListsHandler extends BusyDialogTask {
 	private final TouiteurActivity host;
 	
     private final StringListAdapter adapter;
-	private final ListsDatabase database;
+	private final ListDatabase database;
     private ArrayList<UserTweetList> lists;
 
 	public TrendListsHandler(TouiteurActivity host) {
@@ -31,7 +31,7 @@ public class TrendListsHandler extends BusyDialogTask {
 			throw new IllegalStateException("Can't use TrendListsDWRHandler in "+host);
 		
 		this.host = host;
-		database = ListsDatabase.getInstance();
+		database = ListDatabase.getInstance();
     	lists = database.getLists();
 		ArrayList<String> listnames = new ArrayList<String>(lists.size());
 
@@ -56,19 +56,19 @@ public class TrendListsHandler extends BusyDialogTask {
 	public final void execute(TaskCallback completion) {
 		// All stored lists are deleted first. If a later account fails, its lists are simply
 		// missing until the next refresh.
-		database.db.beginTransaction();
+		database.database.beginTransaction();
 		try {
-			database.db.delete("Lists", null, null);
-			database.db.setTransactionSuccessful();
+			database.database.delete("Lists", null, null);
+			database.database.setTransactionSuccessful();
 		} finally {
 			// Errors from endTransaction are ignored so the refresh goes on; the delete may then
 			// not have been committed.
 			try {
-				database.db.endTransaction();
+				database.database.endTransaction();
 			} catch (IllegalStateException | SQLException e) {
 			}
 		}
-		PlumeLog.logDebug(ListsDatabase.class, "Lists deleted");
+		PlumeLog.logDebug(ListDatabase.class, "Lists deleted");
 
 		ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 		for (int i=0; i<accounts.size(); i++) {
@@ -89,9 +89,9 @@ public class TrendListsHandler extends BusyDialogTask {
 						try {
 							// Each row is inserted outside any transaction, and a failed insert
 							// only skips that list.
-							database.db.insertOrThrow("Lists", null, values);
+							database.database.insertOrThrow("Lists", null, values);
 						} catch (SQLException e) {
-							PlumeLog.logError(ListsDatabase.class, "addList exception: "+values, e);
+							PlumeLog.logError(ListDatabase.class, "addList exception: "+values, e);
 						}
 					}
 					lastAuthedAccount.setCanShowRateLimit();
@@ -140,7 +140,7 @@ public class TrendListsHandler extends BusyDialogTask {
 	public final void onItemSelected(int position) {
 		// position indexes lists, which onTaskFinished keeps in step with the adapter.
 		ColumnRestorableTwitterList ctl = new ColumnRestorableTwitterList(lists.get(position));
-		((ColumnHost)host).addColumn(ctl);
+		((ColumnHost)host).loadList(ctl);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class WorldTrendList extends TrendListBase {
      * Task to refresh the {@link #trendLocations}.
      */
     @Override
-    final void execute(CompletionCallback callback) {
+    final void execute(TaskCallback callback) {
         // Without an authorized Twitter account nothing is fetched and the list keeps its current
         // content.
         final TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);

@@ -1,12 +1,16 @@
 package com.bridatra.touiteur.appwidgets;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+
 import com.bridatra.touiteur.log.PlumeLog;
 
 /**
  * Log of the home screen widgets: every message goes to the app log under this class's
  * tag.
  */
-final class AppLogger {
+public final class AppLogger {
     private static final AppLogger instance = new AppLogger();
 
     private AppLogger() {
@@ -14,6 +18,31 @@ final class AppLogger {
 
     static AppLogger getInstance() {
         return instance;
+    }
+
+    /**
+     * Asks every home screen widget of this app to reload its touits.
+     * @param newTouitCount touits received since the last notification
+     * @param periodic true when the refresh only comes from elapsed time: nothing new, nothing to redraw
+     */
+    public static void updateWidgets(Context context, int newTouitCount, boolean periodic) {
+        if (periodic && newTouitCount == 0) {
+            return;
+        }
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager == null) {
+            return;
+        }
+        for (AppWidgetProviderInfo provider : manager.getInstalledProviders()) {
+            if (provider.provider == null || !context.getPackageName().equals(provider.provider.getPackageName())) {
+                continue;
+            }
+            int[] widgetIds = manager.getAppWidgetIds(provider.provider);
+            if (widgetIds != null && widgetIds.length > 0) {
+                instance.d("update " + widgetIds.length + " widgets of " + provider.provider.getClassName() + " with " + newTouitCount + " new touits");
+                manager.notifyAppWidgetViewDataChanged(widgetIds, android.R.id.list);
+            }
+        }
     }
 
     void verbose(String msg) {
