@@ -15,12 +15,12 @@ final class DeleteSearchAction extends SavedSearchesColumn {
     }
 
     @Override
-    public final int getButtonLabel() {
+    public final int getTitleResId() {
         return R.string.btn_delete_search;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         final SavedSearchAdapter.SearchItem item = (SavedSearchAdapter.SearchItem) adapter.getItem(position);
 
         final Context ctx = this.adapter.inflater.getContext();

@@ -56,11 +56,11 @@ public class PlaceTrendList extends BusyDialogTask implements InMemoryDbListener
             final int woeid = this.woeid;
             PlumeLog.logVerbose(PlaceTrendList.class, "Getting trends for " + account);
             try {
-                final List<String> trends = account.getClient().getTrends(woeid);
+                final List<String> trends = account.getClient().getTrendsForPlace(woeid);
                 account.setCanShowRateLimit();
                 // The fetched trends are handed to the database handler; its change notification
                 // reaches onMemoryDbChanged, which reloads the cursor.
-                trendDatabase.asyncHandler.startDelete(0, trends, "1", null);
+                trendDatabase.deleteHandler.startDelete(0, trends, "1", null);
                 PlumeLog.logVerbose(PlaceTrendList.class, "Got the trends for " + account);
             } catch (TwitterException e) {
                 if (e.isTemporaryFailure()) {
@@ -70,7 +70,7 @@ public class PlaceTrendList extends BusyDialogTask implements InMemoryDbListener
                 }
                 // Twitter errors reach the user whatever kind they are; other request failures are
                 // only logged.
-                activity.showError(e.getError(), 0);
+                activity.handleTwitterError(e.getTwitterError(), 0);
             } catch (TopheException e) {
                 if (e.isTemporaryFailure()) {
                     PlumeLog.logWarning(PlaceTrendList.class, "getLatestTrends failed " + e.getMessage());
