@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import co.tophe.TopheException;
 
+import com.android.volley.NetworkResponse;
 import com.faizmalkani.floatingactionbutton.FloatingActionButton;
 import com.flurry.android.FlurryAgent;
 import com.bridatra.LocalizedThread;
@@ -309,7 +310,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final Account getAccount() {
+    public final Account getDefaultAccount() {
         return getViewerAccount();
     }
 
@@ -407,7 +408,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         Touiteur.getFontManager().applyTo(getTouitSettings().fontRegular, progessMessage);
 
         touitAdapter = new TouitListManager<>(this, listView, false, true);
-        touitAdapter.setListChangeListener(this);
+        touitAdapter.listChangeListener = this;
 
         if (!isOwnProfile) {
             listManager = new ListPicker(this);
@@ -508,7 +509,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         }
 
         if (touitAdapter != null) {
-            touitAdapter.setListChangeListener(null);
+            touitAdapter.listChangeListener = null;
             touitAdapter.attachActionButton(null);
             touitAdapter.release2();
             touitAdapter = null;
@@ -579,10 +580,81 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             return;
         }
 
-        new BusyThread() {
+        new BusyThread(getString(R.string.profile_reading, profileUser.getScreenName())) {
+            final ProfileTwitter profile = ProfileTwitter.this;
+
+            /**
+             * Loads the full user and banner with the default Twitter account and applies them to the screen.
+             */
             @Override
             protected void execute() {
-                setBusy(getString(R.string.profile_reading, profileUser.getScreenName()));
+                try {
+                    TwitterAccount followingAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+                    // Without a default Twitter account nothing is loaded; only a warning is logged.
+                    if (followingAccount != null) {
+                        final UserTwitterFull fullUser = followingAccount.getClient().showUser(profile.profileUser);
+                        TwitterMediaVariants bannerUrls = null;
+                        try {
+                            bannerUrls = followingAccount.getClient().getProfileBanner(profile.profileUser);
+                        } catch (Throwable t) {
+                            profile.applyProfileData(fullUser, null);
+                            followingAccount.setCanShowRateLimit();
+                            return;
+                        }
+                        profile.applyProfileData(fullUser, bannerUrls);
+                        followingAccount.setCanShowRateLimit();
+                    } else {
+                        PlumeLog.logWarning(ProfileTwitter.class, "no account to view for " + profile.profileUser);
+                    }
+                } catch (TwitterException e) {
+                    TwitterError twitterError = e.getTwitterError();
+                    if (twitterError != null) {
+                        // Error code 998 or HTTP 404 counts as a missing user: a toast is shown and the
+                        // screen closes.
+                        if (twitterError.errorCode == 998 || e.getStatusCode() == 404) {
+                            ToastUtils.showLongToast(profile, profile.getString(R.string.toast_usergone)+"\n"+ profile.profileUser.getUserName());
+                            profile.finish();
+                            return;
+                        }
+                        if (!profile.handleTwitterError(twitterError, R.string.toast_profileerror))
+                            PlumeLog.logWarning(ProfileTwitter.class, "user load error for " + profile.profileUser, e);
+                    } else {
+                        PlumeLog.logWarning(ProfileTwitter.class, "unknown user load error for " + profile.profileUser, e);
+                    }
+                } catch (TopheException e) {
+                    // A 404 at the transport level is handled like a missing user.
+                    if (e.getStatusCode() == 404) {
+                        ToastUtils.showLongToast(profile, profile.getString(R.string.toast_usergone)+"\n"+ profile.profileUser.getUserName());
+                        profile.finish();
+                        return;
+                    }
+                    int errorId = R.string.toast_profileerror;
+                    Throwable cause = e.getCause();
+                    if (cause instanceof com.android.volley.VolleyError) {
+                        NetworkResponse networkResponse = ((com.android.volley.VolleyError) cause).networkResponse;
+                        // A 403 network response shows the suspended account message instead of the
+                        // generic error.
+                        if (networkResponse!=null && networkResponse.statusCode==403) {
+                            errorId = R.string.suspended_account;
+                        }
+                    }
+                    // The view must be changed on the UI thread.
+                    profile.runOnUiThread(this::hideLoadingView);
+                    profile.showUnresolvedMessage(errorId);
+                    if (e.isTemporaryFailure())
+                        PlumeLog.logWarning(ProfileTwitter.class, "user load error for " + profile.profileUser + " " + e.getMessage());
+                    else
+                        PlumeLog.logWarning(ProfileTwitter.class, "user load error for " + profile.profileUser, e);
+                } catch(Throwable t) {
+                    PlumeLog.logWarning(ProfileTwitter.class, "user load error for " + profile.profileUser, t);
+                }
+            }
+
+            private void hideLoadingView() {
+                View loadView = profile.findViewById(R.id.LinearProfileLoading);
+                if (loadView!=null) {
+                    loadView.setVisibility(View.GONE);
+                }
             }
         };
 
@@ -1290,7 +1362,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final void onProgress(TouitListThreaded<?, ?, TwitterNetwork> list, TouitListThreaded.ProgressHandler.ProgressState stage) {
+    public final void onLoadStatus(TouitListThreaded<?, ?, TwitterNetwork> list, TouitListThreaded.ProgressHandler.ProgressState stage) {
     }
 
     public final void confirmFollow(final User<TwitterNetwork> user, final boolean follow) {
@@ -1380,7 +1452,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 // Retweets count as hidden when the relation reports wantsRetweets, or when the
                 // local mute list has this screen name. The mute list is loaded only when no mute
                 // sync is due.
-                userRelation.retweetsHidden = relationship.wantsRetweets() || DBMutes.instance.isRetweetMuted(profileUser.getScreenName());
+                userRelation.blockingRetweets = relationship.wantsRetweets() || DBMutes.instance.isRetweetMuted(profileUser.getScreenName());
             } catch (TwitterException tex) {
                 // A 401 from an account is not shown as an error. The entry is still added with
                 // default flags.
@@ -1462,7 +1534,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final void onThreadFinished(LocalizedThread thread) {
+    public final void onFinished(LocalizedThread thread) {
         if (thread instanceof RelationshipChecker) {
             relationsLock.lock();
             try {
@@ -1549,6 +1621,17 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         }
     }
 
+    /**
+     * The relation checks and the relation tasks keep the activity busy while they run.
+     */
+    private void startRelationChecks() {
+        showBusy();
+    }
+
+    private void stopRelationChecks() {
+        hideBusy();
+    }
+
     private void showUnresolved() {
         unresolvedShown = true;
         showUnresolvedMessage(null);
@@ -1576,12 +1659,12 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final void onRelationTaskStarted() {
+    public final void onStart2() {
         startRelationChecks();
     }
 
     @Override
-    public final void onRelationTaskDone(final User user, final AsyncTask<?, ?, ?> task) {
+    public final void onResult(final User user, final AsyncTask<?, ?, ?> task) {
         // Relation results are applied on the UI thread. The controller is dropped and the checks
         // are stopped even when the user is null or the activity is finishing.
         runOnUiThread(new Runnable() {
@@ -1592,11 +1675,11 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                         BlockTask blockTask = (BlockRetweetTask) task;
                         for (int i = 0; i < relations.size(); i++) {
                             if (relations.get(i) != null && relations.get(i).account.equals(blockTask.account)) {
-                                relations.get(i).retweetsHidden = blockTask.enabled;
+                                relations.get(i).blockingRetweets = blockTask.block;
                                 // The stored retweet mute is updated together with the in-memory
                                 // relation, so the menu titles agree after a restart.
-                                DBMutes.instance.setMute(DBMutes.MuteType.FILTER_RETWEET, userFull.getScreenName(), !blockTask.enabled, true);
-                                String message = getString(blockTask.enabled
+                                DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, userFull.getScreenName(), !blockTask.block, true);
+                                String message = getString(blockTask.block
                                         ? R.string.profile_blocking_retweets_not
                                         : R.string.profile_blocking_rt,
                                         blockTask.account.getUser().getUserName(), user.getUserName());
@@ -1647,16 +1730,16 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
     }
 
     @Override
-    public final boolean onRelationTaskError(TwitterError error, Object task) {
+    public final boolean onError(TwitterError error, Object task) {
         if (task instanceof BlockTask) {
             return handleTwitterError(error, R.string.toast_blockerror);
         }
         if (task instanceof FollowTask) {
             // Two follow errors get their own messages; any other follow error gets the generic
             // message.
-            if ("already_friend".equals(error.reason)) {
+            if ("already_friend".equals(error.errorMessage)) {
                 ToastUtils.showLongToast(this, R.string.profile_alreadyfollowing);
-            } else if ("unfollow_failed".equals(error.reason)) {
+            } else if ("unfollow_failed".equals(error.errorMessage)) {
                 ToastUtils.showLongToast(this, R.string.profile_wasnotfollowing);
             } else {
                 ToastUtils.showLongToast(this, R.string.toast_frienderror);

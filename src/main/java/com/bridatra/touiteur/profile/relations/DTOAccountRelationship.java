@@ -23,6 +23,7 @@ public class DTOAccountRelationship<A extends Account<?>> implements Parcelable 
     public boolean blockingRetweets = true;
     public boolean muting;
     public boolean notifying;
+    public boolean canDm;
 
     public DTOAccountRelationship(A account) {
         // An account is required: writeToParcel reads its user, so a null account would only fail
@@ -45,7 +46,7 @@ public class DTOAccountRelationship<A extends Account<?>> implements Parcelable 
     // initialize from a Parcel
     @SuppressWarnings("unchecked")
     private DTOAccountRelationship(Parcel p) {
-        // Field order here must match writeToParcel exactly: the user first, then the seven flags
+        // Field order here must match writeToParcel exactly: the user first, then the eight flags
         // in declaration order.
         User user = p.readParcelable(getClass().getClassLoader());
         // The account is looked up again from the registry by its user, so the restored instance
@@ -58,6 +59,7 @@ public class DTOAccountRelationship<A extends Account<?>> implements Parcelable 
         this.blockingRetweets = p.readInt()!=0;
         this.muting = p.readInt()!=0;
         this.notifying = p.readInt()!=0;
+        this.canDm = p.readInt()!=0;
     }
 
     /**
@@ -85,5 +87,6 @@ public class DTOAccountRelationship<A extends Account<?>> implements Parcelable 
         dest.writeInt(this.blockingRetweets?1:0);
         dest.writeInt(this.muting?1:0);
         dest.writeInt(this.notifying?1:0);
+        dest.writeInt(this.canDm?1:0);
     }
 }
