@@ -115,6 +115,41 @@ public final class TwitterClient {
         public final UserTwitterFull updateProfile() throws HttpException, TwitterException {
             return TwitterClient.execute(this.buildUpdateRequest());
         }
+
+        /** The picture to upload: a file, or a stream of fileLength bytes of type fileType. */
+        public String filePath;
+        public InputStream fileStream;
+        public long fileLength;
+        public String fileType;
+
+        private UserTwitterFull uploadPicture(String path, String part) throws HttpException, TwitterException {
+            HttpBodyMultiPart body = new HttpBodyMultiPart(3);
+            if (filePath != null)
+                body.addFile(part, new File(filePath), fileType);
+            else
+                body.addStream(part, fileStream, fileLength, fileType);
+            body.add("include_entities", false);
+            body.add("skip_status", true);
+            return TwitterClient.execute(this.account.getClient().buildPostRequest(path, EndpointKind.apiKind, body, TwitterClient.userFullParser));
+        }
+
+        public final UserTwitterFull updateProfilePicture() throws HttpException, TwitterException {
+            return uploadPicture("account/update_profile_image", "image");
+        }
+
+        public final UserTwitterFull uploadBanner() throws HttpException, TwitterException {
+            return uploadPicture("account/update_profile_banner", "banner");
+        }
+    }
+
+    /**
+     * @return how source and target follow each other, from friendships/show
+     */
+    public final Relationship relationFor(User<TwitterNetwork> source, User<TwitterNetwork> target) throws HttpException, TwitterException {
+        HttpUriParameters params = new UriParams(2);
+        params.add("source_screen_name", source.getScreenName());
+        params.add("target_screen_name", target.getScreenName());
+        return execute(buildRequest("friendships/show", EndpointKind.apiKind, params, null, relationshipParser));
     }
 
     private com.bridatra.http.twitter.HttpTwitterRequest<UserTwitterFull> buildFriendshipRequest(User<TwitterNetwork> toUser, boolean set) {
