@@ -73,7 +73,7 @@ public final class MessageBarHandler implements MessageBar.MessageBarListener {
     }
 
     @Override
-    public void onMessageBarChanged(MessageBar messageBar) {
+    public void onMessagesChanged(MessageBar messageBar) {
         MessageBar.MessageEntry currentHead = messageBar.pending.peek();
         final CharSequence message = currentHead != null ? currentHead.message : null;
         // MessageBar may notify from any thread, so the view update is posted to the UI thread.

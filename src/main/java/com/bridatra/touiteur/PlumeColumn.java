@@ -1,9 +1,13 @@
 package com.bridatra.touiteur;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 
 /**
@@ -20,6 +24,21 @@ public class PlumeColumn extends TouiteurActivity {
 		Intent intent = new Intent(Touiteur.appContext, PlumeColumn.class);
 		intent.putExtra(EXTRA_COLUMN, column);
 		return intent;
+	}
+
+	/**
+	 * Opens the search column of the text of search.
+	 */
+	public static void doTweetSearch(Context context, SearchInfo search) {
+		context.startActivity(createIntent(new ColumnRestorableTwitterSearchText(search)).addFlags(context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/**
+	 * A link to a list names its owner and its name, not the id that loads it: this opens the
+	 * profile of the owner, where its lists are.
+	 */
+	public static Intent getIntentList(UserTwitter owner, String listName) {
+		return ProfileTwitter.intentForUser(Touiteur.appContext, owner).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
 	@Override

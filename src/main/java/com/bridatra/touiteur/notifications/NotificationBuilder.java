@@ -186,7 +186,7 @@ public final class NotificationBuilder {
 				// For a DM the user sent, the reply goes to the recipient; otherwise it goes to the
 				// sender.
 				final User<TwitterNetwork> dmRecipient = dm.getSender().equals(dm.getReceiverAccount()) ? dm.getDMRecipient() : dm.getSender();
-				oldDeviceReplyIntent = MessageActivity.createIntent(AccountRegistry.getInstance().setDefaultAccount(dm.getReceiverAccount()), dmRecipient);
+				oldDeviceReplyIntent = MessageActivity.createIntent(AccountRegistry.getInstance().getAccountByUser(dm.getReceiverAccount()), dmRecipient);
 				oldDeviceReplyIntent.putExtra("NOTIFICATION_ID_EXTRA", builder.getNotificationType());
 				// DMs are hidden on the lock screen; other touits are public.
 				builder.builder.setVisibility(Notification.VISIBILITY_PRIVATE);
