@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UrlHandler;
@@ -88,7 +88,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
     	touit = t;
     	int displayed = 0;
         if (t !=null) {
-            List<String> urls = ImageUrlParser.getMediaUrls(t, false);
+            List<String> urls = ImageUrlParser.extractUrls(t, false);
 			for (final String url : urls) {
 				// Total number of media URLs, not how many are displayed. It decides whether the
 				// first slot gets full width or two thirds.
@@ -96,7 +96,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 				final int previewIndex = displayed;
 				new ImageUrlParser<>(new ImageUrlParser.UrlParseListener() {
 					@Override
-					public <N> void onUrlParsed(ImageUrlParser<N> pic, final TimeStampedTouit<N> touit, boolean hasDrawableHD) {
+					public <N> void onParsed(ImageUrlParser<N> pic, final TimeStampedTouit<N> touit, boolean hasDrawableHD) {
 	                    Touiteur.uiHandler.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -116,13 +116,13 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 									// or more URLs, the first gets 600 and the rest get 300 each.
 									if (previewIndex==0) {
 									    switch (previewUrlLen) {
-                                            case 1 : computedUrl = pic.getSizedUrl(availableWidth);break;
+                                            case 1 : computedUrl = pic.getUrlForSize(availableWidth);break;
                                             case 2 :
                                             case 3 :
-                                            default: computedUrl = pic.getSizedUrl(availableWidth*2/3);break;
+                                            default: computedUrl = pic.getUrlForSize(availableWidth*2/3);break;
                                         }
                                     } else {
-                                        computedUrl = pic.getSizedUrl(availableWidth/3);
+                                        computedUrl = pic.getUrlForSize(availableWidth/3);
                                     }
                                     String alreadyLoaded = urlCache.get(previewViews[previewIndex].toString());
                                     if (alreadyLoaded==null || !alreadyLoaded.equals(computedUrl)) {
@@ -132,22 +132,14 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 
 										if (computedUrl != null && hasDrawableHD) {
 											try {
-												f_2.a();
-												j<Drawable> builder = c_2.b(Touiteur.appContext.getApplicationContext()).a(computedUrl);
-												g opts = new g()
-														.a(errorRes);
-												// set the placeholder resource, cloning the options while they are locked
+												RequestBuilder<Drawable> builder = Glide.with(Touiteur.appContext.getApplicationContext()).load(computedUrl);
+												RequestOptions opts = new RequestOptions()
+														.error(errorRes);
+												// set the placeholder resource
 												int placeholder = placeholderRes;
-												// Loops until it gets an options object that is no
-												// longer locked, then sets the placeholder resource
-												// and clears the placeholder drawable and its flag.
-												for (; opts.v; opts = opts.c()) {}
-												opts.f = placeholder;
-												opts.a |= 0x20;
-												opts.e = null;
-												opts.a &= ~0x10;
-												builder.a(opts.h().e().d().a(h_2.IMMEDIATE)).a(com.bumptech.glide.load.d.c.c_2.b())
-														.a(previewViews[previewIndex]);
+												opts = opts.placeholder(placeholder);
+												builder.apply(opts.centerCrop().dontAnimate().disallowHardwareConfig().priority(Priority.IMMEDIATE)).transition(DrawableTransitionOptions.withCrossFade())
+														.into(previewViews[previewIndex]);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -160,7 +152,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 													return;
 												}
 												// open the preview on click
-												if(pic.getSizedUrl(64) != null) {
+												if(pic.getUrlForSize(64) != null) {
 													// Falls back to opening the page in the browser when
 													// the preview cannot be shown.
 													if (activity.showPicturePreview(shownTouit, previewIndex)) {
@@ -183,7 +175,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
                                         });
 
 										// check if it has Animated GIF or video !
-										ArrayList<String> urls = ImageUrlParser.getMediaUrls(shownTouit, true);
+										ArrayList<String> urls = ImageUrlParser.extractUrls(shownTouit, true);
 										if (pic.usesVideoLoader())
 										{
 											Map<String, Object> videoInfo = (Map<String, Object>) VideoLoader.getCache().get(urls.get(previewIndex));
@@ -250,7 +242,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 	                    
 					}
 					@Override
-					public void onTaskCreated(Future<?> task) {
+					public void track(Future<?> task) {
 						// A newer parse for the same slot cancels the previous one, so only the
 						// latest load can fill it.
 						if (loadTasks[previewIndex]!=null) {
