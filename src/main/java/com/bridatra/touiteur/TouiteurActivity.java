@@ -13,7 +13,7 @@ import com.bridatra.touiteur.touits.ViewTouitSettings;
  * An activity of the app showing touits: it holds the display settings of the touits and opens
  * the composer.
  */
-public abstract class TouiteurActivity extends BaseTouiteurActivity implements LoadingActivity {
+public abstract class TouiteurActivity extends BaseTouiteurActivity implements LoadingActivity, TweetActionHost, TwitterUrlLauncher {
 
 	private ViewTouitSettings touitSettings;
 
@@ -61,6 +61,32 @@ public abstract class TouiteurActivity extends BaseTouiteurActivity implements L
 
 	public final void startEmptyDirectMessage() {
 		startDirectMessage(null, null);
+	}
+
+	/**
+	 * The tweet actions (retweet, favorite, quote) run their dialogs and start their screens
+	 * from this activity.
+	 */
+	@Override
+	public android.app.Activity getActivity2() {
+		return this;
+	}
+
+	@Override
+	public android.app.Activity getActivity() {
+		return this;
+	}
+
+	/**
+	 * Told when a tweet action is done or its dialog cancelled; nothing more to do by default.
+	 */
+	@Override
+	public void finishAction() {
+	}
+
+	@Override
+	public void launchDone() {
+		finishAction();
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class TweetActions {
         // new task.
         if(host.getActivity2() instanceof TouiteurActivity) {
             final TouiteurActivity touiteurActivity = (TouiteurActivity) host.getActivity2();
-            touiteurActivity.composeQuote(forAccount, null, null, shortText, true);
+            touiteurActivity.startTouit(forAccount, null, null, shortText);
 
         }else{
             Intent intent = TouiteurWidgetNewTweet.createQuoteIntent(forAccount, shortText);
@@ -72,7 +72,7 @@ public class TweetActions {
         if(host.getActivity2() instanceof TouiteurActivity) {
             final TouiteurActivity touiteurActivity = (TouiteurActivity) host.getActivity2();
             // Only replyAll passes the tweet id as the reply target.
-            touiteurActivity.composeTweet(forAccount, status, replyAll ? msg.getId() : null, null);
+            touiteurActivity.startTouit(forAccount, status, replyAll ? msg.getId() : null, null);
 
         }else{
             android.content.Intent sendIntent = TouiteurWidgetNewTweet.createIntent(host.getActivity2(), forAccount, status, msg, false);
@@ -96,7 +96,7 @@ public class TweetActions {
         // With at most one authorized Twitter account the favourite is queued at once without
         // asking.
         if (!accountRegistry.hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
-            OutboxDatabase.INSTANCE.enqueueFavorite(accountRegistry.getAccount(TwitterAccount.class),
+            OutboxDatabase.INSTANCE.enqueueFavorite(accountRegistry.getDefaultAccountForType(TwitterAccount.class),
                     tweet.getId(),
                     !tweet.isFavorite(),
                     tweet.getId());
@@ -106,11 +106,11 @@ public class TweetActions {
             final ThemedDialogs.ThemedDialogBuilder fbuilder = ThemedDialogs.create(host.getActivity2());
             fbuilder.setTitle(R.string.exp_fav);
 
-            final AccountAdapter<TwitterNetwork, TwitterAccount> ladapter = new AccountAdapter<TwitterNetwork, TwitterAccount>(host.getActivity2(), TwitterNetwork.class, false);
+            final AccountAdapter<TwitterNetwork> ladapter = new AccountAdapter<TwitterNetwork>(host.getActivity2(), TwitterNetwork.class, false);
             fbuilder.setAdapter(ladapter, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int position) {
-                    final TwitterAccount account = ladapter.getItem(position);
+                    final TwitterAccount account = (TwitterAccount) ladapter.getItem(position);
                     OutboxDatabase.INSTANCE.enqueueFavorite(account,
                             tweet.getId(),
                             !tweet.isFavorite(),

@@ -27,7 +27,7 @@ public class TweetUtils {
         } else {
             // Native quote always uses the status URL, whatever the RT preference.
             final String quoteUrl = "https://twitter.com/" + tweet.getSender().getScreenName() + "/statuses/" + tweet.getLongId();
-            TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
+            TwitterAccount quotingAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof TouiteurActivity) {
                 ((TouiteurActivity) launcher.getActivity()).startTouit(quotingAccount, null, null, quoteUrl);
             } else {
@@ -61,7 +61,7 @@ public class TweetUtils {
             if (tweet.getRetweeter()!=null)
                 toQuote = formatRetweetText(tweet.getRetweeter().getScreenName(), toQuote, launcher.getActivity());
 
-            TwitterAccount quotingAccount = AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
+            TwitterAccount quotingAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
             if (launcher.getActivity() instanceof TouiteurActivity) {
                 ((TouiteurActivity) launcher.getActivity()).startTouit(quotingAccount, toQuote,
                         replyOn ? tweet.getId() : null, null);
@@ -96,7 +96,7 @@ public class TweetUtils {
             // user picks an account from a dialog.
             if (!AccountRegistry.getInstance().hasMultipleAuthorizedAccounts(TwitterNetwork.class)) {
                 // The tweet's id is passed both as the target and as the last argument.
-                OutboxDatabase.instance.enqueueFavorite(db.getDefaultAccount(TwitterAccount.class), tweet.getId(), !tweet.isFavorite(), tweet.getId());
+                OutboxDatabase.instance.enqueueFavorite(db.getDefaultAccountForType(TwitterAccount.class), tweet.getId(), !tweet.isFavorite(), tweet.getId());
                 if (tweet.getRetweeter()!=null) {
                     // The local flag is flipped only for retweets, and only on this single-account
                     // path.
@@ -107,12 +107,12 @@ public class TweetUtils {
                 AlertBuilder.AlertBuild alert = AlertBuilder.build(launcher.getActivity(), false);
                 alert.setTitle(R.string.exp_fav);
 
-                final ListAdapterSelectAccount<TwitterAccount> adapter = new ListAdapterSelectAccount<TwitterAccount>(launcher.getActivity(), TwitterNetwork.class, false);
+                final AccountAdapter<TwitterNetwork> adapter = new AccountAdapter<TwitterNetwork>(launcher.getActivity(), TwitterNetwork.class, false);
                 alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        OutboxDatabase.instance.enqueueFavorite(adapter.getItem(whichButton), tweet.getId(), !tweet.isFavorite(), tweet.getId());
+                        OutboxDatabase.instance.enqueueFavorite((TwitterAccount) adapter.getItem(whichButton), tweet.getId(), !tweet.isFavorite(), tweet.getId());
                         launcher.launchDone();
                     }
                 });
@@ -174,9 +174,9 @@ public class TweetUtils {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Quote options are checked first; any other row is treated as an account
                     // index into accounts.
-                    if (adapter.isNativeQuoteOption(whichButton)) {
+                    if (adapter.isQuoteRow(whichButton)) {
                         doNativeQuote(launcher, tweet);
-                    } else if (adapter.isQuoteOption(whichButton)) {
+                    } else if (adapter.isReplyRow(whichButton)) {
                         doQuote(launcher, tweet, true);
                     } else {
                         if (!AppUtils.hasNetworkConnection()) {

@@ -59,9 +59,9 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                                 // Prefers the sender's account and falls back to the receiving
                                 // account when the sender is not one of ours. The result can still
                                 // be null and is passed on as is.
-                                FacebookAccount account = (FacebookAccount) AccountRegistry.getInstance().setDefaultAccount(facebook.getSender());
+                                FacebookAccount account = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(facebook.getSender());
                                 if (account == null) {
-                                    account = (FacebookAccount) AccountRegistry.getInstance().setDefaultAccount(facebook.getReceiverAccount());
+                                    account = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(facebook.getReceiverAccount());
                                 }
                                 OutboxDatabase.instance.add(facebook.getType() == 7
                                         ? new OutemFacebookDeleteMessage(0, account, (FacebookId) facebook.getId())

@@ -8,12 +8,12 @@ import android.content.Context;
 import androidx.collection.ArrayMap;
 
 import com.bridatra.socialapi.TimeStampedTouit;
-import com.bridatra.touiteur.HostContext;
+import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.ReplyLauncher;
+import com.bridatra.touiteur.ReplyHelper;
 import com.bridatra.touiteur.ToastUtils;
-import com.bridatra.touiteur.TouitUtils;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
 import com.bridatra.widgets.MapWebView;
 
@@ -44,7 +44,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 	/**
 	 * Logs an analytics event before acting, so actions without a case below are still tracked.
 	 */
-	public void performAction(TouitAction action, HostContext callerActivity, T touit, boolean hideUserActionsButton) {
+	public void handleTouitAction(TouitAction action, TouiteurActivity callerActivity, T touit, boolean hideUserActionsButton) {
 
 		if (touit == null)
 			return;
@@ -56,12 +56,12 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 
 		switch (action) {
 		case LINKS:
-			TouitUtils.showLinks(callerActivity, touit);
+			AppUtils.showLinkDialog(callerActivity, touit);
 			break;
 
 		case GEOTAG:
 			// Assumes the touit has a location; a null location throws here.
-			MapWebView.showLocation(callerActivity, touit.getLocation().getLatitude(), touit.getLocation().getLongitude());
+			MapWebView.showLocation(callerActivity, touit.getGeoLocation().latitude, touit.getGeoLocation().longitude);
 			break;
 
 		case CLIPBOARD:
@@ -69,7 +69,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 			break;
 
 		case REPLY:
-			ReplyLauncher.replyTo(callerActivity, touit);
+			ReplyHelper.replyTo(callerActivity, touit, false);
 			break;
 
 		case REPLIES:
@@ -79,7 +79,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 		case MUTE:
 			// Casts the host context to Activity; a host that is not an Activity throws
 			// ClassCastException.
-			TouitUtils.muteTouit((Activity)callerActivity, touit);
+			AppUtils.showMuteDialog((Activity)callerActivity, touit);
 			break;
 
 		default:
@@ -90,7 +90,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 	/**
 	 * Only DELETE depends on the touit; every other action is enabled for a non-null touit.
 	 */
-	public boolean isActionEnabled(TouitAction action, TimeStampedTouit<N> touit) {
+	public boolean canHandle(TouitAction action, TimeStampedTouit<N> touit) {
 		if (touit == null) return false;
 		if (TouitAction.DELETE == action) return touit.canDelete();
 		return true;

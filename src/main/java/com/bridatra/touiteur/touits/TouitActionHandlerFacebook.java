@@ -10,7 +10,7 @@ import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.AlertBuilder;
 import com.bridatra.touiteur.ProfileFacebook;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurUtils;
+import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 
 public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook, FacebookNetwork> {
@@ -31,7 +31,7 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
                 activity.startActivityForResult(ProfileFacebook.getIntentView(activity, t.getSender()), 2);
                 break;
             case SHARE:
-                TouiteurUtils.shareFacebook(activity, t);
+                AppUtils.shareFacebookPost(activity, t);
                 break;
             case DELETE:
                 showDeleteConfirmation(activity, t);

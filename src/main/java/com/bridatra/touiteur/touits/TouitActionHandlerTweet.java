@@ -15,7 +15,7 @@ import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.PlumeColumn;
 import com.bridatra.touiteur.ProfileTwitter;
 import com.bridatra.touiteur.R;
-import com.bridatra.touiteur.TouiteurUtils;
+import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.TweetUtils;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 
@@ -47,13 +47,13 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
             case SHOW_PROFILE:
             	// Request code 2 is what the activity will see in onActivityResult for the profile
             	// screen.
-            	activity.startActivityForResult(ProfileTwitter.getIntentView(activity, sender), 2);
+            	activity.startActivityForResult(ProfileTwitter.intentForUser(activity, sender), 2);
                 break;
             case SHARE:
-                TouiteurUtils.shareTweet(activity, t);
+                AppUtils.shareTweet(activity, t);
                 break;
             case DIRECTMESSAGE:
-            	activity.prepareToDM((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(t.getReceiverAccount()), sender);
+            	activity.startDirectMessage((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(t.getReceiverAccount()), sender);
                 break;
             case DELETE:
                 showDeleteDialog(activity, t);
@@ -130,7 +130,7 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
                                 OutboxDatabase.instance.enqueueDeleteTweet(touit);
                             }
                         } else {
-                            TouitDatabase.getInstance().deleteTouit(touit.getId());
+                            TouitDatabase.getInstance().markGone(touit.getId());
                         }
                     }
                 })

@@ -63,7 +63,7 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                 break;
             case DIRECTMESSAGE:
                 // The direct message is sent from the account that received the tweet.
-                activity.startDirectMessage((TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getReceiverAccount()), touitDisplayUser);
+                activity.startDirectMessage((TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount()), touitDisplayUser);
                 break;
             case DELETE:
                 ThemedDialogs.create(activity)
@@ -84,7 +84,7 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                                     // account, not by deleting the original tweet.
                                     if (tweet.getRetweeter() != null) {
                                         OutboxDatabase outbox = OutboxDatabase.instance;
-                                        TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getRetweeter());
+                                        TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getRetweeter());
                                         TouitId id = tweet.getId();
                                         // Both checks log and give up without queueing anything,
                                         // so the user gets no feedback.
@@ -115,12 +115,12 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
                             public void onClick(DialogInterface dialog, int which) {
                                 // The spam report is sent from the account that received the
                                 // tweet, about the sender's screen name.
-                                TwitterAccount twitterAccount = (TwitterAccount) AccountRegistry.getInstance().setDefaultAccount(tweet.getReceiverAccount());
+                                TwitterAccount twitterAccount = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
                                 OutboxDatabase.instance.enqueueMarkSpam(twitterAccount, tweet.getSender().getScreenName());
                             }
                         })
                         .setNegativeButton(R.string.dialog_no, null)
-                        .create()
+                        .createDialog()
                         .show();
                 break;
             case RETWEET:
