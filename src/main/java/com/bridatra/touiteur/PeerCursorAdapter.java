@@ -87,12 +87,12 @@ public class PeerCursorAdapter<N> extends CursorAdapter {
             boolean verified = peerCursor.isVerified();
             boolean isProtected = peerCursor.isProtected();
             // show the account badges unless the settings hide them
-            if (holder.settings.hideBadges) {
-                TouitBadgeViews.setVisibility(holder.verifiedView, View.GONE);
-                TouitBadgeViews.setVisibility(holder.protectedView, View.GONE);
+            if (holder.settings.hideAvatars) {
+                TouitBadgeViews.setVisibilityIfChanged(holder.verifiedView, View.GONE);
+                TouitBadgeViews.setVisibilityIfChanged(holder.protectedView, View.GONE);
             } else {
-                TouitBadgeViews.setVisibility(holder.verifiedView, verified ? View.VISIBLE : View.GONE);
-                TouitBadgeViews.setVisibility(holder.protectedView, isProtected ? View.VISIBLE : View.GONE);
+                TouitBadgeViews.setVisibilityIfChanged(holder.verifiedView, verified ? View.VISIBLE : View.GONE);
+                TouitBadgeViews.setVisibilityIfChanged(holder.protectedView, isProtected ? View.VISIBLE : View.GONE);
             }
         }
 

@@ -73,6 +73,16 @@ public class ReplyRecipients implements OnClickListener {
 	}
 	
 	/**
+	 * Same as above with the receivers read from the leading @-mentions of a touit's text, before
+	 * its displayed range.
+	 */
+	public final void setup(Context context, String text, DisplayTextRange range, ViewTouitSettings settings, ReceiversChangeListener listener) {
+		this.textRange = range;
+		final LinkedHashMap<String, Boolean> mentions = parseMentions(text);
+		setup(context, null, mentions == null ? null : new ArrayList<String>(mentions.keySet()), settings, listener);
+	}
+
+	/**
 	 * Return the list of users that are selected
 	 */
 	public final List<String> getSelectedRecipients() {

@@ -76,7 +76,7 @@ public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends
 
     abstract void handleButtonClick(Button view);
 
-    void bindExpanded(T touit, int row, int expandedHeight, int context, ViewTouitSettings.ColorStyle style) {
+    void bind(T touit, int row, int expandedHeight, int context, ViewTouitSettings.ColorStyle style) {
         this.touit2 = touit;
         // The value in the expandedHeight parameter is used as a background color; 0 clears the
         // background.

@@ -22,12 +22,12 @@ public final class FacebookExpandedViewHolder extends ExpandedTouitViewHolder {
     @Override
     void handleButtonClick(Button button) {
         if (button==replyButton)
-            performAction(TouitActions.TouitAction.REPLY);
+            setFilter(TouitActions.TouitAction.REPLY);
         else super.handleButtonClick(button);
     }
 
     private void bindExpanded(TouitFacebook touit, int position, int color, int height, ViewTouitSettings.ColorStyle style) {
-        super.bindExpanded(touit, position, color, height, style);
+        super.bind(touit, position, color, height, style);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class FacebookExpandedViewHolder extends ExpandedTouitViewHolder {
     }
 
     @Override
-    public void performAction(TouitActions.TouitAction action) {
+    public void setFilter(TouitActions.TouitAction action) {
         // touit2 is cast to TouitFacebook, so only Facebook touits may be bound to this holder.
         FacebookTouitActions.getInstance().performAction(action, settings.asTouiteurHost(), (TouitFacebook) touit2, true);
     }

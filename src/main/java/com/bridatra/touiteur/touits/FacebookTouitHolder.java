@@ -109,6 +109,6 @@ public final class FacebookTouitHolder extends TweetTouitHolder {
         expandableRow.showShadow = viewPosition==0;
         expandableRow.showGradient = viewPosition>=touitCount-1;
         int contentBackgroundColor = displaySettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0);
-        expandableRow.bind(touit, 0, contentBackgroundColor, accountColorLine, displaySettings.foregroundFor(contentBackgroundColor));
+        expandableRow.bind(touit, 0, contentBackgroundColor, accountColorLine, displaySettings.styleForColor(contentBackgroundColor));
     }
 }

@@ -43,7 +43,7 @@ final class MapViewHolder extends ExpandableTouitViewHolder {
 		mapView = (MapWebView)itemView.findViewById(R.id.MapView);
 
 		zoomInButton  = (ImageView)itemView.findViewById(R.id.ImageZoomIn);
-		// Zoom images are plain views, so clicks reach handleViewClick rather than
+		// Zoom images are plain views, so clicks reach onViewClicked rather than
 		// handleButtonClick.
 		zoomInButton.setOnClickListener(this);
 		zoomOutButton = (ImageView)itemView.findViewById(R.id.ImageZoomOut);
@@ -57,13 +57,13 @@ final class MapViewHolder extends ExpandableTouitViewHolder {
 	 * Returns true when a zoom control took the click, otherwise defers to the base class.
 	 */
 	@Override
-	public final boolean handleViewClick(View v) {
+	public final boolean onViewClicked(View v) {
 		if (zoomInButton==v) {
 			mapView.zoomIn();
 		} else if (zoomOutButton==v) {
 			mapView.zoomOut();
 		} else {
-			return super.handleViewClick(v);
+			return super.onViewClicked(v);
 		}
 		return true;
 	}

@@ -31,12 +31,12 @@ public final class TouitDmViewHolder extends TweetTouitHolder {
     private boolean keepExpanded = false;
 
     @Override
-    protected final int getTouitBackground(TimeStampedTouit data) {
+    protected final int getBackgroundColor(TimeStampedTouit data) {
         return getExpandableBackground();
     }
 
     @Override
-    protected final int getTouitBackground(HasMoreMarker data) {
+    protected final int getBackgroundColor(HasMoreMarker data) {
         return getExpandableBackground();
     }
 

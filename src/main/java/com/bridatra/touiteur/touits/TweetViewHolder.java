@@ -61,7 +61,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
      * Shared empty result for tweets without a valid reply target. Callers compare against it by
      * reference, so it must stay one instance.
      */
-    private final static LoadedTouitsVoid<TwitterNetwork> emptyTouits = new LoadedTouitsVoid.Builder<>(TouitList.SortOrder.SORT_NONE).createLoadedTouits(null);
+    private final static LoadedTouitsVoid<TwitterNetwork> emptyTouits = new LoadedTouitsVoid.Builder<TwitterNetwork>(TouitList.SortOrder.SORT_NONE).createLoadedTouits(null);
 
     private TouitBadgeViews badgeHelper;
     private final TextView retweetLabel;
@@ -149,7 +149,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             touitHelper.inReplyToUser=touit.getInreplyto()!=null ? "@"+touit.getInreplyto() : null;
             // The spanned reply text comes back through a callback, and onSpannedReady posts it to
             // the view.
-            touitHelper.setup(Touiteur.appContext.getApplicationContext(), touit.getText(), touit.getDisplayText().range, displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
+            touitHelper.setup(Touiteur.appContext.getApplicationContext(), touit.getText(), touit.getDisplayTextRange(), displaySettings, (list, builder, entities) -> onSpannedReady(list, builder, entities));
         }
 
         final TouitTweet quotedTouit;
@@ -198,7 +198,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                 if (!compactView && displaySettings.showPreview) {
                     quotedPreviewRoot.setVisibility(View.VISIBLE);
 
-                    List<ImageUrlParser.ParsedUrl> pics = ImageUrlParser.parsePictures(quotedTouit);
+                    List<ImageUrlParser.ParsedUrl> pics = ImageUrlParser.getParsedUrls(quotedTouit);
                     // With no pictures the preview root is hidden. An empty list then skips the
                     // loop below, so no preview is bound.
                     if (pics == null || pics.size() == 0) {
@@ -210,7 +210,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                     if (iterator.hasNext()) {
                         ImageUrlParser.ParsedUrl parsedUrl = iterator.next();
                         if (parsedUrl == null) return;
-                        String bigUrl = parsedUrl.bigUrl;
+                        String bigUrl = parsedUrl.tooltip;
                         String mediumUrl = parsedUrl.url;
                         // A playable URL always shows the play button. For other URLs the button
                         // is shown only for video links, and the async parse below may change it.
@@ -260,7 +260,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
                                     // Thumbnail requested at size 64. If there is none, the
                                     // preview image and its listeners are left as they are.
-                                    String imageUrl = parser.getThumbnail(64);
+                                    String imageUrl = parser.getUrlForSize(64);
                                     if (imageUrl == null) {
                                         return;
                                     }
@@ -294,7 +294,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                             }
 
                             @Override
-                            public void onTaskStarted(Future<?> future) {
+                            public void track(Future<?> future) {
                             }
                         }, quotedTouit, mediumUrl);
                     }
@@ -389,7 +389,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
             return;
         }
         if (touitHelper!=null) {
-            touitHelper.colorStyle = style;
+            touitHelper.colors = style;
         }
 
         if (this.touit.getGeoLocation() != null || !TextUtils.isEmpty(this.touit.getPlace())) {
@@ -404,7 +404,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (this.touit.getRetweeter() != null) {
             final int tColor = style.colorFor(ViewTouitSettings.ColorRole.RetweetText);
             retweetLabel.setTextColor(tColor);
-            retweetLabel.setText(displaySettings.styleFor(searchPosition).buildText(retweetLabel.getContext(), this.touit));
+            retweetLabel.setText(displaySettings.styleFor(searchPosition).format(retweetLabel.getContext(), this.touit));
             retweetLabel.setCompoundDrawablesWithIntrinsicBounds(
                     displaySettings.rowDrawable(R.drawable.ic_repeat_white_18dp, searchPosition, isSelectionActive()),
                     null,
@@ -581,7 +581,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         touitViewHolder.showShadow = position == 0;
         touitViewHolder.showGradient = position >= count - 1;
-        touitViewHolder.bindExpanded(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
+        touitViewHolder.bind(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
     }
 
     /**
