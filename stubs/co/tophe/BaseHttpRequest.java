@@ -21,6 +21,14 @@ public class BaseHttpRequest<T, SE extends ServerException> extends RawHttpReque
             extends RawHttpRequest.AbstractBuilder<T, SE, REQ, BUILDER> {
     }
 
+    /**
+     * Builder of a subclass of BaseHttpRequest: the subclass's builder extends it and builds REQ
+     * in {@link #build(RawHttpRequest.AbstractBuilder)}.
+     */
+    public static abstract class ChildBuilder<T, SE extends ServerException, REQ extends BaseHttpRequest<T, SE>>
+            extends AbstractBuilder<T, SE, REQ, ChildBuilder<T, SE, REQ>> {
+    }
+
     public static class Builder<T, SE extends ServerException> extends AbstractBuilder<T, SE, BaseHttpRequest<T, SE>, Builder<T, SE>> {
         @Override
         protected BaseHttpRequest<T, SE> build(Builder<T, SE> builder) {

@@ -76,8 +76,8 @@ final class BitlyShortener implements UrlTaskHandler {
     }
 
     private static final BaseResponseHandler<String> expandHandler = new BaseResponseHandler<>(
-            BodyTransformChain.<String, BitlyExpandedStatus>createBuilder(new GsonBody<>(BitlyExpandedStatus.class))
-                    .addDataTransform(new XferTransform<String, BitlyExpandedStatus>() {
+            BodyTransformChain.<String>createBuilder(new GsonBody<>(BitlyExpandedStatus.class))
+                    .addDataTransform(new XferTransform<BitlyExpandedStatus, String>() {
                         @Override
                         public String transformData(BitlyExpandedStatus bitlyExpandedStatus, ImmutableHttpRequest request) throws IOException, ParserException {
                             // Returns the first expanded URL only when the status is 200 and the
@@ -86,15 +86,15 @@ final class BitlyShortener implements UrlTaskHandler {
                                     bitlyExpandedStatus.data.expands.get(0).longUrl : null;
                             if (TextUtils.isEmpty(expanded)) {
                                 // Logs under the BitlyShorten class even in the expand handler.
-                                PlumeLog.debug(BitlyShorten.class, "bit.ly failed on " + request + " : " + bitlyExpandedStatus);
+                                PlumeLog.logDebug(BitlyShorten.class, "bit.ly failed on " + request + " : " + bitlyExpandedStatus);
                             }
                             return expanded;
                         }
                     }).build());
 
     private static final ResponseHandler<String, ServerException> shortenHandler = new ResponseHandler<>(
-            BodyTransformChain.<String, BitlyShortenedStatus>createBuilder(new GsonBody<>(BitlyShortenedStatus.class))
-                    .addDataTransform(new XferTransform<String, BitlyShortenedStatus>() {
+            BodyTransformChain.<String>createBuilder(new GsonBody<>(BitlyShortenedStatus.class))
+                    .addDataTransform(new XferTransform<BitlyShortenedStatus, String>() {
                         @Override
                         public String transformData(BitlyShortenedStatus bitlyStatus, ImmutableHttpRequest request) throws IOException, ParserException {
                             // Returns null unless the status is 200 and data is present. Callers
@@ -102,14 +102,14 @@ final class BitlyShortener implements UrlTaskHandler {
                             String shortened = bitlyStatus.statusCode == 200 && bitlyStatus.data != null ?
                                     bitlyStatus.data.shortUrl : null;
                             if (TextUtils.isEmpty(shortened)) {
-                                PlumeLog.debug(BitlyShorten.class, "bit.ly failed on " + request + " : " + bitlyStatus);
+                                PlumeLog.logDebug(BitlyShorten.class, "bit.ly failed on " + request + " : " + bitlyStatus);
                             }
                             return shortened;
                         }
                     }).build(),
 
-            BodyTransformChain.<ServerException, BitlyErrorData>createBuilder(new GsonBody<>(BitlyErrorData.class))
-                    .addDataTransform(new XferTransform<ServerException, BitlyErrorData>() {
+            BodyTransformChain.<ServerException>createBuilder(new GsonBody<>(BitlyErrorData.class))
+                    .addDataTransform(new XferTransform<BitlyErrorData, ServerException>() {
                         @Override
                         public ServerException transformData(BitlyErrorData bitlyStatus, ImmutableHttpRequest request) throws IOException, ParserException {
                             return new ServerException(request, bitlyStatus);

@@ -87,7 +87,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
-import com.bridatra.touiteur.pictures.ComposerMediaNewPreviewDialogFragment;
+import com.bridatra.touiteur.pictures.ComposerMediaPreviewDialogFragment;
 import com.bridatra.touiteur.pictures.PictureUtils;
 import com.bridatra.touiteur.swipe.SwipeCallbacks;
 import com.bridatra.touiteur.swipe.SwipeTouchListener;
@@ -751,7 +751,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             public void onThumbnailClick(ThumbnailItem item) {
                 hideKeyboard();
                 Intent intent = new Intent(Touiteur.appContext,
-                        ComposerMediaNewPreviewDialogFragment.class);
+                        ComposerMediaPreviewDialogFragment.class);
                 intent.putExtra("file", item.path);
                 hostActivity.startActivityFromFragment(FragmentNewTweet.this, intent,
                         REQUEST_MEDIA_DELETE);

@@ -57,11 +57,11 @@ public class GooglAccountHelper {
                     } catch (AuthFailureError e) {
                         // When the error carries an intent, the user is sent to grant access, and
                         // the error is still rethrown so the caller sees this attempt failed.
-                        if (e.a!=null) {
+                        if (e.getResolutionIntent()!=null) {
                             // NEW_TASK is added to the flags so the intent can be started from
                             // this worker thread.
-                            e.a.setFlags(e.a.getFlags()|Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity.startActivity(e.a);
+                            e.getResolutionIntent().setFlags(e.getResolutionIntent().getFlags()|Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activity.startActivity(e.getResolutionIntent());
                             PlumeLog.logInfo(GooglAccountHelper.class, "failed to get token for "+accountName, e);
                         } else
                             PlumeLog.logWarning(GooglAccountHelper.class, "failed to get token for "+accountName, e);
@@ -83,9 +83,9 @@ public class GooglAccountHelper {
                 fetchGooglToken(activity, accountName);
                 return;
             } catch (AuthFailureError e) {
-                if (e.a!=null) {
-                    e.a.setFlags(e.a.getFlags()|Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivityForResult(e.a, googleAuthRequestId);
+                if (e.getResolutionIntent()!=null) {
+                    e.getResolutionIntent().setFlags(e.getResolutionIntent().getFlags()|Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivityForResult(e.getResolutionIntent(), googleAuthRequestId);
                 } else
                     PlumeLog.logWarning(GooglAccountHelper.class, "failed to get token for "+accountName, e);
             }

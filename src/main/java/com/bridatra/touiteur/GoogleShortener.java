@@ -24,6 +24,7 @@ import co.tophe.signed.OAuthUser;
 
 import com.google.gson.annotations.SerializedName;
 import com.bridatra.socialapi.request.GsonBody;
+import com.bridatra.touiteur.GoogleShortener.GoogleRequest.GoogleRequestBuilder;
 import com.bridatra.touiteur.log.PlumeLog;
 
 import java.io.IOException;
@@ -57,8 +58,8 @@ class GoogleShortener implements UrlTaskHandler {
 			}
 
 			@Override
-			public final GoogleRequest build(AbstractBuilder<String, ServerException, GoogleRequest, HttpRequest<String, ServerException>> builder) {
-				return new GoogleRequest((ChildBuilder<String, ServerException, GoogleRequest>)builder);
+			public final GoogleRequest build(ChildBuilder<String, ServerException, GoogleRequest> builder) {
+				return new GoogleRequest(builder);
 			}
 		}
 
@@ -111,7 +112,7 @@ class GoogleShortener implements UrlTaskHandler {
 	 */
 	private static final ResponseHandler<String, ServerException> responseHandler = new ResponseHandler<>(
 		BodyTransformChain.<String>createBuilder(new GsonBody<>(GooglResult.class))
-		.addDataTransform(new XferTransform<String, GooglResult>() {
+		.addDataTransform(new XferTransform<GooglResult, String>() {
 			@Override
 			public String transformData(GooglResult data, ImmutableHttpRequest request) throws IOException, ParserException {
 				String shortUrl = data.shortUrl;
@@ -123,7 +124,7 @@ class GoogleShortener implements UrlTaskHandler {
 			}
 		}).build(),
 		BodyTransformChain.<ServerException>createBuilder(new GsonBody<>(GooglError.class))
-		.addDataTransform(new XferTransform<ServerException, GooglError>() {
+		.addDataTransform(new XferTransform<GooglError, ServerException>() {
 			@Override
 			public ServerException transformData(GooglError data, ImmutableHttpRequest request) throws IOException, ParserException {
 				return new ServerException(request, data);

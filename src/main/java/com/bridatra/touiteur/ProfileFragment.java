@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.l$1;
+import com.android.volley.toolbox.ImageLoader;
 import com.bridatra.TextFormatter;
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.preferences.FontScale;
@@ -444,7 +444,7 @@ public class ProfileFragment extends ContentFragment {
             }
 
             // Requesting an empty URL with the banner's listener resets the banner image.
-            VolleySingleton.getInstance().imageLoader.get("", new l$1(banner));
+            VolleySingleton.getInstance().imageLoader.get("", ImageLoader.getImageListener(banner, android.R.color.transparent, 0));
             return;
         }
 
