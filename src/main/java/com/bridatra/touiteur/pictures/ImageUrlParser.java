@@ -72,6 +72,10 @@ public class ImageUrlParser<N> {
 
 	public String url;
 	/**
+	 * The link as given, before a metadata lookup replaces url with the media it points to.
+	 */
+	private String sourceUrl;
+	/**
 	 * Starts true so host branches that resolve synchronously report done immediately; any branch
 	 * that starts a request or a metadata load clears it.
 	 */
@@ -94,6 +98,7 @@ public class ImageUrlParser<N> {
 
 		if (url != null) {
 			this.url = url.trim();
+			this.sourceUrl = this.url;
 			uri = Uri.parse(this.url);
 			if (uri.getHost()==null) uri = Uri.parse("http://"+this.url);
 
@@ -647,6 +652,27 @@ public class ImageUrlParser<N> {
 				urls.add(span.getURL());
 		}
 		return urls;
+	}
+
+	/**
+	 * The links of the media spans of {@link #extractUrls(TimeStampedTouit, boolean)} with the
+	 * tooltips, one for one and in the same order, as they are opened in a browser.
+	 */
+	public static ArrayList<String> getBrowseUrls(TimeStampedTouit<?> touit) {
+		List<URLSpan> urlSpans = getUrlSpans(touit, true);
+		ArrayList<String> urls = new ArrayList<>(urlSpans.size());
+		for (URLSpan span : urlSpans) {
+			urls.add(span.getURL());
+		}
+		return urls;
+	}
+
+	/**
+	 * @return the media (video, else picture) a metadata lookup resolved the link to, null while
+	 * the link is not resolved that way
+	 */
+	public final String getResolvedUrl() {
+		return (url != null && !url.equals(sourceUrl)) ? url : null;
 	}
 
 	/**

@@ -17,9 +17,9 @@ import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.User;
 import com.bridatra.touiteur.AccountRegistry;
-import com.bridatra.touiteur.pictures.metadata.link.LinkMetadataLoader;
-import com.bridatra.touiteur.pictures.metadata.page.PageMetadataLoader;
-import com.bridatra.touiteur.pictures.metadata.store.MetadataStore;
+import com.bridatra.touiteur.pictures.metadata.MetadataCache;
+import com.bridatra.touiteur.pictures.metadata.opengraph.OpenGraphLoader;
+import com.bridatra.touiteur.pictures.metadata.video.VideoLoader;
 import com.bridatra.touiteur.pictures.video.DirectVideoFragment;
 import com.bridatra.touiteur.pictures.video.EmbeddedVideoFragment;
 import com.bridatra.touiteur.pictures.video.VideoPageContent;
@@ -104,10 +104,10 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
         String browseUrl = browseUrls.get(position);
 
         // A video page URL wins over any extension check and plays from browseUrl, not path.
-        if (ImageUrlParser.isVideoPageUrl(browseUrl)) {
+        if (ImageUrlParser.isYoutubeUrl(browseUrl)) {
             DirectVideoFragment videoFragment = new DirectVideoFragment();
 
-            videoFragment.setVideoUrl(browseUrl);
+            videoFragment.setMediaUrl(browseUrl);
             videoFragment.setCurrent(isCurrentPosition(position));
 
             return videoFragment;
@@ -118,18 +118,18 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     || (uri.getPath() != null && uri.getPath().contains(".m3u8"))) {
                 EmbeddedVideoFragment videoFragment = new EmbeddedVideoFragment();
                 videoFragment.autoPlay = autoPlay;
-                videoFragment.setVideoUrl(path);
+                videoFragment.setMediaUrl(path);
                 videoFragment.setCurrent(isCurrentPosition(position));
                 return videoFragment;
             } else if (path.contains(".mp4") || (uri.getPath() != null && uri.getPath().contains(".mp4"))) {
                 EmbeddedVideoFragment videoFragment = new EmbeddedVideoFragment();
                 videoFragment.autoPlay = autoPlay;
-                videoFragment.setVideoUrl(path);
+                videoFragment.setMediaUrl(path);
                 videoFragment.setCurrent(isCurrentPosition(position));
                 return videoFragment;
-            } else if (ImageUrlParser.isPageMetadataUrl(browseUrl)) {
+            } else if (ImageUrlParser.isInstagramPost(browseUrl)) {
                 // Loaded synchronously on whichever thread asks the adapter for a page.
-                Map<String, Object> metadata = PageMetadataLoader.load(browseUrl);
+                Map<String, Object> metadata = OpenGraphLoader.getCached(browseUrl);
 
                 // Null or empty metadata falls back to the plain image built from path and
                 // browseUrl.
@@ -137,94 +137,87 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     if (metadata.containsKey("video")) {
                         EmbeddedVideoFragment videoFragment = new EmbeddedVideoFragment();
                         videoFragment.autoPlay = autoPlay;
-                        videoFragment.setVideoUrl((String) metadata.get("video"));
+                        videoFragment.setMediaUrl((String) metadata.get("video"));
                         videoFragment.setCurrent(isCurrentPosition(position));
                         return videoFragment;
                     } else {
                         PicturePreviewFragment fragment = new PicturePreviewFragment();
-                        fragment.autoPlay = autoPlay;
                         if (scaleListener != null) {
                             fragment.scaleListener = scaleListener;
                         }
                         // The metadata image is passed as both image and browse URL; a missing
                         // "image" key yields null for both.
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
+                        fragment.setPicture((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
                     PicturePreviewFragment fragment = new PicturePreviewFragment();
-                    fragment.autoPlay = autoPlay;
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
+                    fragment.setPicture(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
-            } else if (ImageUrlParser.isLinkMetadataUrl(browseUrl)) {
-                Map<String, Object> metadata = LinkMetadataLoader.load(browseUrl);
+            } else if (ImageUrlParser.isMoby(browseUrl)) {
+                Map<String, Object> metadata = VideoLoader.getCached(browseUrl);
 
                 if (metadata != null && !metadata.isEmpty()) {
                     if (metadata.containsKey("video")) {
                         EmbeddedVideoFragment videoFragment = new EmbeddedVideoFragment();
                         videoFragment.autoPlay = autoPlay;
-                        videoFragment.setVideoUrl((String) metadata.get("video"));
+                        videoFragment.setMediaUrl((String) metadata.get("video"));
                         videoFragment.setCurrent(isCurrentPosition(position));
                         return videoFragment;
                     } else {
                         PicturePreviewFragment fragment = new PicturePreviewFragment();
-                        fragment.autoPlay = autoPlay;
                         if (scaleListener != null) {
                             fragment.scaleListener = scaleListener;
                         }
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
+                        fragment.setPicture((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
                     PicturePreviewFragment fragment = new PicturePreviewFragment();
-                    fragment.autoPlay = autoPlay;
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
+                    fragment.setPicture(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
-            } else if (ImageUrlParser.isStoredMetadataUrl(browseUrl)) {
+            } else if (ImageUrlParser.isPeriscopeUrl(browseUrl)) {
                 // Unchecked cast; a stored value that is not a Map throws ClassCastException here.
-                Map<String, Object> metadata = (Map<String, Object>) MetadataStore.getAll().get(browseUrl);
+                Map<String, Object> metadata = (Map<String, Object>) MetadataCache.getCached(browseUrl);
 
                 if (metadata != null && !metadata.isEmpty()) {
                     if (metadata.containsKey("video")) {
                         EmbeddedVideoFragment videoFragment = new EmbeddedVideoFragment();
                         videoFragment.autoPlay = autoPlay;
-                        videoFragment.setVideoUrl((String) metadata.get("video"));
+                        videoFragment.setMediaUrl((String) metadata.get("video"));
                         videoFragment.setCurrent(isCurrentPosition(position));
                         return videoFragment;
                     } else {
                         PicturePreviewFragment fragment = new PicturePreviewFragment();
-                        fragment.autoPlay = autoPlay;
                         if (scaleListener != null) {
                             fragment.scaleListener = scaleListener;
                         }
-                        fragment.setImage((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
+                        fragment.setPicture((String) metadata.get("image"), (String) metadata.get("image"), AccountRegistry.getInstance().getAccountByUser(accounts));
                         return fragment;
                     }
                 } else {
                     PicturePreviewFragment fragment = new PicturePreviewFragment();
-                    fragment.autoPlay = autoPlay;
                     if (scaleListener != null) {
                         fragment.scaleListener = scaleListener;
                     }
-                    fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
+                    fragment.setPicture(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
                     return fragment;
                 }
             } else {
                 PicturePreviewFragment fragment = new PicturePreviewFragment();
-                fragment.autoPlay = autoPlay;
                 if (scaleListener != null) {
                     fragment.scaleListener = scaleListener;
                 }
 
-                fragment.setImage(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
+                fragment.setPicture(path, browseUrls.get(position), AccountRegistry.getInstance().getAccountByUser(accounts));
 
                 return fragment;
             }
@@ -241,10 +234,10 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
         Uri uri = Uri.parse(urls.get(position));
         String path = urls.get(position);
 
-        if (ImageUrlParser.isVideoPageUrl(browseUrls.get(position))) {
+        if (ImageUrlParser.isYoutubeUrl(browseUrls.get(position))) {
             DirectVideoFragment videoFragment = (DirectVideoFragment) super.instantiateItem(container, position);
             videoFragment.setCurrent(isCurrentPosition(position));
-            videoFragment.setActionsListener(host);
+            videoFragment.setPicture(host);
             return videoFragment;
         } else {
             if (path.contains(".m3u8")
@@ -252,16 +245,16 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);
                 videoFragment.autoPlay = autoPlay;
                 videoFragment.setCurrent(isCurrentPosition(position));
-                videoFragment.setActionsListener(host);
+                videoFragment.setPicture(host);
                 return videoFragment;
             } else if (path.contains(".mp4") || (uri.getPath() != null && uri.getPath().contains(".mp4"))) {
                 EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);
                 videoFragment.autoPlay = autoPlay;
                 videoFragment.setCurrent(isCurrentPosition(position));
-                videoFragment.setActionsListener(host);
+                videoFragment.setPicture(host);
                 return videoFragment;
-            } else if (ImageUrlParser.isPageMetadataUrl(browseUrls.get(position))) {
-                Map<String, Object> metadata = PageMetadataLoader.load(browseUrls.get(position));
+            } else if (ImageUrlParser.isInstagramPost(browseUrls.get(position))) {
+                Map<String, Object> metadata = OpenGraphLoader.getCached(browseUrls.get(position));
 
                 // Metadata is loaded again rather than remembered from getItem, so both calls must
                 // return the same result for the casts to hold.
@@ -269,46 +262,43 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);
                     videoFragment.autoPlay = autoPlay;
                     videoFragment.setCurrent(isCurrentPosition(position));
-                    videoFragment.setActionsListener(host);
+                    videoFragment.setPicture(host);
                     return videoFragment;
                 } else {
                     PicturePreviewFragment fragment = (PicturePreviewFragment) super.instantiateItem(container, position);
-                    fragment.autoPlay = autoPlay;
 
                     // The listener is set on every instantiate, because destroyItem clears it.
                     fragment.actionsListener = host;
 
                     return fragment;
                 }
-            } else if (ImageUrlParser.isLinkMetadataUrl(browseUrls.get(position))) {
-                Map<String, Object> metadata = LinkMetadataLoader.load(browseUrls.get(position));
+            } else if (ImageUrlParser.isMoby(browseUrls.get(position))) {
+                Map<String, Object> metadata = VideoLoader.getCached(browseUrls.get(position));
 
                 if (metadata != null && !metadata.isEmpty() && metadata.containsKey("video")) {
                     EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);
                     videoFragment.autoPlay = autoPlay;
                     videoFragment.setCurrent(isCurrentPosition(position));
-                    videoFragment.setActionsListener(host);
+                    videoFragment.setPicture(host);
                     return videoFragment;
                 } else {
                     PicturePreviewFragment fragment = (PicturePreviewFragment) super.instantiateItem(container, position);
-                    fragment.autoPlay = autoPlay;
 
                     fragment.actionsListener = host;
 
                     return fragment;
                 }
-            } else if (ImageUrlParser.isStoredMetadataUrl(browseUrls.get(position))) {
-                Map<String, Object> metadata = (Map<String, Object>) MetadataStore.getAll().get(browseUrls.get(position));
+            } else if (ImageUrlParser.isPeriscopeUrl(browseUrls.get(position))) {
+                Map<String, Object> metadata = (Map<String, Object>) MetadataCache.getCached(browseUrls.get(position));
 
                 if (metadata != null && !metadata.isEmpty() && metadata.containsKey("video")) {
                     EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);
                     videoFragment.autoPlay = autoPlay;
                     videoFragment.setCurrent(isCurrentPosition(position));
-                    videoFragment.setActionsListener(host);
+                    videoFragment.setPicture(host);
                     return videoFragment;
                 } else {
                     PicturePreviewFragment fragment = (PicturePreviewFragment) super.instantiateItem(container, position);
-                    fragment.autoPlay = autoPlay;
 
                     fragment.actionsListener = host;
 
@@ -316,7 +306,6 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 }
             } else {
                 PicturePreviewFragment fragment = (PicturePreviewFragment) super.instantiateItem(container, position);
-                fragment.autoPlay = autoPlay;
 
                 fragment.actionsListener = host;
 
@@ -343,20 +332,20 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 if (isPicture) {
                     url = ((PicturePreviewFragment) fragment).imageUrl;
                 } else {
-                    url = ((VideoPageContent) fragment).getVideoUrl();
+                    url = ((VideoPageContent) fragment).getMediaUrl();
                 }
                 // Only pages resolved since the last update are matched; the first matching index
                 // wins when browse URLs repeat.
                 if (browseUrls.get(i).equals(url) && this.loadedPositions.get(i, -1) != -1) {
                     if (isPicture) {
-                        ((PicturePreviewFragment) fragment).setImage(urls.get(i), browseUrls.get(i), AccountRegistry.getInstance().getAccountByUser(accounts));
+                        ((PicturePreviewFragment) fragment).setPicture(urls.get(i), browseUrls.get(i), AccountRegistry.getInstance().getAccountByUser(accounts));
                     } else if (fragment instanceof VideoPageContent) {
                         // Mirrors getItem: video pages play browseUrl, other videos play the
                         // resolved url.
-                        if (ImageUrlParser.isVideoPageUrl(url)) {
-                            ((VideoPageContent) fragment).setVideoUrl(browseUrls.get(i));
+                        if (ImageUrlParser.isYoutubeUrl(url)) {
+                            ((VideoPageContent) fragment).setMediaUrl(browseUrls.get(i));
                         } else {
-                            ((VideoPageContent) fragment).setVideoUrl(urls.get(i));
+                            ((VideoPageContent) fragment).setMediaUrl(urls.get(i));
                         }
                         ((VideoPageContent) fragment).setCurrent(isCurrentPosition(ret));
                     }
@@ -385,7 +374,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
         if (object instanceof PicturePreviewFragment) {
             ((PicturePreviewFragment) object).actionsListener = null;
         } else {
-            ((VideoPageContent) object).setActionsListener((PreviewActionsListener) null);
+            ((VideoPageContent) object).setPicture((PreviewActionsListener) null);
         }
     }
 
@@ -416,7 +405,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
     public final void setTouitImages(final TimeStampedTouit<?> touit, final int position) {
         this.currentPosition = position;
 
-        urls = ImageUrlParser.getImageUrls(touit, true);
+        urls = ImageUrlParser.extractUrls(touit, true);
         // Assumes getBrowseUrls returns as many entries as getImageUrls; a shorter list makes
         // getItem throw for the missing positions.
         browseUrls = new ArrayList<>(urls.size());
@@ -426,7 +415,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
             final int index = i;
             new ImageUrlParser(new ImageUrlParser.UrlParseListener() {
                 @Override
-                public <N> void onUrlParsed(ImageUrlParser<N> tag, TimeStampedTouit<N> touit, boolean hasImage) {
+                public <N> void onParsed(ImageUrlParser<N> tag, TimeStampedTouit<N> touit, boolean hasImage) {
                     // Marked loaded even when no URL resolves, so the next update still tries a
                     // rematch for this page.
                     loadedPositions.put(index, index);
@@ -434,9 +423,9 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     String browseUrl;
 
                     // A resolved URL takes priority; otherwise one is built at the default size.
-                    if (!TextUtils.isEmpty(tag.resolvedUrl)) {
-                        browseUrl = tag.resolvedUrl;
-                    } else browseUrl = tag.buildUrl(ImageUrlParser.defaultSize());
+                    if (!TextUtils.isEmpty(tag.getResolvedUrl())) {
+                        browseUrl = tag.getResolvedUrl();
+                    } else browseUrl = tag.getUrlForSize(ImageUrlParser.getScreenWidth());
 
                     // An empty result leaves the original URL in place and skips the refresh.
                     if (!TextUtils.isEmpty(browseUrl)) {
@@ -446,7 +435,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 }
 
                 @Override
-                public void onFutureCreated(Future<?> task) {
+                public void track(Future<?> task) {
                     // only the latest parse task per page is kept
                     if (loadTasks.size() > index && loadTasks.get(index) != null)
                         loadTasks.get(index).cancel(true);

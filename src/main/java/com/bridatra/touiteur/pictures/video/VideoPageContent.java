@@ -49,6 +49,12 @@ public abstract class VideoPageContent extends MediaFragment {
     public final PreviewActionsListener getPicture() { return this.picture; }
     public final void setActionsEnabled(boolean enabled) { this.actionsEnabled = enabled; }
 
+    /**
+     * True for the page the preview was opened on; only that page may start playing by itself.
+     */
+    protected boolean current;
+    public final void setCurrent(boolean current) { this.current = current; }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
