@@ -448,7 +448,7 @@ public class ProfileFragment extends ContentFragment {
             return;
         }
 
-        UserPreferences displayOptions = UserPreferences.getInstance();
+        FontScale<UserPreferences> displayOptions = UserPreferences.getInstance();
         // Profile colours apply only when the user-colours display option is on; otherwise the
         // value is 0.
         profileBackgroundColor = displayOptions.getBoolean(UserPreferences.useUserColors)?profile.getProfileBackgroundColor():0;
@@ -518,7 +518,7 @@ public class ProfileFragment extends ContentFragment {
         float sizeL = getResources().getInteger(R.integer.profile_following_text_size);
         UserPreferences.getInstance();
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeL*FontScale.getScale());
-        profileHelper.applyInfoStyle(locationText);
+        profileHelper.applyProfileStyle(locationText);
         touitSettings.setTouitTextSimple(locationText, new SpannableString(location.trim()), false);
         // INVISIBLE rather than GONE keeps the row's layout stable.
         getView().findViewById(R.id.LocationImage).setVisibility(TextUtils.isEmpty(location)?View.INVISIBLE:View.VISIBLE);
@@ -528,14 +528,14 @@ public class ProfileFragment extends ContentFragment {
         UserPreferences.getInstance();
         linkText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeLink*FontScale.getScale());
         View linkImage = getView().findViewById(R.id.LocationLink);
-        if(TextUtils.isEmpty(profile.url)) {
+        if(TextUtils.isEmpty(profile.urlSpan)) {
             linkText.setVisibility(View.INVISIBLE);
             linkImage.setVisibility(View.INVISIBLE);
         } else {
             // Uses the first URL span's target when url has one, because the visible text may be
             // shortened. Otherwise the text itself is parsed.
-            final Uri link = Uri.parse(profile.url.getUrlSpans().length==0?profile.url.toString():profile.url.getUrlSpans()[0].getURL());
-            profileHelper.applyInfoStyle(linkText);
+            final Uri link = Uri.parse(profile.urlSpan.getUrlSpans().length==0?profile.urlSpan.toString():profile.urlSpan.getUrlSpans()[0].getURL());
+            profileHelper.applyProfileStyle(linkText);
             touitSettings.setTouitTextSimple(linkText, new SpannableString(link.getHost()+(link.getPath()!=null&&!link.getPath().equals("/")?link.getPath():"")), false);
             linkImage.setVisibility(View.VISIBLE);
 
@@ -561,7 +561,7 @@ public class ProfileFragment extends ContentFragment {
             });
         }
 
-        String description = profile.description;
+        String description = profile.descriptionText;
         TextView descText = (TextView) getView().findViewById(R.id.TextBio);
         float sizeB = getResources().getInteger(R.integer.profile_bio_text_size);
         UserPreferences.getInstance();
@@ -578,15 +578,15 @@ public class ProfileFragment extends ContentFragment {
             FilterHashtag.linkify(descUrlSpan);
             descText.setText(descUrlSpan);
         }
-        profileHelper.applyBioStyle(descText);
+        profileHelper.applyDefaultStyle(descText);
 
         // One movement instance is kept and reused across binds.
         if(linkMovement==null) linkMovement = new ProfileLinkMovement();
         descText.setMovementMethod(linkMovement);
 
-        ((TextView) getView().findViewById(R.id.RadioButtonTweets)).setText(profileHelper.formatCount(R.string.profile_tweets, profile.statusesCount));
-        ((TextView) getView().findViewById(R.id.RadioButtonFriends)).setText(profileHelper.formatCount(R.string.profile_friends, profile.friendsCount));
-        ((TextView) getView().findViewById(R.id.RadioButtonFollowers)).setText(profileHelper.formatCount(R.string.profile_followers, profile.followersCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonTweets)).setText(profileHelper.buildHeaderText(R.string.profile_tweets, profile.statusesCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonFriends)).setText(profileHelper.buildHeaderText(R.string.profile_friends, profile.friendsCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonFollowers)).setText(profileHelper.buildHeaderText(R.string.profile_followers, profile.followersCount));
 
         ((TextView) getView().findViewById(R.id.TextName)).setText(profile.getDisplayName());
         TextView screenNameText = (TextView) getView().findViewById(R.id.TextMentionName);
@@ -595,14 +595,14 @@ public class ProfileFragment extends ContentFragment {
         screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeS*FontScale.getScale());
         screenNameText.setText("@"+profile.getScreenName());
 
-        getView().setBackgroundColor(profileHelper.backgroundColor);
+        getView().setBackgroundColor(profileHelper.accentColor);
 
         TextView infoTab = (TextView)getView().findViewById(R.id.RadioButtonRetweets);
         // With retweet mode the tab shows a fixed count of 0; otherwise it shows favourites.
         if(hasRetweetMode)
-            infoTab.setText(profileHelper.formatCount(R.string.profile_retweets, 0));
+            infoTab.setText(profileHelper.buildHeaderText(R.string.profile_retweets, 0));
         else
-            infoTab.setText(profileHelper.formatCount(R.string.profile_favorites, profile.favouritesCount));
+            infoTab.setText(profileHelper.buildHeaderText(R.string.profile_favorites, profile.favouritesCount));
 
         getView().findViewById(R.id.layoutScreenName).setOnClickListener(new View.OnClickListener() {
             @Override

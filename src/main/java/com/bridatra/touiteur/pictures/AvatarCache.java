@@ -114,6 +114,13 @@ public class AvatarCache implements PicCache<User<?>> {
         getUserPicInView(u, picview, 0L);
     }
 
+    /**
+     * Shows the user's avatar in the view, picked and scaled for the given size.
+     */
+    public static void loadAvatar(User<?> u, NetworkImageView picview, ImageSize size) {
+        INSTANCE.getUserPicInView(u, picview, new SizeConstraintFillArea(size.width(), size.height()), 0L);
+    }
+
     public void loadResourceForAvatar(final int res, final NetworkImageView imageView) {
         imageView.setImageResource(res);
     }

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import androidx.loader.content.CursorLoader;
 
 import com.bridatra.media.MediaFileUtils;
+import com.bridatra.preferences.FontScale;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -402,7 +403,7 @@ public class PictureUtils {
 				&& (aUploader instanceof TwitterChunkedVideoUpload || aUploader instanceof TwitterMediaUploader))
 			return originalSource;
 
-		final UserPreferences pictureOptions = UserPreferences.getInstance();
+		final FontScale<UserPreferences> pictureOptions = UserPreferences.getInstance();
 		UserPreferences.NetworkResizeMode networkResizeMode = (UserPreferences.NetworkResizeMode) pictureOptions.get(UserPreferences.ResizeOnNetwork);
 		// Without an uploader or with this service id there is no size limit, so when network
 		// resizing is off there is nothing to do.
