@@ -1266,6 +1266,14 @@ public class ImageUrlParser<N> {
 		String thumbnailLarge;
 	}
 
+	/**
+	 * @return whether the picture is downloaded through Volley rather than Glide: the media of
+	 * direct messages on ton.twitter.com, whose URL is signed for the account
+	 */
+	public static boolean needsVolley(String url) {
+		return url != null && url.contains("ton.twitter.com");
+	}
+
 	public static boolean isYoutubeUrl(String url) {
 		return (url != null && Uri.parse(url).getHost()!=null && (Uri.parse(url).getHost().endsWith("youtube.com") || Uri.parse(url).getHost().endsWith("youtu.be")));
 	}

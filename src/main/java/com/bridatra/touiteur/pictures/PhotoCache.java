@@ -2,6 +2,7 @@ package com.bridatra.touiteur.pictures;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
@@ -78,6 +79,33 @@ public class PhotoCache implements PicCache<Account<?>> {
 				}
 			});
 		}
+	}
+
+	/**
+	 * Loads the picture at imageUrl for the callback: its placeholder while loading, then the
+	 * bitmap. A ton.twitter.com picture is fetched for the account. The size bounds the decoded
+	 * bitmap; an unset size keeps the picture's own.
+	 */
+	public void loadImage(final ImageView view, final ImageLoadCallback callback, final String imageUrl, ImageSize size, Account<?> account) {
+		if (TextUtils.isEmpty(imageUrl))
+			return;
+		final ImageLoader imageLoader = imageUrl.contains("ton.twitter.com")
+				? new PlumeImageLoader(VolleySingleton.getInstance().requestQueue, VolleySingleton.getInstance().bitmapCache, account)
+				: VolleySingleton.getInstance().imageLoader;
+		callback.setLoading(true);
+		imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
+			@Override
+			public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
+				if (response.getBitmap() != null) {
+					callback.onBitmapLoaded(imageUrl, new BitmapDrawable(view.getResources(), response.getBitmap()), true);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				callback.setLoading(false);
+			}
+		}, Math.max(0, size.width()), Math.max(0, size.height()));
 	}
 
 	@Override

@@ -408,12 +408,12 @@ public class PicturePreviewFragment extends ContentFragment {
 
 		// These URLs go through Volley. Everything else is loaded with Glide.
 		if (ImageUrlParser.needsVolley(imageUrl) || imageUrl.contains("api.mobypicture.com")) {
-			com.android.volley.toolbox.m imageRequest = new com.android.volley.toolbox.m(imageUrl, new Response.Listener<Bitmap>() {
+			com.android.volley.toolbox.ImageRequest imageRequest = new com.android.volley.toolbox.ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
 				@Override
 				public void onResponse(Bitmap response) {
 					photoView.setImageBitmap(response);
 				}
-			},
+			}, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888,
 					new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
@@ -428,11 +428,11 @@ public class PicturePreviewFragment extends ContentFragment {
 
 								// follow the redirect through the image loader
 								imageTarget = new LoadingImageTarget(photoView, loadingView, rotation);
-								Touiteur.getImageLoader().loadImage(photoView, imageTarget, redirectUrl, ImageSize.NONE, account);
+								PhotoCache.getInstance(getContext()).loadImage(photoView, imageTarget, redirectUrl, ImageSize.NONE, account);
 							}
 						}
 					});
-			VolleySingleton.getInstance().addToRequestQueue(imageRequest);
+			VolleySingleton.getInstance().requestQueue.add(imageRequest);
 		} else {
 			Glide
 					.with(getContext())
