@@ -314,7 +314,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initComposer();
+        enableDropDownFromCursor();
     }
 
     @Override
@@ -513,8 +513,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             //the reply tags are rebuilt from the contents of ReplyRecipients
             String tweet = ""; //$NON-NLS-1$
             String reply = ""; //$NON-NLS-1$
-            if (recipients != null && !recipients.receivers.isEmpty()) {
-                for (Map.Entry<String, String> entry : recipients.receivers.entrySet()) {
+            if (recipients != null && !recipients.selection.isEmpty()) {
+                for (Map.Entry<String, Boolean> entry : recipients.selection.entrySet()) {
                     if (reply.length() > 0)
                         reply += " ";
 
@@ -1188,7 +1188,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
                 recipients = new ReplyRecipients();
                 recipients.inReplyToUser = inReplyToUser;
-                recipients.screenNameIds = parseReplyMap();
+                recipients.screenNames = parseReplyMap();
                 FragmentActivity activity = getActivity();
                 final String text = tweet;
                 ReplyRecipients.ReceiversChangeListener listener = new ReplyRecipients.ReceiversChangeListener() {
@@ -1215,14 +1215,13 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         }
                     }
                 };
-                recipients.cachedHint = null;
-                recipients.activity = activity;
-                recipients.text = tweet;
+                recipients.orderedRecipients = null;
+                recipients.context = activity;
                 recipients.listener = listener;
-                recipients.receivers = recipients.parseReceivers(recipients.text);
+                recipients.selection = recipients.parseMentions(tweet);
                 if (recipients.listener != null) {
-                    List<String> mentions = recipients.getReceivers();
-                    recipients.listener.onReceieversListChanged(mentions, recipients.buildHint(mentions), recipients.getRemovedReceivers());
+                    List<String> mentions = recipients.getSelectedRecipients();
+                    recipients.listener.onReceieversListChanged(mentions, recipients.buildReplyText(mentions), recipients.getOrderedRecipients());
                 }
             } else {
                 setComposerText(tweet);
@@ -1688,7 +1687,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
 
-                if (fileSize > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoSizeLimit)) {
+                if (fileSize > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoSizeLimit)) {
                     throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1723,7 +1722,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 long durationLong =
                         Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000L;
 
-                if (durationLong > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoDurationLimit)) {
+                if (durationLong > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoDurationLimit)) {
                     final String s = getString(R.string.error_video_duration_limit);
                     PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
                     throw new ImageException(getString(R.string.error_video_duration_limit));
@@ -2286,8 +2285,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         composeText + pictureLinks, replyTouitId, geoLocation,
                         items.toArray(new Uri[items.size()]), quotedInfo,
                         isFacebookUser && cnt == 0,
-                        recipients != null ? recipients.getReceiversString() : null,
-                        recipients != null && replyScreenNames != null ? recipients.getReceiverIds(parseReplyMap()) : null);
+                        recipients != null ? recipients.getUnselectedScreenNames() : null,
+                        recipients != null && replyScreenNames != null ? recipients.getUnselectedDisplayNames(parseReplyMap()) : null);
                 cnt++;
                 status = true;
             }
