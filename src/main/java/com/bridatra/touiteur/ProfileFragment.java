@@ -34,9 +34,11 @@ import com.android.volley.toolbox.ImageLoader;
 import com.bridatra.TextFormatter;
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.preferences.FontScale;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.twitter.FilterHashtag;
 import com.bridatra.socialapi.twitter.FilterTweeter;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ProfileFragment.ProfileListener.ProfileTab;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AbstractImageCallback;
@@ -48,6 +50,8 @@ import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.galdenix.twitter.TwitterMediaVariants;
 import com.galdenix.twitter.UserTwitterFull;
+
+import java.util.List;
 
 /**
  * Header fragment for a user profile: binds avatar, banner, background, bio, link and counts, and
@@ -610,5 +614,59 @@ public class ProfileFragment extends ContentFragment {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/"+profile.getScreenName())));
             }
         });
+    }
+
+    /**
+     * The profile background colour, 0 when user colours are off or no profile was bound yet.
+     */
+    final int getBackgroundColor() {
+        return profileBackgroundColor;
+    }
+
+    private List<Account<TwitterNetwork>> followingAccounts;
+    private List<Account<TwitterNetwork>> mutingAccounts;
+
+    /**
+     * Shows under the header which of the signed-in accounts this profile follows. Nothing is
+     * shown for one's own profile.
+     */
+    final void showFollowing(List<Account<TwitterNetwork>> followedAccounts, boolean myProfile) {
+        followingAccounts = followedAccounts;
+        showRelations(myProfile);
+    }
+
+    /**
+     * Shows under the header which of the signed-in accounts mute this profile. Nothing is shown
+     * for one's own profile.
+     */
+    final void showMuting(List<Account<TwitterNetwork>> mutedByAccounts, boolean myProfile) {
+        mutingAccounts = mutedByAccounts;
+        showRelations(myProfile);
+    }
+
+    private void showRelations(boolean myProfile) {
+        if (getView()==null)
+            return;
+        TextView relationsText = (TextView) getView().findViewById(R.id.TextFollowing);
+        StringBuilder text = new StringBuilder();
+        if (!myProfile) {
+            if (followingAccounts!=null && !followingAccounts.isEmpty())
+                text.append(getString(R.string.profile_follows_accounts, accountNames(followingAccounts)));
+            if (mutingAccounts!=null && !mutingAccounts.isEmpty()) {
+                if (text.length()>0) text.append('\n');
+                text.append(getString(R.string.profile_muted_by, accountNames(mutingAccounts)));
+            }
+        }
+        relationsText.setText(text);
+        relationsText.setVisibility(text.length()==0 ? View.GONE : View.VISIBLE);
+    }
+
+    private static String accountNames(List<Account<TwitterNetwork>> accounts) {
+        StringBuilder names = new StringBuilder();
+        for (Account<TwitterNetwork> account : accounts) {
+            if (names.length()>0) names.append(", ");
+            names.append('@').append(account.getUser().getScreenName());
+        }
+        return names.toString();
     }
 }
