@@ -5,8 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bridatra.socialapi.Account;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.twitter.TouitTweet;
+import com.bridatra.socialapi.twitter.TweetId;
+import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterConversation;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterReplies;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 
@@ -39,6 +46,25 @@ public class PlumeColumn extends TouiteurActivity {
 	 */
 	public static Intent getIntentList(UserTwitter owner, String listName) {
 		return ProfileTwitter.intentForUser(Touiteur.appContext, owner).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	/**
+	 * Opens the column of the replies to the tweet, read by the account that received it.
+	 */
+	public static void showReplies(Activity activity, TimeStampedTouit<?> touit) {
+		activity.startActivity(createIntent(new ColumnRestorableTwitterReplies(receiver(touit), (TweetId) touit.getId())));
+	}
+
+	/**
+	 * Opens the column of the conversation the tweet belongs to.
+	 */
+	public static void showConversation(Activity activity, TouitTweet tweet) {
+		activity.startActivity(createIntent(new ColumnRestorableTwitterConversation(receiver(tweet), tweet.getId())));
+	}
+
+	private static TwitterAccount receiver(TimeStampedTouit<?> touit) {
+		Account<?> account = AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount());
+		return account instanceof TwitterAccount ? (TwitterAccount) account : AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
 	}
 
 	@Override

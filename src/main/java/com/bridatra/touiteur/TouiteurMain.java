@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * The launcher activity: the columns of the accounts in a pager, the drawer, the floating button
  * of the composer; with no account yet it opens the adding of a Twitter account.
  */
-public class TouiteurMain extends ColumnActivity {
+public class TouiteurMain extends ColumnActivity implements ColumnHost {
 
 	private static final String ACTION_VIEW_TOUIT = "com.bridatra.touiteur.intent.action.VIEW_TOUIT";
 	private static final String ACTION_VIEW_ACCOUNTTYPE = "com.bridatra.touiteur.intent.action.VIEW_ACCOUNTTYPE";
@@ -216,6 +216,27 @@ public class TouiteurMain extends ColumnActivity {
 	@Override
 	public void openFavorites() {
 		showColumn(ColumnPositionStore.ColumnKind.FAV);
+	}
+
+	@Override
+	public void openColumn(final ColumnRestorableTouit<?, ?> column) {
+		onColumnRestored(column);
+		// the pager gets the new column once the session database has stored it
+		Touiteur.uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				int index = pagerAdapter.indexOfColumnData(column);
+				if (index >= 0)
+					viewPager.setCurrentItem(index, true);
+			}
+		});
+	}
+
+	/**
+	 * @return the Base64 form of the API key of Google's URL shortener: no key ships with the program
+	 */
+	public String getGshortenerKey() {
+		return "";
 	}
 
 	@Override
