@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.bridatra.touiteur.columns.ColumnCounter;
+import com.bridatra.touiteur.columns.ColumnDebug;
 import com.bridatra.touiteur.columns.ColumnData;
 
 /**
@@ -18,8 +18,8 @@ public abstract class ColumnDataFragment<D extends ColumnData<?>> extends Fragme
 	private boolean created;
 
 	public final void setData(final D data) {
-		if (ColumnCounter.logger != null)
-			ColumnCounter.logger.i(this + " set fragment data:" + data);
+		if (ColumnDebug.logger != null)
+			ColumnDebug.logger.i(this + " set fragment data:" + data);
 		// Observer registration moves only when the object actually changes, so setting the same
 		// data twice does not add a second observer.
 		if (this.data != data) {

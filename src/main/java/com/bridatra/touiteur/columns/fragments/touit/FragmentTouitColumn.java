@@ -45,7 +45,7 @@ import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnView;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
-import com.bridatra.touiteur.DBColumnSession;
+import com.bridatra.touiteur.ColumnSessionDb;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.TouitDatabase.TouitQueryException;
 import com.bridatra.touiteur.LoadingActivity;
@@ -669,7 +669,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     public boolean onGroupClick(ExpandableRecyclerView egv, View clickedView, int groupPosition, long id) {
-        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
+        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && ColumnSessionDb.getInstance().getColumns().size() > 1) {
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
@@ -1419,6 +1419,11 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 }
             });
         }
+    }
+
+    @Override
+    public void onAccountRemoving() {
+        // the column views are rebuilt in onAccountsChanged that follows the removal
     }
 
     @Override

@@ -48,9 +48,9 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * is a stream, this fragment also becomes its delegate so streamed tweets reach offerTouit.
      */
     @Override
-    protected void bindThreaded(TouitListThreaded t) {
+    protected void initTouitList(TouitListThreaded t) {
         TouitListSearchText touitList = (TouitListSearchText) t;
-        super.bindThreaded(touitList);
+        super.initTouitList(touitList);
 
         if (t instanceof TouitListSearchTextStream) {
             ((TouitListSearchTextStream)t).delegate = this;
@@ -67,15 +67,15 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * search, and the title is refreshed only when setSearchTerm reports that the term changed.
      */
     @Override
-    public void setColumnData(ColumnData columnData) {
-        super.setColumnData((ColumnRestorableTwitterSearchText) columnData);
+    public void setFragmentBlob(ColumnData columnData) {
+        super.setFragmentBlob((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
-        if (touitController != null && touitController.touitList != null) {
+        if (touitHolder != null && touitHolder.touitList != null) {
             final UserPreferences pref = UserPreferences.getInstance();
             final boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
-            final boolean termChanged = ((TouitListSearchText) touitController.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
+            final boolean termChanged = ((TouitListSearchText) touitHolder.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
             if (termChanged) {
-                requestTitleUpdate();
+                markTitleForUpdate();
             }
         }
         // Columns are reloaded even when no list exists yet or the term stayed the same.
@@ -114,7 +114,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+        TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
         if (touitList instanceof TouitListSearchTextStream) {
             // getAndSet makes sure the filter is set and the handler started only once per list,
             // even if the activity is created again while the list is kept.
@@ -138,8 +138,8 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     public void onDestroy() {
         // getAndSet(false) makes sure the stop task runs only once, and only if the stream was
         // started here.
-        if (touitController != null) {
-            TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+        if (touitHolder != null) {
+            TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
             if (touitList instanceof TouitListSearchTextStream) {
                 if (((TouitListSearchTextStream)touitList).started.getAndSet(false)
                         && ((TouitListSearchTextStream) touitList).streamHandler != null) {
@@ -162,8 +162,8 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
 
     @Override
     public int getColumnIndex() {
-        if (touitController != null) {
-            TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+        if (touitHolder != null) {
+            TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
             if (touitList instanceof TouitListSearchTextStream) {
                 // For a stream list this returns the number of buffered tweets; every other list
                 // gives 0.
@@ -218,7 +218,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
         if (status == TouitListThreaded.ProgressHandler.ProgressState.LOAD_FINISHED && touitList !=null && !touitList.isStillLoading()
                 && !touitList.getLoadedTouits().hasContentTouits()
                 && getActivity() != null) {
-                ToastUtils.showToast(getActivity(), R.string.search_noresults);
+                ToastUtils.showShortToast(getActivity(), R.string.search_noresults);
         }
         super.onLoadStatus(touitList, status);
     }
@@ -243,10 +243,10 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
         loadingNewer = reload;
         ((ColumnRestorableTwitterSearchText)getColumn()).setUnreadCounter(0);
 
-        ((TouitListSearchText) touitController.touitList).setSinceId(null);
+        ((TouitListSearchText) touitHolder.touitList).setSinceId(null);
         ((ColumnRestorableTwitterSearchText)getColumn()).savedPos=null;
-        ((TouitListSearchText) touitController.touitList).getLoadedTouits().clearTouitCache();
-        ((TouitListSearchText) touitController.touitList).clear();
+        ((TouitListSearchText) touitHolder.touitList).getLoadedTouits().clearTouitCache();
+        ((TouitListSearchText) touitHolder.touitList).clear();
 
         return true;
     }

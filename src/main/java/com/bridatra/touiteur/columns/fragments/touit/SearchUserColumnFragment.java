@@ -21,9 +21,9 @@ import com.bridatra.widgets.scroll.ExtendedListView;
 public final class SearchUserColumnFragment extends AbstractTouitFragment {
 
     @Override
-    protected void bindThreaded(TouitListThreaded t) {
+    protected void initTouitList(TouitListThreaded t) {
         TouitListSearchUser touitList = (TouitListSearchUser) t;
-        super.bindThreaded(touitList);
+        super.initTouitList(touitList);
         // User searches never include retweets, so false is always passed.
         touitList.setSearchTerm(((ColumnRestorableTwitterSearchUser)getColumn()).getString2("user"), false);
     }
@@ -33,13 +33,13 @@ public final class SearchUserColumnFragment extends AbstractTouitFragment {
      * the user term changed.
      */
     @Override
-    public void setColumnData(ColumnData columnData) {
-        super.setColumnData((ColumnRestorableTwitterSearchUser) columnData);
-        if (touitController != null && touitController.touitList != null) {
-            final TouitListSearchUser touitList = (TouitListSearchUser) touitController.touitList;
+    public void setFragmentBlob(ColumnData columnData) {
+        super.setFragmentBlob((ColumnRestorableTwitterSearchUser) columnData);
+        if (touitHolder != null && touitHolder.touitList != null) {
+            final TouitListSearchUser touitList = (TouitListSearchUser) touitHolder.touitList;
             boolean titleUpdate = touitList.setSearchTerm(((ColumnRestorableTwitterSearchUser) getColumn()).getString2("user"), false);
             if (titleUpdate)
-                requestTitleUpdate();
+                markTitleForUpdate();
         }
     }
 
@@ -55,7 +55,7 @@ public final class SearchUserColumnFragment extends AbstractTouitFragment {
         if (status == TouitListThreaded.ProgressHandler.ProgressState.LOAD_FINISHED && touitList != null && !touitList.isStillLoading()
                 && !touitList.getLoadedTouits().hasContentTouits()
                 && getActivity() != null) {
-            ToastUtils.showToast(getActivity(), R.string.search_noresults);
+            ToastUtils.showShortToast(getActivity(), R.string.search_noresults);
         }
         super.onLoadStatus(touitList, status);
     }

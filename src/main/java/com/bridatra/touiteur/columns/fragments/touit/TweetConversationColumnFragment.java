@@ -23,8 +23,8 @@ public class TweetConversationColumnFragment extends AbstractTouitFragment {
      * set after the base bind.
      */
     @Override
-    protected final void bindThreaded(TouitListThreaded t) {
-        super.bindThreaded((TouitListTweetConv)t);
+    protected final void initTouitList(TouitListThreaded t) {
+        super.initTouitList((TouitListTweetConv)t);
         ((TouitListTweetConv)t).setDbSource(TouitDatabase.getInstance());
     }
 

@@ -28,15 +28,15 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     private boolean protectedNoticePending = true;
 
     @Override
-    protected void bindThreaded(TouitListThreaded t) {
-        super.bindThreaded((TouitListUserTweets) t);
+    protected void initTouitList(TouitListThreaded t) {
+        super.initTouitList((TouitListUserTweets) t);
     }
 
     @Override
-    public void setColumnData(ColumnData columnData) {
-        super.setColumnData((ColumnRestorableTwitterUserTimeline) columnData);
-        if (touitController != null && touitController.touitList != null) {
-            requestTitleUpdate();
+    public void setFragmentBlob(ColumnData columnData) {
+        super.setFragmentBlob((ColumnRestorableTwitterUserTimeline) columnData);
+        if (touitHolder != null && touitHolder.touitList != null) {
+            markTitleForUpdate();
         }
     }
 
@@ -81,7 +81,7 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showToast(getActivity(), R.string.column_user_profile_protected_msg);
+                        ToastUtils.showShortToast(getActivity(), R.string.column_user_profile_protected_msg);
                     }
                 });
             }
