@@ -39,6 +39,13 @@ public class ColumnRestorableTwitterSearchText extends ColumnRestorableTouit<Fra
         super(source);
     }
 
+    /**
+     * Shows the results of another saved search in this column.
+     */
+    public void setSearchToken(SearchToken search) {
+        setSearch(search.text, search.id);
+    }
+
     private void setSearch(String term, long searchId) {
         putString("term", term);
         putInt("searchid", (int) searchId);

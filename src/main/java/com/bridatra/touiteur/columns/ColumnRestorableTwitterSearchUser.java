@@ -21,6 +21,14 @@ public class ColumnRestorableTwitterSearchUser extends ColumnRestorableTouit<Fra
         putString("user", query);
     }
 
+    /**
+     * Shows the users matching another query in this column.
+     */
+    public void setUser(String query) {
+        putString("user", query);
+        notifyObservers();
+    }
+
     public final String getSearchTerm() {
         return getString2("user");
     }

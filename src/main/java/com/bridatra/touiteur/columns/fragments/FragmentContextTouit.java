@@ -389,7 +389,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
      * Binds one picture preview (image, title, share and rotate buttons) to a URL span. It starts
      * the image URL resolution through ImageUrlParser and receives the result in setPreview.
      */
-    private class PicturePreviewHolder implements View.OnClickListener, ImageUrlParser.ImageUrlParserMonitor {
+    private class PicturePreviewHolder implements View.OnClickListener, ImageUrlParser.UrlParseListener {
         private final View pictureTitleSep;
         private final View pictureButtons;
         private final TextView shareButton;
@@ -422,7 +422,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             previewImage = (NetworkImageView) view.findViewById(R.id.LayoutPreview);
             applyTheme(bgColor);
 
-            // The parser reports back through this holder, by setLoadingJob and setPreview.
+            // The parser reports back through this holder, by track and onParsed.
             urlParser = new ImageUrlParser<>(this, getTouit(), span.getURL());
 
             shareButton.setOnClickListener(this);
@@ -491,7 +491,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         }
 
         @Override
-        public <SN extends SocialNetwork> void setPreview(final ImageUrlParser<SN> parser, final TimeStampedTouit<SN> touit, boolean isFinal) {
+        public <SN> void onParsed(final ImageUrlParser<SN> parser, final TimeStampedTouit<SN> touit, boolean isFinal) {
             // The callback can arrive after the fragment is detached. Without an activity nothing
             // is loaded, and the parser reference is dropped.
             if (getActivity() == null) {
@@ -512,7 +512,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         }
 
         @Override
-        public void setLoadingJob(Future<?> job) {
+        public void track(Future<?> job) {
             // Only one job is kept per preview. A newer job cancels the older one, with interrupt.
             if (loadingJob != null)
                 loadingJob.cancel(true);

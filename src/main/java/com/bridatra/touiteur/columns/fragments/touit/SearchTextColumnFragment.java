@@ -67,8 +67,8 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * search, and the title is refreshed only when setSearchTerm reports that the term changed.
      */
     @Override
-    public void setFragmentBlob(ColumnData columnData) {
-        super.setFragmentBlob((ColumnRestorableTwitterSearchText) columnData);
+    public void onColumnDataChanged(ColumnData columnData) {
+        super.onColumnDataChanged((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
         if (touitHolder != null && touitHolder.touitList != null) {
             final UserPreferences pref = UserPreferences.getInstance();

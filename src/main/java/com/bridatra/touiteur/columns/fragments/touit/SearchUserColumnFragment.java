@@ -33,8 +33,8 @@ public final class SearchUserColumnFragment extends AbstractTouitFragment {
      * the user term changed.
      */
     @Override
-    public void setFragmentBlob(ColumnData columnData) {
-        super.setFragmentBlob((ColumnRestorableTwitterSearchUser) columnData);
+    public void onColumnDataChanged(ColumnData columnData) {
+        super.onColumnDataChanged((ColumnRestorableTwitterSearchUser) columnData);
         if (touitHolder != null && touitHolder.touitList != null) {
             final TouitListSearchUser touitList = (TouitListSearchUser) touitHolder.touitList;
             boolean titleUpdate = touitList.setSearchTerm(((ColumnRestorableTwitterSearchUser) getColumn()).getString2("user"), false);

@@ -33,8 +33,8 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     }
 
     @Override
-    public void setFragmentBlob(ColumnData columnData) {
-        super.setFragmentBlob((ColumnRestorableTwitterUserTimeline) columnData);
+    public void onColumnDataChanged(ColumnData columnData) {
+        super.onColumnDataChanged((ColumnRestorableTwitterUserTimeline) columnData);
         if (touitHolder != null && touitHolder.touitList != null) {
             markTitleForUpdate();
         }
