@@ -37,7 +37,7 @@ import com.bridatra.socialapi.SocialNetwork;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitContext;
-import com.bridatra.touiteur.BackedUpInvisiblePreferences;
+import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBUserColors;
 import com.bridatra.touiteur.FontManager;
@@ -159,13 +159,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         final View tutorialButton = mainView.findViewById(R.id.ButtonExpTutorial);
 
-        int swiped = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped);
-        int tutorial = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialCount);
+        int swiped = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialSwiped);
+        int tutorial = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialCount);
 
         // The swipe tutorial shows at most twice (count 0 and 1), and never again once it has been
         // swiped. The count goes up each time the view is set up while the tutorial shows.
         if (swiped < 1 && tutorial < 2) {
-            BackedUpInvisiblePreferences.getInstance().putInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialCount, tutorial + 1);
+            InternalPrefKey.getPreferences().putInt(InternalPrefKey.ExpandableScrollTutorialCount, tutorial + 1);
             tutorialButton.setOnTouchListener(new SwipeDismissTouchListener(tutorialButton, null, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public boolean canDismiss(Object token) {
@@ -213,8 +213,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     }
 
     private void onTutorialDismissed() {
-        int swiped = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped);
-        BackedUpInvisiblePreferences.getInstance().putInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped, swiped + 1);
+        int swiped = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialSwiped);
+        InternalPrefKey.getPreferences().putInt(InternalPrefKey.ExpandableScrollTutorialSwiped, swiped + 1);
 
         // Scrolls the button row back to the start over 2000 ms. This undoes the scroll to the far
         // right done on first layout, so the user sees the whole row move.

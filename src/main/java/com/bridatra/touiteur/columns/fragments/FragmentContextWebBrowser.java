@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.bridatra.WebViewHelper;
+import com.bridatra.WebViewCleaner;
 import com.bridatra.touiteur.FragmentNavigation;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
@@ -294,7 +294,7 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
     public void onDestroy() {
         // Memory is freed before the fragment is torn down, and destroy() runs 100 ms later on the
         // main looper. Any error from destroy() is ignored there.
-        WebViewHelper.freeWebViewMemory(webView, false);
+        WebViewCleaner.cleanUp(webView);
         super.onDestroy();
 
         // destroy the WebView a bit later, from the main looper
