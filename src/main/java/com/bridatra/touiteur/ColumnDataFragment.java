@@ -31,7 +31,6 @@ public abstract class ColumnDataFragment<D extends ColumnData<?>> extends Fragme
 		}
 	}
 
-	@Override
 	public void onDataRemoved(D data) {
 	}
 

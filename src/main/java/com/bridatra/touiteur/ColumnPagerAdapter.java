@@ -403,7 +403,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
         }
 		if (o instanceof FragmentTouitColumn) {
 			FragmentTouitColumn fragment = (FragmentTouitColumn)o;
-            fragment.prepareColumn();
+            fragment.restoreAllPositions();
 			fragment.setActionListener(actionListener);
             fragment.setFab(fab);
 			// the pool is kept until the fragment has its list view
@@ -413,9 +413,9 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 				((DbTouitColumnFragment) fragment).setAccount(account);
 			}
 			fragment.setHiddenState(!inUse);
-            // The inactive flag is true for fragments inside the visible window [visiblePage,
+            // The front view flag is true for fragments inside the visible window [visiblePage,
             // visiblePage + columnsPerPage).
-            fragment.setInactive(position>=visiblePage && position<visiblePage+columnsPerPage);
+            fragment.setFrontView(position>=visiblePage && position<visiblePage+columnsPerPage);
 
             if (zoomColumn == null) {
             	// Pads with nulls so that fragmentColumns indexes match page positions.
@@ -431,7 +431,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (object instanceof FragmentTouitColumn) {
 			FragmentTouitColumn fragment = (FragmentTouitColumn)object;
-			fragment.setInactive(false);
+			fragment.setFrontView(false);
 			fragment.setHiddenState(true);
 			fragment.setFab((FloatingActionButton) null);
 			fragment.setActionListener((ButtonVisibilityListener) null);
@@ -896,7 +896,7 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 
 	/**
 	 * Re-flags fragments inside the new window and tells the page listener. While zoomed, any
-	 * position of 0 or more sets the zoom column inactive.
+	 * position of 0 or more sets the zoom column in front.
 	 */
 	private void setVisiblePage(int position) {
 		if (visiblePage != position) {
@@ -904,12 +904,12 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 			visiblePage = position;
 
 			if (zoomColumn != null)
-				zoomColumn.setInactive(position>=0);
+				zoomColumn.setFrontView(position>=0);
 			else {
 				for (int i=0; i<fragmentColumns.size(); i++) {
 					if (fragmentColumns.get(i) == null)
 						continue;
-					fragmentColumns.get(i).setInactive(i>=visiblePage && i<visiblePage+columnsPerPage);
+					fragmentColumns.get(i).setFrontView(i>=visiblePage && i<visiblePage+columnsPerPage);
 				}
 			}
 

@@ -113,6 +113,13 @@ import org.calrevio.asyncdb.adapter.UIHandler;
 
 public class FragmentNewTweet extends ComposerDialogFragment implements FontScale.PreferenceChangeListener {
 
+    /**
+     * Told when an attached media is taken out of the composer.
+     */
+    public interface MediaRemovedListener {
+        void onMediaRemoved(String pathToRemove);
+    }
+
     private Class<? extends Object> networkClass;
 
     TextView replyHintView;

@@ -512,8 +512,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         Fragment frame = getSupportFragmentManager().findFragmentById(R.id.LinearMain);
         if (frame instanceof DbTouitColumnFragment) {
             DbTouitColumnFragment conv = (DbTouitColumnFragment) frame;
-            conv.setUpdating(false);
-            conv.setDisplayed(false);
+            conv.setFrontView(false);
+            conv.setHiddenState(true);
         }
         super.finish();
     }
@@ -807,7 +807,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                             // Local rows are marked GONE in one write. It is
                                             // committed only if at least one row changed, and
                                             // listeners are notified only in that case.
-                                            updateDb.beginWrite();
+                                            updateDb.startWriting();
                                             SQLiteDatabase writableDatabase = updateDb.helper.getWritableDatabase();
                                             boolean updated = false;
                                             try {
@@ -819,9 +819,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                                                 if (updated)
                                                     writableDatabase.setTransactionSuccessful();
                                             } finally {
-                                                updateDb.endWrite();
+                                                updateDb.endWriting();
                                                 if (updated)
-                                                    updateDb.notifyTouitsChanged();
+                                                    updateDb.notifyChanged();
                                             }
                                         }
                                     }
@@ -1408,8 +1408,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         super.onAttachFragment(fragment);
         if (fragment instanceof DbTouitColumnFragment) {
             DbTouitColumnFragment conv = (DbTouitColumnFragment) fragment;
-            conv.setDisplayed(true);
-            conv.setUpdating(true);
+            conv.setHiddenState(false);
+            conv.setFrontView(true);
         }
     }
 
@@ -1453,8 +1453,8 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
         Fragment frame = getSupportFragmentManager().findFragmentById(R.id.LinearMain);
         if (frame instanceof DbTouitColumnFragment) {
             DbTouitColumnFragment conv = (DbTouitColumnFragment) frame;
-            conv.setUpdating(false);
-            conv.setDisplayed(false);
+            conv.setFrontView(false);
+            conv.setHiddenState(true);
         }
 
         // Without both an account and a peer, the conversation is removed, but only while resumed,
@@ -1521,7 +1521,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             // marks the result as needing a refresh.
             int loadedCount = -1;
             try {
-                loadedCount = conv.touitController.touitList.getLoadedTouits().size();
+                loadedCount = conv.getTouitHolder().getTouitList().getLoadedTouits().size();
             } catch (Exception e) {
             }
             if (loadedCount==0) {
@@ -1711,7 +1711,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             Fragment frame = getSupportFragmentManager().findFragmentById(R.id.LinearMain);
             if (frame instanceof DbTouitColumnFragment) {
                 DbTouitColumnFragment conv = (DbTouitColumnFragment) frame;
-                conv.reloadPages();
+                conv.refreshColumn();
             }
         }
     }

@@ -88,7 +88,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	
 	protected final void setupButtonStyle(TextView tv) {
 		tv.setTransformationMethod(lowerCaseTransformation);
-		Touiteur.getFontManager().applyTo(mSettings.regularTextFont, tv);
+		Touiteur.getFontManager().applyTo(mSettings.fontRegular, tv);
 	}
 
 	protected void setupView(View v) {
@@ -103,7 +103,7 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
     }
 	
 	protected void updateSeparator(View separator, int bgColor) {
-		separator.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
+		separator.setBackgroundColor(mSettings.colorFor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	}
 
     protected void updateExpandableButton(TextView view, @DrawableRes int drawableId, int theme, ViewTouitSettings.ColorStyle deprecatedTheme) {
@@ -120,24 +120,24 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
     }
 
     protected void updateContextTitle(TextView title, int bgColor) {
-		title.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.NameMain, bgColor));
+		title.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.NameMain, bgColor));
     }
 
     protected void updateButtonBackground(View buttonBackground, int bgColor) {
-		buttonBackground.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextButtonBg, bgColor));
+		buttonBackground.setBackgroundColor(mSettings.colorFor(ViewTouitSettings.ColorRole.ContextButtonBg, bgColor));
     }
 
     protected void updateViewFromTouit(View v, int bgColor) {
 		// update the theme in all of the views and subviews
 	    tweetLayout.setBackgroundColor(bgColor);
 
-	    v.setBackgroundColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
+	    v.setBackgroundColor(mSettings.colorFor(ViewTouitSettings.ColorRole.ContextBg, bgColor));
 	    updateSeparator(timeSeparator, bgColor);
 	    updateSeparator(buttonSeparator, bgColor);
     }
 
     private void applyBackground(View v) {
-        updateViewFromTouit(v, mSettings.backgroundColor);
+        updateViewFromTouit(v, mSettings.themeColor);
     }
 
 	@Override

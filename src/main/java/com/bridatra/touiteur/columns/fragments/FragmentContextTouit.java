@@ -100,7 +100,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
     @Override
     public boolean isProfileShown() {
-        return !mSettings.HideAvatars;
+        return !mSettings.hideAvatars;
     }
 
     @Override
@@ -206,8 +206,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         setupTitle((TextView) mainView.findViewById(R.id.textTitleMedias));
 
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, timeText);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, touitText);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, timeText);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, touitText);
 
         onViewTouitSettingsChanged();
     }
@@ -230,7 +230,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     }
 
     protected CharSequence getSenderText(int bgColor) {
-        return mSettings.getTouitContextNameFormatter(bgColor).getFormattedText(getTouit(), true, false, false, false);
+        return mSettings.nameFormatterFor(bgColor).format(getTouit(), true, false, false, false);
     }
 
     @Override
@@ -242,17 +242,17 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         // In the link modes that colour links, links get the theme link colour. Otherwise they get
         // the plain text colour, so they blend into the text.
-        if (mSettings.linkmode == UserPreferences.LinkifyMode.Color
-                || mSettings.linkmode == UserPreferences.LinkifyMode.ColorUnderline)
-            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Link, bgColor));
+        if (mSettings.linkifyMode == UserPreferences.LinkifyMode.Color
+                || mSettings.linkifyMode == UserPreferences.LinkifyMode.ColorUnderline)
+            touitText.setLinkTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Link, bgColor));
         else {
-            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+            touitText.setLinkTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
         }
 
-        touitText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
-        timeText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
+        touitText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
+        timeText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor));
 
-        float fontSize = mSettings.getFontSizeMultiplier();
+        float fontSize = mSettings.fontScale;
         // The base size is 15sp times the user's multiplier, so a multiplier of 1.2 gives 18sp.
         touitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontSize);
 
@@ -262,7 +262,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         updateExpandableButton(replyButton, R.drawable.ic_reply_white_24dp, bgColor, theme);
         // The link button shows only when links are not shown inline (LinkifyMode.None). The
         // button is then the only way to reach the links.
-        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
+        linkButton.setVisibility(mSettings.linkifyMode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
         updateExpandableButton(linkButton, R.drawable.ic_link_white_24dp, bgColor, theme);
         shareButton.setVisibility(isPublic() ? View.VISIBLE : View.GONE);
         updateExpandableButton(shareButton, R.drawable.ic_share_white_24dp, bgColor, theme);
@@ -279,7 +279,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             accountText.setVisibility(View.GONE);
             accountColorView.setVisibility(View.GONE);
         } else {
-            mSettings.setLinkText(touitText, getTouit().getDisplayText(), false, false);
+            mSettings.setTouitText(touitText, getTouit().getDisplayText(), false, false, null, false);
 
             deleteButton.setVisibility(canHandleAction(TouitAction.DELETE, getTouit()) ? View.VISIBLE : View.GONE);
             updateExpandableButton(deleteButton, R.drawable.ic_delete_white_24dp, bgColor, theme);
@@ -301,8 +301,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 accountColorView.setVisibility(View.GONE);
             } else {
                 accountText.setVisibility(View.VISIBLE);
-                accountText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
-                final FontManager.FontFamily font[] = {mSettings.regularTextFont, FontManager.FontFamily.robotoSlab};
+                accountText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor));
+                final FontManager.FontFamily font[] = {mSettings.fontRegular, FontManager.FontFamily.robotoSlab};
                 AccountNameFormatter formatter = new AccountNameFormatter(font);
                 accountText.setText(formatter.getFormattedText(getTouit()));
                 int color = DBUserColors.getInstance().getUserColor(getTouit().getReceiverAccount());
@@ -315,7 +315,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             }
 
 
-            List<URLSpan> previews = ImageUrlParser.getPictureURLspans(getTouit(), false);
+            List<URLSpan> previews = ImageUrlParser.getUrlSpans(getTouit(), false);
             if (previews.isEmpty()) {
                 previewTitleLayout.setVisibility(View.GONE);
             } else {
@@ -330,12 +330,12 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                     new PicturePreviewHolder(view, span, spanCount++, bgColor);
                     // handles video URLs (mp4, gif, m3u8...)
                     if (span instanceof StringSpanInfo &&
-                            ((StringSpanInfo) span).extendedMediaUrl != null &&
-                                    (((StringSpanInfo) span).extendedMediaUrl.endsWith(".mp4")
-                                    || ((StringSpanInfo) span).extendedMediaUrl.endsWith("gif")
-                                    || ImageUrlParser.isGiphy(span.getURL())
-                                    || ((StringSpanInfo) span).extendedMediaUrl.endsWith(".m3u8")
-                                    || ImageUrlParser.isYoutubeVideo(span.getURL()))) {
+                            ((StringSpanInfo) span).tooltip != null &&
+                                    (((StringSpanInfo) span).tooltip.endsWith(".mp4")
+                                    || ((StringSpanInfo) span).tooltip.endsWith("gif")
+                                    || ImageUrlParser.isGiphyGif(span.getURL())
+                                    || ((StringSpanInfo) span).tooltip.endsWith(".m3u8")
+                                    || ImageUrlParser.isYoutubeUrl(span.getURL()))) {
                         view.findViewById(R.id.PlayBtn).setVisibility(View.VISIBLE);
                     }
                     previewsLayout.addView(view);
@@ -343,14 +343,14 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 }
             }
 
-            avatar.setVisibility(mSettings.HideAvatars ? View.GONE : View.VISIBLE);
-            if (!mSettings.HideAvatars) {
+            avatar.setVisibility(mSettings.hideAvatars ? View.GONE : View.VISIBLE);
+            if (!mSettings.hideAvatars) {
                 AvatarCache.getInstance().getUserPicInView(getTouit().getSender(), avatar, getTouit().getDate());
             }
 
             // The map section shows when there is either a geolocation or a place name. Each part
             // inside it is hidden on its own when its value is missing.
-            if (mSettings.showGeoTagging && (getTouit().getGeoLocation() != null || !TextUtils.isEmpty(getTouit().getPlace()))) {
+            if (mSettings.showGeoLocation && (getTouit().getGeoLocation() != null || !TextUtils.isEmpty(getTouit().getPlace()))) {
                 mapTitleLayout.setVisibility(View.VISIBLE);
 
                 if (TextUtils.isEmpty(getTouit().getPlace())) {
@@ -366,7 +366,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                     mapView.setVisibility(View.GONE);
                 } else {
                     mapView.setVisibility(View.VISIBLE);
-                    mapView.setLocation(geo.getLatitude(), geo.getLongitude(), "file:///android_asset/map_marker.png");
+                    mapView.setLocation(geo.latitude, geo.longitude, "file:///android_asset/map_marker.png");
                 }
 
                 // The separator is shown only when both the map and the place text are visible.
@@ -438,7 +438,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             CharSequence display = null;
             if (span instanceof StringSpanInfo) {
-                display = ((StringSpanInfo) span).display;
+                display = ((StringSpanInfo) span).text;
             }
             Uri spanLink;
 
@@ -528,13 +528,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 if (!AppUtils.hasNetworkConnection()) {
                     PlumeToaster.showLongToast(getActivitySender(), R.string.error_msg_no_connection);
                 } else {
-                    getActivitySender().showTouitLargeImages(getTouit(), index);
+                    getActivitySender().showPicturePreview(getTouit(), index);
                 }
             } else if (v == shareButton) {
                 String shareURL = null;
                 if (span instanceof StringSpanInfo) {
                     shareURL = span.getURL();
-                    display = ((StringSpanInfo) span).display;
+                    display = ((StringSpanInfo) span).text;
                 }
                 // Falls back to the span URL when no usable URL was taken from a StringSpanInfo.
                 // Empty and one-character values both count as unusable.
@@ -734,8 +734,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
             TouiteurLog.d(FragmentContextTouit.class, "Using external browser");
             Uri referrer = null;
-            if (span instanceof StringSpanInfo && !TextUtils.isEmpty(((StringSpanInfo) span).referrerUrl)) {
-                referrer = Uri.parse(((StringSpanInfo) span).referrerUrl);
+            if (span instanceof StringSpanInfo && !TextUtils.isEmpty(((StringSpanInfo) span).label)) {
+                referrer = Uri.parse(((StringSpanInfo) span).label);
             }
             urlConsumed = UrlHandler.launchURLExternally(getActivity(), url, true, referrer);
         }
@@ -760,7 +760,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     protected void onViewTouitSettingsChanged() {
         // The movement method is created lazily and reused. It is removed in None mode, so the
         // text is not clickable when links are not shown.
-        if (mSettings.linkmode != UserPreferences.LinkifyMode.None) {
+        if (mSettings.linkifyMode != UserPreferences.LinkifyMode.None) {
             if (linkMovement == null) {
                 linkMovement = new UrlLinkMovement();
             }
@@ -805,13 +805,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     @Override
     public void handleAction(@NonNull TouitAction type) {
         if (getTouit()!=null) {
-            getActionHandler().handleTouitAction(type, getActivitySender(), getTouit(), false);
+            getActionHandler().performAction(type, getActivitySender(), getTouit(), false);
         }
     }
 
     @Override
     public boolean canHandleAction(@NonNull TouitAction type, @NonNull TimeStampedTouit<N> touit) {
-        return getActionHandler().canHandle(type, touit);
+        return getActionHandler().isActionEnabled(type, touit);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TweetUtils;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
 import com.bridatra.touiteur.log.TouiteurLog;
+import com.bridatra.touiteur.touits.AppNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandlerTweet;
 import com.bridatra.touiteur.touits.ViewChildTweetConv;
@@ -82,8 +83,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         conversationTitleSeparator = mainView.findViewById(R.id.ConvTitleSep);
         retweetCountView = (TextView) mainView.findViewById(R.id.tweetRetweetCount);
         favoriteCountView = (TextView) mainView.findViewById(R.id.tweetFavoriteCount);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, retweetCountView);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, favoriteCountView);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, retweetCountView);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, favoriteCountView);
 
         setupTitle((TextView) conversationTitleLayout.findViewById(R.id.TextTitleConv));
     }
@@ -117,7 +118,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(testColor));
         if (getTouit().getRetweeter() != null) {
             builder.append(',');
-            CharSequence retweet = this.mSettings.getRetweetFormatterForBgColor(testColor).getFormattedText(getActivity(), getTouit());
+            CharSequence retweet = this.mSettings.styleFor(testColor).format(getActivity(), getTouit());
             builder.append(retweet);
         }
         return builder;
@@ -130,7 +131,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         // Remember where the app name starts so that only the app name, and not the sender, is
         // drawn at 75% size.
         final int insertFrom = builder.length();
-        builder.append(this.mSettings.getAppNameFormatter(testColor).getFormattedText(getTouit()));
+        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, testColor)).getFormattedText(getTouit()));
         builder.setSpan(new RelativeSizeSpan(.75f), insertFrom, builder.length(), 0);
         return builder;
     }
@@ -165,8 +166,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
             if (getColumnData().hasCountersDisplay()) {
                 retweetCountView.setVisibility(View.VISIBLE);
                 favoriteCountView.setVisibility(View.VISIBLE);
-                retweetCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
-                favoriteCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+                retweetCountView.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
+                favoriteCountView.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
 
                 retweetCountView.setText(Integer.toString(touit.getRetweetCount()));
                 favoriteCountView.setText(Integer.toString(touit.getFavoriteCount()));

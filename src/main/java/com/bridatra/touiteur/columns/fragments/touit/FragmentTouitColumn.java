@@ -423,6 +423,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.setPendingListener(pendingListener);
             pendingListener = null;
         }
+        touitHolder.setVisibilityListener(actionListener);
 
         Touiteur.uiHandler.removeCallbacks(refreshRunnable);
 
@@ -1550,6 +1551,34 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.attachActionButton(fab);
         } else {
             this.fab = fab;
+        }
+    }
+
+    private TouitListManager.ButtonVisibilityListener actionListener;
+
+    /**
+     * Told when the action button of the list shows or hides, {@code null} to stop telling
+     */
+    @UiThread
+    public void setActionListener(TouitListManager.ButtonVisibilityListener listener) {
+        this.actionListener = listener;
+        if (touitHolder != null) {
+            touitHolder.setVisibilityListener(listener);
+        }
+    }
+
+    private boolean frontView;
+
+    /**
+     * The column is (or is no longer) one of the columns on screen. Coming to the front, its
+     * unread counter is updated for the touits read while it was away.
+     */
+    public void setFrontView(boolean frontView) {
+        if (this.frontView != frontView) {
+            this.frontView = frontView;
+            if (frontView) {
+                getUnreadCounter().onShown();
+            }
         }
     }
 
