@@ -504,6 +504,24 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     }
 
     /**
+     * The drawer's mute management entry. The screen listing the mutes is not part of this build:
+     * the drawer is closed and the request logged.
+     */
+    public void showMuteFilterAdapter() {
+        PlumeLog.logWarning(ColumnActivity.class, "no mute management screen in this build");
+        closeDrawer();
+    }
+
+    /**
+     * The drawer's column management entry. The screen ordering the columns is not part of this
+     * build: the drawer is closed and the request logged.
+     */
+    public void showColumnsAdapter(boolean animate) {
+        PlumeLog.logWarning(ColumnActivity.class, "no column management screen in this build");
+        closeDrawer();
+    }
+
+    /**
      * Opens the trends dialog, asking for the location first when needed.
      */
     public void doTrends() {

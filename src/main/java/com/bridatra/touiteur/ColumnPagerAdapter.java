@@ -24,7 +24,7 @@ import com.bridatra.touiteur.columns.RestorableContext;
 import com.bridatra.touiteur.columns.RestorableContextFacebook;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
 import com.bridatra.touiteur.columns.RestorableContextWebBrowser;
-import com.bridatra.touiteur.columns.fragments.ContextBrowserFragment;
+import com.bridatra.touiteur.columns.fragments.FragmentContextWebBrowser;
 import com.bridatra.touiteur.columns.fragments.touit.DbTouitColumnFragment;
 import com.bridatra.touiteur.columns.fragments.touit.FacebookWallFragment;
 import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
@@ -714,8 +714,8 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 		boolean remove = false;
 		// two context pages are already shown
 		if (contextDepth == 1) {
-			if (context instanceof RestorableContextWebBrowser && contextStack[1] instanceof ContextBrowserFragment) {
-				((ContextBrowserFragment)contextStack[1]).openUrl(((RestorableContextWebBrowser)context).getURL());
+			if (context instanceof RestorableContextWebBrowser && contextStack[1] instanceof FragmentContextWebBrowser) {
+				((FragmentContextWebBrowser)contextStack[1]).setURL(((RestorableContextWebBrowser)context).getURL());
 			} else {
 				remove = true;
 				if (context instanceof RestorableContext) {

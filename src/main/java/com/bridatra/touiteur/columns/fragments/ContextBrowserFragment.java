@@ -317,7 +317,7 @@ public class ContextBrowserFragment extends BaseTouitFragment {
 		if (BrowserLauncher.openUrl(getActivity(), uri, false, null))
 			return false;
 
-		((RestorableContextWebBrowser) getData()).setUrl(uri);
+		((RestorableContextWebBrowser) getData()).setURL(uri);
 
 		if (webView!=null && !TextUtils.isEmpty(uri)) {
 			// These picture hosts are wrapped in a small HTML page showing the image, with the

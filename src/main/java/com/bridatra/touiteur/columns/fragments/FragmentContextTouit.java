@@ -506,7 +506,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             }
             // The width is remembered only when it is positive, because a view that is not yet
             // laid out measures 0.
-            String finalURL = parser.getUrlForMaxWidth(previewWidth != 0 ? previewWidth : ImageUrlParser.getTimelineImageWidth());
+            String finalURL = parser.getUrlForSize(previewWidth != 0 ? previewWidth : ImageUrlParser.getScreenWidth());
             previewImage.setImageUrl(finalURL, VolleySingleton.getInstance().imageLoader);
             urlParser = null;
         }
@@ -805,13 +805,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     @Override
     public void handleAction(@NonNull TouitAction type) {
         if (getTouit()!=null) {
-            getActionHandler().performAction(type, getActivitySender(), getTouit(), false);
+            getActionHandler().handleTouitAction(type, getActivitySender(), getTouit(), false);
         }
     }
 
     @Override
     public boolean canHandleAction(@NonNull TouitAction type, @NonNull TimeStampedTouit<N> touit) {
-        return getActionHandler().isActionEnabled(type, touit);
+        return getActionHandler().canHandle(type, touit);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridatra.TextFormatter;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitList;
@@ -26,6 +27,7 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.SearchInfo;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TweetUtils;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.touits.AppNameFormatter;
@@ -211,7 +213,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                 // passed to each row.
                 final ViewTouitSettings.ColorStyle defaultTheme = mSettings.styleForColor(Color.TRANSPARENT);
                 for (int i = 0; i < loadedTouits.size(); i++) {
-                    final Touit prevTouit = loadedTouits.get(i);
+                    final HasMoreMarker prevTouit = loadedTouits.get(i);
                     // Entries that are not tweets are skipped and never shown in the thread.
                     if (prevTouit instanceof TouitTweet) {
                         final ViewChildTweetTouit view = new ViewChildTweetTouit(getActivity().getLayoutInflater(), conversationLayout, mSettings);
@@ -238,10 +240,12 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         // Hashtag links open a tweet search, and user links open the profile screen with request
         // code 2; every other link goes to the base handler.
         if (FilterHashtag.isHashtag(href)) {
-            PlumeColumn.doTweetSearch(getActivitySender(), new SearchInfo(href, -1L));
+            startActivity(PlumeColumn.createIntent(new ColumnRestorableTwitterSearchText(new SearchInfo(href, -1L))));
         } else if (FilterTweeter.isTweeter(href)) {
-            Intent profileIntent = ProfileTwitter.getIntentView(getActivity(), href);
-            startActivityForResult(profileIntent, 2);
+            Intent profileIntent = ProfileTwitter.intentForScreenName(getActivity(), href);
+            // no intent when the profile is the one already shown
+            if (profileIntent != null)
+                startActivityForResult(profileIntent, 2);
         } else
             super.pushURL(url);
     }

@@ -1,6 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
 import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.preferences.FontScale;
 
 import android.os.Bundle;
 
@@ -39,7 +40,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     private final Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            reloadTouits(true, false);
+            refreshColumn();
         }
     };
 
@@ -55,7 +56,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
         if (t instanceof TouitListSearchTextStream) {
             ((TouitListSearchTextStream)t).delegate = this;
         }
-        UserPreferences pref = UserPreferences.getInstance();
+        FontScale<UserPreferences> pref = UserPreferences.getInstance();
         boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
         // The term is read from the column on every bind, so a changed term takes effect the next
         // time a list is bound.
@@ -71,7 +72,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
         super.onColumnDataChanged((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
         if (touitHolder != null && touitHolder.touitList != null) {
-            final UserPreferences pref = UserPreferences.getInstance();
+            final FontScale<UserPreferences> pref = UserPreferences.getInstance();
             final boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
             final boolean termChanged = ((TouitListSearchText) touitHolder.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
             if (termChanged) {
@@ -79,7 +80,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             }
         }
         // Columns are reloaded even when no list exists yet or the term stayed the same.
-        reloadColumns(true);
+        refreshColumnViews(true);
     }
 
     @Override
@@ -121,7 +122,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             if (!((TouitListSearchTextStream)touitList).started.getAndSet(true)) { // started
                 if (((TouitListSearchTextStream) touitList).streamHandler != null) {
                     ((TouitListSearchTextStream) touitList).streamHandler.addFilter(((TouitListSearchTextStream) touitList).searchListener);
-                    if (!((TouitListSearchTextStream) touitList).streamHandler.isStarted()) {
+                    if (!((TouitListSearchTextStream) touitList).streamHandler.isRunning()) {
                         ((TouitListSearchTextStream) touitList).streamHandler.start();
                     }
                 }
@@ -130,7 +131,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             // column listener.
             StreamListener<TwitterNetwork> listener = (StreamListener<TwitterNetwork>)getColumn();
             if (((TouitListSearchTextStream) touitList).streamHandler != null)
-                ((TouitListSearchTextStream) touitList).streamHandler.addListener(listener);
+                ((TouitListSearchTextStream) touitList).streamHandler.addStreamListener(listener);
         }
     }
 
@@ -149,19 +150,19 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
                 }
                 StreamListener<TwitterNetwork> listener = (StreamListener<TwitterNetwork>)getColumn();
                 if (((TouitListSearchTextStream) touitList).streamHandler != null)
-                    ((TouitListSearchTextStream) touitList).streamHandler.removeListener(listener);
+                    ((TouitListSearchTextStream) touitList).streamHandler.removeStreamListener(listener);
             }
         }
         super.onDestroy();
     }
 
     @Override
-    protected boolean shouldShowRefresh() {
+    protected boolean isRefreshAllowed() {
         return false;
     }
 
     @Override
-    public int getColumnIndex() {
+    public int getTouitCount() {
         if (touitHolder != null) {
             TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
             if (touitList instanceof TouitListSearchTextStream) {
@@ -202,7 +203,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * Every tweet is accepted because the stream filter already limits what arrives.
      */
     @Override
-    public boolean isTouitAccepted(TimeStampedTouit touit) {
+    public boolean acceptsTouit(TimeStampedTouit touit) {
         return true;
     }
 
@@ -238,13 +239,11 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * cached tweets are all cleared before the list is emptied. Returning true tells the caller
      * that loading was handled here.
      */
-    @Override
     protected boolean loadNewerTouitsNow(boolean reload) {
-        loadingNewer = reload;
-        ((ColumnRestorableTwitterSearchText)getColumn()).setUnreadCounter(0);
+        ((ColumnRestorableTwitterSearchText)getColumn()).setUnreadCount(0);
 
         ((TouitListSearchText) touitHolder.touitList).setSinceId(null);
-        ((ColumnRestorableTwitterSearchText)getColumn()).savedPos=null;
+        ((ColumnRestorableTwitterSearchText)getColumn()).setRestorePosition(null);
         ((TouitListSearchText) touitHolder.touitList).getLoadedTouits().clearTouitCache();
         ((TouitListSearchText) touitHolder.touitList).clear();
 
