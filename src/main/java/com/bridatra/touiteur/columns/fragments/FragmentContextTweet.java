@@ -29,6 +29,7 @@ import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TweetUtils;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
+import com.bridatra.touiteur.loaders.TweetConversationImmediateLoader;
 import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.touits.AppNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
@@ -193,7 +194,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
                 // At most 4 earlier tweets of the thread are requested from the loader.
                 final int MAX_THREAD = 4;
-                final ViewTouitTweet.TweetConversationImmediateLoader conversationLoader = new ViewTouitTweet.TweetConversationImmediateLoader(getTouit(), MAX_THREAD);
+                final TweetConversationImmediateLoader conversationLoader = new TweetConversationImmediateLoader(getTouit(), MAX_THREAD);
 
                 // instant load
                 final TouitList tweetList = new TouitListInstantLoad(TouitList.SortOrder.NEWER_FIRST) {
@@ -202,7 +203,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                         return getConversationLoader(id, args);
                     }
 
-                    public ViewTouitTweet.TweetConversationImmediateLoader getConversationLoader(int id, Bundle args) {
+                    public TweetConversationImmediateLoader getConversationLoader(int id, Bundle args) {
                         return conversationLoader;
                     }
                 };
