@@ -371,7 +371,7 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 						String val = temparr[i];
 						// Attributes are normalized before matching so the lower case prefixes
 						// below can match.
-						val = TextHelper.normalize(val.trim());
+						val = StringUtils.stringToLowercase(val.trim());
 						if (val.startsWith("expires=")) {
 							String v = val.substring("expires=".length());
 							Date d = DateUtils.parseDate(v);
