@@ -45,7 +45,7 @@ import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.ColumnView;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.ColumnPositionStore.ColumnKind;
-import com.bridatra.touiteur.DBColumnSession;
+import com.bridatra.touiteur.ColumnSessionDb;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.TouitDatabase.TouitQueryException;
 import com.bridatra.touiteur.LoadingActivity;
@@ -423,6 +423,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.setPendingListener(pendingListener);
             pendingListener = null;
         }
+        touitHolder.setVisibilityListener(actionListener);
 
         Touiteur.uiHandler.removeCallbacks(refreshRunnable);
 
@@ -669,7 +670,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
     @Override
     public boolean onGroupClick(ExpandableRecyclerView egv, View clickedView, int groupPosition, long id) {
-        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && DBColumnSession.getInstance().getColumns().size() > 1) {
+        if (Touiteur.isTablet && touitHolder != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && ColumnSessionDb.getInstance().getColumns().size() > 1) {
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
@@ -1422,6 +1423,11 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
     }
 
     @Override
+    public void onAccountRemoving() {
+        // the column views are rebuilt in onAccountsChanged that follows the removal
+    }
+
+    @Override
     @UiThread
     public void onError(Throwable e) {
         if (getActivity() == null)
@@ -1545,6 +1551,34 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.attachActionButton(fab);
         } else {
             this.fab = fab;
+        }
+    }
+
+    private TouitListManager.ButtonVisibilityListener actionListener;
+
+    /**
+     * Told when the action button of the list shows or hides, {@code null} to stop telling
+     */
+    @UiThread
+    public void setActionListener(TouitListManager.ButtonVisibilityListener listener) {
+        this.actionListener = listener;
+        if (touitHolder != null) {
+            touitHolder.setVisibilityListener(listener);
+        }
+    }
+
+    private boolean frontView;
+
+    /**
+     * The column is (or is no longer) one of the columns on screen. Coming to the front, its
+     * unread counter is updated for the touits read while it was away.
+     */
+    public void setFrontView(boolean frontView) {
+        if (this.frontView != frontView) {
+            this.frontView = frontView;
+            if (frontView) {
+                getUnreadCounter().onShown();
+            }
         }
     }
 
