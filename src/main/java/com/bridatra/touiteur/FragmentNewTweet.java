@@ -195,13 +195,6 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
     }
 
-    /**
-     * Told the path of a media removed from the message being written.
-     */
-    public interface MediaRemovedListener {
-        void onMediaRemoved(String path);
-    }
-
     final class AccountLongClickListener implements View.OnLongClickListener {
         final Account account;
 
