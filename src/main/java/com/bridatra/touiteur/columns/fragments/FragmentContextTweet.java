@@ -34,10 +34,9 @@ import com.bridatra.touiteur.log.TouiteurLog;
 import com.bridatra.touiteur.touits.AppNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandlerTweet;
-import com.bridatra.touiteur.touits.ViewChildTweetConv;
-import com.bridatra.touiteur.touits.ViewChildTweetTouit;
+import com.bridatra.touiteur.touits.ConversationViewHolder;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
-import com.bridatra.touiteur.touits.ViewTouitTweet;
+import com.bridatra.touiteur.touits.WrappedTweetViewHolder;
 
 /**
  * Detail pane for a single tweet: adds retweet, direct message and spam buttons, retweet and
@@ -217,15 +216,15 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                     final HasMoreMarker prevTouit = loadedTouits.get(i);
                     // Entries that are not tweets are skipped and never shown in the thread.
                     if (prevTouit instanceof TouitTweet) {
-                        final ViewChildTweetTouit view = new ViewChildTweetTouit(getActivity().getLayoutInflater(), conversationLayout, mSettings);
-                        view.setTouit((TouitTweet) prevTouit, bgColor, 0, 0, defaultTheme);
+                        final WrappedTweetViewHolder view = new WrappedTweetViewHolder(getActivity().getLayoutInflater(), conversationLayout, mSettings);
+                        view.bind((TouitTweet) prevTouit, bgColor, 0, 0, defaultTheme);
                         conversationLayout.addView(view.itemView);
                     }
                 }
 
                 // The current tweet is added last, after the earlier tweets of the thread.
-                final ViewChildTweetConv view = new ViewChildTweetConv(mSettings, getActivity().getLayoutInflater(), conversationLayout);
-                view.setTouit(touit, bgColor, 0, 0, defaultTheme);
+                final ConversationViewHolder view = new ConversationViewHolder(mSettings, getActivity().getLayoutInflater(), conversationLayout);
+                view.bind(touit, bgColor, 0, 0, defaultTheme);
                 conversationLayout.addView(view.itemView);
             } else {
                 conversationLayout.setVisibility(View.GONE);
