@@ -37,7 +37,6 @@ import com.bridatra.touiteur.touits.TouitActionHandlerTweet;
 import com.bridatra.touiteur.touits.ViewChildTweetConv;
 import com.bridatra.touiteur.touits.ViewChildTweetTouit;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
-import com.bridatra.touiteur.touits.ViewTouitTweet;
 
 /**
  * Detail pane for a single tweet: adds retweet, direct message and spam buttons, retweet and
