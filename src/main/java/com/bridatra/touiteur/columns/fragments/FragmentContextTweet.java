@@ -35,8 +35,8 @@ import com.bridatra.touiteur.touits.AppNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandlerTweet;
 import com.bridatra.touiteur.touits.ConversationViewHolder;
-import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.bridatra.touiteur.touits.WrappedTweetViewHolder;
+import com.bridatra.touiteur.touits.ViewTouitSettings;
 
 /**
  * Detail pane for a single tweet: adds retweet, direct message and spam buttons, retweet and
