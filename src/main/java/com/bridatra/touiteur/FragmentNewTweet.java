@@ -2580,7 +2580,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     public final void restoreFromOutem(OutemSendStatus<?> status) {
         setComposerText(status.getText());
-        setReplyTouit(status.getReplyTo());
+        setReplyTouit(status.getTouitId());
         refreshLocationToggle();
         saveAccountDraft(status.getAccount());
         attachedUris.clear();

@@ -39,6 +39,9 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
     public final int favouritesCount;
     final long createdTime;
     public final TouitTweet lastTweet;
+    public final String backgroundImageUrl;
+    public final boolean backgroundTile;
+    public final String profileBannerUrl;
 
     private final int profileTextColor;
     private final int profileLinkColor;
@@ -50,7 +53,7 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
      */
     private long updateTime = -1;
 
-    private UserTwitterFull(User<TwitterNetwork> user, String userId, StringUrlSpan descriptionSpan, String descriptionText, StringUrlSpan urlSpan, String urlText, String location, boolean following, boolean verified, boolean protectedAccount, int followersCount, int friendsCount, int statusesCount, int favouritesCount, int profileTextColor, int profileLinkColor, int profileBackgroundColor, long createdTime, TouitTweet lastTweet) {
+    private UserTwitterFull(User<TwitterNetwork> user, String userId, StringUrlSpan descriptionSpan, String descriptionText, StringUrlSpan urlSpan, String urlText, String location, boolean following, boolean verified, boolean protectedAccount, int followersCount, int friendsCount, int statusesCount, int favouritesCount, int profileTextColor, int profileLinkColor, int profileBackgroundColor, long createdTime, TouitTweet lastTweet, String backgroundImageUrl, boolean backgroundTile, String profileBannerUrl) {
         this.user = user;
         // A null id text becomes 0; non-numeric text throws NumberFormatException.
         this.userId = userId==null ? 0 : Long.parseLong(userId);
@@ -71,6 +74,9 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
         this.profileBackgroundColor = profileBackgroundColor;
         this.createdTime = createdTime;
         this.lastTweet = lastTweet;
+        this.backgroundImageUrl = backgroundImageUrl;
+        this.backgroundTile = backgroundTile;
+        this.profileBannerUrl = profileBannerUrl;
     }
 
     @Override
@@ -105,6 +111,9 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
         dest.writeInt(profileBackgroundColor);
         dest.writeLong(createdTime);
         dest.writeParcelable(lastTweet, 0);
+        dest.writeString(backgroundImageUrl);
+        dest.writeInt(backgroundTile ? 1:0);
+        dest.writeString(profileBannerUrl);
     }
 
     public static final Creator<UserTwitterFull> CREATOR = new Creator<UserTwitterFull>() {
@@ -148,6 +157,9 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
         this.profileBackgroundColor = in.readInt();
         this.createdTime = in.readLong();
         this.lastTweet = in.readParcelable(classLoader);
+        this.backgroundImageUrl = in.readString();
+        this.backgroundTile = in.readInt()!=0;
+        this.profileBannerUrl = in.readString();
     }
 
     @Override
@@ -300,6 +312,9 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
         long createdTime;
         TouitTweet lastTweet;
         long cacheTime;
+        String backgroundImageUrl;
+        boolean backgroundTile;
+        String profileBannerUrl;
 
         UserTwitterFullBuilder() {
         }
@@ -325,7 +340,7 @@ public class UserTwitterFull implements Parcelable, User<TwitterNetwork>, Profil
             if (usr == null) {
                 return null;
             }
-            return new UserTwitterFull(usr, this.userIdText, this.descriptionSpan, this.descriptionText, this.urlSpan, this.urlText, this.location, this.following, this.verified, this.protectedAccount, this.followersCount, this.friendsCount, this.statusesCount, this.favouritesCount, this.profileTextColor, this.profileLinkColor, this.profileBackgroundColor, this.createdTime, this.lastTweet);
+            return new UserTwitterFull(usr, this.userIdText, this.descriptionSpan, this.descriptionText, this.urlSpan, this.urlText, this.location, this.following, this.verified, this.protectedAccount, this.followersCount, this.friendsCount, this.statusesCount, this.favouritesCount, this.profileTextColor, this.profileLinkColor, this.profileBackgroundColor, this.createdTime, this.lastTweet, this.backgroundImageUrl, this.backgroundTile, this.profileBannerUrl);
         }
     }
 }

@@ -52,25 +52,25 @@ class UserTwitterFullAdapter extends ReadOnlyTypeAdapter<UserTwitterFull> {
         } else if ("id_str".equals(fieldName)) {
             builder.userIdText = in.nextString();
         } else if ("location".equals(fieldName)) {
-            builder.descriptionText = TwitterClient.readNullableString(in);
+            builder.location = TwitterClient.readNullableString(in);
         } else if ("description".equals(fieldName)) {
-            extras.description = TwitterClient.readNullableString(in);
+            builder.descriptionText = extras.description = TwitterClient.readNullableString(in);
         } else if (fieldName.equals("url")) {
-            extras.url = TwitterClient.readNullableString(in);
+            builder.urlText = extras.url = TwitterClient.readNullableString(in);
         } else if (fieldName.equals("profile_image_url")) {
             builder.avatarUrl = TwitterClient.readNullableString(in);
         } else if (fieldName.equals("profile_banner_url")) {
-            builder.urlText = TwitterClient.readNullableString(in) + "/mobile_retina";
+            builder.profileBannerUrl = TwitterClient.readNullableString(in) + "/mobile_retina";
         } else if (fieldName.equals("verified")) {
             builder.verified = in.nextBoolean();
         } else if (fieldName.equals("protected")) {
             builder.protectedAccount = in.nextBoolean();
         } else if (fieldName.equals("statuses_count")) {
-            builder.followersCount = in.nextInt();
-        } else if (fieldName.equals("friends_count")) {
             builder.statusesCount = in.nextInt();
-        } else if (fieldName.equals("followers_count")) {
+        } else if (fieldName.equals("friends_count")) {
             builder.friendsCount = in.nextInt();
+        } else if (fieldName.equals("followers_count")) {
+            builder.followersCount = in.nextInt();
         } else if (fieldName.equals("favourites_count")) {
             builder.favouritesCount = in.nextInt();
         } else if (fieldName.equals("profile_text_color")) {
@@ -80,9 +80,9 @@ class UserTwitterFullAdapter extends ReadOnlyTypeAdapter<UserTwitterFull> {
         } else if (fieldName.equals("profile_background_color")) {
             builder.profileBackgroundColor = SocialApi.parseHexColor(TwitterClient.readNullableString(in));
         } else if (fieldName.equals("profile_background_image_url")) {
-            builder.location = TwitterClient.readNullableString(in);
+            builder.backgroundImageUrl = TwitterClient.readNullableString(in);
         } else if (fieldName.equals("profile_background_tile")) {
-            builder.following = in.nextBoolean();
+            builder.backgroundTile = in.nextBoolean();
         } else if (fieldName.equals("created_at")) {
             builder.createdTime = TweetJsonAdapter.parseTwitterDate(TwitterClient.readNullableString(in));
         } else if (fieldName.equals("entities")) {

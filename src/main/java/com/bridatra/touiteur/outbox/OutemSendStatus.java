@@ -26,4 +26,9 @@ public interface OutemSendStatus<N extends Object> extends Parcelable {
 	String getText();
 
 	Account<N> getAccount();
+
+	/**
+	 * @return the link of the touit quoted by this status, null when it quotes none
+	 */
+	String getQuotedInfo();
 }

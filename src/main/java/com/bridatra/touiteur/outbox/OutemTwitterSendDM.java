@@ -289,4 +289,9 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 		// A DM has no touit id before it is sent.
 		return null;
 	}
+
+	@Override
+	public final String getQuotedInfo() {
+		return null;
+	}
 }

@@ -526,6 +526,11 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 	}
 
 	@Override
+	public final String getQuotedInfo() {
+		return attachmentUrl;
+	}
+
+	@Override
 	public final List<Uri> getMediaUris() {
 		return pictureUris;
 	}

@@ -1282,6 +1282,48 @@ public class ImageUrlParser<N> {
 		return (url != null && Uri.parse(url).getHost()!=null && (Uri.parse(url).getHost().endsWith("periscope.tv") || Uri.parse(url).getHost().endsWith("pscp.tv")));
 	}
 
+	/**
+	 * @return whether the link is the media of a Twitter video or animated GIF: its file on
+	 * video.twimg.com or its still on twimg.com (ext_tw_video_thumb, amplify_video_thumb,
+	 * tweet_video_thumb)
+	 */
+	public static boolean isVideoUrl(String url) {
+		Uri uri = url != null ? Uri.parse(url) : null;
+		return uri != null && uri.getHost() != null && uri.getPath() != null && uri.getHost().endsWith("twimg.com")
+				&& (uri.getHost().startsWith("video.") || uri.getPath().contains("_video"));
+	}
+
+	/**
+	 * @return whether the link is an adaptive stream manifest (HLS, DASH or Smooth Streaming), told by
+	 * its path as the video player tells the kind of source
+	 */
+	public static boolean isStreamUrl(String url) {
+		String path = url != null ? Uri.parse(url).getPath() : null;
+		return path != null && path.toLowerCase(Locale.ENGLISH).matches(".*\\.(m3u8|mpd|ism|isml)(/manifest)?$");
+	}
+
+	/**
+	 * @return whether the link is a photo page (an Instagram post, a Mobypicture) whose media, maybe
+	 * a video, is only known after a metadata lookup
+	 */
+	public static boolean isPhotoUrl(String url) {
+		return isInstagramPost(url) || isMoby(url);
+	}
+
+	/**
+	 * @return whether this parser was given a photo page, see {@link #isPhotoUrl(String)}
+	 */
+	public final boolean isPhoto() {
+		return host != null && (isInstagram() || isMoby());
+	}
+
+	/**
+	 * @return whether this parser was given a giphy link (giphy.com, media.giphy.com, gph.is)
+	 */
+	public final boolean isGif() {
+		return host != null && (host.endsWith("giphy.com") || host.equals("gph.is"));
+	}
+
 	public final boolean isPeriscope() {
 		// This is null-safe, unlike isMoby and isInstagram, and uses contains rather than
 		// endsWith.

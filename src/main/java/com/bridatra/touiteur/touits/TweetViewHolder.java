@@ -214,14 +214,14 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                         String mediumUrl = parsedUrl.url;
                         // A playable URL always shows the play button. For other URLs the button
                         // is shown only for video links, and the async parse below may change it.
-                        if (ImageUrlParser.isPlayableUrl(parsedUrl.url)) {
+                        if (ImageUrlParser.isYoutubeUrl(parsedUrl.url)) {
                             quotedPlayButton.setVisibility(View.VISIBLE);
                         } else if (bigUrl != null) {
-                            if (!ImageUrlParser.isGifUrl(bigUrl) && !ImageUrlParser.isPageUrl(bigUrl)
+                            if (!ImageUrlParser.isGiphyGif(bigUrl) && !ImageUrlParser.isPeriscopeUrl(bigUrl)
                                     && !ImageUrlParser.isPhotoUrl(bigUrl)) {
                                 quotedPlayButton.setVisibility((bigUrl.contains(".mp4") || ImageUrlParser.isVideoUrl(bigUrl) || bigUrl.contains(".m3u8")) ? View.VISIBLE : View.GONE);
                             }
-                        } else if (!ImageUrlParser.isGifUrl(parsedUrl.url) && !ImageUrlParser.isPageUrl(parsedUrl.url)
+                        } else if (!ImageUrlParser.isGiphyGif(parsedUrl.url) && !ImageUrlParser.isPeriscopeUrl(parsedUrl.url)
                                 && !ImageUrlParser.isPhotoUrl(parsedUrl.url)) {
                             quotedPlayButton.setVisibility(View.GONE);
                         }
@@ -246,7 +246,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                                     return;
                                 }
                                 if (isValidType) {
-                                    if (parser.isVideo() || parser.isGif() || parser.isPhoto()) {
+                                    if (parser.isPeriscope() || parser.isGif() || parser.isPhoto()) {
                                         if (parser.url!=null) {
                                             boolean vis = (parser.url.contains(".mp4") || ImageUrlParser.isVideoUrl(parser.url) || parser.url.contains(".m3u8"));
                                             quotedPlayButton.setVisibility(vis ? View.VISIBLE : View.GONE);

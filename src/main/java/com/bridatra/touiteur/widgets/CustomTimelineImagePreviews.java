@@ -176,7 +176,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 
 										// check if it has Animated GIF or video !
 										ArrayList<String> urls = ImageUrlParser.extractUrls(shownTouit, true);
-										if (pic.usesVideoLoader())
+										if (pic.isMoby())
 										{
 											Map<String, Object> videoInfo = (Map<String, Object>) VideoLoader.getCache().get(urls.get(previewIndex));
 
@@ -200,8 +200,8 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 											// even when the list is shorter.
 											if(urls.size() >= previewIndex+1 && (urls.get(previewIndex).contains(".mp4") || urls.get(previewIndex).contains("gif") || ImageUrlParser.isVideoUrl(urls.get(previewIndex)) || urls.get(previewIndex).contains(".m3u8")) || ImageUrlParser.isStreamUrl(urls.get(previewIndex))) {
 												videoBadges[previewIndex].setVisibility(View.VISIBLE);
-											}  else if (pic.isClipHost()) {
-												Map<String, Object> videoInfo = MetadataCache.getMetadata(urls.get(previewIndex));
+											}  else if (pic.isInstagram()) {
+												Map<String, Object> videoInfo = MetadataCache.getCached(urls.get(previewIndex));
 
 												if (videoInfo != null && !videoInfo.isEmpty())
 												{
@@ -215,8 +215,8 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 												} else {
 													videoBadges[previewIndex].setVisibility(View.GONE);
 												}
-											} else if (pic.isVideoHost()) {
-												Map<String, Object> videoInfo = MetadataCache.getMetadata(urls.get(previewIndex));
+											} else if (pic.isPeriscope()) {
+												Map<String, Object> videoInfo = MetadataCache.getCached(urls.get(previewIndex));
 
 												if (videoInfo != null && !videoInfo.isEmpty())
 												{
