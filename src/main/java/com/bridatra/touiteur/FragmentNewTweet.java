@@ -113,6 +113,13 @@ import org.calrevio.asyncdb.adapter.UIHandler;
 
 public class FragmentNewTweet extends ComposerDialogFragment implements FontScale.PreferenceChangeListener {
 
+    /**
+     * Told when an attached media is taken out of the composer.
+     */
+    public interface MediaRemovedListener {
+        void onMediaRemoved(String pathToRemove);
+    }
+
     private Class<? extends Object> networkClass;
 
     TextView replyHintView;
@@ -186,13 +193,6 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             }
             return false;
         }
-    }
-
-    /**
-     * Told the path of a media removed from the message being written.
-     */
-    public interface MediaRemovedListener {
-        void onMediaRemoved(String path);
     }
 
     final class AccountLongClickListener implements View.OnLongClickListener {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridatra.TextFormatter;
+import com.bridatra.socialapi.HasMoreMarker;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.Touit;
 import com.bridatra.socialapi.TouitList;
@@ -26,8 +27,11 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.SearchInfo;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TweetUtils;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterSearchText;
 import com.bridatra.touiteur.columns.RestorableContextTweet;
+import com.bridatra.touiteur.loaders.TweetConversationImmediateLoader;
 import com.bridatra.touiteur.log.TouiteurLog;
+import com.bridatra.touiteur.touits.AppNameFormatter;
 import com.bridatra.touiteur.touits.TouitActionHandler;
 import com.bridatra.touiteur.touits.TouitActionHandlerTweet;
 import com.bridatra.touiteur.touits.ViewChildTweetConv;
@@ -82,8 +86,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         conversationTitleSeparator = mainView.findViewById(R.id.ConvTitleSep);
         retweetCountView = (TextView) mainView.findViewById(R.id.tweetRetweetCount);
         favoriteCountView = (TextView) mainView.findViewById(R.id.tweetFavoriteCount);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, retweetCountView);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, favoriteCountView);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, retweetCountView);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, favoriteCountView);
 
         setupTitle((TextView) conversationTitleLayout.findViewById(R.id.TextTitleConv));
     }
@@ -117,7 +121,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(testColor));
         if (getTouit().getRetweeter() != null) {
             builder.append(',');
-            CharSequence retweet = this.mSettings.getRetweetFormatterForBgColor(testColor).getFormattedText(getActivity(), getTouit());
+            CharSequence retweet = this.mSettings.styleFor(testColor).format(getActivity(), getTouit());
             builder.append(retweet);
         }
         return builder;
@@ -130,7 +134,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         // Remember where the app name starts so that only the app name, and not the sender, is
         // drawn at 75% size.
         final int insertFrom = builder.length();
-        builder.append(this.mSettings.getAppNameFormatter(testColor).getFormattedText(getTouit()));
+        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, testColor)).getFormattedText(getTouit()));
         builder.setSpan(new RelativeSizeSpan(.75f), insertFrom, builder.length(), 0);
         return builder;
     }
@@ -165,8 +169,8 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
             if (getColumnData().hasCountersDisplay()) {
                 retweetCountView.setVisibility(View.VISIBLE);
                 favoriteCountView.setVisibility(View.VISIBLE);
-                retweetCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
-                favoriteCountView.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+                retweetCountView.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
+                favoriteCountView.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
 
                 retweetCountView.setText(Integer.toString(touit.getRetweetCount()));
                 favoriteCountView.setText(Integer.toString(touit.getFavoriteCount()));
@@ -190,7 +194,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
                 // At most 4 earlier tweets of the thread are requested from the loader.
                 final int MAX_THREAD = 4;
-                final ViewTouitTweet.TweetConversationImmediateLoader conversationLoader = new ViewTouitTweet.TweetConversationImmediateLoader(getTouit(), MAX_THREAD);
+                final TweetConversationImmediateLoader conversationLoader = new TweetConversationImmediateLoader(getTouit(), MAX_THREAD);
 
                 // instant load
                 final TouitList tweetList = new TouitListInstantLoad(TouitList.SortOrder.NEWER_FIRST) {
@@ -199,7 +203,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                         return getConversationLoader(id, args);
                     }
 
-                    public ViewTouitTweet.TweetConversationImmediateLoader getConversationLoader(int id, Bundle args) {
+                    public TweetConversationImmediateLoader getConversationLoader(int id, Bundle args) {
                         return conversationLoader;
                     }
                 };
@@ -210,7 +214,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
                 // passed to each row.
                 final ViewTouitSettings.ColorStyle defaultTheme = mSettings.styleForColor(Color.TRANSPARENT);
                 for (int i = 0; i < loadedTouits.size(); i++) {
-                    final Touit prevTouit = loadedTouits.get(i);
+                    final HasMoreMarker prevTouit = loadedTouits.get(i);
                     // Entries that are not tweets are skipped and never shown in the thread.
                     if (prevTouit instanceof TouitTweet) {
                         final ViewChildTweetTouit view = new ViewChildTweetTouit(getActivity().getLayoutInflater(), conversationLayout, mSettings);
@@ -237,10 +241,12 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         // Hashtag links open a tweet search, and user links open the profile screen with request
         // code 2; every other link goes to the base handler.
         if (FilterHashtag.isHashtag(href)) {
-            PlumeColumn.doTweetSearch(getActivitySender(), new SearchInfo(href, -1L));
+            startActivity(PlumeColumn.createIntent(new ColumnRestorableTwitterSearchText(new SearchInfo(href, -1L))));
         } else if (FilterTweeter.isTweeter(href)) {
-            Intent profileIntent = ProfileTwitter.getIntentView(getActivity(), href);
-            startActivityForResult(profileIntent, 2);
+            Intent profileIntent = ProfileTwitter.intentForScreenName(getActivity(), href);
+            // no intent when the profile is the one already shown
+            if (profileIntent != null)
+                startActivityForResult(profileIntent, 2);
         } else
             super.pushURL(url);
     }
