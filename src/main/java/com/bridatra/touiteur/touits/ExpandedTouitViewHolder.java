@@ -17,7 +17,7 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitStreamFilter;
-import com.bridatra.widgets.scroll.swipe.SwipeTouchListener;
+import com.bridatra.widgets.scroll.swipe.SwipeDismissTouchListener;
 
 /**
  * Expanded row holding the shared action buttons inside a horizontal scroll; subclasses supply the
@@ -63,9 +63,14 @@ public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A e
 		if (numberOfTriesBeforeSwipe<=0 && numberOfTimeSeen<2) {
 			InternalPrefKey.getPreferences().putInt(InternalPrefKey.ExpandableScrollTutorialCount, numberOfTimeSeen +1);
 
-			tutorialView.setOnTouchListener(new SwipeTouchListener(tutorialView, new SwipeTouchListener.SwipeCallback() {
+			tutorialView.setOnTouchListener(new SwipeDismissTouchListener(tutorialView, null, new SwipeDismissTouchListener.DismissCallbacks() {
 				@Override
-				public void onSwiped(View v) {
+				public boolean canDismiss(Object token) {
+					return true;
+				}
+
+				@Override
+				public void onDismiss(View v, Object token) {
 					// Detach first so a second swipe gesture cannot count the swipe twice.
 					v.setOnTouchListener(null);
 					// Hiding and scrolling run on the next animation frame, after the swipe
