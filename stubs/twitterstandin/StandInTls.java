@@ -150,7 +150,7 @@ final class StandInTls {
                     // skip the proxy request headers
                 }
                 String[] parts = requestLine.split(" ");
-                if (parts.length < 2 || !"CONNECT".equals(parts[0]) || !isTwitterHost(parts[1].split(":")[0])) {
+                if (parts.length < 2 || !"CONNECT".equals(parts[0]) || !(isTwitterHost(parts[1].split(":")[0]) || parts[1].equalsIgnoreCase("localhost:443"))) {
                     out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     return;
                 }
@@ -192,7 +192,8 @@ final class StandInTls {
 
         @Override
         public List<Proxy> select(URI uri) {
-            if (isTwitterHost(uri.getHost()))
+            // the Twitter hosts, and https://localhost without a port: the API host setting names a host, not a port
+            if (isTwitterHost(uri.getHost()) || ("https".equals(uri.getScheme()) && "localhost".equalsIgnoreCase(uri.getHost()) && uri.getPort() == -1))
                 return Collections.singletonList(proxy);
             if (previous != null)
                 return previous.select(uri);

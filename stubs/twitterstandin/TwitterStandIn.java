@@ -124,7 +124,7 @@ public final class TwitterStandIn {
 
     /**
      * Starts the stand-in on localhost (port 0 picks a free port), or returns the one running.
-     * Use "localhost:" + getPort() as the API host setting.
+     * Use "localhost" as the API host setting: https://localhost (port 443) is tunnelled to it.
      */
     public static synchronized TwitterStandIn start(int port) throws IOException {
         if (instance == null) {

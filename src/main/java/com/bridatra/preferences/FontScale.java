@@ -296,8 +296,13 @@ public class FontScale<K extends FontScale.PreferenceKey> {
 		preferences.registerOnSharedPreferenceChangeListener(changeListener);
 	}
 
+	/**
+	 * Registers the listener and hands it the current value of each of the keys at once.
+	 */
 	public void register(PreferenceChangeListener listener, Collection<? extends K> keys) {
 		registerListener(listener, keys);
+		for (K key : keys)
+			listener.onPreferenceChanged(this, key);
 	}
 
 	public void unregisterListener(PreferenceChangeListener listener) {

@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import com.bridatra.core.TouiteurCore;
+
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -98,6 +100,8 @@ public class Touiteur extends Application {
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 			logger = new FLoggerTagged("Startup");
 		refreshConfiguration(this);
+		// the social layer (SocialApi, its settings and streams) is set up once the context is known
+		TouiteurCore.getInstance();
 		if (logger != null) logger.i("Startup: application created");
 	}
 

@@ -104,6 +104,8 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		AccountRegistry.getInstance().waitForDataLoaded();
 		if (AccountRegistry.getInstance().countAuthorizedAccounts(Account.class) == 0)
 			startActivity(AddTwitterAccount.createIntent(this));
+		else if (savedInstanceState == null)
+			RestUpdateManager.instance.reload(true, true, true);
 
 		if (savedInstanceState == null)
 			handleIntent(getIntent());
@@ -163,7 +165,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.itemRefresh) {
-			onRefresh();
+			RestUpdateManager.instance.reload(true, true, true);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -9,7 +9,7 @@ import com.bridatra.preferences.FontScale;
 public enum UserPreferences implements FontScale.PreferenceKey {
 	// display
 	DisplayTheme(ThemeMode.Normal),
-	DisplayLanguage(""),
+	DisplayLanguage("phone"),
 	FontSize("1.0"),
 	UseSystemFont(false),
 	NameDisplay(NameDisplayMode.REALNAME_USERNAME),
