@@ -49,21 +49,9 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
      * Each loading entry point re-arms the notice before handing over to the base class.
      */
     @Override
-    protected boolean loadNewer(boolean replace, boolean force) {
+    protected boolean loadNewer(boolean delayed) {
         protectedNoticePending = true;
-        return super.loadNewer(replace, force);
-    }
-
-    @Override
-    protected boolean loadNewerTouits(Boolean replace, boolean allowScrollToTop, boolean save) {
-        protectedNoticePending = true;
-        return super.loadNewerTouits(replace, allowScrollToTop, save);
-    }
-
-    @Override
-    protected boolean loadNewerTouitsNow(boolean reset) {
-        protectedNoticePending = true;
-        return super.loadNewerTouitsNow(reset);
+        return super.loadNewer(delayed);
     }
 
     @Override
@@ -106,7 +94,7 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     }
 
     @Override
-    public Account getAccount() {
+    public Account getDefaultAccount() {
         final TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterUserTimeline) getColumn()).getAccount();
         return account;
     }
