@@ -21,7 +21,7 @@ public abstract class TouiteurColorSetting extends TouiteurColor {
 		Button saveButton = (Button) findViewById(R.id.ButtonEditSave);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int color = colorSelectionFragment.updateColor();
+				int color = colorSelectionFragment.getColor();
 				int initialColor = getColor(getSettingName(), true);
 				// Picking no colour (0) or the current colour drops the preference, so the default
 				// applies again.
@@ -29,7 +29,7 @@ public abstract class TouiteurColorSetting extends TouiteurColor {
 					UserPreferences.getInstance().remove(getSettingName());
 				} else {
 					// Saved as six lowercase hex digits, for example 0xFF8800 becomes "ff8800".
-					UserPreferences.getInstance().putString(getSettingName(), String.format("%1$06x",colorSelectionFragment.updateColor())); //$NON-NLS-1$
+					UserPreferences.getInstance().putString(getSettingName(), String.format("%1$06x",colorSelectionFragment.getColor())); //$NON-NLS-1$
 				}
 
 				finish();
