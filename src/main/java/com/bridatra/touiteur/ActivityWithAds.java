@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import solronex.com.solronex.SolroNex;
+import solronex.com.solronex.ClearBid;
 
 /**
  * Windows that display ads extend from here
@@ -69,7 +69,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	}
 
 	@Override
-	protected final void onCreate(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// If a header-bidding session is open, the ad is registered once and the session flag is
@@ -300,7 +300,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	private static boolean adClicked;
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// Hackish to put it there, but could be worse
 		adClicked = false;
@@ -337,7 +337,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		// Refresh is cancelled before the views pause. This clears active, so ad callbacks
 		// arriving while paused do not schedule new requests.
 		cancelAdRefresh();
@@ -351,7 +351,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (verveView != null) {
 			verveView.resume();
@@ -366,12 +366,12 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		if (verveView != null) {
 			verveView.cancelAdRequest();
@@ -403,7 +403,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		// When ads are hidden, the container is removed from the layout and set to null.
 		// scheduleAdRefresh checks for null and never schedules in that case.
 		if (AppUtils.shouldShowAds()) {
-			TouiteurLog.v(ActivityWithAds.class, "disable ads Show_Ads:" + InvisiblePreferences.getInstance().getBoolean(InvisiblePreferences.Show_Ads));
+			TouiteurLog.v(ActivityWithAds.class, "disable ads Show_Ads:" + InvisiblePreferences.getPreferences().getBoolean(InvisiblePreferences.Show_Ads));
 			ViewGroup vg = (ViewGroup) this.adContainer.getParent();
 			vg.removeView(this.adContainer);
 			this.adContainer = null;
@@ -605,13 +605,13 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		
 		boolean shouldRefresh = true;
 		
-		int nextAdMarvelPos = InvisiblePreferences.getInstance().getInt(InvisiblePreferences.AdmarvelPos);
-		int nextVervePos = InvisiblePreferences.getInstance().getInt(InvisiblePreferences.VervePos);
-		int nextAdMobPos = InvisiblePreferences.getInstance().getInt(InvisiblePreferences.AdMobPosition);
+		int nextAdMarvelPos = InvisiblePreferences.getPreferences().getInt(InvisiblePreferences.AdmarvelPos);
+		int nextVervePos = InvisiblePreferences.getPreferences().getInt(InvisiblePreferences.VervePos);
+		int nextAdMobPos = InvisiblePreferences.getPreferences().getInt(InvisiblePreferences.AdMobPosition);
 
 		
 		
-		if (AdMarvelManager.isMediationWaterfall()) {
+		if (AdMarvelManager.isWaterfallMediation()) {
 						
 			if (loadView instanceof AdView) {
 
@@ -656,7 +656,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		}
 		if (loadView instanceof MoPubView) {
 			// After a MoPub failure, the placement is pre-cached for the next attempt.
-			SolroNex.preCacheAdPlacement(getApplicationContext(), "plume_android_320x50_banner");
+			ClearBid.preCacheAdPlacement(getApplicationContext(), "plume_android_320x50_banner");
 		}
 		synchronized (this.active) {
 			// Nothing is scheduled once the screen is inactive, so a late callback after onPause
@@ -731,7 +731,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 		this.adContainer.setVisibility(View.VISIBLE);
 		
 		if (adView instanceof MoPubView)
-			SolroNex.preCacheAdPlacement(getApplicationContext(), "plume_android_320x50_banner");
+			ClearBid.preCacheAdPlacement(getApplicationContext(), "plume_android_320x50_banner");
 		synchronized (this.active) {
 			if (!adLoading && this.active.get()) {
 				this.scheduleAdRefresh();
@@ -746,9 +746,9 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 	@Override
 	public void onThemeChanged(ViewTouitSettings viewSettings) {
 		if (this.moPubView != null)
-			this.moPubView.setBackgroundColor(viewSettings.backgroundColor);
+			this.moPubView.setBackgroundColor(viewSettings.themeColor);
 		
-		this.updateSnackBar(viewSettings);
+		this.applySnackBarTint(viewSettings);
 	}
 
 	private final Touiteur.UniqueRunnable adRefreshRunnable = new Touiteur.UniqueRunnable() {
@@ -806,7 +806,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 			if ((adContainer != null) && !Touiteur.isUniqueRunnableScheduled(13343)) {
 				// The refresh interval is stored in seconds and converted to milliseconds here.
 				// For example, a value of 30 gives a 30000 ms delay.
-				int refresh = AdMarvelManager.CheckinPrefs.getInstance().getInt(AdMarvelManager.CheckinPrefs.adRefreshInterval);
+				int refresh = AdMarvelManager.CheckinSetting.getStore().getInt(AdMarvelManager.CheckinSetting.adRefreshInterval);
 				// Scheduling a refresh marks the screen active again, even if it was inactive
 				// before.
 				this.active.set(true);

@@ -9,10 +9,15 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.bridatra.preferences.FontScale;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.mopub.mobileads.MoPubView;
+
+import solronex.com.solronex.ClearBid;
 
 /**
  * Asks for the banner of an activity: AppLovin's MAX view, carrying Amazon's bid or its error once
- * they are known, or AdMob when MAX has failed (fallback).
+ * they are known, or AdMob when MAX has failed (fallback). For ActivityWithAds: MoPub (with the
+ * ClearBid header bidding placement), Verve and AdMob, one after the other in the order of their
+ * positions.
  */
 final class AdMarvelManager {
 
@@ -79,6 +84,58 @@ final class AdMarvelManager {
 			else if (amazonError != null)
 				maxAdView.setLocalExtraParameter("amazon_ad_error", amazonError);
 			maxAdView.loadAd();
+		}
+	}
+
+	/** The ClearBid placement bidding on the MoPub banner. */
+	static final String HEADER_BIDDING_PLACEMENT = "plume_android_320x50_banner";
+
+	/** Position of the network asked last by {@link #requestAd}, -1 before the first request. */
+	private static int lastPosition = -1;
+
+	/**
+	 * A header bidding session is open: the banner placement is precached so that its bid is known
+	 * when MoPub asks for the banner.
+	 */
+	static void registerHeaderBiddingAd(Activity activity) {
+		ClearBid.preCacheAdPlacement(activity.getApplicationContext(), HEADER_BIDDING_PLACEMENT);
+	}
+
+	/**
+	 * Asks one network for the banner of an ActivityWithAds. A new round starts with the network at
+	 * the first position; after a failure (adFailed) the network at the next position is asked, back
+	 * to the first after the last. A negative position leaves its network out.
+	 */
+	static void requestAd(MoPubView moPubView, com.garrotor.advert.AdView verveView, AdView adMobView, Activity activity, boolean adFailed, TextView adsDebugView) {
+		int moPubPos = HiddenPrefKey.preferences().getInt(HiddenPrefKey.AdmarvelPos);
+		int vervePos = HiddenPrefKey.preferences().getInt(HiddenPrefKey.VervePos);
+		int adMobPos = HiddenPrefKey.preferences().getInt(HiddenPrefKey.AdMobPosition);
+		int lastPos = Math.max(moPubPos, Math.max(vervePos, adMobPos));
+		if (lastPos < 0)
+			return;
+
+		int position = adFailed && lastPosition >= 0 ? lastPosition + 1 : 0;
+		for (int i = 0; i <= lastPos; i++, position++) {
+			if (position > lastPos)
+				position = 0;
+			if (position == moPubPos && moPubView != null) {
+				lastPosition = position;
+				if (adsDebugView != null) adsDebugView.append("\nMoPub");
+				moPubView.loadAd();
+				return;
+			}
+			if (position == vervePos && verveView != null) {
+				lastPosition = position;
+				if (adsDebugView != null) adsDebugView.append("\nVerve");
+				verveView.requestAd(new com.garrotor.advert.AdRequest());
+				return;
+			}
+			if (position == adMobPos && adMobView != null) {
+				lastPosition = position;
+				if (adsDebugView != null) adsDebugView.append("\nAdMob");
+				adMobView.loadAd(new AdRequest.Builder().build());
+				return;
+			}
 		}
 	}
 }
