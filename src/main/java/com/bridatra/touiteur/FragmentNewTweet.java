@@ -87,7 +87,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.outbox.UploadPictureFactory;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemSendStatus;
-import com.bridatra.touiteur.pictures.ComposerMediaNewPreviewDialogFragment;
+import com.bridatra.touiteur.pictures.ComposerMediaPreviewDialogFragment;
 import com.bridatra.touiteur.pictures.PictureUtils;
 import com.bridatra.touiteur.swipe.SwipeCallbacks;
 import com.bridatra.touiteur.swipe.SwipeTouchListener;
@@ -186,6 +186,13 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             }
             return false;
         }
+    }
+
+    /**
+     * Told the path of a media removed from the message being written.
+     */
+    public interface MediaRemovedListener {
+        void onMediaRemoved(String path);
     }
 
     final class AccountLongClickListener implements View.OnLongClickListener {
@@ -314,7 +321,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initComposer();
+        enableDropDownFromCursor();
     }
 
     @Override
@@ -513,8 +520,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             //the reply tags are rebuilt from the contents of ReplyRecipients
             String tweet = ""; //$NON-NLS-1$
             String reply = ""; //$NON-NLS-1$
-            if (recipients != null && !recipients.receivers.isEmpty()) {
-                for (Map.Entry<String, String> entry : recipients.receivers.entrySet()) {
+            if (recipients != null && !recipients.selection.isEmpty()) {
+                for (Map.Entry<String, Boolean> entry : recipients.selection.entrySet()) {
                     if (reply.length() > 0)
                         reply += " ";
 
@@ -751,7 +758,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             public void onThumbnailClick(ThumbnailItem item) {
                 hideKeyboard();
                 Intent intent = new Intent(Touiteur.appContext,
-                        ComposerMediaNewPreviewDialogFragment.class);
+                        ComposerMediaPreviewDialogFragment.class);
                 intent.putExtra("file", item.path);
                 hostActivity.startActivityFromFragment(FragmentNewTweet.this, intent,
                         REQUEST_MEDIA_DELETE);
@@ -1188,7 +1195,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
                 recipients = new ReplyRecipients();
                 recipients.inReplyToUser = inReplyToUser;
-                recipients.screenNameIds = parseReplyMap();
+                recipients.screenNames = parseReplyMap();
                 FragmentActivity activity = getActivity();
                 final String text = tweet;
                 ReplyRecipients.ReceiversChangeListener listener = new ReplyRecipients.ReceiversChangeListener() {
@@ -1215,14 +1222,13 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         }
                     }
                 };
-                recipients.cachedHint = null;
-                recipients.activity = activity;
-                recipients.text = tweet;
+                recipients.orderedRecipients = null;
+                recipients.context = activity;
                 recipients.listener = listener;
-                recipients.receivers = recipients.parseReceivers(recipients.text);
+                recipients.selection = recipients.parseMentions(tweet);
                 if (recipients.listener != null) {
-                    List<String> mentions = recipients.getReceivers();
-                    recipients.listener.onReceieversListChanged(mentions, recipients.buildHint(mentions), recipients.getRemovedReceivers());
+                    List<String> mentions = recipients.getSelectedRecipients();
+                    recipients.listener.onReceieversListChanged(mentions, recipients.buildReplyText(mentions), recipients.getOrderedRecipients());
                 }
             } else {
                 setComposerText(tweet);
@@ -1688,7 +1694,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
 
-                if (fileSize > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoSizeLimit)) {
+                if (fileSize > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoSizeLimit)) {
                     throw new NetworkException(getString(R.string.dialog_twitter_limit_video_size));
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1723,7 +1729,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 long durationLong =
                         Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000L;
 
-                if (durationLong > TwitterConfig.refreshPreferences().getLimit(TwitterConfig.VideoDurationLimit)) {
+                if (durationLong > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoDurationLimit)) {
                     final String s = getString(R.string.error_video_duration_limit);
                     PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
                     throw new ImageException(getString(R.string.error_video_duration_limit));
@@ -2286,8 +2292,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         composeText + pictureLinks, replyTouitId, geoLocation,
                         items.toArray(new Uri[items.size()]), quotedInfo,
                         isFacebookUser && cnt == 0,
-                        recipients != null ? recipients.getReceiversString() : null,
-                        recipients != null && replyScreenNames != null ? recipients.getReceiverIds(parseReplyMap()) : null);
+                        recipients != null ? recipients.getUnselectedScreenNames() : null,
+                        recipients != null && replyScreenNames != null ? recipients.getUnselectedDisplayNames(parseReplyMap()) : null);
                 cnt++;
                 status = true;
             }

@@ -30,13 +30,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.l$1;
+import com.android.volley.toolbox.ImageLoader;
 import com.bridatra.TextFormatter;
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
 import com.bridatra.preferences.FontScale;
+import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.twitter.FilterHashtag;
 import com.bridatra.socialapi.twitter.FilterTweeter;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.ProfileFragment.ProfileListener.ProfileTab;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AbstractImageCallback;
@@ -48,6 +50,8 @@ import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.touiteur.touits.ViewTouitSettings;
 import com.galdenix.twitter.TwitterMediaVariants;
 import com.galdenix.twitter.UserTwitterFull;
+
+import java.util.List;
 
 /**
  * Header fragment for a user profile: binds avatar, banner, background, bio, link and counts, and
@@ -444,11 +448,11 @@ public class ProfileFragment extends ContentFragment {
             }
 
             // Requesting an empty URL with the banner's listener resets the banner image.
-            VolleySingleton.getInstance().imageLoader.get("", new l$1(banner));
+            VolleySingleton.getInstance().imageLoader.get("", ImageLoader.getImageListener(banner, android.R.color.transparent, 0));
             return;
         }
 
-        UserPreferences displayOptions = UserPreferences.getInstance();
+        FontScale<UserPreferences> displayOptions = UserPreferences.getInstance();
         // Profile colours apply only when the user-colours display option is on; otherwise the
         // value is 0.
         profileBackgroundColor = displayOptions.getBoolean(UserPreferences.useUserColors)?profile.getProfileBackgroundColor():0;
@@ -518,7 +522,7 @@ public class ProfileFragment extends ContentFragment {
         float sizeL = getResources().getInteger(R.integer.profile_following_text_size);
         UserPreferences.getInstance();
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeL*FontScale.getScale());
-        profileHelper.applyInfoStyle(locationText);
+        profileHelper.applyProfileStyle(locationText);
         touitSettings.setTouitTextSimple(locationText, new SpannableString(location.trim()), false);
         // INVISIBLE rather than GONE keeps the row's layout stable.
         getView().findViewById(R.id.LocationImage).setVisibility(TextUtils.isEmpty(location)?View.INVISIBLE:View.VISIBLE);
@@ -528,14 +532,14 @@ public class ProfileFragment extends ContentFragment {
         UserPreferences.getInstance();
         linkText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeLink*FontScale.getScale());
         View linkImage = getView().findViewById(R.id.LocationLink);
-        if(TextUtils.isEmpty(profile.url)) {
+        if(TextUtils.isEmpty(profile.urlSpan)) {
             linkText.setVisibility(View.INVISIBLE);
             linkImage.setVisibility(View.INVISIBLE);
         } else {
             // Uses the first URL span's target when url has one, because the visible text may be
             // shortened. Otherwise the text itself is parsed.
-            final Uri link = Uri.parse(profile.url.getUrlSpans().length==0?profile.url.toString():profile.url.getUrlSpans()[0].getURL());
-            profileHelper.applyInfoStyle(linkText);
+            final Uri link = Uri.parse(profile.urlSpan.getUrlSpans().length==0?profile.urlSpan.toString():profile.urlSpan.getUrlSpans()[0].getURL());
+            profileHelper.applyProfileStyle(linkText);
             touitSettings.setTouitTextSimple(linkText, new SpannableString(link.getHost()+(link.getPath()!=null&&!link.getPath().equals("/")?link.getPath():"")), false);
             linkImage.setVisibility(View.VISIBLE);
 
@@ -561,7 +565,7 @@ public class ProfileFragment extends ContentFragment {
             });
         }
 
-        String description = profile.description;
+        String description = profile.descriptionText;
         TextView descText = (TextView) getView().findViewById(R.id.TextBio);
         float sizeB = getResources().getInteger(R.integer.profile_bio_text_size);
         UserPreferences.getInstance();
@@ -578,15 +582,15 @@ public class ProfileFragment extends ContentFragment {
             FilterHashtag.linkify(descUrlSpan);
             descText.setText(descUrlSpan);
         }
-        profileHelper.applyBioStyle(descText);
+        profileHelper.applyDefaultStyle(descText);
 
         // One movement instance is kept and reused across binds.
         if(linkMovement==null) linkMovement = new ProfileLinkMovement();
         descText.setMovementMethod(linkMovement);
 
-        ((TextView) getView().findViewById(R.id.RadioButtonTweets)).setText(profileHelper.formatCount(R.string.profile_tweets, profile.statusesCount));
-        ((TextView) getView().findViewById(R.id.RadioButtonFriends)).setText(profileHelper.formatCount(R.string.profile_friends, profile.friendsCount));
-        ((TextView) getView().findViewById(R.id.RadioButtonFollowers)).setText(profileHelper.formatCount(R.string.profile_followers, profile.followersCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonTweets)).setText(profileHelper.buildHeaderText(R.string.profile_tweets, profile.statusesCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonFriends)).setText(profileHelper.buildHeaderText(R.string.profile_friends, profile.friendsCount));
+        ((TextView) getView().findViewById(R.id.RadioButtonFollowers)).setText(profileHelper.buildHeaderText(R.string.profile_followers, profile.followersCount));
 
         ((TextView) getView().findViewById(R.id.TextName)).setText(profile.getDisplayName());
         TextView screenNameText = (TextView) getView().findViewById(R.id.TextMentionName);
@@ -595,14 +599,14 @@ public class ProfileFragment extends ContentFragment {
         screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeS*FontScale.getScale());
         screenNameText.setText("@"+profile.getScreenName());
 
-        getView().setBackgroundColor(profileHelper.backgroundColor);
+        getView().setBackgroundColor(profileHelper.accentColor);
 
         TextView infoTab = (TextView)getView().findViewById(R.id.RadioButtonRetweets);
         // With retweet mode the tab shows a fixed count of 0; otherwise it shows favourites.
         if(hasRetweetMode)
-            infoTab.setText(profileHelper.formatCount(R.string.profile_retweets, 0));
+            infoTab.setText(profileHelper.buildHeaderText(R.string.profile_retweets, 0));
         else
-            infoTab.setText(profileHelper.formatCount(R.string.profile_favorites, profile.favouritesCount));
+            infoTab.setText(profileHelper.buildHeaderText(R.string.profile_favorites, profile.favouritesCount));
 
         getView().findViewById(R.id.layoutScreenName).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -610,5 +614,59 @@ public class ProfileFragment extends ContentFragment {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/"+profile.getScreenName())));
             }
         });
+    }
+
+    /**
+     * The profile background colour, 0 when user colours are off or no profile was bound yet.
+     */
+    final int getBackgroundColor() {
+        return profileBackgroundColor;
+    }
+
+    private List<Account<TwitterNetwork>> followingAccounts;
+    private List<Account<TwitterNetwork>> mutingAccounts;
+
+    /**
+     * Shows under the header which of the signed-in accounts this profile follows. Nothing is
+     * shown for one's own profile.
+     */
+    final void showFollowing(List<Account<TwitterNetwork>> followedAccounts, boolean myProfile) {
+        followingAccounts = followedAccounts;
+        showRelations(myProfile);
+    }
+
+    /**
+     * Shows under the header which of the signed-in accounts mute this profile. Nothing is shown
+     * for one's own profile.
+     */
+    final void showMuting(List<Account<TwitterNetwork>> mutedByAccounts, boolean myProfile) {
+        mutingAccounts = mutedByAccounts;
+        showRelations(myProfile);
+    }
+
+    private void showRelations(boolean myProfile) {
+        if (getView()==null)
+            return;
+        TextView relationsText = (TextView) getView().findViewById(R.id.TextFollowing);
+        StringBuilder text = new StringBuilder();
+        if (!myProfile) {
+            if (followingAccounts!=null && !followingAccounts.isEmpty())
+                text.append(getString(R.string.profile_follows_accounts, accountNames(followingAccounts)));
+            if (mutingAccounts!=null && !mutingAccounts.isEmpty()) {
+                if (text.length()>0) text.append('\n');
+                text.append(getString(R.string.profile_muted_by, accountNames(mutingAccounts)));
+            }
+        }
+        relationsText.setText(text);
+        relationsText.setVisibility(text.length()==0 ? View.GONE : View.VISIBLE);
+    }
+
+    private static String accountNames(List<Account<TwitterNetwork>> accounts) {
+        StringBuilder names = new StringBuilder();
+        for (Account<TwitterNetwork> account : accounts) {
+            if (names.length()>0) names.append(", ");
+            names.append('@').append(account.getUser().getScreenName());
+        }
+        return names.toString();
     }
 }
