@@ -37,7 +37,7 @@ import com.bridatra.socialapi.SocialNetwork;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitContext;
-import com.bridatra.touiteur.BackedUpInvisiblePreferences;
+import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBUserColors;
 import com.bridatra.touiteur.FontManager;
@@ -100,7 +100,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
     @Override
     public boolean isProfileShown() {
-        return !mSettings.HideAvatars;
+        return !mSettings.hideAvatars;
     }
 
     @Override
@@ -159,13 +159,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         final View tutorialButton = mainView.findViewById(R.id.ButtonExpTutorial);
 
-        int swiped = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped);
-        int tutorial = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialCount);
+        int swiped = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialSwiped);
+        int tutorial = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialCount);
 
         // The swipe tutorial shows at most twice (count 0 and 1), and never again once it has been
         // swiped. The count goes up each time the view is set up while the tutorial shows.
         if (swiped < 1 && tutorial < 2) {
-            BackedUpInvisiblePreferences.getInstance().putInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialCount, tutorial + 1);
+            InternalPrefKey.getPreferences().putInt(InternalPrefKey.ExpandableScrollTutorialCount, tutorial + 1);
             tutorialButton.setOnTouchListener(new SwipeDismissTouchListener(tutorialButton, null, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public boolean canDismiss(Object token) {
@@ -206,15 +206,15 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         setupTitle((TextView) mainView.findViewById(R.id.textTitleMedias));
 
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, timeText);
-        Touiteur.getFontManager().applyTo(mSettings.regularTextFont, touitText);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, timeText);
+        Touiteur.getFontManager().applyTo(mSettings.fontRegular, touitText);
 
         onViewTouitSettingsChanged();
     }
 
     private void onTutorialDismissed() {
-        int swiped = BackedUpInvisiblePreferences.getInstance().getInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped);
-        BackedUpInvisiblePreferences.getInstance().putInt(BackedUpInvisiblePreferences.ExpandableScrollTutorialSwiped, swiped + 1);
+        int swiped = InternalPrefKey.getPreferences().getInt(InternalPrefKey.ExpandableScrollTutorialSwiped);
+        InternalPrefKey.getPreferences().putInt(InternalPrefKey.ExpandableScrollTutorialSwiped, swiped + 1);
 
         // Scrolls the button row back to the start over 2000 ms. This undoes the scroll to the far
         // right done on first layout, so the user sees the whole row move.
@@ -230,7 +230,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     }
 
     protected CharSequence getSenderText(int bgColor) {
-        return mSettings.getTouitContextNameFormatter(bgColor).getFormattedText(getTouit(), true, false, false, false);
+        return mSettings.nameFormatterFor(bgColor).format(getTouit(), true, false, false, false);
     }
 
     @Override
@@ -242,17 +242,17 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
         // In the link modes that colour links, links get the theme link colour. Otherwise they get
         // the plain text colour, so they blend into the text.
-        if (mSettings.linkmode == UserPreferences.LinkifyMode.Color
-                || mSettings.linkmode == UserPreferences.LinkifyMode.ColorUnderline)
-            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Link, bgColor));
+        if (mSettings.linkifyMode == UserPreferences.LinkifyMode.Color
+                || mSettings.linkifyMode == UserPreferences.LinkifyMode.ColorUnderline)
+            touitText.setLinkTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Link, bgColor));
         else {
-            touitText.setLinkTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
+            touitText.setLinkTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
         }
 
-        touitText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.Text, bgColor));
-        timeText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
+        touitText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.Text, bgColor));
+        timeText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor));
 
-        float fontSize = mSettings.getFontSizeMultiplier();
+        float fontSize = mSettings.fontScale;
         // The base size is 15sp times the user's multiplier, so a multiplier of 1.2 gives 18sp.
         touitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * fontSize);
 
@@ -262,7 +262,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         updateExpandableButton(replyButton, R.drawable.ic_reply_white_24dp, bgColor, theme);
         // The link button shows only when links are not shown inline (LinkifyMode.None). The
         // button is then the only way to reach the links.
-        linkButton.setVisibility(mSettings.linkmode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
+        linkButton.setVisibility(mSettings.linkifyMode == UserPreferences.LinkifyMode.None ? View.VISIBLE : View.GONE);
         updateExpandableButton(linkButton, R.drawable.ic_link_white_24dp, bgColor, theme);
         shareButton.setVisibility(isPublic() ? View.VISIBLE : View.GONE);
         updateExpandableButton(shareButton, R.drawable.ic_share_white_24dp, bgColor, theme);
@@ -279,7 +279,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             accountText.setVisibility(View.GONE);
             accountColorView.setVisibility(View.GONE);
         } else {
-            mSettings.setLinkText(touitText, getTouit().getDisplayText(), false, false);
+            mSettings.setTouitText(touitText, getTouit().getDisplayText(), false, false, null, false);
 
             deleteButton.setVisibility(canHandleAction(TouitAction.DELETE, getTouit()) ? View.VISIBLE : View.GONE);
             updateExpandableButton(deleteButton, R.drawable.ic_delete_white_24dp, bgColor, theme);
@@ -301,8 +301,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 accountColorView.setVisibility(View.GONE);
             } else {
                 accountText.setVisibility(View.VISIBLE);
-                accountText.setTextColor(mSettings.styleForColor(ViewTouitSettings.ColorRole.TimeText, bgColor));
-                final FontManager.FontFamily font[] = {mSettings.regularTextFont, FontManager.FontFamily.robotoSlab};
+                accountText.setTextColor(mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor));
+                final FontManager.FontFamily font[] = {mSettings.fontRegular, FontManager.FontFamily.robotoSlab};
                 AccountNameFormatter formatter = new AccountNameFormatter(font);
                 accountText.setText(formatter.getFormattedText(getTouit()));
                 int color = DBUserColors.getInstance().getUserColor(getTouit().getReceiverAccount());
@@ -315,7 +315,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             }
 
 
-            List<URLSpan> previews = ImageUrlParser.getPictureURLspans(getTouit(), false);
+            List<URLSpan> previews = ImageUrlParser.getUrlSpans(getTouit(), false);
             if (previews.isEmpty()) {
                 previewTitleLayout.setVisibility(View.GONE);
             } else {
@@ -330,12 +330,12 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                     new PicturePreviewHolder(view, span, spanCount++, bgColor);
                     // handles video URLs (mp4, gif, m3u8...)
                     if (span instanceof StringSpanInfo &&
-                            ((StringSpanInfo) span).extendedMediaUrl != null &&
-                                    (((StringSpanInfo) span).extendedMediaUrl.endsWith(".mp4")
-                                    || ((StringSpanInfo) span).extendedMediaUrl.endsWith("gif")
-                                    || ImageUrlParser.isGiphy(span.getURL())
-                                    || ((StringSpanInfo) span).extendedMediaUrl.endsWith(".m3u8")
-                                    || ImageUrlParser.isYoutubeVideo(span.getURL()))) {
+                            ((StringSpanInfo) span).tooltip != null &&
+                                    (((StringSpanInfo) span).tooltip.endsWith(".mp4")
+                                    || ((StringSpanInfo) span).tooltip.endsWith("gif")
+                                    || ImageUrlParser.isGiphyGif(span.getURL())
+                                    || ((StringSpanInfo) span).tooltip.endsWith(".m3u8")
+                                    || ImageUrlParser.isYoutubeUrl(span.getURL()))) {
                         view.findViewById(R.id.PlayBtn).setVisibility(View.VISIBLE);
                     }
                     previewsLayout.addView(view);
@@ -343,14 +343,14 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 }
             }
 
-            avatar.setVisibility(mSettings.HideAvatars ? View.GONE : View.VISIBLE);
-            if (!mSettings.HideAvatars) {
+            avatar.setVisibility(mSettings.hideAvatars ? View.GONE : View.VISIBLE);
+            if (!mSettings.hideAvatars) {
                 AvatarCache.getInstance().getUserPicInView(getTouit().getSender(), avatar, getTouit().getDate());
             }
 
             // The map section shows when there is either a geolocation or a place name. Each part
             // inside it is hidden on its own when its value is missing.
-            if (mSettings.showGeoTagging && (getTouit().getGeoLocation() != null || !TextUtils.isEmpty(getTouit().getPlace()))) {
+            if (mSettings.showGeoLocation && (getTouit().getGeoLocation() != null || !TextUtils.isEmpty(getTouit().getPlace()))) {
                 mapTitleLayout.setVisibility(View.VISIBLE);
 
                 if (TextUtils.isEmpty(getTouit().getPlace())) {
@@ -366,7 +366,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                     mapView.setVisibility(View.GONE);
                 } else {
                     mapView.setVisibility(View.VISIBLE);
-                    mapView.setLocation(geo.getLatitude(), geo.getLongitude(), "file:///android_asset/map_marker.png");
+                    mapView.setLocation(geo.latitude, geo.longitude, "file:///android_asset/map_marker.png");
                 }
 
                 // The separator is shown only when both the map and the place text are visible.
@@ -389,7 +389,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
      * Binds one picture preview (image, title, share and rotate buttons) to a URL span. It starts
      * the image URL resolution through ImageUrlParser and receives the result in setPreview.
      */
-    private class PicturePreviewHolder implements View.OnClickListener, ImageUrlParser.ImageUrlParserMonitor {
+    private class PicturePreviewHolder implements View.OnClickListener, ImageUrlParser.UrlParseListener {
         private final View pictureTitleSep;
         private final View pictureButtons;
         private final TextView shareButton;
@@ -422,7 +422,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             previewImage = (NetworkImageView) view.findViewById(R.id.LayoutPreview);
             applyTheme(bgColor);
 
-            // The parser reports back through this holder, by setLoadingJob and setPreview.
+            // The parser reports back through this holder, by track and onParsed.
             urlParser = new ImageUrlParser<>(this, getTouit(), span.getURL());
 
             shareButton.setOnClickListener(this);
@@ -438,7 +438,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
 
             CharSequence display = null;
             if (span instanceof StringSpanInfo) {
-                display = ((StringSpanInfo) span).display;
+                display = ((StringSpanInfo) span).text;
             }
             Uri spanLink;
 
@@ -491,7 +491,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         }
 
         @Override
-        public <SN extends SocialNetwork> void setPreview(final ImageUrlParser<SN> parser, final TimeStampedTouit<SN> touit, boolean isFinal) {
+        public <SN> void onParsed(final ImageUrlParser<SN> parser, final TimeStampedTouit<SN> touit, boolean isFinal) {
             // The callback can arrive after the fragment is detached. Without an activity nothing
             // is loaded, and the parser reference is dropped.
             if (getActivity() == null) {
@@ -506,13 +506,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             }
             // The width is remembered only when it is positive, because a view that is not yet
             // laid out measures 0.
-            String finalURL = parser.getUrlForMaxWidth(previewWidth != 0 ? previewWidth : ImageUrlParser.getTimelineImageWidth());
+            String finalURL = parser.getUrlForSize(previewWidth != 0 ? previewWidth : ImageUrlParser.getScreenWidth());
             previewImage.setImageUrl(finalURL, VolleySingleton.getInstance().imageLoader);
             urlParser = null;
         }
 
         @Override
-        public void setLoadingJob(Future<?> job) {
+        public void track(Future<?> job) {
             // Only one job is kept per preview. A newer job cancels the older one, with interrupt.
             if (loadingJob != null)
                 loadingJob.cancel(true);
@@ -528,13 +528,13 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
                 if (!AppUtils.hasNetworkConnection()) {
                     PlumeToaster.showLongToast(getActivitySender(), R.string.error_msg_no_connection);
                 } else {
-                    getActivitySender().showTouitLargeImages(getTouit(), index);
+                    getActivitySender().showPicturePreview(getTouit(), index);
                 }
             } else if (v == shareButton) {
                 String shareURL = null;
                 if (span instanceof StringSpanInfo) {
                     shareURL = span.getURL();
-                    display = ((StringSpanInfo) span).display;
+                    display = ((StringSpanInfo) span).text;
                 }
                 // Falls back to the span URL when no usable URL was taken from a StringSpanInfo.
                 // Empty and one-character values both count as unusable.
@@ -734,8 +734,8 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
         if (!UserPreferences.getInstance().getBoolean(UserPreferences.InternalBrowser)) {
             TouiteurLog.d(FragmentContextTouit.class, "Using external browser");
             Uri referrer = null;
-            if (span instanceof StringSpanInfo && !TextUtils.isEmpty(((StringSpanInfo) span).referrerUrl)) {
-                referrer = Uri.parse(((StringSpanInfo) span).referrerUrl);
+            if (span instanceof StringSpanInfo && !TextUtils.isEmpty(((StringSpanInfo) span).label)) {
+                referrer = Uri.parse(((StringSpanInfo) span).label);
             }
             urlConsumed = UrlHandler.launchURLExternally(getActivity(), url, true, referrer);
         }
@@ -760,7 +760,7 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
     protected void onViewTouitSettingsChanged() {
         // The movement method is created lazily and reused. It is removed in None mode, so the
         // text is not clickable when links are not shown.
-        if (mSettings.linkmode != UserPreferences.LinkifyMode.None) {
+        if (mSettings.linkifyMode != UserPreferences.LinkifyMode.None) {
             if (linkMovement == null) {
                 linkMovement = new UrlLinkMovement();
             }

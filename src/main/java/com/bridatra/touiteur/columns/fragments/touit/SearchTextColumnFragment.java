@@ -1,6 +1,7 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
 import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.preferences.FontScale;
 
 import android.os.Bundle;
 
@@ -39,7 +40,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     private final Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            reloadTouits(true, false);
+            refreshColumn();
         }
     };
 
@@ -48,14 +49,14 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * is a stream, this fragment also becomes its delegate so streamed tweets reach offerTouit.
      */
     @Override
-    protected void bindThreaded(TouitListThreaded t) {
+    protected void initTouitList(TouitListThreaded t) {
         TouitListSearchText touitList = (TouitListSearchText) t;
-        super.bindThreaded(touitList);
+        super.initTouitList(touitList);
 
         if (t instanceof TouitListSearchTextStream) {
             ((TouitListSearchTextStream)t).delegate = this;
         }
-        UserPreferences pref = UserPreferences.getInstance();
+        FontScale<UserPreferences> pref = UserPreferences.getInstance();
         boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
         // The term is read from the column on every bind, so a changed term takes effect the next
         // time a list is bound.
@@ -67,19 +68,19 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * search, and the title is refreshed only when setSearchTerm reports that the term changed.
      */
     @Override
-    public void setColumnData(ColumnData columnData) {
-        super.setColumnData((ColumnRestorableTwitterSearchText) columnData);
+    public void onColumnDataChanged(ColumnData columnData) {
+        super.onColumnDataChanged((ColumnRestorableTwitterSearchText) columnData);
         clearRestorePositions();
-        if (touitController != null && touitController.touitList != null) {
-            final UserPreferences pref = UserPreferences.getInstance();
+        if (touitHolder != null && touitHolder.touitList != null) {
+            final FontScale<UserPreferences> pref = UserPreferences.getInstance();
             final boolean withRetweets = pref.isEnabled(UserPreferences.SearchRetweets);
-            final boolean termChanged = ((TouitListSearchText) touitController.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
+            final boolean termChanged = ((TouitListSearchText) touitHolder.touitList).setSearchTerm(((ColumnRestorableTwitterSearchText) getColumn()).getString2("term"), withRetweets);
             if (termChanged) {
-                requestTitleUpdate();
+                markTitleForUpdate();
             }
         }
         // Columns are reloaded even when no list exists yet or the term stayed the same.
-        reloadColumns(true);
+        refreshColumnViews(true);
     }
 
     @Override
@@ -114,14 +115,14 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+        TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
         if (touitList instanceof TouitListSearchTextStream) {
             // getAndSet makes sure the filter is set and the handler started only once per list,
             // even if the activity is created again while the list is kept.
             if (!((TouitListSearchTextStream)touitList).started.getAndSet(true)) { // started
                 if (((TouitListSearchTextStream) touitList).streamHandler != null) {
                     ((TouitListSearchTextStream) touitList).streamHandler.addFilter(((TouitListSearchTextStream) touitList).searchListener);
-                    if (!((TouitListSearchTextStream) touitList).streamHandler.isStarted()) {
+                    if (!((TouitListSearchTextStream) touitList).streamHandler.isRunning()) {
                         ((TouitListSearchTextStream) touitList).streamHandler.start();
                     }
                 }
@@ -130,7 +131,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
             // column listener.
             StreamListener<TwitterNetwork> listener = (StreamListener<TwitterNetwork>)getColumn();
             if (((TouitListSearchTextStream) touitList).streamHandler != null)
-                ((TouitListSearchTextStream) touitList).streamHandler.addListener(listener);
+                ((TouitListSearchTextStream) touitList).streamHandler.addStreamListener(listener);
         }
     }
 
@@ -138,8 +139,8 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
     public void onDestroy() {
         // getAndSet(false) makes sure the stop task runs only once, and only if the stream was
         // started here.
-        if (touitController != null) {
-            TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+        if (touitHolder != null) {
+            TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
             if (touitList instanceof TouitListSearchTextStream) {
                 if (((TouitListSearchTextStream)touitList).started.getAndSet(false)
                         && ((TouitListSearchTextStream) touitList).streamHandler != null) {
@@ -149,21 +150,21 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
                 }
                 StreamListener<TwitterNetwork> listener = (StreamListener<TwitterNetwork>)getColumn();
                 if (((TouitListSearchTextStream) touitList).streamHandler != null)
-                    ((TouitListSearchTextStream) touitList).streamHandler.removeListener(listener);
+                    ((TouitListSearchTextStream) touitList).streamHandler.removeStreamListener(listener);
             }
         }
         super.onDestroy();
     }
 
     @Override
-    protected boolean shouldShowRefresh() {
+    protected boolean isRefreshAllowed() {
         return false;
     }
 
     @Override
-    public int getColumnIndex() {
-        if (touitController != null) {
-            TouitListSearchText touitList = (TouitListSearchText) touitController.touitList;
+    public int getTouitCount() {
+        if (touitHolder != null) {
+            TouitListSearchText touitList = (TouitListSearchText) touitHolder.touitList;
             if (touitList instanceof TouitListSearchTextStream) {
                 // For a stream list this returns the number of buffered tweets; every other list
                 // gives 0.
@@ -202,7 +203,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * Every tweet is accepted because the stream filter already limits what arrives.
      */
     @Override
-    public boolean isTouitAccepted(TimeStampedTouit touit) {
+    public boolean acceptsTouit(TimeStampedTouit touit) {
         return true;
     }
 
@@ -218,7 +219,7 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
         if (status == TouitListThreaded.ProgressHandler.ProgressState.LOAD_FINISHED && touitList !=null && !touitList.isStillLoading()
                 && !touitList.getLoadedTouits().hasContentTouits()
                 && getActivity() != null) {
-                ToastUtils.showToast(getActivity(), R.string.search_noresults);
+                ToastUtils.showShortToast(getActivity(), R.string.search_noresults);
         }
         super.onLoadStatus(touitList, status);
     }
@@ -238,15 +239,13 @@ public final class SearchTextColumnFragment extends FragmentTouitColumn implemen
      * cached tweets are all cleared before the list is emptied. Returning true tells the caller
      * that loading was handled here.
      */
-    @Override
     protected boolean loadNewerTouitsNow(boolean reload) {
-        loadingNewer = reload;
-        ((ColumnRestorableTwitterSearchText)getColumn()).setUnreadCounter(0);
+        ((ColumnRestorableTwitterSearchText)getColumn()).setUnreadCount(0);
 
-        ((TouitListSearchText) touitController.touitList).setSinceId(null);
-        ((ColumnRestorableTwitterSearchText)getColumn()).savedPos=null;
-        ((TouitListSearchText) touitController.touitList).getLoadedTouits().clearTouitCache();
-        ((TouitListSearchText) touitController.touitList).clear();
+        ((TouitListSearchText) touitHolder.touitList).setSinceId(null);
+        ((ColumnRestorableTwitterSearchText)getColumn()).setRestorePosition(null);
+        ((TouitListSearchText) touitHolder.touitList).getLoadedTouits().clearTouitCache();
+        ((TouitListSearchText) touitHolder.touitList).clear();
 
         return true;
     }

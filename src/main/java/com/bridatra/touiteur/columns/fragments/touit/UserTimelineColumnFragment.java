@@ -28,15 +28,15 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     private boolean protectedNoticePending = true;
 
     @Override
-    protected void bindThreaded(TouitListThreaded t) {
-        super.bindThreaded((TouitListUserTweets) t);
+    protected void initTouitList(TouitListThreaded t) {
+        super.initTouitList((TouitListUserTweets) t);
     }
 
     @Override
-    public void setColumnData(ColumnData columnData) {
-        super.setColumnData((ColumnRestorableTwitterUserTimeline) columnData);
-        if (touitController != null && touitController.touitList != null) {
-            requestTitleUpdate();
+    public void onColumnDataChanged(ColumnData columnData) {
+        super.onColumnDataChanged((ColumnRestorableTwitterUserTimeline) columnData);
+        if (touitHolder != null && touitHolder.touitList != null) {
+            markTitleForUpdate();
         }
     }
 
@@ -49,21 +49,9 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
      * Each loading entry point re-arms the notice before handing over to the base class.
      */
     @Override
-    protected boolean loadNewer(boolean replace, boolean force) {
+    protected boolean loadNewer(boolean delayed) {
         protectedNoticePending = true;
-        return super.loadNewer(replace, force);
-    }
-
-    @Override
-    protected boolean loadNewerTouits(Boolean replace, boolean allowScrollToTop, boolean save) {
-        protectedNoticePending = true;
-        return super.loadNewerTouits(replace, allowScrollToTop, save);
-    }
-
-    @Override
-    protected boolean loadNewerTouitsNow(boolean reset) {
-        protectedNoticePending = true;
-        return super.loadNewerTouitsNow(reset);
+        return super.loadNewer(delayed);
     }
 
     @Override
@@ -81,7 +69,7 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
                 getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showToast(getActivity(), R.string.column_user_profile_protected_msg);
+                        ToastUtils.showShortToast(getActivity(), R.string.column_user_profile_protected_msg);
                     }
                 });
             }
@@ -106,7 +94,7 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
     }
 
     @Override
-    public Account getAccount() {
+    public Account getDefaultAccount() {
         final TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterUserTimeline) getColumn()).getAccount();
         return account;
     }
