@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -28,6 +29,7 @@ import com.bridatra.touiteur.TouiteurMain;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.touiteur.pictures.AvatarCache;
+import com.bridatra.touiteur.pictures.PictureLoader;
 import com.bridatra.touiteur.pictures.RemoteViewsAvatarTarget;
 import com.bridatra.touiteur.pictures.RemoteViewsImageTarget;
 import com.bridatra.touiteur.touits.RemoteViewBadges;
@@ -85,7 +87,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
                 toastFinal.show();
             }
             TimeStampedTouit touit = intent.getParcelableExtra("com.bridatra.touiteur.appwidgets.extra.touit");
-            Intent open = TouiteurMain.getOpenIntent(touit, true);
+            Intent open = TouiteurMain.createIntent(touit, true);
             PlumeLog.logDebug(TouitWidgetProvider.class, "launch from widget : "+touit);
             if (open!=null) {
                 // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
@@ -246,7 +248,22 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
         // worker thread.
         Touiteur.uiHandler.runOnUiThread(new Runnable(){
             public void run() {
-                AvatarCache.getInstance().fetchAvatar(tweet.getSender(), avatarTarget);
+                AvatarCache.getInstance().loadUserFromAnyThread(tweet.getSender(), new PictureLoader() {
+                    @Override
+                    public void onShowDefault(boolean doDisplay) {
+                        avatarTarget.showPlaceholder(doDisplay);
+                    }
+
+                    @Override
+                    public void onShowBitmap(String url, BitmapDrawable bitmap, boolean doDisplay) {
+                        avatarTarget.onBitmapLoaded(url, bitmap, doDisplay);
+                    }
+
+                    @Override
+                    public void onShowError(boolean doDisplay) {
+                        avatarTarget.showPlaceholder(doDisplay);
+                    }
+                });
             }});
 
         if (intent!=null) {
