@@ -40,7 +40,7 @@ final class ScrollToTouitTask implements Runnable {
                 // A found touit only scrolls and never calls notifyDataChanged, even when the list
                 // was swapped.
                 if (index>=0)
-                    adapter.scrollToPosition(index);
+                    adapter.recyclerView.scrollToPosition(index);
                 else if(swapped)
                     adapter.notifyDataChanged();
             }
