@@ -74,7 +74,8 @@ public class ActivityWithAdsTest {
 
 	@Test
 	public void theVerveBannerIsShownAfterMoPubHasNoFill() throws Exception {
-		AdScreen screen = Robolectric.buildActivity(AdScreen.class).setup().get();
+		org.robolectric.android.controller.ActivityController<AdScreen> controller = Robolectric.buildActivity(AdScreen.class).setup();
+		AdScreen screen = controller.get();
 		AdView verveView = screen.findViewById(R.id.adViewVerve);
 		View adItem = screen.findViewById(R.id.AdItem);
 		assertEquals(View.GONE, adItem.getVisibility());
@@ -96,5 +97,6 @@ public class ActivityWithAdsTest {
 		assertEquals(View.VISIBLE, verveView.getVisibility());
 		assertEquals(View.VISIBLE, adItem.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.adMobView).getVisibility());
+		controller.pause().stop().destroy();
 	}
 }
