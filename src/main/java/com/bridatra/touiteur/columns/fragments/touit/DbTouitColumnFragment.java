@@ -1,11 +1,15 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
 import com.bridatra.socialapi.Account;
+import androidx.annotation.NonNull;
+
+import com.bridatra.socialapi.TouitListFromTouitDB;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnID;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.touits.TouitListManager;
 import com.bridatra.widgets.scroll.ExtendedListView;
 
@@ -23,6 +27,18 @@ public abstract class DbTouitColumnFragment<D extends ColumnRestorableTouit<?, N
     @Override
     protected ColumnID[] getColumnIds() {
         return new ColumnID[] { new ColumnID(getColumn().getColumnType()) };
+    }
+
+    /**
+     * The list reads the touits that the updates store in the database, for the account of the column.
+     */
+    @Override
+    protected void initTouitList(@NonNull L touitList) {
+        super.initTouitList(touitList);
+        if (touitList instanceof TouitListFromTouitDB) {
+            ((TouitListFromTouitDB<N>) touitList).setDbSource(TouitDatabase.getInstance());
+            ((TouitListFromTouitDB<N>) touitList).setViewer(getColumn().getAccount());
+        }
     }
 
     @Override

@@ -193,6 +193,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
 
         if (getTouitHolder() != null && getTouitHolder().getTouitList() != null) {
             getTouitHolder().getTouitList().setCanLoad(true);
+            getTouitHolder().getTouitList().setCanDeliver(true);
         }
 
         if (pendingRefresh) {
