@@ -601,6 +601,23 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         }
     }
 
+    /** Opens a batch of {@link #addTouit(TimeStampedTouit)}; {@link #finishAddingTouits} ends it. */
+    public final void startAddingTouits() {
+        startWriting();
+    }
+
+    public final Boolean addTouit(final TimeStampedTouit touit) {
+        return addTouit(touit, touit.isTransient, false);
+    }
+
+    public final void finishAddingTouits(boolean success, Account account, int type) {
+        resetHotTouits(success, account, type);
+    }
+
+    public final TimeStampedTouit getNewest(Account account, int type) {
+        return getNewestTouit(account, type);
+    }
+
     /**
      * Counts touits added since the last trim, keyed by receiver user and then by type. addTouit()
      * increments it; resetHotTouits() reads it and resets it.

@@ -1,0 +1,115 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bridatra.socialapi.LoadedTouitsInMemory;
+import com.bridatra.socialapi.SocialApi;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.twitter.TouitTweet;
+import com.bridatra.socialapi.twitter.TweetId;
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterTouitPool;
+import com.bridatra.socialapi.twitter.UserTwitter;
+import com.galdenix.twitter.TwitterClient;
+import com.galdenix.twitter.TwitterResponseHandler;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import co.tophe.body.HttpBodyUrlEncoded;
+import co.tophe.parser.BodyToString;
+import twitterstandin.TwitterStandIn;
+
+/**
+ * TouitDatabase: a batch of tweets read from the stand-in is stored and read back, a failed batch
+ * is not, and a deleted tweet (with the retweets of it) is gone and stays gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class)
+public class TouitDatabaseTest {
+
+	private TwitterAccount account;
+	private TwitterClient client;
+	private final TouitDatabase db = TouitDatabase.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		TwitterStandIn.start(0);
+		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
+		AccountRegistry.getInstance().waitForDataLoaded();
+		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+		client = account.getClient();
+	}
+
+	private TouitTweet post(String path, String status) throws Exception {
+		HttpBodyUrlEncoded body = new HttpBodyUrlEncoded();
+		if (status != null)
+			body.add("status", status);
+		String json = TwitterClient.execute(client.buildPostRequest(path, TwitterClient.EndpointKind.apiKind, body,
+				new TwitterResponseHandler<String>(BodyToString.INSTANCE)));
+		return client.getTweet(TweetId.fromId(JsonParser.parseString(json).getAsJsonObject().get("id").getAsLong()));
+	}
+
+	private boolean store(boolean success, TimeStampedTouit<?>... touits) {
+		db.startAddingTouits();
+		boolean added = true;
+		for (TimeStampedTouit<?> touit : touits)
+			added &= db.addTouit(touit) == Boolean.TRUE;
+		db.finishAddingTouits(success, account, touits[0].getType());
+		return added;
+	}
+
+	private LoadedTouitsInMemory.Builder<?> timeline() {
+		LoadedTouitsInMemory.Builder<?> page = new LoadedTouitsInMemory.Builder<Object>(TouitList.SortOrder.NEWER_FIRST);
+		db.loadTouitsPage(page, 0, 100, account, new int[] { 1, 2 }, new TwitterTouitPool());
+		return page;
+	}
+
+	private static TimeStampedTouit<?> find(LoadedTouitsInMemory.Builder<?> page, TweetId id) {
+		for (TimeStampedTouit<?> t : page.touits)
+			if (t.getId().equals(id))
+				return t;
+		return null;
+	}
+
+	@Test
+	public void aStoredRetweetReadsBackAndADeletedTweetIsGoneWithItsRetweets() throws Exception {
+		TouitTweet own = post("statuses/update", "kept in the database");
+		TouitTweet original = post("statuses/update", "to be retweeted then deleted");
+		TouitTweet retweet = post("statuses/retweet/" + original.getId().getString(), null);
+		assertTrue(store(true, own, retweet));
+
+		TouitTweet read = (TouitTweet) find(timeline(), retweet.getId());
+		assertEquals("to be retweeted then deleted", read.getText());
+		assertEquals("standin", read.getRetweeter().getScreenName());
+
+		// deleting the original takes the retweet of it away too
+		assertTrue(db.markGone(original.getId()));
+		LoadedTouitsInMemory.Builder<?> page = timeline();
+		assertNull(find(page, retweet.getId()));
+		assertTrue(find(page, own.getId()) != null);
+
+		assertTrue(db.markGone(own.getId()));
+		assertNull(find(timeline(), own.getId()));
+		// a deleted tweet read again from the network is not stored again
+		assertFalse(store(true, own));
+		assertNull(find(timeline(), own.getId()));
+	}
+
+	@Test
+	public void aFailedBatchStoresNothing() throws Exception {
+		TouitTweet tweet = post("statuses/update", "lost with its batch");
+		assertTrue(store(false, tweet));
+		assertNull(db.getTouit(tweet.getId()));
+		assertTrue(store(true, tweet));
+		assertEquals("lost with its batch", db.getTouit(tweet.getId()).getText());
+	}
+}
