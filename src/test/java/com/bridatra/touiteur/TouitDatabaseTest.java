@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bridatra.socialapi.LoadedTouitsInMemory;
 import com.bridatra.socialapi.SocialApi;
@@ -111,5 +114,36 @@ public class TouitDatabaseTest {
 		assertNull(db.getTouit(tweet.getId()));
 		assertTrue(store(true, tweet));
 		assertEquals("lost with its batch", db.getTouit(tweet.getId()).getText());
+	}
+
+	/** What DBMutes posts to its listeners on the UI thread (a post left from an earlier test may be dropped). */
+	private void mutesChanged() {
+		shadowOf(Looper.getMainLooper()).idle();
+		db.onMemoryDbChanged(DBMutes.instance);
+	}
+
+	@Test
+	public void aMutedUserOrWordHidesTheirTouitsUntilUnmuted() throws Exception {
+		TouitTweet hello = client.getTweet(TweetId.fromId(1000)); // by @friend: "Hello from the Twitter stand-in #welcome"
+		TouitTweet own = post("statuses/update", "nothing muted here");
+		store(true, hello, own);
+		DBMutes.TouitFilter user = new DBMutes.TouitFilter("friend", DBMutes.FilterType.FILTER_USER);
+		DBMutes.TouitFilter word = new DBMutes.TouitFilter("welcome", DBMutes.FilterType.FILTER_TEXT);
+		try {
+			DBMutes.instance.waitForDataLoaded();
+			DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_USER, "@friend", true);
+			mutesChanged();
+			assertNull(find(timeline(), hello.getId()));
+			assertTrue(find(timeline(), own.getId()) != null);
+			DBMutes.instance.removeFilter(user);
+			DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_TEXT, "welcome", true);
+			mutesChanged();
+			assertNull(find(timeline(), hello.getId()));
+		} finally {
+			DBMutes.instance.removeFilter(user);
+			DBMutes.instance.removeFilter(word);
+			mutesChanged();
+		}
+		assertTrue(find(timeline(), hello.getId()) != null);
 	}
 }
