@@ -10,7 +10,7 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 	// display
 	DisplayTheme(ThemeMode.Normal),
 	DisplayLanguage("phone"),
-	FontSize("1.0"),
+	FontSize("13"),
 	UseSystemFont(false),
 	NameDisplay(NameDisplayMode.REALNAME_USERNAME),
 	NameDisplayColor(""),
@@ -214,12 +214,13 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 	}
 
 	/**
-	 * Reads the text size setting into {@link FontScale#getScale()}.
+	 * Reads the text size setting into {@link FontScale#getScale()}: the size 13 is the scale 1, as
+	 * the touit views read it.
 	 */
 	public static void ensureLoaded() {
 		float scale;
 		try {
-			scale = Float.parseFloat(getInstance().getString(FontSize));
+			scale = (2.0f + Float.parseFloat(getInstance().getString(FontSize))) / 15.0f;
 		} catch (NumberFormatException e) {
 			scale = 1.0f;
 		}
