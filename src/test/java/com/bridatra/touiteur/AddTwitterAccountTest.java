@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.bridatra.socialapi.LoadedTouits;
+import com.bridatra.socialapi.LoadedTouitsInMemory;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.twitter.TouitListDBTweets;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterTouitPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,20 @@ public class AddTwitterAccountTest {
 
 	@Test
 	public void theSignInFlowAddsTheAccount() throws Exception {
+		assertNotNull(signIn());
+		assertTrue(AccountRegistry.getInstance().countAuthorizedAccounts(TwitterAccount.class) > 0);
+	}
+
+	@Test
+	public void theAddedAccountReadsItsHomeTimelineThroughItsClient() throws Exception {
+		TwitterAccount account = signIn();
+		RestUpdateManager.instance.reload(true, false, false);
+		waitFor(() -> homeTimeline(account).contains("Hello from the Twitter stand-in"));
+		assertTrue(homeTimeline(account).contains("Hello from the Twitter stand-in"));
+	}
+
+	/** Signs in through the activity: request token, the authorize page's redirect, access token. */
+	private static TwitterAccount signIn() throws Exception {
 		TwitterStandIn.start(0);
 		AccountRegistry.getInstance().waitForDataLoaded();
 		ActivityController<AddTwitterAccount> controller = Robolectric.buildActivity(AddTwitterAccount.class, AddTwitterAccount.createIntent(RuntimeEnvironment.getApplication())).setup();
@@ -45,10 +65,18 @@ public class AddTwitterAccountTest {
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, page.getHeaderField("Location")));
 
 		waitFor(activity::isFinishing);
-		TwitterAccount account = AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, "standin");
-		assertNotNull(account);
-		assertTrue(AccountRegistry.getInstance().countAuthorizedAccounts(TwitterAccount.class) > 0);
 		controller.pause().stop().destroy();
+		return AccountRegistry.getInstance().getAccountByScreenName(TwitterAccount.class, "standin");
+	}
+
+	private static String homeTimeline(TwitterAccount account) {
+		LoadedTouitsInMemory.Builder<?> page = new LoadedTouitsInMemory.Builder<>(TouitList.SortOrder.NEWER_FIRST, 10);
+		TouitDatabase.getInstance().loadTouitsPage(page, 0, 10, account, TouitListDBTweets.TYPES_LOAD_NORMAL, new TwitterTouitPool());
+		LoadedTouits touits = page.buildWith(null);
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < touits.size(); i++)
+			texts.append(((TimeStampedTouit<?>) touits.get(i)).getText()).append('\n');
+		return texts.toString();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
