@@ -48,7 +48,6 @@ public final class EventReader extends ReadOnlyTypeAdapter {
                             if (jsonReader.peek().equals(JsonToken.NULL)) // value is null
                             {
                                 jsonReader.skipValue();
-                                jsonReader.endObject();
                                 eb.quickReply = null;
                                 break;
                             }
@@ -71,6 +70,7 @@ public final class EventReader extends ReadOnlyTypeAdapter {
                                     jsonReader.skipValue();
                                 }
                             }
+                            jsonReader.endObject();
                             eb.quickReply = new QuickReplyResponse(qb.type, qb.metadata);
                             break;
                         case "message_create": {
