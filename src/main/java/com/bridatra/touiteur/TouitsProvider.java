@@ -22,6 +22,33 @@ public class TouitsProvider extends ContentProvider {
 
 	public static final String QUERY_WITH_UNREAD = "withUnread";
 
+	/**
+	 * Tells the loaders of the touits when an update has stored its batch, so the lists show the
+	 * new touits, and when a touit is marked gone, so they drop it.
+	 */
+	private final TouitDatabase.TouitListener touitChanges = new TouitDatabase.TouitListener() {
+		@Override
+		public void onTouitAdded(com.bridatra.socialapi.TimeStampedTouit<?> touit, boolean isTransient) {
+		}
+
+		@Override
+		public void onHotReset(boolean success) {
+			if (success)
+				getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+		}
+	};
+
+	private final com.bridatra.socialapi.TouitDbAccessor.DbListener touitRemovals = new com.bridatra.socialapi.TouitDbAccessor.DbListener() {
+		@Override
+		public void onDbTouitDataChanged() {
+		}
+
+		@Override
+		public void onDbTouitRemoved(com.bridatra.socialapi.TouitId touitId) {
+			getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+		}
+	};
+
 	@Override
 	public boolean onCreate() {
 		return true;
@@ -37,6 +64,8 @@ public class TouitsProvider extends ContentProvider {
 		String groupBy = uri.getQueryParameter(QUERY_GROUP_BY);
 		boolean withUnread = "1".equals(uri.getQueryParameter(QUERY_WITH_UNREAD));
 
+		TouitDatabase.getInstance().touitListeners.add(touitChanges);
+		TouitDatabase.getInstance().addListener(touitRemovals);
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		if (withUnread) {
 			builder.setTables("Touits AS t1 LEFT OUTER JOIN LastRead AS u1"
