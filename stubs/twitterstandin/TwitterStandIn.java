@@ -50,6 +50,8 @@ public final class TwitterStandIn {
         final long createdAt;
         final Set<Long> favorites = new TreeSet<Long>();
         final List<User> muted = new ArrayList<User>();
+        final Set<Long> following = new TreeSet<Long>();
+        final Set<Long> blocking = new TreeSet<Long>();
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -105,6 +107,9 @@ public final class TwitterStandIn {
         User friend = addUser("friend", "A Friend", now - 86400000L * 900);
         addTweet(friend, "Hello from the Twitter stand-in #welcome", now - 3600000L, null, null);
         addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
+        defaultUser.following.add(friend.id);
+        User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
+        addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -362,7 +367,9 @@ public final class TwitterStandIn {
     private JsonElement answer(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
         synchronized (this) {
             if (endpoint.equals("statuses/home_timeline"))
-                return timeline(params, me, null);
+                return timeline(params, me, t -> t.user == me || me.following.contains(t.user.id));
+            if (endpoint.equals("friendships/show"))
+                return friendship(params, me);
             if (endpoint.equals("statuses/mentions_timeline"))
                 return timeline(params, me, t -> mentions(t.text, me.screenName));
             if (endpoint.equals("statuses/user_timeline")) {
@@ -410,7 +417,7 @@ public final class TwitterStandIn {
                 return unretweet(tweetParam(endpoint, "statuses/unretweet", params), me);
             if (endpoint.equals("friendships/create") || endpoint.equals("friendships/destroy") || endpoint.equals("blocks/create")
                     || endpoint.equals("blocks/destroy"))
-                return userJson(userParam(params, me), false);
+                return relate(endpoint, userParam(params, me), me);
             if (endpoint.equals("mutes/users/create") || endpoint.equals("mutes/users/destroy")) {
                 User user = userParam(params, me);
                 if (endpoint.endsWith("create")) {
@@ -432,6 +439,59 @@ public final class TwitterStandIn {
             }
         }
         throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    /** friendships/create|destroy, blocks/create|destroy: a block also ends the follow. */
+    private JsonObject relate(String endpoint, User user, User me) throws ApiError {
+        if (user == me)
+            throw new ApiError(403, 158, "You can't follow yourself.");
+        boolean create = endpoint.endsWith("create");
+        if (endpoint.startsWith("friendships/")) {
+            if (create && me.blocking.contains(user.id))
+                throw new ApiError(403, 162, "You have been blocked from following this account.");
+            if (create)
+                me.following.add(user.id);
+            else
+                me.following.remove(user.id);
+        } else if (create) {
+            me.blocking.add(user.id);
+            me.following.remove(user.id);
+            user.following.remove(me.id);
+        } else {
+            me.blocking.remove(user.id);
+        }
+        return userJson(user, false);
+    }
+
+    /** friendships/show: the relation of source_* to target_*, in the "relationship" shape. */
+    private JsonObject friendship(Map<String, String> params, User me) throws ApiError {
+        User source = params.containsKey("source_screen_name") ? findUser(params.get("source_screen_name"))
+                : params.containsKey("source_id") ? users.get(longParam(params, "source_id", 0)) : me;
+        User target = params.containsKey("target_screen_name") ? findUser(params.get("target_screen_name"))
+                : users.get(longParam(params, "target_id", 0));
+        if (source == null || target == null)
+            throw new ApiError(404, 50, "User not found.");
+        JsonObject relationship = new JsonObject();
+        relationship.add("source", relationSide(source, target));
+        relationship.add("target", relationSide(target, source));
+        JsonObject result = new JsonObject();
+        result.add("relationship", relationship);
+        return result;
+    }
+
+    private JsonObject relationSide(User user, User other) {
+        JsonObject side = new JsonObject();
+        side.addProperty("id", user.id);
+        side.addProperty("id_str", Long.toString(user.id));
+        side.addProperty("screen_name", user.screenName);
+        side.addProperty("following", user.following.contains(other.id));
+        side.addProperty("followed_by", other.following.contains(user.id));
+        side.addProperty("blocking", user.blocking.contains(other.id));
+        side.addProperty("blocked_by", other.blocking.contains(user.id));
+        side.addProperty("muting", user.muted.contains(other));
+        side.addProperty("want_retweets", true);
+        side.addProperty("can_dm", other.following.contains(user.id));
+        return side;
     }
 
     private interface TweetFilter {

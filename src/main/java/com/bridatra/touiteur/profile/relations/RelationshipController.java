@@ -115,8 +115,8 @@ public final class RelationshipController {
 
     private void applyRelations() {
         this.dismissProgress();
-        // Set again because dismissing the progress dialog cleared it in the dismiss listener.
-        this.pending = true;
+        // The action is applied now: relations arriving later must not apply it again.
+        this.pending = false;
         // With one account the action toggles at once; with several the user picks the accounts in
         // a dialog.
         if (this.relations.size()==1)

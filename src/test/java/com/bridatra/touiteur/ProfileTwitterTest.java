@@ -1,0 +1,107 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+
+import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.TwitterNetwork;
+import com.bridatra.socialapi.User;
+import com.galdenix.twitter.Relationship;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTwitterTest {
+
+	@Test
+	public void theProfileOfAScreenNameShowsTheUserAndTheirTweets() throws Exception {
+		StandInScreen.signIn();
+		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), "@friend");
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
+		View screen = controller.get().getWindow().getDecorView();
+		assertTrue(StandInScreen.waitFor(screen, "A Friend"));
+		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theProfileMenuUnfollowsFollowsAndBlocksOnTheServer() throws Exception {
+		StandInScreen.signIn();
+		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), "friend");
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
+		ProfileTwitter profile = controller.get();
+		View screen = profile.getWindow().getDecorView();
+		assertTrue(StandInScreen.waitFor(screen, "A Friend"));
+		TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+		User<TwitterNetwork> friend = profile.profileUser;
+		assertTrue(account.getClient().relationFor(account.getUser(), friend).isFollowing());
+
+		waitForTitle(profile, R.id.ButtonMenuFollow, R.string.menu_unfollow);
+		click(profile, R.id.ButtonMenuFollow);
+		// coming back to the screen while the unfollow runs hands the relations over again: it is not done twice
+		controller.pause().stop().start().resume();
+		waitForTitle(profile, R.id.ButtonMenuFollow, R.string.menu_follow);
+		waitForMessage(profile, R.string.profile_followingnot);
+		assertFalse(account.getClient().relationFor(account.getUser(), friend).isFollowing());
+
+		click(profile, R.id.ButtonMenuFollow);
+		waitForTitle(profile, R.id.ButtonMenuFollow, R.string.menu_unfollow);
+		waitForMessage(profile, R.string.profile_following);
+		assertTrue(account.getClient().relationFor(account.getUser(), friend).isFollowing());
+
+		click(profile, R.id.ButtonMenuBlock);
+		waitForTitle(profile, R.id.ButtonMenuBlock, R.string.menu_unblock);
+		waitForMessage(profile, R.string.profile_blocking);
+		Relationship relation = account.getClient().relationFor(account.getUser(), friend);
+		assertTrue(relation.isBlocking());
+		assertFalse(relation.isFollowing());
+
+		click(profile, R.id.ButtonMenuBlock);
+		waitForTitle(profile, R.id.ButtonMenuBlock, R.string.menu_block);
+		waitForMessage(profile, R.string.profile_blockingnot);
+		assertFalse(account.getClient().relationFor(account.getUser(), friend).isBlocking());
+		account.getClient().setFriendship(friend, true);
+		controller.pause().stop().destroy();
+	}
+
+	/** The options menu as the activity builds it now. */
+	private static Menu menu(ProfileTwitter profile) {
+		Menu menu = new RoboMenu(profile);
+		profile.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	private static void click(ProfileTwitter profile, int itemId) {
+		profile.onOptionsItemSelected(menu(profile).findItem(itemId));
+	}
+
+	/** Waits for the message the activity shows when the relation task has answered. */
+	private static void waitForMessage(ProfileTwitter profile, int messageId) throws InterruptedException {
+		String message = profile.getString(messageId, profile.viewerAccount.getUser().getUserName(), profile.profileUser.getUserName());
+		assertTrue(message, StandInScreen.waitFor(profile.getWindow().getDecorView(), message));
+	}
+
+	/** Waits until the options menu item shows the title. */
+	private static void waitForTitle(ProfileTwitter profile, int itemId, int titleId) throws InterruptedException {
+		String title = profile.getString(titleId);
+		View screen = profile.getWindow().getDecorView();
+		for (int i = 0; i < 100 && !title.contentEquals(menu(profile).findItem(itemId).getTitle()); i++)
+			StandInScreen.frame(screen);
+		assertEquals(title, String.valueOf(menu(profile).findItem(itemId).getTitle()));
+	}
+}

@@ -1,0 +1,55 @@
+package com.bridatra.touiteur;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bridatra.socialapi.SocialApi;
+import com.bridatra.socialapi.twitter.UserTwitter;
+
+import twitterstandin.TwitterStandIn;
+
+/** Shared setup of the profile/search tests: the stand-in, the API host setting, one account; frames drawn while idling. */
+final class StandInScreen {
+
+	static void signIn() throws Exception {
+		TwitterStandIn.start(0);
+		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
+		AccountRegistry.getInstance().waitForDataLoaded();
+		if (AccountRegistry.getInstance().getDefaultAccountForType(com.bridatra.socialapi.twitter.TwitterAccount.class) == null)
+			SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+	}
+
+	/** Draws frames and idles the main looper until the screen shows the text or 20 s pass. */
+	static boolean waitFor(View screen, String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			if (shows(screen, text))
+				return true;
+			frame(screen);
+		}
+		return shows(screen, text);
+	}
+
+	static void frame(View screen) throws InterruptedException {
+		if (screen.getWidth() > 0 && screen.getHeight() > 0)
+			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		Thread.sleep(50);
+	}
+
+	static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+}
