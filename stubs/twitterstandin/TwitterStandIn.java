@@ -392,6 +392,8 @@ public final class TwitterStandIn {
                 return configuration();
             if (endpoint.equals("search/tweets"))
                 return search(params, me);
+            if (endpoint.equals("users/search"))
+                return searchUsers(params);
             if (endpoint.equals("followers/list") || endpoint.equals("friends/list"))
                 return userPage(users.values(), userParam(params, me));
             if (endpoint.equals("mutes/users/list"))
@@ -648,12 +650,22 @@ public final class TwitterStandIn {
         String q = params.get("q");
         if (q == null || q.trim().isEmpty())
             throw new ApiError(400, 25, "Query parameters are missing.");
-        final String[] words = q.toLowerCase(Locale.US).trim().split("\\s+");
+        // words are split at spaces and '+' (the client may send "term+-filter:retweets"); "-filter:retweets"
+        // leaves retweets out, "-word" leaves out the tweets with the word
+        final String[] words = q.toLowerCase(Locale.US).trim().split("[\\s+]+");
         JsonArray statuses = timeline(params, me, t -> {
             String text = t.text.toLowerCase(Locale.US);
-            for (String w : words)
-                if (!text.contains(w))
+            for (String w : words) {
+                if (w.equals("-filter:retweets")) {
+                    if (t.retweetOf != null)
+                        return false;
+                } else if (w.startsWith("-") && w.length() > 1) {
+                    if (text.contains(w.substring(1)))
+                        return false;
+                } else if (!text.contains(w)) {
                     return false;
+                }
+            }
             return true;
         });
         JsonObject metadata = new JsonObject();
@@ -664,6 +676,27 @@ public final class TwitterStandIn {
         JsonObject result = new JsonObject();
         result.add("statuses", statuses);
         result.add("search_metadata", metadata);
+        return result;
+    }
+
+    /** users/search: the users whose screen name or name holds q (case ignored), page by page (from 1). */
+    private JsonArray searchUsers(Map<String, String> params) throws ApiError {
+        String q = params.get("q");
+        if (q == null || q.trim().isEmpty())
+            throw new ApiError(400, 25, "Query parameters are missing.");
+        String term = q.trim().toLowerCase(Locale.US);
+        int count = (int) longParam(params, "count", 20);
+        int skip = (int) (Math.max(1, longParam(params, "page", 1)) - 1) * count;
+        JsonArray result = new JsonArray();
+        for (User u : users.values()) {
+            if (!u.screenName.toLowerCase(Locale.US).contains(term) && !u.name.toLowerCase(Locale.US).contains(term))
+                continue;
+            if (skip-- > 0)
+                continue;
+            if (result.size() == count)
+                break;
+            result.add(userJson(u, true));
+        }
         return result;
     }
 

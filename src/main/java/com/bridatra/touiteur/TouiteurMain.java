@@ -222,16 +222,18 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 
 	@Override
 	public void openColumn(final ColumnRestorableTouit<?, ?> column) {
-		onColumnRestored(column);
-		// the pager gets the new column once the session database has stored it
-		Touiteur.uiHandler.post(new Runnable() {
+		// the pager gets the new column once the session database has stored it and the adapter has read it
+		pagerAdapter.setPageChangeListener(new ColumnPagerAdapter.PageChangeListener() {
 			@Override
-			public void run() {
+			public void onPagesUpdated() {
 				int index = pagerAdapter.indexOfColumnData(column);
-				if (index >= 0)
+				if (index >= 0) {
+					pagerAdapter.setPageChangeListener(null);
 					viewPager.setCurrentItem(index, true);
+				}
 			}
 		});
+		onColumnRestored(column);
 	}
 
 	/**

@@ -32,6 +32,7 @@ public class DBMutesTest {
 			assertFalse(StandInScreen.shows(screen, "Hello from the Twitter stand-in"));
 		} finally {
 			DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_USER, "friend", false);
+			StandInScreen.frame(screen); // the mutes tell their listeners before the test ends
 		}
 		controller.pause().stop().destroy();
 	}

@@ -1,0 +1,58 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewSearchDialogTest {
+
+	@Test
+	public void theSearchDialogOpensAColumnWithTheSearchResults() throws Exception {
+		search(false, "stranger", "A stranger nobody follows");
+	}
+
+	@Test
+	public void theUserSearchOpensAColumnWithTheUsersFound() throws Exception {
+		search(true, "strang", "A Stranger");
+	}
+
+	/** Types the query in TouiteurMain's search dialog and waits for the column to show the expected text. */
+	private static void search(boolean users, String query, String expected) throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		int columns = ColumnSessionDb.getInstance().getColumns().size();
+		try {
+			assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
+			assertFalse(StandInScreen.shows(screen, expected));
+
+			main.openSearch();
+			StandInScreen.frame(screen);
+			NewSearchDialog dialog = (NewSearchDialog) main.getSupportFragmentManager().findFragmentByTag("newSearch");
+			((CompoundButton) dialog.getDialog().findViewById(R.id.SwitchSearch)).setChecked(users);
+			dialog.composer.setText(query);
+			dialog.getDialog().findViewById(R.id.ButtonSearchDo).performClick();
+			assertTrue(StandInScreen.waitFor(screen, expected));
+		} finally {
+			// the search column is kept in the session: later tests start without it
+			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
+				ColumnSessionDb.getInstance().removeColumn(columns);
+			StandInScreen.frame(screen); // the session tells its listeners before the test ends
+			controller.pause().stop().destroy();
+		}
+	}
+}
