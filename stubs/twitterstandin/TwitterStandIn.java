@@ -215,6 +215,8 @@ public final class TwitterStandIn {
                 params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
             else if (contentType != null && contentType.startsWith("multipart/form-data"))
                 params.putAll(parseMultipart(contentType, body));
+            else if (contentType != null && contentType.startsWith("application/json"))
+                params.put(JSON_BODY, new String(body, StandardCharsets.UTF_8));
 
             if (path.startsWith("/oauth/")) {
                 // signpost sends oauth_verifier and the tokens in the Authorization header
@@ -393,15 +395,16 @@ public final class TwitterStandIn {
                 return new JsonArray();
             if (endpoint.equals("statuses/retweeters/ids"))
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
-            if (endpoint.equals("direct_messages/events/list")) {
-                JsonObject page = new JsonObject();
-                page.add("events", new JsonArray());
-                return page;
-            }
+            if (endpoint.equals("direct_messages/events/list"))
+                return directMessages(me);
+            if (endpoint.equals("friendships/show"))
+                return relationship(params);
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             if (endpoint.equals("statuses/update"))
                 return tweetJson(update(params, me), me);
+            if (endpoint.equals("direct_messages/events/new"))
+                return newDirectMessage(params, me);
             if (endpoint.startsWith("statuses/destroy"))
                 return destroy(tweetParam(endpoint, "statuses/destroy", params), me);
             if (endpoint.startsWith("statuses/retweet/"))
@@ -432,6 +435,118 @@ public final class TwitterStandIn {
             }
         }
         throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    // ---- direct messages ----
+
+    /** The JSON body of a request, in the parameters under this name. */
+    private static final String JSON_BODY = "\u0000json";
+
+    /** A direct message event. */
+    static final class DirectMessage {
+        final long id;
+        final User sender;
+        final User recipient;
+        final String text;
+        final long createdAt;
+
+        DirectMessage(long id, User sender, User recipient, String text, long createdAt) {
+            this.id = id;
+            this.sender = sender;
+            this.recipient = recipient;
+            this.text = text;
+            this.createdAt = createdAt;
+        }
+    }
+
+    private final List<DirectMessage> directMessages = new ArrayList<DirectMessage>(); // oldest first
+
+    /** direct_messages/events/new: the body {"event":{"type":"message_create","message_create":{"target":{"recipient_id"},"message_data":{"text"}}}}. */
+    private JsonObject newDirectMessage(Map<String, String> params, User me) throws ApiError {
+        String json = params.get(JSON_BODY);
+        JsonObject create;
+        try {
+            create = com.google.gson.JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("event").getAsJsonObject("message_create");
+        } catch (RuntimeException e) {
+            throw new ApiError(400, 214, "Event parameter is missing or invalid.");
+        }
+        User recipient;
+        String text;
+        try {
+            recipient = users.get(Long.parseLong(create.getAsJsonObject("target").get("recipient_id").getAsString()));
+            text = create.getAsJsonObject("message_data").get("text").getAsString();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, 214, "Event parameter is missing or invalid.");
+        }
+        if (recipient == null)
+            throw new ApiError(404, 50, "User not found.");
+        if (text.trim().isEmpty())
+            throw new ApiError(400, 214, "Event parameter is missing or invalid.");
+        DirectMessage dm = new DirectMessage(nextId++, me, recipient, text, System.currentTimeMillis());
+        directMessages.add(dm);
+        JsonObject answer = new JsonObject();
+        answer.add("event", directMessageJson(dm));
+        return answer;
+    }
+
+    /** direct_messages/events/list: the messages the user sent or received, newest first, in one page. */
+    private JsonObject directMessages(User me) {
+        JsonArray events = new JsonArray();
+        for (int i = directMessages.size() - 1; i >= 0; i--) {
+            DirectMessage dm = directMessages.get(i);
+            if (dm.sender == me || dm.recipient == me)
+                events.add(directMessageJson(dm));
+        }
+        JsonObject page = new JsonObject();
+        page.add("events", events);
+        return page;
+    }
+
+    /** friendships/show: every user follows the others and may write to them. */
+    private JsonObject relationship(Map<String, String> params) throws ApiError {
+        User source = findUser(String.valueOf(params.get("source_screen_name")));
+        User target = findUser(String.valueOf(params.get("target_screen_name")));
+        if (source == null || target == null)
+            throw new ApiError(404, 50, "User not found.");
+        JsonObject from = new JsonObject();
+        from.addProperty("id", source.id);
+        from.addProperty("screen_name", source.screenName);
+        from.addProperty("following", true);
+        from.addProperty("followed_by", true);
+        from.addProperty("blocking", false);
+        from.addProperty("blocked_by", false);
+        from.addProperty("want_retweets", true);
+        from.addProperty("muting", source.muted.contains(target));
+        from.addProperty("can_dm", true);
+        JsonObject to = new JsonObject();
+        to.addProperty("id", target.id);
+        to.addProperty("screen_name", target.screenName);
+        to.addProperty("following", true);
+        to.addProperty("followed_by", true);
+        JsonObject relationship = new JsonObject();
+        relationship.add("source", from);
+        relationship.add("target", to);
+        JsonObject answer = new JsonObject();
+        answer.add("relationship", relationship);
+        return answer;
+    }
+
+    private JsonObject directMessageJson(DirectMessage dm) {
+        JsonObject target = new JsonObject();
+        target.addProperty("recipient_id", Long.toString(dm.recipient.id));
+        JsonObject data = new JsonObject();
+        data.addProperty("text", dm.text);
+        data.add("entities", entities(dm.text));
+        JsonObject create = new JsonObject();
+        create.add("target", target);
+        create.addProperty("sender_id", Long.toString(dm.sender.id));
+        create.add("message_data", data);
+        JsonObject event = new JsonObject();
+        event.addProperty("type", "message_create");
+        event.addProperty("id", Long.toString(dm.id));
+        event.addProperty("created_timestamp", Long.toString(dm.createdAt));
+        event.add("message_create", create);
+        return event;
     }
 
     private interface TweetFilter {

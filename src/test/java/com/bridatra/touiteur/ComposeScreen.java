@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.core.app.JobIntentService;
 import androidx.recyclerview.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bridatra.socialapi.SocialApi;
@@ -36,6 +37,8 @@ public final class ComposeScreen {
 	public final ActivityController<TouiteurMain> controller;
 	public final TouiteurMain main;
 	public final TwitterAccount account;
+	/** The activity whose screen is drawn and read: TouiteurMain unless a test opens another. */
+	public android.app.Activity front;
 
 	public ComposeScreen() throws Exception {
 		// a new process: JobIntentService keeps the job scheduler of the first application it saw
@@ -48,6 +51,7 @@ public final class ComposeScreen {
 		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
 		controller = Robolectric.buildActivity(TouiteurMain.class).setup();
 		main = controller.get();
+		front = main;
 	}
 
 	public void close() {
@@ -58,7 +62,7 @@ public final class ComposeScreen {
 	public boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			View screen = main.getWindow().getDecorView();
+			View screen = front.getWindow().getDecorView();
 			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 			runOutboxJob();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -80,7 +84,7 @@ public final class ComposeScreen {
 
 	/** Scrolls the lists shown to their top, where the newest touits are, as the user does. */
 	public void scrollToTop() {
-		scrollToTop(main.getWindow().getDecorView());
+		scrollToTop(front.getWindow().getDecorView());
 	}
 
 	private static void scrollToTop(View view) {
@@ -98,11 +102,11 @@ public final class ComposeScreen {
 	}
 
 	public boolean shows(String text) {
-		return shows(main.getWindow().getDecorView(), text);
+		return shows(front.getWindow().getDecorView(), text);
 	}
 
 	static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text))
+		if (view instanceof TextView && !(view instanceof EditText) && view.isShown() && ((TextView) view).getText().toString().contains(text))
 			return true;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
