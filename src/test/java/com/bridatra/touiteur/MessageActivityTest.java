@@ -1,0 +1,77 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bridatra.socialapi.Account;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.twitter.UserTwitter;
+import com.bridatra.touiteur.outbox.OutboxService;
+import com.bridatra.touiteur.outbox.Outem;
+import com.bridatra.touiteur.outbox.OutemTwitterSendDM;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageActivityTest {
+
+	@Test
+	public void aDirectMessageWrittenInTheConversationIsSentToThePeer() throws Exception {
+		ComposeScreen screen = new ComposeScreen();
+		ActivityController<MessageActivity> conversation = null;
+		final AtomicReference<TimeStampedTouit<?>> sent = new AtomicReference<>();
+		OutboxListener listener = new OutboxListener() {
+			@Override
+			public void onOutemPosted(Outem<?> outem) {
+			}
+
+			@Override
+			public void onOutemFinished(Outem<?> outem, boolean removed) {
+				if (outem instanceof OutemTwitterSendDM && removed)
+					sent.set(((OutemTwitterSendDM) outem).getTouit());
+			}
+
+			@Override
+			public void onOutboxEnabledChanged(boolean enabled) {
+			}
+
+			@Override
+			public void onOutemFailed(Outem<?> outem, Throwable error, Account<?> account) {
+			}
+		};
+		try {
+			screen.main.startDirectMessage(screen.account, new UserTwitter("friend", null, null));
+			Intent opened = shadowOf(screen.main).getNextStartedActivity();
+			conversation = Robolectric.buildActivity(MessageActivity.class, opened).setup();
+			screen.front = conversation.get();
+			OutboxService.addListener(listener);
+			String text = "A direct message to a friend " + System.nanoTime();
+			((TextView) conversation.get().findViewById(R.id.AutoCompleted)).setText(text);
+			conversation.get().findViewById(R.id.ButtonSendTweet).performClick();
+			assertTrue(screen.waitFor(() -> sent.get() != null));
+			// the direct message the server answered: ours, to the peer of the conversation
+			assertEquals(text, sent.get().getText());
+			assertEquals(3, sent.get().getType());
+			assertTrue(sent.get().isOurOwn());
+		} finally {
+			OutboxService.removeListener(listener);
+			if (conversation != null)
+				conversation.pause().stop().destroy();
+			screen.close();
+		}
+	}
+}
