@@ -83,6 +83,7 @@ public final class TwitterStandIn {
     private static final Pattern URL = Pattern.compile("https?://\\S+");
     private static final int MAX_TWEET_LENGTH = 280;
     private static final int RATE_LIMIT = 900;
+    private static final String AVATAR_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private static TwitterStandIn instance;
 
@@ -152,6 +153,11 @@ public final class TwitterStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** Posts a tweet as the user of that screen name, as another client would; returns its id. */
+    public long post(String screenName, String text) {
+        return addTweet(findUser(screenName), text, System.currentTimeMillis(), null, null).id;
     }
 
     // ---- state ----
@@ -225,6 +231,16 @@ public final class TwitterStandIn {
                         params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
                 }
                 handleOAuth(exchange, path, params);
+                return;
+            }
+            if (path.startsWith("/standin/") && path.endsWith(".png")) {
+                // the users' pictures (profile_image_url): one small image for everybody
+                byte[] png = java.util.Base64.getDecoder().decode(AVATAR_PNG);
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(png);
+                }
                 return;
             }
             if (!path.startsWith("/1.1/") || !path.endsWith(".json"))

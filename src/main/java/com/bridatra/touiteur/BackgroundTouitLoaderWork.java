@@ -108,11 +108,12 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     public final void onLoadingChanged(boolean hasLoadingTasks) {
         PlumeLog.logVerbose(BackgroundTouitLoaderWork.class, this + " onUpdateThreadRunningChanged running:" + hasLoadingTasks + " isRegistering:" + registering);
         // Runs only when the last loading task ends outside registration; it clears forced for
-        // later notifications.
+        // later notifications and ends the wait of doWork.
         if (!hasLoadingTasks && !registering) {
             // last thread finished running
             forced = false;
             PlumeLog.logDebug(BackgroundTouitLoaderWork.class, "No UpdateThread running stopping the service mTouitsHandler:" + touitsHandler);
+            releaseLatch();
         }
     }
 
@@ -131,9 +132,8 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     @Override
     public Result doWork() {
 
-        // Three countdowns are needed before doWork continues. Error, refresh and skip paths each
-        // count down once.
-        latch = new CountDownLatch(3);
+        // The first refresh, error or skip, or the end of the last update, lets doWork continue.
+        latch = new CountDownLatch(1);
 
         // Consent state is initialised, reset, then initialised again before the check, in this
         // order.

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The unread counters: per account and touit type, the number of touits received and not read
- * yet, kept in memory and in the Counters table. TouitReceiverInDb adds what each update
+ * yet, kept in memory and in the Counters table. TouitCounterListener adds what each update
  * brought, reading a column resets its type; the listeners hear of every change on the UI thread.
  */
 public class DBTouitCounters extends InMemoryHashmapDb<AccountTouitType, Integer> {

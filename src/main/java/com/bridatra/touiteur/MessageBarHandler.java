@@ -34,9 +34,6 @@ public final class MessageBarHandler implements MessageBar.MessageBarListener {
         showAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
         showAnimation.setDuration(500);
         hideAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
-        // The fade-out keeps its end state so the bar stays invisible, since its visibility is not
-        // set to GONE on that path.
-        hideAnimation.setFillAfter(true);
         hideAnimation.setDuration(100);
     }
 
@@ -61,8 +58,9 @@ public final class MessageBarHandler implements MessageBar.MessageBarListener {
             if (!isVisible) {
                 if (withAnimation) {
                     barView.startAnimation(hideAnimation);
-                } else
-                    barView.setVisibility(View.GONE);
+                }
+                // the bar fades out while it leaves the layout
+                barView.setVisibility(View.GONE);
             } else {
                 messageText.setText(pendingMessage);
                 barView.setVisibility(View.VISIBLE);

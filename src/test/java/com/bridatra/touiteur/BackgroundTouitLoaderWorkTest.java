@@ -1,0 +1,80 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerInitializer;
+
+import com.bridatra.socialapi.TimeStampedTouit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import twitterstandin.TwitterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class)
+public class BackgroundTouitLoaderWorkTest {
+
+	@Test
+	public void aNewMentionInTheBackgroundEndsInANotificationOpeningTheMentions() throws Exception {
+		TwitterStandIn standIn = StandInAccount.signIn();
+		standIn.post("friend", "@standin are you still there?");
+		// a device creates the manifest's providers when the process starts, Robolectric on demand
+		Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bridatra.touiteur.workmanager-init");
+
+		BackgroundTouitStarter.startUpdateNow();
+
+		Notification notification = waitForNotification("are you still there?");
+		assertNotNull(notification);
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(TouiteurMain.class.getName(), tap.getComponent().getClassName());
+
+		// the tap opens the touit's column: a mention opens the mentions
+		tap.setExtrasClassLoader(TouiteurMain.class.getClassLoader());
+		TimeStampedTouit<?> touit = tap.getParcelableExtra("touit");
+		assertEquals(2, touit.getType());
+
+		// the work ends, so that the next refresh is not dropped as already running
+		assertEquals(WorkInfo.State.SUCCEEDED, waitForTheEndOfTheWork());
+	}
+
+	private static WorkInfo.State waitForTheEndOfTheWork() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		WorkInfo.State state;
+		while (!(state = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("bg_update").get().get(0).getState()).isFinished()
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			Thread.sleep(50);
+		}
+		return state;
+	}
+
+	static Notification waitForNotification(String text) throws InterruptedException {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				CharSequence content = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+				if (content != null && content.toString().contains(text))
+					return n;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			Thread.sleep(50);
+		}
+		return null;
+	}
+}
