@@ -12,13 +12,11 @@ import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.bridatra.socialapi.TimeStampedTouit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,8 +31,7 @@ public class BackgroundTouitLoaderWorkTest {
 	public void aNewMentionInTheBackgroundEndsInANotificationOpeningTheMentions() throws Exception {
 		TwitterStandIn standIn = StandInAccount.signIn();
 		standIn.post("friend", "@standin are you still there?");
-		// a device creates the manifest's providers when the process starts, Robolectric on demand
-		Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.bridatra.touiteur.workmanager-init");
+		StandInAccount.startWorkManager();
 
 		BackgroundTouitStarter.startUpdateNow();
 

@@ -3,6 +3,7 @@ package com.bridatra.touiteur.appwidgets;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.content.Intent;
 
 import com.bridatra.touiteur.log.PlumeLog;
 
@@ -21,7 +22,8 @@ public final class AppLogger {
     }
 
     /**
-     * Asks every home screen widget of this app to reload its touits.
+     * Asks every home screen widget of this app to reload its touits: the list data changed, and
+     * an update of its provider.
      * @param newTouitCount touits received since the last notification
      * @param periodic true when the refresh only comes from elapsed time: nothing new, nothing to redraw
      */
@@ -41,6 +43,9 @@ public final class AppLogger {
             if (widgetIds != null && widgetIds.length > 0) {
                 instance.d("update " + widgetIds.length + " widgets of " + provider.provider.getClassName() + " with " + newTouitCount + " new touits");
                 manager.notifyAppWidgetViewDataChanged(widgetIds, android.R.id.list);
+                // widgets without a list redraw on an update of their provider
+                context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider.provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds));
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -16,6 +17,7 @@ import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.R;
+import com.bridatra.touiteur.StandInAccount;
 import com.bridatra.touiteur.TouitCounterListener;
 
 import org.junit.Test;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TouitWidgetSmallTest.ProviderWideUpdate.class)
@@ -71,5 +75,33 @@ public class TouitWidgetSmallTest {
 			Thread.sleep(50);
 		}
 		assertEquals("@me hello widget", text.getText().toString());
+	}
+
+	@Test
+	public void theRefreshButtonLoadsTheNewMentionsIntoTheWidget() throws Exception {
+		TwitterStandIn standIn = StandInAccount.signIn();
+		StandInAccount.startWorkManager();
+		// a device lists the widgets of the installed apps
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(RuntimeEnvironment.getApplication(), TouitWidgetSmall.class);
+		shadowOf(manager).addInstalledProvider(info);
+		int widgetId = shadowOf(manager).createWidget(TouitWidgetSmall.class, R.layout.widgetsmall);
+		// the widget binds its buttons once it has drawn
+		for (int i = 0; i < 100 && !shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonCenter).hasOnClickListeners(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+
+		standIn.post("friend", "@standin news for the widget");
+		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonCenter).performClick();
+
+		TextView text = null;
+		for (int i = 0; i < 400 && (text == null || !text.getText().toString().contains("news for the widget")); i++) {
+			ShadowLooper.idleMainLooper();
+			text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
+			Thread.sleep(50);
+		}
+		assertEquals("@standin news for the widget", text.getText().toString());
 	}
 }
