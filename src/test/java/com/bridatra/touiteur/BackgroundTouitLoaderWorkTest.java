@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -33,7 +35,10 @@ public class BackgroundTouitLoaderWorkTest {
 		standIn.post("friend", "@standin are you still there?");
 		StandInAccount.startWorkManager();
 
-		BackgroundTouitStarter.startUpdateNow();
+		// the alarm of the background refresh goes off
+		BackgroundTouitStarter.scheduleTimer();
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
 
 		Notification notification = waitForNotification("are you still there?");
 		assertNotNull(notification);
@@ -46,6 +51,18 @@ public class BackgroundTouitLoaderWorkTest {
 		assertEquals(2, touit.getType());
 
 		// the work ends, so that the next refresh is not dropped as already running
+		assertEquals(WorkInfo.State.SUCCEEDED, waitForTheEndOfTheWork());
+	}
+
+	@Test
+	public void aRefreshWithoutNetworkEndsAtOnce() throws Exception {
+		StandInAccount.signIn();
+		StandInAccount.startWorkManager();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		BackgroundTouitStarter.startUpdateNow();
+
 		assertEquals(WorkInfo.State.SUCCEEDED, waitForTheEndOfTheWork());
 	}
 
