@@ -52,6 +52,7 @@ public final class TwitterStandIn {
         final List<User> muted = new ArrayList<User>();
         final Set<Long> following = new TreeSet<Long>();
         final Set<Long> blocking = new TreeSet<Long>();
+        final Map<Long, String> savedSearches = new LinkedHashMap<Long, String>(); // id -> query
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -110,6 +111,7 @@ public final class TwitterStandIn {
         defaultUser.following.add(friend.id);
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
+        defaultUser.savedSearches.put(nextId++, "#standin");
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -394,6 +396,10 @@ public final class TwitterStandIn {
                 return search(params, me);
             if (endpoint.equals("users/search"))
                 return searchUsers(params);
+            if (endpoint.equals("saved_searches/list") || endpoint.startsWith("saved_searches/"))
+                return savedSearches(method, endpoint, params, me);
+            if (endpoint.equals("trends/place"))
+                return trends();
             if (endpoint.equals("followers/list") || endpoint.equals("friends/list"))
                 return userPage(users.values(), userParam(params, me));
             if (endpoint.equals("mutes/users/list"))
@@ -697,6 +703,87 @@ public final class TwitterStandIn {
                 break;
             result.add(userJson(u, true));
         }
+        return result;
+    }
+
+    /** saved_searches/list, saved_searches/create (query), saved_searches/destroy/ID of the user. */
+    private JsonElement savedSearches(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
+        if (endpoint.equals("saved_searches/list")) {
+            JsonArray result = new JsonArray();
+            for (Map.Entry<Long, String> e : me.savedSearches.entrySet())
+                result.add(savedSearchJson(e.getKey(), e.getValue()));
+            return result;
+        }
+        if (!"POST".equals(method))
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        if (endpoint.equals("saved_searches/create")) {
+            String query = params.get("query");
+            if (query == null || query.trim().isEmpty())
+                throw new ApiError(400, 25, "Query parameters are missing.");
+            for (Map.Entry<Long, String> e : me.savedSearches.entrySet())
+                if (e.getValue().equals(query))
+                    throw new ApiError(403, 172, "You have already saved this search.");
+            long id = nextId++;
+            me.savedSearches.put(id, query);
+            return savedSearchJson(id, query);
+        }
+        if (endpoint.startsWith("saved_searches/destroy/")) {
+            long id;
+            try {
+                id = Long.parseLong(endpoint.substring("saved_searches/destroy/".length()));
+            } catch (NumberFormatException e) {
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            }
+            String query = me.savedSearches.remove(id);
+            if (query == null)
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            return savedSearchJson(id, query);
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    private static JsonObject savedSearchJson(long id, String query) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("id_str", Long.toString(id));
+        json.addProperty("name", query);
+        json.addProperty("query", query);
+        json.addProperty("position", (String) null);
+        json.addProperty("created_at", twitterDate(System.currentTimeMillis()));
+        return json;
+    }
+
+    /** trends/place: the hashtags of the tweets, the most used first, for any place. */
+    private JsonArray trends() {
+        Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        for (int i = tweets.size() - 1; i >= 0; i--) {
+            Matcher m = HASHTAG.matcher(tweets.get(i).text);
+            while (m.find())
+                counts.merge("#" + m.group(1), 1, Integer::sum);
+        }
+        List<Map.Entry<String, Integer>> sorted = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
+        sorted.sort((a, b) -> b.getValue() - a.getValue());
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Integer> e : sorted) {
+            JsonObject trend = new JsonObject();
+            trend.addProperty("name", e.getKey());
+            trend.addProperty("query", "%23" + e.getKey().substring(1));
+            trend.addProperty("url", "http://twitter.com/search?q=%23" + e.getKey().substring(1));
+            trend.addProperty("tweet_volume", e.getValue());
+            list.add(trend);
+        }
+        JsonObject location = new JsonObject();
+        location.addProperty("name", "Worldwide");
+        location.addProperty("woeid", 1);
+        JsonArray locations = new JsonArray();
+        locations.add(location);
+        JsonObject place = new JsonObject();
+        place.add("trends", list);
+        place.add("locations", locations);
+        place.addProperty("as_of", twitterDate(System.currentTimeMillis()));
+        place.addProperty("created_at", twitterDate(System.currentTimeMillis()));
+        JsonArray result = new JsonArray();
+        result.add(place);
         return result;
     }
 

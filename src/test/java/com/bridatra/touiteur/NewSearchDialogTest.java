@@ -2,8 +2,12 @@ package com.bridatra.touiteur;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
@@ -27,6 +32,40 @@ public class NewSearchDialogTest {
 	@Test
 	public void theUserSearchOpensAColumnWithTheUsersFound() throws Exception {
 		search(true, "strang", "A Stranger");
+	}
+
+	@Test
+	public void theSavedSearchesButtonListsTheAccountsSavedSearchesAndOpensOne() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		int columns = ColumnSessionDb.getInstance().getColumns().size();
+		try {
+			main.openSearch();
+			StandInScreen.frame(screen);
+			NewSearchDialog dialog = (NewSearchDialog) main.getSupportFragmentManager().findFragmentByTag("newSearch");
+			dialog.getDialog().findViewById(R.id.buttonSavedSearch).performClick();
+			StandInScreen.frame(screen);
+			AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListView list = saved.getListView();
+			assertTrue(StandInScreen.waitFor(list, "#standin")); // saved on the account, read from the server
+			int position = 0;
+			while (!"#standin".equals(((SavedSearchAdapter.SearchItem) list.getAdapter().getItem(position)).text))
+				position++;
+			shadowOf(list).performItemClick(position);
+			// the saved search comes as a new last column: the user swipes to it
+			androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
+			for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
+				StandInScreen.frame(screen);
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+		} finally {
+			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
+				ColumnSessionDb.getInstance().removeColumn(columns);
+			StandInScreen.frame(screen);
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Types the query in TouiteurMain's search dialog and waits for the column to show the expected text. */
