@@ -404,7 +404,9 @@ public final class TwitterStandIn {
                 return userPage(users.values(), userParam(params, me));
             if (endpoint.equals("mutes/users/list"))
                 return userPage(me.muted, null);
-            if (endpoint.equals("friendships/no_retweets/ids") || endpoint.equals("lists/list") || endpoint.equals("trends/available"))
+            if (endpoint.equals("trends/available") || endpoint.equals("trends/closest"))
+                return trendLocations(endpoint.equals("trends/closest"));
+            if (endpoint.equals("friendships/no_retweets/ids") || endpoint.equals("lists/list"))
                 return new JsonArray();
             if (endpoint.equals("statuses/retweeters/ids"))
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
@@ -750,6 +752,29 @@ public final class TwitterStandIn {
         json.addProperty("query", query);
         json.addProperty("position", (String) null);
         json.addProperty("created_at", twitterDate(System.currentTimeMillis()));
+        return json;
+    }
+
+    /** trends/available: the world and one country; trends/closest: that country. */
+    private static JsonArray trendLocations(boolean closest) {
+        JsonArray result = new JsonArray();
+        if (!closest)
+            result.add(trendLocation(1, 0, 19, "Supername", "Worldwide"));
+        result.add(trendLocation(23424999, 1, 12, "Country", "Standland"));
+        return result;
+    }
+
+    private static JsonObject trendLocation(int woeid, int parent, int code, String typeName, String name) {
+        JsonObject type = new JsonObject();
+        type.addProperty("code", code);
+        type.addProperty("name", typeName);
+        JsonObject json = new JsonObject();
+        json.addProperty("woeid", woeid);
+        json.addProperty("parentid", parent);
+        json.add("placeType", type);
+        json.addProperty("name", name);
+        json.addProperty("country", parent == 0 ? "" : name);
+        json.addProperty("url", "http://where.yahooapis.com/v1/place/" + woeid);
         return json;
     }
 
