@@ -53,6 +53,8 @@ public final class TwitterStandIn {
         final Set<Long> following = new TreeSet<Long>();
         final Set<Long> blocking = new TreeSet<Long>();
         final Map<Long, String> savedSearches = new LinkedHashMap<Long, String>(); // id -> query
+        final Map<Long, String> lists = new LinkedHashMap<Long, String>(); // id -> name of the lists it owns
+        final Map<Long, Set<Long>> listMembers = new HashMap<Long, Set<Long>>(); // list id -> member ids
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -112,6 +114,9 @@ public final class TwitterStandIn {
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
         defaultUser.savedSearches.put(nextId++, "#standin");
+        long listId = nextId++;
+        defaultUser.lists.put(listId, "Close friends");
+        defaultUser.listMembers.put(listId, new TreeSet<Long>(java.util.Collections.singleton(stranger.id)));
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -406,7 +411,11 @@ public final class TwitterStandIn {
                 return userPage(me.muted, null);
             if (endpoint.equals("trends/available") || endpoint.equals("trends/closest"))
                 return trendLocations(endpoint.equals("trends/closest"));
-            if (endpoint.equals("friendships/no_retweets/ids") || endpoint.equals("lists/list"))
+            if (endpoint.equals("lists/list"))
+                return userLists(userParam(params, me));
+            if (endpoint.equals("lists/statuses"))
+                return listStatuses(params, me);
+            if (endpoint.equals("friendships/no_retweets/ids"))
                 return new JsonArray();
             if (endpoint.equals("statuses/retweeters/ids"))
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
@@ -753,6 +762,38 @@ public final class TwitterStandIn {
         json.addProperty("position", (String) null);
         json.addProperty("created_at", twitterDate(System.currentTimeMillis()));
         return json;
+    }
+
+    /** lists/list: the lists the user owns. */
+    private JsonArray userLists(User owner) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<Long, String> e : owner.lists.entrySet()) {
+            JsonObject list = new JsonObject();
+            list.addProperty("id", e.getKey());
+            list.addProperty("id_str", Long.toString(e.getKey()));
+            list.addProperty("name", e.getValue());
+            list.addProperty("slug", e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
+            list.addProperty("full_name", "@" + owner.screenName + "/" + e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
+            list.addProperty("mode", "public");
+            list.addProperty("description", "");
+            list.addProperty("member_count", owner.listMembers.get(e.getKey()).size());
+            list.addProperty("subscriber_count", 0);
+            list.addProperty("created_at", twitterDate(owner.createdAt));
+            list.add("user", userJson(owner, false));
+            result.add(list);
+        }
+        return result;
+    }
+
+    /** lists/statuses (list_id): the tweets of the list's members, newest first. */
+    private JsonArray listStatuses(Map<String, String> params, User me) throws ApiError {
+        long listId = longParam(params, "list_id", -1);
+        for (User owner : users.values()) {
+            final Set<Long> members = owner.listMembers.get(listId);
+            if (members != null)
+                return timeline(params, me, t -> members.contains(t.user.id));
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
     }
 
     /** trends/available: the world and one country; trends/closest: that country. */

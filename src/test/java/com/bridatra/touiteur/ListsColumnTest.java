@@ -1,0 +1,53 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.bridatra.socialapi.twitter.UserTweetList;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/** The drawer's lists: its refresh reads the account's lists (lists/list), a list opens as a column (lists/statuses). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ListsColumnTest {
+
+	@Test
+	public void theAccountsListsAreReadAndAListOpensAsAColumnOfItsMembersTweets() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		int columns = ColumnSessionDb.getInstance().getColumns().size();
+		try {
+			new TrendListsHandler(main).execute(() -> { });
+			List<UserTweetList> lists = ListDatabase.getInstance().getLists();
+			assertEquals(1, lists.size());
+			assertEquals("Close friends", lists.get(0).getName());
+
+			main.loadList(new ColumnRestorableTwitterList(lists.get(0)));
+			androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
+			for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
+				StandInScreen.frame(screen);
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+		} finally {
+			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
+				ColumnSessionDb.getInstance().removeColumn(columns);
+			StandInScreen.frame(screen);
+			controller.pause().stop().destroy();
+		}
+	}
+}
