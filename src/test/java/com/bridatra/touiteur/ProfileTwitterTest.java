@@ -40,6 +40,18 @@ public class ProfileTwitterTest {
 	}
 
 	@Test
+	public void theProfileOfAnUnknownUserSaysSoAndCloses() throws Exception {
+		StandInScreen.signIn();
+		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), "nosuchuser");
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
+		ProfileTwitter profile = controller.get();
+		for (int i = 0; i < 100 && !profile.isFinishing(); i++)
+			StandInScreen.frame(profile.getWindow().getDecorView());
+		assertTrue(profile.isFinishing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void theProfileMenuUnfollowsFollowsAndBlocksOnTheServer() throws Exception {
 		StandInScreen.signIn();
 		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), "friend");
