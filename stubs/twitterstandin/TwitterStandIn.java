@@ -52,6 +52,9 @@ public final class TwitterStandIn {
         final List<User> muted = new ArrayList<User>();
         final Set<Long> following = new TreeSet<Long>();
         final Set<Long> blocking = new TreeSet<Long>();
+        final Map<Long, String> savedSearches = new LinkedHashMap<Long, String>(); // id -> query
+        final Map<Long, String> lists = new LinkedHashMap<Long, String>(); // id -> name of the lists it owns
+        final Map<Long, Set<Long>> listMembers = new HashMap<Long, Set<Long>>(); // list id -> member ids
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -112,6 +115,10 @@ public final class TwitterStandIn {
         friend.following.add(defaultUser.id);
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
+        defaultUser.savedSearches.put(nextId++, "#standin");
+        long listId = nextId++;
+        defaultUser.lists.put(listId, "Close friends");
+        defaultUser.listMembers.put(listId, new TreeSet<Long>(java.util.Collections.singleton(stranger.id)));
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -413,11 +420,21 @@ public final class TwitterStandIn {
                 return search(params, me);
             if (endpoint.equals("users/search"))
                 return searchUsers(params);
+            if (endpoint.equals("saved_searches/list") || endpoint.startsWith("saved_searches/"))
+                return savedSearches(method, endpoint, params, me);
+            if (endpoint.equals("trends/place"))
+                return trends();
             if (endpoint.equals("followers/list") || endpoint.equals("friends/list"))
                 return userPage(users.values(), userParam(params, me));
             if (endpoint.equals("mutes/users/list"))
                 return userPage(me.muted, null);
-            if (endpoint.equals("friendships/no_retweets/ids") || endpoint.equals("lists/list") || endpoint.equals("trends/available"))
+            if (endpoint.equals("trends/available") || endpoint.equals("trends/closest"))
+                return trendLocations(endpoint.equals("trends/closest"));
+            if (endpoint.equals("lists/list"))
+                return userLists(userParam(params, me));
+            if (endpoint.equals("lists/statuses"))
+                return listStatuses(params, me);
+            if (endpoint.equals("friendships/no_retweets/ids"))
                 return new JsonArray();
             if (endpoint.equals("statuses/retweeters/ids"))
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
@@ -798,6 +815,142 @@ public final class TwitterStandIn {
                 break;
             result.add(userJson(u, true));
         }
+        return result;
+    }
+
+    /** saved_searches/list, saved_searches/create (query), saved_searches/destroy/ID of the user. */
+    private JsonElement savedSearches(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
+        if (endpoint.equals("saved_searches/list")) {
+            JsonArray result = new JsonArray();
+            for (Map.Entry<Long, String> e : me.savedSearches.entrySet())
+                result.add(savedSearchJson(e.getKey(), e.getValue()));
+            return result;
+        }
+        if (!"POST".equals(method))
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        if (endpoint.equals("saved_searches/create")) {
+            String query = params.get("query");
+            if (query == null || query.trim().isEmpty())
+                throw new ApiError(400, 25, "Query parameters are missing.");
+            for (Map.Entry<Long, String> e : me.savedSearches.entrySet())
+                if (e.getValue().equals(query))
+                    throw new ApiError(403, 172, "You have already saved this search.");
+            long id = nextId++;
+            me.savedSearches.put(id, query);
+            return savedSearchJson(id, query);
+        }
+        if (endpoint.startsWith("saved_searches/destroy/")) {
+            long id;
+            try {
+                id = Long.parseLong(endpoint.substring("saved_searches/destroy/".length()));
+            } catch (NumberFormatException e) {
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            }
+            String query = me.savedSearches.remove(id);
+            if (query == null)
+                throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            return savedSearchJson(id, query);
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    private static JsonObject savedSearchJson(long id, String query) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("id_str", Long.toString(id));
+        json.addProperty("name", query);
+        json.addProperty("query", query);
+        json.addProperty("position", (String) null);
+        json.addProperty("created_at", twitterDate(System.currentTimeMillis()));
+        return json;
+    }
+
+    /** lists/list: the lists the user owns. */
+    private JsonArray userLists(User owner) {
+        JsonArray result = new JsonArray();
+        for (Map.Entry<Long, String> e : owner.lists.entrySet()) {
+            JsonObject list = new JsonObject();
+            list.addProperty("id", e.getKey());
+            list.addProperty("id_str", Long.toString(e.getKey()));
+            list.addProperty("name", e.getValue());
+            list.addProperty("slug", e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
+            list.addProperty("full_name", "@" + owner.screenName + "/" + e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
+            list.addProperty("mode", "public");
+            list.addProperty("description", "");
+            list.addProperty("member_count", owner.listMembers.get(e.getKey()).size());
+            list.addProperty("subscriber_count", 0);
+            list.addProperty("created_at", twitterDate(owner.createdAt));
+            list.add("user", userJson(owner, false));
+            result.add(list);
+        }
+        return result;
+    }
+
+    /** lists/statuses (list_id): the tweets of the list's members, newest first. */
+    private JsonArray listStatuses(Map<String, String> params, User me) throws ApiError {
+        long listId = longParam(params, "list_id", -1);
+        for (User owner : users.values()) {
+            final Set<Long> members = owner.listMembers.get(listId);
+            if (members != null)
+                return timeline(params, me, t -> members.contains(t.user.id));
+        }
+        throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    /** trends/available: the world and one country; trends/closest: that country. */
+    private static JsonArray trendLocations(boolean closest) {
+        JsonArray result = new JsonArray();
+        if (!closest)
+            result.add(trendLocation(1, 0, 19, "Supername", "Worldwide"));
+        result.add(trendLocation(23424999, 1, 12, "Country", "Standland"));
+        return result;
+    }
+
+    private static JsonObject trendLocation(int woeid, int parent, int code, String typeName, String name) {
+        JsonObject type = new JsonObject();
+        type.addProperty("code", code);
+        type.addProperty("name", typeName);
+        JsonObject json = new JsonObject();
+        json.addProperty("woeid", woeid);
+        json.addProperty("parentid", parent);
+        json.add("placeType", type);
+        json.addProperty("name", name);
+        json.addProperty("country", parent == 0 ? "" : name);
+        json.addProperty("url", "http://where.yahooapis.com/v1/place/" + woeid);
+        return json;
+    }
+
+    /** trends/place: the hashtags of the tweets, the most used first, for any place. */
+    private JsonArray trends() {
+        Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        for (int i = tweets.size() - 1; i >= 0; i--) {
+            Matcher m = HASHTAG.matcher(tweets.get(i).text);
+            while (m.find())
+                counts.merge("#" + m.group(1), 1, Integer::sum);
+        }
+        List<Map.Entry<String, Integer>> sorted = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
+        sorted.sort((a, b) -> b.getValue() - a.getValue());
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Integer> e : sorted) {
+            JsonObject trend = new JsonObject();
+            trend.addProperty("name", e.getKey());
+            trend.addProperty("query", "%23" + e.getKey().substring(1));
+            trend.addProperty("url", "http://twitter.com/search?q=%23" + e.getKey().substring(1));
+            trend.addProperty("tweet_volume", e.getValue());
+            list.add(trend);
+        }
+        JsonObject location = new JsonObject();
+        location.addProperty("name", "Worldwide");
+        location.addProperty("woeid", 1);
+        JsonArray locations = new JsonArray();
+        locations.add(location);
+        JsonObject place = new JsonObject();
+        place.add("trends", list);
+        place.add("locations", locations);
+        place.addProperty("as_of", twitterDate(System.currentTimeMillis()));
+        place.addProperty("created_at", twitterDate(System.currentTimeMillis()));
+        JsonArray result = new JsonArray();
+        result.add(place);
         return result;
     }
 
