@@ -16,6 +16,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.touiteur.notifications.BackgroundTouitsHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Touiteur.class)
+// a sandbox of their own: the app, its databases and handlers are made once a process on a device
+@Config(application = Touiteur.class, instrumentedPackages = "com.bridatra.touiteur.background")
 public class BackgroundTouitLoaderWorkTest {
 
 	@Test
 	public void aNewMentionInTheBackgroundEndsInANotificationOpeningTheMentions() throws Exception {
 		TwitterStandIn standIn = StandInAccount.signIn();
-		standIn.post("friend", "@standin are you still there?");
+		standIn.post("stranger", "@standin are you still there?");
 		StandInAccount.startWorkManager();
 
 		// the alarm of the background refresh goes off
@@ -77,8 +81,12 @@ public class BackgroundTouitLoaderWorkTest {
 		return state;
 	}
 
-	static Notification waitForNotification(String text) throws InterruptedException {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	static Notification waitForNotification(String text) throws Exception {
+		// the notifications go to the manager of the application the handler was made with, the
+		// application of an earlier test in the same sandbox (one application a process on a device)
+		Field manager = BackgroundTouitsHandler.class.getDeclaredField("notificationManager");
+		manager.setAccessible(true);
+		NotificationManager nm = (NotificationManager) manager.get(BackgroundTouitsHandler.getInstance());
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			for (Notification n : shadowOf(nm).getAllNotifications()) {

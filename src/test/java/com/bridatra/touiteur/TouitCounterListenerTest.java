@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Touiteur.class)
+// a sandbox of their own: the app, its databases and handlers are made once a process on a device
+@Config(application = Touiteur.class, instrumentedPackages = "com.bridatra.touiteur.background")
 public class TouitCounterListenerTest {
 
 	@Test
@@ -26,7 +27,7 @@ public class TouitCounterListenerTest {
 		assertTrue(mentions > 0);
 
 		// the next update adds the new mention to the count
-		standIn.post("friend", "@standin counted too");
+		standIn.post("stranger", "@standin counted too");
 		RestUpdateManager.instance.reload(true, true, true);
 		assertTrue(waitForUnreadMentions(mentions + 1) > mentions);
 	}

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TouitWidgetSmallTest.ProviderWideUpdate.class)
+// a sandbox of its own: the app, its databases and handlers are made once a process on a device
+@Config(shadows = TouitWidgetSmallTest.ProviderWideUpdate.class, instrumentedPackages = "com.bridatra.touiteur.background")
 public class TouitWidgetSmallTest {
 
 	/** Robolectric's widget manager with the provider-wide update the widget uses */
@@ -93,7 +94,7 @@ public class TouitWidgetSmallTest {
 			Thread.sleep(50);
 		}
 
-		standIn.post("friend", "@standin news for the widget");
+		standIn.post("stranger", "@standin news for the widget");
 		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonCenter).performClick();
 
 		TextView text = null;
