@@ -2,6 +2,7 @@ package com.bridatra.touiteur;
 
 import com.bridatra.core.TouiteurCore;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -93,6 +94,18 @@ public class Touiteur extends Application {
 		int getRunnableId();
 	}
 
+	/**
+	 * Arms the background refreshes each time the app leaves the screen; the refresh work disarms
+	 * them when it comes back.
+	 */
+	private static final ActivityVisibilityTracker.VisibilityListener backgroundRefreshes = new ActivityVisibilityTracker.VisibilityListener() {
+		@Override
+		public void onVisibilityChanged(Activity activity, boolean isVisible) {
+			if (activity != null && !isVisible)
+				BackgroundTouitStarter.scheduleTimer();
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -102,6 +115,7 @@ public class Touiteur extends Application {
 		refreshConfiguration(this);
 		// the social layer (SocialApi, its settings and streams) is set up once the context is known
 		TouiteurCore.getInstance();
+		ActivityVisibilityTracker.getInstance().addListener(backgroundRefreshes);
 		if (logger != null) logger.i("Startup: application created");
 	}
 
