@@ -40,6 +40,20 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 	public ViewPager viewPager;
 	public final ReentrantLock pagerLock = new ReentrantLock();
 
+	private ViewIntentHandler intentHandler;
+
+	/**
+	 * Tries the intent again once the pager has read its columns: the column it shows may not be
+	 * there yet when the intent comes.
+	 */
+	private final ColumnPagerAdapter.PageChangeListener retryIntent = new ColumnPagerAdapter.PageChangeListener() {
+		@Override
+		public void onPagesUpdated() {
+			if (intentHandler != null)
+				intentHandler.handleIntent();
+		}
+	};
+
 	public static Intent createIntent() {
 		Intent intent = new Intent(Touiteur.appContext, TouiteurMain.class);
 		intent.setAction(Intent.ACTION_MAIN);
@@ -99,6 +113,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		viewPager = findViewById(R.id.column_layout);
 		pagerAdapter = new ColumnPagerAdapter(this, 1);
 		pagerAdapter.setFab(fab);
+		pagerAdapter.setPageChangeListener(retryIntent);
 		viewPager.setAdapter(pagerAdapter);
 
 		AccountRegistry.getInstance().waitForDataLoaded();
@@ -135,6 +150,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 			else if (handler.touit.getType() == 3)
 				handler.pageType = ColumnPositionStore.ColumnKind.DMS;
 		}
+		intentHandler = handler;
 		handler.handleIntent();
 
 		int notificationId = intent.getIntExtra("NOTIFICATION_ID_EXTRA", -1);
@@ -228,7 +244,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 			public void onPagesUpdated() {
 				int index = pagerAdapter.indexOfColumnData(column);
 				if (index >= 0) {
-					pagerAdapter.setPageChangeListener(null);
+					pagerAdapter.setPageChangeListener(retryIntent);
 					viewPager.setCurrentItem(index, true);
 				}
 			}
