@@ -105,6 +105,9 @@ public final class TwitterStandIn {
         User friend = addUser("friend", "A Friend", now - 86400000L * 900);
         addTweet(friend, "Hello from the Twitter stand-in #welcome", now - 3600000L, null, null);
         addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
+        // Later ids grow with the time, so they stay unique and newest-last across stand-ins that a
+        // client's database outlives (the seeded tweets keep their ids).
+        nextId = Math.max(nextId, now);
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -26,7 +26,7 @@ public class TouitsProvider extends ContentProvider {
 	 * Tells the loaders of the touits when an update has stored its batch, so the lists show the
 	 * new touits, and when a touit is marked gone, so they drop it.
 	 */
-	private final TouitDatabase.TouitListener touitChanges = new TouitDatabase.TouitListener() {
+	private static final TouitDatabase.TouitListener touitChanges = new TouitDatabase.TouitListener() {
 		@Override
 		public void onTouitAdded(com.bridatra.socialapi.TimeStampedTouit<?> touit, boolean isTransient) {
 		}
@@ -34,18 +34,18 @@ public class TouitsProvider extends ContentProvider {
 		@Override
 		public void onHotReset(boolean success) {
 			if (success)
-				getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+				Touiteur.appContext.getContentResolver().notifyChange(CONTENT_URI, null);
 		}
 	};
 
-	private final com.bridatra.socialapi.TouitDbAccessor.DbListener touitRemovals = new com.bridatra.socialapi.TouitDbAccessor.DbListener() {
+	private static final com.bridatra.socialapi.TouitDbAccessor.DbListener touitRemovals = new com.bridatra.socialapi.TouitDbAccessor.DbListener() {
 		@Override
 		public void onDbTouitDataChanged() {
 		}
 
 		@Override
 		public void onDbTouitRemoved(com.bridatra.socialapi.TouitId touitId) {
-			getContext().getContentResolver().notifyChange(CONTENT_URI, null);
+			Touiteur.appContext.getContentResolver().notifyChange(CONTENT_URI, null);
 		}
 	};
 

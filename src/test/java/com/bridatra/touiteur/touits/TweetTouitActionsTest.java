@@ -13,7 +13,14 @@ import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.touiteur.ComposeScreen;
 import com.bridatra.touiteur.TouitDatabase;
 import com.bridatra.touiteur.Touiteur;
+import com.bridatra.socialapi.Account;
+import com.bridatra.touiteur.OutboxListener;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
+import com.bridatra.touiteur.outbox.OutboxService;
+import com.bridatra.touiteur.outbox.Outem;
+import com.bridatra.touiteur.outbox.OutemTwitterSendStatus;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +75,30 @@ public class TweetTouitActionsTest {
 	public void deletingOnesOwnTweetTakesItOutOfTheTimeline() throws Exception {
 		ComposeScreen screen = new ComposeScreen();
 		try {
+			final AtomicReference<TouitTweet> sent = new AtomicReference<>();
+			OutboxService.addListener(new OutboxListener() {
+				@Override
+				public void onOutemPosted(Outem<?> outem) {
+				}
+
+				@Override
+				public void onOutemFinished(Outem<?> outem, boolean removed) {
+					if (outem instanceof OutemTwitterSendStatus && removed)
+						sent.set(((OutemTwitterSendStatus) outem).sentTweet);
+				}
+
+				@Override
+				public void onOutboxEnabledChanged(boolean enabled) {
+				}
+
+				@Override
+				public void onOutemFailed(Outem<?> outem, Throwable error, Account<?> account) {
+				}
+			});
 			String text = "A tweet to delete " + System.nanoTime();
 			OutboxDatabase.instance.enqueueSendStatus(screen.account, text, null, null, new Uri[0], null, false, null, null);
-			assertTrue(screen.waitFor(() -> screen.showsAtTop(text)));
-			TouitTweet mine = null;
-			for (long id = 1000; mine == null && id < 1100; id++) // the stand-in numbers its tweets from 1000
-				if (stored(id) != null && text.equals(stored(id).getText()))
-					mine = stored(id);
+			assertTrue(screen.waitFor(() -> screen.showsAtTop(text) && sent.get() != null));
+			TouitTweet mine = stored(((TweetId) sent.get().getId()).id);
 			assertTrue(mine.isOurOwn());
 			TweetTouitActions.getInstance().performAction(TouitActions.TouitAction.DELETE, screen.main, mine, false);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
