@@ -50,6 +50,8 @@ public final class TwitterStandIn {
         final long createdAt;
         final Set<Long> favorites = new TreeSet<Long>();
         final List<User> muted = new ArrayList<User>();
+        final Set<Long> following = new TreeSet<Long>();
+        final Set<Long> blocking = new TreeSet<Long>();
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -83,6 +85,7 @@ public final class TwitterStandIn {
     private static final Pattern URL = Pattern.compile("https?://\\S+");
     private static final int MAX_TWEET_LENGTH = 280;
     private static final int RATE_LIMIT = 900;
+    private static final String AVATAR_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private static TwitterStandIn instance;
 
@@ -105,9 +108,10 @@ public final class TwitterStandIn {
         User friend = addUser("friend", "A Friend", now - 86400000L * 900);
         addTweet(friend, "Hello from the Twitter stand-in #welcome", now - 3600000L, null, null);
         addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
-        // Later ids grow with the time, so they stay unique and newest-last across stand-ins that a
-        // client's database outlives (the seeded tweets keep their ids).
-        nextId = Math.max(nextId, now);
+        defaultUser.following.add(friend.id);
+        friend.following.add(defaultUser.id); // a mutual: each may write direct messages to the other
+        User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
+        addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
 
         KeyStore keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -155,6 +159,11 @@ public final class TwitterStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** Posts a tweet as the user of that screen name, as another client would; returns its id. */
+    public long post(String screenName, String text) {
+        return addTweet(findUser(screenName), text, System.currentTimeMillis(), null, null).id;
     }
 
     // ---- state ----
@@ -230,6 +239,16 @@ public final class TwitterStandIn {
                         params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
                 }
                 handleOAuth(exchange, path, params);
+                return;
+            }
+            if (path.startsWith("/standin/") && path.endsWith(".png")) {
+                // the users' pictures (profile_image_url): one small image for everybody
+                byte[] png = java.util.Base64.getDecoder().decode(AVATAR_PNG);
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(png);
+                }
                 return;
             }
             if (!path.startsWith("/1.1/") || !path.endsWith(".json"))
@@ -367,7 +386,9 @@ public final class TwitterStandIn {
     private JsonElement answer(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
         synchronized (this) {
             if (endpoint.equals("statuses/home_timeline"))
-                return timeline(params, me, null);
+                return timeline(params, me, t -> t.user == me || me.following.contains(t.user.id));
+            if (endpoint.equals("friendships/show"))
+                return friendship(params, me);
             if (endpoint.equals("statuses/mentions_timeline"))
                 return timeline(params, me, t -> mentions(t.text, me.screenName));
             if (endpoint.equals("statuses/user_timeline")) {
@@ -390,6 +411,8 @@ public final class TwitterStandIn {
                 return configuration();
             if (endpoint.equals("search/tweets"))
                 return search(params, me);
+            if (endpoint.equals("users/search"))
+                return searchUsers(params);
             if (endpoint.equals("followers/list") || endpoint.equals("friends/list"))
                 return userPage(users.values(), userParam(params, me));
             if (endpoint.equals("mutes/users/list"))
@@ -400,8 +423,6 @@ public final class TwitterStandIn {
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
             if (endpoint.equals("direct_messages/events/list"))
                 return directMessages(me);
-            if (endpoint.equals("friendships/show"))
-                return relationship(params);
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             if (endpoint.equals("statuses/update"))
@@ -416,7 +437,7 @@ public final class TwitterStandIn {
                 return unretweet(tweetParam(endpoint, "statuses/unretweet", params), me);
             if (endpoint.equals("friendships/create") || endpoint.equals("friendships/destroy") || endpoint.equals("blocks/create")
                     || endpoint.equals("blocks/destroy"))
-                return userJson(userParam(params, me), false);
+                return relate(endpoint, userParam(params, me), me);
             if (endpoint.equals("mutes/users/create") || endpoint.equals("mutes/users/destroy")) {
                 User user = userParam(params, me);
                 if (endpoint.endsWith("create")) {
@@ -438,6 +459,59 @@ public final class TwitterStandIn {
             }
         }
         throw new ApiError(404, 34, "Sorry, that page does not exist.");
+    }
+
+    /** friendships/create|destroy, blocks/create|destroy: a block also ends the follow. */
+    private JsonObject relate(String endpoint, User user, User me) throws ApiError {
+        if (user == me)
+            throw new ApiError(403, 158, "You can't follow yourself.");
+        boolean create = endpoint.endsWith("create");
+        if (endpoint.startsWith("friendships/")) {
+            if (create && me.blocking.contains(user.id))
+                throw new ApiError(403, 162, "You have been blocked from following this account.");
+            if (create)
+                me.following.add(user.id);
+            else
+                me.following.remove(user.id);
+        } else if (create) {
+            me.blocking.add(user.id);
+            me.following.remove(user.id);
+            user.following.remove(me.id);
+        } else {
+            me.blocking.remove(user.id);
+        }
+        return userJson(user, false);
+    }
+
+    /** friendships/show: the relation of source_* to target_*, in the "relationship" shape. */
+    private JsonObject friendship(Map<String, String> params, User me) throws ApiError {
+        User source = params.containsKey("source_screen_name") ? findUser(params.get("source_screen_name"))
+                : params.containsKey("source_id") ? users.get(longParam(params, "source_id", 0)) : me;
+        User target = params.containsKey("target_screen_name") ? findUser(params.get("target_screen_name"))
+                : users.get(longParam(params, "target_id", 0));
+        if (source == null || target == null)
+            throw new ApiError(404, 50, "User not found.");
+        JsonObject relationship = new JsonObject();
+        relationship.add("source", relationSide(source, target));
+        relationship.add("target", relationSide(target, source));
+        JsonObject result = new JsonObject();
+        result.add("relationship", relationship);
+        return result;
+    }
+
+    private JsonObject relationSide(User user, User other) {
+        JsonObject side = new JsonObject();
+        side.addProperty("id", user.id);
+        side.addProperty("id_str", Long.toString(user.id));
+        side.addProperty("screen_name", user.screenName);
+        side.addProperty("following", user.following.contains(other.id));
+        side.addProperty("followed_by", other.following.contains(user.id));
+        side.addProperty("blocking", user.blocking.contains(other.id));
+        side.addProperty("blocked_by", other.blocking.contains(user.id));
+        side.addProperty("muting", user.muted.contains(other));
+        side.addProperty("want_retweets", true);
+        side.addProperty("can_dm", other.following.contains(user.id));
+        return side;
     }
 
     // ---- direct messages ----
@@ -503,35 +577,6 @@ public final class TwitterStandIn {
         JsonObject page = new JsonObject();
         page.add("events", events);
         return page;
-    }
-
-    /** friendships/show: every user follows the others and may write to them. */
-    private JsonObject relationship(Map<String, String> params) throws ApiError {
-        User source = findUser(String.valueOf(params.get("source_screen_name")));
-        User target = findUser(String.valueOf(params.get("target_screen_name")));
-        if (source == null || target == null)
-            throw new ApiError(404, 50, "User not found.");
-        JsonObject from = new JsonObject();
-        from.addProperty("id", source.id);
-        from.addProperty("screen_name", source.screenName);
-        from.addProperty("following", true);
-        from.addProperty("followed_by", true);
-        from.addProperty("blocking", false);
-        from.addProperty("blocked_by", false);
-        from.addProperty("want_retweets", true);
-        from.addProperty("muting", source.muted.contains(target));
-        from.addProperty("can_dm", true);
-        JsonObject to = new JsonObject();
-        to.addProperty("id", target.id);
-        to.addProperty("screen_name", target.screenName);
-        to.addProperty("following", true);
-        to.addProperty("followed_by", true);
-        JsonObject relationship = new JsonObject();
-        relationship.add("source", from);
-        relationship.add("target", to);
-        JsonObject answer = new JsonObject();
-        answer.add("relationship", relationship);
-        return answer;
     }
 
     private JsonObject directMessageJson(DirectMessage dm) {
@@ -706,12 +751,22 @@ public final class TwitterStandIn {
         String q = params.get("q");
         if (q == null || q.trim().isEmpty())
             throw new ApiError(400, 25, "Query parameters are missing.");
-        final String[] words = q.toLowerCase(Locale.US).trim().split("\\s+");
+        // words are split at spaces and '+' (the client may send "term+-filter:retweets"); "-filter:retweets"
+        // leaves retweets out, "-word" leaves out the tweets with the word
+        final String[] words = q.toLowerCase(Locale.US).trim().split("[\\s+]+");
         JsonArray statuses = timeline(params, me, t -> {
             String text = t.text.toLowerCase(Locale.US);
-            for (String w : words)
-                if (!text.contains(w))
+            for (String w : words) {
+                if (w.equals("-filter:retweets")) {
+                    if (t.retweetOf != null)
+                        return false;
+                } else if (w.startsWith("-") && w.length() > 1) {
+                    if (text.contains(w.substring(1)))
+                        return false;
+                } else if (!text.contains(w)) {
                     return false;
+                }
+            }
             return true;
         });
         JsonObject metadata = new JsonObject();
@@ -722,6 +777,27 @@ public final class TwitterStandIn {
         JsonObject result = new JsonObject();
         result.add("statuses", statuses);
         result.add("search_metadata", metadata);
+        return result;
+    }
+
+    /** users/search: the users whose screen name or name holds q (case ignored), page by page (from 1). */
+    private JsonArray searchUsers(Map<String, String> params) throws ApiError {
+        String q = params.get("q");
+        if (q == null || q.trim().isEmpty())
+            throw new ApiError(400, 25, "Query parameters are missing.");
+        String term = q.trim().toLowerCase(Locale.US);
+        int count = (int) longParam(params, "count", 20);
+        int skip = (int) (Math.max(1, longParam(params, "page", 1)) - 1) * count;
+        JsonArray result = new JsonArray();
+        for (User u : users.values()) {
+            if (!u.screenName.toLowerCase(Locale.US).contains(term) && !u.name.toLowerCase(Locale.US).contains(term))
+                continue;
+            if (skip-- > 0)
+                continue;
+            if (result.size() == count)
+                break;
+            result.add(userJson(u, true));
+        }
         return result;
     }
 
