@@ -92,6 +92,7 @@ public final class TwitterStandIn {
     private final HttpsServer server;
     private final StandInTls.TunnelProxy proxy;
     private final StandInTls.TwitterProxySelector proxySelector;
+    private final KeyStore keyStore;
 
     // State, guarded by this.
     private final Map<Long, User> users = new LinkedHashMap<Long, User>();
@@ -113,7 +114,7 @@ public final class TwitterStandIn {
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
 
-        KeyStore keyStore = StandInTls.createKeyStore();
+        keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext(keyStore)));
         server.createContext("/", this::handle);
@@ -140,6 +141,15 @@ public final class TwitterStandIn {
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
+        } else if (ProxySelector.getDefault() != instance.proxySelector) {
+            // Another stand-in of this JVM (another class loader, as test sandboxes have) took the
+            // proxy and the trust: the running one takes them back.
+            try {
+                StandInTls.trustForClients(instance.keyStore);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            ProxySelector.setDefault(instance.proxySelector);
         }
         return instance;
     }
