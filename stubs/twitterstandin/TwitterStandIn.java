@@ -110,7 +110,8 @@ public final class TwitterStandIn {
         addTweet(friend, "Hello from the Twitter stand-in #welcome", now - 3600000L, null, null);
         addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
         defaultUser.following.add(friend.id);
-        friend.following.add(defaultUser.id); // a mutual: each may write direct messages to the other
+        User penPal = addUser("penpal", "A Pen Pal", now - 86400000L * 700);
+        penPal.following.add(defaultUser.id); // may be written direct messages by the account
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
 

@@ -54,12 +54,12 @@ public class MessageActivityTest {
 			}
 		};
 		try {
-			screen.main.startDirectMessage(screen.account, new UserTwitter("friend", null, null));
+			screen.main.startDirectMessage(screen.account, new UserTwitter("penpal", null, null));
 			Intent opened = shadowOf(screen.main).getNextStartedActivity();
 			conversation = Robolectric.buildActivity(MessageActivity.class, opened).setup();
 			screen.front = conversation.get();
 			OutboxService.addListener(listener);
-			String text = "A direct message to a friend " + System.nanoTime();
+			String text = "A direct message to a pen pal " + System.nanoTime();
 			((TextView) conversation.get().findViewById(R.id.AutoCompleted)).setText(text);
 			conversation.get().findViewById(R.id.ButtonSendTweet).performClick();
 			assertTrue(screen.waitFor(() -> sent.get() != null));
