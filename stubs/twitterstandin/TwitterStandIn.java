@@ -95,6 +95,7 @@ public final class TwitterStandIn {
     private final HttpsServer server;
     private final StandInTls.TunnelProxy proxy;
     private final StandInTls.TwitterProxySelector proxySelector;
+    private final KeyStore keyStore;
 
     // State, guarded by this.
     private final Map<Long, User> users = new LinkedHashMap<Long, User>();
@@ -113,6 +114,8 @@ public final class TwitterStandIn {
         addTweet(friend, "@standin welcome aboard", now - 1800000L, null, null);
         defaultUser.following.add(friend.id);
         friend.following.add(defaultUser.id);
+        User penPal = addUser("penpal", "A Pen Pal", now - 86400000L * 700);
+        penPal.following.add(defaultUser.id); // may be written direct messages by the account
         User stranger = addUser("stranger", "A Stranger", now - 86400000L * 300);
         addTweet(stranger, "A stranger nobody follows talks about #standin", now - 7200000L, null, null);
         defaultUser.savedSearches.put(nextId++, "#standin");
@@ -120,7 +123,7 @@ public final class TwitterStandIn {
         defaultUser.lists.put(listId, "Close friends");
         defaultUser.listMembers.put(listId, new TreeSet<Long>(java.util.Collections.singleton(stranger.id)));
 
-        KeyStore keyStore = StandInTls.createKeyStore();
+        keyStore = StandInTls.createKeyStore();
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.serverContext(keyStore)));
         server.createContext("/", this::handle);
@@ -147,6 +150,15 @@ public final class TwitterStandIn {
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
+        } else if (ProxySelector.getDefault() != instance.proxySelector) {
+            // Another stand-in of this JVM (another class loader, as test sandboxes have) took the
+            // proxy and the trust: the running one takes them back.
+            try {
+                StandInTls.trustForClients(instance.keyStore);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+            ProxySelector.setDefault(instance.proxySelector);
         }
         return instance;
     }
