@@ -8,7 +8,7 @@ import androidx.loader.content.CursorLoader;
  * The loader of the touits of a list stored in the database; the database sets its query
  * (see {@link TouitDbAccessor#bindLoader}).
  */
-public class CursorTouitLoader extends CursorLoader {
+public class CursorTouitLoader extends CursorLoader implements TouitListThreaded.CancelCheck {
 
 	/**
 	 * A list fed by a stream, told when its database query runs so the stream holds its own
@@ -19,6 +19,8 @@ public class CursorTouitLoader extends CursorLoader {
 	}
 
 	private StreamAware streamAware;
+	/** From the start of a query until its cursor is delivered or dropped. */
+	private volatile boolean loading;
 
 	public CursorTouitLoader() {
 		super(SocialApi.getContext());
@@ -26,6 +28,33 @@ public class CursorTouitLoader extends CursorLoader {
 
 	public void setStreamAware(StreamAware streamAware) {
 		this.streamAware = streamAware;
+	}
+
+	/**
+	 * Answers whether a query is under way (see TouitList#isStillLoading): a started cursor loader
+	 * stays started while it watches its data, so the list holds its edits only during a query.
+	 */
+	@Override
+	public boolean isCancelled() {
+		return loading;
+	}
+
+	@Override
+	protected void onForceLoad() {
+		loading = true;
+		super.onForceLoad();
+	}
+
+	@Override
+	public void deliverResult(Cursor cursor) {
+		loading = false;
+		super.deliverResult(cursor);
+	}
+
+	@Override
+	public void onCanceled(Cursor cursor) {
+		loading = false;
+		super.onCanceled(cursor);
 	}
 
 	/**

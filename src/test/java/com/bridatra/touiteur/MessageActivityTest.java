@@ -67,6 +67,8 @@ public class MessageActivityTest {
 			assertEquals(text, sent.get().getText());
 			assertEquals(3, sent.get().getType());
 			assertTrue(sent.get().isOurOwn());
+			// and shows in the conversation at once (the database holds no DMs until they are fetched)
+			assertTrue(screen.waitFor(() -> screen.shows(text)));
 		} finally {
 			OutboxService.removeListener(listener);
 			if (conversation != null)

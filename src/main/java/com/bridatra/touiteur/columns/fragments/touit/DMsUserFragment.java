@@ -1,5 +1,6 @@
 package com.bridatra.touiteur.columns.fragments.touit;
 
+import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.socialapi.twitter.TouitListDMsUser;
@@ -16,6 +17,14 @@ public class DMsUserFragment extends DbTouitColumnFragment {
     @Override
     protected ColumnData createColumnData() {
         return null;
+    }
+
+    /**
+     * The conversation takes the direct messages the screen sends to its peer.
+     */
+    @Override
+    public boolean acceptsTouit(TimeStampedTouit touit) {
+        return touit.getType() == 3;
     }
 
     @Override
