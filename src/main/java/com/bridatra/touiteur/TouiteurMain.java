@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitId;
@@ -124,6 +126,19 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 
 		if (savedInstanceState == null)
 			handleIntent(getIntent());
+
+		// the main screen sets up AppLovin's MAX: its banners, and those of the other screens, start once it is ready
+		if (!AppUtils.shouldShowAds()) {
+			AppLovinSdk.getInstance(this).setMediationProvider("max");
+			AppLovinSdk.initializeSdk(this, new AppLovinSdk.SdkInitializationListener() {
+				@Override
+				public void onSdkInitialized(AppLovinSdkConfiguration configuration) {
+					Touiteur.appContext.adsReady = true;
+					if (!isFinishing())
+						startAdRefresh();
+				}
+			});
+		}
 	}
 
 	@Override
@@ -163,6 +178,8 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		super.onResume();
 		if (pagerAdapter != null)
 			pagerAdapter.setInUse(true);
+		if (Touiteur.appContext.adsReady)
+			startAdRefresh();
 	}
 
 	@Override

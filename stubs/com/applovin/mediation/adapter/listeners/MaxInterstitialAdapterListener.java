@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin), which cannot be had here: only the members the
-// Valvonex custom events call. Ads never fill.
+// app and the Valvonex custom events call. MAX's own ads never fill (see MaxAdView).
 package com.applovin.mediation.adapter.listeners;
 
 import com.applovin.mediation.adapter.MaxAdapterError;
