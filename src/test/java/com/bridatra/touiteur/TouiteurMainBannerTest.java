@@ -43,7 +43,8 @@ public class TouiteurMainBannerTest {
 		try {
 			ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
 			ViewGroup adItem = controller.get().findViewById(R.id.AdItem);
-			for (int i = 0; i < 200 && adItem.getVisibility() != View.VISIBLE; i++) {
+			long end = System.currentTimeMillis() + 20000;
+			while (adItem.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 				Thread.sleep(20);
 			}
