@@ -38,16 +38,9 @@ public class ListsColumnTest {
 			assertEquals("Close friends", lists.get(0).getName());
 
 			main.loadList(new ColumnRestorableTwitterList(lists.get(0)));
-			androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
-			for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
-				StandInScreen.frame(screen);
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+			assertTrue(StandInScreen.lastColumnShows(main, columns, "A stranger nobody follows"));
 		} finally {
-			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
-				ColumnSessionDb.getInstance().removeColumn(columns);
-			StandInScreen.frame(screen);
-			controller.pause().stop().destroy();
+			StandInScreen.close(controller, columns);
 		}
 	}
 }

@@ -55,16 +55,9 @@ public class NewSearchDialogTest {
 				position++;
 			shadowOf(list).performItemClick(position);
 			// the saved search comes as a new last column: the user swipes to it
-			androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
-			for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
-				StandInScreen.frame(screen);
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+			assertTrue(StandInScreen.lastColumnShows(main, columns, "A stranger nobody follows"));
 		} finally {
-			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
-				ColumnSessionDb.getInstance().removeColumn(columns);
-			StandInScreen.frame(screen);
-			controller.pause().stop().destroy();
+			StandInScreen.close(controller, columns);
 		}
 	}
 

@@ -43,6 +43,24 @@ final class StandInScreen {
 		Thread.sleep(50);
 	}
 
+	/** Waits for the pager's new last column (after the first {@code columns}), swipes to it and waits for the text. */
+	static boolean lastColumnShows(TouiteurMain main, int columns, String text) throws InterruptedException {
+		View screen = main.getWindow().getDecorView();
+		androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
+		for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
+			frame(screen);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		return waitFor(screen, text);
+	}
+
+	/** Removes the columns a test added after the first {@code columns}, then closes the screen. */
+	static void close(org.robolectric.android.controller.ActivityController<TouiteurMain> controller, int columns) throws InterruptedException {
+		while (ColumnSessionDb.getInstance().getColumns().size() > columns)
+			ColumnSessionDb.getInstance().removeColumn(columns);
+		frame(controller.get().getWindow().getDecorView());
+		controller.pause().stop().destroy();
+	}
+
 	static boolean shows(View view, String text) {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text))
 			return true;

@@ -44,16 +44,9 @@ public class TrendListBaseTest {
 			while (!StandInScreen.shows(trends.getChildAt(position), "#standin"))
 				position++;
 			shadowOf(trends).performItemClick(position);
-			androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.column_layout);
-			for (int i = 0; i < 50 && pager.getAdapter().getCount() <= columns; i++)
-				StandInScreen.frame(screen);
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+			assertTrue(StandInScreen.lastColumnShows(main, columns, "A stranger nobody follows"));
 		} finally {
-			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
-				ColumnSessionDb.getInstance().removeColumn(columns);
-			StandInScreen.frame(screen);
-			controller.pause().stop().destroy();
+			StandInScreen.close(controller, columns);
 		}
 	}
 }
