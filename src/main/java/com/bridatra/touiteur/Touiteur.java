@@ -10,13 +10,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import com.bridatra.AppLifecycle;
 import com.belletec.logutils.FLoggerTagged;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -62,7 +63,7 @@ public class Touiteur extends Application {
 
 	private static final FontManager fontManager = new FontManager();
 	private static boolean firebaseInitialized;
-	private static final Set<DelayedTask> delayedTasks = new HashSet<DelayedTask>();
+	private static final Map<DelayedTask, Long> delayedTasks = new HashMap<DelayedTask, Long>();
 	private static final SparseArray<UniqueRunnable> uniqueRunnables = new SparseArray<UniqueRunnable>();
 
 	/**
@@ -184,16 +185,24 @@ public class Touiteur extends Application {
 		return AppLifecycle.isClosing();
 	}
 
+	/**
+	 * The task waits once: scheduled again before it runs, it runs at the later of its times.
+	 */
 	public static void scheduleDelayed(final DelayedTask task, long delayMillis) {
+		long at = SystemClock.uptimeMillis() + delayMillis;
 		synchronized (delayedTasks) {
-			delayedTasks.add(task);
+			Long due = delayedTasks.get(task);
+			if (due != null && due > at)
+				at = due;
+			delayedTasks.put(task, at);
+			uiHandler.removeCallbacks(task);
+			uiHandler.postAtTime(task, at);
 		}
-		uiHandler.postDelayed(task, delayMillis);
 	}
 
 	public static void cancelDelayedTasks() {
 		synchronized (delayedTasks) {
-			for (DelayedTask task : delayedTasks)
+			for (DelayedTask task : delayedTasks.keySet())
 				uiHandler.removeCallbacks(task);
 			delayedTasks.clear();
 		}
