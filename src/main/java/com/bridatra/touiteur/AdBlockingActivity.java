@@ -106,17 +106,20 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
                       createMaxAd();
                       // The first request goes out without Amazon data. The DTB callbacks below
                       // issue a second request carrying either the Amazon keywords and response or
-                      // the error.
+                      // the error, while the first is still pending: once it is answered, the next
+                      // request is the next network's.
                       AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, null);
                       requestDtbAds(new AdLoadCallback() {
                           @Override
                           public void onAdSuccess(String moPubKeywords, DTBAdResponse adResponse) {
-                              AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, moPubKeywords, adResponse, null);
+                              if (adPending)
+                                  AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, moPubKeywords, adResponse, null);
                           }
 
                           @Override
                           public void onAdFailure(AdError error) {
-                              AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, error);
+                              if (adPending)
+                                  AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, error);
                           }
                       });
             } catch (Exception e) {
@@ -659,11 +662,12 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
             // adPending was cleared at the top of this method, so in practice only refreshEnabled
             // gates the rescheduling.
             if (!adPending && refreshEnabled.get()) {
-                // A full failure waits the configured refresh interval. Otherwise the next network
-                // is tried after 500 ms.
+                // A full failure waits the configured refresh interval, then a new round starts
+                // from the first network (MAX). Otherwise the next network is tried after 500 ms.
                 if (currentFailed) {
                     onListModified();
                     secondaryAdDone = false;
+                    adFallback = false;
                 } else {
                     scheduleRefresh();
                 }
