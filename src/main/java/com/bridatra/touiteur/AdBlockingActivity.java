@@ -106,20 +106,17 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
                       createMaxAd();
                       // The first request goes out without Amazon data. The DTB callbacks below
                       // issue a second request carrying either the Amazon keywords and response or
-                      // the error, while the first is still pending: once it is answered, the next
-                      // request is the next network's.
+                      // the error.
                       AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, null);
                       requestDtbAds(new AdLoadCallback() {
                           @Override
                           public void onAdSuccess(String moPubKeywords, DTBAdResponse adResponse) {
-                              if (adPending)
-                                  AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, moPubKeywords, adResponse, null);
+                              AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, moPubKeywords, adResponse, null);
                           }
 
                           @Override
                           public void onAdFailure(AdError error) {
-                              if (adPending)
-                                  AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, error);
+                              AdMarvelManager.requestAds(maxAdView, adMobView, AdBlockingActivity.this, adFallback, adDebugText, null, null, error);
                           }
                       });
             } catch (Exception e) {

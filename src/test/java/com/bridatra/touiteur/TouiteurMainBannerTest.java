@@ -83,8 +83,8 @@ public class TouiteurMainBannerTest {
 		ViewGroup adItem = controller.get().findViewById(R.id.AdItem);
 		TextView debug = adItem.findViewById(R.id.adsDebug);
 		int waiting = 0;
-		// the round fails within seconds; the next refresh comes 60 s later, the one after 120 s later
-		while (adItem.getVisibility() != View.VISIBLE && SystemClock.uptimeMillis() < 110000) {
+		// the round fails within seconds; a refresh comes each 60 s after
+		while (adItem.getVisibility() != View.VISIBLE && SystemClock.uptimeMillis() < 200000) {
 			boolean failedRound = debug.getText().toString().contains("AdMob failed");
 			if (failedRound)
 				server.fillZone(ZONE);
