@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
-import android.preference.PreferenceManager;
 
 /**
  * Helpers of the app: logging state, settings and colors.
@@ -27,7 +26,7 @@ public final class TouiteurUtils {
 	}
 
 	public static SharedPreferences getPrefs(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context == null ? Touiteur.appContext : context);
+		return (context == null ? Touiteur.appContext : context).getSharedPreferences(UserPreferences.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

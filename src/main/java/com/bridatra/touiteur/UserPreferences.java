@@ -3,7 +3,7 @@ package com.bridatra.touiteur;
 import com.bridatra.preferences.FontScale;
 
 /**
- * The settings the user chooses, stored in the default preferences of the app.
+ * The settings the user chooses, stored in the preferences file {@link #PREFS_NAME}.
  * The type of each default value is the type of the setting.
  */
 public enum UserPreferences implements FontScale.PreferenceKey {
@@ -68,7 +68,7 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 	NotificationSound("default"),
 	NotificationRingtone(""),
 	NotificationVibratePattern(""),
-	NotificationLedColor("#00FF00"),
+	NotificationLedColor("green"),
 	AllowEasterRing(true),
 	// widgets and sharing
 	WidgetToast(true),
@@ -161,6 +161,11 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 		Never,
 	}
 
+	/**
+	 * The file of the settings, as the backup and the widgets name it.
+	 */
+	public static final String PREFS_NAME = "TouiteurPrefs_v1";
+
 	public final Object defaultValue;
 
 	UserPreferences(Object defaultValue) {
@@ -193,7 +198,7 @@ public enum UserPreferences implements FontScale.PreferenceKey {
 	 */
 	public static synchronized FontScale<UserPreferences> getInstance() {
 		if (instance == null) {
-			instance = new FontScale<UserPreferences>(Touiteur.appContext, Touiteur.appContext.getPackageName() + "_preferences", new FontScale.KeyResolver<UserPreferences>() {
+			instance = new FontScale<UserPreferences>(Touiteur.appContext, PREFS_NAME, new FontScale.KeyResolver<UserPreferences>() {
 				@Override
 				public UserPreferences fromName(String name) {
 					for (UserPreferences pref : values())

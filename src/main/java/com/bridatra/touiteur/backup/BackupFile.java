@@ -1,6 +1,6 @@
 package com.bridatra.touiteur.backup;
 
-import android.os.Environment;
+import com.bridatra.touiteur.Touiteur;
 
 import java.io.File;
 
@@ -8,7 +8,6 @@ import java.io.File;
  * a file to be backuped/restored
  */
 public final class BackupFile {
-	private static final File appDataDir = new File(Environment.getDataDirectory() + "/data/com.bridatra.touiteur/");
 	private final boolean isDatabase;
 	public String name;
 	public File file;
@@ -16,6 +15,7 @@ public final class BackupFile {
 	public BackupFile(String name, boolean isDatabase) {
 		this.isDatabase = isDatabase;
 		this.name = name;
+		File appDataDir = new File(Touiteur.appContext.getApplicationInfo().dataDir);
 
 		if (isDatabase) {
 			File dbDir = new File(appDataDir, "databases");
