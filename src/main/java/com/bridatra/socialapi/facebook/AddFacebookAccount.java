@@ -104,8 +104,8 @@ public class AddFacebookAccount extends AccountAuthActivity implements FacebookC
             LoginManager.getInstance().registerCallback(callbackManager,
                     this);
 
-            // Any permission starting with "publish" switches to a publish-permission login; the
-            // whole list is sent either way.
+            // Any permission starting with "publish" switches to a login that takes publish
+            // permissions; the served SDK refuses read ones in a publish-only login, logIn takes both.
             boolean wantsPublish = false;
             for (String permission : permissions) {
                 if (permission.startsWith("publish")) {
@@ -113,7 +113,7 @@ public class AddFacebookAccount extends AccountAuthActivity implements FacebookC
                 }
             }
             if (wantsPublish)
-                LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList(permissions));
+                LoginManager.getInstance().logIn(this, Arrays.asList(permissions));
             else
                 LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(permissions));
 

@@ -9,6 +9,7 @@ import co.tophe.parser.XferTransform;
 import co.tophe.parser.XferTransformChain;
 
 import com.facebook.FacebookRequestError;
+import com.google.gson.GsonBuilder;
 import com.bridatra.facebook.FacebookRequest;
 import com.bridatra.facebook.FacebookServerException;
 import com.bridatra.socialapi.request.GsonBody;
@@ -22,7 +23,7 @@ import java.io.IOException;
  */
 public class FacebookResult<T> extends ResponseHandler<T, FacebookServerException> {
 
-    private static final GsonBody<FacebookRequestError> FACEBOOK_ERROR_PARSER = new GsonBody<>(FacebookRequestError.class);
+    private static final GsonBody<FacebookRequestError> FACEBOOK_ERROR_PARSER = new GsonBody<>(new GsonBuilder().registerTypeAdapter(FacebookRequestError.class, FacebookErrorTypeAdapter.INSTANCE).create(), FacebookRequestError.class);
     private static final XferTransformChain<HttpResponse, FacebookServerException> FACEBOOK_EXCEPTION_PARSER = BodyTransformChain
             .createBuilder(FACEBOOK_ERROR_PARSER)
             .addDataTransform(new XferTransform<FacebookRequestError, FacebookServerException>() {
