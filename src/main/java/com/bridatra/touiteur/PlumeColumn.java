@@ -7,6 +7,12 @@ import android.os.Bundle;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.facebook.FacebookAccount;
+import com.bridatra.socialapi.facebook.FacebookId;
+import com.bridatra.socialapi.facebook.TouitFacebook;
+import com.bridatra.touiteur.columns.ColumnData;
+import com.bridatra.touiteur.columns.ColumnRestorableFacebookComments;
+import com.bridatra.touiteur.log.PlumeLog;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -49,9 +55,18 @@ public class PlumeColumn extends TouiteurActivity {
 	}
 
 	/**
-	 * Opens the column of the replies to the tweet, read by the account that received it.
+	 * Opens the column of the replies to the tweet (of the comments of a Facebook post), read by the
+	 * account that received it.
 	 */
 	public static void showReplies(Activity activity, TimeStampedTouit<?> touit) {
+		if (touit instanceof TouitFacebook) {
+			try {
+				activity.startActivity(createIntent(new ColumnRestorableFacebookComments((FacebookAccount) AccountRegistry.getInstance().getAccountByUser(touit.getReceiverAccount()), (FacebookId) touit.getId())));
+			} catch (ColumnData.ColumnException e) {
+				PlumeLog.logWarning(PlumeColumn.class, "no comments column for " + touit, e);
+			}
+			return;
+		}
 		activity.startActivity(createIntent(new ColumnRestorableTwitterReplies(receiver(touit), (TweetId) touit.getId())));
 	}
 

@@ -608,6 +608,11 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 				values = new ContentValues(3);
 				values.put(OUTBOX_TEXT, OUTBOX_DELETETWEET);
 				values.put(OUTBOX_REPLYTO, ((OutemFacebookDeletePost) outem).postId.getString());
+			} else if (outem instanceof OutemFacebookLike) {
+				values = new ContentValues(4);
+				values.put(OUTBOX_TEXT, OUTBOX_FAVORITE);
+				values.put(OUTBOX_RECIPIENT, ((OutemFacebookLike) outem).isLike() ? "DO" : "UNDO");
+				values.put(OUTBOX_REPLYTO, ((OutemFacebookLike) outem).getFacebookId().getString());
 			} else if (outem instanceof OutemTwitterMarkSpam) {
 				values = new ContentValues(3);
 				values.put(OUTBOX_TEXT, OUTBOX_MARKSPAM);

@@ -78,7 +78,9 @@ final class OutemElementHandler implements DatabaseElementHandler {
 			if (OutboxDatabase.OUTBOX_MARKSPAM.equals(text)) {
 				outem = new OutemTwitterMarkSpam(outemId, (TwitterAccount) account, recipient);
 			} else if (OutboxDatabase.OUTBOX_FAVORITE.equals(text)) {
-				outem = new OutemTwitterFavorite(outemId, (TwitterAccount) account, replyToId, "DO".equals(recipient), null);
+				outem = (account instanceof FacebookAccount)
+						? new OutemFacebookLike(outemId, (FacebookAccount) account, replyToFId, "DO".equals(recipient))
+						: new OutemTwitterFavorite(outemId, (TwitterAccount) account, replyToId, "DO".equals(recipient), null);
 			} else {
 				if (account instanceof FacebookAccount) {
 					// direct messages of Facebook accounts are not restored, the entry is dropped

@@ -20,6 +20,7 @@ import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutemFacebookDeleteMessage;
 import com.bridatra.touiteur.outbox.OutemFacebookDeletePost;
+import com.bridatra.touiteur.outbox.OutemFacebookLike;
 
 /**
  * Facebook-specific actions, reached through the shared singleton.
@@ -45,6 +46,9 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                 break;
             case SHARE:
                 AppUtils.shareFacebookPost((Activity)activity, facebook);
+                break;
+            case FAVORITE:
+                OutboxDatabase.instance.add(new OutemFacebookLike(0, (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(facebook.getReceiverAccount()), (FacebookId) facebook.getId(), !facebook.isLiked()));
                 break;
             case DELETE:
                 // Type 7 gets the message-specific wording and is also queued as a message delete

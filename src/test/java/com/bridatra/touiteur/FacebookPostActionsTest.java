@@ -1,0 +1,74 @@
+package com.bridatra.touiteur;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bridatra.socialapi.facebook.FacebookId;
+import com.bridatra.socialapi.facebook.TouitFacebook;
+import com.bridatra.touiteur.touits.FacebookTouitActions;
+import com.bridatra.touiteur.touits.TouitActions.TouitAction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import facebookstandin.FacebookStandIn;
+
+/** The actions of a post of the Facebook wall (FacebookExpandedViewHolder calls performAction): like, delete, comments. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FacebookPostActionsTest {
+	private static final String HELLO = "Hello from the Graph API stand-in";
+	private ComposeScreen screen;
+	private FacebookStandIn standIn;
+
+	private TouitFacebook wallPost(String message) throws InterruptedException {
+		FacebookId id = FacebookId.fromString(standIn.idOf(message), 0);
+		screen.waitFor(() -> TouitDatabase.getInstance().getTouitFromTable(id, false) != null);
+		return (TouitFacebook) TouitDatabase.getInstance().getTouitFromTable(id, false);
+	}
+
+	private void open() throws Exception {
+		screen = new ComposeScreen();
+		FacebookSignIn.signIn();
+		standIn = FacebookStandIn.start();
+		RestUpdateManager.instance.reload(false, false, true);
+	}
+
+	@Test
+	public void aLikeAndADeleteReachTheServer() throws Exception {
+		open();
+		try {
+			FacebookTouitActions.getInstance().performAction(TouitAction.FAVORITE, screen.main, wallPost(HELLO), false);
+			assertTrue(screen.waitFor(() -> standIn.likes("Stand-in User", HELLO)));
+			FacebookTouitActions.getInstance().performAction(TouitAction.DELETE, screen.main, wallPost("My first post on the wall"), false);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(screen.waitFor(() -> standIn.idOf("My first post on the wall") == null));
+		} finally {
+			screen.close();
+		}
+	}
+
+	@Test
+	public void aPostsCommentsOpenAsAColumn() throws Exception {
+		open();
+		try {
+			FacebookTouitActions.getInstance().performAction(TouitAction.REPLIES, screen.main, wallPost(HELLO), false);
+			ActivityController<PlumeColumn> column = Robolectric.buildActivity(PlumeColumn.class, shadowOf(screen.main).getNextStartedActivity()).setup();
+			assertTrue(StandInScreen.waitFor(column.get().getWindow().getDecorView(), "Nice to see you here"));
+			column.pause().stop().destroy();
+		} finally {
+			screen.close();
+		}
+	}
+}
