@@ -71,4 +71,23 @@ public class FacebookPostActionsTest {
 			screen.close();
 		}
 	}
+
+	@Test
+	public void tappingTheAuthorOpensTheProfileWithPostsFriendsAndLikes() throws Exception {
+		open();
+		try {
+			FacebookTouitActions.getInstance().performAction(TouitAction.SHOW_PROFILE, screen.main, wallPost(HELLO), false);
+			ActivityController<ProfileFacebook> profile = Robolectric.buildActivity(ProfileFacebook.class, shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
+			android.view.View view = profile.get().getWindow().getDecorView();
+			assertTrue(StandInScreen.waitFor(view, "A friend of the stand-in user"));
+			assertTrue(StandInScreen.waitFor(view, HELLO));
+			view.findViewById(R.id.RadioButtonFriends).performClick();
+			assertTrue(StandInScreen.waitFor(view, "Signs in to the stand-in"));
+			view.findViewById(R.id.RadioButtonFollowers).performClick();
+			assertTrue(StandInScreen.waitFor(view, "A page about stand-ins"));
+			profile.pause().stop().destroy();
+		} finally {
+			screen.close();
+		}
+	}
 }
