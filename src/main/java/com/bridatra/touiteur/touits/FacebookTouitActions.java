@@ -48,7 +48,7 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                 AppUtils.shareFacebookPost((Activity)activity, facebook);
                 break;
             case FAVORITE:
-                OutboxDatabase.instance.add(new OutemFacebookLike(0, (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(facebook.getReceiverAccount()), (FacebookId) facebook.getId(), !facebook.isLiked()));
+                like(facebook);
                 break;
             case DELETE:
                 // Type 7 gets the message-specific wording and is also queued as a message delete
@@ -78,6 +78,13 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                 break;
         }
     }
+
+	/**
+	 * Queues the like of the post by the account that received it, or its removal when it is liked.
+	 */
+	static void like(TouitFacebook post) {
+		OutboxDatabase.instance.add(new OutemFacebookLike(0, (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getReceiverAccount()), (FacebookId) post.getId(), !post.isLiked()));
+	}
 
 	/**
 	 * REPLIES is only offered for type 6 touits; all other actions follow the base rules.

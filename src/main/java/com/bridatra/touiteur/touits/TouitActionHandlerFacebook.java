@@ -33,6 +33,9 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
             case SHARE:
                 AppUtils.shareFacebookPost(activity, t);
                 break;
+            case FAVORITE:
+                FacebookTouitActions.like(t);
+                break;
             case DELETE:
                 showDeleteConfirmation(activity, t);
                 break;
