@@ -31,7 +31,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 final class StandInTls {
     static final String[] TWITTER_HOSTS = { "twitter.com", "api.twitter.com", "upload.twitter.com", "stream.twitter.com",
-            "userstream.twitter.com" };
+            "userstream.twitter.com",
+            "pbs.twimg.com" };
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private StandInTls() {

@@ -270,6 +270,10 @@ public final class TwitterStandIn {
                 }
                 return;
             }
+            if (path.startsWith("/media/")) {
+                sendMedia(exchange, path);
+                return;
+            }
             if (!path.startsWith("/1.1/") || !path.endsWith(".json"))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             String endpoint = path.substring("/1.1/".length(), path.length() - ".json".length());
@@ -344,8 +348,10 @@ public final class TwitterStandIn {
             String value = part.substring(headerEnd + 4);
             if (value.endsWith("\r\n"))
                 value = value.substring(0, value.length() - 2);
-            if (headers.contains("filename="))
+            if (headers.contains("filename=")) {
+                result.put(FILE_PART + m.group(1), value); // the bytes, one char each
                 value = "<" + value.length() + " bytes>";
+            }
             result.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         return result;
@@ -456,6 +462,8 @@ public final class TwitterStandIn {
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             if (endpoint.equals("statuses/update"))
                 return tweetJson(update(params, me), me);
+            if (endpoint.equals("media/upload"))
+                return upload(params);
             if (endpoint.equals("direct_messages/events/new"))
                 return newDirectMessage(params, me);
             if (endpoint.startsWith("statuses/destroy"))
@@ -717,7 +725,13 @@ public final class TwitterStandIn {
             if (findTweet(inReplyTo) == null)
                 inReplyTo = null;
         }
-        return addTweet(me, text, System.currentTimeMillis(), inReplyTo, null);
+        List<Long> ids = mediaIds(params.get("media_ids"));
+        if (!ids.isEmpty())
+            text = text + " " + mediaLink(ids.get(0), "https");
+        Tweet tweet = addTweet(me, text, System.currentTimeMillis(), inReplyTo, null);
+        if (!ids.isEmpty())
+            tweetMedia.put(tweet.id, ids);
+        return tweet;
     }
 
     private JsonObject destroy(Tweet tweet, User me) throws ApiError {
@@ -1119,6 +1133,7 @@ public final class TwitterStandIn {
         range.add(tweet.text.codePointCount(0, tweet.text.length()));
         json.add("display_text_range", range);
         json.add("entities", entities(tweet.text));
+        addMedia(json, tweet);
         json.addProperty("source", "<a href=\"http://localhost/\" rel=\"nofollow\">Twitter stand-in</a>");
         Tweet replied = tweet.inReplyTo == null ? null : findTweet(tweet.inReplyTo);
         if (replied != null) {
@@ -1155,5 +1170,99 @@ public final class TwitterStandIn {
         json.addProperty("retweeted", me != null && myRetweetOf(original, me) != null);
         json.addProperty("lang", "en");
         return json;
+    }
+
+    // ---- media: media/upload keeps the bytes, statuses/update attaches them (media_ids), pbs.twimg.com serves them ----
+
+    /** The bytes of a multipart file part, one char a byte, in the parameters under this prefix and the part's name. */
+    private static final String FILE_PART = "\u0000file:";
+    private final Map<Long, byte[]> media = new HashMap<Long, byte[]>();
+    private final Map<Long, List<Long>> tweetMedia = new HashMap<Long, List<Long>>(); // tweet id -> media ids
+
+    /** media/upload (one part, "media"): the media id of the bytes kept. */
+    private JsonObject upload(Map<String, String> params) throws ApiError {
+        String bytes = params.get(FILE_PART + "media");
+        if (bytes == null || bytes.isEmpty())
+            throw new ApiError(400, 38, "media parameter is missing.");
+        long id = nextId++;
+        media.put(id, bytes.getBytes(StandardCharsets.ISO_8859_1));
+        JsonObject json = new JsonObject();
+        json.addProperty("media_id", id);
+        json.addProperty("media_id_string", Long.toString(id));
+        json.addProperty("size", bytes.length());
+        json.addProperty("expires_after_secs", 86400);
+        return json;
+    }
+
+    private List<Long> mediaIds(String param) throws ApiError {
+        List<Long> ids = new ArrayList<Long>();
+        if (param != null && !param.isEmpty())
+            for (String id : param.split(",")) {
+                try {
+                    ids.add(Long.parseLong(id.trim()));
+                } catch (NumberFormatException e) {
+                    throw new ApiError(400, 324, "The validation of media ids failed.");
+                }
+                if (!media.containsKey(ids.get(ids.size() - 1)))
+                    throw new ApiError(400, 324, "The validation of media ids failed.");
+            }
+        return ids;
+    }
+
+    private static String mediaLink(long mediaId, String scheme) {
+        return scheme + "://pbs.twimg.com/media/" + mediaId + ".jpg";
+    }
+
+    /** entities.media (the first) and extended_entities.media (all) of a tweet with pictures; the link ends its text. */
+    private void addMedia(JsonObject json, Tweet tweet) {
+        List<Long> ids = tweetMedia.get(tweet.id);
+        if (ids == null)
+            return;
+        int end = tweet.text.codePointCount(0, tweet.text.length());
+        JsonArray all = new JsonArray();
+        for (long id : ids) {
+            JsonObject m = new JsonObject();
+            m.addProperty("id", id);
+            m.addProperty("id_str", Long.toString(id));
+            m.addProperty("type", "photo");
+            m.addProperty("media_url", mediaLink(id, "http"));
+            m.addProperty("media_url_https", mediaLink(id, "https"));
+            m.addProperty("url", mediaLink(ids.get(0), "https"));
+            m.addProperty("display_url", "pic.twitter.com/" + ids.get(0));
+            m.addProperty("expanded_url", "https://twitter.com/" + tweet.user.screenName + "/status/" + tweet.id + "/photo/1");
+            JsonArray indices = new JsonArray();
+            indices.add(end - mediaLink(ids.get(0), "https").length());
+            indices.add(end);
+            m.add("indices", indices);
+            all.add(m);
+        }
+        JsonArray first = new JsonArray();
+        first.add(all.get(0));
+        json.getAsJsonObject("entities").add("media", first);
+        JsonObject extended = new JsonObject();
+        extended.add("media", all);
+        json.add("extended_entities", extended);
+    }
+
+    /** /media/ID.jpg, with or without a size (":thumb", ":large"...): the bytes uploaded. */
+    private void sendMedia(HttpExchange exchange, String path) throws IOException {
+        byte[] bytes;
+        try {
+            synchronized (this) {
+                bytes = media.get(Long.parseLong(path.substring("/media/".length()).replaceFirst("\\..*", "")));
+            }
+        } catch (NumberFormatException e) {
+            bytes = null;
+        }
+        if (bytes == null) {
+            send(exchange, 404, "text/plain;charset=utf-8", "no such media");
+            return;
+        }
+        String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(bytes));
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 }

@@ -1,0 +1,72 @@
+package com.bridatra.touiteur.pictures;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bridatra.touiteur.ComposeScreen;
+import com.bridatra.touiteur.R;
+import com.bridatra.touiteur.Touiteur;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureTweetTest {
+
+	@Test
+	public void aPicturePostedThroughTheComposerShowsItsThumbnailWhichOpensThePreview() throws Exception {
+		// the device's layout: the public folders lie in the external storage (FileProvider's external-path)
+		ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			File file = new File(screen.main.getCacheDir(), "pic_shot_1.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			assertTrue(screen.waitFor(() -> screen.shows("Hello from the Twitter stand-in")));
+			screen.main.findViewById(R.id.fabButton).performClick();
+			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("newTweet") != null));
+			DialogFragment composer = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("newTweet");
+			((TextView) composer.getDialog().findViewById(R.id.AutoCompleted)).setText("A picture from the composer");
+			composer.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))); // the gallery's answer
+			composer.getDialog().findViewById(R.id.ButtonSendTweet).performClick();
+			assertTrue(screen.waitFor(() -> screen.showsAtTop("A picture from the composer")));
+			ImageView[] thumb = new ImageView[1];
+			assertTrue(screen.waitFor(() -> (thumb[0] = thumbnail(screen.main.getWindow().getDecorView())) != null));
+			thumb[0].performClick();
+			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") != null));
+		} finally {
+			screen.close();
+		}
+	}
+
+	/** A shown picture thumbnail of the rows, with its picture loaded. */
+	private static ImageView thumbnail(android.view.View view) {
+		if (view instanceof ImageView && view.getId() == R.id.TweetPic01 && view.isShown() && ((ImageView) view).getDrawable() != null)
+			return (ImageView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				ImageView found = thumbnail(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
