@@ -52,6 +52,10 @@ public class PictureTweetTest {
 			assertTrue(screen.waitFor(() -> (thumb[0] = thumbnail(screen.main.getWindow().getDecorView())) != null));
 			thumb[0].performClick();
 			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") != null));
+			DialogFragment preview = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview");
+			assertTrue(screen.waitFor(() -> preview.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PicturePreviewFragment)));
+			preview.getDialog().onBackPressed();
+			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") == null));
 		} finally {
 			screen.close();
 		}
