@@ -1,7 +1,8 @@
 // Stand-in for the TLS side of Twitter's servers: a self-signed certificate (made with the
-// JDK's keytool) for localhost and the twitter.com hosts the code names, trusted by this JVM's
-// HttpsURLConnection, and a local CONNECT proxy that sends the fixed twitter.com URLs to the
-// stand-in server on localhost.
+// JDK's keytool) for localhost and the fixed hosts the code names, trusted by this JVM's
+// HttpsURLConnection and by the clients that read the JVM's trust store (OkHttp), and a local
+// proxy that sends the fixed URLs (https through CONNECT, plain http as proxied requests) to the
+// stand-in servers on localhost.
 package twitterstandin;
 
 import java.io.File;
@@ -32,7 +33,9 @@ import javax.net.ssl.TrustManagerFactory;
 final class StandInTls {
     static final String[] TWITTER_HOSTS = { "twitter.com", "api.twitter.com", "upload.twitter.com", "stream.twitter.com",
             "userstream.twitter.com",
-            "pbs.twimg.com" };
+            "pbs.twimg.com",
+            // the hosts of the link stand-ins (stubs/linkstandin), served through the Twitter stand-in
+            "api-ssl.bitly.com", "bit.ly", "api.twitlonger.com", "www.twitlonger.com", "tl.gd", "tmi.me", "api.embed.ly" };
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private StandInTls() {
@@ -82,6 +85,22 @@ final class StandInTls {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // the clients that make their own trust manager from the JVM's trust store (OkHttp)
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try {
+            trust.load(null, PASSWORD);
+            trust.setCertificateEntry("standin", keyStore.getCertificate("standin"));
+            File file = File.createTempFile("standin-trust", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new java.io.FileOutputStream(file)) {
+                trust.store(out, PASSWORD);
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        } catch (IOException e) {
+            throw new GeneralSecurityException(e);
+        }
     }
 
     static boolean isTwitterHost(String host) {
@@ -100,9 +119,11 @@ final class StandInTls {
     static final class TunnelProxy implements Runnable {
         private final ServerSocket serverSocket;
         private final int targetPort;
+        private final int httpPort;
 
-        TunnelProxy(int targetPort) throws IOException {
+        TunnelProxy(int targetPort, int httpPort) throws IOException {
             this.targetPort = targetPort;
+            this.httpPort = httpPort;
             this.serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             Thread thread = new Thread(this, "twitter-standin-proxy");
             thread.setDaemon(true);
@@ -147,10 +168,19 @@ final class StandInTls {
                 InputStream in = c.getInputStream();
                 OutputStream out = c.getOutputStream();
                 String requestLine = readLine(in);
-                while (!readLine(in).isEmpty()) {
-                    // skip the proxy request headers
-                }
+                StringBuilder headers = new StringBuilder();
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in))
+                    headers.append(line).append("\r\n");
+                headers.append("\r\n");
                 String[] parts = requestLine.split(" ");
+                if (parts.length > 1 && parts[1].startsWith("http://") && isTwitterHost(URI.create(parts[1]).getHost())) {
+                    // plain http: the request goes on as it came to the stand-in's http port
+                    try (Socket server = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+                        server.getOutputStream().write((requestLine + "\r\n" + headers).getBytes(StandardCharsets.ISO_8859_1));
+                        relay(c, server);
+                    }
+                    return;
+                }
                 if (parts.length < 2 || !"CONNECT".equals(parts[0]) || !(isTwitterHost(parts[1].split(":")[0]) || parts[1].equalsIgnoreCase("localhost:443"))) {
                     out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     return;
@@ -158,14 +188,18 @@ final class StandInTls {
                 try (Socket server = new Socket(InetAddress.getLoopbackAddress(), targetPort)) {
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     out.flush();
-                    Thread back = new Thread(() -> pipe(server, c), "twitter-standin-tunnel-back");
-                    back.setDaemon(true);
-                    back.start();
-                    pipe(c, server);
-                    back.join();
+                    relay(c, server);
                 }
             } catch (IOException | InterruptedException ignored) {
             }
+        }
+
+        private static void relay(Socket c, Socket server) throws InterruptedException {
+            Thread back = new Thread(() -> pipe(server, c), "twitter-standin-tunnel-back");
+            back.setDaemon(true);
+            back.start();
+            pipe(c, server);
+            back.join();
         }
 
         private static void pipe(Socket from, Socket to) {

@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -93,6 +95,7 @@ public final class TwitterStandIn {
     private static TwitterStandIn instance;
 
     private final HttpsServer server;
+    private final HttpServer httpServer; // the plain http URLs of the stand-in hosts, through the proxy
     private final StandInTls.TunnelProxy proxy;
     private final StandInTls.TwitterProxySelector proxySelector;
     private final KeyStore keyStore;
@@ -134,7 +137,15 @@ public final class TwitterStandIn {
         }));
         server.start();
         StandInTls.trustForClients(keyStore);
-        proxy = new StandInTls.TunnelProxy(server.getAddress().getPort());
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpServer.createContext("/", this::handle);
+        httpServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "twitter-standin-http");
+            t.setDaemon(true);
+            return t;
+        }));
+        httpServer.start();
+        proxy = new StandInTls.TunnelProxy(server.getAddress().getPort(), httpServer.getAddress().getPort());
         proxySelector = new StandInTls.TwitterProxySelector(ProxySelector.getDefault(), proxy.getPort());
         ProxySelector.setDefault(proxySelector);
     }
@@ -166,6 +177,7 @@ public final class TwitterStandIn {
     public static synchronized void stop() {
         if (instance != null) {
             instance.server.stop(0);
+            instance.httpServer.stop(0);
             try {
                 instance.proxy.close();
             } catch (IOException ignored) {
@@ -178,6 +190,14 @@ public final class TwitterStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    private final Map<String, HttpHandler> hostHandlers = new java.util.concurrent.ConcurrentHashMap<String, HttpHandler>();
+
+    /** Hands the requests for these hosts (of StandInTls's list: proxied and trusted) to another stand-in. */
+    public void serve(HttpHandler handler, String... hosts) {
+        for (String host : hosts)
+            hostHandlers.put(host, handler);
     }
 
     /** Posts a tweet as the user of that screen name, as another client would; returns its id. */
@@ -236,6 +256,12 @@ public final class TwitterStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        HttpHandler other = host == null ? null : hostHandlers.get(host.replaceFirst(":\\d+$", "").toLowerCase(Locale.US));
+        if (other != null) {
+            other.handle(exchange);
+            return;
+        }
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();

@@ -20,7 +20,9 @@ public class Expander {
 	private static StringUrlSpan getText(Account<TwitterNetwork> account, StringUrlSpan body, TweetShortener shortener) {
 		final String twitloId = shortener.getId(body);
 		if (twitloId!=null) {
-			 return shortener.getExpandedText(account, body, twitloId);
+			StringUrlSpan expanded = shortener.getExpandedText(account, body, twitloId);
+			if (expanded!=null) // null when the long text can't be had: the tweet keeps its own
+				return expanded;
 		}
 		return body;
 	}
