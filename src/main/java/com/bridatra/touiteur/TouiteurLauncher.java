@@ -44,19 +44,19 @@ public class TouiteurLauncher extends AppCompatActivity {
 	 * @return true when the Uri was handled inside the app
 	 */
 	public static boolean handleUri(Context context, Uri uri, boolean newTask) {
-		String host = uri.getHost();
-		if (host != null && (host.equals("twitter.com") || host.endsWith(".twitter.com")))
-			return handleTwitterURL(context, uri, newTask);
-		return false;
+		return handleTwitterURL(context, uri, newTask);
 	}
 
 	/**
 	 * Handles https://twitter.com/intent/retweet?tweet_id=... (retweet with the default account)
 	 * and https://twitter.com/screen_name (the profile).
 	 *
-	 * @return true when the link was handled inside the app
+	 * @return true when the link was handled inside the app; false for other hosts
 	 */
 	public static boolean handleTwitterURL(Context context, Uri uri, boolean newTask) {
+		String host = uri.getHost();
+		if (host == null || !(host.equals("twitter.com") || host.endsWith(".twitter.com")))
+			return false;
 		List<String> path = uri.getPathSegments();
 		if (path.size() == 2 && path.get(0).equals("intent") && path.get(1).equals("retweet")) {
 			String tweetId = uri.getQueryParameter("tweet_id");

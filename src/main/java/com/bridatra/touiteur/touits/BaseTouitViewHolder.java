@@ -1,6 +1,10 @@
 package com.bridatra.touiteur.touits;
 
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,8 @@ import com.bridatra.touiteur.AppUtils;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
+import com.bridatra.touiteur.TouiteurActivity;
+import com.bridatra.touiteur.UrlHandler;
 import com.belletec.recyclerview.ExpandableRecyclerView;
 
 /**
@@ -34,6 +40,22 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		touitText = (TextView)itemView.findViewById(R.id.TextTouitText);
 		// Runs even if the layout has no TextTouitText view, so the font helper gets null then.
 		Touiteur.getFontManager().applyTo(displaySettings.fontRegular, touitText);
+		if (touitText != null && displaySettings.activity instanceof TouiteurActivity) {
+			// a link tapped in the row goes through the app's routing; other taps reach the row
+			touitText.setMovementMethod(new LinkMovementMethod() {
+				@Override
+				public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+					int offset = widget.getOffsetForPosition(event.getX(), event.getY());
+					URLSpan[] spans = buffer.getSpans(offset, offset, URLSpan.class);
+					if (spans.length != 0 && event.getAction() == MotionEvent.ACTION_UP)
+						UrlHandler.interpretLink((TouiteurActivity) displaySettings.activity, spans[0]);
+					return spans.length != 0;
+				}
+			});
+			touitText.setFocusable(false);
+			touitText.setClickable(false);
+			touitText.setLongClickable(false);
+		}
 	}
 
 	BaseTouitViewHolder(LayoutInflater inflater, ViewGroup parent, int layoutId, ViewTouitSettings settings) {
