@@ -139,11 +139,7 @@ public final class TwitterStandIn {
         StandInTls.trustForClients(keyStore);
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         httpServer.createContext("/", this::handle);
-        httpServer.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "twitter-standin-http");
-            t.setDaemon(true);
-            return t;
-        }));
+        httpServer.setExecutor(server.getExecutor());
         httpServer.start();
         proxy = new StandInTls.TunnelProxy(server.getAddress().getPort(), httpServer.getAddress().getPort());
         proxySelector = new StandInTls.TwitterProxySelector(ProxySelector.getDefault(), proxy.getPort());

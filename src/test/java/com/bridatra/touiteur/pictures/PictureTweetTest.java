@@ -1,5 +1,6 @@
 package com.bridatra.touiteur.pictures;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bridatra.touiteur.ComposeScreen;
 import com.bridatra.touiteur.R;
@@ -31,7 +33,7 @@ import java.io.FileOutputStream;
 public class PictureTweetTest {
 
 	@Test
-	public void aPicturePostedThroughTheComposerShowsItsThumbnailWhichOpensThePreview() throws Exception {
+	public void picturesPostedThroughTheComposerShowTheirThumbnailWhichOpensThePreview() throws Exception {
 		// the device's layout: the public folders lie in the external storage (FileProvider's external-path)
 		ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
 		ComposeScreen screen = new ComposeScreen();
@@ -45,7 +47,10 @@ public class PictureTweetTest {
 			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("newTweet") != null));
 			DialogFragment composer = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("newTweet");
 			((TextView) composer.getDialog().findViewById(R.id.AutoCompleted)).setText("A picture from the composer");
-			composer.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file))); // the gallery's answer
+			for (int i = 0; i < 2; i++) { // the gallery's answers: two pictures
+				composer.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+				Thread.sleep(5);
+			}
 			composer.getDialog().findViewById(R.id.ButtonSendTweet).performClick();
 			assertTrue(screen.waitFor(() -> screen.showsAtTop("A picture from the composer")));
 			ImageView[] thumb = new ImageView[1];
@@ -54,6 +59,10 @@ public class PictureTweetTest {
 			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") != null));
 			DialogFragment preview = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview");
 			assertTrue(screen.waitFor(() -> preview.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PicturePreviewFragment)));
+			ViewPager pager = preview.getDialog().findViewById(R.id.PreviewPager);
+			assertEquals(2, pager.getAdapter().getCount());
+			pager.setCurrentItem(1);
+			assertTrue(screen.waitFor(() -> pager.getCurrentItem() == 1));
 			preview.getDialog().onBackPressed();
 			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") == null));
 		} finally {
