@@ -103,6 +103,11 @@ final class StandInTls {
         }
     }
 
+    /** The fixed hosts, and localhost without a port: the API host setting names a host, not a port. */
+    static boolean isStandIn(URI uri) {
+        return isTwitterHost(uri.getHost()) || "localhost".equalsIgnoreCase(uri.getHost()) && uri.getPort() == -1;
+    }
+
     static boolean isTwitterHost(String host) {
         if (host == null)
             return false;
@@ -173,7 +178,7 @@ final class StandInTls {
                     headers.append(line).append("\r\n");
                 headers.append("\r\n");
                 String[] parts = requestLine.split(" ");
-                if (parts.length > 1 && parts[1].startsWith("http://") && isTwitterHost(URI.create(parts[1]).getHost())) {
+                if (parts.length > 1 && parts[1].startsWith("http://") && isStandIn(URI.create(parts[1]))) {
                     // plain http: the request goes on as it came to the stand-in's http port
                     try (Socket server = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
                         server.getOutputStream().write((requestLine + "\r\n" + headers).getBytes(StandardCharsets.ISO_8859_1));
@@ -227,8 +232,7 @@ final class StandInTls {
 
         @Override
         public List<Proxy> select(URI uri) {
-            // the Twitter hosts, and https://localhost without a port: the API host setting names a host, not a port
-            if (isTwitterHost(uri.getHost()) || ("https".equals(uri.getScheme()) && "localhost".equalsIgnoreCase(uri.getHost()) && uri.getPort() == -1))
+            if (isStandIn(uri))
                 return Collections.singletonList(proxy);
             if (previous != null)
                 return previous.select(uri);
