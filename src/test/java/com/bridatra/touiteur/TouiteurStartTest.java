@@ -38,6 +38,7 @@ public class TouiteurStartTest {
 	@Test
 	public void theStartShowsTheHomeTimelineOfTheSignedInAccount() throws Exception {
 		TwitterStandIn.start(0);
+		linkstandin.LinkStandIn.start(); // the link services (shorteners, long tweets, oEmbed)
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
 		SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
