@@ -83,9 +83,10 @@ public class ExpandableRecyclerView extends RecyclerView {
     /**
      * Rows of an ExpandableRecyclerView. Subclasses describe either groups and children
      * (getGroupCount, getChildCount, createItemViewHolder, bindGroupViewHolder,
-     * bindChildViewHolder) or items that are bound expanded in place (getCount,
-     * onCreateItemViewHolder, onBindItemViewHolder, onBindExpandedViewHolder); each group
-     * method falls back on its item counterpart.
+     * bindChildViewHolder) or items whose expansion rows are counted by getContentHeight, typed by
+     * getItemHeight(item, row) and bound by onBindExpandedViewHolder(holder, item, row) (getCount,
+     * onCreateItemViewHolder, onBindItemViewHolder); each group method falls back on its item
+     * counterpart.
      */
     public abstract static class ExpandableAdapter<VH extends ExpandableViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -156,11 +157,11 @@ public class ExpandableRecyclerView extends RecyclerView {
         }
 
         public int getChildCount(int groupPosition) {
-            return 0;
+            return getContentHeight(groupPosition);
         }
 
         protected int getChildType(int groupPosition, int childPosition) {
-            return 0;
+            return getItemHeight(groupPosition, childPosition);
         }
 
         protected VH createItemViewHolder(ViewGroup parent, int viewType) {
@@ -169,12 +170,10 @@ public class ExpandableRecyclerView extends RecyclerView {
 
         protected void bindGroupViewHolder(VH holder, int groupPosition) {
             onBindItemViewHolder(holder, groupPosition);
-            if (groupPosition == expandedPosition) {
-                onBindExpandedViewHolder(holder, groupPosition, getGroupType(groupPosition));
-            }
         }
 
         protected void bindChildViewHolder(VH holder, int groupPosition, int childPosition) {
+            onBindExpandedViewHolder(holder, groupPosition, childPosition);
         }
 
         public void onHolderRecycled(VH holder) {

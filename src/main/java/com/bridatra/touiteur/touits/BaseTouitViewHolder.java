@@ -87,6 +87,12 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		return false;
 	}
 
+	/** A row whose touch is handled expands and collapses. */
+	@Override
+	public boolean isExpandable() {
+		return isClickable();
+	}
+
 	@Override
 	public void onClick(View v) {
 		onTouitClick(v);
