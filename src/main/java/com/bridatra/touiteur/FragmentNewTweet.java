@@ -1068,6 +1068,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         setBusy(false);
 
         quotedInfoView = (TextView) root.findViewById(R.id.quoted_info_text_view);
+        updateQuotedInfo();
 
         if (showQuotedInfo && hint != null && !hint.isEmpty()) {
             composer.setHint(hint);
@@ -1228,7 +1229,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 recipients.selection = recipients.parseMentions(tweet);
                 if (recipients.listener != null) {
                     List<String> mentions = recipients.getSelectedRecipients();
-                    recipients.listener.onReceieversListChanged(mentions, recipients.buildReplyText(mentions), recipients.getOrderedRecipients());
+                    // no recipient is removed yet: the reply starts with all of them
+                    recipients.listener.onReceieversListChanged(mentions, recipients.buildReplyText(mentions), null);
                 }
             } else {
                 setComposerText(tweet);
@@ -2489,6 +2491,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     public final void setQuotedInfo(final String info) {
         this.quotedInfo = info;
+        showQuotedInfo = !TextUtils.isEmpty(info);
         updateQuotedInfo();
     }
 

@@ -45,8 +45,7 @@ public abstract class TouiteurActivity extends BaseTouiteurActivity implements L
 		FragmentNewTweet composer = new FragmentNewTweet();
 		if (replyTo != null)
 			composer.setReplyTouit(replyTo);
-		if (text != null)
-			composer.setComposerText(text);
+		composer.setComposerText(text);
 		if (quote != null)
 			composer.setQuotedInfo(quote);
 		composer.show(getSupportFragmentManager(), "newTweet");
