@@ -280,7 +280,7 @@ public final class TwitterStandIn {
                 exchange.getResponseHeaders().set("x-rate-limit-remaining", Integer.toString(RATE_LIMIT - 1));
                 exchange.getResponseHeaders().set("x-rate-limit-reset", Long.toString(System.currentTimeMillis() / 1000 + 900));
             }
-            send(exchange, 200, "application/json;charset=utf-8", result.toString());
+            send(exchange, result == null ? 204 : 200, "application/json;charset=utf-8", result == null ? "" : result.toString());
         } catch (ApiError e) {
             JsonObject error = new JsonObject();
             error.addProperty("code", e.code);
@@ -452,8 +452,15 @@ public final class TwitterStandIn {
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
             if (endpoint.equals("direct_messages/events/list"))
                 return directMessages(me);
+            if (endpoint.equals("direct_messages/events/destroy") && "DELETE".equals(method))
+                return destroyDirectMessage(params, me);
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            if (endpoint.equals("users/report_spam")) {
+                // the report blocks the user unless perform_block is false
+                User user = userParam(params, me);
+                return "false".equals(params.get("perform_block")) ? userJson(user, false) : relate("blocks/create", user, me);
+            }
             if (endpoint.equals("statuses/update"))
                 return tweetJson(update(params, me), me);
             if (endpoint.equals("direct_messages/events/new"))
@@ -593,6 +600,14 @@ public final class TwitterStandIn {
         JsonObject answer = new JsonObject();
         answer.add("event", directMessageJson(dm));
         return answer;
+    }
+
+    /** direct_messages/events/destroy (id): a message the user sent or received is gone; no content. */
+    private JsonElement destroyDirectMessage(Map<String, String> params, User me) throws ApiError {
+        long id = longParam(params, "id", -1);
+        if (!directMessages.removeIf(dm -> dm.id == id && (dm.sender == me || dm.recipient == me)))
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        return null;
     }
 
     /** direct_messages/events/list: the messages the user sent or received, newest first, in one page. */

@@ -106,12 +106,41 @@ public final class ComposeScreen {
 	}
 
 	static boolean shows(View view, String text) {
+		return find(view, text) != null;
+	}
+
+	/** The shown text view (not an edited one) that holds the text, or null. */
+	static View find(View view, String text) {
 		if (view instanceof TextView && !(view instanceof EditText) && view.isShown() && ((TextView) view).getText().toString().contains(text))
-			return true;
+			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
+				if (find(((ViewGroup) view).getChildAt(i), text) != null)
+					return find(((ViewGroup) view).getChildAt(i), text);
+		return null;
+	}
+
+	/** Clicks the shown view of that id, once shown. */
+	public void click(int id) throws InterruptedException {
+		org.junit.Assert.assertTrue(waitFor(() -> front.findViewById(id) != null && front.findViewById(id).isShown()));
+		front.findViewById(id).performClick();
+	}
+
+	/** Picks a row of the dialog shown, or one of its buttons (DialogInterface.BUTTON_*). */
+	public static void choose(int which) {
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (which < 0)
+			dialog.getButton(which).performClick();
+		else
+			dialog.getListView().performItemClick(null, which, which);
+	}
+
+	/** Taps the list row that shows the text, as the user does; returns the row's holder. */
+	public RecyclerView.ViewHolder tapRow(String text) {
+		View view = find(front.getWindow().getDecorView(), text);
+		while (!(view.getParent() instanceof RecyclerView))
+			view = (View) view.getParent();
+		view.performClick();
+		return ((RecyclerView) view.getParent()).getChildViewHolder(view);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -22,15 +23,32 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
+
+import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageActivityTest {
 
+	/** The answer of the stand-in's direct_messages/events/list to the account. */
+	private static String standInMessages() {
+		try {
+			HttpURLConnection list = (HttpURLConnection) new URL("https://localhost:" + TwitterStandIn.start(0).getPort() + "/1.1/direct_messages/events/list.json").openConnection();
+			list.setRequestProperty("Authorization", "OAuth oauth_token=\"standin-token\"");
+			return new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
-	public void aDirectMessageWrittenInTheConversationIsSentToThePeer() throws Exception {
+	public void aDirectMessageWrittenInTheConversationIsSentToThePeerThenDeleted() throws Exception {
 		ComposeScreen screen = new ComposeScreen();
 		ActivityController<MessageActivity> conversation = null;
 		final AtomicReference<TimeStampedTouit<?>> sent = new AtomicReference<>();
@@ -69,6 +87,11 @@ public class MessageActivityTest {
 			assertTrue(sent.get().isOurOwn());
 			// and shows in the conversation at once (the database holds no DMs until they are fetched)
 			assertTrue(screen.waitFor(() -> screen.shows(text)));
+			// the message expands and its delete reaches the stand-in
+			screen.tapRow(text);
+			screen.click(R.id.ButtonExpDelete);
+			ComposeScreen.choose(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(screen.waitFor(() -> !standInMessages().contains(text)));
 		} finally {
 			OutboxService.removeListener(listener);
 			if (conversation != null)

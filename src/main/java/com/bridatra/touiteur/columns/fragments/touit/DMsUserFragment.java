@@ -4,7 +4,10 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.socialapi.twitter.TouitListDMsUser;
+import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.columns.ColumnRestorableDBMessagesUser;
+import com.bridatra.touiteur.touits.TouitListManager;
+import com.bridatra.widgets.scroll.ExtendedListView;
 
 /**
  * Column of the direct messages with one user, kept in the database.
@@ -25,6 +28,14 @@ public class DMsUserFragment extends DbTouitColumnFragment {
     @Override
     public boolean acceptsTouit(TimeStampedTouit touit) {
         return touit.getType() == 3;
+    }
+
+    /**
+     * The messages show as the conversation's bubbles, under their day (DMTouitListView).
+     */
+    @Override
+    protected TouitListManager createTouitController(ExtendedListView listView, boolean restorable) {
+        return new DMTouitListView((TouiteurActivity) getActivity(), listView, restorable);
     }
 
     @Override
