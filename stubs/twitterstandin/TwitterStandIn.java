@@ -273,6 +273,8 @@ public final class TwitterStandIn {
             if (!path.startsWith("/1.1/") || !path.endsWith(".json"))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             String endpoint = path.substring("/1.1/".length(), path.length() - ".json".length());
+            if (rateLimited(exchange, endpoint))
+                return;
             User me = authenticate(exchange);
             JsonElement result = answer(method, endpoint, params, me);
             if ("GET".equals(method)) {
@@ -548,6 +550,36 @@ public final class TwitterStandIn {
         side.addProperty("want_retweets", true);
         side.addProperty("can_dm", other.following.contains(user.id));
         return side;
+    }
+
+    // ---- rate limits ----
+
+    private final Map<String, Long> exhausted = new HashMap<String, Long>(); // endpoint -> reset (epoch s)
+
+    /**
+     * Spends the calls left to an endpoint (e.g. "direct_messages/events/list") in its 15-minute
+     * window: until the window resets, the endpoint answers 429 without a body.
+     */
+    public synchronized void exhaust(String endpoint) {
+        exhausted.put(endpoint, System.currentTimeMillis() / 1000 + 900);
+    }
+
+    /** Answers 429 with the limit headers and no body while the endpoint's calls are spent. */
+    private boolean rateLimited(HttpExchange exchange, String endpoint) throws IOException {
+        Long reset;
+        synchronized (this) {
+            reset = exhausted.get(endpoint);
+            if (reset != null && reset <= System.currentTimeMillis() / 1000)
+                exhausted.remove(endpoint);
+        }
+        if (reset == null || reset <= System.currentTimeMillis() / 1000)
+            return false;
+        exchange.getResponseHeaders().set("x-rate-limit-limit", Integer.toString(RATE_LIMIT));
+        exchange.getResponseHeaders().set("x-rate-limit-remaining", "0");
+        exchange.getResponseHeaders().set("x-rate-limit-reset", Long.toString(reset));
+        exchange.sendResponseHeaders(429, -1);
+        exchange.close();
+        return true;
     }
 
     // ---- direct messages ----

@@ -12,7 +12,9 @@ public class TopheException extends Exception {
     private final HttpResponse response;
 
     protected TopheException(HttpRequestInfo request, HttpResponse response, String message, Throwable cause) {
-        super(message, cause);
+        super(message);
+        if (cause != null)
+            initCause(cause); // else a subclass may give the cause, e.g. the answer of an error
         this.request = request;
         this.response = response;
     }

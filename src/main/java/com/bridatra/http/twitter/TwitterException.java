@@ -1,5 +1,13 @@
 package com.bridatra.http.twitter;
 
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import co.tophe.ImmutableHttpRequest;
 import co.tophe.ServerException;
 
@@ -19,6 +27,15 @@ public class TwitterException extends ServerException {
 		super(request, twitterError);
 		this.twitterError = twitterError;
 		this.statusCode = -1;
+		// the answer as the readers of a failed request take it: a Volley error with its status and headers
+		if (getHttpResponse() != null) {
+			List<Header> headers = new ArrayList<Header>();
+			for (Map.Entry<String, List<String>> field : getHttpResponse().getHeaderFields().entrySet())
+				if (field.getKey() != null)
+					for (String value : field.getValue())
+						headers.add(new Header(field.getKey(), value));
+			initCause(new ServerError(new NetworkResponse(getStatusCode(), new byte[0], false, 0, headers)));
+		}
 	}
 
 	public TwitterException(String message) {
