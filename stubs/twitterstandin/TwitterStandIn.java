@@ -569,8 +569,6 @@ public final class TwitterStandIn {
         Long reset;
         synchronized (this) {
             reset = exhausted.get(endpoint);
-            if (reset != null && reset <= System.currentTimeMillis() / 1000)
-                exhausted.remove(endpoint);
         }
         if (reset == null || reset <= System.currentTimeMillis() / 1000)
             return false;
