@@ -99,9 +99,7 @@ public class TouiteurWidgetNewTweet extends AppCompatActivity {
         TouitId<?> replyTo = intent.getParcelableExtra(EXTRA_REPLY_TO);
         if (replyTo != null)
             composer.setReplyTouit(replyTo);
-        String text = intent.getStringExtra(EXTRA_TEXT);
-        if (text != null)
-            composer.setComposerText(text);
+        composer.setComposerText(intent.getStringExtra(EXTRA_TEXT));
         String quote = intent.getStringExtra(EXTRA_QUOTE);
         if (quote != null)
             composer.setQuotedInfo(quote);
