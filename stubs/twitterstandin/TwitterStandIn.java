@@ -299,6 +299,8 @@ public final class TwitterStandIn {
             if (!path.startsWith("/1.1/") || !path.endsWith(".json"))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             String endpoint = path.substring("/1.1/".length(), path.length() - ".json".length());
+            if (rateLimited(exchange, endpoint))
+                return;
             User me = authenticate(exchange);
             JsonElement result = answer(method, endpoint, params, me);
             if ("GET".equals(method)) {
@@ -306,7 +308,7 @@ public final class TwitterStandIn {
                 exchange.getResponseHeaders().set("x-rate-limit-remaining", Integer.toString(RATE_LIMIT - 1));
                 exchange.getResponseHeaders().set("x-rate-limit-reset", Long.toString(System.currentTimeMillis() / 1000 + 900));
             }
-            send(exchange, 200, "application/json;charset=utf-8", result.toString());
+            send(exchange, result == null ? 204 : 200, "application/json;charset=utf-8", result == null ? "" : result.toString());
         } catch (ApiError e) {
             JsonObject error = new JsonObject();
             error.addProperty("code", e.code);
@@ -480,8 +482,15 @@ public final class TwitterStandIn {
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
             if (endpoint.equals("direct_messages/events/list"))
                 return directMessages(me);
+            if (endpoint.equals("direct_messages/events/destroy") && "DELETE".equals(method))
+                return destroyDirectMessage(params, me);
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            if (endpoint.equals("users/report_spam")) {
+                // the report blocks the user unless perform_block is false
+                User user = userParam(params, me);
+                return "false".equals(params.get("perform_block")) ? userJson(user, false) : relate("blocks/create", user, me);
+            }
             if (endpoint.equals("statuses/update"))
                 return tweetJson(update(params, me), me);
             if (endpoint.equals("media/upload"))
@@ -573,6 +582,34 @@ public final class TwitterStandIn {
         return side;
     }
 
+    // ---- rate limits ----
+
+    private final Map<String, Long> exhausted = new HashMap<String, Long>(); // endpoint -> reset (epoch s)
+
+    /**
+     * Spends the calls left to an endpoint (e.g. "direct_messages/events/list") in its 15-minute
+     * window: until the window resets, the endpoint answers 429 without a body.
+     */
+    public synchronized void exhaust(String endpoint) {
+        exhausted.put(endpoint, System.currentTimeMillis() / 1000 + 900);
+    }
+
+    /** Answers 429 with the limit headers and no body while the endpoint's calls are spent. */
+    private boolean rateLimited(HttpExchange exchange, String endpoint) throws IOException {
+        Long reset;
+        synchronized (this) {
+            reset = exhausted.get(endpoint);
+        }
+        if (reset == null || reset <= System.currentTimeMillis() / 1000)
+            return false;
+        exchange.getResponseHeaders().set("x-rate-limit-limit", Integer.toString(RATE_LIMIT));
+        exchange.getResponseHeaders().set("x-rate-limit-remaining", "0");
+        exchange.getResponseHeaders().set("x-rate-limit-reset", Long.toString(reset));
+        exchange.sendResponseHeaders(429, -1);
+        exchange.close();
+        return true;
+    }
+
     // ---- direct messages ----
 
     /** The JSON body of a request, in the parameters under this name. */
@@ -623,6 +660,14 @@ public final class TwitterStandIn {
         JsonObject answer = new JsonObject();
         answer.add("event", directMessageJson(dm));
         return answer;
+    }
+
+    /** direct_messages/events/destroy (id): a message the user sent or received is gone; no content. */
+    private JsonElement destroyDirectMessage(Map<String, String> params, User me) throws ApiError {
+        long id = longParam(params, "id", -1);
+        if (!directMessages.removeIf(dm -> dm.id == id && (dm.sender == me || dm.recipient == me)))
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        return null;
     }
 
     /** direct_messages/events/list: the messages the user sent or received, newest first, in one page. */
