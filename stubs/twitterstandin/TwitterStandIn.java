@@ -55,6 +55,7 @@ public final class TwitterStandIn {
         final Map<Long, String> savedSearches = new LinkedHashMap<Long, String>(); // id -> query
         final Map<Long, String> lists = new LinkedHashMap<Long, String>(); // id -> name of the lists it owns
         final Map<Long, Set<Long>> listMembers = new HashMap<Long, Set<Long>>(); // list id -> member ids
+        final Set<Long> noRetweets = new TreeSet<Long>(); // users whose retweets it does not want (friendships/update)
 
         User(long id, String screenName, String name, long createdAt) {
             this.id = id;
@@ -405,7 +406,8 @@ public final class TwitterStandIn {
     private JsonElement answer(String method, String endpoint, Map<String, String> params, User me) throws ApiError {
         synchronized (this) {
             if (endpoint.equals("statuses/home_timeline"))
-                return timeline(params, me, t -> t.user == me || me.following.contains(t.user.id));
+                return timeline(params, me, t -> (t.user == me || me.following.contains(t.user.id))
+                        && (t.retweetOf == null || !me.noRetweets.contains(t.user.id)));
             if (endpoint.equals("friendships/show"))
                 return friendship(params, me);
             if (endpoint.equals("statuses/mentions_timeline"))
@@ -446,8 +448,13 @@ public final class TwitterStandIn {
                 return userLists(userParam(params, me));
             if (endpoint.equals("lists/statuses"))
                 return listStatuses(params, me);
-            if (endpoint.equals("friendships/no_retweets/ids"))
-                return new JsonArray();
+            if (endpoint.equals("friendships/no_retweets/ids")) {
+                JsonArray ids = new JsonArray();
+                me.noRetweets.forEach(ids::add);
+                return ids;
+            }
+            if (endpoint.equals("lists/members/show") || endpoint.startsWith("lists/members/") && "POST".equals(method))
+                return listMember(endpoint, params, me);
             if (endpoint.equals("statuses/retweeters/ids"))
                 return retweeterIds(tweetParam(endpoint, endpoint, params));
             if (endpoint.equals("direct_messages/events/list"))
@@ -476,6 +483,14 @@ public final class TwitterStandIn {
                     me.muted.remove(user);
                 }
                 return userJson(user, false);
+            }
+            if (endpoint.equals("friendships/update")) {
+                User user = userParam(params, me);
+                if ("false".equals(params.get("retweets")))
+                    me.noRetweets.add(user.id);
+                else if ("true".equals(params.get("retweets")))
+                    me.noRetweets.remove(user.id);
+                return friendship(java.util.Collections.singletonMap("target_id", Long.toString(user.id)), me);
             }
             if (endpoint.equals("favorites/create") || endpoint.equals("favorites/destroy")) {
                 Tweet tweet = tweetParam(endpoint, endpoint, params);
@@ -538,7 +553,7 @@ public final class TwitterStandIn {
         side.addProperty("blocking", user.blocking.contains(other.id));
         side.addProperty("blocked_by", other.blocking.contains(user.id));
         side.addProperty("muting", user.muted.contains(other));
-        side.addProperty("want_retweets", true);
+        side.addProperty("want_retweets", !user.noRetweets.contains(other.id));
         side.addProperty("can_dm", other.following.contains(user.id));
         return side;
     }
@@ -880,22 +895,47 @@ public final class TwitterStandIn {
     /** lists/list: the lists the user owns. */
     private JsonArray userLists(User owner) {
         JsonArray result = new JsonArray();
-        for (Map.Entry<Long, String> e : owner.lists.entrySet()) {
-            JsonObject list = new JsonObject();
-            list.addProperty("id", e.getKey());
-            list.addProperty("id_str", Long.toString(e.getKey()));
-            list.addProperty("name", e.getValue());
-            list.addProperty("slug", e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
-            list.addProperty("full_name", "@" + owner.screenName + "/" + e.getValue().toLowerCase(Locale.US).replace(' ', '-'));
-            list.addProperty("mode", "public");
-            list.addProperty("description", "");
-            list.addProperty("member_count", owner.listMembers.get(e.getKey()).size());
-            list.addProperty("subscriber_count", 0);
-            list.addProperty("created_at", twitterDate(owner.createdAt));
-            list.add("user", userJson(owner, false));
-            result.add(list);
-        }
+        for (Long id : owner.lists.keySet())
+            result.add(listJson(owner, id));
         return result;
+    }
+
+    private JsonObject listJson(User owner, long id) {
+        String name = owner.lists.get(id);
+        JsonObject list = new JsonObject();
+        list.addProperty("id", id);
+        list.addProperty("id_str", Long.toString(id));
+        list.addProperty("name", name);
+        list.addProperty("slug", name.toLowerCase(Locale.US).replace(' ', '-'));
+        list.addProperty("full_name", "@" + owner.screenName + "/" + name.toLowerCase(Locale.US).replace(' ', '-'));
+        list.addProperty("mode", "public");
+        list.addProperty("description", "");
+        list.addProperty("member_count", owner.listMembers.get(id).size());
+        list.addProperty("subscriber_count", 0);
+        list.addProperty("created_at", twitterDate(owner.createdAt));
+        list.add("user", userJson(owner, false));
+        return list;
+    }
+
+    /** lists/members/show (the member, or 404/109), lists/members/create|destroy (the list) of a list the user owns. */
+    private JsonObject listMember(String endpoint, Map<String, String> params, User me) throws ApiError {
+        long listId = longParam(params, "list_id", -1);
+        Set<Long> members = me.listMembers.get(listId);
+        User user = userParam(params, me);
+        if (members == null)
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        if (endpoint.equals("lists/members/show")) {
+            if (!members.contains(user.id))
+                throw new ApiError(404, 109, "The specified user is not a member of this list.");
+            return userJson(user, false);
+        }
+        if (endpoint.equals("lists/members/create"))
+            members.add(user.id);
+        else if (endpoint.equals("lists/members/destroy"))
+            members.remove(user.id);
+        else
+            throw new ApiError(404, 34, "Sorry, that page does not exist.");
+        return listJson(me, listId);
     }
 
     /** lists/statuses (list_id): the tweets of the list's members, newest first. */

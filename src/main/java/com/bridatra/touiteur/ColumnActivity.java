@@ -504,12 +504,18 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     }
 
     /**
-     * The drawer's mute management entry. The screen listing the mutes is not part of this build:
-     * the drawer is closed and the request logged.
+     * The drawer's mute management entry: the drawer shows the mutes (MuteFilterAdapter) until it
+     * closes, then its menu again.
      */
     public void showMuteFilterAdapter() {
-        PlumeLog.logWarning(ColumnActivity.class, "no mute management screen in this build");
-        closeDrawer();
+        expandableList.setAdapter(new MuteFilterAdapter());
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                drawerLayout.removeDrawerListener(this);
+                expandableList.setExpandableAdapter(columnAdapter);
+            }
+        });
     }
 
     /**

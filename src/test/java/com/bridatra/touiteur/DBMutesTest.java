@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +37,52 @@ public class DBMutesTest {
 			StandInScreen.frame(screen); // the mutes tell their listeners before the test ends
 		}
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theDrawersManageMutesMutesAWordAndRemovesTheMute() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
+		main.drawerLayout.openDrawer(android.view.Gravity.LEFT, false);
+		androidx.recyclerview.widget.RecyclerView drawer = main.findViewById(R.id.expandableListView1);
+		drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
+		StandInScreen.frame(screen);
+		StandInScreen.tap(screen, main.getString(R.string.menu_mute2));
+		StandInScreen.frame(screen);
+		TextView mute = StandInScreen.find(screen, main.getString(R.string.menu_mute2)); // the new mute's row
+		((TextView) ((ViewGroup) mute.getParent()).getChildAt(0)).setText("Hello from");
+		mute.performClick();
+		for (int i = 0; i < 100 && StandInScreen.shows(screen, "Hello from the Twitter stand-in"); i++)
+			StandInScreen.frame(screen);
+		assertFalse(StandInScreen.shows(screen, "Hello from the Twitter stand-in"));
+		((ViewGroup) StandInScreen.find(screen, "Hello from").getParent()).getChildAt(1).performClick();
+		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void searchColumnsLeaveOutAMutedUsersTweets() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		int columns = ColumnSessionDb.getInstance().getColumns().size();
+		try {
+			StandInScreen.search(main, false, "nobody");
+			assertTrue(StandInScreen.waitFor(screen, "A stranger nobody follows"));
+			AppUtils.muteSender(main, null, "@stranger");
+			for (int i = 0; i < 100 && StandInScreen.shows(screen, "A stranger nobody follows"); i++)
+				StandInScreen.frame(screen);
+			assertFalse(StandInScreen.shows(screen, "A stranger nobody follows")); // the open column
+			StandInScreen.search(main, false, "stranger");
+			assertTrue(StandInScreen.waitFor(screen, "Save this search"));
+			assertFalse(StandInScreen.shows(screen, "A stranger nobody follows")); // a new search
+		} finally {
+			DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_USER, "stranger", false);
+			StandInScreen.close(controller, columns);
+		}
 	}
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +60,28 @@ public class NewSearchDialogTest {
 		}
 	}
 
+	@Test
+	public void theSaveRowOfASearchColumnSavesTheSearchOnTheAccount() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		TouiteurMain main = controller.get();
+		View screen = main.getWindow().getDecorView();
+		int columns = ColumnSessionDb.getInstance().getColumns().size();
+		try {
+			StandInScreen.search(main, false, "nobody");
+			assertTrue(StandInScreen.waitFor(screen, "Save this search"));
+			StandInScreen.tap(screen, "Save this search");
+			StandInScreen.frame(screen);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			SearchKey key = new SearchKey(SearchKey.SearchType.Text, "nobody");
+			for (int i = 0; i < 100 && (SavedSearchesDb.getInstance().get(key) == null || SavedSearchesDb.getInstance().get(key).id == -1); i++)
+				StandInScreen.frame(screen);
+			assertTrue(SavedSearchesDb.getInstance().get(key).id != -1); // the id the stand-in gave it
+		} finally {
+			StandInScreen.close(controller, columns);
+		}
+	}
+
 	/** Types the query in TouiteurMain's search dialog and waits for the column to show the expected text. */
 	private static void search(boolean users, String query, String expected) throws Exception {
 		StandInScreen.signIn();
@@ -72,12 +93,7 @@ public class NewSearchDialogTest {
 			assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
 			assertFalse(StandInScreen.shows(screen, expected));
 
-			main.openSearch();
-			StandInScreen.frame(screen);
-			NewSearchDialog dialog = (NewSearchDialog) main.getSupportFragmentManager().findFragmentByTag("newSearch");
-			((CompoundButton) dialog.getDialog().findViewById(R.id.SwitchSearch)).setChecked(users);
-			dialog.composer.setText(query);
-			dialog.getDialog().findViewById(R.id.ButtonSearchDo).performClick();
+			StandInScreen.search(main, users, query);
 			assertTrue(StandInScreen.waitFor(screen, expected));
 		} finally {
 			// the search column is kept in the session: later tests start without it

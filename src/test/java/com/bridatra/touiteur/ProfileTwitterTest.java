@@ -3,10 +3,14 @@ package com.bridatra.touiteur;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
@@ -89,6 +94,54 @@ public class ProfileTwitterTest {
 		assertFalse(account.getClient().relationFor(account.getUser(), friend).isBlocking());
 		account.getClient().setFriendship(friend, true);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theProfileMenuHidesAndShowsTheRetweetsOnTheServer() throws Exception {
+		StandInScreen.signIn();
+		ActivityController<ProfileTwitter> controller = open("friend");
+		ProfileTwitter profile = controller.get();
+		TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_block_rt);
+		click(profile, R.id.ButtonMenuBlockRT);
+		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_unblock_rt);
+		assertFalse(account.getClient().relationFor(account.getUser(), profile.profileUser).wantsRetweets());
+		click(profile, R.id.ButtonMenuBlockRT);
+		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_block_rt);
+		assertTrue(account.getClient().relationFor(account.getUser(), profile.profileUser).wantsRetweets());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theListPickerAddsTheUserToAListAndRemovesHim() throws Exception {
+		StandInScreen.signIn();
+		assertFalse(toggleFirstList()); // not a member: added
+		assertTrue(toggleFirstList()); // a member at the server: removed
+		assertFalse(toggleFirstList());
+	}
+
+	/** Opens friend's profile and its list picker, ticks or unticks the first list and saves: returns whether it was ticked. */
+	private static boolean toggleFirstList() throws Exception {
+		ActivityController<ProfileTwitter> controller = open("friend");
+		ProfileTwitter profile = controller.get();
+		View screen = profile.getWindow().getDecorView();
+		click(profile, R.id.ButtonMenuList);
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++)
+			StandInScreen.frame(screen);
+		ListView lists = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		StandInScreen.frame(screen);
+		boolean member = lists.isItemChecked(0);
+		shadowOf(lists).performItemClick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		controller.pause().stop().destroy();
+		return member;
+	}
+
+	private static ActivityController<ProfileTwitter> open(String screenName) throws InterruptedException {
+		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), screenName);
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
+		assertTrue(StandInScreen.waitFor(controller.get().getWindow().getDecorView(), "A Friend"));
+		return controller;
 	}
 
 	/** The options menu as the activity builds it now. */

@@ -62,12 +62,35 @@ final class StandInScreen {
 	}
 
 	static boolean shows(View view, String text) {
+		return find(view, text) != null;
+	}
+
+	/** The shown text view that holds the text, or null. */
+	static TextView find(View view, String text) {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text))
-			return true;
+			return (TextView) view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (shows(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
+				if (find(((ViewGroup) view).getChildAt(i), text) != null)
+					return find(((ViewGroup) view).getChildAt(i), text);
+		return null;
+	}
+
+	/** Clicks the shown text, or the first view above it that takes clicks. */
+	static void tap(View screen, String text) {
+		View view = find(screen, text);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	/** Types the query in TouiteurMain's search dialog and starts the search (of users or tweets). */
+	static void search(TouiteurMain main, boolean users, String query) throws InterruptedException {
+		main.openSearch();
+		frame(main.getWindow().getDecorView());
+		NewSearchDialog dialog = (NewSearchDialog) main.getSupportFragmentManager().findFragmentByTag("newSearch");
+		((android.widget.CompoundButton) dialog.getDialog().findViewById(R.id.SwitchSearch)).setChecked(users);
+		dialog.composer.setText(query);
+		dialog.getDialog().findViewById(R.id.ButtonSearchDo).performClick();
 	}
 }

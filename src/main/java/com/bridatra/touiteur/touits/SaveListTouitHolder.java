@@ -31,7 +31,7 @@ public class SaveListTouitHolder extends BaseTouitViewHolder {
     }
 
     @Override
-    public final boolean onTouitClick(final View v) {
+    public final boolean onViewClicked(final View v) {
         PlumeLog.logVerbose(SaveListTouitHolder.class, "saving list using "+touit);
         if (touit!=null) {
             ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(v.getContext());
@@ -65,6 +65,6 @@ public class SaveListTouitHolder extends BaseTouitViewHolder {
             // Consumes the click so the base row action does not also run.
             return true;
         }
-        return super.onTouitClick(v);
+        return super.onViewClicked(v);
     }
 }

@@ -19,6 +19,7 @@ import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.twitter.TouitListListing;
 import com.bridatra.socialapi.twitter.TouitListRetweets;
 import com.bridatra.socialapi.twitter.TouitListSearchText;
+import com.bridatra.touiteur.DBMutes;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.TouitDatabase;
@@ -36,13 +37,15 @@ import com.bridatra.touiteur.pictures.volley.VolleySingleton;
 import com.bridatra.widgets.scroll.ExtendedListView;
 import com.squareup.otto.Subscribe;
 
+import org.calrevio.asyncdb.AsynchronousDbHelper;
+import org.calrevio.asyncdb.InMemoryDbListener;
 import org.calrevio.asyncdb.adapter.UIHandler;
 
 /**
  * Binds one threaded touit list to a list view and its adapter, and forwards list changes to the
  * adapter. The list is swapped with setTouitList and detached again by release2.
  */
-public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.ThemeListener {
+public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Object> implements TouitList.TouitListMonitor<N>, ViewTouitSettings.ThemeListener, InMemoryDbListener {
     /**
      * True if the list is displaying retweets
      */
@@ -90,6 +93,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         // unregister it.
         adapter = createAdapter();
         activity.getTouitSettings().addListener(this);
+        DBMutes.instance.addListener(this);
         // Applied once at construction so the background matches the current theme before any
         // theme change is reported.
         onThemeChanged(activity.getTouitSettings());
@@ -182,10 +186,21 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
         floatingScrollListener = null;
         scrollListener = null;
         activity.getTouitSettings().removeListener(this);
+        DBMutes.instance.removeListener(this);
         if (touitList != null) {
             touitList.setTouitListMonitor(null);
             touitList = null;
         }
+    }
+
+    /**
+     * The lists kept in memory that the mutes filter (search, list) load again when the mutes
+     * change; the lists read from TouitDatabase follow it.
+     */
+    @Override
+    public void onMemoryDbChanged(AsynchronousDbHelper db) {
+        if (touitList instanceof TouitListSearchText || touitList instanceof TouitListListing)
+            touitList.reloadFromScratch();
     }
 
     @Override

@@ -37,9 +37,11 @@ class ListMembershipUpdater extends AsyncTask<Void, Void, TopheException> {
         // not what the server applied.
         callback.onListsChanged(entries);
 
-        // Only Twitter errors reach the user here; other failures are only logged.
+        // A failure tells the user, as the profile's other tasks do.
         if (errorMessage instanceof TwitterException) {
-            context.handleTwitterError(TwitterException.class.cast(errorMessage).getTwitterError(), 0);
+            context.handleTwitterError(TwitterException.class.cast(errorMessage).getTwitterError(), R.string.toastlist_error_update);
+        } else if (errorMessage != null) {
+            ToastUtils.showLongToast(context, R.string.toastlist_error_update);
         }
     }
 
