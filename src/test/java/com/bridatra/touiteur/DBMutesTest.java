@@ -50,15 +50,15 @@ public class DBMutesTest {
 		androidx.recyclerview.widget.RecyclerView drawer = main.findViewById(R.id.expandableListView1);
 		drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
 		StandInScreen.frame(screen);
-		StandInScreen.tap(screen, main.getString(R.string.menu_mute2));
+		StandInScreen.tap(drawer, main.getString(R.string.menu_mute2));
 		StandInScreen.frame(screen);
-		TextView mute = StandInScreen.find(screen, main.getString(R.string.menu_mute2)); // the new mute's row
+		TextView mute = StandInScreen.find(drawer, main.getString(R.string.menu_mute2)); // the new mute's row
 		((TextView) ((ViewGroup) mute.getParent()).getChildAt(0)).setText("Hello from");
 		mute.performClick();
 		for (int i = 0; i < 100 && StandInScreen.shows(screen, "Hello from the Twitter stand-in"); i++)
 			StandInScreen.frame(screen);
 		assertFalse(StandInScreen.shows(screen, "Hello from the Twitter stand-in"));
-		((ViewGroup) StandInScreen.find(screen, "Hello from").getParent()).getChildAt(1).performClick();
+		((ViewGroup) StandInScreen.find(drawer, "Hello from").getParent()).getChildAt(1).performClick();
 		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
 		controller.pause().stop().destroy();
 	}
