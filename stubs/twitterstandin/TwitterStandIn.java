@@ -1,5 +1,5 @@
 // Stand-in for Twitter's API v1.1 and its OAuth 1.0a sign-in: an HTTPS server on localhost that
-// keeps users, tweets, retweets and favorites in memory and answers the endpoints the social
+// keeps users, tweets, retweets, favorites, lists and hidden retweets in memory and answers the endpoints the social
 // layer calls in the JSON shapes its parsers read. start(port) also points the fixed
 // twitter.com URLs of the code at it (JVM proxy selector and trusted certificate).
 package twitterstandin;
