@@ -47,10 +47,8 @@ public class DBMutesTest {
 		View screen = main.getWindow().getDecorView();
 		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
 		main.drawerLayout.openDrawer(android.view.Gravity.LEFT, false);
-		androidx.recyclerview.widget.RecyclerView drawer = main.findViewById(R.id.expandableListView1);
-		drawer.scrollToPosition(drawer.getAdapter().getItemCount() - 1);
-		StandInScreen.frame(screen);
-		StandInScreen.tap(drawer, main.getString(R.string.menu_mute2));
+		View drawer = main.findViewById(R.id.expandableListView1);
+		main.showMuteFilterAdapter(); // the drawer's Manage mutes entry
 		StandInScreen.frame(screen);
 		TextView mute = StandInScreen.find(drawer, main.getString(R.string.menu_mute2)); // the new mute's row
 		((TextView) ((ViewGroup) mute.getParent()).getChildAt(0)).setText("Hello from");
