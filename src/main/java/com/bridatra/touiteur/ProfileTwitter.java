@@ -588,6 +588,8 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
              */
             @Override
             protected void execute() {
+                // BusyThread's constructor starts the thread before the field above is set
+                final ProfileTwitter profile = ProfileTwitter.this;
                 try {
                     TwitterAccount followingAccount = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
                     // Without a default Twitter account nothing is loaded; only a warning is logged.
