@@ -41,7 +41,7 @@ import com.bridatra.touiteur.InternalPrefKey;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.DBUserColors;
 import com.bridatra.touiteur.FontManager;
-import com.bridatra.touiteur.FragmentNavigation;
+import com.bridatra.touiteur.ColumnEventListener;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.TouitContextHandler;
@@ -740,10 +740,10 @@ public abstract class FragmentContextTouit<D extends RestorableContext<T, ? exte
             urlConsumed = UrlHandler.launchURLExternally(getActivity(), url, true, referrer);
         }
         if (!urlConsumed) {
-            if (getActivity() instanceof FragmentNavigation) {
+            if (getActivity() instanceof ColumnEventListener) {
                 RestorableContextWebBrowser newContext = new RestorableContextWebBrowser();
                 newContext.setURL(url);
-                ((FragmentNavigation)getActivity()).pushFragmentContext(newContext);
+                ((ColumnEventListener)getActivity()).onColumnRemoved(newContext);
             } else if (getActivity()!=null) {
                 Intent intent = TouiteurBrowser.newIntent(url);
                 try {

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bridatra.WebViewCleaner;
-import com.bridatra.touiteur.FragmentNavigation;
+import com.bridatra.touiteur.ColumnEventListener;
 import com.bridatra.touiteur.PlumeToaster;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
@@ -148,8 +148,8 @@ public class FragmentContextWebBrowser extends FragmentContext<RestorableContext
 
     private void closeContext() {
         FragmentActivity activity = getActivity();
-        if (activity instanceof FragmentNavigation) {
-            ((FragmentNavigation) activity).popFragmentContext();
+        if (activity instanceof ColumnEventListener) {
+            ((ColumnEventListener) activity).onRefresh();
         }
     }
 

@@ -12,7 +12,7 @@ import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.ListDatabase;
 import com.bridatra.touiteur.DBSavedSearches;
-import com.bridatra.touiteur.FragmentNavigation;
+import com.bridatra.touiteur.ColumnEventListener;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.SearchInfo;
 import com.bridatra.touiteur.SearchKind;
@@ -202,8 +202,8 @@ public class FragmentSelectorTouitColumnApi11 implements PopupMenu.OnMenuItemCli
 
 		// Replacement happens only when a new column was built; in-place edits and same-type picks
 		// need no replacement.
-		if (newColumn!=null && activity instanceof FragmentNavigation)
-			((FragmentNavigation) activity).replaceTouitColumn(column, newColumn);
+		if (newColumn!=null && activity instanceof ColumnEventListener)
+			((ColumnEventListener) activity).onTouitColumnChanged(column, newColumn);
 		return true;
 	}
 }

@@ -10,7 +10,7 @@ import com.bridatra.socialapi.twitter.UserTweetList;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.ListDatabase;
 import com.bridatra.touiteur.DBSavedSearches;
-import com.bridatra.touiteur.FragmentNavigation;
+import com.bridatra.touiteur.ColumnEventListener;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.SearchInfo;
 import com.bridatra.touiteur.SearchKind;
@@ -180,10 +180,10 @@ public class FragmentSelectorTouitColumnApi3 {
                                 }
                             }
 
-                            // Replacement needs a FragmentNavigation activity; otherwise the new
+                            // Replacement needs a ColumnEventListener activity; otherwise the new
                             // column is dropped silently.
-                            if (newColumn != null && supportActivity instanceof FragmentNavigation) {
-                                ((FragmentNavigation) supportActivity).replaceTouitColumn(columnData, newColumn);
+                            if (newColumn != null && supportActivity instanceof ColumnEventListener) {
+                                ((ColumnEventListener) supportActivity).onTouitColumnChanged(columnData, newColumn);
                             }
                             dialog.dismiss();
                         }

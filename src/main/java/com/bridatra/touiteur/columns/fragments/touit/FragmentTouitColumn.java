@@ -59,7 +59,7 @@ import com.bridatra.touiteur.PaddingProvider;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.RestorableTouitPos;
 import com.bridatra.touiteur.ToastUtils;
-import com.bridatra.touiteur.FragmentNavigation;
+import com.bridatra.touiteur.ColumnEventListener;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.bridatra.touiteur.columns.ColumnData;
@@ -675,8 +675,8 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
             touitHolder.setSelectedPosition(groupPosition);
             lastTouit = null; // clear so isLastTouitAtTop() is false
 
-            if (getActivity() instanceof FragmentNavigation) {
-                FragmentNavigation touiteurActivity = (FragmentNavigation) getActivity();
+            if (getActivity() instanceof ColumnEventListener) {
+                ColumnEventListener touiteurActivity = (ColumnEventListener) getActivity();
                 RestorableContext details = null;
                 HasMoreMarker touit = touitHolder.getTouitList().getLoadedTouits().get(groupPosition);
                 if (touit instanceof TouitTweet) {
@@ -687,7 +687,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 if (details != null) {
                     lastTouit = (TimeStampedTouit) touit;
                     lastTouitAtTop = details.hasCountersDisplay();
-                    touiteurActivity.pushFragmentContext(this, details);
+                    touiteurActivity.onColumnUpdated(this, details);
                 }
             }
             return true;
