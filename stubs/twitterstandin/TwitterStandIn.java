@@ -1156,4 +1156,11 @@ public final class TwitterStandIn {
         json.addProperty("lang", "en");
         return json;
     }
+
+    // ---- direct messages of other users ----
+
+    /** Sends a direct message as the user of that screen name, as another client would. */
+    public synchronized void sendDirectMessage(String from, String to, String text) {
+        directMessages.add(new DirectMessage(nextId++, findUser(from), findUser(to), text, System.currentTimeMillis()));
+    }
 }

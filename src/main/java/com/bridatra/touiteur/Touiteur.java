@@ -96,13 +96,17 @@ public class Touiteur extends Application {
 
 	/**
 	 * Arms the background refreshes each time the app leaves the screen; the refresh work disarms
-	 * them when it comes back.
+	 * them when it comes back. The screens turn the REST refresh off while in front: it is given
+	 * back here, and streaming stays allowed only in the Always stream mode.
 	 */
 	private static final ActivityVisibilityTracker.VisibilityListener backgroundRefreshes = new ActivityVisibilityTracker.VisibilityListener() {
 		@Override
 		public void onVisibilityChanged(Activity activity, boolean isVisible) {
-			if (activity != null && !isVisible)
+			if (activity != null && !isVisible) {
+				BackgroundManager.getInstance().setRestAllowed(true);
+				BackgroundManager.getInstance().setStreamingAllowed(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2) == UserPreferences.StreamingMode.Always);
 				BackgroundTouitStarter.scheduleTimer();
+			}
 		}
 	};
 

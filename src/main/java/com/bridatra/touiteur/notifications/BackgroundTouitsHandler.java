@@ -225,10 +225,9 @@ public final class BackgroundTouitsHandler {
                 TimeStampedTouit<?> touit = messages.get(messages.size() - 1);
                 postNotification(touit, true);
             } else {
-                // Only a window of at most five touits is kept. For 10 touits, subList(4, 9) keeps
-                // indices 4 to 8, which leaves out the very last element.
+                // Only a window of at most five touits is kept, the last five received.
                 if(messages.size() > 5) {
-                    messages = messages.subList(messages.size() - 6, messages.size() - 1);
+                    messages = messages.subList(messages.size() - 5, messages.size());
                 }
                 for (int i = 0; i <= messages.size() - 1; i++) {
                     TimeStampedTouit<?> touit = messages.get(i);
