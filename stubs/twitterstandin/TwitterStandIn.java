@@ -165,6 +165,7 @@ public final class TwitterStandIn {
 
     public static synchronized void stop() {
         if (instance != null) {
+            instance.disconnectStreams();
             instance.server.stop(0);
             try {
                 instance.proxy.close();
@@ -196,6 +197,7 @@ public final class TwitterStandIn {
     private synchronized Tweet addTweet(User user, String text, long createdAt, Long inReplyTo, Tweet retweetOf) {
         Tweet tweet = new Tweet(nextId++, user, text, createdAt, inReplyTo, retweetOf);
         tweets.add(tweet);
+        pushTweet(tweet);
         return tweet;
     }
 
@@ -274,6 +276,10 @@ public final class TwitterStandIn {
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
             String endpoint = path.substring("/1.1/".length(), path.length() - ".json".length());
             User me = authenticate(exchange);
+            if (endpoint.equals("user") || endpoint.equals("statuses/filter")) {
+                stream(exchange, me, endpoint.equals("user") ? null : params.get("track"));
+                return;
+            }
             JsonElement result = answer(method, endpoint, params, me);
             if ("GET".equals(method)) {
                 exchange.getResponseHeaders().set("x-rate-limit-limit", Integer.toString(RATE_LIMIT));
@@ -590,6 +596,7 @@ public final class TwitterStandIn {
             throw new ApiError(400, 214, "Event parameter is missing or invalid.");
         DirectMessage dm = new DirectMessage(nextId++, me, recipient, text, System.currentTimeMillis());
         directMessages.add(dm);
+        pushDirectMessage(dm);
         JsonObject answer = new JsonObject();
         answer.add("event", directMessageJson(dm));
         return answer;
@@ -725,6 +732,7 @@ public final class TwitterStandIn {
             throw new ApiError(403, 183, "You may not delete another user's status.");
         JsonObject json = tweetJson(tweet, me);
         tweets.remove(tweet);
+        pushDelete(tweet);
         // retweets of a deleted tweet go with it
         tweets.removeIf(t -> t.retweetOf == tweet);
         return json;
@@ -1161,6 +1169,107 @@ public final class TwitterStandIn {
 
     /** Sends a direct message as the user of that screen name, as another client would. */
     public synchronized void sendDirectMessage(String from, String to, String text) {
-        directMessages.add(new DirectMessage(nextId++, findUser(from), findUser(to), text, System.currentTimeMillis()));
+        DirectMessage dm = new DirectMessage(nextId++, findUser(from), findUser(to), text, System.currentTimeMillis());
+        directMessages.add(dm);
+        pushDirectMessage(dm);
+    }
+
+    // ---- streams: the user stream (user.json) and the filter stream (statuses/filter.json) ----
+
+    /** An open stream: its user, the words it tracks (null for the user stream) and the lines still to send. */
+    private static final class OpenStream {
+        final User me;
+        final String[] track;
+        final java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<String>();
+
+        OpenStream(User me, String[] track) {
+            this.me = me;
+            this.track = track;
+        }
+    }
+
+    private static final String DISCONNECT = "{\"disconnect\":{\"code\":1,\"stream_name\":\"standin\",\"reason\":\"Shutdown\"}}";
+    private final List<OpenStream> streams = new java.util.concurrent.CopyOnWriteArrayList<OpenStream>();
+
+    /** Keeps the answer open and writes a JSON line for each thing pushed, a blank line after 30 s of silence. */
+    private void stream(HttpExchange exchange, User me, String track) throws IOException {
+        OpenStream stream = new OpenStream(me, track == null ? null : track.toLowerCase(Locale.ROOT).split(","));
+        if (track == null) {
+            JsonArray friends = new JsonArray();
+            synchronized (this) {
+                for (Long id : me.following)
+                    friends.add(id);
+            }
+            stream.lines.add("{\"friends\":" + friends + "}");
+        }
+        streams.add(stream);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (String line = ""; line != DISCONNECT; ) {
+                line = stream.lines.poll(30, java.util.concurrent.TimeUnit.SECONDS);
+                out.write(((line == null ? "" : line) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            streams.remove(stream);
+        }
+    }
+
+    private static boolean tracks(String[] track, String text) {
+        for (String word : track)
+            if (!word.isEmpty() && text.toLowerCase(Locale.ROOT).contains(word))
+                return true;
+        return false;
+    }
+
+    /** Called under the lock: a new tweet goes to the user streams whose home or mentions show it and to the filter streams tracking it. */
+    private void pushTweet(Tweet tweet) {
+        for (OpenStream s : streams)
+            if (s.track == null ? tweet.user == s.me || s.me.following.contains(tweet.user.id) || mentions(tweet.text, s.me.screenName)
+                    : tracks(s.track, tweet.text))
+                s.lines.add(tweetJson(tweet, s.me).toString());
+    }
+
+    /** Called under the lock: the user streams of the sender and the recipient get the message. */
+    private void pushDirectMessage(DirectMessage dm) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", dm.id);
+        json.addProperty("id_str", Long.toString(dm.id));
+        json.addProperty("text", dm.text);
+        json.addProperty("created_at", twitterDate(dm.createdAt));
+        json.add("sender", userJson(dm.sender, false));
+        json.add("recipient", userJson(dm.recipient, false));
+        json.add("entities", entities(dm.text));
+        JsonObject line = new JsonObject();
+        line.add("direct_message", json);
+        for (OpenStream s : streams)
+            if (s.track == null && (s.me == dm.sender || s.me == dm.recipient))
+                s.lines.add(line.toString());
+    }
+
+    /** Called under the lock: the user streams are told of a deleted tweet. */
+    private void pushDelete(Tweet tweet) {
+        String line = "{\"delete\":{\"status\":{\"id\":" + tweet.id + ",\"id_str\":\"" + tweet.id + "\",\"user_id\":" + tweet.user.id
+                + ",\"user_id_str\":\"" + tweet.user.id + "\"}}}";
+        for (OpenStream s : streams)
+            if (s.track == null)
+                s.lines.add(line);
+    }
+
+    /** The stand-in stops: every open stream gets a disconnect message (up to a second to send it). */
+    private void disconnectStreams() {
+        for (OpenStream s : streams)
+            s.lines.add(DISCONNECT);
+        for (int i = 0; i < 20 && !streams.isEmpty(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 }

@@ -14,7 +14,9 @@ import android.util.SparseArray;
 
 import com.bridatra.AppLifecycle;
 import com.belletec.logutils.FLoggerTagged;
+import com.bridatra.touiteur.stream.accounts.StreamManager;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -110,6 +112,20 @@ public class Touiteur extends Application {
 		}
 	};
 
+	/**
+	 * The streams run while BackgroundManager allows streaming: the screens allow it unless the
+	 * stream mode is Never, and leaving the screen keeps it only in the Always mode.
+	 */
+	private static final BackgroundManager.BackgroundListener streams = new BackgroundManager.BackgroundListener() {
+		@Override
+		public void onChanged(BackgroundManager manager) {
+			if (manager.isStreamingEnabled())
+				StreamManager.getInstance().startAllStreams();
+			else
+				StreamManager.getInstance().stopAllStreams();
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -120,6 +136,8 @@ public class Touiteur extends Application {
 		// the social layer (SocialApi, its settings and streams) is set up once the context is known
 		TouiteurCore.getInstance();
 		ActivityVisibilityTracker.getInstance().addListener(backgroundRefreshes);
+		BackgroundManager.getInstance().listeners.add(new WeakReference<BackgroundManager.BackgroundListener>(streams));
+		streams.onChanged(BackgroundManager.getInstance());
 		if (logger != null) logger.i("Startup: application created");
 	}
 

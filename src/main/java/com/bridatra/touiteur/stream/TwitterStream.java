@@ -3,8 +3,12 @@ package com.bridatra.touiteur.stream;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.stream.StreamItem;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.stream.twitter.AbstractTwitterStream;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
-import com.bridatra.touiteur.log.TouiteurLog;
+import com.bridatra.touiteur.RestUpdateManager;
+import com.bridatra.touiteur.TouitCounterListener;
+import com.bridatra.touiteur.Touiteur;
+import com.galdenix.twitter.stream.UserStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +29,7 @@ public final class TwitterStream {
 	/** last connected state reported to the callback */
 	public volatile boolean connected;
 
-	public final Connection socialStream = new Connection();
+	public final Connection socialStream;
 
 	private final int[] pendingWork = new int[4];
 	private final List<TimeStampedTouit<TwitterNetwork>> heldTouits = new ArrayList<>();
@@ -33,6 +37,7 @@ public final class TwitterStream {
 	public TwitterStream(TwitterAccount account, StreamCallback<TwitterNetwork> callback) {
 		this.account = account;
 		this.callback = callback;
+		this.socialStream = new Connection();
 	}
 
 	public void addListener(TouitListener<TwitterNetwork> listener) {
@@ -78,13 +83,20 @@ public final class TwitterStream {
 		return false;
 	}
 
-	/** a touit received from the stream */
+	/** a touit received from the stream, stored with the touits of its type for their columns */
 	void onTouit(TimeStampedTouit<TwitterNetwork> touit) {
 		synchronized (this) {
 			if (hasPendingWork()) {
 				heldTouits.add(touit);
 				return;
 			}
+		}
+		TouitCounterListener database = new TouitCounterListener();
+		database.startBatch(touit.getType());
+		try {
+			database.addTouit(touit);
+		} finally {
+			database.endBatch(true, account, touit.getType());
 		}
 		for (TouitListener<TwitterNetwork> listener : listeners)
 			listener.onTouit(touit);
@@ -96,14 +108,16 @@ public final class TwitterStream {
 	}
 
 	/**
-	 * The connection of the stream. Twitter's streaming endpoint is gone and no server serves it,
-	 * so a started stream stays connecting and the callers keep to the REST calls.
+	 * The connection of the stream: the user stream of the account (GET user.json on the stream
+	 * host), restarted after errors as the other Twitter streams are.
 	 */
-	public final class Connection implements StreamItem<TwitterNetwork> {
-		private volatile boolean started;
+	public final class Connection extends AbstractTwitterStream<UserStream> implements StreamItem<TwitterNetwork> {
+		Connection() {
+			super(account);
+		}
 
 		public boolean isStreamStarted() {
-			return started;
+			return isRunning();
 		}
 
 		@Override
@@ -113,15 +127,44 @@ public final class TwitterStream {
 
 		@Override
 		public void connect() {
-			if (TouiteurLog.stream != null) TouiteurLog.stream.d("connect stream of " + account + ": no streaming endpoint");
-			started = true;
-			setConnected(false);
+			start();
 		}
 
 		@Override
 		public void disconnect() {
-			started = false;
+			pause();
 			setConnected(false);
+		}
+
+		@Override
+		protected UserStream createStream() {
+			return new UserStream(account.getClient());
+		}
+
+		@Override
+		public void onStreamUpdate(StreamItem<TwitterNetwork> streamItem, boolean connectedOrConnecting) {
+			super.onStreamUpdate(streamItem, connectedOrConnecting);
+			setConnected(isPaused());
+		}
+
+		@Override
+		public void onTouit(StreamItem<TwitterNetwork> source, TimeStampedTouit<TwitterNetwork> touit) {
+			TwitterStream.this.onTouit(touit);
+		}
+
+		/** the stream waits long before it comes back: the columns are refreshed meanwhile */
+		@Override
+		protected void startForcedRestUpdate() {
+			RestUpdateManager.instance.reload(true, true, false);
+		}
+
+		@Override
+		public void startDelayed(int after) {
+			Touiteur.uiHandler.postDelayed(this::start, after);
+		}
+
+		@Override
+		public void setState(int taskType, boolean enable) {
 		}
 	}
 }
