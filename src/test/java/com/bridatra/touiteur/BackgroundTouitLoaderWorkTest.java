@@ -15,7 +15,10 @@ import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.bridatra.socialapi.StringUrlSpan;
 import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.twitter.TouitTweet;
+import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.notifications.BackgroundTouitsHandler;
 
 import org.junit.Test;
@@ -68,6 +71,18 @@ public class BackgroundTouitLoaderWorkTest {
 		BackgroundTouitStarter.startUpdateNow();
 
 		assertEquals(WorkInfo.State.SUCCEEDED, waitForTheEndOfTheWork());
+	}
+
+	@Test
+	public void ofMoreThanFiveTouitsTheLastReceivedAreNotified() throws Exception {
+		StandInAccount.signIn();
+		java.util.List<TimeStampedTouit<?>> touits = new java.util.ArrayList<>();
+		for (int i = 1; i <= 6; i++)
+			touits.add(new TouitTweet.Builder(new UserTwitter("standin", null, null), 2, 2000L + i)
+					.setSender(new UserTwitter("friend", "A Friend", "https://localhost/standin/friend_normal.png"))
+					.setCreateDate(System.currentTimeMillis()).setText(new StringUrlSpan("@standin number " + i, null)).build());
+		BackgroundTouitsHandler.getInstance().notifyTouits(touits);
+		assertNotNull(waitForNotification("number 6"));
 	}
 
 	private static WorkInfo.State waitForTheEndOfTheWork() throws Exception {
