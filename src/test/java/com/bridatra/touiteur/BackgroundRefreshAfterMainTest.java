@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,10 @@ public class BackgroundRefreshAfterMainTest {
 		TwitterStandIn standIn = StandInAccount.signIn();
 		StandInAccount.startWorkManager();
 		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
-		assertTrue(StandInScreen.waitFor(controller.get().getWindow().getDecorView(), "Hello from the Twitter stand-in"));
+		View screen = controller.get().getWindow().getDecorView();
+		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
 		controller.pause().stop();
+		StandInScreen.frame(screen); // the stream of the screen stops
 
 		standIn.post("stranger", "@standin back in a while?");
 		standIn.sendDirectMessage("penpal", "standin", "a private word");
