@@ -1,5 +1,6 @@
 package com.bridatra.touiteur;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import twitterstandin.TwitterStandIn;
 
-/** StreamMode2 Always: the user stream brings another user's tweet to the home column of TouiteurMain, with no refresh. */
+/** StreamMode2 Always: the user stream brings another user's tweet to the home column of TouiteurMain, with no refresh, and off the screen notifies. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,12 @@ public class UserStreamTest {
 
 		standIn.post("friend", "Fresh from the stream");
 		assertTrue(StandInScreen.waitFor(screen, "Fresh from the stream"));
-		controller.pause().stop().destroy();
+
+		// off the screen the stream stays, and notifies
+		controller.pause().stop();
+		StandInScreen.frame(screen);
+		standIn.post("stranger", "@standin streamed while away");
+		assertNotNull(BackgroundTouitLoaderWorkTest.waitForNotification("streamed while away"));
+		controller.destroy();
 	}
 }

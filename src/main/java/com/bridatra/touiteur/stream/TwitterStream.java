@@ -98,8 +98,11 @@ public final class TwitterStream {
 		} finally {
 			database.endBatch(true, account, touit.getType());
 		}
-		for (TouitListener<TwitterNetwork> listener : listeners)
+		// with no database work held, the stream is up to date after each touit
+		for (TouitListener<TwitterNetwork> listener : listeners) {
 			listener.onTouit(touit);
+			listener.onCatchupFinished();
+		}
 	}
 
 	void setConnected(boolean connected) {

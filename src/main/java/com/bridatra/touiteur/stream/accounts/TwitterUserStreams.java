@@ -7,6 +7,7 @@ import com.bridatra.socialapi.CounterListenerRef;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.touiteur.AccountRegistry;
+import com.bridatra.touiteur.StreamNotifier;
 import com.bridatra.touiteur.StreamStatus;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.analytics.AnalyticsManager;
@@ -74,7 +75,13 @@ public final class TwitterUserStreams implements
         // Both registrations are undone in release.
         AccountRegistry.getInstance().addListener(this);
         StreamManager.getInstance().attach(this);
+        addListener(notifier);
     }
+
+    /**
+     * Notifies the streamed touits (held here: the listeners are held weakly)
+     */
+    private static final StreamNotifier notifier = new StreamNotifier();
 
     /**
      * Start listening for an account.
