@@ -15,7 +15,9 @@ import android.util.SparseArray;
 
 import com.bridatra.AppLifecycle;
 import com.belletec.logutils.FLoggerTagged;
+import com.bridatra.touiteur.stream.accounts.StreamManager;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,13 +99,31 @@ public class Touiteur extends Application {
 
 	/**
 	 * Arms the background refreshes each time the app leaves the screen; the refresh work disarms
-	 * them when it comes back.
+	 * them when it comes back. The screens turn the REST refresh off while in front: it is given
+	 * back here, and streaming stays allowed only in the Always stream mode.
 	 */
 	private static final ActivityVisibilityTracker.VisibilityListener backgroundRefreshes = new ActivityVisibilityTracker.VisibilityListener() {
 		@Override
 		public void onVisibilityChanged(Activity activity, boolean isVisible) {
-			if (activity != null && !isVisible)
+			if (activity != null && !isVisible) {
+				BackgroundManager.getInstance().setRestAllowed(true);
+				BackgroundManager.getInstance().setStreamingAllowed(UserPreferences.getInstance().getEnum(UserPreferences.StreamMode2) == UserPreferences.StreamingMode.Always);
 				BackgroundTouitStarter.scheduleTimer();
+			}
+		}
+	};
+
+	/**
+	 * The streams run while BackgroundManager allows streaming: the screens allow it unless the
+	 * stream mode is Never, and leaving the screen keeps it only in the Always mode.
+	 */
+	private static final BackgroundManager.BackgroundListener streams = new BackgroundManager.BackgroundListener() {
+		@Override
+		public void onChanged(BackgroundManager manager) {
+			if (manager.isStreamingEnabled())
+				StreamManager.getInstance().startAllStreams();
+			else
+				StreamManager.getInstance().stopAllStreams();
 		}
 	};
 
@@ -117,6 +137,8 @@ public class Touiteur extends Application {
 		// the social layer (SocialApi, its settings and streams) is set up once the context is known
 		TouiteurCore.getInstance();
 		ActivityVisibilityTracker.getInstance().addListener(backgroundRefreshes);
+		BackgroundManager.getInstance().listeners.add(new WeakReference<BackgroundManager.BackgroundListener>(streams));
+		streams.onChanged(BackgroundManager.getInstance());
 		if (logger != null) logger.i("Startup: application created");
 	}
 
