@@ -30,24 +30,19 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-public final class StandInTls {
+final class StandInTls {
     static final String[] TWITTER_HOSTS = { "twitter.com", "api.twitter.com", "upload.twitter.com", "stream.twitter.com",
             "userstream.twitter.com", "graph.facebook.com", "m.facebook.com",
             "pbs.twimg.com",
             // the hosts of the link stand-ins (stubs/linkstandin), served through the Twitter stand-in
             "api-ssl.bitly.com", "bit.ly", "api.twitlonger.com", "www.twitlonger.com", "tl.gd", "tmi.me", "api.embed.ly" };
-    /** Hosts of the list served by another stand-in on localhost (host -> its port); the rest go to the Twitter one. */
-    public static final java.util.Map<String, Integer> PORTS = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
-    private static KeyStore shared;
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private StandInTls() {
     }
 
-    /** The key store of this JVM's stand-ins: a self-signed certificate for localhost and the hosts above, made once. */
-    public static synchronized KeyStore createKeyStore() throws IOException, GeneralSecurityException {
-        if (shared != null)
-            return shared;
+    /** Makes a key store holding a new self-signed certificate for localhost and the hosts above. */
+    static KeyStore createKeyStore() throws IOException, GeneralSecurityException {
         File dir = Files.createTempDirectory("twitterstandin").toFile();
         File file = new File(dir, "standin.p12");
         StringBuilder san = new StringBuilder("SAN=dns:localhost,ip:127.0.0.1");
@@ -72,10 +67,10 @@ public final class StandInTls {
         }
         file.delete();
         dir.delete();
-        return shared = keyStore;
+        return keyStore;
     }
 
-    public static SSLContext serverContext(KeyStore keyStore) throws GeneralSecurityException {
+    static SSLContext serverContext(KeyStore keyStore) throws GeneralSecurityException {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -195,7 +190,7 @@ public final class StandInTls {
                     out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     return;
                 }
-                try (Socket server = new Socket(InetAddress.getLoopbackAddress(), PORTS.getOrDefault(parts[1].split(":")[0], targetPort))) {
+                try (Socket server = new Socket(InetAddress.getLoopbackAddress(), targetPort)) {
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     out.flush();
                     relay(c, server);
