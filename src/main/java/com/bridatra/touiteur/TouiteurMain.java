@@ -294,6 +294,15 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		pagerAdapter.onRefresh();
 	}
 
+	/** Back closes the context page opened beside a zoomed column first. */
+	@Override
+	public void onBackPressed() {
+		if (pagerAdapter != null && pagerAdapter.hasZoomColumn())
+			onRefresh();
+		else
+			super.onBackPressed();
+	}
+
 	@Override
 	public void onColumnUpdated(FragmentTouitColumn fragment, ColumnData cdata) {
 		pagerAdapter.onColumnUpdated(fragment, cdata);
