@@ -803,6 +803,12 @@ public final class TwitterStandIn {
         metadata.addProperty("max_id", statuses.size() == 0 ? 0 : statuses.get(0).getAsJsonObject().get("id").getAsLong());
         metadata.addProperty("query", q);
         metadata.addProperty("count", statuses.size());
+        if (statuses.size() > 0 && statuses.size() == longParam(params, "count", 20)) {
+            // a full page: the next one holds the older matches
+            long oldest = statuses.get(statuses.size() - 1).getAsJsonObject().get("id").getAsLong();
+            metadata.addProperty("next_results", "?max_id=" + (oldest - 1) + "&q=" + java.net.URLEncoder.encode(q, StandardCharsets.UTF_8)
+                    + "&count=" + statuses.size() + "&include_entities=1");
+        }
         JsonObject result = new JsonObject();
         result.add("statuses", statuses);
         result.add("search_metadata", metadata);

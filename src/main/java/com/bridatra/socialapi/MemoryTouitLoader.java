@@ -7,9 +7,11 @@ import androidx.loader.content.AsyncTaskLoader;
  * wrapped the way the list wraps its builders.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class MemoryTouitLoader extends AsyncTaskLoader<LoadedTouits.Builder> {
+public class MemoryTouitLoader extends AsyncTaskLoader<LoadedTouits.Builder> implements TouitListThreaded.CancelCheck {
 
 	private final TouitList list;
+	/** From the start of a load until its touits are delivered or dropped (see TouitList#isStillLoading). */
+	private volatile boolean loading;
 
 	public <L extends TouitList & InMemoryList> MemoryTouitLoader(L list) {
 		super(SocialApi.getContext());
@@ -19,6 +21,28 @@ public class MemoryTouitLoader extends AsyncTaskLoader<LoadedTouits.Builder> {
 	@Override
 	protected void onStartLoading() {
 		forceLoad();
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return loading;
+	}
+
+	@Override
+	protected void onForceLoad() {
+		loading = true;
+		super.onForceLoad();
+	}
+
+	@Override
+	public void deliverResult(LoadedTouits.Builder data) {
+		loading = false;
+		super.deliverResult(data);
+	}
+
+	@Override
+	public void onCanceled(LoadedTouits.Builder data) {
+		loading = false;
 	}
 
 	@Override

@@ -978,9 +978,9 @@ public final class TwitterClient {
                         loadedTouitsBuilder.addTouit(touit);
                     }
                 }
-                if (data.searchMetadata != null && data.searchMetadata.getMaxId() != null) {
-                    // A next page is produced only when metadata gives a max id, and only after a
-                    // non-empty batch with a writable builder.
+                if (data.searchMetadata != null && data.searchMetadata.getNextResults() != null) {
+                    // A next page is produced only when metadata gives a next_results link, and only
+                    // after a non-empty batch with a writable builder.
                     nextPage = page.getNextPageAfterId(data.searchMetadata, false);
                 }
             }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
@@ -61,8 +65,17 @@ public class NewSearchDialogTest {
 		}
 	}
 
+	@Test
+	public void aSearchColumnPagesToOlderResults() throws Exception {
+		TwitterStandIn standIn = TwitterStandIn.start(0);
+		for (int i = 1; i <= 130; i++)
+			standIn.post("stranger", String.format("pagingword number %03d", i));
+		// 30 shown of the first page of 100; scrolling down shows the second page
+		search(false, "pagingword", "pagingword number 130", "pagingword number 001");
+	}
+
 	/** Types the query in TouiteurMain's search dialog and waits for the column to show the expected text. */
-	private static void search(boolean users, String query, String expected) throws Exception {
+	private static void search(boolean users, String query, String expected, String... older) throws Exception {
 		StandInScreen.signIn();
 		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
 		TouiteurMain main = controller.get();
@@ -79,6 +92,11 @@ public class NewSearchDialogTest {
 			dialog.composer.setText(query);
 			dialog.getDialog().findViewById(R.id.ButtonSearchDo).performClick();
 			assertTrue(StandInScreen.waitFor(screen, expected));
+			for (String text : older)
+				for (long end = System.currentTimeMillis() + 20000; !StandInScreen.shows(screen, text); StandInScreen.frame(screen)) {
+					assertTrue(System.currentTimeMillis() < end);
+					scrollToEnd(screen);
+				}
 		} finally {
 			// the search column is kept in the session: later tests start without it
 			while (ColumnSessionDb.getInstance().getColumns().size() > columns)
@@ -86,5 +104,13 @@ public class NewSearchDialogTest {
 			StandInScreen.frame(screen); // the session tells its listeners before the test ends
 			controller.pause().stop().destroy();
 		}
+	}
+
+	private static void scrollToEnd(View view) {
+		if (view instanceof RecyclerView && view.isShown())
+			((RecyclerView) view).scrollToPosition(((RecyclerView) view).getAdapter().getItemCount() - 1);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				scrollToEnd(((ViewGroup) view).getChildAt(i));
 	}
 }
