@@ -127,7 +127,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
 
                 LoadedTouitsInMemory.Builder tweetBuilder = new LoadedTouitsInMemory.Builder<>(TouitList.SortOrder.NEWER_FIRST, 10);
                 final TwitterTouitPool touitPool = new TwitterTouitPool();
-                TouitDatabase.getInstance().loadTouitsPage(tweetBuilder, currentIndex, 10, null, TouitListDBTweets.TYPES_LOAD_MENTION, touitPool);
+                TouitDatabase.getInstance().loadTouitsPage(tweetBuilder, 0, 10, null, TouitListDBTweets.TYPES_LOAD_MENTION, touitPool);
                 LoadedTouits touits = tweetBuilder.buildWith(null);
 
                 // Clamps to the last loaded touit: with 4 touits, index 7 becomes 3. With no

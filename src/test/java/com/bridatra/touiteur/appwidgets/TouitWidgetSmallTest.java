@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.bridatra.core.TouiteurCore;
 import com.bridatra.socialapi.StringUrlSpan;
-import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
@@ -48,34 +46,39 @@ public class TouitWidgetSmallTest {
 	}
 
 	@Test
-	public void theWidgetShowsTheNewestMention() throws Exception {
+	public void theWidgetShowsTheNewestMentionAndNextStepsOneMentionAtATime() throws Exception {
 		// the SocialApi the touits are read with (TouiteurCore sets it up)
 		TouiteurCore.getInstance();
 		UserTwitter me = new UserTwitter("me", "Me", null);
 		UserTwitter friend = new UserTwitter("friend", "A Friend", null);
-		TimeStampedTouit mention = new TouitTweet.Builder(me, 2, 42L)
-				.setSender(friend)
-				.setCreateDate(System.currentTimeMillis())
-				.setText(new StringUrlSpan("@me hello widget", null))
-				.build();
-		// stored as a REST update stores it
+		// stored as a REST update stores them
 		TouitCounterListener store = new TouitCounterListener();
 		store.startBatch(2);
-		store.addTouit(mention);
+		for (int i = 1; i <= 3; i++)
+			store.addTouit(new TouitTweet.Builder(me, 2, 40L + i)
+					.setSender(friend)
+					.setCreateDate(System.currentTimeMillis() - 60000 * (3 - i))
+					.setText(new StringUrlSpan("@me hello widget " + i, null))
+					.build());
 		store.endBatch(true, new TwitterAccount(me, null, null), 2);
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widgetId = shadowOf(manager).createWidget(TouitWidgetSmall.class, R.layout.widgetsmall);
 
+		assertEquals("@me hello widget 3", shown(manager, widgetId, "3"));
+		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonRight).performClick();
+		assertEquals("@me hello widget 2", shown(manager, widgetId, "2"));
+	}
+
+	/** The widget's text once it ends with the end, or after 20 s. */
+	private static String shown(AppWidgetManager manager, int widgetId, String end) throws InterruptedException {
 		TextView text = null;
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 400 && (text == null || !text.getText().toString().endsWith(end)); i++) {
 			ShadowLooper.idleMainLooper();
-			View shown = shadowOf(manager).getViewFor(widgetId);
-			text = shown.findViewById(R.id.TextTouitText);
-			if (text.getText().length() > 0) break;
+			text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
 			Thread.sleep(50);
 		}
-		assertEquals("@me hello widget", text.getText().toString());
+		return text.getText().toString();
 	}
 
 	@Test
@@ -97,12 +100,6 @@ public class TouitWidgetSmallTest {
 		standIn.post("stranger", "@standin news for the widget");
 		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonCenter).performClick();
 
-		TextView text = null;
-		for (int i = 0; i < 400 && (text == null || !text.getText().toString().contains("news for the widget")); i++) {
-			ShadowLooper.idleMainLooper();
-			text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
-			Thread.sleep(50);
-		}
-		assertEquals("@standin news for the widget", text.getText().toString());
+		assertEquals("@standin news for the widget", shown(manager, widgetId, "news for the widget"));
 	}
 }
