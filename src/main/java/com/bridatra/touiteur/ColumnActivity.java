@@ -39,6 +39,7 @@ import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
 import com.bridatra.touiteur.columns.fragments.touit.DMsFragment;
 import com.bridatra.touiteur.drawer.ActionCallbacks;
+import com.bridatra.touiteur.drawer.ColumnsManageAdapter;
 import com.bridatra.touiteur.drawer.DrawerAdapter;
 import com.bridatra.touiteur.permissions.PermissionHelper;
 import com.bridatra.touiteur.log.PlumeLog;
@@ -513,12 +514,10 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     }
 
     /**
-     * The drawer's column management entry. The screen ordering the columns is not part of this
-     * build: the drawer is closed and the request logged.
+     * The drawer's column management entry: the drawer lists the open columns, to move or remove.
      */
     public void showColumnsAdapter(boolean animate) {
-        PlumeLog.logWarning(ColumnActivity.class, "no column management screen in this build");
-        closeDrawer();
+        expandableList.setAdapter(new ColumnsManageAdapter(expandableList, columnAdapter));
     }
 
     /**
@@ -532,11 +531,11 @@ public abstract class ColumnActivity extends AdBlockingActivity implements Colum
     /**
      * Leaves the app; without notification the background services are stopped as well.
      */
-    public void exit(boolean withoutNotification) {
-        if (withoutNotification)
-            onAvatarLongClick();
+    public void exit(boolean withNotification) {
+        if (withNotification)
+            AppLifecycle.closeApp();
         else
-            AppLifecycle.exitApp(this);
+            onAvatarLongClick();
     }
 
     @Override

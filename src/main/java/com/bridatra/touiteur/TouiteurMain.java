@@ -22,6 +22,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.touiteur.columns.ColumnRestorableTouit;
+import com.bridatra.touiteur.columns.ColumnRestorableTwitterFavorites;
 import com.bridatra.touiteur.columns.fragments.touit.FragmentTouitColumn;
 import com.bridatra.touiteur.helpers.ViewIntentHandler;
 
@@ -250,7 +251,10 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 
 	@Override
 	public void openFavorites() {
-		showColumn(ColumnPositionStore.ColumnKind.FAV);
+		if (pagerAdapter.indexOfTouitType(ColumnPositionStore.ColumnKind.FAV) < 0)
+			openColumn(new ColumnRestorableTwitterFavorites());
+		else
+			showColumn(ColumnPositionStore.ColumnKind.FAV);
 	}
 
 	@Override

@@ -206,9 +206,21 @@ public abstract class AsynchronousDbHelper<E, INSERT_ID> {
 			handler.onElementsAdded(this);
 	}
 
-	public void addListener(InMemoryDbListener<E> listener) {
-		if (!listeners.contains(listener))
+	/**
+	 * A listener added after the loading hears of the loaded data on the UI thread.
+	 */
+	public void addListener(final InMemoryDbListener<E> listener) {
+		if (!listeners.contains(listener)) {
 			listeners.add(listener);
+			if (dataLoaded)
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (listeners.contains(listener))
+							listener.onMemoryDbChanged(AsynchronousDbHelper.this);
+					}
+				});
+		}
 	}
 
 	public void removeListener(InMemoryDbListener<E> listener) {
