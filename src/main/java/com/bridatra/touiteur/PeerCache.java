@@ -288,11 +288,11 @@ public final class PeerCache extends AsynchronousDatabase {
         } else {
             if (withName) {
                 if (networkClass == null)
-                    query.whereScreenNot(textFilter);
+                    query.whereScreenStartsWith(textFilter);
                 else
                     query.whereNetworkIn(getNetworkType(networkClass))
                             .and()
-                            .whereScreenNot(textFilter);
+                            .whereScreenStartsWith(textFilter);
             } else {
                 if (networkClass == null)
                     query.whereScreenIs(textFilter)

@@ -8,6 +8,7 @@ import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -46,11 +47,11 @@ public class Peers extends ContentProvider {
 		public String defaultOrder;
 	}
 
-	protected DBPeersSQLiteOpenHelper mDBPeersSQLiteOpenHelper;
+	protected SQLiteOpenHelper mDBPeersSQLiteOpenHelper;
 
 	@Override
 	public boolean onCreate() {
- 		mDBPeersSQLiteOpenHelper = DBPeersSQLiteOpenHelper.getInstance(getContext());
+ 		mDBPeersSQLiteOpenHelper = PeerDatabaseHelper.getInstance(getContext());
 
  		return true;
 	}

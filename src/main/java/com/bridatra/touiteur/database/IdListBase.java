@@ -51,6 +51,14 @@ public abstract class IdListBase<T extends IdListBase<T>> {
 		where(column, false, values);
 	}
 
+	/**
+	 * The column starts with the text.
+	 */
+	protected void whereStartsWith(String column, String text) {
+		whereClause.append(column).append(" LIKE ? || '%'");
+		whereArgs.add(text);
+	}
+
 	protected void add(String column, Object[] values) {
 		whereIn(column, values);
 	}

@@ -36,6 +36,11 @@ public final class PeerQuery extends IdListBase<PeerQuery> {
         return this;
     }
 
+    public final PeerQuery whereScreenStartsWith(String text) {
+        whereStartsWith("screen", text);
+        return this;
+    }
+
     public final PeerQuery whereScreenNot(String... screens) {
         whereNotIn("screen", screens);
         return this;

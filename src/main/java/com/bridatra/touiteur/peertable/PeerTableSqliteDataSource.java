@@ -4,13 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
-import com.bridatra.touiteur.DBPeersSQLiteOpenHelper;
+import com.bridatra.touiteur.PeerDatabaseHelper;
 import com.bridatra.touiteur.base.AbstractSqliteDataSource;
 import com.bridatra.touiteur.base.DatabaseModelHandler;
 import com.bridatra.touiteur.base.DatabaseSerializer;
 
 /**
- * Reads and writes the peer table directly through the shared DBPeersSQLiteOpenHelper instead of
+ * Reads and writes the peer table directly through the shared PeerDatabaseHelper instead of
  * through the content provider.
  */
 public class PeerTableSqliteDataSource extends AbstractSqliteDataSource<PeerTableModel, PeerTableCursor, PeerTableSelection> {
@@ -26,7 +26,7 @@ public class PeerTableSqliteDataSource extends AbstractSqliteDataSource<PeerTabl
     public PeerTableSqliteDataSource(@NonNull final Context context, @NonNull final DatabaseModelHandler<PeerTableModel, PeerTableCursor, PeerTableSelection> databaseModelHandler) {
         // Both SQLite data sources pass the same helper instance, table and file name, so they
         // work on the same stored rows.
-        super(context, DBPeersSQLiteOpenHelper.getInstance(context), PeerTableColumns.TABLE_NAME, "mypeers.sqlite", databaseModelHandler);
+        super(context, PeerDatabaseHelper.getInstance(context), PeerTableColumns.TABLE_NAME, "mypeers.sqlite", databaseModelHandler);
     }
 
     @Override

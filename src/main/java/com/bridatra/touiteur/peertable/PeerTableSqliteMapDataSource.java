@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
-import com.bridatra.touiteur.DBPeersSQLiteOpenHelper;
+import com.bridatra.touiteur.PeerDatabaseHelper;
 import com.bridatra.touiteur.base.AbstractSqliteMapDataSource;
 import com.bridatra.touiteur.base.MapDatabaseModelHandler;
 import com.bridatra.touiteur.base.MapDatabaseSerializer;
@@ -28,7 +28,7 @@ public class PeerTableSqliteMapDataSource extends AbstractSqliteMapDataSource<Pe
     public PeerTableSqliteMapDataSource(@NonNull final Context context, @NonNull final MapDatabaseModelHandler<PeerTableKey, PeerTableValue, PeerTableCursor, PeerTableSelection> databaseModelHandler) {
         // Uses the same helper, table and file as PeerTableSqliteDataSource, so changes through
         // either source affect the same rows.
-        super(context, DBPeersSQLiteOpenHelper.getInstance(context), PeerTableColumns.TABLE_NAME, "mypeers.sqlite", databaseModelHandler);
+        super(context, PeerDatabaseHelper.getInstance(context), PeerTableColumns.TABLE_NAME, "mypeers.sqlite", databaseModelHandler);
     }
 
     @Override
