@@ -37,8 +37,7 @@ public class DrawerTest {
 
 	@Test
 	public void aSecondMainScreenShowsTheColumnsByNameInTheDrawer() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> first = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> first = start();
 		ColumnSessionDb.getInstance().waitForDataLoaded();
 		StandInScreen.frame(first.get().getWindow().getDecorView());
 		first.pause().stop().destroy();
@@ -54,8 +53,7 @@ public class DrawerTest {
 
 	@Test
 	public void theDrawersFavoritesOpensTheFavoritesColumn() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = start();
 		TouiteurMain main = controller.get();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();
 		try {
@@ -71,8 +69,7 @@ public class DrawerTest {
 
 	@Test
 	public void editColumnsMovesAndRemovesColumnsAndTheSessionKeepsThem() throws Throwable {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = start();
 		TouiteurMain main = controller.get();
 		ColumnSessionDb session = ColumnSessionDb.getInstance();
 		List<ColumnRestorableTouit<?, ?>> before = new ArrayList<>(session.getColumns());
@@ -103,8 +100,7 @@ public class DrawerTest {
 
 	@Test
 	public void exitClosesTheAppWithNothingRunning() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = start();
 		TouiteurMain main = controller.get();
 		click(openDrawer(main), "Exit");
 		StandInScreen.frame(main.getWindow().getDecorView());
@@ -113,6 +109,11 @@ public class DrawerTest {
 		assertFalse(BackgroundManager.getInstance().isStreamingEnabled());
 		assertNull(shadowOf(main.getSystemService(AlarmManager.class)).getNextScheduledAlarm()); // no restart
 		controller.pause().stop().destroy();
+	}
+
+	private static ActivityController<TouiteurMain> start() throws Exception {
+		StandInScreen.signIn();
+		return Robolectric.buildActivity(TouiteurMain.class).setup();
 	}
 
 	private static View openDrawer(TouiteurMain main) throws InterruptedException {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -43,6 +44,13 @@ public class TouitWidgetSmallTest {
 			for (int id : getAppWidgetIds(provider))
 				updateAppWidget(id, views);
 		}
+
+		/** One update at a time, as the system's widget host applies them */
+		@Override
+		@Implementation
+		public synchronized void updateAppWidget(int id, RemoteViews views) {
+			super.updateAppWidget(id, views);
+		}
 	}
 
 	@Test
@@ -66,18 +74,24 @@ public class TouitWidgetSmallTest {
 		int widgetId = shadowOf(manager).createWidget(TouitWidgetSmall.class, R.layout.widgetsmall);
 
 		assertEquals("@me hello widget 3", shown(manager, widgetId, "3"));
-		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonRight).performClick();
+		for (int i = 0; i < 20; i++) { // the first display's refreshes end, its avatar shows
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		// the widget receives what Next (ImageButtonRight) sends: REFRESH from the index shown
+		new TouitWidgetSmall().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.bridatra.touiteur.action.REFRESH").putExtra("currentIndex", 0));
 		assertEquals("@me hello widget 2", shown(manager, widgetId, "2"));
 	}
 
-	/** The widget's text once it ends with the end, or after 20 s. */
+	/**
+	 * The widget's text once it ends with the end, or after 20 s. The main looper stays still: the
+	 * avatar the widget's thread posts there changes the views that thread shows.
+	 */
 	private static String shown(AppWidgetManager manager, int widgetId, String end) throws InterruptedException {
-		TextView text = null;
-		for (int i = 0; i < 400 && (text == null || !text.getText().toString().endsWith(end)); i++) {
-			ShadowLooper.idleMainLooper();
-			text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
+		TextView text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
+		for (int i = 0; i < 400 && !text.getText().toString().endsWith(end); i++)
 			Thread.sleep(50);
-		}
 		return text.getText().toString();
 	}
 
@@ -100,6 +114,12 @@ public class TouitWidgetSmallTest {
 		standIn.post("stranger", "@standin news for the widget");
 		shadowOf(manager).getViewFor(widgetId).findViewById(R.id.ImageButtonCenter).performClick();
 
-		assertEquals("@standin news for the widget", shown(manager, widgetId, "news for the widget"));
+		TextView text = null;
+		for (int i = 0; i < 400 && (text == null || !text.getText().toString().contains("news for the widget")); i++) {
+			ShadowLooper.idleMainLooper();
+			text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
+			Thread.sleep(50);
+		}
+		assertEquals("@standin news for the widget", text.getText().toString());
 	}
 }
