@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.view.View;
+import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.bridatra.core.TouiteurCore;
 import com.bridatra.socialapi.StringUrlSpan;
-import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
@@ -45,37 +44,55 @@ public class TouitWidgetSmallTest {
 			for (int id : getAppWidgetIds(provider))
 				updateAppWidget(id, views);
 		}
+
+		/** One update at a time, as the system's widget host applies them */
+		@Override
+		@Implementation
+		public synchronized void updateAppWidget(int id, RemoteViews views) {
+			super.updateAppWidget(id, views);
+		}
 	}
 
 	@Test
-	public void theWidgetShowsTheNewestMention() throws Exception {
+	public void theWidgetShowsTheNewestMentionAndNextStepsOneMentionAtATime() throws Exception {
 		// the SocialApi the touits are read with (TouiteurCore sets it up)
 		TouiteurCore.getInstance();
 		UserTwitter me = new UserTwitter("me", "Me", null);
 		UserTwitter friend = new UserTwitter("friend", "A Friend", null);
-		TimeStampedTouit mention = new TouitTweet.Builder(me, 2, 42L)
-				.setSender(friend)
-				.setCreateDate(System.currentTimeMillis())
-				.setText(new StringUrlSpan("@me hello widget", null))
-				.build();
-		// stored as a REST update stores it
+		// stored as a REST update stores them
 		TouitCounterListener store = new TouitCounterListener();
 		store.startBatch(2);
-		store.addTouit(mention);
+		for (int i = 1; i <= 3; i++)
+			store.addTouit(new TouitTweet.Builder(me, 2, 40L + i)
+					.setSender(friend)
+					.setCreateDate(System.currentTimeMillis() - 60000 * (3 - i))
+					.setText(new StringUrlSpan("@me hello widget " + i, null))
+					.build());
 		store.endBatch(true, new TwitterAccount(me, null, null), 2);
 
 		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widgetId = shadowOf(manager).createWidget(TouitWidgetSmall.class, R.layout.widgetsmall);
 
-		TextView text = null;
-		for (int i = 0; i < 100; i++) {
+		assertEquals("@me hello widget 3", shown(manager, widgetId, "3"));
+		for (int i = 0; i < 20; i++) { // the first display's refreshes end, its avatar shows
 			ShadowLooper.idleMainLooper();
-			View shown = shadowOf(manager).getViewFor(widgetId);
-			text = shown.findViewById(R.id.TextTouitText);
-			if (text.getText().length() > 0) break;
 			Thread.sleep(50);
 		}
-		assertEquals("@me hello widget", text.getText().toString());
+		// the widget receives what Next (ImageButtonRight) sends: REFRESH from the index shown
+		new TouitWidgetSmall().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.bridatra.touiteur.action.REFRESH").putExtra("currentIndex", 0));
+		assertEquals("@me hello widget 2", shown(manager, widgetId, "2"));
+	}
+
+	/**
+	 * The widget's text once it ends with the end, or after 20 s. The main looper stays still: the
+	 * avatar the widget's thread posts there changes the views that thread shows.
+	 */
+	private static String shown(AppWidgetManager manager, int widgetId, String end) throws InterruptedException {
+		TextView text = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.TextTouitText);
+		for (int i = 0; i < 400 && !text.getText().toString().endsWith(end); i++)
+			Thread.sleep(50);
+		return text.getText().toString();
 	}
 
 	@Test
