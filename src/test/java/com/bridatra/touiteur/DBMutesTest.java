@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -22,8 +21,7 @@ public class DBMutesTest {
 
 	@Test
 	public void aMutedUsersTweetsLeaveTheHomeTimeline() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
@@ -41,8 +39,7 @@ public class DBMutesTest {
 
 	@Test
 	public void theDrawersManageMutesMutesAWordAndRemovesTheMute() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		assertTrue(StandInScreen.waitFor(screen, "Hello from the Twitter stand-in"));
@@ -63,8 +60,7 @@ public class DBMutesTest {
 
 	@Test
 	public void searchColumnsLeaveOutAMutedUsersTweets() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();

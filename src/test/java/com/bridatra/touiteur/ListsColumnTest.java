@@ -10,7 +10,6 @@ import com.bridatra.touiteur.columns.ColumnRestorableTwitterList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -26,8 +25,7 @@ public class ListsColumnTest {
 
 	@Test
 	public void theAccountsListsAreReadAndAListOpensAsAColumnOfItsMembersTweets() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -39,8 +38,7 @@ public class NewSearchDialogTest {
 
 	@Test
 	public void theSavedSearchesButtonListsTheAccountsSavedSearchesAndOpensOne() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();
@@ -66,8 +64,7 @@ public class NewSearchDialogTest {
 
 	@Test
 	public void theSaveRowOfASearchColumnSavesTheSearchOnTheAccount() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();
@@ -97,8 +94,7 @@ public class NewSearchDialogTest {
 
 	/** Types the query in TouiteurMain's search dialog and waits for the column to show the expected text. */
 	private static void search(boolean users, String query, String expected, String... older) throws Exception {
-		StandInScreen.signIn();
-		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ActivityController<TouiteurMain> controller = StandInScreen.openMain();
 		TouiteurMain main = controller.get();
 		View screen = main.getWindow().getDecorView();
 		int columns = ColumnSessionDb.getInstance().getColumns().size();

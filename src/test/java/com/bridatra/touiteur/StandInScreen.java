@@ -25,6 +25,12 @@ final class StandInScreen {
 			SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
 	}
 
+	/** Signs in and starts TouiteurMain, as the user opens the app. */
+	static org.robolectric.android.controller.ActivityController<TouiteurMain> openMain() throws Exception {
+		signIn();
+		return org.robolectric.Robolectric.buildActivity(TouiteurMain.class).setup();
+	}
+
 	/** Draws frames and idles the main looper until the screen shows the text or 20 s pass. */
 	static boolean waitFor(View screen, String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
