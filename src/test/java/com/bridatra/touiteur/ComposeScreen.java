@@ -48,7 +48,7 @@ public final class ComposeScreen {
 		TwitterStandIn.start(0);
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
-		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), StandInAccount.TOKEN, "standin-secret");
 		controller = Robolectric.buildActivity(TouiteurMain.class).setup();
 		main = controller.get();
 		front = main;

@@ -40,7 +40,7 @@ public class MessageActivityTest {
 	private static String standInMessages() {
 		try {
 			HttpURLConnection list = (HttpURLConnection) new URL("https://localhost:" + TwitterStandIn.start(0).getPort() + "/1.1/direct_messages/events/list.json").openConnection();
-			list.setRequestProperty("Authorization", "OAuth oauth_token=\"standin-token\"");
+			list.setRequestProperty("Authorization", "OAuth oauth_token=\"" + StandInAccount.TOKEN + "\"");
 			return new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new AssertionError(e);

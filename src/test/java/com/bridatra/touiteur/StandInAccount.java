@@ -15,11 +15,14 @@ import twitterstandin.TwitterStandIn;
 
 /** The Twitter stand-in as API host, with its user signed in. */
 public final class StandInAccount {
+	/** An access token of the stand-in's shape, {@code <user id>-access-N}, for its signed-in user (id 1). */
+	public static final String TOKEN = "1-access-0";
+
 	public static TwitterStandIn signIn() throws IOException {
 		TwitterStandIn standIn = TwitterStandIn.start(0);
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
-		SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+		SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), TOKEN, "standin-secret");
 		return standIn;
 	}
 

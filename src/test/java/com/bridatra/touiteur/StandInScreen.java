@@ -22,7 +22,7 @@ final class StandInScreen {
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
 		if (AccountRegistry.getInstance().getDefaultAccountForType(com.bridatra.socialapi.twitter.TwitterAccount.class) == null)
-			SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+			SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), StandInAccount.TOKEN, "standin-secret");
 	}
 
 	/** Signs in and starts TouiteurMain, as the user opens the app. */

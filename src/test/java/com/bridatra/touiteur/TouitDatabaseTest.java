@@ -48,7 +48,7 @@ public class TouitDatabaseTest {
 		TwitterStandIn.start(0);
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
-		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+		account = (TwitterAccount) SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), StandInAccount.TOKEN, "standin-secret");
 		client = account.getClient();
 	}
 

@@ -41,7 +41,7 @@ public class TouiteurStartTest {
 		linkstandin.LinkStandIn.start(); // the link services (shorteners, long tweets, oEmbed)
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
 		AccountRegistry.getInstance().waitForDataLoaded();
-		SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), "standin-token", "standin-secret");
+		SocialApi.getAccountProvider().addAccount(new UserTwitter("standin", null, null), StandInAccount.TOKEN, "standin-secret");
 
 		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
 		TouiteurMain main = controller.get();

@@ -9,6 +9,7 @@ import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
+import com.bridatra.touiteur.StandInAccount;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.google.gson.JsonParser;
@@ -38,7 +39,7 @@ public class TimelinePagingTest {
 	public void pagesGoDownFromTheNewestToSinceIdWithoutRepeatingATweet() throws Exception {
 		TwitterStandIn.start(0);
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
-		TwitterAccount account = new TwitterAccount(new UserTwitter(1L, "standin", null, null), "standin-token", "standin-secret");
+		TwitterAccount account = new TwitterAccount(new UserTwitter(1L, "standin", null, null), StandInAccount.TOKEN, "standin-secret");
 		TwitterClient client = account.getClient();
 		long a = post(client, "paging A"), b = post(client, "paging B"), c = post(client, "paging C");
 

@@ -10,6 +10,7 @@ import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.UserTwitter;
+import com.bridatra.touiteur.StandInAccount;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.UserPreferences;
 import com.galdenix.twitter.core.RateLimitException;
@@ -41,7 +42,7 @@ public class TwitterClientRulesTest {
 	public void setUp() throws Exception {
 		TwitterStandIn.start(0);
 		UserPreferences.getInstance().edit().putString(UserPreferences.RestServer.getKey(), "localhost").commit();
-		account = new TwitterAccount(new UserTwitter(1L, "standin", null, null), "standin-token", "standin-secret");
+		account = new TwitterAccount(new UserTwitter(1L, "standin", null, null), StandInAccount.TOKEN, "standin-secret");
 		client = account.getClient();
 	}
 
