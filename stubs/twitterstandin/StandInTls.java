@@ -35,7 +35,8 @@ final class StandInTls {
             "userstream.twitter.com", "graph.facebook.com", "m.facebook.com",
             "pbs.twimg.com",
             // the hosts of the link stand-ins (stubs/linkstandin), served through the Twitter stand-in
-            "api-ssl.bitly.com", "bit.ly", "api.twitlonger.com", "www.twitlonger.com", "tl.gd", "tmi.me", "api.embed.ly" };
+            "api-ssl.bitly.com", "bit.ly", "api.twitlonger.com", "www.twitlonger.com", "tl.gd", "tmi.me", "api.embed.ly",
+            "vine.co", "www.vine.co", "giphy.com", "www.giphy.com" };
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private StandInTls() {

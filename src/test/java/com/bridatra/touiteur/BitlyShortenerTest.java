@@ -24,7 +24,7 @@ import linkstandin.LinkStandIn;
 public class BitlyShortenerTest {
 
 	@Test
-	public void aLinkOfAMessageIsShortenedByBitly() throws Exception {
+	public void theLinksOfAMessageAreShortenedByBitlyOneATap() throws Exception {
 		LinkStandIn.start();
 		UserPreferences.getInstance().edit().putString(UserPreferences.BitlyName.getKey(), "standin")
 				.putString(UserPreferences.BitlyKey.getKey(), "standin-key").commit();
@@ -35,9 +35,12 @@ public class BitlyShortenerTest {
 			conversation = Robolectric.buildActivity(MessageActivity.class, shadowOf(screen.main).getNextStartedActivity()).setup();
 			screen.front = conversation.get();
 			TextView input = conversation.get().findViewById(R.id.AutoCompleted);
-			input.setText("Read https://example.com/a/rather/long/path/to/a/page");
+			input.setText("Read https://example.com/a/rather/long/path/to/a/page and https://example.com/another/page");
 			conversation.get().onOptionsItemSelected(new RoboMenuItem(R.id.itemShortenURL));
-			assertTrue(screen.waitFor(() -> input.getText().toString().equals("Read https://bit.ly/1")));
+			assertTrue(screen.waitFor(() -> input.getText().toString().equals("Read http://bit.ly/1 and https://example.com/another/page")));
+			// a second tap leaves the bit.ly link as it is and shortens the next one
+			conversation.get().onOptionsItemSelected(new RoboMenuItem(R.id.itemShortenURL));
+			assertTrue(screen.waitFor(() -> input.getText().toString().equals("Read http://bit.ly/1 and http://bit.ly/2")));
 		} finally {
 			if (conversation != null)
 				conversation.pause().stop().destroy();

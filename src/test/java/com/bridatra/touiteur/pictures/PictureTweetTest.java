@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import linkstandin.LinkStandIn;
+import twitterstandin.TwitterStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,37 @@ public class PictureTweetTest {
 		} finally {
 			screen.close();
 		}
+	}
+
+	@Test
+	public void aMediaHostLinkShowsThePictureOfItsPage() throws Exception {
+		LinkStandIn.start().putPage("https://vine.co/v/standin1", "<html><head><title>A clip</title>"
+				+ "<meta property=\"og:image\" content=\"https://localhost/standin/friend_normal.png\"/></head><body/></html>");
+		TwitterStandIn.start(0).post("friend", "A clip worth seeing https://vine.co/v/standin1");
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			assertTrue(screen.waitFor(() -> screen.showsAtTop("A clip worth seeing")));
+			// the row of that tweet shows the picture that oEmbed read from the page
+			assertTrue(screen.waitFor(() -> thumbnail(row(screen.main.getWindow().getDecorView(), "A clip worth seeing")) != null));
+		} finally {
+			screen.close();
+		}
+	}
+
+	/** The shown list row whose text holds this text, or null. */
+	private static android.view.View row(android.view.View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+			while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView))
+				view = view.getParent() instanceof android.view.View ? (android.view.View) view.getParent() : null;
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				android.view.View found = row(((android.view.ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** A shown picture thumbnail of the rows, with its picture loaded. */
