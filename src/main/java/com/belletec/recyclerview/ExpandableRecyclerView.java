@@ -96,6 +96,8 @@ public class ExpandableRecyclerView extends RecyclerView {
         public int expandedPosition = -1;
         /** The number of child rows following the expanded group. */
         public int expandedCount;
+        /** The key of the expanded group, that finds it again in a changed list. */
+        private Parcelable expandedKey;
 
         // Items
 
@@ -193,6 +195,7 @@ public class ExpandableRecyclerView extends RecyclerView {
         public void setExpandedPosition(int position) {
             expandedPosition = position;
             expandedCount = position >= 0 && position < getGroupCount() ? getChildCount(position) : 0;
+            expandedKey = position >= 0 && position < getGroupCount() ? getItemKey(position) : null;
         }
 
         public void setExpandedGroup(int groupPosition) {
@@ -213,7 +216,11 @@ public class ExpandableRecyclerView extends RecyclerView {
             notifyDataSetChanged();
         }
 
+        /** The expanded group stays expanded where the changed list holds its key, if it has one. */
         public void notifyDataChanged() {
+            if (expandedKey != null) {
+                expandedPosition = getGroupCount() > 0 ? getPositionForKey(expandedKey) : -1;
+            }
             if (expandedPosition >= getGroupCount()) {
                 expandedPosition = -1;
             }

@@ -1888,11 +1888,10 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
     }
 
     /**
-     * Prefers RETWEET_ID over ID_TOUIT when it is set. A cursor without either column gives
-     * INVALID_VALUE.
+     * Reads ID_TOUIT, the id loadTouit gives the touit (a retweet's RETWEET_ID is the retweeted
+     * tweet's). A cursor without the column gives INVALID_VALUE.
      */
     public static final class TweetIdReader implements IdReader {
-        protected final int retweetIdColumn;
         protected final int idColumn;
 
         @Override
@@ -1901,21 +1900,10 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
         }
 
         public TweetIdReader(final Cursor cursor) {
-            this.retweetIdColumn = cursor.getColumnIndex("RETWEET_ID");
             this.idColumn = cursor.getColumnIndex("ID_TOUIT");
         }
 
         private TweetId parseTweetId(final Cursor cursor) {
-            String retweetIdString = null;
-            try {
-                if (retweetIdColumn != -1)
-                    retweetIdString = cursor.getString(retweetIdColumn);
-            } catch (Exception ignore) {
-            }
-            // A RETWEET_ID that is not a number throws NumberFormatException out of readId().
-            if (!TextUtils.isEmpty(retweetIdString))
-                return TweetId.fromId(Long.parseLong(retweetIdString));
-
             try {
                 if (idColumn != -1)
                     return TweetId.fromId(cursor.getLong(idColumn));

@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.touits.BaseTouitViewHolder;
+import com.belletec.recyclerview.ExpandableRecyclerView;
 import com.galdenix.twitter.TwitterClient;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
@@ -81,6 +84,21 @@ public class TweetRowActionsTest {
 			screen.click(R.id.ButtonExpSpam);
 			ComposeScreen.choose(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(screen.waitFor(() -> ask(() -> client.relationFor(screen.account.getUser(), hello.getSender()).isBlocking())));
+		} finally {
+			screen.close();
+		}
+	}
+
+	@Test
+	public void aNewTweetAtTheTopKeepsTheExpandedRow() throws Exception {
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			assertTrue(screen.waitFor(() -> screen.shows("@standin welcome aboard")));
+			ExpandableRecyclerView list = (ExpandableRecyclerView) screen.tapRow("@standin welcome aboard").itemView.getParent();
+			TwitterStandIn.start(0).post("friend", "@standin news from afar");
+			screen.main.refresh();
+			assertTrue(screen.waitFor(() -> screen.showsAtTop("news from afar")));
+			assertEquals("@standin welcome aboard", ((TouitTweet) list.getExpandableAdapter().getExpandedItem()).getText());
 		} finally {
 			screen.close();
 		}

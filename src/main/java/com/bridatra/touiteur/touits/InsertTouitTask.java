@@ -32,10 +32,7 @@ final class InsertTouitTask implements Runnable {
                         int insertedCount = 1;
                         // keep the expanded item and its children in place
                         if (adapter.expandedPosition != -1) {
-                            if (position < adapter.expandedPosition) {
-                                adapter.setExpandedPosition(adapter.expandedPosition + 1);
-                            } else if (position == adapter.expandedPosition) {
-                                insertedCount = adapter.expandedCount + 1;
+                            if (position <= adapter.expandedPosition) {
                                 adapter.setExpandedPosition(adapter.expandedPosition + 1);
                             } else {
                                 position += adapter.expandedCount;

@@ -39,8 +39,9 @@ final class RemoveTouitTask implements Runnable {
                                 adapter.setExpandedPosition(-1);
                             } else {
                                 position += adapter.expandedCount;
-                                adapter.setExpandedPosition(adapter.expandedPosition - 1);
                             }
+                        } else if (position < adapter.expandedPosition) {
+                            adapter.setExpandedPosition(adapter.expandedPosition - 1);
                         }
                         ExpandableRecyclerView.notifyItemsRemoved(adapter.recyclerView, position, removedCount);
                     }

@@ -281,7 +281,7 @@ public class TouitAdapter extends ExpandableRecyclerView.ExpandableAdapter<BaseT
     }
 
     /**
-     * The bound list changed in place (a touit inserted, removed or replaced): rebind to it and redraw.
+     * The bound list changed in place (a touit replaced): rebind to it and redraw.
      */
     private void onListChanged(final LoadedTouits newList) {
         runWithListener(new Runnable() {
@@ -294,11 +294,11 @@ public class TouitAdapter extends ExpandableRecyclerView.ExpandableAdapter<BaseT
     }
 
     public final void insertTouit(LoadedTouits newList, TimeStampedTouit touit) {
-        onListChanged(newList);
+        runWithListener(new InsertTouitTask(this, newList, touit), true);
     }
 
     public final void removeTouit(TouitId touitId, LoadedTouits newList) {
-        onListChanged(newList);
+        runWithListener(new RemoveTouitTask(this, touitId, newList), true);
     }
 
     public final void replaceTouit(TouitId touitId, TimeStampedTouit newTouit, LoadedTouits newList) {
