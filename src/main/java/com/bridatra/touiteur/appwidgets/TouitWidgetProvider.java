@@ -43,6 +43,9 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
 
     protected Class<? extends TouitWidgetProvider> widgetClass;
 
+    /** The views of the latest bindTouit: an avatar arriving for older views is not shown. */
+    private static volatile RemoteViews shownViews;
+
     @Override
     public void onEnabled(Context c) {
         PlumeLog.logInfo(TouitWidgetProvider.class, true, "widget enabled, start service in 3s");
@@ -216,6 +219,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
     protected final void bindTouit(final Context context, final RemoteViews views, final TouitRow touit, final PendingIntent intent) {
         // Only Twitter rows are supported; any other TouitRow type throws ClassCastException.
         final TouitTweet tweet = (TouitTweet) touit;
+        shownViews = views;
         views.setTextViewText(R.id.TextTouitText, tweet.getDisplayText());
         views.setTextViewText(R.id.TextTouitSender, new TouitNameFormatter(null, 1).format(tweet, false, false, false, false));
         boolean fancyTime = UserPreferences.getInstance().getBoolean(UserPreferences.FancyTime);
@@ -256,7 +260,7 @@ public abstract class TouitWidgetProvider extends AppWidgetProvider {
 
                     @Override
                     public void onShowBitmap(String url, BitmapDrawable bitmap, boolean doDisplay) {
-                        avatarTarget.onBitmapLoaded(url, bitmap, doDisplay);
+                        avatarTarget.onBitmapLoaded(url, bitmap, doDisplay && views == shownViews);
                     }
 
                     @Override

@@ -19,6 +19,8 @@ import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.StandInAccount;
 import com.bridatra.touiteur.TouitCounterListener;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +84,33 @@ public class TouitWidgetSmallTest {
 		new TouitWidgetSmall().onReceive(RuntimeEnvironment.getApplication(),
 				new Intent("com.bridatra.touiteur.action.REFRESH").putExtra("currentIndex", 0));
 		assertEquals("@me hello widget 2", shown(manager, widgetId, "2"));
+	}
+
+	@Test
+	public void anAvatarArrivingAfterNextLeavesTheSteppedToMentionShown() throws Exception {
+		TwitterStandIn.start(0); // serves the avatars
+		TouiteurCore.getInstance();
+		UserTwitter me = new UserTwitter("me", "Me", null);
+		TouitCounterListener store = new TouitCounterListener();
+		store.startBatch(2);
+		store.addTouit(new TouitTweet.Builder(me, 2, 51L).setSender(new UserTwitter("newcomer", "New", null))
+				.setCreateDate(System.currentTimeMillis() - 1000).setText(new StringUrlSpan("@me welcome aboard", null)).build());
+		store.addTouit(new TouitTweet.Builder(me, 2, 52L).setSender(new UserTwitter("reporter", "Reporter", "http://localhost/standin/reporter_normal.png"))
+				.setCreateDate(System.currentTimeMillis()).setText(new StringUrlSpan("@me first widget news", null)).build());
+		store.endBatch(true, new TwitterAccount(me, null, null), 2);
+
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widgetId = shadowOf(manager).createWidget(TouitWidgetSmall.class, R.layout.widgetsmall);
+		assertEquals("@me first widget news", shown(manager, widgetId, "news"));
+		// Next before the first mention's avatar is fetched: its load waits on the main looper
+		new TouitWidgetSmall().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.bridatra.touiteur.action.REFRESH").putExtra("currentIndex", 0));
+		assertEquals("@me welcome aboard", shown(manager, widgetId, "aboard"));
+		for (int i = 0; i < 40; i++) { // the first mention's avatar arrives (Volley hands it on 100 ms later)
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+		assertEquals("@me welcome aboard", shown(manager, widgetId, "aboard"));
 	}
 
 	/**
