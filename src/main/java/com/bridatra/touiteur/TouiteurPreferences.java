@@ -47,9 +47,10 @@ public final class TouiteurPreferences extends PreferenceActivity
 	public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference preference) {
 		if ("BackupExport".equals(preference.getKey()))
 			new ExportBackupTask(this).startIfPending();
-		else if ("BackupImport".equals(preference.getKey()))
-			new ImportBackupTask(this, this).startIfPending();
-		else if ("BackupDelete".equals(preference.getKey()))
+		else if ("BackupImport".equals(preference.getKey())) {
+			if (ImportBackupTask.hasBackup())
+				new ImportBackupTask(this, this).startIfPending();
+		} else if ("BackupDelete".equals(preference.getKey()))
 			new DeleteBackupTask(this).startIfPending();
 		else
 			return super.onPreferenceTreeClick(screen, preference);

@@ -2,6 +2,7 @@ package com.bridatra.touiteur;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The settings' backup: a setting exported, changed and imported is the exported one again. */
+/** The settings' backup: Import without a backup does nothing; a setting exported, changed and imported is the exported one again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsBackupTest {
 
 	@Test
-	public void anExportedSettingComesBackOnImportAndNoStorageCardIsTold() throws Exception {
+	public void importRunsOnlyOnABackupAndAnExportedSettingComesBackAndNoStorageCardIsTold() throws Exception {
 		SettingsScreen screen = new SettingsScreen();
+		// no backup yet: Import is not run
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertNotEquals("Done", screen.click("Import"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(screen.settings.isFinishing());
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals("No storage card", screen.click("Export"));
 

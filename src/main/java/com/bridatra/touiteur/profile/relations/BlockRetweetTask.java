@@ -11,8 +11,8 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.TwitterClient;
 
 /**
- * Hides or shows a user's retweets instead of blocking, reusing BlockTask's callbacks; block means
- * retweets are hidden.
+ * Hides or shows a user's retweets instead of blocking, reusing BlockTask's callbacks; block carries
+ * the retweets= value: true shows them.
  */
 public class BlockRetweetTask extends BlockTask {
 
@@ -24,7 +24,7 @@ public class BlockRetweetTask extends BlockTask {
     protected final User<TwitterNetwork> blockUser(User<TwitterNetwork>... targets) {
         try {
             // The local filter is updated before the request so the change shows at once.
-            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), this.block, true);
+            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), !this.block, true);
             TwitterClient client = account.getClient();
             TwitterClient.execute(client.buildRetweetsUpdateRequest(targets[0].getScreenName(), this.block));
             account.setCanShowRateLimit();
@@ -32,7 +32,7 @@ public class BlockRetweetTask extends BlockTask {
         } catch (TwitterException ex) {
             // On failure the local filter is set back to the opposite state to undo the early
             // update.
-            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), !this.block, true);
+            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), this.block, true);
             if (ex.isTemporaryFailure())
                 PlumeLog.logWarning(BlockRetweetTask.class, "block rt error "+ex.getMessage());
             else
@@ -43,7 +43,7 @@ public class BlockRetweetTask extends BlockTask {
         } catch (TopheException ex) {
             // Same rollback as above; this path then falls through to return null without calling
             // onError.
-            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), !this.block, true);
+            DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_RETWEET, targets[0].getScreenName(), this.block, true);
             if (ex.isTemporaryFailure())
                 PlumeLog.logWarning(BlockRetweetTask.class, "block rt error "+ex.getMessage());
             else
