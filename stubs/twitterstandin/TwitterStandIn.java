@@ -203,6 +203,12 @@ public final class TwitterStandIn {
         return addTweet(findUser(screenName), text, System.currentTimeMillis(), null, null).id;
     }
 
+    /** Retweets the tweet as the user of that screen name, as another client would; returns the retweet's id. */
+    public synchronized long retweet(String screenName, long id) {
+        Tweet original = findTweet(id);
+        return addTweet(findUser(screenName), "RT @" + original.user.screenName + ": " + original.text, System.currentTimeMillis(), null, original).id;
+    }
+
     // ---- state ----
 
     private synchronized User addUser(String screenName, String name, long createdAt) {

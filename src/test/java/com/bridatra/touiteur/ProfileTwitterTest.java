@@ -10,7 +10,13 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
@@ -27,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import twitterstandin.TwitterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class, qualifiers = "w411dp-h731dp-xxhdpi")
@@ -97,19 +105,45 @@ public class ProfileTwitterTest {
 	}
 
 	@Test
-	public void theProfileMenuHidesAndShowsTheRetweetsOnTheServer() throws Exception {
-		StandInScreen.signIn();
-		ActivityController<ProfileTwitter> controller = open("friend");
+	public void hideRetweetsFromTheProfileHidesTheirRetweetsAndARefusedRequestChangesNothing() throws Exception {
+		TwitterStandIn standIn = TwitterStandIn.start(0);
+		standIn.retweet("friend", standIn.post("stranger", "Words that friend retweets"));
+		ComposeScreen screen = new ComposeScreen();
+		assertTrue(screen.waitFor(() -> screen.shows("Words that friend retweets")));
+		// the sender's profile, from the avatar of one of friend's tweets
+		View row = ComposeScreen.find(screen.main.getWindow().getDecorView(), "@standin welcome aboard");
+		while (!(row.getParent() instanceof RecyclerView))
+			row = (View) row.getParent();
+		row.findViewById(R.id.ImageFromTouit).performClick();
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class,
+				shadowOf(screen.main).getNextStartedActivityForResult().intent).setup();
 		ProfileTwitter profile = controller.get();
-		TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+		TwitterAccount account = screen.account;
 		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_block_rt);
 		click(profile, R.id.ButtonMenuBlockRT);
 		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_unblock_rt);
+		waitForMessage(profile, R.string.profile_blocking_rt);
 		assertFalse(account.getClient().relationFor(account.getUser(), profile.profileUser).wantsRetweets());
+		assertTrue(screen.waitFor(() -> !screen.shows("Words that friend retweets")));
 		click(profile, R.id.ButtonMenuBlockRT);
 		waitForTitle(profile, R.id.ButtonMenuBlockRT, R.string.menu_block_rt);
+		waitForMessage(profile, R.string.profile_blocking_retweets_not);
 		assertTrue(account.getClient().relationFor(account.getUser(), profile.profileUser).wantsRetweets());
+		assertTrue(screen.waitFor(() -> screen.shows("Words that friend retweets")));
+
+		// refused (429): the filter, the item and the column stay as they were
+		standIn.exhaust("friendships/update");
+		click(profile, R.id.ButtonMenuBlockRT);
+		// the task logs the failure once it has set the filter back
+		File log = new File(profile.getFilesDir(), "Plume.log");
+		assertTrue(screen.waitFor(() -> log.exists() && read(log).contains("block rt error")));
+		for (int i = 0; i < 8; i++)
+			StandInScreen.frame(screen.main.getWindow().getDecorView());
+		assertTrue(DBMutes.instance.isRetweetMuted("friend")); // true: not muted
+		assertEquals(profile.getString(R.string.menu_block_rt), String.valueOf(menu(profile).findItem(R.id.ButtonMenuBlockRT).getTitle()));
+		assertTrue(screen.shows("Words that friend retweets"));
 		controller.pause().stop().destroy();
+		screen.close();
 	}
 
 	@Test
@@ -168,5 +202,13 @@ public class ProfileTwitterTest {
 		for (int i = 0; i < 100 && !title.contentEquals(menu(profile).findItem(itemId).getTitle()); i++)
 			StandInScreen.frame(screen);
 		assertEquals(title, String.valueOf(menu(profile).findItem(itemId).getTitle()));
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
