@@ -160,7 +160,7 @@ public class ProfileTwitterTest {
 		ProfileTwitter profile = controller.get();
 		View screen = profile.getWindow().getDecorView();
 		click(profile, R.id.ButtonMenuList);
-		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++)
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());)
 			StandInScreen.frame(screen);
 		ListView lists = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		StandInScreen.frame(screen);
