@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.util.DebugUtils;
+import androidx.fragment.app.Fragment;
 
 import co.tophe.Header;
 import co.tophe.HttpException;
@@ -820,6 +821,9 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	};
 
 	protected void onTouitUpdated(TouitId<?> id, TimeStampedTouit<?> newTouit) {
+		for (Fragment fragment : getSupportFragmentManager().getFragments())
+			if (fragment instanceof FragmentTouitColumn)
+				((FragmentTouitColumn) fragment).updateTouit(id, newTouit);
     }
 
     /**
@@ -867,7 +871,8 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                     originalTouit = fvOutem.touit;
                 }
                 // BusyThread starts in its constructor, so this database write runs as soon as it
-                // is created. It writes the new favourite state in a transaction.
+                // is created. It writes the new favourite state in a transaction, then has the
+                // lists that read the database load it (Touiteur.onOutemHandled may run first).
                 new BusyThread() {
                     @Override
                     protected void execute() {
@@ -888,6 +893,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                         } finally {
                             db.endWriting();
                         }
+                        db.notifyChanged();
                     }
                 };
             } else {

@@ -194,10 +194,12 @@ public class Touiteur extends Application {
 	}
 
 	/**
-	 * An outem finished and the activity showing it has nothing left to update.
+	 * An outem finished and the activity showing it updated its own columns: the lists that read
+	 * the touit database load what the outem wrote there.
 	 */
 	public static void onOutemHandled(Context context, Object outem) {
 		if (logger != null) logger.d("outem handled " + outem + " in " + context);
+		TouitDatabase.getInstance().notifyChanged();
 	}
 
 	/**
