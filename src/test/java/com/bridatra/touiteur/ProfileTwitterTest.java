@@ -175,6 +175,10 @@ public class ProfileTwitterTest {
 		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), screenName);
 		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
 		assertTrue(StandInScreen.waitFor(controller.get().getWindow().getDecorView(), "A Friend"));
+		// the name may come from the cache: the profile is loaded once its progress is gone
+		View loading = controller.get().findViewById(R.id.LinearProfileLoading);
+		for (long end = System.currentTimeMillis() + 20000; loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end;)
+			StandInScreen.frame(controller.get().getWindow().getDecorView());
 		return controller;
 	}
 
