@@ -36,7 +36,7 @@ final class StandInTls {
             "pbs.twimg.com",
             // the hosts of the link stand-ins (stubs/linkstandin), served through the Twitter stand-in
             "api-ssl.bitly.com", "bit.ly", "api.twitlonger.com", "www.twitlonger.com", "tl.gd", "tmi.me", "api.embed.ly",
-            "vine.co", "www.vine.co", "giphy.com", "www.giphy.com" };
+            "vine.co", "www.vine.co", "giphy.com", "www.giphy.com", "m.flickr.com" };
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private StandInTls() {
