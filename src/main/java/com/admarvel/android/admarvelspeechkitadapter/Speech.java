@@ -1,6 +1,5 @@
 package com.admarvel.android.admarvelspeechkitadapter;
 
-import android.R;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
@@ -290,10 +289,10 @@ public class Speech extends Abstract implements NuanceSpeechKit.Listener {
 					" stopStyle: "+ stopStyle + " positionUpdatePeriodMs: "+positionUpdatePeriodMs);
 	
 			if(url.contains("android.resource")) {
-				String fileName = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf("."));
+				String fileName = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
 				int mResourceId = -1;
 				try {
-					mResourceId = R.raw.class.getField(fileName).getInt(null);
+					mResourceId = adMarvelInternalWebView.getContext().getResources().getIdentifier(fileName, "raw", adMarvelInternalWebView.getContext().getPackageName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}   
