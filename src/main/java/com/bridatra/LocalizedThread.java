@@ -24,7 +24,7 @@ public abstract class LocalizedThread extends Thread {
         public void onFinished(LocalizedThread runner);
     }
     
-    protected final Context context;
+    protected Context context;
     private final String localeTag;
     private final CopyOnWriteArrayList<WeakReference<ThreadListener>> listeners = new CopyOnWriteArrayList<WeakReference<ThreadListener>>();
     private final AtomicBoolean ready = new AtomicBoolean();
@@ -51,7 +51,7 @@ public abstract class LocalizedThread extends Thread {
     @Override
     public final void run() {
         setPriority(MIN_PRIORITY);
-        applyLocale(context, localeTag);
+        context = applyLocale(context, localeTag);
 
         try {
             // Listeners are told ready before the flag is set, so a listener added in this gap may
