@@ -193,7 +193,7 @@ public class NinePatch {
                 
             }
             //set other limits if minfound and have color changing
-            else if(pixels[i]!=pixels[i+1] && minFound)
+            if(pixels[i]!=pixels[i+1] && minFound)
             {
                 // Records the index where the colour is about to change, which is the last pixel
                 // of the current run.
@@ -210,9 +210,8 @@ public class NinePatch {
         //Last bounds is always to the end of the bitmap
         if(!maxFound)
         {
-            // This stores the array's own last index, not the pixel length, when fewer changes
-            // were found than slots.
-            bounds[bounds.length-2] = bounds.length-1;
+            // This stores the last pixel index when fewer changes were found than slots.
+            bounds[bounds.length-2] = pixels.length-1;
         }
         
         return bounds;
@@ -422,7 +421,7 @@ public class NinePatch {
         FileOutputStream fo;
         try {
             // Write errors are only printed; the caller still reports success.
-            fo = ctx.openFileOutput(fileName.toString(), Context.MODE_WORLD_READABLE);
+            fo = ctx.openFileOutput(fileName.toString(), Context.MODE_PRIVATE);
             fo.write(bytes.toByteArray());
             fo.flush();
             fo.close();
@@ -462,7 +461,7 @@ public class NinePatch {
       
       FileOutputStream fo;
       try {
-          fo = ctx.openFileOutput(fileName.toString(), Context.MODE_WORLD_READABLE);
+          fo = ctx.openFileOutput(fileName.toString(), Context.MODE_PRIVATE);
           fo.write(bytes.toByteArray());
           fo.flush();
           fo.close();
