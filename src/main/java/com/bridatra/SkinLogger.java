@@ -64,9 +64,14 @@ public class SkinLogger {
     }
     
     public synchronized static SkinLogger getInstance(String appName, String skinName) {
-        // The result is never stored in mSkinLogger, so each call builds a new instance and
-        // re-checks the file.
-        return (mSkinLogger == null ? new SkinLogger(appName, skinName) : mSkinLogger);
+        // The instance is kept in mSkinLogger and reused while the app and skin stay the same.
+        if (mSkinLogger == null || !sameName(appName, mSkinLogger.mAppName) || !sameName(skinName, mSkinLogger.mSkinName))
+            mSkinLogger = new SkinLogger(appName, skinName);
+        return mSkinLogger;
+    }
+
+    private static boolean sameName(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public void addLog(String log) {
