@@ -33,9 +33,7 @@ public abstract class ThreadedMultiCall {
                     // as long as mNeedsExtraProcessing was set to true (or set to true before switching it to false), we process
                     do {
                         process();
-                    } while (mNeedsExtraProcessing.getAndSet(false));
-
-                    mProcessing.set(false);
+                    } while (continueProcessing());
                 }
             };
             // Cleared before start: the flag set by the call that launched the thread must not
@@ -50,6 +48,14 @@ public abstract class ThreadedMultiCall {
      */
     public boolean running() {
         return mProcessing.get();
+    }
+
+    synchronized private boolean continueProcessing() {
+        if (mNeedsExtraProcessing.getAndSet(false)) {
+            return true;
+        }
+        mProcessing.set(false);
+        return false;
     }
 
     protected abstract void process();
