@@ -82,7 +82,7 @@ public final class TouiteurCore {
                         // host, gives no new notification. This avoids repeating the prompt for
                         // the same login page.
                         if (redirectTarget != null) {
-                            if (uri.getHost() == null || redirectTarget.getHost().equals(uri.getHost())) {
+                            if (uri.getHost() == null || uri.getHost().equals(redirectTarget.getHost())) {
                                 uri = null;
                             }
                         }
