@@ -57,9 +57,9 @@ public class HttpFacebookRequest<T> extends HttpRequestForAccount<T, FacebookSer
             // The URL already carries its own query, so earlier fields are dropped to avoid adding
             // a second "fields" parameter.
             this.fields = null;
-            // Uri.getPath() keeps the leading slash, and build() places it straight after the base
-            // URL.
-            return setGraphNode(uri.getPath(), new UriParams(uri));
+            // Uri.getPath() starts with "/v2.2/", which build() adds again with the base URL, so
+            // only the part after it is kept as the node.
+            return setGraphNode(uri.getPath().substring("/v2.2/".length()), new UriParams(uri));
         }
 
         @Override
