@@ -247,17 +247,20 @@ public class MediaFileUtils {
         } else if (uri.getScheme().equals("content")) {
             if (isDownloadsDocument(uri)
                     || isMediaDocument(uri)) {
+                boolean isVideo = false;
                 try {
-                    String path = getDataColumnPath(
-                            Touiteur.appContext.getApplicationContext(), uri,
-                            isVideoFormat(Touiteur.appContext.getApplicationContext(), uri));
-                    file = new File(path);
+                    isVideo = isVideoFormat(Touiteur.appContext.getApplicationContext(), uri);
                 } catch (TimelineException e) {
                     e.printStackTrace();
                 } catch (TaskException e) {
                     e.printStackTrace();
                 } catch (ShareException e) {
                     e.printStackTrace();
+                }
+                String path = getDataColumnPath(
+                        Touiteur.appContext.getApplicationContext(), uri, isVideo);
+                if (path != null) {
+                    file = new File(path);
                 }
             } else {
                 String filename = uri.getLastPathSegment();
@@ -539,7 +542,7 @@ public class MediaFileUtils {
 
                 if (contentUri.toString().contains(("/storage/emulated/0"))) {
                     String fileName = "/storage/emulated/0" + (contentUri.toString().split("/storage/emulated/0")[1]);
-                    if (getMimeTypeFromUrl(fileName).startsWith("video/")) {
+                    if (getMimeTypeFromUrl(fileName) != null && getMimeTypeFromUrl(fileName).startsWith("video/")) {
                         result = true;
                     } else {
 
@@ -680,7 +683,7 @@ public class MediaFileUtils {
             if (contentUri.toString().contains(("/storage/emulated/0"))) {
 
                 String fileName = "/storage/emulated/0" + (contentUri.toString().split("/storage/emulated/0")[1]);
-                if (getMimeTypeFromUrl(fileName).startsWith("image/")) {
+                if (getMimeTypeFromUrl(fileName) != null && getMimeTypeFromUrl(fileName).startsWith("image/")) {
                     result = true;
                 } else {
 
