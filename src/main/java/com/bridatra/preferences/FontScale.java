@@ -301,6 +301,8 @@ public class FontScale<K extends FontScale.PreferenceKey> {
 	 */
 	public void register(PreferenceChangeListener listener, Collection<? extends K> keys) {
 		registerListener(listener, keys);
+		if (keys == null)
+			return;
 		for (K key : keys)
 			listener.onPreferenceChanged(this, key);
 	}
