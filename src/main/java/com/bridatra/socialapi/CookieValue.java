@@ -13,9 +13,9 @@ public class CookieValue {
      * @param cookieExpirationInMillisendSeconds
      */
     public CookieValue(String cookie, long cookieExpirationInMillisendSeconds) {
-        // Only text up to the second '=' is kept, so "a=b=c" gives key "a" and value "b". With no
+        // The text is split at the first '=' only, so "a=b=c" gives key "a" and value "b=c". With no
         // '=', the value is null.
-        String[] splitKeyValue = cookie.split("=");
+        String[] splitKeyValue = cookie.split("=", 2);
         if (splitKeyValue.length >= 2) {
             key = splitKeyValue[0];
             value = splitKeyValue[1];
