@@ -24,6 +24,7 @@ public class ListPagingInteger implements ListPaging<ListPagingInteger> {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.page);
+        dest.writeLong(this.pageKey);
     }
 
     public static final Parcelable.Creator<ListPagingInteger> CREATOR
@@ -38,6 +39,7 @@ public class ListPagingInteger implements ListPaging<ListPagingInteger> {
 
     protected ListPagingInteger(Parcel in) {
         this.page = in.readInt();
+        this.pageKey = in.readLong();
     }
 
     private ListPagingInteger(int page) {
