@@ -176,6 +176,9 @@ public class LoadedTouitsCursor<N> extends StorageLoadedTouits {
         private Builder(LoadedTouitsCursor<N> refresh) {
             super(refresh);
             this.cursor = refresh.cursor;
+            //noinspection unchecked
+            this.source = refresh.source;
+            this.context = refresh.context;
         }
 
         private Builder(Parcel source) {
