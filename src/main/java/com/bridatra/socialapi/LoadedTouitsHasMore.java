@@ -101,7 +101,9 @@ public class LoadedTouitsHasMore<N> extends LoadedTouitsWrapper {
 
     @Override
     public LoadedTouits.Builder toParcelable() {
-        return new Builder<N>(wrapped.toParcelable());
+        Builder<N> builder = new Builder<N>(wrapped.toParcelable());
+        builder.setHasMore(isHasMore());
+        return builder;
     }
 
     @Override
