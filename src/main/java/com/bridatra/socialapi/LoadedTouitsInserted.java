@@ -103,7 +103,7 @@ public final class LoadedTouitsInserted<N extends Object> extends LoadedTouitsVi
         if (vIndex == index) {
             return index;
         } else {
-            int storageIndex = super.getStorageIndex(vIndex);
+            int storageIndex = super.getStorageIndex(vIndex > index ? vIndex-1 : vIndex);
             // Only positions after the virtual row get the extra one added.
             return vIndex > index ? storageIndex+1 : storageIndex;
         }
