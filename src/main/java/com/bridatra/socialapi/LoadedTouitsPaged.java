@@ -100,9 +100,12 @@ public class LoadedTouitsPaged<P extends ListPaging<P>, B extends LoadedTouitsPa
 
     @Override
     public B toParcelable() {
-        // The new builder starts with no resume or load-more page, because only the wrapped state
-        // is passed to it.
-        return (B) new Builder(wrapped.toParcelable());
+        // The new builder starts from the wrapped state and then carries over the resume and
+        // load-more pages.
+        Builder builder = new Builder(wrapped.toParcelable());
+        builder.resumeLoadingPage = resumePage;
+        builder.loadMorePage = loadMorePage;
+        return (B) builder;
     }
 
     @Override
