@@ -96,7 +96,7 @@ public final class LoadedTouitsReplaced<N> extends LoadedTouitsVirtual<N> {
     public int getTouitIndex(TouitId<N> touitId, LoadedTouits.TouitIndexFinder positionStrategy, TimeStampedTouit<N> updateParameter) {
         // The old id and the replacement's id both map to the virtual position, so lookups by
         // either land on the swapped entry.
-        if (touitId.equals(touitId))
+        if (touitId.equals(this.touitId))
             return index;
         if (touitId.equals(replacedTouit.getId()) || touitId.equals(replacedTouit.getId()))
             return index;
