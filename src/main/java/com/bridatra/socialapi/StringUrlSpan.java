@@ -67,8 +67,9 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 	}
 
 	/**
-	 * Writes the format that applySpans reads. A label or tooltip equal to the URL is left out, so
-	 * a StringSpanInfo can come back with fewer fields. Returns an empty string when there are no
+	 * Writes the format that applySpans reads. A tooltip equal to the URL is left out, as is such a
+	 * label when no tooltip is written, so a StringSpanInfo can come back with fewer fields. A
+	 * missing label is written as the URL when a tooltip follows. Returns an empty string when there are no
 	 * URL spans.
 	 */
 	public static String serializeSpans(final Spannable sp) {
@@ -87,11 +88,15 @@ public class StringUrlSpan extends SpannableString implements Parcelable {
 				spanRepresentation.append(sp.getSpanEnd(spans[i]));
 				spanRepresentation.append(';');
 				if (spans[i] instanceof StringSpanInfo) {
+					boolean hasTooltip = ((StringSpanInfo) spans[i]).tooltip != null && !((StringSpanInfo) spans[i]).tooltip.equals(spans[i].getURL());
 					if (((StringSpanInfo) spans[i]).label != null && !((StringSpanInfo) spans[i]).label.equals(spans[i].getURL())) {
 						spanRepresentation.append(((StringSpanInfo) spans[i]).label);
 						spanRepresentation.append(';');
+					} else if (hasTooltip) {
+						spanRepresentation.append(spans[i].getURL());
+						spanRepresentation.append(';');
 					}
-					if (((StringSpanInfo) spans[i]).tooltip != null && !((StringSpanInfo) spans[i]).tooltip.equals(spans[i].getURL())) {
+					if (hasTooltip) {
 						spanRepresentation.append(((StringSpanInfo) spans[i]).tooltip);
 						spanRepresentation.append(';');
 					}
