@@ -380,7 +380,7 @@ public abstract class TimeStampedTouit<T extends Object> extends Touit implement
 			StringBuilder builder = new StringBuilder(64);
 			DebugUtils.buildShortClassTag(this, builder);
 			cachedString = builder
-					.append(' ').append(type).append(':').append(getId().getString()).append(':').append(date).append(':').append(getText())
+					.append(' ').append(type).append(':').append(getId() == null ? null : getId().getString()).append(':').append(date).append(':').append(getText())
 					.append('}').toString();
 		}
 		return cachedString;

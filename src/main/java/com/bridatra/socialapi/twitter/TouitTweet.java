@@ -334,7 +334,7 @@ public class TouitTweet extends TimeStampedTouit<TwitterNetwork> {
     public String toString() {
         StringBuilder result = new StringBuilder(64);
         DebugUtils.buildShortClassTag(this, result);
-        result.append(' ').append(getType()).append(':').append(getId().getString()).append(':').append(getDate()).append(':');
+        result.append(' ').append(getType()).append(':').append(getId() == null ? null : getId().getString()).append(':').append(getDate()).append(':');
         if (recipient!=null)
             result.append(recipient).append(' ');
         result.append(getText());
