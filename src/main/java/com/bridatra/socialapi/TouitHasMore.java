@@ -32,6 +32,12 @@ public final class TouitHasMore implements TouitRow
 	}
 
 	@Override
+	public final int hashCode()
+	{
+		return System.identityHashCode(list);
+	}
+
+	@Override
 	public final String toString()
 	{
 		final StringBuilder out = new StringBuilder(64);
