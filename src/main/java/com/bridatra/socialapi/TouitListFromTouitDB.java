@@ -215,7 +215,7 @@ public abstract class TouitListFromTouitDB<N> extends TouitListThreaded<Cursor, 
 	@Override
 	public void onDbTouitRemoved(TouitId touitId) {
 		if (getLoadedTouits().isTouitPositionRestorable(touitId)
-				&& getLoadedTouits().getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null)==-1)
+				&& getLoadedTouits().getTouitIndex(touitId, ExactPositionStrategy.INSTANCE, null)!=-1)
 			reloadFromScratch();
 	}
 
