@@ -135,17 +135,19 @@ public abstract class TouitListThreaded<R, C, N> extends TouitList<R, C, N> {
 	/**
 	 * Mark whether this {@link TouitListThreaded} may deliver its results.
 	 * <p>
-	 * A pending result is discarded once delivering is allowed.
+	 * A pending result is delivered once delivering is allowed.
 	 * 
 	 * @param canDeliver true if results may be delivered
 	 */
 	public void setCanDeliver(boolean canDeliver) {
-		// Only used with WaitType.DELIVER. The held result is dropped rather than delivered,
-		// because the loader is expected to deliver again.
+		// Only used with WaitType.DELIVER. The held result is delivered once delivering
+		// is allowed.
 		if (mWaitType == WaitType.DELIVER) {
 			synchronized (mWaitToDeliver) {
 				if (mWaitToDeliver.get() && canDeliver && mPendingResult != null) {
+					R result = mPendingResult;
 					discardPendingResult();
+					onDeliverResult(result);
 				}
 				mWaitToDeliver.set(!canDeliver);
 			}
