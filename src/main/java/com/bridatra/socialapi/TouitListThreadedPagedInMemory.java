@@ -165,7 +165,7 @@ public abstract class TouitListThreadedPagedInMemory<P extends ListPaging<P>, C,
 				pageBuilder.setHasMore(previousHasMore.isHasMore());
 
 			LoadedTouitsPaged<P, ?, N> previousPaged = getLoadedTouitsWithType(LoadedTouitsPaged.class);
-			P previousPageMore = previousPaged.loadMorePage;
+			P previousPageMore = previousPaged != null ? previousPaged.loadMorePage : null;
 			if (previousPageMore != null) {
 				pageBuilder.setLoadMorePage(previousPageMore);
 			}
