@@ -57,7 +57,7 @@ public class TouitNew extends Touit implements ServiceConnection, UpdatedTouitLi
 		mList.touitGotDirty(this);
 	}
 	public void listenUpdates() {
-		mService.addTweetListener(this);
+		mService.addUpdateTweetListener(this);
 	}
 	public void unListenUpdates() {
 		mService.removeUpdateTweetListener(this);
@@ -65,7 +65,7 @@ public class TouitNew extends Touit implements ServiceConnection, UpdatedTouitLi
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		mService = ((TouitStreamService.TouitServiceBinder)service).getService();
-		mService.addTweetListener(this);
+		mService.addUpdateTweetListener(this);
 	}
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
