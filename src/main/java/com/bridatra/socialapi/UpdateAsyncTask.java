@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import co.tophe.HttpException;
-import co.tophe.TopheException;
 import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 
@@ -54,7 +53,7 @@ public final class UpdateAsyncTask<N> extends AsyncTask<Collection<?>> {
                 // The callable's own failure is unwrapped and reported, not the ExecutionException
                 // itself.
                 error = e.getCause();
-                if (error instanceof TopheException) {
+                if (error instanceof HttpException) {
                     HttpException httpError = (HttpException) error;
                     if (httpError.isTemporaryFailure()) {
                         AppLogger.instance.w("PlumeSocial", "error during updateAccount " + updateTask.getUpdateFlavor() + " " +error.getMessage());
