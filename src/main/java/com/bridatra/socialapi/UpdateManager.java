@@ -135,7 +135,7 @@ public abstract class UpdateManager<N extends Object> {
                 synchronized (UpdateManager.this) {
                     // Frees the flavor's slot once the run finishes, so the next request starts a
                     // fresh task.
-                    if (mCurrentThreads.remove(flavor)==null) {
+                    if (mCurrentThreads.get(flavor) != task || mCurrentThreads.remove(flavor)==null) {
                         AppLogger.getInstance().w("PlumeSocial", "Failed to release " + task.updateTask + " out of " + mCurrentThreads.size() + " threads");
                     }
                 }
