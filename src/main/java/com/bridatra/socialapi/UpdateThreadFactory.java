@@ -50,9 +50,9 @@ public abstract class UpdateThreadFactory<N extends SocialNetwork> {
                 // futures is shared with startUpdateThread, which is synchronized on the same
                 // factory instance.
                 synchronized (UpdateThreadFactory.this) {
-                    // Null when the entry was already removed, e.g. after startOrReuseThread
-                    // cancelled and replaced it.
-                    if (futures.remove(updateFlavor) == null) {
+                    // Not this future when the entry was already removed or replaced, e.g. after
+                    // startOrReuseThread cancelled and replaced it.
+                    if (futures.get(updateFlavor) != updateThreadFuture || futures.remove(updateFlavor) == null) {
                         LogManager.getLogger().w("PlumeSocial", "Failed to release " + updateThreadFuture.getUpdateThread() + " out of " + futures.size() + " threads");
                     }
                 }
