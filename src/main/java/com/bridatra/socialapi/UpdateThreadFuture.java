@@ -3,7 +3,6 @@ package com.bridatra.socialapi;
 import androidx.annotation.NonNull;
 
 import co.tophe.HttpException;
-import co.tophe.TopheException;
 import co.tophe.async.AsyncCallback;
 import co.tophe.async.AsyncTask;
 
@@ -66,7 +65,7 @@ public class UpdateThreadFuture<N extends SocialNetwork> extends AsyncTask<Colle
                 } catch (ExecutionException e) {
                     Throwable cause = e.getCause();
                     error = cause;
-                    if (cause instanceof TopheException) {
+                    if (cause instanceof HttpException) {
                         HttpException httpException = (HttpException) cause;
                         if (httpException.isTemporaryFailure()) {
                             LogManager.getLogger().w("PlumeSocial", "error during updateAccount " + thread.getUpdateFlavor() + " " + cause.getMessage());
