@@ -40,7 +40,7 @@ public class FacebookJSonParser {
 		final String id = jsonObj.getString(FacebookMessage.KEYWORD_ID);
 		
 		Participant from = null;
-		JSONObject fromObj = jsonObj.getJSONObject(FacebookMessage.KEYWORD_FROM);
+		JSONObject fromObj = jsonObj.optJSONObject(FacebookMessage.KEYWORD_FROM);
 		
 		if (fromObj != null)
 		{
