@@ -1,5 +1,6 @@
 package com.bridatra.socialapi.facebook;
 
+import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
@@ -8,6 +9,7 @@ import com.bridatra.TextFormatter;
 import com.bridatra.socialapi.StringSpanInfo;
 import com.bridatra.socialapi.StringUrlSpan;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,7 +125,15 @@ public class FacebookPost {
         }
 
         // Falls back to linkIcon when the author has no picture; the result may still be null.
-        URL imageUrl = this.from.getPicture(account.getTokenSecret());
+        URL imageUrl = null;
+        final Uri pictureUri = this.from.getPicture(account);
+        if (pictureUri!=null) {
+            try {
+                imageUrl = new URL(pictureUri.toString());
+            } catch (MalformedURLException e) {
+                imageUrl = null;
+            }
+        }
         if (imageUrl==null) {
             imageUrl = linkIcon;
         }
