@@ -16,7 +16,7 @@ public class FacebookPostPage {
 
     public boolean hasNext()
     {
-        return (this.posts.size() > 1);
+        return (this.nextPage != null && this.nextPage.length() > 0);
     }
 
 
