@@ -73,8 +73,8 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
         FacebookPlace place = null;
         List<FacebookApi.Like> likes = null;
 
-        // Anything but an object (for example a JSON null) is left unconsumed, and every field
-        // stays null.
+        // Anything but an object (for example a JSON null) is skipped, and every field stays
+        // null.
         if (in.peek().equals( JsonToken.BEGIN_OBJECT)) {
             in.beginObject();
             while (in.hasNext()) {
@@ -112,6 +112,8 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
                 }
             }
             in.endObject();
+        } else {
+            in.skipValue();
         }
 
         TouitFacebook.Builder builder = new TouitFacebook.Builder();
@@ -225,9 +227,9 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
         Uri avatarUri = fromUser==null ? null : fromUser.getPicture(account);
         String avatarUrl = avatarUri!=null ? avatarUri.toString() : postImage;
 
-        // fromUser is dereferenced here, so a post with no "from" object fails at this line.
-        String fullName = fromUser.name;
-        if (TextUtils.isEmpty(fullName))
+        // A post with no "from" object has no sender name.
+        String fullName = fromUser==null ? null : fromUser.name;
+        if (fromUser!=null && TextUtils.isEmpty(fullName))
             fullName = fromUser.first_name+" "+fromUser.last_name;
 
         builder.setCreateDate(createdTime==null ? 0 : createdTime.getTime());
@@ -236,7 +238,8 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
         // string.
         if (!TextUtils.isEmpty(text))
             builder.setText(StringUrlSpan.fromSpannable(text));
-        builder.setSender(SocialApi.createUser(FacebookNetwork.class, fromUser.id, fullName, null, avatarUrl, 0L));
+        if (fromUser != null)
+            builder.setSender(SocialApi.createUser(FacebookNetwork.class, fromUser.id, fullName, null, avatarUrl, 0L));
         if (application != null) {
             builder.setAppSource(application.name);
         }
