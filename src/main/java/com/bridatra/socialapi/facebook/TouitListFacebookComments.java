@@ -46,6 +46,7 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 
 		List<TouitFacebook> result;
         FacebookPaging paging = (FacebookPaging) pagingParams;
+        paging.offset = (what.page-1) * paging.limit;
         // The first request (offset 0) loads the post along with its comments; later ones load
         // only comments.
         if (paging.offset==0) {
