@@ -131,6 +131,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 				this.restartTask.cancel(true);
 				this.restartTask = null;
 			}
+			this.plannedRestartAt = 0;
 		} finally {
 			this.restartLock.unlock();
 		}
@@ -198,9 +199,9 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 
 			if (log != null) log.v(this + " onStreamStateChanged connected:" + connectedOrConnecting);
 
-			// Once connected, a later 401 will not trigger another REST request and retry.
+			// Once connected, a later 401 may trigger another REST request and retry.
 			if (connectedOrConnecting)
-				this.tokenRetryAllowed = false;
+				this.tokenRetryAllowed = true;
 
 			this.connected = connectedOrConnecting;
 
