@@ -60,7 +60,7 @@ public abstract class AbstractTwitterStreamManager<S extends AbstractTwitterStre
     protected final AtomicBoolean wantStarted = new AtomicBoolean();
     /**
      * Only the first 401 since the last successful connection triggers the REST probe. A connected
-     * state resets it to false.
+     * state sets it back to true.
      */
     private boolean authCheckPending = true;
     /**
@@ -170,6 +170,7 @@ public abstract class AbstractTwitterStreamManager<S extends AbstractTwitterStre
                 restartTask.cancel(true);
                 restartTask = null;
             }
+            lastRestartTime = 0;
         } finally {
             lock.unlock();
         }
@@ -206,12 +207,13 @@ public abstract class AbstractTwitterStreamManager<S extends AbstractTwitterStre
     public void onStreamFinished(final LiveStream<TwitterNetwork> finishedStream) {
         // Events from a stream that has been replaced are ignored so they cannot detach the
         // current one.
-        if (finishedStream!=stream) {
-            if (stream != null && log != null) log.w(this + " unknown finishing stream " + finishedStream + " instead of " + stream);
-        } else {
-            stream.removeStatusListener(this);
-            stream.removeLiveStreamStateListener(this);
-            stream.removeLiveStreamExceptionHandler(this);
+        final S currentStream = stream;
+        if (finishedStream!=currentStream) {
+            if (currentStream != null && log != null) log.w(this + " unknown finishing stream " + finishedStream + " instead of " + currentStream);
+        } else if (currentStream != null) {
+            currentStream.removeStatusListener(this);
+            currentStream.removeLiveStreamStateListener(this);
+            currentStream.removeLiveStreamExceptionHandler(this);
         }
     }
 
@@ -223,7 +225,7 @@ public abstract class AbstractTwitterStreamManager<S extends AbstractTwitterStre
                 if (log != null) log.w(this + " onStreamStateChanged with another stream" + fromStream + " vs " + stream);
             } else {
                 if (log != null) log.v(this + " onStreamStateChanged connected:" + isConnected);
-                if (isConnected) authCheckPending = false;
+                if (isConnected) authCheckPending = true;
                 streamConnected = isConnected;
                 if (isConnected) reconnectPolicy.onConnected();
                 notifyListeners = true;
