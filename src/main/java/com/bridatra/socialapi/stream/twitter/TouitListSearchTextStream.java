@@ -134,6 +134,7 @@ public class TouitListSearchTextStream extends TouitListSearchText implements St
                 // restore items to buffer if the update failed
                 buffer.addAll(cached);
             }
+            throw e;
         } finally {
             cached.clear();
             // The flag covers one load only, so later loads fetch from the server again.
