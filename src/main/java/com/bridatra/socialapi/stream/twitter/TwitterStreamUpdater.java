@@ -66,7 +66,7 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
             int remainingTasks = 0;
 
             UpdateAsyncTask taskThread = (UpdateAsyncTask) asyncTask;
-            synchronized (this) {
+            synchronized (TwitterStreamUpdater.this) {
                 if (taskThread == mainTypeOneTask) {
                     mainTypeOneTask = null;
                     threadCompleted = true;
@@ -234,7 +234,7 @@ public final class TwitterStreamUpdater extends AbstractTwitterStream implements
                 final long now = OAuthConsumerTwitter.instance.getServerTime();
                 long delay = Math.max(now, backoff.stream.account.getRateResetInSeconds() * 1000) - now + 2000;
                 if (StreamBackoff.log!=null) StreamBackoff.log.i(backoff.stream+" rate limit restart in "+delay/1000+"s");
-                backoff.scheduleRestart(0);
+                backoff.scheduleRestart(delay);
                 restart = false;
             }
         }
