@@ -193,7 +193,7 @@ public class TwitterUserStreamManager extends AbstractTwitterStreamManager<Twitt
 			UpdateThreadFuture<TwitterNetwork> future = (UpdateThreadFuture<TwitterNetwork>) task;
 			UpdateThreadFuture<TwitterNetwork> canceledUpdate = null;
 			int pendingCatchups;
-			synchronized (this) {
+			synchronized (TwitterUserStreamManager.this) {
 				if (future == type1Future) {
 					type1Future = null;
 					canceledUpdate = future;
