@@ -85,7 +85,7 @@ public class TouitListListing extends TouitListThreadedPagedInMemory<ListPagingT
                         listName = allUsersList.get(index).getFullname().substring(allUsersList.get(index).getFullname().lastIndexOf("/")+1);
                     }
                     String endName = null;
-                    if(mUserList.getFullname().contains("/")) {
+                    if(mUserList.getFullname()!=null && mUserList.getFullname().contains("/")) {
                         endName = mUserList.getFullname().substring(mUserList.getFullname().lastIndexOf("/")+1);
                     }
                     // A match on the exact name, the full name ignoring case, or the part after
