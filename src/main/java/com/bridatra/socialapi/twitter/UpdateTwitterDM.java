@@ -68,7 +68,7 @@ class UpdateTwitterDM extends UpdateThreadTwitter {
                         TwitterDmLoader.getInstance().enqueue(String.valueOf(((TwitterAccount) UpdateTwitterDM.this.getAccount()).getUserId()),
                                 currentPage.getNextCursor());
                     }
-                } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
+                } else if (e instanceof HttpException && e.getCause() instanceof VolleyError && ((VolleyError)e.getCause()).networkResponse != null && ((VolleyError)e.getCause()).networkResponse.statusCode==429) {
                     if (UpdateTwitterDM.this.getUpdateFlavor().forceUpdate && currentPage.getNextCursor() == null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
