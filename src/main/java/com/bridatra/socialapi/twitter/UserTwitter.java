@@ -94,7 +94,7 @@ public class UserTwitter extends AbstractUser<TwitterNetwork> {
 		if (TextUtils.isEmpty(pic)) return null;
 		if (size==0) return pic;
 		if (size<=48) return appendPostFix(pic, "_normal");
-		if (size>120 && size<=120) return pic;
+		if (size>120) return pic;
 		return appendPostFix(pic, "_bigger");
 	}
 	
