@@ -2,6 +2,7 @@ package com.bridatra.socialapi.twitter.fallbackapi;
 
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -66,18 +67,17 @@ public class TwitterFallbackApi {
     /** In case of true, the app will try to request informations from the fallback server **/
     protected boolean canCheckFallback () {
     	int errorDuringLastPeriod = mErrorsArray.getErrorCountDuringLastMinutes(PERIOD_IN_MINUTES);
-    	// lastLoaded starts at 0, which makes this check false, so addError() alone never launches
-    	// the first check. A check must be launched directly once; after that, checks are at least
-    	// 15 minutes apart.
+    	// lastLoaded starts at 0, so addError() can launch the first check once there are enough
+    	// errors; after that, checks are at least 15 minutes apart.
     	return (errorDuringLastPeriod>MAX_ERROR_DURING_PERIOD &&
     			!isLoading &&
-    			lastLoaded != 0 && lastLoaded <= System.currentTimeMillis() - DELAY_BETWEEN_CALLS_IN_MINUTES*60*1000);
+    			lastLoaded <= System.currentTimeMillis() - DELAY_BETWEEN_CALLS_IN_MINUTES*60*1000);
     }
     
     public void launchFallbackCheck() {
-    	// The Handler binds to the calling thread's looper, so this must be called on a thread
-    	// that has one; the callback is then delivered on that thread.
-    	Handler handler = new Handler();
+    	// addError() runs on the request threads, which have no looper, so the callback is
+    	// delivered on the main thread.
+    	Handler handler = new Handler(Looper.getMainLooper());
 		Thread t = new Thread(new GetInformationsRunnable(handler));
 		t.start();
     }
