@@ -91,12 +91,13 @@ public class TouitListSearchTextStream extends TouitListSearchText implements Ne
 	private NewTouitListener listener;
 
 	public void startSearch() {
+		mStopping.set(false);
 		querystream.startListening();
 	}
 
 	public void stopSearch() {
-		// Only the first stop call is acted on; the flag is never reset, so later stops on this
-		// object are ignored.
+		// Only the first stop call after a start is acted on; startSearch resets the flag, so
+		// repeated stops without a new start are ignored.
 		if (!mStopping.getAndSet(true)) {
 			new Thread() {
 				public void run() {
