@@ -134,7 +134,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                        // The column may already exist, so it is probed first;
 	                                        // the ALTER failure is swallowed too, making the step
 	                                        // safe to repeat.
-	                                        Cursor cursor = db.query("AccountsV2", null, null, null, null, null, null);
+	                                        Cursor cursor = db.query("Accounts", null, null, null, null, null, null);
 	                                        try {
 	                                            int colType = cursor.getColumnIndex("TYPE");
 	                                            hasType = (colType!=-1);
@@ -142,7 +142,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                            cursor.close();
 	                                            if (!hasType) {
 	                                                try {
-	                                                    db.execSQL("ALTER TABLE AccountsV2 ADD COLUMN TYPE default 0;");
+	                                                    db.execSQL("ALTER TABLE Accounts ADD COLUMN TYPE default 0;");
 	                                                } catch (SQLException e) {}
 	                                            }
 	                                        }
@@ -155,7 +155,7 @@ public final class AccountRegistry extends InMemoryDbArrayList implements Accoun
 	                                        try {
 	                                            // Forces every stored account to re-authorize after
 	                                            // this upgrade.
-	                                            db.update("AccountsV2", values, null, null);
+	                                            db.update("Accounts", values, null, null);
 	                                        } catch (SQLException e) {}
 	                                    }
 
