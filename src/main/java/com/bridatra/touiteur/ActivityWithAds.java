@@ -193,10 +193,9 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 				TouiteurLog.wtf(ActivityWithAds.class, "AdMarvelVideoActivity launched without click intent:"+intent+" extras:"+intent.getExtras(), new IllegalStateException());
 			} else if (TextUtils.equals(intent.getComponent().getClassName(), "com.google.ads.AdActivity")) {
 				TouiteurLog.wtf(ActivityWithAds.class, "AdActivity launched without click intent:"+intent+" extras:"+intent.getExtras(), new IllegalStateException());
-				// The AdOpener bundle is read without a null check. An AdActivity intent with no
-				// such extra throws here.
+				// An AdActivity intent with no AdOpener bundle is tested as it is.
 				Bundle openerBundle = intent.getBundleExtra("com.google.ads.AdOpener");
-				if ("intent".equals(openerBundle.get("action"))) {
+				if (openerBundle != null && "intent".equals(openerBundle.get("action"))) {
 					Object params = openerBundle.get("params");
 					if (params instanceof HashMap) {
 						Intent newIntent = new Intent(Intent.ACTION_VIEW);
@@ -568,9 +567,8 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 			if (!AppUtils.shouldShowAds()) {
 				Resources r = getResources();
 				// With an ad shown, the button's bottom margin is 60 dp, converted to pixels.
-				// Without one, the default margin value is passed through the dp conversion as
-				// well.
-				int marginPX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hasAdView ? 60 : getResources().getDimensionPixelSize(R.dimen.fab_default_margin_large), r.getDisplayMetrics());
+				// Without one, the default margin dimension is used as it is, already in pixels.
+				int marginPX = hasAdView ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics()) : getResources().getDimensionPixelSize(R.dimen.fab_default_margin_large);
 				ViewGroup.MarginLayoutParams mp =  (ViewGroup.MarginLayoutParams) findViewById(R.id.fabButton).getLayoutParams();
 				mp.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.fab_default_margin_large) , marginPX);
 				findViewById(R.id.fabButton).setLayoutParams(mp);

@@ -231,9 +231,9 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
                 PlumeLog.logWtf(AdBlockingActivity.class, "AdActivity launched without click intent:"+intent+" extras:"+intent.getExtras(), new IllegalStateException());
                 final Bundle adOpener = intent.getBundleExtra("com.google.ads.AdOpener");
                 // Only an AdOpener whose action is "intent" and whose params are a HashMap is
-                // rewritten to a VIEW of its "u" entry. Other AdActivity intents are checked as
-                // they are.
-                if ("intent".equals(adOpener.get("action"))) {
+                // rewritten to a VIEW of its "u" entry. Other AdActivity intents, and those with
+                // no AdOpener, are checked as they are.
+                if (adOpener != null && "intent".equals(adOpener.get("action"))) {
                     final Object params = adOpener.get("params");
                     if (params instanceof HashMap) {
                         intent = new Intent(Intent.ACTION_VIEW);
@@ -503,10 +503,9 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
         if (!AppUtils.shouldShowAds()) {
             Resources r = getResources();
             // 60 dp is used while an ad is shown. Otherwise the fab_default_margin_large pixel
-            // value is passed as if it were dp before conversion.
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    adShown ? 60 : r.getDimensionPixelSize(R.dimen.fab_default_margin_large),
-                    r.getDisplayMetrics());
+            // value is used as it is.
+            float px = adShown ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics())
+                    : r.getDimensionPixelSize(R.dimen.fab_default_margin_large);
 
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) findViewById(R.id.fabButton).getLayoutParams();
             params.setMargins(0,
