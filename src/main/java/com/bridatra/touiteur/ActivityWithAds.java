@@ -414,8 +414,7 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 					super.onAdFailedToLoad(error);
 
 					adFailed = true;
-					// Only these four AdMob error codes move on to the next network. Any other
-					// code only marks the failure.
+					// Each AdMob error code moves on to the next network.
 					if (error == AdRequest.ERROR_CODE_NO_FILL) {
 
 						adsDebugView.append("\nAdMob failed ERROR_CODE_NO_FILL");
@@ -435,6 +434,11 @@ public abstract class ActivityWithAds extends TouiteurActivity implements ViewTo
 						
 						adsDebugView.append("\nAdMob failed ERROR_CODE_INTERNAL_ERROR");
 						fallbackToNextAd("AdMob ERROR_CODE_INTERNAL_ERROR", adMobView);
+						
+					} else {
+						
+						adsDebugView.append("\nAdMob failed " + error);
+						fallbackToNextAd("AdMob " + error, adMobView);
 						
 					}
 				}

@@ -430,8 +430,7 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
                 public void onAdFailedToLoad(LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
                     adFallback = true;
-                    // Only the four listed error codes lead to a retry. Any other code sets
-                    // adFallback and schedules nothing.
+                    // Each error code is logged to the debug text and then leads to a retry.
                     if (adError.getCode() == com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL) {
                         adDebugText.append("\nAdMob failed ERROR_CODE_NO_FILL");
                         retryAdAfterFailure(adMobView);
@@ -443,6 +442,9 @@ public abstract class AdBlockingActivity extends TouiteurActivity implements Vie
                         retryAdAfterFailure(adMobView);
                     } else if (adError.getCode() == com.google.android.gms.ads.AdRequest.ERROR_CODE_INTERNAL_ERROR) {
                         adDebugText.append("\nAdMob failed ERROR_CODE_INTERNAL_ERROR");
+                        retryAdAfterFailure(adMobView);
+                    } else {
+                        adDebugText.append("\nAdMob failed " + adError.getCode());
                         retryAdAfterFailure(adMobView);
                     }
                 }
