@@ -143,7 +143,10 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
                                 this.zoomColumn = col;
                                 if (logger!=null) logger.i("restored mZoomColumn="+this.zoomColumn);
                             } else {
-                                columnFragments.add(col);
+                                while (columnFragments.size() <= index) {
+                                    columnFragments.add(null);
+                                }
+                                columnFragments.set(index, col);
                                 if (logger!=null) logger.i("restored column("+index+") = "+col);
                             }
                         }
@@ -315,6 +318,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
             ((FragmentTouitColumn) object).setFloatingActionButton(null);
             ((FragmentTouitColumn) object).setOnScrollTrigger(null);
         }
+        final boolean noPositionLeft = getItemPosition(object)==POSITION_NONE;
         // The slot is cleared only if it still points to this fragment. The kept zoom fragment is
         // never cleared, because getItem still needs it.
         if (object!=zoomColumnBack && position<columnFragments.size() && columnFragments.get(position)==object) {
@@ -324,7 +328,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
 
         // A fragment with no position left (its column was removed or changed) also loses its
         // saved state. This keeps that state from being restored into another column.
-        if (getItemPosition(object)==POSITION_NONE) {
+        if (noPositionLeft) {
             destroyItemState(position);
         }
     }
@@ -806,7 +810,7 @@ public class AdapterFragmentColumn extends FragmentStatePagerAdapter implements 
                     break;
                 }
             }
-            if (currentIndex<this.columnFragments.size()) {
+            if (currentIndex<this.columnData.size()) {
                 // For the first zoom, the index is remembered and its fragment state is dropped.
                 // If a zoom already exists, the new column is swapped into the zoomed slot of the
                 // session.
