@@ -120,8 +120,9 @@ public final class BackgroundManager {
 		public void run() {
         	for (WeakReference<BackgroundListener> listener : listeners) {
         		// Cleared references are dropped from the list as they are met.
-        		if (listener.get()!=null)
-        			listener.get().onChanged(BackgroundManager.this);
+        		BackgroundListener l = listener.get();
+        		if (l!=null)
+        			l.onChanged(BackgroundManager.this);
         		else
         			listeners.remove(listener);
         	}
