@@ -135,7 +135,7 @@ public class BackgroundMutesSyncService extends JobIntentService {
         }
 
         AccountRegistry.getInstance().waitForDataLoaded();
-        AccountRegistry.getInstance().waitForDataLoaded();
+        DBMutes.instance.waitForDataLoaded();
 
         if ("com.bridatra.touiteur.mute.LIST".equals(intent.getAction())) {
             ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
@@ -338,15 +338,15 @@ public class BackgroundMutesSyncService extends JobIntentService {
                     intent.putExtra("ACCOUNT", account.getUser());
                     intent.putExtra("PAGE", next);
                     intent.putExtra("USERS", users.toArray(new UserTwitterFull[users.size()]));
-                    // The request code is always 0 and the alarm is one-shot, so a later pause
-                    // replaces any alarm still waiting.
-                    PendingIntent pendingIntent = PendingIntent.getService(BackgroundMutesSyncService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    // The request code is derived from the account and the alarm is one-shot, so
+                    // each account keeps its own waiting alarm with its own extras.
+                    PendingIntent pendingIntent = PendingIntent.getService(BackgroundMutesSyncService.this, account.getAccountName().hashCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+this.request.getRateLimitResetDuration()+500, pendingIntent);
                     return;
                 }
-                // The same callback is reused so its account stays tied to the next page.
-                startRequest(request, this);
+                // A new callback is tied to the next page's request and the same account.
+                startRequest(request, new UserPageCallback(account, request));
                 return;
             }
             else {
