@@ -75,6 +75,7 @@ public class BackgroundTouitLoader extends BaseService implements ActivityMonito
 			// addListener may report a running change while it is still registering. The flag
 			// keeps that report from notifying and stopping the service before any update has
 			// started.
+			touitsHandler.setActive(true);
 			registering = true;
 			UpdateThread.instance.addListener(this);
 			registering = false;
