@@ -37,7 +37,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
     public BackgroundTouitLoaderWork(Context context, WorkerParameters workerParameters) {
         super(context, workerParameters);
         // Registers on construction, so the tracker holds this worker from the start; removal
-        // happens only in finalize.
+        // happens when doWork ends.
         ActivityVisibilityTracker.getInstance().addListener(this);
     }
 
@@ -186,6 +186,7 @@ public class BackgroundTouitLoaderWork extends Worker implements ActivityVisibil
         touitsHandler.persistCurrentNotification(false);
 
         RestUpdateManager.instance.removeListener(this);
+        ActivityVisibilityTracker.getInstance().removeListener(this);
         return Result.success();
     }
 
