@@ -364,7 +364,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                 PlumeLog.logWarning(BaseTouiteurActivity.class, "error sending "+outem+" "+error.getMessage());
 
 			} else if (error instanceof com.android.volley.VolleyError) {
-				if ((outem instanceof OutemTwitterFavorite) && (((com.android.volley.VolleyError) error).networkResponse.statusCode==404)) {
+				if ((outem instanceof OutemTwitterFavorite) && ((com.android.volley.VolleyError) error).networkResponse!=null && (((com.android.volley.VolleyError) error).networkResponse.statusCode==404)) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 
 				}
