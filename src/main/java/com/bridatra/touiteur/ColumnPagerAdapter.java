@@ -468,9 +468,9 @@ public class ColumnPagerAdapter extends TouiteurFragmentPagerAdapter implements 
 				if (logger!=null) logger.v(" getItemPosition("+object+") is zoom");
 				return 0;
 			}
-			// With contextDepth -1 this index is out of range; it is reached only when the object
-			// is not the zoom column.
-			if (object == contextStack[contextDepth]) {
+			// With contextDepth -1 there is no context page, so the stack is not looked at; it is
+			// reached only when the object is not the zoom column.
+			if (contextDepth >= 0 && object == contextStack[contextDepth]) {
 				if (logger!=null) logger.v(" getItemPosition("+object+") is zoom context");
 				return 1;
 			}
