@@ -324,12 +324,12 @@ public final class ColumnPositionStore extends InMemoryDbArrayList<ColumnPositio
 				restorer.restorePosition(columnViewNeeded, null);
 				return false;
 			}
-			ColumnID[] first = existingColumn.view._modes;
+			ColumnID[] first = existingColumn.view._modes.clone();
 			Arrays.sort(first);
-			ColumnID[] second = columnPos.view._modes;
+			ColumnID[] second = columnPos.view._modes.clone();
 			Arrays.sort(second);
-			// Both arrays are sorted in place, so the stored column's modes keep the new order
-			// afterwards; equality here ignores the order of modes.
+			// Copies of both arrays are sorted, so the columns keep their own order of modes;
+			// equality here ignores the order of modes.
 			if (Arrays.equals(first, second)) {
 				columnPos = existingColumn;
 			} else {
