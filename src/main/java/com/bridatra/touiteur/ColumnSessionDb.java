@@ -1,6 +1,7 @@
 package com.bridatra.touiteur;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -144,7 +145,7 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
                 clear();
                 Cursor cursor = null;
                 try {
-                    SQLiteDatabase db = Touiteur.appContext.openOrCreateDatabase("columnSession.sqlite", 1, null);
+                    SQLiteDatabase db = Touiteur.appContext.openOrCreateDatabase("columnSession.sqlite", Context.MODE_PRIVATE, null);
                     try {
                         cursor = db.query("Session", null, null, null, null, null, null);
 

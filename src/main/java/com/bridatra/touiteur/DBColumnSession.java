@@ -168,7 +168,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
                 Cursor c = null;
                 SQLiteDatabase sess = null;
                 try {
-                    sess = Touiteur.appContext.openOrCreateDatabase("columnSession.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+                    sess = Touiteur.appContext.openOrCreateDatabase("columnSession.sqlite", Context.MODE_PRIVATE, null);
                     c = sess.query("Session", null, null, null, null, null, null);
                     if (c.moveToFirst()) {
                         int idxBlob = c.getColumnIndex("COLBLOB");
