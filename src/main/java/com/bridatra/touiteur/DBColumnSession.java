@@ -252,8 +252,9 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
                     for (int position=0; position<size(); position++) {
                         if (!containsKey(position)) {
                             setColumn(position, get(vekey));
-                            removeColumn(vekey);
+                            super.remove(vekey);
                             shiftedEntry = true;
+                            break;
                         }
                     }
                     if (shiftedEntry) break;
@@ -416,7 +417,7 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
     /**
      * Returns true when both indices are equal. Returns false for negative indices or when either
      * index is at or beyond size(). With fixDb the columns are written with setColumn and no
-     * duplicate check; otherwise addColumn's duplicate check applies.
+     * duplicate check; otherwise two equal columns are refused with ColumnAlreadyExists.
      */
     public boolean swapColumns(int idxA, int idxB, boolean fixDb) throws ColumnAlreadyExists {
         if (idxA==idxB) return true;
@@ -432,8 +433,10 @@ public final class DBColumnSession extends InMemoryHashmapDb<Integer, ColumnRest
                     setColumn(idxA, colB);
                     setColumn(idxB, colA);
                 } else {
-                    addColumn(idxA, colB);
-                    addColumn(idxB, colA);
+                    if (colA != null && colA.equals(colB))
+                        throw new ColumnAlreadyExists();
+                    setColumn(idxA, colB);
+                    setColumn(idxB, colA);
                 }
                 return true;
             }
