@@ -284,32 +284,38 @@ public class DBOutbox extends SQLiteOpenHelper {
 	private boolean enqueuePendingOutem(ContentValues values, List<File> pictures) {
 		long newRowId = -1;
 		mDbLock.lock();
-		SQLiteDatabase db = getWritableDatabase();
-		db.beginTransaction();
 		try {
-			newRowId = db.insertOrThrow(TABLE_NAME, "", values);
-		} catch (SQLiteConstraintException e) {
-			TouiteurLog.e(false, "bad constraint in " + values, e);
-		}
-		// Setting the transaction successful here lets picture rows join the commit; if the main
-		// insert fails, endTransaction rolls back.
-		if (newRowId>0) {
-			db.setTransactionSuccessful();
-			if (pictures!=null) {
+			SQLiteDatabase db = getWritableDatabase();
+			db.beginTransaction();
+			try {
 				try {
-					for (File picture : pictures) {
-						ContentValues picValues = new ContentValues();;
-						picValues.put("OUTEM_ID", newRowId);
-						picValues.put("PIC_PATH", picture.getAbsolutePath());
-						db.insertOrThrow(TABLE_PIC_NAME, "", picValues);
-					}
+					newRowId = db.insertOrThrow(TABLE_NAME, "", values);
 				} catch (SQLiteConstraintException e) {
-					TouiteurLog.e(false, "bad picture constraint in " + values, e);
+					TouiteurLog.e(false, "bad constraint in " + values, e);
 				}
+				// Setting the transaction successful here lets picture rows join the commit; if the main
+				// insert fails, endTransaction rolls back.
+				if (newRowId>0) {
+					db.setTransactionSuccessful();
+					if (pictures!=null) {
+						try {
+							for (File picture : pictures) {
+								ContentValues picValues = new ContentValues();;
+								picValues.put("OUTEM_ID", newRowId);
+								picValues.put("PIC_PATH", picture.getAbsolutePath());
+								db.insertOrThrow(TABLE_PIC_NAME, "", picValues);
+							}
+						} catch (SQLiteConstraintException e) {
+							TouiteurLog.e(false, "bad picture constraint in " + values, e);
+						}
+					}
+				}
+			} finally {
+				db.endTransaction();
 			}
+		} finally {
+			mDbLock.unlock();
 		}
-		db.endTransaction();
-		mDbLock.unlock();
 
 		// The sender is woken only after the lock is released and the rows are committed.
 		if (newRowId>0) {
