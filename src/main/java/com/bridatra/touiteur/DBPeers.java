@@ -179,8 +179,10 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                             sync.run();
                         } finally {
                             lock.lock();
+                            this.pendingFetches.remove(key);
                         }
                         newAvatar = sync.avatarUrl;
+                        update |= !TextUtils.isEmpty(newAvatar);
                     } else {
                         lock.unlock();
                         try {
@@ -360,7 +362,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                 }
 
                 // Only keyed, background fetches remove themselves; entries added by the inline
-                // path stay in the map.
+                // path are removed by the caller that ran them.
                 lock.lock();
                 try {
                     pendingFetches.remove(key);
