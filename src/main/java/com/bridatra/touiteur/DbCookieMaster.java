@@ -293,6 +293,14 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             if (http.getHttpRequest() instanceof HttpTwitterRequest)
                 account = ((HttpTwitterRequest<?>) http.getHttpRequest()).getAccount();
             List<String> sent = getCookies(account, domain);
+            if (i > 0) {
+                // A parent domain may also be stored without its leading dot.
+                List<String> bare = getCookies(account, domain.substring(1));
+                if (sent == null)
+                    sent = bare;
+                else if (bare != null)
+                    sent.addAll(bare);
+            }
             if (sent != null) {
                 StringBuilder buf2 = new StringBuilder();
                 for (int j = 0; j < sent.size(); j++) {
@@ -351,8 +359,8 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
             String domain;
             long exp;
 			Account<?> account = null;
-			if (http instanceof HttpTwitterRequest)
-				account = ((HttpTwitterRequest<?>) http).getAccount();
+			if (http.getHttpRequest() instanceof HttpTwitterRequest)
+				account = ((HttpTwitterRequest<?>) http.getHttpRequest()).getAccount();
 			// The lock and the modifying transaction cover every put for this header, and the
 			// finally block releases both even if parsing throws.
 			mDataLock.lock();
@@ -391,8 +399,11 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
 							String v = val.substring("max-age=".length());
 							long now = System.currentTimeMillis();
 							// max-age is in seconds: max-age=60 at now=1000 gives 61000 ms. A
-							// value that is not a number throws out of this method.
-							exp = (Integer.parseInt(v) * 1000L) + now;
+							// value that is not a number is ignored.
+							try {
+								exp = (Integer.parseInt(v) * 1000L) + now;
+							} catch (NumberFormatException ignored) {
+							}
 						} else if (val.startsWith("domain=")) {
 							domain = val.substring("domain=".length());
 						}
