@@ -40,9 +40,11 @@ public class FragmentDialogRetweetersList extends DialogFragmentHosted {
 		ColumnRestorableTwitterRetweeters colRetweeters = new ColumnRestorableTwitterRetweeters();
 		colRetweeters.init(account, touitTweet.getId());
 		FragmentManager mgr = this.getChildFragmentManager();
-		FragmentTransaction trans = mgr.beginTransaction();
-		trans.add(R.id.asdasd, colRetweeters.createColumn());
-		trans.commit();
+		if (mgr.findFragmentById(R.id.asdasd) == null) {
+			FragmentTransaction trans = mgr.beginTransaction();
+			trans.add(R.id.asdasd, colRetweeters.createColumn());
+			trans.commit();
+		}
 		return v;
 	}
 
