@@ -246,6 +246,7 @@ public class FragmentNewSearch extends FragmentAutoComplete {
 
             }
         });
+        openProfileButton.setVisibility(View.VISIBLE);
         openProfileButton.startAnimation(slidein);
     }
 
