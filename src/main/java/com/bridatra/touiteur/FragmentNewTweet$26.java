@@ -16,14 +16,19 @@ final class FragmentNewTweet$26 extends TimerTask {
      */
     @Override
     public final void run() {
-        if (fragment.getView() != null) {
-            fragment.getView().post(() -> showReplyHint());
+        View view = fragment.getView();
+        if (view != null) {
+            view.post(() -> showReplyHint());
         }
     }
 
     private void showReplyHint() {
-        fragment.getView().findViewById(R.id.reply_hint_arrow_label).setVisibility(View.VISIBLE);
-        fragment.getView().findViewById(R.id.reply_hint_arrow).setVisibility(View.VISIBLE);
+        View view = fragment.getView();
+        if (view == null) {
+            return;
+        }
+        view.findViewById(R.id.reply_hint_arrow_label).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.reply_hint_arrow).setVisibility(View.VISIBLE);
     }
 
     final FragmentNewTweet fragment;
