@@ -13,11 +13,13 @@ final class FragmentNewTweet$27$1 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.fragment.getView()
-                .findViewById(R.id.reply_hint_arrow_label)
+        View view = outer.fragment.getView();
+        if (view == null) {
+            return;
+        }
+        view.findViewById(R.id.reply_hint_arrow_label)
                 .setVisibility(View.INVISIBLE);
-        outer.fragment.getView()
-                .findViewById(R.id.reply_hint_arrow)
+        view.findViewById(R.id.reply_hint_arrow)
                 .setVisibility(View.INVISIBLE);
     }
 

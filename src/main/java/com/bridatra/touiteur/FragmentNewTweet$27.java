@@ -1,5 +1,7 @@
 package com.bridatra.touiteur;
 
+import android.view.View;
+
 import java.util.TimerTask;
 
 final class FragmentNewTweet$27 extends TimerTask {
@@ -14,8 +16,9 @@ final class FragmentNewTweet$27 extends TimerTask {
      */
     @Override
     public final void run() {
-        if (fragment.getView() != null) {
-            fragment.getView().post(new FragmentNewTweet$27$1(this));
+        View view = fragment.getView();
+        if (view != null) {
+            view.post(new FragmentNewTweet$27$1(this));
         }
     }
 
