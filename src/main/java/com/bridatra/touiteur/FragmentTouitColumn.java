@@ -92,6 +92,7 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
     private TouiteurActivity mMsgActivity;
     private String mMsgString;
     private boolean mBusy;
+    private boolean mViewWorkingTask;
 
     /**
      * If an account was forcefully reloaded to a specific Touit
@@ -258,8 +259,10 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
             }
         }
 
-        if (mBusy && getActivity()!=null)
+        if (mBusy && getActivity()!=null) {
             ((TouiteurActivity) getActivity()).pushWorkingTask();
+            mViewWorkingTask = true;
+        }
         
     }
 
@@ -565,8 +568,9 @@ public abstract class FragmentTouitColumn extends FragmentColumn implements Toui
             mListView = null;
         }
 
-        if (getActivity()!=null)
+        if (mViewWorkingTask && getActivity()!=null)
             ((TouiteurActivity) getActivity()).popWorkingTask();
+        mViewWorkingTask = false;
 
         contextPanel = null;
         mContextLayout = null;
