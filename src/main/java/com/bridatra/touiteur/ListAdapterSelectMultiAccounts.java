@@ -66,15 +66,16 @@ public class ListAdapterSelectMultiAccounts extends BaseAdapter {
 			holder.nameView = (TextView) convertView.findViewById(android.R.id.text1);
 			holder.pictureView = (NetworkImageView)convertView.findViewById(R.id.ImageAccountPicture);
 			holder.checkBox = (CompoundButton)convertView.findViewById(R.id.switchbox);
-			// The listener is only set when the view is inflated, so it keeps the position it was
-			// created with even when the view is later reused for another row.
+			// The listener is only set when the view is inflated; it reads the current row position
+			// from the switch tag, which is updated on every bind.
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// The selection flag is toggled in place in the shared array, which the caller
 					// reads back through getCheckBoxes.
-					selections[position].isSelected = !selections[position].isSelected;
+					final int rowPosition = (Integer) v.getTag();
+					selections[rowPosition].isSelected = !selections[rowPosition].isSelected;
 				}
 			});
 
@@ -87,6 +88,7 @@ public class ListAdapterSelectMultiAccounts extends BaseAdapter {
 		avatarCache.getUserPicInView(account.getUser(), holder.pictureView, 0L);
 		// The switch is reset from the array on every bind so recycled views show the state of
 		// their current row.
+		holder.checkBox.setTag(position);
 		holder.checkBox.setChecked(selections[position].isSelected);
 		return convertView;
 	}
