@@ -23,13 +23,13 @@ public final class LocaleFireReceiver extends BroadcastReceiver {
 		
 		StatsManager.getInstance().logEvent("LocalePlugin", newState);
 		
-		// A missing extra makes newState null, and this call then throws.
-		if (newState.equalsIgnoreCase("start")) {
+		// A missing extra leaves newState null, which matches neither value.
+		if ("start".equalsIgnoreCase(newState)) {
 			TouiteurLog.d(LocaleFireReceiver.class, true, "Touiteur notifications started by Locale.");
 			pref.putBoolean(UserPreferences.EnableNotifications, true);
 			TouiteurLog.i(LocaleFireReceiver.class, true, "started from Locale app");
 			BackgroundManager.getInstance().setBackgroundAllowed(true);
-		} else if (newState.equalsIgnoreCase("stop")) {
+		} else if ("stop".equalsIgnoreCase(newState)) {
 			TouiteurLog.d(LocaleFireReceiver.class, true, "Touiteur notifications stopped by Locale.");
 			pref.putBoolean(UserPreferences.EnableNotifications, false);
 			BackgroundManager.getInstance().setBackgroundAllowed(false);
