@@ -1075,7 +1075,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
             // The thumbnail is square with a side of two line heights. For example, a 40 px line
             // height gives 80 × 80 px.
-            thumbBitmap = Bitmap.createScaledBitmap(bitmap, 2 * inputText.getLineHeight(), 2 * inputText.getLineHeight(), true);
+            thumbBitmap = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 2 * inputText.getLineHeight(), 2 * inputText.getLineHeight(), true);
         } else {
             Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
             thumbBitmap = ThumbnailUtils.extractThumbnail(PictureUtils.rotateBitmapByExif(path, sourceBitmap), 2 * inputText.getLineHeight(),
@@ -1843,6 +1843,9 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                             if (mediaPreview.getVisibility() == View.VISIBLE)
                                 mediaPreview.setVisibility(View.GONE);
                             attachedUris.clear();
+                            mediaId = null;
+                            isVideo = false;
+                            updateAttachButtons(MenuState.EMPTY);
                         }
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
