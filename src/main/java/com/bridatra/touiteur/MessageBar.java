@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,6 +50,8 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
     final CopyOnWriteArrayList<MessageBarListener> listeners = new CopyOnWriteArrayList<>();
 
     private final String tag = "MessageBar";
+
+    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
     private MessageBar() {
         RestUpdateManager.instance.addListener(this);
@@ -218,7 +221,7 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
         // Each add schedules a removal 30 seconds later, so a message whose remove never arrives
         // still drops off the bar. This runs even for duplicates and dropped messages; those later
         // fail or only decrement counts.
-        Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
                 PlumeLog.logDebug(MessageBar.class, "POP MESSAGE SCHEDULED '" + message + "'");
@@ -231,7 +234,7 @@ public class MessageBar implements RestUpdateManager.RestListener, OutemListener
         if (TextUtils.isEmpty(message)) return;
 
         // Removal runs on another thread, so listeners may be called off the caller's thread.
-        Executors.newScheduledThreadPool(1).execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean update = false;
