@@ -212,11 +212,13 @@ public class NotificationHelper {
                     if(pendingTouits != null && !pendingTouits.isEmpty()) {
             			BackgroundTouitsHandler.getInstance().notifyTouits(pendingTouits);
             		}
-            		// Pending touits are cleared only when notifications are on; otherwise they
-            		// keep piling up.
-            		pendingTouits.clear();
             	}
         	}
+		}
+		
+		// Pending touits are cleared on every call, whether or not they were shown.
+		synchronized (touitsLock) {
+			pendingTouits.clear();
 		}
 			
 		PlumeLog.logVerbose(NotificationHelper.class, true, "resetNotificationData mNotify:"+hasNotification);
