@@ -54,6 +54,8 @@ public class OutemTwitterSendDM extends Outem {
           Uri srcFile = iti.next();
           File picUpload = getUploadPictureFile(srcFile, uploader);
           String imageUrl = uploader.upload(picUpload);
+          if (TextUtils.isEmpty(imageUrl))
+            throw new TwitterException("failed to send the picture, try again later "+picUpload.getAbsolutePath());
           mText = UploadPictureFactory.replaceUploader(uploader, imageUrl, mText);
           if (!Uri.fromFile(picUpload).equals(srcFile)) {
             TouiteurLog.v(false, "delete attached media "+picUpload);

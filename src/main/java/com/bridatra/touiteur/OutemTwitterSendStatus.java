@@ -136,6 +136,8 @@ public class OutemTwitterSendStatus extends Outem {
               mText = UploadPictureFactory.replaceUploader(uploader, "", mText);
             } else {
               String imageUrl = uploader.upload(picUpload);
+              if (TextUtils.isEmpty(imageUrl))
+                throw new TwitterException("failed to send the picture, try again later "+picUpload.getAbsolutePath());
               mText = UploadPictureFactory.replaceUploader(uploader, imageUrl, mText);
               if (!picURI.equals(srcFile)) {
                 TouiteurLog.v(false, "delete temporary file "+picUpload);
