@@ -110,7 +110,7 @@ public final class PeerCache extends AsynchronousDatabase {
         if (cachedUser != null && networkClass == TwitterNetwork.class) {
 
             // cached entries are only trusted for one hour
-            if (cachedUser.getCachedTime() == -1L || now - 3600000L > cachedUser.getCachedTime() || (displayName != null && !cachedUser.getDisplayName().equals(displayName))) {
+            if (cachedUser.getCachedTime() == -1L || now - 3600000L > cachedUser.getCachedTime() || (displayName != null && !displayName.equals(cachedUser.getDisplayName()))) {
                 removeUser(networkClass, cachedUser.getScreenName());
             } else {
                 if (cachedUser.getDisplayName() != null) {
@@ -145,7 +145,7 @@ public final class PeerCache extends AsynchronousDatabase {
 
             TaskExecutor.getInstance().submit(screenName, networkClass, now, null,
                     !TextUtils.isEmpty(userId) ? Long.valueOf(userId) : -1L, pic, displayName,
-                    missingFromCache, helper, protectedAccount, verified, updateTime);
+                    !missingFromCache, helper, protectedAccount, verified, updateTime);
 
             // For a network other than Twitter or Facebook user stays null and this line throws a
             // NullPointerException.
@@ -422,9 +422,9 @@ public final class PeerCache extends AsynchronousDatabase {
 
         if (updatedState) {
             if (cachedUser != null) {
-                // A null argument for the flag not being changed is written as well.
-                cachedUser.setProtected(protectedAccount);
-                cachedUser.setVerified(verified);
+                // A null argument keeps the cached value of that flag.
+                cachedUser.setProtected(protectedAccount != null ? protectedAccount : cachedUser.isProtected());
+                cachedUser.setVerified(verified != null ? verified : cachedUser.isVerified());
                 cachedUser.setUpdateTime(now);
 
                 TaskExecutor.getInstance().submit(cachedUser.getScreenName(), cachedUser.getNetworkClass(), System.currentTimeMillis(), peer,
