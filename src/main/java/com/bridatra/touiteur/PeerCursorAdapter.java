@@ -96,8 +96,12 @@ public class PeerCursorAdapter<N> extends CursorAdapter {
             }
         }
 
-        // Also entered when avatar is null, so the avatar calls below assume a view was found;
-        // with an avatar present this branch means the cursor has no avatar value.
+        if (avatar == null) {
+            return;
+        }
+
+        // Only reached when an avatar view was found, so the avatar calls below are safe;
+        // this branch means the cursor has no avatar value.
         if (avatar == null || peerCursor.getStringValue("avatar")==null) {
             // no avatar
             avatar.setBackgroundResource(R.drawable.loading_image_placeholder);
