@@ -108,14 +108,13 @@ public final class ProfileTextStyle {
 
 
 	private static int complementaryColor(int color) {
-		// Alpha is kept apart, and the result is ANDed with it, so a fully opaque input keeps only
-		// the colour bits.
+		// Alpha is kept apart and restored on the result, so the input's alpha is preserved.
 		int alpha = 0xFF000000 & color;
 		int colorc = 0x00FFFFFF & color;
 		float[] hsv = new float[3];
 		Color.colorToHSV(colorc, hsv);
-		// The hue is remapped by ranges, e.g. 100 becomes 260 and 170 becomes 10, though the value
-		// step below overwrites hsv[0] again.
+		// The hue is remapped by ranges, e.g. 100 becomes 260 and 170 becomes 10; the value step
+		// below then adjusts brightness.
 		if (Float.compare(hsv[0], 200) > 0) {
 			hsv[0] = 360 - hsv[0];
 		} else if (Float.compare(hsv[0], 160) < 0) {
@@ -126,15 +125,15 @@ public final class ProfileTextStyle {
 			hsv[0] = hsv[0] - 180;
 		}
 		if (Float.compare(hsv[2], 0.6f) > 0) {
-			hsv[0] = 1 - hsv[2];
+			hsv[2] = 1 - hsv[2];
 		} else if (Float.compare(hsv[2], 0.4f) < 0) {
-			hsv[0] = 1 - hsv[2];
+			hsv[2] = 1 - hsv[2];
 		} else if (Float.compare(hsv[2], 0.5f) < 0) {
-			hsv[0] = 0;
+			hsv[2] = 0;
 		} else {
-			hsv[0] = 0;
+			hsv[2] = 0;
 		}
 
-		return Color.HSVToColor(hsv) & alpha;
+		return (Color.HSVToColor(hsv) & 0x00FFFFFF) | alpha;
 	}
 }
