@@ -375,9 +375,9 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         isOwnProfile = profileUserAccount!=null;
 
         headerFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("floatingHeader");
-        // A new header fragment is added only when resumed is true. Otherwise headerFragment stays
-        // null if none was restored, and the listener assignment below would throw.
-        if (headerFragment == null && resumed) {
+        // A new header fragment is added when none was restored, so the listener assignment below
+        // always has a fragment.
+        if (headerFragment == null) {
             headerFragment = new ProfileFragment();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(headerFragment, "floatingHeader");
@@ -551,9 +551,11 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
         }
 
         listView = null;
-        // Clears every cached entry, not only this activity's. onSaveInstanceState runs before
-        // onDestroy and repopulates the cache, and onCreate takes the entries before this point.
-        ParcelableCache.getInstance().clear();
+        // Clears every cached entry, not only this activity's, but only when the activity is
+        // finishing, so entries saved for a recreated instance are still there for its onCreate.
+        if (isFinishing()) {
+            ParcelableCache.getInstance().clear();
+        }
 
         super.onDestroy();
     }
@@ -1442,7 +1444,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 // Every checker writes this field, so with several accounts it ends up holding the
                 // follow state of whichever checker finished last.
                 viewerFollowing = userRelation.following;
-                if (userFull.isProtected()) {
+                if (userFull != null && userFull.isProtected()) {
                     if (!viewerFollowing) {
                         showUnresolved();
                     }
@@ -1451,10 +1453,10 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 if (!DBMutes.isMuteSyncDue()) {
                     DBMutes.instance.loadRetweetMutes(account);
                 }
-                // Retweets count as hidden when the relation reports wantsRetweets, or when the
-                // local mute list has this screen name. The mute list is loaded only when no mute
-                // sync is due.
-                userRelation.blockingRetweets = relationship.wantsRetweets() || DBMutes.instance.isRetweetMuted(profileUser.getScreenName());
+                // Retweets count as hidden when the relation does not report wantsRetweets, or when
+                // the local mute list has this screen name (isRetweetMuted is true when it has not).
+                // The mute list is loaded only when no mute sync is due.
+                userRelation.blockingRetweets = !relationship.wantsRetweets() || !DBMutes.instance.isRetweetMuted(profileUser.getScreenName());
             } catch (TwitterException tex) {
                 // A 401 from an account is not shown as an error. The entry is still added with
                 // default flags.
@@ -1465,7 +1467,9 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                 PlumeLog.logWarning(ProfileTwitter.class, "relationship error for "+String.valueOf(profileUser), npex);
             } finally {
                 account.setCanShowRateLimit();
-                relations.add(userRelation);
+                synchronized (relations) {
+                    relations.add(userRelation);
+                }
             }
         }
     }
