@@ -36,9 +36,11 @@ public final class RetweetersDialog extends DismissSafeDialogFragment {
 		fragment.account=twitterAccount;
 		fragment.tweetId=tweetId;
         
+        if (getChildFragmentManager().findFragmentById(R.id.asdasd) == null) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.add(R.id.asdasd, fragment.createFragment());
 		ft.commit();
+        }
 		
 		return v;
 	}
