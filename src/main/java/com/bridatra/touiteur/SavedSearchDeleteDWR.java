@@ -19,12 +19,12 @@ class SavedSearchDeleteDWR extends SavedSearchDWR {
     @Override
     public void onSelectItemDialogWR(final int whichButton) {
         // whichButton is used as the index of the item in the list.
-        final SavedSearchesAdapter.SavedItem item = (SavedSearchesAdapter.SavedItem) tm.getItem(whichButton);
+        final SavedSearchesAdapter.SavedSearchItem item = (SavedSearchesAdapter.SavedSearchItem) tm.getItem(whichButton);
         final Context context = tm.mInflater.getContext();
 
         final AlertBuilder.AlertBuild ad = AlertBuilder.build(context, false);
         ad.setTitle(android.R.string.dialog_alert_title);
-        ad.setMessage(context.getString(R.string.delete_search_confirm, item.displayName));
+        ad.setMessage(context.getString(R.string.delete_search_confirm, item.name));
         final DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
