@@ -18,12 +18,12 @@ public class SearchInfo {
 	
 	public SearchInfo(String loadFromSaves) {
 		int commaIdx = loadFromSaves.indexOf(",");
-		// If the text before the first comma is not an int, the whole string, comma included,
+		// If the text before the first comma is not a long, the whole string, comma included,
 		// becomes the query and the id stays -1.
 		if (commaIdx!=-1) {
 			long searchId = -1;
 			try {
-				searchId = Integer.parseInt(loadFromSaves.substring(0, commaIdx));
+				searchId = Long.parseLong(loadFromSaves.substring(0, commaIdx));
 				loadFromSaves = loadFromSaves.substring(commaIdx+1);
 			} catch (NumberFormatException ignore) {}
 			this.query = loadFromSaves;
