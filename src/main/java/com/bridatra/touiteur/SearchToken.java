@@ -14,11 +14,11 @@ public final class SearchToken {
         // Only the first comma separates the id, so "7,a,b" gives id 7 and text "a,b".
         final int start_text = name.indexOf(",");
         if (start_text != -1) {
-            int read_id = -1;
+            long read_id = -1;
             try {
                 // A prefix that is not an integer keeps the whole string as the text with id -1,
                 // e.g. "foo,bar".
-                read_id = Integer.parseInt(name.substring(0, start_text));
+                read_id = Long.parseLong(name.substring(0, start_text));
                 name = name.substring(start_text + 1);
             } catch (NumberFormatException ex) {
             }
