@@ -209,14 +209,13 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 			return false;
 		}
         final Object selectionId;
-        // -1 clears the selection, but a null id never changes viewSettings, so it still returns
-        // false.
+        // -1 clears the selection; true is returned only when viewSettings actually changes.
         if (touitHit!=-1)
             selectionId = mTouits.get(touitHit).getId();
         else
             selectionId = null;
 
-        if (selectionId!=null && !selectionId.equals(viewSettings.itemSelected)) {
+        if (selectionId==null ? viewSettings.itemSelected!=null : !selectionId.equals(viewSettings.itemSelected)) {
 			viewSettings.itemSelected = (TouitId) selectionId;
 			return true;
 		}
@@ -287,7 +286,7 @@ public class TouitListExpandableAdapter extends BaseExpandableListAdapter
 									mAccounts, mPicCache, mListManager);
 							return true;
 						}
-					} else {
+					} else if (modifiedTouit.getId()==null ? holder.mTouit.getId()==null : modifiedTouit.getId().equals(holder.mTouit.getId())) {
 						holder.setTouit(modifiedTouit,
 								false,
 								mListManager.touitsVolatile(),
