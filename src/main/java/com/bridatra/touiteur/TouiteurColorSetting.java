@@ -22,8 +22,8 @@ public abstract class TouiteurColorSetting extends TouiteurColor {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int color = colorSelectionFragment.getColor();
-				int initialColor = getColor(getSettingName(), true);
-				// Picking no colour (0) or the current colour drops the preference, so the default
+				int initialColor = TouitContext.getColor((String) getSettingName().defaultValue());
+				// Picking no colour (0) or the default colour drops the preference, so the default
 				// applies again.
 				if (color==0 || initialColor==color) {
 					UserPreferences.getInstance().remove(getSettingName());
