@@ -135,15 +135,22 @@ public class TweetUtils {
             AlertBuilder.AlertBuild builder = AlertBuilder.build(launcher.getActivity(), false);
             builder.setTitle(R.string.send_retweettitle);
 
-            RetweetOptionsAdapter adapter;
+            final RetweetOptionsAdapter adapter;
             adapter = new RetweetOptionsAdapter(launcher.getActivity(), !TextUtils.isEmpty(tweet.getText()));
 
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // whichButton indexes the account list directly, so the adapter rows must
-                    // match the accounts' order.
+                    if (adapter.isQuoteRow(whichButton)) {
+                        doNativeQuote(launcher, tweet);
+                        return;
+                    } else if (adapter.isReplyRow(whichButton)) {
+                        doQuote(launcher, tweet, true);
+                        return;
+                    }
+                    // For account rows, whichButton indexes the account list directly, so the
+                    // adapter rows must match the accounts' order.
                     OutboxDatabase.instance.nativeUnRetweet(accounts.get(whichButton), tweet.getId());
                     launcher.launchDone();
                 }
