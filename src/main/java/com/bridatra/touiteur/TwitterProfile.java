@@ -222,8 +222,8 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 				}
 			}
 
-			// Kept so that onStart can restore from it; it is not cleared afterwards, so each
-			// later onStart reuses the same bundle.
+			// Kept so that onStart can restore from it; the first onStart clears it, so later
+			// onStarts do not reuse the same bundle.
 			this.mSavedInstance = savedInstanceState;
 		}
 	}
@@ -264,6 +264,7 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 		super.onStart();
 
 		getProfile(this.mSavedInstance);
+		this.mSavedInstance = null;
 	}
 
 	@Override
@@ -459,7 +460,7 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 			final ArrayList<Account> Accounts = mAccounts.getList(Account.AccountType.Twitter);
 			final Iterator<Account> ita = Accounts.iterator();
 			// With one account the dialog asks yes or no and toggles the current block state. With
-			// several, the list blocks with the chosen account and never unblocks. The list
+			// several, the chosen account from the list toggles the current block state. The list
 			// position is assumed to match the order of the accounts list.
 			if (ita.hasNext()) {
 				AlertDialog.Builder ad = AlertBuilder.build(TwitterProfile.this, true);
@@ -475,7 +476,7 @@ public class TwitterProfile extends TouiteurActivity implements TwitterAccountPr
 					final ListAdapterSelectAccount ta = new ListAdapterSelectAccount(TwitterProfile.this, mAccounts);
 					ad.setAdapter(ta, new DialogInterface.OnClickListener(){
 						public void onClick( DialogInterface dialog, int whichButton ){
-							setBlocked((TwitterAccount) Accounts.get(whichButton), true);
+							setBlocked((TwitterAccount) Accounts.get(whichButton), isBlockedWith==null);
 						}
 					});
 				} else {
