@@ -138,7 +138,10 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
 
             // For a type that the switch does not handle, loadedTouits and pool stay null and the
             // query receives null types.
+            final Cursor oldCursor = cursor;
             cursor = TouitDatabase.getInstance().queryTouitCursor(mode.account, loadedTouits, pageSize);
+            if (oldCursor != null && oldCursor != cursor)
+                oldCursor.close();
             AppLogger.getInstance().verbose(WidgetListFactory.this + " widget:" + config + " for " + widgetId + " using cursor:" + cursor + " mode:" + mode);
             // The pool is replaced only when none is set yet or when its class differs from the
             // new one, so a refresh of the same network keeps the existing pool.
@@ -195,9 +198,8 @@ final class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory, 
                     if ((dataNames = data.getDisplayText().names) != null && (data.getText() == null || data.getText().indexOf("RT ") != 0)) {
                         views.setViewVisibility(R.id.replyContainer, View.VISIBLE);
                         final ReplyRecipientsClickListener replyClickListener = new ReplyRecipientsClickListener(null);
-                        // The cast assumes this row is a TouitTweet; any exception it throws is
-                        // swallowed by the outer catch and the row stays partly filled.
-                        replyClickListener.inReplyToUser = null != ((TouitTweet) data).getInreplyto() ? "@" + ((TouitTweet) data).getInreplyto() : null;
+                        // Only a TouitTweet row carries an in-reply-to user; other rows get none.
+                        replyClickListener.inReplyToUser = data instanceof TouitTweet && null != ((TouitTweet) data).getInreplyto() ? "@" + ((TouitTweet) data).getInreplyto() : null;
                         replyClickListener.setup(Touiteur.appContext.getApplicationContext(), data.getText(), data.getDisplayText().names, null, (userNames, names, users) -> WidgetListFactory.setReplyText(views, userNames, names, users));
                     } else
                         views.setViewVisibility(R.id.replyContainer, View.GONE);
