@@ -89,14 +89,20 @@ public class DriveRestorer {
                                                     }
                                                     final DriveContents contents = result.getDriveContents();
                                                     final InputStream inputStream = contents.getInputStream();
+                                                    boolean written = false;
                                                     try {
                                                         writeFile(backupFile.file, inputStream);
+                                                        written = true;
+                                                    } catch (IllegalStateException e) {
+                                                        callback.onFailure();
                                                     } finally {
                                                         try {
-                                                            restoredCount++;
-                                                            if (restoredCount >= files.length) {
-                                                                metadataBuffer.release();
-                                                                AppLifecycle.forceExit();
+                                                            if (written) {
+                                                                restoredCount++;
+                                                                if (restoredCount >= files.length) {
+                                                                    metadataBuffer.release();
+                                                                    AppLifecycle.forceExit();
+                                                                }
                                                             }
                                                             inputStream.close();
                                                         } catch (IOException e) {
@@ -135,6 +141,7 @@ public class DriveRestorer {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not write " + dstFile.getPath(), e);
         } finally {
             try {
                 if (out != null) {
