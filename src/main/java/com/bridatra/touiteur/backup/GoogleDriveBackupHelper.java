@@ -61,8 +61,8 @@ public class GoogleDriveBackupHelper {
     }
 
     /**
-     * Replaces dest with the bytes of in. Any I/O error is printed and swallowed, so the caller
-     * cannot tell a failed write from a good one. The stream in is not closed here.
+     * Replaces dest with the bytes of in. Any I/O error is printed and rethrown unchecked, so the
+     * caller can tell a failed write from a good one. The stream in is not closed here.
      */
     private void writeFile(File dest, InputStream in) {
         OutputStream out;
@@ -82,7 +82,7 @@ public class GoogleDriveBackupHelper {
             out = new FileOutputStream(dest);
         } catch (IOException e) {
             e.printStackTrace();
-            return;
+            throw new RuntimeException(e);
         }
         try {
             try {
@@ -97,6 +97,7 @@ public class GoogleDriveBackupHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -160,13 +161,18 @@ public class GoogleDriveBackupHelper {
                                                     } else {
                                                         DriveContents contents = contentsResult.getDriveContents();
                                                         InputStream stream = contents.getInputStream();
+                                                        boolean written = false;
                                                         try {
                                                             writeFile(target.getSystemPath(), stream);
+                                                            written = true;
+                                                        } catch (RuntimeException e) {
+                                                            listener.onFail();
                                                         }finally {
                                                             try {
-                                                                // The counter is raised even when writeFile failed,
-                                                                // so a broken write still counts toward the exit.
-                                                                ++restoredCount;
+                                                                // Only a write that completed counts toward the exit.
+                                                                if (written) {
+                                                                    ++restoredCount;
+                                                                }
                                                                 // If Drive holds fewer files than files.length, the
                                                                 // count never gets there: the buffer is not released
                                                                 // and the app does not exit.
