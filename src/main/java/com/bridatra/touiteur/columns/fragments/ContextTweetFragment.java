@@ -244,7 +244,7 @@ public class ContextTweetFragment extends TouitContextFragment {
 
 		conversationContainer.setVisibility(View.VISIBLE);
 		conversationTitleView.setVisibility(View.VISIBLE);
-		conversationTitleView.setBackgroundColor(iColor);
+		setContextBackground(conversationTitleView, iColor);
 		setContextBackground(conversationTitleSeparator, iColor);
 
 		TweetViewHolder.ReplyLoader rowLoader = new TweetViewHolder.ReplyLoader((TouitTweet) getTouit());
