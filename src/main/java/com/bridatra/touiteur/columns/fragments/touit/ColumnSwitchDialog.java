@@ -156,7 +156,7 @@ public class ColumnSwitchDialog {
                             if (!(column instanceof ColumnRestorableTwitterSearchUser))
                                 newColumn = new ColumnRestorableTwitterSearchUser(search.text);
                             else
-                                ((ColumnRestorableTwitterSearchUser) column).appendAccountName(search.text);
+                                newColumn = new ColumnRestorableTwitterSearchUser(search.text);
                         }
                     }
                 }
