@@ -266,9 +266,9 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 			return 0;
 		Object item = items.get(groupPosition);
 		if (item != null && item instanceof Holder) {
-			// The count comes from the database, but bindChildViewHolder indexes restorableLists,
-			// so both must hold the same number of lists when a child is bound.
-			return ListDatabase.getInstance().getLists().size();
+			// The count comes from restorableLists, which bindChildViewHolder indexes, so both
+			// hold the same number of lists when a child is bound.
+			return restorableLists == null ? 0 : restorableLists.size();
 		} else {
 			return 0;
 		}
@@ -317,22 +317,23 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 								handler.execute(new BusyDialogTask.TaskCallback() {
 									@Override
 									public void onDone() {
-										// onDone may run off the UI thread. If the download
+										// onDone may run off the UI thread, so the state below is
+										// changed on the UI thread. If the download
 										// brought no lists, the group collapses and no forced
 										// expand is left pending; otherwise the next refreshTask
 										// expands it.
-										if (restorableLists == null || restorableLists.size() == 0) {
-											DrawerAdapter.this.setExpandedGroup(-1);
-											hasPendingAccounts = false;
-										} else {
-											hasPendingAccounts = true;
-										}
 										// UI work is skipped once the activity is finishing, so no
 										// views of a closing activity are touched.
 										if (!activity.isFinishing()) {
 											activity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													if (restorableLists == null || restorableLists.size() == 0) {
+														DrawerAdapter.this.setExpandedGroup(-1);
+														hasPendingAccounts = false;
+													} else {
+														hasPendingAccounts = true;
+													}
 													progressBar.setVisibility(View.GONE);
 													refreshButton.setVisibility(View.VISIBLE);
 
