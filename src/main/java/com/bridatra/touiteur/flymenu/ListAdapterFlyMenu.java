@@ -471,10 +471,9 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
 
     @Override
     public int getChildCount(int groupPosition) {
-        // The count comes from the lists manager directly, while children are bound from the
-        // cached twitterLists; the two only match after refreshTwitterLists has run on the current
-        // lists.
-        return items.get(groupPosition) instanceof TwitterListsItem ? TwitterListManager.getInstance().getLists().size() : 0;
+        // The count comes from the cached twitterLists, the same list that children are bound
+        // from.
+        return items.get(groupPosition) instanceof TwitterListsItem && twitterLists != null ? twitterLists.size() : 0;
     }
 
     @Override
