@@ -104,23 +104,27 @@ public class DMsJobService extends JobService {
                                     DMDatabase.save((DMQueueEntry) task);
                                     loader.scheduleJob();
                                 } catch (TwitterException tex) {
-                                    // Other errors leave the row saved as IN_PROGRESS, so
-                                    // loadTasks skips it from then on.
+                                    // Other errors put the row back as NEW, so a later load
+                                    // retries it.
                                     Log.i("DM_BG_LOADER", "Service: TwitterException");
                                     tex.printStackTrace();
+                                    task.setStatus(DMQueueItem.TaskStatus.NEW);
+                                    DMDatabase.save((DMQueueEntry) task);
                                 } catch (HttpException e) {
                                     Log.i("DM_BG_LOADER", "Service: HttpException");
                                     e.printStackTrace();
+                                    task.setStatus(DMQueueItem.TaskStatus.NEW);
+                                    DMDatabase.save((DMQueueEntry) task);
                                 }
                             }
                         }
                     }
                 }
 
+                jobFinished(jobParameters, false);
             }
         });
         dmRequestThread.start();
-        jobFinished(params, false);
         return true;
     }
 
