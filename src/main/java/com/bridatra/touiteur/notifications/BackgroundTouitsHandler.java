@@ -76,10 +76,11 @@ public final class BackgroundTouitsHandler {
             public void run() {
                 // Taking notifyLock inside syncLock keeps threads from racing for it. The matching
                 // unlock is in sendNotification, so this lock stays held until the builder's
-                // listener fires.
+                // listener fires, or until run ends without it firing.
                 synchronized (syncLock) {
                     notifyLock.lock();
                 }
+                try {
                 TouitType touitType = TouitType.fromValue(touit.getType());
                 String channelId = NotificationChannels.getChannelId(touitType);
                 String path = NotificationGroups.getGroupName(touitType);
@@ -132,6 +133,9 @@ public final class BackgroundTouitsHandler {
                 // The listener sends the notification, and sending is what releases notifyLock.
                 NotificationBuilder.OnBuildListener listener = (notification1, notificationType) -> sendNotification(message, notification, notification1, notificationType);
                 new NotificationBuilder.Task(notification, listener).run();
+                } finally {
+                    if (notifyLock.isHeldByCurrentThread()) notifyLock.unlock();
+                }
             }
 
             private void sendNotification(TimeStampedTouit<?> touit, NotificationBuilder builder, Notification notification, int notificationType) {
@@ -166,7 +170,7 @@ public final class BackgroundTouitsHandler {
         for (StatusBarNotification activeNoti: activeNotifications) {
             // Ids 3 and below are skipped, presumably the per-type summaries posted under the
             // type's ordinal. Only ids above 3 count toward the group size.
-            if (NotificationGroups.getGroupName(touitType).equals(activeNoti.getNotification().getGroup())){
+            if (activeNoti.getNotification().getGroup() != null && activeNoti.getNotification().getGroup().equals(NotificationGroups.getGroupName(touitType))){
                 // smallestId is the first matching id in the active list, not necessarily the
                 // numerically smallest. Its number is copied into badgeCount.
                 if(smallestId == 0 && activeNoti.getId() > 3){
