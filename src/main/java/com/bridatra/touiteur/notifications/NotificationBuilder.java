@@ -316,19 +316,19 @@ public final class NotificationBuilder {
 			}
 
 			try {
-				// Blocks until the avatar loads; if this fails, the catch skips build(), so the
-				// listener gets no notification.
+				// Blocks until the avatar loads; if this fails, the notification is built without
+				// the avatar.
 				final Drawable drawable = (Drawable) Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
-				if (drawable != null) {
+				if (drawable instanceof BitmapDrawable) {
 					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					builder.builder.setLargeIcon(bitmap);
 				}
-				final Notification notification = builder.builder.build();
-				if (listener != null) {
-					listener.onBuild(notification, builder.totalCount);
-				}
 			} catch (Exception ex) {
 				PlumeLog.logWtf(NotificationHelper.class, true, "Error assigning image avatar to notification", ex);
+			}
+			final Notification notification = builder.builder.build();
+			if (listener != null) {
+				listener.onBuild(notification, builder.totalCount);
 			}
 		}
 	}
