@@ -74,7 +74,8 @@ public final class NotificationChannels {
 		if ("no".equals(UserPreferences.getInstance().getString(UserPreferences.NotificationSound))) {
 			setChannelSound(channel, null);
 		} else {
-			setChannelSound(channel, NotificationSoundPicker.getNotificationSound());
+			final Uri sound = NotificationSoundPicker.getNotificationSound();
+			if (sound != null) setChannelSound(channel, sound);
 		}
 		setChannelVibration(channel, UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate));
 		notificationManager.createNotificationChannel(channel);
