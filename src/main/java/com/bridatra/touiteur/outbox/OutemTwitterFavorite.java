@@ -36,13 +36,13 @@ public class OutemTwitterFavorite extends Outem<TwitterAccount> {
 	protected final void execute() throws HttpException, TwitterException {
 		PlumeLog.logDebug(OutemTwitterFavorite.class, (favorite ? "" : "Remove ")+"Favorite Tweet "+tweetId.id);
 
-		// Read from the local table only, so a stale cache decides the direction.
+		// Read from the local table only; the cached state does not change the requested direction.
 		final TimeStampedTouit tmpTouit = TouitDatabase.getInstance().getTouitFromTable(tweetId, false);
 		if (tmpTouit!=null && tmpTouit instanceof TouitTweet) {
 			final TouitTweet tmpTweet = (TouitTweet) tmpTouit;
-			if (tmpTweet.isFavorite()) {
-				// local cache says it's already a favorite, so remove it instead
-				favorite = false;
+			if (favorite && tmpTweet.isFavorite()) {
+				// local cache already shows it as a favorite, keep the requested direction
+				PlumeLog.logDebug(OutemTwitterFavorite.class, "Tweet "+tweetId.id+" already favorite in local cache");
 			}
 		}
 
