@@ -161,8 +161,8 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 			if (placeholderText.equals("https://pic.twitter.com/xxxxxxxx") || placeholderText.equals("https://pic.twitter.com/vvvvvvvv")) {
 				tagMediaString = "";
 			} else {
-				// With no upload, this appends the literal word "null" to the text.
-				tagMediaString = " "+attachedPictureId;
+				// With no upload, nothing is appended to the text.
+				tagMediaString = attachedPictureId != null ? " "+attachedPictureId : "";
 				attachedPictureId = null;
 			}
 
@@ -219,6 +219,8 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 								Touiteur.appContext,
 								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
+					} else {
+						throw exception;
 					}
 				} else if (exception.getCause() instanceof com.android.volley.AuthFailureError) {
 					if (((com.android.volley.AuthFailureError)exception.getCause()).networkResponse.statusCode == 403) {
@@ -227,7 +229,11 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 								Touiteur.appContext,
 								String.format(Touiteur.appContext.getString(R.string.dm_not_allow),
 										recipientName));
+					} else {
+						throw exception;
 					}
+				} else {
+					throw exception;
 				}
 			}
 		}
