@@ -199,7 +199,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 						}
 
 						// A 413 on upload or a 400 when finalizing a chunked upload is swallowed;
-						// the latter sets chunkedUploadFailed so the status is not posted and a
+						// either sets chunkedUploadFailed so the status is not posted and a
 						// user-facing error is set instead.
 						try {
 							mediaId = pictureSlot.uploadFile(pictureFile, mimeType);
@@ -211,6 +211,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 									int statut = ((com.android.volley.ServerError) cause.getCause()).networkResponse.statusCode;	
 									if(statut == 413) {
 										shouldThrow = false;
+										chunkedUploadFailed = true;
 									}
 								}
 							} else if(e.getMessage().contains("Failed to finalize upload chunked")) { //FINALIZE media upload phase
