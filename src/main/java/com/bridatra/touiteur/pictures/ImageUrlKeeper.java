@@ -74,10 +74,11 @@ public class ImageUrlKeeper {
 
 	protected ArrayList<ImageUrlEntry> getSorted(MesureType t, int groupNb) {
 		if (groups.size() > groupNb) {
-			// lastMeasure is shared by all groups, so sorting one group can leave another unsorted
-			// for the same axis.
-			if (needsSort(t, groupNb)) 
-				Collections.sort(groups.get(groupNb), new MesureComparator(t));
+			// lastMeasure is shared by all groups, so every group is sorted on the same axis
+			// before it is recorded.
+			for (int g = 0; g < groups.size(); g++)
+				if (needsSort(t, g))
+					Collections.sort(groups.get(g), new MesureComparator(t));
 			lastMeasure = t;
 			return groups.get(groupNb);
 		} else {
