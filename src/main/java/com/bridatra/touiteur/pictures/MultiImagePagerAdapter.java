@@ -347,7 +347,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                         } else {
                             ((VideoPageContent) fragment).setMediaUrl(urls.get(i));
                         }
-                        ((VideoPageContent) fragment).setCurrent(isCurrentPosition(ret));
+                        ((VideoPageContent) fragment).setCurrent(isCurrentPosition(i));
                     }
                     // With no match, ret stays as the parent adapter's answer.
                     ret = i;
