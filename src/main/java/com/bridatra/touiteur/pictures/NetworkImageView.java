@@ -1,6 +1,7 @@
 package com.bridatra.touiteur.pictures;
 
 import android.content.Context;
+import android.content.res.Resources;
 import androidx.core.util.DebugUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -62,10 +63,14 @@ public class NetworkImageView extends ImageView {
 		result.append(imageUrl);
 		result.append(' ');
 		// getResourceTypeName and getResourceEntryName throw when the view has no id or the id is
-		// not a resource, so toString needs an id set from resources.
-		result.append(getResources().getResourceTypeName(getId()));
-		result.append("/");
-		result.append(getResources().getResourceEntryName(getId()));
+		// not a resource, so the id part is skipped in that case.
+		try {
+			result.append(getResources().getResourceTypeName(getId()));
+			result.append("/");
+			result.append(getResources().getResourceEntryName(getId()));
+		} catch (final Resources.NotFoundException e) {
+			// No resource name for this id.
+		}
 		result.append('}');
 		return result.toString();
 	}
