@@ -346,6 +346,9 @@ public class PicturePreviewFragment extends ContentFragment {
 	}
 
 	private boolean ensureStoragePermission() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			return true;
+		}
 		final boolean granted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (!granted) {
 			// 222 is the request code that the permission result comes back with.
