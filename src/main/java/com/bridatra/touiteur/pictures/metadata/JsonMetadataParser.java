@@ -20,9 +20,9 @@ public class JsonMetadataParser {
         if (body != null) {
             try {
                 JSONObject jobj = new JSONObject(body);
-                // getJSONObject throws when "broadcast" is missing, so the whole body yields null
-                // through the catch below.
-                JSONObject bcast = jobj.getJSONObject("broadcast");
+                // optJSONObject returns null when "broadcast" is missing, so the image is skipped
+                // and the video URL is still read.
+                JSONObject bcast = jobj.optJSONObject("broadcast");
                 if (bcast != null) {
                     String url = JsonUtils.getJsonString("image_url", bcast);
                     if (url != null) {
