@@ -50,6 +50,7 @@ public final class HttpClient {
             return responseBody.string();
         } else {
             // Not a network failure.
+            response.close();
             return null;
         }
     }
