@@ -24,9 +24,9 @@ public class PeriscopeVideoUrlFetcher {
             try {
                 JSONObject root = new JSONObject(accessPublic);
                 if (root != null) {
-                    // getJSONObject throws when "broadcast" is absent; the catch then returns
-                    // null, so an access response must carry it for any result.
-                    JSONObject broadcast = root.getJSONObject("broadcast");
+                    // optJSONObject returns null when "broadcast" is absent; the image is then
+                    // skipped and the video and cookies are still read.
+                    JSONObject broadcast = root.optJSONObject("broadcast");
                     String image = null;
                     if (broadcast != null) {
                         image = JsonUtils.jsonGet("image_url", broadcast);
