@@ -181,9 +181,13 @@ public abstract class VideoPageContent extends MediaFragment {
 
                     private Boolean download(String... params) {
                         try {
+                            Context context = getContext();
+                            if (context == null) {
+                                return false;
+                            }
                             // The receiver is registered before enqueueing, so the completion
                             // broadcast cannot arrive before it listens.
-                            getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                            context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                             Uri uri = Uri.parse(params[0]);
                             mediaUrl = uri.toString();
 
@@ -194,7 +198,7 @@ public abstract class VideoPageContent extends MediaFragment {
                             // ".../clip.mp4" saves as "clip.mp4". With no '/', lastIndexOf gives
                             // -1 and the whole URL is used.
                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mediaUrl.substring(mediaUrl.lastIndexOf('/') + 1));
-                            DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);
                             return true;
                         } catch (SecurityException e) {
