@@ -91,13 +91,14 @@ public class AsyncLoadList extends AsyncTask<Void, Void, ArrayList<DTOAccountLis
 		User user = null;
 		try {
 			// The lookup uses the default account. An empty response or a missing default account
-			// ends in the caught NullPointerException, and null is returned.
+			// ends in a caught exception, and null is returned.
 			Twitter twitter = this.dbAccounts.getDefaultAccount(TwitterAccount.class).getTwitterClient();
 			ResponseList<User> user1 = twitter.lookupUsers(new String[]{mProfileScreenName});
 			TouiteurLog.v(false, "userListNumber:"+user1.size()+" | userid:"+user1.get(0).getName());
 			user = user1.get(0);
 		} catch (TwitterException e) {
 		} catch (NullPointerException e) {
+		} catch (IndexOutOfBoundsException e) {
 		}
 		return user;
 	}
