@@ -113,7 +113,7 @@ public class AccountRelationsDialog {
 
 	private void performRelationAction() {
 		dismissProgressDialog();
-		pendingLaunch = true;
+		pendingLaunch = false;
 		if (relations.size() == 1) {
 			applySingleAccountRelation();
 		} else {
