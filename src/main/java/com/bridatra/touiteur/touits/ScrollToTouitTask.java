@@ -25,24 +25,23 @@ final class ScrollToTouitTask implements Runnable {
     @Override
     public void run() {
         // look for the exact Id
-        int count = adapter.touits.getTouitIndex(id, ExactPositionStrategy.INSTANCE, null);
+        int count = touits.getTouitIndex(id, ExactPositionStrategy.INSTANCE, null);
         if (count < 0)
             // fall back to the Id of the Touit itself
-            count = adapter.touits.getTouitIndex(touit.getId(), ExactPositionStrategy.INSTANCE, null);
+            count = touits.getTouitIndex(touit.getId(), ExactPositionStrategy.INSTANCE, null);
 
         final int index = count;
         final boolean swapped = adapter.swapTouits(touits);
-        // Only the scroll or the refresh is posted to the UI thread; the swap itself has already
+        // Only the refresh and the scroll are posted to the UI thread; the swap itself has already
         // happened on the calling thread.
         Touiteur.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A found touit only scrolls and never calls notifyDataChanged, even when the list
-                // was swapped.
+                // A swapped list is always refreshed, then a found touit is scrolled to.
+                if (swapped)
+                    adapter.notifyDataChanged();
                 if (index>=0)
                     adapter.recyclerView.scrollToPosition(index);
-                else if(swapped)
-                    adapter.notifyDataChanged();
             }
         });
     }
