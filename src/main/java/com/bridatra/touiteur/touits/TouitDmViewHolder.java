@@ -63,8 +63,7 @@ public final class TouitDmViewHolder extends TweetTouitHolder {
         final HintedImageButton muteButtonView = this.itemView.findViewById(R.id.ButtonExpMute);
 
         this.bubbleArrow = this.itemView.findViewById(R.id.bubbleArrow);
-        // Both branches remove the mute button, so muteButton is always null and the MUTE action
-        // never runs from this holder.
+        // Sent messages drop the mute button; received messages keep it for the MUTE action.
         if (showText) {
             final ViewGroup muteButtonParent = (ViewGroup) muteButtonView.getParent();
             muteButtonParent.removeView(muteButtonView);
@@ -78,9 +77,8 @@ public final class TouitDmViewHolder extends TweetTouitHolder {
                 this.bubbleArrow.setLayoutParams(lp);
             }
         } else {
-            final ViewGroup muteButtonParent = (ViewGroup) muteButtonView.getParent();
-            muteButtonParent.removeView(muteButtonView);
-            this.muteButton = null;
+            this.muteButton = muteButtonView;
+            this.muteButton.setOnClickListener(this);
         }
 
         this.linksButton.setOnClickListener(this);
