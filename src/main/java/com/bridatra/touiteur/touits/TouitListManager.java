@@ -247,10 +247,9 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             if (touitList != null) {
                 touitList.setTouitListMonitor(null);
                 listView.resetSelection();
-                // isRetweets is only updated when a list is replaced, so it is never updated for
-                // the first list set on this manager.
-                isRetweets = (newList instanceof TouitListRetweets);
             }
+            // isRetweets is updated for every list set on this manager, the first one included.
+            isRetweets = (newList instanceof TouitListRetweets);
 
             touitList = newList;
             touitList.setTouitListMonitor(this);
@@ -471,7 +470,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    restorePositionNow(restorePosition, callback);
+                    if (touitList != null) restorePositionNow(restorePosition, callback);
                 }
             }, after);
         }
@@ -509,7 +508,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
                     // moves to 12.
                     if (expanded < foundIndex) foundIndex += adapter.getExpandedRowCount(expanded);
                 }
-                if (listChangeListener instanceof MentionsFragment2 && resumingTouit != null) {
+                if (listChangeListener instanceof MentionsFragment2 && resumingTouit instanceof TimeStampedTouit) {
                     PositionLog.getInstance().logLoad(((TimeStampedTouit)resumingTouit).getId() + ":" + ((TimeStampedTouit)resumingTouit).getText());
                 }
                 listView.scrollToItemWithOffset(foundIndex, y);
