@@ -547,6 +547,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 				break;
 
 			}
+			clearStyleCache();
 			break;
 
 		case RetweetDisplay:
