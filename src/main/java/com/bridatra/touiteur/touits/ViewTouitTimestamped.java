@@ -48,6 +48,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 	private final View expandedBottomLine;
 	protected final TextView time;
 	private final CustomTimelineImagePreviews previewLayout;
+	private ImageRequest avatarRequest;
 
 	ViewTouitTimestamped(@NonNull LayoutInflater inflater, @NonNull ViewGroup root, @LayoutRes int id, @NonNull ViewTouitSettings settings) {
 		super(inflater, root, id, settings);
@@ -165,6 +166,10 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 
 		time.setText(TouitContext.generateTimeFromNow(UserPreferences.getInstance().getBoolean(UserPreferences.FancyTime), touit.getDate()));
 
+		if (avatarRequest != null) {
+			avatarRequest.cancel();
+			avatarRequest = null;
+		}
 		if (mSettings.HideAvatars) {
 			touitImage.setImageDrawable(null);
 			touitImage.setVisibility(View.GONE);
@@ -199,6 +204,7 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 							}
 						});
 				VolleySingleton.getInstance().requestQueue.add(mPublicImageRequest);
+				avatarRequest = mPublicImageRequest;
 			} else {
 				AvatarCache.getInstance().getUserPicInView(user, touitImage, mTouit.getDate());
 			}
@@ -241,6 +247,10 @@ public abstract class ViewTouitTimestamped<T extends TimeStampedTouit<?>> extend
 		// images.
 		previewLayout.setTouit(null);
 		touitImage.setImageUrl(null, VolleySingleton.getInstance().imageLoader);
+		if (avatarRequest != null) {
+			avatarRequest.cancel();
+			avatarRequest = null;
+		}
 	}
 
 	@Override
