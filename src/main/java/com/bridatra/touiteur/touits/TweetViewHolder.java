@@ -154,7 +154,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         final TouitTweet quotedTouit;
         // The quoted tweet is looked up locally in one table first, then in the other. If neither
-        // has it, the quoted block is left untouched.
+        // has it, the quoted block is hidden.
         if (touit.getQuotedStatusId()>0) {
             long quotedTouitId = touit.getQuotedStatusId();
             TouitTweet savedTouit = (TouitTweet) TouitDatabase.getInstance().getTouitFromTable(TweetId.fromId(quotedTouitId), true);
@@ -206,10 +206,10 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                     }
 
                     // only the first picture is previewed
-                    Iterator<ImageUrlParser.ParsedUrl> iterator = pics.iterator();
-                    if (iterator.hasNext()) {
+                    Iterator<ImageUrlParser.ParsedUrl> iterator = pics == null ? null : pics.iterator();
+                    if (iterator != null && iterator.hasNext()) {
                         ImageUrlParser.ParsedUrl parsedUrl = iterator.next();
-                        if (parsedUrl == null) return;
+                        if (parsedUrl != null) {
                         String bigUrl = parsedUrl.tooltip;
                         String mediumUrl = parsedUrl.url;
                         // A playable URL always shows the play button. For other URLs the button
@@ -235,14 +235,15 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                             quotedCounterButton.setVisibility(View.GONE);
                         }
 
-                        if (mediumUrl == null) return;
                         // Parses the first picture's URL asynchronously. The result is ignored if
-                        // it is for a tweet other than this quoted tweet, because the row may have
-                        // been rebound in the meantime.
+                        // it is for a tweet other than this quoted tweet, or if the row was rebound
+                        // to another tweet in the meantime.
+                        final TouitTweet boundTouit = touit;
+                        if (mediumUrl != null)
                         new ImageUrlParser<>(new ImageUrlParser.UrlParseListener() {
                             @Override
                             public final <N extends Object> void onParsed(ImageUrlParser<N> parser, TimeStampedTouit<N> touit, boolean isValidType) {
-                                if (!touit.equals(quotedTouit)) {
+                                if (!touit.equals(quotedTouit) || !boundTouit.canReplace(TweetViewHolder.this.touit)) {
                                     return;
                                 }
                                 if (isValidType) {
@@ -297,6 +298,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                             public void track(Future<?> future) {
                             }
                         }, quotedTouit, mediumUrl);
+                        }
                     }
                 } else {
                     quotedPreviewRoot.setVisibility(View.GONE);
@@ -311,6 +313,8 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                 titleView.setText(displaySettings.nameFormatterFor(isSelectionActive() ? Color.BLACK : displaySettings.themeColor)
                         .format(quotedTouit, false, true, false, false));
 
+            } else {
+                quotedContainer.setVisibility(View.GONE);
             }
         } else {
             quotedContainer.setVisibility(View.GONE);
@@ -383,7 +387,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
     @Override
     protected final void applyStyle(int searchPosition, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
         // Private tweets are never highlighted, and caching is prepared only for type 2 tweets.
-        super.applyStyle(searchPosition, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit.getType()==2,
+        super.applyStyle(searchPosition, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==2,
                 allowDominantColor, allowCollapsed);
         if (this.touit == null) {
             return;

@@ -173,7 +173,7 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 
 		if (touit.getQuotedTweetId()>0) {
 			// If the quoted id is set but the tweet is not in the database, the quoted container
-			// keeps its previous visibility.
+			// is hidden.
 			if (quoted!=null) {
 				quotedContainer.setVisibility(View.VISIBLE);
 				if (UserPreferences.getInstance().getBoolean(UserPreferences.HideAvatars)) {
@@ -189,18 +189,17 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 					quotedPreviewRoot.setVisibility(View.VISIBLE);
 
 					List<PictureUrl> tweetMediaUrls = ImageUrlParser.getMediaUrls(quoted);
-					// Hiding the preview does not stop the code below, which still iterates the
-					// list.
+					// Hiding the preview does not stop the code below, which still iterates a
+					// non-null list.
 					if (tweetMediaUrls == null || tweetMediaUrls.size() == 0) {
 						quotedPreviewRoot.setVisibility(View.GONE);
 					}
 
-					Iterator<PictureUrl> piter = tweetMediaUrls.iterator();
-					if (piter.hasNext()) {
+					Iterator<PictureUrl> piter = tweetMediaUrls == null ? null : tweetMediaUrls.iterator();
+					if (piter != null && piter.hasNext()) {
 						final PictureUrl pictureUrl = piter.next();
-						// A null first media entry ends bind here, so the quoted text, sender and
-						// ellipsize steps below are skipped.
-						if (pictureUrl == null) return;
+						// A null first media entry skips the media handling below.
+						if (pictureUrl != null) {
 
 						String videoUrl = pictureUrl.getVideoUrl();
 						String imageUrl = pictureUrl.getImageUrl();
@@ -226,11 +225,8 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 							}
 						}
 
-						// Without an image URL nothing can be parsed, and bind returns before the
-						// quoted text and sender are set.
-						if (imageUrl == null) {
-							return;
-						}
+						// Without an image URL nothing can be parsed.
+						if (imageUrl != null) {
 
 						new ImageUrlParser<>(new ImageUrlParserListener() {
 							@Override
@@ -239,9 +235,9 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 							@Override
 							public <N> void onImageParsed(final ImageUrlParser<N> parsedUrl, final TimeStampedTouit<N> parsedTouit, final boolean isMedia) {
 								// The parse finishes asynchronously. Results are applied only if
-								// they belong to the quoted tweet captured in this bind and are
-								// media.
-								if (parsedTouit.equals(quoted) && isMedia) {
+								// they belong to the quoted tweet captured in this bind, the view
+								// still shows the same tweet, and they are media.
+								if (parsedTouit.equals(quoted) && isMedia && touit.isSame(ViewTouitTweet.this.touit)) {
 									if (parsedUrl.hasVideoPage() || parsedUrl.hasGif() || parsedUrl.hasEmbeddedVideo()) {
 										if (parsedUrl.getVideoUrl()!=null) {
 											boolean isVideo = parsedUrl.getVideoUrl().contains(".mp4") || ImageUrlParser.isStreamUrl(parsedUrl.getVideoUrl()) || parsedUrl.getVideoUrl().contains(".m3u8");
@@ -288,6 +284,8 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 								}
 							}
 						}, quoted, imageUrl);
+						}
+						}
 					}
 				}
 				// Quoted text is highlighted like the main tweet, or when not in long-date mode
@@ -295,6 +293,8 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 				boolean highlightQuotedText = isHighlighted() || (!showLongDate && getViewType(touit) != 0);
 				settings.setTouitText(quotedText, quoted.getText(), highlightQuotedText, false);
 				quotedSender.setText(settings.getSenderFormatter(isHighlighted() ? Color.BLACK : settings.accentColor).formatSender(quoted, false, true, false, false));
+			} else {
+				quotedContainer.setVisibility(View.GONE);
 			}
 		} else {
 			quotedContainer.setVisibility(View.GONE);
@@ -309,8 +309,8 @@ public class ViewTouitTweet extends ViewTimeStampedTouit<TouitTweet> {
 	@Override
 	protected void applyTheme(final int swipePos, final ViewTouitSettings.ColorStyle theme, final boolean unread, final boolean favorite, final boolean statusBarColor, final boolean expanded) {
 		// A placeholder is never drawn as unread, and display state 2 is passed as the favorite
-		// flag. The touit is dereferenced here before the null check below.
-		super.applyTheme(swipePos, theme, touit!=null && touit.isPlaceholder() ? false : unread, touit.getDisplayState() == 2, statusBarColor, expanded);
+		// flag. The touit may be null here, as handled by the check below.
+		super.applyTheme(swipePos, theme, touit!=null && touit.isPlaceholder() ? false : unread, touit!=null && touit.getDisplayState() == 2, statusBarColor, expanded);
 
 		if (touit != null) {
 			if (touit.getLocation()!=null || !TextUtils.isEmpty(touit.getPlaceName())) {
