@@ -125,13 +125,12 @@ public class AccountPictureToggle extends RelativeLayout {
 			if (account instanceof FacebookAccount) {
 				accountType.setVisibility(VISIBLE);
 				accountType.setImageResource(R.drawable.facebook_ico);
-				// Presumably meant to reapply the stored selection state to the view after a new
-				// account is set.
-				setSelected(selected); // ensure we're set correctly
+				// Reapplies the stored selection state to the overlay after a new account is set.
+				backgroundUpdater.run(); // ensure we're set correctly
 			} else if (account instanceof TwitterAccount) {
 				accountType.setVisibility(VISIBLE);
 				accountType.setImageResource(R.drawable.twitter_ico);
-				setSelected(selected); // ensure we're set correctly
+				backgroundUpdater.run(); // ensure we're set correctly
 			}
 			greyLayout.setVisibility(isClickable() ? View.VISIBLE : View.GONE);
 		} else {
