@@ -178,7 +178,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 										ArrayList<String> urls = ImageUrlParser.extractUrls(shownTouit, true);
 										if (pic.isMoby())
 										{
-											Map<String, Object> videoInfo = (Map<String, Object>) VideoLoader.getCache().get(urls.get(previewIndex));
+											Map<String, Object> videoInfo = urls.size() > previewIndex ? (Map<String, Object>) VideoLoader.getCache().get(urls.get(previewIndex)) : null;
 
 											if (videoInfo != null && !videoInfo.isEmpty())
 											{
@@ -195,12 +195,12 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 											}
 										} else {
 
-											// Note the precedence: the isStreamUrl test is outside
+											// Note the precedence: the isStreamUrl test is inside
 											// the bounds check, so urls.get(previewIndex) runs
-											// even when the list is shorter.
-											if(urls.size() >= previewIndex+1 && (urls.get(previewIndex).contains(".mp4") || urls.get(previewIndex).contains("gif") || ImageUrlParser.isVideoUrl(urls.get(previewIndex)) || urls.get(previewIndex).contains(".m3u8")) || ImageUrlParser.isStreamUrl(urls.get(previewIndex))) {
+											// only when the list is long enough.
+											if(urls.size() >= previewIndex+1 && (urls.get(previewIndex).contains(".mp4") || urls.get(previewIndex).contains("gif") || ImageUrlParser.isVideoUrl(urls.get(previewIndex)) || urls.get(previewIndex).contains(".m3u8") || ImageUrlParser.isStreamUrl(urls.get(previewIndex)))) {
 												videoBadges[previewIndex].setVisibility(View.VISIBLE);
-											}  else if (pic.isInstagram()) {
+											}  else if (urls.size() > previewIndex && pic.isInstagram()) {
 												Map<String, Object> videoInfo = MetadataCache.getCached(urls.get(previewIndex));
 
 												if (videoInfo != null && !videoInfo.isEmpty())
@@ -215,7 +215,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 												} else {
 													videoBadges[previewIndex].setVisibility(View.GONE);
 												}
-											} else if (pic.isPeriscope()) {
+											} else if (urls.size() > previewIndex && pic.isPeriscope()) {
 												Map<String, Object> videoInfo = MetadataCache.getCached(urls.get(previewIndex));
 
 												if (videoInfo != null && !videoInfo.isEmpty())
