@@ -10,7 +10,7 @@ public class JsonUtils {
     public static String jsonGet(String name, JSONObject data)
     {
         Object value = data.opt(name);
-        if (value == null) return null;
+        if (value == null || value == JSONObject.NULL) return null;
         else return value.toString();
     }
 }
