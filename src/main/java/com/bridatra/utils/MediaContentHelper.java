@@ -414,10 +414,8 @@ public class MediaContentHelper {
         if (result == false) {
             String mimeType = null;
             if (cursor != null) {
-                // The result of moveToFirst is not checked, so an empty cursor makes getString
-                // fail.
-                cursor.moveToFirst();
-                int mimeTypeIndex = cursor.getColumnIndex(filePathColumn[0]);
+                // An empty cursor gives no mime type.
+                int mimeTypeIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
                 if (mimeTypeIndex >= 0) {
                     mimeType = cursor.getString(mimeTypeIndex);
                 }
@@ -510,8 +508,7 @@ public class MediaContentHelper {
         if (result == false) {
             String mimeType = null;
             if (cursor != null) {
-                cursor.moveToFirst();
-                int imageIndex = cursor.getColumnIndex(filePathColumn[0]);
+                int imageIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
                 if (imageIndex >= 0) {
                     mimeType = cursor.getString(imageIndex);
                 }
