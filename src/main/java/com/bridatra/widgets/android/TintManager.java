@@ -238,7 +238,10 @@ public class TintManager {
                 || contains(colorButtonTintIds, resId)
                 || contains(colorSubtextTintIds, resId)
                 || contains(textFieldIds, resId)
-                || contains(resourceTintIds, resId);
+                || contains(resourceTintIds, resId)
+                || resId == R.drawable.abc_switch_track_mtrl_alpha
+                || resId == R.drawable.abc_switch_thumb_material
+                || resId == R.drawable.abc_list_divider_mtrl_alpha;
     }
 
     /*
