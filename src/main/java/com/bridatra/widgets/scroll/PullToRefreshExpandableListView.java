@@ -363,7 +363,7 @@ public class PullToRefreshExpandableListView extends ExpandableListView implemen
 	public static void scrollAboveFooter(ExpandableListView listview) {
 		// Scrolls so the row just past the last group sits at the bottom edge, which leaves the
 		// footer just out of view.
-		listview.setSelectionFromTop(listview.getHeaderViewsCount() + listview.getExpandableListAdapter().getGroupCount() + listview.getFooterViewsCount(), listview.getHeight());
+		listview.setSelectionFromTop(listview.getHeaderViewsCount() + listview.getExpandableListAdapter().getGroupCount(), listview.getHeight());
 	}
 
 }
