@@ -268,7 +268,11 @@ public class ELNOTECEngine {
         }
         ELNOTECService.shutdown();
         Context mContext = context;
-        mContext.unbindService(serviceConnection);
+        try {
+            mContext.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            ROXLog.warn("ELNOTEC Service was not bound: " + e.getMessage());
+        }
         if (service != null) {
             service.setIBeaconScanHandler((IBeaconScanHandler) null);
             service.stopSelf();
