@@ -347,6 +347,8 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
                                             // (latitude, longitude).
                                             if (i++ < 2)
                                                 arr[i - 1] = in.nextDouble();
+                                            else
+                                                in.skipValue();
                                         }
                                         in.endArray();
                                         tweetBuilder.setGeoLocation(new GeoLocation(arr[1], arr[0]));
