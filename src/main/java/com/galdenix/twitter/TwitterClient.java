@@ -335,11 +335,10 @@ public final class TwitterClient {
             throw e;
         }
 
-        // The array is sized to the number of users returned, so ids past that count are never
-        // matched, even when a later id was found.
-        final TouitTweet[] result = new TouitTweet[touits.size()];
+        // The array is sized to the clamped id range, so each slot lines up with its id.
+        final TouitTweet[] result = new TouitTweet[i - start];
         for (int j = 0; j < userIds.size(); ++j) {
-            if (j >= touits.size())
+            if (j >= result.length)
                 break;
             result[j] = null;
             for (TouitTweet touit : touits)
@@ -488,10 +487,14 @@ public final class TwitterClient {
      * cursor, or Long.MIN_VALUE when the cursor is missing or repeats, so paging stops.
      */
     public final ListPagingInteger loadRetweeters(final LoadedTouits.Builder listBuilder, final TouitId touitId, final ListPagingInteger page) throws HttpException, TwitterException {
-        HttpUriParameters httpParameters = new UriParams(1);
+        HttpUriParameters httpParameters = new UriParams(2);
         httpParameters.add("id", touitId.getString());
+        // Page 1 starts the list (-1); a later page holds in pageKey the cursor given with the one
+        // before it.
+        final long cursor = page.page == 1 ? -1 : page.pageKey;
+        httpParameters.add("cursor", cursor);
         final UserIdsArray ids = execute(buildRequest("statuses/retweeters/ids", EndpointKind.apiKind, httpParameters, null, userIdsParser), null);
-        if (ids.nextCursor != null && Long.parseLong(ids.nextCursor) != page.pageKey) {
+        if (ids.nextCursor != null && Long.parseLong(ids.nextCursor) != cursor) {
             page.pageKey = Long.parseLong(ids.nextCursor);
         } else {
             page.pageKey = Long.MIN_VALUE;
@@ -512,7 +515,10 @@ public final class TwitterClient {
         // Twenty or more ids are taken to mean a full page, so more is advertised.
         if (ids.ids.size() >= 20) {
             listBuilder.setHasMore(true);
-            return page.nextPage();
+            final ListPagingInteger next = page.nextPage();
+            if (next != null)
+                next.pageKey = page.pageKey;
+            return next;
         }
         return null;
     }
@@ -560,17 +566,16 @@ public final class TwitterClient {
     public final <P extends AbstractListPagingTwitterPage<P>> P searchTweets(final LoadedTouits.Builder listBuilder, final String search, final P page, final boolean showRetweets) throws HttpException, TwitterException {
         HttpUriParameters httpParameters = new UriParams();
         if (TextUtils.isEmpty(page.getNextResults())) {
-            // The "+" stays literal in the value, and "-filter:retweets" excludes retweets from
-            // the server side.
-            httpParameters.add("q", search + "+-filter:retweets");
+            // When retweets are hidden, "-filter:retweets" excludes them from the server side.
+            httpParameters.add("q", showRetweets ? search : search + " -filter:retweets");
             httpParameters.add("include_entities", true);
             httpParameters.add("tweet_mode", "extended");
         } else {
-            // Each "k=v" pair is split on "=". A pair without "=" throws
-            // ArrayIndexOutOfBoundsException, and a value holding "=" is cut at the second one.
-            for (String parameter : URI.create(page.getNextResults()).getQuery().split("&")) {
-                final String[] parts2 = parameter.split("=");
-                httpParameters.add(parts2[0], parts2[1]);
+            // Each raw "k=v" pair is split at its first "=" and then decoded. A pair without "="
+            // throws ArrayIndexOutOfBoundsException.
+            for (String parameter : URI.create(page.getNextResults()).getRawQuery().split("&")) {
+                final String[] parts2 = parameter.split("=", 2);
+                httpParameters.add(Uri.decode(parts2[0]), Uri.decode(parts2[1]));
             }
         }
         TwitterResponseHandler transform = new TwitterResponseHandler(new SearchTweetsTransform(listBuilder, page, showRetweets));
@@ -778,7 +783,7 @@ public final class TwitterClient {
                     com.android.volley.VolleyError cause = (com.android.volley.VolleyError) e.getCause();
                     // 429 is the HTTP "too many requests" status, the one place where the limit
                     // headers are read from a failed response.
-                    if (cause.networkResponse.statusCode == 429) {
+                    if (cause.networkResponse != null && cause.networkResponse.statusCode == 429) {
                         NetworkResponse response = cause.networkResponse;
                         if (response.headers != null && !response.headers.isEmpty()) {
                             String limit = response.headers.get("x-rate-limit-limit");
