@@ -11,7 +11,7 @@ import com.galdenix.twitter.binding.direct_messages.QuickReplyResponse;
 import java.io.IOException;
 
 /**
- * Reads one direct message event object field by field; unknown names are not consumed here.
+ * Reads one direct message event object field by field; the values of unknown names are skipped.
  */
 public final class EventReader extends ReadOnlyTypeAdapter {
 
@@ -80,6 +80,9 @@ public final class EventReader extends ReadOnlyTypeAdapter {
                             eb.messageCreate = messageCreateAdapter.readMessageCreate(jsonReader);
                             break;
                         }
+                        default:
+                            jsonReader.skipValue();
+                            break;
                     }
                 }
             }
