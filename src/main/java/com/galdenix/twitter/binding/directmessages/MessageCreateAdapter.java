@@ -44,6 +44,9 @@ public final class MessageCreateAdapter extends ReadOnlyTypeAdapter {
                                                 // without it stays null.
                                                 target = new Target(jsonReader.nextString());
                                                 break;
+                                            default:
+                                                jsonReader.skipValue();
+                                                break;
                                         }
                                     }
                                 }
@@ -63,6 +66,9 @@ public final class MessageCreateAdapter extends ReadOnlyTypeAdapter {
                             // Message data is parsed by its own adapter from the same reader
                             // position.
                             mb.messageData = messageDataAdapter.fromJsonStream(jsonReader);
+                            break;
+                        default:
+                            jsonReader.skipValue();
                             break;
                     }
                 }
