@@ -44,7 +44,7 @@ public final class MessageDataAdapter extends ReadOnlyTypeAdapter<MessageData> {
                 } else if (name.equals("media")) {
                     // Expects the media value to be one or more bare objects read in sequence;
                     // only the last one parsed is kept.
-                    while (reader.hasNext()) {
+                    while (reader.peek().equals(JsonToken.BEGIN_OBJECT)) {
                         // MediaEntity.fromJsonStream reads the object's fields but leaves opening
                         // and closing the braces to this caller.
                         reader.beginObject();
