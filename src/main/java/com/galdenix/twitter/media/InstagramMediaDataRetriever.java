@@ -127,8 +127,10 @@ public class InstagramMediaDataRetriever {
                 media = parseMedia(TopheClient.parseRequest(buildRequest(shortcode)));
             } catch (ServerException e) {
                 e.printStackTrace();
-                rateLimited = true;
-                rateLimitUntil = System.currentTimeMillis() + 5 * 60 * 1000; // 5 minutes
+                if (e.getStatusCode() == 429) {
+                    rateLimited = true;
+                    rateLimitUntil = System.currentTimeMillis() + 5 * 60 * 1000; // 5 minutes
+                }
             } catch (HttpException e) {
                 e.printStackTrace();
             }
