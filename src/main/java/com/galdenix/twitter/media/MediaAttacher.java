@@ -135,8 +135,8 @@ public final class MediaAttacher {
 
 					// now if ok, attach to view while uploading ;
 					if (photoUri != null && mediaUri == null) {
-						if (attachFile != null) {
-							mediaUri = Uri.parse(attachFile.getPath());
+						mediaUri = attachFile != null ? Uri.parse(attachFile.getPath()) : photoUri;
+						if (mediaUri != null) {
 							done = true;
 							ToastUtils.showLongToast(this.activity.getApplicationContext(), R.string.toast_picturequeued);
 						} else {
@@ -156,9 +156,9 @@ public final class MediaAttacher {
                 // Show preview to user.
                 if (isImage) {
                     if (this.listener != null) {
-                        // For images queuedUri and outboxKey are not set in this method, so they
-                        // can still hold values from an earlier video attach, or be null.
-                        this.listener.onAttached(queuedUri, mediaUri, outboxKey, AttachListener.AttachKind.IMAGE);
+                        // For images outboxKey is not set in this method, so it can still
+                        // hold a value from an earlier video attach, or be null.
+                        this.listener.onAttached(aSrcUri, mediaUri, outboxKey, AttachListener.AttachKind.IMAGE);
                     }
                 } else if (isVideo) {
                     if (this.listener != null) {
