@@ -66,7 +66,7 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
         // deletes them on success and on failure alike.
         List<File> fileChunks = split(file, SIZE*SIZE);
 
-        // Reading errors inside split come back as an empty or partial list. An empty file also
+        // Reading errors inside split come back as an empty list. An empty file also
         // gives an empty list and is refused here.
         if ( fileChunks == null || fileChunks.isEmpty() ) {
             throw new TemporaryPictureUploadFailure("chunked video upload init failed for " + file, null);
@@ -150,7 +150,7 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
 
     /**
      * Splits the file byte by byte into files named <name><n>.sp, with n counting from 1.
-     * Exceptions are logged and the chunks written so far are returned; a failure leaves its
+     * Exceptions are logged, the chunks written so far are deleted and an empty list is returned; a failure leaves its
      * streams open.
      */
     public List<File> split(File fileToSplit, long splitlen) {
@@ -176,6 +176,8 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
     		infile.close();
     	} catch (Exception e) {
     		TouiteurLog.e(TwitterChunkedVideoUpload.class, e.getMessage(), e);
+    		FileUtils.deleteDirectoryList(sp);
+    		sp.clear();
     	}
 
     	return sp;
