@@ -154,9 +154,21 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 request.setHeader("X-Android-Transports", "http/1.1");
                 request.setHttpConfig(ReadTimeoutConfig.INSTANCE);
                 if (log != null) log.d(AbstractUserStream.this + " connect stream");
-                connection = TopheClient.parseRequest(request);
+                final HttpStream connection = TopheClient.parseRequest(request);
                 if (connection != null) {
-                    source = Okio.buffer(Okio.source(connection.getInputStream()));
+                    final BufferedSource source;
+                    synchronized (AbstractUserStream.this) {
+                        if (streamThread != Thread.currentThread()) {
+                            try {
+                                connection.disconnect();
+                            } catch (Throwable ignored) {
+                            }
+                            throw new InterruptedException("stream disconnected while connecting");
+                        }
+                        AbstractUserStream.this.connection = connection;
+                        source = Okio.buffer(Okio.source(connection.getInputStream()));
+                        AbstractUserStream.this.source = source;
+                    }
 
                     final Gson gson = new GsonBuilder()
                             .create();
@@ -309,17 +321,19 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                 synchronized (AbstractUserStream.this) {
                     if (streamError != null && AbstractUserStream.this.exceptionHandler != null)
                         AbstractUserStream.this.exceptionHandler.onError(AbstractUserStream.this, streamError);
-                    AbstractUserStream.this.streamThread = null;
+                    final boolean owner = AbstractUserStream.this.streamThread == Thread.currentThread();
+                    if (owner)
+                        AbstractUserStream.this.streamThread = null;
                     // Still set only if disconnect() did not already claim it; errors from
                     // disconnecting are ignored during teardown.
-                    if (AbstractUserStream.this.connection != null) {
+                    if (owner && AbstractUserStream.this.connection != null) {
                         try {
                             AbstractUserStream.this.connection.disconnect();
                         } catch (Throwable ignored) {
                         }
                         AbstractUserStream.this.connection = null;
                     }
-                    if (AbstractUserStream.this.source != null) {
+                    if (owner && AbstractUserStream.this.source != null) {
                         try {
                             AbstractUserStream.this.source.close();
                         } catch (IOException ignored) {
