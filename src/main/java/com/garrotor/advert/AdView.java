@@ -582,6 +582,9 @@ public class AdView extends FrameLayout implements Ad {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			if (request != null && (!request.isForMainFrame() || !request.hasGesture())) {
+				return false; // not a tap in the ad: let the web view load it
+			}
 			String url = request != null && request.getUrl() != null ? request.getUrl().toString() : null;
 			AdView adView = adViewRef.get();
 			return adView != null && adView.onAdUrlClicked(url);

@@ -28,6 +28,9 @@ class ExpandedWebViewClient extends AdWebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+		if (request != null && (!request.isForMainFrame() || !request.hasGesture())) {
+			return false; // not a tap in the ad: let the web view load it
+		}
 		// The request or its URL can be null, and a null URL is passed on as is.
 		String url = null;
 		if(request != null && request.getUrl() != null) {
