@@ -40,7 +40,7 @@ class GeofenceEvent
         {
             // The lower-case names are the values written to the database and to JSON, so renaming
             // a constant changes the stored and sent data.
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
      
         /**

@@ -15,6 +15,6 @@ public enum MonitoredType {
 	 */
 	@Override
 	public String toString() {
-		return super.toString().toLowerCase();
+		return super.toString().toLowerCase(java.util.Locale.ROOT);
 	}
 }
