@@ -60,7 +60,10 @@ public class ScheduleHelper {
             if (!TextUtils.isEmpty(extraName) && !TextUtils.isEmpty(extraValue))
                 intent.putExtra(extraName, extraValue);
 
-            pi = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                flags |= PendingIntent.FLAG_IMMUTABLE;
+            pi = PendingIntent.getBroadcast(context, requestCode, intent, flags);
 
             // Elapsed realtime is unaffected by wall-clock changes, and the WAKEUP type fires even
             // while the device sleeps.

@@ -83,8 +83,8 @@ public class SupportServiceUtils {
     static PendingIntent createGeofenceIntent(Context context) {
         Context applicationContext = context.getApplicationContext();
         // The flag value is PendingIntent.FLAG_UPDATE_CURRENT, so repeated calls reuse one pending
-        // intent and refresh its extras.
-        return PendingIntent.getBroadcast(applicationContext, 0, new Intent(applicationContext, GeofenceTransitionBroadcastReceiver.class), 134217728);
+        // intent and refresh its extras. It is mutable, as Play services fills in the transition.
+        return PendingIntent.getBroadcast(applicationContext, 0, new Intent(applicationContext, GeofenceTransitionBroadcastReceiver.class), 134217728 | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -254,7 +254,7 @@ public class SupportServiceUtils {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK on the intent and FLAG_UPDATE_CURRENT on
                     // the pending intent.
                     intent.addFlags(268435456);
-                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 268435456));
+                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE));
                     long time = new Date().getTime();
                     // Folds the millisecond time into an int id, so each notification usually gets
                     // its own id instead of replacing the last.

@@ -164,7 +164,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 		ncb.setSmallIcon(errorIcon);
 		ncb.setOngoing(false);
 		ncb.setAutoCancel(true);
-		ncb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+		ncb.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notificationId, ncb.build());
 	}
@@ -180,7 +180,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 
 		intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ncb.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		ncb.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notificationId, ncb.build());
@@ -225,7 +225,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 			}
 		}
 
-		ncb.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+		ncb.setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notificationId, ncb.build());
 	}
