@@ -49,7 +49,7 @@ public class SupportServiceUtils {
     }
 
     static boolean isPlayServicesReady(Context context) {
-        return checkPlayServices(context, 1);
+        return checkPlayServices(context, 0);
     }
 
     public static boolean startSupportService(Context context, String sign) {
