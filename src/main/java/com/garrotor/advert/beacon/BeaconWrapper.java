@@ -38,6 +38,7 @@ public class BeaconWrapper {
 	 */
 	WeakReference<BeaconService> beaconService;
 	boolean serviceRunning = false;
+	private boolean serviceBound = false;
 
 	private final BluetoothStateHandler bluetoothStateHandler;
 
@@ -52,12 +53,10 @@ public class BeaconWrapper {
 		bluetoothStateHandler = new BluetoothStateHandler(context, BEACON_TYPE) {
 			@Override
 			public void onBluetoothOn() {
-				// Saved regions are resubmitted only when no service is running. Otherwise
-				// savedRegions is left as is.
-				if (!isServiceRunning()) {
-					addNewMonitoringRegions(context, savedRegions);
-					savedRegions.clear();
-				}
+				// Saved regions are resubmitted to the running service, or queued and the service
+				// started when none is running.
+				addNewMonitoringRegions(context, savedRegions);
+				savedRegions.clear();
 			}
 
 			@Override
@@ -115,8 +114,8 @@ public class BeaconWrapper {
 	public void stopBeacon(Context context) {
 		IBeaconEventHandler.reportEndEvent(context);
 
-		// Must run before serviceRunning is cleared, because unbindBeacon only unbinds while the
-		// flag is true.
+		// unbindBeacon unbinds whenever a binding is held, whether or not the service has
+		// connected.
 		unbindBeacon(context);
 
 		serviceRunning = false;
@@ -131,11 +130,12 @@ public class BeaconWrapper {
 
 	private void bindBeacon(Context context) {
 		Intent serviceIntent = new Intent(context, BeaconService.class);
-		context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindBeacon(Context context) {
-		if (serviceRunning) {
+		if (serviceBound) {
+			serviceBound = false;
 			try {
 				// unbindService throws when the connection is not bound, so the exception is
 				// logged and ignored.
