@@ -60,6 +60,7 @@ public class VWDateComponents {
 			hasError = true;
 			Logger.error(context.getString(R.string.error_demographics_invalidMonth, month));
 		}
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, monthToCheck - 1);
 
 		// Day.
