@@ -1,6 +1,9 @@
 package com.bridatra.socialapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Parcel;
 
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.UserTwitter;
@@ -40,5 +43,35 @@ public class LoadedTouitsSortTest {
 		assertEquals(List.of(30L, 25L, 21L, 20L, 10L), sorted(TouitList.SortOrder.NEWER_FIRST));
 		assertEquals(List.of(10L, 20L, 21L, 25L, 30L), sorted(TouitList.SortOrder.NEWER_LAST_REFRESH_START));
 		assertEquals(List.of(10L, 30L, 20L, 25L, 21L), sorted(TouitList.SortOrder.SORT_NONE));
+	}
+
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void aReplacedTouitLeavesTheOtherTouitsAtTheirPlaces() throws Exception {
+		LoadedTouitsInMemory.Builder<Object> builder = new LoadedTouitsInMemory.Builder<Object>(TouitList.SortOrder.NEWER_FIRST);
+		for (long id = 1; id <= 3; id++)
+			builder.addTouit(new TouitTweet.Builder(ME, 1, id).setSender(ME).setCreateDate(id * 1000).build());
+		LoadedTouits list = builder.buildWith(null);
+		TimeStampedTouit edited = new TouitTweet.Builder(ME, 1, 2).setSender(ME).setCreateDate(2000).build();
+		LoadedTouits replaced = new LoadedTouitsReplaced.Builder(list, edited.getId(), edited).build(list);
+		assertEquals(1, replaced.getTouitIndex(edited.getId(), ExactPositionStrategy.INSTANCE, null));
+		assertEquals(0, replaced.getTouitIndex(((TouitTweet) list.get(0)).getId(), ExactPositionStrategy.INSTANCE, null));
+		assertEquals(2, replaced.getTouitIndex(((TouitTweet) list.get(2)).getId(), ExactPositionStrategy.INSTANCE, null));
+	}
+
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void aListRestoredFromItsSavedStateKeepsItsEndAndItsNextPage() {
+		LoadedTouitsPaged.Builder paged = new LoadedTouitsPaged.Builder(new LoadedTouitsInMemory.Builder<Object>(TouitList.SortOrder.NEWER_FIRST));
+		paged.setLoadMorePage(ListPagingInteger.getFirstPage().nextPage());
+		LoadedTouitsHasMore.Builder hasMore = new LoadedTouitsHasMore.Builder(paged);
+		hasMore.setHasMore(false);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(hasMore.build(null).toParcelable(), 0);
+		parcel.setDataPosition(0);
+		LoadedTouits.Builder restored = parcel.readParcelable(getClass().getClassLoader());
+		assertFalse(restored.hasMore());
+		LoadedTouitsPaged.Builder restoredPaged = (LoadedTouitsPaged.Builder) restored.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
+		assertEquals(2, ((ListPagingInteger) restoredPaged.getLoadMorePage()).page);
 	}
 }

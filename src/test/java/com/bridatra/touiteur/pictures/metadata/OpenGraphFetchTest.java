@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.net.Uri;
 
 import com.bridatra.touiteur.pictures.metadata.opengraph.OpenGraphFetch;
+import com.bridatra.touiteur.pictures.preview.BaseFetcher;
+import com.bridatra.touiteur.pictures.preview.periscope.PeriscopeVideoUrlFetcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -67,5 +69,12 @@ public class OpenGraphFetchTest {
 	@Test
 	public void aFailedPageGivesNoMetadata() throws Exception {
 		assertNull(new OpenGraphFetch(uri("/gone")).call());
+	}
+
+	@Test
+	public void anEndedBroadcastGivesItsReplayAsTheVideo() throws Exception {
+		String ended = "{\"hls_url\":null,\"replay_url\":\"https://127.0.0.1/replay.m3u8\"}";
+		assertEquals("https://127.0.0.1/replay.m3u8", JsonMetadataParser.parse(ended).get("video"));
+		assertEquals("https://127.0.0.1/replay.m3u8", new PeriscopeVideoUrlFetcher().fetch(ended).get(BaseFetcher.KEY_VIDEO));
 	}
 }
