@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridatra.socialapi.facebook.AddFacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookAccount;
+import com.bridatra.socialapi.facebook.FacebookApi;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginResult;
 
@@ -25,6 +26,14 @@ public class AddFacebookAccountTest {
 	public void theSignInAddsTheStandInUser() throws Exception {
 		FacebookAccount account = FacebookSignIn.signIn();
 		assertEquals("Stand-in User", account.getUser().getDisplayName());
+	}
+
+	/** Replying asks for the sign-in again unless it granted publish_actions (ViewChildFacebookAction); the wall needs user_posts. */
+	@Test
+	public void theSignInAsksForPublishingAndTheUsersPosts() throws Exception {
+		FacebookSignIn.signIn();
+		assertTrue(FacebookApi.hasWritePermission());
+		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_posts"));
 	}
 
 	@Test

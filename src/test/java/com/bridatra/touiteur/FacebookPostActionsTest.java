@@ -21,7 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import facebookstandin.FacebookStandIn;
+import twitterstandin.TwitterStandIn;
 
 /** The actions of a post of the Facebook wall (FacebookExpandedViewHolder calls performAction): like, delete, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,33 @@ public class FacebookPostActionsTest {
 			assertTrue(screen.waitFor(() -> standIn.idOf("My first post on the wall") == null));
 		} finally {
 			screen.close();
+		}
+	}
+
+	/** The Graph API leaves "from" out of the posts of authors it hides from the app: the wall's other posts still load. */
+	@Test
+	public void aPostWithNoAuthorLeavesTheOtherPostsLoaded() throws Exception {
+		screen = new ComposeScreen();
+		FacebookSignIn.signIn();
+		String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
+		TwitterStandIn.start(0).serve(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			String json = path.endsWith("/feed") ? "{\"data\":[{\"id\":\"100009_7\",\"message\":\"Posted by a hidden author\",\"created_time\":\"" + now + "\"},"
+					+ "{\"id\":\"100002_8\",\"from\":{\"id\":\"100002\",\"name\":\"A Facebook Friend\"},\"message\":\"Posted next to it\",\"created_time\":\"" + now + "\"}]}"
+					: path.endsWith("/picture") ? "{\"data\":{\"url\":\"https://graph.facebook.com" + path + "\"}}" : "{\"data\":[]}";
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		}, "graph.facebook.com");
+		try {
+			RestUpdateManager.instance.reloadWithOptions(false, false, true, true);
+			FacebookId next = FacebookId.fromString("100002_8", 0);
+			assertTrue(screen.waitFor(() -> TouitDatabase.getInstance().getTouitFromTable(next, false) != null));
+		} finally {
+			screen.close();
+			FacebookStandIn.start(); // the stand-in answers the Graph API again
 		}
 	}
 
