@@ -1,9 +1,12 @@
 package com.bridatra.touiteur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -98,5 +102,17 @@ public class ActivityWithAdsTest {
 		assertEquals(View.VISIBLE, adItem.getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.adMobView).getVisibility());
 		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * Google's ad screen opened without its AdOpener bundle is checked as it is by both ad screens'
+	 * blockers: with no action, it meets the first block filter.
+	 */
+	@Test
+	public void anAdActivityIntentWithoutItsOpenerIsCheckedAsItIs() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent().setClassName(context, "com.google.ads.AdActivity");
+		assertTrue(ActivityWithAds.isBlockedIntent(context, intent));
+		assertFalse(AdBlockingActivity.isIntentAllowed(context, intent));
 	}
 }

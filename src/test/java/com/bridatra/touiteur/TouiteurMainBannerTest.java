@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.valvonex.adserver.AdServerStandIn;
 import com.valvonex.sdk.ValvonexBanner;
 import com.valvonex.sdk.ValvonexBannerMediationTest;
@@ -98,6 +101,32 @@ public class TouiteurMainBannerTest {
 		}
 		assertEquals(View.VISIBLE, adItem.getVisibility());
 		assertEquals(1, waiting);
+	}
+
+	/**
+	 * AdMob's failure may carry a code other than the four named ones (8: app id missing); the next
+	 * refresh still asks MAX again, and its network now fills.
+	 */
+	@Test
+	public void afterAnAdMobErrorOfAnotherCodeTheNextRefreshAsksMaxAgain() throws Exception {
+		ActivityController<TouiteurMain> controller = Robolectric.buildActivity(TouiteurMain.class).setup();
+		ViewGroup adItem = controller.get().findViewById(R.id.AdItem);
+		TextView debug = adItem.findViewById(R.id.adsDebug);
+		AdView adMobView = adItem.findViewById(R.id.adMobView);
+		final AdListener screenListener = adMobView.getAdListener();
+		adMobView.setAdListener(new AdListener() {
+			@Override
+			public void onAdFailedToLoad(LoadAdError error) {
+				screenListener.onAdFailedToLoad(new LoadAdError(8, "App ID missing.", null));
+			}
+		});
+		while (adItem.getVisibility() != View.VISIBLE && SystemClock.uptimeMillis() < 200000) {
+			if (debug.getText().toString().contains("AdMob failed"))
+				server.fillZone(ZONE);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertEquals(View.VISIBLE, adItem.getVisibility());
 	}
 
 	private static MaxAdView findMaxAdView(ViewGroup group) {
