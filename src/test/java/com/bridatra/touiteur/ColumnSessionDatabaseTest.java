@@ -3,10 +3,13 @@ package com.bridatra.touiteur;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.bridatra.touiteur.columns.ColumnRestorableDBMentions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +32,19 @@ public class ColumnSessionDatabaseTest {
 			cursor.moveToFirst();
 			assertEquals("{\"second\":2}", cursor.getString(0));
 		}
+	}
+
+	@Test
+	public void theOldSessionsColumnsMoveToTheNewSession() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("columnSession.sqlite", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE Session (COLBLOB VARCHAR)");
+		ContentValues values = new ContentValues();
+		values.put("COLBLOB", new ColumnRestorableDBMentions().serialize());
+		old.insertOrThrow("Session", null, values);
+		old.close();
+
+		ColumnSessionDb.getInstance().waitForDataLoaded();
+		assertEquals(1, ColumnSessionDb.getInstance().getColumns().size()); // the old column, not the three defaults
+		assertEquals(new ColumnRestorableDBMentions(), ColumnSessionDb.getInstance().getColumns().get(0));
 	}
 }

@@ -105,6 +105,24 @@ public class ProfileTwitterTest {
 	}
 
 	@Test
+	public void aSwitchInARecycledAccountRowTogglesTheAccountTheRowNowShows() throws Exception {
+		StandInScreen.signIn();
+		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), "friend");
+		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
+		ProfileTwitter profile = controller.get();
+		TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+		AccountSelected[] rows = { new AccountSelected(account, false), new AccountSelected(account, false) };
+		ListAdapterSelectMultiAccounts adapter = new ListAdapterSelectMultiAccounts(profile, rows);
+		ListView list = new ListView(profile);
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list); // scrolled: the first row's view now shows the second account
+		row.findViewById(R.id.switchbox).performClick();
+		assertTrue(rows[1].isSelected);
+		assertFalse(rows[0].isSelected);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void hideRetweetsFromTheProfileHidesTheirRetweetsAndARefusedRequestChangesNothing() throws Exception {
 		TwitterStandIn standIn = TwitterStandIn.start(0);
 		standIn.retweet("friend", standIn.post("stranger", "Words that friend retweets"));
