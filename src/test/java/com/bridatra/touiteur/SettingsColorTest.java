@@ -32,4 +32,12 @@ public class SettingsColorTest {
 		TextAppearanceSpan name = (TextAppearanceSpan) screen.main.getTouitSettings().nameFormatterFor(0).styles[0][0];
 		assertEquals(Color.rgb(255, 136, 0), name.getTextColor().getDefaultColor());
 	}
+
+	@Test
+	public void savingTheNameColourAgainUnchangedKeepsIt() throws Exception {
+		UserPreferences.getInstance().putString(UserPreferences.NameDisplayColor, "ffff8800");
+		TouiteurNameColorSetting editor = Robolectric.buildActivity(TouiteurNameColorSetting.class).setup().get();
+		editor.findViewById(R.id.ButtonEditSave).performClick();
+		assertEquals("ffff8800", UserPreferences.getInstance().getString(UserPreferences.NameDisplayColor));
+	}
 }
