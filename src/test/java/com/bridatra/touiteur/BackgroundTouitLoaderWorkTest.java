@@ -85,6 +85,17 @@ public class BackgroundTouitLoaderWorkTest {
 		assertNotNull(waitForNotification("number 6"));
 	}
 
+	@Test
+	public void aMentionFromASenderWithoutPictureIsNotifiedToo() throws Exception {
+		StandInAccount.signIn();
+		java.util.List<TimeStampedTouit<?>> touits = new java.util.ArrayList<>();
+		touits.add(new TouitTweet.Builder(new UserTwitter("standin", null, null), 2, 3001L)
+				.setSender(new UserTwitter("faceless", "No Face", null))
+				.setCreateDate(System.currentTimeMillis()).setText(new StringUrlSpan("@standin no picture of mine", null)).build());
+		BackgroundTouitsHandler.getInstance().notifyTouits(touits);
+		assertNotNull(waitForNotification("no picture of mine"));
+	}
+
 	private static WorkInfo.State waitForTheEndOfTheWork() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		WorkInfo.State state;

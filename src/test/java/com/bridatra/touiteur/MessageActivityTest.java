@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.UserTwitter;
+import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutboxService;
 import com.bridatra.touiteur.outbox.Outem;
 import com.bridatra.touiteur.outbox.OutemTwitterSendDM;
+import com.bridatra.touiteur.outbox.UploadPictureFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,22 @@ public class MessageActivityTest {
 			OutboxService.removeListener(listener);
 			if (conversation != null)
 				conversation.pause().stop().destroy();
+			screen.close();
+		}
+	}
+
+	@Test
+	public void aDirectMessageOfTextOnlyWithTheMobypictureHostIsSentAsWritten() throws Exception {
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			UserPreferences.getInstance().putStringEnum(UserPreferences.MediaHost, UserPreferences.MediaHostMode.Mobyto);
+			String text = "Only words for a pen pal " + System.nanoTime();
+			// as the conversation's send button queues it: the picture placeholder of the chosen host
+			OutboxDatabase.INSTANCE.enqueueDirectMessage(screen.account, text, "penpal", -1,
+					UploadPictureFactory.getPictureString(false, false), new Uri[0]);
+			assertTrue(screen.waitFor(() -> standInMessages().contains(text)));
+			assertTrue(standInMessages().contains(text + "\""));
+		} finally {
 			screen.close();
 		}
 	}

@@ -2,15 +2,19 @@ package com.bridatra.touiteur.pictures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bridatra.touiteur.ComposeScreen;
@@ -19,13 +23,16 @@ import com.bridatra.touiteur.Touiteur;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import linkstandin.LinkStandIn;
 import twitterstandin.TwitterStandIn;
@@ -86,6 +93,21 @@ public class PictureTweetTest {
 		} finally {
 			screen.close();
 		}
+	}
+
+	@Test
+	public void theSaveButtonOfThePreviewQueuesTheDownloadOfThePicture() throws Exception {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		PicturePreviewFragment preview = new PicturePreviewFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, preview).commitNow();
+		preview.setPicture("https://localhost/standin/friend_normal.png", null, null);
+		preview.getView().findViewById(R.id.SaveGallery).performClick();
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) Touiteur.appContext.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+		for (int i = 0; i < 200 && downloads.getRequestCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertEquals(1, downloads.getRequestCount());
 	}
 
 	/** The shown list row whose text holds this text, or null. */
