@@ -78,4 +78,12 @@ public class TweetParsingTest {
 		assertEquals("the quoted words", TouitDatabase.getInstance().getTouitFromTable(TweetId.fromId(60), true).getText());
 		assertNull(TouitDatabase.getInstance().getTouit(TweetId.fromId(60)));
 	}
+
+	@Test
+	public void aPointWithAnAltitudeIsPlacedAtItsLatitudeAndLongitude() throws Exception {
+		TouitTweet t = parse("{'id':70,'full_text':'up here','user':" + user(2, "friend")
+				+ ",'coordinates':{'type':'Point','coordinates':[2.35,48.85,35.0]}}");
+		assertEquals(48.85, t.getGeoLocation().latitude, 0);
+		assertEquals(2.35, t.getGeoLocation().longitude, 0);
+	}
 }
