@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.elnotec.sdk.ELNOTECEngine;
@@ -140,9 +141,14 @@ public class ElnotecHandler implements ELNOTECEngineListener {
     }
 
     private void registerEventReceiver(Context ctx) {
+        if (eventReceiver != null)
+            ctx.unregisterReceiver(eventReceiver);
         eventReceiver = new ElnotecEventReceiver(this);
         IntentFilter intentFilter = new IntentFilter("com.elnotec.sdk.elnotec_event");
-        ctx.registerReceiver(eventReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            ctx.registerReceiver(eventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            ctx.registerReceiver(eventReceiver, intentFilter);
     }
 
     @Override
