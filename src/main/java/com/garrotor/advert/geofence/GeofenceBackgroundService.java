@@ -120,6 +120,7 @@ public class GeofenceBackgroundService extends Service {
 		super.onDestroy();
 		VerveLogger.info("GeofenceBackgroundService - destroyed");
 		running = false;
+		cancelTasks();
 		locator.stop();
 		GeofenceUtils.sendLocalBroadcast(getApplicationContext(), "GEOFENCE_SERVICE_DISABLED");
 	}
@@ -211,6 +212,8 @@ public class GeofenceBackgroundService extends Service {
 						removeGeofences.add(monitoredElem);
 					}
 				}
+				monitoredGeofences.removeAll(removeGeofences);
+				monitoredGeofences.addAll(addGeofences);
 			}
 
 			// Removal goes first and the add list rides in its callback, so the requester never
@@ -226,6 +229,7 @@ public class GeofenceBackgroundService extends Service {
 			}
 		} else {
 			// if there was no list to begin with -- remove all geofences
+			monitoredGeofences.clear();
 			GeofenceUtils.removeAllGeofences(getApplicationContext(), new GeofenceBackgroundServiceRequestCallback(this));
 		}
 	}
