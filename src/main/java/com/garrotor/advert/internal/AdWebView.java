@@ -373,6 +373,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 
         @Override
         public void loadSuccesfull(String url, String content) {
+            this.webView.baseUrl = content;
             this.webView.loadWithTemplate(url, content, "text/html", "UTF-8", url);
         }
 
