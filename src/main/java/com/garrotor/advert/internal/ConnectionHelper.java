@@ -3,6 +3,7 @@ package com.garrotor.advert.internal;
 import android.os.Build;
 
 import java.io.IOException;
+import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,6 +61,7 @@ public class ConnectionHelper {
         if (bar < 8) {
             System.setProperty("http.keepAlive", "false");
         }
+        installCookieManager(params);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         applyConnectionParams(con, params);
         return con;
@@ -71,6 +73,7 @@ public class ConnectionHelper {
         if (bar < 8) {
             System.setProperty("http.keepAlive", "false");
         }
+        installCookieManager(params);
         // The cast throws ClassCastException if the URL scheme is not https.
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
         applyConnectionParams(con, params);
@@ -112,13 +115,16 @@ public class ConnectionHelper {
         return con;
     }
 
-    private static void applyConnectionParams(HttpURLConnection con, ConnectionHelper.ConnectionParams params) {
+    private static void installCookieManager(ConnectionHelper.ConnectionParams params) {
         final java.net.CookiePolicy policy = toCookiePolicy(params.cookiePolicy);
-        // The cookie manager is configured but never installed as the default handler, so the
-        // chosen policy does not reach this connection.
+        // The cookie manager is installed as the default handler before the connection is opened,
+        // as a connection takes the default handler when it is made, so the chosen policy reaches it.
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(policy);
+        CookieHandler.setDefault(cookieManager);
+    }
 
+    private static void applyConnectionParams(HttpURLConnection con, ConnectionHelper.ConnectionParams params) {
         int progressTimeout = params.timeout;
         // The same timeout, 30000 ms by default, bounds both connecting and each read.
         con.setConnectTimeout(progressTimeout);
