@@ -186,11 +186,13 @@ class InlineAdHandler implements AdRequestNewBoundsCallback, VerveWebView.OnVerv
                 currentState = HIDDEN;
             }
         }
-        // Only changes of state are acted on, so repeated scroll events in the same state do not
-        // show or refresh the ad twice.
+        // Changes of state are acted on, and an ad that became ready after its state was reached
+        // is still shown; repeated scroll events in the same state do not show or refresh the ad twice.
         if (currentState != lastState) {
             applyVisibilityState(currentState);
             lastState = currentState;
+        } else if (!adShown && (currentState == FULL || !trackVisibility)) {
+            showAd();
         }
     }
 
