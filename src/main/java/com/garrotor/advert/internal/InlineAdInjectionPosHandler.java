@@ -134,8 +134,8 @@ public class InlineAdInjectionPosHandler {
         final int length = html.length();
         int start = Math.min((int) ((float) percent * length / 100), length);
         int range = Math.min(length, (int) ((float) variance * length / 100));
-        // end can go past the HTML length when the window runs off the end.
-        return new Range(start, start + range);
+        // end is held at the HTML length when the window runs off the end.
+        return new Range(start, Math.min(start + range, length));
     }
 
     private Range findPatternInRange(Range range, String pattern) {
