@@ -553,8 +553,8 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
 		if (expandProperties != null && state != InternalState.EXPANDED && state != InternalState.EXPANDED_WEBVIEW_LOADING) {
 			Point screenSize = Utils.getScreenSize(adView.getContext());
 			
-			expandProperties.setWidth(screenSize.x);
-			expandProperties.setHeight(screenSize.y);
+			expandProperties.setWidth(Utils.dipFromPix(adView.getContext(), screenSize.x));
+			expandProperties.setHeight(Utils.dipFromPix(adView.getContext(), screenSize.y));
 			expandProperties.setIsDefaultSize(true);
 		}
 		
