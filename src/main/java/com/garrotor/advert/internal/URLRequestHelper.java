@@ -3,6 +3,7 @@ package com.garrotor.advert.internal;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -15,8 +16,8 @@ public class URLRequestHelper {
 	
 	private final URLRequestHandler handler;
 	private final URL url;
-	private HttpURLConnection connection = null;
-	private boolean cancelled = false;
+	private volatile HttpURLConnection connection = null;
+	private volatile boolean cancelled = false;
 
 	
 	public URLRequestHelper(URLRequestHandler handler, URL url) {
@@ -59,16 +60,17 @@ public class URLRequestHelper {
 			disableKeepAliveOnOldApi();
 
 			//Opening connection to the server
-			connection = (HttpURLConnection)url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			connection = conn;
 
-			connection.setRequestMethod("GET");
+			conn.setRequestMethod("GET");
 
-			connection.setRequestProperty("User-Agent", Utils.getCurrentUserAgent());
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
-			connection.setUseCaches(true);
+			conn.setRequestProperty("User-Agent", Utils.getCurrentUserAgent());
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
+			conn.setUseCaches(true);
 
-			int responseCode = connection.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			// Accepts 200 through 300 inclusive; any other code, such as 404, goes to
 			// onBadResponse.
 			if (responseCode < 200 || responseCode > 300) {
@@ -78,30 +80,34 @@ public class URLRequestHelper {
 
 			// Only an explicit zero length counts as empty; an unknown length of -1 still reads
 			// the body.
-			if (connection.getContentLength() == 0) {
+			if (conn.getContentLength() == 0) {
 				handler.onBadResponse(new Exception("Empty response"));
 				return;
 			}
 
 			// A differing final host means a redirect was followed; it is only logged.
-			if (!url.getHost().equals(connection.getURL().getHost()))
+			if (!url.getHost().equals(conn.getURL().getHost()))
 				Logger.logWarning(LOG_TAG, "URLConnectionRedirect");
 
 			StringBuilder builder = new StringBuilder();
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
 			// Cancellation ends reading early, and the partial body is still passed to
 			// onResponseSuccessful.
-			while (!cancelled && (line = rd.readLine()) != null) {
-				builder.append(line).append("\n");
+			try {
+				while (!cancelled && (line = rd.readLine()) != null) {
+					builder.append(line).append("\n");
+				}
+				rd.close();
+			} catch (IOException e1) {
+				if (!cancelled) throw e1;
 			}
-			rd.close();
 
 			Logger.logDebug(LOG_TAG, "Response OK: " + responseCode);
-			Logger.logDebug(LOG_TAG, "Content type: " + connection.getContentType());
+			Logger.logDebug(LOG_TAG, "Content type: " + conn.getContentType());
 			
-			handler.onResponseSuccessful(builder.toString(), connection.getContentType());
+			handler.onResponseSuccessful(builder.toString(), conn.getContentType());
 		} catch (UnknownHostException e) {
 			handler.onInvalidRequest(e);
 		} catch (SocketTimeoutException e) {
