@@ -807,6 +807,10 @@ public class VRVSDKBridge {
                 }
             });
             Context context = bridge.getAdViewContext();
+            if(context == null){
+                runCallbackFunction(VRVSDKBridgeResponseHelper.errorResponse("AdView is not attached to window."), callback);
+                return;
+            }
             bridge.progressDialog = Dialogs.createProgressDialog(context,
                     new Dialogs.ProgressDialogListener() {
                         @Override
