@@ -329,7 +329,9 @@ public class VerveWebViewInternal extends WebView {
 			content = content.replace("<head>",
 				"<head>\n<script type=\"text/javascript\" src=\"file:///android_asset/v2_detect_ad_pos_script_internal.js\"></script>")
 				.replace("<body>", String.format("<body onLoad=\"bodyOnLoad(%s)\">", Boolean.valueOf(true)));
-			setupInlineAdHandler(doAnimate);
+			if (inlineAdHandler == null) {
+				setupInlineAdHandler(doAnimate);
+			}
 		}
 
 		return content;
