@@ -139,13 +139,17 @@ public class ZipManager {
 
 				// skip entries that would end up outside the target folder
 				if (!new File(location + ze.getName()).getCanonicalPath()
-					.startsWith(new File(location).getCanonicalPath())) {
+					.startsWith(new File(location).getCanonicalPath() + File.separator)) {
 					continue;
 				}
 
 				if (ze.isDirectory()) {
 					ensureDirectory(location + ze.getName());
 				} else {
+					File parent = new File(location + ze.getName()).getParentFile();
+					if (parent != null) {
+						ensureDirectory(parent.getPath());
+					}
 					FileOutputStream fout = new FileOutputStream(location + ze.getName());
 					// read
 					for (int c = zin.read(); c != -1; c = zin.read()) {
