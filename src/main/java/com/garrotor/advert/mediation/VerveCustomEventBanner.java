@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -33,6 +34,11 @@ public class VerveCustomEventBanner extends VerveMediationBase implements Custom
 	@Override
 	public void requestBannerAd(Context context, CustomEventBannerListener customEventBannerListener,
 			String serverParameter, AdSize size, MediationAdRequest mediationAdRequest, Bundle extras) {
+		if (extras == null) {
+			Log.e("Verve ads", "Bundle is null!");
+			customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+			return;
+		}
 		// The class loader has to be set before getParcelable, otherwise DFPExtras cannot be
 		// unparcelled from the bundle.
 		extras.setClassLoader(DFPExtras.class.getClassLoader());
@@ -52,9 +58,9 @@ public class VerveCustomEventBanner extends VerveMediationBase implements Custom
 			if (TextUtils.isEmpty(serverParameter)) {
 				Log.w("Verve ads", "VerveCustomEventBanner - Server parameter is empty, using partner keyword from DfpExtras.");
 				serverParameter = Utils.getPartnerKeyword(context, "VerveCustomEventBanner", verveExtras);
-				// With no keyword from either source the request returns quietly and the listener
-				// gets no callback.
+				// With no keyword from either source the request fails at once with error code 0.
 				if (TextUtils.isEmpty(serverParameter)) {
+					customEventBannerListener.onAdFailedToLoad(0);
 					return;
 				}
 			}
