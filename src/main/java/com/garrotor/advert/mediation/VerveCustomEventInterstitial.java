@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -32,6 +33,7 @@ public class VerveCustomEventInterstitial extends VerveMediationBase implements 
 		// Checked here because setClassLoader below would fail on a null bundle.
 		if (extras == null) {
 			Log.e("Verve ads", "Bundle is null!");
+			customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			return;
 		}
 		extras.setClassLoader(DFPExtras.class.getClassLoader());
@@ -48,9 +50,9 @@ public class VerveCustomEventInterstitial extends VerveMediationBase implements 
 			if (TextUtils.isEmpty(serverParameter)) {
 				Log.w("Verve ads", "VerveCustomEventInterstitial - Server parameter is empty, using partner keyword from DfpExtras.");
 				serverParameter = Utils.getPartnerKeyword(context, "VerveCustomEventInterstitial", verveExtras);
-				// With no keyword from either source the request returns quietly and the listener
-				// gets no callback.
+				// With no keyword from either source the request fails at once with error code 0.
 				if (TextUtils.isEmpty(serverParameter)) {
+					customEventInterstitialListener.onAdFailedToLoad(0);
 					return;
 				}
 			}
