@@ -39,6 +39,12 @@ public class AdMarvelView extends FrameLayout {
         this.enableClickRedirect = enable;
     }
 
+    /** Drops the listener and whatever the view holds; the view is not used again. */
+    public void destroy() {
+        listener = null;
+        removeAllViews();
+    }
+
     /** With no AdMarvel ad server, the listener hears of no fill on the main thread. */
     public void requestNewAd(Map<String, Object> targetParams, String partnerId, String siteId) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -103,6 +103,12 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 	@Override
 	public void onInvalidate() {
 		Logging.log("PririLixBannerAdapter - onInvalidate");
+		if (adView != null) {
+			adView.setListener(null);
+			adView.destroy();
+			adView = null;
+		}
+		context = null;
 	}
 	
 	/**
