@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -34,6 +36,10 @@ public class VastTag {
             throws Exception {
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setCoalescing(true);
+        trySetFeature(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        trySetFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
+        trySetFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+        trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         final Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         final XPath xPath = XPathFactory.newInstance().newXPath();
         final Node vastNode = (Node) xPath.evaluate("/VAST", document, XPathConstants.NODE);
@@ -44,6 +50,15 @@ public class VastTag {
         final NodeList adNodes = (NodeList) xPath.evaluate("Ad", vastNode, XPathConstants.NODESET);
         for (int i = 0; i < adNodes.getLength(); i++) {
             ads.add(new VastAd(this, parentAd, xPath, adNodes.item(i)));
+        }
+    }
+
+    private static void trySetFeature(@NonNull final DocumentBuilderFactory factory,
+                                      @NonNull final String name, final boolean value) {
+        try {
+            factory.setFeature(name, value);
+        } catch (final ParserConfigurationException e) {
+            // Feature not supported by this parser implementation.
         }
     }
 
