@@ -157,18 +157,6 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         String userAgent = w.getSettings().getUserAgentString();
         requestManager = new RequestManagerImpl(appContext, logsDispatcher, requestUrlBuilder, userAgent);
         apiManager = new APIManagerImpl(appContext, null, initializedMs, requestUrlBuilder, logsDispatcher, requestManager);
-        // When offline, bootstrap is deferred until the connectivity receiver sees the network
-        // come back.
-        if (NetworkUtils.isOnline(appContext)) {
-            // The bootstrap callback can run on this instance before the rest of the fields below
-            // are assigned, so handleBootstrapReturn relies on errorManager and traversalExecutor
-            // already existing.
-            apiManager.executeBootstrapRequest(apiKey, this);
-        } else {
-            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            networkStateReceiver = new DVSDKServiceImpl$NetworkStateReceiver(this);
-            appContext.registerReceiver(networkStateReceiver, intentFilter);
-        }
         gZipUtil = new GZipUtil();
         errorManager = new ErrorManagerImpl(apiManager, gZipUtil);
         viewUtils = new ViewUtilsImpl();
@@ -178,6 +166,17 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         // One thread, so traversal runs never overlap.
         traversalExecutor = new ScheduledThreadPoolExecutor(1);
         adidToVideoStateMap = new HashMap<>();
+        // When offline, bootstrap is deferred until the connectivity receiver sees the network
+        // come back.
+        if (NetworkUtils.isOnline(appContext)) {
+            // The bootstrap callback can run on this instance before init returns, so
+            // errorManager and traversalExecutor are assigned above before the request is sent.
+            apiManager.executeBootstrapRequest(apiKey, this);
+        } else {
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            networkStateReceiver = new DVSDKServiceImpl$NetworkStateReceiver(this);
+            appContext.registerReceiver(networkStateReceiver, intentFilter);
+        }
         this.appContext.registerActivityLifecycleCallbacks(this);
         // Set last; if an exception is thrown above, a later init runs the whole setup again.
         wasInit = true;
@@ -234,6 +233,11 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             if (sdkRunning) {
                 stopTraversalThread();
             }
+            appContext.unregisterActivityLifecycleCallbacks(this);
+            if (networkStateReceiver != null) {
+                appContext.unregisterReceiver(networkStateReceiver);
+            }
+            traversalExecutor.shutdown();
             clear();
         }
     }
@@ -448,9 +452,11 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     @Override
     public void traversalThreadReturnedWithAdViews(Map<Integer, ViewWrapper> adViews, WeakReference<Activity> activity, ArrayList<Integer> viewsRemoved) {
         for (Integer viewIdRemoved : viewsRemoved) {
-            // This assumes every removed id has a flow; an unknown id gives null here.
+            // An id whose flow was already removed gives null here.
             FlowManager videoFlowManager = videoHashMap.get(viewIdRemoved);
-            videoFlowManager.stop();
+            if (videoFlowManager != null) {
+                videoFlowManager.stop();
+            }
             videoHashMap.remove(viewIdRemoved);
         }
 
@@ -504,9 +510,12 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityStarted(Activity activity) {
         Log.e("DV", " onActivityStarted " + activity.getClass().getSimpleName());
-        // The activity is only stored, so a running traversal thread keeps the activity it was
-        // given when it was scheduled.
+        // The activity is stored and handed to an existing traversal thread, so a running
+        // traversal scans the started activity.
         currentActivity = new WeakReference<>(activity);
+        if (traversalThread != null) {
+            traversalThread.setCurrentActivity(currentActivity);
+        }
         if (bootstrapData != null) {
             startTraversalThread();
         }
