@@ -694,16 +694,15 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 					visit = new Visit(new JSONObject(json));
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Response.error(new VolleyError(e.getMessage()));
+					return Response.error(new VolleyError(e.getMessage()));
 				}
 				return Response.success(visit, HttpHeaderParser.parseCacheHeaders(response));
 			}
 
 			@Override
 			protected void deliverResponse(Visit visit) {
-				// A null visit means the body could not be turned into a Visit. In that case
-				// neither requestSucceeded nor requestFailed is called, and the visit callback
-				// does not run.
+				// A body that cannot be turned into a Visit goes to the error listener instead, so
+				// a null visit is not expected here.
 				if (visit != null) {
 					// This must come before requestSucceeded so the data passed to the service
 					// carries the new impression id.
