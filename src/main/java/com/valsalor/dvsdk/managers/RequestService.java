@@ -214,7 +214,8 @@ public class RequestService extends IntentService
         SQLiteDatabase database = repository.getDatabase();
         LinkedHashMap<Integer, RequestData> requests = repository.getPendingRequests();
         // In-memory requests are only touched for a positive view id and a non-empty impression
-        // id; the database update and the cache below run regardless.
+        // id; the database update and the cache below run for any view id but the unset 0 (a
+        // video ad's id hash may be negative).
         if (viewId > 0 && impressionId != null && !impressionId.isEmpty())
         {
             Iterator requestsIterator = requests.values().iterator();
@@ -227,6 +228,7 @@ public class RequestService extends IntentService
                 }
             }
         }
+        if (viewId == 0) return;
         ContentValues cv = new ContentValues();
         cv.put("impressionId", impressionId);
         database.update("requests", cv, "viewId =? ", new String[]{String.valueOf(viewId)});
