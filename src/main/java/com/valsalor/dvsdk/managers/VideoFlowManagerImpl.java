@@ -118,8 +118,9 @@ class VideoFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void resumed() {
-        // Schedules unconditionally and does not set the status back to started, so resuming twice
-        // runs two viewability tasks.
+        // Cancels any existing task before scheduling and does not set the status back to started.
+        if (viewabilityFuture != null)
+            viewabilityFuture.cancel(true);
         viewabilityFuture = viewabilityExecutor.scheduleAtFixedRate(viewabilityThread, 0l,
                 bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
     }
