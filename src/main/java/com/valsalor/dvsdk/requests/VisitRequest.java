@@ -3,12 +3,14 @@ package com.valsalor.dvsdk.requests;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * First request of a visit: it gathers the WebView URL, the JavaScript setting and the Activity
@@ -57,19 +59,36 @@ public class VisitRequest extends BaseRequest {
             // WebView getters have to be called on the main thread, so the reads are posted to the
             // main looper instead of being done inline.
             Handler mainHandler = new Handler(context.getMainLooper());
+            final CountDownLatch readDone = new CountDownLatch(1);
 
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The WebView is fetched again from the weak reference inside the Runnable, so
-                    // this read depends on it still being reachable when the Runnable runs.
-                    webViewUrl[0] = weakWebViewWrapper.get().getUrl();
-                    javaScriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    // The WebView is fetched again from the weak reference inside the Runnable; if
+                    // it has been collected by then, the defaults are kept.
+                    WebView webView = weakWebViewWrapper.get();
+                    try {
+                        if (webView != null) {
+                            webViewUrl[0] = webView.getUrl();
+                            javaScriptEnabled[0] = webView.getSettings().getJavaScriptEnabled();
+                        }
+                    } finally {
+                        readDone.countDown();
+                    }
                 }
             };
-            // post only queues the Runnable; the lines below read the arrays without waiting for
-            // it to run.
-            mainHandler.post(myRunnable);
+            // On the main thread the Runnable runs inline; otherwise it is posted and the lines
+            // below wait for it to finish before reading the arrays.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                myRunnable.run();
+            } else {
+                mainHandler.post(myRunnable);
+                try {
+                    readDone.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
         addLocationData(requestData);
