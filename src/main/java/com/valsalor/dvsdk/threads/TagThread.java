@@ -132,7 +132,13 @@ public class TagThread extends Thread {
                     } // if
                 } else {
 
-                    injectBlindBootstrapDataWithVisitImpressionId(inspectedView.get());
+                    if (!this.didInjectBootstrapJs) {
+                        injectBlindBootstrapDataWithVisitImpressionId(inspectedView.get());
+                        this.didInjectBootstrapJs = true;
+                        if (this.jsInjectionThreadCallback != null) {
+                            this.jsInjectionThreadCallback.tagInjectorFinishedAllInjections(inspectedView);
+                        } // if
+                    } // if
                 } // if - else
             } else {
                 // Reached when the retry budget is used up, and also at once when
@@ -201,7 +207,7 @@ public class TagThread extends Thread {
                                 logsDispatcher.dispatchMessage("Bootstrap response JS: " + value, LogLevel.DEBUG);
                                 // The flag check drops late duplicate callbacks from earlier runs,
                                 // so the success callback fires at most once.
-                                if (isValidJSResponse(value) && !didInjectBootstrapJs) {
+                                if (isValidJSResponse(value) && !"null".equals(value) && !didInjectBootstrapJs) {
                                     jsRetryCounter = 0;
 
 
