@@ -28,7 +28,9 @@ public class LayoutTraverserUtilImpl implements LayoutTraverserUtil {
             // Child indexes are relative to the first visible row
             View view = listView.getChildAt(position - firstVisiblePosition);
             if (view != null) {
-              processor.process(view);
+              if (!(view instanceof ViewGroup) || (view instanceof ListView && ((ListView) view).getAdapter() != null)) {
+                processor.process(view);
+              }
               if (view instanceof  ViewGroup) {
                 traverse((ViewGroup) view, processor);
               }
@@ -49,7 +51,9 @@ public class LayoutTraverserUtilImpl implements LayoutTraverserUtil {
     final int childCount = rootViewGroup.getChildCount();
     for (int i=0; i<childCount; i++) {
       final View view = rootViewGroup.getChildAt(i);
-      processor.process(view);
+      if (!(view instanceof ViewGroup) || (view instanceof ListView && ((ListView) view).getAdapter() != null)) {
+        processor.process(view);
+      }
       if (view instanceof  ViewGroup) {
         traverse((ViewGroup) view, processor);
       }
