@@ -105,7 +105,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         // A labelRes of 0 means the app label is not a resource, and getString would then throw
         // Resources.NotFoundException.
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString() : context.getString(stringId);
         String bundleName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
 
@@ -143,7 +143,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     public String buildVisitUrl(String apiKey, String intersection, String winName, int winState, boolean jse, double longitude,double latitude, String businessDimensions, String origin) {
 
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString() : context.getString(stringId);
         String bundleName = context.getPackageName();
         String dsv = context.getString(R.string.dv_sdk_version);
 
@@ -506,7 +506,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     /**
      * A null impressionId leaves out impid, so the first key added after the path is sessid.
-     * Because URL_SESSID starts with "&" rather than "?", the URL then has no "?" separator.
+     * In that case sessid is written with a "?" separator in place of the "&".
      */
     @Override
     public String buildErrorUrl(String impressionId, long hems, String reason, double longitude, double latitude) {
@@ -516,10 +516,10 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         sb.append(PROTOCOL_TO_USE).append(bootstrapData.getTpsDnsName()).append("/event.gif");
 
-        sb.append(URL_SESSID).append(bootstrapData.getSessionId());
         if (impressionId != null) {
             sb.append(URL_IMPID).append(impressionId);
         }
+        sb.append(impressionId != null ? URL_SESSID : URL_SESSID.replace('&', '?')).append(bootstrapData.getSessionId());
 
         sb.append(URL_DSV).append(dsv);
 
