@@ -54,8 +54,8 @@ public class VastFileReader {
     }
 
     /**
-     * Only reads the URL when the tag has no plain text of its own, skipping tokens until the next
-     * CDATA section. If none is found, the END_DOCUMENT token repeats and the loop never ends.
+     * Reads the URL from a CDATA section inside the tag, skipping tokens until that section or the
+     * end of the tag. If the tag has no CDATA section, nothing is stored.
      * Only URLs whose host contains valsalor.com and that have a query are kept.
      */
     private static void getCDataTracking(XmlPullParser xpp, Map<String, String> params, String event) {
@@ -64,7 +64,8 @@ public class VastFileReader {
                 Log.d(TAG, "text is null ");
 
                 int eventType = xpp.nextToken();
-                while (eventType != XmlPullParser.CDSECT) {
+                while (eventType != XmlPullParser.CDSECT && eventType != XmlPullParser.END_TAG
+                        && eventType != XmlPullParser.END_DOCUMENT) {
                     eventType = xpp.nextToken();
                 }
 
@@ -117,7 +118,8 @@ public class VastFileReader {
                 Log.d(TAG, "text is null ");
 
                 int eventType = xpp.nextToken();
-                while (eventType != XmlPullParser.CDSECT) {
+                while (eventType != XmlPullParser.CDSECT && eventType != XmlPullParser.END_TAG
+                        && eventType != XmlPullParser.END_DOCUMENT) {
                     eventType = xpp.nextToken();
                 }
 
