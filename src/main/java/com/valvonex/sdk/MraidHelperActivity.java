@@ -77,6 +77,7 @@ public class MraidHelperActivity extends Activity {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            ListenerRegistry.notifyHelperActivityFinished(requestId);
             finish();
         }
     }
