@@ -154,7 +154,7 @@ public class ValvonexBanner extends RelativeLayout {
         
                     @Override
                     public void onActivityResumed(Activity a) {
-                        if(a == getContext()) {
+                        if(a == getContext() && hasLoaded.get()) {
                             Logger2.debug(LOG_TAG, "Activity resumed.  Resuming banner refresh.");
                             ValvonexBanner.this.scheduleNextRefresh();
                         }
