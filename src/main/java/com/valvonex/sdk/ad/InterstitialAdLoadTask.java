@@ -95,10 +95,11 @@ final class InterstitialAdLoadTask extends Task<CustomEventInterstitial> {
     }
 
     // Pick one to render
-    controller.loadTask = new InterstitialAdMediatorTask(controller.context, controller.placementId, configs, params);
-    controller.loadTask.run();
-    taskResult = controller.loadTask.waitForResult();
-    controller.loadTask.destroy();
+    InterstitialAdMediatorTask mediatorTask = new InterstitialAdMediatorTask(controller.context, controller.placementId, configs, params);
+    controller.loadTask = mediatorTask;
+    mediatorTask.run();
+    taskResult = mediatorTask.waitForResult();
+    mediatorTask.destroy();
     if (!taskResult.isSuccess()) {
       throw new TaskException(taskResult);
     }
@@ -120,8 +121,8 @@ final class InterstitialAdLoadTask extends Task<CustomEventInterstitial> {
     for (CustomEventConfig config : configs) {
       // Only the first unused VALVONEX config is cached, because of the break below.
       if (AdSource.VALVONEX.equals(config.rendererConfig)) {
-        // This locks the list, not houseAdCache, so it is not synchronized with getCachedHouseAd.
-        synchronized (configs) {
+        // This locks the shared houseAdCache map rather than the local list.
+        synchronized (controller.houseAdCache) {
           Logger2.debug("InterstitialAdController", "Caching unused house ad");
           if (controller.houseAdCache.get(zoneId) == null) {
             controller.houseAdCache.put(zoneId, new RingBuffer<CustomEventConfig>(SdkConfig.getMaxPoolSize()));
