@@ -94,7 +94,8 @@ public final class WebViewVastAdRenderer extends BaseAd implements Ad {
         lifecycleCallback = new ActivityLifecycleListener() {
             @Override
             public void onActivityPaused(Activity activity) {
-                if (activity == WebViewVastAdRenderer.this.activity) {
+                if ((format == AdFormat.BANNER || format == AdFormat.DIGITAL_AUDIO)
+                        && activity == WebViewVastAdRenderer.this.activity) {
                     ViewUtils.evaluateJs(webView, "pauseAd();", null);
                 }
             }
