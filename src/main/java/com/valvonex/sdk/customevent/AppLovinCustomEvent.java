@@ -197,11 +197,6 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                        catch (Exception e) {
                            Log.w(LOG_TAG, "Exception disabling AppLovin banner refresh: " + e);
                        }
-                   }
-
-                   @Override
-                   public void onAdDisplayed(MaxAd ad) {
-                       Log.v(LOG_TAG, "AppLovin onAdDisplayed() called");
                        // onAdShown is only reported once the banner has been added to the
                        // publisher's view.
                        if (addBannerToUi()) {
@@ -212,6 +207,11 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
                        else {
                            showListener.onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
                        }
+                   }
+
+                   @Override
+                   public void onAdDisplayed(MaxAd ad) {
+                       Log.v(LOG_TAG, "AppLovin onAdDisplayed() called");
                    }
 
                   @Override
@@ -345,8 +345,10 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
 
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-                        // Display failures are only logged; no listener is notified.
                         Log.v(LOG_TAG, "AppLovin onAdDisplayFailed(): " + error);
+                        if (customEventShowListener != null) {
+                            customEventShowListener.onAdFailedToShow(Reason.CUSTOM_EVENT_ERROR);
+                        }
                    }
                 });
                 interstitialAd.loadAd();
