@@ -41,7 +41,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
     private static boolean initAttempted = false;
     /**
      * Stays null while initialization is pending, then becomes TRUE or FALSE from the SDK
-     * callback. Waiters loop until it is non-null.
+     * callback. Waiters loop until it is non-null or their wait time has passed.
      */
     private static Boolean initResult = null;
 
@@ -91,8 +91,8 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
             return;
         }
 
-        // Blocks the calling thread until initialization reports a result. The load then goes
-        // ahead whether initialization succeeded or failed.
+        // Blocks the calling thread until initialization reports a result or the wait time has
+        // passed. The load then goes ahead whether initialization succeeded or failed.
         initSdkIfNeeded(activity, appId);
 
         // Create VALVONEX banner
@@ -310,7 +310,7 @@ public class AppLovinValvonexCustomEvent extends MediationAdapterBase implements
             // Wait until initialization has finished or the wait time has passed
             while (initResult == null && System.currentTimeMillis() < waitEndTime) {
                 try {
-                    lock.wait();
+                    lock.wait(Math.max(1, waitEndTime - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
