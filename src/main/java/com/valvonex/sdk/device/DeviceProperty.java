@@ -506,7 +506,7 @@ public enum DeviceProperty {
      SReclaimable:       5236 kB
      memory used for data structures within the kernel
      */
-    MEM_K_S_RECLAIMABLE("mem_kSReclaimable"),
+    MEM_K_S_RECLAIMABLE("mem_SReclaimable"),
 
 
     /*
@@ -523,7 +523,7 @@ public enum DeviceProperty {
 
      KernelStack:        2544 kB
      */
-    MEM_K_KERNEL_STACK("mem_kKernelStack"),
+    MEM_K_KERNEL_STACK("mem_KernelStack"),
 
 
     /*
@@ -531,7 +531,7 @@ public enum DeviceProperty {
 
      PageTables:         5272 kB
      */
-    MEM_K_PAGE_TABLES("mem_kPageTables"),
+    MEM_K_PAGE_TABLES("mem_PageTables"),
 
     /*
      examples:
