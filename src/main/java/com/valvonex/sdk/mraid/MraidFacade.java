@@ -596,6 +596,14 @@ public final class MraidFacade {
 							fired.notifyAll();
 						}
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						synchronized (fired) {
+							fired.set(true);
+							result.set(false);
+							fired.notifyAll();
+						}
+					}
 				}).show();
 			}
 		});
