@@ -40,9 +40,12 @@ public final class HttpTask extends Task<String> {
         withTimeout(com.valvonex.sdk.util.SdkConfig.getConnectTimeout() + 500);
         this.url = url;
         this.method = method;
-        // Caller params are copied, so later changes to the caller's map do not affect the POST
-        // body. They are sent only as POST body and never in the query string.
-        if (params != null) postParams.putAll(params);
+        // Caller params are copied, so later changes to the caller's map do not affect the
+        // request. They are sent as POST body for POST and in the query string for GET.
+        if (params != null) {
+            if (method == HttpMethod.POST) postParams.putAll(params);
+            else queryParams.putAll(params);
+        }
     }
 
     @Override protected final void doWork() throws TaskException {
