@@ -80,7 +80,7 @@ public final class SdkConfig {
             setHost(adServerHost);
         }
 
-        suppressedParams = config.optString("suppressed_data", suppressedParams);
+        suppressedParams = config.optString("suppressed_data", getSuppressedParams());
 
         // Engagement data is enabled only when the suppressed list does not contain that name; it
         // is a substring check, not a per-item match.
@@ -223,8 +223,8 @@ public final class SdkConfig {
      */
     public static boolean isLocationSuppressed() {
 
-        if (!TextUtils.isEmpty(suppressedParams)) {
-            final String[] parts = suppressedParams.split(",");
+        if (!TextUtils.isEmpty(getSuppressedParams())) {
+            final String[] parts = getSuppressedParams().split(",");
             for (String part : parts) {
                 if ("lat".equals(part) || "long".equals(part)) {
                     return true;
