@@ -89,8 +89,9 @@ public class CBAdapterBannerView extends FrameLayout {
 		if (placement.adResponse != null && !placement.adResponse.isEmpty()) {
 			mAdResponse = placement.adResponse;
 			CurrentBid = placement.bid;
-			// Unlike the three-argument constructor, this one keeps the default ad unit even when
-			// a response is given, so click and impression tracking use that unit.
+			// Like the three-argument constructor, this one takes the placement's ad unit when a
+			// response is given, so click and impression tracking use that unit.
+			mAdUnit = placement.adUnit;
 			initView(context, false);
 		} else {
 			initView(context, true);

@@ -100,6 +100,7 @@ public class UMAdapterBannerView extends RelativeLayout {
         if (response.html != null && !response.html.isEmpty()) {
             mAdResponse = response.html;
             CurrentBid = response.bid;
+            placementId = response.placementId;
             initView(context, false);
         } else {
             initView(context, true);
@@ -119,8 +120,6 @@ public class UMAdapterBannerView extends RelativeLayout {
         if (response.html != null && !response.html.isEmpty()) {
             mAdResponse = response.html;
             CurrentBid = response.bid;
-            // Only this constructor takes the placement id from the response. The other preloaded
-            // constructor keeps the default id for tracking.
             placementId = response.placementId;
             initView(context, false);
         } else {
