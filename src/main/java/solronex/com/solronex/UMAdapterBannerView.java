@@ -325,10 +325,19 @@ public class UMAdapterBannerView extends RelativeLayout {
     // Builtin methods
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Logger.log(logTag, "onAttachedToWindow");
+        // Applies a size that loadAd could not apply before the view had layout params.
+        resizeAdView();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Logger.log(logTag, "onDetachedFromWindow");
-        // adSize was already cleared by loadAd, so this only matters when resizing is off.
+        // adSize was already cleared by loadAd or onAttachedToWindow, so this only matters when
+        // resizing is off.
         resizeAdView();
     }
 
