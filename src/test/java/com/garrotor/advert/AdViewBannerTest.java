@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.garrotor.adserver.LocalAdServer;
 import com.garrotor.advert.internal.AdWebView;
+import com.garrotor.advert.permissions.RequestPermissionActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +113,28 @@ public class AdViewBannerTest {
 		assertNotNull(listener.error);
 		assertEquals(AdError.Error.NETWORK_ERROR, listener.error.getError());
 		assertEquals(0, adView.getChildCount());
+	}
+
+	@Test
+	public void anImageShareGrantedAfterTheBannerLeftItsContainerAnswersThePageWithAnError() throws Exception {
+		adView.setAdKeyword("touiteur");
+		adView.requestAd(new AdRequest());
+		waitForRequest();
+		WebView webView = (WebView) adView.getChildAt(0);
+
+		// The ad's page shares an image; the storage permission is asked for first.
+		VRVSDKJavascriptInterface page = (VRVSDKJavascriptInterface) shadowOf(webView).getJavascriptInterface("inova_android_vrvsdk");
+		page.share(null, "Look", null, server.adServerUrl() + "/img.png", "cb1");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent ask = shadowOf(activity.getApplication()).getNextStartedActivity();
+
+		// The banner leaves its container before the user grants the permission.
+		container.removeView(adView);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(RequestPermissionActivity.class, ask).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("AdView is not attached to window."));
 	}
 
 	private static class RecordingListener implements AdListener {
