@@ -1,6 +1,7 @@
 package com.valsalor.dvsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,29 @@ public class DVSDKFlowTest {
         // the first request and four retries, then the stored data
         assertEquals(5, bootstraps);
         assertTrue(initFinished[0]);
+    }
+
+    @Test
+    public void anAdInAnActivityStartedWhileRunningIsMeasured() throws Exception {
+        DVSDK.init(Robolectric.buildActivity(Activity.class).setup().get(), "test-api-key", initCallback);
+        for (int i = 0; i < 1500 && !initFinished[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        startWithAnAdOnScreen();
+        runUntil("/mobVisit.json", "apikey=test-api-key");
+
+        assertTrue(String.valueOf(server.getRequests()), find("/mobVisit.json", "apikey=test-api-key") != null);
+    }
+
+    @Test
+    public void stopTrackingStaysStoppedWhenAnotherActivityStarts() throws Exception {
+        startWithAnAdOnScreen();
+        runUntil("/mobVisit.json", "apikey=test-api-key");
+        DVSDK.stopTracking();
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertFalse(DVSDK.isRunning());
     }
 
     private void startWithAnAdOnScreen() {
