@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,6 +123,19 @@ public class DVSDKFlowTest {
         Robolectric.buildActivity(Activity.class).setup();
 
         assertFalse(DVSDK.isRunning());
+    }
+
+    @Test
+    public void aHostAppWithALiteralLabelStillBootstrapsAndVisits() throws Exception {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Host App";
+
+        startWithAnAdOnScreen();
+        runUntil("/mobVisit.json", "nan=HostApp");
+
+        assertTrue(String.valueOf(server.getRequests()), find("/mobinit.json", "nan=HostApp") != null);
+        assertTrue(String.valueOf(server.getRequests()), find("/mobVisit.json", "nan=HostApp") != null);
     }
 
     private void startWithAnAdOnScreen() {
