@@ -13,9 +13,15 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.valvonex.adserver.AdServerStandIn;
+import com.valvonex.sdk.customevent.AppLovinCustomEvent;
+import com.valvonex.sdk.customevent.CustomEventLoadListener;
+import com.valvonex.sdk.customevent.CustomEventShowListener;
 import com.valvonex.sdk.util.SdkConfig;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -144,5 +150,43 @@ public class ValvonexBannerMediationTest {
         assertTrue(first.loaded.get() != null);
         assertSame(Reason.CIRCULAR_REQUEST, second.failed.get());
         assertEquals(1, server.adRequests().size());
+    }
+
+    /**
+     * The AppLovin custom event loads MAX's banner at show time (MAX's network here: Valvonex's
+     * adapter for this zone); once loaded it goes in the banner view and the show is reported.
+     */
+    @Test
+    public void theAppLovinCustomEventShowsMaxsBannerInTheBannerView() throws Exception {
+        System.setProperty("applovin.standin.network", "com.valvonex.sdk.customevent.AppLovinValvonexCustomEvent,7," + ZONE);
+        final AtomicReference<String> shown = new AtomicReference<>();
+        ClassLoader loader = getClass().getClassLoader();
+        CustomEventLoadListener loads = (CustomEventLoadListener) Proxy.newProxyInstance(loader,
+                new Class<?>[] {CustomEventLoadListener.class}, (proxy, method, args) -> null);
+        CustomEventShowListener shows = (CustomEventShowListener) Proxy.newProxyInstance(loader,
+                new Class<?>[] {CustomEventShowListener.class}, (proxy, method, args) -> {
+                    shown.compareAndSet(null, method.getName());
+                    return null;
+                });
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("valvonexAdWidth", 320.0);
+        extras.put("valvonexAdHeight", 50.0);
+        FrameLayout bannerView = new FrameLayout(activity);
+        activity.setContentView(bannerView);
+        AppLovinCustomEvent customEvent = AppLovinCustomEvent.getInstance(null);
+        try {
+            customEvent.loadBannerAd(activity, loads, "{\"adUnitId\":\"unit\"}", extras, null);
+            customEvent.showBannerAd(bannerView, shows);
+            for (int i = 0; i < 600 && shown.get() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals("onAdShown", shown.get());
+            assertEquals(1, bannerView.getChildCount());
+        } finally {
+            System.clearProperty("applovin.standin.network");
+            customEvent.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
