@@ -3,9 +3,9 @@ package com.bridatra.touiteur;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class FragmentNewTweet$28 implements View.OnTouchListener {
+final class ReplyHintTouchListener implements View.OnTouchListener {
 
-    FragmentNewTweet$28(FragmentNewTweet fragmentNewTweet) {
+    ReplyHintTouchListener(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

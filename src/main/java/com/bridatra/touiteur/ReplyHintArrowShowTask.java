@@ -4,9 +4,9 @@ import android.view.View;
 
 import java.util.TimerTask;
 
-final class FragmentNewTweet$26 extends TimerTask {
+final class ReplyHintArrowShowTask extends TimerTask {
 
-    FragmentNewTweet$26(FragmentNewTweet fragmentNewTweet) {
+    ReplyHintArrowShowTask(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

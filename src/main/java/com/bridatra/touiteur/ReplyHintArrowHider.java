@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import android.view.View;
 
-final class FragmentNewTweet$27$1 implements Runnable {
+final class ReplyHintArrowHider implements Runnable {
 
-    FragmentNewTweet$27$1(FragmentNewTweet$27 timerTask) {
+    ReplyHintArrowHider(ReplyHintArrowHideTask timerTask) {
         outer = timerTask;
     }
 
@@ -23,5 +23,5 @@ final class FragmentNewTweet$27$1 implements Runnable {
                 .setVisibility(View.INVISIBLE);
     }
 
-    final FragmentNewTweet$27 outer;
+    final ReplyHintArrowHideTask outer;
 }

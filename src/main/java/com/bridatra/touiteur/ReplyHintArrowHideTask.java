@@ -4,9 +4,9 @@ import android.view.View;
 
 import java.util.TimerTask;
 
-final class FragmentNewTweet$27 extends TimerTask {
+final class ReplyHintArrowHideTask extends TimerTask {
 
-    FragmentNewTweet$27(FragmentNewTweet fragmentNewTweet) {
+    ReplyHintArrowHideTask(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 
@@ -18,7 +18,7 @@ final class FragmentNewTweet$27 extends TimerTask {
     public final void run() {
         View view = fragment.getView();
         if (view != null) {
-            view.post(new FragmentNewTweet$27$1(this));
+            view.post(new ReplyHintArrowHider(this));
         }
     }
 

@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import java.util.TimerTask;
 
-final class FragmentNewTweet$30 extends TimerTask {
+final class ReplyHintRescheduleTask extends TimerTask {
 
-    FragmentNewTweet$30(FragmentNewTweet fragmentNewTweet) {
+    ReplyHintRescheduleTask(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import android.view.View;
 
-final class FragmentNewTweet$29 implements View.OnFocusChangeListener {
+final class ContentFocusKeeper implements View.OnFocusChangeListener {
 
-    FragmentNewTweet$29(FragmentNewTweet fragmentNewTweet) {
+    ContentFocusKeeper(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

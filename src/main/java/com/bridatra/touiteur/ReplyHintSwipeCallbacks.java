@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import com.bridatra.touiteur.swipe.SwipeCallbacks;
 
-final class FragmentNewTweet$25 implements SwipeCallbacks {
+final class ReplyHintSwipeCallbacks implements SwipeCallbacks {
 
-    FragmentNewTweet$25(FragmentNewTweet fragmentNewTweet) {
+    ReplyHintSwipeCallbacks(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import android.view.View;
 
-final class FragmentNewTweet$23 implements Runnable {
+final class HintHideScroller implements Runnable {
 
-    FragmentNewTweet$23(FragmentNewTweet fragmentNewTweet) {
+    HintHideScroller(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 

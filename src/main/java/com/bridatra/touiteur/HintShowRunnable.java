@@ -2,9 +2,9 @@ package com.bridatra.touiteur;
 
 import android.view.View;
 
-final class FragmentNewTweet$31 implements Runnable {
+final class HintShowRunnable implements Runnable {
 
-    FragmentNewTweet$31(FragmentNewTweet fragmentNewTweet) {
+    HintShowRunnable(FragmentNewTweet fragmentNewTweet) {
         fragment = fragmentNewTweet;
     }
 
