@@ -19,7 +19,7 @@ import java.io.InputStream;
 /**
  * Upload the user's profile/banner image
  */
-final class ProfileTwitter$3 extends BaseTouiteurActivity.BusyThread {
+final class ProfilePictureUploadThread extends BaseTouiteurActivity.BusyThread {
     final ProfileTwitter profile;
     final File originalFile;
     final ProfileTwitter.UploadTarget target;
@@ -27,7 +27,7 @@ final class ProfileTwitter$3 extends BaseTouiteurActivity.BusyThread {
     final long streamLength;
     final String contentType;
 
-    ProfileTwitter$3(ProfileTwitter profile, CharSequence charSequence, File originalFile, ProfileTwitter.UploadTarget target, InputStream picStream, long len, String type) {
+    ProfilePictureUploadThread(ProfileTwitter profile, CharSequence charSequence, File originalFile, ProfileTwitter.UploadTarget target, InputStream picStream, long len, String type) {
         this.profile = profile;
         this.originalFile = originalFile;
         this.target = target;
@@ -161,7 +161,7 @@ final class ProfileTwitter$3 extends BaseTouiteurActivity.BusyThread {
                 // The dialog is shown only when the shared handler did not already deal with the
                 // error.
                 if (!profile.handleTwitterError(error, 0))
-                    profile.runOnUiThread(new ProfileTwitter$3$1(this, error.message));
+                    profile.runOnUiThread(new UploadTwitterErrorAlert(this, error.message));
             } catch (TopheException e) {
                 if (e.isTemporaryFailure()) {
                     PlumeLog.logWarning(ProfileTwitter.class, "set profile pic failed I/O error " + e.getMessage());
@@ -169,7 +169,7 @@ final class ProfileTwitter$3 extends BaseTouiteurActivity.BusyThread {
                     PlumeLog.logWarning(ProfileTwitter.class, "set profile pic failed", e);
                 }
                 String errorMessage = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
-                profile.runOnUiThread(new ProfileTwitter$3$2(this, errorMessage));
+                profile.runOnUiThread(new UploadNetworkErrorAlert(this, errorMessage));
             } catch (Throwable e) {
                 PlumeLog.logWarning(ProfileTwitter.class, "set profile pic alert", e);
             }

@@ -6,13 +6,13 @@ import com.bridatra.ThemedDialogs;
  * Shows the upload failure dialog for a Twitter API error; the message names the picture or the
  * banner depending on which upload target failed.
  */
-final class ProfileTwitter$3$1 implements Runnable {
-    final ProfileTwitter$3 parent;
+final class UploadTwitterErrorAlert implements Runnable {
+    final ProfilePictureUploadThread parent;
     final String errorDetail;
 
-    ProfileTwitter$3$1(ProfileTwitter$3 o, String s) {
-        parent = o;
-        errorDetail = s;
+    UploadTwitterErrorAlert(ProfilePictureUploadThread upload, String errorDetail) {
+        parent = upload;
+        this.errorDetail = errorDetail;
     }
 
     @Override
