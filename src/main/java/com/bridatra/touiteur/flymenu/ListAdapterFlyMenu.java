@@ -17,6 +17,8 @@ import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnFilter;
 import com.bridatra.touiteur.DBColumnSession;
 import com.bridatra.touiteur.FontManager;
+import com.bridatra.touiteur.ListsLoadListener;
+import com.bridatra.touiteur.ListsLoader;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
 import com.bridatra.touiteur.TouiteurActivity;
@@ -510,6 +512,68 @@ public class ListAdapterFlyMenu extends ExpandableRecyclerView.ExpandableAdapter
         if (accountSession.isDataLoaded() && columnSession.isDataLoaded()) {
             dataLoaded = true;
             refreshRunnable.run();
+        }
+    }
+
+    /**
+     * Runs the lists load and routes its completion back to refresh the menu.
+     */
+    static class ListsLoadTask implements Runnable {
+        final ListAdapterFlyMenu$11 holder;
+        final ListsLoader loader;
+        final View progressBar;
+        final ImageView refreshButton;
+
+        ListsLoadTask(ListAdapterFlyMenu$11 holder, ListsLoader loader, View progressBar, ImageView refreshButton) {
+            this.holder = holder;
+            this.loader = loader;
+            this.progressBar = progressBar;
+            this.refreshButton = refreshButton;
+        }
+
+        public void run() {
+            // The callback reaches the adapter through the holder to refresh once loading ends.
+            this.loader.load(new ListsLoadedCallback(this));
+        }
+    }
+
+    /**
+     * Marks the adapter for a forced refresh when lists finish loading, whether or not loading
+     * succeeded.
+     */
+    static class ListsLoadedCallback implements ListsLoadListener {
+        final ListsLoadTask task;
+
+        ListsLoadedCallback(ListsLoadTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onLoaded(boolean success) {
+            this.task.holder.adapter.accountsPending = true;
+            // No UI update is posted once the activity is finishing, though the pending flag stays set.
+            if(!this.task.holder.adapter.activity.isFinishing()) {
+                this.task.holder.adapter.activity.runOnUiThread(new ListsLoadedUiUpdate(this));
+            }
+
+        }
+    }
+
+    static class ListsLoadedUiUpdate implements Runnable {
+        final ListsLoadedCallback callback;
+
+        ListsLoadedUiUpdate(ListsLoadedCallback callback) {
+            this.callback = callback;
+        }
+
+        /**
+         * On the UI thread: hides the progress bar, shows the refresh button again, then rebuilds the
+         * menu.
+         */
+        public void run() {
+            this.callback.task.progressBar.setVisibility(8);
+            this.callback.task.refreshButton.setVisibility(0);
+            this.callback.task.holder.adapter.activity.runOnUiThread(this.callback.task.holder.adapter.refreshRunnable);
         }
     }
 }
