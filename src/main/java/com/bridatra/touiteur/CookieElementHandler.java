@@ -17,10 +17,9 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
     public CookieKey cursorToKey(Cursor cursor) throws InvalidDbEntry {
         // Rows whose account no longer exists are reported as invalid entries instead of becoming
         // keys.
-        Cursor c = (Cursor) cursor;
-        int iAccount = c.getColumnIndex("ACCOUNT");
-        String domain = c.getString(c.getColumnIndex("DOMAIN"));
-        String accountKey = c.getString(iAccount);
+        int iAccount = cursor.getColumnIndex("ACCOUNT");
+        String domain = cursor.getString(cursor.getColumnIndex("DOMAIN"));
+        String accountKey = cursor.getString(iAccount);
         AccountRegistry accounts = AccountRegistry.getInstance();
         Account<?> account = accounts.getAccountByKey(accountKey);
         if (account==null)
@@ -30,10 +29,9 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
 
     @Override
     public String[] getKeySelectArgs(CookieKey key) {
-        CookieKey k = (CookieKey) key;
         return new String[]{
-                AccountRegistry.getAccountKey(k.account),
-                k.domain
+                AccountRegistry.getAccountKey(key.account),
+                key.domain
         };
     }
 
@@ -60,7 +58,7 @@ final class CookieElementHandler implements MapDatabaseElementHandler<CookieKey,
 
     @Override
     public CookieValue[] cursorToValue(Cursor cursor) {
-        return parseCookies((Cursor) cursor);
+        return parseCookies(cursor);
     }
 
     @Override

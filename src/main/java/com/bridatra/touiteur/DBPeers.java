@@ -125,7 +125,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                     null, null,
                     null, "1");
             if (cursor.moveToFirst()) {
-                model = (PeerTableModel) dataSource.getDatabaseModelHandler().cursorToItem(cursor);
+                model = dataSource.getDatabaseModelHandler().cursorToItem(cursor);
                 // Despite its name, insert is true when a row already exists, and it selects
                 // update over insert further down.
                 insert = true;

@@ -117,7 +117,7 @@ final public class DBTrends extends AsynchronousDatabase<String, Long> {
     @Override
     public ContentValues getValuesFromData(String trend, boolean insertOnly) throws RuntimeException {
         ContentValues trendValues = new ContentValues(1);
-        trendValues.put("TREND", (String)trend);
+        trendValues.put("TREND", trend);
         return trendValues;
     }
 

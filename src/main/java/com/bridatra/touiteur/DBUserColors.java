@@ -58,13 +58,13 @@ final public class DBUserColors extends InMemoryHashmapDb<User, Integer> {
         @NonNull
         @Override
         public String[] getKeySelectArgs(@NonNull User key) {
-            return selectArgs((User) key);
+            return selectArgs(key);
         }
 
         @NonNull
         @Override
         public String getKeySelectClause(User key) {
-            return selectClause((User) key);
+            return selectClause(key);
         }
 
         @NonNull

@@ -2593,7 +2593,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     - status.getMediaUris().size();
             for (int i = firstIndex; i < status.getMediaUris().size(); i++) {
                 if (i >= 0) {
-                    attachPicture((Uri) status.getMediaUris().get(i), false,false);
+                    attachPicture(status.getMediaUris().get(i), false,false);
                 }
             }
         } else {

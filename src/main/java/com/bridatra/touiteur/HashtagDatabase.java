@@ -65,7 +65,7 @@ public final class HashtagDatabase extends AsynchronousDatabase<String, Long> {
                         @Override
                         public String[] getItemSelectArgs(String item) {
                             return new String[] {
-                                    (String) item
+                                    item
                             };
                         }
 

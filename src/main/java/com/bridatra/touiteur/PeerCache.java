@@ -169,7 +169,7 @@ public final class PeerCache extends AsynchronousDatabase {
 
             // Only the first matching row is read; a failed query is swallowed and treated as no
             // stored peer.
-            cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
+            cursor = helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
                 peer = helper.itemHandler.readItem(cursor);
                 peerFoundInDatabase = true;
@@ -312,7 +312,7 @@ public final class PeerCache extends AsynchronousDatabase {
             }
         }
         // Rows come back sorted by screen name ascending.
-        return (PeerCursor) helper.query(PeersContract.COLUMNS, query.whereClause.toString(), query.getWhereArgs(), null, null, "screen asc", null);
+        return helper.query(PeersContract.COLUMNS, query.whereClause.toString(), query.getWhereArgs(), null, null, "screen asc", null);
     }
 
     public final void removeUser(Class<?> networkClass, String screenName) {
@@ -339,7 +339,7 @@ public final class PeerCache extends AsynchronousDatabase {
                     .and()
                     .whereUserIdIn(userId);
 
-            cursor = (PeerCursor)helper.queryItems(PeersContract.COLUMNS, query, null, "1");
+            cursor = helper.queryItems(PeersContract.COLUMNS, query, null, "1");
             if (cursor.moveToFirst()) {
                 peer = helper.itemHandler.readItem(cursor);
             }

@@ -1236,7 +1236,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             // The fourth tab shows the account's retweets on its own profile and the user's
             // favorites elsewhere. This choice is fixed the first time the list is created.
             if (isOwnProfile) {
-                retweetList = new TouitListRetweets((TwitterAccount) viewerAccount);
+                retweetList = new TouitListRetweets(viewerAccount);
             } else {
                 retweetList = new TouitListUserFavorites(profileUser);
             }
