@@ -1436,8 +1436,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final String s = String.valueOf(data);
-        PlumeLog.logDebug(FragmentNewTweet.class, "onActivityResult req:" + requestCode + " res:" + resultCode + " data:" + s);
+        PlumeLog.logDebug(FragmentNewTweet.class, "onActivityResult req:" + requestCode + " res:" + resultCode + " data:" + data);
 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == UPDATE_LOCATION_PERMISSION && resultCode != Activity.RESULT_OK) {
@@ -1484,49 +1483,44 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         if (requestCode == SELECT_PICTURE_FROM_GALLERY_REQUEST_CODE &&
                 resultCode == Activity.RESULT_OK && data != null) {
             galleryPhotoUri = data.getData();
-            final boolean isPhotoFormat2 = MediaFileUtils.isPhotoFormat(
+            final boolean isPhotoFormat = MediaFileUtils.isPhotoFormat(
                     getActivity(), galleryPhotoUri);
 
-            if (isPhotoFormat2) {
+            if (isPhotoFormat) {
                 prepareAndUploadFromUri(galleryPhotoUri);
             } else {
                 MediaFileUtils.showUnsupportedFormatToast();
             }
 
-            final String s1 = String.valueOf(galleryPhotoUri);
             PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick photo from gallery: mGalleryPhotoUri = "
-                    + s1 + ", isPhotoFormat = " + isPhotoFormat2);
+                    + galleryPhotoUri + ", isPhotoFormat = " + isPhotoFormat);
             galleryPhotoUri = null;
         } else
         if (requestCode == TAKE_PICTURE_REQUEST_CODE) {
             takingPictureOk = (resultCode == Activity.RESULT_OK);
 
-            boolean isPhotoFormat2 = false;
+            boolean isPhotoFormat = false;
             if (takingPictureOk) {
-                isPhotoFormat2 = MediaFileUtils.isPhotoFormat(
+                isPhotoFormat = MediaFileUtils.isPhotoFormat(
                         getActivity(), cameraPhotoUri);
-                if (isPhotoFormat2) {
+                if (isPhotoFormat) {
                     discardPhotoFile();
                 } else {
                     MediaFileUtils.showUnsupportedFormatToast();
                 }
             }
 
-            final String b = String.valueOf(takingPictureOk);
-            final String s1 = String.valueOf(cameraPhotoUri);
             PlumeLog.logInfo(FragmentNewTweet.class, "===> Take photo from camera: " +
-                    "takingPictureWasOk = " + b
-                    + ", isPhotoFormat = " + isPhotoFormat2
-                    + ", mCameraPhotoUri = " + s1);
+                    "takingPictureWasOk = " + takingPictureOk
+                    + ", isPhotoFormat = " + isPhotoFormat
+                    + ", mCameraPhotoUri = " + cameraPhotoUri);
         } else
         if (requestCode == TAKE_VIDEO_REQUEST_CODE) {
             takingPictureOk = (resultCode == Activity.RESULT_OK);
 
-            final String b = String.valueOf(takingPictureOk);
-            final String s1 = String.valueOf(cameraVideoUri);
             PlumeLog.logInfo(FragmentNewTweet.class, "===> Take video from camera: " +
-                    "takingVideoWasOk = " + b
-                    + ", mCameraVideoUri = " + s1);
+                    "takingVideoWasOk = " + takingPictureOk
+                    + ", mCameraVideoUri = " + cameraVideoUri);
 
             if (takingPictureOk) {
                 if (cameraVideoUri != null) {
@@ -1600,9 +1594,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         }
                     }
                 } else {
-                    final String s2 = getString(R.string.toast_video_error);
                     PlumeLog.logError(FragmentNewTweet.class,
-                            "Take video from camera: mCameraVideoUri = null. Error " + s2);
+                            "Take video from camera: mCameraVideoUri = null. Error " + getString(R.string.toast_video_error));
                     MediaFileUtils.showVideoErrorToast();
                 }
             }
@@ -1627,12 +1620,10 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
                 prepareAndUploadVideo(galleryVideoUri);
 
-                final String s1 = String.valueOf(galleryVideoUri);
-                PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick video from gallery: mGalleryVideoUri = " + s1);
+                PlumeLog.logInfo(FragmentNewTweet.class, "===> Pick video from gallery: mGalleryVideoUri = " + galleryVideoUri);
             } else {
-                final String s2 = getString(R.string.toast_video_error);
                 PlumeLog.logError(FragmentNewTweet.class,
-                        "Pick video from gallery: mGalleryVideoUri = null. Error " + s2);
+                        "Pick video from gallery: mGalleryVideoUri = null. Error " + getString(R.string.toast_video_error));
                 MediaFileUtils.showVideoErrorToast();
             }
 
@@ -1666,8 +1657,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo uri=" + tweet_url +
                 ", addPictureLink=true, useAlternativeService=" + useAlternativeService);
         if (uri == null) {
-            final String s = getString(R.string.toast_video_error);
-            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error: " + s);
+            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error: " + getString(R.string.toast_video_error));
             MediaFileUtils.showVideoErrorToast();
             return false;
         }
@@ -1675,8 +1665,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo isVideoFormat = " + isVideoFormat);
 
         if (! isVideoFormat) {
-            final String s = getString(R.string.error_media_not_supported_file_format);
-            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error: " + s);
+            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error: " + getString(R.string.error_media_not_supported_file_format));
             MediaFileUtils.showUnsupportedFormatToast();
             return false;
         }
@@ -1690,8 +1679,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         if (file != null && file.exists()) {
 
             UserPreferences.MediaHostMode mediaHost = (UserPreferences.MediaHostMode) UserPreferences.getInstance().getValue(UserPreferences.MediaHost);
-            final String mediaHostStr = String.valueOf(mediaHost);
-            PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + mediaHostStr
+            PlumeLog.logDebug(FragmentNewTweet.class, "uploadVideo mediaHost: " + mediaHost
                     + ", useAlternativeService: " + useAlternativeService);
             if (mediaHost == UserPreferences.MediaHostMode.Twitter && !useAlternativeService) {
                 final long fileSize = file.length();
@@ -1719,21 +1707,18 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 PlumeLog.logDebug(FragmentNewTweet.class, "video resolution: width = " + width + ", height = " + height);
 
                 if (width > 1280 || height > 1024) {
-                    final String s = getString(R.string.error_video_higher_resolution_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_video_higher_resolution_limit));
                     throw new ConfigException(getString(R.string.error_video_higher_resolution_limit));
                 }
                 if (width < 32 || height < 32) {
-                    final String s = getString(R.string.error_video_lower_resolution_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_video_lower_resolution_limit));
                     throw new ConfigException(getString(R.string.error_video_lower_resolution_limit));
                 }
                 long durationLong =
                         Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000L;
 
                 if (durationLong > TwitterConfig.refreshPreferences().getInt(TwitterConfig.VideoDurationLimit)) {
-                    final String s = getString(R.string.error_video_duration_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_video_duration_limit));
                     throw new ImageException(getString(R.string.error_video_duration_limit));
                 }
 
@@ -1769,43 +1754,36 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     mediaExtractor.release();
                 }
                 if (channelCount > 2) {
-                    final String s = getString(R.string.error_audio_channels_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_audio_channels_limit));
                     throw new FeedException(getString(R.string.error_audio_channels_limit));
                 }
                 if (frameRate > 40) {
-                    final String s = getString(R.string.error_video_frame_rate_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_video_frame_rate_limit));
                     throw new LoginException(getString(R.string.error_video_frame_rate_limit));
                 }
                 if (audioProfile > 4) {
-                    final String s = getString(R.string.error_audio_profile_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_audio_profile_limit));
                     throw new FeedException(getString(R.string.error_audio_profile_limit));
                 }
                 if (width / height >= 3 || height / width >= 3) {
-                    final String s = getString(R.string.error_video_aspect_ratio_limit);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.error_video_aspect_ratio_limit));
                     throw new LoginException(getString(R.string.error_video_aspect_ratio_limit));
                 }
             }
             String txt = UploadPictureFactory.getPictureString(false, true, useAlternativeService);
-            String s = txt;
-            if (s == null) {
+            if (txt == null) {
                 return false;
             }
             if (attachedUris.add(uri)) {
                 try {
-                    addThumbnail(uri, file.getPath(), s, true);
+                    addThumbnail(uri, file.getPath(), txt, true);
                     uploadedOk = true;
                     if (attachedUris.size() == 1) {
-                        final String text = getString(R.string.toastvideoqueued);
-                        PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + text);
+                        PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.toastvideoqueued));
                         ToastUtils.showLongToast(getActivity().getApplicationContext(), R.string.toastvideoqueued);
                     }
                 }  catch (OutOfMemoryError ex) {
-                    final String text = getString(R.string.toast_video_error);
-                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error OutOfMemoryError:  " + text);
+                    PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error OutOfMemoryError:  " + getString(R.string.toast_video_error));
 
                     ToastUtils.showLongToast(getActivity().getApplicationContext(), R.string.toast_video_error);
                     attachedUris.remove(uri);
@@ -1814,8 +1792,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 }
             }
         }  else {
-            final String s = getString(R.string.attach_notfound);
-            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + s);
+            PlumeLog.logError(FragmentNewTweet.class, "uploadVideo Error:  " + getString(R.string.attach_notfound));
             ToastUtils.showShortToast(getActivity().getApplicationContext(), R.string.attach_notfound);
         }
 
@@ -1859,8 +1836,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         }
 
         String txt = UploadPictureFactory.getPictureString(false, false);
-        String s = txt;
-        if (s == null) {
+        if (txt == null) {
             return false;
         }
         if (attachedUris.add(uri)) {
@@ -1872,7 +1848,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                 }
 
                 try {
-                    addThumbnail(uri, mediaFile.getPath(), s, false);
+                    addThumbnail(uri, mediaFile.getPath(), txt, false);
                     if (attachedUris.size() == 1) {
                         ToastUtils.showLongToast(getActivity().getApplicationContext(), R.string.toast_picturequeued);
                     }
@@ -2704,10 +2680,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         try {
             resultedUri = MediaFileUtils.getUriBySdkVersion(uri, getActivity(), true);
 
-            final String s = String.valueOf(uri);
-            final String s2 = String.valueOf(resultedUri);
             PlumeLog.logDebug(FragmentNewTweet.class,
-                    "prepareAndUploadFromUriVideo uri:" + s + ", resultedUri: " + s2);
+                    "prepareAndUploadFromUriVideo uri:" + uri + ", resultedUri: " + resultedUri);
 
             uploadVideo(resultedUri, false);
         } catch (NetworkException e) {
@@ -2719,9 +2693,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     "prepareAndUploadFromUriVideo Error: " + e.getMessage(), e);
             MediaFileUtils.showVideoLimitToast();
         } catch (TaskException e){
-            final String s = getString(R.string.error_media_not_supported_file_format);
             PlumeLog.logError(FragmentNewTweet.class,
-                    "prepareAndUploadFromUriVideo Error: " + s);
+                    "prepareAndUploadFromUriVideo Error: " + getString(R.string.error_media_not_supported_file_format));
             MediaFileUtils.showUnsupportedFormatToast();
         } catch (ShareException e){
             PlumeLog.logError(FragmentNewTweet.class,
@@ -2822,10 +2795,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             return false;
         }
 
-        final String s = String.valueOf(uri);
-        final String s2 = String.valueOf(resultedUri);
         PlumeLog.logDebug(FragmentNewTweet.class, "prepareAndUploadFromUri uri:" +
-                s + ", resultedUri: " + s2);
+                uri + ", resultedUri: " + resultedUri);
 
         return attachPicture(resultedUri, false, true);
     }
