@@ -672,8 +672,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					// Bad Authentication data
 					StringBuilder badAuth = new StringBuilder(getString(R.string.twitter_err_bad_auth));
 					if (errmsg.request.getAccount() instanceof TwitterAccount) {
-						String username2 = errmsg.request.getAccount().getUser().getUserName();
-						badAuth.append('\n').append(username2);
+						badAuth.append('\n').append(errmsg.request.getAccount().getUser().getUserName());
 					}
 					ToastUtils.showLongToast(this, badAuth.toString());
 					break;

@@ -23,7 +23,6 @@ public final class ToastUtils {
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
         if (context instanceof TouiteurActivity) {
             final TouiteurActivity host = (TouiteurActivity) context;
-            final CharSequence text2 = text;
             // Snackbar work runs on the UI thread; if the host has no snackbar or is finishing, it
             // falls back to a toast on the base context, which is not a TouiteurActivity.
             Touiteur.uiHandler.runOnUiThread(new Runnable() {
@@ -32,9 +31,9 @@ public final class ToastUtils {
                     if (host.snackBar != null && !host.isFinishing()) {
                         host.snackBar.setSnackBarClickable(true);
                         // Short messages stay 2000 ms on the snackbar, long ones 5000 ms.
-                        host.snackBar.show(text2.toString(), (short) 2000);
+                        host.snackBar.show(text.toString(), (short) 2000);
                     } else {
-                        showShortToast(host.getBaseContext(), text2);
+                        showShortToast(host.getBaseContext(), text);
                     }
                 }
             });
@@ -55,15 +54,14 @@ public final class ToastUtils {
         CharSequence text = (message.length()>1 && message.charAt(message.length()-1)=='.') ? message.subSequence(0, message.length()-1) : message;
         if (context instanceof TouiteurActivity) {
             final TouiteurActivity host = (TouiteurActivity) context;
-            final CharSequence text2 = text;
             Touiteur.uiHandler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (host.snackBar != null && !host.isFinishing()) {
                         host.snackBar.setSnackBarClickable(true);
-                        host.snackBar.show(text2.toString(), (short) 5000);
+                        host.snackBar.show(text.toString(), (short) 5000);
                     } else {
-                        showLongToast(host.getBaseContext(), text2);
+                        showLongToast(host.getBaseContext(), text);
                     }
                 }
             });
