@@ -97,9 +97,9 @@ public final class  BusyDialogs {
 		builder2.builder.setCustomTitle(titleView);
 		AlertDialog alertDialog = builder2.setAdapter(task.getAdapter(), new AlertDialog.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
                 cancelled = true;
-				task.onItemSelected(arg1);
+				task.onItemSelected(which);
 			}
 		})
 		.createDialog();

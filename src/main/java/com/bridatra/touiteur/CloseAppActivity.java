@@ -31,7 +31,7 @@ public class CloseAppActivity extends Activity {
         builder.setNotCancelable();
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					AppLifecycle.forceExit();
 				}
 			});

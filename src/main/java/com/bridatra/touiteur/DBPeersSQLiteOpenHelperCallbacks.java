@@ -75,16 +75,16 @@ public class DBPeersSQLiteOpenHelperCallbacks {
                         String avatar = cursor.getString(colAvatar);
                         long fresh = cursor.getLong(colFresh);
 
-                        PeerTableContentValues val3 = new PeerTableContentValues();
+                        PeerTableContentValues peerValues = new PeerTableContentValues();
                         // Legacy network codes: 1 maps to Twitter and 0 maps to Facebook; anything
                         // else becomes UNKNOWN.
-                        val3.putNetwork(network==1 ? NetworkType.TWITTER : network==0 ? NetworkType.FACEBOOK : NetworkType.UNKNOWN);
-                        val3.putScreen(screen);
-                        val3.putName(name);
-                        val3.putAvatar(avatar);
-                        val3.putFresh(fresh);
+                        peerValues.putNetwork(network==1 ? NetworkType.TWITTER : network==0 ? NetworkType.FACEBOOK : NetworkType.UNKNOWN);
+                        peerValues.putScreen(screen);
+                        peerValues.putName(name);
+                        peerValues.putAvatar(avatar);
+                        peerValues.putFresh(fresh);
 
-                        db.insertOrThrow("peer_table", "", val3.values());
+                        db.insertOrThrow("peer_table", "", peerValues.values());
 
                     } while (cursor.moveToNext());
                 }

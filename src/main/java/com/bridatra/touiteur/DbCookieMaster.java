@@ -302,16 +302,16 @@ public final class DbCookieMaster extends InMemoryHashmapDb<CookieKey, CookieVal
                     sent.addAll(bare);
             }
             if (sent != null) {
-                StringBuilder buf2 = new StringBuilder();
+                StringBuilder cookieHeader = new StringBuilder();
                 for (int j = 0; j < sent.size(); j++) {
-                    if (buf2.length() != 0)
-                        buf2.append("; ");
+                    if (cookieHeader.length() != 0)
+                        cookieHeader.append("; ");
                     if (!TextUtils.isEmpty(sent.get(j)))
-                        buf2.append(sent.get(j));
+                        cookieHeader.append(sent.get(j));
                 }
                 // Each matching level sets the header again, so the most specific domain that has
                 // cookies wins.
-                http.setHeader("Cookie", buf2.toString());
+                http.setHeader("Cookie", cookieHeader.toString());
             }
         }
     }

@@ -100,10 +100,10 @@ public abstract class FragmentAutoComplete extends DialogFragmentHosted {
     @Override
     public void onResume() {
         super.onResume();
-        TextKeyListener listener2 = TextKeyListener.getInstance(true, TextKeyListener.Capitalize.SENTENCES);
+        TextKeyListener keyListener = TextKeyListener.getInstance(true, TextKeyListener.Capitalize.SENTENCES);
         // This is done on every resume and assumes onCreateView ran; a null inflate result leaves
         // the field null and this line throws.
-        mAutoCompleteText.setKeyListener(listener2);
+        mAutoCompleteText.setKeyListener(keyListener);
     }
 
     @Override

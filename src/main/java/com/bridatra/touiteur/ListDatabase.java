@@ -34,23 +34,23 @@ public final class ListDatabase {
 	public ArrayList<UserTweetList> getLists() {
 		// On any failure the lists gathered so far are returned, or an empty list.
 		ArrayList<UserTweetList> result = new ArrayList<>();
-		Cursor l = null;
+		Cursor cursor = null;
 		try {
-			l = this.database.query("Lists", null, null, null, null, null, null, null);
-			result = new ArrayList<>(l.getCount());
+			cursor = this.database.query("Lists", null, null, null, null, null, null, null);
+			result = new ArrayList<>(cursor.getCount());
 			AccountRegistry accounts = AccountRegistry.getInstance();
-			while (l.moveToNext()) {
-                TwitterAccount user = (TwitterAccount) accounts.getAccountByKey(l.getString(l.getColumnIndex("USER")));
-                UserTwitter fromUser = (UserTwitter) AccountRegistry.parseUserKey(l.getString(l.getColumnIndex("FROMUSER")));
+			while (cursor.moveToNext()) {
+                TwitterAccount user = (TwitterAccount) accounts.getAccountByKey(cursor.getString(cursor.getColumnIndex("USER")));
+                UserTwitter fromUser = (UserTwitter) AccountRegistry.parseUserKey(cursor.getString(cursor.getColumnIndex("FROMUSER")));
 				// Lists whose owning account no longer exists are skipped.
 				if (user!=null)
 					result.add(
 							new UserTweetList(
                                     user,
-									l.getLong(l.getColumnIndex("ID")),
+									cursor.getLong(cursor.getColumnIndex("ID")),
                                     fromUser,
-									l.getString(l.getColumnIndex("NAME")),
-									l.getString(l.getColumnIndex("SHORTNAME"))
+									cursor.getString(cursor.getColumnIndex("NAME")),
+									cursor.getString(cursor.getColumnIndex("SHORTNAME"))
 									)
 							);
 			}
@@ -59,8 +59,8 @@ public final class ListDatabase {
 		} finally {
             // A close failure is logged and does not hide the result.
             try {
-                if (l != null)
-                    l.close();
+                if (cursor != null)
+                    cursor.close();
             } catch (Throwable closeError) {
                 PlumeLog.logWarning(ListDatabase.class, "failed to load lists", closeError);
             }

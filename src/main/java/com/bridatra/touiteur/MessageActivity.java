@@ -1776,7 +1776,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -1794,7 +1794,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });

@@ -140,12 +140,12 @@ public class TweetActions {
         }
         final ArrayList<TwitterAccount> accounts = AccountRegistry.getInstance().getAccountsOfType(TwitterAccount.class);
 
-        final ThemedDialogs.ThemedDialogBuilder builder2 = ThemedDialogs.create(host.getActivity2());
-        builder2.setTitle(R.string.send_retweettitle);
+        final ThemedDialogs.ThemedDialogBuilder builder = ThemedDialogs.create(host.getActivity2());
+        builder.setTitle(R.string.send_retweettitle);
 
 		final RetweetOptionsAdapter adapter = new RetweetOptionsAdapter(host.getActivity2(),!TextUtils.isEmpty(tweet.getText()));
 
-        builder2.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int position) {
                 boolean showToast = false;
@@ -187,7 +187,7 @@ public class TweetActions {
                 }
             }
         });
-        builder2.show().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.show().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                     host.finishAction();
