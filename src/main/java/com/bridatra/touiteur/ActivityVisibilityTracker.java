@@ -25,7 +25,7 @@ public final class ActivityVisibilityTracker {
 	/**
 	 * Before API 14 visibility is counted on resume and pause; from 14 on, on start and stop.
 	 */
-	private static final boolean IS_PRE_ICS = Build.VERSION.SDK_INT < 14;
+	private static final boolean IS_PRE_ICS = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	private static final ActivityVisibilityTracker INSTANCE = new ActivityVisibilityTracker();
 
 	/**

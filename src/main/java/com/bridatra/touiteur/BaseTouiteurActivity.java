@@ -433,7 +433,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT==16 && Build.MANUFACTURER.compareTo("LGE")==0) //<<modify here with the device you want to remove
+		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE")==0) //<<modify here with the device you want to remove
 			return true;
 		else
 			return super.onKeyDown(keyCode, event);
@@ -448,7 +448,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) 
 	{
-		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT==16 && Build.MANUFACTURER.compareTo("LGE")==0) //<<modify here with the device you want to remove
+		if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT==Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE")==0) //<<modify here with the device you want to remove
 		{
 			this.openOptionsMenu();
 			return true;

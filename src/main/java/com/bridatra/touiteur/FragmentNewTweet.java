@@ -1050,7 +1050,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
         composer.setDropDownBackgroundResource(R.drawable.popup_background);
         composer.setDropDownAnchor(R.id.LayoutTopOptions);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             composer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -1163,7 +1163,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                     }
                 }));
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     replyHintContainer.setLayoutTransition(new LayoutTransition());
                 }
 
@@ -2428,7 +2428,7 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
             });
             replyHintView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0F, getResources().getDisplayMetrics());
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 replyHintView.setPadding(padding, padding, padding, padding);
             } else {
                 replyHintView.setPaddingRelative(padding, padding, padding, padding);

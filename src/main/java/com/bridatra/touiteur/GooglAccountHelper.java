@@ -105,7 +105,7 @@ public class GooglAccountHelper {
      */
     public static boolean canModifyAccounts() {
         // Before API 18 there are no user restrictions, so modifying accounts is always allowed.
-        if (android.os.Build.VERSION.SDK_INT < 18) return true;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return true;
         UserManager um = (UserManager) Touiteur.appContext.getSystemService(Context.USER_SERVICE);
         return !um.getUserRestrictions().getBoolean(UserManager.DISALLOW_MODIFY_ACCOUNTS, false);
     }

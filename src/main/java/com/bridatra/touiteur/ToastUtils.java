@@ -1,6 +1,7 @@
 package com.bridatra.touiteur;
 
 import android.content.Context;
+import android.widget.Toast;
 
 
 /**
@@ -38,7 +39,7 @@ public final class ToastUtils {
                 }
             });
         } else {
-            com.bridatra.ToastUtils.show(context == null ? Touiteur.appContext : context, text, 0,
+            com.bridatra.ToastUtils.show(context == null ? Touiteur.appContext : context, text, Toast.LENGTH_SHORT,
                     R.drawable.toast_plume);
         }
     }
