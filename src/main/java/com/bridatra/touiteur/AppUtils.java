@@ -28,6 +28,7 @@ import co.tophe.async.BaseAsyncCallback;
 
 import com.bridatra.ThemedDialogs;
 import com.bridatra.ThemedDialogs.ThemedDialogBuilder;
+import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.StringSpanInfo;
@@ -487,7 +488,7 @@ public class AppUtils {
                 // Error code 272 is logged at info level only. Temporary failures are also logged
                 // at info level, and other failures are logged as errors. The toast is shown in
                 // every failure case.
-                if (error instanceof TwitterException && ((TwitterException)error).getTwitterError().errorCode==272) {
+                if (error instanceof TwitterException && ((TwitterException)error).getTwitterError().errorCode==TwitterError.ERROR_NOT_MUTING) {
                     PlumeLog.logInfo(AppUtils.class, "not muting of "+mutee+" "+error.getMessage());
                 } else if (error instanceof TopheException) {
                     if (((TopheException)error).isTemporaryFailure())

@@ -337,7 +337,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				final TwitterError twError = ((TwitterException)error).getTwitterError();
 				// A status that is too long gets its text length in the toast, or -1 when the item
 				// has no text.
-				if (twError.errorCode==186) {
+				if (twError.errorCode==TwitterError.ERROR_STATUS_TOO_LONG) {
 					if (outem.text!=null) {
 						ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtweettoolong, outem.text.length()));
 					} else {
@@ -348,7 +348,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					// the next post does not fail the same way.
 					UserPreferences.getInstance().resetToDefault(UserPreferences.TweetShortener);
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errtwitlonger2, UserPreferences.defaultShortener.getName()));
-				} else if (twError.errorCode==328) {
+				} else if (twError.errorCode==TwitterError.ERROR_RT_PROTECTED) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_rt_protected));
 				} else {
 					handleTwitterError(twError, outem.getRetryLimit());
@@ -513,7 +513,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		// Rate limit, code 88. nowSec is in seconds from the OAuth consumer's server time, and the
 		// reset time is in seconds too. For example, a reset at 1000 with now at 880 gives
 		// finishedIn 120.
-		if (errmsg.errorCode==88 && errmsg.request.getAccount() instanceof TwitterAccount) {
+		if (errmsg.errorCode==TwitterError.ERROR_RATE_LIMIT && errmsg.request.getAccount() instanceof TwitterAccount) {
 			TwitterAccount twitter = (TwitterAccount) errmsg.request.getAccount();
 			final long nowSec = OAuthConsumerTwitter.instance.getServerTime()/1000;
 			long finishedIn = twitter.getRateResetInSeconds() - nowSec;
@@ -626,17 +626,17 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 		// caller may fall back to its own handling.
 		if (!this.isFinishing()) {
 			switch(errmsg.errorCode) {
-				case 63:
+				case TwitterError.ERROR_USER_SUSPENDED:
 					ToastUtils.showLongToast(this, getString(R.string.toast_user_suspended, !TextUtils.isEmpty(errmsg.request.getUri().getQueryParameter("screen_name")) ? errmsg.request.getUri().getQueryParameter("screen_name") : (errmsg.request.getAccount() instanceof TwitterAccount ? errmsg.request.getAccount().getUser().getUserName() : "")));
 					break;
-				case 32: // Could not authenticate you
-				case 89: // Invalid or expired token
+				case TwitterError.ERROR_BAD_AUTHENTICATE: // Could not authenticate you
+				case TwitterError.ERROR_INVALID_TOKEN: // Invalid or expired token
 					String username = "";
 					if (errmsg.request.getAccount()!=null) {
 						username = errmsg.request.getAccount().getUser().getUserName();
 						// Only an expired token (89) marks the account unauthorized. A failed
 						// authentication (32) only shows a toast and logs the request.
-						if (errmsg.errorCode==89) {
+						if (errmsg.errorCode==TwitterError.ERROR_INVALID_TOKEN) {
 							// expired token
 							AccountRegistry.getInstance().markAccountUnauthorized(errmsg.request.getAccount());
 						}
@@ -661,14 +661,14 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						authLog.append(Arrays.toString(allHeaders));
 					PlumeLog.logVerbose(BaseTouiteurActivity.class, authLog.toString());
 					break;
-				case 34:
+				case TwitterError.ERROR_PAGE_GONE:
 					// Sorry, that page does not exist
 					ToastUtils.showLongToast(this, getString(R.string.error_tweetgone));
 					break;
-				case 135:
+				case TwitterError.ERROR_BAD_TIMESTAMP:
 					ToastUtils.showLongToast(this, R.string.twitter_bad_time_rate2);
 					break;
-				case 215:
+				case TwitterError.ERROR_MISSING_AUTH:
 					// Bad Authentication data
 					StringBuilder badAuth = new StringBuilder(getString(R.string.twitter_err_bad_auth));
 					if (errmsg.request.getAccount() instanceof TwitterAccount) {
@@ -676,14 +676,14 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					}
 					ToastUtils.showLongToast(this, badAuth.toString());
 					break;
-				case 88:
+				case TwitterError.ERROR_RATE_LIMIT:
 					// Rate limit exceeded, handled above
 					break;
-				case 179:
+				case TwitterError.ERROR_NOT_AUTHORIZED:
 					// Tweet not authorized for user
 					ToastUtils.showLongToast(this, getString(R.string.err_tweet_not_auth, errmsg.request.getAccount().getUser().getUserName()));
 					break;
-				case 130:
+				case TwitterError.ERROR_OVER_CAPACITY:
 					final String title = getString(R.string.overload_title);
 					runOnUiThread(new Runnable() {
 						@Override
@@ -706,11 +706,11 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						}
 					});
 					break;
-				case 131:
+				case TwitterError.ERROR_INTERNAL_ERROR:
 					// "Internal error"
 					ToastUtils.showLongToast(this, R.string.twitter_err_internal);
 					break;
-				case 150:
+				case TwitterError.ERROR_DM_NOT_FOLLOWER:
 					final int dm150 = R.string.send_dmsentnotfollow;
 					final ThemedDialogs.ThemedDialogBuilder dialog = AlertDialogHelper.createAlertDialog(this);
 	        		dialog.setTitle(android.R.string.dialog_alert_title);
@@ -723,10 +723,10 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 						}
 					});
 					break;
-				case 226: // This request looks automated. To protect our users from spam this functionality previously only available via the api is not available for your request. An update to a user profile or status may be submitted by traditional browser.
+				case TwitterError.ERROR_DETECTED_SPAM: // This request looks automated. To protect our users from spam this functionality previously only available via the api is not available for your request. An update to a user profile or status may be submitted by traditional browser.
 					ToastUtils.showLongToast(this, R.string.twitter_err_automated_forbid);
 					break;
-				case 187:
+				case TwitterError.ERROR_DUPLICATE:
 					// "Status is a duplicate"
 					ToastUtils.showLongToast(this, R.string.toast_statusduplicate);
 					break;

@@ -615,7 +615,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     if (twitterError != null) {
                         // Error code 998 or HTTP 404 counts as a missing user: a toast is shown and the
                         // screen closes.
-                        if (twitterError.errorCode == 998 || e.getStatusCode() == 404) {
+                        if (twitterError.errorCode == TwitterError.ERROR_USER_GONE || e.getStatusCode() == 404) {
                             ToastUtils.showLongToast(profile, profile.getString(R.string.toast_usergone)+"\n"+ profile.profileUser.getUserName());
                             profile.finish();
                             return;
