@@ -77,6 +77,7 @@ import com.galdenix.twitter.media.UploadException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -364,7 +365,7 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
                 PlumeLog.logWarning(BaseTouiteurActivity.class, "error sending "+outem+" "+error.getMessage());
 
 			} else if (error instanceof com.android.volley.VolleyError) {
-				if ((outem instanceof OutemTwitterFavorite) && ((com.android.volley.VolleyError) error).networkResponse!=null && (((com.android.volley.VolleyError) error).networkResponse.statusCode==404)) {
+				if ((outem instanceof OutemTwitterFavorite) && ((com.android.volley.VolleyError) error).networkResponse!=null && (((com.android.volley.VolleyError) error).networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND)) {
 					ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 
 				}
@@ -388,12 +389,12 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 				} else if (outem instanceof OutemTwitterSendStatus) {
 					if (error.getCause() instanceof com.android.volley.AuthFailureError) {
 						com.android.volley.AuthFailureError volleyError = (com.android.volley.AuthFailureError) error.getCause();
-						if (volleyError.networkResponse.statusCode==403 || volleyError.networkResponse.statusCode==404) {
+						if (volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_FORBIDDEN || volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
 							ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 						}
 					} else if (error.getCause() instanceof com.android.volley.ServerError) {
 						com.android.volley.ServerError volleyError = (com.android.volley.ServerError) error.getCause();
-						if (volleyError.networkResponse.statusCode==403 || volleyError.networkResponse.statusCode==404) {
+						if (volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_FORBIDDEN || volleyError.networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
 							ToastUtils.showLongToast(BaseTouiteurActivity.this, getString(R.string.toast_errdeletedtweet));
 						}
 					}

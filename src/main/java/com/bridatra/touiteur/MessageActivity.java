@@ -98,6 +98,7 @@ import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.media.MediaAttacher;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -1577,7 +1578,7 @@ public class MessageActivity extends TouiteurActivity implements RestUpdateManag
                             return;
                         } catch (TopheException e) {
                             // A 404 means the peer does not exist, so its cache entry is deleted.
-                            if (e.getStatusCode() == 404) {
+                            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                                 peerExists = false;
                                 PeerCache peerCache = PeerCache.INSTANCE;
                                 User user = peer;

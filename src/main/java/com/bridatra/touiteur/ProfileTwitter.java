@@ -90,6 +90,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -615,7 +616,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     if (twitterError != null) {
                         // Error code 998 or HTTP 404 counts as a missing user: a toast is shown and the
                         // screen closes.
-                        if (twitterError.errorCode == TwitterError.ERROR_USER_GONE || e.getStatusCode() == 404) {
+                        if (twitterError.errorCode == TwitterError.ERROR_USER_GONE || e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                             ToastUtils.showLongToast(profile, profile.getString(R.string.toast_usergone)+"\n"+ profile.profileUser.getUserName());
                             profile.finish();
                             return;
@@ -627,7 +628,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     }
                 } catch (TopheException e) {
                     // A 404 at the transport level is handled like a missing user.
-                    if (e.getStatusCode() == 404) {
+                    if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         ToastUtils.showLongToast(profile, profile.getString(R.string.toast_usergone)+"\n"+ profile.profileUser.getUserName());
                         profile.finish();
                         return;
@@ -638,7 +639,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                         NetworkResponse networkResponse = ((com.android.volley.VolleyError) cause).networkResponse;
                         // A 403 network response shows the suspended account message instead of the
                         // generic error.
-                        if (networkResponse!=null && networkResponse.statusCode==403) {
+                        if (networkResponse!=null && networkResponse.statusCode==HttpURLConnection.HTTP_FORBIDDEN) {
                             errorId = R.string.suspended_account;
                         }
                     }
@@ -1460,7 +1461,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
             } catch (TwitterException tex) {
                 // A 401 from an account is not shown as an error. The entry is still added with
                 // default flags.
-                if (tex.getStatusCode()!=401) handleTwitterError(tex.getTwitterError(), R.string.toast_profileerror);
+                if (tex.getStatusCode()!=HttpURLConnection.HTTP_UNAUTHORIZED) handleTwitterError(tex.getTwitterError(), R.string.toast_profileerror);
             } catch (TopheException tex) {
                 ToastUtils.showLongToast(ProfileTwitter.this, R.string.toast_profileerror);
             } catch (NullPointerException npex) {
