@@ -110,7 +110,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
 
         if (id != null && networkClass != TwitterNetwork.class) throw new IllegalAccessError("Facebook user Id not supported");
 
-        boolean insert = false;
+        boolean rowExists = false;
         boolean update;
         boolean outdated;
         PeerTableModel model = null;
@@ -126,9 +126,8 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
                     null, "1");
             if (cursor.moveToFirst()) {
                 model = dataSource.getDatabaseModelHandler().cursorToItem(cursor);
-                // Despite its name, insert is true when a row already exists, and it selects
-                // update over insert further down.
-                insert = true;
+                // A row that already exists selects update over insert further down.
+                rowExists = true;
             }
         } catch (Exception e) {
             // a failed lookup is handled like an unknown peer
@@ -243,7 +242,7 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
             builder.setName(newName);
 
             // Reuses the existing row id so the row is updated in place rather than replaced.
-            if (insert) {
+            if (rowExists) {
                 builder.setId(model.getId());
                 dataSource.update(builder.build());
             } else {
