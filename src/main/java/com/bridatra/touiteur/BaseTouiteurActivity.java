@@ -712,10 +712,9 @@ public abstract class BaseTouiteurActivity extends AppCompatActivity implements 
 					ToastUtils.showLongToast(this, R.string.twitter_err_internal);
 					break;
 				case TwitterError.ERROR_DM_NOT_FOLLOWER:
-					final int dm150 = R.string.send_dmsentnotfollow;
 					final ThemedDialogs.ThemedDialogBuilder dialog = AlertDialogHelper.createAlertDialog(this);
 	        		dialog.setTitle(android.R.string.dialog_alert_title);
-	        		dialog.setMessage(dm150);
+	        		dialog.setMessage(R.string.send_dmsentnotfollow);
 	        		dialog.setPositiveButton(R.string.dialog_dismiss, null);
 	        		runOnUiThread(new Runnable() {
 						@Override
