@@ -69,32 +69,32 @@ public class PeerDatabaseMigration {
             try {
                 c = db.query("peers", null, null, null, null, null, null);
                 if (c.moveToFirst()) {
-                    int k_col = c.getColumnIndex("NETWORK");
-                    int s_col = c.getColumnIndex("SCREEN");
-                    int n_col = c.getColumnIndex("NAME");
-                    int a_col = c.getColumnIndex("AVATAR");
-                    int f_col = c.getColumnIndex("FRESH");
+                    int colNetwork = c.getColumnIndex("NETWORK");
+                    int colScreen = c.getColumnIndex("SCREEN");
+                    int colName = c.getColumnIndex("NAME");
+                    int colAvatar = c.getColumnIndex("AVATAR");
+                    int colFresh = c.getColumnIndex("FRESH");
 
                     do {
-                        int k = c.getInt(k_col);
-                        String s = c.getString(s_col);
-                        String n = c.getString(n_col);
-                        String a = c.getString(a_col);
-                        long f = c.getLong(f_col);
+                        int network = c.getInt(colNetwork);
+                        String screen = c.getString(colScreen);
+                        String name = c.getString(colName);
+                        String avatar = c.getString(colAvatar);
+                        long fresh = c.getLong(colFresh);
 
                         // The lowercase screen name fills screen_lower, which with network forms
                         // the unique key, so names differing only in case replace each other.
-                        String sl = s != null ? s.toLowerCase() : null;
+                        String screenLower = screen != null ? screen.toLowerCase() : null;
 
                         PeerValuesBuilder b = new PeerValuesBuilder();
                         // Old network codes map 1 to Twitter, 0 to Facebook, anything else to
                         // unknown.
-                        b.setNetwork(k == 1 ? NetworkType.TWITTER : k == 0 ? NetworkType.FACEBOOK : NetworkType.UNKNOWN);
-                        b.setScreen(s);
-                        b.setScreenLower(sl);
-                        b.setName(n);
-                        b.setAvatar(a);
-                        b.setFresh(f);
+                        b.setNetwork(network == 1 ? NetworkType.TWITTER : network == 0 ? NetworkType.FACEBOOK : NetworkType.UNKNOWN);
+                        b.setScreen(screen);
+                        b.setScreenLower(screenLower);
+                        b.setName(name);
+                        b.setAvatar(avatar);
+                        b.setFresh(fresh);
                         db.insertOrThrow("peer_table", "", b.getValues());
                     } while (c.moveToNext());
                 }
