@@ -3,6 +3,7 @@ package com.valsalor.dvsdk.managers;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -106,7 +107,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
      */
     private final static int BOOTSTRAP_MAX_RETRY_COUNT = 5;
     private int bootstrapRetryCount;
-    private DVSDKServiceImpl$NetworkStateReceiver networkStateReceiver;
+    private NetworkStateReceiver networkStateReceiver;
     private RequestUrlBuilder requestUrlBuilder;
     private RequestManager requestManager;
     private GZipUtil gZipUtil;
@@ -174,7 +175,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             apiManager.executeBootstrapRequest(apiKey, this);
         } else {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            networkStateReceiver = new DVSDKServiceImpl$NetworkStateReceiver(this);
+            networkStateReceiver = new NetworkStateReceiver(this);
             appContext.registerReceiver(networkStateReceiver, intentFilter);
         }
         this.appContext.registerActivityLifecycleCallbacks(this);
@@ -870,4 +871,23 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         return isAdAndBootstrapOK;
     }
 
+    /**
+     * Retries bootstrap whenever connectivity changes while the device is online.
+     */
+    public static class NetworkStateReceiver extends BroadcastReceiver {
+
+        final DVSDKServiceImpl sdkService;
+
+        public NetworkStateReceiver(DVSDKServiceImpl service) {
+            sdkService = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The broadcast fires on any connectivity change, so it is checked again here.
+            if (NetworkUtils.isOnline(sdkService.appContext)) {
+                sdkService.apiManager.executeBootstrapRequest(sdkService.apiKey, sdkService);
+            }
+        }
+    }
 }
