@@ -86,7 +86,7 @@ final class ExpandRunnable implements Runnable
                                         synchronized (renderer.lock) {
                                             if (renderer.expandedWebView != null && renderer.bridge != null)
                                             {
-                                                renderer.bridge.sendHostReady(renderer.expandedWebView, 0, 0, (int) renderer.adWidth, (int) renderer.adHeight);
+                                                renderer.bridge.sendHostReady(renderer.expandedWebView, 0, 0, renderer.adWidth, renderer.adHeight);
                                             }
                                         }
                                     }

@@ -702,8 +702,8 @@ public final class MraidAdRenderer extends BaseAd implements Ad
                         bannerParent.addView(container);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                        layoutParams.width = (int) adWidth;
-                        layoutParams.height = (int) adHeight;
+                        layoutParams.width = adWidth;
+                        layoutParams.height = adHeight;
                         container.setLayoutParams(layoutParams);
                     }
 
@@ -807,7 +807,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
             {
                 Rect visibleRect = ViewUtils.getVisibleRect(contentView, container);
 
-                dismissButtonLocation = new Bounds((int)visibleRect.left, (int)visibleRect.top, container.getWidth(), container.getHeight());
+                dismissButtonLocation = new Bounds(visibleRect.left, visibleRect.top, container.getWidth(), container.getHeight());
             }
             catch(Exception e)
             {

@@ -48,8 +48,8 @@ final class ResizeRunnable implements Runnable
             }
 
             ViewGroup.LayoutParams lp = renderer.container.getLayoutParams();
-            lp.width = (int) width;
-            lp.height = (int) height;
+            lp.width = width;
+            lp.height = height;
 
             if (lp instanceof RelativeLayout.LayoutParams) {
                 ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.CENTER_IN_PARENT, 0);
@@ -89,7 +89,7 @@ final class ResizeRunnable implements Runnable
                 renderer.popup = null;
             }
 
-            renderer.popup = new PopupWindow((int) width, (int) height);
+            renderer.popup = new PopupWindow(width, height);
             renderer.popup.setClippingEnabled(false);
             renderer.popup.setContentView(renderer.container);
             renderer.popup.showAtLocation(contentView, Gravity.TOP | Gravity.LEFT, x, y);
