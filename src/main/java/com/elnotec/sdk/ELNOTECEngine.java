@@ -99,11 +99,10 @@ public class ELNOTECEngine {
             intent.putExtra("options_extra", options);
             intent.putExtra("application_id_extra", applicationId);
             mContext.startService(intent);
-            Context mContext2 = mContext;
             context = mContext;
             // A flag of 1 is Context.BIND_AUTO_CREATE. Binding also keeps the started service
             // connected to this engine.
-            ROXLog.debug("SERVICE DID BIND: " + mContext2.bindService(intent, serviceConnection, 1));
+            ROXLog.debug("SERVICE DID BIND: " + mContext.bindService(intent, serviceConnection, 1));
             return;
         }
         throw new IncorrectContextException();
@@ -267,9 +266,8 @@ public class ELNOTECEngine {
             iBeaconScanner = null;
         }
         ELNOTECService.shutdown();
-        Context mContext = context;
         try {
-            mContext.unbindService(serviceConnection);
+            context.unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             ROXLog.warn("ELNOTEC Service was not bound: " + e.getMessage());
         }
