@@ -100,9 +100,8 @@ public class ELNOTECEngine {
             intent.putExtra("application_id_extra", applicationId);
             mContext.startService(intent);
             context = mContext;
-            // A flag of 1 is Context.BIND_AUTO_CREATE. Binding also keeps the started service
-            // connected to this engine.
-            ROXLog.debug("SERVICE DID BIND: " + mContext.bindService(intent, serviceConnection, 1));
+            // Binding also keeps the started service connected to this engine.
+            ROXLog.debug("SERVICE DID BIND: " + mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE));
             return;
         }
         throw new IncorrectContextException();
