@@ -23,7 +23,7 @@ public class ViewUtilsImpl implements ViewUtils {
         if (view == null
                 || view.getVisibility() != View.VISIBLE
                 || view.getParent() == null
-                || Build.VERSION.SDK_INT >= 19 && !view.isAttachedToWindow()) {
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !view.isAttachedToWindow()) {
             return 0.0f;
         }
 

@@ -150,7 +150,7 @@ final class ExpandRunnable implements Runnable
                     renderer.popup = null;
                 }
 
-                renderer.popup = new PopupWindow(-1, -1);
+                renderer.popup = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 renderer.popup.setContentView(renderer.container);
                 renderer.popup.showAtLocation(contentView, Gravity.TOP | Gravity.LEFT, 0, 0);
                 renderer.popupX = 0;

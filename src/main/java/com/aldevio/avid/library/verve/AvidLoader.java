@@ -88,7 +88,7 @@ public class AvidLoader {
 		
 		// On API 11 and later, plain execute() queues tasks serially behind other AsyncTasks, so
 		// the thread pool is used instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);	
 		}
 		else {
