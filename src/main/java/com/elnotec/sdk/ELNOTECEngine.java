@@ -151,14 +151,8 @@ public class ELNOTECEngine {
      * Reports the static flag, which can be set even when the service is gone.
      */
     public static boolean isLocationActivated() {
-        boolean z;
         boolean activated = LocationState.activated;
-        if (activated) {
-            z = true;
-        } else {
-            z = false;
-        }
-        ROXLog.info("Location is activated: " + z);
+        ROXLog.info("Location is activated: " + activated);
         return activated;
     }
 

@@ -106,8 +106,7 @@ public class ClearBid {
 						// Each pair is written as "key:value," so two params a=1 and b=2 give
 						// "a:1,b:2" once the last comma is cut; order follows the map's key
 						// iteration.
-						String temp = String.format(Locale.ENGLISH, "%s:%s,", key, value);
-						output += temp;
+						output += String.format(Locale.ENGLISH, "%s:%s,", key, value);
 					}
 
 					// Cut the trailing comma
