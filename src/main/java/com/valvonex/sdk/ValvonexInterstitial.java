@@ -43,7 +43,7 @@ public class ValvonexInterstitial {
 
     public ValvonexInterstitial setAdListener(ValvonexInterstitialListener aAdListener) {
         // Wrap the listener so that we can do whatever we want in response to particular events
-        final ValvonexInterstitialListener listener2 = new ValvonexInterstitialListener() {
+        final ValvonexInterstitialListener wrappingListener = new ValvonexInterstitialListener() {
             @Override
             public void onAdLoaded(ValvonexInterstitial valvonexInterstitial) {
                 SdkEventDispatcher.notifyInterstitialLoaded(aAdListener, valvonexInterstitial);
@@ -78,11 +78,11 @@ public class ValvonexInterstitial {
             }
         };
 
-        adListener  = listener2;
+        adListener  = wrappingListener;
         if (adController != null) {
             // Set only if not yet destroyed; after cleanup a new listener is stored but never
             // reaches a controller.
-            adController.listener = listener2;
+            adController.listener = wrappingListener;
         }
         return this;
     }

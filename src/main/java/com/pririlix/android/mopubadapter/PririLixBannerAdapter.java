@@ -136,11 +136,11 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 		
 		if (localExtras!= null && localExtras.size() > 0) {
 			try {
-				Object obj = localExtras.get("OMW_TargetParams");
+				Object extraTargetParams = localExtras.get("OMW_TargetParams");
 				// The cast is unchecked; a value that is not a Map throws ClassCastException,
 				// which is caught below and leaves only the server-string params.
-				if (obj!=null && ((Map<String, Object>) obj).size() > 0) {
-					targetParameters.putAll((Map<String, Object>) obj);
+				if (extraTargetParams!=null && ((Map<String, Object>) extraTargetParams).size() > 0) {
+					targetParameters.putAll((Map<String, Object>) extraTargetParams);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -148,11 +148,11 @@ public class PririLixInterstitialAdapter extends
         // so they replace server values with the same key.
         if (localExtras != null && localExtras.size() > 0) {
             try {
-                Object obj = localExtras.get("OMW_TargetParams");
+                Object extraTargetParams = localExtras.get("OMW_TargetParams");
                 // If that value is not a Map, the cast throws before anything is copied. The
                 // exception is caught, and only the server params are returned.
-                if (obj != null && ((Map<String, Object>) obj).size() > 0) {
-                    targetParamsMap.putAll((Map<String, Object>) obj);
+                if (extraTargetParams != null && ((Map<String, Object>) extraTargetParams).size() > 0) {
+                    targetParamsMap.putAll((Map<String, Object>) extraTargetParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -273,7 +273,7 @@ public final class MraidFacade {
 			ctx.startActivity(intent);
 
 			final AtomicBoolean finished = new AtomicBoolean(false);
-			AdEventListener l = new AdEventListener() {
+			AdEventListener finishListener = new AdEventListener() {
 				
 				@Override
 				public void onHelperActivityFinished() {
@@ -285,7 +285,7 @@ public final class MraidFacade {
 				}
 			};
 
-			ListenerRegistry.register(requestId, l);
+			ListenerRegistry.register(requestId, finishListener);
 			synchronized (finished) {
 				while (!finished.get()) {
 					try {
@@ -324,11 +324,11 @@ public final class MraidFacade {
 
 		try {
 			ContentValues vals = new ContentValues();
-			JSONObject obj = new JSONObject(contentValues);
+			JSONObject valuesJson = new JSONObject(contentValues);
 
-			for (Iterator<String> it = obj.keys(); it.hasNext();) {
+			for (Iterator<String> it = valuesJson.keys(); it.hasNext();) {
 				String key = it.next();
-				JSONObject sub = obj.optJSONObject(key);
+				JSONObject sub = valuesJson.optJSONObject(key);
 
 				if (sub != null) {
 					if ("Boolean".equals(sub.opt("type"))) {

@@ -67,21 +67,21 @@ public final class BannerAdMediatorTask extends Task<BannerMediatorResult> {
       }
 
       CustomEventBanner customEventObj = null;
-      Object obj;
+      Object customEvent;
       try {
-        obj = CustomEventFactory.createCustomEvent(config, AdFormat.BANNER);
+        customEvent = CustomEventFactory.createCustomEvent(config, AdFormat.BANNER);
         // The cast runs before the null check; a wrong type ends in the ClassCastException handler
         // below.
-        customEventObj = (CustomEventBanner) obj;
+        customEventObj = (CustomEventBanner) customEvent;
 
-        if (obj == null) {
+        if (customEvent == null) {
           Logger2.error(
               "BannerAdMediatorTask",
               "Cannot load ad because custom event did not return an instance.  Trying next ad.");
           continue;
         }
 
-        Logger2.debug("BannerAdMediatorTask", "Found custom event class " + obj.getClass().getName());
+        Logger2.debug("BannerAdMediatorTask", "Found custom event class " + customEvent.getClass().getName());
 
         // A custom event that is already reserved elsewhere is not reused here.
         if (!CustomEventRegistry.register(customEventObj)) {

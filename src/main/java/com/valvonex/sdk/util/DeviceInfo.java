@@ -206,10 +206,10 @@ public final class DeviceInfo {
 
     public static boolean hasCalendarPermission(Context context) {
 
-        final int p1 = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
-        final int p2 = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
+        final int readPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
+        final int writePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR);
 
-        return p1 == PackageManager.PERMISSION_GRANTED && p2 == PackageManager.PERMISSION_GRANTED;
+        return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasStoragePermission(Context context) {
