@@ -252,8 +252,7 @@ public class Speech extends Abstract implements NuanceSpeechKit.Listener {
 					return json.toString();
 				}
 				else {
-					JSONArray a = new JSONArray();
-					return a.toString();
+					return new JSONArray().toString();
 				}
 			}
 		}

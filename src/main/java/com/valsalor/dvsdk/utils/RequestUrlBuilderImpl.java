@@ -241,8 +241,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append("&").append(businessDimensions);
         }
 
-        String url = sb.toString().replace(" ", "");
-        return url;
+        return sb.toString().replace(" ", "");
     }
 
     @Override
@@ -269,8 +268,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
 
 
-        String url = sb.toString().replace(" ", "");
-        return url;
+        return sb.toString().replace(" ", "");
     }
 
     @Override
@@ -409,8 +407,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_TOTAL_PORTRAIT_ACCUMULATION).append(viewabilityPortraitSum);
         sb.append(URL_TOTAL_LANDSCAPE_ACCUMULATION).append(viewabilityLandscapeSum);
 
-        String url = sb.toString().replace(" ", "");
-        return url;
+        return sb.toString().replace(" ", "");
     }
 
     /**
@@ -536,8 +533,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         addLocationData(longitude,latitude,sb);
 
-        String url = sb.toString().replace(" ", "");
-        return url;
+        return sb.toString().replace(" ", "");
     }
 
     /**

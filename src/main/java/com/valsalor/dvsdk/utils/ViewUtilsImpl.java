@@ -45,8 +45,7 @@ public class ViewUtilsImpl implements ViewUtils {
                 float mAdRectArea = canvasRect.width() * canvasRect.height();
                 // Ratio of the visible area to the full drawing area, from 0 to 1. For example, a
                 // 100x50 visible part of a 100x100 view gives 0.5. An empty view returns 0.
-                float viewabilityPercentage = mAdRectArea <= 0.0F ? 0.0F : contentRectArea / mAdRectArea;
-                return  viewabilityPercentage;
+                return mAdRectArea <= 0.0F ? 0.0F : contentRectArea / mAdRectArea;
             } else {
                 return 0.0f;
             }

@@ -457,8 +457,7 @@ public class AppLovinCustomEvent implements CustomEventBanner, CustomEventInters
             }
         });
         // Wait up to 2000 ms for the task; false if it does not complete.
-        Boolean rc = (Boolean) ViewUtils.runOnUiThreadAndWait(addBannerTask, 2000L, Boolean.FALSE);
-        return rc;
+        return (Boolean) ViewUtils.runOnUiThreadAndWait(addBannerTask, 2000L, Boolean.FALSE);
     }
 
     /**

@@ -53,8 +53,7 @@ public class ValvonexCustomEventInterstitial implements CustomEventInterstitial 
      * The custom event data is not read here; loadInterstitialAd parses it instead.
      */
     public static ValvonexCustomEventInterstitial getInstance(String customEventData) {
-        ValvonexCustomEventInterstitial interstitial = new ValvonexCustomEventInterstitial();
-        return interstitial;
+        return new ValvonexCustomEventInterstitial();
     }
 
     @Override
