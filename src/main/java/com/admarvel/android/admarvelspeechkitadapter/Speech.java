@@ -289,14 +289,14 @@ public class Speech extends Abstract implements NuanceSpeechKit.Listener {
 	
 			if(url.contains("android.resource")) {
 				String fileName = url.substring(url.lastIndexOf("/")+1, url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
-				int mResourceId = -1;
+				int resourceId = -1;
 				try {
-					mResourceId = adMarvelInternalWebView.getContext().getResources().getIdentifier(fileName, "raw", adMarvelInternalWebView.getContext().getPackageName());
+					resourceId = adMarvelInternalWebView.getContext().getResources().getIdentifier(fileName, "raw", adMarvelInternalWebView.getContext().getPackageName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}   
 				url = "android.resource://" + ((AdMarvelInternalWebView) adMarvelInternalWebViewReference
-						.get()).getContext().getPackageName() + "/" + mResourceId;
+						.get()).getContext().getPackageName() + "/" + resourceId;
 
 				((AdMarvelInternalWebView) adMarvelInternalWebViewReference
 						.get()).playAudio(url, autoPlay, controls, loop, position, startStyle, stopStyle, (int)positionUpdatePeriodMs);

@@ -173,14 +173,14 @@ public class TagThread extends Thread {
 
             // Three scripts joined by "; " into one string that is passed to loadUrl, so the
             // bootstrap response must hold whatever loadUrl needs to run it as script.
-            final String s = selectedCreativeJsResponse.concat("; ").concat(jsForFireSdkRendered).concat("; ").concat(jsForAddCompanion);
+            final String combinedJs = selectedCreativeJsResponse.concat("; ").concat(jsForFireSdkRendered).concat("; ").concat(jsForAddCompanion);
 
             // WebView may only be touched from the main thread, so every injection is posted to
             // the main looper.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    originalView.loadUrl(s);
+                    originalView.loadUrl(combinedJs);
                 } // run()
             });
 

@@ -42,10 +42,10 @@ public class ViewUtilsImpl implements ViewUtils {
             // height.
             if (offsetX > -canvasRect.width() && offsetY > -canvasRect.height()) {
                 float contentRectArea = contentArea.width() * contentArea.height();
-                float mAdRectArea = canvasRect.width() * canvasRect.height();
+                float adRectArea = canvasRect.width() * canvasRect.height();
                 // Ratio of the visible area to the full drawing area, from 0 to 1. For example, a
                 // 100x50 visible part of a 100x100 view gives 0.5. An empty view returns 0.
-                return mAdRectArea <= 0.0F ? 0.0F : contentRectArea / mAdRectArea;
+                return adRectArea <= 0.0F ? 0.0F : contentRectArea / adRectArea;
             } else {
                 return 0.0f;
             }

@@ -100,17 +100,17 @@ public final class HttpTask extends Task<String> {
 
             // Build response string
             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder s = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) {
                 // Every line gets a trailing newline, including the last one, so the body always
                 // ends with "\n" unless it is empty.
-                s.append(line).append("\n");
+                body.append(line).append("\n");
             }
-            Logger2.debug(TAG, "Response body: " + s.toString());
+            Logger2.debug(TAG, "Response body: " + body.toString());
 
             // Set return value
-            setResult(TaskResult.success(s.toString()));
+            setResult(TaskResult.success(body.toString()));
         } catch (MalformedURLException e) {
             throw new TaskException(Reason.INTERNAL_SDK, "Malformed URL: " + e.toString());
         } catch (IOException e) {
