@@ -70,8 +70,8 @@ public class CBAdapterInterstitial {
 			@Override
 			public void onAdResponse(String adResponse) {
 				AdLog.log(CLASS_TAG, adResponse);
-				AdMarkup mraidBannerAdMarkup = new AdMarkup(adResponse);
-				if (mraidBannerAdMarkup.getHtml() != null && !mraidBannerAdMarkup.getHtml().isEmpty()) {
+				AdMarkup mraidAdMarkup = new AdMarkup(adResponse);
+				if (mraidAdMarkup.getHtml() != null && !mraidAdMarkup.getHtml().isEmpty()) {
 					mAdResponse = adResponse;
 					mIsReady = true;
 					mCBInterstitialListener.onInterstitialLoaded();
