@@ -125,7 +125,7 @@ public class ValvonexSdk {
                 LocationTracker.start(context);
 
                 if (SdkConfig.isUserEngagementEnabled()) {
-                    UserEngagementManager.getInstance().start2(context);
+                    UserEngagementManager.getInstance().start(context);
                 }
 
                 try {
@@ -270,7 +270,7 @@ public class ValvonexSdk {
         configRequestParams.put("gdpr", GdprInfo.getGdprApplies(context));
         configRequestParams.put("gdpr_consent_string", GdprInfo.getTcString(context));
         configRequestParams.put("ccpa_privacy_string", CcpaInfo.getUsPrivacyString(context));
-        configRequestParams.put("app_identifier", DeviceInfo.getPackageName2());
+        configRequestParams.put("app_identifier", DeviceInfo.getPackageName());
         configRequestParams.put("app_version", DeviceInfo.getVersionCode());
 
 

@@ -548,7 +548,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
 
     @Override
     public void destroy() {
-        dismiss2();
+        dismissAndNotify();
     }
 
     @Override
@@ -771,7 +771,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
     }
 
     // Dismisses the ad on its own request and notifies listeners.
-    public void dismiss2()
+    public void dismissAndNotify()
     {
         dismiss();
         ListenerRegistry.notifyAdDismissedByAd(this.adId);

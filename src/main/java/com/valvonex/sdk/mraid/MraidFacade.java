@@ -368,7 +368,7 @@ public final class MraidFacade {
 	public void dismissAd() {
 		synchronized (lock) {
 			if (adRenderer != null) {
-				adRenderer.dismiss2();
+				adRenderer.dismissAndNotify();
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public final class MraidFacade {
 					ie.printStackTrace();
 				}
 
-				adRenderer.dismiss2();
+				adRenderer.dismissAndNotify();
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public final class AdFetcherTask extends Task<AdFetchResult> {
       extrasDataBuilder.append("UNITY-INLINE");
     }
     urlParams.put("extras", extrasDataBuilder.toString());
-    urlParams.put("app_identifier", DeviceInfo.getPackageName2());
+    urlParams.put("app_identifier", DeviceInfo.getPackageName());
     urlParams.put("app_version", DeviceInfo.getVersionCode());
 
     // remove any suppressed data

@@ -217,7 +217,7 @@ public final class DeviceInfo {
         return ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
 
         return packageName;
     }

@@ -41,7 +41,7 @@ public final class UserEngagementManager implements SensorEventListener {
     /**
      * Starts listening to every sensor the device has and the SDK knows; later calls do nothing.
      */
-    public synchronized void start2(Context context) {
+    public synchronized void start(Context context) {
         if (started) {
             return;
         }
