@@ -154,8 +154,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         requestUrlBuilder = new RequestUrlBuilderImpl(appContext);
         requestUrlBuilder.fetchAdvertising();
         // Created only to read the platform's default user agent for the request manager.
-        WebView w = new WebView(context);
-        String userAgent = w.getSettings().getUserAgentString();
+        WebView webView = new WebView(context);
+        String userAgent = webView.getSettings().getUserAgentString();
         requestManager = new RequestManagerImpl(appContext, logsDispatcher, requestUrlBuilder, userAgent);
         apiManager = new APIManagerImpl(appContext, null, initializedMs, requestUrlBuilder, logsDispatcher, requestManager);
         gZipUtil = new GZipUtil();
@@ -268,11 +268,11 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
                 DisplayBucketsManagerImpl bucketsManager = new DisplayBucketsManagerImpl(appContext, bootstrapData, apiManager, displayBucketsSelector, logsDispatcher);
                 ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, new WeakReference<>(activity), viewWrapper, apiManager, bucketsManager,
                         viewabilityManager, audioManager, logsDispatcher, errorManager, 1000, null);
-                FlowManager videoFlowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData, displayVideoExecutor,
+                FlowManager displayFlowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData, displayVideoExecutor,
                         midVideoExecutor, qVideoExecutor, initializedMs, playerView, new WeakReference<>(activity), requestUrlBuilder, displayBucketsSelector,
                         viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, 1, null);
-                videoHashMap.put(hashCode, videoFlowManager);
-                videoFlowManager.load(null);
+                videoHashMap.put(hashCode, displayFlowManager);
+                displayFlowManager.load(null);
             }
             detectedView = new WeakReference<>(view);
         }
@@ -438,8 +438,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     private void stopFlowManagers() {
         if (videoHashMap != null) {
             for (Map.Entry<Integer, FlowManager> entry : videoHashMap.entrySet()) {
-                FlowManager videoFlowManager = entry.getValue();
-                videoFlowManager.stop();
+                FlowManager flowManager = entry.getValue();
+                flowManager.stop();
             }
         }
     }
@@ -454,9 +454,9 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     public void traversalThreadReturnedWithAdViews(Map<Integer, ViewWrapper> adViews, WeakReference<Activity> activity, ArrayList<Integer> viewsRemoved) {
         for (Integer viewIdRemoved : viewsRemoved) {
             // An id whose flow was already removed gives null here.
-            FlowManager videoFlowManager = videoHashMap.get(viewIdRemoved);
-            if (videoFlowManager != null) {
-                videoFlowManager.stop();
+            FlowManager flowManager = videoHashMap.get(viewIdRemoved);
+            if (flowManager != null) {
+                flowManager.stop();
             }
             videoHashMap.remove(viewIdRemoved);
         }
@@ -473,11 +473,11 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
                 DisplayBucketsManagerImpl bucketsManager = new DisplayBucketsManagerImpl(appContext, bootstrapData,apiManager, displayBucketsSelector, logsDispatcher);
                 ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, activity, adViewWrapper, apiManager, bucketsManager,
                         viewabilityManager, audioManager, logsDispatcher, errorManager, 1000, null);
-                FlowManager videoFlowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData, displayVideoExecutor,
+                FlowManager displayFlowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData, displayVideoExecutor,
                         midVideoExecutor, qVideoExecutor, initializedMs, playerWeakRef, activity, requestUrlBuilder, displayBucketsSelector,
                         viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, adViews.size(), null);
-                videoHashMap.put(newHashCode, videoFlowManager);
-                videoFlowManager.load(null);
+                videoHashMap.put(newHashCode, displayFlowManager);
+                displayFlowManager.load(null);
             }
         }
     }
