@@ -258,8 +258,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 					// networkResponse is null when no HTTP response arrived, such as a timeout or
 					// no connection, so only server replies get their body logged.
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("MUTE LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("MUTE LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -308,8 +308,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("PAUSE LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("PAUSE LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -358,8 +358,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("BUCKETS LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("BUCKETS LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -407,8 +407,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("BUCKETS LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("BUCKETS LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -459,8 +459,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("ERROR LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("ERROR LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -510,8 +510,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("MEASURED LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("MEASURED LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -561,8 +561,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("SYNC LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("SYNC LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -613,8 +613,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("VIEWED LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("VIEWED LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -675,8 +675,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 				requestFailed(request.getRequestId(), error);
 				try {
 					if (error.networkResponse != null) {
-						String statusCode = new String(error.networkResponse.data, "UTF-8");
-						logsDispatcher.dispatchMessage("VISIT LOG:" + statusCode, LogLevel.DEBUG);
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
+						logsDispatcher.dispatchMessage("VISIT LOG:" + responseBody, LogLevel.DEBUG);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
