@@ -61,7 +61,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 				Map<String, Object> targetParameters = null;
 				String partnerId = null;
 				String siteId = null;
-				String tps = null;
+				String targetParams = null;
 				
 				if (serverExtras != null && serverExtras.size() > 0) {
 					Iterator<Map.Entry<String, String>> serverExtrasIterator = serverExtras.entrySet().iterator();
@@ -75,7 +75,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 							siteId = entry.getValue().trim();
 						} else if (entry.getKey().trim().equalsIgnoreCase("targetParams")) {
 							// e.g. age:26|gender:Male|ethnicity:Caucasian
-							tps = entry.getValue().trim();
+							targetParams = entry.getValue().trim();
 						}
 					}
 				}
@@ -87,7 +87,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 					return;
 				}
 				
-				targetParameters = generateTargetParams(localExtras, tps);
+				targetParameters = generateTargetParams(localExtras, targetParams);
 				AdMarvelBannerListener adMarvelBannerListener = new AdMarvelBannerListener(customEventBannerListener);
 				adView = new AdMarvelView(this.context, AdSize.HEIGHT_AUTO);
 				adView.setListener(adMarvelBannerListener);

@@ -963,11 +963,11 @@ public final class MraidAdRenderer extends BaseAd implements Ad
 
         ViewUtils.injectScriptDelayed(webView, insertJs, 500L);
 
-        String test = ViewUtils.readAsset(context, "valvonex/mraid/mraid.js");
+        String mraidJs = ViewUtils.readAsset(context, "valvonex/mraid/mraid.js");
 
         try
         {
-            ByteArrayInputStream bais = new ByteArrayInputStream(test.getBytes(Charset.forName("UTF-8")));
+            ByteArrayInputStream bais = new ByteArrayInputStream(mraidJs.getBytes(Charset.forName("UTF-8")));
 
             return new WebResourceResponse("application/javascript", "utf-8", bais);
         }
