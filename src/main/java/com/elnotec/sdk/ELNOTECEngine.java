@@ -99,11 +99,9 @@ public class ELNOTECEngine {
             intent.putExtra("options_extra", options);
             intent.putExtra("application_id_extra", applicationId);
             mContext.startService(intent);
-            Context mContext2 = mContext;
             context = mContext;
-            // A flag of 1 is Context.BIND_AUTO_CREATE. Binding also keeps the started service
-            // connected to this engine.
-            ROXLog.debug("SERVICE DID BIND: " + mContext2.bindService(intent, serviceConnection, 1));
+            // Binding also keeps the started service connected to this engine.
+            ROXLog.debug("SERVICE DID BIND: " + mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE));
             return;
         }
         throw new IncorrectContextException();
@@ -153,14 +151,8 @@ public class ELNOTECEngine {
      * Reports the static flag, which can be set even when the service is gone.
      */
     public static boolean isLocationActivated() {
-        boolean z;
         boolean activated = LocationState.activated;
-        if (activated) {
-            z = true;
-        } else {
-            z = false;
-        }
-        ROXLog.info("Location is activated: " + z);
+        ROXLog.info("Location is activated: " + activated);
         return activated;
     }
 
@@ -267,9 +259,8 @@ public class ELNOTECEngine {
             iBeaconScanner = null;
         }
         ELNOTECService.shutdown();
-        Context mContext = context;
         try {
-            mContext.unbindService(serviceConnection);
+            context.unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             ROXLog.warn("ELNOTEC Service was not bound: " + e.getMessage());
         }

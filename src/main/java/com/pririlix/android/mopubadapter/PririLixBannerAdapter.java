@@ -61,7 +61,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 				Map<String, Object> targetParameters = null;
 				String partnerId = null;
 				String siteId = null;
-				String tps = null;
+				String targetParams = null;
 				
 				if (serverExtras != null && serverExtras.size() > 0) {
 					Iterator<Map.Entry<String, String>> serverExtrasIterator = serverExtras.entrySet().iterator();
@@ -75,7 +75,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 							siteId = entry.getValue().trim();
 						} else if (entry.getKey().trim().equalsIgnoreCase("targetParams")) {
 							// e.g. age:26|gender:Male|ethnicity:Caucasian
-							tps = entry.getValue().trim();
+							targetParams = entry.getValue().trim();
 						}
 					}
 				}
@@ -87,7 +87,7 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 					return;
 				}
 				
-				targetParameters = generateTargetParams(localExtras, tps);
+				targetParameters = generateTargetParams(localExtras, targetParams);
 				AdMarvelBannerListener adMarvelBannerListener = new AdMarvelBannerListener(customEventBannerListener);
 				adView = new AdMarvelView(this.context, AdSize.HEIGHT_AUTO);
 				adView.setListener(adMarvelBannerListener);
@@ -136,11 +136,11 @@ public class PririLixBannerAdapter extends CustomEventBanner{
 		
 		if (localExtras!= null && localExtras.size() > 0) {
 			try {
-				Object obj = localExtras.get("OMW_TargetParams");
+				Object extraTargetParams = localExtras.get("OMW_TargetParams");
 				// The cast is unchecked; a value that is not a Map throws ClassCastException,
 				// which is caught below and leaves only the server-string params.
-				if (obj!=null && ((Map<String, Object>) obj).size() > 0) {
-					targetParameters.putAll((Map<String, Object>) obj);
+				if (extraTargetParams!=null && ((Map<String, Object>) extraTargetParams).size() > 0) {
+					targetParameters.putAll((Map<String, Object>) extraTargetParams);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

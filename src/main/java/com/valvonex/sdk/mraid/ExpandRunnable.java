@@ -86,7 +86,7 @@ final class ExpandRunnable implements Runnable
                                         synchronized (renderer.lock) {
                                             if (renderer.expandedWebView != null && renderer.bridge != null)
                                             {
-                                                renderer.bridge.sendHostReady(renderer.expandedWebView, 0, 0, (int) renderer.adWidth, (int) renderer.adHeight);
+                                                renderer.bridge.sendHostReady(renderer.expandedWebView, 0, 0, renderer.adWidth, renderer.adHeight);
                                             }
                                         }
                                     }
@@ -150,7 +150,7 @@ final class ExpandRunnable implements Runnable
                     renderer.popup = null;
                 }
 
-                renderer.popup = new PopupWindow(-1, -1);
+                renderer.popup = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 renderer.popup.setContentView(renderer.container);
                 renderer.popup.showAtLocation(contentView, Gravity.TOP | Gravity.LEFT, 0, 0);
                 renderer.popupX = 0;

@@ -548,7 +548,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
 
     @Override
     public void destroy() {
-        dismiss2();
+        dismissAndNotify();
     }
 
     @Override
@@ -702,8 +702,8 @@ public final class MraidAdRenderer extends BaseAd implements Ad
                         bannerParent.addView(container);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                        layoutParams.width = (int) adWidth;
-                        layoutParams.height = (int) adHeight;
+                        layoutParams.width = adWidth;
+                        layoutParams.height = adHeight;
                         container.setLayoutParams(layoutParams);
                     }
 
@@ -771,7 +771,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
     }
 
     // Dismisses the ad on its own request and notifies listeners.
-    public void dismiss2()
+    public void dismissAndNotify()
     {
         dismiss();
         ListenerRegistry.notifyAdDismissedByAd(this.adId);
@@ -807,7 +807,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
             {
                 Rect visibleRect = ViewUtils.getVisibleRect(contentView, container);
 
-                dismissButtonLocation = new Bounds((int)visibleRect.left, (int)visibleRect.top, container.getWidth(), container.getHeight());
+                dismissButtonLocation = new Bounds(visibleRect.left, visibleRect.top, container.getWidth(), container.getHeight());
             }
             catch(Exception e)
             {
@@ -963,11 +963,11 @@ public final class MraidAdRenderer extends BaseAd implements Ad
 
         ViewUtils.injectScriptDelayed(webView, insertJs, 500L);
 
-        String test = ViewUtils.readAsset(context, "valvonex/mraid/mraid.js");
+        String mraidJs = ViewUtils.readAsset(context, "valvonex/mraid/mraid.js");
 
         try
         {
-            ByteArrayInputStream bais = new ByteArrayInputStream(test.getBytes(Charset.forName("UTF-8")));
+            ByteArrayInputStream bais = new ByteArrayInputStream(mraidJs.getBytes(Charset.forName("UTF-8")));
 
             return new WebResourceResponse("application/javascript", "utf-8", bais);
         }
