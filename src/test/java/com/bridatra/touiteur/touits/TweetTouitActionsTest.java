@@ -98,7 +98,7 @@ public class TweetTouitActionsTest {
 			String text = "A tweet to delete " + System.nanoTime();
 			OutboxDatabase.instance.enqueueSendStatus(screen.account, text, null, null, new Uri[0], null, false, null, null);
 			assertTrue(screen.waitFor(() -> screen.showsAtTop(text) && sent.get() != null));
-			TouitTweet mine = stored(((TweetId) sent.get().getId()).id);
+			TouitTweet mine = stored(sent.get().getId().id);
 			assertTrue(mine.isOurOwn());
 			TweetTouitActions.getInstance().performAction(TouitActions.TouitAction.DELETE, screen.main, mine, false);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

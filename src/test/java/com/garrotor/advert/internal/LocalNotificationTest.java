@@ -38,7 +38,7 @@ public class LocalNotificationTest {
 		bridge.javascriptInterface.scheduleLocalNotification("Sale ends tonight", date, "cb1");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertNotNull(alarm);
 		assertEquals(at / 1000, alarm.getTriggerAtMs() / 1000);
 
