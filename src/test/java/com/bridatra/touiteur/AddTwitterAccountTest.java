@@ -61,7 +61,7 @@ public class AddTwitterAccountTest {
 		// the authorize page agrees at once and sends the browser to the callback
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webview).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
-		assertEquals(302, page.getResponseCode());
+		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
 		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, page.getHeaderField("Location")));
 
 		waitFor(activity::isFinishing);

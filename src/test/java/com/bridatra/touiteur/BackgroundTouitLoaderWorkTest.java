@@ -55,7 +55,7 @@ public class BackgroundTouitLoaderWorkTest {
 		// the tap opens the touit's column: a mention opens the mentions
 		tap.setExtrasClassLoader(TouiteurMain.class.getClassLoader());
 		TimeStampedTouit<?> touit = tap.getParcelableExtra("touit");
-		assertEquals(2, touit.getType());
+		assertEquals(TouitTweet.TOUIT_MENTION, touit.getType());
 
 		// the work ends, so that the next refresh is not dropped as already running
 		assertEquals(WorkInfo.State.SUCCEEDED, waitForTheEndOfTheWork());

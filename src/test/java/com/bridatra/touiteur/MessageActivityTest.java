@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
 import com.bridatra.touiteur.outbox.OutboxService;
@@ -86,7 +87,7 @@ public class MessageActivityTest {
 			assertTrue(screen.waitFor(() -> sent.get() != null));
 			// the direct message the server answered: ours, to the peer of the conversation
 			assertEquals(text, sent.get().getText());
-			assertEquals(3, sent.get().getType());
+			assertEquals(TouitTweet.TOUIT_DIRECT, sent.get().getType());
 			assertTrue(sent.get().isOurOwn());
 			// and shows in the conversation at once (the database holds no DMs until they are fetched)
 			assertTrue(screen.waitFor(() -> screen.shows(text)));

@@ -48,7 +48,7 @@ public class TweetParsingTest {
 		// listed under the retweet's id and date, pointing at the original
 		assertEquals(TweetId.fromId(50), t.getId());
 		assertEquals(TweetId.fromId(40), t.getRetweetId());
-		assertEquals(1, t.getType());
+		assertEquals(TouitTweet.TOUIT_NORMAL, t.getType());
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class TweetParsingTest {
 		TouitTweet reply = parse("{'id':30,'in_reply_to_status_id_str':'20','in_reply_to_screen_name':'friend','full_text':'@friend @standin thanks @other!','display_text_range':[17,31],'user':" + user(2, "friend")
 				+ ",'entities':{'user_mentions':[{'id':2,'id_str':'2','screen_name':'friend','indices':[0,7]},{'id':1,'id_str':'1','screen_name':'standin','indices':[8,16]},{'id':4,'id_str':'4','screen_name':'other','indices':[24,30]}]}}");
 		assertEquals("thanks @other!", reply.getText());
-		assertEquals(2, reply.getType());
+		assertEquals(TouitTweet.TOUIT_MENTION, reply.getType());
 		assertEquals(TweetId.fromId(20), reply.getReplyto());
 	}
 

@@ -46,7 +46,7 @@ public class DirectMessageEventsTest {
 		assertEquals(TweetId.fromId(110), messages.get(0).getId());
 		assertEquals("hi & bye", messages.get(0).getText());
 		assertEquals(110000L, messages.get(0).getDate());
-		assertEquals(3, messages.get(0).getType());
+		assertEquals(TouitTweet.TOUIT_DIRECT, messages.get(0).getType());
 		assertEquals("second", messages.get(1).getText());
 		assertEquals("third", messages.get(2).getText());
 	}
