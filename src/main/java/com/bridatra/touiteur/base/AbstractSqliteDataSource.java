@@ -64,7 +64,7 @@ public abstract class AbstractSqliteDataSource<MODEL extends BaseModel, CURSOR e
     public CURSOR query(@Nullable String[] projection, @NonNull SELECTION selection, @Nullable String groupBy, @Nullable String having, @Nullable String sortOrder, @Nullable String limit) {
         // The selection supplies both the WHERE clause and its bound arguments, keeping them
         // paired.
-        return (CURSOR) query(projection, selection.sel(), selection.args(), groupBy, having, sortOrder, limit);
+        return query(projection, selection.sel(), selection.args(), groupBy, having, sortOrder, limit);
     }
 
     @NonNull

@@ -80,7 +80,7 @@ public class ColumnRestorableFacebookWall extends ColumnRestorableTouitDB {
         try {
             // An empty account list or any other failure gives null, so callers must handle a
             // column with no account.
-            return (Account<FacebookNetwork>) AccountRegistry.getInstance().getAccountsForNetwork(FacebookNetwork.class).get(0);
+            return AccountRegistry.getInstance().getAccountsForNetwork(FacebookNetwork.class).get(0);
         } catch (Exception e) {
             return null;
         }

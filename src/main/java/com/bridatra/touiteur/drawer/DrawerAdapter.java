@@ -696,7 +696,7 @@ public final class DrawerAdapter extends ExpandableRecyclerView.ExpandableAdapte
 	}
 
 	private void startTrends() {
-		((ColumnActivity)activity).doTrends();
+		activity.doTrends();
 	}
 
 	@Override

@@ -318,7 +318,7 @@ public final class NotificationBuilder {
 			try {
 				// Blocks until the avatar loads; if this fails, the notification is built without
 				// the avatar.
-				final Drawable drawable = (Drawable) Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
+				final Drawable drawable = Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
 				if (drawable instanceof BitmapDrawable) {
 					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					builder.builder.setLargeIcon(bitmap);

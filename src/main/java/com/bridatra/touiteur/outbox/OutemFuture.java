@@ -30,7 +30,7 @@ public final class OutemFuture<V> implements RunnableScheduledFuture<V> {
 	 * @see java.lang.Comparable#compareTo(java.lang.Object) */
 	@Override
 	public final int compareTo(Delayed another) {
-		return delegate.compareTo((Delayed) another);
+		return delegate.compareTo(another);
 	}
 
 	/* (non-Javadoc)

@@ -421,7 +421,7 @@ public class ImageUrlParser<N> {
 					// This mirrors the Instagram branch, but uses VideoLoader's cache.
 					done = false; // will be set when finished parsing url
 
-					Map<String, Object> meta = (Map<String, Object>) VideoLoader.getCache().get(this.url);
+					Map<String, Object> meta = VideoLoader.getCache().get(this.url);
 					if ( (meta!=null) && !meta.isEmpty() ) { // result already in memory
 						this.url = (String) meta.get("video");
 						fullUrl = (String) meta.get("image");

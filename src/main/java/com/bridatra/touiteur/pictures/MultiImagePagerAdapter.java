@@ -186,7 +186,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                 }
             } else if (ImageUrlParser.isPeriscopeUrl(browseUrl)) {
                 // Unchecked cast; a stored value that is not a Map throws ClassCastException here.
-                Map<String, Object> metadata = (Map<String, Object>) MetadataCache.getCached(browseUrl);
+                Map<String, Object> metadata = MetadataCache.getCached(browseUrl);
 
                 if (metadata != null && !metadata.isEmpty()) {
                     if (metadata.containsKey("video")) {
@@ -289,7 +289,7 @@ final class MultiImagePagerAdapter extends FragmentPagerAdapter {
                     return fragment;
                 }
             } else if (ImageUrlParser.isPeriscopeUrl(browseUrls.get(position))) {
-                Map<String, Object> metadata = (Map<String, Object>) MetadataCache.getCached(browseUrls.get(position));
+                Map<String, Object> metadata = MetadataCache.getCached(browseUrls.get(position));
 
                 if (metadata != null && !metadata.isEmpty() && metadata.containsKey("video")) {
                     EmbeddedVideoFragment videoFragment = (EmbeddedVideoFragment) super.instantiateItem(container, position);

@@ -150,7 +150,7 @@ public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A e
 	void bind(T touitRow, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
 		// Computed before super.bind replaces touit2: a scroll-to-end layout pass is only wanted
 		// when the row shows a different touit, not when the same one is rebound.
-		boolean addOnLayoutListener = touit2==null || !touitRow.canReplace((T)touit2);
+		boolean addOnLayoutListener = touit2==null || !touitRow.canReplace(touit2);
 
 		super.bind(touitRow, selectColor, gap, position, colorStyle);
 

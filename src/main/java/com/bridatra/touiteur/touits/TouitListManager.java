@@ -411,7 +411,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
      */
     public final RestorableTouitPos findRestorePosition() {
         if (listView.layoutReady) {
-            LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
+            LinearLayoutManager layoutManager = listView.getLayoutManager();
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int lastVisible = layoutManager.findLastVisibleItemPosition();
             if (Touiteur.appContext.restoreFromBottom) {
@@ -495,7 +495,7 @@ public class TouitListManager<L extends TouitListThreaded<?, ?, N>, N extends Ob
                 if (resumingTouit instanceof TimeStampedTouit && ((TimeStampedTouit) resumingTouit).getId().equals(restorePosition.touit.getId())) {
                     y = restorePosition.position;
                 } else if (resumingTouit instanceof TimeStampedTouit
-                        && TouitDatabase.getInstance().isMissing((TimeStampedTouit) restorePosition.touit)
+                        && TouitDatabase.getInstance().isMissing(restorePosition.touit)
                         && !Touiteur.suppressOutdatedToast.getAndSet(false)) {
                     // we're probably trying to restore a touit we can't find anymore
                     ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_position_outdated));

@@ -121,7 +121,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         // When the new tweet can replace the bound one, changes are animated over 200 ms.
         // Otherwise the quoted preview's image and listeners are cleared first, so a recycled row
         // shows nothing from the earlier tweet.
-        if (touit.canReplace((TouitTweet) this.touit)) {
+        if (touit.canReplace(this.touit)) {
             LayoutTransition transition = new LayoutTransition();
             transition.setDuration(200);
             tweetContainer.setLayoutTransition(transition);

@@ -178,7 +178,7 @@ public class CustomTimelineImagePreviews extends RelativeLayout {
 										ArrayList<String> urls = ImageUrlParser.extractUrls(shownTouit, true);
 										if (pic.isMoby())
 										{
-											Map<String, Object> videoInfo = urls.size() > previewIndex ? (Map<String, Object>) VideoLoader.getCache().get(urls.get(previewIndex)) : null;
+											Map<String, Object> videoInfo = urls.size() > previewIndex ? VideoLoader.getCache().get(urls.get(previewIndex)) : null;
 
 											if (videoInfo != null && !videoInfo.isEmpty())
 											{

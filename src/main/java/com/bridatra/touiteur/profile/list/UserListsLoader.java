@@ -95,8 +95,8 @@ public class UserListsLoader extends AsyncTask<User, Void, ArrayList<ListEntry>>
                     params.add("list_id", list.getListId());
                     // Uses the numeric id when known; an id of 0 means unknown, so it falls back
                     // to the screen name.
-                    if (user instanceof UserTwitterFull && ((UserTwitterFull) user).getUserId() != 0) {
-                        params.add("user_id", ((UserTwitterFull) user).getUserId());
+                    if (user instanceof UserTwitterFull && user.getUserId() != 0) {
+                        params.add("user_id", user.getUserId());
                     } else {
                         params.add("screen_name", user.getScreenName());
                     }

@@ -1253,7 +1253,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
                 // make sure we don't queue an action if we are changing the list at the moment or don't have data to use
                 if (data.hasContentTouits() && !loaded.isStillLoading()) {
                     if (listView.hasItems() && getColumn().getColumnType() != ColumnKind.DMS) {
-                        LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
+                        LinearLayoutManager layoutManager = listView.getLayoutManager();
 
                         int firstVisibleStableIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
                         int lastVisibleStableIndex = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -1344,7 +1344,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         RestorableTouitPos topTouit = null;
         try {
             if (listView.hasItems()) {
-                LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
+                LinearLayoutManager layoutManager = listView.getLayoutManager();
                 final int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
 
                 final int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
