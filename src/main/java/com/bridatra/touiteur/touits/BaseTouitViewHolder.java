@@ -282,7 +282,7 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		return 0;
 	}
 
-	static void bindContent(ExpandableTouitViewHolder viewHolder, HasMoreMarker data, int selectColor, int gap, ViewTouitSettings settings) {
+	static void bindContent(ExpandableTouitViewHolder viewHolder, HasMoreMarker data, int position, int count, ViewTouitSettings settings) {
 		if (data instanceof TimeStampedTouit) {
 			// The account color is skipped when Twitter is not connected or on a profile screen,
 			// leaving 0.
@@ -294,10 +294,10 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account.DEFAULT_COLOR : homeColor), 50);
 			}
 			if (data instanceof TouitTweet) {
-				TweetViewHolder.fillHolder(viewHolder, selectColor, gap, (TouitTweet)data, settings, brightHomeColor);
+				TweetViewHolder.fillHolder(viewHolder, position, count, (TouitTweet)data, settings, brightHomeColor);
 			}
 			if (data instanceof TouitFacebook) {
-				FacebookTouitHolder.fillRowState(viewHolder, selectColor, gap, (TouitFacebook)data, settings, brightHomeColor);
+				FacebookTouitHolder.fillRowState(viewHolder, position, count, (TouitFacebook)data, settings, brightHomeColor);
 			}
 		}
 	}

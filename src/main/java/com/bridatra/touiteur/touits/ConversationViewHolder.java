@@ -25,14 +25,14 @@ public final class ConversationViewHolder extends ExpandableTouitViewHolder<Toui
 		if (button==conversationButton) {
 			// Goes straight to the action, without the throttling used by the Twitter expanded
 			// row.
-			TweetTouitActions.getInstance().performAction(TouitActions.TouitAction.CONVERSATION, settings.asTouiteurHost(), touit2, false);
+			TweetTouitActions.getInstance().performAction(TouitActions.TouitAction.CONVERSATION, settings.asTouiteurHost(), boundTouit, false);
 		}
 	}
 
 	@Override
-	public final void bind(TouitTweet touitRow, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
-		super.bind(touitRow, selectColor, gap, position, colorStyle);
-		styleTextButton(conversationButton,	R.drawable.ic_launch_white_24dp,   gap, colorStyle, true);
+	public final void bind(TouitTweet touitRow, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle colorStyle) {
+		super.bind(touitRow, selectColor, backgroundColor, accountColor, colorStyle);
+		styleTextButton(conversationButton,	R.drawable.ic_launch_white_24dp,   backgroundColor, colorStyle, true);
 	}
 
 }

@@ -15,7 +15,7 @@ import com.bridatra.touiteur.Touiteur;
  * showGradient flags, which must be set before bindExpanded is called.
  */
 public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends BaseTouitViewHolder<T> {
-    protected T touit2;
+    protected T boundTouit;
 
     boolean showShadow;
 
@@ -53,11 +53,11 @@ public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends
      * When hidden, the button is not restyled; its icon and color are refreshed only when it
      * becomes visible.
      */
-    protected final void styleTextButton(TextView button, int context, int row, ViewTouitSettings.ColorStyle style, boolean visible) {
+    protected final void styleTextButton(TextView button, int drawableId, int color, ViewTouitSettings.ColorStyle style, boolean visible) {
         if (button == null) return;
         button.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
-            button.setCompoundDrawablesWithIntrinsicBounds(null, settings.rowDrawable(context, row, false), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, settings.rowDrawable(drawableId, color, false), null, null);
             button.setTextColor(style.colorFor(ViewTouitSettings.ColorRole.ButtonText));
         }
     }
@@ -76,23 +76,22 @@ public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends
 
     abstract void handleButtonClick(Button view);
 
-    void bind(T touit, int row, int expandedHeight, int context, ViewTouitSettings.ColorStyle style) {
-        this.touit2 = touit;
-        // The value in the expandedHeight parameter is used as a background color; 0 clears the
-        // background.
-        if (expandedHeight != 0) itemView.setBackgroundColor(expandedHeight);
+    void bind(T touit, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle style) {
+        this.boundTouit = touit;
+        // A backgroundColor of 0 clears the background.
+        if (backgroundColor != 0) itemView.setBackgroundColor(backgroundColor);
         else itemView.setBackgroundDrawable(null);
 
         if (this.bottomGradientView !=null) {
             this.bottomGradientView.setVisibility(showGradient ? View.VISIBLE : View.GONE);
             if (showGradient)
-                this.bottomGradientView.setBackgroundDrawable(settings.drawableFor(ViewTouitSettings.BackgroundKind.BOTTOM_TOP, row));
+                this.bottomGradientView.setBackgroundDrawable(settings.drawableFor(ViewTouitSettings.BackgroundKind.BOTTOM_TOP, selectColor));
         }
 
         if (this.topShadowView !=null) {
             this.topShadowView.setVisibility(showShadow ? View.VISIBLE : View.GONE);
             if (showShadow)
-                this.topShadowView.setBackgroundDrawable(settings.drawableFor(ViewTouitSettings.BackgroundKind.TOP_BOTTOM, row));
+                this.topShadowView.setBackgroundDrawable(settings.drawableFor(ViewTouitSettings.BackgroundKind.TOP_BOTTOM, selectColor));
         }
 
         if (this.bottomLineView !=null) {
@@ -100,7 +99,7 @@ public abstract class ExpandableTouitViewHolder<T extends HasMoreMarker> extends
             // the gradient is hidden.
             this.bottomLineView.setVisibility(showGradient ? View.GONE : View.VISIBLE);
             if (!showGradient)
-                this.bottomLineView.setBackgroundColor(settings.colorFor(ViewTouitSettings.ColorRole.ExpdandableSeparator, row));
+                this.bottomLineView.setBackgroundColor(settings.colorFor(ViewTouitSettings.ColorRole.ExpdandableSeparator, selectColor));
         }
     }
 }

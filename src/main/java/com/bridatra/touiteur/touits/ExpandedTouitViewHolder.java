@@ -147,12 +147,12 @@ public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A e
 	}
 
 	@Override
-	void bind(T touitRow, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
-		// Computed before super.bind replaces touit2: a scroll-to-end layout pass is only wanted
+	void bind(T touitRow, int selectColor, int backgroundColor, int accountColor, final ViewTouitSettings.ColorStyle colorStyle) {
+		// Computed before super.bind replaces boundTouit: a scroll-to-end layout pass is only wanted
 		// when the row shows a different touit, not when the same one is rebound.
-		boolean addOnLayoutListener = touit2==null || !touitRow.canReplace(touit2);
+		boolean addOnLayoutListener = boundTouit==null || !touitRow.canReplace(boundTouit);
 
-		super.bind(touitRow, selectColor, gap, position, colorStyle);
+		super.bind(touitRow, selectColor, backgroundColor, accountColor, colorStyle);
 
 		styleTextButton(copyButton,      R.drawable.ic_content_copy_white_24dp, selectColor, colorStyle, true);
 		styleTextButton(mapButton,       R.drawable.ic_map_white_24dp,          selectColor, colorStyle, isEnabled());
@@ -163,7 +163,7 @@ public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A e
 		styleTextButton(shareButton,     R.drawable.ic_share_white_24dp,         selectColor, colorStyle, isActive());
 		styleTextButton(profileButton,   R.drawable.btn_share_pressed,    selectColor, colorStyle, settings.hideAvatars);
 		// Facebook rows never enable delete; other rows ask the bound touit.
-		styleTextButton(deleteButton,    R.drawable.ic_delete_white_24dp,       selectColor, colorStyle, (this instanceof FacebookExpandedViewHolder) ? false : touit2.canDelete());
+		styleTextButton(deleteButton,    R.drawable.ic_delete_white_24dp,       selectColor, colorStyle, (this instanceof FacebookExpandedViewHolder) ? false : boundTouit.canDelete());
 
 		// Rebinding the same touit removes any pending listener so the user's scroll position is
 		// kept.
@@ -193,6 +193,6 @@ public abstract class ExpandedTouitViewHolder<T extends TimeStampedTouit<N>, A e
 	}
 
 	public final boolean isOwnTouit() {
-		return touit2.isOurOwn();
+		return boundTouit.isOurOwn();
 	}
 }

@@ -26,15 +26,15 @@ public final class FacebookExpandedViewHolder extends ExpandedTouitViewHolder {
         else super.handleButtonClick(button);
     }
 
-    private void bindExpanded(TouitFacebook touit, int position, int color, int height, ViewTouitSettings.ColorStyle style) {
-        super.bind(touit, position, color, height, style);
+    private void bindExpanded(TouitFacebook touit, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle style) {
+        super.bind(touit, selectColor, backgroundColor, accountColor, style);
     }
 
     @Override
     public boolean isEnabled() {
-        // Enabled only for posts that carry a geo location. touit2 must already be bound to a
+        // Enabled only for posts that carry a geo location. boundTouit must already be bound to a
         // TouitFacebook.
-        return ((TouitFacebook) touit2).getGeoLocation() != null;
+        return ((TouitFacebook) boundTouit).getGeoLocation() != null;
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class FacebookExpandedViewHolder extends ExpandedTouitViewHolder {
 
     @Override
     public void setFilter(TouitActions.TouitAction action) {
-        // touit2 is cast to TouitFacebook, so only Facebook touits may be bound to this holder.
-        FacebookTouitActions.getInstance().performAction(action, settings.asTouiteurHost(), (TouitFacebook) touit2, true);
+        // boundTouit is cast to TouitFacebook, so only Facebook touits may be bound to this holder.
+        FacebookTouitActions.getInstance().performAction(action, settings.asTouiteurHost(), (TouitFacebook) boundTouit, true);
     }
 
     @Override

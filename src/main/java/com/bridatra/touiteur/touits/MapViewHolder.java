@@ -21,19 +21,19 @@ final class MapViewHolder extends ExpandableTouitViewHolder {
 	private final ImageView zoomInButton, zoomOutButton;
 
 	@Override
-	final void bind(HasMoreMarker touitRow, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
+	final void bind(HasMoreMarker touitRow, int selectColor, int backgroundColor, int accountColor, final ViewTouitSettings.ColorStyle colorStyle) {
 		TimeStampedTouit touitTweet = (TimeStampedTouit)touitRow;
-		super.bind(touitTweet, selectColor, gap, position, colorStyle);
+		super.bind(touitTweet, selectColor, backgroundColor, accountColor, colorStyle);
 		final GeoLocation geo = touitTweet.getGeoLocation();
 		// Redraws only when both latitude and longitude differ from what the map shows; geo must
 		// not be null, as it is read without a check.
 		if (mapView!=null && mapView.getLatitude()!=geo.latitude && mapView.getLongitude()!=geo.longitude) {
-			mapView.setBgColor(settings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, gap));
+			mapView.setBgColor(settings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, backgroundColor));
 			mapView.showLocation(geo.latitude, geo.longitude, "file:///android_asset/map_marker.png");
 			// The light theme uses black zoom icons, other themes the pressed plus and minus
 			// drawables.
-			zoomInButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_add_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_plus_pressed, gap, false));
-			zoomOutButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_remove_black_36dp, gap, false) : settings.rowDrawable(R.drawable.btn_minus_pressed, gap, false));
+			zoomInButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_add_black_36dp, backgroundColor, false) : settings.rowDrawable(R.drawable.btn_plus_pressed, backgroundColor, false));
+			zoomOutButton.setImageDrawable(UserPreferences.getInstance().getEnum(UserPreferences.DisplayTheme) == UserPreferences.ThemeMode.Light ? settings.rowDrawable(R.drawable.ic_remove_black_36dp, backgroundColor, false) : settings.rowDrawable(R.drawable.btn_minus_pressed, backgroundColor, false));
 		}
 	}
 

@@ -118,17 +118,17 @@ public final class TouitDmViewHolder extends TweetTouitHolder {
     }
 
     @Override
-    protected final void applyStyle(int size, ViewTouitSettings.ColorStyle colorStyle, boolean namesInMultipleLine, boolean forceMiddleText, boolean forceSmallAvatar, boolean showPreview) {
+    protected final void applyStyle(int baseColor, ViewTouitSettings.ColorStyle colorStyle, boolean namesInMultipleLine, boolean forceMiddleText, boolean forceSmallAvatar, boolean showPreview) {
         // Middle text, small avatar and preview are always forced off for DM rows, whatever the
         // caller passes.
-        super.applyStyle(size, colorStyle, namesInMultipleLine, false, false, false);
+        super.applyStyle(baseColor, colorStyle, namesInMultipleLine, false, false, false);
         if (this.linksButton != null) {
-            this.linksButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_link_white_24dp, size, false));
+            this.linksButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_link_white_24dp, baseColor, false));
         }
-        this.deleteButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_delete_white_24dp, size, false));
-        this.copyButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_content_copy_white_24dp, size, false));
+        this.deleteButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_delete_white_24dp, baseColor, false));
+        this.copyButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_content_copy_white_24dp, baseColor, false));
         if (this.muteButton != null) {
-            this.muteButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_visibility_off_white_24dp, size, false));
+            this.muteButton.setImageDrawable(this.displaySettings.rowDrawable(R.drawable.ic_visibility_off_white_24dp, baseColor, false));
         }
     }
 

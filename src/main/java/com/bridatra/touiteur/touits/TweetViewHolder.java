@@ -385,9 +385,9 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
     }
 
     @Override
-    protected final void applyStyle(int searchPosition, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
+    protected final void applyStyle(int baseColor, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
         // Private tweets are never highlighted, and caching is prepared only for type 2 tweets.
-        super.applyStyle(searchPosition, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==2,
+        super.applyStyle(baseColor, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==2,
                 allowDominantColor, allowCollapsed);
         if (this.touit == null) {
             return;
@@ -398,7 +398,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         if (this.touit.getGeoLocation() != null || !TextUtils.isEmpty(this.touit.getPlace())) {
             locationView.setCompoundDrawablesWithIntrinsicBounds(
-                    displaySettings.rowDrawable(R.drawable.ic_place_white_18dp, searchPosition, isSelectionActive()),
+                    displaySettings.rowDrawable(R.drawable.ic_place_white_18dp, baseColor, isSelectionActive()),
                     null,
                     null,
                     null);
@@ -408,9 +408,9 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (this.touit.getRetweeter() != null) {
             final int tColor = style.colorFor(ViewTouitSettings.ColorRole.RetweetText);
             retweetLabel.setTextColor(tColor);
-            retweetLabel.setText(displaySettings.styleFor(searchPosition).format(retweetLabel.getContext(), this.touit));
+            retweetLabel.setText(displaySettings.styleFor(baseColor).format(retweetLabel.getContext(), this.touit));
             retweetLabel.setCompoundDrawablesWithIntrinsicBounds(
-                    displaySettings.rowDrawable(R.drawable.ic_repeat_white_18dp, searchPosition, isSelectionActive()),
+                    displaySettings.rowDrawable(R.drawable.ic_repeat_white_18dp, baseColor, isSelectionActive()),
                     null,
                     null,
                     null);
@@ -418,12 +418,12 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         }
 
         favoriteCountView.setCompoundDrawablesWithIntrinsicBounds(
-                displaySettings.rowDrawable(R.drawable.ic_favorite_white_24dp, searchPosition, isSelectionActive()),
+                displaySettings.rowDrawable(R.drawable.ic_favorite_white_24dp, baseColor, isSelectionActive()),
                 null,
                 null,
                 null);
         retweetCountView.setCompoundDrawablesWithIntrinsicBounds(
-                displaySettings.rowDrawable(R.drawable.ic_repeat_white_24dp, searchPosition, isSelectionActive()),
+                displaySettings.rowDrawable(R.drawable.ic_repeat_white_24dp, baseColor, isSelectionActive()),
                 null,
                 null,
                 null);
@@ -555,7 +555,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
      * Must use the same row layout as getItemViewType. Rows past the replies, the geolocation row
      * and the button row all bind the parent tweet.
      */
-    static void fillHolder(ExpandableTouitViewHolder<TouitTweet> touitViewHolder, int position, int count, TouitTweet touit, ViewTouitSettings viewTouitSettings, int searchPosition) {
+    static void fillHolder(ExpandableTouitViewHolder<TouitTweet> touitViewHolder, int position, int count, TouitTweet touit, ViewTouitSettings viewTouitSettings, int accountColor) {
         TouitTweet touitToDisplay;
         if (position==0) {
             // no touit changed
@@ -585,7 +585,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         touitViewHolder.showShadow = position == 0;
         touitViewHolder.showGradient = position >= count - 1;
-        touitViewHolder.bind(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
+        touitViewHolder.bind(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), accountColor, viewTouitSettings.styleForColor(0));
     }
 
     /**

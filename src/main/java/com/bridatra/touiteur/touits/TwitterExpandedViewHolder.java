@@ -17,15 +17,15 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 	private final Button favoriteButton, retweetButton, directMessageButton, spamButton, followButton, unfollowButton;
 
 	@Override
-	final void bind(TimeStampedTouit touitRow, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
+	final void bind(TimeStampedTouit touitRow, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle colorStyle) {
 		// Both raw bind overloads funnel into bindTweet; a row that is not a TouitTweet fails with
 		// ClassCastException.
-		bindTweet((TouitTweet)touitRow, selectColor, gap, position, colorStyle);
+		bindTweet((TouitTweet)touitRow, selectColor, backgroundColor, accountColor, colorStyle);
 	}
 
 	@Override
-	final void bind(HasMoreMarker touitRow, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
-		bindTweet((TouitTweet)touitRow, selectColor, gap, position, colorStyle);
+	final void bind(HasMoreMarker touitRow, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle colorStyle) {
+		bindTweet((TouitTweet)touitRow, selectColor, backgroundColor, accountColor, colorStyle);
 	}
 
 	TwitterExpandedViewHolder(ViewTouitSettings displaySettings, LayoutInflater inflater, ViewGroup parent) {
@@ -53,9 +53,9 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 		if (button==retweetButton) {
 			setFilter(TouitActions.TouitAction.RETWEET);
 		} else if (button==followButton) {
-			((ProfileTwitter)settings.activity).confirmFollow(((TouitTweet)touit2).getSender(), true);
+			((ProfileTwitter)settings.activity).confirmFollow(((TouitTweet)boundTouit).getSender(), true);
 		} else if (button==unfollowButton) {
-			((ProfileTwitter)settings.activity).confirmFollow(((TouitTweet)touit2).getSender(), false);
+			((ProfileTwitter)settings.activity).confirmFollow(((TouitTweet)boundTouit).getSender(), false);
 		} else if (button==favoriteButton) {
 			setFilter(TouitActions.TouitAction.FAVORITE);
 		} else if (button==directMessageButton) {
@@ -65,25 +65,25 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 		}
 	}
 
-	private void bindTweet(final TouitTweet touitTweet, int selectColor, int gap, int position, final ViewTouitSettings.ColorStyle colorStyle) {
-		super.bind(touitTweet, selectColor, gap, position, colorStyle);
+	private void bindTweet(final TouitTweet touitTweet, int selectColor, int backgroundColor, int accountColor, final ViewTouitSettings.ColorStyle colorStyle) {
+		super.bind(touitTweet, selectColor, backgroundColor, accountColor, colorStyle);
 		favoriteButton.setText(touitTweet.isFavorite() ? (R.string.exp_unfav) : (R.string.exp_fav) );
 		// Follow and unfollow show only on a profile screen whose profile is not the tweet's
 		// sender.
 		boolean showFollow = settings.activity instanceof ProfileTwitter && !((ProfileTwitter)settings.activity).isProfileOf(touitTweet.getSender());
 
-		// These buttons are styled with gap where the base class passes selectColor.
-		styleTextButton(retweetButton,	  R.drawable.ic_repeat_white_24dp, gap, colorStyle, !touitTweet.isProtected() && !touitTweet.isPrivate());
-		styleTextButton(followButton,	  R.drawable.ic_person_add_white_24dp, gap, colorStyle, showFollow);
-		styleTextButton(unfollowButton,	  R.drawable.ic_person_outline_white_24dp, gap, colorStyle, showFollow);
-		styleTextButton(favoriteButton,	  touitTweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, gap, colorStyle, touitTweet.getType()!=3);
-		styleTextButton(directMessageButton, R.drawable.ic_forum_white_24dp, gap, colorStyle, !isOwnTouit() && (!(settings.activity instanceof ProfileTwitter) || ((ProfileTwitter)settings.activity).areRetweetsHidden(((TouitTweet)touit2).getSender())));
-		styleTextButton(spamButton,		R.drawable.ic_report_white_24dp, gap, colorStyle, !isOwnTouit());
+		// These buttons are styled with backgroundColor where the base class passes selectColor.
+		styleTextButton(retweetButton,	  R.drawable.ic_repeat_white_24dp, backgroundColor, colorStyle, !touitTweet.isProtected() && !touitTweet.isPrivate());
+		styleTextButton(followButton,	  R.drawable.ic_person_add_white_24dp, backgroundColor, colorStyle, showFollow);
+		styleTextButton(unfollowButton,	  R.drawable.ic_person_outline_white_24dp, backgroundColor, colorStyle, showFollow);
+		styleTextButton(favoriteButton,	  touitTweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, backgroundColor, colorStyle, touitTweet.getType()!=3);
+		styleTextButton(directMessageButton, R.drawable.ic_forum_white_24dp, backgroundColor, colorStyle, !isOwnTouit() && (!(settings.activity instanceof ProfileTwitter) || ((ProfileTwitter)settings.activity).areRetweetsHidden(((TouitTweet)boundTouit).getSender())));
+		styleTextButton(spamButton,		R.drawable.ic_report_white_24dp, backgroundColor, colorStyle, !isOwnTouit());
 	}
 
 	@Override
 	public final boolean isEnabled() {
-		return ((TouitTweet)touit2).getGeoLocation()!=null;
+		return ((TouitTweet)boundTouit).getGeoLocation()!=null;
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 
 	@Override
 	public final boolean isActive() {
-		return (((TouitTweet)touit2).getType()!=3 && !((TouitTweet)touit2).isProtected())
-				|| isOwnTouit() || TextFormatter.matcher(((TouitTweet)touit2).getText()).find();
+		return (((TouitTweet)boundTouit).getType()!=3 && !((TouitTweet)boundTouit).isProtected())
+				|| isOwnTouit() || TextFormatter.matcher(((TouitTweet)boundTouit).getText()).find();
 	}
 
 	// ignore action that happen too close from the previous one (500ms)
@@ -109,7 +109,7 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 		// Clicks within 500 ms of the last accepted action are dropped; lastActionTime starts at
 		// -1 so the first click always passes.
 		if (System.currentTimeMillis()-lastActionTime>actionThrottleDelay) {
-			TweetTouitActions.getInstance().performAction(filter, settings.asTouiteurHost(), (TouitTweet)touit2, false);
+			TweetTouitActions.getInstance().performAction(filter, settings.asTouiteurHost(), (TouitTweet)boundTouit, false);
 			lastActionTime = System.currentTimeMillis();
 		}
 	}

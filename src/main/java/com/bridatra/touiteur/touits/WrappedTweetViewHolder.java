@@ -27,12 +27,12 @@ public final class WrappedTweetViewHolder extends ExpandableTouitViewHolder<Toui
 	final void handleButtonClick(Button button) { }
 
 	@Override
-	public final void bind(TouitTweet touit, int selectColor, int gap, int position, ViewTouitSettings.ColorStyle colorStyle) {
+	public final void bind(TouitTweet touit, int selectColor, int backgroundColor, int accountColor, ViewTouitSettings.ColorStyle colorStyle) {
 		// The inner holder is filled and styled before super.bind, which sees the prepared
 		// content.
 		innerHolder.setTouit(touit, true, false);
 		innerHolder.applyStyle(selectColor, colorStyle, true, false, true, false);
-		super.bind(touit, selectColor, gap, position, colorStyle);
+		super.bind(touit, selectColor, backgroundColor, accountColor, colorStyle);
 	}
 
 }
