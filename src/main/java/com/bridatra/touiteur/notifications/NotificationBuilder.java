@@ -181,7 +181,7 @@ public final class NotificationBuilder {
 
 			//Notification Reply action for devices older to Android Nougat
 			Intent oldDeviceReplyIntent;
-			if (builder.touit.getType() == 3) {
+			if (builder.touit.getType() == TouitTweet.TOUIT_DIRECT) {
 				final TouitTweet dm = (TouitTweet) builder.touit;
 				// For a DM the user sent, the reply goes to the recipient; otherwise it goes to the
 				// sender.

@@ -14,6 +14,7 @@ import com.bridatra.socialapi.Account;
 import com.bridatra.socialapi.GeoLocation;
 import com.bridatra.socialapi.MainThreadHandler;
 import com.bridatra.socialapi.TouitId;
+import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
@@ -421,7 +422,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 		if (ta==null)
 			ta = (TwitterAccount)AccountRegistry.getInstance().getAccountByUser(tweet.getReceiverAccount());
         PlumeLog.logVerbose(OutboxDatabase.class, "enqueue delete tweet:"+tweet);
-		add((tweet.getType()==3) ? new OutemTwitterDeleteDM(0,ta,tweet.getId()) : new OutemTwitterDeleteStatus(0,ta,tweet.getId()));
+		add((tweet.getType()==TouitTweet.TOUIT_DIRECT) ? new OutemTwitterDeleteDM(0,ta,tweet.getId()) : new OutemTwitterDeleteStatus(0,ta,tweet.getId()));
 	}
 
 	public void enqueueMarkSpam(TwitterAccount account, String screenName) {
@@ -463,7 +464,7 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 		if (account==null)
 			account = (com.bridatra.socialapi.facebook.FacebookAccount) AccountRegistry.getInstance().getAccountByUser(post.getReceiverAccount());
 		com.bridatra.socialapi.facebook.FacebookId postId = (com.bridatra.socialapi.facebook.FacebookId) post.getId();
-		add((post.getType()==7) ? new OutemFacebookDeleteMessage(0, account, postId) : new OutemFacebookDeletePost(0, account, postId));
+		add((post.getType()==TouitFacebook.TOUIT_FB_MESSAGE) ? new OutemFacebookDeleteMessage(0, account, postId) : new OutemFacebookDeletePost(0, account, postId));
 	}
 
 	public void updateUploadedMedia(OutemTwitterSendStatus item) {

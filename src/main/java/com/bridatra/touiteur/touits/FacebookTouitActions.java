@@ -55,8 +55,8 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                 // rather than a post delete below.
                 ThemedDialogs.create(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setMessage(facebook.getType() == 7 ? R.string.delete_quest : R.string.delete_statusquest)
-                        .setTitle(facebook.getType() == 7 ? R.string.delete_title : R.string.delete_statustitle)
+                        .setMessage(facebook.getType() == TouitFacebook.TOUIT_FB_MESSAGE ? R.string.delete_quest : R.string.delete_statusquest)
+                        .setTitle(facebook.getType() == TouitFacebook.TOUIT_FB_MESSAGE ? R.string.delete_title : R.string.delete_statustitle)
                         .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
@@ -67,7 +67,7 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
                                 if (account == null) {
                                     account = (FacebookAccount) AccountRegistry.getInstance().getAccountByUser(facebook.getReceiverAccount());
                                 }
-                                OutboxDatabase.instance.add(facebook.getType() == 7
+                                OutboxDatabase.instance.add(facebook.getType() == TouitFacebook.TOUIT_FB_MESSAGE
                                         ? new OutemFacebookDeleteMessage(0, account, (FacebookId) facebook.getId())
                                         : new OutemFacebookDeletePost(0, account, (FacebookId) facebook.getId())
                                 );
@@ -94,7 +94,7 @@ public final class FacebookTouitActions extends TouitActions<TouitFacebook, Face
 		if (touit == null)
 			return false;
 		if (TouitAction.REPLIES == action) {
-			return touit.getType() == 6;
+			return touit.getType() == TouitFacebook.TOUIT_FB_HOME;
 		}
 		return super.isActionAvailable(action, touit);
 	}

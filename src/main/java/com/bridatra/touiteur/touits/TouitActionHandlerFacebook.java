@@ -49,15 +49,15 @@ public class TouitActionHandlerFacebook extends TouitActionHandler<TouitFacebook
         // Replies are offered only for touits of type 6; other actions follow the superclass
         // rules.
         if (TouitAction.REPLIES==action)
-            return t.getType()==6;
+            return t.getType()==TouitFacebook.TOUIT_FB_HOME;
         return super.canHandle(action, t);
     }
 
     private static void showDeleteConfirmation(Activity activity, final TouitFacebook touit) {
         AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(touit.getType() == 7 ? R.string.delete_quest : R.string.delete_statusquest)
-                .setTitle(touit.getType() == 7 ? R.string.delete_title : R.string.delete_statustitle)
+                .setMessage(touit.getType() == TouitFacebook.TOUIT_FB_MESSAGE ? R.string.delete_quest : R.string.delete_statusquest)
+                .setTitle(touit.getType() == TouitFacebook.TOUIT_FB_MESSAGE ? R.string.delete_title : R.string.delete_statustitle)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -114,8 +114,8 @@ public class TouitActionHandlerTweet extends TouitActionHandler<TouitTweet, Twit
     private static void showDeleteDialog(Activity activity, final TouitTweet touit) {
         AlertBuilder.build(activity, false)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(touit.getType() == 3 ? R.string.delete_quest : touit.getRetweeter() != null ? R.string.delete_retweetquest : R.string.delete_statusquest)
-                .setTitle(touit.getType() == 3 ? R.string.delete_title : R.string.delete_statustitle)
+                .setMessage(touit.getType() == TouitTweet.TOUIT_DIRECT ? R.string.delete_quest : touit.getRetweeter() != null ? R.string.delete_retweetquest : R.string.delete_statusquest)
+                .setTitle(touit.getType() == TouitTweet.TOUIT_DIRECT ? R.string.delete_title : R.string.delete_statustitle)
                 .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -86,7 +86,7 @@ public final class TouitNameFormatter {
         if (styles != null) {
             // Reply styles are used only when the caller is in a DM view and the touit really has
             // type 3.
-            applyStyles(formattedNames, userNames, isDm && userTouit.getType() == 3, stylesOnOneSpan, ignoreRelativeSize);
+            applyStyles(formattedNames, userNames, isDm && userTouit.getType() == TouitTweet.TOUIT_DIRECT, stylesOnOneSpan, ignoreRelativeSize);
         }
 
         return formattedNames;
@@ -102,7 +102,7 @@ public final class TouitNameFormatter {
 
         final User touitUser = touit.getSender();
         // type 3: direct message
-        if (touit.getType() == 3) {
+        if (touit.getType() == TouitTweet.TOUIT_DIRECT) {
             String[] userNames = new String[2];
 
             String prefix = "";

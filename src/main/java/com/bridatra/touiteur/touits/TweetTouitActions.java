@@ -68,10 +68,10 @@ public final class TweetTouitActions extends TouitActions<TouitTweet, TwitterNet
             case DELETE:
                 ThemedDialogs.create(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setMessage(tweet.getType() == 3
+                        .setMessage(tweet.getType() == TouitTweet.TOUIT_DIRECT
                                 ? R.string.delete_quest
                                 : tweet.getRetweeter() != null ? R.string.delete_retweetquest : R.string.delete_statusquest)
-                        .setTitle(tweet.getType() == 3 ? R.string.delete_title : R.string.delete_statustitle)
+                        .setTitle(tweet.getType() == TouitTweet.TOUIT_DIRECT ? R.string.delete_title : R.string.delete_statustitle)
                         .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {

@@ -204,7 +204,7 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
             if (showSender() && touit.isPrivate()) {
                 if (((TouitTweet) touit).isOurOwn())
                     sender = ((TouitTweet) touit).getDMRecipient();
-            } else if (touit.getType() == 3 && ((TouitTweet) touit).isOurOwn()
+            } else if (touit.getType() == TouitTweet.TOUIT_DIRECT && ((TouitTweet) touit).isOurOwn()
                     && TextUtils.isEmpty(sender.getPic(0))) {
                 // For type 3 items we sent whose sender has no picture, the avatar falls back to
                 // the receiving account's user; that account must exist in the registry.

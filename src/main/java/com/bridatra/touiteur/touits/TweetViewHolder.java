@@ -321,7 +321,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         }
 
         // Type 3 tweets are ellipsized at the end.
-        if (this.touit.getType()==3) {
+        if (this.touit.getType()==TouitTweet.TOUIT_DIRECT) {
             touitText.setEllipsize(TextUtils.TruncateAt.END);
         }
     }
@@ -338,7 +338,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (badgeHelper == null) {
             return;
         }
-        if (touit.getType()==3) {
+        if (touit.getType()==TouitTweet.TOUIT_DIRECT) {
             if (badgeHelper.settings.hideAvatars) {
                 TouitBadgeViews.setVisibilityIfChanged(badgeHelper.verifiedView, View.GONE);
                 TouitBadgeViews.setVisibilityIfChanged(badgeHelper.protectedView, View.GONE);
@@ -386,8 +386,8 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
     @Override
     protected final void applyStyle(int baseColor, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
-        // Private tweets are never highlighted, and caching is prepared only for type 2 tweets.
-        super.applyStyle(baseColor, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==2,
+        // Private tweets are never highlighted, and caching is prepared only for mentions.
+        super.applyStyle(baseColor, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==TouitTweet.TOUIT_MENTION,
                 allowDominantColor, allowCollapsed);
         if (this.touit == null) {
             return;

@@ -76,7 +76,7 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 		styleTextButton(retweetButton,	  R.drawable.ic_repeat_white_24dp, backgroundColor, colorStyle, !touitTweet.isProtected() && !touitTweet.isPrivate());
 		styleTextButton(followButton,	  R.drawable.ic_person_add_white_24dp, backgroundColor, colorStyle, showFollow);
 		styleTextButton(unfollowButton,	  R.drawable.ic_person_outline_white_24dp, backgroundColor, colorStyle, showFollow);
-		styleTextButton(favoriteButton,	  touitTweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, backgroundColor, colorStyle, touitTweet.getType()!=3);
+		styleTextButton(favoriteButton,	  touitTweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, backgroundColor, colorStyle, touitTweet.getType()!=TouitTweet.TOUIT_DIRECT);
 		styleTextButton(directMessageButton, R.drawable.ic_forum_white_24dp, backgroundColor, colorStyle, !isOwnTouit() && (!(settings.activity instanceof ProfileTwitter) || ((ProfileTwitter)settings.activity).areRetweetsHidden(((TouitTweet)boundTouit).getSender())));
 		styleTextButton(spamButton,		R.drawable.ic_report_white_24dp, backgroundColor, colorStyle, !isOwnTouit());
 	}
@@ -93,7 +93,7 @@ public final class TwitterExpandedViewHolder extends ExpandedTouitViewHolder {
 
 	@Override
 	public final boolean isActive() {
-		return (((TouitTweet)boundTouit).getType()!=3 && !((TouitTweet)boundTouit).isProtected())
+		return (((TouitTweet)boundTouit).getType()!=TouitTweet.TOUIT_DIRECT && !((TouitTweet)boundTouit).isProtected())
 				|| isOwnTouit() || TextFormatter.matcher(((TouitTweet)boundTouit).getText()).find();
 	}
 

@@ -44,7 +44,7 @@ public class FragmentContextFacebook extends FragmentContextTouit<RestorableCont
 
 	@Override
 	public boolean canReply() {
-		return getTouit() != null && getTouit().getType() != 8;
+		return getTouit() != null && getTouit().getType() != TouitFacebook.TOUIT_FB_COMMENT;
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         if (view == retweetButton) {
             // Type 3 tweets are never retweeted natively; the button opens a quote of the tweet
             // instead, with false passed as the third argument.
-            if (getTouit().getType() == 3)
+            if (getTouit().getType() == TouitTweet.TOUIT_DIRECT)
                 TweetUtils.doQuote(getActivitySender(), getTouit(), false);
             else {
                 handleAction(TouitActionHandler.TouitAction.RETWEET);
@@ -155,7 +155,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
             // Type 3 tweets hide the favorite button, matching the quote-only handling of the
             // retweet button.
-            if (touit.getType() == 3) {
+            if (touit.getType() == TouitTweet.TOUIT_DIRECT) {
                 favorite.setVisibility(View.GONE);
             } else {
                 favorite.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
         // Type 3 and protected tweets count as public only when they are our own, or when their
         // text contains a URL pattern match; every other tweet is public.
-        if (getTouit().getType() == 3
+        if (getTouit().getType() == TouitTweet.TOUIT_DIRECT
                 || getTouit().isProtected())
             return isOurOwn()
                     || TextFormatter.matcher(getTouit().getText()).find();

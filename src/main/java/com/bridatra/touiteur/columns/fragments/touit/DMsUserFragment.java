@@ -4,6 +4,7 @@ import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.touiteur.columns.ColumnData;
 import com.bridatra.socialapi.twitter.TouitListDMsUser;
+import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.TouiteurActivity;
 import com.bridatra.touiteur.columns.ColumnRestorableDBMessagesUser;
 import com.bridatra.touiteur.touits.TouitListManager;
@@ -27,7 +28,7 @@ public class DMsUserFragment extends DbTouitColumnFragment {
      */
     @Override
     public boolean acceptsTouit(TimeStampedTouit touit) {
-        return touit.getType() == 3;
+        return touit.getType() == TouitTweet.TOUIT_DIRECT;
     }
 
     /**
