@@ -103,7 +103,7 @@ public final class NotificationBuilder {
 			Log.e("!!!Notifications: ", "update, channelId: " + builder.channelId);
 
 			// From API 26 a builder needs a channel id, or the notification is not shown.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.builder = new NotificationCompat.Builder(builder.context, builder.channelId);
 			} else {
 				builder.builder = new NotificationCompat.Builder(builder.context);
@@ -259,7 +259,7 @@ public final class NotificationBuilder {
 			builderSound.builder = builder.builder;
 			// From API 26 sound and vibration come from the channel, so the builder's sound is
 			// cleared.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				if ("no".equals(UserPreferences.getInstance().getString(UserPreferences.NotificationSound))) {
 					builderSound.builder.setSound(null);
 				} else {
@@ -274,7 +274,7 @@ public final class NotificationBuilder {
 				builderSound.builder.setSound(null);
 			}
 
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate)) {
 					final String p = UserPreferences.getInstance().getString(UserPreferences.NotificationVibratePattern);
 					PlumeLog.logDebug(NotificationHelper.class, true, "Notification need to vibrate with setting " + p);

@@ -424,28 +424,28 @@ public class PictureUtils {
 				case ConnectivityManager.TYPE_MOBILE: {
 					TelephonyManager tm = (TelephonyManager) Touiteur.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 					switch (tm.getNetworkType()) {
-					case 0: // 0     TelephonyManager.NETWORK_TYPE_UNKNOWN
-					case 1: // 1     TelephonyManager.NETWORK_TYPE_GPRS
-					case 2: // 2     TelephonyManager.NETWORK_TYPE_EDGE
-					case 4: // 4     TelephonyManager.NETWORK_TYPE_CDMA
-					case 7: // 7     TelephonyManager.NETWORK_TYPE_1xRTT
-					case 11: // 11     TelephonyManager.NETWORK_TYPE_IDEN 
+					case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+					case TelephonyManager.NETWORK_TYPE_GPRS:
+					case TelephonyManager.NETWORK_TYPE_EDGE:
+					case TelephonyManager.NETWORK_TYPE_CDMA:
+					case TelephonyManager.NETWORK_TYPE_1xRTT:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
 						// Resize modes are compared by enum order, so a mode resizes on this
 						// network and on every faster kind ranked after it.
 						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Edge)>=0;
 						break;
-					case 3: // 3     TelephonyManager.NETWORK_TYPE_UMTS
-					case 5: // 5     TelephonyManager.NETWORK_TYPE_EVDO_0
-					case 6: // 6     TelephonyManager.NETWORK_TYPE_EVDO_A
-					case 8: // 8     TelephonyManager.NETWORK_TYPE_HSDPA
-					case 9: // 9     TelephonyManager.NETWORK_TYPE_HSUPA
-					case 10: // 10     TelephonyManager.NETWORK_TYPE_HSPA 
-					case 12: // 12     TelephonyManager.NETWORK_TYPE_EVDO_B 
-					case 14: // 14     TelephonyManager.NETWORK_TYPE_EHRPD 
-					case 15: // 15     TelephonyManager.NETWORK_TYPE_HSPAP 
+					case TelephonyManager.NETWORK_TYPE_UMTS:
+					case TelephonyManager.NETWORK_TYPE_EVDO_0:
+					case TelephonyManager.NETWORK_TYPE_EVDO_A:
+					case TelephonyManager.NETWORK_TYPE_HSDPA:
+					case TelephonyManager.NETWORK_TYPE_HSUPA:
+					case TelephonyManager.NETWORK_TYPE_HSPA:
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Cell3G)>=0;
 						break;
-					case 13: // 13     TelephonyManager.NETWORK_TYPE_LTE
+					case TelephonyManager.NETWORK_TYPE_LTE:
 					default:
 						shouldResize = networkResizeMode.compareTo(UserPreferences.NetworkResizeMode.Cell4G)>=0;
 					}
@@ -506,12 +506,12 @@ public class PictureUtils {
 
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				cursor = context.managedQuery(uriToUse, proj, null,
 						null, null);
 			} else {
 				String selection = null;
-				if (Build.VERSION.SDK_INT >= 19
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 						&& uri.getLastPathSegment() != null
 						&& uri.getLastPathSegment().contains(":")) {
 					try {

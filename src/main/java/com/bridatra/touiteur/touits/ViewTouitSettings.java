@@ -952,7 +952,7 @@ public final class ViewTouitSettings implements FontScale.PreferenceChangeListen
 							text.setSpan(new RelativeSizeSpan(0.01f), start, end, 0);
 							// On API 22 and lower, the text is also made transparent so it does
 							// not show through.
-							if (Build.VERSION.SDK_INT <= 22) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 								ForegroundColorSpan fgColor = new ForegroundColorSpan(0);
 								text.setSpan(fgColor, start, end, 0);
 							}

@@ -298,7 +298,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         outState.putParcelableArrayList("column:views", savedViews);
         outState.putParcelable("column:newest", getUnreadCounter().saveState());
         if (touitHolder != null) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 outState.putParcelable("column:list", touitHolder.getTouitList());
             } else {
                 PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onSaveInstanceState save in cache touitList");
@@ -376,7 +376,7 @@ public abstract class FragmentTouitColumn<D extends ColumnRestorableTouit<?,N>, 
         L loaded = null;
         if (savedInstanceState != null) {
             refreshing = false;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 loaded = (L) ParcelableCache.getInstance().take(getClass(), "column:list");
                 PlumeLog.logDebug(FragmentTouitColumn.class, "===>TTL " + this + ": onCreateView restore touitList from cache");
             } else {
