@@ -23,6 +23,7 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.media.UploadException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * @param <A> account class
@@ -215,7 +216,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
         } catch (VolleyError volleyError) {
             // Only a 404 ends the outem here; other Volley errors are not reported and the outem
             // stays queued.
-            if (volleyError.networkResponse.statusCode == 404) {
+            if (volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 success = true;
                 callAfterRun = false;
                 notifyFailure(volleyError);
@@ -246,12 +247,12 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
             final Throwable cause = e.getCause();
             if (cause != null && cause instanceof com.android.volley.ServerError) {
                 NetworkResponse volleyError = ((com.android.volley.ServerError)e.getCause()).networkResponse;
-                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
+                if (volleyError != null && (volleyError.statusCode == HttpURLConnection.HTTP_FORBIDDEN || volleyError.statusCode == HttpURLConnection.HTTP_NOT_FOUND)) {
                     success = true;
                 }
             } else if (cause != null && cause instanceof com.android.volley.AuthFailureError) {
                 NetworkResponse volleyError = ((com.android.volley.AuthFailureError)e.getCause()).networkResponse;
-                if (volleyError != null && (volleyError.statusCode == 403 || volleyError.statusCode == 404)) {
+                if (volleyError != null && (volleyError.statusCode == HttpURLConnection.HTTP_FORBIDDEN || volleyError.statusCode == HttpURLConnection.HTTP_NOT_FOUND)) {
                     success = true;
                 }
             }

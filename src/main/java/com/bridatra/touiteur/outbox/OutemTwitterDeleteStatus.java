@@ -13,6 +13,8 @@ import com.bridatra.touiteur.log.PlumeLog;
 import com.galdenix.twitter.TwitterClient;
 import com.galdenix.twitter.TwitterClient.EndpointKind;
 
+import java.net.HttpURLConnection;
+
 /**
  * Queued deletion of a Tweet; equality goes by tweet id only.
  */
@@ -40,7 +42,7 @@ public class OutemTwitterDeleteStatus extends Outem<TwitterAccount> {
 		} catch (Exception e) {
 			// a 404 means the tweet is already gone
 			if (e.getCause() instanceof com.android.volley.ServerError
-					&& ((com.android.volley.ServerError)e.getCause()).networkResponse.statusCode == 404) {
+					&& ((com.android.volley.ServerError)e.getCause()).networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				// Treated as success without a returned touit, so deletedTouit stays null.
 				success = true;
 				return;

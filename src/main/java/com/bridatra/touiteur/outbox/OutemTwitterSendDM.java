@@ -37,6 +37,7 @@ import com.galdenix.twitter.media.ImageUploader;
 import com.galdenix.twitter.media.UploadException;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 					com.android.volley.ServerError excptn = (com.android.volley.ServerError) e.getCause();
 					// Unknown recipient: the item is marked finished and successful so it is not
 					// retried, and the user is told instead.
-					if (excptn.networkResponse!=null && excptn.networkResponse.statusCode==404) {
+					if (excptn.networkResponse!=null && excptn.networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
 						executed = true;
 						finished = true;
 						success = true;
@@ -213,7 +214,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				sentTouit = TwitterClient.execute(request, null);
 			} catch (TopheException exception) {
 				if (exception.getCause() instanceof com.android.volley.ServerError) {
-					if (((com.android.volley.ServerError)exception.getCause()).networkResponse.statusCode == 403) {
+					if (((com.android.volley.ServerError)exception.getCause()).networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
 								Touiteur.appContext,
@@ -223,7 +224,7 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 						throw exception;
 					}
 				} else if (exception.getCause() instanceof com.android.volley.AuthFailureError) {
-					if (((com.android.volley.AuthFailureError)exception.getCause()).networkResponse.statusCode == 403) {
+					if (((com.android.volley.AuthFailureError)exception.getCause()).networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 						// send a toast to indicate the message wasn't possible
 						ToastUtils.showLongToast(
 								Touiteur.appContext,

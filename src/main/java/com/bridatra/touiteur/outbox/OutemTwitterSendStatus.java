@@ -46,6 +46,7 @@ import com.galdenix.twitter.media.TwitterChunkedVideoUpload;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -458,7 +459,7 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		if (e.getCause() == null || !(e.getCause() instanceof com.android.volley.AuthFailureError))
 			return false;
 		com.android.volley.AuthFailureError responseError = (com.android.volley.AuthFailureError) e.getCause();
-		if (responseError == null || responseError.networkResponse== null || responseError.networkResponse.statusCode != 403 )
+		if (responseError == null || responseError.networkResponse== null || responseError.networkResponse.statusCode != HttpURLConnection.HTTP_FORBIDDEN )
 			return false;
 
 		String messageJson;
