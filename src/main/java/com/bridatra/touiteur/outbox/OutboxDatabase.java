@@ -200,17 +200,17 @@ public final class OutboxDatabase extends AsynchronousDatabase implements Asynch
 							try {
 								try {
 									if (c.getCount() > 0 && c.moveToFirst()) {
-										int path = c.getColumnIndex("PIC_PATH");
-										int index = c.getColumnIndex("OUTEM_ID");
+										int pathColumn = c.getColumnIndex("PIC_PATH");
+										int outemIdColumn = c.getColumnIndex("OUTEM_ID");
 										do {
-											int oi = c.getInt(index);
-											String ps = c.getString(path);
-											List<String> out = pixPairs.get(oi);
+											int outemId = c.getInt(outemIdColumn);
+											String picPath = c.getString(pathColumn);
+											List<String> out = pixPairs.get(outemId);
 											if (out == null) {
 												out = new ArrayList<>();
-												pixPairs.put(oi, out);
+												pixPairs.put(outemId, out);
 											}
-											out.add(ps);
+											out.add(picPath);
 										} while (c.moveToNext());
 									}
 								} catch (SQLException e) {

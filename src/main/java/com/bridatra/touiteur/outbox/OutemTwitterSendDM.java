@@ -86,10 +86,10 @@ public class OutemTwitterSendDM extends Outem<TwitterAccount> implements OutemSe
 				receiver = account.getClient().showUser(new UserTwitter(recipientName, null, null));
 			} catch (final HttpException e) {
 				if (e.getCause()!=null && e.getCause() instanceof com.android.volley.ServerError) {
-					com.android.volley.ServerError excptn = (com.android.volley.ServerError) e.getCause();
+					com.android.volley.ServerError serverError = (com.android.volley.ServerError) e.getCause();
 					// Unknown recipient: the item is marked finished and successful so it is not
 					// retried, and the user is told instead.
-					if (excptn.networkResponse!=null && excptn.networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
+					if (serverError.networkResponse!=null && serverError.networkResponse.statusCode==HttpURLConnection.HTTP_NOT_FOUND) {
 						executed = true;
 						finished = true;
 						success = true;
