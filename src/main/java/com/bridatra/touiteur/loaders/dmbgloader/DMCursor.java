@@ -39,7 +39,7 @@ public final class DMCursor extends ColumnCachingCursor implements DMQueueEntry 
     }
 
     @Override
-    public final void getCachedColumnIndex(String nextCursor) {
+    public final void setNextCursor(String nextCursor) {
     }
 
     @Override

@@ -16,10 +16,7 @@ public interface DMQueueItem {
 
     public void setStatus(DMQueueItem.TaskStatus state);
 
-    /**
-     * In the implementations shown, this stores the given value as the next cursor.
-     */
-    public void getCachedColumnIndex(String nextCursor);
+    public void setNextCursor(String nextCursor);
 
     enum TaskStatus {
         NEW(1),

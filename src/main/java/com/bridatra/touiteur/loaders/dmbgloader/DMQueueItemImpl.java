@@ -46,7 +46,7 @@ public final class DMQueueItemImpl implements DMQueueEntry {
     }
 
     @Override
-    public final void getCachedColumnIndex(String nextCursor) {
+    public final void setNextCursor(String nextCursor) {
         this.nextCursor = nextCursor;
     }
 
@@ -122,7 +122,7 @@ public final class DMQueueItemImpl implements DMQueueEntry {
         }
 
         @Override
-        public final void getCachedColumnIndex(String nextCursor) {
+        public final void setNextCursor(String nextCursor) {
             this.nextCursor = nextCursor;
         }
     }

@@ -47,7 +47,7 @@ public final class DMQueueRecord implements DMQueueEntry {
     }
 
     @Override
-    public final void getCachedColumnIndex(String nextCursor) {
+    public final void setNextCursor(String nextCursor) {
         this.nextCursor = nextCursor;
     }
 

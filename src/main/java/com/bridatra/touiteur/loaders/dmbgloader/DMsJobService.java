@@ -83,7 +83,7 @@ public class DMsJobService extends JobService {
                                                 if (task != null) {
                                                     DMDatabase.deleteTask((DMQueueEntry) task);
                                                 }
-                                                task.getCachedColumnIndex(result.cursor);
+                                                task.setNextCursor(result.cursor);
                                                 // The task is put back as NEW with the cursor of the
                                                 // page that failed, so the rescheduled job resumes
                                                 // from that page.
@@ -99,7 +99,7 @@ public class DMsJobService extends JobService {
                                     Log.i("DM_BG_LOADER", "Service: RateLimitException");
                                     // The task keeps its original cursor, so the rescheduled job
                                     // retries the same page.
-                                    task.getCachedColumnIndex(task.getNextCursor());
+                                    task.setNextCursor(task.getNextCursor());
                                     task.setStatus(DMQueueItem.TaskStatus.NEW);
                                     DMDatabase.save((DMQueueEntry) task);
                                     loader.scheduleJob();
