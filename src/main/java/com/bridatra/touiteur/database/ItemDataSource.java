@@ -20,23 +20,22 @@ public abstract class ItemDataSource<
 		this.itemHandler = itemHandler;
 	}
 
-	public final Long addItem(MODEL update) {
-		ContentValues values = itemHandler.mapper.toValues(update, false);
-		// Rejects writes that set _id even when the mapper is asked to leave it out, so the table
-		// always assigns the id itself.
+	public final Long addItem(MODEL item) {
+		ContentValues values = itemHandler.mapper.toValues(item, false);
+		// Rejects writes that set _id, so the table always assigns the id itself.
 		if (values.containsKey(BaseColumns._ID))
 			throw new IllegalStateException("you can't write the _id, values:"+values); //$NON-NLS-1$
 		// The returned Long is whatever the typed source's insert gives back for the new row.
 		return insert(values);
 	}
 
-	public final boolean saveItem(MODEL update) {
-		// Asks the mapper to include the id, but _id must still be missing from the values or this
+	public final boolean saveItem(MODEL item) {
+		// Asks the mapper for the update values; _id must still be missing from them or this
 		// throws.
-		ContentValues values = itemHandler.mapper.toValues(update, true);
+		ContentValues values = itemHandler.mapper.toValues(item, true);
 		if (values.containsKey(BaseColumns._ID))
 			throw new IllegalStateException("you can't write the _id, values:"+values); //$NON-NLS-1$
-		return update(update, values);
+		return update(item, values);
 	}
 
 	public final CURSOR queryItems(String[] columns, SELECTION selection, String orderBy, String limit) {

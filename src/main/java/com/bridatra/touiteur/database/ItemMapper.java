@@ -9,6 +9,6 @@ public interface ItemMapper<MODEL extends Model, CURSOR extends ColumnCachingCur
 	 */
 	public MODEL fromCursor(CURSOR cursor);
 
-	public ContentValues toValues(MODEL model, boolean includeID);
+	public ContentValues toValues(MODEL model, boolean forUpdate);
 
 }

@@ -9,8 +9,8 @@ public interface KeyValueMapper<KEY, VALUE, CURSOR extends ColumnCachingCursor> 
 	public KEY readKey(CURSOR cursor);
 
 	/**
-	 * includeID says whether the key's id column should be put in the values.
+	 * excludeId says whether the key's id column should be left out of the values.
 	 */
-	public ContentValues toValues(KEY key, VALUE value, boolean includeID);
+	public ContentValues toValues(KEY key, VALUE value, boolean excludeId);
 
 }
