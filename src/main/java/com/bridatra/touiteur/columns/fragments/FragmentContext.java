@@ -78,11 +78,11 @@ public abstract class FragmentContext<D extends RestorableContext<?, ?>> extends
 	
 	static private final TransformationMethod lowerCaseTransformation = new TransformationMethod() {
 		@Override
-		public CharSequence getTransformation(CharSequence ts, View tv) {
-		    return ts.toString().toLowerCase(tv.getContext().getResources().getConfiguration().locale);
+		public CharSequence getTransformation(CharSequence source, View view) {
+		    return source.toString().toLowerCase(view.getContext().getResources().getConfiguration().locale);
 		}
 		@Override
-		public void onFocusChanged(View tv, CharSequence cs, boolean b, int i, Rect rect) {
+		public void onFocusChanged(View view, CharSequence sourceText, boolean focused, int direction, Rect previouslyFocusedRect) {
 		}
 	};
 	

@@ -114,26 +114,26 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
     }
 
     @Override
-    protected CharSequence getTimeText(int testColor) {
+    protected CharSequence getTimeText(int bgColor) {
         // The retweeter's formatted name is appended after a comma, and only when the tweet has a
         // retweeter.
-        SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(testColor));
+        SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(bgColor));
         if (getTouit().getRetweeter() != null) {
             builder.append(',');
-            CharSequence retweet = this.mSettings.styleFor(testColor).format(getActivity(), getTouit());
+            CharSequence retweet = this.mSettings.styleFor(bgColor).format(getActivity(), getTouit());
             builder.append(retweet);
         }
         return builder;
     }
 
     @Override
-    protected CharSequence getSenderText(int testColor) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(super.getSenderText(testColor));
+    protected CharSequence getSenderText(int bgColor) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(super.getSenderText(bgColor));
         builder.append(' ');
         // Remember where the app name starts so that only the app name, and not the sender, is
         // drawn at 75% size.
         final int insertFrom = builder.length();
-        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, testColor)).getFormattedText(getTouit()));
+        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor)).getFormattedText(getTouit()));
         builder.setSpan(new RelativeSizeSpan(.75f), insertFrom, builder.length(), 0);
         return builder;
     }

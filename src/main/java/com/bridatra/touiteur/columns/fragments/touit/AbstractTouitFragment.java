@@ -27,8 +27,8 @@ public abstract class AbstractTouitFragment<D extends ColumnRestorableTouit<?, N
     }
 
     @Override
-    protected TouitListManager<L, N> createTouitController(ExtendedListView touitListView, boolean bHold) {
-        // The third argument is always false for these fragments, while bHold is passed through.
-        return new TouitListManager<L, N>((TouiteurActivity) getActivity(), touitListView, false, bHold);
+    protected TouitListManager<L, N> createTouitController(ExtendedListView touitListView, boolean restorable) {
+        // The third argument is always false for these fragments, while restorable is passed through.
+        return new TouitListManager<L, N>((TouiteurActivity) getActivity(), touitListView, false, restorable);
     }
 }

@@ -13,8 +13,8 @@ import com.bridatra.widgets.scroll.ExtendedListView;
 public final class DMTouitListView extends TouitListDbManager<TouitListDMsUser, TwitterNetwork> {
 
     public DMTouitListView(TouiteurActivity parent, ExtendedListView touitList,
-                           boolean bHold) {
-        super(parent, touitList, bHold);
+                           boolean reverseOrder) {
+        super(parent, touitList, reverseOrder);
     }
 
     @Override
