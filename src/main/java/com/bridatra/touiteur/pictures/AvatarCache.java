@@ -191,7 +191,7 @@ public class AvatarCache implements PicCache<User<?>> {
     }
 
     @Override
-    public void loadPicture(final ImageView target, String url, final PictureLoader loader, SizeConstraint constraint, User<?> loader2User, long ttl) {
+    public void loadPicture(final ImageView target, String url, final PictureLoader loader, SizeConstraint constraint, User<?> user, long ttl) {
         // Without a target view or URL nothing is loaded and loader is never notified.
         if (target == null || url == null) {
             return;

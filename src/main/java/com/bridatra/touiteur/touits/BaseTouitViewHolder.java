@@ -96,10 +96,10 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 	// true if the row is shown highlighted
 	protected boolean highlighted;
 
-	void setTouit(T touit, boolean expandable, boolean dividerset) {
+	void setTouit(T touit, boolean expandable, boolean highlight) {
 		isExpandable = expandable;
 		this.touit = touit;
-		highlighted = dividerset;
+		highlighted = highlight;
 	}
 
 	/**

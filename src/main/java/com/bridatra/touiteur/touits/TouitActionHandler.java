@@ -44,7 +44,7 @@ public class TouitActionHandler<T extends TimeStampedTouit<N>, N> {
 	/**
 	 * Logs an analytics event before acting, so actions without a case below are still tracked.
 	 */
-	public void handleTouitAction(TouitAction action, TouiteurActivity callerActivity, T touit, boolean hideUserActionsButton) {
+	public void handleTouitAction(TouitAction action, TouiteurActivity callerActivity, T touit, boolean usePeer) {
 
 		if (touit == null)
 			return;

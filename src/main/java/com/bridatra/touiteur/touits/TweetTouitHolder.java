@@ -188,8 +188,8 @@ public abstract class TweetTouitHolder<T extends TimeStampedTouit<?>> extends Ba
     }
 
     @Override
-    void setTouit(T touitTR, boolean condensed, boolean channelTheme) {
-        super.setTouit(touitTR, condensed, channelTheme);
+    void setTouit(T touitTR, boolean condensed, boolean highlight) {
+        super.setTouit(touitTR, condensed, highlight);
 
         // The time is formatted with the user's fancy time option on every bind.
         timeText.setText(SocialApi.formatTouitTime(UserPreferences.getInstance().get(UserPreferences.FancyTime), touitTR.getDate()));
