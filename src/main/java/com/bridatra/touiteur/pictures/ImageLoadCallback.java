@@ -12,8 +12,8 @@ public interface ImageLoadCallback {
     void setLoading(boolean loading);
 
     /**
-     * oldView tells the target whether the view it is drawing into is still the one the load was
+     * doDisplay tells the target whether the view it is drawing into is still the one the load was
      * made for.
      */
-    void onBitmapLoaded(String url, BitmapDrawable bd, boolean oldView);
+    void onBitmapLoaded(String url, BitmapDrawable bitmap, boolean doDisplay);
 }

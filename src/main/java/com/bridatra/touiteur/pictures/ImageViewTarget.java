@@ -14,12 +14,12 @@ public abstract class ImageViewTarget implements ImageLoadCallback {
 	}
 
 	@Override
-	public void onBitmapLoaded(String url, BitmapDrawable bitmap, boolean fromWeb) {
+	public void onBitmapLoaded(String url, BitmapDrawable bitmap, boolean doDisplay) {
 		if (bitmap == null)
 			return;
 
-		// Only bitmaps fetched from the web are set here. A null bitmap is ignored.
-		if (fromWeb) {
+		// Only set when doDisplay is true. A null bitmap is ignored.
+		if (doDisplay) {
 			imageView.setImageDrawable(bitmap);
 		}
 	}

@@ -472,9 +472,9 @@ public class PicturePreviewFragment extends ContentFragment {
 		}
 
 		@Override
-		public final void onBitmapLoaded(String url, BitmapDrawable drawable, boolean fromWeb) {
+		public final void onBitmapLoaded(String url, BitmapDrawable drawable, boolean doDisplay) {
 			loadingView.setVisibility(View.GONE);
-			super.onBitmapLoaded(url, drawable, fromWeb);
+			super.onBitmapLoaded(url, drawable, doDisplay);
 
 			imageLoaded = true;
 

@@ -39,13 +39,13 @@ public class RemoteViewsImageTarget implements ImageLoadCallback {
     }
 
     @Override
-    public final void onBitmapLoaded(String url, BitmapDrawable bd, boolean oldView) {
+    public final void onBitmapLoaded(String url, BitmapDrawable bitmap, boolean doDisplay) {
         // Null drawables or bitmaps are ignored, so the placeholder stays in place.
-        if (bd == null || bd.getBitmap() == null) return;
+        if (bitmap == null || bitmap.getBitmap() == null) return;
         // Results for a view that is no longer current are dropped without showing them.
-        if (oldView) {
+        if (doDisplay) {
             try {
-                this.views.setImageViewBitmap(this.viewId, bd.getBitmap());
+                this.views.setImageViewBitmap(this.viewId, bitmap.getBitmap());
 
                 if (this.imageShownListener != null) {
                     this.imageShownListener.onImageShown();
