@@ -120,8 +120,7 @@ public class ImageUrlKeeper {
 		while (i < tried.size() && tried.get(i).height <= mesure) {
 			i++;
 		}
-		int idx = i != 0 ? i - 1 : 0;
-		return idx;
+		return i != 0 ? i - 1 : 0;
 	}
 
 	/**
@@ -153,8 +152,7 @@ public class ImageUrlKeeper {
 		while (i < groups.size() && groups.get(i).width <= mesure) {
 			i++;
 		}
-		int idx = i != 0 ? i - 1 : 0;
-		return idx;
+		return i != 0 ? i - 1 : 0;
 	}
 
 	private String closestWidthUrl(int idx, int mesure, ArrayList<ImageUrlEntry> tried) {

@@ -18,8 +18,7 @@ public class SessionCursor extends AbstractCursor implements SessionModel {
     @Override
     public int getIdColumn() {
         // Unboxing throws NullPointerException when the column holds NULL.
-        Integer idColumn = getIntegerOrNull(SessionColumns.ID_COLUMN);
-        return idColumn;
+        return getIntegerOrNull(SessionColumns.ID_COLUMN);
     }
     @NonNull
     @Override

@@ -95,7 +95,6 @@ public final class UserTimelineColumnFragment extends AbstractTouitFragment impl
 
     @Override
     public Account getDefaultAccount() {
-        final TwitterAccount account = (TwitterAccount) ((ColumnRestorableTwitterUserTimeline) getColumn()).getAccount();
-        return account;
+        return (TwitterAccount) ((ColumnRestorableTwitterUserTimeline) getColumn()).getAccount();
     }
 }

@@ -27,8 +27,7 @@ public class OpenGraphFetch implements Callable {
             String response = HttpClient.getInstance().fetchText(uri);
             if (response != null) {
                 OpenGraphParser parser = new OpenGraphParser();
-                Map<String, Object> result = OpenGraphParser.parseMeta(response);
-                return result;
+                return OpenGraphParser.parseMeta(response);
             }
         } catch (Exception e) {
             PlumeLog.logError(OpenGraphFetch.class, e.getMessage(), e);

@@ -27,8 +27,7 @@ public class VideoFetch implements Callable {
             String response = HttpClient.getInstance().fetchText(uri);
             if (response != null) {
                 VideoParser parser = new VideoParser();
-                Map<String, Object> result = VideoParser.parseVideoMeta(response);
-                return result;
+                return VideoParser.parseVideoMeta(response);
             }
         } catch (Exception e) {
             PlumeLog.logError(VideoFetch.class, e.getMessage(), e);
