@@ -127,24 +127,24 @@ public final class NotificationBuilder {
 			CharSequence text;
 
 			if (BackgroundTouitsHandler.isGroupingDisabled()) {
-				// Type 1 and any other type keep the tweet count; break is omitted in case 3 because
-				// it is the last case.
+				// Normal tweets and any other type keep the tweet count; break is omitted in the
+				// TOUIT_DIRECT case because it is the last case.
 				int badge = builder.tweetCount;
 				switch (builder.touit.getType()) {
-					case 2:
+					case TouitTweet.TOUIT_MENTION:
 						badge = builder.mentionCount;
 						break;
-					case 3:
+					case TouitTweet.TOUIT_DIRECT:
 						badge = builder.directCount;
 				}
 				switch (builder.touit.getType()) {
-					case 1:
+					case TouitTweet.TOUIT_NORMAL:
 						text = Touiteur.appContext.getString(R.string.notif_tweets, badge);
 						break;
-					case 2:
+					case TouitTweet.TOUIT_MENTION:
 						text = Touiteur.appContext.getString(R.string.notif_mentions, badge);
 						break;
-					// Any type other than 1 or 2 is labelled as DMs.
+					// Any type other than a normal tweet or a mention is labelled as DMs.
 					default:
 						text = Touiteur.appContext.getString(R.string.notif_dms, badge);
 						break;
