@@ -62,7 +62,7 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		this(inflater.inflate(layoutId, parent, false), settings);
 	}
 
-	protected int getMaxLines(T touit) {
+	protected int getThemeColor(T touit) {
 		return displaySettings.themeColor;
 	}
 
@@ -142,8 +142,8 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 	@Override
 	public void onBind() {
 		super.onBind();
-		// getMaxLines returns the theme color, which is used here as the select color.
-		int selectColor = getMaxLines(touit);
+		// The theme color is used here as the select color.
+		int selectColor = getThemeColor(touit);
 		applyStyle(selectColor, getColorScheme(selectColor),
 				highlighted, false, true, true);
 	}

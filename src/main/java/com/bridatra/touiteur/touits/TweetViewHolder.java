@@ -305,8 +305,8 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                 }
 
                 // Full quoted text is shown when selection is active, or in normal view unless the
-                // max line count is 0.
-                boolean showMore = isSelectionActive() || !compactView && !(getMaxLines(touit)==0);
+                // theme color is 0.
+                boolean showMore = isSelectionActive() || !compactView && !(getThemeColor(touit)==0);
                 displaySettings.setTouitTextSimple(quotedText, quotedTouit.getDisplayText(), showMore);
 
                 final TextView titleView = quotedSender;
