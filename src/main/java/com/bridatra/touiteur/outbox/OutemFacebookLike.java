@@ -14,8 +14,8 @@ public class OutemFacebookLike extends Outem<FacebookAccount> {
 	private final boolean like;
 	private boolean succeeded = true;
 
-	public OutemFacebookLike(int id, FacebookAccount accountID, FacebookId facebookId, boolean like) {
-		super(id, accountID, null);
+	public OutemFacebookLike(int id, FacebookAccount account, FacebookId facebookId, boolean like) {
+		super(id, account, null);
 		this.facebookId = facebookId;
 		this.like = like;
 	}

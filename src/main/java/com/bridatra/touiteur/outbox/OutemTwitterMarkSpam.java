@@ -20,10 +20,10 @@ public class OutemTwitterMarkSpam extends Outem<TwitterAccount> {
 
 	final UserTwitter spamUser;
 
-	protected OutemTwitterMarkSpam(int queueGroup, TwitterAccount account, String screen_name) {
+	protected OutemTwitterMarkSpam(int queueGroup, TwitterAccount account, String screenName) {
 		// The screen name doubles as the item's text, which the log lines print.
-		super(queueGroup, account, screen_name);
-		spamUser = new UserTwitter(screen_name, null, null);
+		super(queueGroup, account, screenName);
+		spamUser = new UserTwitter(screenName, null, null);
 	}
 
 	@Override

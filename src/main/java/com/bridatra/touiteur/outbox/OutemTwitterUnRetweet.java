@@ -17,8 +17,8 @@ public class OutemTwitterUnRetweet extends Outem<TwitterAccount> {
     public TouitTweet unretweetedTweet;
     public final TweetId tweetId;
 
-    public OutemTwitterUnRetweet(int mOutemId, TwitterAccount mAccount, TweetId tweetId) {
-        super(mOutemId, mAccount, null);
+    public OutemTwitterUnRetweet(int outemId, TwitterAccount account, TweetId tweetId) {
+        super(outemId, account, null);
         this.tweetId = tweetId;
     }
 
