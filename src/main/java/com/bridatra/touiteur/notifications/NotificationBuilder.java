@@ -103,7 +103,7 @@ public final class NotificationBuilder {
 			Log.e("!!!Notifications: ", "update, channelId: " + builder.channelId);
 
 			// From API 26 a builder needs a channel id, or the notification is not shown.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.builder = new NotificationCompat.Builder(builder.context, builder.channelId);
 			} else {
 				builder.builder = new NotificationCompat.Builder(builder.context);
@@ -127,24 +127,24 @@ public final class NotificationBuilder {
 			CharSequence text;
 
 			if (BackgroundTouitsHandler.isGroupingDisabled()) {
-				// Type 1 and any other type keep the tweet count; break is omitted in case 3 because
-				// it is the last case.
+				// Normal tweets and any other type keep the tweet count; break is omitted in the
+				// TOUIT_DIRECT case because it is the last case.
 				int badge = builder.tweetCount;
 				switch (builder.touit.getType()) {
-					case 2:
+					case TouitTweet.TOUIT_MENTION:
 						badge = builder.mentionCount;
 						break;
-					case 3:
+					case TouitTweet.TOUIT_DIRECT:
 						badge = builder.directCount;
 				}
 				switch (builder.touit.getType()) {
-					case 1:
+					case TouitTweet.TOUIT_NORMAL:
 						text = Touiteur.appContext.getString(R.string.notif_tweets, badge);
 						break;
-					case 2:
+					case TouitTweet.TOUIT_MENTION:
 						text = Touiteur.appContext.getString(R.string.notif_mentions, badge);
 						break;
-					// Any type other than 1 or 2 is labelled as DMs.
+					// Any type other than a normal tweet or a mention is labelled as DMs.
 					default:
 						text = Touiteur.appContext.getString(R.string.notif_dms, badge);
 						break;
@@ -181,7 +181,7 @@ public final class NotificationBuilder {
 
 			//Notification Reply action for devices older to Android Nougat
 			Intent oldDeviceReplyIntent;
-			if (builder.touit.getType() == 3) {
+			if (builder.touit.getType() == TouitTweet.TOUIT_DIRECT) {
 				final TouitTweet dm = (TouitTweet) builder.touit;
 				// For a DM the user sent, the reply goes to the recipient; otherwise it goes to the
 				// sender.
@@ -259,7 +259,7 @@ public final class NotificationBuilder {
 			builderSound.builder = builder.builder;
 			// From API 26 sound and vibration come from the channel, so the builder's sound is
 			// cleared.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				if ("no".equals(UserPreferences.getInstance().getString(UserPreferences.NotificationSound))) {
 					builderSound.builder.setSound(null);
 				} else {
@@ -274,7 +274,7 @@ public final class NotificationBuilder {
 				builderSound.builder.setSound(null);
 			}
 
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				if (UserPreferences.getInstance().getBoolean(UserPreferences.EnableNotificationsVibrate)) {
 					final String p = UserPreferences.getInstance().getString(UserPreferences.NotificationVibratePattern);
 					PlumeLog.logDebug(NotificationHelper.class, true, "Notification need to vibrate with setting " + p);
@@ -318,7 +318,7 @@ public final class NotificationBuilder {
 			try {
 				// Blocks until the avatar loads; if this fails, the notification is built without
 				// the avatar.
-				final Drawable drawable = (Drawable) Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
+				final Drawable drawable = Glide.with(builder.context).load(builder.touit.getSender().getPic(0)).apply(new RequestOptions().priority(Priority.HIGH)).submit().get();
 				if (drawable instanceof BitmapDrawable) {
 					final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					builder.builder.setLargeIcon(bitmap);

@@ -62,7 +62,7 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		this(inflater.inflate(layoutId, parent, false), settings);
 	}
 
-	protected int getMaxLines(T touit) {
+	protected int getThemeColor(T touit) {
 		return displaySettings.themeColor;
 	}
 
@@ -96,10 +96,10 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 	// true if the row is shown highlighted
 	protected boolean highlighted;
 
-	void setTouit(T touit, boolean expandable, boolean dividerset) {
+	void setTouit(T touit, boolean expandable, boolean highlight) {
 		isExpandable = expandable;
 		this.touit = touit;
-		highlighted = dividerset;
+		highlighted = highlight;
 	}
 
 	/**
@@ -142,8 +142,8 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 	@Override
 	public void onBind() {
 		super.onBind();
-		// getMaxLines returns the theme color, which is used here as the select color.
-		int selectColor = getMaxLines(touit);
+		// The theme color is used here as the select color.
+		int selectColor = getThemeColor(touit);
 		applyStyle(selectColor, getColorScheme(selectColor),
 				highlighted, false, true, true);
 	}
@@ -282,7 +282,7 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 		return 0;
 	}
 
-	static void bindContent(ExpandableTouitViewHolder viewHolder, HasMoreMarker data, int selectColor, int gap, ViewTouitSettings settings) {
+	static void bindContent(ExpandableTouitViewHolder viewHolder, HasMoreMarker data, int position, int count, ViewTouitSettings settings) {
 		if (data instanceof TimeStampedTouit) {
 			// The account color is skipped when Twitter is not connected or on a profile screen,
 			// leaving 0.
@@ -294,10 +294,10 @@ public abstract class BaseTouitViewHolder<T extends HasMoreMarker> extends Expan
 				brightHomeColor = AppUtils.brighten((homeColor ==0 ? Account.DEFAULT_COLOR : homeColor), 50);
 			}
 			if (data instanceof TouitTweet) {
-				TweetViewHolder.fillHolder(viewHolder, selectColor, gap, (TouitTweet)data, settings, brightHomeColor);
+				TweetViewHolder.fillHolder(viewHolder, position, count, (TouitTweet)data, settings, brightHomeColor);
 			}
 			if (data instanceof TouitFacebook) {
-				FacebookTouitHolder.fillRowState(viewHolder, selectColor, gap, (TouitFacebook)data, settings, brightHomeColor);
+				FacebookTouitHolder.fillRowState(viewHolder, position, count, (TouitFacebook)data, settings, brightHomeColor);
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         // When the new tweet can replace the bound one, changes are animated over 200 ms.
         // Otherwise the quoted preview's image and listeners are cleared first, so a recycled row
         // shows nothing from the earlier tweet.
-        if (touit.canReplace((TouitTweet) this.touit)) {
+        if (touit.canReplace(this.touit)) {
             LayoutTransition transition = new LayoutTransition();
             transition.setDuration(200);
             tweetContainer.setLayoutTransition(transition);
@@ -305,8 +305,8 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
                 }
 
                 // Full quoted text is shown when selection is active, or in normal view unless the
-                // max line count is 0.
-                boolean showMore = isSelectionActive() || !compactView && !(getMaxLines(touit)==0);
+                // theme color is 0.
+                boolean showMore = isSelectionActive() || !compactView && !(getThemeColor(touit)==0);
                 displaySettings.setTouitTextSimple(quotedText, quotedTouit.getDisplayText(), showMore);
 
                 final TextView titleView = quotedSender;
@@ -321,7 +321,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         }
 
         // Type 3 tweets are ellipsized at the end.
-        if (this.touit.getType()==3) {
+        if (this.touit.getType()==TouitTweet.TOUIT_DIRECT) {
             touitText.setEllipsize(TextUtils.TruncateAt.END);
         }
     }
@@ -338,7 +338,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (badgeHelper == null) {
             return;
         }
-        if (touit.getType()==3) {
+        if (touit.getType()==TouitTweet.TOUIT_DIRECT) {
             if (badgeHelper.settings.hideAvatars) {
                 TouitBadgeViews.setVisibilityIfChanged(badgeHelper.verifiedView, View.GONE);
                 TouitBadgeViews.setVisibilityIfChanged(badgeHelper.protectedView, View.GONE);
@@ -385,9 +385,9 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
     }
 
     @Override
-    protected final void applyStyle(int searchPosition, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
-        // Private tweets are never highlighted, and caching is prepared only for type 2 tweets.
-        super.applyStyle(searchPosition, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==2,
+    protected final void applyStyle(int baseColor, ViewTouitSettings.ColorStyle style, boolean highlight, boolean prepareCache, boolean allowDominantColor, boolean allowCollapsed) {
+        // Private tweets are never highlighted, and caching is prepared only for mentions.
+        super.applyStyle(baseColor, style, this.touit != null && this.touit.isPrivate() ? false: highlight, this.touit != null && this.touit.getType()==TouitTweet.TOUIT_MENTION,
                 allowDominantColor, allowCollapsed);
         if (this.touit == null) {
             return;
@@ -398,7 +398,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         if (this.touit.getGeoLocation() != null || !TextUtils.isEmpty(this.touit.getPlace())) {
             locationView.setCompoundDrawablesWithIntrinsicBounds(
-                    displaySettings.rowDrawable(R.drawable.ic_place_white_18dp, searchPosition, isSelectionActive()),
+                    displaySettings.rowDrawable(R.drawable.ic_place_white_18dp, baseColor, isSelectionActive()),
                     null,
                     null,
                     null);
@@ -408,9 +408,9 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         if (this.touit.getRetweeter() != null) {
             final int tColor = style.colorFor(ViewTouitSettings.ColorRole.RetweetText);
             retweetLabel.setTextColor(tColor);
-            retweetLabel.setText(displaySettings.styleFor(searchPosition).format(retweetLabel.getContext(), this.touit));
+            retweetLabel.setText(displaySettings.styleFor(baseColor).format(retweetLabel.getContext(), this.touit));
             retweetLabel.setCompoundDrawablesWithIntrinsicBounds(
-                    displaySettings.rowDrawable(R.drawable.ic_repeat_white_18dp, searchPosition, isSelectionActive()),
+                    displaySettings.rowDrawable(R.drawable.ic_repeat_white_18dp, baseColor, isSelectionActive()),
                     null,
                     null,
                     null);
@@ -418,12 +418,12 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
         }
 
         favoriteCountView.setCompoundDrawablesWithIntrinsicBounds(
-                displaySettings.rowDrawable(R.drawable.ic_favorite_white_24dp, searchPosition, isSelectionActive()),
+                displaySettings.rowDrawable(R.drawable.ic_favorite_white_24dp, baseColor, isSelectionActive()),
                 null,
                 null,
                 null);
         retweetCountView.setCompoundDrawablesWithIntrinsicBounds(
-                displaySettings.rowDrawable(R.drawable.ic_repeat_white_24dp, searchPosition, isSelectionActive()),
+                displaySettings.rowDrawable(R.drawable.ic_repeat_white_24dp, baseColor, isSelectionActive()),
                 null,
                 null,
                 null);
@@ -555,7 +555,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
      * Must use the same row layout as getItemViewType. Rows past the replies, the geolocation row
      * and the button row all bind the parent tweet.
      */
-    static void fillHolder(ExpandableTouitViewHolder<TouitTweet> touitViewHolder, int position, int count, TouitTweet touit, ViewTouitSettings viewTouitSettings, int searchPosition) {
+    static void fillHolder(ExpandableTouitViewHolder<TouitTweet> touitViewHolder, int position, int count, TouitTweet touit, ViewTouitSettings viewTouitSettings, int accountColor) {
         TouitTweet touitToDisplay;
         if (position==0) {
             // no touit changed
@@ -585,7 +585,7 @@ public final class TweetViewHolder extends TweetTouitHolder<TouitTweet> {
 
         touitViewHolder.showShadow = position == 0;
         touitViewHolder.showGradient = position >= count - 1;
-        touitViewHolder.bind(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), searchPosition, viewTouitSettings.styleForColor(0));
+        touitViewHolder.bind(touitToDisplay, 0, viewTouitSettings.colorFor(ViewTouitSettings.ColorRole.ExpandableBg, 0), accountColor, viewTouitSettings.styleForColor(0));
     }
 
     /**

@@ -101,7 +101,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
         if (view == retweetButton) {
             // Type 3 tweets are never retweeted natively; the button opens a quote of the tweet
             // instead, with false passed as the third argument.
-            if (getTouit().getType() == 3)
+            if (getTouit().getType() == TouitTweet.TOUIT_DIRECT)
                 TweetUtils.doQuote(getActivitySender(), getTouit(), false);
             else {
                 handleAction(TouitActionHandler.TouitAction.RETWEET);
@@ -114,26 +114,26 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
     }
 
     @Override
-    protected CharSequence getTimeText(int testColor) {
+    protected CharSequence getTimeText(int bgColor) {
         // The retweeter's formatted name is appended after a comma, and only when the tweet has a
         // retweeter.
-        SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(testColor));
+        SpannableStringBuilder builder = new SpannableStringBuilder(super.getTimeText(bgColor));
         if (getTouit().getRetweeter() != null) {
             builder.append(',');
-            CharSequence retweet = this.mSettings.styleFor(testColor).format(getActivity(), getTouit());
+            CharSequence retweet = this.mSettings.styleFor(bgColor).format(getActivity(), getTouit());
             builder.append(retweet);
         }
         return builder;
     }
 
     @Override
-    protected CharSequence getSenderText(int testColor) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(super.getSenderText(testColor));
+    protected CharSequence getSenderText(int bgColor) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(super.getSenderText(bgColor));
         builder.append(' ');
         // Remember where the app name starts so that only the app name, and not the sender, is
         // drawn at 75% size.
         final int insertFrom = builder.length();
-        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, testColor)).getFormattedText(getTouit()));
+        builder.append(new AppNameFormatter(this.mSettings.colorFor(ViewTouitSettings.ColorRole.TimeText, bgColor)).getFormattedText(getTouit()));
         builder.setSpan(new RelativeSizeSpan(.75f), insertFrom, builder.length(), 0);
         return builder;
     }
@@ -155,7 +155,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
             // Type 3 tweets hide the favorite button, matching the quote-only handling of the
             // retweet button.
-            if (touit.getType() == 3) {
+            if (touit.getType() == TouitTweet.TOUIT_DIRECT) {
                 favorite.setVisibility(View.GONE);
             } else {
                 favorite.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class FragmentContextTweet extends FragmentContextTouit<RestorableContext
 
         // Type 3 and protected tweets count as public only when they are our own, or when their
         // text contains a URL pattern match; every other tweet is public.
-        if (getTouit().getType() == 3
+        if (getTouit().getType() == TouitTweet.TOUIT_DIRECT
                 || getTouit().isProtected())
             return isOurOwn()
                     || TextFormatter.matcher(getTouit().getText()).find();
