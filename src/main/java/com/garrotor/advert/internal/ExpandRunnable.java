@@ -9,34 +9,34 @@ import com.garrotor.advert.internal.MRAIDBridge.InternalState;
  */
 class ExpandRunnable implements Runnable
 {
-    final MraidJavascriptBridge outer;
+    final MraidJavascriptBridge javascriptBridge;
     final String script;
     
-    ExpandRunnable(MraidJavascriptBridge outer, String script) {
+    ExpandRunnable(MraidJavascriptBridge javascriptBridge, String script) {
         super();
         
-        this.outer = outer;
+        this.javascriptBridge = javascriptBridge;
         this.script = script;
     }
 
     @Override
     public void run() {
-        if ( (outer.bridge.adView == null) || (outer.bridge.adView.get() == null) ) {
+        if ( (javascriptBridge.bridge.adView == null) || (javascriptBridge.bridge.adView.get() == null) ) {
             return;
         }
         
-        AdView adView = outer.bridge.adView.get();
+        AdView adView = javascriptBridge.bridge.adView.get();
         
         // Expansion is refused while loading, already expanded or hidden, for full-screen
         // placements, and in listing mode. It moves to EXPANDED only if the view reports success.
-        if (!((outer.bridge.state == InternalState.LOADING) 
-                || (outer.bridge.state == InternalState.EXPANDED_WEBVIEW_LOADING)
-                || (outer.bridge.state == InternalState.EXPANDED) 
-                || (outer.bridge.state == InternalState.HIDDEN)
-                || (outer.bridge.placementType == AdType.INTERSTITIAL || outer.bridge.placementType == AdType.SPLASH_AD)
+        if (!((javascriptBridge.bridge.state == InternalState.LOADING) 
+                || (javascriptBridge.bridge.state == InternalState.EXPANDED_WEBVIEW_LOADING)
+                || (javascriptBridge.bridge.state == InternalState.EXPANDED) 
+                || (javascriptBridge.bridge.state == InternalState.HIDDEN)
+                || (javascriptBridge.bridge.placementType == AdType.INTERSTITIAL || javascriptBridge.bridge.placementType == AdType.SPLASH_AD)
                 || adView.isListingMode())) { 
             if (adView.expand(script)) {    
-                outer.bridge.setStateAndNotify(InternalState.EXPANDED);
+                javascriptBridge.bridge.setStateAndNotify(InternalState.EXPANDED);
             }	
         }
     }

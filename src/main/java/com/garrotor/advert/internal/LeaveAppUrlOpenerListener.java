@@ -7,16 +7,16 @@ import com.garrotor.advert.internal.urlhandling.UrlOpener.UrlOpenerListener;
  */
 class LeaveAppUrlOpenerListener implements UrlOpenerListener
 {
-    final MraidJavascriptBridge outer;
+    final MraidJavascriptBridge javascriptBridge;
     
-    LeaveAppUrlOpenerListener(MraidJavascriptBridge outer) {
+    LeaveAppUrlOpenerListener(MraidJavascriptBridge javascriptBridge) {
         super();
         
-        this.outer = outer;
+        this.javascriptBridge = javascriptBridge;
     }
 
     @Override
     public void onLeaveApplication() {
-        outer.bridge.notifyLeaveApplication();
+        javascriptBridge.bridge.notifyLeaveApplication();
     }
 }

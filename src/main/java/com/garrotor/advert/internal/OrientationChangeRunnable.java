@@ -7,18 +7,18 @@ import com.garrotor.advert.internal.mraidtypes.OrientationPropertiesListener;
  */
 class OrientationChangeRunnable implements Runnable
 {
-    final MraidJavascriptBridge outer;
+    final MraidJavascriptBridge javascriptBridge;
     final OrientationPropertiesListener listener;
     
-    OrientationChangeRunnable(MraidJavascriptBridge outer, OrientationPropertiesListener listener) {
+    OrientationChangeRunnable(MraidJavascriptBridge javascriptBridge, OrientationPropertiesListener listener) {
         super();
         
-        this.outer = outer;
+        this.javascriptBridge = javascriptBridge;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        listener.orientationPropertiesChanges(outer.bridge.getOrientationPropertiesObj());   
+        listener.orientationPropertiesChanges(javascriptBridge.bridge.getOrientationPropertiesObj());   
     }
 }

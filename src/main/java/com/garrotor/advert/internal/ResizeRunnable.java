@@ -8,20 +8,20 @@ import com.garrotor.advert.internal.MRAIDBridge.InternalState;
  */
 class ResizeRunnable implements Runnable
 {
-    final MraidJavascriptBridge outer;
+    final MraidJavascriptBridge javascriptBridge;
     final AdView view;
     
-    ResizeRunnable(MraidJavascriptBridge outer, AdView view) {
+    ResizeRunnable(MraidJavascriptBridge javascriptBridge, AdView view) {
         super();
         
-        this.outer = outer;
+        this.javascriptBridge = javascriptBridge;
         this.view = view;
     }
 
     @Override
     public void run() {
         if (view.resizeWebView()) {
-            outer.bridge.setStateAndNotify(InternalState.RESIZED);
+            javascriptBridge.bridge.setStateAndNotify(InternalState.RESIZED);
         }
     }
 }

@@ -13,14 +13,14 @@ import com.garrotor.advert.permissions.PermissionHelper;
  */
 class StoragePictureListener implements ConfirmationDialogListener
 {
-    final MraidJavascriptBridge outer;
+    final MraidJavascriptBridge javascriptBridge;
     final Context context;
     final String url;
     
-    StoragePictureListener(MraidJavascriptBridge outer, Context context, String uri) {
+    StoragePictureListener(MraidJavascriptBridge javascriptBridge, Context context, String uri) {
         super();
         
-        this.outer = outer;
+        this.javascriptBridge = javascriptBridge;
         this.context = context;
         this.url = uri;
     }
@@ -38,19 +38,19 @@ class StoragePictureListener implements ConfirmationDialogListener
         
         // Downloads when permission is already granted, or when asking for it is not allowed.
         if (PermissionHelper.hasStoragePermission(context) || !canRequestPermission) {
-            outer.bridge.downloadImage(url);
+            javascriptBridge.bridge.downloadImage(url);
         } else {
-            outer.bridge.registerPermissionReceiver();
+            javascriptBridge.bridge.registerPermissionReceiver();
             // The receiver must exist and hold the URL before the request goes out, because the
             // result comes back as a broadcast.
-            outer.bridge.permissionReceiver.setUrl(url);
+            javascriptBridge.bridge.permissionReceiver.setUrl(url);
             
-            PermissionHelper.requestPermission(outer.bridge.getAdContext().getApplicationContext(), Permission.WRITE_STORAGE, 60002);
+            PermissionHelper.requestPermission(javascriptBridge.bridge.getAdContext().getApplicationContext(), Permission.WRITE_STORAGE, 60002);
         }
     }
 
     @Override
     public void onCancel() {
-        outer.bridge.onError("User cancelled download", "storePicture");
+        javascriptBridge.bridge.onError("User cancelled download", "storePicture");
     }
 }
