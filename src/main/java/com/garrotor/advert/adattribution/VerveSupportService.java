@@ -108,7 +108,7 @@ public final class VerveSupportService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         handleIntent(intent);
         return START_STICKY;
     }

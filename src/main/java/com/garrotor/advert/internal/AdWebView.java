@@ -128,8 +128,8 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 int curX = currPos.getX();
                 int curY = currPos.getY();
 
-                int tiz = this.touchIgnoreZones.size();
-                for (int i=0; i < tiz; i++) {
+                int zoneCount = this.touchIgnoreZones.size();
+                for (int i=0; i < zoneCount; i++) {
                     AdTouchZone zone = touchIgnoreZones.get(i);
                     int zoneX = zone.getOrigin().x;
                     int zoneY = zone.getOrigin().y;

@@ -24,7 +24,7 @@ public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Void... arg0) {
+    protected Integer doInBackground(Void... params) {
         HttpURLConnection con = null;
         // -1 is returned when the request fails before a response code is read.
         int responseCode = -1;
