@@ -55,10 +55,9 @@ public class ConnectionHelper {
 
     private static HttpURLConnection openConnection(String nUrl, ConnectionParams params) throws IOException {
         URL url = new URL(nUrl);
-        final int bar = Build.VERSION.SDK_INT;
         // Keep-alive is turned off process-wide on API levels below 8, before the connection is
         // opened.
-        if (bar < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         installCookieManager(params);
@@ -69,8 +68,7 @@ public class ConnectionHelper {
 
     private static HttpsURLConnection openSecureConnection(String nUrl, ConnectionParams params) throws IOException {
         URL url = new URL(nUrl);
-        final int bar = Build.VERSION.SDK_INT;
-        if (bar < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         installCookieManager(params);

@@ -25,7 +25,7 @@ public final class SdkUtils {
 	 * be started
 	 */
 	public static boolean isServiceRestricted(Context context) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			return activityManager != null && activityManager.isBackgroundRestricted();
 		}
@@ -43,7 +43,7 @@ public final class SdkUtils {
 	 * Creates the SDK's notification channel where the system has channels.
 	 */
 	public static void prepareNotificationChannel(Context context, NotificationManager notificationManager) {
-		if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME,
 					NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);

@@ -103,7 +103,7 @@ public class Utils {
 	}
 
 	public static boolean isMultiWindowMode(Activity activity) {
-		return activity != null && Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+		return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
 	}
 
 	public static String getCurrentUserAgent() {
@@ -206,7 +206,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	public static Spanned fromHtml(String html) {
 		String text = html != null ? html : "";
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(text);
@@ -302,7 +302,7 @@ public class Utils {
 	 * Gimbal's place monitoring runs from API 18 on (it needs Bluetooth LE).
 	 */
 	public static boolean isGimbalSupported() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class Utils {
 			return true;
 		}
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		return powerManager != null && Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode();
+		return powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isPowerSaveMode();
 	}
 
 	public static boolean isLocationsEnabled(Context context) {
@@ -384,7 +384,7 @@ public class Utils {
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			SdkUtils.prepareNotificationChannel(context, notificationManager);
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Notification.Builder(context, SdkUtils.NOTIFICATION_CHANNEL_ID)
 					: new Notification.Builder(context);
 			builder.setSmallIcon(context.getApplicationInfo().icon)

@@ -241,7 +241,7 @@ public class VerveWebViewInternal extends WebView {
 		inlineAdHandler.setPositionListener(new InlineAdHandler.PositionListener() {
 
 			// Before API 12 View.animate is unavailable, so moves fall back to setX and setY.
-			private final boolean animationSupported = Build.VERSION.SDK_INT >= 12;
+			private final boolean animationSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
 
 			@Override
 			public void onPositionChanged(final int x, final int y, final boolean animateMove) {

@@ -115,14 +115,14 @@ public class WakeLockManager {
 		PowerManager pwm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
 		boolean isScreenOn;
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			isScreenOn = pwm.isInteractive();
 		} else {
 			isScreenOn = pwm.isScreenOn();
 		}
 
 		boolean powerSaveMode;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The name is inverted: true means power save is off, or the API is too old to tell.
 			powerSaveMode = !pwm.isPowerSaveMode();
 		} else {

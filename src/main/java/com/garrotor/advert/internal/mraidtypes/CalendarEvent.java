@@ -119,7 +119,7 @@ public class CalendarEvent {
     public Intent createCalendarIntent() {
         // CalendarContract exists only from API 14, which is also why the NewApi lint check is
         // suppressed.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return null;
         }
 

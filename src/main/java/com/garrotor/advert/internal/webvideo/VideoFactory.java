@@ -15,7 +15,7 @@ public class VideoFactory {
 	 * @return the context a video web view is built on
 	 */
 	public static Context a(Context context) {
-		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return new VideoContext16_18(context);
 		}
 		return new VideoContext(context);
@@ -25,9 +25,9 @@ public class VideoFactory {
 	 * @return the handler of the inline videos of the web view
 	 */
 	public static VideoHandler a(Context context, VideoWebView webView) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return new VideoHandlerOldAndroids(webView);
-		} else if (Build.VERSION.SDK_INT <= 18) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return new VideoHandlerInlineVideos11_18(webView);
 		}
 		return new VideoHandlerInlineVideos(webView);
@@ -37,7 +37,7 @@ public class VideoFactory {
 	 * @return the handler of a video shown in the fullscreen video activity
 	 */
 	public static VideoHandler createFullscreenHandler(Context context, VideoWebChromeClient client) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return new VideoHandlerFullscreenBelowKitkat(context, client);
 		}
 		return new VideoHandlerFullscreen(client);

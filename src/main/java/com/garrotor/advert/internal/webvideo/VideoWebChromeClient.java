@@ -26,9 +26,9 @@ public class VideoWebChromeClient extends WebChromeClient {
 
 	public VideoWebChromeClient(VideoWebView webView) {
 		this.webViewRef = new WeakReference<VideoWebView>(webView);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			provider = new VideoWebChromeClient19(this);
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			provider = new VideoWebChromeClient11_15(this);
 		} else {
 			provider = new VideoWebChromeClient8(this);

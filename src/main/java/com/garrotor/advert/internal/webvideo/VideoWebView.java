@@ -116,7 +116,7 @@ public class VideoWebView extends WebView {
 
 		videoHandler = VideoFactory.a(getAppContext(), this);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -441,7 +441,7 @@ public class VideoWebView extends WebView {
 	@SuppressLint("NewApi")
 	private void configureWebSettings() {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WebView.enableSlowWholeDocumentDraw();
 			getSettings().setMixedContentMode(0);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
@@ -486,7 +486,7 @@ public class VideoWebView extends WebView {
 				frameLayoutParams.gravity = Gravity.CENTER;
 				sampleFrame.setLayoutParams(frameLayoutParams);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					sampleFrame.setBackground(background);
 				} else {
 					sampleFrame.setBackgroundDrawable(background);
