@@ -121,18 +121,18 @@ public class WakeLockManager {
 			isScreenOn = pwm.isScreenOn();
 		}
 
-		boolean powerSaveMode;
+		boolean powerSaveOff;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// The name is inverted: true means power save is off, or the API is too old to tell.
-			powerSaveMode = !pwm.isPowerSaveMode();
+			// Also true when the API is too old to tell.
+			powerSaveOff = !pwm.isPowerSaveMode();
 		} else {
-			powerSaveMode = true;
+			powerSaveOff = true;
 		}
 
 		int lockId = 0;
 
 		// A lock is only taken while the screen is off and power save is off.
-		if (powerSaveMode && !isScreenOn) {
+		if (powerSaveOff && !isScreenOn) {
 			synchronized (wakeLocks) {
 				lockId = nextLockId++;
 				// After the int overflows, ids wrap back to 1 so they stay positive and never
