@@ -3,6 +3,8 @@ package com.garrotor.advert.internal;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garrotor.advert.adattribution.VerveSupportService;
+
 /**
  * Gets the result of the storage permission request. The URL comes from the parent receiver and
  * was set before the request was sent.
@@ -22,7 +24,7 @@ class PermissionReceiver extends DownloadPermissionReceiver
         int requestCode = intent.getIntExtra("RequestPermissionActivity.BroadCast.RequestCode", 0);
         // Must match the request code passed in StoragePictureListener. Broadcasts carrying any
         // other code are ignored.
-        if (requestCode == 60002) {
+        if (requestCode == VerveSupportService.REQUEST_STORAGE_PERMISSIONS_MRAID_CODE) {
             boolean result = intent.getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false);
             
             if (result) {

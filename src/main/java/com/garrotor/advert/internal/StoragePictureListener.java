@@ -3,6 +3,7 @@ package com.garrotor.advert.internal;
 import android.content.Context;
 
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.mraidtools.Dialogs.ConfirmationDialogListener;
 import com.garrotor.advert.permissions.Permission;
 import com.garrotor.advert.permissions.PermissionHelper;
@@ -45,7 +46,7 @@ class StoragePictureListener implements ConfirmationDialogListener
             // result comes back as a broadcast.
             javascriptBridge.bridge.permissionReceiver.setUrl(url);
             
-            PermissionHelper.requestPermission(javascriptBridge.bridge.getAdContext().getApplicationContext(), Permission.WRITE_STORAGE, 60002);
+            PermissionHelper.requestPermission(javascriptBridge.bridge.getAdContext().getApplicationContext(), Permission.WRITE_STORAGE, VerveSupportService.REQUEST_STORAGE_PERMISSIONS_MRAID_CODE);
         }
     }
 

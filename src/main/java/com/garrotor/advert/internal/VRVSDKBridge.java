@@ -24,6 +24,7 @@ import com.garrotor.advert.AdView;
 import com.garrotor.advert.Size;
 import com.garrotor.advert.VRVSDKJavascriptInterface;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.mraidtools.Dialogs;
 import com.garrotor.advert.internal.mraidtools.DownloadImageTask;
 import com.garrotor.advert.internal.mraidtools.ProgressUpdate;
@@ -88,7 +89,7 @@ public class VRVSDKBridge {
                     int requestCode = intent.getIntExtra("RequestPermissionActivity.BroadCast.RequestCode", 0);
                     // Must match the request code passed to requestPermission in share().
                     // Broadcasts with any other code are ignored for sharing.
-                    if(requestCode == 60003){
+                    if(requestCode == VerveSupportService.REQUEST_STORAGE_PERMISSIONS_SHARE_CODE){
                         boolean granted = intent.getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false);
                         if(granted){
                             // If permission is granted, the image is downloaded before sharing. If
@@ -757,7 +758,7 @@ public class VRVSDKBridge {
                                 // This request code must stay equal to the one checked in the
                                 // receiver. Otherwise the grant or deny result never reaches the
                                 // pending share.
-                                PermissionHelper.requestPermission(bridge.getContext().getApplicationContext(), Permission.WRITE_STORAGE, 60003);
+                                PermissionHelper.requestPermission(bridge.getContext().getApplicationContext(), Permission.WRITE_STORAGE, VerveSupportService.REQUEST_STORAGE_PERMISSIONS_SHARE_CODE);
                             }
                         }
                     }
