@@ -25,6 +25,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.google.android.gms.ads.AdRequest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -286,15 +288,15 @@ public class Utils {
 	 */
 	public static int getErrorCode(com.garrotor.advert.AdError error) {
 		if (error == null) {
-			return 0;
+			return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 		switch (error.getError()) {
 			case INVALID_REQUEST:
-				return 1;
+				return AdRequest.ERROR_CODE_INVALID_REQUEST;
 			case NETWORK_ERROR:
-				return 2;
+				return AdRequest.ERROR_CODE_NETWORK_ERROR;
 			default:
-				return 0;
+				return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 	}
 

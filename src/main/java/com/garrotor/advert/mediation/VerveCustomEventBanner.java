@@ -60,7 +60,7 @@ public class VerveCustomEventBanner extends VerveMediationBase implements Custom
 				serverParameter = Utils.getPartnerKeyword(context, "VerveCustomEventBanner", verveExtras);
 				// With no keyword from either source the request fails at once with error code 0.
 				if (TextUtils.isEmpty(serverParameter)) {
-					customEventBannerListener.onAdFailedToLoad(0);
+					customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 					return;
 				}
 			}
@@ -78,7 +78,7 @@ public class VerveCustomEventBanner extends VerveMediationBase implements Custom
 				Logger.log("Google mediation: banner - not supported size " + size.toString() );
 				// An unsupported size fails the request at once with error code 0 and creates no
 				// view.
-				customEventBannerListener.onAdFailedToLoad(0);
+				customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 				return;
 			}
 
@@ -153,7 +153,7 @@ public class VerveCustomEventBanner extends VerveMediationBase implements Custom
 	public void onNoAdReturned(AdResponse adResponse) {
 		if (bannerListener != null && adView != null) {
 			// Reports error code 3 when the ad server returns no ad.
-			bannerListener.onAdFailedToLoad(3);
+			bannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		}
 	}
 

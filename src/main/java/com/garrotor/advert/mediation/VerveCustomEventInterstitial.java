@@ -52,7 +52,7 @@ public class VerveCustomEventInterstitial extends VerveMediationBase implements 
 				serverParameter = Utils.getPartnerKeyword(context, "VerveCustomEventInterstitial", verveExtras);
 				// With no keyword from either source the request fails at once with error code 0.
 				if (TextUtils.isEmpty(serverParameter)) {
-					customEventInterstitialListener.onAdFailedToLoad(0);
+					customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
 					return;
 				}
 			}
@@ -114,7 +114,7 @@ public class VerveCustomEventInterstitial extends VerveMediationBase implements 
 	public void onNoAdReturned() {
 		if (listener != null) {
 			// Reports error code 3 when the ad server returns no ad.
-			listener.onAdFailedToLoad(3);
+			listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		}
 	}
 
