@@ -13,7 +13,7 @@ public class AdSdkLogger
 
     private static final boolean DEBUG = false;
 
-    private static int level = 6;
+    private static int level = Log.ERROR;
 
     private AdSdkLogger()
     {

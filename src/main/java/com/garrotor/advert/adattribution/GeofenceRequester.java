@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.garrotor.advert.internal.Logger;
@@ -305,7 +306,7 @@ class GeofenceRequester
         int statusCode = status.getStatus().getStatusCode();
 
         // Retrieve GeofenceStatusCodes from status
-        if (statusCode == 0) {
+        if (statusCode == GeofenceStatusCodes.SUCCESS) {
             if (listener != null) {
                 listener.onRequestSuccess(requestType);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.garrotor.advert.settings.SettingsStore;
 
@@ -21,7 +22,7 @@ public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
         if (fromIntent != null) {
             if (fromIntent.hasError()) {
                 // geofencing is not available on this device
-                if (fromIntent.getErrorCode() == 1000) {
+                if (fromIntent.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                     // Event 1 is described as geofence disabled; the stored geofencing setting is
                     // also switched off so it stays off after this error.
                     SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 1, null, null, null);

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
 import com.garrotor.advert.R;
@@ -28,17 +29,18 @@ public class SupportServiceUtils {
     private static long lastNotificationTime;
 
     /**
-     * Mode 0 asks whether the status is 0; any other mode asks whether it is 2. Any throwable, for
-     * example from missing Play Services classes, counts as false.
+     * Mode 0 asks whether the status is SUCCESS; any other mode asks whether it is
+     * SERVICE_VERSION_UPDATE_REQUIRED. Any throwable, for example from missing Play Services
+     * classes, counts as false.
      */
     private static boolean checkPlayServices(Context context, int mode) {
         try {
             GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
             int isGooglePlayServicesAvailable = instance.isGooglePlayServicesAvailable(context);
             if (mode == 0) {
-                return isGooglePlayServicesAvailable == 0;
+                return isGooglePlayServicesAvailable == ConnectionResult.SUCCESS;
             }
-            return isGooglePlayServicesAvailable == 2;
+            return isGooglePlayServicesAvailable == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
         } catch (Throwable e) {
             return false;
         }
@@ -82,9 +84,9 @@ public class SupportServiceUtils {
 
     static PendingIntent createGeofenceIntent(Context context) {
         Context applicationContext = context.getApplicationContext();
-        // The flag value is PendingIntent.FLAG_UPDATE_CURRENT, so repeated calls reuse one pending
-        // intent and refresh its extras. It is mutable, as Play services fills in the transition.
-        return PendingIntent.getBroadcast(applicationContext, 0, new Intent(applicationContext, GeofenceTransitionBroadcastReceiver.class), 134217728 | PendingIntent.FLAG_MUTABLE);
+        // With FLAG_UPDATE_CURRENT, repeated calls reuse one pending intent and refresh its
+        // extras. It is mutable, as Play services fills in the transition.
+        return PendingIntent.getBroadcast(applicationContext, 0, new Intent(applicationContext, GeofenceTransitionBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -251,20 +253,16 @@ public class SupportServiceUtils {
                     SdkUtils.prepareNotificationChannel(context, notificationManager);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "verve_adsdk_channel_id").setContentTitle(context.getString(context.getApplicationInfo().labelRes)).setContentText(message).setSmallIcon(R.drawable.verve_ad_sdk_icon).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
                     Intent intent = new Intent();
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK on the intent and FLAG_UPDATE_CURRENT on
-                    // the pending intent.
-                    intent.addFlags(268435456);
-                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     long time = new Date().getTime();
                     // Folds the millisecond time into an int id, so each notification usually gets
                     // its own id instead of replacing the last.
                     int i = (int) (time ^ (time >>> 32));
                     Notification notification = builder.build();
-                    // 16 is FLAG_AUTO_CANCEL, 1 is FLAG_SHOW_LIGHTS and default 4 is
-                    // DEFAULT_LIGHTS.
-                    notification.flags |= 16;
-                    notification.flags |= 1;
-                    notification.defaults |= 4;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                    notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                    notification.defaults |= Notification.DEFAULT_LIGHTS;
                     // alert at most once every 5 seconds
                     if (time - lastNotificationTime > 5000) {
                         lastNotificationTime = time;

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 /**
  * Lifecycle delegate for an ad activity; the activity forwards its callbacks here and subclasses
@@ -19,10 +20,9 @@ public class AdActivityBase {
     public void onCreate(Bundle savedInstance){
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            int windowFlagHardwareAcceleration = 0x01000000; // value of WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED (API 11+)
             // getActivity() must already be set before onCreate, or this throws
             // NullPointerException.
-            getActivity().getWindow().setFlags(windowFlagHardwareAcceleration, windowFlagHardwareAcceleration);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
 

@@ -20,7 +20,7 @@ public class HttpRequestHelper {
 
 	protected boolean hasResponseContent(int responseCode) {
 		// 204 No Content and 205 Reset Content carry no body and go to onBadResponse.
-		return (responseCode != 204) && (responseCode != 205);
+		return (responseCode != HttpURLConnection.HTTP_NO_CONTENT) && (responseCode != HttpURLConnection.HTTP_RESET);
 	}
 
 	public void doRequest() throws IOException {

@@ -50,7 +50,7 @@ public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
     protected void handleResponse(Integer responseCode) {
         super.onPostExecute(responseCode);
         // Any code other than 200, including -1 from a failed request, is logged as an error.
-        if (responseCode == null || responseCode != 200) {
+        if (responseCode == null || responseCode != HttpURLConnection.HTTP_OK) {
             Logger.logError("JSExceptionTask", "HTTP Response is not OK: " + responseCode);
         } else {
             Logger.logWarning("JSExceptionTask", "HTTP Response OK");

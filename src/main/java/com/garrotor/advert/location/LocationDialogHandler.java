@@ -94,12 +94,11 @@ public class LocationDialogHandler {
         if (googleApiClient != null && googleApiClientCreated) {
             LocationRequest locationRequest = LocationRequest.create();
 
-            // 100 and 104 are the LocationRequest high-accuracy and low-power priorities; high
-            // accuracy is requested only when the manifest declares fine location.
+            // High accuracy is requested only when the manifest declares fine location.
             if (PermissionHelper.manifestIncludesFineLocation(context)) {
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else {
-                locationRequest.setPriority(104);
+                locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             }
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()

@@ -3,6 +3,7 @@ package com.garrotor.advert.internal.webvideo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -477,7 +478,7 @@ public class VideoWebView extends WebView {
 				background.setColor(0x000000);
 				background.setCornerRadius(0);
 
-				background.setStroke(Utils.pixFromDip(getContext(), 2), 0xffff0000);
+				background.setStroke(Utils.pixFromDip(getContext(), 2), Color.RED);
 
 				sampleFrame = new FrameLayout(getContext());
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -497,7 +498,7 @@ public class VideoWebView extends WebView {
 				labelParams.gravity = Gravity.CENTER;
 				sampleLabel.setLayoutParams(labelParams);
 				sampleLabel.setText(testKeyword);
-				sampleLabel.setTextColor(0xffff0000);
+				sampleLabel.setTextColor(Color.RED);
 
 				sampleFrame.addView(sampleLabel);
 				FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(lp.width, lp.height);
