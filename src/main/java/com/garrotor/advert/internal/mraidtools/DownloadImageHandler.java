@@ -130,8 +130,7 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 	}
 
 	private File downloadDirectory() {
-		final File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
-		return file;
+		return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
 	}
 
 	private void scanMedia(String path) {

@@ -521,8 +521,7 @@ public class VideoWebView extends WebView {
 		try {
 			Method gopzzsMethod = VerveAdSDK.class.getDeclaredMethod("gopzzs", Context.class);
 			gopzzsMethod.setAccessible(true);
-			Configuration conf = (Configuration) gopzzsMethod.invoke(null, context);
-			return conf;
+			return (Configuration) gopzzsMethod.invoke(null, context);
 		} catch (Exception e) {
 			AdSdkLogger.logDebug("error: " + e.getMessage());
 		}
