@@ -251,9 +251,9 @@ class GeofenceRequester
 
                     break;
                 case REMOVE_ALL:
-                    PendingIntent sipi = SupportServiceUtils.createGeofenceIntent(context);
+                    PendingIntent geofenceIntent = SupportServiceUtils.createGeofenceIntent(context);
 
-                    LocationServices.GeofencingApi.removeGeofences(client, sipi).setResultCallback(this);
+                    LocationServices.GeofencingApi.removeGeofences(client, geofenceIntent).setResultCallback(this);
 
                     break;
             }
