@@ -39,15 +39,15 @@ public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
                 for (int i = 0; i < triggeringGeofences.size(); i++) {
                     requestIds[i] = triggeringGeofences.get(i).getRequestId();
                 }
-                // Transition 1 is recorded as event 4 and transition 2 as event 5; these match the
-                // "Entered" and "Exited" texts in describeEvent.
+                // Enter is recorded as event 4 and exit as event 5; these match the "Entered" and
+                // "Exited" texts in describeEvent.
                 switch (fromIntent.getGeofenceTransition()) {
                     // enter
-                    case 1:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 4, MonitoredType.REGION, requestIds, null);
                         return;
                     // exit
-                    case 2:
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 5, MonitoredType.REGION, requestIds, null);
                         return;
                 }
