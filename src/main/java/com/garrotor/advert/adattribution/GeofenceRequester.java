@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.garrotor.advert.internal.Logger;
@@ -250,9 +251,9 @@ class GeofenceRequester
 
                     break;
                 case REMOVE_ALL:
-                    PendingIntent sipi = SupportServiceUtils.createGeofenceIntent(context);
+                    PendingIntent geofenceIntent = SupportServiceUtils.createGeofenceIntent(context);
 
-                    LocationServices.GeofencingApi.removeGeofences(client, sipi).setResultCallback(this);
+                    LocationServices.GeofencingApi.removeGeofences(client, geofenceIntent).setResultCallback(this);
 
                     break;
             }
@@ -305,7 +306,7 @@ class GeofenceRequester
         int statusCode = status.getStatus().getStatusCode();
 
         // Retrieve GeofenceStatusCodes from status
-        if (statusCode == 0) {
+        if (statusCode == GeofenceStatusCodes.SUCCESS) {
             if (listener != null) {
                 listener.onRequestSuccess(requestType);
 

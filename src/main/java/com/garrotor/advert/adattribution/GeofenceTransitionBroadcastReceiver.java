@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.garrotor.advert.settings.SettingsStore;
 
@@ -21,7 +22,7 @@ public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
         if (fromIntent != null) {
             if (fromIntent.hasError()) {
                 // geofencing is not available on this device
-                if (fromIntent.getErrorCode() == 1000) {
+                if (fromIntent.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
                     // Event 1 is described as geofence disabled; the stored geofencing setting is
                     // also switched off so it stays off after this error.
                     SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 1, null, null, null);
@@ -38,15 +39,15 @@ public class GeofenceTransitionBroadcastReceiver extends BroadcastReceiver {
                 for (int i = 0; i < triggeringGeofences.size(); i++) {
                     requestIds[i] = triggeringGeofences.get(i).getRequestId();
                 }
-                // Transition 1 is recorded as event 4 and transition 2 as event 5; these match the
-                // "Entered" and "Exited" texts in describeEvent.
+                // Enter is recorded as event 4 and exit as event 5; these match the "Entered" and
+                // "Exited" texts in describeEvent.
                 switch (fromIntent.getGeofenceTransition()) {
                     // enter
-                    case 1:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 4, MonitoredType.REGION, requestIds, null);
                         return;
                     // exit
-                    case 2:
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         SupportServiceUtils.recordGeofenceEvent(context.getApplicationContext(), 5, MonitoredType.REGION, requestIds, null);
                         return;
                 }

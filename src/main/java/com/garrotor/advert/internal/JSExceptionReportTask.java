@@ -24,7 +24,7 @@ public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Void... arg0) {
+    protected Integer doInBackground(Void... params) {
         HttpURLConnection con = null;
         // -1 is returned when the request fails before a response code is read.
         int responseCode = -1;
@@ -50,7 +50,7 @@ public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
     protected void handleResponse(Integer responseCode) {
         super.onPostExecute(responseCode);
         // Any code other than 200, including -1 from a failed request, is logged as an error.
-        if (responseCode == null || responseCode != 200) {
+        if (responseCode == null || responseCode != HttpURLConnection.HTTP_OK) {
             Logger.logError("JSExceptionTask", "HTTP Response is not OK: " + responseCode);
         } else {
             Logger.logWarning("JSExceptionTask", "HTTP Response OK");

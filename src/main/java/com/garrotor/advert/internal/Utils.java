@@ -25,6 +25,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.google.android.gms.ads.AdRequest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +105,7 @@ public class Utils {
 	}
 
 	public static boolean isMultiWindowMode(Activity activity) {
-		return activity != null && Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode();
+		return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode();
 	}
 
 	public static String getCurrentUserAgent() {
@@ -206,7 +208,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	public static Spanned fromHtml(String html) {
 		String text = html != null ? html : "";
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(text);
@@ -286,15 +288,15 @@ public class Utils {
 	 */
 	public static int getErrorCode(com.garrotor.advert.AdError error) {
 		if (error == null) {
-			return 0;
+			return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 		switch (error.getError()) {
 			case INVALID_REQUEST:
-				return 1;
+				return AdRequest.ERROR_CODE_INVALID_REQUEST;
 			case NETWORK_ERROR:
-				return 2;
+				return AdRequest.ERROR_CODE_NETWORK_ERROR;
 			default:
-				return 0;
+				return AdRequest.ERROR_CODE_INTERNAL_ERROR;
 		}
 	}
 
@@ -302,7 +304,7 @@ public class Utils {
 	 * Gimbal's place monitoring runs from API 18 on (it needs Bluetooth LE).
 	 */
 	public static boolean isGimbalSupported() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	/**
@@ -327,7 +329,7 @@ public class Utils {
 			return true;
 		}
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		return powerManager != null && Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode();
+		return powerManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isPowerSaveMode();
 	}
 
 	public static boolean isLocationsEnabled(Context context) {
@@ -384,7 +386,7 @@ public class Utils {
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			SdkUtils.prepareNotificationChannel(context, notificationManager);
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Notification.Builder(context, SdkUtils.NOTIFICATION_CHANNEL_ID)
 					: new Notification.Builder(context);
 			builder.setSmallIcon(context.getApplicationInfo().icon)

@@ -3,6 +3,7 @@ package com.garrotor.advert.internal.webvideo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -116,7 +117,7 @@ public class VideoWebView extends WebView {
 
 		videoHandler = VideoFactory.a(getAppContext(), this);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -441,7 +442,7 @@ public class VideoWebView extends WebView {
 	@SuppressLint("NewApi")
 	private void configureWebSettings() {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			WebView.enableSlowWholeDocumentDraw();
 			getSettings().setMixedContentMode(0);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
@@ -477,7 +478,7 @@ public class VideoWebView extends WebView {
 				background.setColor(0x000000);
 				background.setCornerRadius(0);
 
-				background.setStroke(Utils.pixFromDip(getContext(), 2), 0xffff0000);
+				background.setStroke(Utils.pixFromDip(getContext(), 2), Color.RED);
 
 				sampleFrame = new FrameLayout(getContext());
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -486,7 +487,7 @@ public class VideoWebView extends WebView {
 				frameLayoutParams.gravity = Gravity.CENTER;
 				sampleFrame.setLayoutParams(frameLayoutParams);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					sampleFrame.setBackground(background);
 				} else {
 					sampleFrame.setBackgroundDrawable(background);
@@ -497,7 +498,7 @@ public class VideoWebView extends WebView {
 				labelParams.gravity = Gravity.CENTER;
 				sampleLabel.setLayoutParams(labelParams);
 				sampleLabel.setText(testKeyword);
-				sampleLabel.setTextColor(0xffff0000);
+				sampleLabel.setTextColor(Color.RED);
 
 				sampleFrame.addView(sampleLabel);
 				FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(lp.width, lp.height);
@@ -520,8 +521,7 @@ public class VideoWebView extends WebView {
 		try {
 			Method gopzzsMethod = VerveAdSDK.class.getDeclaredMethod("gopzzs", Context.class);
 			gopzzsMethod.setAccessible(true);
-			Configuration conf = (Configuration) gopzzsMethod.invoke(null, context);
-			return conf;
+			return (Configuration) gopzzsMethod.invoke(null, context);
 		} catch (Exception e) {
 			AdSdkLogger.logDebug("error: " + e.getMessage());
 		}
