@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import androidx.core.app.RemoteInput;
 
-import com.twitter.twittertext.g;
+import com.twitter.twittertext.TwitterTextParser;
 import com.bridatra.socialapi.TimeStampedTouit;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.touiteur.outbox.OutboxDatabase;
@@ -98,11 +98,11 @@ public class ReplyService extends IntentService {
     }
 
     /**
-     * Measures length with g.a, not String.length. An over-long text shows a toast with the limit
+     * Measures length with TwitterTextParser.parseTweet, not String.length. An over-long text shows a toast with the limit
      * and returns false.
      */
     private static boolean checkLength(String textToSend, int maxLength) {
-        int length = g.a(textToSend).a;
+        int length = TwitterTextParser.parseTweet(textToSend).weightedLength;
         if (length > maxLength) {
             ToastUtils.showLongToast(Touiteur.appContext, String.format(Touiteur.appContext.getResources().getString(R.string.toast_long_reply), maxLength));
             return false;

@@ -11,7 +11,7 @@ import com.bridatra.preferences.FontScale;
 import com.bridatra.socialapi.twitter.TwitterUtils;
 import com.bridatra.socialapi.twitter.TwitterUtils.FirstTwitterQueryListener;
 import com.galdenix.twitter.MediaConfiguration;
-import com.twitter.twittertext.g;
+import com.twitter.twittertext.TwitterTextParser;
 
 /**
  * Twitter limits and media sizes, stored in the "TwitterConfig" preferences. The constants hold
@@ -209,6 +209,6 @@ public enum TwitterConfig implements PreferenceKey, FirstTwitterQueryListener {
 			}
 		}
 
-		return g.a(text).a;
+		return TwitterTextParser.parseTweet(text).weightedLength;
 	}
 }
