@@ -36,7 +36,7 @@ public abstract class AbstractPageLoader<P extends ListPaging<P>, C> {
                 break;
 
             // while we have a previousPage or if we don't want touits already loaded
-            resumePage = (P) resumePage.getNextPageForFilling(nextResumePage);
+            resumePage = resumePage.getNextPageForFilling(nextResumePage);
             pageCount++;
         }
 

@@ -11,7 +11,7 @@ public class ListPagingInteger implements ListPaging<ListPagingInteger> {
     @Override
     public int compareTo(ListPagingInteger o) {
         // Throws ClassCastException if the other paging is of another type.
-        ListPagingInteger page2 = (ListPagingInteger) o;
+        ListPagingInteger page2 = o;
         // Subtraction is fine for normal page numbers but could overflow with extreme values.
         return page - page2.page;
     }

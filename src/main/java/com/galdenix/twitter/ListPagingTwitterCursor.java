@@ -36,7 +36,7 @@ public class ListPagingTwitterCursor implements ListPaging<ListPagingTwitterCurs
 
     @Override
     public int compareTo(ListPagingTwitterCursor another) {
-        ListPagingTwitterCursor otherCursor = (ListPagingTwitterCursor) another;
+        ListPagingTwitterCursor otherCursor = another;
         // Subtraction can overflow for values far apart, such as Long.MIN_VALUE and 1, and flip
         // the sign of the result.
         long dif = this.cursorValue - otherCursor.cursorValue;

@@ -428,8 +428,8 @@ public final class TwitterClient {
             }
         }).build());
         this.userTweetListLoader = new TwitterResponseHandler<UserTweetList>(new GsonBody<UserTweetList>(new GsonBuilder().registerTypeAdapter(UserTweetList.class, this.userTweetListAdapter).create(), UserTweetList.class) {});
-        this.tweetListAdapterSource = (GsonBody<List<TouitTweet>>) GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.mainTweetAdapter).create(), TouitTweet.class);
-        this.altTweetListAdapterSource = (GsonBody<List<TouitTweet>>) GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.secondaryTweetAdapter).create(), TouitTweet.class);
+        this.tweetListAdapterSource = GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.mainTweetAdapter).create(), TouitTweet.class);
+        this.altTweetListAdapterSource = GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.secondaryTweetAdapter).create(), TouitTweet.class);
         this.directMessageSource = new GsonBody<EventsPage>(new GsonBuilder().registerTypeAdapter(EventsPage.class, this.directMessageAdapter).create(), EventsPage.class);
         this.newDirectMessageSource = new GsonBody<NewDirectMessage>(new GsonBuilder().registerTypeAdapter(NewDirectMessage.class, this.newDirectMessageAdapter).create(), NewDirectMessage.class);
         // User lookups are parsed with the paged adapter, which reads user objects as TouitTweet.

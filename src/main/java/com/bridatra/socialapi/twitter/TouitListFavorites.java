@@ -56,7 +56,7 @@ public class TouitListFavorites extends TouitListThreadedPagedInMemory<ListPagin
 	@Override
     protected ListPagingTwitterPageFast getFirstPage() {
         // With a known since id, paging stops there so only newer favorites are fetched.
-        return (ListPagingTwitterPageFast) ListPagingTwitterPageFast.getFirstPageBuilder().setSinceId(getSinceId()).setStopsAtSinceId(getSinceId()!=null).build();
+        return ListPagingTwitterPageFast.getFirstPageBuilder().setSinceId(getSinceId()).setStopsAtSinceId(getSinceId()!=null).build();
     }
 
 	@Override

@@ -214,7 +214,7 @@ public class TouitListTweetConv extends TouitListThreadedInMemory<TouitId<Twitte
 			repliesLoader.loadAllNeededPages(resultPage, "to:" + username, 6);
 
 			final LoadedTouitsInMemory.Builder bMemory = resultPage.findLoadedTouitsBuilderByClass(LoadedTouitsInMemory.Builder.class);
-			final LoadedTouitsInMemory<TwitterNetwork> memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
+			final LoadedTouitsInMemory<TwitterNetwork> memLoaded = bMemory.buildWith((LoadedTouits) null);
 
 			for (final TimeStampedTouit tTweet : memLoaded ) {
 				if (!idTouit.containsKey(tTweet.getId().getString())) {

@@ -105,7 +105,7 @@ public class TouitListTweetReplies extends TouitListThreadedInMemory<Void, Twitt
 				repliesLoader.loadAllNeededPages(resultPage, "to:"+originalTweet.getSender().getScreenName(),  6);
 
 				final LoadedTouitsInMemory.Builder bMemory = resultPage.findLoadedTouitsBuilderByClass(LoadedTouitsInMemory.Builder.class);
-				final LoadedTouitsInMemory<TwitterNetwork> memLoaded = (LoadedTouitsInMemory) bMemory.buildWith((LoadedTouits) null);
+				final LoadedTouitsInMemory<TwitterNetwork> memLoaded = bMemory.buildWith((LoadedTouits) null);
 
 				for (final TimeStampedTouit tTweet : memLoaded) {
 					// Only tweets that reply directly to the original are kept; other tweets to

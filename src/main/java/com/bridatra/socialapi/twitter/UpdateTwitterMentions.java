@@ -32,7 +32,7 @@ class UpdateTwitterMentions extends UpdateThreadTwitter {
             params.add("tweet_mode", "extended");
 
             String endpoint = "statuses/mentions_timeline";
-            return (ListPagingTwitterPage) TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
+            return TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
                     new TwitterResponseHandler<>(twitterClient.new FavoritesTransform<>(currentPage, touitsBuilder))));
         }
 

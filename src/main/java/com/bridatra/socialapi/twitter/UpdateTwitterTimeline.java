@@ -35,7 +35,7 @@ class UpdateTwitterTimeline extends UpdateThreadTwitter {
             params.add("tweet_mode", "extended");
 
             String endpoint = "statuses/home_timeline";
-            return (ListPagingTwitterPage) TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
+            return TwitterClient.execute(twitterClient.buildRequest(endpoint, TwitterClient.EndpointKind.apiKind, params, currentPage,
                     new TwitterResponseHandler<>(twitterClient.new FavoritesTransform<>(currentPage, touitsBuilder))));
         }
 
