@@ -3,8 +3,8 @@ package com.bridatra.socialapi.stream.twitter;
 public interface ConnectionStatusListener {
 
 	/**
-	 * Reports a connection state as an icon resource and whether to tint it with the user colour.
+	 * Reports that a loading task of a type (1 tweets, 2 mentions, 3 direct messages) starts or ends.
 	 */
-	void onStatus(int iconResId, boolean userColorFilter);
+	void onStatus(int loadingType, boolean loading);
 
 }
