@@ -33,7 +33,7 @@ public final class ThemedDialogs extends Object {
 		
 		// The raw context is kept only below API 11; otherwise getContext() falls back to the
 		// builder's themed context.
-		return new ThemedDialogBuilder(Build.VERSION.SDK_INT < 11 ? context : null, builder);
+		return new ThemedDialogBuilder(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? context : null, builder);
 	}
 
     public static final class ThemedDialogBuilder {

@@ -1,6 +1,7 @@
 package com.bridatra.media;
 
 import android.app.NotificationChannel;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -36,7 +37,7 @@ public final class AppPrefs {
     }
 
     public static SharedPreferences getPrefs() {
-        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), 0);
+        return Touiteur.appContext.getSharedPreferences(Touiteur.appContext.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -41,7 +41,7 @@ public class MediaFileUtils {
             return null;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(Touiteur.appContext.getBaseContext(),
                     getFileProviderAuthority(), mediaFile);
         }
@@ -73,7 +73,7 @@ public class MediaFileUtils {
             return null;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getUriViaProvider(uri, isVideo);
         }
 

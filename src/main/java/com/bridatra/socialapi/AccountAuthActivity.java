@@ -37,7 +37,7 @@ public abstract class AccountAuthActivity extends AppCompatActivity implements L
         boolean handled = false;
         // On API 16 with manufacturer "LGE", the MENU key-down is consumed here so that onKeyUp
         // alone handles the key.
-        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0) {
             handled = true;
         } else {
             handled = super.onKeyDown(keyCode, event);
@@ -48,7 +48,7 @@ public abstract class AccountAuthActivity extends AppCompatActivity implements L
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         boolean handled = false;
-        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == 16 && Build.MANUFACTURER.compareTo("LGE") == 0)
+        if (keyCode == KeyEvent.KEYCODE_MENU && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && Build.MANUFACTURER.compareTo("LGE") == 0)
         {
             // Opens the options menu directly on MENU release, matching the key-down that
             // onKeyDown consumed.
