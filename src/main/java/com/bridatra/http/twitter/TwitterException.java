@@ -4,6 +4,7 @@ import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ServerError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,6 @@ public class TwitterException extends ServerException {
 	 * @return whether the endpoint answered HTTP 410 Gone, the status of an API that was shut down
 	 */
 	public boolean isGone() {
-		return getStatusCode() == 410;
+		return getStatusCode() == HttpURLConnection.HTTP_GONE;
 	}
 }

@@ -29,6 +29,7 @@ import com.galdenix.twitter.TwitterClient;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 
 import okio.BufferedSource;
 import okio.Okio;
@@ -291,7 +292,7 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                         default:
                             // HTTP 404, 410 and 420, or a message containing "turned off", stop
                             // the stream manager as well as reporting the error.
-                            if (e.getStatusCode() == 404 || e.getStatusCode() == 410 || e.getStatusCode() == 420) {
+                            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || e.getStatusCode() == HttpURLConnection.HTTP_GONE || e.getStatusCode() == 420) {
                                 StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
                             } else if (error.errorMessage.contains("turned off")) {

@@ -20,6 +20,7 @@ import com.galdenix.twitter.stream.AbstractUserStream;
 import com.galdenix.twitter.stream.TouitListener;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Set;
@@ -271,7 +272,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 			return;
 		}
 		
-		if ((t instanceof TopheException) && (((TopheException) t).getStatusCode()==401)) {
+		if ((t instanceof TopheException) && (((TopheException) t).getStatusCode()==HttpURLConnection.HTTP_UNAUTHORIZED)) {
 			for (StreamErrorListener<TwitterNetwork> listener : this.errorListeners) {
 				listener.onError(source, new StreamException("token or time error", account));
 			}

@@ -1,5 +1,6 @@
 package com.bridatra.socialapi.twitter.fallbackapi;
 
+import java.net.HttpURLConnection;
 import java.util.PriorityQueue;
 
 /**
@@ -18,7 +19,7 @@ public class ArrayFallbackErrors {
     public boolean add(final FallbackError error) {
     	// Only 401 and 403 responses from an api.twitter.com host are kept; any other error is
     	// ignored and false is returned.
-    	if ((error.exception.getStatusCode() == 403 || error.exception.getStatusCode() == 401) && error.exception.getHttpRequest().getUri() != null && error.exception.getHttpRequest().getUri().getHost().contains("api.twitter.com")) {
+    	if ((error.exception.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || error.exception.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && error.exception.getHttpRequest().getUri() != null && error.exception.getHttpRequest().getUri().getHost().contains("api.twitter.com")) {
     		synchronized (mErrors) {
     	    	while (mErrors.size()>=MAX_ERRORS_NUMBER) {
     	    		mErrors.poll();

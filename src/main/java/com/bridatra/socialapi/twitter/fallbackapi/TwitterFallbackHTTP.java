@@ -47,7 +47,7 @@ public class TwitterFallbackHTTP {
 		// Any failure or non-200 response is thrown to the caller.
 		final URLConnection c = getTwitterStatusUrlConnection(mDataUrl);
 		final int responseCode = getResponseCode(c);
-		if (responseCode==200) {
+		if (responseCode==HttpURLConnection.HTTP_OK) {
 			return formatFallbackInformations(getResponseStringFormatted(c));
 		}
 		throw new Exception("Wrong response Code, <200> expected, get <"+responseCode+">");
