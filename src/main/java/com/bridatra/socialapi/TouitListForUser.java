@@ -67,7 +67,7 @@ public abstract class TouitListForUser<N, A extends Account<N>, P extends ListPa
             TwitterError error = e.getTwitterError();
             // These Twitter error codes log at info level without a stack trace. Other permanent
             // errors log the full exception.
-            if (error.errorCode==88 || error.errorCode==89 || error.errorCode==179 || error.errorCode==135) {
+            if (error.errorCode==TwitterError.ERROR_RATE_LIMIT || error.errorCode==TwitterError.ERROR_INVALID_TOKEN || error.errorCode==TwitterError.ERROR_NOT_AUTHORIZED || error.errorCode==TwitterError.ERROR_BAD_TIMESTAMP) {
                 AppLogger.getInstance().i("PlumeSocial", "Twitter exception for " + account + " in " + this + " " + error);
             } else if (e.isTemporaryFailure()) {
                 AppLogger.getInstance().w("PlumeSocial", "Twitter exception for " + account + " in " + this + " " + e.getMessage());

@@ -26,6 +26,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.ApiHostConfig;
@@ -329,7 +330,7 @@ public final class TwitterClient {
             touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
             // Error 34 means no matching user; it gives an empty array instead of an error.
-            if (e.getTwitterError().errorCode == 34) {
+            if (e.getTwitterError().errorCode == TwitterError.ERROR_PAGE_GONE) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -366,7 +367,7 @@ public final class TwitterClient {
         try {
            touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
-            if (e.getTwitterError().errorCode == 34) {
+            if (e.getTwitterError().errorCode == TwitterError.ERROR_PAGE_GONE) {
                 return new TouitTweet[0];
             }
             throw e;

@@ -3,6 +3,7 @@ package com.bridatra.socialapi.twitter;
 import co.tophe.HttpMimeException;
 import co.tophe.TopheNetworkException;
 
+import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.AppLogger;
@@ -72,7 +73,7 @@ public class TwitterUtils {
                 if (e.isGone()) {
                     AppLogger.getInstance().error("PlumeSocial", "Detected a Twitter Blackout", e);
                     SocialApi.getTouitHelper().perform(SocialApi.getContext(), R.string.twitter_api_blackout);
-                } else if (e.getTwitterError().errorCode == 135) {
+                } else if (e.getTwitterError().errorCode == TwitterError.ERROR_BAD_TIMESTAMP) {
                     AppLogger.getInstance().info("PlumeSocial", "The device clock is wrong or API rate limit reached");
                 } else {
                     AppLogger.getInstance().error("PlumeSocial", "Got a weird exception trying to load the twitter config", e);

@@ -78,10 +78,10 @@ public abstract class UpdateThreadTwitter extends UpdateTask<TwitterNetwork> {
                 TwitterError twitterError = tw.getTwitterError();
                 // These error codes are logged as info without a stack trace; any other Twitter
                 // error is logged as an error.
-                if (twitterError.errorCode == 89
-                        || twitterError.errorCode == 88
-                        || twitterError.errorCode == 179
-                        || twitterError.errorCode == 135)
+                if (twitterError.errorCode == TwitterError.ERROR_INVALID_TOKEN
+                        || twitterError.errorCode == TwitterError.ERROR_RATE_LIMIT
+                        || twitterError.errorCode == TwitterError.ERROR_NOT_AUTHORIZED
+                        || twitterError.errorCode == TwitterError.ERROR_BAD_TIMESTAMP)
                     AppLogger.getInstance().info("PlumeSocial", "UpdateTwitter Exception for "+getAccount()+" in "+this+" "+twitterError);
                 else
                     AppLogger.getInstance().error("PlumeSocial", "UpdateTwitter Exception for "+getAccount()+" in "+this, tw);

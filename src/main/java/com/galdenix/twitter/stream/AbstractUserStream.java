@@ -283,10 +283,10 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                     // These error codes are only logged; the other branches may also stop the
                     // stream manager. The error is recorded for the handler in every case.
                     switch (error.errorCode) {
-                        case 88:
-                        case 89:
-                        case 179:
-                        case 135:
+                        case TwitterError.ERROR_RATE_LIMIT:
+                        case TwitterError.ERROR_INVALID_TOKEN:
+                        case TwitterError.ERROR_NOT_AUTHORIZED:
+                        case TwitterError.ERROR_BAD_TIMESTAMP:
                             log.i(AbstractUserStream.this + " twitter error:" + error);
                             break;
                         default:
