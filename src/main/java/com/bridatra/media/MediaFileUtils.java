@@ -296,8 +296,7 @@ public class MediaFileUtils {
         }
 
         File temporaryAppImagesDir = PictureUtils.getPicturesDirectory();
-        File temporaryFile = getMediaFileByUri(uri, temporaryAppImagesDir);
-        return temporaryFile;
+        return getMediaFileByUri(uri, temporaryAppImagesDir);
     }
 
     public static String getContentUriMediaPath(Uri uri) {

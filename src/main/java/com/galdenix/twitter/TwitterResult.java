@@ -169,8 +169,7 @@ public class TwitterResult<T> extends ResponseHandler<T, TwitterException> {
             return null;
         }
 
-        TwitterError ex = exceptionBuilder.build();
-        return ex;
+        return exceptionBuilder.build();
     }
 
     @Override

@@ -391,8 +391,7 @@ public class ScrollThemeWrapper {
         theme.resolveAttribute(android.R.attr.disabledAlpha, this.typedValue, true);
         // The float is read from typedValue before modulateAlpha runs, which matters because
         // resolveThemeColor then overwrites typedValue.
-        int color = modulateAlpha(attrId, this.typedValue.getFloat());
-        return color;
+        return modulateAlpha(attrId, this.typedValue.getFloat());
     }
 
     static final class ColorFilterCache extends LruCache<Integer, PorterDuffColorFilter> {

@@ -28,8 +28,7 @@ public class InstagramMediaDataRetriever {
     private static HttpRequestGet<JSONObject> buildRequest(String shortcode) {
         UriParams params = new UriParams();
         params.add("client_id", "YOUR_INSTAGRAM_CLIENT_ID");
-        HttpRequestGet<JSONObject> instagram = new HttpRequestGet<JSONObject>("https://api.instagram.com/v1/media/shortcode/" + shortcode, params, BodyToJSONObject.INSTANCE);
-        return instagram;
+        return new HttpRequestGet<JSONObject>("https://api.instagram.com/v1/media/shortcode/" + shortcode, params, BodyToJSONObject.INSTANCE);
     }
 
     /**

@@ -22,8 +22,7 @@ public class MobypictureMediaDataRetriever {
         params.add("key", "YOUR_MOBYPICTURE_API_KEY");
         params.add("tinyurl_code", mobypicShortcode);
         params.add("format", "json");
-        HttpRequestGet<JSONObject> instagram = new HttpRequestGet<JSONObject>("https://api.mobypicture.com/", params, BodyToJSONObject.INSTANCE);
-        return instagram;
+        return new HttpRequestGet<JSONObject>("https://api.mobypicture.com/", params, BodyToJSONObject.INSTANCE);
     }
 
     /**
