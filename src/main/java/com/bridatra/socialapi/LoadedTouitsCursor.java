@@ -228,7 +228,7 @@ public class LoadedTouitsCursor<N> extends StorageLoadedTouits {
         public LoadedTouits build(LoadedTouits refresher) {
             if (cursor==null)
                 throw new IllegalBuilderException();
-            return new LoadedTouitsCursor<>(refresher, getSortOrder2(), cursor, source, context);
+            return new LoadedTouitsCursor<>(refresher, getSortOrder(), cursor, source, context);
         }
 	}
 

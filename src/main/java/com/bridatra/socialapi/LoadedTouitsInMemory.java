@@ -75,7 +75,7 @@ public class LoadedTouitsInMemory<N extends Object> extends WriterLoadedTouits i
         public final LoadedTouitsInMemory<N> buildWith(LoadedTouits<?, N> wrapped) {
             // The builder's own list is passed without a copy and the constructor sorts it in
             // place, so building also reorders this builder's touits.
-            return new LoadedTouitsInMemory<N>(wrapped, touits, getSortOrder2());
+            return new LoadedTouitsInMemory<N>(wrapped, touits, getSortOrder());
         }
         @Override
         public int size() {

@@ -41,7 +41,7 @@ public final class LoadedTouitsVoid<N> extends StorageLoadedTouits<LoadedTouitsV
         }
 
         public final LoadedTouitsVoid<N> createLoadedTouits(LoadedTouits<?, N> wrapped) {
-            return new LoadedTouitsVoid<>(wrapped, getSortOrder2());
+            return new LoadedTouitsVoid<>(wrapped, getSortOrder());
         }
 
         protected Builder(Parcel in) {

@@ -541,7 +541,7 @@ public abstract class StorageLoadedTouits<B extends StorageLoadedTouits.Builder<
             dest.writeInt(this.sortOrder.ordinal());
         }
 
-        public final SortOrder getSortOrder2() {
+        public final SortOrder getSortOrder() {
             return sortOrder;
         }
 
