@@ -69,8 +69,8 @@ public class IntentReceiver extends BroadcastReceiver {
                 if (outem instanceof OutemTwitterFavorite || outem instanceof OutemTwitterRetweet) {
                     try {
                         if (e.getCause() instanceof com.android.volley.AuthFailureError) {
-                            com.android.volley.AuthFailureError exp2 = (com.android.volley.AuthFailureError) e.getCause();
-                            final String res = new String(exp2.networkResponse.data);
+                            com.android.volley.AuthFailureError authFailure = (com.android.volley.AuthFailureError) e.getCause();
+                            final String res = new String(authFailure.networkResponse.data);
                             // The response body is matched as text to tell an already-retweeted
                             // reply apart from other errors. Any failure while reading it is only
                             // logged.
@@ -89,13 +89,13 @@ public class IntentReceiver extends BroadcastReceiver {
                     // For status sends, only a 403 or 404 produces a toast, whichever of the two
                     // cause types carries it.
                     if (e.getCause() instanceof com.android.volley.AuthFailureError) {
-                        com.android.volley.AuthFailureError exp2 = (com.android.volley.AuthFailureError) e.getCause();
-                        if (exp2.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || exp2.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                        com.android.volley.AuthFailureError authFailure = (com.android.volley.AuthFailureError) e.getCause();
+                        if (authFailure.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || authFailure.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     } else if (e.getCause() instanceof com.android.volley.ClientError) {
-                        com.android.volley.ClientError exp2 = (com.android.volley.ClientError) e.getCause();
-                        if (exp2.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || exp2.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                        com.android.volley.ClientError clientError = (com.android.volley.ClientError) e.getCause();
+                        if (clientError.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN || clientError.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             ToastUtils.showLongToast(Touiteur.appContext, Touiteur.appContext.getString(R.string.toast_errdeletedtweet));
                         }
                     }

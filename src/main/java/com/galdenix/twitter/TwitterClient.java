@@ -575,8 +575,8 @@ public final class TwitterClient {
             // Each raw "k=v" pair is split at its first "=" and then decoded. A pair without "="
             // throws ArrayIndexOutOfBoundsException.
             for (String parameter : URI.create(page.getNextResults()).getRawQuery().split("&")) {
-                final String[] parts2 = parameter.split("=", 2);
-                httpParameters.add(Uri.decode(parts2[0]), Uri.decode(parts2[1]));
+                final String[] keyValue = parameter.split("=", 2);
+                httpParameters.add(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
             }
         }
         TwitterResponseHandler transform = new TwitterResponseHandler(new SearchTweetsTransform(listBuilder, page, showRetweets));

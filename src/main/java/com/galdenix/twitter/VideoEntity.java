@@ -74,8 +74,8 @@ public final class VideoEntity extends MediaEntity {
         this.variants = new ArrayList<>(0);
 
         this.type = builder.type;
-        if ( builder.variants2 != null) {
-            this.variants.addAll(builder.variants2);
+        if ( builder.mp4Variants != null) {
+            this.variants.addAll(builder.mp4Variants);
         } else {
             this.variants = new ArrayList<>(0);
         }
@@ -120,7 +120,7 @@ public final class VideoEntity extends MediaEntity {
 
     static final class VideoEntityBuilder extends MediaEntity.Builder {
         public int type;
-        public List<VideoVariant> variants2;
+        public List<VideoVariant> mp4Variants;
 
         private VideoEntityBuilder() {
         }
@@ -167,13 +167,13 @@ public final class VideoEntity extends MediaEntity {
                                         }
                                     }
                                 }
-                                if (builder.variants2 == null) {
-                                    builder.variants2 = new ArrayList<>(2);
+                                if (builder.mp4Variants == null) {
+                                    builder.mp4Variants = new ArrayList<>(2);
                                 }
                                 // Keeps only variants whose URL contains ".mp4"; a variant without
                                 // a url throws NullPointerException here.
                                 if (vv.url.contains(".mp4")) {
-                                    builder.variants2.add(vv);
+                                    builder.mp4Variants.add(vv);
                                 }
                                 json.endObject();
                             }
@@ -190,8 +190,8 @@ public final class VideoEntity extends MediaEntity {
             }
             // Sorting after every handled field keeps the list ascending by bitrate whichever
             // order the fields came in.
-            if (builder.variants2 != null) {
-                Collections.sort(builder.variants2);
+            if (builder.mp4Variants != null) {
+                Collections.sort(builder.mp4Variants);
             }
             return true;
         }

@@ -146,21 +146,21 @@ class PostAdapter extends ReadOnlyTypeAdapter<TouitFacebook> {
             for (int i = 0; i < spans.length; i++) {
                 int spanStart = text.getSpanStart(spans[i]);
                 int spanEnd = text.getSpanEnd(spans[i]);
-                String link2 = text.toString().substring(spanStart, spanEnd);
+                String spanText = text.toString().substring(spanStart, spanEnd);
                 // For link and photo posts, a span over exactly the post's link is dropped,
                 // because the link span is added again further down.
-                if (!(("link".equals(type) || "photo".equals(type)) && link!=null && link.equals(link2))) {
+                if (!(("link".equals(type) || "photo".equals(type)) && link!=null && link.equals(spanText))) {
                     // The last span of a link post is removed without replacement, so the link
                     // search below can span that URL itself.
                     if (!("link".equals(type) && (i == (spans.length - 1))) &&
-                            !(link!=null && link.equals(link2))) {
+                            !(link!=null && link.equals(spanText))) {
                         text.removeSpan(spans[i]);
                         // An empty span has no text to attach a StringSpanInfo to, so it is only
                         // logged.
                         if (spanStart == spanEnd) {
-                            AppLogger.getInstance().error("PlumeSocial", "bogus span for link:" + link2 + " at " + spanStart + " in " + text);
+                            AppLogger.getInstance().error("PlumeSocial", "bogus span for link:" + spanText + " at " + spanStart + " in " + text);
                         } else {
-                            StringSpanInfo textSpan = new StringSpanInfo(link2, link2);
+                            StringSpanInfo textSpan = new StringSpanInfo(spanText, spanText);
                             text.setSpan(textSpan, spanStart, spanEnd, 0);
                         }
                     }

@@ -148,8 +148,8 @@ public final class MessageDataAdapter extends ReadOnlyTypeAdapter<MessageData> {
 
                             while (!reader.peek().equals(JsonToken.END_OBJECT)) {
                                 if (reader.peek().equals(JsonToken.NAME)) {
-                                    String name2 = reader.nextName();
-                                    if (name2.equals("urls")) {
+                                    String entityName = reader.nextName();
+                                    if (entityName.equals("urls")) {
                                         reader.beginArray();
 
                                         while (reader.hasNext()) {
@@ -166,7 +166,7 @@ public final class MessageDataAdapter extends ReadOnlyTypeAdapter<MessageData> {
                                         }
 
                                         reader.endArray();
-                                    } else if (name2.equals("hashtags")) {
+                                    } else if (entityName.equals("hashtags")) {
                                         reader.beginArray();
 
                                         while (reader.hasNext()) {
@@ -182,7 +182,7 @@ public final class MessageDataAdapter extends ReadOnlyTypeAdapter<MessageData> {
                                         }
 
                                         reader.endArray();
-                                    } else if (name2.equals("user_mentions")) {
+                                    } else if (entityName.equals("user_mentions")) {
                                         reader.beginArray();
 
                                         while (reader.hasNext()) {
