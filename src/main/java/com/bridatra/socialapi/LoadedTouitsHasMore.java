@@ -150,8 +150,8 @@ public class LoadedTouitsHasMore<N> extends LoadedTouitsWrapper {
 		}
 
 		@Override
-		public void setHasMore(boolean flag) {
-			this.hasMoreFlag = flag;
+		public void setHasMore(boolean hasMore) {
+			this.hasMoreFlag = hasMore;
 		}
 
 		@Override

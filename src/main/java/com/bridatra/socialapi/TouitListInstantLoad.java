@@ -92,7 +92,7 @@ public abstract class TouitListInstantLoad<E extends LoadedTouits<?, N>, N> exte
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 	}
 
 }

@@ -132,10 +132,10 @@ public final class VideoEntity extends MediaEntity {
     private static final FieldParser<VideoEntityBuilder> VIDEO_PARSER = new FieldParser<VideoEntityBuilder>() {
         public final boolean parseField(String name, JsonReader json, VideoEntityBuilder builder) throws IOException {
             if (name.equals("type")) {
-                final String ttype = TwitterClient.readNullableString(json);
-                if (ttype != null && ttype.equalsIgnoreCase("video")) {
+                final String typeName = TwitterClient.readNullableString(json);
+                if (typeName != null && typeName.equalsIgnoreCase("video")) {
                     builder.type = ContentType.VIDEO;
-                } else if (ttype != null && ttype.equalsIgnoreCase("animated_gif")) {
+                } else if (typeName != null && typeName.equalsIgnoreCase("animated_gif")) {
                     builder.type = ContentType.ANIMATED_GIF;
                 } else {
                     // Any type other than video or animated_gif, including null, becomes OTHER.

@@ -36,8 +36,8 @@ public class TouitListStreamMentions extends TouitListMentions implements Cursor
     /**
      * List of mentions
      */
-    public TouitListStreamMentions(TouitList.SortOrder sentOrder) {
-        super(sentOrder, true);
+    public TouitListStreamMentions(TouitList.SortOrder sortOrder) {
+        super(sortOrder, true);
     }
 
     private TouitListStreamMentions(Parcel source) {
