@@ -68,19 +68,19 @@ public final class DefaultHttpDataSourceFactoryEx implements HttpDataSource.Fact
 
             // With entries a=1 and b=2 this builds "a=1;b=2", in HashMap iteration order rather
             // than insertion order.
-            String jsonStr = "";
+            String cookieHeader = "";
             Iterator<Map.Entry<String, String>> it = defaultCookies.entrySet().iterator();
             while (it.hasNext()) {
 
                 // The separator goes before every entry except the first, so the result never ends
                 // in ';'.
-                if (jsonStr.length() > 0) jsonStr += ";";
+                if (cookieHeader.length() > 0) cookieHeader += ";";
 
                 Map.Entry<String, String> entry = it.next();
-                jsonStr += entry.getKey() + "=" + entry.getValue();
+                cookieHeader += entry.getKey() + "=" + entry.getValue();
 
             }
-            ds.setRequestProperty("Cookie", jsonStr);
+            ds.setRequestProperty("Cookie", cookieHeader);
         }
 
         return ds;
