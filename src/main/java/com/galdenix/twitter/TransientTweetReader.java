@@ -7,7 +7,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import java.io.IOException;
 
 /**
- * Tweet reader that marks every tweet read as transient with type 3.
+ * Tweet reader that marks every tweet read as transient with type 3 (TOUIT_DIRECT).
  */
 public final class TransientTweetReader extends TweetJsonAdapter {
     TransientTweetReader(TwitterAccount account) {
@@ -18,7 +18,7 @@ public final class TransientTweetReader extends TweetJsonAdapter {
     protected TouitTweet.Builder readTweetBuilder(JsonReader jr) throws IOException {
         // The flags are set after the base read, so they overwrite whatever the JSON implied.
         final TouitTweet.Builder builder = super.readTweetBuilder(jr);
-        builder.setType(3);
+        builder.setType(TouitTweet.TOUIT_DIRECT);
         builder.setTransient(true);
 
         return builder;

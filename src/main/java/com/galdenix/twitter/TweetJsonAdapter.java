@@ -484,10 +484,10 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
             tweetBuilder = rtSourceBuilder;
         }
 
-        // Type 2 is given to retweets by the account user and to tweets that mention the account
-        // user; everything else is type 1.
+        // TOUIT_MENTION is given to retweets by the account user and to tweets that mention the
+        // account user; everything else is TOUIT_NORMAL.
         if (rtSourceBuilder != null && account.getUser().equals(tweetBuilder.getSender())) {
-            tweetBuilder.setType(2);
+            tweetBuilder.setType(TouitTweet.TOUIT_MENTION);
         } else {
             boolean isMention = false;
             Collection<UserSummary> mentions = tweetBuilder.getMentionUrls();
@@ -498,7 +498,7 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
                     break;
                 }
             }
-            tweetBuilder.setType(isMention ? 2 : 1);
+            tweetBuilder.setType(isMention ? TouitTweet.TOUIT_MENTION : TouitTweet.TOUIT_NORMAL);
         }
 
         if (extendedBuilder != null) {
