@@ -16,7 +16,7 @@ public interface StreamControl<N> {
 
     boolean isRunning();
 
-    boolean isPaused();
+    boolean isFullyConnected();
 
     /**
      * Set the status of a specific stream task

@@ -147,7 +147,7 @@ public final class TwitterStream {
 		@Override
 		public void onStreamUpdate(StreamItem<TwitterNetwork> streamItem, boolean connectedOrConnecting) {
 			super.onStreamUpdate(streamItem, connectedOrConnecting);
-			setConnected(isPaused());
+			setConnected(isFullyConnected());
 		}
 
 		@Override

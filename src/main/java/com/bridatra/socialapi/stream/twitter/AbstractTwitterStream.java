@@ -75,7 +75,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 	public final synchronized void addStreamListener(StreamListener<TwitterNetwork> listener) {
 		if (listener != null) {
 			this.streamListeners.add(listener);
-			listener.onStreamUpdate(this.stream, isPaused());
+			listener.onStreamUpdate(this.stream, isFullyConnected());
 		}
 	}
 
@@ -99,9 +99,8 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 	}
 
 	@Override
-	public final synchronized boolean isPaused() {
-		// Despite the name, this is true when the stream is both reported connected and actually
-		// connected.
+	public final synchronized boolean isFullyConnected() {
+		// True when the stream is both reported connected and actually connected.
 		return this.connected && isStreamConnected();
 	}
 
@@ -111,7 +110,7 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 		this.wantStreaming.set(true);
 		// A stream that exists but is not connected is restarted at once; only a live connected
 		// stream is left alone.
-		if ((this.stream!=null) && isPaused()) {
+		if ((this.stream!=null) && isFullyConnected()) {
 			if (log !=null) log.v(this+" startStreaming already done");
 			return;
 		}
@@ -217,9 +216,9 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 
 		// Listeners are called outside the monitor so a listener calling back into this stream
 		// cannot deadlock.
-		boolean paused = isPaused();
+		boolean fullyConnected = isFullyConnected();
 		for (StreamListener<TwitterNetwork> listener : this.streamListeners) {
-			listener.onStreamUpdate(streamItem, paused);
+			listener.onStreamUpdate(streamItem, fullyConnected);
 		}
 	}
 
@@ -239,14 +238,14 @@ public abstract class AbstractTwitterStream<S extends AbstractUserStream> implem
 		if ((t instanceof IOException) || (t instanceof HttpIOException)) {
 			// A time out, unknown host or failed handshake counts as a network error only while
 			// connected; any SocketException always does.
-			if ((t instanceof SocketException) || ((t.getMessage() != null) && (t.getMessage().contains("timed out") || t.getMessage().contains("Unable to resolve host") || t.getMessage().contains("Handshake failed")) && isPaused())) {
+			if ((t instanceof SocketException) || ((t.getMessage() != null) && (t.getMessage().contains("timed out") || t.getMessage().contains("Unable to resolve host") || t.getMessage().contains("Handshake failed")) && isFullyConnected())) {
 				// a SocketException, or a time out while connected, is handled as a network error
 				if (log != null) log.v(this + " time out detected in connected stream:" + t);
 				this.backoff.onNetworkError();
 				return;
 			}
 
-			if (((t.getMessage() != null) && (t.getMessage().contains("Socket is closed")) && !isPaused())) {
+			if (((t.getMessage() != null) && (t.getMessage().contains("Socket is closed")) && !isFullyConnected())) {
 				if (log != null)
 					log.d(this + " odd connectivity issue detected in stream:" + t);
 				this.backoff.onNetworkError();
