@@ -40,15 +40,14 @@ public final class DialogHelper {
     }
 
     /**
-     * The flag is inverted: true disables the field and OK button while a lookup runs, false
-     * enables them again.
+     * True disables the field and OK button while a lookup runs, false enables them again.
      */
-    private static void setInputEnabled(Activity activity, AutoCompleteTextView input, Button okButton, boolean enabled) {
+    private static void setLookupRunning(Activity activity, AutoCompleteTextView input, Button okButton, boolean lookupRunning) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                input.setEnabled(!enabled);
-                okButton.setEnabled(!enabled);
+                input.setEnabled(!lookupRunning);
+                okButton.setEnabled(!lookupRunning);
             }
         });
     }
@@ -84,7 +83,7 @@ public final class DialogHelper {
         // typed.
         okButton.setEnabled(false);
         okButton.setOnClickListener(v -> {
-            setInputEnabled(activity, input, okButton, true);
+            setLookupRunning(activity, input, okButton, true);
             new UserLookupTask((User user, boolean exists) -> {
                 // Found users dismiss the dialog; the field stays disabled, since only the
                 // not-found path enables it again.
@@ -101,7 +100,7 @@ public final class DialogHelper {
                         userAlertDialog.setMessage(String.format(activity.getResources().getString(R.string.user_doesnt_exist), input.getText().toString()));
                         userAlertDialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                             // Enables the field and OK button again so another name can be tried.
-                            setInputEnabled(activity, input, okButton, false);
+                            setLookupRunning(activity, input, okButton, false);
                             dialogInterface.dismiss();
                         });
                         userAlertDialog.createDialog().show();
