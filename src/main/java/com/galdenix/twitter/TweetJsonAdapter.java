@@ -527,13 +527,13 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
 
             // Entities from extended_tweet match full_text, so those are used whenever
             // extended_tweet was present. Text must not be null here, or trim throws.
-            final StringUrlSpan str = buildEntitySpan(text.trim(), extendedBuilder == null ? tweetBuilder.getMentionUrls() : extendedBuilder.getMentionUrls(),
+            final StringUrlSpan spannedText = buildEntitySpan(text.trim(), extendedBuilder == null ? tweetBuilder.getMentionUrls() : extendedBuilder.getMentionUrls(),
                     extendedBuilder == null ? tweetBuilder.getHashtagUrls() : extendedBuilder.getHashtagUrls(),
                     extendedBuilder == null ? tweetBuilder.getUrlsUrls() : extendedBuilder.getUrlsUrls(),
                     extendedBuilder == null ? tweetBuilder.getMediaUrls() : extendedBuilder.getMediaUrls(),
                     extendedBuilder == null ? tweetBuilder.getExtendedMediaUrls() : extendedBuilder.getExtendedMediaUrls(), account, offset);
-            str.extras = mentionsRemover != null ? mentionsRemover.mentions : null;
-            tweetBuilder.setText(str);
+            spannedText.extras = mentionsRemover != null ? mentionsRemover.mentions : null;
+            tweetBuilder.setText(spannedText);
         }
         return tweetBuilder;
     }

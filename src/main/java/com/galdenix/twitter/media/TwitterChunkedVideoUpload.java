@@ -154,7 +154,7 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
      * streams open.
      */
     public List<File> split(File fileToSplit, long splitlen) {
-    	List<File> sp = new ArrayList<File>();
+    	List<File> chunks = new ArrayList<File>();
     	long leninfile = 0, leng = 0;
     	int count = 1;
     	try {
@@ -171,16 +171,16 @@ public class TwitterChunkedVideoUpload implements ImageUploader {
     			leninfile += leng;
         		leng = 0;
         		outfile.close();
-        		sp.add(chunk);
+        		chunks.add(chunk);
     		}
     		infile.close();
     	} catch (Exception e) {
     		TouiteurLog.e(TwitterChunkedVideoUpload.class, e.getMessage(), e);
-    		FileUtils.deleteDirectoryList(sp);
-    		sp.clear();
+    		FileUtils.deleteDirectoryList(chunks);
+    		chunks.clear();
     	}
 
-    	return sp;
+    	return chunks;
     }
 
     private static File getCacheDirectory() {
