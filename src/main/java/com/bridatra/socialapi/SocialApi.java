@@ -153,16 +153,16 @@ public final class SocialApi {
 
         // absolute only changes output for items up to one day (86400000 ms) old; they show the
         // time of day instead of a relative age.
-        if (spent<=86400000 && absolute) {
+        if (spent<=DateUtils.DAY_IN_MILLIS && absolute) {
             return DateUtils.formatDateTime(instance.context, timeStamp, DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_ABBREV_TIME);
-        } else if ( spent < 60000 ) {
+        } else if ( spent < DateUtils.MINUTE_IN_MILLIS ) {
             // Relative ages are truncated. For example, 90000 ms gives 1 minute, and 59999 ms
             // gives 59 seconds.
-            return String.format(instance.context.getString(R.string.timein_seconds), spent/1000);
-        } else if ( spent < 3600000 ) {
-            return String.format(instance.context.getString(R.string.timein_minutes), spent/60000);
-        } else if ( spent < 86400000 ) {
-            return String.format(instance.context.getString(R.string.timein_hours), spent/3600000);
+            return String.format(instance.context.getString(R.string.timein_seconds), spent/DateUtils.SECOND_IN_MILLIS);
+        } else if ( spent < DateUtils.HOUR_IN_MILLIS ) {
+            return String.format(instance.context.getString(R.string.timein_minutes), spent/DateUtils.MINUTE_IN_MILLIS);
+        } else if ( spent < DateUtils.DAY_IN_MILLIS ) {
+            return String.format(instance.context.getString(R.string.timein_hours), spent/DateUtils.HOUR_IN_MILLIS);
         } else {
         	if (spent < 31449600000L) {
         		// 31449600000 milliseconds = 364 days
