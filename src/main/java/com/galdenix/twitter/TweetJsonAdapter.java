@@ -484,10 +484,10 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
             tweetBuilder = rtSourceBuilder;
         }
 
-        // Type 2 is given to retweets by the account user and to tweets that mention the account
-        // user; everything else is type 1.
+        // TOUIT_MENTION is given to retweets by the account user and to tweets that mention the
+        // account user; everything else is TOUIT_NORMAL.
         if (rtSourceBuilder != null && account.getUser().equals(tweetBuilder.getSender())) {
-            tweetBuilder.setType(2);
+            tweetBuilder.setType(TouitTweet.TOUIT_MENTION);
         } else {
             boolean isMention = false;
             Collection<UserSummary> mentions = tweetBuilder.getMentionUrls();
@@ -498,7 +498,7 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
                     break;
                 }
             }
-            tweetBuilder.setType(isMention ? 2 : 1);
+            tweetBuilder.setType(isMention ? TouitTweet.TOUIT_MENTION : TouitTweet.TOUIT_NORMAL);
         }
 
         if (extendedBuilder != null) {
@@ -527,13 +527,13 @@ public class TweetJsonAdapter extends ReadOnlyTypeAdapter<TouitTweet> {
 
             // Entities from extended_tweet match full_text, so those are used whenever
             // extended_tweet was present. Text must not be null here, or trim throws.
-            final StringUrlSpan str = buildEntitySpan(text.trim(), extendedBuilder == null ? tweetBuilder.getMentionUrls() : extendedBuilder.getMentionUrls(),
+            final StringUrlSpan spannedText = buildEntitySpan(text.trim(), extendedBuilder == null ? tweetBuilder.getMentionUrls() : extendedBuilder.getMentionUrls(),
                     extendedBuilder == null ? tweetBuilder.getHashtagUrls() : extendedBuilder.getHashtagUrls(),
                     extendedBuilder == null ? tweetBuilder.getUrlsUrls() : extendedBuilder.getUrlsUrls(),
                     extendedBuilder == null ? tweetBuilder.getMediaUrls() : extendedBuilder.getMediaUrls(),
                     extendedBuilder == null ? tweetBuilder.getExtendedMediaUrls() : extendedBuilder.getExtendedMediaUrls(), account, offset);
-            str.extras = mentionsRemover != null ? mentionsRemover.mentions : null;
-            tweetBuilder.setText(str);
+            spannedText.extras = mentionsRemover != null ? mentionsRemover.mentions : null;
+            tweetBuilder.setText(spannedText);
         }
         return tweetBuilder;
     }

@@ -26,6 +26,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.bridatra.http.twitter.TwitterSigner;
 import com.bridatra.http.twitter.OAuthConsumerTwitter;
+import com.bridatra.http.twitter.TwitterError;
 import com.bridatra.http.twitter.TwitterException;
 import com.bridatra.http.twitter.HttpTwitterRequest;
 import com.bridatra.socialapi.ApiHostConfig;
@@ -329,7 +330,7 @@ public final class TwitterClient {
             touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
             // Error 34 means no matching user; it gives an empty array instead of an error.
-            if (e.getTwitterError().errorCode == 34) {
+            if (e.getTwitterError().errorCode == TwitterError.ERROR_PAGE_GONE) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -366,7 +367,7 @@ public final class TwitterClient {
         try {
            touits = (List<TouitTweet>) execute(request, tag);
         } catch (TwitterException e) {
-            if (e.getTwitterError().errorCode == 34) {
+            if (e.getTwitterError().errorCode == TwitterError.ERROR_PAGE_GONE) {
                 return new TouitTweet[0];
             }
             throw e;
@@ -428,8 +429,8 @@ public final class TwitterClient {
             }
         }).build());
         this.userTweetListLoader = new TwitterResponseHandler<UserTweetList>(new GsonBody<UserTweetList>(new GsonBuilder().registerTypeAdapter(UserTweetList.class, this.userTweetListAdapter).create(), UserTweetList.class) {});
-        this.tweetListAdapterSource = (GsonBody<List<TouitTweet>>) GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.mainTweetAdapter).create(), TouitTweet.class);
-        this.altTweetListAdapterSource = (GsonBody<List<TouitTweet>>) GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.secondaryTweetAdapter).create(), TouitTweet.class);
+        this.tweetListAdapterSource = GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.mainTweetAdapter).create(), TouitTweet.class);
+        this.altTweetListAdapterSource = GsonBody.asList(new GsonBuilder().registerTypeAdapter(TouitTweet.class, this.secondaryTweetAdapter).create(), TouitTweet.class);
         this.directMessageSource = new GsonBody<EventsPage>(new GsonBuilder().registerTypeAdapter(EventsPage.class, this.directMessageAdapter).create(), EventsPage.class);
         this.newDirectMessageSource = new GsonBody<NewDirectMessage>(new GsonBuilder().registerTypeAdapter(NewDirectMessage.class, this.newDirectMessageAdapter).create(), NewDirectMessage.class);
         // User lookups are parsed with the paged adapter, which reads user objects as TouitTweet.
@@ -574,8 +575,8 @@ public final class TwitterClient {
             // Each raw "k=v" pair is split at its first "=" and then decoded. A pair without "="
             // throws ArrayIndexOutOfBoundsException.
             for (String parameter : URI.create(page.getNextResults()).getRawQuery().split("&")) {
-                final String[] parts2 = parameter.split("=", 2);
-                httpParameters.add(Uri.decode(parts2[0]), Uri.decode(parts2[1]));
+                final String[] keyValue = parameter.split("=", 2);
+                httpParameters.add(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
             }
         }
         TwitterResponseHandler transform = new TwitterResponseHandler(new SearchTweetsTransform(listBuilder, page, showRetweets));

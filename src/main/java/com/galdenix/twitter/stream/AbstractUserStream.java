@@ -29,6 +29,7 @@ import com.galdenix.twitter.TwitterClient;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 
 import okio.BufferedSource;
 import okio.Okio;
@@ -282,16 +283,16 @@ public abstract class AbstractUserStream implements StreamItem<TwitterNetwork> {
                     // These error codes are only logged; the other branches may also stop the
                     // stream manager. The error is recorded for the handler in every case.
                     switch (error.errorCode) {
-                        case 88:
-                        case 89:
-                        case 179:
-                        case 135:
+                        case TwitterError.ERROR_RATE_LIMIT:
+                        case TwitterError.ERROR_INVALID_TOKEN:
+                        case TwitterError.ERROR_NOT_AUTHORIZED:
+                        case TwitterError.ERROR_BAD_TIMESTAMP:
                             log.i(AbstractUserStream.this + " twitter error:" + error);
                             break;
                         default:
                             // HTTP 404, 410 and 420, or a message containing "turned off", stop
                             // the stream manager as well as reporting the error.
-                            if (e.getStatusCode() == 404 || e.getStatusCode() == 410 || e.getStatusCode() == 420) {
+                            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || e.getStatusCode() == HttpURLConnection.HTTP_GONE || e.getStatusCode() == 420) {
                                 StreamManager.getInstance().stopAllStreams();
                                 log.i(AbstractUserStream.this + " got exception", e);
                             } else if (error.errorMessage.contains("turned off")) {
