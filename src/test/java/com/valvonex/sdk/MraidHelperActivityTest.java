@@ -1,5 +1,6 @@
 package com.valvonex.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.content.Intent;
 
 import com.valvonex.sdk.mraid.AdEventListener;
 import com.valvonex.sdk.mraid.ListenerRegistry;
+import com.valvonex.sdk.mraid.MraidFacade;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,5 +45,14 @@ public class MraidHelperActivityTest {
 
         assertTrue(finished.get());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAdUpdatesOnlyCalendarEvents() {
+        MraidFacade bridge = new MraidFacade(RuntimeEnvironment.getApplication(), "request-2", null, null);
+        String values = "{\"title\":{\"type\":\"String\",\"value\":\"Launch\"}}";
+
+        assertTrue(bridge.updateContentResolver("content://com.android.calendar/events", "_id=7", values));
+        assertFalse(bridge.updateContentResolver("content://com.android.contacts/contacts", "_id=7", values));
     }
 }

@@ -1,13 +1,17 @@
 package com.valvonex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.valvonex.sdk.mraid.MraidFacade;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -41,5 +45,17 @@ public class MraidPermissionTest {
         shadowOf(Looper.getMainLooper()).idle();
         js.join(5000);
         assertEquals(Boolean.FALSE, answer.get());
+    }
+
+    @Test
+    public void storePictureTakesNoFileFromTheDevice() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File picture = new File(activity.getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MraidFacade bridge = new MraidFacade(activity, "picture", null, null);
+
+        assertFalse(bridge.storePicture("file://" + picture.getPath()));
     }
 }

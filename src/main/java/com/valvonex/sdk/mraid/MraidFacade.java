@@ -14,6 +14,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -323,6 +324,13 @@ public final class MraidFacade {
 		Logger2.debug("MraidFacade", "Updating content resolver with uri=" + uri + ", where=" + where + ", contentValues=" + contentValues);
 
 		try {
+			Uri target = Uri.parse(uri);
+			// Ads may only update the calendar events they add through startActivity().
+			if (!CalendarContract.AUTHORITY.equals(target.getAuthority()) || target.getPathSegments().isEmpty()
+					|| !"events".equals(target.getPathSegments().get(0))) {
+				return false;
+			}
+
 			ContentValues vals = new ContentValues();
 			JSONObject valuesJson = new JSONObject(contentValues);
 
@@ -350,7 +358,7 @@ public final class MraidFacade {
 
 			Context ctx = context;
 			if (ctx != null) {
-				ctx.getApplicationContext().getContentResolver().update(Uri.parse(uri), vals, where, null);
+				ctx.getApplicationContext().getContentResolver().update(target, vals, where, null);
 				return true;
 			} else {
 				return false;
@@ -629,6 +637,9 @@ public final class MraidFacade {
 	public boolean storePicture(String path) {
 		Context ctx = context;
 		if (ctx == null) {
+			return false;
+		} else if (!path.startsWith("http://") && !path.startsWith("https://")) {
+			// MRAID storePicture takes the URL of a remote image, never a file on the device.
 			return false;
 		} else {
 			try {
