@@ -168,7 +168,7 @@ public class ValvonexFullScreenActivity extends Activity {
 
     /**
      * May be called several times (listener, close button, back, error); every step tolerates
-     * nulls, and finish runs only while adRenderer is still set, so it runs once.
+     * nulls, and finish runs every time, even when setup failed before adRenderer was set.
      */
     public void cancelActivity() {
         // Tear down on the main thread
@@ -191,10 +191,8 @@ public class ValvonexFullScreenActivity extends Activity {
                 if (adRenderer != null) {
                     adRenderer.pause();
                     adRenderer = null;
-                    // finish is tied to a live renderer; if setup failed before adRenderer was
-                    // set, the activity is not finished here.
-                    ValvonexFullScreenActivity.this.finish();
                 }
+                ValvonexFullScreenActivity.this.finish();
             }
         });
     }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.valvonex.adserver.AdServerStandIn;
+import com.valvonex.sdk.ad.AdFormat;
+import com.valvonex.sdk.mraid.MraidAdRenderer;
 import com.valvonex.sdk.util.SdkConfig;
 
 import java.time.Duration;
@@ -104,5 +108,27 @@ public class ValvonexSdkInterstitialTest {
         assertEquals("interstitial", server.adRequests().get(0).get("device_placement"));
         interstitial.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFullScreenActivityWithoutItsRendererCloses() {
+        Intent intent = new Intent(activity, ValvonexFullScreenActivity.class)
+                .putExtra("requestId", "gone")
+                .putExtra("rendererCacheKey", "gone-renderer")
+                .putExtra("fullScreenActivityCacheKey", "gone-activity");
+
+        ValvonexFullScreenActivity fullScreen = Robolectric.buildActivity(ValvonexFullScreenActivity.class, intent).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(fullScreen.isFinishing());
+    }
+
+    @Test
+    public void aDestroyedMraidAdStopsWatchingTheVolume() {
+        MraidAdRenderer renderer = new MraidAdRenderer(activity, "volume", 320, 50, AdFormat.BANNER, "<div></div>",
+                false, null, null, null, 100);
+        renderer.destroy();
+
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }

@@ -5,6 +5,7 @@ import com.valvonex.sdk.ValvonexDigitalAudioListener;
 import com.valvonex.sdk.customevent.CustomEventShowListener;
 import com.valvonex.sdk.task.TaskResult;
 import com.valvonex.sdk.util.Logger2;
+import com.valvonex.sdk.util.UrlPinger;
 
 /**
  * Receives callbacks from the started custom event: start and start failure settle the start
@@ -47,6 +48,11 @@ public final class DigitalAudioShowAdAction implements CustomEventShowListener {
     @Override
     public void onAdClicked() {
         Logger2.debug("DigitalAudioAdController", "Custom event onAdClicked() called");
+        synchronized (controller.lock) {
+            if (controller.adContent != null) {
+                UrlPinger.pingUrls(controller.adContent.clickTrackers);
+            }
+        }
         ValvonexDigitalAudioListener listener = listener();
         if (listener != null) {
             listener.onAdClicked(controller.digitalAudio);

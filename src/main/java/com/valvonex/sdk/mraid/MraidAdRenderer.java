@@ -549,6 +549,7 @@ public final class MraidAdRenderer extends BaseAd implements Ad
     @Override
     public void destroy() {
         dismissAndNotify();
+        pause();
     }
 
     @Override

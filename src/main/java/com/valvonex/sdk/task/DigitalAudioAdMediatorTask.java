@@ -133,8 +133,6 @@ public final class DigitalAudioAdMediatorTask extends Task<BannerMediatorResult>
 
                 // If the task succeeded, return the mediated result
                 if (taskResult.isSuccess()) {
-                    // Click trackers are pinged only for the ad that loaded.
-                    UrlPinger.pingUrls(finalConfig.clickTrackers);
                     // The reserved custom event is handed to the result still registered. Whoever
                     // receives the result takes over ownership of it.
                     setResult(TaskResult.<BannerMediatorResult>success(
