@@ -490,7 +490,7 @@ public class ImageUrlParser {
 	    					    Element fstNmElmnt2 = (Element) fstNmElmntLst.item(0);
 	    					    NodeList fstNm = fstNmElmnt2.getChildNodes();
 	    					    mMediumURL= (fstNm.item(0)).getNodeValue();
-	    					    fstNmElmntLst = fstElmnt.getElementsByTagName("thumburl");
+	    					    fstNmElmntLst = fstElmnt.getElementsByTagName("imageurl");
 	    					    Element fstNmElmnt2_1 = (Element) fstNmElmntLst.item(0);
 	    					    fstNm = fstNmElmnt2_1.getChildNodes();
 	    					    mLargeURL = (fstNm.item(0)).getNodeValue();

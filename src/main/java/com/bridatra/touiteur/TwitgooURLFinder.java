@@ -72,7 +72,7 @@ class TwitgooURLFinder implements URLFinder {
 
 					previewURL = imgURL;
 
-					fstNmElmntLst = fstElmnt.getElementsByTagName("thumburl");
+					fstNmElmntLst = fstElmnt.getElementsByTagName("imageurl");
 					fstNmElmnt = (Element) fstNmElmntLst.item(0);
 					fstNm = fstNmElmnt.getChildNodes();
 					imgURL = fstNm.item(0).getNodeValue();
