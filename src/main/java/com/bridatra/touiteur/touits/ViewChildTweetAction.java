@@ -95,13 +95,13 @@ public class ViewChildTweetAction extends ViewChildTouitAction {
         final boolean profileMode = mSettings.activity instanceof ProfileTwitter && !((ProfileTwitter) mSettings.activity).isUser(tweet.getSender());
 
         // Tweets that are protected or private cannot be retweeted.
-        updateExpandableButton(retweetButton, R.drawable.ic_repeat_white_24dp, bgColor, ctheme, !tweet.isProtected() && !tweet.isPrivate());
-        updateExpandableButton(followButton, R.drawable.ic_person_add_white_24dp, bgColor, ctheme, profileMode);
-        updateExpandableButton(unfollowButton, R.drawable.ic_person_outline_white_24dp, bgColor, ctheme, profileMode);
+        updateExpandableButton(retweetButton, R.drawable.ic_repeat_white_24dp, userColor, ctheme, !tweet.isProtected() && !tweet.isPrivate());
+        updateExpandableButton(followButton, R.drawable.ic_person_add_white_24dp, userColor, ctheme, profileMode);
+        updateExpandableButton(unfollowButton, R.drawable.ic_person_outline_white_24dp, userColor, ctheme, profileMode);
         // Favouriting is disabled for tweets of type 3.
-        updateExpandableButton(favoriteButton, tweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, bgColor, ctheme, tweet.getType() != 3);
-        updateExpandableButton(messageButton, R.drawable.ic_forum_white_24dp, bgColor, ctheme,  canMessagePrivately());
-        updateExpandableButton(spamButton, R.drawable.ic_report_white_24dp, bgColor, ctheme, !isOurOwn());
+        updateExpandableButton(favoriteButton, tweet.isFavorite() ? R.drawable.ic_favorite_white_24dp : R.drawable.ic_favorite_border_white_24dp, userColor, ctheme, tweet.getType() != 3);
+        updateExpandableButton(messageButton, R.drawable.ic_forum_white_24dp, userColor, ctheme,  canMessagePrivately());
+        updateExpandableButton(spamButton, R.drawable.ic_report_white_24dp, userColor, ctheme, !isOurOwn());
     }
 
     @Override
