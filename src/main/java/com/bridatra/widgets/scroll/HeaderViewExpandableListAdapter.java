@@ -152,6 +152,7 @@ public class HeaderViewExpandableListAdapter extends BaseExpandableListAdapter {
 
         if (mPendingHeaderChange <= 1)
         {
+            mPendingHeaderChange = 0;
             if (mHeaderHasChanged)
             {
                 if (view != null)
@@ -162,7 +163,6 @@ public class HeaderViewExpandableListAdapter extends BaseExpandableListAdapter {
                 notifyDataSetChanged();
                 mHeaderHasChanged  = false;
             }
-            mPendingHeaderChange = 0;
         }
         else
             mPendingHeaderChange--;
