@@ -28,9 +28,9 @@ public abstract class ColorEditBase extends ColorSelectionActivity {
 			@Override
 			public final void onClick(View v) {
 				final int selectedColor = ColorEditBase.this.colorSelection.getSelectedColor();
-				final int color = getAccountColor(onAvatarClick());
-				// A selected colour of 0 or one equal to the stored value clears the preference
-				// instead of writing it, so saving an unchanged colour drops the stored entry.
+				final int color = SocialApi.parseHexColor((String) onAvatarClick().defaultValue());
+				// A selected colour of 0 or one equal to the default clears the preference
+				// instead of writing it, so the default applies again.
 				if (selectedColor!=0  && color != selectedColor) {
 					// Stored as six lowercase hex digits with no prefix, e.g. 0xFF8800 becomes
 					// "ff8800"; getAccountColor parses that string back.

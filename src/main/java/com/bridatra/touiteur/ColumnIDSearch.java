@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Search column. Equality uses searchId only, but the hash also mixes in text.
+ * Search column. Equality and the hash use searchId only.
  */
 public class ColumnIDSearch extends ColumnID {
 
@@ -63,8 +63,6 @@ public class ColumnIDSearch extends ColumnID {
     public int hashCode() {
         int result = super.hashCode();
         result = 31 * result + searchId;
-        // Text is part of the hash but not of equals.
-        result = 31 * result + (text==null ? 0 : text.hashCode());
         return result;
     }
 

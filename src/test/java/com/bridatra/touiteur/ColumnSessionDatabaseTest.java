@@ -1,6 +1,7 @@
 package com.bridatra.touiteur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -8,6 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashSet;
 
 import com.bridatra.touiteur.columns.ColumnRestorableDBMentions;
 
@@ -46,5 +50,10 @@ public class ColumnSessionDatabaseTest {
 		ColumnSessionDb.getInstance().waitForDataLoaded();
 		assertEquals(1, ColumnSessionDb.getInstance().getColumns().size()); // the old column, not the three defaults
 		assertEquals(new ColumnRestorableDBMentions(), ColumnSessionDb.getInstance().getColumns().get(0));
+	}
+
+	@Test
+	public void aSearchColumnFromAnOldNumericKeyIsFoundAmongTheSameSearchWithItsText() {
+		assertTrue(new HashSet<>(Collections.singleton(ColumnIDSearch.fromKey("twsearch:3"))).contains(new ColumnIDSearch(3, "foo")));
 	}
 }
