@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.admarvel.android.ads.omwsdkconnector.OMWCustomBannerListener;
+import com.bridatra.touiteur.ads.MopubSDKConnector;
 import com.garrotor.adserver.LocalAdServer;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.VerveAdSDK;
@@ -31,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Touiteur.class)
@@ -114,5 +120,29 @@ public class ActivityWithAdsTest {
 		Intent intent = new Intent().setClassName(context, "com.google.ads.AdActivity");
 		assertTrue(ActivityWithAds.isBlockedIntent(context, intent));
 		assertFalse(AdBlockingActivity.isIntentAllowed(context, intent));
+	}
+
+	/** MoPub's view is shared by the connectors; each request is answered to its own listener. */
+	@Test
+	public void aLaterMoPubRequestIsAnsweredToItsOwnListener() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> heard = new ArrayList<>();
+		MopubSDKConnector first = new MopubSDKConnector();
+		first.requestBannerAd(activity, failuresTo(heard, "first"), null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		new MopubSDKConnector().requestBannerAd(activity, failuresTo(heard, "second"), null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		first.onDestroy();
+		assertEquals(Arrays.asList("first", "second"), heard);
+	}
+
+	private static OMWCustomBannerListener failuresTo(final List<String> heard, final String name) {
+		return new OMWCustomBannerListener() {
+			@Override public void onBannerAdReceived(View adView) { }
+			@Override public void onBannerAdFailedToLoad(int errorCode) { heard.add(name); }
+			@Override public void onBannerAdClicked() { }
+			@Override public void onBannerAdClosed() { }
+			@Override public void onBannerAdExpand() { }
+		};
 	}
 }

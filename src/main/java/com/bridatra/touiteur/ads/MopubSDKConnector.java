@@ -41,16 +41,16 @@ public class MopubSDKConnector implements OMWCustomBanner{
 			TouiteurLog.e(MopubSDKConnector.class, "MoPub Ad request failed. Activity context is required");
 			listener.onBannerAdFailedToLoad(205);
 		} else try {
-			// The listener and ad unit are set only when the view is created, so a later request
-			// keeps forwarding events to the first caller's listener.
+			// The ad unit is set only when the view is created; the listener is set on every request,
+			// so events go to the latest caller's listener.
 			if (moPubView == null) {
-				BannerAdListener bannerAdListener = new MoPubAdListener(listener);
 				moPubView = new MoPubView(context);
 				moPubView.setAutorefreshEnabled(false);
-				moPubView.setBannerAdListener(bannerAdListener);
 				moPubView.setAutorefreshEnabled(false);
 				moPubView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
 			}
+			BannerAdListener bannerAdListener = new MoPubAdListener(listener);
+			moPubView.setBannerAdListener(bannerAdListener);
 			// When null, the extras set by an earlier request stay on the shared view.
 			if (localParameter != null) {
 				moPubView.setLocalExtras(localParameter);

@@ -267,6 +267,8 @@ class GeofenceRequester
 
                 listener = null;
             }
+
+            finishRequest();
         }
     }
 

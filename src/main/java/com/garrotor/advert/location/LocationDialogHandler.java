@@ -22,7 +22,7 @@ public class LocationDialogHandler {
     private static final String logTag = "LocationDialogHandler";
     LocationDialogCallback callback;
     boolean settingsRequested = false;
-    private static final int resolutionRequestCode = 909090;
+    private static final int resolutionRequestCode = 9090;
 
     public enum LocationDialogResult {
         SETTINGS_REQUEST_MADE,
@@ -127,7 +127,7 @@ public class LocationDialogHandler {
 
                                         settingsRequested = true;
                                         // The Activity receives the outcome in onActivityResult
-                                        // with request code 909090; this class does not observe
+                                        // with request code 9090; this class does not observe
                                         // it.
                                         status.startResolutionForResult((Activity) context, resolutionRequestCode);
                                     }

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionDispatchTest {
@@ -84,5 +86,32 @@ public class GeofenceTransitionDispatchTest {
 			Thread.sleep(25);
 		}
 		assertEquals(0, EventStore.get(app).count());
+	}
+
+	/** When the location call throws once connected, the request ends and the next one is taken. */
+	@Test
+	public void aRequestWhoseLocationCallThrowsLetsTheNextOneRun() {
+		final List<Exception> failures = new ArrayList<>();
+		GeofenceRequestCallback callback = new GeofenceRequestCallback() {
+			@Override
+			public void onRequestSuccess(GeofenceRequester.RequestType type) {
+			}
+
+			@Override
+			public void onRequestFailure(GeofenceRequester.RequestType type, Exception exception) {
+				failures.add(exception);
+			}
+		};
+		List<Geofence> fences = Collections.singletonList(new Geofence.Builder().setRequestId("store-42")
+				.setCircularRegion(48.8584, 2.2945, 150).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).build());
+		GeofenceRequester requester = new GeofenceRequester(app);
+		requester.addGeofences(fences, callback);
+		// Play services is not connected here, so the location call throws.
+		requester.onConnected(null);
+		assertEquals(1, failures.size());
+
+		requester.addGeofences(fences, callback);
+		assertEquals(1, failures.size());
 	}
 }
