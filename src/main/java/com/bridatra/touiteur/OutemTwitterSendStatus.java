@@ -217,7 +217,7 @@ public class OutemTwitterSendStatus extends Outem {
       // try using tmi.me
       if (!forceTwitlonger) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://tmi.me/api/new.php");
+        HttpPost httppost = new HttpPost("https://tmi.me/api/new.php");
         try {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
@@ -265,7 +265,7 @@ public class OutemTwitterSendStatus extends Outem {
       if (forceTwitlonger) {
         // use twitlonger
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://www.twitlonger.com/api_post");
+        HttpPost httppost = new HttpPost("https://www.twitlonger.com/api_post");
         try {
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
           nameValuePairs.add(new BasicNameValuePair("application", "touiteur"));
@@ -313,7 +313,7 @@ public class OutemTwitterSendStatus extends Outem {
 
   private void updateTwitlonger(Status status) {
     HttpClient httpclient = new DefaultHttpClient();
-    HttpPost httppost = new HttpPost("http://www.twitlonger.com/api_set_id");
+    HttpPost httppost = new HttpPost("https://www.twitlonger.com/api_set_id");
 
     try {
       List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

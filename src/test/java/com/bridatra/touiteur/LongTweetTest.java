@@ -6,6 +6,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.sun.net.httpserver.HttpsExchange;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +47,34 @@ public class LongTweetTest {
 			assertTrue(screen.waitFor(() -> screen.showsAtTop("goes on to its very end")));
 		} finally {
 			screen.close();
+		}
+	}
+
+	@Test
+	public void aLongTweetReachesTwitLongerOverHttps() throws Exception {
+		List<Boolean> secure = new CopyOnWriteArrayList<Boolean>();
+		TwitterStandIn.start(0).serve(exchange -> {
+			secure.add(exchange instanceof HttpsExchange);
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		}, "api.twitlonger.com");
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			assertTrue(screen.waitFor(() -> screen.shows("Hello from the Twitter stand-in")));
+			StringBuilder text = new StringBuilder("Another long story");
+			for (int i = 0; i < 30; i++)
+				text.append(" and goes on");
+			screen.main.findViewById(R.id.fabButton).performClick();
+			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("newTweet") != null));
+			DialogFragment composer = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("newTweet");
+			((TextView) composer.getDialog().findViewById(R.id.AutoCompleted)).setText(text);
+			composer.getDialog().findViewById(R.id.ButtonSendTweet).performClick();
+			ComposeScreen.choose(android.content.DialogInterface.BUTTON_POSITIVE);
+			assertTrue(screen.waitFor(() -> !secure.isEmpty()));
+			assertTrue(secure.get(0));
+		} finally {
+			screen.close();
+			LinkStandIn.start();
 		}
 	}
 }

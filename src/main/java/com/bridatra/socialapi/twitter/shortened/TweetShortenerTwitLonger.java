@@ -40,7 +40,7 @@ public class TweetShortenerTwitLonger implements TweetShortener {
 
 	public static final String TWITLONGER_ERROR = "Twitlonger error";
 
-	private static final String API_URL = "http://api.twitlonger.com/2/posts";
+	private static final String API_URL = "https://api.twitlonger.com/2/posts";
 
 	private static final String API_KEY = "YOUR_TWITLONGER_API_KEY";
 	private static final Pattern TWITLONGER_PATTERN = Pattern.compile("(?i)http://tl.gd/[a-z0-9_-]+");
