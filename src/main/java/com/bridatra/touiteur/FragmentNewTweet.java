@@ -494,7 +494,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
 
     public final void saveAccountSelection() {
         SharedPreferences.Editor editor = draftPreferences().edit();
-        editor.clear();
+        for (int index = 0; draftPreferences().contains(draft_PREF_ACCOUNT + index); index++)
+            editor.remove(draft_PREF_ACCOUNT + index);
 
         if(accounts!=null) {
             int numActiveAccounts = 0;

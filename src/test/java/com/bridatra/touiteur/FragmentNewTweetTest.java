@@ -32,4 +32,22 @@ public class FragmentNewTweetTest {
 			screen.close();
 		}
 	}
+
+	@Test
+	public void aReplyLeftUnsentKeepsItsDraftWhenTheScreenStops() throws Exception {
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			assertTrue(screen.waitFor(() -> screen.shows("Hello from the Twitter stand-in")));
+			screen.tapRow("Hello from the Twitter stand-in");
+			screen.click(R.id.ButtonExpReply);
+			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("newTweet") != null));
+			DialogFragment composer = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("newTweet");
+			((TextView) composer.getDialog().findViewById(R.id.AutoCompleted)).append(" see you soon");
+			screen.controller.pause().stop();
+			assertTrue(screen.main.getSharedPreferences("draft", 0).getString("tweet", "").contains("see you soon"));
+			screen.controller.start().resume();
+		} finally {
+			screen.close();
+		}
+	}
 }
