@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.bridatra.socialapi.LoadedTouitsInMemory;
@@ -145,5 +146,14 @@ public class TouitDatabaseTest {
 			mutesChanged();
 		}
 		assertTrue(find(timeline(), hello.getId()) != null);
+	}
+
+	@Test
+	public void aVersion19DatabaseUpgradesWithTheQuotedTableOfTheLatestVersion() {
+		SQLiteDatabase old = SQLiteDatabase.create(null);
+		old.execSQL("CREATE TABLE Touits (ID_TOUIT LONG primary key, _ID VARCHAR default null, SENDER VARCHAR not null, USERNAME VARCHAR not null, DEST VARCHAR not null, SOURCE VARCHAR not null, TEXT VARCHAR not null, SPANS VARCHAR, PIC VARCHAR, PIC_RT VARCHAR default null, COLORLINK VARCHAR, MENTION INTEGER not null, REPLYTO LONG default 0, DATE LONG not null, PROTECTED INTEGER default 0, GEO_LAT DOUBLE not null DEFAULT -1.0, GEO_LONG DOUBLE not null DEFAULT -1.0,GEO_NAME VARCHAR default null, RT_SCREEN VARCHAR default null, RT_NAME VARCHAR default null, GONE INTEGER default 0, HOT INTEGER default 0, PEER_SCREEN VARCHAR default null, PEER_NAME VARCHAR default null, FAVORITED INTEGER default 0);");
+		db.helper.onUpgrade(old, 19, 26);
+		old.query("Quoted AS t1", TouitDatabase.touitColumns, null, null, null, null, null).close();
+		old.close();
 	}
 }
