@@ -74,8 +74,7 @@ public class TweetStreamManager implements TouitContext.StreamManager {
     private boolean mFirstQueryDone;
     private AtomicBoolean mFirstQueryStarted = new AtomicBoolean(false);
     public void startIfPossible(final Context context) {
-        // This is worked out before the branch, so it also stops the service only when a stream
-        // service is connected or there is no network.
+        // A service is started only when none is connected and the network is up.
         boolean trackStreamStatus = mStreamService == null && AppUtils.hasNetworkConnection();
         if (wantsStreamServiceRunning) {
             // getAndSet makes sure only the first caller starts the configuration thread, even
@@ -107,9 +106,7 @@ public class TweetStreamManager implements TouitContext.StreamManager {
                 context.startService(TwitterStreamService.getStartIntent(context));
             }
         } else {
-            if (!trackStreamStatus) {
-                context.stopService(TwitterStreamService.getStartIntent(context));
-            }
+            context.stopService(TwitterStreamService.getStartIntent(context));
         }
     }
 

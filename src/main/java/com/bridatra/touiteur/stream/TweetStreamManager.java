@@ -76,8 +76,7 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 	}
 	
 	/**
-	 * Starts the service only when it is wanted and the network is up; otherwise stops it, but
-	 * only if a service has reported itself.
+	 * Starts the service only when it is wanted and the network is up; otherwise stops it.
 	 */
 	void assertRunningStream() {
 		if (mWantsStreamRunning.get() && AppUtils.hasNetworkConnection()) {
@@ -86,7 +85,7 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 			if (TwitterUtils.doAfterFirstTwitterQuery(this)) {
 				Touiteur.appContext.startService(TwitterStreamService.getStartIntent());
 			}
-		} else if (mRunningStreamService!=null) {
+		} else {
 			Touiteur.appContext.stopService(TwitterStreamService.getStartIntent());
 		}
 	}
@@ -107,7 +106,7 @@ public class TweetStreamManager implements TouitContext.StreamManager, TwitterUt
 	}
 
 	public void notifyStreamConnecting(TouitStreamService streamService) {
-		// The connecting service is stored right away, so a later stop or unregister treats it as
+		// The connecting service is stored right away, so a later unregister treats it as
 		// running before it reports alive.
 		mRunningStreamService = streamService;
 		for (TouitContext.StreamManager.StreamServiceMonitor monitor : mStreamMonitors) {
