@@ -229,8 +229,6 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 								throw e;
 							}
 						}
-						// Removing the Uri once sent keeps a resumed item from uploading it again.
-						pictureUris.remove(pictureUri);
 						PlumeLog.logDebug(OutemTwitterSendStatus.class, "Sent picture id " + mediaId);
 						// Only temporary copies are deleted: never the user's own file, nor an
 						// Estrongs Uri.

@@ -1,6 +1,7 @@
 package com.bridatra.touiteur.pictures;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bridatra.touiteur.ComposeScreen;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.Touiteur;
+import com.bridatra.touiteur.outbox.OutemTwitterSendStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import linkstandin.LinkStandIn;
 import twitterstandin.TwitterStandIn;
@@ -75,6 +78,31 @@ public class PictureTweetTest {
 			assertTrue(screen.waitFor(() -> pager.getCurrentItem() == 1));
 			preview.getDialog().onBackPressed();
 			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("LargePreview") == null));
+		} finally {
+			screen.close();
+		}
+	}
+
+	@Test
+	public void aStatusWhoseSecondPictureFailsKeepsBothPicturesForItsRetry() throws Exception {
+		// a new process: FileProvider keeps the folders of the first application it saw
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			File file = new File(screen.main.getCacheDir(), "pic_shot_2.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Uri[] pictures = { Uri.fromFile(file), Uri.parse("standin://gone/pic_shot_3.png") };
+			OutemTwitterSendStatus status = new OutemTwitterSendStatus(0, screen.account,
+					"Two pictures https://pic.twitter.com/xxxxxxxx https://pic.twitter.com/xxxxxxxx", null, null, pictures, new String[0], 0L, null);
+			Thread sending = new Thread(status);
+			sending.start();
+			assertTrue(screen.waitFor(() -> !sending.isAlive()));
+			assertFalse(status.isSuccess());
+			assertEquals(Arrays.asList(pictures), status.getMediaUris());
 		} finally {
 			screen.close();
 		}
