@@ -27,7 +27,12 @@ public class LongTweetTest {
 
 	@Test
 	public void aLongTweetSentThroughTwitLongerReadsBackInFullAndABrokenLinkLeavesTheTweet() throws Exception {
-		LinkStandIn.start();
+		LinkStandIn links = LinkStandIn.start();
+		List<Boolean> secure = new CopyOnWriteArrayList<Boolean>();
+		TwitterStandIn.start(0).serve(exchange -> {
+			secure.add(exchange instanceof HttpsExchange);
+			links.handle(exchange);
+		}, "api.twitlonger.com");
 		UserPreferences.getInstance().edit().putBoolean(UserPreferences.useAutoExpand.getKey(), true).commit();
 		TwitterStandIn.start(0).post("friend", "Read the rest (cont) http://tl.gd/404");
 		ComposeScreen screen = new ComposeScreen();
@@ -45,32 +50,7 @@ public class LongTweetTest {
 			// the composer asks whether to send it through TwitLonger
 			((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(screen.waitFor(() -> screen.showsAtTop("goes on to its very end")));
-		} finally {
-			screen.close();
-		}
-	}
-
-	@Test
-	public void aLongTweetReachesTwitLongerOverHttps() throws Exception {
-		List<Boolean> secure = new CopyOnWriteArrayList<Boolean>();
-		TwitterStandIn.start(0).serve(exchange -> {
-			secure.add(exchange instanceof HttpsExchange);
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		}, "api.twitlonger.com");
-		ComposeScreen screen = new ComposeScreen();
-		try {
-			assertTrue(screen.waitFor(() -> screen.shows("Hello from the Twitter stand-in")));
-			StringBuilder text = new StringBuilder("Another long story");
-			for (int i = 0; i < 30; i++)
-				text.append(" and goes on");
-			screen.main.findViewById(R.id.fabButton).performClick();
-			assertTrue(screen.waitFor(() -> screen.main.getSupportFragmentManager().findFragmentByTag("newTweet") != null));
-			DialogFragment composer = (DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("newTweet");
-			((TextView) composer.getDialog().findViewById(R.id.AutoCompleted)).setText(text);
-			composer.getDialog().findViewById(R.id.ButtonSendTweet).performClick();
-			ComposeScreen.choose(android.content.DialogInterface.BUTTON_POSITIVE);
-			assertTrue(screen.waitFor(() -> !secure.isEmpty()));
+			// the API key and the text travel over https
 			assertTrue(secure.get(0));
 		} finally {
 			screen.close();
