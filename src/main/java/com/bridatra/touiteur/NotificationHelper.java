@@ -148,7 +148,7 @@ public class NotificationHelper {
 		}
 	}
 	
-	public final void onNewTouit(final TimeStampedTouit<?> touit) {
+	public final synchronized void onNewTouit(final TimeStampedTouit<?> touit) {
         if (!touit.isOurOwn()) {
 			initPrefs();
 			
@@ -189,7 +189,7 @@ public class NotificationHelper {
         newTouitCount.incrementAndGet();
 	}
 
-    public final void notifyIfNeeded(Context context, boolean forceUpdate) {
+    public final synchronized void notifyIfNeeded(Context context, boolean forceUpdate) {
 		long now = System.currentTimeMillis();
 		Long lastUpdate = HiddenPrefKey.preferences().getLong(HiddenPrefKey.LastWidgetUpdate);
 		PlumeLog.logVerbose(NotificationHelper.class, true, "notifyIfNeeded forced:"+forceUpdate
