@@ -303,8 +303,8 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
 
     /**
      * Returns true when both positions are the same, false when either is negative or past the
-     * end. When notifyListener is false, setColumn runs its duplicate check, which finds the other
-     * column still stored, so it throws DuplicateColumnException.
+     * end. When notifyListener is false, two equal columns are refused with
+     * DuplicateColumnException.
      */
     public boolean swapColumns(int pos1, int pos2, boolean notifyListener) throws DuplicateColumnException {
         if (pos1==pos2)
@@ -326,8 +326,11 @@ public final class ColumnSessionDb extends InMemoryHashmapDb<Integer, ColumnRest
                 putColumn(pos1, tmpCol2);
                 putColumn(pos2, tmpCol1);
             } else {
-                setColumn(pos1, tmpCol2);
-                setColumn(pos2, tmpCol1);
+                // both columns are stored already, so only two equal columns are refused
+                if (tmpCol1 != null && tmpCol1.equals(tmpCol2))
+                    throw new DuplicateColumnException();
+                putColumn(pos1, tmpCol2);
+                putColumn(pos2, tmpCol1);
             }
 
         } finally {

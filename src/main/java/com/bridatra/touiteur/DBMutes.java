@@ -363,6 +363,7 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
 
     public void cleanInvalidFilters() {
         pushModifyingTransaction();
+        boolean noFilters = false;
         for (FilterType filterType : FilterType.values()) {
             this.mDataLock.lock();
             try {
@@ -373,13 +374,15 @@ public final class DBMutes extends InMemoryDbArrayList<DBMutes.TouitFilter> impl
                     }
                 }
                 getList().removeAll(invalidFilters);
+                noFilters |= getList().isEmpty();
                 modifyCount = 0;
             } finally {
                 this.mDataLock.unlock();
             }
-            // Runs outside the lock; adding defaults that already exist replaces them, which turns
-            // them back off.
-            addDefaults(filterType);
+            // Runs outside the lock; as when the filters load, defaults come back only when no
+            // filter is left, so the user's enabled or deleted defaults stay as they are.
+            if (noFilters)
+                addDefaults(filterType);
         }
         popModifyingTransaction();
     }

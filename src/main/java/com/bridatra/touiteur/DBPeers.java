@@ -98,9 +98,9 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
     }
 
     /**
-     * Looks up or stores a peer and returns a User built from the caller's arguments, not from the
-     * stored row. A non-empty stored name or avatar is only replaced when freshDate is newer than
-     * the stored fresh value, or nothing is stored.
+     * Looks up or stores a peer and returns a User with the merged name and avatar, as stored. A
+     * non-empty stored name or avatar is only replaced when freshDate is newer than the stored
+     * fresh value, or nothing is stored.
      */
     @NonNull
     public <N extends SocialNetwork> User<N> getUser(@NonNull Class<N> networkClass, @NonNull String screen,
@@ -251,9 +251,9 @@ public final class DBPeers extends AsynchronousDatabase<PeerTableModel, Long> {
         }
 
         if (networkClass == TwitterNetwork.class)
-            return (User<N>) new UserTwitter(screen, name, avatar);
+            return (User<N>) new UserTwitter(screen, newName, newAvatar);
         else if (networkClass == FacebookNetwork.class)
-            return (User<N>) new UserFacebook(screen, name, avatar);
+            return (User<N>) new UserFacebook(screen, newName, newAvatar);
 
         return null;
     }

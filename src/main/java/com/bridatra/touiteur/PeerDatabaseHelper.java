@@ -56,6 +56,8 @@ public class PeerDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Runs first so the steps below find the peer_table that versions below 4 lack.
+        PeerDatabaseMigration.migrateFromVersion(db, oldVersion);
         // Below 5 only the user_id column is added; versions 5 and 6 get the table rebuilt and
         // lose their rows.
         if (oldVersion < 5) {
@@ -83,7 +85,5 @@ public class PeerDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 10) {
             db.execSQL("ALTER TABLE peer_table ADD COLUMN UPDATE_TIME INTEGER default -1;");
         }
-        // Runs last so steps for versions below 4 follow the ones above.
-        PeerDatabaseMigration.migrateFromVersion(db, oldVersion);
     }
 }

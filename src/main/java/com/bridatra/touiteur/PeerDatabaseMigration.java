@@ -52,8 +52,8 @@ public class PeerDatabaseMigration {
     }
 
     public static void migrateFromVersion(SQLiteDatabase db, int oldVersion) {
-        // Below 4 the rows of the old "peers" table are copied into a fresh peer_table and the old
-        // table is dropped.
+        // Below 4 the rows of the old "peers" table are copied into a fresh peer_table of version 4
+        // and the old table is dropped; the upgrade steps then add the later columns.
         if (oldVersion < 4) {
             try {
                 // The drop may fail when no table exists; that is ignored.
@@ -62,7 +62,7 @@ public class PeerDatabaseMigration {
             }
 
             db.execSQL("CREATE TABLE IF NOT EXISTS peer_table ( _id INTEGER PRIMARY KEY AUTOINCREMENT, screen TEXT NOT NULL, "
-                    + "screen_lower TEXT NOT NULL, network INTEGER NOT NULL, name TEXT, avatar TEXT, fresh INTEGER, IS_VERIFIED INTEGER default 0, IS_PROTECTED INTEGER default 0,UPDATE_TIME INTEGER default -1, "
+                    + "screen_lower TEXT NOT NULL, network INTEGER NOT NULL, name TEXT, avatar TEXT, fresh INTEGER, "
                     + "CONSTRAINT unique_name UNIQUE (screen_lower, network) ON CONFLICT REPLACE );");
 
             Cursor c = null;

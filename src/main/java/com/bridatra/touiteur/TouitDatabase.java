@@ -240,7 +240,8 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                             } else if (from < 9){
                                 String tempDBName = "Touits"+"oldbase";
                                 dbtouits.execSQL("ALTER TABLE Touits RENAME TO "+tempDBName+";");
-                                onCreate(dbtouits);
+                                // The version-9 table: the steps below add the later columns.
+                                dbtouits.execSQL("CREATE TABLE IF NOT EXISTS Touits (ID_TOUIT LONG primary key, SENDER VARCHAR not null, USERNAME VARCHAR not null, DEST VARCHAR not null, SOURCE VARCHAR not null, TEXT VARCHAR not null, SPANS VARCHAR, PIC VARCHAR, PIC_RT VARCHAR default null, COLORLINK VARCHAR, MENTION INTEGER not null, REPLYTO LONG default 0, DATE LONG not null, PROTECTED INTEGER default 0, GEO_LAT DOUBLE not null DEFAULT -1.0, GEO_LONG DOUBLE not null DEFAULT -1.0);");
                                 final Cursor cursor = dbtouits.query(tempDBName, null, null, null, null, null, null);
                                 if (cursor != null) {
                                     try {
@@ -260,8 +261,10 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                                         final int protectedColIndex = cursor.getColumnIndex("PROTECTED");
                                         final int geoLatColIndex = cursor.getColumnIndex("GEO_LAT");
                                         final int geoLongColIndex = cursor.getColumnIndex("GEO_LONG");
+                                        final int idColIndex = cursor.getColumnIndex("ID_TOUIT");
                                         while (cursor.moveToNext()) {
                                             ContentValues values = new ContentValues();
+                                            values.put("ID_TOUIT", cursor.getLong(idColIndex));
                                             values.put("SENDER", cursor.getString(senderColIndex));
                                             values.put("USERNAME", cursor.getString(userNameIndex));
                                             values.put("DEST", cursor.getString(destColIndex));
@@ -277,7 +280,7 @@ public final class TouitDatabase implements FontScale.PreferenceChangeListener, 
                                             values.put("PROTECTED", cursor.getInt(protectedColIndex));
                                             values.put("GEO_LAT", cursor.getDouble(geoLatColIndex));
                                             values.put("GEO_LONG", cursor.getDouble(geoLongColIndex));
-                                            dbtouits.update("Touits", values, null, null);
+                                            dbtouits.insertOrThrow("Touits", null, values);
                                         }
                                         dbtouits.setTransactionSuccessful();
                                         // The old table is dropped inside the same transaction, so

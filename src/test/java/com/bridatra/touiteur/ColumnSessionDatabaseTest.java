@@ -12,8 +12,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import com.bridatra.touiteur.columns.ColumnRestorableDBMentions;
+import com.bridatra.touiteur.columns.ColumnRestorableFacebookWall;
+import com.bridatra.touiteur.columns.ColumnRestorableTouit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,21 @@ public class ColumnSessionDatabaseTest {
 	@Test
 	public void aSearchColumnFromAnOldNumericKeyIsFoundAmongTheSameSearchWithItsText() {
 		assertTrue(new HashSet<>(Collections.singleton(ColumnIDSearch.fromKey("twsearch:3"))).contains(new ColumnIDSearch(3, "foo")));
+	}
+
+	@Test
+	public void twoColumnsSwapWithoutTellingTheListeners() throws Throwable {
+		ColumnSessionDb session = ColumnSessionDb.getInstance();
+		session.waitForDataLoaded();
+		session.addColumn(new ColumnRestorableFacebookWall());
+		List<ColumnRestorableTouit<?, ?>> before = session.getColumns();
+		int wall = before.size() - 1;
+		try {
+			assertTrue(session.swapColumns(0, wall, false));
+			assertEquals(before.get(wall), session.getColumns().get(0));
+			assertEquals(before.get(0), session.getColumns().get(wall));
+		} finally {
+			session.removeColumn(session.getColumns().indexOf(new ColumnRestorableFacebookWall()));
+		}
 	}
 }

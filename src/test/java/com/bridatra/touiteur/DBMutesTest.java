@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,24 @@ public class DBMutesTest {
 		} finally {
 			DBMutes.instance.addFilter(DBMutes.FilterType.FILTER_USER, "stranger", false);
 			StandInScreen.close(controller, columns);
+		}
+	}
+
+	@Test
+	public void cleaningTheFiltersKeepsTheDefaultsTheUserEnabledOrDeleted() {
+		DBMutes mutes = DBMutes.instance;
+		mutes.waitForDataLoaded();
+		DBMutes.TouitFilter gowalla = new DBMutes.TouitFilter("Gowalla", DBMutes.FilterType.FILTER_APP);
+		try {
+			mutes.addFilter(DBMutes.FilterType.FILTER_APP, "foursquare", true);
+			mutes.removeFilter(gowalla);
+			mutes.cleanInvalidFilters();
+			List<DBMutes.TouitFilter> apps = mutes.getFiltersOfType(DBMutes.FilterType.FILTER_APP);
+			assertTrue(apps.get(apps.indexOf(new DBMutes.TouitFilter("foursquare", DBMutes.FilterType.FILTER_APP))).enabled);
+			assertFalse(apps.contains(gowalla));
+		} finally {
+			mutes.addFilter(DBMutes.FilterType.FILTER_APP, "foursquare", false);
+			mutes.addFilter(DBMutes.FilterType.FILTER_APP, "Gowalla", false);
 		}
 	}
 }

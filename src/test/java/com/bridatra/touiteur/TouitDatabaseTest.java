@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -154,6 +155,19 @@ public class TouitDatabaseTest {
 		old.execSQL("CREATE TABLE Touits (ID_TOUIT LONG primary key, _ID VARCHAR default null, SENDER VARCHAR not null, USERNAME VARCHAR not null, DEST VARCHAR not null, SOURCE VARCHAR not null, TEXT VARCHAR not null, SPANS VARCHAR, PIC VARCHAR, PIC_RT VARCHAR default null, COLORLINK VARCHAR, MENTION INTEGER not null, REPLYTO LONG default 0, DATE LONG not null, PROTECTED INTEGER default 0, GEO_LAT DOUBLE not null DEFAULT -1.0, GEO_LONG DOUBLE not null DEFAULT -1.0,GEO_NAME VARCHAR default null, RT_SCREEN VARCHAR default null, RT_NAME VARCHAR default null, GONE INTEGER default 0, HOT INTEGER default 0, PEER_SCREEN VARCHAR default null, PEER_NAME VARCHAR default null, FAVORITED INTEGER default 0);");
 		db.helper.onUpgrade(old, 19, 26);
 		old.query("Quoted AS t1", TouitDatabase.touitColumns, null, null, null, null, null).close();
+		old.close();
+	}
+
+	@Test
+	public void aVersion8DatabaseUpgradesWithItsCachedTouit() {
+		SQLiteDatabase old = SQLiteDatabase.create(null);
+		old.execSQL("CREATE TABLE Touits (ID_TOUIT LONG primary key, SENDER VARCHAR not null, USERNAME VARCHAR not null, DEST VARCHAR not null, SOURCE VARCHAR not null, TEXT VARCHAR not null, PIC VARCHAR, COLORLINK VARCHAR, MENTION INTEGER not null, REPLYTO LONG default 0, DATE LONG not null, GEO_LAT DOUBLE not null DEFAULT -1.0, GEO_LONG DOUBLE not null DEFAULT -1.0, PIC_RT VARCHAR default null, PROTECTED INTEGER default 0, SPANS VARCHAR default null);");
+		old.execSQL("INSERT INTO Touits (ID_TOUIT, SENDER, USERNAME, DEST, SOURCE, TEXT, MENTION, DATE) VALUES (42, 'Friend', 'friend', 'standin', 'web', 'Cached', 1, 1000);");
+		db.helper.onUpgrade(old, 8, 26);
+		try (Cursor cursor = old.query("Touits", new String[] { "TEXT", "FAVORITED" }, "ID_TOUIT=42", null, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals("Cached", cursor.getString(0));
+		}
 		old.close();
 	}
 }

@@ -25,6 +25,8 @@ public class PeerTableContentValues extends AbstractContentValues {
      */
     public PeerTableContentValues(@NonNull PeerTableKey key, @NonNull PeerTableValue value, boolean update) {
         if (!update) putScreen(key.getScreen());
+        // peer_table keys a row by screen_lower and network, and screen_lower may not be null
+        if (!update) mContentValues.put("screen_lower", key.getScreen().toLowerCase());
         if (!update) putNetwork(key.getNetwork());
         // Null name, avatar or fresh is still put, so an update clears those columns rather than
         // leaving them unchanged.
