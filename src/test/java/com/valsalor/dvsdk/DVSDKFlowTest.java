@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.valsalor.dvsdk.managers.RequestService;
@@ -136,6 +137,38 @@ public class DVSDKFlowTest {
 
         assertTrue(String.valueOf(server.getRequests()), find("/mobinit.json", "nan=HostApp") != null);
         assertTrue(String.valueOf(server.getRequests()), find("/mobVisit.json", "nan=HostApp") != null);
+    }
+
+    @Test
+    public void aWebViewInAPublisherModeAdGetsTheTag() throws Exception {
+        server.setBootstrapJson("{\"a\":\"tps.valsalor.com\",\"sessid\":\"stand-in-session\",\"mod\":1,\"ti\":200,"
+                + "\"vi\":100,\"hi\":100,\"hir\":3,\"err\":3,\"fb\":[],\"p\":[],\"cd\":[\"Advertisement\"],\"lmrm\":5,"
+                + "\"js\":\"dvTag();\",\"jse\":{\"gimp\":\"dvImpId()\",\"fipx\":\"dvRendered()\",\"infq\":\"dvInfo()\","
+                + "\"comp\":\"dvCompanion()\"}}");
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        FrameLayout ad = new FrameLayout(activity);
+        ad.setContentDescription("Advertisement");
+        WebView webView = new WebView(activity);
+        ad.addView(webView, new FrameLayout.LayoutParams(300, 250));
+        activity.setContentView(ad, new FrameLayout.LayoutParams(300, 250));
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        DVSDK.init(activity, "test-api-key", initCallback);
+        service = Robolectric.buildService(RequestService.class).create();
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && shadowOf(webView).getLastEvaluatedJavascript() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+            Thread.sleep(20);
+        }
+        runUntil("/event.gif", "isiabvms=");
+        assertTrue(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()),
+                String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("dv"));
     }
 
     private void startWithAnAdOnScreen() {

@@ -207,14 +207,21 @@ class GeofenceRequester
      * Connect to google play services location api
      */
     private void connect() {
-        // When the client cannot be built, nothing happens and no callback fires, so the listener
-        // is never told and inProgress stays true.
+        // When the client cannot be built, the listener is told and the request ends at once.
         if (getApiClient() != null) {
             try {
                 getApiClient().connect();
             } catch ( Exception e ) {
                 Logger.logError("Cannot connect to Location service!");
             }
+        } else {
+            if (listener != null) {
+                listener.onRequestFailure(requestType, new IllegalStateException("No Permission"));
+
+                listener = null;
+            }
+
+            finishRequest();
         }
     }
 

@@ -348,11 +348,14 @@ class FlowManagerImpl implements FlowManager, VisitRequestCallback, JSInjectionT
             viewSearchExecutor.shutdownNow();
         }
 
-        // The flag makes tag inspection start once even if success is reported more than once;
-        // other modes ignore the WebView found here.
+        // The first WebView found is kept in every mode (publisher mode starts tag inspection from
+        // the viewability check); the flag makes tag inspection start here once even if success
+        // is reported more than once.
+        if (this.inspectedWebView == null) {
+            this.inspectedWebView = inspectedWebView;
+        }
         if (!startedTagInspection && bootstrapData.getMode() == ModeDefinition.AdvertiserMode) {
             startedTagInspection = true;
-            this.inspectedWebView = inspectedWebView;
             startTagInspection();
         }
     }

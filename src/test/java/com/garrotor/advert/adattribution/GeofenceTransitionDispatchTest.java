@@ -114,4 +114,30 @@ public class GeofenceTransitionDispatchTest {
 		requester.addGeofences(fences, callback);
 		assertEquals(1, failures.size());
 	}
+
+	/** When the location client cannot be built, the listener is told and the next request is taken. */
+	@Test
+	public void aRequestWhoseClientCannotBeBuiltLetsTheNextOneRun() {
+		final List<Exception> failures = new ArrayList<>();
+		GeofenceRequestCallback callback = new GeofenceRequestCallback() {
+			@Override
+			public void onRequestSuccess(GeofenceRequester.RequestType type) {
+			}
+
+			@Override
+			public void onRequestFailure(GeofenceRequester.RequestType type, Exception exception) {
+				failures.add(exception);
+			}
+		};
+		List<Geofence> fences = Collections.singletonList(new Geofence.Builder().setRequestId("store-42")
+				.setCircularRegion(48.8584, 2.2945, 150).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
+				.setExpirationDuration(Geofence.NEVER_EXPIRE).build());
+		// Without a context the client builder throws.
+		GeofenceRequester requester = new GeofenceRequester(null);
+		requester.addGeofences(fences, callback);
+		requester.addGeofences(fences, callback);
+
+		assertEquals(2, failures.size());
+		assertEquals("No Permission", failures.get(1).getMessage());
+	}
 }

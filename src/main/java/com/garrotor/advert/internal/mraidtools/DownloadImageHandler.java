@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.garrotor.advert.internal.Logger;
 
@@ -177,8 +178,12 @@ public class DownloadImageHandler implements DownloadImageTask.DownloadImageTask
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// From Android 7 on a file:// URI may not leave the app, so the app's FileProvider hands it out.
+		File file = new File(path);
+		Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+		intent.setDataAndType(uri, "image/*");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		ncb.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
