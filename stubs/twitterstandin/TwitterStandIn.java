@@ -505,6 +505,14 @@ public final class TwitterStandIn {
                 return destroyDirectMessage(params, me);
             if (!"POST".equals(method))
                 throw new ApiError(404, 34, "Sorry, that page does not exist.");
+            if (endpoint.equals("account/update_profile")) {
+                // description and location change when sent (empty clears them)
+                if (params.containsKey("description"))
+                    me.description = params.get("description");
+                if (params.containsKey("location"))
+                    me.location = params.get("location");
+                return userJson(me, false);
+            }
             if (endpoint.equals("users/report_spam")) {
                 // the report blocks the user unless perform_block is false
                 User user = userParam(params, me);

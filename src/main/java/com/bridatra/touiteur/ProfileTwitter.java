@@ -929,7 +929,7 @@ public class ProfileTwitter extends AdBlockingActivity implements LocalizedThrea
                     final EditText input = new EditText(builder.getContext());
                     input.setId(R.id.ButtonTag);
                     input.setSingleLine(true);
-                    input.setText(userFull.descriptionText);
+                    input.setText(userFull.location);
 
                     FrameLayout editLayout = new FrameLayout(builder.getContext());
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +26,7 @@ import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
 import com.bridatra.socialapi.User;
 import com.galdenix.twitter.Relationship;
+import com.galdenix.twitter.TwitterClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,12 +175,47 @@ public class ProfileTwitterTest {
 		assertFalse(toggleFirstList()); // not a member: added
 		assertTrue(toggleFirstList()); // a member at the server: removed
 		assertFalse(toggleFirstList());
+
+		// refused (429): the picker of the same screen still shows the list the user stays in
+		TwitterStandIn.start(0).exhaust("lists/members/destroy");
+		ActivityController<ProfileTwitter> controller = open("friend", "A Friend");
+		ProfileTwitter profile = controller.get();
+		assertTrue(toggleFirstList(profile));
+		CountDownLatch updated = new CountDownLatch(1); // runs once the update task has run
+		AsyncTask.SERIAL_EXECUTOR.execute(updated::countDown);
+		assertTrue(updated.await(20, TimeUnit.SECONDS));
+		StandInScreen.frame(profile.getWindow().getDecorView());
+		assertTrue(toggleFirstList(profile));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theLocationDialogShowsTheLocationNotTheBio() throws Exception {
+		StandInScreen.signIn();
+		TwitterAccount account = AccountRegistry.getInstance().getDefaultAccountForType(TwitterAccount.class);
+		TwitterClient.ProfileUpdate update = new TwitterClient.ProfileUpdate(account);
+		update.description = "Tea and trains";
+		update.location = "Lyon";
+		update.updateProfile();
+		ActivityController<ProfileTwitter> controller = open("standin", "Stand-in User");
+		ProfileTwitter profile = controller.get();
+		click(profile, R.id.ButtonMenuLocation);
+		EditText location = ShadowDialog.getLatestDialog().findViewById(R.id.ButtonTag);
+		assertEquals("Lyon", location.getText().toString());
+		controller.pause().stop().destroy();
+		update.description = update.location = "";
+		update.updateProfile();
 	}
 
 	/** Opens friend's profile and its list picker, ticks or unticks the first list and saves: returns whether it was ticked. */
 	private static boolean toggleFirstList() throws Exception {
-		ActivityController<ProfileTwitter> controller = open("friend");
-		ProfileTwitter profile = controller.get();
+		ActivityController<ProfileTwitter> controller = open("friend", "A Friend");
+		boolean member = toggleFirstList(controller.get());
+		controller.pause().stop().destroy();
+		return member;
+	}
+
+	private static boolean toggleFirstList(ProfileTwitter profile) throws Exception {
 		View screen = profile.getWindow().getDecorView();
 		click(profile, R.id.ButtonMenuList);
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());)
@@ -185,14 +225,13 @@ public class ProfileTwitterTest {
 		boolean member = lists.isItemChecked(0);
 		shadowOf(lists).performItemClick(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		controller.pause().stop().destroy();
 		return member;
 	}
 
-	private static ActivityController<ProfileTwitter> open(String screenName) throws InterruptedException {
+	private static ActivityController<ProfileTwitter> open(String screenName, String name) throws InterruptedException {
 		Intent intent = ProfileTwitter.intentForScreenName(RuntimeEnvironment.getApplication(), screenName);
 		ActivityController<ProfileTwitter> controller = Robolectric.buildActivity(ProfileTwitter.class, intent).setup();
-		assertTrue(StandInScreen.waitFor(controller.get().getWindow().getDecorView(), "A Friend"));
+		assertTrue(StandInScreen.waitFor(controller.get().getWindow().getDecorView(), name));
 		// the name may come from the cache: the profile is loaded once its progress is gone
 		View loading = controller.get().findViewById(R.id.LinearProfileLoading);
 		for (long end = System.currentTimeMillis() + 20000; loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end;)

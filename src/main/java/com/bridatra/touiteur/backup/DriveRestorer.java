@@ -56,7 +56,8 @@ public class DriveRestorer {
 
                                 final BackupFile[] files = BackupTask.getBackupFiles();
                                 final MetadataBuffer metadataBuffer = result.getMetadataBuffer();
-                                if (metadataBuffer.getCount() == 0) {
+                                final int fileCount = metadataBuffer.getCount();
+                                if (fileCount == 0) {
                                     callback.onNoBackupFound();
                                     return;
                                 }
@@ -84,6 +85,7 @@ public class DriveRestorer {
                                                 public final void onResult(Result res) {
                                                     final DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult) res;
                                                     if (!result.getStatus().isSuccess()) {
+                                                        metadataBuffer.release();
                                                         callback.onFailure();
                                                         return;
                                                     }
@@ -94,12 +96,13 @@ public class DriveRestorer {
                                                         writeFile(backupFile.file, inputStream);
                                                         written = true;
                                                     } catch (IllegalStateException e) {
+                                                        metadataBuffer.release();
                                                         callback.onFailure();
                                                     } finally {
                                                         try {
                                                             if (written) {
                                                                 restoredCount++;
-                                                                if (restoredCount >= files.length) {
+                                                                if (restoredCount >= fileCount) {
                                                                     metadataBuffer.release();
                                                                     AppLifecycle.forceExit();
                                                                 }

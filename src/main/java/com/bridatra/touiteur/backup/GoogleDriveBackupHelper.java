@@ -120,10 +120,11 @@ public class GoogleDriveBackupHelper {
                                     return;
                                 }
 
-                                // The known storage files decide both which Drive files are
-                                // accepted and how many restores must finish before exit.
+                                // The known storage files decide which Drive files are accepted;
+                                // every Drive file must be restored before exit.
                                 final ExternalSettings[] files = AbstractBackupTask.getAllStorage();
-                                if (result.getMetadataBuffer().getCount() == 0) {
+                                final int fileCount = result.getMetadataBuffer().getCount();
+                                if (fileCount == 0) {
                                     listener.onNoFilesToRestore();
                                     return;
                                 }
@@ -157,6 +158,7 @@ public class GoogleDriveBackupHelper {
                                                 @Override
                                                 public void onResult(@NonNull DriveApi.DriveContentsResult contentsResult) {
                                                     if (!contentsResult.getStatus().isSuccess()) {
+                                                        result.getMetadataBuffer().release();
                                                         listener.onFail();
                                                     } else {
                                                         DriveContents contents = contentsResult.getDriveContents();
@@ -166,6 +168,7 @@ public class GoogleDriveBackupHelper {
                                                             writeFile(target.getSystemPath(), stream);
                                                             written = true;
                                                         } catch (RuntimeException e) {
+                                                            result.getMetadataBuffer().release();
                                                             listener.onFail();
                                                         }finally {
                                                             try {
@@ -173,10 +176,9 @@ public class GoogleDriveBackupHelper {
                                                                 if (written) {
                                                                     ++restoredCount;
                                                                 }
-                                                                // If Drive holds fewer files than files.length, the
-                                                                // count never gets there: the buffer is not released
-                                                                // and the app does not exit.
-                                                                if(restoredCount >= files.length) {
+                                                                // A failed file keeps the count short: the buffer was
+                                                                // released on the failure and the app does not exit.
+                                                                if(restoredCount >= fileCount) {
                                                                     result.getMetadataBuffer().release();
                                                                     // Exiting reloads the restored settings; the stream
                                                                     // close below may not run if doExit ends the

@@ -33,8 +33,8 @@ class ListMembershipUpdater extends AsyncTask<Void, Void, TopheException> {
     @Override
     protected void onPostExecute(TopheException errorMessage) {
         super.onPostExecute(errorMessage);
-        // Reports the entries even on error, so their selected flags reflect the requested state,
-        // not what the server applied.
+        // Reports the entries even on error: the entries the server did not apply hold their
+        // former selected flag again.
         callback.onListsChanged(entries);
 
         // A failure tells the user, as the profile's other tasks do.
@@ -96,6 +96,7 @@ class ListMembershipUpdater extends AsyncTask<Void, Void, TopheException> {
     }
 
     private TopheException applyMembershipChanges() {
+        int applied = 0;
         try {
             // Requests are sent in order and the first failure stops the loop, so later changes
             // are not sent.
@@ -125,9 +126,13 @@ class ListMembershipUpdater extends AsyncTask<Void, Void, TopheException> {
                     }
                     TwitterClient.execute(client.buildPostRequest("lists/members/destroy", TwitterClient.EndpointKind.apiKind, params, client.userTweetListLoader));
                 }
+                applied++;
             }
             return null;
         } catch (TopheException e) {
+            // The failed change and those after it are not applied: their selected flag goes back.
+            for (ListEntry unapplied : changedEntries.subList(applied, changedEntries.size()))
+                unapplied.selected = !unapplied.selected;
             PlumeLog.logError(ListMembershipUpdater.class, "Error on adding user to list : " + e.getMessage());
             return e;
         }

@@ -20,6 +20,7 @@ public class AsyncManageList extends AsyncTask<Void, Void, TwitterException> {
 
 	ArrayList<DTOAccountList> mAccountLists; // the lists of all the account list
 	ArrayList<DTOAccountList> mChangedAccountLists; // The list of all the list which need to be changed
+	int mAppliedCount; // how many of mChangedAccountLists the server has applied
 
 	/**
 	 * The indexes must line up with mAccountLists. A shorter array throws
@@ -101,11 +102,13 @@ public class AsyncManageList extends AsyncTask<Void, Void, TwitterException> {
 	protected TwitterException doInBackground(Void... params) {
         TwitterException te = null;
         try {
-            // The first failing request stops the loop, so the lists after it stay unchanged while
-            // their isInList is already flipped.
+            // The first failing request stops the loop, so the lists from it on stay unchanged:
+            // their isInList is flipped back.
             this.updateTwitterLists(this.mChangedAccountLists);
         } catch (TwitterException e) {
             te = e;
+            for (DTOAccountList unapplied : this.mChangedAccountLists.subList(this.mAppliedCount, this.mChangedAccountLists.size()))
+                unapplied.isInList = !unapplied.isInList;
             TouiteurLog.e(false, "Error on adding user to list : " +e.getMessage());
         }
         return te;
@@ -120,22 +123,24 @@ public class AsyncManageList extends AsyncTask<Void, Void, TwitterException> {
 			} else {
 				twitterClient.deleteUserListMember(dtoAccountList.userList.getId(), dtoAccountList.userProfile.getId());
 			}
+			this.mAppliedCount++;
 		}
 	}
 	
     @Override
     protected void onPostExecute(TwitterException e) {
         super.onPostExecute(e);
-        // Indicate the all the lists have been modified
-        this.mListChanged.listChanged(this.mAccountLists);
         if (e == null) {
+            // Indicate the all the lists have been modified
             this.mListChanged.listChanged(this.mAccountLists);
         } else {
-            // Only network and rate-limit errors produce a toast. Other errors fail silently.
+            // Network and rate-limit errors have their own toast; other errors a general one.
             if (e.isCausedByNetworkIssue()) {
                 Toaster.createToastError(this.mActivity, R.string.toastlist_error_network);
             } else if (e.exceededRateLimitation()) {
                 Toaster.createToastError(this.mActivity, R.string.toastlist_error_apilimit);
+            } else {
+                Toaster.createToastError(this.mActivity, R.string.toastlist_error_update);
             }
         }
     }
