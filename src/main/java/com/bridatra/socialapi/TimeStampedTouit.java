@@ -397,7 +397,10 @@ public abstract class TimeStampedTouit<T extends Object> extends Touit implement
 			if (TimeStampedTouit.INVALID_COMPARE != diff)	// the dates are valid; we will prioritize them
 				return (diff > 0) ? 1 : -1;
 		}
-		// at least one date is unknown or both dates are equal; fall back to the TouitId order
+		// at least one date is unknown or both dates are equal; fall back to the TouitId order,
+		// where a touit without an id comes first
+		if (getId() == null || t.getId() == null)
+			return getId() == t.getId() ? 0 : (getId() == null ? -1 : 1);
 		return getId().compareTo(t.getId());
 	}
 
@@ -424,7 +427,8 @@ public abstract class TimeStampedTouit<T extends Object> extends Touit implement
 			return true;
 		if (t2 == null)
 			return false;
-		return mId.equals(t2.mId) && type == t2.type;
+		// a touit without an id can only replace itself
+		return mId != null && mId.equals(t2.mId) && type == t2.type;
 	}
 
 	public boolean isOurOwn() {

@@ -19,8 +19,8 @@ public class FragmentDialogFavoritedList extends DialogFragmentHosted {
 	private TouitTweet touitTweet;
 
 	/**
-	 * This must be called before the view is created; touitTweet is not saved, so a recreated
-	 * dialog finds it null.
+	 * This must be called before the view is created; a recreated dialog gets the tweet back from
+	 * its saved state.
 	 */
 	public void setTouitTweet(TouitTweet t) {
 		touitTweet = t;
@@ -28,6 +28,9 @@ public class FragmentDialogFavoritedList extends DialogFragmentHosted {
 
 	@Override
 	protected View onCreateView(LayoutInflater inflater, Bundle savedInstanceState, ViewGroup root) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("touit_id")) {
+			touitTweet = savedInstanceState.getParcelable("touit_id");
+		}
 		TwitterAccount account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(touitTweet.getReceiverAccount());
 
 		// Inflating with root attaches the layout to it; the returned view is that root.
@@ -36,10 +39,13 @@ public class FragmentDialogFavoritedList extends DialogFragmentHosted {
 		ColumnRestorableTwitterRetweeters colRetweeters = new ColumnRestorableTwitterRetweeters();
 		colRetweeters.init(account, touitTweet.getId());
 		FragmentManager mgr = this.getChildFragmentManager();
-		FragmentTransaction trans = mgr.beginTransaction();
-		// The column is added to the child manager in the container held by the inflated layout.
-		trans.add(R.id.asdasd, colRetweeters.createColumn());
-		trans.commit();
+		// The column is added to the child manager in the container held by the inflated layout,
+		// unless the recreated dialog's child manager already restored it.
+		if (mgr.findFragmentById(R.id.asdasd) == null) {
+			FragmentTransaction trans = mgr.beginTransaction();
+			trans.add(R.id.asdasd, colRetweeters.createColumn());
+			trans.commit();
+		}
 		return v;
 	}
 
@@ -50,4 +56,9 @@ public class FragmentDialogFavoritedList extends DialogFragmentHosted {
 		getDialog().setCancelable(true);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("touit_id", touitTweet);
+		super.onSaveInstanceState(outState);
+	}
 }

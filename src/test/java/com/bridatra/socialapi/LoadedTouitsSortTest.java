@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.os.Parcel;
 
+import com.bridatra.socialapi.facebook.TouitFacebook;
+import com.bridatra.socialapi.facebook.UserFacebook;
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.Touiteur;
@@ -73,5 +75,24 @@ public class LoadedTouitsSortTest {
 		assertFalse(restored.hasMore());
 		LoadedTouitsPaged.Builder restoredPaged = (LoadedTouitsPaged.Builder) restored.findLoadedTouitsBuilderByClass(LoadedTouitsPaged.Builder.class);
 		assertEquals(2, ((ListPagingInteger) restoredPaged.getLoadMorePage()).page);
+	}
+
+	/** A Facebook post read without an id (PostAdapter leaves it unset) sorts and compares with the others. */
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void aPostWithoutAnIdListsAfterThePostsWithOne() {
+		UserFacebook me = new UserFacebook("100001", "Stand-in User", null);
+		TouitFacebook.Builder noIdBuilder = new TouitFacebook.Builder() {};
+		noIdBuilder.setAccount(me);
+		TimeStampedTouit noId = noIdBuilder.setSender(me).build();
+		TimeStampedTouit other = new TouitFacebook.Builder(me, TouitFacebook.TOUIT_FB_HOME, "100001_1", 1000).setSender(me).build();
+		LoadedTouitsInMemory.Builder<Object> builder = new LoadedTouitsInMemory.Builder<Object>(TouitList.SortOrder.NEWER_FIRST);
+		builder.addTouit(noId);
+		builder.addTouit(other);
+		List<Object> sorted = new ArrayList<Object>();
+		for (TimeStampedTouit<Object> t : builder.buildWith(null))
+			sorted.add(t);
+		assertEquals(List.of(other, noId), sorted);
+		assertFalse(noId.equals(other));
 	}
 }

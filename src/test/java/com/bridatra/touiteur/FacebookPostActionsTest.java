@@ -4,10 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Parcel;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bridatra.socialapi.ListPagingInteger;
+import com.bridatra.socialapi.LoadedTouitsInMemory;
+import com.bridatra.socialapi.TimeStampedTouit;
+import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.TouitListThreaded;
+import com.bridatra.socialapi.facebook.FacebookAccount;
 import com.bridatra.socialapi.facebook.FacebookId;
+import com.bridatra.socialapi.facebook.FacebookPaging;
+import com.bridatra.socialapi.facebook.TouitListFacebookComments;
 import com.bridatra.socialapi.facebook.TouitFacebook;
 import com.bridatra.touiteur.touits.FacebookTouitActions;
 import com.bridatra.touiteur.touits.TouitActions.TouitAction;
@@ -100,6 +109,30 @@ public class FacebookPostActionsTest {
 			ActivityController<PlumeColumn> column = Robolectric.buildActivity(PlumeColumn.class, shadowOf(screen.main).getNextStartedActivity()).setup();
 			assertTrue(StandInScreen.waitFor(column.get().getWindow().getDecorView(), "Nice to see you here"));
 			column.pause().stop().destroy();
+		} finally {
+			screen.close();
+		}
+	}
+
+	/** The comments list restored from a saved state (the column's bundle up to Android 6) still loads its post's comments. */
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public void theCommentsListRestoredFromItsSavedStateLoadsThePostsComments() throws Exception {
+		open();
+		try {
+			FacebookAccount account = AccountRegistry.getInstance().getDefaultAccountForType(FacebookAccount.class);
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(new TouitListFacebookComments(account, (FacebookId) wallPost(HELLO).getId(), TouitListThreaded.WaitType.LOADING), 0);
+			parcel.setDataPosition(0);
+			TouitListFacebookComments restored = parcel.readParcelable(getClass().getClassLoader());
+			LoadedTouitsInMemory.Builder page = new LoadedTouitsInMemory.Builder(TouitList.SortOrder.NEWER_LAST_REFRESH_START);
+			FacebookPaging paging = new FacebookPaging();
+			paging.limit = 20;
+			restored.loadMemoryPage(page, ListPagingInteger.getFirstPage(), paging);
+			String texts = "";
+			for (Object touit : page.buildWith(null))
+				texts += ((TimeStampedTouit) touit).getText();
+			assertTrue(texts, texts.contains("Nice to see you here"));
 		} finally {
 			screen.close();
 		}

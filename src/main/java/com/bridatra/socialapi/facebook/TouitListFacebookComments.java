@@ -10,9 +10,11 @@ import com.bridatra.socialapi.ListPagingInteger;
 import com.bridatra.socialapi.LoadedTouits;
 import com.bridatra.socialapi.LoadedTouitsInMemory;
 import com.bridatra.socialapi.LoadedTouitsPaged;
+import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
 import com.bridatra.socialapi.TouitListThreaded;
 import com.bridatra.socialapi.TouitListThreadedPagedInMemory;
+import com.bridatra.socialapi.User;
 
 import java.util.List;
 
@@ -97,5 +99,15 @@ public class TouitListFacebookComments extends TouitListThreadedPagedInMemory<Li
 
     private TouitListFacebookComments(Parcel source) {
         super(source);
+        mStartId = source.readParcelable(getClass().getClassLoader());
+        User<FacebookNetwork> user = source.readParcelable(getClass().getClassLoader());
+        mAccount = (FacebookAccount) SocialApi.getAccountProvider().getAccountByUser(user);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(mStartId, 0);
+        dest.writeParcelable(mAccount.getUser(), 0);
     }
 }
