@@ -1699,8 +1699,8 @@ public class FragmentNewTweet extends ComposerDialogFragment implements FontScal
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 PlumeLog.logDebug(FragmentNewTweet.class, "video resolution: widthValue = " + widthStr + ", heightValue = " + heightStr);
 
-                if (widthStr == null || widthStr == null) {
-                    heightStr = widthStr = "";
+                if (widthStr == null || heightStr == null) {
+                    heightStr = widthStr = "0";
                 }
 
                 int width =  Integer.valueOf(widthStr);

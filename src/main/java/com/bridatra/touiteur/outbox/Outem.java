@@ -46,7 +46,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
     protected boolean executed = false; // only set once execute() returned without throwing
 
     protected Outem(final int outemId, A account, String text) {
-        // An account is required, since writeToParcel and run dereference it.
+        // An account is required, since run dereferences it.
         if (account == null) throw new IllegalArgumentException();
 		this.account = account;
 		this.outemId = outemId;
@@ -70,7 +70,7 @@ public abstract class Outem<A extends Account<?>> implements Parcelable, Runnabl
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(outemId);
         dest.writeString(this.text);
-        dest.writeParcelable(account.getUser(), 0);
+        dest.writeParcelable(account == null ? null : account.getUser(), 0);
     }
 
     public final boolean isFinished() {

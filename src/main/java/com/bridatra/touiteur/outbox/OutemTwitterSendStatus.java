@@ -300,10 +300,11 @@ public class OutemTwitterSendStatus extends Outem<TwitterAccount> implements Out
 		
 		if (!uploadedPictureIds.isEmpty()) {
 			// Index i of uploadedPictureIds is matched to pictureSlots.get(i); only video or
-			// animated ids go into media_ids, and non-numeric ids are skipped.
+			// animated ids go into media_ids, and non-numeric ids are skipped. Without slots (their
+			// placeholders were stripped by an earlier try) every stored id goes into media_ids.
 			for(int i=0; i<uploadedPictureIds.size(); i++) {
 				String mediaId = uploadedPictureIds.get(i);
-				if(pictureSlots != null && !pictureSlots.isEmpty() &&
+				if(pictureSlots == null || pictureSlots.isEmpty() ||
 						(pictureSlots.get(i) instanceof TwitterChunkedVideoUpload || pictureSlots.get(i) instanceof TwitterMediaUploader)) {
 					try {
 						long mediaIdLong = Long.parseLong(mediaId);

@@ -150,14 +150,14 @@ public class UploadPictureFactory {
     }
 
     /**
-     * A null or empty uploader list gives an empty string, not the text unchanged.
+     * A null text gives an empty string; a null or empty uploader list leaves the text unchanged.
      */
     public static String cleanUploader(String inText, String[] uploaders) {
         if (inText == null) {
             inText = "";
         } else {
             if (uploaders == null || uploaders.length == 0) {
-                inText = "";
+                return inText;
             } else {
                 for (int i = 0; i < uploaders.length; i++) {
                     // we replace the tag by nothing

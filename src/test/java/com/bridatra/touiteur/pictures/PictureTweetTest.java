@@ -109,6 +109,40 @@ public class PictureTweetTest {
 	}
 
 	@Test
+	public void aPictureStatusWhosePostFailedKeepsItsPictureWhenRetried() throws Exception {
+		// a new process: FileProvider keeps the folders of the first application it saw
+		java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
+		TwitterStandIn standIn = TwitterStandIn.start(0);
+		java.lang.reflect.Field spent = TwitterStandIn.class.getDeclaredField("exhausted");
+		spent.setAccessible(true);
+		ComposeScreen screen = new ComposeScreen();
+		try {
+			File file = new File(screen.main.getCacheDir(), "pic_shot_4.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			OutemTwitterSendStatus status = new OutemTwitterSendStatus(0, screen.account,
+					"A picture sent again https://pic.twitter.com/xxxxxxxx", null, null, new Uri[]{ Uri.fromFile(file) }, new String[0], 0L, null);
+			standIn.exhaust("statuses/update"); // the picture is uploaded, its status is refused
+			Thread sending = new Thread(status);
+			sending.start();
+			assertTrue(screen.waitFor(() -> !sending.isAlive()));
+			assertFalse(status.isSuccess());
+			((java.util.Map<?, ?>) spent.get(standIn)).clear();
+			Thread retry = new Thread(status);
+			retry.start();
+			assertTrue(screen.waitFor(() -> !retry.isAlive()));
+			assertTrue(status.isSuccess());
+			assertTrue(status.getTouit().getLinkText().contains("/photo/1")); // the tweet carries the picture
+		} finally {
+			((java.util.Map<?, ?>) spent.get(standIn)).clear();
+			screen.close();
+		}
+	}
+
+	@Test
 	public void aMediaHostLinkShowsThePictureOfItsPage() throws Exception {
 		LinkStandIn.start().putPage("https://vine.co/v/standin1", "<html><head><title>A clip</title>"
 				+ "<meta property=\"og:image\" content=\"https://localhost/standin/friend_normal.png\"/></head><body/></html>");
