@@ -88,9 +88,9 @@ public class GeofenceTransitionDispatchTest {
 		assertEquals(0, EventStore.get(app).count());
 	}
 
-	/** When the location call throws once connected, the request ends and the next one is taken. */
+	/** When the location call throws once connected, or the client cannot be built, the request ends and the next one is taken. */
 	@Test
-	public void aRequestWhoseLocationCallThrowsLetsTheNextOneRun() {
+	public void aRequestWhoseLocationCallThrowsOrWhoseClientCannotBeBuiltLetsTheNextOneRun() {
 		final List<Exception> failures = new ArrayList<>();
 		GeofenceRequestCallback callback = new GeofenceRequestCallback() {
 			@Override
@@ -113,30 +113,12 @@ public class GeofenceTransitionDispatchTest {
 
 		requester.addGeofences(fences, callback);
 		assertEquals(1, failures.size());
-	}
 
-	/** When the location client cannot be built, the listener is told and the next request is taken. */
-	@Test
-	public void aRequestWhoseClientCannotBeBuiltLetsTheNextOneRun() {
-		final List<Exception> failures = new ArrayList<>();
-		GeofenceRequestCallback callback = new GeofenceRequestCallback() {
-			@Override
-			public void onRequestSuccess(GeofenceRequester.RequestType type) {
-			}
-
-			@Override
-			public void onRequestFailure(GeofenceRequester.RequestType type, Exception exception) {
-				failures.add(exception);
-			}
-		};
-		List<Geofence> fences = Collections.singletonList(new Geofence.Builder().setRequestId("store-42")
-				.setCircularRegion(48.8584, 2.2945, 150).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
-				.setExpirationDuration(Geofence.NEVER_EXPIRE).build());
-		// Without a context the client builder throws.
-		GeofenceRequester requester = new GeofenceRequester(null);
+		// Without a context the client builder throws: the listener is told, and the next request is taken too.
+		failures.clear();
+		requester = new GeofenceRequester(null);
 		requester.addGeofences(fences, callback);
 		requester.addGeofences(fences, callback);
-
 		assertEquals(2, failures.size());
 		assertEquals("No Permission", failures.get(1).getMessage());
 	}
