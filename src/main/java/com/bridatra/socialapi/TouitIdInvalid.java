@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Id with no value: getString is null and nothing is written to the parcel.
  */
-class TouitIdInvalid extends TouitId {
+class TouitIdInvalid implements TouitId<Object> {
 	public static final Parcelable.Creator<TouitIdInvalid> CREATOR = new Parcelable.Creator<TouitIdInvalid>() {
 		@Override
 		public TouitIdInvalid createFromParcel(Parcel in) {
@@ -42,6 +42,11 @@ class TouitIdInvalid extends TouitId {
 	@Override
 	public String getString() {
 		return null;
+	}
+
+	@Override
+	public boolean isInvalid() {
+		return true;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class TouitFactory {
      */
     public Touit createTouit(final String instanceName, final Parcel in) {
         if (instanceName.equals(TouitFacebook.class.getName())) {
-            return new TouitFacebook(in);
+            return TouitFacebook.CREATOR.createFromParcel(in);
         } else {
             return null;
         }
