@@ -17,16 +17,16 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
 
     public void testGetImageNotNull() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        imageUrlKeeper.addImageUrl("ballbal", 100, 100);
+        imageUrlKeeper.addUrl("ballbal", 100, 100);
 
         // A single stored URL must still come back when the request (1000) is far above every
         // stored size.
-        assertNotNull(imageUrlKeeper.getImageUrl(1000, ImageUrlKeeper.MesureType.HEIGHT, 0));
+        assertNotNull(imageUrlKeeper.getUrl(1000, ImageUrlKeeper.MesureType.HEIGHT, 0));
     }
 
     public void testIteratorOnArray() {
         ImageUrlKeeper imageUrlKeeper = createKeeperWithUrls();
-        ArrayList<ImageUrl> array = imageUrlKeeper.getArraySortedBy(ImageUrlKeeper.MesureType.HEIGHT, 0);
+        ArrayList<ImageUrlEntry> array = imageUrlKeeper.getSorted(ImageUrlKeeper.MesureType.HEIGHT, 0);
 
         // Stops at size()-1 so each element is compared with its successor; strictly increasing
         // heights also show no two entries share a height.
@@ -41,10 +41,10 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
      */
     private ImageUrlKeeper createKeeperWithUrls() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        imageUrlKeeper.addImageUrl("1-9", 900, 100);
-        imageUrlKeeper.addImageUrl("6-3", 300, 600);
-        imageUrlKeeper.addImageUrl("3-6", 600, 300);
-        imageUrlKeeper.addImageUrl("9-1", 100, 900);
+        imageUrlKeeper.addUrl("1-9", 900, 100);
+        imageUrlKeeper.addUrl("6-3", 300, 600);
+        imageUrlKeeper.addUrl("3-6", 600, 300);
+        imageUrlKeeper.addUrl("9-1", 100, 900);
         return imageUrlKeeper;
     }
 
@@ -53,7 +53,7 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
         String urlExpected = "3-6";
         // 400 lies between heights 300 ("3-6") and 600 ("6-3"); the expected result is the lower
         // neighbour.
-        String urlReceived = imageUrlKeeper.getImageUrl(400, ImageUrlKeeper.MesureType.HEIGHT, 0);
+        String urlReceived = imageUrlKeeper.getUrl(400, ImageUrlKeeper.MesureType.HEIGHT, 0);
 
         assertEquals(urlExpected, urlReceived);
     }
@@ -62,7 +62,7 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
         ImageUrlKeeper imageUrlKeeper = createKeeperWithUrls();
         String urlExpected = "6-3";
         // 500 lies between the same two heights; here the higher neighbour, 600, is expected.
-        String urlReceived = imageUrlKeeper.getImageUrl(500, ImageUrlKeeper.MesureType.HEIGHT, 0);
+        String urlReceived = imageUrlKeeper.getUrl(500, ImageUrlKeeper.MesureType.HEIGHT, 0);
 
         assertEquals(urlExpected, urlReceived);
     }
@@ -72,7 +72,7 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
         String urlExpected = "9-1";
         // 10000 is above every height, so the position search runs past the end and must clamp to
         // the tallest entry, height 900.
-        String urlReceived = imageUrlKeeper.getImageUrl(10000, ImageUrlKeeper.MesureType.HEIGHT, 0);
+        String urlReceived = imageUrlKeeper.getUrl(10000, ImageUrlKeeper.MesureType.HEIGHT, 0);
 
         assertEquals(urlExpected, urlReceived);
     }
@@ -82,7 +82,7 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
         String urlExpected = "6-3";
         // By width, 400 falls between "6-3" (300) and "3-6" (600); the lower neighbour is
         // expected.
-        String urlReceived = imageUrlKeeper.getImageUrl(400, ImageUrlKeeper.MesureType.WIDTH, 0);
+        String urlReceived = imageUrlKeeper.getUrl(400, ImageUrlKeeper.MesureType.WIDTH, 0);
 
         assertEquals(urlExpected, urlReceived);
     }
@@ -90,43 +90,43 @@ public class ImageUrlKeaperTest extends AndroidTestCase {
     public void testGetNearestImageWidthHighestValue() {
         ImageUrlKeeper imageUrlKeeper = createKeeperWithUrls();
         String urlExpected = "3-6";
-        String urlReceived = imageUrlKeeper.getImageUrl(500, ImageUrlKeeper.MesureType.WIDTH, 0);
+        String urlReceived = imageUrlKeeper.getUrl(500, ImageUrlKeeper.MesureType.WIDTH, 0);
 
         assertEquals(urlExpected, urlReceived);
     }
 
     public void testAddNull() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        imageUrlKeeper.addImageUrl(null);
+        imageUrlKeeper.addEntry(null);
         // A null entry must not be stored, so the list stays empty.
-        assertEquals(0, imageUrlKeeper.getArraySortedBy(ImageUrlKeeper.MesureType.NONE, 0).size());
+        assertEquals(0, imageUrlKeeper.getSorted(ImageUrlKeeper.MesureType.NONE, 0).size());
     }
 
     public void testAddSame() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        imageUrlKeeper.addImageUrl("blabla", 100, 100);
-        imageUrlKeeper.addImageUrl("toto", 200, 200);
-        imageUrlKeeper.addImageUrl("blabla", 100, 100);
+        imageUrlKeeper.addUrl("blabla", 100, 100);
+        imageUrlKeeper.addUrl("toto", 200, 200);
+        imageUrlKeeper.addUrl("blabla", 100, 100);
         // Adding an identical URL and size a second time must not create a second entry.
-        assertEquals(2, imageUrlKeeper.getArraySortedBy(ImageUrlKeeper.MesureType.NONE, 0).size());
+        assertEquals(2, imageUrlKeeper.getSorted(ImageUrlKeeper.MesureType.NONE, 0).size());
     }
 
     public void testGetPositionForHeight() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        ArrayList<ImageUrl> array = new ArrayList<>();
+        ArrayList<ImageUrlEntry> array = new ArrayList<>();
         // An empty list gives position 0 instead of throwing.
-        assertEquals(0,imageUrlKeeper.getArrayPositionForHeightValue(100, array));
-        array.add(new ImageUrl("blabla", 150, 150));
+        assertEquals(0,imageUrlKeeper.indexForHeight(100, array));
+        array.add(new ImageUrlEntry("blabla", 150, 150));
         // A value below the only element's height also maps to index 0.
-        assertEquals(0,imageUrlKeeper.getArrayPositionForHeightValue(100, array));
+        assertEquals(0,imageUrlKeeper.indexForHeight(100, array));
     }
 
     public void testGetPositionForWidth() {
         ImageUrlKeeper imageUrlKeeper = new ImageUrlKeeper();
-        ArrayList<ImageUrl> array = new ArrayList<>();
-        assertEquals(0,imageUrlKeeper.getArrayPositionForWidthValue(100, new ArrayList<ImageUrl>()));
-        array.add(new ImageUrl("blabla", 150, 150));
-        assertEquals(0,imageUrlKeeper.getArrayPositionForWidthValue(100, array));
+        ArrayList<ImageUrlEntry> array = new ArrayList<>();
+        assertEquals(0,imageUrlKeeper.indexForWidth(100, new ArrayList<ImageUrlEntry>()));
+        array.add(new ImageUrlEntry("blabla", 150, 150));
+        assertEquals(0,imageUrlKeeper.indexForWidth(100, array));
     }
 
 }

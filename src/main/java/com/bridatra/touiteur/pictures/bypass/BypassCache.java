@@ -1,14 +1,14 @@
 package com.bridatra.touiteur.pictures.bypass;
 
-import java.util.concurrent.ConcurrentHashMap;
+import com.bridatra.touiteur.pictures.cookies.CookiesEntry;
+import com.bridatra.touiteur.pictures.cookies.PersistentCookiesManager;
 
 /**
- * Keeps the cookies of each media URL that needs them, for the process lifetime.
+ * Hands the cookies of each media URL that needs them to the saved video cookies, where the
+ * player reads them back for that URL.
  */
 public class BypassCache {
 	private static final BypassCache instance = new BypassCache();
-
-	private final ConcurrentHashMap<String, BypassEntry> entries = new ConcurrentHashMap<>();
 
 	public static BypassCache getInstance() {
 		return instance;
@@ -16,7 +16,11 @@ public class BypassCache {
 
 	/** An entry without URL is not kept. */
 	public void saveEntry(BypassEntry entry) {
-		if (entry.url != null)
-			entries.put(entry.url, entry);
+		if (entry.url != null) {
+			CookiesEntry saved = new CookiesEntry();
+			saved.setUrl(entry.url);
+			saved.setCookies(entry.cookies);
+			PersistentCookiesManager.get().saveVideoCookies(saved);
+		}
 	}
 }

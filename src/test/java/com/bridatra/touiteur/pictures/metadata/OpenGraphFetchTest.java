@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
+import com.bridatra.touiteur.pictures.bypass.BypassCache;
+import com.bridatra.touiteur.pictures.bypass.BypassEntry;
+import com.bridatra.touiteur.pictures.cookies.PersistentCookiesManager;
 import com.bridatra.touiteur.pictures.metadata.opengraph.OpenGraphFetch;
 import com.bridatra.touiteur.pictures.preview.BaseFetcher;
 import com.bridatra.touiteur.pictures.preview.periscope.PeriscopeVideoUrlFetcher;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,19 @@ public class OpenGraphFetchTest {
 		String ended = "{\"hls_url\":null,\"replay_url\":\"https://127.0.0.1/replay.m3u8\"}";
 		assertEquals("https://127.0.0.1/replay.m3u8", JsonMetadataParser.parse(ended).get("video"));
 		assertEquals("https://127.0.0.1/replay.m3u8", new PeriscopeVideoUrlFetcher().fetch(ended).get(BaseFetcher.KEY_VIDEO));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theCookiesOfABroadcastAreTheOnesItsVideoIsLoadedWith() throws Exception {
+		Map<String, Object> meta = JsonMetadataParser.parse("{\"hls_url\":\"https://127.0.0.1/live.m3u8\","
+				+ "\"cookies\":[{\"Name\":\"CloudFront-Policy\",\"Value\":\"p1\"}]}");
+		// saved as the link parser saves them
+		BypassEntry entry = new BypassEntry();
+		entry.url = (String) meta.get("video");
+		entry.cookies = (HashMap<String, String>) meta.get("cookies");
+		BypassCache.getInstance().saveEntry(entry);
+
+		assertEquals("p1", PersistentCookiesManager.get().getVideoCookies("https://127.0.0.1/live.m3u8").get("CloudFront-Policy"));
 	}
 }
