@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdViewBannerTest {
@@ -134,6 +138,24 @@ public class AdViewBannerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("AdView is not attached to window."));
+	}
+
+	@Test
+	public void aDownloadedPictureIsSharedThroughTheAppsFileProvider() throws Exception {
+		adView.setAdKeyword("touiteur");
+		adView.requestAd(new AdRequest());
+		waitForRequest();
+		WebView webView = (WebView) adView.getChildAt(0);
+
+		// The picture was saved in the Downloads folder, where the share places it.
+		File picture = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), "img.png");
+		VRVSDKJavascriptInterface page = (VRVSDKJavascriptInterface) shadowOf(webView).getJavascriptInterface("inova_android_vrvsdk");
+		page.runShareIntent("mail", "Look", null, picture.getPath(), "cb1");
+
+		Intent share = shadowOf(activity.getApplication()).getNextStartedActivity();
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertEquals("com.bridatra.touiteur.fileprovider", stream.getAuthority());
 	}
 
 	private static class RecordingListener implements AdListener {

@@ -171,6 +171,35 @@ public class DVSDKFlowTest {
                 String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("dv"));
     }
 
+    @Test
+    public void aViewStartedBeforeAnotherCanStillBeStopped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DVSDK.init(activity, "test-api-key", initCallback);
+        service = Robolectric.buildService(RequestService.class).create();
+        for (int i = 0; i < 1500 && !initFinished[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        View first = new View(activity);
+        View second = new View(activity);
+        DVSDK.startMeasuringAd(activity, first);
+        DVSDK.startMeasuringAd(activity, second);
+        DVSDK.stopMeasuringAd(first);
+        // the first view's flow is gone, so measuring it again starts a new one with its own visit
+        DVSDK.startMeasuringAd(activity, first);
+
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline && visits() < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(String.valueOf(server.getRequests()), 3, visits());
+    }
+
     private void startWithAnAdOnScreen() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
@@ -197,6 +226,16 @@ public class DVSDKFlowTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    private int visits() {
+        int visits = 0;
+        for (String request : server.getRequests()) {
+            if (request.startsWith("/mobVisit.json")) {
+                visits++;
+            }
+        }
+        return visits;
     }
 
     private String find(String prefix, String part) {

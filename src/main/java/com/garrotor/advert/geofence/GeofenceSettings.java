@@ -24,7 +24,7 @@ public class GeofenceSettings {
         // LAT is false.
         boolean active = isActiveGeofencingEnabled(context);
         VerveLogger.info("GeofenceSettings - active geofencing state: " + (active ? "ENABLED" : "DISABLED"));
-        GeofenceEvent$EventType eventType = active ? GeofenceEvent$EventType.ENABLE : GeofenceEvent$EventType.DISABLE;
+        GeofenceEvent.EventType eventType = active ? GeofenceEvent.EventType.ENABLE : GeofenceEvent.EventType.DISABLE;
         GeofenceUtils.broadcastGeofenceEvent(context, eventType, null, null, null);
         GeofenceUtils.updateBackgroundService(context);
     }

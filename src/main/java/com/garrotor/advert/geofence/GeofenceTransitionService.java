@@ -59,12 +59,12 @@ public class GeofenceTransitionService extends IntentService {
 				switch (transitionType) {
 				// Only enter (1) and exit (2) send events; any other type is logged and dropped.
 				case 1: // enter
-					GeofenceUtils.broadcastGeofenceEvent(getApplicationContext(), GeofenceEvent$EventType.ENTER, GeofenceEvent$MonitoredType.REGION, ids, null);
+					GeofenceUtils.broadcastGeofenceEvent(getApplicationContext(), GeofenceEvent.EventType.ENTER, GeofenceEvent.MonitoredType.REGION, ids, null);
 					VerveLogger.info("GeofenceTransitionService - entered " + ids.length + " geofence(s)");
 					break;
 
 				case 2: // exit
-					GeofenceUtils.broadcastGeofenceEvent(getApplicationContext(), GeofenceEvent$EventType.EXIT, GeofenceEvent$MonitoredType.REGION, ids, null);
+					GeofenceUtils.broadcastGeofenceEvent(getApplicationContext(), GeofenceEvent.EventType.EXIT, GeofenceEvent.MonitoredType.REGION, ids, null);
 					VerveLogger.info("GeofenceTransitionService - exited " + ids.length + " geofence(s)");
 					break;
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -27,9 +29,14 @@ final class ShareIntents {
 		return TextUtils.isEmpty(url) ? text : text + " " + url;
 	}
 
-	private static void addImage(Intent intent, String localImageUrl) {
+	private static void addImage(Context context, Intent intent, String localImageUrl) {
 		if (!TextUtils.isEmpty(localImageUrl)) {
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(localImageUrl)));
+			// From Android 7 on a file:// URI may not leave the app, so the app's FileProvider hands it out.
+			File file = new File(localImageUrl);
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+					? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setType("image/*");
 		} else {
 			intent.setType("text/plain");
@@ -52,7 +59,7 @@ final class ShareIntents {
 		Intent intent;
 		if (!TextUtils.isEmpty(localImageUrl)) {
 			intent = new Intent(Intent.ACTION_SEND);
-			addImage(intent, localImageUrl);
+			addImage(context, intent, localImageUrl);
 		} else {
 			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 		}
@@ -65,7 +72,7 @@ final class ShareIntents {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_SUBJECT, text != null ? text : "");
 		intent.putExtra(Intent.EXTRA_TEXT, join(text, url));
-		addImage(intent, localImageUrl);
+		addImage(context, intent, localImageUrl);
 		if (TextUtils.isEmpty(localImageUrl)) {
 			intent.setType("message/rfc822");
 		}
@@ -81,7 +88,7 @@ final class ShareIntents {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setPackage(TWITTER_PACKAGE);
 			intent.putExtra(Intent.EXTRA_TEXT, join(text, url));
-			addImage(intent, localImageUrl);
+			addImage(context, intent, localImageUrl);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			return intent;
 		}
@@ -101,7 +108,7 @@ final class ShareIntents {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setPackage(FACEBOOK_PACKAGE);
 			intent.putExtra(Intent.EXTRA_TEXT, url != null ? url : "");
-			addImage(intent, localImageUrl);
+			addImage(context, intent, localImageUrl);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			return intent;
 		}
@@ -115,10 +122,10 @@ final class ShareIntents {
 	/**
 	 * Lets the user pick the app to share with.
 	 */
-	static Intent createGenericIntent(String text, String url, String localImageUrl) {
+	static Intent createGenericIntent(Context context, String text, String url, String localImageUrl) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_TEXT, join(text, url));
-		addImage(intent, localImageUrl);
+		addImage(context, intent, localImageUrl);
 		Intent chooser = Intent.createChooser(intent, null);
 		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return chooser;

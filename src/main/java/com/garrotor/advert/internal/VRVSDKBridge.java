@@ -849,7 +849,7 @@ public class VRVSDKBridge {
                 runCallbackFunction(VRVSDKBridgeResponseHelper.errorResponse("Service unknown."), callback);
                 return;
             } else{
-                shareIntent = ShareIntents.createGenericIntent(text, url, localImageUrl);
+                shareIntent = ShareIntents.createGenericIntent(bridge.getContext(), text, url, localImageUrl);
             }
             try{
                 // Any failure to start the share activity is reported to JS as "Service

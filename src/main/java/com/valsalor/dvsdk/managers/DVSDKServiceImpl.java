@@ -286,9 +286,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     public void stopMeasuringAd(View view) {
         logsDispatcher.dispatchMessage("stopMeasuringAd call", LogLevel.VERBOSE);
         if (bootstrapData != null) {
-            // Only the most recently started view may be stopped; any other view is logged and
-            // ignored.
-            if (view == null || (detectedView != null && detectedView.get() != view)) {
+            // Any view with a flow may be stopped, not only the most recently started one.
+            if (view == null) {
                 logsDispatcher.dispatchMessage("Wrong Ad ID ", LogLevel.ERROR);
                 return;
             }
