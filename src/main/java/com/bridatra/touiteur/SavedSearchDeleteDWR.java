@@ -20,7 +20,7 @@ class SavedSearchDeleteDWR extends SavedSearchDWR {
     public void onSelectItemDialogWR(final int whichButton) {
         // whichButton is used as the index of the item in the list.
         final SavedSearchesAdapter.SavedSearchItem item = (SavedSearchesAdapter.SavedSearchItem) tm.getItem(whichButton);
-        final Context context = tm.mInflater.getContext();
+        final Context context = tm.inflater.getContext();
 
         final AlertBuilder.AlertBuild ad = AlertBuilder.build(context, false);
         ad.setTitle(android.R.string.dialog_alert_title);

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.bridatra.socialapi.twitter.TwitterAccount;
+import com.bridatra.socialapi.twitter.UserTweetList;
+import com.bridatra.socialapi.twitter.UserTwitter;
 import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.R;
 import com.bridatra.touiteur.log.TouiteurLog;
@@ -106,6 +108,7 @@ public class AsyncLoadList extends AsyncTask<Void, Void, ArrayList<DTOAccountLis
 	private ArrayList<DTOAccountList> getListFollower(TwitterAccount ta, User inUser) {
         Twitter twitter = ta.getTwitterClient();
 		ArrayList<DTOAccountList> mAccountListArray = new ArrayList<DTOAccountList>();
+		UserTwitter profileUser = new UserTwitter(inUser.getId(), inUser.getScreenName(), inUser.getName(), inUser.getOriginalProfileImageURLHttps());
 		ResponseList<UserList> userLists = null;
 		try {
 			userLists = twitter.getAllUserLists(ta.getUserId());
@@ -118,15 +121,17 @@ public class AsyncLoadList extends AsyncTask<Void, Void, ArrayList<DTOAccountLis
 		// Check a user is in the list
 		for (UserList userList : userLists) { 
 			User user = null;
+			User owner = userList.getUser();
+			UserTweetList tweetList = new UserTweetList(ta, userList.getId(), new UserTwitter(owner.getId(), owner.getScreenName(), owner.getName(), owner.getOriginalProfileImageURLHttps()), userList.getFullName(), userList.getName());
 			try {
 				// Each list costs one membership request per account. A TwitterException is
 				// recorded as "not a member" instead of being dropped.
 				user = twitter.showUserListMembership(userList.getId(),inUser.getId());
-				mAccountListArray.add(new DTOAccountList(ta, inUser, user != null ,userList));
+				mAccountListArray.add(new DTOAccountList(ta, profileUser, user != null ,tweetList));
 			} catch (TwitterException e) {
 				TouiteurLog.v(false, "No user "+mProfileScreenName+" in "+userList.getFullName());
 				TouiteurLog.v(false, "Error : "+e.getMessage());
-				mAccountListArray.add(new DTOAccountList(ta, inUser, false ,userList));
+				mAccountListArray.add(new DTOAccountList(ta, profileUser, false ,tweetList));
 			}
 		}
 		return mAccountListArray;
