@@ -58,6 +58,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
 
     public void notifyDataSetChanged() {
+        requestLayout();
         invalidate();
     }
 

@@ -38,6 +38,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 	private static final String ACTION_VIEW_ACCOUNTTYPE = "com.bridatra.touiteur.intent.action.VIEW_ACCOUNTTYPE";
 	private static final String EXTRA_TOUIT = "touit";
 	private static final String EXTRA_ACCOUNTTYPE = "accountType";
+	private static final String EXTRA_FROM_WIDGET = "fromWidget";
 
 	public ColumnPagerAdapter pagerAdapter;
 	public ViewPager viewPager;
@@ -71,6 +72,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		Intent intent = new Intent(Touiteur.appContext, TouiteurMain.class);
 		intent.setAction(ACTION_VIEW_TOUIT);
 		intent.putExtra(EXTRA_TOUIT, touit);
+		intent.putExtra(EXTRA_FROM_WIDGET, fromWidget);
 		return intent;
 	}
 
@@ -159,6 +161,7 @@ public class TouiteurMain extends ColumnActivity implements ColumnHost {
 		handler.action = intent.getAction();
 		handler.touit = intent.getParcelableExtra(EXTRA_TOUIT);
 		handler.accountType = intent.getParcelableExtra(EXTRA_ACCOUNTTYPE);
+		handler.fromWidget = intent.getBooleanExtra(EXTRA_FROM_WIDGET, false);
 		if (handler.touit != null) {
 			// the touit types are those of the notifications: 2 mentions, 3 direct messages
 			if (handler.touit.getType() == 2)

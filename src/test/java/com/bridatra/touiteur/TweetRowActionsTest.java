@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridatra.socialapi.twitter.TouitTweet;
 import com.bridatra.touiteur.touits.BaseTouitViewHolder;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -102,6 +109,46 @@ public class TweetRowActionsTest {
 		} finally {
 			screen.close();
 		}
+	}
+
+	@Test
+	public void theRetweetersDialogStillListsTheRetweetersOnceTheScreenIsRebuilt() throws Exception {
+		TwitterStandIn.start(0).retweet("penpal", 1000L); // the stand-in's first tweet
+		ComposeScreen screen = new ComposeScreen();
+		ActivityController<TouiteurMain> rebuilt = null;
+		try {
+			assertTrue(screen.waitFor(() -> screen.shows("Hello from the Twitter stand-in")));
+			View row = ComposeScreen.find(screen.main.getWindow().getDecorView(), "Hello from the Twitter stand-in");
+			while (!(row.getParent() instanceof RecyclerView))
+				row = (View) row.getParent();
+			row.findViewById(R.id.tweetRetweetCount).performClick();
+			assertTrue(screen.waitFor(() -> retweetersShow(screen, "A Pen Pal")));
+			// the screen, left in the background, is destroyed and rebuilt from its parcelled state
+			Bundle state = new Bundle();
+			screen.controller.pause().stop().saveInstanceState(state).destroy();
+			Parcel parcel = Parcel.obtain();
+			parcel.writeBundle(state);
+			parcel.setDataPosition(0);
+			rebuilt = Robolectric.buildActivity(TouiteurMain.class).setup(parcel.readBundle(TouiteurMain.class.getClassLoader()));
+			screen.front = rebuilt.get();
+			assertTrue(screen.waitFor(() -> retweetersShow(screen, "A Pen Pal")));
+		} finally {
+			if (rebuilt == null)
+				screen.close();
+			else
+				rebuilt.pause().stop().destroy();
+		}
+	}
+
+	/** Whether the retweeters dialog of the front screen shows the text; its frames are drawn. */
+	private static boolean retweetersShow(ComposeScreen screen, String text) {
+		DialogFragment dialog = (DialogFragment) ((TouiteurMain) screen.front).getSupportFragmentManager().findFragmentByTag("rt_popup");
+		if (dialog == null || dialog.getDialog() == null)
+			return false;
+		View view = dialog.getDialog().getWindow().getDecorView();
+		if (view.getWidth() > 0)
+			view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		return ComposeScreen.shows(view, text);
 	}
 
 	private interface Question {

@@ -6,9 +6,11 @@ import android.os.Parcelable;
 import com.bridatra.LocalizedThread;
 import com.bridatra.socialapi.SocialApi;
 import com.bridatra.socialapi.TouitList;
+import com.bridatra.socialapi.User;
 import com.bridatra.socialapi.twitter.TweetId;
 import com.bridatra.socialapi.twitter.TwitterAccount;
 import com.bridatra.socialapi.twitter.TwitterNetwork;
+import com.bridatra.touiteur.AccountRegistry;
 import com.bridatra.touiteur.ColumnPositionStore;
 import com.bridatra.touiteur.FragmentColumn;
 import com.bridatra.touiteur.R;
@@ -36,6 +38,16 @@ public class ColumnRestorableTwitterRetweeters extends ColumnRestorableTouit<Fra
 
     private ColumnRestorableTwitterRetweeters(Parcel source) {
         super(source);
+        tweetId = source.readParcelable(getClass().getClassLoader());
+        User<TwitterNetwork> user = source.readParcelable(getClass().getClassLoader());
+        account = (TwitterAccount) AccountRegistry.getInstance().getAccountByUser(user);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeParcelable(tweetId, 0);
+        dest.writeParcelable(account.getUser(), 0);
     }
 
     /**

@@ -18,6 +18,7 @@ public final class ViewIntentHandler {
 	public TimeStampedTouit touit;
 	public ColumnData column;
 	public AccountTouitType accountType;
+	public boolean fromWidget;
 	public ColumnPositionStore.ColumnKind pageType = ColumnPositionStore.ColumnKind.TIMELINE;
 	public final ClassLoader classLoader;
 	private final TouiteurMain activity;
@@ -41,8 +42,9 @@ public final class ViewIntentHandler {
 				// Checked again under the lock since the adapter may be cleared between the first
 				// check and locking.
 				if (activity.pagerAdapter==null) return;
-				// When the preference is off, the touit is dropped and only the column is shown.
-				if (!UserPreferences.getInstance().getBoolean(UserPreferences.OpenToTweet)) {
+				// When the preference is off and the intent is not from a widget, the touit is
+				// dropped and only the column is shown.
+				if (!fromWidget && !UserPreferences.getInstance().getBoolean(UserPreferences.OpenToTweet)) {
 					// does not open to the tweet that the user opened but to a timeline
 					touit = null;
 				}
